@@ -1,0 +1,52 @@
+package com.calvodex.sdpod.v3api.workflow.action;
+
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.calvodex.sdpod.v3api.bean.Problem;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
+import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Problem notifications: holds the current entity as a Problem and defaults the display type to
+ * PR_NOT_TECH.
+ */
+public class ProblemNotificationActionDispatcher extends WorkFlowNotificationActionDispatcher {
+
+    private Problem problemBean = null;
+
+
+    public ProblemNotificationActionDispatcher(WorkFlowExecutionIO workFlowExecutionIO, ActionDetail actionDetails) {
+        super(workFlowExecutionIO, actionDetails);
+    }
+
+    public ProblemNotificationActionDispatcher(WorkFlowExecutionIO workFlowExecutionIO, String module, JSONObject jsonFromExternalScript) throws JSONException {
+        super(workFlowExecutionIO, module, jsonFromExternalScript);
+    }
+
+    @Override
+    protected void sendNotification(NotificationActionDetail inputNotificationActionDetail) throws Exception {
+        // Overwritten on every call before delegating, so it holds the entity of the notification
+        // being sent. An entity that is not a Problem throws ClassCastException here.
+        problemBean = (Problem) entityDOHolder.getNewEntityObject();
+        super.sendNotification(inputNotificationActionDetail);
+    }
+
+    @Override
+    protected boolean sendMailOrSMS(Long entityID, NotificationActionDetail notificationActionDetail, String toAddress,String ccAddress, String contentType, String notificationContentType, WorkFlowConfig.NotificationModeType notificationMode,
+                                    HashMap<Long, String> attachmentDetail) throws ServiceDeskException, Exception {
+        // Only a missing display type gets the default, and a value set by the caller is kept. The
+        // default is written into the passed detail itself, so it stays there after this call.
+        if (notificationActionDetail.notificationDisplayType == null) {
+            notificationActionDetail.setNotificationDisplayType("PR_NOT_TECH");
+        }
+        return super.sendMailOrSMS(entityID, notificationActionDetail, toAddress, ccAddress, contentType, notificationContentType, notificationMode, attachmentDetail);
+    }
+
+    protected String getNotificationModuleName() {
+        return "problem";
+    }
+}
