@@ -1,0 +1,164 @@
+package com.calvodex.sdpod.v3api;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+/**
+ * The input of a v3 API call: the input_data JSON (for add and edit the entity's JSON is under
+ * the entity name), the entity, the id(s) addressed and, for a list, its list_info.
+ */
+public class InputData
+{
+    private JSONObject inputJSON;
+    private JSONArray inputArray;
+    private Entity entity;
+    private Long entityId;
+    private Long[] entityIds;
+    private boolean trackInputKeys = true;
+    private boolean customOperation;
+    private EntityBeanObject currentBean;
+    public ListInfo listInfoObj;
+
+    public InputData(JSONObject input, Entity entity, Long entityId)
+    {
+        this(input, entity, entityId, true);
+    }
+
+    public InputData(JSONObject input, Entity entity, Long entityId, boolean trackInputKeys)
+    {
+        this.inputJSON = input;
+        this.entity = entity;
+        this.entityId = entityId;
+        this.trackInputKeys = trackInputKeys;
+        readListInfo();
+    }
+
+    public InputData(JSONObject input, Entity entity, Long[] entityIds, boolean trackInputKeys)
+    {
+        this(input, entity, entityIds != null && entityIds.length == 1 ? entityIds[0] : null, trackInputKeys);
+        this.entityIds = entityIds;
+    }
+
+    public InputData(JSONArray input, Entity entity, Long entityId, boolean trackInputKeys)
+    {
+        this.inputArray = input;
+        this.entity = entity;
+        this.entityId = entityId;
+        this.trackInputKeys = trackInputKeys;
+    }
+
+    /** Input of a list call: the list_info JSON (or an object holding it). */
+    public InputData(Entity entity, JSONObject listInfo)
+    {
+        this.entity = entity;
+        this.inputJSON = listInfo;
+        readListInfo();
+        if (listInfoObj == null) {
+            listInfoObj = new ListInfo(listInfo);
+        }
+    }
+
+    /** Input of a custom operation: the JSON is kept as given, not read as the entity's JSON. */
+    public static InputData getInputDataForCustomOperation(JSONObject input, Entity entity, Long entityId)
+    {
+        InputData data = new InputData(input, entity, entityId, false);
+        data.customOperation = true;
+        return data;
+    }
+
+    private void readListInfo()
+    {
+        if (inputJSON != null && inputJSON.optJSONObject("list_info") != null) {
+            listInfoObj = new ListInfo(inputJSON.getJSONObject("list_info"));
+        }
+    }
+
+    public JSONObject getInputJSON()
+    {
+        return inputJSON;
+    }
+
+    public JSONArray getInputArray()
+    {
+        return inputArray;
+    }
+
+    public Entity getEntity()
+    {
+        return entity;
+    }
+
+    public Long getEntityId()
+    {
+        return entityId;
+    }
+
+    public void setEntityId(Long entityId)
+    {
+        this.entityId = entityId;
+    }
+
+    public Long[] getEntityIDs()
+    {
+        if (entityIds != null) {
+            return entityIds;
+        }
+        return entityId == null ? null : new Long[] { entityId };
+    }
+
+    public void setEntityIDs(Long[] ids)
+    {
+        this.entityIds = ids;
+    }
+
+    public boolean isCustomOperation()
+    {
+        return customOperation;
+    }
+
+    public ListInfo getListInfo()
+    {
+        if (listInfoObj == null) {
+            listInfoObj = new ListInfo();
+        }
+        return listInfoObj;
+    }
+
+    /** The "for" context of the input ("workflow", "lifecycle"...), given with metainfo and allowed-values calls. */
+    public String getContextParam()
+    {
+        return inputJSON == null ? null : inputJSON.optString("for", null);
+    }
+
+    /** The entity's JSON in the input (under the entity name, or the input itself when not wrapped). */
+    public JSONObject getBeanObjectInInput()
+    {
+        if (inputJSON == null || entity == null) {
+            return inputJSON;
+        }
+        JSONObject inner = inputJSON.optJSONObject(entity.getName());
+        return inner != null ? inner : inputJSON;
+    }
+
+    /** The entity's JSON in the input as a bean that tracks the keys the user gave. */
+    public EntityBeanObject getCurrentBeanObject() throws Exception
+    {
+        if (currentBean == null && inputJSON != null && entity != null && inputJSON.optJSONObject(entity.getName()) != null) {
+            currentBean = EntityBeanObject.getNewBeanObject(entity);
+            currentBean.trackUserGivenJSONKeys(trackInputKeys);
+            JSONObject in = inputJSON.getJSONObject(entity.getName());
+            for (String k : in.keySet()) {
+                currentBean.put(k, in.get(k));
+            }
+        }
+        return currentBean;
+    }
+
+    public void setCurrentBeanObject(EntityBeanObject bean)
+    {
+        this.currentBean = bean;
+    }
+}

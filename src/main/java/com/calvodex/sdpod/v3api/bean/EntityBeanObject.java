@@ -1,0 +1,309 @@
+package com.calvodex.sdpod.v3api.bean;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+/**
+ * The JSON of one entity as the v3 API pipeline passes it around: a JSONObject that knows its
+ * entity, tracks which keys the user gave, can be marked partial (only the reference fields) or
+ * read-only, and carries transient values for the call.
+ */
+public class EntityBeanObject extends JSONObject implements Cloneable
+{
+    private String entityName;
+    private boolean trackKeys;
+    private final List<String> trackedKeys = new ArrayList<>();
+    private boolean partialObject;
+    private boolean readOnly;
+    private boolean notFilled;
+    private NavigationInfo parentInfo;
+    private final Map<String, Object> transientValues = new HashMap<>();
+    private final Map<String, Object> parentObjects = new HashMap<>();
+
+    public EntityBeanObject()
+    {
+        super();
+    }
+
+    public EntityBeanObject(String entityName)
+    {
+        super();
+        this.entityName = entityName;
+    }
+
+    public EntityBeanObject(JSONObject json)
+    {
+        super();
+        if (json != null) {
+            for (String k : json.keySet()) {
+                super.put(k, json.get(k));
+            }
+        }
+    }
+
+    /** A new bean of the entity: of the bean class its metadata names, else a plain EntityBeanObject. */
+    public static EntityBeanObject getNewBeanObject(Entity entity) throws Exception
+    {
+        EntityBeanObject bean = null;
+        String cls = entity == null ? null : entity.getBeanClassName();
+        if (cls != null) {
+            try {
+                bean = (EntityBeanObject) Class.forName(cls).getConstructor().newInstance();
+            } catch (ClassNotFoundException | NoClassDefFoundError e) {
+                bean = null;
+            }
+        }
+        if (bean == null) {
+            bean = new EntityBeanObject();
+        }
+        if (entity != null) {
+            bean.entityName = entity.getName();
+        }
+        return bean;
+    }
+
+    public static EntityBeanObject getNewBeanObject(Entity entity, JSONObject json) throws Exception
+    {
+        EntityBeanObject bean = getNewBeanObject(entity);
+        if (json != null) {
+            for (String k : json.keySet()) {
+                bean.putInternal(k, json.get(k));
+            }
+        }
+        return bean;
+    }
+
+    public String getEntityOrRelationName()
+    {
+        return entityName;
+    }
+
+    public void setEntityOrRelationName(String entityName)
+    {
+        this.entityName = entityName;
+    }
+
+    public Entity getEntity()
+    {
+        return entityName == null ? null : Entity.getByName(entityName);
+    }
+
+    @Override
+    public JSONObject put(String key, Object value)
+    {
+        if (readOnly) {
+            throw new IllegalStateException("Bean " + entityName + " is read-only");
+        }
+        if (trackKeys && !trackedKeys.contains(key)) {
+            trackedKeys.add(key);
+        }
+        return super.put(key, value);
+    }
+
+    /** Puts without tracking the key as given by the user. */
+    protected JSONObject putInternal(String key, Object value)
+    {
+        return super.put(key, value);
+    }
+
+    public JSONObject put(Field field, Object value)
+    {
+        return put(field.getName(), value);
+    }
+
+    public boolean has(Field field)
+    {
+        return field != null && has(field.getName());
+    }
+
+    public Object get(Field field)
+    {
+        return opt(field.getName());
+    }
+
+    public Long getId()
+    {
+        Object id = opt("id");
+        if (id == null || JSONObject.NULL.equals(id) || id.toString().isEmpty()) {
+            return null;
+        }
+        return Long.valueOf(id.toString());
+    }
+
+    public void setId(Long id)
+    {
+        super.put("id", id == null ? JSONObject.NULL : id.toString());
+    }
+
+    public void setId(long id)
+    {
+        setId(Long.valueOf(id));
+    }
+
+    /** The milliseconds of a date/time field ({"value": ms} or the plain number); null when not set. */
+    public Long getDateTimeValue(String key)
+    {
+        Object v = opt(key);
+        if (v instanceof JSONObject) {
+            v = ((JSONObject) v).opt("value");
+        }
+        if (v == null || JSONObject.NULL.equals(v) || v.toString().isEmpty()) {
+            return null;
+        }
+        return Long.valueOf(v.toString());
+    }
+
+    public void setDateTimeValue(String key, Long value)
+    {
+        if (value == null) {
+            put(key, JSONObject.NULL);
+        } else {
+            put(key, new JSONObject().put("value", value.toString()));
+        }
+    }
+
+    /** The value of a reference field as a bean of the referred entity; null when not set. */
+    public EntityBeanObject getEntityBeanObject(String key) throws Exception
+    {
+        Object v = opt(key);
+        if (v == null || JSONObject.NULL.equals(v)) {
+            return null;
+        }
+        if (v instanceof EntityBeanObject) {
+            return (EntityBeanObject) v;
+        }
+        Entity entity = getEntity();
+        Field f = entity == null ? null : entity.getFieldByName(key);
+        Entity ref = f == null ? null : f.getRefEntity();
+        EntityBeanObject bean;
+        if (v instanceof JSONObject) {
+            bean = getNewBeanObject(ref, (JSONObject) v);
+        } else {
+            bean = getNewBeanObject(ref);
+            bean.putInternal("id", v.toString());
+        }
+        return bean;
+    }
+
+    public EntityBeanObject getEntityBeanObject(Field field) throws Exception
+    {
+        return getEntityBeanObject(field.getName());
+    }
+
+    public boolean isUserGivenField(String key)
+    {
+        return trackKeys ? trackedKeys.contains(key) : has(key);
+    }
+
+    public List<String> getTrackedJSONKeys()
+    {
+        return trackKeys ? trackedKeys : new ArrayList<>(keySet());
+    }
+
+    public void trackUserGivenJSONKeys(boolean track)
+    {
+        this.trackKeys = track;
+    }
+
+    public boolean isPartialObject()
+    {
+        return partialObject;
+    }
+
+    public void setPartialObject(boolean partialObject)
+    {
+        this.partialObject = partialObject;
+    }
+
+    public void markreadonly(boolean readOnly)
+    {
+        this.readOnly = readOnly;
+    }
+
+    public boolean isReadOnly()
+    {
+        return readOnly;
+    }
+
+    public void setNotFilled(boolean notFilled)
+    {
+        this.notFilled = notFilled;
+    }
+
+    public boolean isNotFilled()
+    {
+        return notFilled;
+    }
+
+    public NavigationInfo getParentInfo()
+    {
+        return parentInfo;
+    }
+
+    public void setParentInfo(NavigationInfo parentInfo)
+    {
+        this.parentInfo = parentInfo;
+    }
+
+    public Object getParentObject(String entityName)
+    {
+        return parentObjects.get(entityName);
+    }
+
+    public void setParentObject(String entityName, Object parent)
+    {
+        parentObjects.put(entityName, parent);
+    }
+
+    public Object getTransientValue(String key)
+    {
+        return transientValues.get(key);
+    }
+
+    public void setTransientValue(String key, Object value)
+    {
+        transientValues.put(key, value);
+    }
+
+    /** Copies every key of the given JSON into this bean (as user-given keys when tracking). */
+    public void merge(JSONObject json) throws SDPAPIException
+    {
+        if (json == null) {
+            return;
+        }
+        for (String k : json.keySet()) {
+            put(k, json.get(k));
+        }
+    }
+
+    @Override
+    public EntityBeanObject clone()
+    {
+        EntityBeanObject copy;
+        try {
+            copy = getClass().getConstructor().newInstance();
+        } catch (Exception e) {
+            copy = new EntityBeanObject();
+        }
+        copy.entityName = entityName;
+        for (String k : keySet()) {
+            copy.putInternal(k, get(k));
+        }
+        copy.trackKeys = trackKeys;
+        copy.trackedKeys.addAll(trackedKeys);
+        copy.partialObject = partialObject;
+        copy.parentInfo = parentInfo;
+        copy.transientValues.putAll(transientValues);
+        copy.parentObjects.putAll(parentObjects);
+        return copy;
+    }
+}

@@ -1,0 +1,266 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A field of a v3 API entity, as the entity metadata describes it: its JSON name, the table and
+ * column that hold it, its type, the entity it refers to and its flags.
+ */
+public class Field
+{
+    protected final JSONObject meta;
+    protected Entity entity;
+    private final String name;
+    private final FieldType fieldType;
+
+    public Field(Entity entity, JSONObject meta)
+    {
+        this.entity = entity;
+        this.meta = meta;
+        this.name = meta.getString("name");
+        FieldType ft = FieldType.getFieldType(meta.optString("type", null));
+        if (ft == null) {
+            ft = meta.has("ref") ? FieldType.REFERENCE : FieldType.STRING;
+        }
+        this.fieldType = ft;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public Entity getEntity()
+    {
+        return entity;
+    }
+
+    public String getTableName()
+    {
+        String t = meta.optString("table", null);
+        if (t == null && entity != null) {
+            t = entity.getTableName();
+        }
+        return t;
+    }
+
+    public String getColumnName()
+    {
+        return meta.optString("column", null);
+    }
+
+    public FieldType getFieldType()
+    {
+        return fieldType;
+    }
+
+    /** The type as the metadata names it ("string", "datetime"...); null for a reference or collection field. */
+    public String getType()
+    {
+        if (fieldType == FieldType.REFERENCE || fieldType == FieldType.COLLECTION) {
+            return null;
+        }
+        return fieldType.getTypeAsStr();
+    }
+
+    public String getDisplayType()
+    {
+        return meta.optString("display_type", getType());
+    }
+
+    public String getRefEntityName()
+    {
+        return meta.optString("ref", null);
+    }
+
+    public Entity getRefEntity()
+    {
+        String ref = getRefEntityName();
+        return ref == null ? null : Entity.getByName(ref);
+    }
+
+    /** For a collection field of a sub-entity: the column of the child table that holds the parent's id. */
+    public String getRefColumnName()
+    {
+        return meta.optString("ref_column", null);
+    }
+
+    public String getDisplayKey()
+    {
+        return meta.optString("display_key", name);
+    }
+
+    public String getDisplayValue()
+    {
+        return meta.optString("display_name", name.replace('_', ' '));
+    }
+
+    public Object getDefaultValue()
+    {
+        return meta.opt("default");
+    }
+
+    public String getGroup()
+    {
+        return meta.optString("group", null);
+    }
+
+    public Integer getMaxLen()
+    {
+        return meta.has("max_length") ? meta.getInt("max_length") : null;
+    }
+
+    public Integer getMinLen()
+    {
+        return meta.has("min_length") ? meta.getInt("min_length") : null;
+    }
+
+    public String getSecurityAttr()
+    {
+        return meta.optString("security_attr", null);
+    }
+
+    public JSONArray getAllowedValues()
+    {
+        return meta.optJSONArray("allowed_values");
+    }
+
+    public boolean isCollection()
+    {
+        return meta.optBoolean("collection", fieldType == FieldType.COLLECTION || fieldType == FieldType.MULTI_SELECT);
+    }
+
+    public boolean isMandatory()
+    {
+        return meta.optBoolean("mandatory", false);
+    }
+
+    public boolean isEditable()
+    {
+        return meta.optBoolean("editable", !isReadOnly() && !isIdentifier());
+    }
+
+    public boolean isReadOnly()
+    {
+        return meta.optBoolean("read_only", false);
+    }
+
+    public boolean isInternal()
+    {
+        return meta.optBoolean("internal", false);
+    }
+
+    public boolean isIdentifier()
+    {
+        return meta.optBoolean("identifier", false);
+    }
+
+    public boolean isUnique()
+    {
+        return meta.optBoolean("unique", false);
+    }
+
+    public boolean isPartialField()
+    {
+        return meta.optBoolean("partial", isIdentifier());
+    }
+
+    public boolean isHtml()
+    {
+        return fieldType == FieldType.HTML;
+    }
+
+    public boolean isDynamicField()
+    {
+        return meta.optBoolean("dynamic", false);
+    }
+
+    public boolean isUDFFieldHolder()
+    {
+        return meta.optBoolean("udf_holder", false);
+    }
+
+    public boolean isGroupHolder()
+    {
+        return meta.optBoolean("group_holder", false);
+    }
+
+    public boolean isDefaultFieldInListView()
+    {
+        return meta.optBoolean("list_view", true);
+    }
+
+    public boolean isDummyColumn()
+    {
+        return getColumnName() == null && !isCollection();
+    }
+
+    public boolean isEncrypted()
+    {
+        return meta.optBoolean("encrypted", false);
+    }
+
+    public boolean isSelectable()
+    {
+        return meta.optBoolean("selectable", getRefEntityName() != null || getAllowedValues() != null);
+    }
+
+    public boolean isStandaloneCRUD()
+    {
+        return meta.optBoolean("standalone_crud", false);
+    }
+
+    public boolean isAddRefEntityEnabled()
+    {
+        return meta.optBoolean("add_ref_entity", false);
+    }
+
+    public boolean isSearchable()
+    {
+        return meta.optBoolean("searchable", true);
+    }
+
+    /** The field's description for metainfo: name, type, display name, reference and flags. */
+    public JSONObject getMetaInfo(String reqPath, Object unused)
+    {
+        JSONObject info = new JSONObject();
+        info.put("name", name);
+        info.put("display_name", getDisplayValue());
+        if (getType() != null) {
+            info.put("type", getType());
+        }
+        if (getRefEntityName() != null) {
+            info.put("ref_entity", getRefEntityName());
+            if (reqPath != null && !isCollection()) {
+                info.put("allowed_values_path", reqPath + "/_allowed_values?field=" + name);
+            }
+        }
+        info.put("is_collection", isCollection());
+        info.put("mandatory", isMandatory());
+        info.put("read_only", isReadOnly() || !isEditable());
+        if (getMaxLen() != null) {
+            info.put("max_length", getMaxLen());
+        }
+        return info;
+    }
+
+    public JSONObject getMetaJSON()
+    {
+        return meta;
+    }
+
+    @Override
+    public String toString()
+    {
+        return (entity == null ? "" : entity.getName() + ".") + name;
+    }
+
+    static Map<String, Field> newFieldMap()
+    {
+        return new HashMap<>();
+    }
+}

@@ -1,0 +1,20 @@
+package com.calvodex.sdpod.v3api.entity;
+
+/**
+ * Limits on the number of rows (tuples) an entity may hold, from the entity metadata ("max_rows").
+ */
+public class TupleProperty
+{
+    private final Entity entity;
+
+    public TupleProperty(Entity entity)
+    {
+        this.entity = entity;
+    }
+
+    /** The largest number of rows the entity may hold, -1 when unlimited. */
+    public int getMaximumLimit()
+    {
+        return entity == null ? -1 : entity.getMetaJSON().optInt("max_rows", -1);
+    }
+}

@@ -1,0 +1,74 @@
+package com.calvodex.sdpod.v3api.message;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One message of a v3 API response: its type, status code, text and the field(s) it concerns.
+ */
+public class Message
+{
+    private MessageType type;
+    private int errorCode;
+    private String message;
+    private String field;
+    private List<String> fields;
+
+    public Message(MessageType type, int errorCode, String message, String field)
+    {
+        this.type = type;
+        this.errorCode = errorCode;
+        this.message = message;
+        this.field = field;
+    }
+
+    public Message(MessageType type, int errorCode, String message)
+    {
+        this(type, errorCode, message, (String) null);
+    }
+
+    public Message(MessageType type, int errorCode, String message, List<String> fields)
+    {
+        this(type, errorCode, message, (String) null);
+        this.fields = fields;
+    }
+
+    public MessageType getType()
+    {
+        return type;
+    }
+
+    public int getErrorCode()
+    {
+        return errorCode;
+    }
+
+    public String getMessage()
+    {
+        return message;
+    }
+
+    public String getField()
+    {
+        return field;
+    }
+
+    public JSONObject getMessageJSON()
+    {
+        JSONObject json = new JSONObject();
+        json.put("status_code", errorCode);
+        json.put("type", type.getStatus());
+        if (message != null) {
+            json.put("message", message);
+        }
+        if (field != null) {
+            json.put("field", field);
+        }
+        if (fields != null) {
+            json.put("fields", new JSONArray(fields));
+        }
+        return json;
+    }
+}

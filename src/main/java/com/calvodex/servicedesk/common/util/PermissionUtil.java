@@ -1,0 +1,116 @@
+package com.calvodex.servicedesk.common.util;
+
+import com.adventnet.db.api.RelationalAPI;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Project role permissions: which project roles hold a permission, a user's role in a project, and project members.
+ * Roles map to permissions through Proj_RoleTOPermission and ProjectPermission; members are ProjectMembers rows.
+ */
+public class PermissionUtil
+{
+    private static Logger logger = Logger.getLogger(PermissionUtil.class.getName());
+    private static PermissionUtil permissionUtil = null;
+
+    public static synchronized PermissionUtil getInstance()
+    {
+        if (permissionUtil == null) {
+            permissionUtil = new PermissionUtil();
+        }
+        return permissionUtil;
+    }
+
+    private List<Object[]> query(String sql, Object... params) throws Exception
+    {
+        List<Object[]> rows = new ArrayList<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                int n = rs.getMetaData().getColumnCount();
+                while (rs.next()) {
+                    Object[] row = new Object[n];
+                    for (int c = 0; c < n; c++) {
+                        row[c] = rs.getObject(c + 1);
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    private static Long toLong(Object value)
+    {
+        return value == null ? null : Long.valueOf(((Number) value).longValue());
+    }
+
+    /** Whether the project role holds the permission named by the action. */
+    public Boolean checkRoleTOPermisson(Long roleID, String action) throws Exception
+    {
+        if (roleID == null || action == null) {
+            return Boolean.FALSE;
+        }
+        List<Object[]> rows = query("SELECT COUNT(*) FROM \"PROJ_ROLETOPERMISSION\" rp JOIN \"PROJECTPERMISSION\" pp ON rp.\"PERMISSIONID\" = pp.\"PERMISSIONID\""
+                + " WHERE rp.\"ROLEID\" = ? AND pp.\"PERMISSIONNAME\" = ?", roleID, action);
+        return Boolean.valueOf(((Number) rows.get(0)[0]).longValue() > 0);
+    }
+
+    /** The ids of the project roles that hold the permission. */
+    public ArrayList getRolesWithPermission(String permission) throws Exception
+    {
+        ArrayList<Long> roles = new ArrayList<>();
+        for (Object[] row : query("SELECT DISTINCT rp.\"ROLEID\" FROM \"PROJ_ROLETOPERMISSION\" rp JOIN \"PROJECTPERMISSION\" pp ON rp.\"PERMISSIONID\" = pp.\"PERMISSIONID\""
+                + " WHERE pp.\"PERMISSIONNAME\" = ?", permission)) {
+            roles.add(toLong(row[0]));
+        }
+        return roles;
+    }
+
+    /** The user's role in the project, or null when the user is no member of it. */
+    public Long getUserProjectRole(Long userId, Long projectId) throws Exception
+    {
+        List<Object[]> rows = query("SELECT \"PROJECTROLEID\" FROM \"PROJECTMEMBERS\" WHERE \"USERID\" = ? AND \"PROJECTID\" = ?", userId, projectId);
+        return rows.isEmpty() ? null : toLong(rows.get(0)[0]);
+    }
+
+    /** Project id to the user's role in it, for those of the given projects the user is a member of. */
+    public HashMap getUser_ProjectToRoleMap(Long userId, List projectList) throws Exception
+    {
+        HashMap<Long, Long> map = new HashMap<>();
+        if (projectList == null || projectList.isEmpty()) {
+            return map;
+        }
+        for (Object[] row : query("SELECT \"PROJECTID\", \"PROJECTROLEID\" FROM \"PROJECTMEMBERS\" WHERE \"USERID\" = ?", userId)) {
+            Long projectId = toLong(row[0]);
+            for (Object p : projectList) {
+                if (p != null && Long.valueOf(p.toString()).equals(projectId)) {
+                    map.put(projectId, toLong(row[1]));
+                }
+            }
+        }
+        return map;
+    }
+
+    /** The user ids of the project's members, only those holding the given role when one is given. */
+    public ArrayList getProjectMembers(Long projectId, Long roleId) throws Exception
+    {
+        ArrayList<Long> users = new ArrayList<>();
+        List<Object[]> rows = roleId == null
+                ? query("SELECT \"USERID\" FROM \"PROJECTMEMBERS\" WHERE \"PROJECTID\" = ?", projectId)
+                : query("SELECT \"USERID\" FROM \"PROJECTMEMBERS\" WHERE \"PROJECTID\" = ? AND \"PROJECTROLEID\" = ?", projectId, roleId);
+        for (Object[] row : rows) {
+            users.add(toLong(row[0]));
+        }
+        logger.log(Level.FINE, "Members of project {0}: {1}", new Object[] { projectId, users });
+        return users;
+    }
+}

@@ -1,0 +1,30 @@
+package com.calvodex.servicedesk.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+
+/** Job 1: the program starts, creates its database and answers. */
+class StartupTest
+{
+	@Test
+	void startsCreatesTheDatabaseAndAnswers() throws Exception
+	{
+		HttpResponse<String> response = TestServer.get("/", null);
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().contains("Service desk"));
+		try(Connection con = RelationalAPI.getInstance().getConnection();
+				ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'"))
+		{
+			rs.next();
+			assertTrue(rs.getInt(1) > 0, "schema created at start");
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package com.calvodex.servicedesk.start;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The program as the tests run it: the web application on an embedded Jetty, on an in-memory
+ * database, started once for all tests. Calls go over HTTP as a user's would.
+ */
+public final class TestServer
+{
+	private static Server server;
+	private static int port;
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	private TestServer()
+	{
+	}
+
+	public static synchronized String url(String path) throws Exception
+	{
+		if(server == null)
+		{
+			System.setProperty("sdp.db.url", "jdbc:h2:mem:sdp;DB_CLOSE_DELAY=-1;MODE=PostgreSQL");
+			server = new Server(0);
+			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+			webapp.setParentLoaderPriority(true);
+			webapp.setThrowUnavailableOnStartupException(true);
+			server.setHandler(webapp);
+			server.start();
+			port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		}
+		return "http://localhost:" + port + path;
+	}
+
+	/** GET as the given user (HTTP Basic), or anonymously when user is null. */
+	public static HttpResponse<String> get(String path, String user) throws Exception
+	{
+		return CLIENT.send(request(path, user).GET().build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** POST of form parameters as the given user. */
+	public static HttpResponse<String> post(String path, String user, String form) throws Exception
+	{
+		return CLIENT.send(request(path, user).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpRequest.Builder request(String path, String user) throws Exception
+	{
+		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url(path)));
+		if(user != null)
+		{
+			builder.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":").getBytes(StandardCharsets.UTF_8)));
+		}
+		return builder;
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for outside code that no registry serves: com.adventnet.mfw.message.MessageListener. */
+package com.adventnet.mfw.message;
+
+/** MessageListener. */
+public interface MessageListener {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the vendor's persistence/query framework. */
+package com.adventnet.persistence.xml;
+
+public interface SQLDynamicValueHandler {
+}

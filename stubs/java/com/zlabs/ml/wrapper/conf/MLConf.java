@@ -1,0 +1,6 @@
+/* Stand-in for outside code that no registry serves: com.zlabs.ml.wrapper.conf.MLConf. */
+package com.zlabs.ml.wrapper.conf;
+
+/** MLConf. */
+public class MLConf {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for outside code that no registry serves: javax.telephony.Connection. */
+package javax.telephony;
+
+/** Connection. */
+public interface Connection {
+}

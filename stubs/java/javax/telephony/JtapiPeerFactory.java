@@ -1,0 +1,6 @@
+/* Stand-in for outside code that no registry serves: javax.telephony.JtapiPeerFactory. */
+package javax.telephony;
+
+/** JtapiPeerFactory. */
+public class JtapiPeerFactory {
+}

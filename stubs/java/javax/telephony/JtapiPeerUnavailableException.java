@@ -1,0 +1,6 @@
+/* Stand-in for outside code that no registry serves: javax.telephony.JtapiPeerUnavailableException. */
+package javax.telephony;
+
+/** JtapiPeerUnavailableException. */
+public class JtapiPeerUnavailableException extends Exception {
+}

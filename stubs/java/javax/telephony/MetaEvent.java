@@ -1,0 +1,6 @@
+/* Stand-in for outside code that no registry serves: javax.telephony.MetaEvent. */
+package javax.telephony;
+
+/** MetaEvent. */
+public interface MetaEvent {
+}

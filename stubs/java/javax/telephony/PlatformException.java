@@ -1,0 +1,6 @@
+/* Stand-in for outside code that no registry serves: javax.telephony.PlatformException. */
+package javax.telephony;
+
+/** PlatformException. */
+public class PlatformException extends RuntimeException {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for outside code that no registry serves: javax.telephony.Terminal. */
+package javax.telephony;
+
+/** Terminal. */
+public interface Terminal {
+}
