@@ -16,6 +16,7 @@ public class ActionInfo implements Serializable {
     public ActionInfo(int operation, Row value) {
         this.operation = operation;
         this.value = value;
+        value.setOperationIndex(operation);
     }
 
     public int getOperation() {
@@ -28,6 +29,7 @@ public class ActionInfo implements Serializable {
 
     void setValue(Row value) {
         this.value = value;
+        value.setOperationIndex(operation);
     }
 
     static String name(int operation) {

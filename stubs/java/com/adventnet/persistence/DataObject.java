@@ -51,6 +51,9 @@ public interface DataObject extends Cloneable, java.io.Serializable {
 
     Object getValue(String tableName, String columnName, Row condition) throws DataAccessException;
 
+    /** The value of a column in the first row of the table joined (by the Join) to the given row. */
+    Object getValue(String tableName, String columnName, Row row, Join join) throws DataAccessException;
+
     /** The values of a column over the table's rows. */
     Iterator get(String tableName, String columnName) throws DataAccessException;
 

@@ -38,6 +38,7 @@ public class Row implements Serializable, Cloneable {
     private Map<String, Object> values = new HashMap<String, Object>();
     private Map<String, Object> originals = new HashMap<String, Object>();
     private Set<String> changed = new HashSet<String>();
+    private int operationIndex;
 
     public Row(String tableName) {
         this.tableName = tableName;
@@ -70,6 +71,20 @@ public class Row implements Serializable, Cloneable {
 
     public String getTableName() {
         return tableName;
+    }
+
+    /** The table the row belongs to (as getTableName). */
+    public String getOriginalTableName() {
+        return tableName;
+    }
+
+    /** The pending operation of a DataObject on this row: 1 insert, 2 update, 3 delete; 0 none. */
+    public int getOperationIndex() {
+        return operationIndex;
+    }
+
+    void setOperationIndex(int operationIndex) {
+        this.operationIndex = operationIndex;
     }
 
     /** The column names, in table order. */

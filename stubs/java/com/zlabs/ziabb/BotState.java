@@ -1,6 +1,12 @@
-/* Stand-in for outside code that no registry serves: com.zlabs.ziabb.BotState. */
+/* Stand-in for the vendor's bot framework (com.zlabs.ziabb), which no registry serves: a plain flow engine. */
 package com.zlabs.ziabb;
 
-/** BotState. */
+/**
+ * The node each user is at, as "botId:::nodeId".
+ */
 public interface BotState {
+
+    String getState(String userId);
+
+    void setState(String userId, String state);
 }

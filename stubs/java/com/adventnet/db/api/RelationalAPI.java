@@ -74,7 +74,7 @@ public class RelationalAPI {
             labels = null;
         }
         try (PreparedStatement ps = prepare(connection, b.getSQL(), b.getParams()); ResultSet rs = ps.executeQuery()) {
-            return new DataSet(rs, labels);
+            return new DataSet(rs, labels, query);
         }
     }
 

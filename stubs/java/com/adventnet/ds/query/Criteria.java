@@ -26,6 +26,23 @@ public class Criteria implements Serializable, Cloneable {
     private String operator;
     private boolean negated;
 
+    /** An empty Criteria: it holds for every row, and joined with another is that other. */
+    public Criteria() {
+    }
+
+    /** The Criteria written by {@link #toString()}; every comparison with the given case sensitivity. */
+    public Criteria(String criteria, boolean caseSensitive) {
+        Criteria c = new CriteriaParser(criteria, caseSensitive).parse();
+        this.column = c.column;
+        this.value = c.value;
+        this.comparator = c.comparator;
+        this.caseSensitive = c.caseSensitive;
+        this.leftCriteria = c.leftCriteria;
+        this.rightCriteria = c.rightCriteria;
+        this.operator = c.operator;
+        this.negated = c.negated;
+    }
+
     public Criteria(Column column, Object value, int comparator) {
         this(column, value, comparator, true);
     }
@@ -37,7 +54,7 @@ public class Criteria implements Serializable, Cloneable {
         this.caseSensitive = caseSensitive;
     }
 
-    private Criteria(Criteria left, String operator, Criteria right) {
+    Criteria(Criteria left, String operator, Criteria right) {
         this.leftCriteria = left;
         this.operator = operator;
         this.rightCriteria = right;
@@ -51,9 +68,33 @@ public class Criteria implements Serializable, Cloneable {
         return join(" OR ", other);
     }
 
+    public Criteria and(Column column, Object value, int comparator) {
+        return and(new Criteria(column, value, comparator));
+    }
+
+    public Criteria and(Column column, Object value, int comparator, boolean caseSensitive) {
+        return and(new Criteria(column, value, comparator, caseSensitive));
+    }
+
+    public Criteria or(Column column, Object value, int comparator) {
+        return or(new Criteria(column, value, comparator));
+    }
+
+    public Criteria or(Column column, Object value, int comparator, boolean caseSensitive) {
+        return or(new Criteria(column, value, comparator, caseSensitive));
+    }
+
+    /** True for a Criteria made empty. */
+    public boolean isEmpty() {
+        return column == null && operator == null;
+    }
+
     private Criteria join(String op, Criteria other) {
-        if (other == null) {
+        if (other == null || other.isEmpty()) {
             return (Criteria) clone();
+        }
+        if (isEmpty()) {
+            return (Criteria) other.clone();
         }
         return new Criteria((Criteria) clone(), op, (Criteria) other.clone());
     }
@@ -114,6 +155,10 @@ public class Criteria implements Serializable, Cloneable {
 
     /** Writes the condition as SQL. */
     public void render(SQLBuilder b) {
+        if (isEmpty()) {
+            b.append("1=1");
+            return;
+        }
         if (negated) {
             b.append("NOT (");
         }
@@ -303,6 +348,9 @@ public class Criteria implements Serializable, Cloneable {
 
     /** Evaluates the condition on values taken from the source (a row of a DataObject). */
     public boolean matches(ValueSource source) {
+        if (isEmpty()) {
+            return true;
+        }
         boolean r;
         if (operator != null) {
             boolean l = leftCriteria.matches(source);
@@ -430,10 +478,77 @@ public class Criteria implements Serializable, Cloneable {
                 : a.toString().compareToIgnoreCase(b.toString());
     }
 
+    /**
+     * The Criteria in a form that {@link #Criteria(String, boolean)} reads back, such as
+     * {@code (WorkOrder.STATUSID = 2) AND (WorkOrder.TITLE LIKE '*printer*')}.
+     */
     @Override
     public String toString() {
-        SQLBuilder b = new SQLBuilder(true);
-        render(b);
-        return b.getSQL();
+        StringBuilder sb = new StringBuilder();
+        write(sb);
+        return sb.toString();
+    }
+
+    private void write(StringBuilder sb) {
+        if (isEmpty()) {
+            return;
+        }
+        if (negated) {
+            sb.append("NOT (");
+        }
+        if (operator != null) {
+            sb.append('(');
+            leftCriteria.write(sb);
+            sb.append(')').append(operator).append('(');
+            rightCriteria.write(sb);
+            sb.append(')');
+        } else {
+            writeColumn(sb, column);
+            sb.append(' ').append(CriteriaParser.opName(comparator)).append(' ');
+            writeValue(sb, value);
+        }
+        if (negated) {
+            sb.append(')');
+        }
+    }
+
+    private static void writeColumn(StringBuilder sb, Column c) {
+        if (c.isPlain()) {
+            if (c.getTableAlias() != null) {
+                sb.append(c.getTableAlias()).append('.');
+            }
+            sb.append(c.getColumnName());
+        } else {
+            SQLBuilder b = new SQLBuilder(true);
+            c.render(b);
+            sb.append(b.getSQL());
+        }
+    }
+
+    private static void writeValue(StringBuilder sb, Object v) {
+        if (v instanceof Column) {
+            writeColumn(sb, (Column) v);
+            return;
+        }
+        List<Object> vs = values(v);
+        if (vs != null) {
+            sb.append('(');
+            for (int i = 0; i < vs.size(); i++) {
+                if (i > 0) {
+                    sb.append(", ");
+                }
+                writeValue(sb, vs.get(i));
+            }
+            sb.append(')');
+            return;
+        }
+        v = SQLBuilder.plain(v);
+        if (v == null) {
+            sb.append("null");
+        } else if (v instanceof Number || v instanceof Boolean) {
+            sb.append(v);
+        } else {
+            sb.append('\'').append(v.toString().replace("'", "''")).append('\'');
+        }
     }
 }

@@ -17,6 +17,21 @@ public class DataSet {
     private final List<String> labels = new ArrayList<String>();
     private final List<Object[]> rows = new ArrayList<Object[]>();
     private int cursor = -1;
+    private Query selectQuery;
+    private final ResultSetAdapter resultSetAdapter = new ResultSetAdapter();
+
+    /** The reading of the rows: the range of the query is always applied by the database here. */
+    public static class ResultSetAdapter {
+        private boolean rangeHandled = true;
+
+        public void setRangeHandled(boolean rangeHandled) {
+            this.rangeHandled = rangeHandled;
+        }
+
+        public boolean isRangeHandled() {
+            return rangeHandled;
+        }
+    }
 
     /** Reads all rows of the result set; labels names the columns (null: the result's labels). */
     public DataSet(ResultSet rs, List<String> labels) throws SQLException {
@@ -35,8 +50,23 @@ public class DataSet {
         }
     }
 
+    /** Reads all rows of the result set of the query. */
+    public DataSet(ResultSet rs, List<String> labels, Query query) throws SQLException {
+        this(rs, labels);
+        this.selectQuery = query;
+    }
+
     public DataSet(ResultSet rs) throws SQLException {
         this(rs, null);
+    }
+
+    /** The query the rows were read by, or null for raw SQL. */
+    public Query getSelectQuery() {
+        return selectQuery;
+    }
+
+    public ResultSetAdapter getResultSetAdapter() {
+        return resultSetAdapter;
     }
 
     public boolean next() {
@@ -94,6 +124,10 @@ public class DataSet {
     public String getAsString(String label) {
         Object v = getValue(label);
         return v == null ? null : v.toString();
+    }
+
+    public String getString(int index) {
+        return getAsString(index);
     }
 
     public Boolean getAsBoolean(String label) {

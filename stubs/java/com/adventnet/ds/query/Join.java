@@ -92,6 +92,14 @@ public class Join implements Serializable, Cloneable {
         return referencedTableColumns;
     }
 
+    public String getBaseTableColumn(int index) {
+        return baseTableColumns[index];
+    }
+
+    public String getReferencedTableColumn(int index) {
+        return referencedTableColumns[index];
+    }
+
     public Criteria getCriteria() {
         return criteria;
     }

@@ -8,6 +8,9 @@ public interface Query extends Cloneable {
 
     void addSortColumn(SortColumn sortColumn);
 
+    /** Adds a sort column at a position of the sort order. */
+    void addSortColumn(SortColumn sortColumn, int index);
+
     List<SortColumn> getSortColumns();
 
     void setRange(Range range);
@@ -16,6 +19,9 @@ public interface Query extends Cloneable {
 
     /** The columns whose values each result row holds, in order. */
     List<Column> getSelectColumns();
+
+    /** The select column at a 0-based position. */
+    Column getSelectColumn(int index);
 
     /** Writes the query as SQL. */
     void render(SQLBuilder b);

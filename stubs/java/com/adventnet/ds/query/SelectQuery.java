@@ -12,7 +12,10 @@ public interface SelectQuery extends Query {
 
     void addSelectColumns(List columns);
 
-    void removeSelectColumn(Column column);
+    boolean removeSelectColumn(Column column);
+
+    /** The name of the table that a query alias stands for, or null. */
+    String getTableNameForTableAlias(String tableAlias);
 
     void addJoin(Join join);
 

@@ -46,8 +46,18 @@ public class SelectQueryImpl implements SelectQuery, java.io.Serializable {
     }
 
     @Override
-    public void removeSelectColumn(Column column) {
-        selectColumns.remove(column);
+    public boolean removeSelectColumn(Column column) {
+        return selectColumns.remove(column);
+    }
+
+    @Override
+    public String getTableNameForTableAlias(String tableAlias) {
+        for (Table t : tables) {
+            if (t.getTableAlias().equalsIgnoreCase(tableAlias)) {
+                return t.getTableName();
+            }
+        }
+        return null;
     }
 
     @Override
@@ -96,6 +106,16 @@ public class SelectQueryImpl implements SelectQuery, java.io.Serializable {
     @Override
     public void removeSortColumn(SortColumn sortColumn) {
         sortColumns.remove(sortColumn);
+    }
+
+    @Override
+    public void addSortColumn(SortColumn sortColumn, int index) {
+        sortColumns.add(Math.min(Math.max(index, 0), sortColumns.size()), sortColumn);
+    }
+
+    @Override
+    public Column getSelectColumn(int index) {
+        return getSelectColumns().get(index);
     }
 
     @Override

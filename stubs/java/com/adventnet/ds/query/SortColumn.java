@@ -8,14 +8,23 @@ public class SortColumn implements Serializable {
 
     private final Column column;
     private final boolean ascending;
+    private final boolean caseSensitive;
+    private final boolean nullsFirst;
 
     public SortColumn(String tableAlias, String columnName, boolean ascending) {
         this(Column.getColumn(tableAlias, columnName), ascending);
     }
 
     public SortColumn(Column column, boolean ascending) {
+        this(column, ascending, true, false);
+    }
+
+    /** Sorts text ignoring case unless case-sensitive; nulls first or last. */
+    public SortColumn(Column column, boolean ascending, boolean caseSensitive, boolean nullsFirst) {
         this.column = column;
         this.ascending = ascending;
+        this.caseSensitive = caseSensitive;
+        this.nullsFirst = nullsFirst;
     }
 
     public Column getColumn() {
@@ -35,6 +44,13 @@ public class SortColumn implements Serializable {
     }
 
     void render(SQLBuilder b) {
+        if (!caseSensitive && column.isPlain()) {
+            b.append("LOWER(CAST(");
+            column.render(b);
+            b.append(" AS VARCHAR))").append(ascending ? " ASC" : " DESC");
+            b.append(nullsFirst ? " NULLS FIRST" : " NULLS LAST");
+            return;
+        }
         if (column.getTableAlias() == null && column.isPlain()) {
             b.name(column.getColumnName());
         } else if (column.getColumnAlias() != null && !column.isPlain()) {
@@ -43,6 +59,7 @@ public class SortColumn implements Serializable {
             column.render(b);
         }
         b.append(ascending ? " ASC" : " DESC");
+        b.append(nullsFirst ? " NULLS FIRST" : " NULLS LAST");
     }
 
     @Override

@@ -35,6 +35,16 @@ public class UnionQueryImpl implements UnionQuery, java.io.Serializable {
     }
 
     @Override
+    public void addSortColumn(SortColumn sortColumn, int index) {
+        sortColumns.add(Math.min(Math.max(index, 0), sortColumns.size()), sortColumn);
+    }
+
+    @Override
+    public Column getSelectColumn(int index) {
+        return getSelectColumns().get(index);
+    }
+
+    @Override
     public List<SortColumn> getSortColumns() {
         return sortColumns;
     }

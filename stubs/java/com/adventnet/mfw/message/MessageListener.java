@@ -1,6 +1,10 @@
-/* Stand-in for outside code that no registry serves: com.adventnet.mfw.message.MessageListener. */
+/* Stand-in for the vendor's service container (com.adventnet.mfw), which no registry serves. */
 package com.adventnet.mfw.message;
 
-/** MessageListener. */
+/**
+ * Receives the messages published on a topic it subscribed to.
+ */
 public interface MessageListener {
+
+    void onMessage(Object message);
 }

@@ -1,5 +1,14 @@
-/* Stand-in for the vendor's persistence/query framework. */
+/* Stand-in for the vendor's persistence/query framework: the rows of a list view as a table model. */
 package com.adventnet.model.table;
 
-public interface CVTableModel {
+import javax.swing.table.TableModel;
+
+/** A table model over a query's rows, with the count of all rows the query matches. */
+public interface CVTableModel extends TableModel {
+
+    /** The number of rows the query matches, whatever its range. */
+    long getTotalRecordsCount();
+
+    /** The values of a row (0-based). */
+    Object[] getRow(int rowIndex);
 }

@@ -1,8 +1,23 @@
-/* Stand-in for outside code that no registry serves: com.zlabs.ml.nlp.fasttext.FasttextParameters. */
+/* Stand-in for the vendor's ML engine (com.zlabs.ml), which no registry serves: a plain word-overlap classifier. */
 package com.zlabs.ml.nlp.fasttext;
 
 import com.zlabs.ml.wrapper.api.algorithm.AlgorithmParameters;
 
-/** FasttextParameters. */
+import org.json.JSONObject;
+
+/**
+ * Parameters of the text classifier: "topK", the number of results a query lists.
+ */
 public class FasttextParameters extends AlgorithmParameters {
+
+    private final JSONObject params;
+
+    public FasttextParameters(JSONObject params) {
+        this.params = params != null ? params : new JSONObject();
+    }
+
+    @Override
+    public int getNeighbours() {
+        return Integer.parseInt(params.optString("topK", "1"));
+    }
 }

@@ -1,8 +1,11 @@
 package com.calvodex.sdpod.v3api.handler;
 
+import com.calvodex.sdpod.v3api.APIRequest;
+
 /**
- * APIHandler: part of the v3 API entity framework.
+ * Serves v3 API calls on one entity: runs the call and leaves its response in the request.
  */
 public interface APIHandler
 {
+    void handleAPICall(APIRequest apiRequest) throws Exception;
 }

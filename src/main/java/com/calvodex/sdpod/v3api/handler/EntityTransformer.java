@@ -1,8 +1,129 @@
 package com.calvodex.sdpod.v3api.handler;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.entity.FieldTypes;
+
 /**
- * EntityTransformer: part of the v3 API entity framework.
+ * Turns an entity's JSON into its response form: drops internal fields, keeps only the fields a
+ * list asked for, and shows dates as {value, display_value}. Entities name a subclass in the
+ * metadata to add their own shaping.
  */
 public class EntityTransformer
 {
+    protected Entity entity;
+
+    public EntityTransformer()
+    {
+    }
+
+    public EntityTransformer(Entity entity)
+    {
+        this.entity = entity;
+    }
+
+    public void setEntity(Entity entity)
+    {
+        this.entity = entity;
+    }
+
+    public Entity getEntity()
+    {
+        return entity;
+    }
+
+    /** Called once before the rows of a list are transformed, with the rows by id. */
+    public void initListRendering(APIRequest apiRequest, Map<Long, Object[]> resultObj) throws Exception
+    {
+    }
+
+    public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception
+    {
+        Entity e = entity != null ? entity : entityJSON.getEntity();
+        if (e == null) {
+            return;
+        }
+        List<String> required = listInfo == null ? null : listInfo.getRequiredFields();
+        for (String key : new ArrayList<>(entityJSON.keySet())) {
+            Field f = e.getFieldByName(key);
+            if (f == null) {
+                continue;
+            }
+            if (f.isInternal() || (required != null && !required.contains(key) && !"id".equals(key) && !f.isIdentifier())) {
+                entityJSON.remove(key);
+                continue;
+            }
+            Object value = entityJSON.opt(key);
+            if (f.isCollection() && value instanceof JSONArray) {
+                putInJSONArray(entityJSON, f, value, listInfo);
+            } else {
+                putInJSONObject(entityJSON, f, getTransformedValue(f, value, listInfo), listInfo);
+            }
+        }
+    }
+
+    public void putInJSONObject(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception
+    {
+        entityJSON.put(field.getName(), value == null ? JSONObject.NULL : value);
+    }
+
+    public void putInJSONArray(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception
+    {
+        entityJSON.put(field.getName(), value == null ? new JSONArray() : value);
+    }
+
+    public void putRefObjectForListView(EntityBeanObject entityJSON, Field currentField, Entity refEntity, Field fieldInRefEntity, Object value, ListInfo listInfo) throws Exception
+    {
+        JSONObject ref = entityJSON.optJSONObject(currentField.getName());
+        if (ref == null) {
+            ref = new JSONObject();
+            entityJSON.put(currentField.getName(), ref);
+        }
+        ref.put(fieldInRefEntity.getName(), value == null ? JSONObject.NULL : value);
+    }
+
+    /** The display form of a stored value: dates become {value, display_value}; others stay. */
+    public Object getTransformedValue(Field field, Object value, ListInfo listInfo) throws Exception
+    {
+        if (value == null || JSONObject.NULL.equals(value)) {
+            return value;
+        }
+        FieldType type = field.getFieldType();
+        if ((FieldType.isDate(type) || type == FieldType.TIMEDIFF) && !(value instanceof JSONObject)) {
+            return type.getValueToDisplay(value, field);
+        }
+        return value;
+    }
+
+    public String getTransformedValueForMail(Field field, Object value) throws Exception
+    {
+        Object v = getTransformedValue(field, value, null);
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.has("display_value")) {
+                return o.optString("display_value");
+            }
+            if (o.has("name")) {
+                return o.optString("name");
+            }
+        }
+        return v == null || JSONObject.NULL.equals(v) ? "" : v.toString();
+    }
+
+    /** The value to store for an input value of the field. */
+    public Object getValueToStore(Field field, Object jsonValue) throws Exception
+    {
+        return FieldTypes.valueOf(field, jsonValue);
+    }
 }

@@ -1,8 +1,21 @@
 package com.calvodex.sdpod.v3api.listener;
 
 /**
- * CommentListener: part of the v3 API entity framework.
+ * Base listener of the Comment entities.
  */
 public class CommentListener implements EntityListener
 {
+    public CommentListener()
+    {
+    }
+
+    @Override
+    public void beforeDBEvent(EntityEvent event) throws Exception
+    {
+    }
+
+    @Override
+    public void afterDBEvent(EntityEvent event) throws Exception
+    {
+    }
 }

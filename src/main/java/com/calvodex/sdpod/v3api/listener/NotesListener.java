@@ -1,8 +1,21 @@
 package com.calvodex.sdpod.v3api.listener;
 
 /**
- * NotesListener: part of the v3 API entity framework.
+ * Base listener of the Notes entities.
  */
 public class NotesListener implements EntityListener
 {
+    public NotesListener()
+    {
+    }
+
+    @Override
+    public void beforeDBEvent(EntityEvent event) throws Exception
+    {
+    }
+
+    @Override
+    public void afterDBEvent(EntityEvent event) throws Exception
+    {
+    }
 }

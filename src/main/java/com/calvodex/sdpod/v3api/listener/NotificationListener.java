@@ -1,8 +1,21 @@
 package com.calvodex.sdpod.v3api.listener;
 
 /**
- * NotificationListener: part of the v3 API entity framework.
+ * Base listener of the Notification entities.
  */
 public class NotificationListener implements EntityListener
 {
+    public NotificationListener()
+    {
+    }
+
+    @Override
+    public void beforeDBEvent(EntityEvent event) throws Exception
+    {
+    }
+
+    @Override
+    public void afterDBEvent(EntityEvent event) throws Exception
+    {
+    }
 }

@@ -1,8 +1,19 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * CommentTransformer: part of the v3 API entity framework.
+ * Base transformer of the Comment entities.
  */
 public class CommentTransformer extends DefaultEntityTransformer
 {
+    public CommentTransformer()
+    {
+        super();
+    }
+
+    public CommentTransformer(Entity entity)
+    {
+        super(entity);
+    }
 }

@@ -1,8 +1,20 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+
 /**
- * DefaultEntityTransformer: part of the v3 API entity framework.
+ * The transformer of entities whose metadata names none, and base of the project's transformers.
  */
-public class DefaultEntityTransformer extends com.calvodex.sdpod.v3api.handler.EntityTransformer
+public class DefaultEntityTransformer extends EntityTransformer
 {
+    public DefaultEntityTransformer()
+    {
+        super();
+    }
+
+    public DefaultEntityTransformer(Entity entity)
+    {
+        super(entity);
+    }
 }

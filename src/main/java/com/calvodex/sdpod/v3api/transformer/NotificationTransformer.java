@@ -1,8 +1,19 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * NotificationTransformer: part of the v3 API entity framework.
+ * Base transformer of the Notification entities.
  */
 public class NotificationTransformer extends DefaultEntityTransformer
 {
+    public NotificationTransformer()
+    {
+        super();
+    }
+
+    public NotificationTransformer(Entity entity)
+    {
+        super(entity);
+    }
 }

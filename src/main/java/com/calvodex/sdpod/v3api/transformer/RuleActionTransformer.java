@@ -1,8 +1,19 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * RuleActionTransformer: part of the v3 API entity framework.
+ * Base transformer of the RuleAction entities.
  */
 public class RuleActionTransformer extends DefaultEntityTransformer
 {
+    public RuleActionTransformer()
+    {
+        super();
+    }
+
+    public RuleActionTransformer(Entity entity)
+    {
+        super(entity);
+    }
 }

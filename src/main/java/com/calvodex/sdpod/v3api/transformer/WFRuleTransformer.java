@@ -1,8 +1,19 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * WFRuleTransformer: part of the v3 API entity framework.
+ * Base transformer of the WFRule entities.
  */
 public class WFRuleTransformer extends DefaultEntityTransformer
 {
+    public WFRuleTransformer()
+    {
+        super();
+    }
+
+    public WFRuleTransformer(Entity entity)
+    {
+        super(entity);
+    }
 }

@@ -30,6 +30,7 @@ public class WorkFlowExecutionIO {
     public Boolean executeAllJobsInSameThread = Boolean.FALSE;
     public Optional<List<WorkFlowEvent>> currentWorkFlowEvents = Optional.empty();
     public Optional<EntityInternalEvent> entityInternalEvent = Optional.empty();
+    public String currentRuleName;
 
     private Optional<WorkFlowOperationInfo> workFlowOperationInfo = Optional.empty();
     private Optional<WorkFlowHistory> workFlowHistory = Optional.empty();

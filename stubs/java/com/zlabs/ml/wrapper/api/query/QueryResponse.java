@@ -1,6 +1,20 @@
-/* Stand-in for outside code that no registry serves: com.zlabs.ml.wrapper.api.query.QueryResponse. */
+/* Stand-in for the vendor's ML engine (com.zlabs.ml), which no registry serves: a plain word-overlap classifier. */
 package com.zlabs.ml.wrapper.api.query;
 
-/** QueryResponse. */
+import org.json.JSONArray;
+
+/**
+ * The answer of a query: one JSON object per queried text.
+ */
 public class QueryResponse {
+
+    private final JSONArray results;
+
+    public QueryResponse(JSONArray results) {
+        this.results = results;
+    }
+
+    public JSONArray toJSON() {
+        return results;
+    }
 }

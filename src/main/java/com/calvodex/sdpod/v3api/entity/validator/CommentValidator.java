@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * CommentValidator: part of the v3 API entity framework.
+ * Base validator of comment entities.
  */
 public class CommentValidator extends DefaultEntityValidator
 {
+    public CommentValidator(Entity entity)
+    {
+        super(entity);
+    }
 }

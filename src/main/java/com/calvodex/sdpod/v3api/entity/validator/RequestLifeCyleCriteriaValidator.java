@@ -1,8 +1,16 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
+
 /**
- * RequestLifeCyleCriteriaValidator: part of the v3 API entity framework.
+ * Validates the criteria of request life cycle rules against the request entity's fields.
  */
-public class RequestLifeCyleCriteriaValidator
+public class RequestLifeCyleCriteriaValidator extends EntityRuleValidator
 {
+    public RequestLifeCyleCriteriaValidator(Entity entity, EntityBeanObject bean)
+    {
+        super(entity, bean);
+    }
 }

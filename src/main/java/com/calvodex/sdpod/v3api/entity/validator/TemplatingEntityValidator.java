@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * TemplatingEntityValidator: part of the v3 API entity framework.
+ * Base validator of entities created from templates.
  */
 public class TemplatingEntityValidator extends DefaultEntityValidator
 {
+    public TemplatingEntityValidator(Entity entity)
+    {
+        super(entity);
+    }
 }

@@ -1,0 +1,7 @@
+package com.adventnet.servicedesk;
+
+
+
+public class UDFForm {
+
+}

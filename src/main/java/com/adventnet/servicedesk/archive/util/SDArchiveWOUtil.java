@@ -1,0 +1,14 @@
+package com.adventnet.servicedesk.archive.util;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+
+public class SDArchiveWOUtil {
+public static SDArchiveWOUtil getInstance(){return null;}
+public boolean checkUserAccessPersmission(Long p0) throws Exception { return false; }
+public Hashtable getArcNotificationRecipientDetails(Long p0, boolean p1) throws Exception { return null; }
+public Long getMergedArchivedRequest(Long p0) throws Exception { return null; }
+public Long getParentArchivedRequest(Long p0) throws Exception { return null; }
+public ArrayList getRequestConversationDetails(String p0, boolean p1) throws Exception { return null; }
+}

@@ -1,0 +1,7 @@
+package com.adventnet.servicedesk.common;
+
+
+
+public class AlphabeticSortImpl {
+
+}

@@ -1,0 +1,12 @@
+package com.adventnet.servicedesk.mesolutions.sso;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+
+public class SDPAuthenticationUtil {
+public static SDPAuthenticationUtil getInstance(){return null;}
+public String appendTicketToPluginURL(String p0, String p1) throws Exception { return null; }
+public void checkAndCreateTicket(HttpServletRequest p0, HttpServletResponse p1, String p2, String p3) throws Exception { }
+public void createAuthendicationTicket(HttpServletRequest p0, HttpServletResponse p1) throws Exception { }
+}

@@ -1,0 +1,7 @@
+package com.adventnet.servicedesk.setup.action;
+
+
+
+public class ServiceDefAction {
+
+}

@@ -1,0 +1,7 @@
+package com.adventnet.servicedesk.setup.action;
+
+
+
+public class SettingsAction {
+public boolean getHideSolutionToReq() { return false; }
+}

@@ -1,0 +1,7 @@
+package com.adventnet.servicedesk.setup.form;
+
+
+
+public class QueueDefForm {
+
+}

@@ -1,0 +1,7 @@
+package com.adventnet.servicedesk.tools;
+
+
+
+public class ConnectionUtil {
+public static String getActiveDBServer() throws Exception { return null; }
+}

@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.dashboard.util;
+
+/**
+ * Dashboard widgets and user preferences.
+ */
+public class DashBoardUtil {
+}

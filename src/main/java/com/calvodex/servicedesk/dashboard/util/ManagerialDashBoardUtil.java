@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.dashboard.util;
+
+/**
+ * Managerial dashboards: views, widgets, customization and permissions.
+ */
+public class ManagerialDashBoardUtil {
+}

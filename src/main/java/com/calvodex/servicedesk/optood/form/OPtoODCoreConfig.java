@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.optood.form;
+
+/**
+ * Core settings of the migration to the cloud.
+ */
+public class OPtoODCoreConfig {
+}

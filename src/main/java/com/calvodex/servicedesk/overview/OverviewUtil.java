@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.overview;
+
+/**
+ * Product overview page data.
+ */
+public class OverviewUtil {
+}

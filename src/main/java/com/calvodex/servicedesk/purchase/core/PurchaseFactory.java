@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.purchase.core;
+
+/**
+ * Purchase operations of one kind (PurchaseRequest or PurchaseOrder).
+ */
+public class PurchaseFactory {
+}

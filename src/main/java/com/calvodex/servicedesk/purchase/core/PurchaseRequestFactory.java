@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.purchase.core;
+
+/**
+ * Purchase request operations.
+ */
+public class PurchaseRequestFactory {
+}

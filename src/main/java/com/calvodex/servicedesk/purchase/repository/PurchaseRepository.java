@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.purchase.repository;
+
+/**
+ * Reads purchases and their approvals.
+ */
+public class PurchaseRepository {
+}

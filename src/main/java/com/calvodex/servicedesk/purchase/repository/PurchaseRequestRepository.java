@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.purchase.repository;
+
+/**
+ * Reads purchase requests.
+ */
+public class PurchaseRequestRepository {
+}

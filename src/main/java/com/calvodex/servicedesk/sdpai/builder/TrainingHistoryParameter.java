@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.sdpai.builder;
+
+/**
+ * Parameters of an AI training history entry.
+ */
+public class TrainingHistoryParameter {
+}

@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.sdpai.utils;
+
+/**
+ * A request as the AI training and prediction sees it.
+ */
+public class AIWorkOrder {
+}

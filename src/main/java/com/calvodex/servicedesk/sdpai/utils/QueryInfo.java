@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.sdpai.utils;
+
+/**
+ * Range and criteria of the requests read for AI training.
+ */
+public class QueryInfo {
+}

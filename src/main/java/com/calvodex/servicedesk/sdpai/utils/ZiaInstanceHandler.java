@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.sdpai.utils;
+
+/**
+ * An AI prediction kind.
+ */
+public interface ZiaInstanceHandler {
+}

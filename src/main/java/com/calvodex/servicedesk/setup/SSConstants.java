@@ -1,0 +1,8 @@
+package com.calvodex.servicedesk.setup;
+
+/**
+ * Status codes of the setup screens.
+ */
+public enum SSConstants {
+	;
+}

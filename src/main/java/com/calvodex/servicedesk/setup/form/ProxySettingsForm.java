@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.setup.form;
+
+/**
+ * Proxy server settings.
+ */
+public class ProxySettingsForm {
+}

@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.setup.form;
+
+/**
+ * Service definition form.
+ */
+public class SDServiceDefForm {
+}

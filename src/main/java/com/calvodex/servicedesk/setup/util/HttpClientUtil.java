@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.setup.util;
+
+/**
+ * HTTP client helpers.
+ */
+public class HttpClientUtil {
+}

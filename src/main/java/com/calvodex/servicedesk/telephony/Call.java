@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.telephony;
+
+/**
+ * A call between a caller and a receiver.
+ */
+public class Call {
+}

@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.telephony.util;
+
+/**
+ * Asterisk manager connection helpers.
+ */
+public class AsteriskManagerUtil {
+}
