@@ -1,6 +1,10 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.Address. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** Address. */
+/**
+ * A telephone address (number or extension).
+ */
 public interface Address {
+
+    String getName();
 }

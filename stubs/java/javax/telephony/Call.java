@@ -1,6 +1,10 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.Call. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** Call. */
+/**
+ * A telephone call.
+ */
 public interface Call {
+
+    Connection[] getConnections();
 }

@@ -1,6 +1,12 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.CallEvent. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** CallEvent. */
+/**
+ * An event of a call.
+ */
 public interface CallEvent {
+
+    int getID();
+
+    Call getCall();
 }

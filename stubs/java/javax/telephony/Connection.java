@@ -1,6 +1,14 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.Connection. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** Connection. */
+/**
+ * A party (address) of a call.
+ */
 public interface Connection {
+
+    Address getAddress();
+
+    Call getCall();
+
+    void disconnect();
 }

@@ -1,6 +1,10 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.ConnectionEvent. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** ConnectionEvent. */
+/**
+ * An event of a party of a call.
+ */
 public interface ConnectionEvent extends CallEvent {
+
+    Connection getConnection();
 }

@@ -1,6 +1,14 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.JtapiPeerUnavailableException. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** JtapiPeerUnavailableException. */
+/**
+ * No telephony implementation of the name asked for.
+ */
 public class JtapiPeerUnavailableException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public JtapiPeerUnavailableException(String message) {
+        super(message);
+    }
 }

@@ -1,6 +1,10 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.MetaEvent. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** MetaEvent. */
+/**
+ * Marks the start or end of a group of call events.
+ */
 public interface MetaEvent {
+
+    int getID();
 }

@@ -1,6 +1,12 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.ProviderEvent. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** ProviderEvent. */
+/**
+ * A change of a provider's state.
+ */
 public interface ProviderEvent {
+
+    int getID();
+
+    Provider getProvider();
 }

@@ -1,6 +1,17 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.Terminal. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** Terminal. */
+/**
+ * A telephone (extension) that calls are placed from and answered at; its call listeners get the
+ * events of its calls.
+ */
 public interface Terminal {
+
+    String getName();
+
+    void addCallListener(CallListener listener);
+
+    void removeCallListener(CallListener listener);
+
+    CallListener[] getCallListeners();
 }

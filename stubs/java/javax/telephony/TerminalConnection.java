@@ -1,6 +1,15 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.TerminalConnection. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** TerminalConnection. */
+/**
+ * A telephone taking part in a call.
+ */
 public interface TerminalConnection {
+
+    Terminal getTerminal();
+
+    Connection getConnection();
+
+    /** Answers the ringing call at this telephone. */
+    void answer();
 }

@@ -1,6 +1,10 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.TerminalConnectionEvent. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony;
 
-/** TerminalConnectionEvent. */
+/**
+ * An event of a telephone taking part in a call.
+ */
 public interface TerminalConnectionEvent extends CallEvent {
+
+    TerminalConnection getTerminalConnection();
 }

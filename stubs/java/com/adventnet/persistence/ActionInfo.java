@@ -41,7 +41,7 @@ public class ActionInfo implements Serializable {
         StringBuilder sb = new StringBuilder();
         sb.append('<').append(name(operation)).append("><").append(value.getTableName()).append("_PK");
         for (String pk : value.getPKColumns()) {
-            sb.append(' ').append(pk).append("=\"").append(value.getOriginalValue(pk)).append('"');
+            sb.append(' ').append(pk).append("=\"").append(value.getOriginalValue(pk) != null ? value.getOriginalValue(pk) : value.get(pk)).append('"');
         }
         return sb.append("/>").toString();
     }

@@ -41,6 +41,8 @@ public class DataAccess {
 
     private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
     private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<Connection>();
+    /** The topic on which each write is published as an OperationInfo. */
+    public static final String TOPIC = "PersistenceTopic";
 
     private DataAccess() {
     }
@@ -317,12 +319,28 @@ public class DataAccess {
                         }
                     }
                 }
+                List<Row> pending = new ArrayList<Row>();
                 for (String t : order) {
                     for (ActionInfo ai : inserts) {
                         if (ai.getValue().getTableName().equalsIgnoreCase(t)) {
-                            insert(c, ai.getValue());
+                            pending.add(ai.getValue());
                         }
                     }
+                }
+                // a row goes in once the rows whose generated keys it holds are in
+                while (!pending.isEmpty()) {
+                    Row next = null;
+                    for (Row r : pending) {
+                        if (ready(r)) {
+                            next = r;
+                            break;
+                        }
+                    }
+                    if (next == null) {
+                        next = pending.get(0);
+                    }
+                    pending.remove(next);
+                    insert(c, next);
                 }
                 for (ActionInfo ai : updates) {
                     update(c, ai.getValue());
@@ -330,8 +348,24 @@ public class DataAccess {
                 return null;
             }
         });
+        List<WritableDataObject> written = new ArrayList<WritableDataObject>();
+        for (int op = ActionInfo.INSERT; op <= ActionInfo.DELETE; op++) {
+            written.add(d.copyOfOperations(op));
+        }
         d.clearOperations();
+        for (int op = ActionInfo.INSERT; op <= ActionInfo.DELETE; op++) {
+            WritableDataObject w = written.get(op - 1);
+            if (!w.isEmpty()) {
+                published(op, w, w.getTableNames());
+            }
+        }
         return d;
+    }
+
+    /** Tells the subscribers of the persistence topic about a write. */
+    private static void published(int operation, DataObject dataObject, List<String> tables) {
+        com.adventnet.mfw.message.Messenger.publish(TOPIC,
+                new OperationInfo(operation, dataObject, new ArrayList<String>(tables)));
     }
 
     /** The tables of the operations, each after the tables it refers to. */
@@ -374,6 +408,22 @@ public class DataAccess {
             out.add(pick);
         }
         return out;
+    }
+
+    /** True if every key placeholder the row holds, other than its own generated key, has its value. */
+    private static boolean ready(Row r) {
+        TableDefinition td = r.definition();
+        for (Map.Entry<String, Object> e : r.getValues().entrySet()) {
+            if (e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).getValue() == null) {
+                ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(e.getKey());
+                UniqueValueHolder u = (UniqueValueHolder) e.getValue();
+                boolean own = cd != null && cd.isGenerated() && u.getTableName().equalsIgnoreCase(r.getTableName());
+                if (!own) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static Object value(Row r, String column) throws DataAccessException {
@@ -513,7 +563,9 @@ public class DataAccess {
     public static int update(UpdateQuery query) throws DataAccessException {
         final SQLBuilder b = new SQLBuilder();
         query.render(b);
-        return execute(b);
+        int n = execute(b);
+        published(ActionInfo.UPDATE, new WritableDataObject(), java.util.Collections.singletonList(query.getTableName()));
+        return n;
     }
 
     /** Deletes the rows of the criteria's table that meet it; returns the number deleted. */
@@ -531,7 +583,9 @@ public class DataAccess {
     public static int delete(DeleteQuery query) throws DataAccessException {
         final SQLBuilder b = new SQLBuilder();
         query.render(b);
-        return execute(b);
+        int n = execute(b);
+        published(ActionInfo.DELETE, new WritableDataObject(), java.util.Collections.singletonList(query.getTableName()));
+        return n;
     }
 
     /** Deletes one row, by its key. */

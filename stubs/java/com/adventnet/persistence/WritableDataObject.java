@@ -604,6 +604,19 @@ public class WritableDataObject implements DataObject {
         return m;
     }
 
+    /** A copy holding the rows of the pending writes of one kind, with those writes. */
+    WritableDataObject copyOfOperations(int operation) {
+        WritableDataObject d = new WritableDataObject();
+        for (ActionInfo ai : operations) {
+            if (ai.getOperation() == operation) {
+                Row r = (Row) ai.getValue().clone();
+                d.list(r.getTableName()).add(r);
+                d.operations.add(new ActionInfo(operation, r));
+            }
+        }
+        return d;
+    }
+
     /** After this, the DataObject takes no more writes. */
     public void makeImmutable() {
         immutable = true;

@@ -42,6 +42,10 @@ public class MDHUsers {
         return userId != null && !MDHSettings.query("SELECT \"LOGIN_ID\" FROM \"AAALOGIN\" WHERE \"USER_ID\" = ?", userId).isEmpty();
     }
 
+    public boolean isPortalUser(Long userId, Long helpdeskId) throws Exception {
+        return MDHSettings.getInstance().getHelpdeskDetails().containsKey(helpdeskId) && isPortalUser(userId);
+    }
+
     public boolean isPortalTechnician(Long userId) throws Exception {
         for (String role : rolesOf(userId)) {
             if (!"Requester".equals(role)) {

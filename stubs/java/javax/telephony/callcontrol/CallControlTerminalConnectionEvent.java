@@ -1,8 +1,18 @@
-/* Stand-in for outside code that no registry serves: javax.telephony.callcontrol.CallControlTerminalConnectionEvent. */
+/* Stand-in for the JTAPI telephony API (javax.telephony), which no registry serves. */
 package javax.telephony.callcontrol;
 
+import javax.telephony.Address;
+import javax.telephony.Terminal;
 import javax.telephony.TerminalConnectionEvent;
 
-/** CallControlTerminalConnectionEvent. */
+/**
+ * A telephone event of the call-control level: also tells the calling and called parties.
+ */
 public interface CallControlTerminalConnectionEvent extends TerminalConnectionEvent {
+
+    Address getCallingAddress();
+
+    Terminal getCallingTerminal();
+
+    Address getCalledAddress();
 }

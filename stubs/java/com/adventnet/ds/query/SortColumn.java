@@ -9,14 +9,17 @@ public class SortColumn implements Serializable {
     private final Column column;
     private final boolean ascending;
     private final boolean caseSensitive;
-    private final boolean nullsFirst;
+    private final Boolean nullsFirst;
 
     public SortColumn(String tableAlias, String columnName, boolean ascending) {
         this(Column.getColumn(tableAlias, columnName), ascending);
     }
 
     public SortColumn(Column column, boolean ascending) {
-        this(column, ascending, true, false);
+        this.column = column;
+        this.ascending = ascending;
+        this.caseSensitive = true;
+        this.nullsFirst = null;
     }
 
     /** Sorts text ignoring case unless case-sensitive; nulls first or last. */
@@ -48,7 +51,7 @@ public class SortColumn implements Serializable {
             b.append("LOWER(CAST(");
             column.render(b);
             b.append(" AS VARCHAR))").append(ascending ? " ASC" : " DESC");
-            b.append(nullsFirst ? " NULLS FIRST" : " NULLS LAST");
+            nulls(b);
             return;
         }
         if (column.getTableAlias() == null && column.isPlain()) {
@@ -59,7 +62,13 @@ public class SortColumn implements Serializable {
             column.render(b);
         }
         b.append(ascending ? " ASC" : " DESC");
-        b.append(nullsFirst ? " NULLS FIRST" : " NULLS LAST");
+        nulls(b);
+    }
+
+    private void nulls(SQLBuilder b) {
+        if (nullsFirst != null) {
+            b.append(nullsFirst ? " NULLS FIRST" : " NULLS LAST");
+        }
     }
 
     @Override

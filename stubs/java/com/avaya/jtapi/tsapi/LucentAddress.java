@@ -1,8 +1,12 @@
-/* Stand-in for outside code that no registry serves: com.avaya.jtapi.tsapi.LucentAddress. */
+/* Stand-in for the PBX telephony SDK (com.avaya.jtapi.tsapi), which no registry serves: an in-process switch. */
 package com.avaya.jtapi.tsapi;
 
 import javax.telephony.Address;
 
-/** LucentAddress. */
+/**
+ * An address of the switch, with its directory name.
+ */
 public interface LucentAddress extends Address {
+
+    String getDirectoryName();
 }

@@ -1,6 +1,10 @@
-/* Stand-in for outside code that no registry serves: com.avaya.jtapi.tsapi.LucentCallInfo. */
+/* Stand-in for the PBX telephony SDK (com.avaya.jtapi.tsapi), which no registry serves: an in-process switch. */
 package com.avaya.jtapi.tsapi;
 
-/** LucentCallInfo. */
+/**
+ * What the switch tells about a call: the user-to-user information it carries.
+ */
 public interface LucentCallInfo {
+
+    UserToUserInfo getUserToUserInfo();
 }

@@ -1,8 +1,10 @@
-/* Stand-in for outside code that no registry serves: com.avaya.jtapi.tsapi.LucentTerminal. */
+/* Stand-in for the PBX telephony SDK (com.avaya.jtapi.tsapi), which no registry serves: an in-process switch. */
 package com.avaya.jtapi.tsapi;
 
 import javax.telephony.Terminal;
 
-/** LucentTerminal. */
+/**
+ * A terminal (extension) of the switch.
+ */
 public interface LucentTerminal extends Terminal {
 }

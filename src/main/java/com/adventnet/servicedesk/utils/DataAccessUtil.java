@@ -1,19 +1,120 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+/**
+ * The service desk's one door to the persistence layer: reads, adds, updates and deletes
+ * DataObjects and runs update queries through {@link DataAccess}.
+ */
 public class DataAccessUtil {
-public static DataAccessUtil getInstance(){return null;}
-public DataObject add(DataObject p0) throws Exception { return null; }
-public void alterTable(AlterTableQueryImpl p0) throws Exception { }
-public DataObject constructDataObject() throws Exception { return null; }
-public void delete(Criteria p0) throws Exception { }
-public void dropTable(String p0) throws Exception { }
-public DataObject fillGeneratedValues(DataObject p0) throws Exception { return null; }
-public DataObject get(Object p0) throws Exception { return null; }
-public DataObject get(Object p0, Criteria p1) throws Exception { return null; }
-public void update(Object p0) throws Exception { }
+
+    private static Logger logger = Logger.getLogger(DataAccessUtil.class.getName());
+
+    private static DataAccessUtil dataAccessUtil = null;
+
+    protected DataAccessUtil() {
+    }
+
+    public static synchronized DataAccessUtil getInstance() {
+        if (dataAccessUtil == null) {
+            dataAccessUtil = new DataAccessUtil();
+        }
+        return dataAccessUtil;
+    }
+
+    public DataObject constructDataObject() throws Exception {
+        return DataAccess.constructDataObject();
+    }
+
+    public DataObject get(SelectQuery query) throws Exception {
+        return DataAccess.get(query);
+    }
+
+    public DataObject get(String tableName, Criteria criteria) throws Exception {
+        return DataAccess.get(tableName, criteria);
+    }
+
+    /** Rows of each of the given tables that meet the criteria, in one DataObject. */
+    public DataObject get(List tableNames, Criteria criteria) throws Exception {
+        DataObject result = DataAccess.constructDataObject();
+        for (Object tableName : tableNames) {
+            result.merge(DataAccess.get((String) tableName, criteria));
+        }
+        return result;
+    }
+
+    public DataObject add(DataObject dataObject) throws Exception {
+        return DataAccess.add(dataObject);
+    }
+
+    public void update(DataObject dataObject) throws Exception {
+        DataAccess.update(dataObject);
+    }
+
+    public void update(UpdateQuery query) throws Exception {
+        int count = DataAccess.update(query);
+        logger.log(Level.FINE, "{0} rows updated", count);
+    }
+
+    public void delete(Criteria criteria) throws Exception {
+        DataAccess.delete(criteria);
+    }
+
+    public void alterTable(AlterTableQueryImpl query) throws Exception {
+        DataAccess.alterTable(query);
+    }
+
+    public void dropTable(String tableName) throws Exception {
+        DataAccess.dropTable(tableName);
+    }
+
+    /**
+     * Gives each new row of the DataObject the key the database would generate for it, without
+     * adding the rows: the next free value of the column, which the column's identity then skips.
+     */
+    public DataObject fillGeneratedValues(DataObject dataObject) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             Statement statement = connection.createStatement()) {
+            for (String tableName : dataObject.getTableNames()) {
+                Iterator rows = dataObject.getRows(tableName);
+                while (rows.hasNext()) {
+                    Row row = (Row) rows.next();
+                    for (String column : row.getColumns()) {
+                        Object raw = row.getRaw(column);
+                        if (raw instanceof UniqueValueHolder && ((UniqueValueHolder) raw).getValue() == null) {
+                            UniqueValueHolder holder = (UniqueValueHolder) raw;
+                            String table = "\"" + holder.getTableName().toUpperCase() + "\"";
+                            String col = "\"" + holder.getColumnName().toUpperCase() + "\"";
+                            long next;
+                            try (ResultSet rs = statement.executeQuery("SELECT COALESCE(MAX(" + col + "), 0) + 1 FROM " + table)) {
+                                rs.next();
+                                next = rs.getLong(1);
+                            }
+                            statement.execute("ALTER TABLE " + table + " ALTER COLUMN " + col + " RESTART WITH " + (next + 1));
+                            holder.setValue(next);
+                        }
+                    }
+                    row.resolvePlaceholders();
+                }
+            }
+        }
+        return dataObject;
+    }
 }

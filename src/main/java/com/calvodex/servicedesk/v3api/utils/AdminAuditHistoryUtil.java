@@ -61,7 +61,7 @@ public class AdminAuditHistoryUtil
         historyRow.set("IPADDRESS", APIContext.getClientIP());
         historyRow.set("USERAGENT", APIContext.getUserAgent());
         try {
-            historyRow.set("HELPDESKID", MDHThreadLocal.getHelpdeskId());
+            historyRow.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
         }
         catch (Exception e) {
             logger.log(Level.FINE, "No helpdesk in context", e);

@@ -1,7 +1,157 @@
 package com.calvodex.servicedesk.sdpapi.v2.framework;
 
+import com.calvodex.servicedesk.framework.util.MessageUtil;
+import com.calvodex.servicedesk.sdpapi.SDPAPIException;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * Base of the v2 API module executors.
+ * Base of the v2 API module executors. An executor is made for one call with its form;
+ * {@link #execute()} checks the call (URL, module id, the types of the given fields) and runs
+ * {@link #performOperation()}, which adds output and operation statuses to the form.
  */
 public abstract class SDPAPIV2ModuleExecutor {
+
+	private static final Logger LOGGER = Logger.getLogger(SDPAPIV2ModuleExecutor.class.getName());
+
+	protected SDPAPIForm apiForm = null;
+
+	protected MessageUtil messageUtil = MessageUtil.getInstance();
+
+	public SDPAPIV2ModuleExecutor(SDPAPIForm apiForm) {
+		this.apiForm = apiForm;
+	}
+
+	public abstract Object performOperation() throws SDPAPIException, Exception;
+
+	/**
+	 * The old API form of the operation (input text, URL tokens, format); executors of the v2 API
+	 * do not take it unless they override it.
+	 */
+	public Object performOperation(Object inputData, ArrayList<String> urlTokenList, String format) throws SDPAPIException, Exception {
+		throw new SDPAPIException("This operation is not supported.", 4000);
+	}
+
+	/** Field name to type name (see {@link SDPAPIFieldTypeConstants}) of the module's input. */
+	public Map getFieldTypeMap() throws Exception {
+		return null;
+	}
+
+	public String[] getDefaultFields() throws Exception {
+		return new String[0];
+	}
+
+	public String getSingularModuleName() throws Exception {
+		String entity = apiForm.getEntity();
+		return entity != null && entity.endsWith("s") ? entity.substring(0, entity.length() - 1) : entity;
+	}
+
+	/** The old-UI action that the module's operation maps to, where it runs one. */
+	public String getSubmitAction() throws Exception {
+		return null;
+	}
+
+	public Boolean isValidationNeeded() throws Exception {
+		return Boolean.TRUE;
+	}
+
+	/** Whether operations on one record may come without a record id. */
+	public boolean skipModuleIDCheck() {
+		return false;
+	}
+
+	public boolean isValidAPIRequest(String requestPath) throws Exception {
+		return true;
+	}
+
+	/**
+	 * Runs the call: a request path refused by the executor, a missing record id of GET, update
+	 * or delete, or a field given with the wrong type ends with an error status instead.
+	 */
+	public Object execute(String requestPath) throws Exception {
+		apiForm.setEntityInput(getSingularModuleName());
+		if (requestPath != null && !isValidAPIRequest(requestPath)) {
+			if (apiForm.getOperationStatus().isEmpty()) {
+				apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "sdp.api.invalid.url"));
+			}
+			return null;
+		}
+		String operation = apiForm.getOperationName();
+		if (!skipModuleIDCheck() && apiForm.getEntityID() == null && apiForm.getSophisticatedOperation() == null
+				&& ("GET".equals(operation) || "update".equals(operation) || "delete".equals(operation)) && apiForm.getEntityIDs().isEmpty()) {
+			apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "sdp.api.validation.invalid", Arrays.asList("id")));
+			return null;
+		}
+		if (Boolean.TRUE.equals(isValidationNeeded())) {
+			String invalidField = findInvalidField();
+			if (invalidField != null) {
+				LOGGER.log(Level.INFO, "Invalid value for field {0}", invalidField);
+				apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "sdp.api.validation.invalid", Arrays.asList(invalidField)));
+				return null;
+			}
+		}
+		return performOperation();
+	}
+
+	/**
+	 * The first input field whose value does not have its declared type, or null.
+	 */
+	protected String findInvalidField() throws Exception {
+		Map types = getFieldTypeMap();
+		if (types == null) {
+			return null;
+		}
+		JSONArray inputs = apiForm.getEntityInputArray();
+		for (int i = 0; i < inputs.length(); i++) {
+			JSONObject input = inputs.optJSONObject(i);
+			if (input == null) {
+				continue;
+			}
+			Iterator<String> keys = input.keys();
+			while (keys.hasNext()) {
+				String key = keys.next();
+				Object type = types.get(key);
+				Object value = input.get(key);
+				if (type != null && !JSONObject.NULL.equals(value) && !isOfType(String.valueOf(type), value)) {
+					return key;
+				}
+			}
+		}
+		return null;
+	}
+
+	private boolean isOfType(String type, Object value) {
+		switch (type) {
+			case SDPAPIFieldTypeConstants.BOOLEAN:
+				return value instanceof Boolean || "true".equalsIgnoreCase(value.toString()) || "false".equalsIgnoreCase(value.toString());
+			case SDPAPIFieldTypeConstants.INTEGER:
+			case SDPAPIFieldTypeConstants.DATETIME:
+				return value instanceof Number || value.toString().matches("-?\\d+") || value instanceof JSONObject;
+			case SDPAPIFieldTypeConstants.STRING:
+				return !(value instanceof JSONArray);
+			case SDPAPIFieldTypeConstants.STRING_ARRAY:
+				return value instanceof JSONArray;
+			case SDPAPIFieldTypeConstants.NUMERIC_ARRAY:
+				if (!(value instanceof JSONArray)) {
+					return false;
+				}
+				for (Object o : (JSONArray) value) {
+					if (!(o instanceof Number) && !o.toString().matches("-?\\d+")) {
+						return false;
+					}
+				}
+				return true;
+			default:
+				return true;
+		}
+	}
 }
