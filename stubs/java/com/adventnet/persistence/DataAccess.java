@@ -40,7 +40,6 @@ import java.util.logging.Logger;
 public class DataAccess {
 
     private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
-    private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<Connection>();
     /** The topic on which each write is published as an OperationInfo. */
     public static final String TOPIC = "PersistenceTopic";
 
@@ -55,13 +54,8 @@ public class DataAccess {
 
     /** Begins a transaction on this thread: later reads and writes use one connection until commit or rollback. */
     public static void beginTransaction() throws DataAccessException {
-        if (TRANSACTION.get() != null) {
-            throw new DataAccessException("A transaction is already active on this thread");
-        }
         try {
-            Connection c = RelationalAPI.getInstance().getConnection();
-            c.setAutoCommit(false);
-            TRANSACTION.set(c);
+            RelationalAPI.getInstance().beginTransaction();
         } catch (SQLException e) {
             throw new DataAccessException("Cannot begin transaction", e);
         }
@@ -76,30 +70,14 @@ public class DataAccess {
     }
 
     public static boolean isTransactionActive() {
-        return TRANSACTION.get() != null;
+        return RelationalAPI.getInstance().getTransactionConnection() != null;
     }
 
     private static void endTransaction(boolean commit) throws DataAccessException {
-        Connection c = TRANSACTION.get();
-        if (c == null) {
-            throw new DataAccessException("No transaction is active on this thread");
-        }
-        TRANSACTION.remove();
         try {
-            if (commit) {
-                c.commit();
-            } else {
-                c.rollback();
-            }
+            RelationalAPI.getInstance().endTransaction(commit);
         } catch (SQLException e) {
             throw new DataAccessException("Cannot end transaction", e);
-        } finally {
-            try {
-                c.setAutoCommit(true);
-                c.close();
-            } catch (SQLException e) {
-                LOGGER.log(Level.FINE, "Closing transaction connection", e);
-            }
         }
     }
 
@@ -109,7 +87,7 @@ public class DataAccess {
     }
 
     private static <T> T inConnection(Work<T> work) throws DataAccessException {
-        Connection tx = TRANSACTION.get();
+        Connection tx = RelationalAPI.getInstance().getTransactionConnection();
         try {
             if (tx != null) {
                 return work.run(tx);
@@ -166,6 +144,9 @@ public class DataAccess {
                         }
                     }
                 }
+            } else if ("DISTINCT".equals(c.getFunction())) {
+                q.setDistinct(true);
+                selected.add(Column.getColumn(c.getTableAlias(), c.getColumnName()));
             } else {
                 selected.add(c);
             }
@@ -191,8 +172,7 @@ public class DataAccess {
             q.removeSelectColumn(c);
         }
         for (Column c : selected) {
-            Column plain = c.isPlain() ? Column.getColumn(c.getTableAlias(), c.getColumnName()) : c;
-            q.addSelectColumn(plain);
+            q.addSelectColumn(c.isPlain() ? Column.getColumn(c.getTableAlias(), c.getColumnName()) : c);
         }
         final SQLBuilder b = new SQLBuilder();
         q.render(b);
@@ -243,19 +223,25 @@ public class DataAccess {
                 Row r = rowOf.get(alias);
                 if (r == null) {
                     r = new Row(t != null ? t.getTableName() : col.getTableAlias());
-                    r.markClean();
-                    clearPlaceholders(r);
+                    r.clearValues();
                     rowOf.put(alias, r);
                 }
                 r.load(col.getColumnName(), rs.getObject(i + 1));
             }
             for (Map.Entry<String, Row> e : rowOf.entrySet()) {
                 Row r = e.getValue();
-                List<String> pk = r.getPKColumns();
-                List<String> keyCols = pk.isEmpty() ? r.getColumns() : pk;
+                List<String> keyCols = new ArrayList<String>();
+                for (String k : r.getPKColumns()) {
+                    if (r.hasValue(k)) {
+                        keyCols.add(k);
+                    }
+                }
+                if (keyCols.isEmpty()) {
+                    keyCols.addAll(r.getValues().keySet());
+                }
                 StringBuilder key = new StringBuilder();
                 boolean allNull = true;
-                for (String k : (pk.isEmpty() ? new ArrayList<String>(r.getValues().keySet()) : keyCols)) {
+                for (String k : keyCols) {
                     Object v = r.get(k);
                     allNull &= v == null;
                     key.append(v).append('\u0001');
@@ -279,14 +265,6 @@ public class DataAccess {
         return d;
     }
 
-    private static void clearPlaceholders(Row r) {
-        for (Map.Entry<String, Object> e : r.getValues().entrySet()) {
-            if (e.getValue() instanceof UniqueValueHolder) {
-                r.load(e.getKey(), null);
-            }
-        }
-    }
-
     // ---------------------------------------------------------------- writing DataObjects
 
     /** Writes the DataObject's pending inserts, updates and deletes. */
@@ -301,6 +279,49 @@ public class DataAccess {
         if (ops.isEmpty()) {
             return d;
         }
+        final List<UniqueValueHolder> unset = new ArrayList<UniqueValueHolder>();
+        for (ActionInfo ai : ops) {
+            for (Object v : ai.getValue().getValues().values()) {
+                if (v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() == null) {
+                    unset.add((UniqueValueHolder) v);
+                }
+            }
+        }
+        try {
+            write(ops);
+        } catch (DataAccessException | RuntimeException e) {
+            for (UniqueValueHolder u : unset) {
+                u.setValue(null); // the rows were not added
+            }
+            throw e;
+        }
+        List<WritableDataObject> written = new ArrayList<WritableDataObject>();
+        for (int op = ActionInfo.INSERT; op <= ActionInfo.DELETE; op++) {
+            written.add(d.copyOfOperations(op));
+        }
+        d.clearOperations();
+        for (int op = ActionInfo.INSERT; op <= ActionInfo.DELETE; op++) {
+            WritableDataObject w = written.get(op - 1);
+            if (!w.isEmpty()) {
+                published(op, w, w.getTableNames());
+            }
+        }
+        return d;
+    }
+
+    /**
+     * Tells the subscribers of the persistence topic about a write, after dropping the cached
+     * values read from the tables written.
+     */
+    private static void published(int operation, DataObject dataObject, List<String> tables) {
+        for (String t : tables) {
+            com.adventnet.persistence.cache.CacheManager.getCacheRepository().removeCachedDataForTable(t);
+        }
+        com.adventnet.mfw.message.Messenger.publish(TOPIC,
+                new OperationInfo(operation, dataObject, new ArrayList<String>(tables)));
+    }
+
+    private static void write(final List<ActionInfo> ops) throws DataAccessException {
         inConnection(new Work<Void>() {
             @Override
             public Void run(Connection c) throws SQLException, DataAccessException {
@@ -348,24 +369,6 @@ public class DataAccess {
                 return null;
             }
         });
-        List<WritableDataObject> written = new ArrayList<WritableDataObject>();
-        for (int op = ActionInfo.INSERT; op <= ActionInfo.DELETE; op++) {
-            written.add(d.copyOfOperations(op));
-        }
-        d.clearOperations();
-        for (int op = ActionInfo.INSERT; op <= ActionInfo.DELETE; op++) {
-            WritableDataObject w = written.get(op - 1);
-            if (!w.isEmpty()) {
-                published(op, w, w.getTableNames());
-            }
-        }
-        return d;
-    }
-
-    /** Tells the subscribers of the persistence topic about a write. */
-    private static void published(int operation, DataObject dataObject, List<String> tables) {
-        com.adventnet.mfw.message.Messenger.publish(TOPIC,
-                new OperationInfo(operation, dataObject, new ArrayList<String>(tables)));
     }
 
     /** The tables of the operations, each after the tables it refers to. */
@@ -443,6 +446,12 @@ public class DataAccess {
         if (td == null) {
             throw new DataAccessException("No table " + r.getTableName() + " in the database");
         }
+        for (String name : r.getValues().keySet()) {
+            if (td.getColumnDefinitionByName(name) == null) {
+                LOGGER.log(Level.WARNING, "Table {0} has no column {1}: its value is not written",
+                        new Object[] {r.getTableName(), name});
+            }
+        }
         List<String> cols = new ArrayList<String>();
         List<Object> vals = new ArrayList<Object>();
         List<UniqueValueHolder> generated = new ArrayList<UniqueValueHolder>();
@@ -500,7 +509,6 @@ public class DataAccess {
                 }
             }
         }
-        r.resolvePlaceholders();
     }
 
     /** WHERE by the row's key as read (or, without a key, by all its values as read). */
@@ -597,6 +605,9 @@ public class DataAccess {
                 return null;
             }
         });
+        WritableDataObject d = new WritableDataObject();
+        d.addLoadedRow(row.getTableName(), row);
+        published(ActionInfo.DELETE, d, java.util.Collections.singletonList(row.getTableName()));
     }
 
     private static int execute(final SQLBuilder b) throws DataAccessException {

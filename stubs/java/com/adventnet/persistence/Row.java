@@ -231,6 +231,9 @@ public class Row implements Serializable, Cloneable {
         String k = key(name);
         Object v = coerce(name, value);
         Object old = values.get(k);
+        if (old instanceof UniqueValueHolder && ((UniqueValueHolder) old).getValue() == null) {
+            old = null; // a key not generated yet: the row was never read with it
+        }
         if (!changed.contains(k) && !same(old, v)) {
             originals.put(k, old);
             changed.add(k);
@@ -275,6 +278,12 @@ public class Row implements Serializable, Cloneable {
                 e.setValue(((UniqueValueHolder) e.getValue()).getValue());
             }
         }
+    }
+
+    /** Drops the values given so far, placeholders included (for a row about to be read). */
+    void clearValues() {
+        values.clear();
+        markClean();
     }
 
     /** The stored value of a column, placeholder included. */

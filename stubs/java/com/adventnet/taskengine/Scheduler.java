@@ -42,6 +42,7 @@ public class Scheduler {
 
     private final Map<String, String[]> schedules = new LinkedHashMap<>();
     private final Set<String> suspended = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private final Set<Task> running = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private ScheduledExecutorService pool;
 
     public static Scheduler getInstance() {
@@ -81,20 +82,20 @@ public class Scheduler {
         LOGGER.log(Level.INFO, "Task engine started with schedules {0}", schedules.keySet());
     }
 
-    /** Stops the schedules; each scheduled task is told to stop. */
+    /** Stops the schedules; each task still running is told to stop. */
     public synchronized void stop() {
         if (pool == null) {
             return;
         }
-        pool.shutdownNow();
-        pool = null;
-        for (String[] parts : schedules.values()) {
+        for (Task task : running) {
             try {
-                ((Task) Class.forName(parts[0].trim()).getDeclaredConstructor().newInstance()).stopTask();
+                task.stopTask();
             } catch (Throwable e) {
-                LOGGER.log(Level.FINE, "stopTask failed for " + parts[0], e);
+                LOGGER.log(Level.WARNING, "stopTask failed for " + task.getClass().getName(), e);
             }
         }
+        pool.shutdownNow();
+        pool = null;
         schedules.clear();
     }
 
@@ -147,18 +148,23 @@ public class Scheduler {
         if (scheduleName != null && suspended.contains(scheduleName)) {
             return;
         }
+        Task task = null;
         try {
             Long scheduleId = scheduleId(scheduleName);
             if (taskInput == null && scheduleId != null) {
                 taskInput = DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
             }
             MDHThreadLocal.loadHelpdeskDetails(MDHSettings.getInstance().getDefaultHelpdeskId());
-            Task task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
+            task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
+            running.add(task);
             LOGGER.log(Level.FINE, "Running task {0} for schedule {1}", new Object[]{className, scheduleName});
             task.executeTask(new TaskContext(scheduleId, scheduleName, taskInput, userObject));
         } catch (Throwable e) {
             LOGGER.log(Level.SEVERE, "Task " + className + " of schedule " + scheduleName + " failed", e);
         } finally {
+            if (task != null) {
+                running.remove(task);
+            }
             MDHThreadLocal.remove();
             AuthUtil.flushCredentials();
         }

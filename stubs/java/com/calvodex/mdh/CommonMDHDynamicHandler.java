@@ -4,6 +4,8 @@ package com.calvodex.mdh;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 /**
@@ -12,18 +14,26 @@ import java.util.regex.Pattern;
  */
 public class CommonMDHDynamicHandler {
 
+    private static final Logger LOGGER = Logger.getLogger(CommonMDHDynamicHandler.class.getName());
+
     private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
-    public Object getColumnValue(String tableName, String columnName, Properties config, String value) throws Exception {
+    /** The referred value; null when there is none or the lookup fails. */
+    public Object getColumnValue(String tableName, String columnName, Properties config, String value) {
         String table = name(config.getProperty("referred-table"));
         String criteriaColumn = name(config.getProperty("criteria-column"));
         String referredColumn = name(config.getProperty("referred-column"));
         if (table == null || criteriaColumn == null || referredColumn == null) {
             return null;
         }
-        List<Map<String, Object>> rows = MDHSettings.query("SELECT \"" + referredColumn + "\" FROM \"" + table + "\" WHERE \""
-                + criteriaColumn + "\" = ?", value);
-        return rows.isEmpty() ? null : rows.get(0).get(referredColumn);
+        try {
+            List<Map<String, Object>> rows = MDHSettings.query("SELECT \"" + referredColumn + "\" FROM \"" + table + "\" WHERE \""
+                    + criteriaColumn + "\" = ?", value);
+            return rows.isEmpty() ? null : rows.get(0).get(referredColumn);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Dynamic value " + value + " of " + table + " not resolved", e);
+            return null;
+        }
     }
 
     private static String name(String identifier) {

@@ -58,7 +58,8 @@ public class MDHSettings {
     }
 
     /**
-     * Reads the helpdesks from HelpDeskDetails; without such rows the installation's single
+     * Reads the helpdesks from HelpDeskDetails (ID, NAME or DISPLAYNAME, SHORTNAME, STATUSID);
+     * without such rows the installation's single
      * helpdesk comes from the settings sdp.helpdesk.id / sdp.helpdesk.name.
      */
     private Map<Long, Helpdesk> helpdesks() {
@@ -67,7 +68,7 @@ public class MDHSettings {
             for (Map<String, Object> row : query("SELECT * FROM \"HELPDESKDETAILS\" ORDER BY \"ID\"")) {
                 Helpdesk h = new Helpdesk();
                 h.id = toLong(row.get("ID"));
-                h.name = (String) row.get("NAME");
+                h.name = (String) (row.get("NAME") != null ? row.get("NAME") : row.get("DISPLAYNAME"));
                 h.shortName = (String) row.get("SHORTNAME");
                 h.statusId = toLong(row.get("STATUSID"));
                 if (h.id != null) {

@@ -15,7 +15,6 @@ public class MDHThreadLocal {
     private static final String LOCALE = "LOCALE";
     private static final String SKIP_USER_VALIDATION = "SKIP_USER_VALIDATION";
     private static final String ORG_ADMIN_OPERATION = "ORG_ADMIN_OPERATION";
-    private static final String ESM_DIRECTORY = "ESM_DIRECTORY";
     private static final String REQUEST_SOURCE = "REQUEST_SOURCE";
     private static final String ADDITIONAL_INFO = "ADDITIONAL_INFO";
 
@@ -44,19 +43,13 @@ public class MDHThreadLocal {
      */
     public static void loadHelpdeskDetails(Long helpdeskId) {
         setHelpdeskId(helpdeskId);
-        if (helpdeskId == null) {
-            get().remove(ESM_DIRECTORY);
-            return;
-        }
-        get().put(ESM_DIRECTORY, Boolean.FALSE);
-        if (!get().containsKey(LOCALE)) {
+        if (helpdeskId != null && !get().containsKey(LOCALE)) {
             get().put(LOCALE, Locale.getDefault());
         }
     }
 
     public static void removeHelpdesk() {
         get().remove(HELPDESKID);
-        get().remove(ESM_DIRECTORY);
     }
 
     public static Long getUserId() {
@@ -101,9 +94,9 @@ public class MDHThreadLocal {
         return Boolean.TRUE.equals(get().get(ORG_ADMIN_OPERATION));
     }
 
-    /** True while the thread works on an organisation directory rather than a helpdesk. */
+    /** True while the thread works on the organisation directory: no helpdesk is on it. */
     public static boolean isESMDirectory() {
-        return getHelpdesk() == null && Boolean.TRUE.equals(get().get(ESM_DIRECTORY));
+        return getHelpdesk() == null;
     }
 
     /** Records where the current request came from ("web", "sdpmobilenative", ...). */

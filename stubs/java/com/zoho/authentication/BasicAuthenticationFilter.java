@@ -7,12 +7,18 @@ import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -20,17 +26,19 @@ import java.util.logging.Logger;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 /**
  * Sign-in: the user is the login name given by HTTP Basic authentication, looked up in the
  * sign-in accounts (no password check). A request without a known login name is answered 401.
  * For the request's time the user's credential, user id, helpdesk and locale are on the thread,
- * and the request is wrapped in a {@link SecurityRequestWrapper}.
+ * the request is wrapped in a {@link SecurityRequestWrapper} and its uploaded files are listed.
  */
 public class BasicAuthenticationFilter implements Filter {
 
@@ -62,12 +70,39 @@ public class BasicAuthenticationFilter implements Filter {
             MDHThreadLocal.setUserId(credential.getUserId());
             MDHThreadLocal.setLocale(request.getLocale());
             MDHThreadLocal.setRequestSource("web");
+            collectUploadedFiles(request);
             chain.doFilter(request, response);
         } finally {
             AuthUtil.flushCredentials();
             SecurityUtil.setCurrentRequest(null);
             MDHThreadLocal.remove();
         }
+    }
+
+    /**
+     * For a multipart request, puts its uploaded files (each copied to a temporary file) in the
+     * request attribute MULTIPART_FORM_REQUEST as a list of {@link UploadedFileItem}.
+     */
+    private void collectUploadedFiles(HttpServletRequest request) throws IOException, ServletException {
+        String contentType = request.getContentType();
+        if (contentType == null || !contentType.toLowerCase().startsWith("multipart/form-data")) {
+            return;
+        }
+        request.setAttribute("org.eclipse.jetty.multipartConfig", new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        ArrayList<UploadedFileItem> files = new ArrayList<>();
+        for (Part part : request.getParts()) {
+            String fileName = part.getSubmittedFileName();
+            if (fileName == null) {
+                continue;
+            }
+            File copy = File.createTempFile("upload", ".tmp");
+            copy.deleteOnExit();
+            try (InputStream in = part.getInputStream()) {
+                Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            files.add(new UploadedFileItem(part, new File(fileName).getName(), copy, null));
+        }
+        request.setAttribute("MULTIPART_FORM_REQUEST", files);
     }
 
     /** The credential of the login name in a Basic Authorization header; null for none. */

@@ -6,6 +6,10 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SQLBuilder;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -27,6 +31,8 @@ public class RelationalAPI {
     public static final String DEFAULT_URL = "jdbc:h2:file:./data/sdpdb;MODE=PostgreSQL";
     private static RelationalAPI instance;
 
+    private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<Connection>();
+
     private final JdbcConnectionPool pool;
 
     private RelationalAPI(String url) {
@@ -41,9 +47,68 @@ public class RelationalAPI {
         return instance;
     }
 
-    /** A connection from the pool; the caller closes it. */
+    /**
+     * A connection from the pool; the caller closes it. While a transaction is active on the
+     * thread, this is the transaction's connection, which closing leaves open.
+     */
     public Connection getConnection() throws SQLException {
-        return pool.getConnection();
+        final Connection tx = TRANSACTION.get();
+        if (tx == null) {
+            return pool.getConnection();
+        }
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        String name = method.getName();
+                        if (name.equals("close") || name.equals("commit") || name.equals("rollback")
+                                || name.equals("setAutoCommit")) {
+                            return null; // the transaction ends these
+                        }
+                        if (name.equals("isClosed")) {
+                            return Boolean.FALSE;
+                        }
+                        try {
+                            return method.invoke(tx, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                });
+    }
+
+    /** The connection of the transaction active on this thread, or null. */
+    public Connection getTransactionConnection() {
+        return TRANSACTION.get();
+    }
+
+    /** Begins a transaction on this thread: connections handed out on it are one, until commit or rollback. */
+    public void beginTransaction() throws SQLException {
+        if (TRANSACTION.get() != null) {
+            throw new SQLException("A transaction is already active on this thread");
+        }
+        Connection c = pool.getConnection();
+        c.setAutoCommit(false);
+        TRANSACTION.set(c);
+    }
+
+    /** Ends the thread's transaction, committing or rolling back its work. */
+    public void endTransaction(boolean commit) throws SQLException {
+        Connection c = TRANSACTION.get();
+        if (c == null) {
+            throw new SQLException("No transaction is active on this thread");
+        }
+        TRANSACTION.remove();
+        try {
+            if (commit) {
+                c.commit();
+            } else {
+                c.rollback();
+            }
+        } finally {
+            c.setAutoCommit(true);
+            c.close();
+        }
     }
 
     /** The query as one SQL string, its values written in as literals. */

@@ -76,6 +76,16 @@ public class Column implements Serializable, Cloneable {
         return wrap("SUM");
     }
 
+    /** For a distinct() column, the column it was made of (with this one's alias); else null. */
+    Column distinctOf() {
+        if (!"DISTINCT".equals(function)) {
+            return null;
+        }
+        Column c = (Column) inner.clone();
+        c.setColumnAlias(columnAlias);
+        return c;
+    }
+
     /** The aggregate applied to this column, or null. */
     public String getFunction() {
         return function;

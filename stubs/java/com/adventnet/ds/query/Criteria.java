@@ -195,6 +195,9 @@ public class Criteria implements Serializable, Cloneable {
             ((DerivedColumn) v).render(b);
             return;
         }
+        if (textColumn()) {
+            v = asText(v);
+        }
         List<Object> values = values(v);
         if (values != null && (cmp == QueryConstants.EQUAL || cmp == QueryConstants.NOT_EQUAL)) {
             cmp = cmp == QueryConstants.EQUAL ? QueryConstants.IN : QueryConstants.NOT_IN;
@@ -225,8 +228,12 @@ public class Criteria implements Serializable, Cloneable {
                 b.append(")");
                 return;
             }
-            case QueryConstants.BETWEEN: {
-                col(b, lower).append(" BETWEEN ").value(values.get(0)).append(" AND ").value(values.get(1));
+            case QueryConstants.BETWEEN:
+            case QueryConstants.NOT_BETWEEN: {
+                values = bounds(v);
+                col(b, lower).append(cmp == QueryConstants.BETWEEN ? " BETWEEN " : " NOT BETWEEN ")
+                        .value(lower ? low(values.get(0)) : values.get(0)).append(" AND ")
+                        .value(lower ? low(values.get(1)) : values.get(1));
                 return;
             }
             case QueryConstants.LIKE:
@@ -261,6 +268,36 @@ public class Criteria implements Serializable, Cloneable {
                 col(b, lower).append(" " + sign(cmp) + " ").value(lower ? low(v) : v);
             }
         }
+    }
+
+    /** True if the column is a text column of a table the database defines. */
+    private boolean textColumn() {
+        if (!column.isPlain() || column.getTableAlias() == null) {
+            return false;
+        }
+        com.adventnet.db.persistence.metadata.ColumnDefinition cd = column.getDefinition();
+        if (cd == null) {
+            return false;
+        }
+        int t = cd.getSQLType();
+        return t == java.sql.Types.VARCHAR || t == java.sql.Types.CHAR || t == java.sql.Types.LONGVARCHAR
+                || t == java.sql.Types.CLOB || t == java.sql.Types.NVARCHAR;
+    }
+
+    /** Numbers and flags compared with a text column are compared as their text. */
+    private static Object asText(Object v) {
+        if (v instanceof Number || v instanceof Boolean) {
+            return v.toString();
+        }
+        List<Object> vs = values(v);
+        if (vs == null) {
+            return v;
+        }
+        List<Object> out = new ArrayList<Object>(vs.size());
+        for (Object o : vs) {
+            out.add(o instanceof Number || o instanceof Boolean ? o.toString() : o);
+        }
+        return out;
     }
 
     private SQLBuilder col(SQLBuilder b, boolean lower) {
@@ -318,6 +355,26 @@ public class Criteria implements Serializable, Cloneable {
             default:
                 return "%" + escaped + "%";
         }
+    }
+
+    /** The two bounds of a BETWEEN: an array or collection, or a text "low,high". */
+    private static List<Object> bounds(Object v) {
+        List<Object> l = values(v);
+        if (l == null && v != null) {
+            l = new ArrayList<Object>();
+            for (String part : v.toString().split(",", 2)) {
+                String t = part.trim();
+                try {
+                    l.add(Long.valueOf(t));
+                } catch (NumberFormatException e) {
+                    l.add(t);
+                }
+            }
+        }
+        if (l == null || l.size() != 2) {
+            throw new IllegalArgumentException("BETWEEN needs two values: " + v);
+        }
+        return l;
     }
 
     /** The values of an array or collection, or null for a single value. */
@@ -397,7 +454,11 @@ public class Criteria implements Serializable, Cloneable {
             case QueryConstants.NOT_EQUAL:
                 return v == null ? actual != null : actual != null && !same(actual, v);
             case QueryConstants.BETWEEN:
+                values = bounds(v);
                 return actual != null && compare(actual, values.get(0)) >= 0 && compare(actual, values.get(1)) <= 0;
+            case QueryConstants.NOT_BETWEEN:
+                values = bounds(v);
+                return actual != null && (compare(actual, values.get(0)) < 0 || compare(actual, values.get(1)) > 0);
             case QueryConstants.GREATER_EQUAL:
                 return actual != null && v != null && compare(actual, v) >= 0;
             case QueryConstants.GREATER_THAN:

@@ -8,7 +8,7 @@ import java.util.List;
 class CriteriaParser {
 
     private static final String[] OPS = {"=", "!=", "LIKE", "NOT LIKE", ">=", ">", "<=", "<", "IN", "NOT IN",
-        "STARTS_WITH", "ENDS_WITH", "CONTAINS", "NOT_CONTAINS", "BETWEEN"};
+        "STARTS_WITH", "ENDS_WITH", "CONTAINS", "NOT_CONTAINS", "BETWEEN", "NOT_BETWEEN"};
 
     private final String text;
     private final boolean caseSensitive;

@@ -4,7 +4,7 @@ package com.adventnet.ds.query;
 /**
  * Comparator codes of {@link Criteria}. The code also passes the plain numbers: 4 greater or
  * equal, 5 greater, 6 less or equal, 10 starts with, 12 contains, 13 does not contain,
- * 14 between, 22 contains.
+ * 14 between, 15 not between, 22 contains.
  */
 public interface QueryConstants {
     int EQUAL = 0;
@@ -22,4 +22,5 @@ public interface QueryConstants {
     int CONTAINS = 12;
     int NOT_CONTAINS = 13;
     int BETWEEN = 14;
+    int NOT_BETWEEN = 15;
 }

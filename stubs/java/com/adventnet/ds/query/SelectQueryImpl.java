@@ -174,15 +174,37 @@ public class SelectQueryImpl implements SelectQuery, java.io.Serializable {
 
     @Override
     public void render(SQLBuilder b) {
-        b.append(distinct ? "SELECT DISTINCT " : "SELECT ");
-        if (selectColumns.isEmpty()) {
+        // distinct() columns make the whole select distinct
+        List<Column> cols = new ArrayList<Column>();
+        boolean dist = distinct;
+        for (Column c : selectColumns) {
+            Column d = c.distinctOf();
+            dist |= d != null;
+            cols.add(d != null ? d : c);
+        }
+        if (dist) {
+            // a distinct select must show the columns it is sorted by
+            for (SortColumn s : sortColumns) {
+                Column sc = s.getColumn();
+                boolean shown = !sc.isPlain() || sc.getTableAlias() == null;
+                for (Column c : cols) {
+                    shown |= c.isPlain() && sc.getColumnName().equalsIgnoreCase(c.getColumnName())
+                            && sc.getTableAlias().equalsIgnoreCase(String.valueOf(c.getTableAlias()));
+                }
+                if (!shown) {
+                    cols.add(sc);
+                }
+            }
+        }
+        b.append(dist ? "SELECT DISTINCT " : "SELECT ");
+        if (cols.isEmpty()) {
             b.append("*");
         }
-        for (int i = 0; i < selectColumns.size(); i++) {
+        for (int i = 0; i < cols.size(); i++) {
             if (i > 0) {
                 b.append(", ");
             }
-            selectColumns.get(i).renderSelect(b);
+            cols.get(i).renderSelect(b);
         }
         b.append(" FROM ");
         tables.get(0).render(b);

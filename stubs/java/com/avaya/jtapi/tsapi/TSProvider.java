@@ -252,7 +252,7 @@ public class TSProvider implements Provider {
             TSConnection called = new TSConnection(this, calledAddress, (TSTerminal) getTerminal(dialled));
             connections.add(calling);
             connections.add(called);
-            callingTerminal.fire(new TSEvent(CONNECTION_ALERTING, this, called, null));
+            callingTerminal.fire(new TSEvent(CONNECTION_ALERTING, this, called, called.terminalConnection));
             called.terminal.fire(new TSEvent(TERMINAL_CONNECTION_RINGING, this, called, called.terminalConnection));
             return getConnections();
         }
@@ -267,7 +267,7 @@ public class TSProvider implements Provider {
             for (TSConnection c : connections) {
                 if (c.connected) {
                     c.connected = false;
-                    c.terminal.fire(new TSEvent(CONNECTION_DISCONNECTED, this, c, null));
+                    c.terminal.fire(new TSEvent(CONNECTION_DISCONNECTED, this, c, c.terminalConnection));
                     c.terminal.fire(new TSEvent(TERMINAL_CONNECTION_DROPPED, this, c, c.terminalConnection));
                 }
             }

@@ -14,6 +14,10 @@ public class SDModuleDetail {
     private final Long createdBy;
     private final Long statusId;
 
+    public SDModuleDetail(Long id, String name, Long createdBy, Long statusId) {
+        this(id, name, null, null, null, createdBy, statusId);
+    }
+
     public SDModuleDetail(Long id, String name, String displayPluralName, String apiPluralName, Long categoryId, Long createdBy,
             Long statusId) {
         this.id = id;

@@ -1,10 +1,28 @@
 package com.adventnet.servicedesk.helpdesk;
 
 
-
+/**
+ * One item of a list shown on a screen: id and name.
+ */
 public class CommonListForm {
-public String getId() throws Exception { return null; }
-public String getName() { return null; }
-public void setId(String p0) throws Exception { }
-public void setName(String p0) throws Exception { }
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
 }

@@ -1,8 +1,14 @@
 package com.adventnet.servicedesk.util;
 
-
-
+/**
+ * The bridge that lets other modules reach the service desk's own checks without depending on
+ * its classes; created by name ({@code com.adventnet.servicedesk.utils.AeSdpBridgeImpl}).
+ */
 public interface AeSdpBridgeInterface {
-boolean isSMSGatewayConfigured() throws Exception;
-boolean isValidEntity(String p0, Long p1, String p2) throws Exception;
+
+    /** Whether an SMS gateway is configured for notifications. */
+    Boolean isSMSGatewayConfigured() throws Exception;
+
+    /** Whether the record of the entity exists and allows the operation. */
+    boolean isValidEntity(String entity, Long targetRecordID, String operation) throws Exception;
 }

@@ -5,7 +5,14 @@ import java.util.HashMap;
 
 
 public class LeaveUtil {
-public static LeaveUtil getInstance(){return null;}
+private static LeaveUtil leaveUtil = null;
+
+public static synchronized LeaveUtil getInstance() {
+    if (leaveUtil == null) {
+        leaveUtil = new LeaveUtil();
+    }
+    return leaveUtil;
+}
 public void getAllLeaveTypes() throws Exception { }
 public DataObject getDOForTechUnavailability() throws Exception { return null; }
 public HashMap getLeaveDetails(Long p0) throws Exception { return null; }

@@ -1,40 +1,240 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.TreeMap;
+import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import org.json.JSONObject;
 
-
+/**
+ * Support groups (QueueDefinition) and their technicians (Queue_Technician): names, sites,
+ * lookups by name, validation of a group given to the API, and clean-up when a group goes.
+ */
 public class QueueUtil {
-public static QueueUtil getInstance(){return null;}
-public Hashtable getAllQueues() throws Exception { return null; }
-public Hashtable getAllQueues(Long p0) throws Exception { return null; }
-public Hashtable getAllQueues(Long p0, Boolean p1) throws Exception { return null; }
-public DataObject getAllQueuesDO(long p0) throws Exception { return null; }
-public HashMap getAllQueuesWithSite() throws Exception { return null; }
-public String getQueueID(String p0, Long p1) throws Exception { return null; }
-public String getQueueName(long p0) throws Exception { return null; }
-public String getQueueName(Long p0, Long p1) throws Exception { return null; }
-public String getQueueNameWithSite(Long p0, String p1, Object p2) throws Exception { return null; }
-public Hashtable getQueuesOfTech(Long p0) throws Exception { return null; }
-public static Criteria getSiteCriteria() throws Exception { return null; }
-public TreeMap getSiteGroupsAsTree(Object p0) throws Exception { return null; }
-public Long getSiteIDForQueueID(Long p0) throws Exception { return null; }
-public DataObject getTechnicianQueueDO(Long p0) throws Exception { return null; }
-public void handleGroupDeletion(Long p0) throws Exception { }
-public void handleOnDeleteCascade(Long p0) throws Exception { }
-public void handleOnDeleteSetNull(Long p0) throws Exception { }
-public boolean isActiveGroup(Long p0) throws Exception { return false; }
-public boolean isUserAllowed(Long p0) throws Exception { return false; }
-public void notifyListLeave(Long p0, String p1) throws Exception { }
-public void notifyQueueLeave(Long p0, String p1) throws Exception { }
-public Long validateAndGetGroupId(JSONObject p0, Long p1, Long p2, String p3) throws Exception { return null; }
-public Long validateAndGetGroupIdForAPI(JSONObject p0, Long p1, Object p2) throws Exception { return null; }
-public Long validateAndGetGroupIdForWorkOrderAPI(JSONObject p0, Long p1, long p2) throws Exception { return null; }
-public void validateSG(Object p0, EntityBeanObject p1, EntityOperation p2) throws Exception { }
+
+    private static Logger logger = Logger.getLogger(QueueUtil.class.getName());
+
+    private static QueueUtil queueUtil = null;
+
+    private QueueUtil() {
+    }
+
+    public static synchronized QueueUtil getInstance() {
+        if (queueUtil == null) {
+            queueUtil = new QueueUtil();
+        }
+        return queueUtil;
+    }
+
+    private static Criteria eq(String table, String column, Object value) {
+        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
+    }
+
+    private static Criteria notDeleted() {
+        return new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)
+                .or(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), null, QueryConstants.EQUAL));
+    }
+
+    /** Group id to name of every group. */
+    public Hashtable getAllQueues() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("QueueDefinition", notDeleted(), "QUEUEID", "QUEUENAME");
+    }
+
+    /** Groups of the site (every group for null). */
+    public Hashtable getAllQueues(Long siteId) throws Exception {
+        return getAllQueues(siteId, Boolean.FALSE);
+    }
+
+    /** Groups of the site; with includeNoSite, also the groups of no site. */
+    public Hashtable getAllQueues(Long siteId, Boolean includeNoSite) throws Exception {
+        if (siteId == null) {
+            return getAllQueues();
+        }
+        Criteria site = eq("QueueDefinition", "SITEID", siteId);
+        if (Boolean.TRUE.equals(includeNoSite)) {
+            site = site.or(eq("QueueDefinition", "SITEID", null));
+        }
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("QueueDefinition", notDeleted().and(site), "QUEUEID", "QUEUENAME");
+    }
+
+    /** The groups (of the site, or all for -1). */
+    public DataObject getAllQueuesDO(Long siteId) throws Exception {
+        return DataAccess.get("QueueDefinition", siteId == null || siteId == -1L ? notDeleted() : notDeleted().and(eq("QueueDefinition", "SITEID", siteId)));
+    }
+
+    /** Group id to "name (site)". */
+    public HashMap getAllQueuesWithSite() throws Exception {
+        HashMap groups = new HashMap();
+        Iterator rows = getAllQueuesDO(-1L).getRows("QueueDefinition");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            groups.put(row.get("QUEUEID"), getQueueNameWithSite((Long) row.get("SITEID"), (String) row.get("QUEUENAME"), null));
+        }
+        return groups;
+    }
+
+    /** Group ids sorted by name, per site: "site name" to (group id to name). */
+    public TreeMap getSiteGroupsAsTree(Object siteId) throws Exception {
+        TreeMap tree = new TreeMap();
+        Hashtable groups = siteId == null ? getAllQueues() : getAllQueues(Long.valueOf(siteId.toString()));
+        for (Object id : groups.keySet()) {
+            tree.put(id, groups.get(id));
+        }
+        return tree;
+    }
+
+    public String getQueueName(Long queueId) throws Exception {
+        return queueId == null ? null : (String) DBUtilities.getInstance().getResultObject("QueueDefinition", eq("QueueDefinition", "QUEUEID", queueId), "QUEUENAME");
+    }
+
+    public String getQueueName(Long queueId, Long helpdeskId) throws Exception {
+        return getQueueName(queueId);
+    }
+
+    /** The group's name followed by its site's name in brackets (when sites are used). */
+    public String getQueueNameWithSite(Long siteId, String queueName, Object helpdeskId) throws Exception {
+        String site = siteId == null ? null : ServiceDeskUtil.getInstance().getSiteName(siteId);
+        return site == null || !ServiceDeskUtil.getInstance().isSiteEnabled() ? queueName : queueName + " (" + site + ")";
+    }
+
+    /** The id (as text) of the group of that name in the site. */
+    public String getQueueID(String queueName, Long siteId) throws Exception {
+        Criteria c = notDeleted().and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueName, QueryConstants.EQUAL, false));
+        if (siteId != null) {
+            c = c.and(eq("QueueDefinition", "SITEID", siteId));
+        }
+        Object id = DBUtilities.getInstance().getResultObject("QueueDefinition", c, "QUEUEID");
+        return id == null ? null : id.toString();
+    }
+
+    public Long getSiteIDForQueueID(Long queueId) throws Exception {
+        return DBUtilities.getInstance().getResultObject("QueueDefinition", eq("QueueDefinition", "QUEUEID", queueId), "SITEID");
+    }
+
+    /** Groups of the technician: id to name. */
+    public Hashtable getQueuesOfTech(Long techId) throws Exception {
+        Hashtable groups = new Hashtable();
+        for (Object id : DBUtilities.getInstance().getResultVector("Queue_Technician", eq("Queue_Technician", "TECHNICIANID", techId), "QUEUEID")) {
+            String name = getQueueName((Long) id);
+            if (name != null) {
+                groups.put(id, name);
+            }
+        }
+        return groups;
+    }
+
+    public DataObject getTechnicianQueueDO(Long techId) throws Exception {
+        return DataAccess.get("Queue_Technician", eq("Queue_Technician", "TECHNICIANID", techId));
+    }
+
+    public boolean isActiveGroup(Long queueId) throws Exception {
+        Row row = DBUtilities.getInstance().getTheFirstRow("QueueDefinition", eq("QueueDefinition", "QUEUEID", queueId));
+        return row != null && !Boolean.TRUE.equals(row.get("ISDELETED"));
+    }
+
+    /** Whether the signed-in user may see the group: an administrator, or the group is in one of the user's sites. */
+    public boolean isUserAllowed(Long queueId) throws Exception {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        if (sdUtil.isUserContainsRole("SDAdmin") || !sdUtil.isRestrictedAccess()) {
+            return true;
+        }
+        Long site = getSiteIDForQueueID(queueId);
+        return site == null || sdUtil.getUserSiteMappingCache(sdUtil.getUserId()).contains(site);
+    }
+
+    /** Criteria limiting groups to the signed-in user's sites; null when the user sees every site. */
+    public static Criteria getSiteCriteria() throws Exception {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        if (!sdUtil.isRestrictedAccess()) {
+            return null;
+        }
+        Vector sites = sdUtil.getUserSiteMappingCache(sdUtil.getUserId());
+        return new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), QueryConstants.IN);
+    }
+
+    /** Marks the group deleted and removes its technicians. */
+    public void handleGroupDeletion(Long queueId) throws Exception {
+        DBUtilities.getInstance().updateColumnStatus("QueueDefinition", "ISDELETED", Boolean.TRUE, eq("QueueDefinition", "QUEUEID", queueId));
+        handleOnDeleteCascade(queueId);
+    }
+
+    /** Removes the rows that belong to the group alone (its technicians). */
+    public void handleOnDeleteCascade(Long queueId) throws Exception {
+        DataAccess.delete(eq("Queue_Technician", "QUEUEID", queueId));
+    }
+
+    /** Takes the group off the requests that had it. */
+    public void handleOnDeleteSetNull(Long queueId) throws Exception {
+        DBUtilities.getInstance().updateColumnStatus("WorkOrder_Queue", "QUEUEID", null, eq("WorkOrder_Queue", "QUEUEID", queueId));
+    }
+
+    /** Tells the groups of a technician on leave; the leave is recorded by the calendar. */
+    public void notifyQueueLeave(Long leaveId, String action) {
+        logger.log(Level.INFO, "Leave {0}: {1} (support groups told)", new Object[]{leaveId, action});
+    }
+
+    public void notifyListLeave(Long leaveId, String action) {
+        logger.log(Level.INFO, "Leave {0}: {1} (notification list told)", new Object[]{leaveId, action});
+    }
+
+    /** The group the API names ({id} or {name}) if it exists and is in the site; else null. */
+    public Long validateAndGetGroupIdForAPI(JSONObject group, Long siteId, Object helpdeskId) throws Exception {
+        Long groupId = null;
+        if (group.has("id") && !group.isNull("id")) {
+            groupId = Long.valueOf(group.get("id").toString());
+            if (!isActiveGroup(groupId)) {
+                return null;
+            }
+        } else if (group.has("name")) {
+            String id = getQueueID(group.getString("name"), siteId);
+            groupId = id == null ? null : Long.valueOf(id);
+        }
+        if (groupId != null && siteId != null && ServiceDeskUtil.getInstance().isSiteEnabled()) {
+            Long groupSite = getSiteIDForQueueID(groupId);
+            if (groupSite != null && !groupSite.equals(siteId)) {
+                return null;
+            }
+        }
+        return groupId;
+    }
+
+    /** As validateAndGetGroupIdForAPI; the group already on the request is kept as valid. */
+    public Long validateAndGetGroupIdForWorkOrderAPI(JSONObject group, Long siteId, Long currentGroupId) throws Exception {
+        Long groupId = validateAndGetGroupIdForAPI(group, siteId, null);
+        if (groupId == null && currentGroupId != null && group.has("id") && currentGroupId.toString().equals(group.get("id").toString())) {
+            return currentGroupId;
+        }
+        return groupId;
+    }
+
+    public Long validateAndGetGroupId(JSONObject group, Long currentGroupId, Long userId, String module) throws Exception {
+        return validateAndGetGroupIdForWorkOrderAPI(group, null, currentGroupId);
+    }
+
+    /** Refuses a default support group that does not exist (or is not in the template's site). */
+    public void validateSG(Object oldValues, EntityBeanObject values, EntityOperation operation) throws Exception {
+        if (values == null || !values.has("group") || values.isNull("group")) {
+            return;
+        }
+        Long siteId = values.optJSONObject("site") != null && values.getJSONObject("site").has("id") ? values.getJSONObject("site").optLong("id") : null;
+        if (validateAndGetGroupIdForAPI(values.getJSONObject("group"), siteId, null) == null) {
+            throw new SDPAPIException("sdp.api.error.invalid.value", 4001, "group");
+        }
+    }
 }

@@ -12,15 +12,45 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 
+/**
+ * Billing of account work (contracts, consumed units). Without the provider edition nothing is billed, so these leave requests, worklogs and their costs as they are.
+ */
 public class MSPBillingUtilStub {
-public enum ActionOnWorkOrder { REOPEN }
-public void removeConsumedUnitsForRequest(Long p0, ActionOnWorkOrder p1) { }
-public String getContractNameFromContractId(Long p0) { return null; }
-public boolean hasBillingFieldsPermissionForHistoryView(String p0, String p1) { return false; }
-public boolean handleIsAuthorizedForMSP(AuthInfo p0, JSONArray p1, EntityBeanObject p2, APIRequest p3) { return false; }
-public Criteria handleReferEntityCriteriaForMSP(Criteria p0, Entity p1, Long p2, Field p3, Object p4, Object p5, ArrayList p6, APIRequest p7) { return null; }
-public void handleMetaInfoForMSP(APIRequest p0, JSONObject p1) { }
-public void handleConvertToDOForMSP(APIRequest p0, DataObject p1) { }
-public void handleUpdateDOForEditForMSP(APIRequest p0, DataObject p1) { }
-public boolean isAllowedToViewTotalCost() { return false; }
+
+    public enum ActionOnWorkOrder { REOPEN }
+    public void removeConsumedUnitsForRequest(Long p0, ActionOnWorkOrder p1) {
+        // Nothing is billed: no units were consumed.
+    }
+
+    public String getContractNameFromContractId(Long p0) {
+        return null;
+    }
+
+    public boolean hasBillingFieldsPermissionForHistoryView(String p0, String p1) {
+        return true;
+    }
+
+    public boolean handleIsAuthorizedForMSP(AuthInfo p0, JSONArray p1, EntityBeanObject p2, APIRequest p3) {
+        return true;
+    }
+
+    public Criteria handleReferEntityCriteriaForMSP(Criteria p0, Entity p1, Long p2, Field p3, Object p4, Object p5, ArrayList p6, APIRequest p7) {
+        return p0;
+    }
+
+    public void handleMetaInfoForMSP(APIRequest p0, JSONObject p1) {
+        // No billing fields to describe.
+    }
+
+    public void handleConvertToDOForMSP(APIRequest p0, DataObject p1) {
+        // No billing rows to add.
+    }
+
+    public void handleUpdateDOForEditForMSP(APIRequest p0, DataObject p1) {
+        // No billing rows to change.
+    }
+
+    public boolean isAllowedToViewTotalCost() {
+        return true;
+    }
 }

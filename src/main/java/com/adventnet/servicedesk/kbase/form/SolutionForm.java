@@ -1,7 +1,16 @@
 package com.adventnet.servicedesk.kbase.form;
 
+import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 
+/**
+ * Form of a solution (knowledge base article) and its approval status.
+ */
+public class SolutionForm extends SDPBaseForm {
 
-public class SolutionForm {
-public Long getApprovalStatusID() throws Exception { return null; }
+    private Long approvalStatusID;
+
+    public Long getApprovalStatusID() {
+        return approvalStatusID;
+    }
+
 }

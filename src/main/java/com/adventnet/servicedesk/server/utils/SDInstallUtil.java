@@ -1,8 +1,12 @@
 package com.adventnet.servicedesk.server.utils;
 
-import javax.servlet.ServletException;
-
-
+/**
+ * Facts of the installation's web server.
+ */
 public class SDInstallUtil {
-public static int getWebServerPort() throws ServletException { return 0; }
+
+    /** The port the web server listens on (sdp.web.port, default 8080). */
+    public static int getWebServerPort() {
+        return Integer.getInteger("sdp.web.port", 8080);
+    }
 }

@@ -1,22 +1,84 @@
 package com.adventnet.servicedesk.workorder.form;
 
+import com.calvodex.servicedesk.mvc.ActionForm;
 
+/**
+ * Form of a request: its id, site, group, technician and due-by dates as the request screens post them.
+ */
+public class WorkOrderForm extends ActionForm {
 
-public class WorkOrderForm {
-public String getDueByDate() throws Exception { return null; }
-public String getDueByDateChanged() throws Exception { return null; }
-public String getFrDueByDate() throws Exception { return null; }
-public String getFrDueByDateChanged() throws Exception { return null; }
-public String getGroup() throws Exception { return null; }
-public String getSiteID() throws Exception { return null; }
-public String getTechnician() throws Exception { return null; }
-public String getWorkOrderID() throws Exception { return null; }
-public void setDueByDate(String p0) throws Exception { }
-public void setDueByDateChanged(String p0) throws Exception { }
-public void setFrDueByDate(String p0) throws Exception { }
-public void setFrDueByDateChanged(String p0) throws Exception { }
-public void setSiteID(String p0) { }
-public void setSpotEdit(boolean p0) throws Exception { }
-public void setTechnician(String p0) { }
-public void setWorkOrderID(String p0) throws Exception { }
+    private String dueByDate;
+    private String dueByDateChanged;
+    private String frDueByDate;
+    private String frDueByDateChanged;
+    private String group;
+    private String siteID;
+    private String technician;
+    private String workOrderID;
+    private boolean spotEdit;
+
+    public String getDueByDate() {
+        return dueByDate;
+    }
+
+    public String getDueByDateChanged() {
+        return dueByDateChanged;
+    }
+
+    public String getFrDueByDate() {
+        return frDueByDate;
+    }
+
+    public String getFrDueByDateChanged() {
+        return frDueByDateChanged;
+    }
+
+    public String getGroup() {
+        return group;
+    }
+
+    public String getSiteID() {
+        return siteID;
+    }
+
+    public String getTechnician() {
+        return technician;
+    }
+
+    public String getWorkOrderID() {
+        return workOrderID;
+    }
+
+    public void setDueByDate(String dueByDate) {
+        this.dueByDate = dueByDate;
+    }
+
+    public void setDueByDateChanged(String dueByDateChanged) {
+        this.dueByDateChanged = dueByDateChanged;
+    }
+
+    public void setFrDueByDate(String frDueByDate) {
+        this.frDueByDate = frDueByDate;
+    }
+
+    public void setFrDueByDateChanged(String frDueByDateChanged) {
+        this.frDueByDateChanged = frDueByDateChanged;
+    }
+
+    public void setSiteID(String siteID) {
+        this.siteID = siteID;
+    }
+
+    public void setSpotEdit(boolean spotEdit) {
+        this.spotEdit = spotEdit;
+    }
+
+    public void setTechnician(String technician) {
+        this.technician = technician;
+    }
+
+    public void setWorkOrderID(String workOrderID) {
+        this.workOrderID = workOrderID;
+    }
+
 }

@@ -8,7 +8,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
  * One level of the parent chain of a sub-entity request: the parent entity, its id, the field of
  * the parent that leads to the child, and the level above (the grandparent).
  */
-public class NavigationInfo
+public class NavigationInfo implements Cloneable
 {
     private final Entity parentEntity;
     private final Long parentId;
@@ -75,6 +75,14 @@ public class NavigationInfo
             }
         }
         return null;
+    }
+
+    @Override
+    public Object clone()
+    {
+        NavigationInfo copy = new NavigationInfo(parentEntity, parentId, refField, grandParentInfo);
+        copy.parentBean = parentBean;
+        return copy;
     }
 
     /** The path of the parent chain, e.g. /requests/5/notes. */

@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * AdminEntityHandler: part of the v3 API entity framework.
+ * Base handler of admin (configuration) entities.
  */
 public class AdminEntityHandler extends DefaultEntityHandler
 {
+    public AdminEntityHandler(Entity entity)
+    {
+        super(entity);
+    }
 }

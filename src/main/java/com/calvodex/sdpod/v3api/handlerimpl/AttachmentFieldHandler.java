@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * AttachmentFieldHandler: part of the v3 API entity framework.
+ * Base handler of attachment-field entities.
  */
 public class AttachmentFieldHandler extends DefaultEntityHandler
 {
+    public AttachmentFieldHandler(Entity entity)
+    {
+        super(entity);
+    }
 }

@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * CommentHandler: part of the v3 API entity framework.
+ * Base handler of comment entities.
  */
 public class CommentHandler extends DefaultEntityHandler
 {
+    public CommentHandler(Entity entity)
+    {
+        super(entity);
+    }
 }

@@ -1,8 +1,2045 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AllowedValues;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.entity.FieldTypes;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.sdpod.v3api.handler.EntityHandler;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.listener.ListenerEvent;
+import com.calvodex.sdpod.v3api.listener.PolicyType;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
+
 /**
- * DefaultEntityHandler: part of the v3 API entity framework.
+ * The default handler of a v3 API entity: runs add, get, list, edit and delete on the entity's
+ * table (and the extension tables its fields name), the metainfo, allowed-values, total-count,
+ * history and trash operations, with the authorization check, the entity's validator, listeners
+ * and transformer, and history rows. Every step is a hook that handlers of the project override.
  */
 public class DefaultEntityHandler extends PreDefaultEntityHandler
 {
+    public DefaultEntityHandler(Entity entity)
+    {
+        super(entity);
+    }
+
+    // ---------------------------------------------------------------- entry points
+
+    /** Runs the call with the call set as the thread's current API request, and leaves the result in it. */
+    @Override
+    public void handleAPICall(APIRequest apiRequest) throws Exception
+    {
+        APIRequest previous = APIContext.getAPIRequest();
+        APIContext.setAPIrequest(apiRequest);
+        try {
+            APIResult result = handleOperation(apiRequest);
+            apiRequest.result = result;
+            if (result != null && result.er != null) {
+                apiRequest.er = result.er;
+            }
+        } finally {
+            if (previous == null) {
+                APIContext.removeAPIRequest();
+            } else {
+                APIContext.setAPIrequest(previous);
+            }
+        }
+    }
+
+    /** Checks authorization, then runs the operation the call names; a refused or failed call gives a failure response. */
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception
+    {
+        if (apiRequest.entity == null) {
+            apiRequest.entity = entity;
+        }
+        if (apiRequest.er == null) {
+            apiRequest.er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
+        }
+        try {
+            checkAuthorization(apiRequest, null);
+            DefaultOperations defOp = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
+            if (defOp != null) {
+                return handleDefaultOperation(defOp, apiRequest);
+            }
+            if (apiRequest.convenienceOperationName != null) {
+                throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+            }
+            switch (apiRequest.operation) {
+                case ADD:
+                    add(apiRequest);
+                    return new APIResult(apiRequest.er);
+                case UPDATE:
+                    edit(apiRequest);
+                    return new APIResult(apiRequest.er);
+                case DELETE:
+                    return delete(apiRequest);
+                case GET:
+                default:
+                    Long id = apiRequest.entityId != null ? apiRequest.entityId : apiRequest.inputData != null ? apiRequest.inputData.getEntityId() : null;
+                    if (id != null) {
+                        return getEntity(id, apiRequest);
+                    }
+                    ListResponse lr = getList(getListInfo(apiRequest), apiRequest);
+                    apiRequest.er = lr;
+                    return new APIResult(lr);
+            }
+        } catch (SDPAPIException ex) {
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
+            EntityMessages em = new EntityMessages(apiRequest.entityId);
+            em.addFailure(ex);
+            er.addMessages(em);
+            apiRequest.er = er;
+            return new APIResult(er);
+        }
+    }
+
+    private String getResponseName(APIRequest apiRequest)
+    {
+        Long id = apiRequest.entityId != null ? apiRequest.entityId : apiRequest.inputData != null ? apiRequest.inputData.getEntityId() : null;
+        if (apiRequest.operation == EntityOperation.GET && id == null) {
+            return apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null ? apiRequest.navigationInfo.getRefField().getName() : entity.getPluralName();
+        }
+        return entity.getName();
+    }
+
+    /** Asks isAuthorized with the call's AuthInfo (built when the call has none); throws 4002 when refused. */
+    protected void checkAuthorization(APIRequest apiRequest, EntityBeanObject bean) throws Exception
+    {
+        if (Boolean.TRUE.equals(apiRequest.requestPolicy.skipAuthorization)) {
+            return;
+        }
+        if (apiRequest.authInfo == null) {
+            AuthInfo info = new AuthInfo(entity, apiRequest.operation);
+            info.operationName = apiRequest.convenienceOperationName;
+            info.parentInfo = apiRequest.navigationInfo;
+            info.referringField = apiRequest.navigationInfo != null ? apiRequest.navigationInfo.getRefField() : null;
+            info.isGetList = apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null;
+            apiRequest.authInfo = info;
+        }
+        if (!isAuthorized(apiRequest.authInfo, getDefinedRoles(apiRequest), bean, apiRequest)) {
+            throw new SDPAPIException("sdp.api.unauthorized", 4002);
+        }
+        AuthInfo info = apiRequest.authInfo;
+        if (info.checkParent && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null) {
+            Entity parent = apiRequest.navigationInfo.getParentEntity();
+            APIHandler ph = parent.getHandlerInstance();
+            if (ph instanceof PreDefaultEntityHandler) {
+                AuthInfo pinfo = new AuthInfo(parent, info.parentOpertionToCheck != null ? info.parentOpertionToCheck : EntityOperation.GET);
+                pinfo.parentInfo = apiRequest.navigationInfo.getGrandParentInfo();
+                pinfo.childOperation = true;
+                if (!((PreDefaultEntityHandler) ph).isAuthorized(pinfo, null, null, apiRequest)) {
+                    throw new SDPAPIException("sdp.api.unauthorized", 4002);
+                }
+            }
+        }
+    }
+
+    /** The roles the metadata names for the call's operation ("roles": {"GET": [...], ...}). */
+    protected JSONArray getDefinedRoles(APIRequest apiRequest)
+    {
+        JSONObject roles = entity.getMetaJSON().optJSONObject("roles");
+        if (roles == null || apiRequest.operation == null) {
+            return new JSONArray();
+        }
+        JSONArray r = roles.optJSONArray(apiRequest.operation.name());
+        return r == null ? new JSONArray() : r;
+    }
+
+    protected APIResult handleDefaultOperation(DefaultOperations op, APIRequest apiRequest) throws Exception
+    {
+        EntityOrRelationshipResponse er;
+        EntityMessages em = new EntityMessages();
+        switch (op) {
+            case METAINFO:
+                er = new EntityOrRelationshipResponse("metainfo");
+                er.setData(getMetaInfoFor(apiRequest));
+                break;
+            case ALLOWED_VALUES:
+            case ALLOWED_VALUES_FOR_FIELDS: {
+                AllowedValues av = new AllowedValues("allowed_values");
+                Long id = apiRequest.entityId;
+                EntityBeanObject thisJSON = apiRequest.inputData != null ? apiRequest.inputData.getCurrentBeanObject() : null;
+                String[] fields = apiRequest.convenienceOperationParam != null ? new String[] { apiRequest.convenienceOperationParam } : getFieldsForAllowedValues();
+                for (String fname : fields) {
+                    Field f = EntityFields.getFieldByName(entity, fname);
+                    if (f == null) {
+                        throw new SDPAPIException(4001, fname);
+                    }
+                    AllowedValues one = fillAllowedValueForField(apiRequest.inputData, id, entity, f, av, thisJSON);
+                    if (one != null && one != av) {
+                        for (String k : one.getAllowedValuesAsJSON().keySet()) {
+                            av.getAllowedValuesAsJSON().put(k, one.getAllowedValuesAsJSON().get(k));
+                        }
+                    }
+                }
+                er = av;
+                break;
+            }
+            case TOTAL_COUNT: {
+                SelectQuery sq = buildListQuery(getListInfo(apiRequest), apiRequest);
+                er = new TotalCountResponse(getTotalCount(sq));
+                break;
+            }
+            case MOVE_TO_TRASH:
+                er = apiRequest.er;
+                moveToTrash(apiRequest);
+                return new APIResult(apiRequest.er);
+            case RESTORE_FROM_TRASH:
+                er = apiRequest.er;
+                restoreFromTrash(apiRequest);
+                return new APIResult(apiRequest.er);
+            case HISTORY:
+            default: {
+                er = new EntityOrRelationshipResponse("history");
+                er.setData(getHistory(apiRequest));
+                break;
+            }
+        }
+        er.addMessages(em);
+        apiRequest.er = er;
+        return new APIResult(er);
+    }
+
+    /** Response of a total-count call: {"total_count": n} and the status. */
+    private static class TotalCountResponse extends EntityOrRelationshipResponse
+    {
+        private final long count;
+
+        TotalCountResponse(long count)
+        {
+            super("total_count");
+            this.count = count;
+        }
+
+        @Override
+        public JSONObject getResultJSON(EntityOperation operation)
+        {
+            JSONObject r = new JSONObject();
+            r.put("total_count", count);
+            putResponseStatus(r);
+            return r;
+        }
+    }
+
+    // ---------------------------------------------------------------- add
+
+    public void add(APIRequest apiRequest) throws Exception
+    {
+        EntityMessages em = new EntityMessages();
+        EntityBeanObject newBean = apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentBeanObject();
+        if (newBean == null) {
+            throw new SDPAPIException(4012, entity.getName());
+        }
+        newBean.setParentInfo(apiRequest.navigationInfo);
+        Map<String, FieldDiff> diff = new LinkedHashMap<>();
+        for (String key : newBean.getTrackedJSONKeys()) {
+            diff.put(key, new FieldDiff(key, null, newBean.opt(key)));
+        }
+        DefaultEntityValidator validator = entity.getValidator();
+        validator.validateAndPreProcess(null, newBean);
+        validator.preProcess(diff, newBean);
+        validator.validate(diff, newBean, apiRequest);
+
+        EntityEvent event = new EntityEvent(EventType.ADD, entity, apiRequest, null, newBean, diff);
+        event.setEntityMessages(em);
+        fireBefore(event);
+
+        DataObject dobj = convertToDO(apiRequest);
+        addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, null, EntityOperation.ADD);
+        dobj = DataAccess.add(dobj);
+        Long id = getIdFromDO(dobj);
+        newBean.setId(id);
+        apiRequest.entityId = id;
+        if (apiRequest.inputData != null) {
+            apiRequest.inputData.setEntityId(id);
+        }
+        em.setEntityID(id);
+
+        EntityBeanObject resultJSON = get(id, getEntityDO(id));
+        List<FieldDiff> hist = addHistoryForOperation(id, "create", null, dobj, null, apiRequest.navigationInfo, null, resultJSON);
+        processInlineMediaFiles(resultJSON, id, dobj, apiRequest, diff);
+        populateSystemLog(resultJSON, EntityOperation.ADD, diff);
+
+        event.new_beanobj = resultJSON != null ? mergeBeans(newBean, resultJSON) : newBean;
+        fireAfter(event);
+
+        EntityBeanObject out = get(id, getEntityDO(id));
+        if (out != null) {
+            transform(out, null, apiRequest);
+            apiRequest.er.setData(out);
+        }
+        apiRequest.er.addMessages(em);
+    }
+
+    private EntityBeanObject mergeBeans(EntityBeanObject input, EntityBeanObject stored) throws Exception
+    {
+        EntityBeanObject merged = stored.clone();
+        merged.trackUserGivenJSONKeys(true);
+        for (String k : input.getTrackedJSONKeys()) {
+            if (!merged.has(k)) {
+                merged.putOpt(k, input.opt(k));
+            } else {
+                merged.getTrackedJSONKeys().add(k);
+            }
+        }
+        return merged;
+    }
+
+    /** The id of the entity's row in a DataObject (the first row of the entity table). */
+    protected Long getIdFromDO(DataObject dobj) throws Exception
+    {
+        Row row = dobj.getFirstRow(entity.getTableName());
+        Field idField = entity.getIdentifierField();
+        Object v = row == null || idField == null ? null : row.get(idField.getColumnName());
+        return v == null ? null : Long.valueOf(v.toString());
+    }
+
+    /** The DataObject of the new entity: a row of its table (and of each extension table) from the input bean. */
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception
+    {
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        WritableDataObject dobj = new WritableDataObject();
+        Map<String, Row> rows = new LinkedHashMap<>();
+        Row main = new Row(entity.getTableName());
+        rows.put(entity.getTableName(), main);
+        for (Field f : entity.getFields()) {
+            if (!isStoredField(f) || !bean.has(f.getName())) {
+                continue;
+            }
+            Row r = rows.computeIfAbsent(f.getTableName(), Row::new);
+            r.set(f.getColumnName(), toStoredValue(f, bean.opt(f.getName())));
+        }
+        setParentColumn(apiRequest.navigationInfo, main);
+        dobj.addRow(main);
+        for (Map.Entry<String, Row> e : rows.entrySet()) {
+            if (e.getValue() != main) {
+                e.getValue().set(getExtensionColumn(e.getKey()), main.get(entity.getIdentifierField().getColumnName()));
+                dobj.addRow(e.getValue());
+            }
+        }
+        return dobj;
+    }
+
+    /** Sets the column that holds the parent's id in a sub-entity's row. */
+    protected void setParentColumn(NavigationInfo navInfo, Row row)
+    {
+        String col = getParentColumn(navInfo);
+        if (col != null && navInfo.getParentId() != null) {
+            row.set(col, navInfo.getParentId());
+        }
+    }
+
+    /** The column of this entity's table that holds the id of the parent in the path, or null. */
+    protected String getParentColumn(NavigationInfo navInfo)
+    {
+        if (navInfo == null || navInfo.getRefField() == null) {
+            return null;
+        }
+        String col = navInfo.getRefField().getRefColumnName();
+        if (col == null) {
+            Field rel = EntityFields.getRelationshipField(entity, navInfo.getParentEntity());
+            if (rel != null && entity.getTableName().equals(rel.getTableName())) {
+                col = rel.getColumnName();
+            }
+        }
+        return col;
+    }
+
+    /** The column of an extension table that holds the entity's id (metadata "extension_tables", else the id column). */
+    protected String getExtensionColumn(String table)
+    {
+        JSONObject ext = entity.getMetaJSON().optJSONObject("extension_tables");
+        if (ext != null && ext.has(table)) {
+            return ext.getString(table);
+        }
+        return entity.getIdentifierField().getColumnName();
+    }
+
+    private boolean isStoredField(Field f)
+    {
+        return f.getColumnName() != null && !f.isIdentifier() && !f.isCollection() && f.getTableName() != null && !f.isUDFFieldHolder();
+    }
+
+    protected Object toStoredValue(Field f, Object value) throws Exception
+    {
+        EntityTransformer t = entity.getTransformer();
+        Object v = t != null ? t.getValueToStore(f, value) : FieldTypes.valueOf(f, value);
+        if (v instanceof String && f.getFieldType() == FieldType.BOOLEAN) {
+            v = Boolean.valueOf((String) v);
+        }
+        return v;
+    }
+
+    public void addMappingRowsForSubEntity(NavigationInfo navigationInfo, Entity entity, DataObject entityDO, Object idValue, EntityOperation ep) throws Exception
+    {
+    }
+
+    // ---------------------------------------------------------------- get
+
+    public APIResult getEntity(Long id, APIRequest apiRequest) throws Exception
+    {
+        DataObject dobj = getEntityDO(id);
+        if (dobj == null || dobj.isEmpty() || dobj.getFirstRow(entity.getTableName()) == null || !isInParent(dobj, apiRequest.navigationInfo)) {
+            throw new SDPAPIException(4007, "id");
+        }
+        EntityBeanObject bean = convertToJSON(apiRequest, dobj);
+        scopeEntityData(apiRequest, bean);
+        transform(bean, apiRequest.inputData != null ? apiRequest.inputData.listInfoObj : null, apiRequest);
+        apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
+        apiRequest.er.setData(bean);
+        apiRequest.er.addMessages(new EntityMessages(id));
+        return new APIResult(apiRequest.er);
+    }
+
+    private boolean isInParent(DataObject dobj, NavigationInfo navInfo) throws Exception
+    {
+        String col = getParentColumn(navInfo);
+        if (col == null || navInfo.getParentId() == null) {
+            return true;
+        }
+        Row row = dobj.getFirstRow(entity.getTableName());
+        Object v = row.get(col);
+        return v != null && navInfo.getParentId().equals(Long.valueOf(v.toString()));
+    }
+
+    public EntityBeanObject get(APIRequest apiRequest) throws Exception
+    {
+        return get(apiRequest.entityId);
+    }
+
+    /** The entity's JSON for an id (untransformed); null when there is no such row. */
+    public EntityBeanObject get(Long id) throws Exception
+    {
+        return get(id, getEntityDO(id));
+    }
+
+    public EntityBeanObject get(Long id, DataObject dobj) throws Exception
+    {
+        if (dobj == null || dobj.isEmpty() || dobj.getFirstRow(entity.getTableName()) == null) {
+            return null;
+        }
+        APIRequest req = APIContext.getAPIRequest();
+        return convertToJSON(req, dobj);
+    }
+
+    /** The DataObject of one row of the entity, with its extension tables' rows. */
+    public DataObject getEntityDO(Long id) throws Exception
+    {
+        SelectQuery sq = getSelectQueryForEntityGet(id);
+        return DataAccess.get(sq);
+    }
+
+    public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception
+    {
+        SelectQuery sq = getSelectQueryWithoutSelectColumns();
+        addSelectColumnsToSelectQuery(sq, null);
+        Field idField = entity.getIdentifierField();
+        sq.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0));
+        return sq;
+    }
+
+    /** The entity's table joined (left) with each extension table its fields name. */
+    protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception
+    {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+        String idCol = entity.getIdentifierField().getColumnName();
+        for (String t : getExtensionTables()) {
+            sq.addJoin(new Join(entity.getTableName(), t, new String[] { idCol }, new String[] { getExtensionColumn(t) }, Join.LEFT_JOIN));
+        }
+        return sq;
+    }
+
+    protected List<String> getExtensionTables()
+    {
+        List<String> tables = new ArrayList<>();
+        for (Field f : entity.getFields()) {
+            if (isStoredField(f) && !f.getTableName().equals(entity.getTableName()) && !tables.contains(f.getTableName())) {
+                tables.add(f.getTableName());
+            }
+        }
+        return tables;
+    }
+
+    protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception
+    {
+        query.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+        for (String t : getExtensionTables()) {
+            query.addSelectColumn(Column.getColumn(t, "*"));
+        }
+    }
+
+    public void addPreRowsForGet(SelectQuery query) throws Exception
+    {
+    }
+
+    /** The entity's JSON from its DataObject: each stored field, references as their partial data. */
+    protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception
+    {
+        Row main = dobj.getFirstRow(entity.getTableName());
+        return rowToJSON(dobj, main);
+    }
+
+    protected EntityBeanObject rowToJSON(DataObject dobj, Row main) throws Exception
+    {
+        EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
+        String idCol = entity.getIdentifierField().getColumnName();
+        Object id = main.get(idCol);
+        bean.setId(id == null ? null : Long.valueOf(id.toString()));
+        Map<String, Row> ext = new HashMap<>();
+        for (String t : getExtensionTables()) {
+            Row r = dobj.getRow(t, new Criteria(Column.getColumn(t, getExtensionColumn(t)), id, 0));
+            if (r != null) {
+                ext.put(t, r);
+            }
+        }
+        for (Field f : entity.getFields()) {
+            if (!isStoredField(f)) {
+                continue;
+            }
+            Row r = f.getTableName().equals(entity.getTableName()) ? main : ext.get(f.getTableName());
+            Object v = r == null ? null : r.get(f.getColumnName());
+            bean.put(f.getName(), toJSONValue(f, v));
+        }
+        return bean;
+    }
+
+    /** A stored value as the JSON shows it: references as the referred row's partial data, ids and times as strings, dates as {value, display_value}. */
+    protected Object toJSONValue(Field f, Object v) throws Exception
+    {
+        if (v == null) {
+            return JSONObject.NULL;
+        }
+        Entity ref = f.getRefEntity();
+        if (ref != null && !f.isCollection()) {
+            Object name = getNameForReferEntity(v, f);
+            if (name instanceof JSONObject) {
+                return name;
+            }
+            return new JSONObject().put("id", v.toString());
+        }
+        FieldType type = f.getFieldType();
+        if (FieldType.isDate(type) || type == FieldType.TIMEDIFF) {
+            return type.getValueToDisplay(v, f);
+        }
+        if (type == FieldType.LONG) {
+            return v.toString();
+        }
+        return v;
+    }
+
+    /** The partial data of the referred row (id and name fields); the id alone when that row is gone. */
+    protected Object getNameForReferEntity(Object value, Field field) throws Exception
+    {
+        Entity ref = field.getRefEntity();
+        APIHandler h = ref == null ? null : ref.getHandlerInstance();
+        if (h instanceof PreDefaultEntityHandler) {
+            EntityBeanObject partial = ((PreDefaultEntityHandler) h).getPartialData(Long.valueOf(value.toString()));
+            if (partial != null) {
+                return partial;
+            }
+        }
+        return new JSONObject().put("id", value.toString());
+    }
+
+    @Override
+    public EntityBeanObject getPartialData(Long id) throws Exception
+    {
+        if (id == null || entity.getTableName() == null) {
+            return null;
+        }
+        APIRequest req = APIContext.getAPIRequest();
+        String key = "PARTIAL_" + entity.getName() + "_" + id;
+        if (req != null && req.getTransientValue(key) != null) {
+            return ((EntityBeanObject) req.getTransientValue(key)).clone();
+        }
+        DataObject dobj = getEntityDO(id);
+        Row main = dobj == null ? null : dobj.getFirstRow(entity.getTableName());
+        if (main == null) {
+            return null;
+        }
+        EntityBeanObject partial = EntityBeanObject.getNewBeanObject(entity);
+        partial.setId(id);
+        for (Field f : EntityFields.getPartialFields(entity)) {
+            if (f.isIdentifier() || !isStoredField(f) || f.getRefEntity() != null) {
+                continue;
+            }
+            Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
+            Object v = r == null ? null : r.get(f.getColumnName());
+            partial.put(f.getName(), toJSONValue(f, v));
+        }
+        partial.setPartialObject(true);
+        if (req != null) {
+            req.setTransientValue(key, partial);
+        }
+        return partial.clone();
+    }
+
+    public JSONArray getPartialData(Long[] ids) throws Exception
+    {
+        JSONArray arr = new JSONArray();
+        if (ids != null) {
+            for (Long id : ids) {
+                EntityBeanObject p = getPartialData(id);
+                if (p != null) {
+                    arr.put(p);
+                }
+            }
+        }
+        return arr;
+    }
+
+    public void scopeEntityData(APIRequest apiRequest, EntityBeanObject obj) throws Exception
+    {
+    }
+
+    /** Runs the entity's transformer on one bean. */
+    protected void transform(EntityBeanObject bean, ListInfo listInfo, APIRequest apiRequest) throws Exception
+    {
+        EntityTransformer t = entity.getTransformer();
+        if (t != null) {
+            t.transformEntityJSON(bean, listInfo, new HashMap<>(), apiRequest == null ? null : apiRequest.navigationInfo);
+        }
+    }
+
+    // ---------------------------------------------------------------- list
+
+    protected ListInfo getListInfo(APIRequest apiRequest)
+    {
+        if (apiRequest.inputData == null) {
+            apiRequest.inputData = new InputData(entity, new JSONObject());
+        }
+        return apiRequest.inputData.getListInfo();
+    }
+
+    protected Long[] getInputIds(APIRequest apiRequest)
+    {
+        return apiRequest.inputData == null ? null : apiRequest.inputData.getEntityIDs();
+    }
+
+    /** The rows of the list call: criteria of the parent, search, filter and scoping, sorted and paged. */
+    public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception
+    {
+        SelectQuery sq = buildListQuery(input, apiRequest);
+        handleSortField(input, sq);
+        sq.setRange(getRange(input, true));
+        JSONArray rows = converToJSONArray(apiRequest, sq, input);
+        boolean hasMore = rows.length() > input.getRowCount();
+        if (hasMore) {
+            rows.remove(rows.length() - 1);
+        }
+        input.setHasMoreRows(hasMore);
+        if (input.isTotalCountRequired()) {
+            input.setTotalCount(getTotalCount(buildListQuery(input, apiRequest)));
+        }
+        String name = apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null ? apiRequest.navigationInfo.getRefField().getName() : entity.getPluralName();
+        return new ListResponse(name, rows, input, new EntityMessages(), rows.length(), hasMore);
+    }
+
+    protected SelectQuery buildListQuery(ListInfo input, APIRequest apiRequest) throws Exception
+    {
+        SelectQuery sq = getSelectQueryWithoutSelectColumns();
+        addSelectColumnsToSelectQuery(sq, input);
+        Criteria crit = null;
+        String parentCol = getParentColumn(apiRequest.navigationInfo);
+        if (parentCol != null && apiRequest.navigationInfo.getParentId() != null) {
+            crit = new Criteria(Column.getColumn(entity.getTableName(), parentCol), apiRequest.navigationInfo.getParentId(), 0);
+        }
+        crit = andCrit(crit, getSearchCriteria(input, sq));
+        crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
+        crit = andCrit(crit, getGlobalSearchCriteria(input, sq));
+        Criteria existing = sq.getCriteria();
+        sq.setCriteria(andCrit(existing, crit));
+        applyScopingRulesForSelectQuery(sq, apiRequest);
+        return sq;
+    }
+
+    protected static Criteria andCrit(Criteria a, Criteria b)
+    {
+        return a == null ? b : b == null ? a : a.and(b);
+    }
+
+    protected Range getRange(ListInfo input, boolean oneMore)
+    {
+        return new Range(input.getStartIndex(), input.getRowCount() + (oneMore ? 1 : 0));
+    }
+
+    /** Criteria from search_fields (text fields match anywhere, case-insensitively) and search_criteria. */
+    protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception
+    {
+        Criteria crit = null;
+        if (input == null) {
+            return null;
+        }
+        if (input.getSearchInput() != null) {
+            for (ListInfo.SearchInput si : input.getSearchInput()) {
+                String[] parts = si.getFieldName().split("\\.");
+                Field f = EntityFields.getFieldByName(entity, parts[0]);
+                if (f == null || f.getColumnName() == null) {
+                    throw new SDPAPIException(4001, si.getFieldName());
+                }
+                Criteria c;
+                if (f.getRefEntity() != null && !(si.getFieldValue() instanceof JSONObject) && !isNumber(si.getFieldValue())) {
+                    Entity ref = f.getRefEntity();
+                    String sub = parts.length > 1 ? parts[1] : ref.getDisplayFieldName();
+                    Field subField = EntityFields.getFieldByName(ref, sub);
+                    if (subField == null) {
+                        throw new SDPAPIException(4001, si.getFieldName());
+                    }
+                    String alias = f.getName() + "_s";
+                    sq.addJoin(new Join(f.getTableName(), ref.getTableName(), new String[] { f.getColumnName() }, new String[] { ref.getIdentifierField().getColumnName() }, f.getTableName(), alias, Join.LEFT_JOIN));
+                    c = new Criteria(Column.getColumn(alias, subField.getColumnName()), "*" + si.getFieldValue() + "*", 2, false);
+                } else {
+                    c = getCriteriaForField(f, si.getFieldValue(), f.getRefEntity() != null || f.getFieldType() != FieldType.STRING && f.getFieldType() != FieldType.HTML ? 0 : 2);
+                }
+                crit = andCrit(crit, c);
+            }
+        }
+        if (input.getSearchRule() != null) {
+            crit = andCrit(crit, input.getSearchRule().getAsCriteria(new EntityCriteriaRuleConvertor(entity, sq)));
+        }
+        return crit;
+    }
+
+    private static boolean isNumber(Object v)
+    {
+        return v instanceof Number || (v != null && v.toString().matches("\\d+"));
+    }
+
+    protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception
+    {
+        Object stored = FieldTypes.valueOf(field, val);
+        Column col = Column.getColumn(field.getTableName(), field.getColumnName());
+        if (comparator == 2 || comparator == 3) {
+            return new Criteria(col, "*" + stored + "*", comparator, false);
+        }
+        if (stored instanceof String) {
+            return new Criteria(col, stored, comparator, false);
+        }
+        return new Criteria(col, stored, comparator);
+    }
+
+    protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws Exception
+    {
+        if (input == null || input.getFilterBy() == null) {
+            return null;
+        }
+        Object c = getCriteriaForFilter(input.getFilterBy() instanceof JSONObject ? (JSONObject) input.getFilterBy() : new JSONObject().put("name", input.getFilterBy().toString()), entity.getName());
+        return c instanceof Criteria ? (Criteria) c : null;
+    }
+
+    /** The criteria of a named filter; the metadata's "filters" map names them by field and value. */
+    protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws Exception
+    {
+        JSONObject filters = entity.getMetaJSON().optJSONObject("filters");
+        String name = filterBy.optString("name", null);
+        if (filters == null || name == null || !filters.has(name)) {
+            return null;
+        }
+        JSONObject f = filters.getJSONObject(name);
+        Field field = EntityFields.getFieldByName(entity, f.getString("field"));
+        return getCriteriaForField(field, f.opt("value"), f.optInt("condition", 0));
+    }
+
+    protected Criteria getGlobalSearchCriteria(ListInfo input, SelectQuery query) throws Exception
+    {
+        if (input == null || input.getGlobalSearchString() == null || input.getGlobalSearchString().isEmpty()) {
+            return null;
+        }
+        String field = entity.getDisplayFieldName();
+        Field f = field == null ? null : entity.getFieldByName(field);
+        return f == null ? null : new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), "*" + input.getGlobalSearchString() + "*", 2, false);
+    }
+
+    /** Hook for handlers that restrict which rows a user sees; the default adds nothing. */
+    public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception
+    {
+    }
+
+    /** Sorts by sort_field (or each of sort_fields), else by id. */
+    protected void handleSortField(ListInfo input, SelectQuery query) throws Exception
+    {
+        boolean sorted = false;
+        if (input != null && input.getSortFields() != null) {
+            for (int i = 0; i < input.getSortFields().length(); i++) {
+                JSONObject sf = input.getSortFields().getJSONObject(i);
+                Field f = EntityFields.getFieldByName(entity, sf.getString("sort_field"));
+                if (f != null && f.getColumnName() != null) {
+                    query.addSortColumn(new SortColumn(Column.getColumn(f.getTableName(), f.getColumnName()), !"desc".equalsIgnoreCase(sf.optString("sort_order", "asc"))));
+                    sorted = true;
+                }
+            }
+        } else if (input != null && input.getSortField() != null) {
+            Field f = EntityFields.getFieldByName(entity, input.getSortField());
+            if (f == null || f.getColumnName() == null) {
+                throw new SDPAPIException(4001, "sort_field");
+            }
+            query.addSortColumn(new SortColumn(Column.getColumn(f.getTableName(), f.getColumnName()), input.isAscending()));
+            sorted = true;
+        }
+        if (!sorted) {
+            query.addSortColumn(new SortColumn(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), input == null || input.isAscending()));
+        }
+    }
+
+    protected void handleSortField(ListInfo input, DataObject dobj) throws Exception
+    {
+    }
+
+    /** The list's rows as transformed JSON, one more than the page when there are more. */
+    protected JSONArray converToJSONArray(APIRequest apiRequest, SelectQuery query, ListInfo listInfo) throws Exception
+    {
+        DataObject dobj = DataAccess.get(query);
+        JSONArray arr = new JSONArray();
+        Map<Long, Object[]> byId = new LinkedHashMap<>();
+        List<EntityBeanObject> beans = new ArrayList<>();
+        Iterator<?> it = dobj.getRows(entity.getTableName());
+        while (it.hasNext()) {
+            Row r = (Row) it.next();
+            EntityBeanObject bean = rowToJSON(dobj, r);
+            scopeEntityData(apiRequest, bean);
+            beans.add(bean);
+            byId.put(bean.getId(), new Object[] { bean });
+        }
+        EntityTransformer t = entity.getTransformer();
+        if (t != null) {
+            t.initListRendering(apiRequest, byId);
+        }
+        for (EntityBeanObject b : beans) {
+            transform(b, listInfo, apiRequest);
+            arr.put(b);
+        }
+        return arr;
+    }
+
+    /** The number of rows the query gives (without its range). */
+    public long getTotalCount(SelectQuery sq) throws Exception
+    {
+        sq.setRange(null);
+        DataObject dobj = DataAccess.get(sq);
+        long count = 0;
+        for (Iterator<?> it = dobj.getRows(entity.getTableName()); it.hasNext(); it.next()) {
+            count++;
+        }
+        return count;
+    }
+
+    public EntityOrRelationshipResponse getMetrics(ListInfo listInfo, APIRequest apiRequest) throws Exception
+    {
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("metrics");
+        er.setData(new JSONObject[] { new JSONObject().put("total_count", getTotalCount(buildListQuery(listInfo, apiRequest))) });
+        return er;
+    }
+
+    // ---------------------------------------------------------------- edit
+
+    public void edit(APIRequest apiRequest) throws Exception
+    {
+        Long[] ids = getInputIds(apiRequest);
+        if (ids == null || ids.length == 0) {
+            throw new SDPAPIException(4007, "id");
+        }
+        EntityMessages em = new EntityMessages(ids[0]);
+        Long id = ids[0];
+        DataObject dobj = getEntityDO(id);
+        if (dobj == null || dobj.getFirstRow(entity.getTableName()) == null || !isInParent(dobj, apiRequest.navigationInfo)) {
+            throw new SDPAPIException(4007, "id");
+        }
+        EntityBeanObject oldBean = convertToJSON(apiRequest, dobj);
+        oldBean.markreadonly(true);
+        EntityBeanObject newBean = apiRequest.inputData.getCurrentBeanObject();
+        if (newBean == null) {
+            throw new SDPAPIException(4012, entity.getName());
+        }
+        newBean.setId(id);
+        newBean.setParentInfo(apiRequest.navigationInfo);
+        if (apiRequest.authInfo != null) {
+            apiRequest.authInfo.oldBean = oldBean;
+        }
+        Map<String, FieldDiff> diff = getInputDiff(oldBean, newBean);
+        DefaultEntityValidator validator = entity.getValidator();
+        validator.validateAndPreProcess(oldBean, newBean);
+        validator.preProcess(diff, newBean);
+        validator.validate(diff, newBean, apiRequest);
+        diff = getInputDiff(oldBean, newBean);
+
+        EntityEvent event = new EntityEvent(EventType.UPDATE, entity, apiRequest, oldBean, newBean, diff);
+        event.setEntityMessages(em);
+        fireBefore(event);
+
+        DataObject oldDO = getEntityDO(id);
+        updateDOForEdit(apiRequest, dobj);
+        DataAccess.update(dobj);
+        DataObject newDO = getEntityDO(id);
+        EntityBeanObject resultJSON = get(id, newDO);
+        List<FieldDiff> hist = addHistoryForOperation(id, "update", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
+        handleHTMLContent(resultJSON, newDO, apiRequest, diff);
+        populateSystemLog(resultJSON, EntityOperation.UPDATE, diff);
+
+        event.new_beanobj = mergeBeans(newBean, resultJSON);
+        fireAfter(event);
+
+        EntityBeanObject out = get(id, getEntityDO(id));
+        transform(out, null, apiRequest);
+        apiRequest.er.setData(out);
+        apiRequest.er.addMessages(em);
+    }
+
+    /** The fields the input changes: each user-given key whose value differs from the old bean's. */
+    protected Map<String, FieldDiff> getInputDiff(EntityBeanObject oldBean, EntityBeanObject newBean)
+    {
+        Map<String, FieldDiff> diff = new LinkedHashMap<>();
+        for (String key : newBean.getTrackedJSONKeys()) {
+            Object oldV = oldBean == null ? null : oldBean.opt(key);
+            Object newV = newBean.opt(key);
+            if (!sameValue(oldV, newV)) {
+                diff.put(key, new FieldDiff(key, oldV, newV));
+            }
+        }
+        return diff;
+    }
+
+    private static boolean sameValue(Object a, Object b)
+    {
+        Object x = comparable(a);
+        Object y = comparable(b);
+        return x == null ? y == null : x.equals(y);
+    }
+
+    private static Object comparable(Object v)
+    {
+        if (v == null || JSONObject.NULL.equals(v)) {
+            return null;
+        }
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.has("id")) {
+                return o.opt("id").toString();
+            }
+            if (o.has("value")) {
+                return o.opt("value").toString();
+            }
+            return o.toString();
+        }
+        return v.toString();
+    }
+
+    /** Sets the columns of the existing rows from the input bean's user-given fields. */
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception
+    {
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        Row main = dobj.getFirstRow(entity.getTableName());
+        Object id = main.get(entity.getIdentifierField().getColumnName());
+        Map<String, Row> rows = new HashMap<>();
+        rows.put(entity.getTableName(), main);
+        List<Row> added = new ArrayList<>();
+        for (Field f : entity.getFields()) {
+            if (!isStoredField(f) || !bean.isUserGivenField(f.getName())) {
+                continue;
+            }
+            Row r = rows.get(f.getTableName());
+            if (r == null) {
+                r = dobj.getFirstRow(f.getTableName());
+                if (r == null) {
+                    r = new Row(f.getTableName());
+                    r.set(getExtensionColumn(f.getTableName()), id);
+                    added.add(r);
+                }
+                rows.put(f.getTableName(), r);
+            }
+            r.set(f.getColumnName(), toStoredValue(f, bean.opt(f.getName())));
+        }
+        for (Row r : rows.values()) {
+            if (!added.contains(r)) {
+                dobj.updateRow(r);
+            }
+        }
+        for (Row r : added) {
+            dobj.addRow(r);
+        }
+    }
+
+    protected void handleHTMLContent(EntityBeanObject entityJSON, DataObject dobj, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception
+    {
+    }
+
+    protected void processInlineMediaFiles(EntityBeanObject entityJSON, Long entityId, DataObject dobj, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception
+    {
+    }
+
+    public boolean canCopyInlineMedia(String imageUrl, String destinationReqPath, Long mediaId, Map<String, String> imgSrcVsToken, NavigationInfo mediaNavigationInfo, Long userId) throws Exception
+    {
+        return false;
+    }
+
+    // ---------------------------------------------------------------- delete
+
+    /** Deletes each id given: its listeners run around each delete, failures are reported per id. */
+    public APIResult delete(APIRequest apiRequest) throws Exception
+    {
+        Long[] ids = getInputIds(apiRequest);
+        if (ids == null || ids.length == 0) {
+            throw new SDPAPIException(4007, "id");
+        }
+        EntityOrRelationshipResponse er = apiRequest.er;
+        List<EntityEvent> events = new ArrayList<>();
+        for (Long id : ids) {
+            EntityMessages em = new EntityMessages(id);
+            try {
+                DataObject dobj = getEntityDO(id);
+                if (dobj == null || dobj.getFirstRow(entity.getTableName()) == null || !isInParent(dobj, apiRequest.navigationInfo)) {
+                    throw new SDPAPIException(4007, "id");
+                }
+                EntityBeanObject bean = convertToJSON(apiRequest, dobj);
+                bean.markreadonly(true);
+                EntityEvent event = new EntityEvent(EventType.DELETE, entity, apiRequest, bean, null, null);
+                event.setEntityMessages(em);
+                fireBefore(event);
+                handleDelete(dobj, apiRequest, bean);
+                if (isHistoryToBeCapturedForDelete()) {
+                    addHistoryForOperation(id, "delete", null, null, dobj, apiRequest.navigationInfo, bean, null);
+                }
+                event.deleteSuccess = true;
+                populateSystemLog(bean, EntityOperation.DELETE, null);
+                fireAfter(event);
+                events.add(event);
+            } catch (SDPAPIException ex) {
+                em.addFailure(ex);
+            }
+            er.addMessages(em);
+        }
+        fireAll(EventType.DELETE, events);
+        return new APIResult(er);
+    }
+
+    /** Deletes the entity's rows (and its extension tables' rows). */
+    protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception
+    {
+        for (String t : getExtensionTables()) {
+            List<Row> rows = new ArrayList<>();
+            for (Iterator<?> it = entityDO.getRows(t); it.hasNext();) {
+                rows.add((Row) it.next());
+            }
+            for (Row r : rows) {
+                entityDO.deleteRow(r);
+            }
+        }
+        entityDO.deleteRow(entityDO.getFirstRow(entity.getTableName()));
+        DataAccess.update(entityDO);
+    }
+
+    public Criteria getCriteriaForDelete() throws Exception
+    {
+        return null;
+    }
+
+    protected boolean isHistoryToBeCapturedForDelete()
+    {
+        return entity.getParentEntityName() != null;
+    }
+
+    public boolean isValidEntity(Long[] ids) throws Exception
+    {
+        for (Long id : ids) {
+            DataObject dobj = getEntityDO(id);
+            if (dobj == null || dobj.getFirstRow(entity.getTableName()) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ---------------------------------------------------------------- trash
+
+    protected boolean isTrashable()
+    {
+        return entity.isTrashable();
+    }
+
+    protected void moveToTrash(APIRequest request) throws Exception
+    {
+        setTrashState(request, true);
+    }
+
+    protected void restoreFromTrash(APIRequest request) throws Exception
+    {
+        setTrashState(request, false);
+    }
+
+    /** Moves the given ids to or from trash through the entity's "is_trashed"/"deleted_time" fields. */
+    private void setTrashState(APIRequest request, boolean trash) throws Exception
+    {
+        if (!isTrashable()) {
+            throw new SDPAPIException(4007, request.convenienceOperationName);
+        }
+        Map<Long, Pair<EntityBeanObject, DataObject>> data = new LinkedHashMap<>();
+        Map<Long, EntityMessages> messages = new LinkedHashMap<>();
+        Long[] ids = getInputIds(request);
+        if (ids == null) {
+            ids = request.entityId == null ? new Long[0] : new Long[] { request.entityId };
+        }
+        for (Long id : ids) {
+            DataObject dobj = getEntityDO(id);
+            EntityMessages em = new EntityMessages(id);
+            messages.put(id, em);
+            if (dobj == null || dobj.getFirstRow(entity.getTableName()) == null) {
+                em.addFailure(new SDPAPIException(4007, "id"));
+                continue;
+            }
+            data.put(id, Pair.of(convertToJSON(request, dobj), dobj));
+        }
+        handleTrash(data, messages, request, trash);
+        for (EntityMessages em : messages.values()) {
+            request.er.addMessages(em);
+        }
+    }
+
+    protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception
+    {
+        Field trashed = entity.getFieldByName("is_trashed");
+        Field deletedTime = entity.getFieldByName("deleted_time");
+        for (Map.Entry<Long, Pair<EntityBeanObject, DataObject>> e : entityData.entrySet()) {
+            DataObject dobj = e.getValue().getRight();
+            Row row = dobj.getFirstRow(entity.getTableName());
+            if (trashed != null && entity.getTableName().equals(trashed.getTableName())) {
+                row.set(trashed.getColumnName(), moveToTrash);
+            }
+            if (deletedTime != null && entity.getTableName().equals(deletedTime.getTableName())) {
+                row.set(deletedTime.getColumnName(), moveToTrash ? Long.valueOf(System.currentTimeMillis()) : null);
+            }
+            dobj.updateRow(row);
+            DataAccess.update(dobj);
+            EventType type = moveToTrash ? EventType.MARKED_AS_DELETED : EventType.UPDATE;
+            EntityEvent event = new EntityEvent(type, entity, apiRequest, e.getValue().getLeft(), get(e.getKey()), null);
+            event.setEntityMessages(entitymesages.get(e.getKey()));
+            fireAfter(event);
+        }
+    }
+
+    protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws Exception
+    {
+        Field deleted = entity.getFieldByName("is_deleted");
+        if (deleted == null) {
+            return;
+        }
+        for (Long id : ids) {
+            DataObject dobj = getEntityDO(id);
+            Row row = dobj == null ? null : dobj.getFirstRow(entity.getTableName());
+            if (row != null) {
+                row.set(deleted.getColumnName(), Boolean.TRUE);
+                dobj.updateRow(row);
+                DataAccess.update(dobj);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- listeners
+
+    protected void fireBefore(EntityEvent event) throws Exception
+    {
+        for (EntityListener l : entity.getListeners()) {
+            l.beforeDBEvent(event);
+        }
+    }
+
+    protected void fireAfter(EntityEvent event) throws Exception
+    {
+        for (EntityListener l : entity.getListeners()) {
+            l.afterDBEvent(event);
+            invokeAnnotated(l, event, PolicyType.EACH);
+        }
+    }
+
+    /** Calls the listeners' methods marked for all entities of the call, once per call. */
+    protected void fireAll(EventType type, List<EntityEvent> events) throws Exception
+    {
+        if (events.isEmpty()) {
+            return;
+        }
+        for (EntityListener l : entity.getListeners()) {
+            invokeAnnotated(l, events.get(events.size() - 1), PolicyType.ALL);
+        }
+    }
+
+    private void invokeAnnotated(EntityListener l, EntityEvent event, PolicyType policy) throws Exception
+    {
+        for (Method m : l.getClass().getMethods()) {
+            ListenerEvent le = m.getAnnotation(ListenerEvent.class);
+            if (le != null && le.eventType() == event.getType() && le.policyType() == policy && m.getParameterCount() == 1) {
+                try {
+                    m.invoke(l, event);
+                } catch (java.lang.reflect.InvocationTargetException ite) {
+                    if (ite.getCause() instanceof Exception) {
+                        throw (Exception) ite.getCause();
+                    }
+                    throw ite;
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- metainfo
+
+    /** {name, display_name, fields: {field: meta}} of the fields the call may see. */
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception
+    {
+        JSONObject meta = new JSONObject();
+        meta.put("name", entity.getName());
+        meta.put("display_name", entity.getDisplayValue());
+        meta.put("display_name_plural", entity.getPluralName());
+        JSONObject fields = new JSONObject();
+        for (Field f : entity.getFields()) {
+            if (f.isInternal() || !includeFieldInMetainfo(f, apiRequest.inputData, apiRequest.navigationInfo)) {
+                continue;
+            }
+            JSONObject fm = f.getMetaInfo(apiRequest.reqPath, null);
+            JSONObject custom = getCustomAttributesForField(f, false, apiRequest);
+            if (custom != null) {
+                for (String k : custom.keySet()) {
+                    fm.put(k, custom.get(k));
+                }
+            }
+            fields.put(f.getName(), fm);
+        }
+        meta.put("fields", fields);
+        return meta;
+    }
+
+    protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) throws Exception
+    {
+        return true;
+    }
+
+    protected boolean includeChildFields(Field f, Field childfield, InputData inputData) throws Exception
+    {
+        return true;
+    }
+
+    protected JSONObject getCustomAttributesForField(Field f, boolean includeSubFields, APIRequest apiRequest) throws Exception
+    {
+        return null;
+    }
+
+    protected JSONArray getNonEditableFields(Long eid, EntityBeanObject eob, String oper) throws Exception
+    {
+        JSONArray arr = new JSONArray();
+        for (Field f : entity.getFields()) {
+            if (!f.isEditable()) {
+                arr.put(f.getName());
+            }
+        }
+        return arr;
+    }
+
+    protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception
+    {
+        return new JSONArray();
+    }
+
+    // ---------------------------------------------------------------- allowed values
+
+    /** The fields whose allowed values an allowed-values call gives: the reference and selectable fields. */
+    protected String[] getFieldsForAllowedValues()
+    {
+        List<String> names = new ArrayList<>();
+        for (Field f : entity.getFields()) {
+            if (!f.isInternal() && !f.isIdentifier() && (f.getRefEntityName() != null || f.getAllowedValues() != null) && !f.isCollection()) {
+                names.add(f.getName());
+            }
+        }
+        return names.toArray(new String[0]);
+    }
+
+    protected List<Field> getFieldListToGenerateAllowedValues(EntityBeanObject entityJSON, Long entityID) throws Exception
+    {
+        List<Field> fields = new ArrayList<>();
+        for (String n : getFieldsForAllowedValues()) {
+            Field f = entity.getFieldByName(n);
+            if (f != null) {
+                fields.add(f);
+            }
+        }
+        return fields;
+    }
+
+    /** Fills the allowed values of one field of this entity into the response. */
+    protected AllowedValues fillAllowedValueForField(InputData inputData, Long id, Entity entity, Field field, EntityOrRelationshipResponse er, EntityBeanObject thisEntityJSON) throws Exception
+    {
+        AllowedValues av = er instanceof AllowedValues ? (AllowedValues) er : new AllowedValues("allowed_values");
+        if (field.getAllowedValues() != null && field.getRefEntity() == null) {
+            av.addAllowedValues(field.getName(), field.getAllowedValues());
+            return av;
+        }
+        Entity ref = field.getRefEntity();
+        if (ref == null) {
+            throw new SDPAPIException(4001, field.getName());
+        }
+        APIHandler h = ref.getHandlerInstance();
+        if (!(h instanceof EntityHandler)) {
+            return av;
+        }
+        ListInfo li = inputData != null && inputData.listInfoObj != null ? inputData.listInfoObj : new ListInfo();
+        AllowedValues refValues = ((EntityHandler) h).getAllowedValues(entity, field, id, thisEntityJSON, null, li);
+        av.addAllowedValues(field.getName(), refValues.getAllowedValuesAsJSON().optJSONArray(field.getName()) != null
+                ? refValues.getAllowedValuesAsJSON().getJSONArray(field.getName()) : new JSONArray());
+        return av;
+    }
+
+    /**
+     * The rows of this entity that a field of the referring entity may refer to, as partial data:
+     * the base criteria, changed by the hook, plus the search of the list_info.
+     */
+    @Override
+    public AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, ListInfo listInfo) throws Exception
+    {
+        APIRequest req = APIContext.getAPIRequest();
+        SelectQuery sq = getSelectQueryWithoutSelectColumns();
+        addSelectColumnsToSelectQuery(sq, listInfo);
+        ArrayList<Join> joins = new ArrayList<>();
+        Criteria crit = getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, req);
+        crit = modifyCriteriaForReferEntityAllowedValues(crit, referringEntity, referringEntityId, referringField, thisEntityJSON, currentValueInDB, joins, req);
+        for (Join j : joins) {
+            sq.addJoin(j);
+        }
+        crit = andCrit(crit, getSearchCriteria(listInfo, sq));
+        sq.setCriteria(crit);
+        handleSortField(listInfo, sq);
+        if (listInfo != null) {
+            sq.setRange(getRange(listInfo, false));
+        }
+        DataObject dobj = DataAccess.get(sq);
+        JSONArray values = new JSONArray();
+        for (Iterator<?> it = dobj.getRows(entity.getTableName()); it.hasNext();) {
+            Row r = (Row) it.next();
+            Object id = r.get(entity.getIdentifierField().getColumnName());
+            EntityBeanObject p = getPartialData(Long.valueOf(id.toString()));
+            if (p != null) {
+                values.put(p);
+            }
+        }
+        AllowedValues av = new AllowedValues("allowed_values");
+        av.addAllowedValues(referringField.getName(), values);
+        return av;
+    }
+
+    protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception
+    {
+        return crit;
+    }
+
+    protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception
+    {
+        return crit;
+    }
+
+    protected Criteria getCriteriaForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception
+    {
+        return getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, (Object) thisEntityData, currentValueInDB, new ArrayList<>(), apiRequest);
+    }
+
+    /** Hook: the referred entity's handler narrows the rows a referring field may take. */
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception
+    {
+        return baseCrit;
+    }
+
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception
+    {
+        return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringEntityId, referringField, (Object) referEntJSON, (Object) currentValueInDB, new ArrayList<Join>(), apiRequest);
+    }
+
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Field referringField, Object referEntData, ArrayList<Join> joins, APIRequest apiRequest) throws Exception
+    {
+        return baseCrit;
+    }
+
+    /**
+     * The id of the row a referring field names ({"id": ..} or by its name field), when that row
+     * is among the allowed values (or is the value already stored); null otherwise.
+     */
+    @Override
+    public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception
+    {
+        if (thisEntityJSON == null) {
+            return null;
+        }
+        APIRequest req = APIContext.getAPIRequest();
+        Field idField = entity.getIdentifierField();
+        Criteria crit;
+        String idStr = thisEntityJSON.has("id") && !thisEntityJSON.isNull("id") ? thisEntityJSON.get("id").toString() : null;
+        if (idStr != null) {
+            if (!idStr.matches("\\d+")) {
+                return null;
+            }
+            Long id = Long.valueOf(idStr);
+            if (id.equals(currentValueInDB)) {
+                return id;
+            }
+            crit = new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0);
+        } else {
+            String nameField = entity.getDisplayFieldName();
+            Field nf = nameField == null ? null : entity.getFieldByName(nameField);
+            Object name = nf == null ? null : thisEntityJSON.opt(nameField);
+            if (name == null || JSONObject.NULL.equals(name)) {
+                return null;
+            }
+            crit = new Criteria(Column.getColumn(nf.getTableName(), nf.getColumnName()), name.toString(), 0, false);
+        }
+        ArrayList<Long> current = new ArrayList<>();
+        if (currentValueInDB != null) {
+            current.add(currentValueInDB);
+        }
+        ArrayList<Join> joins = new ArrayList<>();
+        Criteria allowed = getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, thisEntityJSON, current, req);
+        allowed = modifyCriteriaForReferEntityAllowedValues(allowed, referringEntity, referringEntityId, referringField, thisEntityJSON, currentValueInDB, joins, req);
+        SelectQuery sq = getSelectQueryWithoutSelectColumns();
+        for (Join j : joins) {
+            sq.addJoin(j);
+        }
+        sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+        sq.setCriteria(andCrit(crit, allowed));
+        DataObject dobj = DataAccess.get(sq);
+        Row r = dobj.getFirstRow(entity.getTableName());
+        if (r == null) {
+            return null;
+        }
+        return Long.valueOf(r.get(idField.getColumnName()).toString());
+    }
+
+    @Override
+    public ArrayList<Long> checkAllowedValuesAndGetIDs(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValueInDB) throws Exception
+    {
+        ArrayList<Long> ids = new ArrayList<>();
+        for (int i = 0; i < thisEntityData.length(); i++) {
+            Object o = thisEntityData.get(i);
+            JSONObject json = o instanceof JSONObject ? (JSONObject) o : new JSONObject().put("id", o.toString());
+            Long id = checkAllowedValueAndGetID(referringEntity, referringField, referringEntityId, json, null);
+            if (id == null && !(currentValueInDB != null && json.has("id") && currentValueInDB.contains(Long.valueOf(json.get("id").toString())))) {
+                throw new SDPAPIException(4001, referringField.getName());
+            }
+            ids.add(id != null ? id : Long.valueOf(json.get("id").toString()));
+        }
+        return ids;
+    }
+
+    // ---------------------------------------------------------------- history
+
+    /**
+     * Writes a history row (and its diff rows) for an operation on the entity when it has a
+     * history table, and hands the operation to the parent's history for a sub-entity.
+     */
+    protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
+    {
+        List<FieldDiff> diffs = new ArrayList<>();
+        if ("update".equals(operation) && newdo != null && olddo != null) {
+            diffs = getDiff(olddo, newdo);
+            getDiffForHtmlField(oldBean, olddo, newBean, newdo, diffs);
+        }
+        if (entity.getHistoryTable() != null && entity.getHistoryFKCol() != null && !("update".equals(operation) && diffs.isEmpty())) {
+            WritableDataObject hdo = new WritableDataObject();
+            Row h = new Row(entity.getHistoryTable());
+            h.set(entity.getHistoryFKCol(), id);
+            fillHistoryRow(h, getOperationNameForHistory(entity, operation, null), getUserIdForHistory(), desc, newdo != null ? newdo : olddo, null, null, null);
+            hdo.addRow(h);
+            DataObject savedDO = DataAccess.add(hdo);
+            if (entity.getHistoryDiffTable() != null && !diffs.isEmpty()) {
+                Row saved = savedDO.getFirstRow(entity.getHistoryTable());
+                WritableDataObject ddo = new WritableDataObject();
+                fillHistoryDiffRow(entity, diffs, entity.getHistoryDiffTable(), newdo, olddo, saved);
+                for (FieldDiff d : diffs) {
+                    Row dr = new Row(entity.getHistoryDiffTable());
+                    dr.set(historyDiffColumns.get("id"), saved.get(historyColumns.get("id")));
+                    dr.set(historyDiffColumns.get("field"), d.getFieldOrColName());
+                    dr.set(historyDiffColumns.get("old_value"), d.getOldValue() == null ? null : d.getOldValue().toString());
+                    dr.set(historyDiffColumns.get("new_value"), d.getNewValue() == null ? null : d.getNewValue().toString());
+                    ddo.addRow(dr);
+                }
+                DataAccess.add(ddo);
+            }
+        }
+        if (info != null && info.getParentId() != null) {
+            Map<String, Long> idMap = new LinkedHashMap<>();
+            for (NavigationInfo n = info; n != null; n = n.getGrandParentInfo()) {
+                if (n.getParentId() != null) {
+                    idMap.putIfAbsent(n.getParentEntity().getName(), n.getParentId());
+                }
+            }
+            EntityBeanObject partial = getPartialFieldsForParentHistory(newdo != null ? newdo : olddo);
+            propagateHistoryToParent(id, operation, desc, newdo != null ? newdo : olddo, info, diffs, partial, idMap, null);
+        }
+        return diffs;
+    }
+
+    private Long getUserIdForHistory()
+    {
+        return APIContext.getLoggedInUserId();
+    }
+
+    /** The changed columns of the entity's rows between the old and the new DataObject. */
+    protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception
+    {
+        List<FieldDiff> diffs = new ArrayList<>();
+        for (Field f : entity.getFields()) {
+            if (!isStoredField(f) || f.isHtml()) {
+                continue;
+            }
+            Row o = olddo.getFirstRow(f.getTableName());
+            Row n = newdo.getFirstRow(f.getTableName());
+            Object ov = o == null ? null : o.get(f.getColumnName());
+            Object nv = n == null ? null : n.get(f.getColumnName());
+            if (!sameValue(ov, nv)) {
+                diffs.add(new FieldDiff(getColumnNameForHistoryDiff(f), ov, nv));
+            }
+        }
+        return diffs;
+    }
+
+    protected String getColumnNameForHistoryDiff(Field field)
+    {
+        return entity.isFieldNameInHistoryDiff() ? field.getName() : field.getColumnName();
+    }
+
+    protected void getDiffForHtmlField(EntityBeanObject oldBean, DataObject olddo, EntityBeanObject newBean, DataObject newdo, List<FieldDiff> diffForHistory) throws Exception
+    {
+        for (Field f : entity.getFields()) {
+            if (!f.isHtml() || !isStoredField(f)) {
+                continue;
+            }
+            Row o = olddo == null ? null : olddo.getFirstRow(f.getTableName());
+            Row n = newdo == null ? null : newdo.getFirstRow(f.getTableName());
+            Object ov = o == null ? null : o.get(f.getColumnName());
+            Object nv = n == null ? null : n.get(f.getColumnName());
+            if (!sameValue(ov, nv)) {
+                diffForHistory.add(new FieldDiff(getColumnNameForHistoryDiff(f), ov, nv));
+            }
+        }
+    }
+
+    protected void fillHistoryRow(Row historyRow, String operation, Long userId, String desc, DataObject currentOrChildEntityDO, EntityBeanObject partialChildObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception
+    {
+        historyRow.set(historyColumns.get("operation"), operation);
+        historyRow.set(historyColumns.get("operation_owner"), userId);
+        historyRow.set(historyColumns.get("operation_time"), getOperTimeForHistory());
+        if (desc != null && historyColumns.get("description") != null) {
+            historyRow.set(historyColumns.get("description"), desc);
+        }
+        if (additionalInfo != null) {
+            for (String k : additionalInfo.keySet()) {
+                historyRow.set(k, additionalInfo.get(k));
+            }
+        }
+    }
+
+    protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception
+    {
+    }
+
+    protected long getOperTimeForHistory()
+    {
+        return System.currentTimeMillis();
+    }
+
+    /** The operation name stored in history: the operation in upper case, prefixed by the child entity for a child's operation. */
+    protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap) throws Exception
+    {
+        if (entityObj == null || entityObj == entity || entityObj.getName().equals(entity.getName())) {
+            return operation.toUpperCase();
+        }
+        return (entityObj.getName() + "_" + operation).toUpperCase();
+    }
+
+    protected EntityBeanObject getPartialFieldsForParentHistory(DataObject newdo) throws Exception
+    {
+        if (newdo == null) {
+            return null;
+        }
+        Row r = newdo.getFirstRow(entity.getTableName());
+        if (r == null) {
+            return null;
+        }
+        Object id = r.get(entity.getIdentifierField().getColumnName());
+        EntityBeanObject p = EntityBeanObject.getNewBeanObject(entity);
+        p.setId(id == null ? null : Long.valueOf(id.toString()));
+        for (Field f : EntityFields.getPartialFields(entity)) {
+            if (isStoredField(f) && entity.getTableName().equals(f.getTableName())) {
+                p.put(f.getName(), toJSONValue(f, r.get(f.getColumnName())));
+            }
+        }
+        return p;
+    }
+
+    /** Hands a sub-entity's operation to the parent entity's handler as a child operation of the parent. */
+    protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info, List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception
+    {
+        Entity parent = info.getParentEntity();
+        APIHandler h = parent.getHandlerInstance();
+        if (!(h instanceof DefaultEntityHandler)) {
+            return;
+        }
+        DefaultEntityHandler ph = (DefaultEntityHandler) h;
+        if ("update".equals(operation)) {
+            ph.addHistoryForChildUpdate(info.getParentId(), entity, operation, desc, historyDiffValues, childDO, entityIDMap, additionalInfo);
+        } else {
+            ph.addHistoryForChildOperation(info.getParentId(), entity, operation, desc, partialObj, childDO, entityIDMap);
+        }
+    }
+
+    protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception
+    {
+        if (entity.getHistoryTable() == null || entity.getHistoryFKCol() == null) {
+            return;
+        }
+        WritableDataObject hdo = new WritableDataObject();
+        Row h = new Row(entity.getHistoryTable());
+        h.set(entity.getHistoryFKCol(), id);
+        fillHistoryRow(h, getOperationNameForHistory(childEntity, operation, entityIDMap), getUserIdForHistory(), desc, childDO, childObj, entityIDMap,
+                fillFKMappingsForChildHistory(operation, childEntity.getName(), entityIDMap));
+        hdo.addRow(h);
+        DataObject savedDO = DataAccess.add(hdo);
+        List<FieldDiff> diffs = getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO);
+        if (entity.getHistoryDiffTable() != null && diffs != null && !diffs.isEmpty()) {
+            Row saved = savedDO.getFirstRow(entity.getHistoryTable());
+            WritableDataObject ddo = new WritableDataObject();
+            for (FieldDiff d : diffs) {
+                Row dr = new Row(entity.getHistoryDiffTable());
+                dr.set(historyDiffColumns.get("id"), saved.get(historyColumns.get("id")));
+                dr.set(historyDiffColumns.get("field"), d.getFieldOrColName());
+                dr.set(historyDiffColumns.get("old_value"), d.getOldValue() == null ? null : d.getOldValue().toString());
+                dr.set(historyDiffColumns.get("new_value"), d.getNewValue() == null ? null : d.getNewValue().toString());
+                ddo.addRow(dr);
+            }
+            DataAccess.add(ddo);
+        }
+    }
+
+    protected void addHistoryForChildUpdate(Long id, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception
+    {
+        if (differingValues == null || differingValues.isEmpty()) {
+            return;
+        }
+        addHistoryForChildOperation(id, childEntity, operationName, desc, null, newdo, entityIDMap);
+    }
+
+    protected JSONObject fillFKMappingsForChildHistory(String operation, String childEntityName, Map<String, Long> entityIDMap) throws Exception
+    {
+        return null;
+    }
+
+    /** The child's partial fields as the diff of a child's add or delete. */
+    protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity entityObj, EntityBeanObject partialObj, DataObject childDO) throws Exception
+    {
+        List<FieldDiff> diffs = new ArrayList<>();
+        if (partialObj != null) {
+            String name = getColNameValueForHisDiffAddDelOper(entityObj);
+            Object v = partialObj.opt(name);
+            diffs.add(new FieldDiff(entityObj.getName(), null, v != null && !JSONObject.NULL.equals(v) ? v : partialObj.opt("id")));
+        }
+        return diffs;
+    }
+
+    protected String getColNameValueForHisDiffAddDelOper(Entity entityObj)
+    {
+        String n = entityObj.getDisplayFieldName();
+        return n == null ? "id" : n;
+    }
+
+    /** The history of one row: its history rows, newest first, each with its diff. */
+    protected JSONArray getHistory(APIRequest apiRequest) throws Exception
+    {
+        Long id = apiRequest.entityId;
+        if (id == null || entity.getHistoryTable() == null) {
+            throw new SDPAPIException(4007, "history");
+        }
+        List<String> tables = new ArrayList<>();
+        tables.add(entity.getHistoryTable());
+        if (entity.getHistoryDiffTable() != null) {
+            tables.add(entity.getHistoryDiffTable());
+        }
+        SelectQuery sq = buildHistorySelectQuery(tables, apiRequest.navigationInfo);
+        ListInfo li = getListInfo(apiRequest);
+        sq.setCriteria(andCrit(new Criteria(Column.getColumn(entity.getHistoryTable(), entity.getHistoryFKCol()), id, 0), getHistoryFilterCriteria(li, id, apiRequest.navigationInfo)));
+        for (SortColumn sc : getHistorySortColumn(li, sq)) {
+            sq.addSortColumn(sc);
+        }
+        DataObject dob = DataAccess.get(sq);
+        return getHistoryJSON(dob, entity.getHistoryTable(), entity.getHistoryDiffTable(), dob, id, EntityFields.getPartialFields(entity));
+    }
+
+    protected SelectQuery buildHistorySelectQuery(List<String> tableList, NavigationInfo navigationInfo) throws Exception
+    {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(tableList.get(0)));
+        sq.addSelectColumn(Column.getColumn(tableList.get(0), "*"));
+        for (int i = 1; i < tableList.size(); i++) {
+            sq.addJoin(new Join(tableList.get(0), tableList.get(i), new String[] { historyColumns.get("id") }, new String[] { historyDiffColumns.get("id") }, Join.LEFT_JOIN));
+            sq.addSelectColumn(Column.getColumn(tableList.get(i), "*"));
+        }
+        return sq;
+    }
+
+    public Criteria getHistoryFilterCriteria(ListInfo input, Long entityId, NavigationInfo navigationInfo) throws Exception
+    {
+        return getHistoryScopeCriteria(navigationInfo);
+    }
+
+    protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception
+    {
+        return null;
+    }
+
+    protected List<SortColumn> getHistorySortColumn(ListInfo listInfo, SelectQuery selectQuery) throws Exception
+    {
+        List<SortColumn> l = new ArrayList<>();
+        l.add(new SortColumn(Column.getColumn(entity.getHistoryTable(), historyColumns.get("operation_time")), false));
+        l.add(new SortColumn(Column.getColumn(entity.getHistoryTable(), historyColumns.get("id")), false));
+        return l;
+    }
+
+    protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisdiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields) throws Exception
+    {
+        JSONArray arr = new JSONArray();
+        Entity user = Entity.getByName("user");
+        for (Iterator<?> it = dob.getRows(historyTable); it.hasNext();) {
+            Row r = (Row) it.next();
+            JSONObject h = new JSONObject();
+            Object hid = r.get(historyColumns.get("id"));
+            h.put("id", hid == null ? null : hid.toString());
+            String op = r.getString(historyColumns.get("operation"));
+            h.put("operation", transformOperationName(op, historyDiffDO));
+            Object time = r.get(historyColumns.get("operation_time"));
+            if (time != null) {
+                h.put("time", FieldType.DATETIME.getValueToDisplay(time, null));
+            }
+            Object by = r.get(historyColumns.get("operation_owner"));
+            if (by != null) {
+                APIHandler uh = user == null ? null : user.getHandlerInstance();
+                EntityBeanObject p = uh instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) uh).getPartialData(Long.valueOf(by.toString())) : null;
+                h.put("by", p != null ? p : new JSONObject().put("id", by.toString()));
+            }
+            if (historyColumns.get("description") != null && r.get(historyColumns.get("description")) != null) {
+                h.put("description", r.get(historyColumns.get("description")));
+            }
+            if (hisdiff != null) {
+                JSONObject diff = new JSONObject();
+                for (Iterator<?> dit = historyDiffDO.getRows(hisdiff, new Criteria(Column.getColumn(hisdiff, historyDiffColumns.get("id")), hid, 0)); dit.hasNext();) {
+                    Row dr = (Row) dit.next();
+                    String field = dr.getString(historyDiffColumns.get("field"));
+                    Object prev = dr.get(historyDiffColumns.get("old_value"));
+                    Object cur = dr.get(historyDiffColumns.get("new_value"));
+                    Object t = transformHistoryDiffRow(dr, op, field, prev, cur, false);
+                    diff.put(field, t != null ? t : getJSONForDiffRow(field, cur, prev));
+                }
+                if (diff.length() > 0) {
+                    h.put("diff", transformHistoryDiffJson(diff));
+                }
+            }
+            arr.put(transformHistoryJson(h, r));
+        }
+        return arr;
+    }
+
+    protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal) throws Exception
+    {
+        JSONObject d = new JSONObject();
+        d.put("current_value", curVal == null ? JSONObject.NULL : curVal);
+        d.put("previous_value", prevVal == null ? JSONObject.NULL : prevVal);
+        return d;
+    }
+
+    protected Object transformHistoryDiffRow(Row rowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception
+    {
+        return transformHistoryDiffRow(operationName, fieldOrColumnName, previousValue, currentValue, isEncrypted);
+    }
+
+    protected Object transformHistoryDiffRow(String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception
+    {
+        return null;
+    }
+
+    protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception
+    {
+        return histDiff;
+    }
+
+    protected JSONObject transformHistoryJson(JSONObject historyJson, Row rowData) throws Exception
+    {
+        return historyJson;
+    }
+
+    protected String transformOperationName(String operationName, DataObject historyDiffDO) throws Exception
+    {
+        return operationName;
+    }
+
+    protected String getNameFieldValueForEntity(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception
+    {
+        String name = entityObj.getDisplayFieldName();
+        Field f = name == null ? null : entityObj.getFieldByName(name);
+        if (f == null || dataObject == null) {
+            return null;
+        }
+        Row r = dataObject.getFirstRow(f.getTableName());
+        Object v = r == null ? null : r.get(f.getColumnName());
+        return v == null ? null : v.toString();
+    }
+
+    // ---------------------------------------------------------------- system log
+
+    protected void populateSystemLog(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) throws Exception
+    {
+        if (!entity.isSysLogEnabled() || resultJSON == null) {
+            return;
+        }
+        HashMap<String, String> info = getSysLogInfo(resultJSON, operation, fieldDiff);
+        if (info != null) {
+            LOGGER.log(Level.INFO, "System log: {0} {1} {2}", new Object[] { entity.getName(), operation, info });
+        }
+    }
+
+    protected HashMap<String, String> getSysLogInfo(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) throws Exception
+    {
+        HashMap<String, String> info = new HashMap<>();
+        info.put("entity", entity.getName());
+        info.put("id", String.valueOf(resultJSON.getId()));
+        info.put("operation", operation.name());
+        return info;
+    }
+
+    // ---------------------------------------------------------------- misc hooks
+
+    public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo info) throws Exception
+    {
+        return info;
+    }
+
+    public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception
+    {
+        Map<String, Field> map = new LinkedHashMap<>();
+        Entity ref = udfHolder == null ? null : udfHolder.getRefEntity();
+        if (ref != null) {
+            for (Field f : ref.getFields()) {
+                if (f.isDynamicField()) {
+                    map.put(f.getName(), f);
+                }
+            }
+        }
+        return map;
+    }
+
+    public String getDisplayNameColumn(DataObject dobj, Row currRow) throws Exception
+    {
+        String n = entity.getDisplayFieldName();
+        Field f = n == null ? null : entity.getFieldByName(n);
+        return f == null ? null : f.getColumnName();
+    }
+
+    public String getIdentifier(Object val)
+    {
+        return val == null ? null : val.toString();
+    }
+
+    protected Field getFieldForColumn(Column leftcol, Object rightVal)
+    {
+        return EntityFields.getFieldByColumnName(entity, leftcol.getColumnName());
+    }
+
+    protected boolean isMergedField(Column leftCol, Column rightCol)
+    {
+        return false;
+    }
+
+    public Criteria getInActiveFieldCriteria(Field deleted)
+    {
+        return new Criteria(Column.getColumn(deleted.getTableName(), deleted.getColumnName()), Boolean.FALSE, 0);
+    }
+
+    protected Criteria handleOldFormat(Criteria c)
+    {
+        return c;
+    }
+
+    /** The column a field's criteria compares. */
+    public Column getCriteriaColumnForField(Field field)
+    {
+        return Column.getColumn(field.getTableName(), field.getColumnName());
+    }
+
+    /** Adds the columns of the referred entity's table that its partial data needs, joined through the field. */
+    public void addPartialDataColumnsForRefEntity(SelectQuery query, Entity refEntity, Field field) throws Exception
+    {
+        String alias = field.getName() + "_" + refEntity.getTableName();
+        query.addJoin(new Join(field.getTableName(), refEntity.getTableName(), new String[] { field.getColumnName() }, new String[] { refEntity.getIdentifierField().getColumnName() }, field.getTableName(), alias, Join.LEFT_JOIN));
+        for (Field f : EntityFields.getPartialFields(refEntity)) {
+            if (f.getColumnName() != null && refEntity.getTableName().equals(f.getTableName())) {
+                query.addSelectColumn(Column.getColumn(alias, f.getColumnName()));
+            }
+        }
+    }
+
+    protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception
+    {
+        Entity ref = field.getRefEntity();
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(ref.getTableName()));
+        sq.addSelectColumn(Column.getColumn(ref.getTableName(), "*"));
+        String col = field.getRefColumnName();
+        if (col != null) {
+            sq.setCriteria(new Criteria(Column.getColumn(ref.getTableName(), col), id, 0));
+        }
+        return sq;
+    }
+
+    protected SelectQuery getSubQueryForRefEntity(Entity refEntity) throws Exception
+    {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(refEntity.getTableName()));
+        sq.addSelectColumn(Column.getColumn(refEntity.getTableName(), refEntity.getIdentifierField().getColumnName()));
+        return sq;
+    }
+
+    /** The search criteria JSON that a query criteria on this entity's columns stands for. */
+    public JSONObject getCriteriaAsRuleObject(Criteria criteria, boolean ignoreUnknown) throws Exception
+    {
+        if (criteria == null) {
+            return null;
+        }
+        if (criteria.getColumn() != null) {
+            Field f = EntityFields.getFieldByColumnName(entity, criteria.getColumn().getColumnName());
+            if (f == null) {
+                if (ignoreUnknown) {
+                    return null;
+                }
+                throw new SDPAPIException(4001, criteria.getColumn().getColumnName());
+            }
+            com.calvodex.sdpod.v3api.rule.Operation.Conditions cond = com.calvodex.sdpod.v3api.rule.Operation.Conditions.getValueForComparator(criteria.getComparator());
+            JSONObject o = new JSONObject();
+            o.put("field", f.getName());
+            o.put("condition", cond == null ? "is" : cond.getKey());
+            o.put("value", criteria.getValue());
+            return o;
+        }
+        JSONObject left = getCriteriaAsRuleObject(criteria.getLeftCriteria(), ignoreUnknown);
+        JSONObject right = getCriteriaAsRuleObject(criteria.getRightCriteria(), ignoreUnknown);
+        if (left == null) {
+            return right;
+        }
+        if (right == null) {
+            return left;
+        }
+        JSONArray children = new JSONArray();
+        children.put(left);
+        right.put("logical_operator", criteria.getOperator() == null ? "AND" : criteria.getOperator().trim().toUpperCase());
+        children.put(right);
+        JSONObject group = new JSONObject();
+        group.put("children", children);
+        return group;
+    }
+
+    protected Object traverse(String[] path, int pos, Field field, JSONObject obj) throws Exception
+    {
+        if (obj == null || pos >= path.length) {
+            return obj;
+        }
+        Object v = obj.opt(path[pos]);
+        if (pos == path.length - 1 || !(v instanceof JSONObject)) {
+            return v;
+        }
+        Entity ref = field == null ? null : field.getRefEntity();
+        return traverse(path, pos + 1, ref == null ? null : ref.getFieldByName(path[pos + 1]), (JSONObject) v);
+    }
+
+    protected String generateLink(Long id, String fieldName, EntityBeanObject entityObj)
+    {
+        return entity.getPath() + "/" + id + (fieldName == null ? "" : "/" + fieldName);
+    }
+
+    protected List<String> getModifiedFieldsRequired(List<String> fieldsRequired)
+    {
+        return fieldsRequired;
+    }
+
+    protected List<String> getTableListForMetaInfoCache(String module)
+    {
+        List<String> l = new ArrayList<>();
+        l.add(entity.getTableName());
+        return l;
+    }
+
+    protected String[] getAllowedTemplateModules(APIRequest apiRequest, Entity referringEntity) throws Exception
+    {
+        return new String[] { referringEntity == null ? entity.getName() : referringEntity.getName() };
+    }
+
+    protected void handleTemplateAssociation(DataObject dob, NavigationInfo info, EntityBeanObject currentBean) throws Exception
+    {
+    }
+
+    protected boolean isNewUDFFlow()
+    {
+        return false;
+    }
+
+    public boolean isSubReqErrorMsgNeeded()
+    {
+        return false;
+    }
+
+    public boolean isAuthorizedForNonLoginAttachment(AuthInfo parentInfo, EntityBeanObject parentBean, APIRequest apiRequest) throws Exception
+    {
+        return false;
+    }
+
+    public String getReferringColumnName(Field refField)
+    {
+        return refField.getColumnName();
+    }
+
+    protected SelectQuery getSelectQueryForPartialData(Entity referringEntity, Field referringField, List<String> partialFieldsRequired) throws Exception
+    {
+        SelectQuery sq = getSelectQueryWithoutSelectColumns();
+        addSelectColumnsToSelectQuery(sq, null);
+        return sq;
+    }
 }

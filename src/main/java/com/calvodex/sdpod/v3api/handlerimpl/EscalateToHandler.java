@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * EscalateToHandler: part of the v3 API entity framework.
+ * Base handler of escalate-to entities (the users an escalation notifies).
  */
 public class EscalateToHandler extends DefaultEntityHandler
 {
+    public EscalateToHandler(Entity entity)
+    {
+        super(entity);
+    }
 }

@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * MaintenanceHandler: part of the v3 API entity framework.
+ * Base handler of scheduled maintenance entities.
  */
 public class MaintenanceHandler extends DefaultEntityHandler
 {
+    public MaintenanceHandler(Entity entity)
+    {
+        super(entity);
+    }
 }

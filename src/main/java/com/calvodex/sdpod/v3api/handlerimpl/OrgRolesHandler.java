@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * OrgRolesHandler: part of the v3 API entity framework.
+ * Base handler of organisational role entities.
  */
 public class OrgRolesHandler extends DefaultEntityHandler
 {
+    public OrgRolesHandler(Entity entity)
+    {
+        super(entity);
+    }
 }

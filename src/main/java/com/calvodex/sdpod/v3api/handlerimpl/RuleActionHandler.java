@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * RuleActionHandler: part of the v3 API entity framework.
+ * Base handler of rule action entities.
  */
 public class RuleActionHandler extends DefaultEntityHandler
 {
+    public RuleActionHandler(Entity entity)
+    {
+        super(entity);
+    }
 }

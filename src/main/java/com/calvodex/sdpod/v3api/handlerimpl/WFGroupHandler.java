@@ -1,8 +1,21 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * WFGroupHandler: part of the v3 API entity framework.
+ * Base handler of workflow rule groups.
  */
 public class WFGroupHandler extends DefaultEntityHandler
 {
+    public WFGroupHandler(Entity entity)
+    {
+        super(entity);
+    }
+
+    /** Criteria that pick the history records of the group; none by default. */
+    protected Criteria getCriteriaForHistoryRecords()
+    {
+        return null;
+    }
 }

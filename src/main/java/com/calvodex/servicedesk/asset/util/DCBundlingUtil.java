@@ -1,9 +1,31 @@
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
+
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+
 /**
- * Settings and checks of the endpoint management server integration.
+ * Settings and checks of the endpoint management server integration. The server (protocol,
+ * name, port) and its API key are kept in the global configuration, category DCServerSettings;
+ * without them the URL of the integrated "UEM Products" application is used.
  */
 public class DCBundlingUtil {
+
+	private static final Logger LOGGER = Logger.getLogger(DCBundlingUtil.class.getName());
+
+	public static final String DC_USER_AGENT = "ServiceDesk-UEM-Integration";
+
+	public static final String DC_STATUS_SDP_UNSUPPORTED_VERSION = "SDP_UNSUPPORTED_VERSION";
+
+	public static final String CATEGORY = "DCServerSettings";
 
 	private static DCBundlingUtil instance = null;
 
@@ -12,5 +34,111 @@ public class DCBundlingUtil {
 			instance = new DCBundlingUtil();
 		}
 		return instance;
+	}
+
+	public static String getDCAPIKey() throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("APIKEY", CATEGORY, null);
+	}
+
+	/**
+	 * The configured server URL (protocol://name:port).
+	 */
+	public static String getDCServerURL() throws Exception {
+		GlobalConfigUtil gc = GlobalConfigUtil.getInstance();
+		String name = gc.getGlobalConfigValue("SERVERNAME", CATEGORY, null);
+		if (name == null || name.isEmpty()) {
+			return IntegrationUtil.getInstance().getMEAppURL("UEM Products");
+		}
+		return gc.getGlobalConfigValue("PROTOCOL", CATEGORY, "http") + "://" + name + ":" + gc.getGlobalConfigValue("PORT", CATEGORY, "8020");
+	}
+
+	/**
+	 * Where the endpoint management server offers its upgrade (the "UpgradeLink" setting, else
+	 * the server's update page).
+	 */
+	public static String getDCUpgradeLink() throws Exception {
+		String link = GlobalConfigUtil.getInstance().getGlobalConfigValue("UpgradeLink", CATEGORY, null);
+		return link != null ? link : getDCServerURL() + "/updates";
+	}
+
+	/**
+	 * Stores the endpoint management server settings.
+	 */
+	public static void updateSDPServerInfo(HttpServletRequest request, String serverName, String serverPort, String serverProtocol, String apiKey) throws Exception {
+		GlobalConfigUtil gc = GlobalConfigUtil.getInstance();
+		gc.addOrUpdateGlobalConfig("SERVERNAME", CATEGORY, serverName);
+		gc.addOrUpdateGlobalConfig("PORT", CATEGORY, serverPort);
+		gc.addOrUpdateGlobalConfig("PROTOCOL", CATEGORY, serverProtocol);
+		if (apiKey != null) {
+			gc.addOrUpdateGlobalConfig("APIKEY", CATEGORY, apiKey.trim());
+		}
+	}
+
+	public String getIntegProdName() throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("ProductName", CATEGORY, "UEM Products");
+	}
+
+	public void setDCStatus(String status) throws Exception {
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("DCStatus", CATEGORY, status);
+	}
+
+	/**
+	 * Whether the configured server answers its server information call.
+	 */
+	public boolean testDCConnection() throws Exception {
+		String url = getDCServerURL();
+		if (url == null) {
+			return false;
+		}
+		return isServerRunning(url, getDCAPIKey());
+	}
+
+	/**
+	 * "true" or "false": whether the server accepts the configured API key.
+	 */
+	public String requestValidateAPIKey() throws Exception {
+		String url = getDCServerURL();
+		String key = getDCAPIKey();
+		if (url == null || key == null) {
+			return "false";
+		}
+		java.net.URL u = new java.net.URL(url);
+		return requestValidateAPIKey(u.getProtocol(), u.getHost(), String.valueOf(u.getPort() == -1 ? u.getDefaultPort() : u.getPort()), "/DCRequestServlet?action=validateAPIkey", key);
+	}
+
+	public String requestValidateAPIKey(String protocol, String host, String port, String servlet, String apiKey) throws Exception {
+		HashMap<String, String> headers = new HashMap<>();
+		headers.put("User-Agent", DC_USER_AGENT);
+		HashMap<String, String> params = new HashMap<>();
+		params.put("apikey", apiKey == null ? "" : apiKey.trim());
+		String body = DCAPIChannel.getInstance().postForText(protocol + "://" + host + ":" + port + servlet, headers, params);
+		return body != null && body.trim().toLowerCase().contains("true") ? "true" : "false";
+	}
+
+	/**
+	 * "success" when the server runs and takes the key, "invalid_apikey" when it refuses the key,
+	 * else "failure".
+	 */
+	public String validateDCServerSettings(String protocol, String serverName, String serverPort, String apiKey) throws Exception {
+		String url = protocol + "://" + serverName + ":" + serverPort;
+		try {
+			if (!isServerRunning(url, apiKey)) {
+				return "failure";
+			}
+			return "true".equals(requestValidateAPIKey(protocol, serverName, serverPort, "/DCRequestServlet?action=validateAPIkey", apiKey)) ? "success" : "invalid_apikey";
+		} catch (Exception e) {
+			LOGGER.log(Level.INFO, "Endpoint management server not reachable at " + url, e);
+			return "failure";
+		}
+	}
+
+	private boolean isServerRunning(String url, String apiKey) throws Exception {
+		HashMap<String, String> headers = new HashMap<>();
+		headers.put("User-Agent", DC_USER_AGENT);
+		if (apiKey != null) {
+			headers.put("Authorization", apiKey);
+		}
+		JSONObject info = DCAPIChannel.getInstance().getJSON(url + "/api/1.3/desktop/serverinfo", headers);
+		return info != null && info.has("message_response");
 	}
 }

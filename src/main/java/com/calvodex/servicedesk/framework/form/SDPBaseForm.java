@@ -36,6 +36,23 @@ public class SDPBaseForm extends ActionForm
 		return null;
 	}
 
+	/** The name of the entity the form is for; the API forms name theirs. */
+	public String getEntity()
+	{
+		return null;
+	}
+
+	/** The user-defined field values by field name, as JSON. */
+	public JSONObject getUDFFieldsAsJson()
+	{
+		JSONObject json = new JSONObject();
+		for(Object key : udfMap.keySet())
+		{
+			json.put(String.valueOf(key), validateJsonAttributeValue(udfMap.get(key)));
+		}
+		return json;
+	}
+
 	public Map getUdfMap()
 	{
 		return udfMap;

@@ -14,6 +14,7 @@ public class StatusMessageForm extends ActionForm
 	private String messageKey;
 	private List paramsList;
 	private String message;
+	private String[] fields;
 
 	public String getStatusType()
 	{
@@ -53,6 +54,17 @@ public class StatusMessageForm extends ActionForm
 	public void setMessage(String message)
 	{
 		this.message = message;
+	}
+
+	/** The input fields that the message is about, where it names any. */
+	public String[] getFields()
+	{
+		return fields;
+	}
+
+	public void setFields(String[] fields)
+	{
+		this.fields = fields;
 	}
 
 	public String toString()

@@ -35,18 +35,25 @@ public class MessageUtil
 		return constructMSGForm(type, key, (List) null);
 	}
 
-	public StatusMessageForm constructMSGForm(String type, String key, String[] params)
+	public StatusMessageForm constructMSGForm(String type, String key, Object[] params)
 	{
 		return constructMSGForm(type, key, params == null ? null : Arrays.asList(params));
 	}
 
 	public StatusMessageForm constructMSGForm(String type, String key, List params)
 	{
+		return constructMSGForm(type, key, params, null, null);
+	}
+
+	/** A message with its text given (else localized from the key) and the input fields it is about. */
+	public StatusMessageForm constructMSGForm(String type, String key, List params, String message, String[] fields)
+	{
 		StatusMessageForm form = new StatusMessageForm();
 		form.setStatusType("operation_" + type);
 		form.setMessageKey(key);
 		form.setParamsList(params);
-		form.setMessage(localize(key, params));
+		form.setMessage(message != null ? message : localize(key, params));
+		form.setFields(fields);
 		return form;
 	}
 
@@ -57,7 +64,13 @@ public class MessageUtil
 
 	public ServiceDeskException constructSDException(String key, List params)
 	{
-		StatusMessageForm form = constructMSGForm("error", key, params);
+		return constructSDException(key, params, null);
+	}
+
+	/** The exception of an error message about the given input fields. */
+	public ServiceDeskException constructSDException(String key, List params, String[] fields)
+	{
+		StatusMessageForm form = constructMSGForm("error", key, params, null, fields);
 		ServiceDeskException exception = new ServiceDeskException(form.getMessage());
 		exception.setStatusMessageForm(form);
 		return exception;

@@ -1,7 +1,19 @@
 package com.calvodex.servicedesk.sdpai.dao;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.bean.AIModule;
+import com.calvodex.servicedesk.sdpai.utils.AIConstants;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
 /**
- * Reads the AI modules (module and action) and whether they are enabled.
+ * Reads the AI modules (AI_Module: a module such as "request" or "general" with an action such as
+ * "categoryprediction"), by id or by module and action, and whether an action is enabled. The
+ * beans are those of the v3 entity zia_module.
  */
 public class AIModuleDAO {
 
@@ -12,5 +24,40 @@ public class AIModuleDAO {
 			instance = new AIModuleDAO();
 		}
 		return instance;
+	}
+
+	public AIModule getModule(Long moduleId) throws Exception {
+		return moduleId == null ? null : (AIModule) SDPAPIUtil.getEntityBeanObject(AIConstants.ENTITY_MODULE, moduleId);
+	}
+
+	public AIModule getModule(long moduleId) throws Exception {
+		return getModule(Long.valueOf(moduleId));
+	}
+
+	/** The module of the module name and action; null when there is none. */
+	public AIModule getModule(String module, String action) throws Exception {
+		Row row = getModuleRow(module, action);
+		return row == null ? null : getModule((Long) row.get("MODULEID"));
+	}
+
+	/** The module when its action's enabled state is the given one, else null. */
+	public AIModule getActionEnabledModule(String module, String action, boolean enabled) throws Exception {
+		Row row = getModuleRow(module, action);
+		if (row == null || enabled != Boolean.TRUE.equals(row.get("ACTION_ENABLED"))) {
+			return null;
+		}
+		return getModule((Long) row.get("MODULEID"));
+	}
+
+	public boolean isZiaActionEnabled(String module, String action) throws Exception {
+		Row row = getModuleRow(module, action);
+		return row != null && Boolean.TRUE.equals(row.get("ACTION_ENABLED"));
+	}
+
+	private Row getModuleRow(String module, String action) throws Exception {
+		Criteria crit = new Criteria(Column.getColumn("AI_Module", "MODULENAME"), module, QueryConstants.EQUAL, false)
+				.and(new Criteria(Column.getColumn("AI_Module", "ACTIONNAME"), action, QueryConstants.EQUAL, false));
+		DataObject dobj = DataAccessUtil.getInstance().get("AI_Module", crit);
+		return dobj.containsTable("AI_Module") ? dobj.getFirstRow("AI_Module") : null;
 	}
 }

@@ -62,7 +62,7 @@ public class MetaDataUtil {
             Map<Integer, ColumnDefinition> ordered = new java.util.TreeMap<Integer, ColumnDefinition>();
             while (rs.next()) {
                 String schema = rs.getString("TABLE_SCHEM");
-                if (!"PUBLIC".equalsIgnoreCase(schema)) {
+                if (!"PUBLIC".equalsIgnoreCase(schema) || !key.equals(rs.getString("TABLE_NAME"))) {
                     continue;
                 }
                 ColumnDefinition cd = new ColumnDefinition();

@@ -1,0 +1,9 @@
+package com.calvodex.servicedesk.customfilter.util;
+
+/**
+ * What is done with a custom list filter, for the permission checks of the filter modules.
+ */
+public enum FilterOperation
+{
+    GET_FILTER, ADD_FILTER, UPDATE_FILTER, DELETE_FILTER
+}

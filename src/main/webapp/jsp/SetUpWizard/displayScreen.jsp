@@ -1,0 +1,1 @@
+<%@ page contentType="text/html;charset=UTF-8" %><% String pageTitle = "/SetUpWizard.do displayScreen"; %><%@ include file="/jsp/common/Result.jspf" %>
