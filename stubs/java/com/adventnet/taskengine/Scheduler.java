@@ -151,8 +151,9 @@ public class Scheduler {
         Task task = null;
         try {
             Long scheduleId = scheduleId(scheduleName);
-            if (taskInput == null && scheduleId != null) {
-                taskInput = DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+            if (taskInput == null) {
+                taskInput = scheduleId == null ? DataAccess.constructDataObject()
+                        : DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
             }
             MDHThreadLocal.loadHelpdeskDetails(MDHSettings.getInstance().getDefaultHelpdeskId());
             task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();

@@ -11,7 +11,14 @@ import org.json.JSONObject;
 
 
 public class MailUtilities {
-public static MailUtilities getInstance(){return null;}
+private static MailUtilities mailUtilities = null;
+
+public static synchronized MailUtilities getInstance() {
+    if (mailUtilities == null) {
+        mailUtilities = new MailUtilities();
+    }
+    return mailUtilities;
+}
 public void checkAndAddMailProperties(String p0, Properties p1) throws Exception { }
 public void closeResources(FetcherConnectionMap p0) { }
 public String getApplicationSpecificMailConfigValue(String p0, String p1) { return null; }

@@ -3,5 +3,12 @@ package com.adventnet.servicedesk.mailutils;
 
 
 public class MailProcessor {
-public static MailProcessor getInstance(){return null;}
+private static MailProcessor mailProcessor = null;
+
+public static synchronized MailProcessor getInstance() {
+    if (mailProcessor == null) {
+        mailProcessor = new MailProcessor();
+    }
+    return mailProcessor;
+}
 }

@@ -6,7 +6,14 @@ import java.util.HashMap;
 
 
 public class TaskNotifyUtil {
-public static TaskNotifyUtil getInstance(){return null;}
+private static TaskNotifyUtil taskNotifyUtil = null;
+
+public static synchronized TaskNotifyUtil getInstance() {
+    if (taskNotifyUtil == null) {
+        taskNotifyUtil = new TaskNotifyUtil();
+    }
+    return taskNotifyUtil;
+}
 public ArrayList<Long> getCanNotifyDependents(ArrayList p0, HashMap p1, ArrayList p2) throws Exception { return null; }
 public HashMap getDependentsParentMap(DataObject p0, ArrayList p1) throws Exception { return null; }
 public ArrayList getDependentsToNotify(DataObject p0, long p1) throws Exception { return null; }

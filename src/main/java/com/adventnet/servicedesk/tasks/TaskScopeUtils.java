@@ -6,7 +6,14 @@ import java.util.Map;
 
 
 public class TaskScopeUtils {
-public static TaskScopeUtils getInstance(){return null;}
+private static TaskScopeUtils taskScopeUtils = null;
+
+public static synchronized TaskScopeUtils getInstance() {
+    if (taskScopeUtils == null) {
+        taskScopeUtils = new TaskScopeUtils();
+    }
+    return taskScopeUtils;
+}
 public boolean USerAllowedToViewAttachment(Long p0, Long p1) throws Exception { return false; }
 public Criteria addChangeTrashCriteria(Criteria p0) throws Exception { return null; }
 public Criteria addReleaseTrashCriteria(Criteria p0) throws Exception { return null; }

@@ -8,7 +8,14 @@ import java.util.List;
 
 
 public class TaskSummaryUtils {
-public static TaskSummaryUtils getInstance(){return null;}
+private static TaskSummaryUtils taskSummaryUtils = null;
+
+public static synchronized TaskSummaryUtils getInstance() {
+    if (taskSummaryUtils == null) {
+        taskSummaryUtils = new TaskSummaryUtils();
+    }
+    return taskSummaryUtils;
+}
 public Criteria getPendingCompletedTasksCriteria(boolean p0, boolean p1) throws Exception { return null; }
 public Criteria getPendingCompletedTasksCriteria(boolean p0, boolean p1, String p2) throws Exception { return null; }
 public SelectQueryImpl getTaskCountSelectQuery() throws Exception { return null; }

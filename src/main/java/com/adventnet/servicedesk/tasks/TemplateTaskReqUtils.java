@@ -6,7 +6,14 @@ import java.util.HashMap;
 
 
 public class TemplateTaskReqUtils {
-public static TemplateTaskReqUtils getInstance(){return null;}
+private static TemplateTaskReqUtils templateTaskReqUtils = null;
+
+public static synchronized TemplateTaskReqUtils getInstance() {
+    if (templateTaskReqUtils == null) {
+        templateTaskReqUtils = new TemplateTaskReqUtils();
+    }
+    return templateTaskReqUtils;
+}
 public boolean CheckActiveRequestTemplate(Long p0) throws Exception { return false; }
 public void copyTemplateTasks(Long p0, Long p1) throws Exception { }
 public String createReq_TempTaskToRequest(String p0, ArrayList p1, Long p2) throws Exception { return null; }

@@ -4,6 +4,13 @@ import org.json.JSONArray;
 
 
 public class AnnouncementUtil {
-public static AnnouncementUtil getInstance(){return null;}
+private static AnnouncementUtil announcementUtil = null;
+
+public static synchronized AnnouncementUtil getInstance() {
+    if (announcementUtil == null) {
+        announcementUtil = new AnnouncementUtil();
+    }
+    return announcementUtil;
+}
 public void mailUser(JSONArray p0, Object p1) throws Exception { }
 }

@@ -5,7 +5,14 @@ import com.adventnet.persistence.Row;
 
 
 public class ApprovalReminderUtil {
-public static ApprovalReminderUtil getInstance(){return null;}
+private static ApprovalReminderUtil approvalReminderUtil = null;
+
+public static synchronized ApprovalReminderUtil getInstance() {
+    if (approvalReminderUtil == null) {
+        approvalReminderUtil = new ApprovalReminderUtil();
+    }
+    return approvalReminderUtil;
+}
 public Long getApprovalClarificationRemindTime(Long p0, Long p1) throws Exception { return null; }
 public Long getApprovalRemindTime(Long p0, Long p1) throws Exception { return null; }
 public int getApprovalReminderCount(Long p0) throws Exception { return 0; }

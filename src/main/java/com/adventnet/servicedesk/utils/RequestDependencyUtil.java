@@ -5,7 +5,14 @@ import java.util.HashMap;
 
 
 public class RequestDependencyUtil {
-public static RequestDependencyUtil getInstance(){return null;}
+private static RequestDependencyUtil requestDependencyUtil = null;
+
+public static synchronized RequestDependencyUtil getInstance() {
+    if (requestDependencyUtil == null) {
+        requestDependencyUtil = new RequestDependencyUtil();
+    }
+    return requestDependencyUtil;
+}
 public void assoDependentRequests(Long p0, Long[] p1, Long p2) throws Exception { }
 public String checkCyclicDependency(Long[] p0) throws Exception { return null; }
 public void deleteRequestInDependencyGroup(Long p0) throws Exception { }

@@ -1191,10 +1191,10 @@ public class ServiceDeskUtil {
         return "product.name".equals(property) ? "ServiceDesk" : config("UIConfiguration", property, null);
     }
 
-    /** Whether outgoing mail has a server configured (GlobalConfig OutgoingMail/Server). */
+    /** Whether outgoing mail is set up: a mail server (sdp.mail.smtp.host, this machine by default) not switched off. */
     public boolean isOutgoingMailConfigured() {
-        String server = config("OutgoingMail", "Server", System.getProperty("sdp.smtp.host"));
-        return server != null && !server.isEmpty();
+        String server = System.getProperty("sdp.mail.smtp.host", "localhost");
+        return !server.isEmpty() && Boolean.parseBoolean(config("OutgoingMail", "Enabled", "true"));
     }
 
     // ---- system log --------------------------------------------------------------------------

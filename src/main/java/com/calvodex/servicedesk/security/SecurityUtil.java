@@ -1,6 +1,9 @@
 package com.calvodex.servicedesk.security;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -115,9 +118,13 @@ public class SecurityUtil
         }
     }
 
-    /** Encrypts a URL parameter value (AES-GCM, URL-safe Base64). {@link #decryptParamValues} reverses it. */
-    public String getEncodeKey(String value) throws Exception
+    /**
+     * Encrypts a URL parameter value (AES-GCM, URL-safe Base64), often name=value pairs joined by '&amp;'.
+     * {@link #decryptParamValues} reverses it.
+     */
+    public String getEncodeKey(Object plainValue) throws Exception
     {
+        String value = String.valueOf(plainValue);
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -128,16 +135,31 @@ public class SecurityUtil
         return Base64.getUrlEncoder().withoutPadding().encodeToString(all);
     }
 
-    /** Decrypts a value made by {@link #getEncodeKey}. */
-    public String decryptParamValues(String encrypted) throws Exception
+    /**
+     * Decrypts a value made by {@link #getEncodeKey} into its name=value pairs (a value that holds no pair
+     * comes back under the empty name).
+     */
+    public Map<String, String> decryptParamValues(String encrypted) throws Exception
     {
+        Map<String, String> values = new LinkedHashMap<>();
         if (encrypted == null) {
-            return null;
+            return values;
         }
         byte[] all = Base64.getUrlDecoder().decode(encrypted.trim());
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, getParamKey(), new GCMParameterSpec(128, all, 0, 12));
-        return new String(cipher.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
+        String text = new String(cipher.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
+        if (!text.contains("=")) {
+            values.put("", text);
+            return values;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
     }
 
     /** Masks the mail addresses in the content: only the first letter of the local part stays. */

@@ -10,6 +10,9 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.PersistenceImpl;
+import com.calvodex.jobscheduler.JobScheduler;
 
 /**
  * Starts the service desk when the web application comes up: opens the database (creating the
@@ -24,6 +27,8 @@ public class StartupListener implements ServletContextListener
 		try
 		{
 			createDatabase();
+			BeanUtil.register("Persistence", PersistenceImpl.getInstance());
+			JobScheduler.getInstance().start();
 		}
 		catch(Exception e)
 		{
@@ -35,6 +40,7 @@ public class StartupListener implements ServletContextListener
 
 	public void contextDestroyed(ServletContextEvent event)
 	{
+		JobScheduler.getInstance().stop();
 	}
 
 	/** Runs db/schema.sql and db/seed.sql when the database holds no table yet. */

@@ -9,6 +9,7 @@ import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -31,6 +32,7 @@ public final class TestServer
 		{
 			System.setProperty("sdp.db.url", "jdbc:h2:mem:sdp;DB_CLOSE_DELAY=-1;MODE=PostgreSQL");
 			server = new Server(0);
+			Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 			webapp.setParentLoaderPriority(true);
 			webapp.setThrowUnavailableOnStartupException(true);

@@ -4,7 +4,14 @@ import com.adventnet.taskengine.Scheduler;
 
 
 public class AdminUtil {
-public static AdminUtil getInstance(){return null;}
+private static AdminUtil adminUtil = null;
+
+public static synchronized AdminUtil getInstance() {
+    if (adminUtil == null) {
+        adminUtil = new AdminUtil();
+    }
+    return adminUtil;
+}
 public Scheduler getScheduler() throws Exception { return null; }
 public boolean isScheduleEnabled(String p0) throws Exception { return false; }
 public boolean isScheduleEnabled_ScheduleTable(String p0) throws Exception { return false; }

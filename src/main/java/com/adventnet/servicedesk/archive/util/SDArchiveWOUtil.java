@@ -5,7 +5,14 @@ import java.util.Hashtable;
 
 
 public class SDArchiveWOUtil {
-public static SDArchiveWOUtil getInstance(){return null;}
+private static SDArchiveWOUtil sDArchiveWOUtil = null;
+
+public static synchronized SDArchiveWOUtil getInstance() {
+    if (sDArchiveWOUtil == null) {
+        sDArchiveWOUtil = new SDArchiveWOUtil();
+    }
+    return sDArchiveWOUtil;
+}
 public boolean checkUserAccessPersmission(Long p0) throws Exception { return false; }
 public Hashtable getArcNotificationRecipientDetails(Long p0, boolean p1) throws Exception { return null; }
 public Long getMergedArchivedRequest(Long p0) throws Exception { return null; }

@@ -5,6 +5,13 @@ import javax.servlet.http.HttpServletRequest;
 
 
 public class AssetDashboardUtil {
-public static AssetDashboardUtil getInstance(){return null;}
+private static AssetDashboardUtil assetDashboardUtil = null;
+
+public static synchronized AssetDashboardUtil getInstance() {
+    if (assetDashboardUtil == null) {
+        assetDashboardUtil = new AssetDashboardUtil();
+    }
+    return assetDashboardUtil;
+}
 public Map getChartDataForWidget(HttpServletRequest p0, String p1) throws Exception { return null; }
 }

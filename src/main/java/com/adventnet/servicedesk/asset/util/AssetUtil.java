@@ -5,7 +5,14 @@ import java.util.HashMap;
 
 
 public class AssetUtil {
-public static AssetUtil getInstance(){return null;}
+private static AssetUtil assetUtil = null;
+
+public static synchronized AssetUtil getInstance() {
+    if (assetUtil == null) {
+        assetUtil = new AssetUtil();
+    }
+    return assetUtil;
+}
 public static String convertByteIntoDisplayString(long p0) { return null; }
 public HashMap getAllComponentTypeAsMap() throws Exception { return null; }
 public HashMap getAllDomains() throws Exception { return null; }

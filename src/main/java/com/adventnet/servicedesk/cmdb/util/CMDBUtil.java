@@ -6,7 +6,14 @@ import java.util.Vector;
 
 
 public class CMDBUtil {
-public static CMDBUtil getInstance(){return null;}
+private static CMDBUtil cMDBUtil = null;
+
+public static synchronized CMDBUtil getInstance() {
+    if (cMDBUtil == null) {
+        cMDBUtil = new CMDBUtil();
+    }
+    return cMDBUtil;
+}
 public void addColumn(String p0, String p1, String p2, int p3) throws Exception { }
 public void addColumnToViewConfig(String p0, String p1, String p2, boolean p3, boolean p4, boolean p5) throws Exception { }
 public static boolean checkIfCITypeIsService(Long p0) throws Exception { return false; }

@@ -3,7 +3,14 @@ package com.adventnet.servicedesk.common.util;
 
 
 public class CommonAssetUtil {
-public static CommonAssetUtil getInstance(){return null;}
+private static CommonAssetUtil commonAssetUtil = null;
+
+public static synchronized CommonAssetUtil getInstance() {
+    if (commonAssetUtil == null) {
+        commonAssetUtil = new CommonAssetUtil();
+    }
+    return commonAssetUtil;
+}
 public Long getAssetSiteId(Long p0) throws Exception { return null; }
 public String getOSName(Long p0) throws Exception { return null; }
 }

@@ -4,6 +4,13 @@ import java.io.File;
 
 
 public class SupportZipUtil {
-public static SupportZipUtil getInstance(){return null;}
+private static SupportZipUtil supportZipUtil = null;
+
+public static synchronized SupportZipUtil getInstance() {
+    if (supportZipUtil == null) {
+        supportZipUtil = new SupportZipUtil();
+    }
+    return supportZipUtil;
+}
 public File[] getSupportZipFiles() throws Exception { return null; }
 }

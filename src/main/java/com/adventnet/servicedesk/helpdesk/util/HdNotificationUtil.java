@@ -6,7 +6,14 @@ import java.util.Vector;
 
 
 public class HdNotificationUtil {
-public static HdNotificationUtil getInstance(){return null;}
+private static HdNotificationUtil hdNotificationUtil = null;
+
+public static synchronized HdNotificationUtil getInstance() {
+    if (hdNotificationUtil == null) {
+        hdNotificationUtil = new HdNotificationUtil();
+    }
+    return hdNotificationUtil;
+}
 public String addCloseRequestLink(Long p0, Map p1) throws Exception { return null; }
 public void createHistoryForEscalationNotification(Long p0, String p1, Vector p2, Object p3) throws Exception { }
 public Map<String,String> getActiveChangeRolesVariables() throws Exception { return null; }

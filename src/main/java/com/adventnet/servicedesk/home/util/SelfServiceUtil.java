@@ -7,7 +7,14 @@ import org.json.JSONObject;
 
 
 public class SelfServiceUtil {
-public static SelfServiceUtil getInstance(){return null;}
+private static SelfServiceUtil selfServiceUtil = null;
+
+public static synchronized SelfServiceUtil getInstance() {
+    if (selfServiceUtil == null) {
+        selfServiceUtil = new SelfServiceUtil();
+    }
+    return selfServiceUtil;
+}
 public static JSONObject fileWidgetAccessIds = null;
 public String SaveContent(HttpServletRequest p0, String p1, String p2, String p3) throws Exception { return null; }
 public String SaveContent(HttpServletRequest p0, String p1, String p2, String p3, JSONObject p4) throws Exception { return null; }

@@ -4,6 +4,13 @@ import com.adventnet.ds.query.SelectQuery;
 
 
 public class SolutionsListViewController {
-public static SolutionsListViewController getInstance(){return null;}
+private static SolutionsListViewController solutionsListViewController = null;
+
+public static synchronized SolutionsListViewController getInstance() {
+    if (solutionsListViewController == null) {
+        solutionsListViewController = new SolutionsListViewController();
+    }
+    return solutionsListViewController;
+}
 public void applyRequesterCriteria(SelectQuery p0, Long p1) throws Exception { }
 }

@@ -8,7 +8,14 @@ import java.util.ArrayList;
 
 
 public class AttachmentUtil {
-public static AttachmentUtil getInstance(){return null;}
+private static AttachmentUtil attachmentUtil = null;
+
+public static synchronized AttachmentUtil getInstance() {
+    if (attachmentUtil == null) {
+        attachmentUtil = new AttachmentUtil();
+    }
+    return attachmentUtil;
+}
 public static void deleteTmpFile(File p0) throws Exception { }
 public String getErrorMessage(String p0) throws Exception { return null; }
 public String getFolderNameForID(Long p0) throws Exception { return null; }

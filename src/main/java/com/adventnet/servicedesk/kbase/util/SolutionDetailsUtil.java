@@ -4,7 +4,14 @@ import com.adventnet.ds.query.SelectQuery;
 
 
 public class SolutionDetailsUtil {
-public static SolutionDetailsUtil getInstance(){return null;}
+private static SolutionDetailsUtil solutionDetailsUtil = null;
+
+public static synchronized SolutionDetailsUtil getInstance() {
+    if (solutionDetailsUtil == null) {
+        solutionDetailsUtil = new SolutionDetailsUtil();
+    }
+    return solutionDetailsUtil;
+}
 public void deletePendingSolutionApprovers(Long p0) throws Exception { }
 public Long getSolutionStatusId(Object p0) throws Exception { return null; }
 public String getSolutionStatusName(Long p0) throws Exception { return null; }

@@ -5,7 +5,14 @@ import java.util.ArrayList;
 
 
 public class SolutionNotificationUtil {
-public static SolutionNotificationUtil getInstance(){return null;}
+private static SolutionNotificationUtil solutionNotificationUtil = null;
+
+public static synchronized SolutionNotificationUtil getInstance() {
+    if (solutionNotificationUtil == null) {
+        solutionNotificationUtil = new SolutionNotificationUtil();
+    }
+    return solutionNotificationUtil;
+}
 public void notifyEscalatedSolution(Long p0, ArrayList p1) throws Exception { }
 public void triggerSolutionNotifications(SolutionForm p0) throws Exception { }
 }

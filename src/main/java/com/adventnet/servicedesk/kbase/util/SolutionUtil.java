@@ -12,7 +12,14 @@ import org.json.JSONObject;
 
 
 public class SolutionUtil {
-public static SolutionUtil getInstance(){return null;}
+private static SolutionUtil solutionUtil = null;
+
+public static synchronized SolutionUtil getInstance() {
+    if (solutionUtil == null) {
+        solutionUtil = new SolutionUtil();
+    }
+    return solutionUtil;
+}
 public boolean checkRequesterCanAccessForward() throws Exception { return false; }
 public boolean checkRequesterCanAccessSolution() throws Exception { return false; }
 public void cleanTrashedSolutions() throws Exception { }

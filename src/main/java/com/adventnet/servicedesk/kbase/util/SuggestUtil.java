@@ -6,7 +6,14 @@ import org.json.JSONObject;
 
 
 public class SuggestUtil {
-public static SuggestUtil getInstance(){return null;}
+private static SuggestUtil suggestUtil = null;
+
+public static synchronized SuggestUtil getInstance() {
+    if (suggestUtil == null) {
+        suggestUtil = new SuggestUtil();
+    }
+    return suggestUtil;
+}
 public JSONObject getAnnouncementDetailsAsJSON(ArrayList p0, boolean p1) { return null; }
 public ArrayList<Long> getAnnouncementIds(String p0, long p1, Long p2) { return null; }
 public String getAnnouncementStringForAckMail(String p0, Long p1, Boolean p2) throws Exception { return null; }

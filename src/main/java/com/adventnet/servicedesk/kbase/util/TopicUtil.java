@@ -7,7 +7,14 @@ import org.json.JSONObject;
 
 
 public class TopicUtil {
-public static TopicUtil getInstance(){return null;}
+private static TopicUtil topicUtil = null;
+
+public static synchronized TopicUtil getInstance() {
+    if (topicUtil == null) {
+        topicUtil = new TopicUtil();
+    }
+    return topicUtil;
+}
 public void changeParentForSubTopics(Long p0, Long p1) throws Exception { }
 public void changeTopicForSolutions(Long p0, Long p1) throws Exception { }
 public void cleanTrashedTopics() throws Exception { }

@@ -5,7 +5,14 @@ import javax.servlet.http.HttpServletResponse;
 
 
 public class SDPAuthenticationUtil {
-public static SDPAuthenticationUtil getInstance(){return null;}
+private static SDPAuthenticationUtil sDPAuthenticationUtil = null;
+
+public static synchronized SDPAuthenticationUtil getInstance() {
+    if (sDPAuthenticationUtil == null) {
+        sDPAuthenticationUtil = new SDPAuthenticationUtil();
+    }
+    return sDPAuthenticationUtil;
+}
 public String appendTicketToPluginURL(String p0, String p1) throws Exception { return null; }
 public void checkAndCreateTicket(HttpServletRequest p0, HttpServletResponse p1, String p2, String p3) throws Exception { }
 public void createAuthendicationTicket(HttpServletRequest p0, HttpServletResponse p1) throws Exception { }

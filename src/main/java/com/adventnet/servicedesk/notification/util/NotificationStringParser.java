@@ -8,7 +8,14 @@ import org.json.JSONObject;
 
 
 public class NotificationStringParser {
-public static NotificationStringParser getInstance(){return null;}
+private static NotificationStringParser notificationStringParser = null;
+
+public static synchronized NotificationStringParser getInstance() {
+    if (notificationStringParser == null) {
+        notificationStringParser = new NotificationStringParser();
+    }
+    return notificationStringParser;
+}
 public String getContentConfiguration(Object p0) throws Exception { return null; }
 public String getNotificationString(DataObject p0, String p1, boolean p2, Long p3, String p4) throws Exception { return null; }
 public ArrayList getOptionsForType(HttpServletRequest p0, String p1) throws Exception { return null; }

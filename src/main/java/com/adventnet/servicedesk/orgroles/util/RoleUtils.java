@@ -8,7 +8,14 @@ import org.json.JSONObject;
 
 
 public class RoleUtils {
-public static RoleUtils getInstance(){return null;}
+private static RoleUtils roleUtils = null;
+
+public static synchronized RoleUtils getInstance() {
+    if (roleUtils == null) {
+        roleUtils = new RoleUtils();
+    }
+    return roleUtils;
+}
 public Map<String,Long> getAllRolesMap() throws Exception { return null; }
 public Long getAssignedUserForRole(Long p0, Long p1) throws Exception { return null; }
 public List<Map<String,Object>> getAssociatedUsers(Long p0, String p1, String p2, Long p3) throws Exception { return null; }

@@ -5,7 +5,14 @@ import java.util.Properties;
 
 
 public class POUtil {
-public static POUtil getInstance(){return null;}
+private static POUtil pOUtil = null;
+
+public static synchronized POUtil getInstance() {
+    if (pOUtil == null) {
+        pOUtil = new POUtil();
+    }
+    return pOUtil;
+}
 public void addWOEventToPOHistory(Long[] p0, String p1) { }
 public HashMap getPOApprovalDetailsMap(Long p0) throws Exception { return null; }
 public String getPOApproverMailIDs(Long p0, Long p1) throws Exception { return null; }

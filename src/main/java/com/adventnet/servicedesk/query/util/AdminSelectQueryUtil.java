@@ -5,6 +5,13 @@ import com.adventnet.ds.query.SelectQuery;
 
 
 public class AdminSelectQueryUtil {
-public static AdminSelectQueryUtil getInstance(){return null;}
+private static AdminSelectQueryUtil adminSelectQueryUtil = null;
+
+public static synchronized AdminSelectQueryUtil getInstance() {
+    if (adminSelectQueryUtil == null) {
+        adminSelectQueryUtil = new AdminSelectQueryUtil();
+    }
+    return adminSelectQueryUtil;
+}
 public SelectQuery getTechSelectQuery(Criteria p0, Object p1) throws Exception { return null; }
 }

@@ -4,6 +4,13 @@ import com.adventnet.model.table.CVTableModelImpl;
 
 
 public class HdAdminSelectQueryUtil {
-public static HdAdminSelectQueryUtil getInstance(){return null;}
+private static HdAdminSelectQueryUtil hdAdminSelectQueryUtil = null;
+
+public static synchronized HdAdminSelectQueryUtil getInstance() {
+    if (hdAdminSelectQueryUtil == null) {
+        hdAdminSelectQueryUtil = new HdAdminSelectQueryUtil();
+    }
+    return hdAdminSelectQueryUtil;
+}
 public CVTableModelImpl getCVModel(Object p0) throws Exception { return null; }
 }

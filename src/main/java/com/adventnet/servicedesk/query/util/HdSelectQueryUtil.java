@@ -1,36 +1,206 @@
 package com.adventnet.servicedesk.query.util;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Vector;
+
 import javax.servlet.http.HttpServletRequest;
 
-
+/**
+ * Query parts of the helpdesk: criteria of the requests a user may see (role, site, group),
+ * status criteria, today's time range, and running a query into a table model.
+ */
 public class HdSelectQueryUtil {
-public static HdSelectQueryUtil getInstance(){return null;}
-public ArrayList doAppropriateAdditionsToSQuery(String p0, String p1) throws Exception { return null; }
-public static DerivedColumn getDerivedColumn(String p0, String p1, String p2, Object[] p3, int p4) throws Exception { return null; }
-public long getEndTimeToday() throws Exception { return 0; }
-public Criteria getQueueCriteria(Long p0, String p1, String p2) throws Exception { return null; }
-public Criteria getQueueCriteriaFromName(String p0, String p1) throws Exception { return null; }
-public Criteria getRestrictionRoleCriteria(String p0, String p1, String p2, Object p3) throws Exception { return null; }
-public Criteria getRestrictionRoleCriteria(String p0, String p1, String p2, String p3, boolean p4) throws Exception { return null; }
-public SelectQuery getSelectQuery(String p0, String p1, String p2, HashMap p3, HttpServletRequest p4) throws Exception { return null; }
-public Criteria getSiteCritForReport(String p0, String p1, boolean p2) throws Exception { return null; }
-public Criteria getSiteCriteria(Long p0, String p1, String p2) throws Exception { return null; }
-public Criteria getSiteCriteriaForReport(String p0, boolean p1) throws Exception { return null; }
-public long getStartTimeToday() throws Exception { return 0; }
-public static HashMap getStatusByType(String p0) throws Exception { return null; }
-public Criteria getStatusCriteria(String p0, String p1) throws Exception { return null; }
-public Long getStatusID(String p0) throws Exception { return null; }
-public Vector getStatusIdVec(String p0) throws Exception { return null; }
-public CVTableModelImpl getTableModel(SelectQueryImpl p0) throws Exception { return null; }
-public String getUserEmailId(Long p0) throws Exception { return null; }
-public SelectQuery getWsRequestSQ(String p0) throws Exception { return null; }
-public boolean isScopingCanBeSkipped(String p0, String p1) throws Exception { return false; }
+
+    private static HdSelectQueryUtil hdSelectQueryUtil = null;
+
+    private HdSelectQueryUtil() {
+    }
+
+    public static synchronized HdSelectQueryUtil getInstance() {
+        if (hdSelectQueryUtil == null) {
+            hdSelectQueryUtil = new HdSelectQueryUtil();
+        }
+        return hdSelectQueryUtil;
+    }
+
+    private static Criteria eq(String table, String column, Object value) {
+        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
+    }
+
+    // ---- statuses ----------------------------------------------------------------------------
+
+    public Long getStatusID(String statusName) throws Exception {
+        return ServiceDeskUtil.getInstance().getStatusID(statusName);
+    }
+
+    /** Status id to name of the pending ("pending") or completed ("closed") statuses. */
+    public static HashMap getStatusByType(String type) throws Exception {
+        boolean pending = !"closed".equalsIgnoreCase(type) && !"completed".equalsIgnoreCase(type);
+        HashMap statuses = new HashMap();
+        Iterator rows = DataAccess.get("StatusDefinition", eq("StatusDefinition", "ISPENDING", pending)).getRows("StatusDefinition");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            statuses.put(row.get("STATUSID"), row.get("STATUSNAME"));
+        }
+        return statuses;
+    }
+
+    public Vector getStatusIdVec(String type) throws Exception {
+        return new Vector(getStatusByType(type).keySet());
+    }
+
+    /** Criteria of the statuses of the type on the table's STATUSID. */
+    public Criteria getStatusCriteria(String type, String tableAlias) throws Exception {
+        Vector ids = getStatusIdVec(type);
+        return new Criteria(Column.getColumn(tableAlias, "STATUSID"), ids.isEmpty() ? new Long[]{-1L} : ids.toArray(), QueryConstants.IN);
+    }
+
+    public Criteria getStatusCriteria(String type) throws Exception {
+        return getStatusCriteria(type, "WorkOrderStates");
+    }
+
+    // ---- time --------------------------------------------------------------------------------
+
+    public long getStartTimeToday() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    public long getEndTimeToday() {
+        return getStartTimeToday() + 24L * 60 * 60 * 1000 - 1;
+    }
+
+    // ---- restrictions ------------------------------------------------------------------------
+
+    /** Criteria of the records of the user's sites on the table's column; null when not restricted. */
+    public Criteria getSiteCriteria(Long userId, String tableAlias, String column) throws Exception {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        if (!sdUtil.isRestrictedAccess("SDP_REQUEST", userId)) {
+            return null;
+        }
+        Vector sites = sdUtil.getUserSiteMappingCache(userId);
+        return new Criteria(Column.getColumn(tableAlias, column), sites.toArray(), QueryConstants.IN).or(eq(tableAlias, column, null));
+    }
+
+    /** Criteria of the site for reports of the module ("-1" or null: the user's sites). */
+    public Criteria getSiteCritForReport(String siteId, String module, boolean isAdmin) throws Exception {
+        String table = "Problem".equalsIgnoreCase(module) ? "Problem" : "Change".equalsIgnoreCase(module) ? "ChangeDetails" : "WorkOrder";
+        if (siteId != null && !"-1".equals(siteId) && !siteId.isEmpty()) {
+            return eq(table, "SITEID", Long.valueOf(siteId));
+        }
+        return isAdmin ? null : getSiteCriteria(ServiceDeskUtil.getInstance().getUserId(), table, "SITEID");
+    }
+
+    public Criteria getSiteCriteriaForReport(String siteId, boolean isAdmin) throws Exception {
+        return getSiteCritForReport(siteId, "Request", isAdmin);
+    }
+
+    /** Criteria of the records shared with the user's groups (the share table's group column). */
+    public Criteria getQueueCriteria(Long userId, String tableAlias, String column) throws Exception {
+        Vector groups = DBUtilities.getInstance().getResultVector("Queue_Technician", eq("Queue_Technician", "TECHNICIANID", userId), "QUEUEID");
+        return new Criteria(Column.getColumn(tableAlias, column), groups.isEmpty() ? new Long[]{-1L} : groups.toArray(), QueryConstants.IN);
+    }
+
+    /** Criteria of the group of that name. */
+    public Criteria getQueueCriteriaFromName(String queueName, String tableAlias) throws Exception {
+        Vector ids = DBUtilities.getInstance().getResultVector("QueueDefinition", eq("QueueDefinition", "QUEUENAME", queueName), "QUEUEID");
+        return new Criteria(Column.getColumn(tableAlias, "QUEUEID"), ids.isEmpty() ? new Long[]{-1L} : ids.toArray(), QueryConstants.IN);
+    }
+
+    public Criteria getRestrictionRoleCriteria(String workOrderAlias, String statesAlias, String queueAlias, Object userId) throws Exception {
+        return getRestrictionRoleCriteria(workOrderAlias, statesAlias, queueAlias, null, false, userId == null ? null : Long.valueOf(userId.toString()));
+    }
+
+    public Criteria getRestrictionRoleCriteria(String workOrderAlias, String statesAlias, String queueAlias, String viewName, boolean includeShared) throws Exception {
+        return getRestrictionRoleCriteria(workOrderAlias, statesAlias, queueAlias, viewName, includeShared, null);
+    }
+
+    /**
+     * Criteria of the requests the user may see: a requester sees their own; a technician whose
+     * access is site-restricted sees the requests of their sites and those assigned to them; other
+     * technicians see all (null).
+     */
+    public Criteria getRestrictionRoleCriteria(String workOrderAlias, String statesAlias, String queueAlias, String viewName, Boolean includeShared, Long userId) throws Exception {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        Long user = userId != null ? userId : sdUtil.getUserId();
+        if (!sdUtil.isTechnicianCheck(user)) {
+            return eq(workOrderAlias, "REQUESTERID", user);
+        }
+        if (sdUtil.isUserContainsRole("SDAdmin", user) || !sdUtil.isRestrictedAccess("SDP_REQUEST", user)) {
+            return null;
+        }
+        Criteria site = getSiteCriteria(user, workOrderAlias, "SITEID");
+        Criteria own = eq(statesAlias, "OWNERID", user);
+        return site == null ? own : site.or(own);
+    }
+
+    /** Whether the view needs no restriction for the user type (a technician's own lists). */
+    public boolean isScopingCanBeSkipped(String viewName, String userType) throws Exception {
+        return !"Requester".equalsIgnoreCase(userType) && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
+    }
+
+    // ---- queries -----------------------------------------------------------------------------
+
+    /** A column computed as: the key column's values of the table's rows whose value column is in values. */
+    public static DerivedColumn getDerivedColumn(String table, String keyColumn, String valueColumn, Object[] values, int comparator) throws Exception {
+        SelectQuery sub = new SelectQueryImpl(Table.getTable(table));
+        sub.addSelectColumn(Column.getColumn(table, keyColumn));
+        sub.setCriteria(new Criteria(Column.getColumn(table, valueColumn), values, comparator));
+        return new DerivedColumn(keyColumn, sub);
+    }
+
+    /** Runs the query into a table model. */
+    public CVTableModelImpl getTableModel(SelectQuery query) throws Exception {
+        return new CVTableModelImpl(query);
+    }
+
+    public String getUserEmailId(Long userId) throws Exception {
+        return ServiceDeskUtil.getInstance().getUserEMailID(userId);
+    }
+
+    /** Ids of the requests whose title or description contains the search text. */
+    public ArrayList doAppropriateAdditionsToSQuery(String scope, String searchText) throws Exception {
+        Criteria c = new Criteria(Column.getColumn("WorkOrder", "TITLE"), searchText, QueryConstants.CONTAINS, false)
+                .or(new Criteria(Column.getColumn("WorkOrder", "DESCRIPTION"), searchText, QueryConstants.CONTAINS, false));
+        return new ArrayList(DBUtilities.getInstance().getResultVector("WorkOrder", c, "WORKORDERID"));
+    }
+
+    /** A query for the requests raised from the workstation. */
+    public SelectQuery getWsRequestSQ(String workstationId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+        query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
+        query.setCriteria(eq("WorkOrder", "WORKSTATIONID", Long.valueOf(workstationId)));
+        return query;
+    }
+
+    /** A query for a list view of the module: its base table, restricted to what the user may see. */
+    public SelectQuery getSelectQuery(String globalViewName, String viewName, String fromModule, HashMap values, HttpServletRequest request) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+        query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
+        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
+        query.setCriteria(getRestrictionRoleCriteria("WorkOrder", "WorkOrderStates", "WorkOrder_Queue", viewName, false, null));
+        return query;
+    }
 }

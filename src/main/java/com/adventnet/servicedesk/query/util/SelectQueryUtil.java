@@ -4,6 +4,13 @@ import com.adventnet.model.table.CVTableModelImpl;
 
 
 public class SelectQueryUtil {
-public static SelectQueryUtil getInstance(){return null;}
+private static SelectQueryUtil selectQueryUtil = null;
+
+public static synchronized SelectQueryUtil getInstance() {
+    if (selectQueryUtil == null) {
+        selectQueryUtil = new SelectQueryUtil();
+    }
+    return selectQueryUtil;
+}
 public CVTableModelImpl getTableModel(Object p0) throws Exception { return null; }
 }

@@ -5,7 +5,14 @@ import org.json.JSONArray;
 
 
 public class ReportUtil {
-public static ReportUtil getInstance(){return null;}
+private static ReportUtil reportUtil = null;
+
+public static synchronized ReportUtil getInstance() {
+    if (reportUtil == null) {
+        reportUtil = new ReportUtil();
+    }
+    return reportUtil;
+}
 public String escapeSpecialCharacters(String p0) throws Exception { return null; }
 public ArrayList getFromToDate(String p0) throws Exception { return null; }
 public Long getModuleIdByName(String p0) throws Exception { return null; }

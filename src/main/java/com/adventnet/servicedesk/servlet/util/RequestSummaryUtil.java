@@ -6,7 +6,14 @@ import org.json.JSONObject;
 
 
 public class RequestSummaryUtil {
-public static RequestSummaryUtil getInstance(){return null;}
+private static RequestSummaryUtil requestSummaryUtil = null;
+
+public static synchronized RequestSummaryUtil getInstance() {
+    if (requestSummaryUtil == null) {
+        requestSummaryUtil = new RequestSummaryUtil();
+    }
+    return requestSummaryUtil;
+}
 public JSONObject getAssetDetails(HttpServletRequest p0, Long p1) throws Exception { return null; }
 public int getAssociatedNotesCount(Long p0, Boolean p1) throws Exception { return 0; }
 public int getAssociatedPOCount(Long p0) throws Exception { return 0; }

@@ -3,6 +3,13 @@ package com.adventnet.servicedesk.servlet.util;
 
 
 public class UserOperationUtil {
-public static UserOperationUtil getInstance(){return null;}
+private static UserOperationUtil userOperationUtil = null;
+
+public static synchronized UserOperationUtil getInstance() {
+    if (userOperationUtil == null) {
+        userOperationUtil = new UserOperationUtil();
+    }
+    return userOperationUtil;
+}
 public boolean isValidUser(String p0) throws Exception { return false; }
 }

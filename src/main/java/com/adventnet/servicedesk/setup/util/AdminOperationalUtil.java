@@ -4,7 +4,14 @@ import java.util.Map;
 
 
 public class AdminOperationalUtil {
-public static AdminOperationalUtil getInstance(){return null;}
+private static AdminOperationalUtil adminOperationalUtil = null;
+
+public static synchronized AdminOperationalUtil getInstance() {
+    if (adminOperationalUtil == null) {
+        adminOperationalUtil = new AdminOperationalUtil();
+    }
+    return adminOperationalUtil;
+}
 public Long getReferedSiteID(long p0, int p1) throws Exception { return null; }
 public Map getSitesForSiteConfig(Long p0, int p1) throws Exception { return null; }
 }

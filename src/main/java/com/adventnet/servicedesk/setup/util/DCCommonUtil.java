@@ -6,7 +6,14 @@ import org.w3c.dom.Document;
 
 
 public class DCCommonUtil {
-public static DCCommonUtil getInstance(){return null;}
+private static DCCommonUtil dCCommonUtil = null;
+
+public static synchronized DCCommonUtil getInstance() {
+    if (dCCommonUtil == null) {
+        dCCommonUtil = new DCCommonUtil();
+    }
+    return dCCommonUtil;
+}
 public String addRequestParameter(String p0, String p1, String p2) throws Exception { return null; }
 public boolean checkDCBuildCompatability() throws Exception { return false; }
 public Document createDocument(String p0) throws Exception { return null; }

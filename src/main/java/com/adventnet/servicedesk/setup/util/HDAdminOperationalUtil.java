@@ -6,7 +6,14 @@ import org.json.JSONObject;
 
 
 public class HDAdminOperationalUtil {
-public static HDAdminOperationalUtil getInstance(){return null;}
+private static HDAdminOperationalUtil hDAdminOperationalUtil = null;
+
+public static synchronized HDAdminOperationalUtil getInstance() {
+    if (hDAdminOperationalUtil == null) {
+        hDAdminOperationalUtil = new HDAdminOperationalUtil();
+    }
+    return hDAdminOperationalUtil;
+}
 public void deleteCustomNotificationActions(Long[] p0) throws Exception { }
 public void deleteTechnicians(String[] p0, Long p1, Boolean p2) throws Exception { }
 public void fetchSiteReferringConfigsSiteForValidation(JSONObject p0, HashMap<String,Object> p1, String p2) throws Exception { }

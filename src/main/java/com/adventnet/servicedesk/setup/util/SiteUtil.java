@@ -6,7 +6,14 @@ import org.json.JSONObject;
 
 
 public class SiteUtil {
-public static SiteUtil getInstance(){return null;}
+private static SiteUtil siteUtil = null;
+
+public static synchronized SiteUtil getInstance() {
+    if (siteUtil == null) {
+        siteUtil = new SiteUtil();
+    }
+    return siteUtil;
+}
 public static HashMap entityVsSiteModule = null;
 public ArrayList getCopyDefaultSettingsSites(Integer p0) throws Exception { return null; }
 public ArrayList getCustomDefaultSettingsSites(Integer p0) throws Exception { return null; }

@@ -5,7 +5,14 @@ import java.util.ArrayList;
 
 
 public class WorkOrderOperationUtil {
-public static WorkOrderOperationUtil getInstance(){return null;}
+private static WorkOrderOperationUtil workOrderOperationUtil = null;
+
+public static synchronized WorkOrderOperationUtil getInstance() {
+    if (workOrderOperationUtil == null) {
+        workOrderOperationUtil = new WorkOrderOperationUtil();
+    }
+    return workOrderOperationUtil;
+}
 public void deleteMarkedTechnicianForRequest(Long p0) throws Exception { }
 public void dissociatePurchaseOrder(Long p0) throws Exception { }
 public void dissociatePurchaseRequest(Long p0) throws Exception { }

@@ -1,8 +1,243 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.ManyToManyRelationship;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
 /**
- * MtoNRelationshipHandlerImpl: part of the v3 API entity framework.
+ * Handler of a many-to-many relationship reached under one of its entities
+ * (/requests/5/linked_requests): lists the associations of the parent record, adds associations
+ * given as {relationship: [{field: {id}}...]} and deletes one by the associated record's id.
  */
 public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
 {
+    protected ManyToManyRelationship relationship;
+
+    public MtoNRelationshipHandlerImpl(ManyToManyRelationship relationship)
+    {
+        super(relationship);
+        this.relationship = relationship;
+    }
+
+    /** The relationship's field that refers to the parent record of the path. */
+    protected Field getParentField(NavigationInfo navInfo)
+    {
+        if (navInfo == null) {
+            return null;
+        }
+        if (navInfo.getRefField() != null && navInfo.getRefField().getRefColumnName() != null) {
+            Field f = EntityFields.getFieldByColumnName(relationship, navInfo.getRefField().getRefColumnName());
+            if (f != null) {
+                return f;
+            }
+        }
+        return EntityFields.getRelationshipField(relationship, navInfo.getParentEntity());
+    }
+
+    /** The relationship's other field (the associated record). */
+    protected Field getOtherField(Field parentField)
+    {
+        for (Field f : EntityFields.getFields(relationship)) {
+            if (f.getRefEntity() != null && f != parentField && !f.getName().equals(parentField == null ? null : parentField.getName())) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception
+    {
+        if (apiRequest.convenienceOperationName != null) {
+            return super.handleOperation(apiRequest);
+        }
+        apiRequest.er = new EntityOrRelationshipResponse(getRelationName(apiRequest));
+        try {
+            checkAuthorization(apiRequest, null);
+            switch (apiRequest.operation) {
+                case ADD:
+                    add(apiRequest);
+                    break;
+                case DELETE:
+                    return delete(apiRequest);
+                case GET:
+                default:
+                    ListInfo li = getListInfo(apiRequest);
+                    ListResponse lr = getList(li, apiRequest);
+                    apiRequest.er = lr;
+                    return new APIResult(lr);
+            }
+        } catch (SDPAPIException ex) {
+            EntityMessages em = new EntityMessages();
+            em.addFailure(ex);
+            apiRequest.er.addMessages(em);
+        }
+        return new APIResult(apiRequest.er);
+    }
+
+    private String getRelationName(APIRequest apiRequest)
+    {
+        return apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null ? apiRequest.navigationInfo.getRefField().getName() : relationship.getPluralName();
+    }
+
+    private SelectQuery getMappingQuery(APIRequest apiRequest, Long otherId) throws Exception
+    {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(relationship.getTableName()));
+        sq.addSelectColumn(Column.getColumn(relationship.getTableName(), "*"));
+        Field pf = getParentField(apiRequest.navigationInfo);
+        Criteria c = null;
+        if (pf != null && apiRequest.navigationInfo.getParentId() != null) {
+            c = new Criteria(Column.getColumn(relationship.getTableName(), pf.getColumnName()), apiRequest.navigationInfo.getParentId(), 0);
+        }
+        Field of = getOtherField(pf);
+        if (otherId != null && of != null) {
+            c = andCrit(c, new Criteria(Column.getColumn(relationship.getTableName(), of.getColumnName()), otherId, 0));
+        }
+        sq.setCriteria(c);
+        applyScopingRulesForSelectQuery(sq, apiRequest);
+        return sq;
+    }
+
+    @Override
+    public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception
+    {
+        SelectQuery sq = getMappingQuery(apiRequest, null);
+        JSONArray rows = convertToJSONArray(apiRequest, sq, relationship, input);
+        return new ListResponse(getRelationName(apiRequest), rows, input, new EntityMessages(), rows.length(), false);
+    }
+
+    /** The association rows: each reference field as the referred record's partial data. */
+    public JSONArray convertToJSONArray(APIRequest apiRequest, SelectQuery query, ManyToManyRelationship relationship, ListInfo listInfo) throws Exception
+    {
+        DataObject dobj = DataAccess.get(query);
+        JSONArray arr = new JSONArray();
+        for (Iterator<?> it = dobj.getRows(relationship.getTableName()); it.hasNext();) {
+            Row r = (Row) it.next();
+            EntityBeanObject bean = EntityBeanObject.getNewBeanObject(relationship);
+            for (Field f : EntityFields.getFields(relationship)) {
+                if (f.getColumnName() != null && relationship.getTableName().equals(f.getTableName())) {
+                    bean.put(f.getName(), toJSONValue(f, r.get(f.getColumnName())));
+                }
+            }
+            transform(bean, listInfo, apiRequest);
+            arr.put(bean);
+        }
+        return arr;
+    }
+
+    /** Adds the associations given; each must name an allowed record of the other entity. */
+    @Override
+    public void add(APIRequest apiRequest) throws Exception
+    {
+        JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        Object given = input == null ? null : input.opt(relationship.getName());
+        if (given == null && input != null && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null) {
+            given = input.opt(apiRequest.navigationInfo.getRefField().getName());
+        }
+        if (given == null) {
+            throw new SDPAPIException(4012, relationship.getName());
+        }
+        JSONArray items = given instanceof JSONArray ? (JSONArray) given : new JSONArray().put(given);
+        Field pf = getParentField(apiRequest.navigationInfo);
+        Field of = getOtherField(pf);
+        WritableDataObject dobj = new WritableDataObject();
+        List<EntityEvent> events = new ArrayList<>();
+        JSONArray added = new JSONArray();
+        DefaultEntityValidator validator = relationship.getValidator();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            EntityBeanObject bean = EntityBeanObject.getNewBeanObject(relationship, null);
+            bean.trackUserGivenJSONKeys(true);
+            for (String k : item.keySet()) {
+                bean.put(k, item.get(k));
+            }
+            if (pf != null && apiRequest.navigationInfo.getParentId() != null) {
+                bean.put(pf.getName(), new JSONObject().put("id", apiRequest.navigationInfo.getParentId().toString()));
+            }
+            validator.validate(new java.util.HashMap<>(), bean, apiRequest);
+            if (of == null || bean.optJSONObject(of.getName()) == null) {
+                throw new SDPAPIException(4012, of == null ? relationship.getName() : of.getName());
+            }
+            Long otherId = Long.valueOf(bean.getJSONObject(of.getName()).get("id").toString());
+            if (!DataAccess.get(getMappingQuery(apiRequest, otherId)).isEmpty()) {
+                throw new SDPAPIException(4001, of.getName());
+            }
+            EntityEvent event = new EntityEvent(EventType.ADD, relationship, apiRequest, null, bean, null);
+            fireBefore(event);
+            Row row = new Row(relationship.getTableName());
+            for (Field f : EntityFields.getFields(relationship)) {
+                if (f.getColumnName() != null && bean.has(f.getName()) && relationship.getTableName().equals(f.getTableName())) {
+                    row.set(f.getColumnName(), toStoredValue(f, bean.get(f.getName())));
+                }
+            }
+            dobj.addRow(row);
+            events.add(event);
+            added.put(bean);
+        }
+        DataAccess.add(dobj);
+        for (EntityEvent e : events) {
+            fireAfter(e);
+        }
+        apiRequest.er.setData(added);
+        apiRequest.er.addMessages(new EntityMessages());
+    }
+
+    /** Deletes the association of the parent with the record whose id ends the path (or the ids given). */
+    @Override
+    public APIResult delete(APIRequest apiRequest) throws Exception
+    {
+        Long[] ids = getInputIds(apiRequest);
+        if (ids == null || ids.length == 0) {
+            throw new SDPAPIException(4007, "id");
+        }
+        for (Long id : ids) {
+            EntityMessages em = new EntityMessages(id);
+            try {
+                DataObject dobj = DataAccess.get(getMappingQuery(apiRequest, id));
+                Row row = dobj.getFirstRow(relationship.getTableName());
+                if (row == null) {
+                    throw new SDPAPIException(4007, "id");
+                }
+                EntityEvent event = new EntityEvent(EventType.DELETE, relationship, apiRequest, null, null, null);
+                fireBefore(event);
+                dobj.deleteRow(row);
+                DataAccess.update(dobj);
+                event.deleteSuccess = true;
+                fireAfter(event);
+            } catch (SDPAPIException ex) {
+                em.addFailure(ex);
+            }
+            apiRequest.er.addMessages(em);
+        }
+        return new APIResult(apiRequest.er);
+    }
 }

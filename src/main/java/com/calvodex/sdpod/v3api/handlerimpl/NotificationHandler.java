@@ -1,8 +1,67 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.NotificationBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.notification.NotificationConvenienceOperations;
+import com.calvodex.sdpod.v3api.notification.NotificationTransientObject;
+import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowInstanceHandler;
+
 /**
- * NotificationHandler: part of the v3 API entity framework.
+ * Base handler of the notifications (mails) sent from a module's record: adding one sends it.
  */
-public class NotificationHandler extends DefaultEntityHandler
+public class NotificationHandler extends DefaultEntityHandler implements WorkFlowInstanceHandler
 {
+    public NotificationHandler(Entity entity)
+    {
+        super(entity);
+    }
+
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception
+    {
+        NotificationConvenienceOperations op = NotificationConvenienceOperations.getOperation(apiRequest.convenienceOperationName);
+        if (op != null) {
+            return handleNotificationConvenienceOperation(op, apiRequest);
+        }
+        return super.handleOperation(apiRequest);
+    }
+
+    /** Runs a notification operation (reply, forward...): the notification is added and sent. */
+    protected APIResult handleNotificationConvenienceOperation(NotificationConvenienceOperations notifyConvenienceOperation, APIRequest apiRequest) throws Exception
+    {
+        apiRequest.convenienceOperationName = null;
+        return super.handleOperation(apiRequest);
+    }
+
+    /** Sends the notification's mail through the module's notification utility. */
+    protected void sendMailNotification(NotificationBean notifyBean, NotificationTransientObject notifyTrans) throws Exception
+    {
+        NotificationV3APIUtil util = NotificationV3APIUtil.getInstance(entity.getName());
+        if (util == null) {
+            throw new SDPAPIException(4001, "notification");
+        }
+        util.sendMailNotification(notifyBean, notifyTrans);
+    }
+
+    protected void modifySubjectAndContentDetails(APIRequest apiRequest, NotificationBean notifyBean, NotificationTransientObject notifyTrans) throws Exception
+    {
+    }
+
+    public void handleDataAfterNotify(NotificationBean notificationBean, NotificationTransientObject notifyTrans) throws Exception
+    {
+    }
+
+    public String getAPIURLPath(WorkFlowInstanceHandler.ENTITY_OPERATION_TYPE operationType, EntityBeanObject bean)
+    {
+        String base = bean != null && bean.getParentInfo() != null ? bean.getParentInfo().getPath() : entity.getPath();
+        if (operationType != WorkFlowInstanceHandler.ENTITY_OPERATION_TYPE.ADD && bean != null && bean.getId() != null) {
+            return base + "/" + bean.getId();
+        }
+        return base;
+    }
 }

@@ -1,8 +1,130 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.SettingsAPIHandler;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
 /**
- * SettingsDefaultHandler: part of the v3 API entity framework.
+ * Base handler of settings entities: GET reads every row of the settings table, PUT saves the
+ * rows given (matched by id, new ones added).
  */
-public class SettingsDefaultHandler extends DefaultEntityHandler
+public class SettingsDefaultHandler extends DefaultEntityHandler implements SettingsAPIHandler
 {
+    public SettingsDefaultHandler(Entity entity)
+    {
+        super(entity);
+    }
+
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception
+    {
+        if (apiRequest.convenienceOperationName != null) {
+            return super.handleOperation(apiRequest);
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        apiRequest.er = er;
+        try {
+            checkAuthorization(apiRequest, null);
+            if (apiRequest.operation == EntityOperation.GET) {
+                getSettings(apiRequest.inputData, er);
+                er.addMessages(new EntityMessages());
+            } else if (apiRequest.operation == EntityOperation.UPDATE || apiRequest.operation == EntityOperation.ADD) {
+                saveSettings(apiRequest.inputData, er);
+            } else {
+                throw new SDPAPIException(4007);
+            }
+        } catch (SDPAPIException ex) {
+            EntityMessages em = new EntityMessages();
+            em.addFailure(ex);
+            er.addMessages(em);
+        }
+        return new APIResult(er);
+    }
+
+    @Override
+    public void getSettings(InputData inputData, EntityOrRelationshipResponse er) throws Exception
+    {
+        convertToJSON(getEntityDO(), er);
+    }
+
+    @Override
+    public void saveSettings(InputData inputData, EntityOrRelationshipResponse er) throws Exception
+    {
+        DataObject dobj = convertToDO(inputData.getInputJSON());
+        DataAccess.update(dobj);
+        convertToJSON(getEntityDO(), er);
+        er.addMessages(new EntityMessages());
+    }
+
+    /** Every row of the settings table. */
+    protected DataObject getEntityDO() throws Exception
+    {
+        SelectQuery sq = getSelectQueryWithoutSelectColumns();
+        addSelectColumnsToSelectQuery(sq, null);
+        return DataAccess.get(sq);
+    }
+
+    /** The settings rows of the input ({entity: [..]} or {entity: {..}}), changed in the stored rows. */
+    protected DataObject convertToDO(JSONObject inputJSON) throws Exception
+    {
+        DataObject dobj = getEntityDO();
+        Object in = inputJSON == null ? null : inputJSON.opt(entity.getName());
+        JSONArray arr = in instanceof JSONArray ? (JSONArray) in : new JSONArray().put(in == null ? new JSONObject() : in);
+        String idCol = entity.getIdentifierField() == null ? null : entity.getIdentifierField().getColumnName();
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject item = arr.getJSONObject(i);
+            Row row = null;
+            if (idCol != null && item.has("id")) {
+                row = dobj.getRow(entity.getTableName(), new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(entity.getTableName(), idCol), Long.valueOf(item.get("id").toString()), 0));
+            } else if (idCol == null || arr.length() == 1) {
+                row = dobj.getFirstRow(entity.getTableName());
+            }
+            boolean isNew = row == null;
+            if (isNew) {
+                row = new Row(entity.getTableName());
+            }
+            for (Field f : entity.getFields()) {
+                if (f.getColumnName() != null && !f.isIdentifier() && item.has(f.getName()) && entity.getTableName().equals(f.getTableName())) {
+                    row.set(f.getColumnName(), toStoredValue(f, item.get(f.getName())));
+                }
+            }
+            if (isNew) {
+                dobj.addRow(row);
+            } else {
+                dobj.updateRow(row);
+            }
+        }
+        return dobj;
+    }
+
+    /** The settings rows as JSON objects in the response. */
+    protected void convertToJSON(DataObject dobj, EntityOrRelationshipResponse er) throws Exception
+    {
+        List<JSONObject> list = new ArrayList<>();
+        for (Iterator<?> it = dobj.getRows(entity.getTableName()); it.hasNext();) {
+            EntityBeanObject bean = rowToJSON(dobj, (Row) it.next());
+            transform(bean, null, null);
+            list.add(bean);
+        }
+        er.setData(list.toArray(new JSONObject[0]));
+    }
 }

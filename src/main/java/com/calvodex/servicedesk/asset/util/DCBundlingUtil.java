@@ -36,8 +36,13 @@ public class DCBundlingUtil {
 		return instance;
 	}
 
-	public static String getDCAPIKey() throws Exception {
-		return GlobalConfigUtil.getInstance().getGlobalConfigValue("APIKEY", CATEGORY, null);
+	public static String getDCAPIKey() {
+		try {
+			return GlobalConfigUtil.getInstance().getGlobalConfigValue("APIKEY", CATEGORY, null);
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Endpoint management API key not readable", e);
+			return null;
+		}
 	}
 
 	/**
@@ -74,8 +79,13 @@ public class DCBundlingUtil {
 		}
 	}
 
-	public String getIntegProdName() throws Exception {
-		return GlobalConfigUtil.getInstance().getGlobalConfigValue("ProductName", CATEGORY, "UEM Products");
+	public String getIntegProdName() {
+		try {
+			return GlobalConfigUtil.getInstance().getGlobalConfigValue("ProductName", CATEGORY, "UEM Products");
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Endpoint management product name not readable", e);
+			return "UEM Products";
+		}
 	}
 
 	public void setDCStatus(String status) throws Exception {
@@ -96,17 +106,35 @@ public class DCBundlingUtil {
 	/**
 	 * "true" or "false": whether the server accepts the configured API key.
 	 */
-	public String requestValidateAPIKey() throws Exception {
+	public String requestValidateAPIKey() {
+		try {
+			return validateConfiguredAPIKey();
+		} catch (Exception e) {
+			LOGGER.log(Level.INFO, "API key not validated", e);
+			return "false";
+		}
+	}
+
+	private String validateConfiguredAPIKey() throws Exception {
 		String url = getDCServerURL();
 		String key = getDCAPIKey();
 		if (url == null || key == null) {
 			return "false";
 		}
 		java.net.URL u = new java.net.URL(url);
-		return requestValidateAPIKey(u.getProtocol(), u.getHost(), String.valueOf(u.getPort() == -1 ? u.getDefaultPort() : u.getPort()), "/DCRequestServlet?action=validateAPIkey", key);
+		return postValidateAPIKey(u.getProtocol(), u.getHost(), String.valueOf(u.getPort() == -1 ? u.getDefaultPort() : u.getPort()), "/DCRequestServlet?action=validateAPIkey", key);
 	}
 
-	public String requestValidateAPIKey(String protocol, String host, String port, String servlet, String apiKey) throws Exception {
+	public String requestValidateAPIKey(String protocol, String host, String port, String servlet, String apiKey) {
+		try {
+			return postValidateAPIKey(protocol, host, port, servlet, apiKey);
+		} catch (Exception e) {
+			LOGGER.log(Level.INFO, "API key not validated at " + host, e);
+			return "false";
+		}
+	}
+
+	private String postValidateAPIKey(String protocol, String host, String port, String servlet, String apiKey) throws Exception {
 		HashMap<String, String> headers = new HashMap<>();
 		headers.put("User-Agent", DC_USER_AGENT);
 		HashMap<String, String> params = new HashMap<>();
@@ -125,7 +153,7 @@ public class DCBundlingUtil {
 			if (!isServerRunning(url, apiKey)) {
 				return "failure";
 			}
-			return "true".equals(requestValidateAPIKey(protocol, serverName, serverPort, "/DCRequestServlet?action=validateAPIkey", apiKey)) ? "success" : "invalid_apikey";
+			return "true".equals(postValidateAPIKey(protocol, serverName, serverPort, "/DCRequestServlet?action=validateAPIkey", apiKey)) ? "success" : "invalid_apikey";
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Endpoint management server not reachable at " + url, e);
 			return "failure";

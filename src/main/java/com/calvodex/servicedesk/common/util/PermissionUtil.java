@@ -100,15 +100,21 @@ public class PermissionUtil
         return map;
     }
 
-    /** The user ids of the project's members, only those holding the given role when one is given. */
-    public ArrayList getProjectMembers(Long projectId, Long roleId) throws Exception
+    /** The user ids of the project's members, only those holding one of the given roles when roles are given. */
+    public ArrayList getProjectMembers(Long projectId, List roleIds) throws Exception
     {
         ArrayList<Long> users = new ArrayList<>();
-        List<Object[]> rows = roleId == null
-                ? query("SELECT \"USERID\" FROM \"PROJECTMEMBERS\" WHERE \"PROJECTID\" = ?", projectId)
-                : query("SELECT \"USERID\" FROM \"PROJECTMEMBERS\" WHERE \"PROJECTID\" = ? AND \"PROJECTROLEID\" = ?", projectId, roleId);
-        for (Object[] row : rows) {
-            users.add(toLong(row[0]));
+        for (Object[] row : query("SELECT \"USERID\", \"PROJECTROLEID\" FROM \"PROJECTMEMBERS\" WHERE \"PROJECTID\" = ?", projectId)) {
+            Long role = toLong(row[1]);
+            boolean roleMatches = roleIds == null;
+            for (Object r : roleIds == null ? new ArrayList<>() : roleIds) {
+                if (r != null && role != null && Long.valueOf(r.toString()).equals(role)) {
+                    roleMatches = true;
+                }
+            }
+            if (roleMatches) {
+                users.add(toLong(row[0]));
+            }
         }
         logger.log(Level.FINE, "Members of project {0}: {1}", new Object[] { projectId, users });
         return users;

@@ -92,10 +92,14 @@ public abstract class ManagerialDashBoardUtil {
 		return dobj.containsTable("GlobalViews") ? ((Number) dobj.getFirstRow("GlobalViews").get("VIEWID")).longValue() : -1L;
 	}
 
-	public String getDefaultUserDashboardView() throws Exception {
-		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
-		String view = sdUtil.getUserPreference(sdUtil.getAccountId(), "DASHBOARD-DEFAULT-VIEW");
-		return view == null || view.isEmpty() ? "Dashboard1" : view;
+	public String getDefaultUserDashboardView() {
+		try {
+			ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+			String view = sdUtil.getUserPreference(sdUtil.getAccountId(), "DASHBOARD-DEFAULT-VIEW");
+			return view == null || view.isEmpty() ? "Dashboard1" : view;
+		} catch (Exception e) {
+			return "Dashboard1";
+		}
 	}
 
 	/** The ids of the views the user owns, all public views and the views shared with him. */

@@ -4,6 +4,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -166,7 +168,7 @@ public class AttachmentAPIUtil
      * size, or a failure when the name is not allowed.
      */
     public EntityOrRelationshipResponse uploadStreamAsAttachment(String module, InputStream stream, String fileName, Entity entity, Long entityId,
-            String entityField, Long userId, Object unused) throws Exception
+            Field entityField, Long userId, Object unused) throws Exception
     {
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("attachment");
         String relative = storeStream(module, stream, fileName);
@@ -181,7 +183,7 @@ public class AttachmentAPIUtil
      * Copies an attachment of one record to another record of the entity (as a new attachment file) and
      * adds it to the record's attachment field through the API.
      */
-    public void handleAttachments(Long oldAttachmentId, NavigationInfo navInfo, Entity entity, Long entityId, String attachmentField, Long userId) throws Exception
+    public void handleAttachments(Long oldAttachmentId, NavigationInfo navInfo, Entity entity, Long entityId, Field attachmentField, Long userId) throws Exception
     {
         String oldPath = getPath(oldAttachmentId);
         if (oldPath == null) {
@@ -194,8 +196,43 @@ public class AttachmentAPIUtil
             relative = storeStream(entity.getName(), in, source.getName().replaceFirst("^\\d+_", ""));
         }
         Long newId = insertFile(relative);
-        JSONObject input = new JSONObject().put(attachmentField, new org.json.JSONArray().put(new JSONObject().put("id", newId)));
+        JSONObject input = new JSONObject().put(attachmentField.getName(), new org.json.JSONArray().put(new JSONObject().put("id", newId)));
         SDPAPIUtil.invokeAPICall(entity.getName(), entityId, EntityOperation.UPDATE, input, navInfo, null, Boolean.TRUE, userId, Boolean.FALSE, null);
+    }
+
+    private Long copyAttachment(Long attachmentId, String module) throws Exception
+    {
+        String oldPath = getPath(attachmentId);
+        if (oldPath == null) {
+            return null;
+        }
+        File source = new File(getRoot(), oldPath);
+        try (InputStream in = Files.newInputStream(source.toPath())) {
+            return insertFile(storeStream(module, in, source.getName().replaceFirst("^\\d+_", "")));
+        }
+    }
+
+    /**
+     * Copies the attachments for a record of the entity: the result holds the new attachments under the
+     * field's name; when the record exists (an id is given) they are also added to its field.
+     */
+    public APIResult handleAttachments(List<Long> attachmentIds, NavigationInfo navInfo, Entity entity, Long entityId, Long userId, String fieldName) throws Exception
+    {
+        org.json.JSONArray copies = new org.json.JSONArray();
+        for (Long id : attachmentIds) {
+            Long copy = copyAttachment(id, entity.getName());
+            if (copy != null) {
+                copies.put(new JSONObject().put("id", copy));
+            }
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(fieldName);
+        er.setData(copies);
+        if (entityId != null && copies.length() > 0) {
+            APIRequest request = SDPAPIUtil.invokeAPICall(entity.getName(), entityId, EntityOperation.UPDATE, new JSONObject().put(fieldName, copies), navInfo, null,
+                    Boolean.TRUE, userId, Boolean.FALSE, null);
+            return request.result;
+        }
+        return new APIResult(er);
     }
 
     /** Marks the attachments of the given records (rows of table whose idColumn is one of the ids) as deleted: removes their files. */

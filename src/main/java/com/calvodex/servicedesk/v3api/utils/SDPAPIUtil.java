@@ -116,10 +116,10 @@ public class SDPAPIUtil
         return apiRequest;
     }
 
-    /** Bulk operation on the entity with an array input (e.g. a delete of the ids in the array). */
-    public static APIRequest invokeAPICall(String entityName, JSONArray input, EntityOperation operation) throws Exception
+    /** The operation (e.g. a delete) on the records of the entity with these ids. */
+    public static APIRequest invokeAPICall(String entityName, Long[] entityIds, EntityOperation operation) throws Exception
     {
-        return invoke(entityName, null, null, operation, input, null, null, null, null, Boolean.TRUE, null, null);
+        return invoke(entityName, null, entityIds, operation, null, null, null, null, null, Boolean.TRUE, null, null);
     }
 
     public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navInfo, Boolean skipAuthorization,
@@ -268,6 +268,15 @@ public class SDPAPIUtil
             Object unused, Boolean isImport) throws Exception
     {
         return invoke(entityName, entityId, null, operation, input, null, reqPath, convenienceOperation, userId, skipAuthorization, transientValues, beginNewTxn);
+    }
+
+    /** A convenience operation on several records of the entity at once. */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long[] entityIds, String reqPath, EntityOperation operation, Object input, Long userId,
+            Boolean skipAuthorization, Boolean skipValidation, String convenienceOperation, Object unused, Boolean beginNewTxn, Boolean trackKeys,
+            Map transientValues, Boolean isImport) throws Exception
+    {
+        return invoke(entityName, entityIds != null && entityIds.length == 1 ? entityIds[0] : null, entityIds, operation, input, null, reqPath, convenienceOperation,
+                userId, skipAuthorization, transientValues, beginNewTxn);
     }
 
     /** Whether the call ended with a success status. */
@@ -425,6 +434,12 @@ public class SDPAPIUtil
             }
         }
         return ids;
+    }
+
+    /** The ids of the records of an array of records. */
+    public static List<Long> getIDListFromResponse(JSONArray records)
+    {
+        return getIDListFromResponse(new JSONObject().put("records", records));
     }
 
     /**
@@ -642,10 +657,18 @@ public class SDPAPIUtil
         return isAnd ? c1.and(c2) : c1.or(c2);
     }
 
-    /** Decrypts a parameter value made by {@link SecurityUtil#getEncodeKey}. */
+    /** Decrypts a parameter value made by {@link SecurityUtil#getEncodeKey}, as its text. */
     public static String decrypt(String value) throws Exception
     {
-        return SecurityUtil.getInstance().decryptParamValues(value);
+        Map<String, String> values = SecurityUtil.getInstance().decryptParamValues(value);
+        if (values.size() == 1 && values.containsKey("")) {
+            return values.get("");
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            sb.append(sb.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        return sb.toString();
     }
 
     /** The caller's address: the first X-Forwarded-For entry, else the remote address. */

@@ -1444,7 +1444,7 @@ public class ProjectUtil {
 
 			isValid = (Boolean) SDQueryExecutor.execQuery(usql, new SDQueryExecutor.SDDataSetTransformer() {
 				@Override
-				public Object transformDataSet(DataSet users) throws Exception {
+				public Object transform(DataSet users) throws java.sql.SQLException {
 					if(users.next()){
 						return true;
 					}

@@ -3,7 +3,12 @@ package com.calvodex.servicedesk.dashboard.query.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.util.List;
 
@@ -31,7 +36,14 @@ public class DashBoardQueryUtil {
 		}
 		List groups = sdUtil.getGroupsForTechnician(userId);
 		if (groups != null && !groups.isEmpty()) {
-			restriction = restriction.or(new Criteria(Column.getColumn("WorkOrderStates", "QUEUEID"), groups.toArray(), QueryConstants.IN));
+			List<Object> requests = new ArrayList<>();
+			Iterator it = DataAccessUtil.getInstance().get("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), groups.toArray(), QueryConstants.IN)).getRows("WorkOrder_Queue");
+			while (it.hasNext()) {
+				requests.add(((Row) it.next()).get("WORKORDERID"));
+			}
+			if (!requests.isEmpty()) {
+				restriction = restriction.or(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requests.toArray(), QueryConstants.IN));
+			}
 		}
 		return criteria == null ? restriction : criteria.and(restriction);
 	}

@@ -263,6 +263,22 @@ public class NotificationUtil
         return list;
     }
 
+    /** The technician chats the user has open. */
+    public ArrayList<String> getUserOpenedTechChatList(String userId)
+    {
+        java.util.Set<String> chats = openedTechChats.get(userId);
+        return chats == null ? new ArrayList<String>() : new ArrayList<String>(chats);
+    }
+
+    /** Records that the user closed the technician chat. */
+    public void removeUserOpenedTechChat(String userId, String chatId)
+    {
+        java.util.Set<String> chats = openedTechChats.get(userId);
+        if (chats != null) {
+            chats.remove(chatId);
+        }
+    }
+
     /** Records that the user has the technician chat open. */
     public void addUserOpenedTechChat(String userId, String chatId)
     {
