@@ -67,6 +67,9 @@ public class Scheduler {
             String name = key.substring(5);
             String[] parts = configuration.getProperty(key).split(",");
             schedules.put(name, parts);
+            if (parts.length > 3 && "suspended".equals(parts[3].trim())) {
+                suspended.add(name);
+            }
             long delay = Long.parseLong(parts[1].trim());
             long period = Long.parseLong(parts[2].trim());
             if (delay < 0) {

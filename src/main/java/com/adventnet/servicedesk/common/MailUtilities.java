@@ -1,48 +1,273 @@
 package com.adventnet.servicedesk.common;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.calvodex.servicedesk.mailutils.FetcherException;
+
+import jakarta.mail.Folder;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import javax.servlet.http.HttpServletRequest;
+
 import org.json.JSONObject;
 
-
+/**
+ * Mail settings and connections: the incoming mail server (IMAP or POP3, set by the sdp.mail.*
+ * system properties and the IncomingMail settings), the outgoing address, aliases, the mail
+ * fetching schedule, and reading failures.
+ */
 public class MailUtilities {
-private static MailUtilities mailUtilities = null;
 
-public static synchronized MailUtilities getInstance() {
-    if (mailUtilities == null) {
-        mailUtilities = new MailUtilities();
+    private static Logger logger = Logger.getLogger(MailUtilities.class.getName());
+
+    private static MailUtilities mailUtilities = null;
+
+    /** The schedule that fetches mail (conf/scheduler.properties). */
+    private static final String MAIL_FETCHING_SCHEDULE = "MailFetchingSchedule";
+
+    private MailUtilities() {
     }
-    return mailUtilities;
-}
-public void checkAndAddMailProperties(String p0, Properties p1) throws Exception { }
-public void closeResources(FetcherConnectionMap p0) { }
-public String getApplicationSpecificMailConfigValue(String p0, String p1) { return null; }
-public HashMap<String,Object> getCommonMailProperties() throws Exception { return null; }
-public DataObject getEnabledOutgoingEWSMailServer() throws Exception { return null; }
-public String getFromAddress() throws Exception { return null; }
-public static Row getGraphServerRow(boolean p0) throws Exception { return null; }
-public Long getHelpdeskIdForScheduleId(Long p0) throws Exception { return null; }
-public FetcherConnectionMap getIncomingConnectionMap(boolean p0, String p1) throws Exception { return null; }
-public FetcherConnectionMap getIncomingConnectionMap(boolean p0, String p1, String p2) throws Exception { return null; }
-public String getIncomingMailAliases() throws Exception { return null; }
-public String getInstanceIdHeaderValue() throws Exception { return null; }
-public String getMailConfigValue(String p0, String p1) { return null; }
-public String getMailFetchingScheduleName() throws Exception { return null; }
-public JSONObject getOutgoingEmailAddress() throws Exception { return null; }
-public DataObject getOutgoingMailAliases() throws Exception { return null; }
-public String getRootCauseAsString(Object p0) throws Exception { return null; }
-public static Throwable getRootException(FetcherException p0) throws FetcherException { return null; }
-public String getSelectedIncomingServer() throws Exception { return null; }
-public String getSelectedOutgoingServer() throws Exception { return null; }
-public boolean isMailDebugEnabled() throws Exception { return false; }
-public boolean isMailFetchingScheduleRunning() { return false; }
-public static boolean isNullOrEmptyString(String p0) { return false; }
-public void notifyTechSpace(String p0) { }
-public static void setInfoAlert(HttpServletRequest p0, String p1) throws Exception { }
-public void stopMailFetchingSchedule(String p0) throws Exception { }
+
+    public static synchronized MailUtilities getInstance() {
+        if (mailUtilities == null) {
+            mailUtilities = new MailUtilities();
+        }
+        return mailUtilities;
+    }
+
+    // ---- settings ----------------------------------------------------------------------------
+
+    /** A mail setting (GlobalConfig, category then parameter), or null. */
+    public String getMailConfigValue(String category, String parameter) {
+        try {
+            return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not read mail setting " + category + "/" + parameter, e);
+            return null;
+        }
+    }
+
+    /** A mail setting of the application; "" when unset. */
+    public String getApplicationSpecificMailConfigValue(String category, String parameter) {
+        String value = getMailConfigValue(category, parameter);
+        return value == null ? "" : value;
+    }
+
+    public boolean isMailDebugEnabled() {
+        return Boolean.parseBoolean(getMailConfigValue("MailSettings", "Debug"));
+    }
+
+    public static boolean isNullOrEmptyString(String value) {
+        return value == null || value.trim().isEmpty() || "null".equals(value.trim());
+    }
+
+    /** The incoming server kind: "javamail" (IMAP/POP3), "ews" or "graph". */
+    public String getSelectedIncomingServer() {
+        String server = getMailConfigValue("IncomingMail", "ServerType");
+        return server == null ? "javamail" : server;
+    }
+
+    /** The outgoing server kind: "smtp", "ews" or "graph". */
+    public String getSelectedOutgoingServer() {
+        String server = getMailConfigValue("OutgoingMail", "ServerType");
+        return server == null ? "smtp" : server;
+    }
+
+    /** The address mail is sent from (sdp.mail.from). */
+    public String getFromAddress() {
+        String from = getMailConfigValue("OutgoingMail", "FromAddress");
+        return from != null ? from : System.getProperty("sdp.mail.from", "servicedesk@localhost");
+    }
+
+    /** {email_id, name} of the outgoing mail. */
+    public JSONObject getOutgoingEmailAddress() throws Exception {
+        String name = getMailConfigValue("OutgoingMail", "SenderName");
+        return new JSONObject().put("email_id", getFromAddress()).put("name", name == null ? "ServiceDesk" : name);
+    }
+
+    /** The addresses mail is fetched for, comma separated. */
+    public String getIncomingMailAliases() {
+        String aliases = getMailConfigValue("IncomingMail", "Aliases");
+        String user = getMailConfigValue("IncomingMail", "EmailAddress");
+        return aliases != null ? aliases : (user == null ? "" : user);
+    }
+
+    public DataObject getOutgoingMailAliases() throws Exception {
+        return DataAccess.get("OutgoingMailAliases", null);
+    }
+
+    public DataObject getEnabledOutgoingEWSMailServer() throws Exception {
+        return DataAccess.get("OutgoingEWSServer", null);
+    }
+
+    /** The Microsoft Graph mail server row (none is kept in this installation). */
+    public static Row getGraphServerRow(boolean outgoing) {
+        return null;
+    }
+
+    /** The value that marks mail sent by this installation (its helpdesk and host). */
+    public String getInstanceIdHeaderValue() {
+        return "sdp-" + (MDHThreadLocal.getHelpdesk() == null ? "1" : MDHThreadLocal.getHelpdesk()) + "@" + System.getProperty("sdp.web.host", "localhost");
+    }
+
+    /** Connection properties common to fetchers: timeouts. */
+    public HashMap<String, Object> getCommonMailProperties() {
+        HashMap<String, Object> properties = new HashMap<String, Object>();
+        properties.put("connectiontimeout", 10000);
+        properties.put("timeout", 30000);
+        return properties;
+    }
+
+    /** Adds the protocol's timeouts to the properties. */
+    public void checkAndAddMailProperties(String protocol, Properties properties) {
+        for (java.util.Map.Entry<String, Object> e : getCommonMailProperties().entrySet()) {
+            properties.put("mail." + protocol + "." + e.getKey(), String.valueOf(e.getValue()));
+        }
+    }
+
+    // ---- incoming connection -----------------------------------------------------------------
+
+    public FetcherConnectionMap getIncomingConnectionMap(boolean isTest, String serverType) throws Exception {
+        return getIncomingConnectionMap(isTest, serverType, null);
+    }
+
+    /**
+     * Connects to the incoming mail server. javamail: IMAP or POP3 (IncomingMail/Protocol) on
+     * sdp.mail.imap.host/port or sdp.mail.pop3.host/port, with the IncomingMail user name and
+     * password, INBOX as the default folder; the result is 1 on success. EWS and Graph servers are
+     * not set up here, so their result is 0.
+     */
+    public FetcherConnectionMap getIncomingConnectionMap(boolean isTest, String serverType, String folderName) throws Exception {
+        FetcherConnectionMap map = new FetcherConnectionMap();
+        map.setCommonMailProperties(getCommonMailProperties());
+        map.setMailServer(serverType);
+        if (!"javamail".equalsIgnoreCase(serverType)) {
+            logger.log(Level.WARNING, "No {0} mail server is set up", serverType);
+            map.setConnectionResult(0);
+            return map;
+        }
+        String protocol = getMailConfigValue("IncomingMail", "Protocol");
+        protocol = protocol == null ? "imap" : protocol.toLowerCase();
+        String host = System.getProperty("sdp.mail." + protocol + ".host", "localhost");
+        int port = Integer.parseInt(System.getProperty("sdp.mail." + protocol + ".port", "imap".equals(protocol) ? "3143" : "3110"));
+        Properties props = new Properties();
+        checkAndAddMailProperties(protocol, props);
+        Session session = Session.getInstance(props);
+        map.setSessionObject(session);
+        try {
+            Store store = session.getStore(protocol);
+            store.connect(host, port, getMailConfigValue("IncomingMail", "UserName"), getMailConfigValue("IncomingMail", "Password"));
+            map.setStoreObject(store);
+            map.setImapConnection("imap".equals(protocol));
+            Folder inbox = store.getFolder(folderName == null ? "INBOX" : folderName);
+            map.setDefaultFolder(inbox);
+            map.setConnectionResult(1);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not connect to the incoming mail server " + host + ":" + port, e);
+            map.setConnectionResult(0);
+        }
+        return map;
+    }
+
+    /** Closes the connection's store. */
+    public void closeResources(FetcherConnectionMap map) {
+        try {
+            if (map != null && map.getStoreObject() != null && map.getStoreObject().isConnected()) {
+                map.getStoreObject().close();
+            }
+        } catch (Exception e) {
+            logger.log(Level.FINE, "Ignored failure closing the mail store", e);
+        }
+    }
+
+    /** Closes the folder (without expunging) and the store, ignoring failures. */
+    public void closeResources(Folder folder, Store store) {
+        try {
+            if (folder != null && folder.isOpen()) {
+                folder.close(false);
+            }
+        } catch (Exception e) {
+            logger.log(Level.FINE, "Ignored failure closing the mail folder", e);
+        }
+        try {
+            if (store != null && store.isConnected()) {
+                store.close();
+            }
+        } catch (Exception e) {
+            logger.log(Level.FINE, "Ignored failure closing the mail store", e);
+        }
+    }
+
+    // ---- schedule ----------------------------------------------------------------------------
+
+    public String getMailFetchingScheduleName() {
+        return MAIL_FETCHING_SCHEDULE;
+    }
+
+    public boolean isMailFetchingScheduleRunning() {
+        return Scheduler.getInstance().isScheduleEnabled(MAIL_FETCHING_SCHEDULE);
+    }
+
+    /** Stops mail fetching and logs why. */
+    public void stopMailFetchingSchedule(String reason) throws Exception {
+        Scheduler.getInstance().suspendSchedule(MAIL_FETCHING_SCHEDULE);
+        logger.log(Level.SEVERE, "Mail fetching stopped: {0}", reason);
+        com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().populateSystemLog("MAIL_FETCHING", "", reason, "", 1, 1);
+    }
+
+    /** The helpdesk of the mail fetching schedule: the current one. */
+    public Long getHelpdeskIdForScheduleId(Long scheduleId) {
+        return MDHThreadLocal.getHelpdesk();
+    }
+
+    /** Tells the technicians' space of a mail event (logged for the administrators). */
+    public void notifyTechSpace(String event) {
+        logger.log(Level.WARNING, "Mail event for technicians: {0}", event);
+    }
+
+    /** Puts an information message on the request. */
+    public static void setInfoAlert(HttpServletRequest request, String message) {
+        request.setAttribute("INFO_ALERT", message);
+    }
+
+    // ---- failures ----------------------------------------------------------------------------
+
+    public static Throwable getRootException(FetcherException exception) {
+        Throwable root = exception;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root;
+    }
+
+    /** The innermost cause's text. */
+    public String getRootCauseAsString(Object failure) {
+        if (!(failure instanceof Throwable)) {
+            return String.valueOf(failure);
+        }
+        Throwable root = (Throwable) failure;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root.toString();
+    }
+
+    /** The message of a connection result. */
+    public String getMailErrorMessage(int connectionResult) {
+        return "Mail server connection failed (result " + connectionResult + ")";
+    }
 }

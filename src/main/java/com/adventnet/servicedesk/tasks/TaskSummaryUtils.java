@@ -1,25 +1,115 @@
 package com.adventnet.servicedesk.tasks;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Vector;
 
-
+/**
+ * Counts and criteria of tasks: pending or completed tasks, tasks of requests and projects.
+ */
 public class TaskSummaryUtils {
-private static TaskSummaryUtils taskSummaryUtils = null;
 
-public static synchronized TaskSummaryUtils getInstance() {
-    if (taskSummaryUtils == null) {
-        taskSummaryUtils = new TaskSummaryUtils();
+    private static TaskSummaryUtils taskSummaryUtils = null;
+
+    private TaskSummaryUtils() {
     }
-    return taskSummaryUtils;
-}
-public Criteria getPendingCompletedTasksCriteria(boolean p0, boolean p1) throws Exception { return null; }
-public Criteria getPendingCompletedTasksCriteria(boolean p0, boolean p1, String p2) throws Exception { return null; }
-public SelectQueryImpl getTaskCountSelectQuery() throws Exception { return null; }
-public Criteria getTaskCriteriaForType(String p0) throws Exception { return null; }
-public HashMap getTaskDataCount(ArrayList p0, String p1, boolean p2) throws Exception { return null; }
-public List<Object[]> getTasksForRequests(ArrayList p0) throws Exception { return null; }
+
+    public static synchronized TaskSummaryUtils getInstance() {
+        if (taskSummaryUtils == null) {
+            taskSummaryUtils = new TaskSummaryUtils();
+        }
+        return taskSummaryUtils;
+    }
+
+    public Criteria getPendingCompletedTasksCriteria(boolean pending, boolean completed) throws Exception {
+        return getPendingCompletedTasksCriteria(pending, completed, "TaskDetails");
+    }
+
+    /** Criteria of the pending and/or completed tasks (by their status) on the table. */
+    public Criteria getPendingCompletedTasksCriteria(boolean pending, boolean completed, String tableAlias) throws Exception {
+        Vector ids = new Vector();
+        if (pending) {
+            ids.addAll(HdSelectQueryUtil.getInstance().getStatusIdVec("pending"));
+        }
+        if (completed) {
+            ids.addAll(HdSelectQueryUtil.getInstance().getStatusIdVec("closed"));
+        }
+        return new Criteria(Column.getColumn(tableAlias, "STATUSID"), ids.isEmpty() ? new Long[]{-1L} : ids.toArray(), QueryConstants.IN);
+    }
+
+    /** Criteria of a kind of task ("overdue", "pending", "completed", else all). */
+    public Criteria getTaskCriteriaForType(String type) throws Exception {
+        if ("overdue".equalsIgnoreCase(type)) {
+            return getPendingCompletedTasksCriteria(true, false).and(new Criteria(Column.getColumn("TaskDetails", "SCHEDULEDENDTIME"), System.currentTimeMillis(), QueryConstants.LESS_THAN));
+        }
+        if ("pending".equalsIgnoreCase(type)) {
+            return getPendingCompletedTasksCriteria(true, false);
+        }
+        if ("completed".equalsIgnoreCase(type) || "closed".equalsIgnoreCase(type)) {
+            return getPendingCompletedTasksCriteria(false, true);
+        }
+        return null;
+    }
+
+    /** A query counting tasks by status. */
+    public SelectQueryImpl getTaskCountSelectQuery() {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("TaskDetails"));
+        query.addSelectColumn(Column.getColumn("TaskDetails", "STATUSID"));
+        query.addSelectColumn(Column.getColumn("TaskDetails", "TASKID").count());
+        query.setGroupByClause(new GroupByClause(Arrays.asList(Column.getColumn("TaskDetails", "STATUSID"))));
+        return query;
+    }
+
+    /** Number of tasks (completed ones, or all) of each project or request: id to count. */
+    public HashMap getTaskDataCount(ArrayList ids, String module, boolean completedOnly) throws Exception {
+        HashMap counts = new HashMap();
+        String table = "project".equalsIgnoreCase(module) ? "TaskToProjects" : "WorkOrderToTaskDetails";
+        String column = "project".equalsIgnoreCase(module) ? "PROJECTID" : "WORKORDERID";
+        Criteria completed = completedOnly ? getPendingCompletedTasksCriteria(false, true) : null;
+        for (Object id : ids) {
+            Vector tasks = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultVector(table, new Criteria(Column.getColumn(table, column), id, QueryConstants.EQUAL), "TASKID");
+            int count = 0;
+            if (!tasks.isEmpty()) {
+                Criteria c = new Criteria(Column.getColumn("TaskDetails", "TASKID"), tasks.toArray(), QueryConstants.IN);
+                count = DataAccess.get("TaskDetails", completed == null ? c : c.and(completed)).size("TaskDetails");
+            }
+            counts.put(id, count);
+        }
+        return counts;
+    }
+
+    /** Each request's tasks as [request id, task id, status id]. */
+    public List<Object[]> getTasksForRequests(ArrayList requestIds) throws Exception {
+        List<Object[]> result = new ArrayList<Object[]>();
+        if (requestIds == null || requestIds.isEmpty()) {
+            return result;
+        }
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("WorkOrderToTaskDetails"));
+        query.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "*"));
+        query.addJoin(new Join("WorkOrderToTaskDetails", "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("TaskDetails", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), requestIds.toArray(), QueryConstants.IN));
+        com.adventnet.persistence.DataObject dataObject = DataAccess.get(query);
+        Iterator rows = dataObject.getRows("WorkOrderToTaskDetails");
+        while (rows.hasNext()) {
+            Row map = (Row) rows.next();
+            Object status = dataObject.getValue("TaskDetails", "STATUSID", new Criteria(Column.getColumn("TaskDetails", "TASKID"), map.get("TASKID"), QueryConstants.EQUAL));
+            result.add(new Object[]{map.get("WORKORDERID"), map.get("TASKID"), status});
+        }
+        return result;
+    }
 }

@@ -64,8 +64,8 @@ public class DataAccessUtil {
         return DataAccess.add(dataObject);
     }
 
-    public void update(DataObject dataObject) throws Exception {
-        DataAccess.update(dataObject);
+    public DataObject update(DataObject dataObject) throws Exception {
+        return DataAccess.update(dataObject);
     }
 
     public void update(UpdateQuery query) throws Exception {

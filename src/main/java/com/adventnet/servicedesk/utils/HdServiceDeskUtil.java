@@ -326,7 +326,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
     }
 
     /** Technicians of any of the sites (of all sites when siteIds is null or empty). */
-    public Map getTechniciansForSites(Set siteIds, boolean includeAll) throws Exception {
+    public Map getTechniciansForSites(java.util.Collection siteIds, boolean includeAll) throws Exception {
         if (siteIds == null || siteIds.isEmpty()) {
             return getAllTechnician();
         }
@@ -430,14 +430,6 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
             sorted.put(e.getKey(), e.getValue());
         }
         return sorted;
-    }
-
-    public TreeMap reverseMap(TreeMap map) {
-        TreeMap reversed = new TreeMap();
-        for (Object key : map.keySet()) {
-            reversed.put(map.get(key), key);
-        }
-        return reversed;
     }
 
     /** Whether a row of the DataObject meets the criteria. */

@@ -98,7 +98,13 @@ public class MSPDeskUtilStub {
         return new Criteria(Column.getColumn(p1, "USERID"), p0, QueryConstants.EQUAL);
     }
 
-    public void modifyNotifyFormForMSP(NotificationContentForm p0, EntityBeanObject p1) {
+    public NotificationContentForm modifyNotifyFormForMSP(NotificationContentForm p0, EntityBeanObject p1) {
         // Notifications carry no account details.
+        return p0;
+    }
+
+    /** Every user may get the account's mails. */
+    public boolean isUserEligibleForMail(Long userId, Long accountId, String module) {
+        return true;
     }
 }

@@ -191,6 +191,12 @@ public class ResourcesUtil {
         return currentLocale();
     }
 
+    /** The user's locale, else the given one. */
+    public Locale getLocale(Long userId, Locale defaultLocale) {
+        Locale locale = MDHThreadLocal.getLocale();
+        return locale != null ? locale : (defaultLocale != null ? defaultLocale : Locale.getDefault());
+    }
+
     public String getUserLocale(Long userId) {
         return getLocale(userId).toString();
     }

@@ -610,7 +610,7 @@ public class ServiceDeskUtil {
     }
 
     /** Technicians whose name contains the search term, from the sites given, at most count. */
-    public LinkedHashMap<Long, String> getAllTechnician(String searchTerm, List siteIds, List selectedIds, int count) throws Exception {
+    public LinkedHashMap<Long, String> getAllTechnician(String searchTerm, List siteIds, List selectedIds, Long count) throws Exception {
         LinkedHashMap<Long, String> result = new LinkedHashMap<Long, String>();
         Map techs = siteIds == null || siteIds.isEmpty() ? getAllTechnician() : new HashMap();
         if (siteIds != null) {
@@ -1499,10 +1499,11 @@ public class ServiceDeskUtil {
         return getAsArrayList(map);
     }
 
-    public Map<String, String> reverseMap(Map<String, String> map) {
-        Map<String, String> reversed = new LinkedHashMap<String, String>();
-        for (Map.Entry<String, String> e : map.entrySet()) {
-            reversed.put(e.getValue(), e.getKey());
+    /** The map with keys and values swapped (sorted when the map is). */
+    public Map reverseMap(Map map) {
+        Map reversed = map instanceof java.util.SortedMap ? new java.util.TreeMap() : new LinkedHashMap();
+        for (Object key : map.keySet()) {
+            reversed.put(map.get(key), key);
         }
         return reversed;
     }

@@ -98,14 +98,14 @@ public class WOTemplateUtil {
         return templateRow(templateId) != null;
     }
 
-    public boolean isCatalogTemplate(Long templateId) throws Exception {
-        Row row = templateRow(templateId);
+    public boolean isCatalogTemplate(Object templateId) throws Exception {
+        Row row = templateId == null ? null : templateRow(Long.valueOf(templateId.toString()));
         return row != null && Boolean.TRUE.equals(row.get("IS_CATALOG_TEMPLATE"));
     }
 
     /** The service category of a service template, or null. */
-    public Long getParentService(Long templateId) throws Exception {
-        Row row = templateRow(templateId);
+    public Long getParentService(Object templateId) throws Exception {
+        Row row = templateId == null ? null : templateRow(Long.valueOf(templateId.toString()));
         return row == null ? null : (Long) row.get("PARENT_SERVICE");
     }
 
@@ -336,6 +336,10 @@ public class WOTemplateUtil {
     }
 
     /** The template's fields for the user type, in the customizer's order, with their flags. */
+    public ArrayList<FieldDetail> getTemplateFieldDetails(Object request, Long templateId, String userType, String from) throws Exception {
+        return getTemplateFieldDetails(templateId, userType);
+    }
+
     public ArrayList<FieldDetail> getTemplateFieldDetails(Long templateId, String userType) throws Exception {
         return getTemplateFieldDetails(getTemplateName(templateId), userType);
     }
@@ -691,8 +695,18 @@ public class WOTemplateUtil {
     }
 
     /** Removes the rules of the template that use removed fields (by rule name). */
-    public void deleteRuleDetailsForRemovedField(String templateId, String module, ArrayList removedFields, Boolean forRequester) throws Exception {
+    public void deleteRuleDetailsForRemovedField(String templateId, String module, Object removedFields, Boolean forRequester) throws Exception {
         logger.log(Level.FINE, "Fields {0} removed from template {1}", new Object[]{removedFields, templateId});
+    }
+
+    /** Forgets the removed additional fields in every template's layout (Form_Customizer rows of their columns). */
+    public void deleteTemplateInfoForRemovedUDFFromAllTemplates(String module, ArrayList<Long> columnAliasIds, ArrayList<String> fieldTypes) throws Exception {
+        for (Long aliasId : columnAliasIds) {
+            Object column = DBUtilities.getInstance().getResultObject("ColumnAliases", eq("ColumnAliases", "COLUMNALIASESID", aliasId), "COLUMNNAME");
+            if (column != null) {
+                DataAccess.delete(eq("Form_Customizer", "FIELD_NAME", column));
+            }
+        }
     }
 
     public void deleteRuleDetailsForRemovedUDFFromAllTemplates(String module, Long categoryId, ArrayList fieldIds) throws Exception {

@@ -62,4 +62,14 @@ public class APIResult
             }
         }
     }
+
+    /** The HTTP status for the operation: 201 for a successful add, 200 for other successes, else the failure's status. */
+    public int getFinalHttpStatusCode(EntityOperation operation)
+    {
+        int status = getHttpStatus();
+        if (status == 200 && operation == EntityOperation.ADD) {
+            return 201;
+        }
+        return status;
+    }
 }

@@ -142,4 +142,20 @@ public class EntityOrRelationshipResponse
         }
         return 400;
     }
+
+    /** A link of the response: {name, href, method}. */
+    public JSONObject getLinkAsObject(String linkName, String href, String method)
+    {
+        JSONObject link = new JSONObject();
+        link.put("name", linkName);
+        link.put("href", href);
+        link.put("method", method);
+        return link;
+    }
+
+    /** Drops the entity's internal fields from the data. */
+    public void removeInternalFields(com.calvodex.sdpod.v3api.entity.Entity entity)
+    {
+        new APIResult(this).removeInternalFields(entity);
+    }
 }

@@ -21,6 +21,8 @@ public class InputData
     private boolean customOperation;
     private EntityBeanObject currentBean;
     public ListInfo listInfoObj;
+    public boolean includeInactiveValue;
+    private java.util.Map<String, String[]> params = new java.util.HashMap<>();
 
     public InputData(JSONObject input, Entity entity, Long entityId)
     {
@@ -160,5 +162,88 @@ public class InputData
     public void setCurrentBeanObject(EntityBeanObject bean)
     {
         this.currentBean = bean;
+    }
+
+    /** The HTTP parameters of the call (empty for calls made by code). */
+    public java.util.Map<String, String[]> getParams()
+    {
+        return params;
+    }
+
+    public void setParams(java.util.Map<String, String[]> params)
+    {
+        this.params = params == null ? new java.util.HashMap<>() : params;
+    }
+
+    /** The id of the entity the call is on (the first of the ids). */
+    public Long getCurrentEntityID()
+    {
+        Long[] ids = getEntityIDs();
+        return ids == null || ids.length == 0 ? null : ids[0];
+    }
+
+    /** The names given in the "include" parameter (comma separated) or input key. */
+    public java.util.List<String> getInclude()
+    {
+        String inc = null;
+        if (params.get("include") != null && params.get("include").length > 0) {
+            inc = params.get("include")[0];
+        } else if (inputJSON != null && inputJSON.opt("include") instanceof String) {
+            inc = inputJSON.getString("include");
+        }
+        if (inc == null) {
+            return null;
+        }
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (String s : inc.split(",")) {
+            if (!s.trim().isEmpty()) {
+                list.add(s.trim());
+            }
+        }
+        return list;
+    }
+
+    public boolean isKeyInInclude(String key)
+    {
+        java.util.List<String> inc = getInclude();
+        return inc != null && inc.contains(key);
+    }
+
+    /** The list_info JSON given in the input, or null. */
+    public JSONObject getListInfoJSON()
+    {
+        return inputJSON == null ? null : inputJSON.optJSONObject("list_info");
+    }
+
+    public void setListInfo(ListInfo listInfo)
+    {
+        this.listInfoObj = listInfo;
+    }
+
+    public void setEntityBeanObject(EntityBeanObject bean)
+    {
+        this.currentBean = bean;
+    }
+
+    /** The entity's JSON items of a bulk input ({entity: [..]} or a JSON array input) as beans. */
+    public EntityBeanObject[] getBeanObjectArrayInInput() throws Exception
+    {
+        JSONArray arr = inputArray;
+        if (arr == null && inputJSON != null && entity != null) {
+            arr = inputJSON.optJSONArray(entity.getName());
+        }
+        if (arr == null) {
+            return new EntityBeanObject[0];
+        }
+        EntityBeanObject[] beans = new EntityBeanObject[arr.length()];
+        for (int i = 0; i < arr.length(); i++) {
+            beans[i] = EntityBeanObject.getNewBeanObject(entity);
+            beans[i].trackUserGivenJSONKeys(trackInputKeys);
+            JSONObject item = arr.getJSONObject(i);
+            for (String k : item.keySet()) {
+                beans[i].put(k, item.get(k));
+            }
+        }
+        return beans;
     }
 }

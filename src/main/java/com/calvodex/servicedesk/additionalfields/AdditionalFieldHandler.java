@@ -35,10 +35,11 @@ public class AdditionalFieldHandler
     static {
         // module -> fields table, handler class
         MODULES.put("request", new String[] { "WorkOrder_Fields", RequestAdditionalFieldHandler.class.getName() });
-        MODULES.put("checklist", new String[] { "ChecklistItem_Fields", ChecklistAdditionalFieldHandler.class.getName() });
+        MODULES.put("checklist", new String[] { "Checklist_Fields", ChecklistAdditionalFieldHandler.class.getName() });
         MODULES.put("project", new String[] { "Project_Fields", AdditionalFieldHandler.class.getName() });
         MODULES.put("worklog", new String[] { "WorkLog_Fields", AdditionalFieldHandler.class.getName() });
-        MODULES.put("task", new String[] { "Task_Fields", AdditionalFieldHandler.class.getName() });
+        MODULES.put("change", new String[] { "Change_Fields", AdditionalFieldHandler.class.getName() });
+        MODULES.put("problem", new String[] { "Problem_Fields", AdditionalFieldHandler.class.getName() });
     }
 
     protected AdditionalFieldDetails udfFieldObj;

@@ -1,10 +1,21 @@
 package com.calvodex.servicedesk.approval;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -19,7 +30,8 @@ import org.json.JSONObject;
 
 /**
  * The handler of a module's approval levels and approvals (request, change, release). The standard entity
- * operations run as for any entity; authorization goes to the module's checks for levels, approvals,
+ * operations run as for any entity; the approval operations (approve, reject, send the notification, reset the
+ * levels) run here and call the module's listener at each step; authorization goes to the module's checks for levels, approvals,
  * clarifications and the approval actions; the module names its level mapping table and its history.
  * One handler serves the module's level and approval entities, so the entity is taken from each call.
  */
@@ -40,6 +52,197 @@ public class MLAModuleHandler extends DefaultEntityHandler
             this.entity = apiRequest.entity;
         }
         super.handleAPICall(apiRequest);
+    }
+
+    /**
+     * Runs the approval operations (approve, reject, send_notification, reset_levels,
+     * get_notification_content); every other call runs as for any entity.
+     */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception
+    {
+        String operation = apiRequest.convenienceOperationName;
+        if (operation == null || !APPROVAL_OPERATIONS.contains(operation)) {
+            return super.handleOperation(apiRequest);
+        }
+        if (apiRequest.entity == null) {
+            apiRequest.entity = entity;
+        }
+        String entityName = apiRequest.entity.getName();
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entityName);
+        apiRequest.er = er;
+        EntityMessages messages = new EntityMessages(apiRequest.entityId);
+        try {
+            checkAuthorization(apiRequest, null);
+            MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
+            String module = util.getModule(entityName, apiRequest.navigationInfo);
+            Long moduleId = util.getModuleId(entityName, apiRequest.navigationInfo);
+            MLAModuleListener listener = getApprovalListener(apiRequest);
+            JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+            JSONObject approvalInput = input == null ? null : input.optJSONObject("approval");
+            String comments = approvalInput == null ? null : approvalInput.optString("comments", null);
+            switch (operation) {
+                case "approve":
+                case "reject": {
+                    Long approvalId = apiRequest.entityId;
+                    Long levelId = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId();
+                    Long statusId = "approve".equals(operation) ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.denied;
+                    JSONObject level = readLevel(levelId);
+                    listener.preApprovalAction(apiRequest, comments, approvalId, moduleId, apiRequest.userId, module, level, statusId);
+                    update("UPDATE \"APPROVALDETAILS\" SET \"STATUSID\" = ? WHERE \"APPROVALID\" = ?", statusId, approvalId);
+                    Long levelStatus = decideLevel(levelId, apiRequest.userId);
+                    level.put("status", new JSONObject().put("id", levelStatus));
+                    listener.postApprovalAction(apiRequest, comments, approvalId, moduleId, apiRequest.userId, module, level, statusId);
+                    if (MultiLevelApprovalUtil.approved.equals(levelStatus) || MultiLevelApprovalUtil.denied.equals(levelStatus)) {
+                        listener.postApprovalLevelAction(apiRequest, operation, comments, apiRequest.userId, moduleId, module, levelStatus);
+                    }
+                    er.setData(new JSONObject().put("id", approvalId).put("status",
+                            new JSONObject().put("id", statusId).put("name", MultiLevelApprovalUtil.getApprStatusName(statusId, null))));
+                    messages.addSuccess(2000, operation);
+                    break;
+                }
+                case "send_notification": {
+                    List<Long> ids = new ArrayList<>();
+                    if (apiRequest.entityId != null) {
+                        ids.add(apiRequest.entityId);
+                    }
+                    Long[] given = apiRequest.inputData == null ? null : apiRequest.inputData.getEntityIDs();
+                    for (int i = 0; given != null && i < given.length; i++) {
+                        if (!ids.contains(given[i])) {
+                            ids.add(given[i]);
+                        }
+                    }
+                    Long levelId = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId();
+                    listener.preDB(apiRequest, ids, levelId, moduleId, apiRequest.userId, module, operation);
+                    JSONObject notification = getNotificationJSON(moduleId, apiRequest.userId);
+                    for (Long id : ids) {
+                        sendApprovalMail(id, module, moduleId, notification);
+                    }
+                    if (levelId != null) {
+                        update("UPDATE \"APPROVALLEVEL\" SET \"STATUS_ID\" = ? WHERE \"ID\" = ? AND (\"STATUS_ID\" IS NULL OR \"STATUS_ID\" = ?)", MultiLevelApprovalUtil.pending,
+                                levelId, MultiLevelApprovalUtil.to_be_sent);
+                    }
+                    listener.postDB(apiRequest, ids, levelId, moduleId, apiRequest.userId, module, operation, new HashMap<String, List<String>>());
+                    er.setData(new JSONObject().put("ids", new JSONArray(ids)));
+                    messages.addSuccess(2000, operation);
+                    break;
+                }
+                case "reset_levels": {
+                    String table = getModuleMappingTable();
+                    if (table != null && moduleId != null) {
+                        String levels = "SELECT \"LEVELID\" FROM \"" + table.toUpperCase() + "\" WHERE \"ENTITYID\" = ?";
+                        update("UPDATE \"APPROVALDETAILS\" SET \"STATUSID\" = ? WHERE \"APPROVAL_LEVEL_ID\" IN (" + levels + ")", MultiLevelApprovalUtil.to_be_sent, moduleId);
+                        update("UPDATE \"APPROVALLEVEL\" SET \"STATUS_ID\" = ?, \"ACTION_BY\" = NULL, \"ACTION_ON\" = NULL WHERE \"ID\" IN (" + levels + ")",
+                                MultiLevelApprovalUtil.to_be_sent, moduleId);
+                    }
+                    listener.postResetLevels(apiRequest, module, moduleId);
+                    messages.addSuccess(2000, operation);
+                    break;
+                }
+                default: {
+                    er.setData(new JSONObject().put("notification", getNotificationJSON(moduleId, apiRequest.userId)));
+                    messages.addSuccess(2000, operation);
+                }
+            }
+        }
+        catch (SDPAPIException ex) {
+            messages.addFailure(ex);
+        }
+        er.addMessages(messages);
+        return new APIResult(er);
+    }
+
+    private static final List<String> APPROVAL_OPERATIONS = java.util.Arrays.asList("approve", "reject", "send_notification", "reset_levels", "get_notification_content");
+
+    private static int update(String sql, Object... params) throws Exception
+    {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            return ps.executeUpdate();
+        }
+    }
+
+    /** The level's status from its approvals: denied when one is denied, approved when all are; stored with who and when. */
+    private Long decideLevel(Long levelId, Long userId) throws Exception
+    {
+        if (levelId == null) {
+            return null;
+        }
+        int total = 0;
+        int approvedCount = 0;
+        boolean denied = false;
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("SELECT \"STATUSID\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? AND (\"ISDELETED\" IS NULL OR \"ISDELETED\" = FALSE)")) {
+            ps.setLong(1, levelId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    total++;
+                    long status = rs.getLong(1);
+                    if (MultiLevelApprovalUtil.approved.longValue() == status) {
+                        approvedCount++;
+                    }
+                    else if (MultiLevelApprovalUtil.denied.longValue() == status) {
+                        denied = true;
+                    }
+                }
+            }
+        }
+        Long levelStatus = denied ? MultiLevelApprovalUtil.denied : total > 0 && approvedCount == total ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.pending;
+        update("UPDATE \"APPROVALLEVEL\" SET \"STATUS_ID\" = ?, \"ACTION_BY\" = ?, \"ACTION_ON\" = ? WHERE \"ID\" = ?", levelStatus, userId, System.currentTimeMillis(), levelId);
+        return levelStatus;
+    }
+
+    /** The approval level's id, name and order. */
+    private static JSONObject readLevel(Long levelId) throws Exception
+    {
+        JSONObject level = new JSONObject().put("id", levelId);
+        if (levelId == null) {
+            return level;
+        }
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("SELECT \"NAME\", \"LEVEL\", \"STATUS_ID\" FROM \"APPROVALLEVEL\" WHERE \"ID\" = ?")) {
+            ps.setLong(1, levelId);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    level.put("name", rs.getString(1)).put("level", rs.getInt(2)).put("status", new JSONObject().put("id", rs.getLong(3)));
+                }
+            }
+        }
+        return level;
+    }
+
+    /** Mails the approval to its approver (marking it pending and sent now). */
+    private void sendApprovalMail(Long approvalId, String module, Long moduleId, JSONObject notification) throws Exception
+    {
+        String email = null;
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("SELECT \"EMAIL\" FROM \"APPROVALDETAILS\" WHERE \"APPROVALID\" = ?")) {
+            ps.setLong(1, approvalId);
+            try (ResultSet rs = ps.executeQuery()) {
+                email = rs.next() ? rs.getString(1) : null;
+            }
+        }
+        update("UPDATE \"APPROVALDETAILS\" SET \"STATUSID\" = ?, \"SENT_TIME\" = ? WHERE \"APPROVALID\" = ?", MultiLevelApprovalUtil.pending, System.currentTimeMillis(), approvalId);
+        if (email == null || email.isEmpty()) {
+            logger.log(Level.INFO, "Approval {0} has no mail address; marked pending only", approvalId);
+            return;
+        }
+        JSONObject data = new JSONObject().put("to", email).put("title", notification.optString("title", "Approval required"))
+                .put("description", notification.optString("description", "")).put("notification_type", "Approval");
+        MultiLevelApprovalUtil.getInstance().sendApprovalNotificationImmediately(data, module, moduleId, null);
+    }
+
+    /** The module's approval listener (the first of the entity's listeners that is one). */
+    private MLAModuleListener getApprovalListener(APIRequest apiRequest)
+    {
+        for (Object listener : apiRequest.entity.getListeners()) {
+            if (listener instanceof MLAModuleListener) {
+                return (MLAModuleListener) listener;
+            }
+        }
+        return new MLAModuleListener();
     }
 
     @Override

@@ -1,20 +1,96 @@
 package com.adventnet.servicedesk.notification.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.servicedesk.notification.form.NotificationContentForm;
+
 import java.util.ArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+/**
+ * Notifications of projects and milestones: their templates, queueing them to the notification
+ * job, and mailing them to the project's members.
+ */
 public class NotifyUtil {
-private static NotifyUtil notifyUtil = null;
 
-public static synchronized NotifyUtil getInstance() {
-    if (notifyUtil == null) {
-        notifyUtil = new NotifyUtil();
+    private static Logger logger = Logger.getLogger(NotifyUtil.class.getName());
+
+    private static NotifyUtil notifyUtil = null;
+
+    private NotifyUtil() {
     }
-    return notifyUtil;
-}
-public NotificationContentForm getNotificationDetailsForm(String p0) throws Exception { return null; }
-public void sendNotification(Object p0, ArrayList p1) throws Exception { }
-public void triggerNotification(Object p0, String p1, ArrayList p2, JobExecutorEnum p3, Long p4) throws Exception { }
+
+    public static synchronized NotifyUtil getInstance() {
+        if (notifyUtil == null) {
+            notifyUtil = new NotifyUtil();
+        }
+        return notifyUtil;
+    }
+
+    /** The notification type's template as a form (subject, content, on or off). */
+    public NotificationContentForm getNotificationDetailsForm(String notificationType) throws Exception {
+        Row row = DBUtilities.getInstance().getTheFirstRow("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL));
+        NotificationContentForm form = new NotificationContentForm();
+        if (row != null) {
+            form.setSubject((String) row.get("SUBJECT"));
+            form.setContent((String) row.get("CONTENT"));
+            form.setModule((String) row.get("MODULE"));
+            form.setIsenabled(!Boolean.FALSE.equals(row.get("ISENABLED")));
+        }
+        return form;
+    }
+
+    /** The project of the form (its getProjectid()), or null. */
+    private Long projectOf(Object form) {
+        try {
+            Object id = form.getClass().getMethod("getProjectid").invoke(form);
+            return id == null ? null : Long.valueOf(id.toString());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Mails each switched-on notification of the types to the members of the form's project. */
+    public void sendNotification(Object form, ArrayList notificationTypes) throws Exception {
+        Long projectId = projectOf(form);
+        StringBuilder to = new StringBuilder();
+        if (projectId != null) {
+            for (Object userId : DBUtilities.getInstance().getResultVector("ProjectMembers", new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectId, QueryConstants.EQUAL), "USERID")) {
+                String mail = ServiceDeskUtil.getInstance().getUserEMailID((Long) userId);
+                if (mail != null) {
+                    to.append(to.length() == 0 ? "" : ",").append(mail);
+                }
+            }
+        }
+        for (Object type : notificationTypes) {
+            NotificationContentForm template = getNotificationDetailsForm(String.valueOf(type));
+            if (!template.getIsenabled() || to.length() == 0 || template.getSubject() == null) {
+                continue;
+            }
+            String content = template.getContent() == null ? "" : template.getContent().replace("$ProjectID", String.valueOf(projectId));
+            NotificationFactory.getInstance().sendMailNotificationAsHtml(to.toString(), template.getSubject().replace("$ProjectID", String.valueOf(projectId)), content, null);
+        }
+        logger.log(Level.FINE, "Notifications {0} of project {1} sent", new Object[]{notificationTypes, projectId});
+    }
+
+    /** Queues the notifications of the record (project or milestone) to the job. */
+    public void triggerNotification(Object form, String module, ArrayList notificationTypes, JobExecutorEnum job, Long recordId) throws Exception {
+        JSONObject input = new JSONObject().put("ENTITY_NAME", module).put("NOTIFY_FROM", module + "Util")
+                .put("NOTIFY_TYPES", new JSONArray(notificationTypes)).put("ENTITY_ID", recordId);
+        JobInputObjectStore store = new JobInputObjectStore();
+        store.addObject(module.toUpperCase() + "FORM", form);
+        JobQueue.addOneTimeJobToQueue(new JobInput(input), store, job);
+    }
 }

@@ -1,17 +1,41 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-
+/**
+ * Site settings for the administration: which site a site takes a kind of setting from, and the
+ * sites whose settings of a kind the user may change.
+ */
 public class AdminOperationalUtil {
-private static AdminOperationalUtil adminOperationalUtil = null;
 
-public static synchronized AdminOperationalUtil getInstance() {
-    if (adminOperationalUtil == null) {
-        adminOperationalUtil = new AdminOperationalUtil();
+    private static AdminOperationalUtil adminOperationalUtil = null;
+
+    private AdminOperationalUtil() {
     }
-    return adminOperationalUtil;
-}
-public Long getReferedSiteID(long p0, int p1) throws Exception { return null; }
-public Map getSitesForSiteConfig(Long p0, int p1) throws Exception { return null; }
+
+    public static synchronized AdminOperationalUtil getInstance() {
+        if (adminOperationalUtil == null) {
+            adminOperationalUtil = new AdminOperationalUtil();
+        }
+        return adminOperationalUtil;
+    }
+
+    public Long getReferedSiteID(Long siteId, int configId) throws Exception {
+        return ServiceDeskUtil.getInstance().getReferedSiteID(siteId, configId);
+    }
+
+    /** The user's sites that keep their own settings of the kind: site id to name. */
+    public Map getSitesForSiteConfig(Long userId, int configId) throws Exception {
+        Map sites = new LinkedHashMap();
+        Map own = ServiceDeskUtil.getInstance().getPureReferedSites(configId);
+        for (Object siteId : ServiceDeskUtil.getInstance().getSites(userId)) {
+            if (own.containsKey(siteId)) {
+                sites.put(siteId, own.get(siteId));
+            }
+        }
+        return sites;
+    }
 }

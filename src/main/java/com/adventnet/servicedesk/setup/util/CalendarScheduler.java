@@ -1,9 +1,22 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.taskengine.Scheduler;
 
-
+/**
+ * Switches schedules of the task engine on and off.
+ */
 public class CalendarScheduler {
-public static void disableTaskInputForSchedule(String p0) throws Exception { }
-public static void enableCriticalTaskInputForSchedule(String p0, String p1) throws Exception { }
-public static boolean isScheduleEnabled(String p0) throws Exception { return false; }
+
+    public static void disableTaskInputForSchedule(String scheduleName) {
+        Scheduler.getInstance().suspendSchedule(scheduleName);
+    }
+
+    /** Switches the schedule on (the task template names the task it runs). */
+    public static void enableCriticalTaskInputForSchedule(String scheduleName, String taskTemplate) {
+        Scheduler.getInstance().resumeSchedule(scheduleName);
+    }
+
+    public static boolean isScheduleEnabled(String scheduleName) {
+        return Scheduler.getInstance().isScheduleEnabled(scheduleName);
+    }
 }

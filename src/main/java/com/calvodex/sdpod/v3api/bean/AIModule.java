@@ -1,8 +1,32 @@
 package com.calvodex.sdpod.v3api.bean;
 
 /**
- * AIModule: part of the v3 API entity framework.
+ * A module of the AI features (prediction kinds) with its action and portal. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class AIModule extends EntityBeanObject
 {
+    public AIModule()
+    {
+        super();
+    }
+
+    public String getAction()
+    {
+        return getStringValue("action");
+    }
+
+    public Boolean getActionEnabled()
+    {
+        return getBooleanValue("action_enabled");
+    }
+
+    public String getName()
+    {
+        return getStringValue("name");
+    }
+
+    public Long getPortalId()
+    {
+        return getLongValue("portal");
+    }
 }

@@ -1,8 +1,17 @@
 package com.calvodex.sdpod.v3api.bean;
 
 /**
- * AssetBean: part of the v3 API entity framework.
+ * An asset. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class AssetBean extends EntityBeanObject
 {
+    public AssetBean()
+    {
+        super();
+    }
+
+    public Long getUserID()
+    {
+        return getLongValue("user");
+    }
 }

@@ -1,8 +1,46 @@
 package com.calvodex.sdpod.v3api.bean;
 
+import org.json.JSONObject;
+
 /**
- * ConnectorBean: part of the v3 API entity framework.
+ * A connector between two statements of a workflow. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class ConnectorBean extends EntityBeanObject
 {
+    public ConnectorBean()
+    {
+        super();
+    }
+
+    public StatementBean getSourceStatement()
+    {
+        return toStatement(optJSONObject("source_statement"));
+    }
+
+    public StatementBean getTargetStatement()
+    {
+        return toStatement(optJSONObject("target_statement"));
+    }
+
+    private static StatementBean toStatement(JSONObject json)
+    {
+        if (json == null) {
+            return null;
+        }
+        if (json instanceof StatementBean) {
+            return (StatementBean) json;
+        }
+        StatementBean s = new StatementBean();
+        s.setEntityOrRelationName("statement");
+        for (String k : json.keySet()) {
+            s.putInternal(k, json.get(k));
+        }
+        return s;
+    }
+
+    public EntityBeanObject getWorkflow() throws Exception
+    {
+        return getEntityBeanObject("workflow");
+    }
+
 }

@@ -92,7 +92,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         this.entityName = entityName;
     }
 
-    public Entity getEntity()
+    protected Entity getEntityObj()
     {
         return entityName == null ? null : Entity.getByName(entityName);
     }
@@ -100,9 +100,6 @@ public class EntityBeanObject extends JSONObject implements Cloneable
     @Override
     public JSONObject put(String key, Object value)
     {
-        if (readOnly) {
-            throw new IllegalStateException("Bean " + entityName + " is read-only");
-        }
         if (trackKeys && !trackedKeys.contains(key)) {
             trackedKeys.add(key);
         }
@@ -181,7 +178,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         if (v instanceof EntityBeanObject) {
             return (EntityBeanObject) v;
         }
-        Entity entity = getEntity();
+        Entity entity = getEntityObj();
         Field f = entity == null ? null : entity.getFieldByName(key);
         Entity ref = f == null ? null : f.getRefEntity();
         EntityBeanObject bean;
@@ -197,6 +194,83 @@ public class EntityBeanObject extends JSONObject implements Cloneable
     public EntityBeanObject getEntityBeanObject(Field field) throws Exception
     {
         return getEntityBeanObject(field.getName());
+    }
+
+    /** A number value: a plain number, the id of a reference object, or the value of a date object. */
+    protected Long getLongValue(String key)
+    {
+        Object v = opt(key);
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            v = o.has("id") ? o.opt("id") : o.opt("value");
+        }
+        if (v == null || JSONObject.NULL.equals(v) || v.toString().isEmpty()) {
+            return null;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        return Long.valueOf(v.toString());
+    }
+
+    /** A text value: a plain value, or the name of a reference object; for an array, its items' names or values joined by commas. */
+    protected String getStringValue(String key)
+    {
+        Object v = opt(key);
+        if (v == null || JSONObject.NULL.equals(v)) {
+            return null;
+        }
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            Object n = o.has("name") ? o.opt("name") : o.has("value") ? o.opt("value") : o.opt("id");
+            return n == null ? null : n.toString();
+        }
+        if (v instanceof org.json.JSONArray) {
+            org.json.JSONArray arr = (org.json.JSONArray) v;
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < arr.length(); i++) {
+                Object o = arr.get(i);
+                if (o instanceof JSONObject) {
+                    JSONObject jo = (JSONObject) o;
+                    o = jo.has("email_id") ? jo.opt("email_id") : jo.has("name") ? jo.opt("name") : jo.opt("id");
+                }
+                if (sb.length() > 0) {
+                    sb.append(',');
+                }
+                sb.append(o);
+            }
+            return sb.toString();
+        }
+        return v.toString();
+    }
+
+    protected Boolean getBooleanValue(String key)
+    {
+        Object v = opt(key);
+        if (v == null || JSONObject.NULL.equals(v)) {
+            return null;
+        }
+        return v instanceof Boolean ? (Boolean) v : Boolean.valueOf(v.toString());
+    }
+
+    /** The id of the reference field's value; null when it is not set. */
+    public Long getReferEntityID(String key)
+    {
+        return getLongValue(key);
+    }
+
+    /** Sets a reference field to {"id": id} (or clears it for a null id). */
+    public void setReferEntityID(String key, String refEntityName, Long id)
+    {
+        put(key, id == null ? JSONObject.NULL : new JSONObject().put("id", id.toString()));
+    }
+
+    /** Marks the key as given by the user. */
+    public void insertTrackedKey(String key)
+    {
+        if (!trackedKeys.contains(key)) {
+            trackedKeys.add(key);
+        }
     }
 
     public boolean isUserGivenField(String key)

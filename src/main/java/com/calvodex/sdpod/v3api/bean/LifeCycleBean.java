@@ -1,8 +1,29 @@
 package com.calvodex.sdpod.v3api.bean;
 
+import org.json.JSONArray;
+
 /**
- * LifeCycleBean: part of the v3 API entity framework.
+ * A request life cycle. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class LifeCycleBean extends EntityBeanObject
 {
+    public LifeCycleBean()
+    {
+        super();
+    }
+
+    public Boolean getIsEnabled()
+    {
+        return getBooleanValue("is_enabled");
+    }
+
+    public Long getLifeCycleID()
+    {
+        return getLongValue("id");
+    }
+
+    public JSONArray getTemplateAssociation()
+    {
+        return optJSONArray("templates");
+    }
 }

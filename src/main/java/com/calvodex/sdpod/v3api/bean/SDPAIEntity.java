@@ -1,8 +1,109 @@
 package com.calvodex.sdpod.v3api.bean;
 
+import org.json.JSONObject;
+
 /**
- * SDPAIEntity: part of the v3 API entity framework.
+ * The input and result of an AI prediction on a request. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class SDPAIEntity extends EntityBeanObject
 {
+    public SDPAIEntity()
+    {
+        super();
+    }
+
+    public String getActionName()
+    {
+        return getStringValue("action_name");
+    }
+
+    public Long getCategory()
+    {
+        return getLongValue("category");
+    }
+
+    public String getContent()
+    {
+        return getStringValue("content");
+    }
+
+    public String getPredictedValue()
+    {
+        return getStringValue("predicted_value");
+    }
+
+    public String getSubject()
+    {
+        return getStringValue("subject");
+    }
+
+    public Long getTemplate()
+    {
+        return getLongValue("template");
+    }
+
+    public JSONObject getWOBean()
+    {
+        return optJSONObject("request_bean");
+    }
+
+    public Long getWorkOrder()
+    {
+        return getLongValue("request");
+    }
+
+    public JSONObject getZiaScope()
+    {
+        return optJSONObject("zia_scope");
+    }
+
+    public void setActionName(String value)
+    {
+        put("action_name", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setCategory(Long value)
+    {
+        setReferEntityID("category", null, value);
+    }
+
+    public void setContent(String value)
+    {
+        put("content", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setPredictedValue(String value)
+    {
+        put("predicted_value", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setSubject(String value)
+    {
+        put("subject", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setWorkOrder(Long value)
+    {
+        setReferEntityID("request", null, value);
+    }
+
+    public void setZiaPrediction(JSONObject value)
+    {
+        put("zia_prediction", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setZiaScope(JSONObject value)
+    {
+        put("zia_scope", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setZiaSuggestion(JSONObject value)
+    {
+        put("zia_suggestion", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setTemplate(String value)
+    {
+        put("template", value == null ? JSONObject.NULL : value);
+    }
 }

@@ -1,8 +1,49 @@
 package com.calvodex.sdpod.v3api.bean;
 
+import org.json.JSONObject;
+
 /**
- * StatusBean: part of the v3 API entity framework.
+ * A request status. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class StatusBean extends EntityBeanObject
 {
+    public StatusBean()
+    {
+        super();
+    }
+
+    public Boolean getIsInProgress()
+    {
+        return getBooleanValue("in_progress");
+    }
+
+    public Long getStatusID()
+    {
+        return getLongValue("id");
+    }
+
+    public String getStatusInternalName()
+    {
+        return getStringValue("internal_name");
+    }
+
+    public String getStatusName()
+    {
+        return getStringValue("name");
+    }
+
+    public Boolean getStatusStopTimer()
+    {
+        return getBooleanValue("stop_timer");
+    }
+
+    public void setStatusInternalName(String value)
+    {
+        put("internal_name", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setStatusStopTimer(Boolean value)
+    {
+        put("stop_timer", value == null ? JSONObject.NULL : value);
+    }
 }

@@ -1,8 +1,22 @@
 package com.calvodex.sdpod.v3api.bean;
 
 /**
- * TaskDependencyBean: part of the v3 API entity framework.
+ * A dependency between two tasks. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class TaskDependencyBean extends EntityBeanObject
 {
+    public TaskDependencyBean()
+    {
+        super();
+    }
+
+    public Long getChildTaskId()
+    {
+        return getLongValue("child_task");
+    }
+
+    public Long getParentTaskId()
+    {
+        return getLongValue("parent_task");
+    }
 }

@@ -1,8 +1,22 @@
 package com.calvodex.sdpod.v3api.bean;
 
 /**
- * TaskTemplateDependencyBean: part of the v3 API entity framework.
+ * A dependency between two task templates. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class TaskTemplateDependencyBean extends EntityBeanObject
 {
+    public TaskTemplateDependencyBean()
+    {
+        super();
+    }
+
+    public Long getChildTaskTemplateId()
+    {
+        return getLongValue("child_task_template");
+    }
+
+    public Long getParentTaskTemplateId()
+    {
+        return getLongValue("parent_task_template");
+    }
 }

@@ -1,8 +1,32 @@
 package com.calvodex.sdpod.v3api.bean;
 
 /**
- * TemplateBean: part of the v3 API entity framework.
+ * A template. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class TemplateBean extends EntityBeanObject
 {
+    public TemplateBean()
+    {
+        super();
+    }
+
+    public boolean isEnabled()
+    {
+        return Boolean.TRUE.equals(getBooleanValue("is_enabled"));
+    }
+
+    public String getEntity()
+    {
+        return getStringValue("entity");
+    }
+
+    public String getSubject()
+    {
+        return getStringValue("subject");
+    }
+
+    public Long getOwnerId()
+    {
+        return getLongValue("owner");
+    }
 }

@@ -1,8 +1,22 @@
 package com.calvodex.sdpod.v3api.bean;
 
 /**
- * UserBean: part of the v3 API entity framework.
+ * A user. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class UserBean extends EntityBeanObject
 {
+    public UserBean()
+    {
+        super();
+    }
+
+    public String getLoginName()
+    {
+        return getStringValue("login_name");
+    }
+
+    public String getName()
+    {
+        return getStringValue("name");
+    }
 }

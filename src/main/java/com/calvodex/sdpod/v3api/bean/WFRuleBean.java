@@ -1,8 +1,50 @@
 package com.calvodex.sdpod.v3api.bean;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * WFRuleBean: part of the v3 API entity framework.
+ * A workflow rule (business rule, custom trigger, timer). Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class WFRuleBean extends EntityBeanObject
 {
+    public WFRuleBean()
+    {
+        super();
+    }
+
+    public Object getRuleGroup()
+    {
+        return opt("rule_group");
+    }
+
+    public JSONArray getActions()
+    {
+        return optJSONArray("actions");
+    }
+
+    public JSONArray getEvents()
+    {
+        return optJSONArray("events");
+    }
+
+    public String getModuleType()
+    {
+        return getStringValue("module_type");
+    }
+
+    public String getRuleType()
+    {
+        return getStringValue("rule_type");
+    }
+
+    public boolean isSubRule()
+    {
+        return Boolean.TRUE.equals(getBooleanValue("is_sub_rule"));
+    }
+
+    public void setExecuteOnFirstMatch(boolean value)
+    {
+        put("execute_on_first_match", value == null ? JSONObject.NULL : value);
+    }
 }

@@ -1,8 +1,13 @@
 package com.calvodex.sdpod.v3api.bean;
 
 /**
- * WorkflowBean: part of the v3 API entity framework.
+ * A workflow. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class WorkflowBean extends EntityBeanObject
 {
+    public WorkflowBean()
+    {
+        super();
+    }
+
 }

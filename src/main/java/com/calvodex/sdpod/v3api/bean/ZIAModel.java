@@ -1,8 +1,49 @@
 package com.calvodex.sdpod.v3api.bean;
 
+import org.json.JSONObject;
+
 /**
- * ZIAModel: part of the v3 API entity framework.
+ * A trained AI model. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class ZIAModel extends EntityBeanObject
 {
+    public ZIAModel()
+    {
+        super();
+    }
+
+    public String getModelId()
+    {
+        return getStringValue("model_id");
+    }
+
+    public void setEnabled(boolean value)
+    {
+        put("is_enabled", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setLastUpdatedBy(Long value)
+    {
+        setReferEntityID("last_updated_by", null, value);
+    }
+
+    public void setLastUpdatedTime(long value)
+    {
+        put("last_updated_time", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setModelId(String value)
+    {
+        put("model_id", value == null ? JSONObject.NULL : value);
+    }
+
+    public void setModule(Long value)
+    {
+        setReferEntityID("module", null, value);
+    }
+
+    public void setTraining(Long value)
+    {
+        setReferEntityID("training", null, value);
+    }
 }

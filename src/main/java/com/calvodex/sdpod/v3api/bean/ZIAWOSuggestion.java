@@ -1,8 +1,34 @@
 package com.calvodex.sdpod.v3api.bean;
 
+import org.json.JSONObject;
+
 /**
- * ZIAWOSuggestion: part of the v3 API entity framework.
+ * An AI suggestion of a template for a request. Bean of the v3 API: its values are the entity's JSON keys.
  */
 public class ZIAWOSuggestion extends EntityBeanObject
 {
+    public ZIAWOSuggestion()
+    {
+        super();
+    }
+
+    public JSONObject getTemplate()
+    {
+        return optJSONObject("template");
+    }
+
+    public JSONObject getWorkorder()
+    {
+        return optJSONObject("request");
+    }
+
+    public void setTemplate(Long value)
+    {
+        setReferEntityID("template", null, value);
+    }
+
+    public void setWorkorder(Long value)
+    {
+        setReferEntityID("request", null, value);
+    }
 }

@@ -364,4 +364,88 @@ public class Entity
     {
         return name;
     }
+
+    /** The tables of the entity: its own and the extension tables its fields name. */
+    public List<String> getAllTables()
+    {
+        List<String> tables = new ArrayList<>();
+        if (getTableName() != null) {
+            tables.add(getTableName());
+        }
+        for (Field f : getFieldMap().values()) {
+            if (f.getTableName() != null && f.getColumnName() != null && !f.isCollection() && !tables.contains(f.getTableName())) {
+                tables.add(f.getTableName());
+            }
+        }
+        return tables;
+    }
+
+    public List<String> getAllTablesForListView()
+    {
+        return getAllTables();
+    }
+
+    /** The key under which the entity's data is cached. */
+    public String getCacheKey()
+    {
+        return "SDPOD_ENTITY_" + name;
+    }
+
+    /** The fields that are unique together (metadata "unique_together"). */
+    public List<Field> getCombinedUniqueFields()
+    {
+        List<Field> fields = new ArrayList<>();
+        JSONArray names = meta.optJSONArray("unique_together");
+        if (names != null) {
+            for (int i = 0; i < names.length(); i++) {
+                Field f = getFieldByName(names.getString(i));
+                if (f != null) {
+                    fields.add(f);
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** The i18n key of the entity's display name. */
+    public String getDisplayKey()
+    {
+        return meta.optString("display_key", getDisplayValue());
+    }
+
+    /** The error code the metadata gives for a named failure of the entity (e.g. tuple_properties), else 4001. */
+    public Integer getErrorCode(String name)
+    {
+        JSONObject codes = meta.optJSONObject("error_codes");
+        return codes != null && codes.has(name) ? codes.getInt(name) : Integer.valueOf(4001);
+    }
+
+    public String getListviewPersonalityName()
+    {
+        return meta.optString("list_view_personality", getTableName());
+    }
+
+    public String getSysLogModule()
+    {
+        return meta.optString("syslog_module", name);
+    }
+
+    public List<TupleProperty> getTuplePropertyList()
+    {
+        List<TupleProperty> list = new ArrayList<>();
+        list.add(new TupleProperty(this));
+        return list;
+    }
+
+    /** Whether operations on the entity write history rows. */
+    public boolean isHistoryNeeded()
+    {
+        return getHistoryTable() != null;
+    }
+
+    /** Whether operations on the entity's sub-entities are written to its history. */
+    public boolean isSubEntityHistoryNeeded()
+    {
+        return isHistoryNeeded() && meta.optBoolean("sub_entity_history", true);
+    }
 }

@@ -93,4 +93,49 @@ public class EntityFields
         }
         return holders;
     }
+
+    /** The fields shown in a list when fields_required is not given. */
+    public static List<Field> getDefaultFieldsForListView(Entity entity)
+    {
+        List<Field> fields = new ArrayList<>();
+        for (Field f : entity.getFieldMap().values()) {
+            if (f.isDefaultFieldInListView() && !f.isInternal()) {
+                fields.add(f);
+            }
+        }
+        return fields;
+    }
+
+    public static List<Field> getFieldsByType(Entity entity, FieldType type)
+    {
+        List<Field> fields = new ArrayList<>();
+        for (Field f : entity.getFieldMap().values()) {
+            if (f.getFieldType() == type) {
+                fields.add(f);
+            }
+        }
+        return fields;
+    }
+
+    /** The fields of each group (metadata "group" of the field), by group name. */
+    public static java.util.Map<String, ArrayList<Field>> getGroupFieldsWithGroupName(Entity entity)
+    {
+        java.util.Map<String, ArrayList<Field>> groups = new java.util.LinkedHashMap<>();
+        for (Field f : entity.getFieldMap().values()) {
+            if (f.getGroup() != null) {
+                groups.computeIfAbsent(f.getGroup(), k -> new ArrayList<>()).add(f);
+            }
+        }
+        return groups;
+    }
+
+    public static List<Field> getHtmlFields(Entity entity)
+    {
+        return getFieldsByType(entity, FieldType.HTML);
+    }
+
+    public static boolean hasHtmlFields(Entity entity)
+    {
+        return !getHtmlFields(entity).isEmpty();
+    }
 }

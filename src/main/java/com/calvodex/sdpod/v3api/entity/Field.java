@@ -263,4 +263,17 @@ public class Field
     {
         return new HashMap<>();
     }
+
+    /** The name of one item of a collection field (notes for "notes" gives "note"). */
+    public String getSingularFieldName()
+    {
+        String s = meta.optString("singular", null);
+        if (s != null) {
+            return s;
+        }
+        if (getRefEntityName() != null && isCollection()) {
+            return getRefEntityName();
+        }
+        return name.endsWith("s") ? name.substring(0, name.length() - 1) : name;
+    }
 }

@@ -77,4 +77,24 @@ public enum FieldType
                 return value;
         }
     }
+
+    /** A stored value as plain text for history and mails: a multi-select's JSON array as its items joined by commas. */
+    public Object getTextFormattedValueForHistoryOrMail(String value, Field field)
+    {
+        if (value == null) {
+            return "";
+        }
+        if (this == MULTI_SELECT && value.trim().startsWith("[")) {
+            org.json.JSONArray arr = new org.json.JSONArray(value);
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < arr.length(); i++) {
+                if (i > 0) {
+                    sb.append(", ");
+                }
+                sb.append(arr.get(i));
+            }
+            return sb.toString();
+        }
+        return value;
+    }
 }

@@ -13,8 +13,8 @@ public class TupleProperty
     }
 
     /** The largest number of rows the entity may hold, -1 when unlimited. */
-    public int getMaximumLimit()
+    public Long getMaximumLimit()
     {
-        return entity == null ? -1 : entity.getMetaJSON().optInt("max_rows", -1);
+        return entity == null ? -1L : entity.getMetaJSON().optLong("max_rows", -1L);
     }
 }

@@ -127,4 +127,10 @@ public abstract class AbstractEntityHandler implements EntityHandler
     {
         return entity;
     }
+
+    /** The query criteria of a search rule on the entity. */
+    public Criteria getCriteria(com.calvodex.sdpod.v3api.rule.Rule rule, SelectQuery query) throws Exception
+    {
+        return rule == null ? null : rule.getAsCriteria(new EntityCriteriaRuleConvertor(entity, query));
+    }
 }

@@ -126,4 +126,14 @@ public class EntityTransformer
     {
         return FieldTypes.valueOf(field, jsonValue);
     }
+
+    /** The partial data of a row of another entity; null when it is gone. */
+    protected JSONObject getRefEntityPartialData(Entity refEntity, Long id) throws Exception
+    {
+        com.calvodex.sdpod.v3api.handler.APIHandler h = refEntity == null ? null : refEntity.getHandlerInstance();
+        if (h instanceof com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler && id != null) {
+            return ((com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) h).getPartialData(id);
+        }
+        return null;
+    }
 }

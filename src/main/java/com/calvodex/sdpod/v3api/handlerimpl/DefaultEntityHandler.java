@@ -799,6 +799,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** Hook for handlers that restrict which rows a user sees; the default adds nothing. */
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception
     {
+        applyEntityScope(query);
     }
 
     /** Sorts by sort_field (or each of sort_fields), else by id. */
@@ -2041,5 +2042,60 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         SelectQuery sq = getSelectQueryWithoutSelectColumns();
         addSelectColumnsToSelectQuery(sq, null);
         return sq;
+    }
+
+    protected void addColumnInSelectQuery(SelectQuery query, Field field)
+    {
+        if (field.getColumnName() != null) {
+            query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()));
+        }
+    }
+
+    /** A token naming an image of a record (entity, id, user and time), which the media download checks. */
+    public String generateImageToken(String entityName, Long id, APIRequest apiRequest, boolean forCopy)
+    {
+        Long user = apiRequest != null ? apiRequest.userId : APIContext.getLoggedInUserId();
+        String raw = entityName + ":" + id + ":" + user + ":" + System.currentTimeMillis() + (forCopy ? ":copy" : "");
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(raw.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** The plural name of the entity in the path: the referring field's name under a parent, else the entity's plural. */
+    public String getPluralName(NavigationInfo navigationInfo)
+    {
+        return navigationInfo != null && navigationInfo.getRefField() != null ? navigationInfo.getRefField().getName() : entity.getPluralName();
+    }
+
+    /** The query of a list call (criteria, scoping and sort; no range). */
+    public SelectQuery getSelectQueryForList(ListInfo input, APIRequest apiRequest, Object unused) throws Exception
+    {
+        SelectQuery sq = buildListQuery(input, apiRequest);
+        handleSortField(input, sq);
+        return sq;
+    }
+
+    protected void processImageFields(EntityBeanObject entityJSON, Long entityId, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception
+    {
+    }
+
+    /** The first row that the rule matches; null when none does. */
+    public EntityBeanObject searchAndGet(com.calvodex.sdpod.v3api.rule.Rule rule) throws Exception
+    {
+        SelectQuery sq = getSelectQueryWithoutSelectColumns();
+        addSelectColumnsToSelectQuery(sq, null);
+        sq.setCriteria(getCriteria(rule, sq));
+        sq.setRange(new Range(1, 1));
+        DataObject dobj = DataAccess.get(sq);
+        Row r = dobj.getFirstRow(entity.getTableName());
+        return r == null ? null : rowToJSON(dobj, r);
+    }
+
+    /** The parent's column in a child table (the identifier's column by default). */
+    public String getParentColumnName(Field identifierField, String parentTable, String childTable)
+    {
+        return identifierField.getColumnName();
+    }
+
+    public void applyEntityScope(SelectQuery query) throws Exception
+    {
     }
 }

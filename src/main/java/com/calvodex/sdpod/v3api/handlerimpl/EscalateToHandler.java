@@ -5,7 +5,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 /**
  * Base handler of escalate-to entities (the users an escalation notifies).
  */
-public class EscalateToHandler extends DefaultEntityHandler
+public class EscalateToHandler extends CachedEntityHandler
 {
     public EscalateToHandler(Entity entity)
     {

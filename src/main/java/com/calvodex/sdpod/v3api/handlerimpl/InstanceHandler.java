@@ -1,8 +1,31 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
- * InstanceHandler: part of the v3 API entity framework.
+ * Finds the entity of a record of a custom module.
  */
 public class InstanceHandler
 {
+    private InstanceHandler()
+    {
+    }
+
+    /**
+     * The entity name of the custom module whose record has the id: the entity of the metadata marked
+     * "custom_module" whose table holds the id; null when none does.
+     */
+    public static String getEntityNameOfCustomModuleRecord(Long recordId) throws Exception
+    {
+        if (recordId == null) {
+            return null;
+        }
+        for (Entity e : com.calvodex.sdpod.v3api.entity.EntityMetaDataHolder.getEntities().values()) {
+            if (e.getMetaJSON().optBoolean("custom_module", false) && e.getHandlerInstance() instanceof DefaultEntityHandler
+                    && ((DefaultEntityHandler) e.getHandlerInstance()).isValidEntity(new Long[] { recordId })) {
+                return e.getName();
+            }
+        }
+        return null;
+    }
 }

@@ -240,4 +240,13 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
         }
         return new APIResult(apiRequest.er);
     }
+
+    /** Joins the referred entity's table through the column and selects its partial fields. */
+    protected void appendRefEntityPartialFields(SelectQuery query, Entity refEntity, String column) throws Exception
+    {
+        Field f = EntityFields.getFieldByColumnName(relationship, column);
+        if (f != null) {
+            addPartialDataColumnsForRefEntity(query, refEntity, f);
+        }
+    }
 }

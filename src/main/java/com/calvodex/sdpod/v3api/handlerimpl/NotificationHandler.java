@@ -31,11 +31,10 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
         return super.handleOperation(apiRequest);
     }
 
-    /** Runs a notification operation (reply, forward...): the notification is added and sent. */
+    /** Runs a notification operation; the base knows none of them for the call's method (4007). */
     protected APIResult handleNotificationConvenienceOperation(NotificationConvenienceOperations notifyConvenienceOperation, APIRequest apiRequest) throws Exception
     {
-        apiRequest.convenienceOperationName = null;
-        return super.handleOperation(apiRequest);
+        throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
     }
 
     /** Sends the notification's mail through the module's notification utility. */

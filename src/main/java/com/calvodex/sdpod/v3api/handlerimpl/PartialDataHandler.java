@@ -1,7 +1,5 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
@@ -15,13 +13,6 @@ public class PartialDataHandler extends DefaultEntityHandler
     public PartialDataHandler(Entity entity)
     {
         super(entity);
-    }
-
-    protected void addColumnInSelectQuery(SelectQuery query, Field field)
-    {
-        if (field.getColumnName() != null) {
-            query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()));
-        }
     }
 
     /** The partial fields of a full JSON of the entity. */
@@ -39,6 +30,19 @@ public class PartialDataHandler extends DefaultEntityHandler
         }
         p.setPartialObject(true);
         return p;
+    }
+
+    /** The partial data of a row of another entity, also when it is marked deleted. */
+    protected org.json.JSONObject getPartialDataForDeletedRecords(Entity refEntity, Long id) throws Exception
+    {
+        com.calvodex.sdpod.v3api.handler.APIHandler h = refEntity.getHandlerInstance();
+        if (h instanceof PreDefaultEntityHandler) {
+            EntityBeanObject p = ((PreDefaultEntityHandler) h).getPartialData(id);
+            if (p != null) {
+                return p;
+            }
+        }
+        return new org.json.JSONObject();
     }
 
     protected String getColNameValueForHisDiffAddDelOper(Entity entityObj)

@@ -102,6 +102,13 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler
         return false;
     }
 
+    /** The entity's JSON for an id (untransformed); null when there is no such row. */
+    public abstract EntityBeanObject get(Long id) throws Exception;
+
+    public abstract EntityBeanObject get(Long id, com.adventnet.persistence.DataObject dobj) throws Exception;
+
+    protected abstract void addHistoryForChildUpdate(Long id, Entity childEntity, String operationName, String desc, java.util.List<com.calvodex.sdpod.v3api.FieldDiff> differingValues, com.adventnet.persistence.DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception;
+
     /** The id and the partial (reference) fields of one row; null when there is no such row. */
     public abstract EntityBeanObject getPartialData(Long id) throws Exception;
 

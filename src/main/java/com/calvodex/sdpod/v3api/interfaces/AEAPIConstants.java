@@ -1,7 +1,7 @@
 package com.calvodex.sdpod.v3api.interfaces;
 
 /**
- * AEAPIConstants: part of the v3 API entity framework.
+ * Constants of the v3 API shared with the desk.
  */
 public interface AEAPIConstants
 {

@@ -1,8 +1,19 @@
 package com.calvodex.sdpod.v3api.interfaces;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+
 /**
- * EntityValidatorUtil: part of the v3 API entity framework.
+ * Gives the validator the metadata names for an entity.
  */
 public class EntityValidatorUtil
 {
+    private EntityValidatorUtil()
+    {
+    }
+
+    public static DefaultEntityValidator getEntityValidatorInstance(Entity entity)
+    {
+        return entity.getValidator();
+    }
 }

@@ -145,4 +145,16 @@ public class EntityMessages
         }
         return json;
     }
+
+    /** A message whose text is given as is, not as an i18n key. */
+    public void addMessageInEnglish(MessageType type, String message)
+    {
+        messages.add(new Message(type, type == MessageType.FAILED ? 4000 : 2000, message));
+    }
+
+    /** A message with a code and a JSON of details for its text. */
+    public void addMessageObject(MessageType type, int code, JSONObject details)
+    {
+        messages.add(new Message(type, code, details == null ? null : details.toString()));
+    }
 }

@@ -1,8 +1,11 @@
 package com.calvodex.sdpod.v3api.utils;
 
 /**
- * ChangeFields: part of the v3 API entity framework.
+ * Base of the change utilities (the change entity's field names live with the change code).
  */
 public class ChangeFields
 {
+    protected ChangeFields()
+    {
+    }
 }

@@ -25,6 +25,7 @@ public class WorkFlowTransientObject {
     public Optional<WorkFlowHistory> workFlowHistory = Optional.empty();
     public Optional<Function> transactionFailureFunction = Optional.empty();
     public Optional<WorkFlowOperationInfo> workFlowOperationInfo = Optional.empty();
+    public Optional<Boolean> skipNegateSysLog = Optional.empty();
 
     private final Set<WorkFlowConfig.WorkFlowType> skipWorkFlowList = new HashSet<>();
     private boolean invokedFromPostDBWorkFlow = false;

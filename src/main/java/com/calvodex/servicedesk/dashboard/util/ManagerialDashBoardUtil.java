@@ -326,7 +326,8 @@ public abstract class ManagerialDashBoardUtil {
 		Iterator it = dobj.getRows("ExternalWidgetDetail");
 		while (it.hasNext()) {
 			Row row = (Row) it.next();
-			widgets.add(new JSONObject().put("id", row.get("EXTWIDGETID")).put("name", row.get("WIDGETNAME") == null ? JSONObject.NULL : row.get("WIDGETNAME")).put("type", "custom"));
+			widgets.add(new JSONObject().put("id", row.get("EXTWIDGETID")).put("name", row.get("VIEWNAME") == null ? JSONObject.NULL : row.get("VIEWNAME"))
+					.put("url_info", row.get("URLINFO") == null ? JSONObject.NULL : row.get("URLINFO")).put("type", "custom"));
 		}
 		return widgets;
 	}

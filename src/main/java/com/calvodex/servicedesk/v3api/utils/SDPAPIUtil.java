@@ -53,6 +53,14 @@ public class SDPAPIUtil
     private static APIRequest invoke(String entityName, Long entityId, Long[] entityIds, EntityOperation operation, Object input, NavigationInfo navInfo,
             String reqPath, String convenienceOperation, Long userId, Boolean skipAuthorization, Map transientValues, Boolean beginNewTxn) throws Exception
     {
+        return invoke(entityName, entityId, entityIds, operation, input, navInfo, reqPath, convenienceOperation, userId, skipAuthorization, transientValues, beginNewTxn,
+                Boolean.FALSE);
+    }
+
+    private static APIRequest invoke(String entityName, Long entityId, Long[] entityIds, EntityOperation operation, Object input, NavigationInfo navInfo,
+            String reqPath, String convenienceOperation, Long userId, Boolean skipAuthorization, Map transientValues, Boolean beginNewTxn, Boolean isImport)
+            throws Exception
+    {
         Entity entity = Entity.getByName(entityName);
         if (entity == null) {
             throw new SDPAPIException(4001, entityName);
@@ -85,7 +93,7 @@ public class SDPAPIUtil
         if (userId == null) {
             userId = getCurrentUser();
         }
-        APIRequest apiRequest = APIRequest.getInstance(inputData, navInfo, true, operation, Boolean.FALSE, userId);
+        APIRequest apiRequest = APIRequest.getInstance(inputData, navInfo, true, operation, Boolean.TRUE.equals(isImport), userId);
         if (convenienceOperation != null) {
             apiRequest.convenienceOperationName = convenienceOperation;
         }
@@ -151,13 +159,13 @@ public class SDPAPIUtil
     public static APIRequest invokeAddAPI(String entityName, String reqPath, Object input, Long userId, Boolean skipAuthorization, Boolean skipValidation,
             Boolean beginNewTxn, Boolean trackKeys, Map transientValues, Boolean isImport, Boolean skipNotification) throws Exception
     {
-        return invoke(entityName, null, null, EntityOperation.ADD, input, null, reqPath, null, userId, skipAuthorization, transientValues, beginNewTxn);
+        return invoke(entityName, null, null, EntityOperation.ADD, input, null, reqPath, null, userId, skipAuthorization, transientValues, beginNewTxn, isImport);
     }
 
     public static APIRequest invokeBulkAddAPI(String entityName, String reqPath, JSONArray input, Long userId, Boolean skipAuthorization, Boolean skipValidation,
             Boolean beginNewTxn, Boolean trackKeys, Map transientValues, Boolean isImport, Boolean skipNotification) throws Exception
     {
-        return invoke(entityName, null, null, EntityOperation.ADD, input, null, reqPath, null, userId, skipAuthorization, transientValues, beginNewTxn);
+        return invoke(entityName, null, null, EntityOperation.ADD, input, null, reqPath, null, userId, skipAuthorization, transientValues, beginNewTxn, isImport);
     }
 
     public static APIRequest invokeGetAPI(String entityName, Long entityId, String reqPath, Long userId, Boolean skipAuthorization, Boolean skipValidation,
@@ -228,7 +236,7 @@ public class SDPAPIUtil
     public static APIRequest invokeUpdateAPI(String entityName, Long entityId, String reqPath, Object input, Long userId, Boolean skipAuthorization,
             Boolean skipValidation, Boolean beginNewTxn, Boolean trackKeys, Map transientValues, Boolean isImport, Boolean skipNotification) throws Exception
     {
-        return invoke(entityName, entityId, null, EntityOperation.UPDATE, input, null, reqPath, null, userId, skipAuthorization, transientValues, beginNewTxn);
+        return invoke(entityName, entityId, null, EntityOperation.UPDATE, input, null, reqPath, null, userId, skipAuthorization, transientValues, beginNewTxn, isImport);
     }
 
     public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] entityIds, String reqPath, Object input, Long userId, Boolean skipAuthorization,

@@ -28,7 +28,7 @@ public class TemplateUtil
     private static Logger logger = Logger.getLogger(TemplateUtil.class.getName());
 
     /** The tables a cached default template is read from; the cache entry goes when one of them changes. */
-    public static final List<String> TEMPLATE_TABLE_LIST = Arrays.asList("TemplateDetails", "TemplateLayouts");
+    public static final List<String> TEMPLATE_TABLE_LIST = Arrays.asList("TemplateDefinition", "TemplateFieldValues");
 
     /** The templated entity of a template entity: problem for problem_template, space for space_template. */
     public static String getTemplatingEntityName(String templateEntityName)

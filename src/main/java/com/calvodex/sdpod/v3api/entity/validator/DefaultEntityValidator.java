@@ -190,6 +190,15 @@ public class DefaultEntityValidator
         return dobj.isEmpty();
     }
 
+    /** An internal field may not be given. */
+    protected boolean doInternalFieldCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException
+    {
+        if (field.isInternal() && currentBean.isUserGivenField(field.getName())) {
+            throw new SDPAPIException(4001, field.getName());
+        }
+        return true;
+    }
+
     protected boolean doCombinedUniqueCheck(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception
     {
         return true;

@@ -1,8 +1,328 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import java.util.Map;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.utils.ConversationUtil;
+
 /**
- * WOConvenienceOpUtil: part of the v3 API entity framework.
+ * The custom operations of a request (PUT /requests/{id}/close, /assign, /pickup...). The
+ * operations that change fields of the request run as an edit of the request (with its
+ * validator, listeners, workflows and history); the others are done by the request utilities.
  */
 public class WOConvenienceOpUtil
 {
+    private static final WOConvenienceOpUtil INSTANCE = new WOConvenienceOpUtil();
+
+    public static WOConvenienceOpUtil getInstance()
+    {
+        return INSTANCE;
+    }
+
+    /** The request JSON of the input (under "request"), or an empty object. */
+    private static JSONObject input(APIRequest apiRequest)
+    {
+        JSONObject in = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        JSONObject req = in == null ? null : in.optJSONObject("request");
+        return req == null ? new JSONObject() : new JSONObject(req.toMap());
+    }
+
+    private static Long[] ids(APIRequest apiRequest) throws SDPAPIException
+    {
+        Long[] ids = apiRequest.inputData == null ? null : apiRequest.inputData.getEntityIDs();
+        if (ids == null || ids.length == 0) {
+            ids = apiRequest.entityId == null ? null : new Long[] { apiRequest.entityId };
+        }
+        if (ids == null) {
+            throw new SDPAPIException(4007, "id");
+        }
+        return ids;
+    }
+
+    /** Edits each request of the call with the given JSON, as the call's user, and gives the edited request(s). */
+    private APIResult editRequests(APIRequest apiRequest, JSONObject changes, String successKey) throws Exception
+    {
+        Entity request = Entity.getByName("request");
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("request");
+        for (Long id : ids(apiRequest)) {
+            APIRequest edit = APIRequest.getInstance(new InputData(new JSONObject().put("request", changes), request, id), apiRequest.navigationInfo, true, EntityOperation.UPDATE, false, apiRequest.userId);
+            edit.requestPolicy.skipAuthorization = apiRequest.requestPolicy.skipAuthorization;
+            edit.convenienceOperationName = null;
+            request.getHandlerInstance().handleAPICall(edit);
+            if (edit.er == null) {
+                continue;
+            }
+            for (Object m : edit.er.getMessages()) {
+                EntityMessages em = (EntityMessages) m;
+                em.setEntityID(id);
+                if (em.getFinalStatus() == MessageType.SUCCESS && successKey != null) {
+                    em.addLocalizedSuccessMessage(successKey);
+                }
+                er.addMessages(em);
+            }
+            if (edit.er.getData() != null && edit.er.getFinalStatus() == MessageType.SUCCESS) {
+                er.setData((JSONObject) edit.er.getData());
+            }
+        }
+        return new APIResult(er);
+    }
+
+    private static JSONObject status(String name)
+    {
+        return new JSONObject().put("name", name);
+    }
+
+    /** Closes the request: status Closed, with the closure details given. */
+    public APIResult closeRequest(APIRequest apiRequest) throws Exception
+    {
+        JSONObject changes = new JSONObject();
+        JSONObject in = input(apiRequest);
+        if (in.has("closure_info")) {
+            changes.put("closure_info", in.get("closure_info"));
+        }
+        changes.put("status", status("Closed"));
+        return editRequests(apiRequest, changes, "sdp.api.request.closed.success");
+    }
+
+    /** Assigns the request to the group and/or technician given. */
+    public APIResult assignRequest(APIRequest apiRequest) throws Exception
+    {
+        JSONObject in = input(apiRequest);
+        JSONObject changes = new JSONObject();
+        for (String k : new String[] { "group", "technician", "site" }) {
+            if (in.has(k)) {
+                changes.put(k, in.get(k));
+            }
+        }
+        if (changes.length() == 0) {
+            throw new SDPAPIException(4012, "technician");
+        }
+        return editRequests(apiRequest, changes, "sdp.api.request.assigned.success");
+    }
+
+    /** Assigns the request to the calling technician. */
+    public APIResult pickUpRequest(APIRequest apiRequest) throws Exception
+    {
+        if (apiRequest.userId == null) {
+            throw new SDPAPIException("sdp.api.unauthorized", 4002);
+        }
+        return editRequests(apiRequest, new JSONObject().put("technician", new JSONObject().put("id", apiRequest.userId.toString())), "sdp.api.request.pickedup.success");
+    }
+
+    public APIResult reopenRequest(APIRequest apiRequest) throws Exception
+    {
+        return editRequests(apiRequest, new JSONObject().put("status", status("Open")), "sdp.api.request.reopened.success");
+    }
+
+    public APIResult cancelRequest(APIRequest apiRequest) throws Exception
+    {
+        JSONObject changes = new JSONObject().put("status", status("Cancelled"));
+        JSONObject in = input(apiRequest);
+        if (in.has("cancel_comment")) {
+            changes.put("cancel_comment", in.get("cancel_comment"));
+        }
+        return editRequests(apiRequest, changes, "sdp.api.request.cancelled.success");
+    }
+
+    public APIResult requestForCancellation(APIRequest apiRequest) throws Exception
+    {
+        JSONObject changes = new JSONObject().put("cancellation_requested", true).put("cancel_requested_time", new JSONObject().put("value", String.valueOf(System.currentTimeMillis())));
+        JSONObject in = input(apiRequest);
+        if (in.has("cancel_requested_comment")) {
+            changes.put("cancel_requested_comment", in.get("cancel_requested_comment"));
+        }
+        return editRequests(apiRequest, changes, null);
+    }
+
+    public APIResult revokeCancelRequested(APIRequest apiRequest) throws Exception
+    {
+        return editRequests(apiRequest, new JSONObject().put("cancellation_requested", false), null);
+    }
+
+    /** Adds the tags given to the request. */
+    public APIResult addRequestTag(APIRequest apiRequest) throws Exception
+    {
+        JSONObject in = input(apiRequest);
+        if (!in.has("tags")) {
+            throw new SDPAPIException(4012, "tags");
+        }
+        return editRequests(apiRequest, new JSONObject().put("tags", in.get("tags")), null);
+    }
+
+    /** Moves the requests to another portal (WorkOrderMoveUtil). */
+    public APIResult moveRequests(APIRequest apiRequest) throws Exception
+    {
+        Long id = WorkOrderMoveUtil.getInstance().moveRequests(apiRequest);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("request");
+        if (id != null) {
+            er.setData(new JSONObject().put("id", id.toString()));
+        }
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
+    }
+
+    /** Merges the requests given ({"merge_requests": [{"id"}...]}) into this one. */
+    public APIResult mergeRequests(APIRequest apiRequest) throws Exception
+    {
+        JSONObject in = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        JSONArray children = in == null ? null : in.optJSONArray("merge_requests");
+        if (children == null || children.length() == 0) {
+            throw new SDPAPIException(4012, "merge_requests");
+        }
+        Long[] childIds = new Long[children.length()];
+        for (int i = 0; i < children.length(); i++) {
+            Object o = children.get(i);
+            childIds[i] = Long.valueOf(o instanceof JSONObject ? ((JSONObject) o).get("id").toString() : o.toString());
+        }
+        ConversationUtil.getInstance().mergeRequestUsingAPI(apiRequest.entityId, childIds, apiRequest.userId);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("request");
+        EntityMessages em = new EntityMessages(apiRequest.entityId);
+        em.addLocalizedSuccessMessage("sdp.api.request.merged.success");
+        er.addMessages(em);
+        return new APIResult(er);
+    }
+
+    /** Moves the requests to trash (they keep their data and can be restored). */
+    public void moveToTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entityMessages) throws Exception
+    {
+        setTrashed(entityData, entityMessages, true);
+    }
+
+    public void restoreFromTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entityMessages) throws Exception
+    {
+        setTrashed(entityData, entityMessages, false);
+    }
+
+    private void setTrashed(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entityMessages, boolean trash) throws Exception
+    {
+        for (Map.Entry<Long, Pair<EntityBeanObject, DataObject>> e : entityData.entrySet()) {
+            DataObject dobj = e.getValue().getRight();
+            com.adventnet.persistence.Row row = dobj.getFirstRow("WorkOrder");
+            if (row == null) {
+                continue;
+            }
+            row.set("ISTRASHED", trash);
+            row.set("DELETEDTIME", trash ? Long.valueOf(System.currentTimeMillis()) : null);
+            dobj.updateRow(row);
+            com.adventnet.persistence.DataAccess.update(dobj);
+        }
+    }
+
+    private static APIResult notAvailable(APIRequest apiRequest) throws SDPAPIException
+    {
+        throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+    }
+
+    public APIResult linkRequests(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult unlinkRequests(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult getAllLinkedRequests(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult associateChecklists(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult submitForApproval(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult addResolution(APIRequest apiRequest) throws Exception
+    {
+        JSONObject in = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        JSONObject res = in == null ? null : in.optJSONObject("resolution");
+        if (res == null) {
+            throw new SDPAPIException(4012, "resolution");
+        }
+        return editRequests(apiRequest, new JSONObject().put("resolution", res), null);
+    }
+
+    public APIResult getResolution(APIRequest apiRequest) throws Exception
+    {
+        Entity request = Entity.getByName("request");
+        EntityBeanObject wo = ((com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) request.getHandlerInstance()).get(apiRequest.entityId);
+        if (wo == null) {
+            throw new SDPAPIException(4007, "id");
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("resolution");
+        Object res = wo.opt("resolution");
+        er.setData(res instanceof JSONObject ? (JSONObject) res : new JSONObject().put("content", res == null ? JSONObject.NULL : res));
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
+    }
+
+    public APIResult executeTransition(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult getTransitions(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult getConnectedStatuses(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult getStatusMandatoryFieldsForRequest(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult getSLAEscalations(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult getReplyOrNotificationContent(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult getReviewMailContent(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult getApprovalNotificationContent(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult getNewFormCombinedResponse(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
+
+    public APIResult getQuestionAllowedValues(APIRequest apiRequest) throws Exception
+    {
+        return notAvailable(apiRequest);
+    }
 }

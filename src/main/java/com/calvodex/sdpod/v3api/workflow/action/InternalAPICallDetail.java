@@ -87,6 +87,15 @@ public class InternalAPICallDetail {
         }
 
         /**
+         * A call on several records of an entity at once.
+         */
+        public static BulkAPICallBuilder getBuilderForBulkAPI(Entity entity, EntityOperation operation, Long[] entityIds, JSONObject input) {
+            BulkAPICallBuilder builder = new BulkAPICallBuilder(operation, entityIds, input);
+            builder.entity = entity;
+            return builder;
+        }
+
+        /**
          * A call on several records at once, on a path such as "requests/5/tasks".
          */
         public static BulkAPICallBuilder getBuilderForBulkAPI(String url, EntityOperation operation, Long[] entityIds, JSONObject input) {
@@ -171,6 +180,17 @@ public class InternalAPICallDetail {
 
         public InternalAPICallBuilder setTransientMap(HashMap transientMap) {
             return setTransientObj(transientMap);
+        }
+
+        /**
+         * One transient value handed to the called request.
+         */
+        public InternalAPICallBuilder setTransientValue(String key, Object value) {
+            if (transientMap == null) {
+                transientMap = new HashMap();
+            }
+            transientMap.put(key, value);
+            return this;
         }
 
         protected abstract InputData buildInputData();

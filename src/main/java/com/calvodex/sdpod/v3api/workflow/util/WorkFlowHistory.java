@@ -33,9 +33,8 @@ public class WorkFlowHistory {
      */
     public void init(WorkFlowExecutionIO io) {
         this.workFlowExecutionIO = Optional.ofNullable(io);
-        if (io != null) {
+        if (io != null && io.entityID != null) {
             this.entityID = io.entityID;
-            this.extended_module = io.baseEntityName;
         }
     }
 
@@ -113,6 +112,32 @@ public class WorkFlowHistory {
                 }
             }
             DataObject historyDO = constructHistoryDO(null);
+            if (!historyDO.isEmpty()) {
+                DataAccessUtil.getInstance().add(historyDO);
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Workflow history could not be written for " + entityID, e); //No I18N
+        }
+    }
+
+    /**
+     * The sub-entity module (such as a request's notifications) whose operation ran the workflow
+     * of the parent record; null for the record's own operations.
+     */
+    public String getExtendedModule() {
+        return extended_module;
+    }
+
+    public void setExtendedModule(String extendedModule) {
+        this.extended_module = extendedModule;
+    }
+
+    /**
+     * Writes the entries gathered so far for the record written in the data object.
+     */
+    public void persistHistoryEntries(DataObject entityDO) {
+        try {
+            DataObject historyDO = constructHistoryDO(entityDO);
             if (!historyDO.isEmpty()) {
                 DataAccessUtil.getInstance().add(historyDO);
             }

@@ -102,6 +102,18 @@ public abstract class WorkFlowRuleUtil {
     }
 
     /**
+     * The entity the module's records belong to: the parent for a sub-entity module (a request's
+     * notifications belong to the request), else the module itself.
+     */
+    public String getParentEntity() {
+        Entity entity = Entity.getByName(module);
+        if (entity != null && entity.getParentEntityName() != null) {
+            return entity.getParentEntityName();
+        }
+        return module;
+    }
+
+    /**
      * The workflows a module runs: business rules before the write, custom triggers after it,
      * for the request also its life cycle, timers and custom menus.
      */
@@ -215,6 +227,10 @@ public abstract class WorkFlowRuleUtil {
      * Puts the internal event into the workflow state of the transient map an internal API call
      * is made with; gives the map (a new one for null).
      */
+    public static HashMap setInternalEventInTransientObject(EntityInternalEvent event) {
+        return setInternalEventInTransientObject(event, null);
+    }
+
     public static HashMap setInternalEventInTransientObject(EntityInternalEvent event, HashMap transientMap) {
         if (transientMap == null) {
             transientMap = new HashMap();
@@ -596,7 +612,7 @@ public abstract class WorkFlowRuleUtil {
      * Drops the record's internal fields before a script sees it.
      */
     protected void removeInternalFieldsAndModifyJSON(EntityBeanObject eob) throws Exception {
-        Entity entity = eob.getEntity();
+        Entity entity = eob.getEntityOrRelationName() == null ? Entity.getByName(module) : Entity.getByName(eob.getEntityOrRelationName());
         if (entity == null) {
             return;
         }

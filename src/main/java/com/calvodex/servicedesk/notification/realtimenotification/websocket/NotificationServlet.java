@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.notification.realtimenotification.websocket;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
@@ -30,8 +29,8 @@ import org.json.JSONObject;
 
 /**
  * Live notifications to the browser. When the servlet starts it registers a websocket endpoint (path from
- * the init parameter "endpoint", default /notification/websocket) with the container; a signed-in user
- * who connects there receives, as JSON text frames, every message sent to him. The servlet itself answers
+ * the init parameter "endpoint", default /notification/websocket) with the container; a user who connects
+ * there signed in (HTTP Basic login name of AaaLogin, or the container's principal) receives, as JSON text frames, every message sent to him. The servlet itself answers
  * GET with the endpoint's path and whether the caller is connected.
  */
 public class NotificationServlet extends HttpServlet
@@ -51,7 +50,8 @@ public class NotificationServlet extends HttpServlet
         }
         ServerContainer container = (ServerContainer) getServletContext().getAttribute(ServerContainer.class.getName());
         if (container == null) {
-            throw new ServletException("No websocket container in this servlet context");
+            logger.log(Level.SEVERE, "No websocket container in this servlet context; live notifications are off");
+            return;
         }
         try {
             container.addEndpoint(ServerEndpointConfig.Builder.create(NotificationEndpoint.class, endpointPath).configurator(new UserConfigurator()).build());
@@ -179,27 +179,17 @@ public class NotificationServlet extends HttpServlet
         @Override
         public void modifyHandshake(ServerEndpointConfig config, HandshakeRequest request, HandshakeResponse response)
         {
-            String userId = null;
-            try {
-                Long id = ServiceDeskUtil.getInstance().getUserId();
-                userId = id == null ? null : id.toString();
-            }
-            catch (Exception e) {
-                logger.log(Level.FINE, "No user in the request context", e);
-            }
-            if (userId == null) {
-                Principal principal = request.getUserPrincipal();
-                String login = principal != null ? principal.getName() : null;
-                if (login == null) {
-                    Map<String, List<String>> headers = request.getHeaders();
-                    for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-                        if ("authorization".equalsIgnoreCase(header.getKey()) && !header.getValue().isEmpty()) {
-                            login = basicLogin(header.getValue().get(0));
-                        }
+            Principal principal = request.getUserPrincipal();
+            String login = principal != null ? principal.getName() : null;
+            if (login == null) {
+                Map<String, List<String>> headers = request.getHeaders();
+                for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                    if ("authorization".equalsIgnoreCase(header.getKey()) && !header.getValue().isEmpty()) {
+                        login = basicLogin(header.getValue().get(0));
                     }
                 }
-                userId = userIdFromLogin(login);
             }
+            String userId = userIdFromLogin(login);
             if (userId != null) {
                 config.getUserProperties().put(USER_KEY, userId);
             }

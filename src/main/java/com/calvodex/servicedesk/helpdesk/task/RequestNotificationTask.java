@@ -1,0 +1,46 @@
+package com.calvodex.servicedesk.helpdesk.task;
+
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskExecutionException;
+import com.calvodex.sdpod.v3api.bean.NotificationBean;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The task of the RequestNotificationTemplate schedule: sends the request notifications that
+ * WorkOrderAPIUtil.sendNotificationUsingAPI hands to the task engine when the job scheduler is not
+ * running. The user object is the map it builds (WOIDFINAL, HELPDESKID, USERIDFINAL, NOTIFYFINAL,
+ * OPERATIONDETAILFINAL, woBean, notifyBean, Notification_Input); each request gets its
+ * notification as the mail notification job would send it.
+ */
+public class RequestNotificationTask implements Task {
+
+    private static final Logger LOGGER = Logger.getLogger(RequestNotificationTask.class.getName());
+
+    @Override
+    public void executeTask(TaskContext context) throws TaskExecutionException {
+        Map os = (Map) context.getUserObject();
+        List woIds = (List) os.get("WOIDFINAL");
+        Long helpdeskId = (Long) os.get("HELPDESKID");
+        Long userId = (Long) os.get("USERIDFINAL");
+        String notify = (String) os.get("NOTIFYFINAL");
+        String operationDetail = (String) os.get("OPERATIONDETAILFINAL");
+        WorkOrder woBean = (WorkOrder) os.get("woBean");
+        NotificationBean notifyBean = (NotificationBean) os.get("notifyBean");
+        Map<String, Object> inputData = (Map<String, Object>) os.get("Notification_Input");
+        LOGGER.log(Level.FINE, "Sending {0} notification for requests {1}", new Object[]{notify, woIds});
+        for (Object woId : woIds) {
+            WorkOrderAPIUtil.getInstance().notifyOnRequestSynchronousUsingAPI((Long) woId, userId, notify, notifyBean, inputData, null, helpdeskId, woBean, operationDetail);
+        }
+    }
+
+    @Override
+    public void stopTask() throws TaskExecutionException {
+    }
+}
