@@ -419,6 +419,16 @@ INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HE
 
 INSERT INTO ReleaseConfigurations (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ReleaseApprovals', 'DeleteWorkflowApprovalLevels', 'false');
 
+-- approval statuses (read by id and by name)
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent');
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (2, 'Pending Approval');
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (3, 'Approved');
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (4, 'Denied');
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (5, 'Pending Clarification');
+
+-- job timeouts read without a fallback
+INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS) VALUES ('EXTERNAL_ACTION_JOB', 300);
+
 -- identity counters start after the seeded ids
 ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE SDOrganization ALTER COLUMN ORG_ID RESTART WITH 1000;

@@ -144,7 +144,7 @@ public class DataAccess {
                         }
                     }
                 }
-            } else if ("DISTINCT".equals(c.getFunction())) {
+            } else if ("DISTINCT".equals(c.getFunctionName())) {
                 q.setDistinct(true);
                 selected.add(Column.getColumn(c.getTableAlias(), c.getColumnName()));
             } else {

@@ -88,7 +88,7 @@ public class Row implements Serializable, Cloneable {
     }
 
     /** The column names, in table order. */
-    public List<String> getColumns() {
+    public List getColumns() {
         return new ArrayList<String>(columns);
     }
 

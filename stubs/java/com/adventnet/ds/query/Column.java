@@ -86,8 +86,13 @@ public class Column implements Serializable, Cloneable {
         return c;
     }
 
-    /** The aggregate applied to this column, or null. */
-    public String getFunction() {
+    /** Whether a function or aggregate is applied to this column: 0 for none, else 1. */
+    public int getFunction() {
+        return function == null ? 0 : 1;
+    }
+
+    /** The name of the function or aggregate applied to this column, or null. */
+    public String getFunctionName() {
         return function;
     }
 

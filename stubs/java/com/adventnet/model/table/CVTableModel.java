@@ -9,6 +9,6 @@ public interface CVTableModel extends TableModel {
     /** The number of rows the query matches, whatever its range. */
     long getTotalRecordsCount();
 
-    /** The values of a row (0-based). */
-    Object[] getRow(int rowIndex);
+    /** The row as a map from "table alias" + " " + column name to value. */
+    Object getRow(int rowIndex);
 }

@@ -88,8 +88,13 @@ public class CVTableModelImpl extends AbstractTableModel implements CVTableModel
     }
 
     @Override
-    public Object[] getRow(int rowIndex) {
-        return rows.get(rowIndex);
+    public Object getRow(int rowIndex) {
+        java.util.HashMap<String, Object> row = new java.util.HashMap<>();
+        Object[] values = rows.get(rowIndex);
+        for (int i = 0; i < columns.size(); i++) {
+            row.put(columns.get(i).getTableAlias() + " " + columns.get(i).getResultName(), values[i]);
+        }
+        return row;
     }
 
     public CVTableModelRow getCVTableModelRow(int rowIndex) {

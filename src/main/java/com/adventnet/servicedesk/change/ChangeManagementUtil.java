@@ -349,7 +349,7 @@ public class ChangeManagementUtil {
         }
         Row change = changeDO.getRow("ChangeDetails");
         String result = text;
-        for (String column : change.getColumns()) {
+        for (String column : (List<String>) change.getColumns()) {
             Object value = change.get(column);
             String shown = value == null ? "" : (column.endsWith("TIME") && value instanceof Long ? ServiceDeskUtil.getTimeAsString(userId, (Long) value, "") : value.toString());
             result = result.replace("$" + column, html ? org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(shown) : shown);

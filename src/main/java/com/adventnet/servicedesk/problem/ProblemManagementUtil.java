@@ -39,7 +39,7 @@ public class ProblemManagementUtil {
     public HashMap getProbNotification(String notifyType, String problemId) throws Exception {
         HashMap notify = new HashMap();
         Long id = Long.valueOf(problemId);
-        notify.put("technician", DBUtilities.getInstance().getResultObject("Problem", eq("Problem", "PROBLEMID", id), "TECHNICIANID"));
+        notify.put("technician", DBUtilities.getInstance().getResultObject("Problem", eq("Problem", "PROBLEMID", id), "OWNERID"));
         notify.put("requests", DBUtilities.getInstance().getResultVector("ProblemToIncidentMapping", eq("ProblemToIncidentMapping", "PROBLEMID", id), "WORKORDERID"));
         notify.put("type", notifyType);
         return notify;

@@ -38,7 +38,7 @@ public class LeaveUtil {
         HashMap details = new HashMap();
         Row row = DBUtilities.getInstance().getTheFirstRow("TechUnavailability", new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), leaveId, QueryConstants.EQUAL));
         if (row != null) {
-            for (String column : row.getColumns()) {
+            for (String column : (java.util.List<String>) row.getColumns()) {
                 details.put(column, row.get(column));
             }
         }

@@ -96,7 +96,7 @@ public class DataAccessUtil {
                 Iterator rows = dataObject.getRows(tableName);
                 while (rows.hasNext()) {
                     Row row = (Row) rows.next();
-                    for (String column : row.getColumns()) {
+                    for (String column : (List<String>) row.getColumns()) {
                         Object raw = row.getRaw(column);
                         if (raw instanceof UniqueValueHolder && ((UniqueValueHolder) raw).getValue() == null) {
                             UniqueValueHolder holder = (UniqueValueHolder) raw;

@@ -112,7 +112,7 @@ public class ResourcesUtil {
     /** Rows of the table whose values equal the set values of the given row. */
     public DataObject get(String tableName, Row condition) throws Exception {
         Criteria criteria = null;
-        for (String column : condition.getColumns()) {
+        for (String column : (java.util.List<String>) condition.getColumns()) {
             if (condition.hasValue(column)) {
                 Criteria c = new Criteria(com.adventnet.ds.query.Column.getColumn(tableName, column), condition.get(column), 0);
                 criteria = criteria == null ? c : criteria.and(c);

@@ -439,7 +439,7 @@ public class ServiceDeskUtil {
         return inactive;
     }
 
-    public String getUserSignature(String userId) {
+    public static String getUserSignature(String userId) {
         return "";
     }
 

@@ -18,10 +18,23 @@ public class EntityOrRelationshipResponse
     protected String name;
     protected Object data;
     protected final List<EntityMessages> messages = new ArrayList<>();
+    protected boolean bulk;
 
     public EntityOrRelationshipResponse(String name)
     {
         this.name = name;
+    }
+
+    /** A response of a call on one entity or, when bulk, on several (each with its own status). */
+    public EntityOrRelationshipResponse(String name, boolean isBulk)
+    {
+        this(name);
+        this.bulk = isBulk;
+    }
+
+    public boolean isBulk()
+    {
+        return bulk;
     }
 
     public String getName()
@@ -61,7 +74,19 @@ public class EntityOrRelationshipResponse
         }
     }
 
-    public List getMessages()
+    /** Adds the messages of another response (a list of EntityMessages). */
+    public void addMessages(List messagesOfOther)
+    {
+        if (messagesOfOther != null) {
+            for (Object o : messagesOfOther) {
+                if (o instanceof EntityMessages) {
+                    messages.add((EntityMessages) o);
+                }
+            }
+        }
+    }
+
+    public List<EntityMessages> getMessages()
     {
         return messages;
     }
@@ -107,7 +132,7 @@ public class EntityOrRelationshipResponse
 
     protected void putResponseStatus(JSONObject result)
     {
-        if (messages.size() <= 1) {
+        if (messages.size() <= 1 && !bulk) {
             EntityMessages em = messages.isEmpty() ? new EntityMessages() : messages.get(0);
             result.put("response_status", em.getMessagesJSON(null, false));
         } else {

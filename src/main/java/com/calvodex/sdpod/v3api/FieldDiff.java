@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.entity.Field;
+
 /**
  * A change of one field (or column) between the old and the new value of an entity.
  */
@@ -9,6 +11,7 @@ public class FieldDiff
     private final Object oldValue;
     private final Object newValue;
     private String udfHolder;
+    private Field field;
 
     public FieldDiff(String fieldOrColName, Object oldValue, Object newValue)
     {
@@ -28,9 +31,16 @@ public class FieldDiff
         return fieldOrColName;
     }
 
-    public String getField()
+    /** The entity field this diff belongs to, or null when the diff was made for a bare column name. */
+    public Field getField()
     {
-        return fieldOrColName;
+        return field;
+    }
+
+    public FieldDiff setField(Field field)
+    {
+        this.field = field;
+        return this;
     }
 
     public Object getOldValue()

@@ -44,16 +44,38 @@ public class InputData
         this.entityIds = entityIds;
     }
 
-    public InputData(JSONArray input, Entity entity, Long entityId, boolean trackInputKeys)
+
+    /** An empty input on the entity. */
+    public InputData(Entity entity)
+    {
+        this.entity = entity;
+        this.listInfoObj = new ListInfo((JSONObject) null);
+    }
+
+    public InputData(JSONArray input, Entity entity, Long[] entityIds, boolean trackInputKeys)
     {
         this.inputArray = input;
         this.entity = entity;
-        this.entityId = entityId;
+        this.entityIds = entityIds;
+        this.entityId = entityIds != null && entityIds.length == 1 ? entityIds[0] : null;
         this.trackInputKeys = trackInputKeys;
     }
 
+    /** A bulk input: the entity's JSON items, for the ids given. */
+    public InputData(JSONArray input, Entity entity, Long[] entityIds)
+    {
+        this(input, entity, entityIds, true);
+    }
+
+    /** Input of a list call with a list info already built. */
+    public InputData(Entity entity, ListInfo listInfo)
+    {
+        this.entity = entity;
+        this.listInfoObj = listInfo;
+    }
+
     /** Input of a list call: the list_info JSON (or an object holding it). */
-    public InputData(Entity entity, JSONObject listInfo)
+    public InputData(Entity entity, JSONObject listInfo) throws SDPAPIException
     {
         this.entity = entity;
         this.inputJSON = listInfo;
@@ -135,23 +157,59 @@ public class InputData
         return inputJSON == null ? null : inputJSON.optString("for", null);
     }
 
-    /** The entity's JSON in the input (under the entity name, or the input itself when not wrapped). */
-    public JSONObject getBeanObjectInInput()
+    /** The key of the entity's JSON in the input: the entity's name, else the name of an entity it extends (note for request_note). */
+    private String getInputKey()
     {
-        if (inputJSON == null || entity == null) {
-            return inputJSON;
+        if (inputJSON == null) {
+            return null;
         }
-        JSONObject inner = inputJSON.optJSONObject(entity.getName());
-        return inner != null ? inner : inputJSON;
+        for (Entity e = entity; e != null; e = e.getBaseEntityName() == null ? null : Entity.getByName(e.getBaseEntityName())) {
+            if (inputJSON.optJSONObject(e.getName()) != null) {
+                return e.getName();
+            }
+            if (inputJSON.optJSONObject(e.getJSONName()) != null) {
+                return e.getJSONName();
+            }
+        }
+        return null;
+    }
+
+    /** The entity's JSON in the input (under the entity name, or the input itself when not wrapped). */
+    public EntityBeanObject getBeanObjectInInput() throws Exception
+    {
+        if (inputJSON == null) {
+            return null;
+        }
+        String key = getInputKey();
+        JSONObject inner = key == null ? null : inputJSON.optJSONObject(key);
+        EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
+        bean.trackUserGivenJSONKeys(trackInputKeys);
+        JSONObject src = inner != null ? inner : inputJSON;
+        for (String k : src.keySet()) {
+            bean.put(k, src.get(k));
+        }
+        return bean;
     }
 
     /** The entity's JSON in the input as a bean that tracks the keys the user gave. */
-    public EntityBeanObject getCurrentBeanObject() throws Exception
+    public EntityBeanObject getCurrentBeanObject()
     {
-        if (currentBean == null && inputJSON != null && entity != null && inputJSON.optJSONObject(entity.getName()) != null) {
+        try {
+            return readCurrentBeanObject();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalArgumentException("input_data cannot be read as " + (entity == null ? "the entity" : entity.getName()), e);
+        }
+    }
+
+    private EntityBeanObject readCurrentBeanObject() throws Exception
+    {
+        String key = getInputKey();
+        if (currentBean == null && inputJSON != null && key != null) {
             currentBean = EntityBeanObject.getNewBeanObject(entity);
             currentBean.trackUserGivenJSONKeys(trackInputKeys);
-            JSONObject in = inputJSON.getJSONObject(entity.getName());
+            JSONObject in = inputJSON.getJSONObject(key);
             for (String k : in.keySet()) {
                 currentBean.put(k, in.get(k));
             }
@@ -226,7 +284,16 @@ public class InputData
     }
 
     /** The entity's JSON items of a bulk input ({entity: [..]} or a JSON array input) as beans. */
-    public EntityBeanObject[] getBeanObjectArrayInInput() throws Exception
+    public EntityBeanObject[] getBeanObjectArrayInInput()
+    {
+        try {
+            return readBeanObjectArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private EntityBeanObject[] readBeanObjectArray() throws Exception
     {
         JSONArray arr = inputArray;
         if (arr == null && inputJSON != null && entity != null) {

@@ -33,16 +33,54 @@ public class ListInfo
             return fieldName;
         }
 
-        public Object getFieldValue()
+        public String getFieldValue()
+        {
+            return fieldValue == null ? null : fieldValue.toString();
+        }
+
+        public Object getFieldValueObject()
         {
             return fieldValue;
         }
 
-        /** For a dotted name (requester.name): the part after the reference field. */
-        public String getRefEntitySearch()
+        /** The search inside a reference or UDF holder field: its value when that is a JSON object. */
+        public JSONObject getRefEntitySearch()
         {
-            int dot = fieldName.indexOf('.');
-            return dot < 0 ? null : fieldName.substring(dot + 1);
+            return fieldValue instanceof JSONObject ? (JSONObject) fieldValue : null;
+        }
+    }
+
+    /** Given when a list is asked for as the allowed values of another entity's field. */
+    public static class AllowedValuesInfo
+    {
+        private final JSONObject info;
+
+        public AllowedValuesInfo(JSONObject info)
+        {
+            this.info = info;
+        }
+
+        /** The entity whose field refers to the listed one (allowed_values_info.entity). */
+        public com.calvodex.sdpod.v3api.entity.Entity getReferringEntity()
+        {
+            String name = info.optString("entity", info.optString("referring_entity", null));
+            return name == null ? null : com.calvodex.sdpod.v3api.entity.Entity.getByName(name);
+        }
+
+        public com.calvodex.sdpod.v3api.entity.Field getReferringField()
+        {
+            com.calvodex.sdpod.v3api.entity.Entity e = getReferringEntity();
+            return e == null ? null : e.getFieldByName(info.optString("field", null));
+        }
+
+        public Long getReferringEntityId()
+        {
+            return info.has("id") ? Long.valueOf(info.get("id").toString()) : null;
+        }
+
+        public JSONObject getJSON()
+        {
+            return info;
         }
     }
 
@@ -61,7 +99,7 @@ public class ListInfo
     private boolean getTotalCount;
     private boolean hasMoreRows;
     private String globalSearchString;
-    private JSONObject allowedValuesInfo;
+    private AllowedValuesInfo allowedValuesInfo;
     private JSONArray groupByFields;
 
     public ListInfo()
@@ -121,7 +159,7 @@ public class ListInfo
         } else if (filterBy instanceof String) {
             filterName = (String) filterBy;
         }
-        allowedValuesInfo = json.optJSONObject("allowed_values_info");
+        allowedValuesInfo = json.optJSONObject("allowed_values_info") == null ? null : new AllowedValuesInfo(json.getJSONObject("allowed_values_info"));
         groupByFields = json.optJSONArray("group_by");
     }
 
@@ -236,10 +274,13 @@ public class ListInfo
         this.searchRule = searchRule;
     }
 
-    /** The filter_by given: a JSON object ({"name": ...} or {"id": ...}) or a name. */
-    public Object getFilterBy()
+    /** The filter_by given, as JSON text ({"name": ...} or {"id": ...}); null when none. */
+    public String getFilterBy()
     {
-        return filterBy;
+        if (filterBy == null || JSONObject.NULL.equals(filterBy)) {
+            return null;
+        }
+        return filterBy instanceof JSONObject ? filterBy.toString() : new JSONObject().put("name", filterBy.toString()).toString();
     }
 
     public String getFilterName()
@@ -253,7 +294,14 @@ public class ListInfo
         this.filterBy = new JSONObject().put("name", filterName);
     }
 
-    public Long getTotalCount()
+    /** Whether the call asked for the total count (get_total_count). */
+    public Boolean getTotalCount()
+    {
+        return getTotalCount;
+    }
+
+    /** The total count found; null until set. */
+    public Long getTotalCountValue()
     {
         return totalCount;
     }
@@ -266,11 +314,6 @@ public class ListInfo
     public void setTotalCount(int totalCount)
     {
         this.totalCount = (long) totalCount;
-    }
-
-    public boolean isTotalCountRequired()
-    {
-        return getTotalCount;
     }
 
     public boolean hasMoreRows()
@@ -288,13 +331,20 @@ public class ListInfo
         return globalSearchString;
     }
 
-    public JSONObject getAllowedValuesInfo()
+    public AllowedValuesInfo getAllowedValuesInfo()
     {
         return allowedValuesInfo;
     }
 
-    public JSONArray getGroupByFields()
+    public List<String> getGroupByFields()
     {
-        return groupByFields;
+        if (groupByFields == null) {
+            return null;
+        }
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < groupByFields.length(); i++) {
+            l.add(groupByFields.getString(i));
+        }
+        return l;
     }
 }

@@ -28,6 +28,19 @@ public class ListResponse extends EntityOrRelationshipResponse
         addMessages(em);
     }
 
+    public ListResponse(String name)
+    {
+        this(name, new JSONArray(), new ListInfo(), new EntityMessages(), 0, Boolean.FALSE);
+    }
+
+    public void setRows(JSONArray rows, int rowCount, boolean hasMoreRows)
+    {
+        this.rows = rows;
+        this.data = rows;
+        this.rowCount = rowCount;
+        this.hasMoreRows = hasMoreRows;
+    }
+
     public JSONArray getRows()
     {
         return rows;
@@ -62,8 +75,8 @@ public class ListResponse extends EntityOrRelationshipResponse
                 li.put("sort_field", listInfo.getSortField());
                 li.put("sort_order", listInfo.isAscending() ? "asc" : "desc");
             }
-            if (listInfo.getTotalCount() != null) {
-                li.put("total_count", listInfo.getTotalCount());
+            if (listInfo.getTotalCountValue() != null) {
+                li.put("total_count", listInfo.getTotalCountValue());
             }
         }
         if (totalCount != null) {

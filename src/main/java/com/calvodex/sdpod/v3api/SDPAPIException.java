@@ -21,6 +21,7 @@ public class SDPAPIException extends Exception
     private String inputField;
     private List<String> inputFields;
     private Object details;
+    private boolean plainText;
 
     public SDPAPIException(int errorCode)
     {
@@ -120,6 +121,44 @@ public class SDPAPIException extends Exception
         this.details = details;
     }
 
+    /** A message key with its parameter(s) (one value or an array), the code and the field(s) (a name or a list). */
+    public SDPAPIException(String messageKey, Object params, int errorCode, Object fields)
+    {
+        this(messageKey, errorCode);
+        this.params = params == null ? null : params instanceof Object[] ? (Object[]) params : new Object[] { params };
+        setFields(fields);
+    }
+
+    /** A message given as text (english) rather than as an i18n key, with the code and field. */
+    public SDPAPIException(String message, int errorCode, String inputField, boolean isPlainText)
+    {
+        this(message, errorCode, inputField);
+        this.plainText = isPlainText;
+    }
+
+    public SDPAPIException(int errorCode, String inputField, Object details)
+    {
+        this(errorCode, inputField);
+        this.details = details;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void setFields(Object fields)
+    {
+        if (fields instanceof String) {
+            this.inputField = (String) fields;
+        } else if (fields instanceof List) {
+            List<String> list = new ArrayList<>();
+            for (Object o : (List<Object>) fields) {
+                list.add(String.valueOf(o));
+            }
+            this.inputFields = list;
+            if (list.size() == 1) {
+                this.inputField = list.get(0);
+            }
+        }
+    }
+
     public int getErrorCode()
     {
         return errorCode;
@@ -161,6 +200,9 @@ public class SDPAPIException extends Exception
     /** The message text for the response: the i18n key resolved with its parameters, else the standard text of the code. */
     public String getLocalizedMessageText()
     {
+        if (messageKey != null && plainText) {
+            return messageKey;
+        }
         if (messageKey != null) {
             return SDResourceBundle.getI18NMessage(messageKey, params);
         }

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.UnionQuery;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -47,7 +48,7 @@ public class SDQueryExecutor
     }
 
     /** Runs the query and returns what the transformer makes of its rows. */
-    public static <T> T execQuery(Query query, SDDataSetTransformer<T> transformer) throws Exception
+    public static <T> T execQuery(Query query, SDDataSetTransformer<T> transformer) throws SQLException, QueryConstructionException
     {
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
             DataSet dataSet = RelationalAPI.getInstance().executeQuery(query, con);

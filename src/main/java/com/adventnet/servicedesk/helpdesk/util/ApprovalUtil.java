@@ -272,8 +272,8 @@ public class ApprovalUtil {
 
     /** A summary of the request's costs for a notification. */
     public String getResourcesSummaryForNotification(DataObject workOrderDO, Boolean showCost) throws Exception {
-        Object serviceCost = workOrderDO == null ? null : workOrderDO.getFirstValue("WorkOrder", "SERVICECOST");
-        Object totalCost = workOrderDO == null ? null : workOrderDO.getFirstValue("WorkOrder", "TOTALCOST");
+        Object serviceCost = workOrderDO == null ? null : workOrderDO.getFirstValue("WorkOrder", "SERVICE_COST");
+        Object totalCost = workOrderDO == null ? null : workOrderDO.getFirstValue("WorkOrder", "TOTAL_COST");
         return getResourcesSummaryForNotification(null, null, serviceCost, totalCost, showCost);
     }
 

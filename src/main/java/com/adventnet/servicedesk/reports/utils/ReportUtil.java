@@ -48,9 +48,9 @@ public class ReportUtil {
         return range;
     }
 
-    /** The report module with the given name (Report_Modules.MODULENAME). */
+    /** The report module with the given name (Report_Modules.MODULE_NAME). */
     public Long getModuleIdByName(String moduleName) throws Exception {
-        return DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULENAME"), moduleName, QueryConstants.EQUAL), "MODULEID");
+        return DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), moduleName, QueryConstants.EQUAL), "MODULE_ID");
     }
 
     /** The saved report as [{id, type}]. */

@@ -12,21 +12,21 @@ public class AIModule extends EntityBeanObject
 
     public String getAction()
     {
-        return getStringValue("action");
+        return beanStringValue("action");
     }
 
     public Boolean getActionEnabled()
     {
-        return getBooleanValue("action_enabled");
+        return beanBooleanValue("action_enabled");
     }
 
     public String getName()
     {
-        return getStringValue("name");
+        return beanStringValue("name");
     }
 
     public Long getPortalId()
     {
-        return getLongValue("portal");
+        return beanLongValue("portal");
     }
 }

@@ -12,6 +12,6 @@ public class AssetBean extends EntityBeanObject
 
     public Long getUserID()
     {
-        return getLongValue("user");
+        return beanLongValue("user");
     }
 }

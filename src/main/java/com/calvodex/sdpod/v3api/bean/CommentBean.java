@@ -44,7 +44,7 @@ public class CommentBean extends EntityBeanObject
         if (p instanceof CommentBean) {
             return (CommentBean) p;
         }
-        Long id = getLongValue("parent");
+        Long id = beanLongValue("parent");
         if (id == null) {
             return null;
         }
@@ -60,17 +60,17 @@ public class CommentBean extends EntityBeanObject
 
     public Long getCommentOwner()
     {
-        return getLongValue("created_by");
+        return beanLongValue("created_by");
     }
 
     public String getContent()
     {
-        return getStringValue("content");
+        return beanStringValue("content");
     }
 
     public Long getParentID()
     {
-        return getLongValue("parent");
+        return beanLongValue("parent");
     }
 
     public void setParentEntity(String value)

@@ -38,9 +38,21 @@ public class ConnectorBean extends EntityBeanObject
         return s;
     }
 
-    public EntityBeanObject getWorkflow() throws Exception
+    public WorkflowBean getWorkflow()
     {
-        return getEntityBeanObject("workflow");
+        JSONObject w = optJSONObject("workflow");
+        if (w == null) {
+            return null;
+        }
+        if (w instanceof WorkflowBean) {
+            return (WorkflowBean) w;
+        }
+        WorkflowBean bean = new WorkflowBean();
+        bean.setEntityOrRelationName("workflow");
+        for (String k : w.keySet()) {
+            bean.putInternal(k, w.get(k));
+        }
+        return bean;
     }
 
 }

@@ -169,7 +169,18 @@ public class EntityBeanObject extends JSONObject implements Cloneable
     }
 
     /** The value of a reference field as a bean of the referred entity; null when not set. */
-    public EntityBeanObject getEntityBeanObject(String key) throws Exception
+    public EntityBeanObject getEntityBeanObject(String key)
+    {
+        try {
+            return toEntityBean(key);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private EntityBeanObject toEntityBean(String key) throws Exception
     {
         Object v = opt(key);
         if (v == null || JSONObject.NULL.equals(v)) {
@@ -191,13 +202,13 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         return bean;
     }
 
-    public EntityBeanObject getEntityBeanObject(Field field) throws Exception
+    public EntityBeanObject getEntityBeanObject(Field field)
     {
         return getEntityBeanObject(field.getName());
     }
 
     /** A number value: a plain number, the id of a reference object, or the value of a date object. */
-    protected Long getLongValue(String key)
+    protected Long beanLongValue(String key)
     {
         Object v = opt(key);
         if (v instanceof JSONObject) {
@@ -214,7 +225,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable
     }
 
     /** A text value: a plain value, or the name of a reference object; for an array, its items' names or values joined by commas. */
-    protected String getStringValue(String key)
+    protected String beanStringValue(String key)
     {
         Object v = opt(key);
         if (v == null || JSONObject.NULL.equals(v)) {
@@ -244,7 +255,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         return v.toString();
     }
 
-    protected Boolean getBooleanValue(String key)
+    protected Boolean beanBooleanValue(String key)
     {
         Object v = opt(key);
         if (v == null || JSONObject.NULL.equals(v)) {
@@ -253,14 +264,8 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         return v instanceof Boolean ? (Boolean) v : Boolean.valueOf(v.toString());
     }
 
-    /** The id of the reference field's value; null when it is not set. */
-    public Long getReferEntityID(String key)
-    {
-        return getLongValue(key);
-    }
-
     /** Sets a reference field to {"id": id} (or clears it for a null id). */
-    public void setReferEntityID(String key, String refEntityName, Long id)
+    protected void putReference(String key, Long id)
     {
         put(key, id == null ? JSONObject.NULL : new JSONObject().put("id", id.toString()));
     }
@@ -360,7 +365,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable
     }
 
     @Override
-    public EntityBeanObject clone()
+    public EntityBeanObject clone() throws CloneNotSupportedException
     {
         EntityBeanObject copy;
         try {
@@ -379,5 +384,45 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         copy.transientValues.putAll(transientValues);
         copy.parentObjects.putAll(parentObjects);
         return copy;
+    }
+
+    public Object opt(Field field)
+    {
+        return opt(field.getName());
+    }
+
+    public String optString(Field field)
+    {
+        return optString(field.getName());
+    }
+
+    public org.json.JSONArray optJSONArray(Field field)
+    {
+        return optJSONArray(field.getName());
+    }
+
+    public JSONObject optJSONObject(Field field)
+    {
+        return optJSONObject(field.getName());
+    }
+
+    public org.json.JSONArray getJSONArray(Field field)
+    {
+        return getJSONArray(field.getName());
+    }
+
+    public JSONObject getJSONObject(Field field)
+    {
+        return getJSONObject(field.getName());
+    }
+
+    public boolean isNull(Field field)
+    {
+        return isNull(field.getName());
+    }
+
+    public Object remove(Field field)
+    {
+        return remove(field.getName());
     }
 }

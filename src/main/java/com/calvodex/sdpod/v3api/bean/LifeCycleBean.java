@@ -14,12 +14,12 @@ public class LifeCycleBean extends EntityBeanObject
 
     public Boolean getIsEnabled()
     {
-        return getBooleanValue("is_enabled");
+        return beanBooleanValue("is_enabled");
     }
 
     public Long getLifeCycleID()
     {
-        return getLongValue("id");
+        return beanLongValue("id");
     }
 
     public JSONArray getTemplateAssociation()

@@ -19,12 +19,12 @@ public class NodeBean extends EntityBeanObject
 
     public Long getEntityID()
     {
-        return getLongValue("entity_id");
+        return beanLongValue("entity_id");
     }
 
     public String getName()
     {
-        return getStringValue("name");
+        return beanStringValue("name");
     }
 
     public void setEntityID(Long value)
@@ -34,7 +34,7 @@ public class NodeBean extends EntityBeanObject
 
     public void setIsDeletedNode(boolean value)
     {
-        put("is_deleted_node", value == null ? JSONObject.NULL : value);
+        put("is_deleted_node", value);
     }
 
     public void setName(String value)

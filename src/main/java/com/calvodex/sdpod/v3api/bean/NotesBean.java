@@ -15,17 +15,17 @@ public class NotesBean extends EntityBeanObject
 
     public Boolean getAddToLinkedRequests()
     {
-        return getBooleanValue("add_to_linked_requests");
+        return beanBooleanValue("add_to_linked_requests");
     }
 
     public Long getAddedBy()
     {
-        return getLongValue("added_by");
+        return beanLongValue("added_by");
     }
 
     public Long getAddedTime()
     {
-        return getLongValue("added_time");
+        return beanLongValue("added_time");
     }
 
     public JSONArray getAttachments()
@@ -35,27 +35,27 @@ public class NotesBean extends EntityBeanObject
 
     public String getDescription()
     {
-        return getStringValue("description");
+        return beanStringValue("description");
     }
 
     public Long getLastUpdatedBy()
     {
-        return getLongValue("last_updated_by");
+        return beanLongValue("last_updated_by");
     }
 
     public Boolean getNotifyTechnician()
     {
-        return getBooleanValue("notify_technician");
+        return beanBooleanValue("notify_technician");
     }
 
     public Long getUpdatedTime()
     {
-        return getLongValue("last_updated_time");
+        return beanLongValue("last_updated_time");
     }
 
     public boolean isPublic()
     {
-        return Boolean.TRUE.equals(getBooleanValue("show_to_requester"));
+        return Boolean.TRUE.equals(beanBooleanValue("show_to_requester"));
     }
 
     public void setAddToLinkedRequests(Boolean value)
@@ -85,7 +85,7 @@ public class NotesBean extends EntityBeanObject
 
     public void setIsPublic(boolean value)
     {
-        put("show_to_requester", value == null ? JSONObject.NULL : value);
+        put("show_to_requester", value);
     }
 
     public void setLastUpdatedBy(Long value)

@@ -25,7 +25,7 @@ public class NotificationBean extends EntityBeanObject
 
     public String getDescription()
     {
-        return getStringValue("description");
+        return beanStringValue("description");
     }
 
     public JSONArray getEmailBCC()
@@ -35,7 +35,7 @@ public class NotificationBean extends EntityBeanObject
 
     public String getEmailBCCAsString()
     {
-        return getStringValue("bcc");
+        return beanStringValue("bcc");
     }
 
     public JSONArray getEmailCC()
@@ -45,7 +45,7 @@ public class NotificationBean extends EntityBeanObject
 
     public String getEmailCCAsString()
     {
-        return getStringValue("cc");
+        return beanStringValue("cc");
     }
 
     public JSONArray getEmailTO()
@@ -55,67 +55,67 @@ public class NotificationBean extends EntityBeanObject
 
     public String getEmailTOAsString()
     {
-        return getStringValue("to");
+        return beanStringValue("to");
     }
 
     public Boolean getIsDraft()
     {
-        return getBooleanValue("is_draft");
+        return beanBooleanValue("is_draft");
     }
 
     public Boolean getIsPublic()
     {
-        return getBooleanValue("is_public");
+        return beanBooleanValue("is_public");
     }
 
     public Long getMergedWOID()
     {
-        return getLongValue("merged_request");
+        return beanLongValue("merged_request");
     }
 
     public String getMessageID()
     {
-        return getStringValue("message_id");
+        return beanStringValue("message_id");
     }
 
     public Long getNotificationID()
     {
-        return getLongValue("id");
+        return beanLongValue("id");
     }
 
     public String getNotificationType()
     {
-        return getStringValue("type");
+        return beanStringValue("type");
     }
 
     public Long getRecipientID()
     {
-        return getLongValue("recipient");
+        return beanLongValue("recipient");
     }
 
     public Long getRecommendTemplateId()
     {
-        return getLongValue("recommend_template");
+        return beanLongValue("recommend_template");
     }
 
     public Long getSenderID()
     {
-        return getLongValue("sender");
+        return beanLongValue("sender");
     }
 
     public Long getSentTimeAsLongValue()
     {
-        return getLongValue("sent_time");
+        return beanLongValue("sent_time");
     }
 
     public String getSubject()
     {
-        return getStringValue("subject");
+        return beanStringValue("subject");
     }
 
     public Long getZiaRecommendTemplateId()
     {
-        return getLongValue("zia_recommend_template");
+        return beanLongValue("zia_recommend_template");
     }
 
     public void setAttachments(JSONArray value)
@@ -145,7 +145,7 @@ public class NotificationBean extends EntityBeanObject
 
     public void setIsBCCReply(boolean value)
     {
-        put("is_bcc_reply", value == null ? JSONObject.NULL : value);
+        put("is_bcc_reply", value);
     }
 
     public void setIsPublic(Boolean value)

@@ -12,21 +12,21 @@ public class NotificationTemplateBean extends EntityBeanObject
 
     public String getContent()
     {
-        return getStringValue("content");
+        return beanStringValue("content");
     }
 
     public String getModeValue()
     {
-        return getStringValue("mode");
+        return beanStringValue("mode");
     }
 
     public String getModuleName()
     {
-        return getStringValue("module");
+        return beanStringValue("module");
     }
 
     public String getSubject()
     {
-        return getStringValue("subject");
+        return beanStringValue("subject");
     }
 }

@@ -17,7 +17,7 @@ public class QuestionBean extends EntityBeanObject
 
     public ServiceCatalogUtil.OPTIONTYPE getOptionType()
     {
-        String t = getStringValue("option_type");
+        String t = beanStringValue("option_type");
         return t == null ? null : ServiceCatalogUtil.OPTIONTYPE.valueOf(t.toUpperCase());
     }
 
@@ -42,12 +42,12 @@ public class QuestionBean extends EntityBeanObject
 
     public String getType()
     {
-        return getStringValue("type");
+        return beanStringValue("type");
     }
 
     public boolean isManualOption()
     {
-        return Boolean.TRUE.equals(getBooleanValue("manual_option"));
+        return Boolean.TRUE.equals(beanBooleanValue("manual_option"));
     }
 
     public void setAnswerOptions(JSONArray value)

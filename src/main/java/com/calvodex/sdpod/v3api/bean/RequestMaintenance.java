@@ -21,18 +21,11 @@ public class RequestMaintenance extends EntityBeanObject
         return getEntityBeanObject("template");
     }
 
-    /** The ids of the request template tasks of the schedule. */
-    public List<Long> getRequestTemplateTaskIDs()
+    /** The request template tasks of the schedule. */
+    public JSONArray getRequestTemplateTaskIDs()
     {
-        List<Long> ids = new ArrayList<>();
         JSONArray arr = optJSONArray("request_template_tasks");
-        if (arr != null) {
-            for (int i = 0; i < arr.length(); i++) {
-                Object o = arr.get(i);
-                ids.add(Long.valueOf(o instanceof JSONObject ? ((JSONObject) o).get("id").toString() : o.toString()));
-            }
-        }
-        return ids;
+        return arr == null ? new JSONArray() : arr;
     }
 
     public JSONArray getEmailIDsToNotify()
@@ -42,42 +35,42 @@ public class RequestMaintenance extends EntityBeanObject
 
     public Long getGroupID()
     {
-        return getLongValue("group");
+        return beanLongValue("group");
     }
 
     public Boolean getIsService()
     {
-        return getBooleanValue("is_service");
+        return beanBooleanValue("is_service");
     }
 
     public Long getMaintenanceID()
     {
-        return getLongValue("id");
+        return beanLongValue("id");
     }
 
     public Long getRequesterID()
     {
-        return getLongValue("requester");
+        return beanLongValue("requester");
     }
 
     public Long getSiteID()
     {
-        return getLongValue("site");
+        return beanLongValue("site");
     }
 
     public Long getStatusID()
     {
-        return getLongValue("status");
+        return beanLongValue("status");
     }
 
     public Long getTechnicianID()
     {
-        return getLongValue("technician");
+        return beanLongValue("technician");
     }
 
     public Long getTemplateID()
     {
-        return getLongValue("template");
+        return beanLongValue("template");
     }
 
     public void setDescription(String value)
@@ -97,11 +90,11 @@ public class RequestMaintenance extends EntityBeanObject
 
     public void setSiteID(Long value)
     {
-        setReferEntityID("site", null, value);
+        putReference("site", value);
     }
 
     public void setStatusID(Long value)
     {
-        setReferEntityID("status", null, value);
+        putReference("status", value);
     }
 }

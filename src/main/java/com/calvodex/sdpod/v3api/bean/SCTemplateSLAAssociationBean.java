@@ -24,7 +24,7 @@ public class SCTemplateSLAAssociationBean extends EntityBeanObject
 
     public Boolean getIsDefaultSla()
     {
-        return getBooleanValue("is_default_sla");
+        return beanBooleanValue("is_default_sla");
     }
 
     public void setUserGroupsCount(String value)

@@ -14,32 +14,32 @@ public class SDPAIEntity extends EntityBeanObject
 
     public String getActionName()
     {
-        return getStringValue("action_name");
+        return beanStringValue("action_name");
     }
 
     public Long getCategory()
     {
-        return getLongValue("category");
+        return beanLongValue("category");
     }
 
     public String getContent()
     {
-        return getStringValue("content");
+        return beanStringValue("content");
     }
 
     public String getPredictedValue()
     {
-        return getStringValue("predicted_value");
+        return beanStringValue("predicted_value");
     }
 
     public String getSubject()
     {
-        return getStringValue("subject");
+        return beanStringValue("subject");
     }
 
     public Long getTemplate()
     {
-        return getLongValue("template");
+        return beanLongValue("template");
     }
 
     public JSONObject getWOBean()
@@ -49,7 +49,7 @@ public class SDPAIEntity extends EntityBeanObject
 
     public Long getWorkOrder()
     {
-        return getLongValue("request");
+        return beanLongValue("request");
     }
 
     public JSONObject getZiaScope()
@@ -64,7 +64,7 @@ public class SDPAIEntity extends EntityBeanObject
 
     public void setCategory(Long value)
     {
-        setReferEntityID("category", null, value);
+        putReference("category", value);
     }
 
     public void setContent(String value)
@@ -84,7 +84,7 @@ public class SDPAIEntity extends EntityBeanObject
 
     public void setWorkOrder(Long value)
     {
-        setReferEntityID("request", null, value);
+        putReference("request", value);
     }
 
     public void setZiaPrediction(JSONObject value)

@@ -14,7 +14,7 @@ public class SLABean extends EntityBeanObject
 
     public boolean isServiceSLA()
     {
-        return Boolean.TRUE.equals(getBooleanValue("is_service_sla"));
+        return Boolean.TRUE.equals(beanBooleanValue("is_service_sla"));
     }
 
     public void setAssociatedTmplCount(String value)

@@ -12,23 +12,35 @@ public class StatementBean extends EntityBeanObject
         super();
     }
 
-    public EntityBeanObject getWorkflow() throws Exception
+    public WorkflowBean getWorkflow()
     {
-        return getEntityBeanObject("workflow");
+        JSONObject w = optJSONObject("workflow");
+        if (w == null) {
+            return null;
+        }
+        if (w instanceof WorkflowBean) {
+            return (WorkflowBean) w;
+        }
+        WorkflowBean bean = new WorkflowBean();
+        bean.setEntityOrRelationName("workflow");
+        for (String k : w.keySet()) {
+            bean.putInternal(k, w.get(k));
+        }
+        return bean;
     }
 
     public String getKey()
     {
-        return getStringValue("key");
+        return beanStringValue("key");
     }
 
-    public JSONObject getModule()
+    public EntityBeanObject getModule()
     {
-        return optJSONObject("module");
+        return getEntityBeanObject("module");
     }
 
-    public JSONObject getType()
+    public EntityBeanObject getType()
     {
-        return optJSONObject("type");
+        return getEntityBeanObject("type");
     }
 }

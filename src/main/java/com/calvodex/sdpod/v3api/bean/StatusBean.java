@@ -14,27 +14,27 @@ public class StatusBean extends EntityBeanObject
 
     public Boolean getIsInProgress()
     {
-        return getBooleanValue("in_progress");
+        return beanBooleanValue("in_progress");
     }
 
     public Long getStatusID()
     {
-        return getLongValue("id");
+        return beanLongValue("id");
     }
 
     public String getStatusInternalName()
     {
-        return getStringValue("internal_name");
+        return beanStringValue("internal_name");
     }
 
     public String getStatusName()
     {
-        return getStringValue("name");
+        return beanStringValue("name");
     }
 
     public Boolean getStatusStopTimer()
     {
-        return getBooleanValue("stop_timer");
+        return beanBooleanValue("stop_timer");
     }
 
     public void setStatusInternalName(String value)

@@ -35,17 +35,17 @@ public class TaskBean extends EntityBeanObject
     /** Sets the group under the given key ("group" or "marked_group"), or clears it. */
     public void setGroupId(Long groupId, String key)
     {
-        setReferEntityID(key, "group", groupId);
+        putReference(key, groupId);
     }
 
     public void setOwnerId(Long ownerId, String key)
     {
-        setReferEntityID(key, "technician", ownerId);
+        putReference(key, ownerId);
     }
 
     public Long getActualEndTime()
     {
-        return getLongValue("actual_end_time");
+        return beanLongValue("actual_end_time");
     }
 
     public JSONObject getAssociatedEntityDetails()
@@ -55,81 +55,93 @@ public class TaskBean extends EntityBeanObject
 
     public Long getAssociatedEntityId()
     {
-        return getLongValue("associated_entity_id");
+        return beanLongValue("associated_entity_id");
     }
 
     public String getAssociatedEntityName()
     {
-        return getStringValue("associated_entity");
+        return beanStringValue("associated_entity");
     }
 
     public Long getEstimatedDays()
     {
-        return getLongValue("estimated_effort_days");
+        return beanLongValue("estimated_effort_days");
     }
 
     public Long getEstimatedEffort()
     {
-        return getLongValue("estimated_effort");
+        return beanLongValue("estimated_effort");
     }
 
     public Long getEstimatedHours()
     {
-        return getLongValue("estimated_effort_hours");
+        return beanLongValue("estimated_effort_hours");
     }
 
     public Long getEstimatedMinutes()
     {
-        return getLongValue("estimated_effort_minutes");
+        return beanLongValue("estimated_effort_minutes");
     }
 
     public Long getGroupId()
     {
-        return getLongValue("group");
+        return beanLongValue("group");
     }
 
     public Boolean getHasComment()
     {
-        return getBooleanValue("has_comment");
+        return beanBooleanValue("has_comment");
     }
 
-    public JSONObject getOwner()
+    public Long getOwner()
     {
-        return optJSONObject("owner");
+        return beanLongValue("owner");
     }
 
     public Long getOwnerId()
     {
-        return getLongValue("owner");
+        return beanLongValue("owner");
     }
 
     public long getRemindBefore()
     {
-        return getLongValue("remind_before") == null ? 0L : getLongValue("remind_before");
+        return beanLongValue("remind_before") == null ? 0L : beanLongValue("remind_before");
     }
 
     public Long getScheduledEndTime()
     {
-        return getLongValue("scheduled_end_time");
+        return beanLongValue("scheduled_end_time");
     }
 
     public Long getScheduledStartTime()
     {
-        return getLongValue("scheduled_start_time");
+        return beanLongValue("scheduled_start_time");
     }
 
     public Long getSiteId()
     {
-        return getLongValue("site");
+        return beanLongValue("site");
     }
 
     public Long getStatusId()
     {
-        return getLongValue("status");
+        return beanLongValue("status");
     }
 
     public Long getTaskID()
     {
-        return getLongValue("id");
+        return beanLongValue("id");
+    }
+
+    /** The id of the reference field's value; null when it is not set. */
+    public Long getReferEntityID(String key)
+    {
+        return beanLongValue(key);
+    }
+
+    /** Sets a reference field to {"id": id} (or clears it for a null id). */
+    public void setReferEntityID(String key, String refEntityName, Long id)
+    {
+        putReference(key, id);
     }
 }

@@ -12,11 +12,11 @@ public class TaskDependencyBean extends EntityBeanObject
 
     public Long getChildTaskId()
     {
-        return getLongValue("child_task");
+        return beanLongValue("child_task");
     }
 
     public Long getParentTaskId()
     {
-        return getLongValue("parent_task");
+        return beanLongValue("parent_task");
     }
 }

@@ -14,52 +14,52 @@ public class TaskTemplateBean extends EntityBeanObject
 
     public long getEstimatedEffortDays()
     {
-        return getLongValue("estimated_effort_days") == null ? 0L : getLongValue("estimated_effort_days");
+        return beanLongValue("estimated_effort_days") == null ? 0L : beanLongValue("estimated_effort_days");
     }
 
     public long getEstimatedEffortHrs()
     {
-        return getLongValue("estimated_effort_hours") == null ? 0L : getLongValue("estimated_effort_hours");
+        return beanLongValue("estimated_effort_hours") == null ? 0L : beanLongValue("estimated_effort_hours");
     }
 
     public long getEstimatedEffortMins()
     {
-        return getLongValue("estimated_effort_minutes") == null ? 0L : getLongValue("estimated_effort_minutes");
+        return beanLongValue("estimated_effort_minutes") == null ? 0L : beanLongValue("estimated_effort_minutes");
     }
 
     public Long getGroupId()
     {
-        return getLongValue("group");
+        return beanLongValue("group");
     }
 
     public Long getMarkedGroupId()
     {
-        return getLongValue("marked_group");
+        return beanLongValue("marked_group");
     }
 
     public Long getMarkedOwnerId()
     {
-        return getLongValue("marked_owner");
+        return beanLongValue("marked_owner");
     }
 
     public String getName()
     {
-        return getStringValue("name");
+        return beanStringValue("name");
     }
 
     public Long getOwnerId()
     {
-        return getLongValue("owner");
+        return beanLongValue("owner");
     }
 
     public String getTitle()
     {
-        return getStringValue("title");
+        return beanStringValue("title");
     }
 
     public String getEntity()
     {
-        return getStringValue("entity");
+        return beanStringValue("entity");
     }
 
     public void setEntity(String value)
@@ -69,41 +69,53 @@ public class TaskTemplateBean extends EntityBeanObject
 
     public void setEstimatedEffortDays(long value)
     {
-        put("estimated_effort_days", value == null ? JSONObject.NULL : value);
+        put("estimated_effort_days", value);
     }
 
     public void setEstimatedEffortHrs(long value)
     {
-        put("estimated_effort_hours", value == null ? JSONObject.NULL : value);
+        put("estimated_effort_hours", value);
     }
 
     public void setEstimatedEffortMins(long value)
     {
-        put("estimated_effort_minutes", value == null ? JSONObject.NULL : value);
+        put("estimated_effort_minutes", value);
     }
 
     public void setEstimatedEffortValue(long value)
     {
-        put("estimated_effort", value == null ? JSONObject.NULL : value);
+        put("estimated_effort", value);
     }
 
     public void setGroupId(Long value)
     {
-        setReferEntityID("group", null, value);
+        putReference("group", value);
     }
 
     public void setMarkedGroupId(Long value)
     {
-        setReferEntityID("marked_group", null, value);
+        putReference("marked_group", value);
     }
 
     public void setMarkedOwnerId(Long value)
     {
-        setReferEntityID("marked_owner", null, value);
+        putReference("marked_owner", value);
     }
 
     public void setOwnerId(Long value)
     {
-        setReferEntityID("owner", null, value);
+        putReference("owner", value);
+    }
+
+    /** The id of the reference field's value; null when it is not set. */
+    public Long getReferEntityID(String key)
+    {
+        return beanLongValue(key);
+    }
+
+    /** Sets a reference field to {"id": id} (or clears it for a null id). */
+    public void setReferEntityID(String key, String refEntityName, Long id)
+    {
+        putReference(key, id);
     }
 }

@@ -12,11 +12,11 @@ public class TaskTemplateDependencyBean extends EntityBeanObject
 
     public Long getChildTaskTemplateId()
     {
-        return getLongValue("child_task_template");
+        return beanLongValue("child_task_template");
     }
 
     public Long getParentTaskTemplateId()
     {
-        return getLongValue("parent_task_template");
+        return beanLongValue("parent_task_template");
     }
 }

@@ -12,21 +12,21 @@ public class TemplateBean extends EntityBeanObject
 
     public boolean isEnabled()
     {
-        return Boolean.TRUE.equals(getBooleanValue("is_enabled"));
+        return Boolean.TRUE.equals(beanBooleanValue("is_enabled"));
     }
 
     public String getEntity()
     {
-        return getStringValue("entity");
+        return beanStringValue("entity");
     }
 
     public String getSubject()
     {
-        return getStringValue("subject");
+        return beanStringValue("subject");
     }
 
     public Long getOwnerId()
     {
-        return getLongValue("owner");
+        return beanLongValue("owner");
     }
 }

@@ -14,37 +14,37 @@ public class TrainingJob extends EntityBeanObject
 
     public Long getDuration()
     {
-        return getLongValue("duration");
+        return beanLongValue("duration");
     }
 
     public String getDurationType()
     {
-        return getStringValue("duration_type");
+        return beanStringValue("duration_type");
     }
 
     public Long getFromDate()
     {
-        return getLongValue("from_date");
+        return beanLongValue("from_date");
     }
 
     public Long getModule()
     {
-        return getLongValue("module");
+        return beanLongValue("module");
     }
 
     public Long getRows()
     {
-        return getLongValue("rows");
+        return beanLongValue("rows");
     }
 
     public Long getToDate()
     {
-        return getLongValue("to_date");
+        return beanLongValue("to_date");
     }
 
     public void setModule(Long value)
     {
-        setReferEntityID("module", null, value);
+        putReference("module", value);
     }
 
     public void setName(String value)

@@ -19,21 +19,21 @@ public class TransitionBean extends EntityBeanObject
 
     public Long getSourceNodeEntityID()
     {
-        return getLongValue("source_node_entity");
+        return beanLongValue("source_node_entity");
     }
 
     public Long getSourceNodeID()
     {
-        return getLongValue("source_node");
+        return beanLongValue("source_node");
     }
 
     public Long getTargetNodeEntityID()
     {
-        return getLongValue("target_node_entity");
+        return beanLongValue("target_node_entity");
     }
 
     public Long getTargetNodeID()
     {
-        return getLongValue("target_node");
+        return beanLongValue("target_node");
     }
 }

@@ -12,11 +12,11 @@ public class UserBean extends EntityBeanObject
 
     public String getLoginName()
     {
-        return getStringValue("login_name");
+        return beanStringValue("login_name");
     }
 
     public String getName()
     {
-        return getStringValue("name");
+        return beanStringValue("name");
     }
 }

@@ -18,7 +18,7 @@ public class WFActionBean extends EntityBeanObject
     /** The entity of the module the action acts on (the "module" of the action, else of its rule). */
     public Entity getModuleEntity()
     {
-        String module = getStringValue("module");
+        String module = beanStringValue("module");
         return module == null ? null : Entity.getByName(module);
     }
 
@@ -38,7 +38,7 @@ public class WFActionBean extends EntityBeanObject
 
     public String getActionType()
     {
-        return getStringValue("type");
+        return beanStringValue("type");
     }
 
     public JSONArray getFieldUpdateActions()
@@ -48,7 +48,7 @@ public class WFActionBean extends EntityBeanObject
 
     public Boolean getIsActive()
     {
-        return getBooleanValue("is_active");
+        return beanBooleanValue("is_active");
     }
 
     public void setSetSLAAction(JSONObject value)

@@ -19,6 +19,6 @@ public class WFNotificationBean extends EntityBeanObject
 
     public Long getNotificationTemplateID()
     {
-        return getLongValue("template");
+        return beanLongValue("template");
     }
 }

@@ -13,9 +13,9 @@ public class WFRuleBean extends EntityBeanObject
         super();
     }
 
-    public Object getRuleGroup()
+    public JSONObject getRuleGroup()
     {
-        return opt("rule_group");
+        return optJSONObject("rule_group");
     }
 
     public JSONArray getActions()
@@ -30,21 +30,21 @@ public class WFRuleBean extends EntityBeanObject
 
     public String getModuleType()
     {
-        return getStringValue("module_type");
+        return beanStringValue("module_type");
     }
 
     public String getRuleType()
     {
-        return getStringValue("rule_type");
+        return beanStringValue("rule_type");
     }
 
     public boolean isSubRule()
     {
-        return Boolean.TRUE.equals(getBooleanValue("is_sub_rule"));
+        return Boolean.TRUE.equals(beanBooleanValue("is_sub_rule"));
     }
 
     public void setExecuteOnFirstMatch(boolean value)
     {
-        put("execute_on_first_match", value == null ? JSONObject.NULL : value);
+        put("execute_on_first_match", value);
     }
 }

@@ -12,16 +12,16 @@ public class WorkflowActionBean extends EntityBeanObject
 
     public String getActionType()
     {
-        return getStringValue("type");
+        return beanStringValue("type");
     }
 
     public String getModuleName()
     {
-        return getStringValue("module");
+        return beanStringValue("module");
     }
 
     public String getTaskTemplateName()
     {
-        return getStringValue("task_template");
+        return beanStringValue("task_template");
     }
 }

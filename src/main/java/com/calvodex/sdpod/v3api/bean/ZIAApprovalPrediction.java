@@ -14,27 +14,27 @@ public class ZIAApprovalPrediction extends EntityBeanObject
 
     public long getActionDate()
     {
-        return getLongValue("action_date") == null ? 0L : getLongValue("action_date");
+        return beanLongValue("action_date") == null ? 0L : beanLongValue("action_date");
     }
 
     public String getModule()
     {
-        return getStringValue("module");
+        return beanStringValue("module");
     }
 
     public void setActionDate(long value)
     {
-        put("action_date", value == null ? JSONObject.NULL : value);
+        put("action_date", value);
     }
 
     public void setApprovalId(Long value)
     {
-        setReferEntityID("approval", null, value);
+        putReference("approval", value);
     }
 
     public void setChange(Long value)
     {
-        setReferEntityID("change", null, value);
+        putReference("change", value);
     }
 
     public void setMailContent(String value)
@@ -54,21 +54,21 @@ public class ZIAApprovalPrediction extends EntityBeanObject
 
     public void setPurchaseorder(Long value)
     {
-        setReferEntityID("purchase_order", null, value);
+        putReference("purchase_order", value);
     }
 
     public void setPurchaserequest(Long value)
     {
-        setReferEntityID("purchase_request", null, value);
+        putReference("purchase_request", value);
     }
 
     public void setRelease(Long value)
     {
-        setReferEntityID("release", null, value);
+        putReference("release", value);
     }
 
     public void setRequest(Long value)
     {
-        setReferEntityID("request", null, value);
+        putReference("request", value);
     }
 }

@@ -14,22 +14,22 @@ public class ZIAModel extends EntityBeanObject
 
     public String getModelId()
     {
-        return getStringValue("model_id");
+        return beanStringValue("model_id");
     }
 
     public void setEnabled(boolean value)
     {
-        put("is_enabled", value == null ? JSONObject.NULL : value);
+        put("is_enabled", value);
     }
 
     public void setLastUpdatedBy(Long value)
     {
-        setReferEntityID("last_updated_by", null, value);
+        putReference("last_updated_by", value);
     }
 
     public void setLastUpdatedTime(long value)
     {
-        put("last_updated_time", value == null ? JSONObject.NULL : value);
+        put("last_updated_time", value);
     }
 
     public void setModelId(String value)
@@ -39,11 +39,11 @@ public class ZIAModel extends EntityBeanObject
 
     public void setModule(Long value)
     {
-        setReferEntityID("module", null, value);
+        putReference("module", value);
     }
 
     public void setTraining(Long value)
     {
-        setReferEntityID("training", null, value);
+        putReference("training", value);
     }
 }

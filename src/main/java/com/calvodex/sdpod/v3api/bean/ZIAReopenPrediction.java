@@ -14,7 +14,7 @@ public class ZIAReopenPrediction extends EntityBeanObject
 
     public void setActionDate(long value)
     {
-        put("action_date", value == null ? JSONObject.NULL : value);
+        put("action_date", value);
     }
 
     public void setMailContent(String value)
@@ -24,7 +24,7 @@ public class ZIAReopenPrediction extends EntityBeanObject
 
     public void setPerformedBy(Long value)
     {
-        setReferEntityID("performed_by", null, value);
+        putReference("performed_by", value);
     }
 
     public void setPrediction(String value)
@@ -34,6 +34,6 @@ public class ZIAReopenPrediction extends EntityBeanObject
 
     public void setRequest(Long value)
     {
-        setReferEntityID("request", null, value);
+        putReference("request", value);
     }
 }

@@ -24,11 +24,11 @@ public class ZIAWOSuggestion extends EntityBeanObject
 
     public void setTemplate(Long value)
     {
-        setReferEntityID("template", null, value);
+        putReference("template", value);
     }
 
     public void setWorkorder(Long value)
     {
-        setReferEntityID("request", null, value);
+        putReference("request", value);
     }
 }

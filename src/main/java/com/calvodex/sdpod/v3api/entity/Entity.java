@@ -60,9 +60,21 @@ public class Entity
         return EntityBeanObject.getNewBeanObject(e, json);
     }
 
+    /** A new bean of this entity holding the JSON. */
+    public EntityBeanObject getBeanObject(JSONObject json) throws Exception
+    {
+        return EntityBeanObject.getNewBeanObject(this, json);
+    }
+
     public String getName()
     {
         return name;
+    }
+
+    /** The key of the entity's JSON in input and output (a sub-entity may share its base's key, e.g. "task"). */
+    public String getJSONName()
+    {
+        return meta.optString("json_name", name);
     }
 
     public String getPluralName()
@@ -283,7 +295,7 @@ public class Entity
     }
 
     /** The entity's handler, created once from the handler class of the metadata (DefaultEntityHandler when none is named or it cannot be loaded). */
-    public synchronized APIHandler getHandlerInstance()
+    public synchronized APIHandler getHandlerInstance() throws com.calvodex.sdpod.v3api.SDPAPIException
     {
         if (handler == null) {
             handler = (APIHandler) newInstance(meta.optString("handler", null), DefaultEntityHandler.class, true);

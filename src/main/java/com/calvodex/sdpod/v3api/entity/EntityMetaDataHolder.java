@@ -25,7 +25,7 @@ public class EntityMetaDataHolder
     private static volatile boolean loaded = false;
     private static final Map<String, Entity> ENTITIES = new LinkedHashMap<>();
     private static final Map<String, Entity> PATHS = new HashMap<>();
-    private static final Map<String, Object> HIERARCHY = new HashMap<>();
+    private static final Map<String, List<String>> HIERARCHY = new HashMap<>();
 
     private EntityMetaDataHolder()
     {
@@ -63,10 +63,7 @@ public class EntityMetaDataHolder
                 }
                 String base = e.getBaseEntityName();
                 if (base != null) {
-                    HIERARCHY.put(base, base);
-                    @SuppressWarnings("unchecked")
-                    List<String> children = (List<String>) HIERARCHY.computeIfAbsent(base + ".descendants", k -> new ArrayList<String>());
-                    children.add(e.getName());
+                    HIERARCHY.computeIfAbsent(base, k -> new ArrayList<String>()).add(e.getName());
                 }
             }
             loaded = true;
@@ -95,8 +92,8 @@ public class EntityMetaDataHolder
         return ENTITIES;
     }
 
-    /** Base entity name to itself, and "base.descendants" to the names of the entities that extend it. */
-    public static Map<String, Object> getHierarchyMap()
+    /** Base entity name to the names of the entities that extend it. */
+    public static Map<String, List<String>> getHierarchyMap()
     {
         load();
         return HIERARCHY;

@@ -109,19 +109,20 @@ public class Field
         return meta.optString("group", null);
     }
 
-    public Integer getMaxLen()
+    public String getMaxLen()
     {
-        return meta.has("max_length") ? meta.getInt("max_length") : null;
+        return meta.has("max_length") ? String.valueOf(meta.get("max_length")) : null;
     }
 
-    public Integer getMinLen()
+    public String getMinLen()
     {
-        return meta.has("min_length") ? meta.getInt("min_length") : null;
+        return meta.has("min_length") ? String.valueOf(meta.get("min_length")) : null;
     }
 
-    public String getSecurityAttr()
+    /** The field's security attributes (type, ...) from the metadata, or null. */
+    public JSONObject getSecurityAttr()
     {
-        return meta.optString("security_attr", null);
+        return meta.optJSONObject("security_attr");
     }
 
     public JSONArray getAllowedValues()
@@ -235,15 +236,15 @@ public class Field
         }
         if (getRefEntityName() != null) {
             info.put("ref_entity", getRefEntityName());
-            if (reqPath != null && !isCollection()) {
-                info.put("allowed_values_path", reqPath + "/_allowed_values?field=" + name);
+            if (entity != null && !isCollection()) {
+                info.put("allowed_values_path", entity.getPath() + "/_allowed_values/" + name);
             }
         }
         info.put("is_collection", isCollection());
         info.put("mandatory", isMandatory());
         info.put("read_only", isReadOnly() || !isEditable());
         if (getMaxLen() != null) {
-            info.put("max_length", getMaxLen());
+            info.put("max_length", Integer.parseInt(getMaxLen()));
         }
         return info;
     }

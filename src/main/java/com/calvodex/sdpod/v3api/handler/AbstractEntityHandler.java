@@ -42,6 +42,12 @@ public abstract class AbstractEntityHandler implements EntityHandler
             this.query = query;
         }
 
+        /** The convertor of a handler for another entity's rule (the holder gives that entity's values, unused for criteria). */
+        public EntityCriteriaRuleConvertor(AbstractEntityHandler handler, Entity entity, SelectQuery query, com.calvodex.sdpod.v3api.workflow.EntityDOHolder holder)
+        {
+            this(entity, query);
+        }
+
         @Override
         public Criteria convert(Operation operation) throws Exception
         {
@@ -129,8 +135,17 @@ public abstract class AbstractEntityHandler implements EntityHandler
     }
 
     /** The query criteria of a search rule on the entity. */
-    public Criteria getCriteria(com.calvodex.sdpod.v3api.rule.Rule rule, SelectQuery query) throws Exception
+    public Criteria getCriteria(com.calvodex.sdpod.v3api.rule.Rule rule, SelectQuery query) throws SDPAPIException
     {
-        return rule == null ? null : rule.getAsCriteria(new EntityCriteriaRuleConvertor(entity, query));
+        if (rule == null) {
+            return null;
+        }
+        try {
+            return rule.getAsCriteria(new EntityCriteriaRuleConvertor(entity, query));
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SDPAPIException(4001, "search_criteria");
+        }
     }
 }

@@ -17,7 +17,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
  */
 public interface EntityHandler extends APIHandler
 {
-    void edit(APIRequest apiRequest) throws Exception;
+    void edit(APIRequest apiRequest);
 
     AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, ListInfo listInfo) throws Exception;
 

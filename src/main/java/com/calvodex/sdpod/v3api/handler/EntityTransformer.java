@@ -50,7 +50,7 @@ public class EntityTransformer
 
     public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception
     {
-        Entity e = entity != null ? entity : entityJSON.getEntity();
+        Entity e = entity != null ? entity : Entity.getByName(entityJSON.getEntityOrRelationName());
         if (e == null) {
             return;
         }

@@ -102,7 +102,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
         }
         try {
-            checkAuthorization(apiRequest, null);
+            checkAuthorization(apiRequest, getBeanForAuthorization(apiRequest));
             DefaultOperations defOp = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
             if (defOp != null) {
                 return handleDefaultOperation(defOp, apiRequest);
@@ -129,14 +129,44 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                     apiRequest.er = lr;
                     return new APIResult(lr);
             }
-        } catch (SDPAPIException ex) {
+        } catch (SDPAPIException | WrappedException ex) {
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
-            EntityMessages em = new EntityMessages(apiRequest.entityId);
-            em.addFailure(ex);
-            er.addMessages(em);
             apiRequest.er = er;
+            recordFailure(apiRequest, ex);
             return new APIResult(er);
         }
+    }
+
+    /** Records a failure of the call in its response: the failure's code and message for the call's entity id. */
+    protected void recordFailure(APIRequest apiRequest, Exception e)
+    {
+        Exception cause = e instanceof WrappedException && e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        if (!(cause instanceof SDPAPIException)) {
+            LOGGER.log(Level.SEVERE, "v3 API operation on " + entity.getName() + " failed", cause);
+        }
+        if (apiRequest.er == null) {
+            apiRequest.er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
+        }
+        EntityMessages em = new EntityMessages(apiRequest.entityId);
+        em.addFailure(cause);
+        apiRequest.er.addMessages(em);
+    }
+
+    /** An exception of a hook that may not throw checked exceptions, carried to the pipeline unchecked. */
+    public static class WrappedException extends RuntimeException
+    {
+        private static final long serialVersionUID = 1L;
+
+        public WrappedException(Exception cause)
+        {
+            super(cause);
+        }
+    }
+
+    /** The exception as an unchecked one (itself when it is unchecked). */
+    protected static RuntimeException unchecked(Exception e)
+    {
+        return e instanceof RuntimeException ? (RuntimeException) e : new WrappedException(e);
     }
 
     private String getResponseName(APIRequest apiRequest)
@@ -145,7 +175,53 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         if (apiRequest.operation == EntityOperation.GET && id == null) {
             return apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null ? apiRequest.navigationInfo.getRefField().getName() : entity.getPluralName();
         }
-        return entity.getName();
+        return entity.getJSONName();
+    }
+
+    /**
+     * The bean the authorization check is asked about: the input of an add, the record of a get,
+     * delete or custom operation on one id (its absence is a 4007), the input of an edit (the
+     * record then being the AuthInfo's old bean); none for a list or several ids.
+     */
+    protected EntityBeanObject getBeanForAuthorization(APIRequest apiRequest) throws Exception
+    {
+        if (Boolean.TRUE.equals(apiRequest.requestPolicy.skipAuthorization)) {
+            return null;
+        }
+        if (apiRequest.operation == EntityOperation.ADD && apiRequest.convenienceOperationName == null) {
+            return apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentBeanObject();
+        }
+        Long[] ids = getInputIds(apiRequest);
+        Long id = apiRequest.entityId != null ? apiRequest.entityId : ids != null && ids.length == 1 ? ids[0] : null;
+        if (id == null || entity.getTableName() == null || entity.getIdentifierField() == null || entity.isRelationEntity()) {
+            return null;
+        }
+        DataObject dobj = getEntityDO(id);
+        if (dobj == null || dobj.getFirstRow(entity.getTableName()) == null || !isInParent(dobj, apiRequest.navigationInfo)) {
+            throw new SDPAPIException(4007, "id");
+        }
+        EntityBeanObject existing = convertToJSON(apiRequest, dobj);
+        if (apiRequest.authInfo == null) {
+            apiRequest.authInfo = newAuthInfo(apiRequest);
+        }
+        apiRequest.authInfo.oldBean = existing;
+        if (apiRequest.operation == EntityOperation.UPDATE && apiRequest.convenienceOperationName == null && apiRequest.inputData != null
+                && apiRequest.inputData.getCurrentBeanObject() != null) {
+            EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+            input.setId(id);
+            return input;
+        }
+        return existing;
+    }
+
+    private AuthInfo newAuthInfo(APIRequest apiRequest)
+    {
+        AuthInfo info = new AuthInfo(entity, apiRequest.operation);
+        info.operationName = apiRequest.convenienceOperationName;
+        info.parentInfo = apiRequest.navigationInfo;
+        info.referringField = apiRequest.navigationInfo != null ? apiRequest.navigationInfo.getRefField() : null;
+        info.isGetList = apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null;
+        return info;
     }
 
     /** Asks isAuthorized with the call's AuthInfo (built when the call has none); throws 4002 when refused. */
@@ -155,12 +231,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             return;
         }
         if (apiRequest.authInfo == null) {
-            AuthInfo info = new AuthInfo(entity, apiRequest.operation);
-            info.operationName = apiRequest.convenienceOperationName;
-            info.parentInfo = apiRequest.navigationInfo;
-            info.referringField = apiRequest.navigationInfo != null ? apiRequest.navigationInfo.getRefField() : null;
-            info.isGetList = apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null;
-            apiRequest.authInfo = info;
+            apiRequest.authInfo = newAuthInfo(apiRequest);
         }
         if (!isAuthorized(apiRequest.authInfo, getDefinedRoles(apiRequest), bean, apiRequest)) {
             throw new SDPAPIException("sdp.api.unauthorized", 4002);
@@ -269,7 +340,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     // ---------------------------------------------------------------- add
 
-    public void add(APIRequest apiRequest) throws Exception
+    /** Adds the entity from the input; a failure is recorded in the call's response (as the entity's messages). */
+    public void add(APIRequest apiRequest)
+    {
+        try {
+            doAdd(apiRequest);
+        } catch (Exception e) {
+            recordFailure(apiRequest, e);
+        }
+    }
+
+    private void doAdd(APIRequest apiRequest) throws Exception
     {
         EntityMessages em = new EntityMessages();
         EntityBeanObject newBean = apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentBeanObject();
@@ -279,7 +360,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         newBean.setParentInfo(apiRequest.navigationInfo);
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
         for (String key : newBean.getTrackedJSONKeys()) {
-            diff.put(key, new FieldDiff(key, null, newBean.opt(key)));
+            diff.put(key, new FieldDiff(key, null, newBean.opt(key)).setField(entity.getFieldByName(key)));
         }
         DefaultEntityValidator validator = entity.getValidator();
         validator.validateAndPreProcess(null, newBean);
@@ -308,6 +389,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
         event.new_beanobj = resultJSON != null ? mergeBeans(newBean, resultJSON) : newBean;
         fireAfter(event);
+        fireAll(EventType.ADD, java.util.Collections.singletonList(event));
 
         EntityBeanObject out = get(id, getEntityDO(id));
         if (out != null) {
@@ -355,7 +437,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             Row r = rows.computeIfAbsent(f.getTableName(), Row::new);
             r.set(f.getColumnName(), toStoredValue(f, bean.opt(f.getName())));
         }
-        setParentColumn(apiRequest.navigationInfo, main);
+        setAutoValues(rows, apiRequest, true);
+        Field parentField = getParentField(apiRequest.navigationInfo);
+        if (parentField != null && apiRequest.navigationInfo.getParentId() != null && parentField.getColumnName() != null) {
+            String t = parentField.getTableName() == null ? entity.getTableName() : parentField.getTableName();
+            rows.computeIfAbsent(t, Row::new).set(parentField.getColumnName(), apiRequest.navigationInfo.getParentId());
+        }
         dobj.addRow(main);
         for (Map.Entry<String, Row> e : rows.entrySet()) {
             if (e.getValue() != main) {
@@ -366,29 +453,47 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return dobj;
     }
 
-    /** Sets the column that holds the parent's id in a sub-entity's row. */
-    protected void setParentColumn(NavigationInfo navInfo, Row row)
+    /**
+     * The field of this entity that holds the id of the parent in the path: the field whose column
+     * the parent's collection field names (ref_column), else the field that refers to the parent entity.
+     */
+    protected Field getParentField(NavigationInfo navInfo)
     {
-        String col = getParentColumn(navInfo);
-        if (col != null && navInfo.getParentId() != null) {
-            row.set(col, navInfo.getParentId());
-        }
-    }
-
-    /** The column of this entity's table that holds the id of the parent in the path, or null. */
-    protected String getParentColumn(NavigationInfo navInfo)
-    {
-        if (navInfo == null || navInfo.getRefField() == null) {
+        if (navInfo == null || navInfo.getRefField() == null || navInfo.getParentEntity() == null) {
             return null;
         }
         String col = navInfo.getRefField().getRefColumnName();
-        if (col == null) {
-            Field rel = EntityFields.getRelationshipField(entity, navInfo.getParentEntity());
-            if (rel != null && entity.getTableName().equals(rel.getTableName())) {
-                col = rel.getColumnName();
+        if (col != null) {
+            Field f = EntityFields.getFieldByColumnName(entity, col);
+            if (f != null) {
+                return f;
+            }
+            return new Field(entity, new JSONObject().put("name", "_parent").put("column", col).put("type", "long").put("internal", true));
+        }
+        return EntityFields.getRelationshipField(entity, navInfo.getParentEntity());
+    }
+
+    /**
+     * Sets the fields the metadata marks "auto": created_time / created_by on add, last_updated_time /
+     * last_updated_by on add and edit (the time now, the calling user).
+     */
+    protected void setAutoValues(Map<String, Row> rows, APIRequest apiRequest, boolean isAdd) throws Exception
+    {
+        for (Field f : entity.getFields()) {
+            String auto = f.getMetaJSON().optString("auto", null);
+            if (auto == null || f.getColumnName() == null) {
+                continue;
+            }
+            boolean onAdd = auto.startsWith("created") || auto.startsWith("updated");
+            boolean onEdit = auto.startsWith("updated");
+            if ((isAdd && !onAdd) || (!isAdd && !onEdit)) {
+                continue;
+            }
+            Object v = auto.endsWith("_time") ? (Object) Long.valueOf(System.currentTimeMillis()) : apiRequest.userId;
+            if (v != null) {
+                rows.computeIfAbsent(f.getTableName(), Row::new).set(f.getColumnName(), v);
             }
         }
-        return col;
     }
 
     /** The column of an extension table that holds the entity's id (metadata "extension_tables", else the id column). */
@@ -422,7 +527,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     // ---------------------------------------------------------------- get
 
-    public APIResult getEntity(Long id, APIRequest apiRequest) throws Exception
+    /** The entity of the id as the call's response; a failure (4007 when there is no such row) is recorded in the response. */
+    public APIResult getEntity(Long id, APIRequest apiRequest)
+    {
+        try {
+            return doGetEntity(id, apiRequest);
+        } catch (Exception e) {
+            recordFailure(apiRequest, e);
+            return new APIResult(apiRequest.er);
+        }
+    }
+
+    private APIResult doGetEntity(Long id, APIRequest apiRequest) throws Exception
     {
         DataObject dobj = getEntityDO(id);
         if (dobj == null || dobj.isEmpty() || dobj.getFirstRow(entity.getTableName()) == null || !isInParent(dobj, apiRequest.navigationInfo)) {
@@ -439,12 +555,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     private boolean isInParent(DataObject dobj, NavigationInfo navInfo) throws Exception
     {
-        String col = getParentColumn(navInfo);
-        if (col == null || navInfo.getParentId() == null) {
+        Field pf = getParentField(navInfo);
+        if (pf == null || pf.getColumnName() == null || navInfo.getParentId() == null) {
             return true;
         }
-        Row row = dobj.getFirstRow(entity.getTableName());
-        Object v = row.get(col);
+        Row row = dobj.getFirstRow(pf.getTableName() == null ? entity.getTableName() : pf.getTableName());
+        Object v = row == null ? null : row.get(pf.getColumnName());
         return v != null && navInfo.getParentId().equals(Long.valueOf(v.toString()));
     }
 
@@ -634,7 +750,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return arr;
     }
 
-    public void scopeEntityData(APIRequest apiRequest, EntityBeanObject obj) throws Exception
+    public void scopeEntityData(APIRequest apiRequest, EntityBeanObject obj)
     {
     }
 
@@ -652,7 +768,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     protected ListInfo getListInfo(APIRequest apiRequest)
     {
         if (apiRequest.inputData == null) {
-            apiRequest.inputData = new InputData(entity, new JSONObject());
+            apiRequest.inputData = new InputData(entity);
         }
         return apiRequest.inputData.getListInfo();
     }
@@ -674,7 +790,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             rows.remove(rows.length() - 1);
         }
         input.setHasMoreRows(hasMore);
-        if (input.isTotalCountRequired()) {
+        if (Boolean.TRUE.equals(input.getTotalCount())) {
             input.setTotalCount(getTotalCount(buildListQuery(input, apiRequest)));
         }
         String name = apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null ? apiRequest.navigationInfo.getRefField().getName() : entity.getPluralName();
@@ -686,9 +802,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         SelectQuery sq = getSelectQueryWithoutSelectColumns();
         addSelectColumnsToSelectQuery(sq, input);
         Criteria crit = null;
-        String parentCol = getParentColumn(apiRequest.navigationInfo);
-        if (parentCol != null && apiRequest.navigationInfo.getParentId() != null) {
-            crit = new Criteria(Column.getColumn(entity.getTableName(), parentCol), apiRequest.navigationInfo.getParentId(), 0);
+        Field parentField = getParentField(apiRequest.navigationInfo);
+        if (parentField != null && parentField.getColumnName() != null && apiRequest.navigationInfo.getParentId() != null) {
+            String t = parentField.getTableName() == null ? entity.getTableName() : parentField.getTableName();
+            crit = new Criteria(Column.getColumn(t, parentField.getColumnName()), apiRequest.navigationInfo.getParentId(), 0);
         }
         crit = andCrit(crit, getSearchCriteria(input, sq));
         crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
@@ -724,7 +841,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                     throw new SDPAPIException(4001, si.getFieldName());
                 }
                 Criteria c;
-                if (f.getRefEntity() != null && !(si.getFieldValue() instanceof JSONObject) && !isNumber(si.getFieldValue())) {
+                if (f.getRefEntity() != null && !(si.getFieldValueObject() instanceof JSONObject) && !isNumber(si.getFieldValue())) {
                     Entity ref = f.getRefEntity();
                     String sub = parts.length > 1 ? parts[1] : ref.getDisplayFieldName();
                     Field subField = EntityFields.getFieldByName(ref, sub);
@@ -735,7 +852,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                     sq.addJoin(new Join(f.getTableName(), ref.getTableName(), new String[] { f.getColumnName() }, new String[] { ref.getIdentifierField().getColumnName() }, f.getTableName(), alias, Join.LEFT_JOIN));
                     c = new Criteria(Column.getColumn(alias, subField.getColumnName()), "*" + si.getFieldValue() + "*", 2, false);
                 } else {
-                    c = getCriteriaForField(f, si.getFieldValue(), f.getRefEntity() != null || f.getFieldType() != FieldType.STRING && f.getFieldType() != FieldType.HTML ? 0 : 2);
+                    c = getCriteriaForField(f, si.getFieldValueObject(), f.getRefEntity() != null || f.getFieldType() != FieldType.STRING && f.getFieldType() != FieldType.HTML ? 0 : 2);
                 }
                 crit = andCrit(crit, c);
             }
@@ -764,17 +881,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return new Criteria(col, stored, comparator);
     }
 
-    protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws Exception
+    protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws SDPAPIException
     {
         if (input == null || input.getFilterBy() == null) {
             return null;
         }
-        Object c = getCriteriaForFilter(input.getFilterBy() instanceof JSONObject ? (JSONObject) input.getFilterBy() : new JSONObject().put("name", input.getFilterBy().toString()), entity.getName());
+        Object c = getCriteriaForFilter(new JSONObject(input.getFilterBy()), entity.getName());
         return c instanceof Criteria ? (Criteria) c : null;
     }
 
     /** The criteria of a named filter; the metadata's "filters" map names them by field and value. */
-    protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws Exception
+    protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException
     {
         JSONObject filters = entity.getMetaJSON().optJSONObject("filters");
         String name = filterBy.optString("name", null);
@@ -783,7 +900,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         JSONObject f = filters.getJSONObject(name);
         Field field = EntityFields.getFieldByName(entity, f.getString("field"));
-        return getCriteriaForField(field, f.opt("value"), f.optInt("condition", 0));
+        try {
+            return getCriteriaForField(field, f.opt("value"), f.optInt("condition", 0));
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SDPAPIException(4001, "filter_by");
+        }
     }
 
     protected Criteria getGlobalSearchCriteria(ListInfo input, SelectQuery query) throws Exception
@@ -859,15 +982,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     }
 
     /** The number of rows the query gives (without its range). */
-    public long getTotalCount(SelectQuery sq) throws Exception
+    protected long getTotalCount(SelectQuery sq) throws SDPAPIException
     {
-        sq.setRange(null);
-        DataObject dobj = DataAccess.get(sq);
-        long count = 0;
-        for (Iterator<?> it = dobj.getRows(entity.getTableName()); it.hasNext(); it.next()) {
-            count++;
+        try {
+            sq.setRange(null);
+            DataObject dobj = DataAccess.get(sq);
+            long count = 0;
+            for (Iterator<?> it = dobj.getRows(entity.getTableName()); it.hasNext(); it.next()) {
+                count++;
+            }
+            return count;
+        } catch (com.adventnet.persistence.DataAccessException e) {
+            LOGGER.log(Level.SEVERE, "Count of " + entity.getName() + " failed", e);
+            throw new SDPAPIException(4000);
         }
-        return count;
     }
 
     public EntityOrRelationshipResponse getMetrics(ListInfo listInfo, APIRequest apiRequest) throws Exception
@@ -879,7 +1007,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     // ---------------------------------------------------------------- edit
 
-    public void edit(APIRequest apiRequest) throws Exception
+    /** Edits the entity with the input; a failure is recorded in the call's response. */
+    public void edit(APIRequest apiRequest)
+    {
+        try {
+            doEdit(apiRequest);
+        } catch (Exception e) {
+            recordFailure(apiRequest, e);
+        }
+    }
+
+    private void doEdit(APIRequest apiRequest) throws Exception
     {
         Long[] ids = getInputIds(apiRequest);
         if (ids == null || ids.length == 0) {
@@ -924,6 +1062,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
         event.new_beanobj = mergeBeans(newBean, resultJSON);
         fireAfter(event);
+        fireAll(EventType.UPDATE, java.util.Collections.singletonList(event));
 
         EntityBeanObject out = get(id, getEntityDO(id));
         transform(out, null, apiRequest);
@@ -939,7 +1078,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             Object oldV = oldBean == null ? null : oldBean.opt(key);
             Object newV = newBean.opt(key);
             if (!sameValue(oldV, newV)) {
-                diff.put(key, new FieldDiff(key, oldV, newV));
+                diff.put(key, new FieldDiff(key, oldV, newV).setField(entity.getFieldByName(key)));
             }
         }
         return diff;
@@ -995,6 +1134,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             r.set(f.getColumnName(), toStoredValue(f, bean.opt(f.getName())));
         }
+        Map<String, Row> autoRows = new HashMap<>();
+        setAutoValues(autoRows, apiRequest, false);
+        for (Map.Entry<String, Row> e : autoRows.entrySet()) {
+            Row target = rows.get(e.getKey()) != null ? rows.get(e.getKey()) : dobj.getFirstRow(e.getKey());
+            if (target != null) {
+                for (String c : e.getValue().getChangedColumns()) {
+                    target.set(c, e.getValue().get(c));
+                }
+                rows.put(e.getKey(), target);
+            }
+        }
         for (Row r : rows.values()) {
             if (!added.contains(r)) {
                 dobj.updateRow(r);
@@ -1020,8 +1170,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     // ---------------------------------------------------------------- delete
 
-    /** Deletes each id given: its listeners run around each delete, failures are reported per id. */
-    public APIResult delete(APIRequest apiRequest) throws Exception
+    /** Deletes each id given; the failure of an id is recorded in the response. */
+    public APIResult delete(APIRequest apiRequest)
+    {
+        try {
+            return doDelete(apiRequest);
+        } catch (Exception e) {
+            recordFailure(apiRequest, e);
+            return new APIResult(apiRequest.er);
+        }
+    }
+
+    private APIResult doDelete(APIRequest apiRequest) throws Exception
     {
         Long[] ids = getInputIds(apiRequest);
         if (ids == null || ids.length == 0) {
@@ -1102,14 +1262,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return entity.isTrashable();
     }
 
-    protected void moveToTrash(APIRequest request) throws Exception
+    protected void moveToTrash(APIRequest request)
     {
-        setTrashState(request, true);
+        try {
+            setTrashState(request, true);
+        } catch (Exception e) {
+            throw unchecked(e);
+        }
     }
 
-    protected void restoreFromTrash(APIRequest request) throws Exception
+    protected void restoreFromTrash(APIRequest request)
     {
-        setTrashState(request, false);
+        try {
+            setTrashState(request, false);
+        } catch (Exception e) {
+            throw unchecked(e);
+        }
     }
 
     /** Moves the given ids to or from trash through the entity's "is_trashed"/"deleted_time" fields. */
@@ -1162,20 +1330,27 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
     }
 
-    protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws Exception
+    protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException
     {
         Field deleted = entity.getFieldByName("is_deleted");
         if (deleted == null) {
             return;
         }
-        for (Long id : ids) {
-            DataObject dobj = getEntityDO(id);
-            Row row = dobj == null ? null : dobj.getFirstRow(entity.getTableName());
-            if (row != null) {
-                row.set(deleted.getColumnName(), Boolean.TRUE);
-                dobj.updateRow(row);
-                DataAccess.update(dobj);
+        try {
+            for (Long id : ids) {
+                DataObject dobj = getEntityDO(id);
+                Row row = dobj == null ? null : dobj.getFirstRow(entity.getTableName());
+                if (row != null) {
+                    row.set(deleted.getColumnName(), Boolean.TRUE);
+                    dobj.updateRow(row);
+                    DataAccess.update(dobj);
+                }
             }
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Marking " + entity.getName() + " deleted failed", e);
+            throw new SDPAPIException(4000);
         }
     }
 
@@ -1251,22 +1426,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return meta;
     }
 
-    protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) throws Exception
+    protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo)
     {
         return true;
     }
 
-    protected boolean includeChildFields(Field f, Field childfield, InputData inputData) throws Exception
+    protected boolean includeChildFields(Field f, Field childfield, InputData inputData)
     {
         return true;
     }
 
-    protected JSONObject getCustomAttributesForField(Field f, boolean includeSubFields, APIRequest apiRequest) throws Exception
+    protected JSONObject getCustomAttributesForField(Field f, boolean includeSubFields, APIRequest apiRequest)
     {
         return null;
     }
 
-    protected JSONArray getNonEditableFields(Long eid, EntityBeanObject eob, String oper) throws Exception
+    protected JSONArray getNonEditableFields(Long eid, EntityBeanObject eob, String oper)
     {
         JSONArray arr = new JSONArray();
         for (Field f : entity.getFields()) {
@@ -1309,7 +1484,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     }
 
     /** Fills the allowed values of one field of this entity into the response. */
-    protected AllowedValues fillAllowedValueForField(InputData inputData, Long id, Entity entity, Field field, EntityOrRelationshipResponse er, EntityBeanObject thisEntityJSON) throws Exception
+    protected AllowedValues fillAllowedValueForField(InputData inputData, Long id, Entity entity, Field field, EntityOrRelationshipResponse er, EntityBeanObject thisEntityJSON) throws SDPAPIException
     {
         AllowedValues av = er instanceof AllowedValues ? (AllowedValues) er : new AllowedValues("allowed_values");
         if (field.getAllowedValues() != null && field.getRefEntity() == null) {
@@ -1325,7 +1500,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             return av;
         }
         ListInfo li = inputData != null && inputData.listInfoObj != null ? inputData.listInfoObj : new ListInfo();
-        AllowedValues refValues = ((EntityHandler) h).getAllowedValues(entity, field, id, thisEntityJSON, null, li);
+        AllowedValues refValues;
+        try {
+            refValues = ((EntityHandler) h).getAllowedValues(entity, field, id, thisEntityJSON, null, li);
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Allowed values of " + field + " failed", e);
+            throw new SDPAPIException(4000);
+        }
         av.addAllowedValues(field.getName(), refValues.getAllowedValuesAsJSON().optJSONArray(field.getName()) != null
                 ? refValues.getAllowedValuesAsJSON().getJSONArray(field.getName()) : new JSONArray());
         return av;
@@ -1534,7 +1717,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             Object ov = o == null ? null : o.get(f.getColumnName());
             Object nv = n == null ? null : n.get(f.getColumnName());
             if (!sameValue(ov, nv)) {
-                diffs.add(new FieldDiff(getColumnNameForHistoryDiff(f), ov, nv));
+                diffs.add(new FieldDiff(getColumnNameForHistoryDiff(f), ov, nv).setField(f));
             }
         }
         return diffs;
@@ -1556,7 +1739,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             Object ov = o == null ? null : o.get(f.getColumnName());
             Object nv = n == null ? null : n.get(f.getColumnName());
             if (!sameValue(ov, nv)) {
-                diffForHistory.add(new FieldDiff(getColumnNameForHistoryDiff(f), ov, nv));
+                diffForHistory.add(new FieldDiff(getColumnNameForHistoryDiff(f), ov, nv).setField(f));
             }
         }
     }
@@ -1586,7 +1769,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     }
 
     /** The operation name stored in history: the operation in upper case, prefixed by the child entity for a child's operation. */
-    protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap) throws Exception
+    protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap)
     {
         if (entityObj == null || entityObj == entity || entityObj.getName().equals(entity.getName())) {
             return operation.toUpperCase();
@@ -1666,7 +1849,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         addHistoryForChildOperation(id, childEntity, operationName, desc, null, newdo, entityIDMap);
     }
 
-    protected JSONObject fillFKMappingsForChildHistory(String operation, String childEntityName, Map<String, Long> entityIDMap) throws Exception
+    protected JSONObject fillFKMappingsForChildHistory(String operation, String childEntityName, Map<String, Long> entityIDMap)
     {
         return null;
     }
@@ -1796,7 +1979,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return transformHistoryDiffRow(operationName, fieldOrColumnName, previousValue, currentValue, isEncrypted);
     }
 
-    protected Object transformHistoryDiffRow(String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception
+    protected Object transformHistoryDiffRow(String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted)
     {
         return null;
     }
@@ -1811,7 +1994,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return historyJson;
     }
 
-    protected String transformOperationName(String operationName, DataObject historyDiffDO) throws Exception
+    protected String transformOperationName(String operationName, DataObject historyDiffDO)
     {
         return operationName;
     }
@@ -1830,7 +2013,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     // ---------------------------------------------------------------- system log
 
-    protected void populateSystemLog(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) throws Exception
+    protected void populateSystemLog(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff)
     {
         if (!entity.isSysLogEnabled() || resultJSON == null) {
             return;
@@ -1841,7 +2024,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
     }
 
-    protected HashMap<String, String> getSysLogInfo(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) throws Exception
+    protected HashMap<String, String> getSysLogInfo(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff)
     {
         HashMap<String, String> info = new HashMap<>();
         info.put("entity", entity.getName());
@@ -1893,12 +2076,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return false;
     }
 
-    public Criteria getInActiveFieldCriteria(Field deleted)
+    public Criteria getInActiveFieldCriteria(Field deleted) throws Exception
     {
         return new Criteria(Column.getColumn(deleted.getTableName(), deleted.getColumnName()), Boolean.FALSE, 0);
     }
 
-    protected Criteria handleOldFormat(Criteria c)
+    protected Criteria handleOldFormat(Criteria c) throws Exception
     {
         return c;
     }
@@ -1978,7 +2161,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return group;
     }
 
-    protected Object traverse(String[] path, int pos, Field field, JSONObject obj) throws Exception
+    protected Object traverse(String[] path, int pos, Field field, JSONObject obj)
     {
         if (obj == null || pos >= path.length) {
             return obj;
@@ -2032,7 +2215,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return false;
     }
 
-    public String getReferringColumnName(Field refField)
+    public String getReferringColumnName(Field refField) throws Exception
     {
         return refField.getColumnName();
     }
@@ -2073,7 +2256,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return sq;
     }
 
-    protected void processImageFields(EntityBeanObject entityJSON, Long entityId, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception
+    public void processImageFields(EntityBeanObject entityJSON, Long entityId, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception
     {
     }
 
@@ -2095,7 +2278,37 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return identifierField.getColumnName();
     }
 
-    public void applyEntityScope(SelectQuery query) throws Exception
+    public void applyEntityScope(SelectQuery query)
     {
+    }
+
+    /** Whether the record is in trash (its "is_trashed" field, else a set "deleted_time"). */
+    protected boolean isTrashedInstance(Long id) throws Exception
+    {
+        EntityBeanObject bean = id == null ? null : get(id);
+        if (bean == null) {
+            return false;
+        }
+        if (bean.has("is_trashed")) {
+            return bean.optBoolean("is_trashed");
+        }
+        Object dt = bean.opt("deleted_time");
+        return dt != null && !JSONObject.NULL.equals(dt);
+    }
+
+    /** The column of the entity's field named (its table as the query names it). */
+    protected Column getColumn(String fieldName, SelectQuery query) throws Exception
+    {
+        Field f = EntityFields.getFieldByName(entity, fieldName);
+        if (f == null || f.getColumnName() == null) {
+            throw new SDPAPIException(4001, fieldName);
+        }
+        return Column.getColumn(f.getTableName(), f.getColumnName());
+    }
+
+    /** The rule validator for criteria on the module entity's fields. */
+    public com.calvodex.sdpod.v3api.rulevalidator.RuleValidator getRuleValidatorInstance(Entity moduleEntity, Object context, EntityBeanObject bean) throws Exception
+    {
+        return new com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator(moduleEntity, bean);
     }
 }

@@ -156,7 +156,16 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
 
     /** Adds the associations given; each must name an allowed record of the other entity. */
     @Override
-    public void add(APIRequest apiRequest) throws Exception
+    public void add(APIRequest apiRequest)
+    {
+        try {
+            addAssociations(apiRequest);
+        } catch (Exception e) {
+            recordFailure(apiRequest, e);
+        }
+    }
+
+    private void addAssociations(APIRequest apiRequest) throws Exception
     {
         JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
         Object given = input == null ? null : input.opt(relationship.getName());
@@ -213,7 +222,17 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
 
     /** Deletes the association of the parent with the record whose id ends the path (or the ids given). */
     @Override
-    public APIResult delete(APIRequest apiRequest) throws Exception
+    public APIResult delete(APIRequest apiRequest)
+    {
+        try {
+            return deleteAssociations(apiRequest);
+        } catch (Exception e) {
+            recordFailure(apiRequest, e);
+            return new APIResult(apiRequest.er);
+        }
+    }
+
+    private APIResult deleteAssociations(APIRequest apiRequest) throws Exception
     {
         Long[] ids = getInputIds(apiRequest);
         if (ids == null || ids.length == 0) {

@@ -47,7 +47,7 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
         util.sendMailNotification(notifyBean, notifyTrans);
     }
 
-    protected void modifySubjectAndContentDetails(APIRequest apiRequest, NotificationBean notifyBean, NotificationTransientObject notifyTrans) throws Exception
+    protected void modifySubjectAndContentDetails(APIRequest apiRequest, NotificationBean notifyBean, NotificationTransientObject notifyTrans)
     {
     }
 

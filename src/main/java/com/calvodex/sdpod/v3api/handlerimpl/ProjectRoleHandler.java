@@ -21,8 +21,8 @@ public class ProjectRoleHandler extends DefaultEntityHandler
         super(entity);
     }
 
-    /** The partial data of the first role whose field (e.g. name) has one of the values; null when none. */
-    public JSONObject getPartialData(String[] values, String fieldName) throws Exception
+    /** The partial data of the roles whose field (e.g. name) has one of the values. */
+    public org.json.JSONArray getPartialData(String[] values, String fieldName) throws Exception
     {
         Field f = entity.getFieldByName(fieldName);
         if (f == null || values == null || values.length == 0) {
@@ -32,7 +32,14 @@ public class ProjectRoleHandler extends DefaultEntityHandler
         addSelectColumnsToSelectQuery(sq, null);
         sq.setCriteria(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), values, 8, false));
         DataObject dobj = DataAccess.get(sq);
-        Row r = dobj.getFirstRow(entity.getTableName());
-        return r == null ? null : getPartialData(Long.valueOf(r.get(entity.getIdentifierField().getColumnName()).toString()));
+        org.json.JSONArray arr = new org.json.JSONArray();
+        for (java.util.Iterator<?> it = dobj.getRows(entity.getTableName()); it.hasNext();) {
+            Row r = (Row) it.next();
+            com.calvodex.sdpod.v3api.bean.EntityBeanObject p = getPartialData(Long.valueOf(r.get(entity.getIdentifierField().getColumnName()).toString()));
+            if (p != null) {
+                arr.put(p);
+            }
+        }
+        return arr;
     }
 }

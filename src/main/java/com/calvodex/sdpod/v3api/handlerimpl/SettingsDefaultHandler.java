@@ -61,18 +61,32 @@ public class SettingsDefaultHandler extends DefaultEntityHandler implements Sett
     }
 
     @Override
-    public void getSettings(InputData inputData, EntityOrRelationshipResponse er) throws Exception
+    public void getSettings(InputData inputData, EntityOrRelationshipResponse er) throws SDPAPIException
     {
-        convertToJSON(getEntityDO(), er);
+        try {
+            convertToJSON(getEntityDO(), er);
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            LOGGER.log(java.util.logging.Level.SEVERE, "Reading the settings " + entity.getName() + " failed", e);
+            throw new SDPAPIException(4000);
+        }
     }
 
     @Override
-    public void saveSettings(InputData inputData, EntityOrRelationshipResponse er) throws Exception
+    public void saveSettings(InputData inputData, EntityOrRelationshipResponse er) throws SDPAPIException
     {
-        DataObject dobj = convertToDO(inputData.getInputJSON());
-        DataAccess.update(dobj);
-        convertToJSON(getEntityDO(), er);
-        er.addMessages(new EntityMessages());
+        try {
+            DataObject dobj = convertToDO(inputData.getInputJSON());
+            DataAccess.update(dobj);
+            convertToJSON(getEntityDO(), er);
+            er.addMessages(new EntityMessages());
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            LOGGER.log(java.util.logging.Level.SEVERE, "Saving the settings " + entity.getName() + " failed", e);
+            throw new SDPAPIException(4000);
+        }
     }
 
     /** Every row of the settings table. */
@@ -123,8 +137,14 @@ public class SettingsDefaultHandler extends DefaultEntityHandler implements Sett
         for (Iterator<?> it = dobj.getRows(entity.getTableName()); it.hasNext();) {
             EntityBeanObject bean = rowToJSON(dobj, (Row) it.next());
             transform(bean, null, null);
+            transformJSON(bean, dobj);
             list.add(bean);
         }
         er.setData(list.toArray(new JSONObject[0]));
+    }
+
+    /** Hook: adjusts the JSON of one settings row. */
+    protected void transformJSON(JSONObject obj, DataObject dobj) throws Exception
+    {
     }
 }

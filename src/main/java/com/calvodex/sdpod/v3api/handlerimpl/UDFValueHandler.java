@@ -121,7 +121,7 @@ public class UDFValueHandler
         }
         try {
             Object stored = FieldTypes.valueOf(field, value);
-            if (field.getMaxLen() != null && stored instanceof String && ((String) stored).length() > field.getMaxLen()) {
+            if (field.getMaxLen() != null && stored instanceof String && ((String) stored).length() > Integer.parseInt(field.getMaxLen())) {
                 return false;
             }
         } catch (RuntimeException e) {

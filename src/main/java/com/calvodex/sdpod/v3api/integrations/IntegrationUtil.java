@@ -1,14 +1,544 @@
 package com.calvodex.sdpod.v3api.integrations;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+
 /**
- * IntegrationUtil: part of the v3 API entity framework.
+ * The desk's integrations with outside services (telephony, Microsoft Teams and calendars, the
+ * endpoint and AD managers, SMS gateways...): each service with its configuration, its actions
+ * (each with the HTTP request it makes) and the field data it keeps (user and group mappings).
+ * The registry lives in this program; an action's request goes to the URL its configuration names.
  */
 public class IntegrationUtil
 {
+    private static final Logger LOGGER = Logger.getLogger(IntegrationUtil.class.getName());
     private static final IntegrationUtil INSTANCE = new IntegrationUtil();
+
+    /** Messages of the integrations. */
+    public static final SDResourceBundle bnd = SDResourceBundle.getDefaultLocaleResourceBundle();
+
+    private final AtomicLong ids = new AtomicLong(1);
+    private final Map<Long, JSONObject> services = new ConcurrentHashMap<>();
+    private final Map<Long, JSONObject> actions = new ConcurrentHashMap<>();
+    private final Map<Long, JSONObject> fieldsData = new ConcurrentHashMap<>();
+    private final Map<String, String> alerts = new ConcurrentHashMap<>();
 
     public static IntegrationUtil getInstance()
     {
         return INSTANCE;
+    }
+
+    // ------------------------------------------------------------------ services
+
+    /** Adds or changes a service ({name, isEnabled, configuration, actions: [{name, request_config}]}); returns its id. */
+    public Long saveServiceDetails(JSONObject service, Long serviceId)
+    {
+        Long id = serviceId != null ? serviceId : service.has("id") ? service.getLong("id") : ids.getAndIncrement();
+        JSONObject stored = services.computeIfAbsent(id, k -> new JSONObject().put("id", k));
+        for (String k : service.keySet()) {
+            if (!"actions".equals(k)) {
+                stored.put(k, service.get(k));
+            }
+        }
+        JSONArray acts = service.optJSONArray("actions");
+        if (acts != null) {
+            for (int i = 0; i < acts.length(); i++) {
+                JSONObject a = acts.getJSONObject(i);
+                Long aid = getActionID(a.getString("name"), id);
+                if (aid == null) {
+                    aid = ids.getAndIncrement();
+                }
+                JSONObject action = new JSONObject(a.toMap()).put("id", aid).put("service_id", id);
+                actions.put(aid, action);
+            }
+        }
+        return id;
+    }
+
+    public void deleteService(Long serviceId)
+    {
+        services.remove(serviceId);
+        actions.values().removeIf(a -> serviceId.equals(a.optLong("service_id")));
+        fieldsData.values().removeIf(f -> serviceId.equals(f.optLong("service_id")));
+    }
+
+    public JSONObject getIntegrationService(Long serviceId)
+    {
+        return serviceId == null ? null : services.get(serviceId);
+    }
+
+    public JSONObject getIntegrationService(String serviceName)
+    {
+        Long id = getIntegrationServiceID(serviceName);
+        return id == null ? null : services.get(id);
+    }
+
+    public JSONObject getServiceDetails(Long serviceId)
+    {
+        return getIntegrationService(serviceId);
+    }
+
+    /** The service with its actions. */
+    public JSONObject getFullServiceData(Long serviceId)
+    {
+        JSONObject s = getIntegrationService(serviceId);
+        if (s == null) {
+            return null;
+        }
+        JSONObject full = new JSONObject(s.toMap());
+        JSONArray acts = new JSONArray();
+        for (JSONObject a : actions.values()) {
+            if (serviceId.equals(a.optLong("service_id"))) {
+                acts.put(a);
+            }
+        }
+        full.put("actions", acts);
+        return full;
+    }
+
+    public JSONArray getIntegrationServicesDetails()
+    {
+        JSONArray arr = new JSONArray();
+        for (JSONObject s : services.values()) {
+            arr.put(s);
+        }
+        return arr;
+    }
+
+    public Long getIntegrationServiceID(String serviceName)
+    {
+        for (JSONObject s : services.values()) {
+            if (serviceName != null && serviceName.equalsIgnoreCase(s.optString("name"))) {
+                return s.getLong("id");
+            }
+        }
+        return null;
+    }
+
+    public Long getServiceID(String serviceName)
+    {
+        return getIntegrationServiceID(serviceName);
+    }
+
+    /** The service of an action. */
+    public Long getServiceID(Long actionId)
+    {
+        JSONObject a = actions.get(actionId);
+        return a == null ? null : a.getLong("service_id");
+    }
+
+    public String getIntegrationServiceName(Long serviceId)
+    {
+        JSONObject s = getIntegrationService(serviceId);
+        return s == null ? null : s.optString("name", null);
+    }
+
+    public boolean getIsIntegrationServiceEnabled(String serviceName)
+    {
+        JSONObject s = getIntegrationService(serviceName);
+        return s != null && s.optBoolean("isEnabled", false);
+    }
+
+    public boolean isServiceEnabled(String serviceName)
+    {
+        return getIsIntegrationServiceEnabled(serviceName);
+    }
+
+    public JSONObject getIntegrationServiceConfiguration(Long serviceId)
+    {
+        JSONObject s = getIntegrationService(serviceId);
+        return s == null ? null : s.optJSONObject("configuration");
+    }
+
+    public JSONObject getIntegrationServiceConfiguration(String serviceName)
+    {
+        return getIntegrationServiceConfiguration(getIntegrationServiceID(serviceName));
+    }
+
+    public void updateIntegrationServiceConfiguration(JSONObject configuration, Long serviceId)
+    {
+        JSONObject s = getIntegrationService(serviceId);
+        if (s != null) {
+            s.put("configuration", configuration);
+        }
+    }
+
+    public void updateIntegrationServiceConfiguration(JSONObject configuration, String serviceName)
+    {
+        Long id = getIntegrationServiceID(serviceName);
+        if (id == null) {
+            id = saveServiceDetails(new JSONObject().put("name", serviceName).put("isEnabled", true), null);
+        }
+        updateIntegrationServiceConfiguration(configuration, id);
+    }
+
+    public String getIntegrationServiceAppID(String serviceName)
+    {
+        JSONObject c = getIntegrationServiceConfiguration(serviceName);
+        return c == null ? null : c.optString("app_id", null);
+    }
+
+    public String getIntegrationServiceHostedDomain(String serviceName)
+    {
+        JSONObject c = getIntegrationServiceConfiguration(serviceName);
+        return c == null ? null : c.optString("hosted_domain", null);
+    }
+
+    public String getApiKey(Long serviceId)
+    {
+        JSONObject c = getIntegrationServiceConfiguration(serviceId);
+        return c == null ? null : c.optString("api_key", null);
+    }
+
+    /** The auth token kept for the user with the service (field data "auth_token"). */
+    public JSONObject getAuthToken(Long userId, String serviceName)
+    {
+        return getFieldsData(serviceName, "auth_token", String.valueOf(userId));
+    }
+
+    // ------------------------------------------------------------------ ManageEngine-style apps
+
+    /** Whether the named app is integrated: a service of that name that is enabled. */
+    public boolean isMEAppIntegrated(String appName)
+    {
+        return getIsIntegrationServiceEnabled(appName);
+    }
+
+    public boolean isMEAppEnabled(String appName, String pluginName)
+    {
+        return isMEAppIntegrated(appName);
+    }
+
+    public String getMEAppURL(String appName)
+    {
+        JSONObject c = getIntegrationServiceConfiguration(appName);
+        return c == null ? null : c.optString("url", null);
+    }
+
+    public void updateMenusForMEApp(Long serviceId, boolean enable)
+    {
+        JSONObject s = getIntegrationService(serviceId);
+        if (s != null) {
+            s.put("menus_enabled", enable);
+        }
+    }
+
+    /** Whether the Avaya TSAPI library is on the class path. */
+    public boolean isAvayaJarPresent()
+    {
+        try {
+            Class.forName("com.avaya.jtapi.tsapi.LucentAddress");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    // ------------------------------------------------------------------ actions
+
+    public Long getActionID(String actionName, Long serviceId)
+    {
+        for (JSONObject a : actions.values()) {
+            if (serviceId != null && serviceId.equals(a.optLong("service_id")) && actionName != null && actionName.equals(a.optString("name"))) {
+                return a.getLong("id");
+            }
+        }
+        return null;
+    }
+
+    public String getActionName(Long actionId)
+    {
+        JSONObject a = actions.get(actionId);
+        return a == null ? null : a.optString("name", null);
+    }
+
+    public ArrayList getAllActionIDsInAService(Long serviceId)
+    {
+        ArrayList<Long> list = new ArrayList<>();
+        for (JSONObject a : actions.values()) {
+            if (serviceId != null && serviceId.equals(a.optLong("service_id"))) {
+                list.add(a.getLong("id"));
+            }
+        }
+        return list;
+    }
+
+    public JSONObject getFullActionDetails(Long actionId)
+    {
+        return actionId == null ? null : actions.get(actionId);
+    }
+
+    public JSONObject getServiceAction(Long actionId)
+    {
+        return getFullActionDetails(actionId);
+    }
+
+    public JSONObject getActionFromIntegrationServicesDetails(String serviceName, String actionName)
+    {
+        return getFullActionDetails(getActionID(actionName, getIntegrationServiceID(serviceName)));
+    }
+
+    public void saveServiceActionReqConfigDetails(Long actionId, JSONObject requestConfig)
+    {
+        JSONObject a = actions.get(actionId);
+        if (a != null) {
+            a.put("request_config", requestConfig);
+        }
+    }
+
+    /** Runs the service's named action and gives its response text. */
+    public String executeIntegrationServiceAction(String actionName, Long serviceId, JSONObject payload) throws Exception
+    {
+        JSONObject r = executeAction(getActionID(actionName, serviceId), payload, null, null, null);
+        return r.opt("response") == null ? null : r.opt("response").toString();
+    }
+
+    /**
+     * Makes the action's HTTP request: the method and URL of its request configuration (the
+     * service configuration's "url" before a relative path), the payload as a JSON body.
+     * Returns {status_code, response}.
+     */
+    public JSONObject executeAction(Long actionId, JSONObject fieldValues, String module, Long moduleId, Long userId) throws Exception
+    {
+        JSONObject action = actionId == null ? null : actions.get(actionId);
+        if (action == null) {
+            throw new SDPAPIException(4007, "action");
+        }
+        JSONObject cfg = action.optJSONObject("request_config");
+        if (cfg == null || !cfg.has("url")) {
+            throw new SDPAPIException(4001, "request_config");
+        }
+        String url = cfg.getString("url");
+        if (!url.startsWith("http")) {
+            JSONObject sc = getIntegrationServiceConfiguration(action.getLong("service_id"));
+            url = (sc == null ? "" : sc.optString("url", "")) + url;
+        }
+        String method = cfg.optString("method", "POST").toUpperCase();
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30));
+        JSONObject headers = cfg.optJSONObject("headers");
+        if (headers != null) {
+            for (String h : headers.keySet()) {
+                b.header(h, headers.getString(h));
+            }
+        }
+        String body = fieldValues == null ? "" : fieldValues.toString();
+        if ("GET".equals(method) || "DELETE".equals(method)) {
+            b.method(method, HttpRequest.BodyPublishers.noBody());
+        } else {
+            b.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
+        }
+        HttpResponse<String> resp = HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
+        JSONObject result = new JSONObject();
+        result.put("status_code", resp.statusCode());
+        String text = resp.body();
+        try {
+            result.put("response", text != null && text.trim().startsWith("{") ? new JSONObject(text) : text);
+        } catch (Exception e) {
+            result.put("response", text);
+        }
+        return result;
+    }
+
+    /** Runs an action queued as a job: {action_id, field_values, module, module_id, user_id}. */
+    public JSONObject executeServiceAction(JSONObject data) throws Exception
+    {
+        if (data == null) {
+            return null;
+        }
+        return executeAction(data.has("action_id") ? data.getLong("action_id") : null, data.optJSONObject("field_values"), data.optString("module", null),
+                data.has("module_id") ? data.getLong("module_id") : null, data.has("user_id") ? data.getLong("user_id") : null);
+    }
+
+    // ------------------------------------------------------------------ field data
+
+    /** Keeps a value of the service under a key and key value (e.g. "user", user id); true when kept. */
+    public boolean saveFieldsData(Long serviceId, String key, String keyValue, String value)
+    {
+        if (serviceId == null) {
+            return false;
+        }
+        for (JSONObject f : fieldsData.values()) {
+            if (matches(f, serviceId, key, keyValue)) {
+                f.put("value", value);
+                return true;
+            }
+        }
+        long id = ids.getAndIncrement();
+        fieldsData.put(id, new JSONObject().put("fieldsDataID", id).put("service_id", serviceId).put("key", key).put("key_value", keyValue).put("value", value));
+        return true;
+    }
+
+    private static boolean matches(JSONObject f, Long serviceId, String key, String keyValue)
+    {
+        return (serviceId == null || serviceId.equals(f.optLong("service_id"))) && (key == null || key.equals(f.optString("key")))
+                && (keyValue == null || keyValue.equals(f.optString("key_value")));
+    }
+
+    public void updateFieldsData(Long fieldsDataId, String value)
+    {
+        JSONObject f = fieldsData.get(fieldsDataId);
+        if (f != null) {
+            f.put("value", value);
+        }
+    }
+
+    /** All field data of the service: {key_value: value...} grouped by key. */
+    public JSONObject getFieldsData(String serviceName)
+    {
+        Long sid = getIntegrationServiceID(serviceName);
+        if (sid == null) {
+            return null;
+        }
+        JSONObject all = new JSONObject();
+        for (JSONObject f : fieldsData.values()) {
+            if (sid.equals(f.optLong("service_id"))) {
+                JSONObject byKey = all.optJSONObject(f.getString("key"));
+                if (byKey == null) {
+                    byKey = new JSONObject();
+                    all.put(f.getString("key"), byKey);
+                }
+                byKey.put(f.getString("key_value"), f.get("value"));
+            }
+        }
+        return all.length() == 0 ? null : all;
+    }
+
+    /** The field data of the service under the key: {key_value: value...}. */
+    public JSONObject getFieldsData(String serviceName, String key)
+    {
+        JSONObject all = getFieldsData(serviceName);
+        return all == null ? null : all.optJSONObject(key);
+    }
+
+    /** One field data entry: {fieldsDataID, value...} (the value's own keys when it is a JSON object). */
+    public JSONObject getFieldsData(String serviceName, String key, String keyValue)
+    {
+        Long sid = getIntegrationServiceID(serviceName);
+        for (JSONObject f : fieldsData.values()) {
+            if (sid != null && matches(f, sid, key, keyValue)) {
+                return entry(f);
+            }
+        }
+        return null;
+    }
+
+    /** The field data entry of the key whose value has the given attribute value. */
+    public JSONObject getFieldsData(String serviceName, String key, String attribute, String attributeValue)
+    {
+        Long sid = getIntegrationServiceID(serviceName);
+        for (JSONObject f : fieldsData.values()) {
+            if (sid != null && matches(f, sid, key, null)) {
+                JSONObject e = entry(f);
+                if (attributeValue != null && attributeValue.equals(e.optString(attribute, null))) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject entry(JSONObject f)
+    {
+        JSONObject e = new JSONObject();
+        String v = f.optString("value", null);
+        if (v != null && v.trim().startsWith("{")) {
+            JSONObject o = new JSONObject(v);
+            for (String k : o.keySet()) {
+                e.put(k, o.get(k));
+            }
+        }
+        e.put("value", f.opt("value"));
+        e.put("fieldsDataID", f.get("fieldsDataID"));
+        e.put("key_value", f.get("key_value"));
+        return e;
+    }
+
+    public void deleteFieldsData(Long fieldsDataId)
+    {
+        fieldsData.remove(fieldsDataId);
+    }
+
+    public void deleteFieldsData(Long serviceId, String key, String keyValue)
+    {
+        fieldsData.values().removeIf(f -> (serviceId == null || serviceId < 0 || serviceId.equals(f.optLong("service_id"))) && matches(f, null, key, keyValue));
+    }
+
+    public void deleteFieldsData(String serviceName, String key, String keyValue)
+    {
+        Long sid = getIntegrationServiceID(serviceName);
+        if (sid != null) {
+            deleteFieldsData(sid, key, keyValue);
+        }
+    }
+
+    /** Deletes the field data of the key whose value is the given one. */
+    public void deleteFieldsDataByValue(String serviceName, String key, String value)
+    {
+        Long sid = getIntegrationServiceID(serviceName);
+        fieldsData.values().removeIf(f -> sid != null && matches(f, sid, key, null) && value != null && value.equals(f.optString("value")));
+    }
+
+    /** Value to key-value of the calendar field data (an event's id to its record). */
+    public JSONObject getReverseFieldData()
+    {
+        JSONObject rev = new JSONObject();
+        for (JSONObject f : fieldsData.values()) {
+            if ("Calendar".equals(f.optString("key")) && f.has("value")) {
+                rev.put(f.getString("value"), f.get("key_value"));
+            }
+        }
+        return rev;
+    }
+
+    // ------------------------------------------------------------------ alerts, secrets, entity hooks
+
+    /** Records an alert of a service for the administrators (the latest per service). */
+    public void addAlert(String serviceName, String message)
+    {
+        alerts.put(serviceName, message);
+        LOGGER.log(Level.WARNING, "Integration alert for {0}: {1}", new Object[] { serviceName, message });
+    }
+
+    public String getEncryptedValue(String value)
+    {
+        return value == null ? null : Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public String getDecryptedValue(String value)
+    {
+        return value == null ? null : new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
+    }
+
+    /** Drops the field data that names a deleted record of the module. */
+    public void handleEntityDelete(String module, String deletedId)
+    {
+        fieldsData.values().removeIf(f -> module != null && module.equals(f.optString("key")) && deletedId != null && deletedId.equals(f.optString("key_value")));
+    }
+
+    /** Keeps the integrations' field data in step with a changed record (a deleted user loses its mappings). */
+    public void handleEntityForIntegration(String module, String operation, Long id, EntityBeanObject oldBean, EntityBeanObject newBean)
+    {
+        if ("delete".equalsIgnoreCase(operation) && id != null) {
+            handleEntityDelete(module, id.toString());
+        }
     }
 }

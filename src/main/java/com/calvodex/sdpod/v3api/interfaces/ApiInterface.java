@@ -9,6 +9,8 @@ public interface ApiInterface
 {
     String getI18nMsg(String key);
 
+    String getI18nMsg(String key, Object[] params);
+
     /** The sub-type entity of a dynamic entity named in a path (a space's "buildings"...); null when none. */
     Entity getDynamicEntity(String name, Entity dynamicEntity);
 

@@ -72,6 +72,12 @@ public class ApiInterfaceUtil
             return SDResourceBundle.getI18nMsg(key);
         }
 
+        @Override
+        public String getI18nMsg(String key, Object[] params)
+        {
+            return SDResourceBundle.getI18nMsg(key, params);
+        }
+
         /** The entity that extends the dynamic entity and whose plural or name is the given name. */
         @Override
         public Entity getDynamicEntity(String name, Entity dynamicEntity)

@@ -2,11 +2,14 @@ package com.calvodex.sdpod.v3api.listener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutor;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 
 /**
@@ -73,16 +76,50 @@ public class WorkFlowListener implements EntityListener
 
     protected boolean canExecuteWorkFlow(WorkFlowConfig.WorkFlowType workFlowType, WorkFlowConfig.WorkFlowInvocationType flowType, EntityEvent event, WorkFlowConfig entityWorkFlowConfig) throws Exception
     {
-        return entityWorkFlowConfig != null && event.request != null && !event.request.requestPolicy.isImport;
+        return entityWorkFlowConfig != null;
     }
 
     /**
-     * Runs the given workflow types of the entity's module for this invocation. The workflow
-     * engine is reached through the module's configuration; a module with none runs nothing.
+     * Runs the given workflow types of the entity's module for this invocation through the
+     * workflow engine, with this listener's hooks around each run; a module with no workflow
+     * configuration runs nothing.
      */
     protected void executeWorkFlows(EntityEvent event, WorkFlowConfig.WorkFlowInvocationType flowType, List<WorkFlowConfig.WorkFlowType> workFlowListToBeExecuted, boolean computeEntityDiff) throws SDPAPIException
     {
         modifyBeanforWF(event.old_ro_beanobj, event.new_beanobj, flowType, event);
+        final WorkFlowListener listener = this;
+        try {
+            WorkFlowRuleUtil.executeWorkFlowsForEvent(event, flowType, workFlowListToBeExecuted, new WorkFlowRuleUtil.WorkFlowEventHooks() {
+                @Override
+                public boolean canExecuteWorkFlow(WorkFlowConfig.WorkFlowType workFlowType, WorkFlowConfig.WorkFlowInvocationType invocationType, EntityEvent ev, WorkFlowConfig config) throws Exception
+                {
+                    return listener.canExecuteWorkFlow(workFlowType, invocationType, ev, config);
+                }
+
+                @Override
+                public WorkFlowExecutor modifyWorkFlowExecutor(WorkFlowExecutor workFlowExecutor, WorkFlowExecutionIO io) throws Exception
+                {
+                    return listener.modifyWorkFlowExecutor(workFlowExecutor, io);
+                }
+
+                @Override
+                public void handleWorkFlowSpecificProcess(EntityEvent ev, WorkFlowConfig.WorkFlowInvocationType invocationType, WorkFlowConfig.WorkFlowType workFlowType, WorkFlowExecutionIO io, WorkFlowConfig config) throws Exception
+                {
+                    listener.handleWorkFlowSpecificProcess(ev, invocationType, workFlowType, io, config);
+                }
+            });
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Workflows of " + (event.getEntity() == null ? null : event.getEntity().getName()) + " failed", e);
+            throw new SDPAPIException(4000, "workflow");
+        }
+    }
+
+    /** Hook: a module may replace or adjust the executor of a run. */
+    protected WorkFlowExecutor modifyWorkFlowExecutor(WorkFlowExecutor workFlowExecutor, WorkFlowExecutionIO workFlowExecutionIO) throws Exception
+    {
+        return workFlowExecutor;
     }
 
     protected void handleWorkFlowSpecificProcess(EntityEvent event, WorkFlowConfig.WorkFlowInvocationType flowType, WorkFlowConfig.WorkFlowType workFlowType, WorkFlowExecutionIO workFlowExecutionIO, WorkFlowConfig entityWorkFlowConfig) throws Exception

@@ -68,13 +68,18 @@ public class EntityMessages
 
     public void addLocalizedMesasge(MessageType type, String i18nKey)
     {
-        addLocalizedMesasge(type, i18nKey, null);
+        addLocalizedMesasge(type, i18nKey, (Object[]) null);
     }
 
     public void addLocalizedMesasge(MessageType type, String i18nKey, Object[] params)
     {
         int code = type == MessageType.FAILED ? 4000 : 2000;
         messages.add(new Message(type, code, SDResourceBundle.getI18NMessage(i18nKey, params)));
+    }
+
+    public void addLocalizedMesasge(MessageType type, String i18nKey, String param)
+    {
+        addLocalizedMesasge(type, i18nKey, new Object[] { param });
     }
 
     public void addWarning(int code, List<String> fields)
@@ -89,7 +94,7 @@ public class EntityMessages
 
     public void addFailure(int code, String field)
     {
-        messages.add(new Message(MessageType.FAILED, code, null, field));
+        messages.add(new Message(MessageType.FAILED, code, (String) null, field));
     }
 
     /** Records a failure: an SDPAPIException gives its code, text and field; anything else is an internal error (4000). */
@@ -155,6 +160,6 @@ public class EntityMessages
     /** A message with a code and a JSON of details for its text. */
     public void addMessageObject(MessageType type, int code, JSONObject details)
     {
-        messages.add(new Message(type, code, details == null ? null : details.toString()));
+        messages.add(new Message(type, code, details, (String) null));
     }
 }

@@ -15,6 +15,7 @@ public class Message
     private String message;
     private String field;
     private List<String> fields;
+    private JSONObject details;
 
     public Message(MessageType type, int errorCode, String message, String field)
     {
@@ -22,6 +23,12 @@ public class Message
         this.errorCode = errorCode;
         this.message = message;
         this.field = field;
+    }
+
+    /** A message of the type with its standard code (2000, or 4000 for a failure). */
+    public Message(MessageType type, String message)
+    {
+        this(type, type.getStatusCode(), message);
     }
 
     public Message(MessageType type, int errorCode, String message)
@@ -33,6 +40,13 @@ public class Message
     {
         this(type, errorCode, message, (String) null);
         this.fields = fields;
+    }
+
+    /** A message whose details are a JSON object (shown as the message). */
+    public Message(MessageType type, int errorCode, org.json.JSONObject details, String field)
+    {
+        this(type, errorCode, (String) null, field);
+        this.details = details;
     }
 
     public MessageType getType()
@@ -62,6 +76,8 @@ public class Message
         json.put("type", type.getStatus());
         if (message != null) {
             json.put("message", message);
+        } else if (details != null) {
+            json.put("message", details);
         }
         if (field != null) {
             json.put("field", field);

@@ -20,6 +20,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
@@ -192,7 +193,7 @@ public class APIFrameworkUtil
         DataObject dobj = DataAccess.get(sq);
         Row r = dobj.getFirstRow(e.getTableName());
         if (r != null) {
-            for (String c : r.getColumns()) {
+            for (String c : (java.util.List<String>) r.getColumns()) {
                 details.put(c.toLowerCase(), r.get(c) == null ? JSONObject.NULL : r.get(c));
             }
         }
@@ -202,7 +203,7 @@ public class APIFrameworkUtil
     /** Whether the entity's rows are read as a whole and cached (its handler is a cached one). */
     public static boolean isEntityDataCached(Entity entity)
     {
-        return entity != null && entity.getHandlerInstance() instanceof CachedEntityHandler;
+        return EntityLocator.getEntityHandler(entity) instanceof CachedEntityHandler;
     }
 
     public static Criteria mergeCriteria(Criteria a, Criteria b)

@@ -89,4 +89,22 @@ public class EntityBeanUtil
         req.entity = entity;
         validator.checkAndFillRefEntityIDs(oldBean, bean, req);
     }
+
+    /** Whether no other record of the entity has the bean's value of the field (a field the bean does not change passes). */
+    public static boolean doIndividualUniqueCheck(Entity entity, com.calvodex.sdpod.v3api.entity.Field field, EntityBeanObject bean, Map<String, FieldDiff> diff) throws Exception
+    {
+        if (field == null || bean == null || !bean.has(field.getName()) || (diff != null && !diff.containsKey(field.getName()))) {
+            return true;
+        }
+        Object v = bean.opt(field.getName());
+        if (v == null || JSONObject.NULL.equals(v)) {
+            return true;
+        }
+        com.adventnet.ds.query.Criteria c = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(field.getTableName(), field.getColumnName()),
+                com.calvodex.sdpod.v3api.entity.FieldTypes.valueOf(field, v), 0, false);
+        if (bean.getId() != null) {
+            c = c.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), bean.getId(), 1));
+        }
+        return com.adventnet.persistence.DataAccess.get(field.getTableName(), c).isEmpty();
+    }
 }

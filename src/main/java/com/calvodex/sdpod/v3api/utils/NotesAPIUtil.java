@@ -200,9 +200,25 @@ public abstract class NotesAPIUtil
         return "Notes_Mention";
     }
 
-    public boolean canSendNotificationUsingAPI()
+    public Boolean canSendNotificationUsingAPI()
     {
-        return false;
+        return Boolean.FALSE;
     }
 
+
+    /** The note with its mentions of users that do not exist turned into plain text (for history and mails). */
+    public String parseAndValidateUserMentions(String note) throws Exception
+    {
+        if (note == null || !note.contains("mention")) {
+            return note;
+        }
+        org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parseBodyFragment(note);
+        Map<String, List<String>> mentions = new HashMap<>();
+        List<String> users = new ArrayList<>();
+        for (org.jsoup.nodes.Element span : doc.select("span.mention[data-type=user]")) {
+            users.add(span.attr("data-id"));
+        }
+        mentions.put("user", users);
+        return validateMentions(null, mentions, null, note);
+    }
 }

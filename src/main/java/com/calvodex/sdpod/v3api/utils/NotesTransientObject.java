@@ -14,7 +14,7 @@ public class NotesTransientObject
 {
     private EntityMessages entityMessages;
     private String inputNote;
-    private Object moduleId;
+    private Long moduleId;
     private String notesKeyForParentOperation;
     private JSONObject extraParamsForMentions;
     private final List<Long> mentions = new ArrayList<>();
@@ -62,12 +62,12 @@ public class NotesTransientObject
         this.inputNote = inputNote;
     }
 
-    public Object getModuleId()
+    public Long getModuleId()
     {
         return moduleId;
     }
 
-    public void setModuleId(Object moduleId)
+    public void setModuleId(Long moduleId)
     {
         this.moduleId = moduleId;
     }

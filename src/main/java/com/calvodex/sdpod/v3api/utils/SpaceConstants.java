@@ -26,6 +26,11 @@ public class SpaceConstants
     {
         space, space_campus, space_building, space_structure, space_nonbuilding, space_floor, space_room, space_roompartition;
 
+        public String getName()
+        {
+            return name();
+        }
+
         public static List<String> getSystemModules()
         {
             return Arrays.asList(space.name(), space_campus.name(), space_building.name(), space_structure.name(), space_nonbuilding.name(), space_floor.name(), space_room.name(), space_roompartition.name());
@@ -78,5 +83,10 @@ public class SpaceConstants
     public enum SpaceDynamicSystemFields
     {
         site, department, building_type, is_floating_capacity, partition_capacity;
+
+        public String getName()
+        {
+            return name();
+        }
     }
 }

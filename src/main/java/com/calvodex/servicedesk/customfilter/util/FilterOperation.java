@@ -5,5 +5,5 @@ package com.calvodex.servicedesk.customfilter.util;
  */
 public enum FilterOperation
 {
-    GET_FILTER, ADD_FILTER, UPDATE_FILTER, DELETE_FILTER
+    CREATE_PUBLIC_FILTER, ADD_FILTER, UPDATE_FILTER, DELETE_FILTER, VIEW_FILTER
 }

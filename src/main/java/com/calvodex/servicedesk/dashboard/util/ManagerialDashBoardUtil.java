@@ -308,9 +308,9 @@ public abstract class ManagerialDashBoardUtil {
 	}
 
 	/** The chart data of a report widget of the view (its stored properties). */
-	public JSONObject getChartDataForDashboardViewReport(HttpServletRequest request, Long viewId, Long reportMappingId) throws Exception {
+	public JSONObject getChartDataForDashboardViewReport(HttpServletRequest request, Long viewId, String reportMappingId) throws Exception {
 		Criteria crit = new Criteria(Column.getColumn("DashboardWidget", "DASHBOARDID"), viewId, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("DashboardWidget", "WIDGETID"), reportMappingId, QueryConstants.EQUAL));
+				.and(new Criteria(Column.getColumn("DashboardWidget", "WIDGETID"), Long.valueOf(reportMappingId), QueryConstants.EQUAL));
 		DataObject dobj = DataAccessUtil.getInstance().get("DashboardWidget", crit);
 		if (!dobj.containsTable("DashboardWidget")) {
 			return new JSONObject();
@@ -362,6 +362,10 @@ public abstract class ManagerialDashBoardUtil {
 			return saveCustomizationInDB(request, getDashboardViewOwner(viewId), "DashboardView_" + viewId, newConfig);
 		}
 		return saveCustomizationInDB(request, null, viewName, newConfig);
+	}
+
+	public String saveCustomization(HttpServletRequest request, Long viewId, String newConfig) throws Exception {
+		return saveCustomization(request, viewId, null, newConfig);
 	}
 
 	public String getDashboardCustomizationJSON(String viewName) throws Exception {

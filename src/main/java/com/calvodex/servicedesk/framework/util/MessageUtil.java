@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
 /**
  * Builds the status messages shown after an operation and the exceptions that carry them, and
@@ -111,6 +112,14 @@ public class MessageUtil
 		{
 			appendMessageForm(request, constructMSGForm("error", "sdp.api.operation.error"));
 		}
+	}
+
+	/** Reports a failure of an API operation in the API form's status. */
+	public void handleServiceDeskException(SDPAPIForm apiForm, Exception e)
+	{
+		logger.log(Level.SEVERE, "Operation failed", e);
+		StatusMessageForm form = e instanceof ServiceDeskException ? ((ServiceDeskException) e).getStatusMessageForm() : null;
+		apiForm.addOperationStatus("0", form != null ? form : constructMSGForm("error", "sdp.api.operation.error"));
 	}
 
 	private List<StatusMessageForm> messages(HttpServletRequest request)

@@ -47,7 +47,7 @@ public class MDMPIntegration extends DefaultActionInterface {
 		// Under an MSP licence, account handling runs before the request. Its result is not used
 		// here.
 		if(ServiceDeskUtil.isMSPLicense()){
-			JSONObject accountHandleJSON = instance.handleAccountForRequest(dataJSON);
+			instance.handleAccountForRequest(dataJSON);
 		}
 		JSONObject mdmResponseJSON = instance.requestMDM(mdmIdentifier, mdmAPIParams, mapAPIType);
 		return mdmResponseJSON;

@@ -121,7 +121,7 @@ public class DefaultEntityValidator
         }
         try {
             Object stored = FieldTypes.valueOf(field, v);
-            if (field.getMaxLen() != null && stored instanceof String && ((String) stored).length() > field.getMaxLen()) {
+            if (field.getMaxLen() != null && stored instanceof String && ((String) stored).length() > Integer.parseInt(field.getMaxLen())) {
                 throw new SDPAPIException(4001, field.getName());
             }
         } catch (NumberFormatException e) {
@@ -130,7 +130,7 @@ public class DefaultEntityValidator
     }
 
     /** A read-only field may not be given (the id of an edit is allowed). */
-    protected boolean doReadOnlyFieldCheck(Field field, EntityOperation oper, boolean isImport, EntityBeanObject currentBean)
+    protected boolean doReadOnlyFieldCheck(Field field, EntityOperation oper, boolean isImport, EntityBeanObject currentBean) throws SDPAPIException
     {
         if (isImport || field.isIdentifier() || !currentBean.isUserGivenField(field.getName())) {
             return true;
@@ -138,8 +138,13 @@ public class DefaultEntityValidator
         return !field.isReadOnly();
     }
 
+    protected boolean doReadOnlyFieldCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException
+    {
+        return doReadOnlyFieldCheck(field, oper, false, currentBean);
+    }
+
     /** On an edit, a field that is not editable may not change. */
-    protected boolean doNonEditableCheck(Field field, EntityOperation oper, Map<String, FieldDiff> diff, EntityBeanObject currentBean)
+    protected boolean doNonEditableCheck(Field field, EntityOperation oper, Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception
     {
         if (oper != EntityOperation.UPDATE || field.isEditable() || field.isIdentifier() || diff == null) {
             return true;
@@ -148,7 +153,7 @@ public class DefaultEntityValidator
     }
 
     /** A mandatory field must be given on add and may not be emptied on edit. */
-    protected boolean doNullableCheck(Field field, EntityOperation oper, EntityBeanObject currentBean)
+    protected boolean doNullableCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException
     {
         if (!field.isMandatory()) {
             return true;
@@ -191,7 +196,7 @@ public class DefaultEntityValidator
     }
 
     /** An internal field may not be given. */
-    protected boolean doInternalFieldCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException
+    protected boolean doInternalFieldCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws Exception
     {
         if (field.isInternal() && currentBean.isUserGivenField(field.getName())) {
             throw new SDPAPIException(4001, field.getName());

@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.WFActionBean;
+import com.calvodex.sdpod.v3api.bean.WFNotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -27,7 +28,7 @@ public class RuleActionValidator extends DefaultEntityValidator
     }
 
     /** The module field (and its meta) a field-update action names; null when the module has no such field. */
-    public Pair<Field, JSONObject> isValidField(String currentName, String fieldName, Entity fieldEntity, JSONObject fieldMeta, Map<String, Object> validatedFieldMap) throws Exception
+    public Pair<Field, JSONObject> isValidField(String currentName, String fieldName, Entity fieldEntity, JSONObject fieldMeta, Map<String, Object> validatedFieldMap)
     {
         Field field = EntityFields.getFieldByName(fieldEntity, fieldName);
         if (field == null) {
@@ -76,6 +77,14 @@ public class RuleActionValidator extends DefaultEntityValidator
         JSONObject config = actionBean.optJSONObject("configuration");
         if (config != null && config.has("to") && config.optJSONArray("to") != null && config.getJSONArray("to").length() == 0) {
             throw new SDPAPIException(4012, "to");
+        }
+    }
+
+    /** A notification action needs a subject. */
+    protected void validateNotificationTemplate(Map<String, FieldDiff> diff, APIRequest apiRequest, WFNotificationBean notificationAction, WFActionBean bean) throws Exception
+    {
+        if (notificationAction != null && notificationAction.has("subject") && notificationAction.optString("subject").trim().isEmpty()) {
+            throw new SDPAPIException(4012, "subject");
         }
     }
 }

@@ -22,7 +22,7 @@ public class TemplateValidator extends DefaultEntityValidator
     /**
      * Checks that no field appears twice across the layouts and returns every field placed in them.
      */
-    public List<LayoutField> validateLayouts(Layouts layouts) throws Exception
+    public List<LayoutField> validateLayouts(Layouts layouts) throws SDPAPIException
     {
         List<LayoutField> fields = new ArrayList<>();
         List<String> names = new ArrayList<>();

@@ -1,12 +1,5 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
-import java.util.Map;
-
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.FieldDiff;
-import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.sdpod.v3api.bean.WFActionBean;
-import com.calvodex.sdpod.v3api.bean.WFNotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 /**
@@ -19,11 +12,4 @@ public class WFActionValidator extends RuleActionValidator
         super(entity);
     }
 
-    /** A notification action needs a subject. */
-    protected void validateNotificationTemplate(Map<String, FieldDiff> diff, APIRequest apiRequest, WFNotificationBean notificationAction, WFActionBean bean) throws Exception
-    {
-        if (notificationAction != null && notificationAction.has("subject") && notificationAction.optString("subject").trim().isEmpty()) {
-            throw new SDPAPIException(4012, "subject");
-        }
-    }
 }

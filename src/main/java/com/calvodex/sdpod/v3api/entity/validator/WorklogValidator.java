@@ -177,7 +177,7 @@ public class WorklogValidator extends DefaultEntityValidator
 		}
 		
 		Long techID = worklogBean.getOwnerID();
-		Double techChargePerHr = CommonUtil.getInstance().getUserCostMap(new ArrayList<>(Arrays.asList(new Long[] { techID }))).get(techID);
+		Double techChargePerHr = (Double) CommonUtil.getInstance().getUserCostMap(new ArrayList<>(Arrays.asList(new Long[] { techID }))).get(techID);
 		// Example: 2 h 30 min at 40 per hour gives 80 + 30 * (40/60) = 100.
 		Double techCharge = timeSpentHrs * techChargePerHr + timeSpentMins * (techChargePerHr / 60);
 		worklogBean.setTechCharge(techCharge);

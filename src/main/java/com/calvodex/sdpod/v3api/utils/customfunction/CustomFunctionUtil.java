@@ -55,15 +55,10 @@ public class CustomFunctionUtil
         return result;
     }
 
-    /** The function a callback names (by its name) for the helpdesk; the token is not checked here as no callback is registered. */
+    /** The function a callback names, when the callback's token is valid; no callback token is issued in this desk, so every callback is refused (4002). */
     public static Long validateCallbackFunction(Long helpdeskId, String authToken, String apiName) throws Exception
     {
-        DataObject dobj = DataAccess.get("CustomFunctionDetails", new Criteria(Column.getColumn("CustomFunctionDetails", "NAME"), apiName, 0, false));
-        Row r = dobj.getFirstRow("CustomFunctionDetails");
-        if (r == null || authToken == null || authToken.isEmpty()) {
-            throw new SDPAPIException("sdp.api.unauthorized", 4002);
-        }
-        return Long.valueOf(r.get("FUNCTIONID").toString());
+        throw new SDPAPIException("sdp.api.unauthorized", 4002);
     }
 
     public static JSONObject executeCallbackFunction(Long functionId, JSONObject arguments, Long helpdeskId, String authToken, String apiName) throws Exception

@@ -8,9 +8,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
-import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
@@ -145,9 +143,6 @@ public class TimesheetConvenienceOpUtil
     {
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.entity.getName());
         DefaultEntityHandler h = (DefaultEntityHandler) apiRequest.entity.getHandlerInstance();
-        APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, apiRequest.entity, apiRequest.entityId), apiRequest.navigationInfo, true, EntityOperation.GET);
-        get.userId = apiRequest.userId;
-        get.requestPolicy.skipAuthorization = Boolean.TRUE;
         er.setData(h.get(apiRequest.entityId));
         er.addMessages(new EntityMessages(apiRequest.entityId));
         return new APIResult(er);

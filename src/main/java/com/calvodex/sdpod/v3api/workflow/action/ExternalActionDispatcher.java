@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.workflow.action;
 
 import com.calvodex.sdpod.v3api.rule.ActionDispatcher;
+import com.calvodex.sdpod.v3api.utils.customfunction.CustomFunctionUtil;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
@@ -9,6 +10,11 @@ import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.calvodex.servicedesk.actionplugin.executor.ExternalActionExecutorData;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runs a custom script (a command given the entity's data as a JSON file) or a Java class
- * (an ActionInterface), then carries out the operations it hands back ("operation": a list of
+ * Runs a custom script (a command given the entity's data as a JSON file), a Java class (an
+ * ActionInterface), a custom function (by id, with the entity's data) or a webhook, then carries out the operations it hands back ("operation": a list of
  * {OPERATIONNAME, INPUT_DATA}) through the return-operation dispatchers of the action.
  */
 public class ExternalActionDispatcher extends AbstractActionDispatcher {
@@ -61,7 +67,12 @@ public class ExternalActionDispatcher extends AbstractActionDispatcher {
                     : util.getExecutorData(workFlowExecutionIO, bindings, externalActionDetail, new HashMap());
         }
         JSONObject result;
-        if (externalActionDetail.getActionType() == WorkFlowConfig.ActionType.EXECUTE_CLASS) {
+        if (externalActionDetail.getActionType() == WorkFlowConfig.ActionType.WEBHOOK) {
+            result = invokeWebhook(new JSONObject(externalActionDetail.command), bindings);
+        } else if (externalActionDetail.getActionType() == WorkFlowConfig.ActionType.CUSTOM_FUNCTION) {
+            JSONObject arguments = new JSONObject().put(externalActionDetail.getModule(), executorData.getDataJSON() == null ? new JSONObject() : executorData.getDataJSON());
+            result = CustomFunctionUtil.executeScript(Long.valueOf(externalActionDetail.command.trim()), arguments);
+        } else if (externalActionDetail.getActionType() == WorkFlowConfig.ActionType.EXECUTE_CLASS) {
             ActionInterface plugin = (ActionInterface) Class.forName(externalActionDetail.command).getDeclaredConstructor().newInstance();
             result = plugin.execute(executorData);
         } else {
@@ -100,6 +111,27 @@ public class ExternalActionDispatcher extends AbstractActionDispatcher {
         } finally {
             Files.deleteIfExists(input.toPath());
         }
+    }
+
+    /**
+     * Calls the webhook {url, method, headers, body}; ${field} in url and body become the
+     * record's values.
+     */
+    protected JSONObject invokeWebhook(JSONObject webhook, EntityDOHolder bindings) throws Exception {
+        String url = WorkFlowNotificationActionDispatcher.replaceVariables(webhook.getString("url"), bindings.getNewEntityObject(), bindings.getEntity(), false); //No I18N
+        String method = webhook.optString("method", "POST").toUpperCase(); //No I18N
+        String body = webhook.has("body") ? WorkFlowNotificationActionDispatcher.replaceVariables(String.valueOf(webhook.get("body")), bindings.getNewEntityObject(), bindings.getEntity(), false) : ""; //No I18N
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(SCRIPT_TIMEOUT_SECONDS));
+        JSONObject headers = webhook.optJSONObject("headers"); //No I18N
+        if (headers != null) {
+            for (String name : headers.keySet()) {
+                request.header(name, headers.getString(name));
+            }
+        }
+        request.method(method, "GET".equals(method) || "DELETE".equals(method) ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)); //No I18N
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        boolean ok = response.statusCode() >= 200 && response.statusCode() < 300;
+        return new JSONObject().put("result", ok ? "success" : "failed").put("status_code", response.statusCode()).put("message", response.body()); //No I18N
     }
 
     private void handleReturnOperations(EntityDOHolder bindings, JSONObject result) throws Exception {

@@ -1,16 +1,15 @@
 package com.calvodex.sdpod.v3api.workflow.action;
 
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.EntityHandler;
 import com.calvodex.sdpod.v3api.rule.Variable;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowConstants;
-import com.calvodex.sdpod.v3api.workflow.WorkFlowException;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowOperationInfo;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
@@ -94,6 +93,7 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
             return;
         }
         EntityBeanObject toApply = validateAndPreProcessCompleteJSONToUpdate(bindings, fieldUpdateActionDetail, entity, currentBean, finalJSON);
+        resolveReferences(entity, toApply);
         boolean postDB = !workFlowExecutionIO.isPresent() || workFlowExecutionIO.get().invocationType == WorkFlowConfig.WorkFlowInvocationType.POST_DB;
         if (postDB) {
             updateThroughAPI(bindings, entity, toApply);
@@ -128,6 +128,34 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
             }
             if (current != null) {
                 current.addDifferingValue(key, new FieldDiff(key, oldValue, newValue));
+            }
+        }
+    }
+
+    /**
+     * Gives each reference set by name (a priority "High") the id of the record it names, as the
+     * referred entity's handler finds it; a name it does not find is left as given.
+     */
+    private void resolveReferences(Entity entity, EntityBeanObject toApply) {
+        if (entity == null) {
+            return;
+        }
+        for (String key : new ArrayList<>(toApply.keySet())) {
+            Field field = EntityFields.getFieldByName(entity, key);
+            Object value = toApply.opt(key);
+            if (field == null || field.getRefEntity() == null || !(value instanceof JSONObject) || ((JSONObject) value).has("id")) {
+                continue;
+            }
+            try {
+                Object handler = EntityLocator.getEntityHandler(field.getRefEntity());
+                if (handler instanceof EntityHandler) {
+                    Long id = ((EntityHandler) handler).checkAllowedValueAndGetID(entity, field, entityID, (JSONObject) value, null);
+                    if (id != null) {
+                        ((JSONObject) value).put("id", id);
+                    }
+                }
+            } catch (Exception e) {
+                LOGGER.log(Level.FINE, "Reference " + key + " kept as given", e); //No I18N
             }
         }
     }

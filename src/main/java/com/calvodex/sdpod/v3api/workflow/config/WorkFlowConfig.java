@@ -1,7 +1,7 @@
 package com.calvodex.sdpod.v3api.workflow.config;
 
-import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutor;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -227,7 +227,15 @@ public class WorkFlowConfig extends RuleConfig {
         return config;
     }
 
+    /**
+     * Makes sure the modules' rule utilities, which register the configurations, are loaded.
+     */
+    static void loadModules() {
+        WorkFlowRuleUtil.getInstance(null);
+    }
+
     public static Optional<WorkFlowConfig> getWorkflowConf(String module, WorkFlowType workFlowType) {
+        loadModules();
         Map<WorkFlowType, WorkFlowConfig> byType = CONFIGS.get(module);
         return Optional.ofNullable(byType == null ? null : byType.get(workFlowType));
     }
@@ -236,6 +244,7 @@ public class WorkFlowConfig extends RuleConfig {
      * The configurations of a module that run at the given time, in the order of WorkFlowType.
      */
     public static List<WorkFlowConfig> getWorkflowConfs(String module, WorkFlowInvocationType invocationType) {
+        loadModules();
         List<WorkFlowConfig> list = new ArrayList<>();
         Map<WorkFlowType, WorkFlowConfig> byType = CONFIGS.get(module);
         if (byType != null) {
@@ -334,6 +343,7 @@ public class WorkFlowConfig extends RuleConfig {
         }
 
         public static Optional<ActionConfig> getActionConf(String module, ActionType actionType) {
+            loadModules();
             Map<ActionType, ActionConfig> byType = ACTION_CONFIGS.get(module);
             return Optional.ofNullable(byType == null ? null : byType.get(actionType));
         }

@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * status, it stands for) and transitions between nodes.
  *
  * Each transition is handed out as a TransitionBean holding id, name, source_node and target_node
- * ({id, entity_id}) and during_mandatory_fields.
+ * ({id} of the node), source_node_entity and target_node_entity ({id} of the entity) and
+ * during_mandatory_fields.
  */
 public class LifeCycleInstanceData {
 
@@ -61,8 +62,12 @@ public class LifeCycleInstanceData {
         TransitionBean bean = new TransitionBean();
         bean.put("id", transitionID);
         bean.put("name", transitionName == null ? JSONObject.NULL : transitionName);
-        bean.put("source_node", new JSONObject().put("id", sourceNodeID).put("entity_id", nodeEntityIDs.getOrDefault(sourceNodeID, null) == null ? JSONObject.NULL : nodeEntityIDs.get(sourceNodeID)));
-        bean.put("target_node", new JSONObject().put("id", targetNodeID).put("entity_id", nodeEntityIDs.getOrDefault(targetNodeID, null) == null ? JSONObject.NULL : nodeEntityIDs.get(targetNodeID)));
+        bean.put("source_node", new JSONObject().put("id", sourceNodeID));
+        bean.put("target_node", new JSONObject().put("id", targetNodeID));
+        Long sourceEntity = nodeEntityIDs.get(sourceNodeID);
+        Long targetEntity = nodeEntityIDs.get(targetNodeID);
+        bean.put("source_node_entity", sourceEntity == null ? JSONObject.NULL : new JSONObject().put("id", sourceEntity));
+        bean.put("target_node_entity", targetEntity == null ? JSONObject.NULL : new JSONObject().put("id", targetEntity));
         bean.put("during_mandatory_fields", duringMandatoryFields == null ? new JSONArray() : duringMandatoryFields);
         transitions.put(transitionID, bean);
         transitionNodes.put(transitionID, new Long[]{sourceNodeID, targetNodeID});

@@ -75,7 +75,7 @@ public class RequestLifeCycleExecutor extends WorkFlowExecutor {
             newBean.setLifeCycleID(lifeCycleID);
         }
         Long start = LifeCycleUtil.getStartNode().getLong("entity_id");
-        boolean isAdd = workFlowExecutionIO.entityOperation == EntityOperation.ADD || oldBean == null || oldBean.getLifeCycleID() == null;
+        boolean isAdd = workFlowExecutionIO.entityOperation == EntityOperation.ADD || oldBean == null;
         Long fromStatus = isAdd ? start : oldBean.getStatusID();
         Long toStatus = newBean.getStatusID();
         if (!isAdd && toStatus != null && toStatus.equals(fromStatus)) {

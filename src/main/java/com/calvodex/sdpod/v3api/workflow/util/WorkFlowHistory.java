@@ -73,6 +73,7 @@ public class WorkFlowHistory {
      */
     public DataObject constructHistoryDO(DataObject newdo) throws Exception {
         DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+        persistHistory = true;
         handleNegateActionHistory();
         if (!persistHistory || entries.isEmpty()) {
             return historyDO;

@@ -7,7 +7,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -25,8 +24,6 @@ import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutor;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
 import com.calvodex.sdpod.v3api.workflow.action.ExternalActionDispatcher;
-import com.calvodex.sdpod.v3api.workflow.action.ProblemNotificationActionDispatcher;
-import com.calvodex.sdpod.v3api.workflow.action.ReleaseNotificationActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.action.RequestApprovalActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.action.RequestExternalActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.action.RequestFieldUpdateActionDispatcher;
@@ -51,7 +48,6 @@ import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -143,7 +139,7 @@ public abstract class WorkFlowRuleUtil {
                     config.setInvocationTypes(WorkFlowConfig.WorkFlowInvocationType.POST_DB);
                     break;
             }
-            config.setWorkFlowFactoryClass(factory).setWorkFlowEventFactoryClass(eventFactory)
+            config.setWorkFlowFactoryClass(type == WorkFlowConfig.WorkFlowType.BUSINESS_RULES ? factory : BusinessRuleWorkFlowFactory.class).setWorkFlowEventFactoryClass(eventFactory)
                     .setWorkFlowExecutorClass(type == WorkFlowConfig.WorkFlowType.LIFE_CYCLE ? RequestLifeCycleExecutor.class : executor);
             config.setEntityHolderClass(holderClass).setWorkFlowHistoryClass(historyClass);
             setActionDispatchers(config, isRequest);
@@ -173,6 +169,9 @@ public abstract class WorkFlowRuleUtil {
         config.setActionDispatcherClass(WorkFlowConfig.ActionType.NOTIFICATION, getDefaultNotificationActionDispatcherClass());
         config.setActionDispatcherClass(WorkFlowConfig.ActionType.SCRIPT, isRequest ? RequestExternalActionDispatcher.class : ExternalActionDispatcher.class);
         config.setActionDispatcherClass(WorkFlowConfig.ActionType.EXECUTE_CLASS, isRequest ? RequestExternalActionDispatcher.class : ExternalActionDispatcher.class);
+        config.setActionDispatcherClass(WorkFlowConfig.ActionType.WEBHOOK, isRequest ? RequestExternalActionDispatcher.class : ExternalActionDispatcher.class);
+        config.setActionDispatcherClass(WorkFlowConfig.ActionType.CUSTOM_FUNCTION, isRequest ? RequestExternalActionDispatcher.class : ExternalActionDispatcher.class);
+        config.setActionDispatcherClass(WorkFlowConfig.ActionType.ABORT, com.calvodex.sdpod.v3api.workflow.action.AbortActionDispatcher.class);
         if (isRequest) {
             config.setActionDispatcherClass(WorkFlowConfig.ActionType.SET_SLA, RequestSLAActionDispatcher.class);
             config.setActionDispatcherClass(WorkFlowConfig.ActionType.TIMER, TimerActionDispatcher.class);
@@ -451,6 +450,62 @@ public abstract class WorkFlowRuleUtil {
      */
     protected WorkFlowExecutor modifyWorkFlowExecutor(WorkFlowExecutor workFlowExecutor, WorkFlowExecutionIO workFlowExecutionIO) throws Exception {
         return workFlowExecutor;
+    }
+
+    /**
+     * The steps of an entity listener around each workflow run of an event (WorkFlowListener
+     * hands its own hooks in).
+     */
+    public interface WorkFlowEventHooks {
+
+        boolean canExecuteWorkFlow(WorkFlowConfig.WorkFlowType workFlowType, WorkFlowConfig.WorkFlowInvocationType flowType, EntityEvent event, WorkFlowConfig config) throws Exception;
+
+        WorkFlowExecutor modifyWorkFlowExecutor(WorkFlowExecutor workFlowExecutor, WorkFlowExecutionIO workFlowExecutionIO) throws Exception;
+
+        void handleWorkFlowSpecificProcess(EntityEvent event, WorkFlowConfig.WorkFlowInvocationType flowType, WorkFlowConfig.WorkFlowType workFlowType, WorkFlowExecutionIO workFlowExecutionIO, WorkFlowConfig config) throws Exception;
+    }
+
+    /**
+     * Runs, for an add, update or delete of a record through the API, the given workflow types of
+     * the record's module that run at this time (before or after the write); after the write it
+     * first runs the actions the earlier run left for then. The event's beans are the ones the
+     * workflows read and (before the write) change.
+     */
+    public static void executeWorkFlowsForEvent(EntityEvent event, WorkFlowConfig.WorkFlowInvocationType flowType, List<WorkFlowConfig.WorkFlowType> workFlowTypes, WorkFlowEventHooks hooks) throws Exception {
+        if (flowType == WorkFlowConfig.WorkFlowInvocationType.POST_DB) {
+            runPendingPostDBActions(event.request);
+        }
+        Entity entity = event.getEntity();
+        Optional<WorkFlowRuleUtil> util = getInstance(entity == null ? null : entity.getName());
+        if (!util.isPresent()) {
+            return;
+        }
+        WorkFlowTransientObject wfTransObj = getWorkFlowTransientObjFromAPIRequest(event.request);
+        EntityOperation operation = event.getType() == com.calvodex.sdpod.v3api.listener.EventType.ADD ? EntityOperation.ADD
+                : event.getType() == com.calvodex.sdpod.v3api.listener.EventType.UPDATE ? EntityOperation.UPDATE : EntityOperation.DELETE;
+        for (WorkFlowConfig.WorkFlowType type : workFlowTypes) {
+            Optional<WorkFlowConfig> config = WorkFlowConfig.getWorkflowConf(util.get().module, type);
+            if (!config.isPresent() || !config.get().isInvokedAt(flowType) || (wfTransObj != null && wfTransObj.isWorkFlowSkipped(type))) {
+                continue;
+            }
+            if (hooks != null && !hooks.canExecuteWorkFlow(type, flowType, event, config.get())) {
+                continue;
+            }
+            EntityDOHolder bindings = util.get().createEntityDOHolder(config.get(), entity, event.old_ro_beanobj, event.new_beanobj);
+            WorkFlowExecutionIO io = util.get().createWorkFlowExecutionIO(config.get(), flowType, bindings, operation,
+                    event.request == null ? null : event.request.convenienceOperationName, Optional.empty(), event, null);
+            WorkFlowExecutor executor = util.get().modifyWorkFlowExecutor(util.get().createWorkFlowExecutor(io), io);
+            if (hooks != null) {
+                executor = hooks.modifyWorkFlowExecutor(executor, io);
+            }
+            executor.execute();
+            if (flowType == WorkFlowConfig.WorkFlowInvocationType.POST_DB && io.getWorkFlowHistory().isPresent() && io.entityID != null) {
+                ((WorkFlowHistory) io.getWorkFlowHistory().get()).persistAccumulatedHistoryEntries(io);
+            }
+            if (hooks != null) {
+                hooks.handleWorkFlowSpecificProcess(event, flowType, type, io, config.get());
+            }
+        }
     }
 
     /**
@@ -764,16 +819,5 @@ public abstract class WorkFlowRuleUtil {
         query.addSelectColumn(Column.getColumn("TimerSchedule", "*"));
         query.addSelectColumn(Column.getColumn(mappingTable, "*"));
         return query;
-    }
-
-    /**
-     * Helper for subclasses: the rows of a data object table as a list.
-     */
-    protected static List<Object> toList(Iterator rows) {
-        List<Object> list = new ArrayList<>();
-        while (rows != null && rows.hasNext()) {
-            list.add(rows.next());
-        }
-        return list;
     }
 }

@@ -40,13 +40,19 @@ import org.json.JSONObject;
  * (and module type, when the module has one), by group and order, with their events, criteria and
  * actions.
  *
- * Tables read: WFRule(RULEID, NAME, MODULEID, RULE_TYPE, MODULE_TYPE, GROUPID, ORDERID, IS_ENABLED,
- * IS_SUBRULE, CRITERIAJSON, IS_CASCADE), WFGroup(ID, ORDERID, CRITERIAJSON, EXECUTE_ON_FIRST_MATCH,
- * CASCADE_TO_NEXT_GROUP), WFRule_Event_Map(RULEID, EVENTID), WFEvent(ID, NAME),
- * WFRule_Action_Map(RULEID, ACTIONID, ORDERID), WFAction(ACTIONID, NAME, TYPE, IS_ACTIVE),
- * WFFieldUpdateAction(ACTIONID, FIELDNAME, FIELDVALUE, UPDATE_CONFIG, IS_OVERRIDE),
- * WFNotificationAction(ACTIONID, NOTIFICATIONCONTENTID, NOTIFICATION_MODE, TO_JSON, CC_JSON),
- * NotificationContent(NOTIFICATIONCONTENTID, SUBJECT, CONTENT), WFScriptAction(ACTIONID, COMMAND).
+ * Tables read (a rule added through the API lands here): WFRule(RULEID, NAME, MODULEID (the
+ * module's id, request 1), RULE_TYPE ("business_rules", "custom_triggers", "timers"), MODULE_TYPE
+ * ("incident_request"/"service_request" for request business rules), GROUPID, ORDERID, IS_ENABLED,
+ * IS_SUBRULE, CRITERIAJSON (the criteria JSON array as text), IS_CASCADE), WFGroup(ID, ORDERID,
+ * CRITERIAJSON, EXECUTE_ON_FIRST_MATCH, CASCADE_TO_NEXT_GROUP), WFRule_Event_Map(RULEID, EVENTID)
+ * with WFEvent(ID, NAME: "created", "edited"...; a rule with no event runs on every event),
+ * WFRule_Action_Map(RULEID, ACTIONID, ORDERID), WFAction(ACTIONID, NAME, TYPE: "field_update",
+ * "notification", "set_sla", "timer", "script", "execute_class", "custom_function", "webhook",
+ * "abort"; IS_ACTIVE), WFFieldUpdateAction(ACTIONID, FIELDNAME, FIELDVALUE, UPDATE_CONFIG,
+ * IS_OVERRIDE) for the field updates of an action, WFNotificationAction(ACTIONID,
+ * NOTIFICATIONCONTENTID, NOTIFICATION_MODE, TO_JSON, CC_JSON) with NotificationContent(SUBJECT,
+ * CONTENT), WFScriptAction(ACTIONID, COMMAND) where COMMAND is the script command, class name,
+ * custom function id or webhook JSON {url, method, headers, body}.
  */
 public class BusinessRuleWorkFlowFactory {
 
@@ -310,6 +316,8 @@ public class BusinessRuleWorkFlowFactory {
                 break;
             case SCRIPT:
             case EXECUTE_CLASS:
+            case CUSTOM_FUNCTION:
+            case WEBHOOK:
                 ExternalActionDispatcher.ExternalActionDetail external = new ExternalActionDispatcher.ExternalActionDetail(module, actionType, dispatcherClass);
                 Row scriptRow = DataAccessUtil.getInstance().get("WFScriptAction", new Criteria(Column.getColumn("WFScriptAction", "ACTIONID"), actionID, 0)).getRow("WFScriptAction");
                 external.setScriptActionDetail(actionID, actionRow.getString("NAME"), workFlowType == null ? null : workFlowType.getRuleType(), scriptRow == null ? null : scriptRow.getString("COMMAND"));

@@ -147,7 +147,7 @@ public class WorkFlowRulesExecutor extends WorkFlowExecutor {
         ActionResult result;
         try {
             result = action.fire(io, bindings);
-        } catch (WorkFlowException e) {
+        } catch (WorkFlowException | com.calvodex.sdpod.v3api.SDPAPIException e) {
             throw e;
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;

@@ -267,6 +267,17 @@ public class SDPAPIForm extends SDPBaseForm {
 		operationStatus.computeIfAbsent(id == null ? "0" : id, k -> new ArrayList<>()).add(status);
 	}
 
+	/** Adds the status messages that a page request holds: one message or a list of them. */
+	public void addOperationStatus(String id, Object status) {
+		if (status instanceof List) {
+			for (Object message : (List) status) {
+				addOperationStatus(id, (StatusMessageForm) message);
+			}
+		} else if (status != null) {
+			addOperationStatus(id, (StatusMessageForm) status);
+		}
+	}
+
 	public Map<String, List<StatusMessageForm>> getOperationStatus() {
 		return operationStatus;
 	}

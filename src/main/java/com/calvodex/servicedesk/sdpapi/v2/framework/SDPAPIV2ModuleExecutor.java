@@ -65,7 +65,7 @@ public abstract class SDPAPIV2ModuleExecutor {
 	}
 
 	/** Whether operations on one record may come without a record id. */
-	public boolean skipModuleIDCheck() {
+	public boolean skipModuleIDCheck() throws Exception {
 		return false;
 	}
 
