@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.mailutils;
 
 import com.calvodex.servicedesk.mail.core.MailScheduleBean;
+import com.calvodex.servicedesk.mailutils.FetcherException;
 import com.calvodex.servicedesk.mailutils.ModuleHandler;
 
 import java.util.logging.Level;
@@ -26,7 +27,7 @@ public class MailProcessor {
         return mailProcessor;
     }
 
-    public void processEMail(MailScheduleBean scheduleBean) throws Exception {
+    public void processEMail(MailScheduleBean scheduleBean) throws FetcherException {
         if (scheduleBean.getIncomingMail() == null) {
             logger.log(Level.WARNING, "No mail to process");
             return;

@@ -59,6 +59,11 @@ public class ResourcesUtil {
         public void rollback() throws Exception {
             DataAccess.rollbackTransaction();
         }
+
+        /** The transaction running on this thread, or null when there is none. */
+        public Object getTransaction() {
+            return DataAccess.isTransactionActive() ? this : null;
+        }
     }
 
     /** A message bundle that answers a key it lacks with the key itself. */

@@ -5,9 +5,11 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -73,7 +75,7 @@ public class WOToPOCommonUtil
     }
 
     /** The custom ids (POCUSTOMID) of the purchase orders, in the order of the ids. */
-    public String[] getPoCustomIDs(Long[] purchaseOrderIds) throws Exception
+    public String[] getPoCustomIDs(Long[] purchaseOrderIds)
     {
         Map<Long, String> customIds = new HashMap<>();
         try (Connection con = RelationalAPI.getInstance().getConnection();
@@ -84,6 +86,9 @@ public class WOToPOCommonUtil
                     customIds.put(id, rs.next() ? rs.getString(1) : null);
                 }
             }
+        }
+        catch (SQLException e) {
+            logger.log(Level.SEVERE, "Could not read the purchase orders' custom ids", e);
         }
         String[] result = new String[purchaseOrderIds.length];
         for (int i = 0; i < purchaseOrderIds.length; i++) {

@@ -112,6 +112,20 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         return super.put(key, value);
     }
 
+    /** Sets the default value of each field of the entity that the bean lacks, not as a user-given key. */
+    public void fillDefaultValues()
+    {
+        Entity entity = getEntityObj();
+        if (entity == null) {
+            return;
+        }
+        for (Field f : entity.getFields()) {
+            if (f.getDefaultValue() != null && !has(f.getName())) {
+                putInternal(f.getName(), f.getDefaultValue());
+            }
+        }
+    }
+
     public JSONObject put(Field field, Object value)
     {
         return put(field.getName(), value);

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.ListInfo;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -32,7 +33,7 @@ public class CachedEntityHandler extends AdminEntityHandler
     public DataObject getFromCache() throws Exception
     {
         SelectQuery sq = getSelectQueryWithoutSelectColumns();
-        addSelectColumnsToSelectQuery(sq, null);
+        addSelectColumnsToSelectQuery(sq, new ListInfo());
         applyEntityScope(sq);
         return DataAccess.get(sq);
     }

@@ -358,14 +358,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             throw new SDPAPIException(4012, entity.getName());
         }
         newBean.setParentInfo(apiRequest.navigationInfo);
+        newBean.fillDefaultValues();
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
         for (String key : newBean.getTrackedJSONKeys()) {
             diff.put(key, new FieldDiff(key, null, newBean.opt(key)).setField(entity.getFieldByName(key)));
         }
         DefaultEntityValidator validator = entity.getValidator();
+        // A null diff tells the validator that the record is new.
         validator.validateAndPreProcess(null, newBean);
-        validator.preProcess(diff, newBean);
-        validator.validate(diff, newBean, apiRequest);
+        validator.preProcess(null, newBean);
+        validator.validate(null, newBean, apiRequest);
 
         EntityEvent event = new EntityEvent(EventType.ADD, entity, apiRequest, null, newBean, diff);
         event.setEntityMessages(em);
@@ -594,7 +596,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception
     {
         SelectQuery sq = getSelectQueryWithoutSelectColumns();
-        addSelectColumnsToSelectQuery(sq, null);
+        addSelectColumnsToSelectQuery(sq, new ListInfo());
         Field idField = entity.getIdentifierField();
         sq.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0));
         return sq;
@@ -2223,7 +2225,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     protected SelectQuery getSelectQueryForPartialData(Entity referringEntity, Field referringField, List<String> partialFieldsRequired) throws Exception
     {
         SelectQuery sq = getSelectQueryWithoutSelectColumns();
-        addSelectColumnsToSelectQuery(sq, null);
+        addSelectColumnsToSelectQuery(sq, new ListInfo());
         return sq;
     }
 
@@ -2264,7 +2266,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     public EntityBeanObject searchAndGet(com.calvodex.sdpod.v3api.rule.Rule rule) throws Exception
     {
         SelectQuery sq = getSelectQueryWithoutSelectColumns();
-        addSelectColumnsToSelectQuery(sq, null);
+        addSelectColumnsToSelectQuery(sq, new ListInfo());
         sq.setCriteria(getCriteria(rule, sq));
         sq.setRange(new Range(1, 1));
         DataObject dobj = DataAccess.get(sq);

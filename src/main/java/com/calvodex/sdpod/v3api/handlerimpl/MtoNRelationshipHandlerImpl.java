@@ -192,7 +192,7 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             if (pf != null && apiRequest.navigationInfo.getParentId() != null) {
                 bean.put(pf.getName(), new JSONObject().put("id", apiRequest.navigationInfo.getParentId().toString()));
             }
-            validator.validate(new java.util.HashMap<>(), bean, apiRequest);
+            validator.validate(null, bean, apiRequest);
             if (of == null || bean.optJSONObject(of.getName()) == null) {
                 throw new SDPAPIException(4012, of == null ? relationship.getName() : of.getName());
             }

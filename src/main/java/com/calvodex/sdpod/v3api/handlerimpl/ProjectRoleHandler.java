@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.ListInfo;
 import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
@@ -29,7 +30,7 @@ public class ProjectRoleHandler extends DefaultEntityHandler
             return null;
         }
         SelectQuery sq = getSelectQueryWithoutSelectColumns();
-        addSelectColumnsToSelectQuery(sq, null);
+        addSelectColumnsToSelectQuery(sq, new ListInfo());
         sq.setCriteria(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), values, 8, false));
         DataObject dobj = DataAccess.get(sq);
         org.json.JSONArray arr = new org.json.JSONArray();

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.ListInfo;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -93,7 +94,7 @@ public class SettingsDefaultHandler extends DefaultEntityHandler implements Sett
     protected DataObject getEntityDO() throws Exception
     {
         SelectQuery sq = getSelectQueryWithoutSelectColumns();
-        addSelectColumnsToSelectQuery(sq, null);
+        addSelectColumnsToSelectQuery(sq, new ListInfo());
         return DataAccess.get(sq);
     }
 

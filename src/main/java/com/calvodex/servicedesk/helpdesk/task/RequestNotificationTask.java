@@ -35,8 +35,12 @@ public class RequestNotificationTask implements Task {
         NotificationBean notifyBean = (NotificationBean) os.get("notifyBean");
         Map<String, Object> inputData = (Map<String, Object>) os.get("Notification_Input");
         LOGGER.log(Level.FINE, "Sending {0} notification for requests {1}", new Object[]{notify, woIds});
-        for (Object woId : woIds) {
-            WorkOrderAPIUtil.getInstance().notifyOnRequestSynchronousUsingAPI((Long) woId, userId, notify, notifyBean, inputData, null, helpdeskId, woBean, operationDetail);
+        try {
+            for (Object woId : woIds) {
+                WorkOrderAPIUtil.getInstance().notifyOnRequestSynchronousUsingAPI((Long) woId, userId, notify, notifyBean, inputData, null, helpdeskId, woBean, operationDetail);
+            }
+        } catch (Exception e) {
+            throw new TaskExecutionException(e.getMessage(), e);
         }
     }
 

@@ -33,7 +33,7 @@ public class CustomPermissionUtil
     }
 
     /** The users who may own records of the custom module, as a rule on users: the technicians. */
-    public static Rule getPermissionAsRule(Long moduleId, APIRequest apiRequest) throws Exception
+    public static Rule getPermissionAsRule(Long moduleId, APIRequest apiRequest)
     {
         return new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("is_technician", Boolean.TRUE, 0))).build();
     }

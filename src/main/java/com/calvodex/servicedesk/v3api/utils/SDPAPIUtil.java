@@ -73,7 +73,7 @@ public class SDPAPIUtil
             inputData = (InputData) input;
         }
         else if (input instanceof JSONArray) {
-            inputData = new InputData((JSONArray) input, entity, entityId, true);
+            inputData = new InputData((JSONArray) input, entity, entityId == null ? null : new Long[]{entityId}, true);
             if (entityIds != null) {
                 inputData.setEntityIDs(entityIds);
             }

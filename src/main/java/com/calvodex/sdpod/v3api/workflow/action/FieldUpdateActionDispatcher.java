@@ -249,7 +249,7 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
      * Whether the override setting applies to the field; when not, the field is always set.
      */
     protected boolean considerOverrideForField(Entity entity, String fieldName, JSONObject updateConfig) throws Exception {
-        return updateConfig == null || !updateConfig.has("type"); //No I18N
+        return updateConfig == null || updateConfig.length() == 0;
     }
 
     /**
@@ -306,7 +306,7 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
         putDotted(inner, path.substring(dot + 1), value);
     }
 
-    private static Object withConfig(Object value, JSONObject updateConfig) {
+    private static Object withConfig(Object value, Object updateConfig) {
         if (updateConfig == null) {
             return value;
         }
@@ -325,7 +325,8 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
         WorkFlowConfig.FieldUpdateConfigType configType = WorkFlowConfig.FieldUpdateConfigType.SET;
         if (valueToUpdate instanceof JSONObject && ((JSONObject) valueToUpdate).has("update_config")) {
             JSONObject wrapped = (JSONObject) valueToUpdate;
-            configType = WorkFlowConfig.FieldUpdateConfigType.getValueForString(wrapped.getJSONObject("update_config").optString("type")); //No I18N
+            Object config = wrapped.get("update_config"); //No I18N
+            configType = WorkFlowConfig.FieldUpdateConfigType.getValueForString(config instanceof JSONObject ? ((JSONObject) config).optString("type") : String.valueOf(config)); //No I18N
             valueToUpdate = wrapped.opt("value");
         }
         if (valueToUpdate == null || JSONObject.NULL.equals(valueToUpdate) || "".equals(valueToUpdate)) {

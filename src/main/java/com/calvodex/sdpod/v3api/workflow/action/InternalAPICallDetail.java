@@ -193,7 +193,7 @@ public class InternalAPICallDetail {
             return this;
         }
 
-        protected abstract InputData buildInputData();
+        protected abstract InputData buildInputData() throws Exception;
 
         /**
          * Builds the request and runs it; the caller's API request stays the current one after.
@@ -241,7 +241,7 @@ public class InternalAPICallDetail {
         }
 
         @Override
-        protected InputData buildInputData() {
+        protected InputData buildInputData() throws Exception {
             if (listInfo != null && entityId == null && operation == EntityOperation.GET) {
                 JSONObject wrapped = listInfo.has("list_info") ? listInfo.getJSONObject("list_info") : listInfo; //No I18N
                 return new InputData(entity, wrapped);
@@ -266,7 +266,7 @@ public class InternalAPICallDetail {
         }
 
         @Override
-        protected InputData buildInputData() {
+        protected InputData buildInputData() throws Exception {
             JSONObject json = input instanceof JSONObject ? (JSONObject) input : null;
             return new InputData(json, entity, entityIds, trackKeys);
         }

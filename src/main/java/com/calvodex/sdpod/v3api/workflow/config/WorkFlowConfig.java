@@ -145,24 +145,33 @@ public class WorkFlowConfig extends RuleConfig {
     }
 
     /**
-     * How a field update treats a multi-valued field: add to, take from, or clear it; or set it.
+     * How a field update treats a multi-valued field: set it, add to it, take from it, or clear it.
      */
     public enum FieldUpdateConfigType {
-        SET("set"), APPEND("append"), REMOVE("remove"), REMOVE_ALL("remove_all");
+        SET("set", "Set"), APPEND("append", "Append"), REMOVE("remove", "Remove"), REMOVE_ALL("remove_all", "Remove all"); //No I18N
 
-        private final String key;
+        private final String updateConfigValue;
+        private final String displayValue;
 
-        FieldUpdateConfigType(String key) {
-            this.key = key;
+        FieldUpdateConfigType(String updateConfigValue, String displayValue) {
+            this.updateConfigValue = updateConfigValue;
+            this.displayValue = displayValue;
         }
 
-        public String getKey() {
-            return key;
+        public String getUpdateConfigValue() {
+            return updateConfigValue;
         }
 
+        public String getDisplayValue() {
+            return displayValue;
+        }
+
+        /**
+         * The type for a stored value, ignoring case; SET when unknown or absent.
+         */
         public static FieldUpdateConfigType getValueForString(String str) {
             for (FieldUpdateConfigType t : values()) {
-                if (t.key.equalsIgnoreCase(str) || t.name().equalsIgnoreCase(str)) {
+                if (t.updateConfigValue.equalsIgnoreCase(str) || t.name().equalsIgnoreCase(str)) {
                     return t;
                 }
             }

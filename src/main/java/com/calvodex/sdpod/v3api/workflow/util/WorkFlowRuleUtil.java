@@ -279,16 +279,14 @@ public abstract class WorkFlowRuleUtil {
     }
 
     /**
-     * The update choices offered for a multi-valued field in a field update action.
+     * The update choices offered for a multi-valued field in a field update action, by their
+     * stored value.
      */
     public static JSONObject getMultiSelectUpdateConfigMeta() {
         JSONObject meta = new JSONObject();
-        JSONArray types = new JSONArray();
         for (WorkFlowConfig.FieldUpdateConfigType type : WorkFlowConfig.FieldUpdateConfigType.values()) {
-            types.put(type.getKey());
+            meta.put(type.getUpdateConfigValue(), new JSONObject().put("display_value", type.getDisplayValue())); //No I18N
         }
-        meta.put("type", types); //No I18N
-        meta.put("default", WorkFlowConfig.FieldUpdateConfigType.SET.getKey()); //No I18N
         return meta;
     }
 

@@ -350,7 +350,9 @@ public class BusinessRuleWorkFlowFactory {
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 Object config = row.get("UPDATE_CONFIG");
-                detail.addFieldValue(row.getString("FIELDNAME"), config == null || config.toString().isEmpty() ? null : new JSONObject(config.toString()), row.get("FIELDVALUE"));
+                String configText = config == null ? "" : config.toString().trim();
+                JSONObject updateConfig = configText.isEmpty() ? null : configText.startsWith("{") ? new JSONObject(configText) : new JSONObject().put("type", configText); //No I18N
+                detail.addFieldValue(row.getString("FIELDNAME"), updateConfig, row.get("FIELDVALUE"));
                 if (Boolean.TRUE.equals(row.get("IS_OVERRIDE"))) {
                     detail.setOverride(true);
                 }
