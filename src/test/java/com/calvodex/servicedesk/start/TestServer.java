@@ -36,6 +36,7 @@ public final class TestServer
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 			webapp.setParentLoaderPriority(true);
 			webapp.setThrowUnavailableOnStartupException(true);
+			webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*(websocket|jsp)[^/]*\\.jar$");
 			server.setHandler(webapp);
 			server.start();
 			port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();

@@ -44,6 +44,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
@@ -102,6 +103,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
         }
         try {
+            fillParentBeans(apiRequest.navigationInfo);
             checkAuthorization(apiRequest, getBeanForAuthorization(apiRequest));
             DefaultOperations defOp = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
             if (defOp != null) {
@@ -167,6 +169,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     protected static RuntimeException unchecked(Exception e)
     {
         return e instanceof RuntimeException ? (RuntimeException) e : new WrappedException(e);
+    }
+
+    /** Gives each parent in the path its record's partial data; a parent that does not exist is a 4007. */
+    protected void fillParentBeans(NavigationInfo nav) throws Exception
+    {
+        for (NavigationInfo n = nav; n != null; n = n.getGrandParentInfo()) {
+            if (n.getParentBean() != null || n.getParentId() == null) {
+                continue;
+            }
+            APIHandler ph = EntityLocator.getEntityHandler(n.getParentEntity());
+            if (ph instanceof PreDefaultEntityHandler) {
+                EntityBeanObject parent = ((PreDefaultEntityHandler) ph).getPartialData(n.getParentId());
+                if (parent == null) {
+                    throw new SDPAPIException(4007, "id");
+                }
+                n.setParentBean(parent);
+            }
+        }
     }
 
     private String getResponseName(APIRequest apiRequest)

@@ -426,7 +426,7 @@ public class SpaceHandler extends DynamicEntityHandler {
         try {
             // Copy runs its own authorization because it bypasses the normal operation flow. A
             // refusal is 4002.
-            if (apiRequest.convenienceOperationName.equals("copy")) {
+            if ("copy".equals(apiRequest.convenienceOperationName)) {
 	    		AuthInfo info = APIFrameworkUtil.getAuthInfoForCustomOperation(apiRequest.entity, apiRequest.operation, apiRequest.navigationInfo, apiRequest.convenienceOperationName, true);
 	    		if(!isAuthorized(info, null, null, apiRequest)){
 	                throw new SDPAPIException(4002);
