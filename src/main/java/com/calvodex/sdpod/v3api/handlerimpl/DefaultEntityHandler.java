@@ -630,6 +630,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         for (String t : getExtensionTables()) {
             sq.addJoin(new Join(entity.getTableName(), t, new String[] { idCol }, new String[] { getExtensionColumn(t) }, Join.LEFT_JOIN));
         }
+        // Further tables the entity's queries name (e.g. the parents of its rows), as the metadata lists them.
+        JSONArray joins = entity.getMetaJSON().optJSONArray("joins");
+        for (int i = 0; joins != null && i < joins.length(); i++) {
+            JSONArray j = joins.getJSONArray(i);
+            if (!getExtensionTables().contains(j.getString(1))) {
+                sq.addJoin(new Join(j.getString(0), j.getString(1), new String[] { j.getString(2) }, new String[] { j.getString(3) }, Join.LEFT_JOIN));
+            }
+        }
         return sq;
     }
 
