@@ -62,7 +62,7 @@ public class SelectQueryImpl implements SelectQuery, java.io.Serializable {
 
     @Override
     public List<Column> getSelectColumns() {
-        return selectColumns;
+        return new ArrayList<Column>(selectColumns);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class SelectQueryImpl implements SelectQuery, java.io.Serializable {
 
     @Override
     public List<SortColumn> getSortColumns() {
-        return sortColumns;
+        return new ArrayList<SortColumn>(sortColumns);
     }
 
     @Override

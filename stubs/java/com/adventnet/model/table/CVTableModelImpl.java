@@ -29,6 +29,10 @@ public class CVTableModelImpl extends AbstractTableModel implements CVTableModel
                 Object[] r = new Object[ds.getColumnCount()];
                 for (int i = 0; i < r.length; i++) {
                     r[i] = ds.getValue(i + 1);
+                    // a list view gives a COUNT as an Integer, as its callers read it
+                    if (r[i] instanceof Long && i < columns.size() && "COUNT".equals(columns.get(i).getFunctionName())) {
+                        r[i] = Integer.valueOf(((Long) r[i]).intValue());
+                    }
                 }
                 rows.add(r);
             }

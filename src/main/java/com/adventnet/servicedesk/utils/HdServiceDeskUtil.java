@@ -369,8 +369,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         Long userId = getUserId();
         JSONObject summary = new JSONObject();
         List<Long> pending = getPendingStatusListAcrossPortals();
-        int openRequests = pending.isEmpty() ? 0 : DataAccess.get("WorkOrderStates", eq("WorkOrderStates", "OWNERID", userId)
-                .and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), pending.toArray(), QueryConstants.IN))).size("WorkOrderStates");
+        int openRequests = pending.isEmpty() ? 0 : Math.max(0, DataAccess.get("WorkOrderStates", eq("WorkOrderStates", "OWNERID", userId)
+                .and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), pending.toArray(), QueryConstants.IN))).size("WorkOrderStates"));
         summary.put("pending_requests", openRequests);
         summary.put("user_id", userId);
         return summary;

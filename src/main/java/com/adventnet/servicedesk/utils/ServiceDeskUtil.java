@@ -1005,8 +1005,20 @@ public class ServiceDeskUtil {
         return hours;
     }
 
+    /** The site's (else the default site's) operational hours with its week days and their hours. */
     public DataObject getOperationalHoursDO(Long siteId) throws Exception {
-        return DataAccess.get("OperationalHoursDef", eq("OperationalHoursDef", "SITEID", siteId));
+        Long site = siteId != null ? siteId : getDefaultSiteId();
+        DataObject hours = DataAccess.get("OperationalHoursDef", eq("OperationalHoursDef", "SITEID", site));
+        DataObject days = DataAccess.get("DaysOfOperation", eq("DaysOfOperation", "SITEID", site));
+        hours.merge(days);
+        List<Object> dayIds = new ArrayList<>();
+        for (Iterator it = days.getRows("DaysOfOperation"); it.hasNext();) {
+            dayIds.add(((Row) it.next()).get("DAYSOFOPERATIONID"));
+        }
+        if (!dayIds.isEmpty()) {
+            hours.merge(DataAccess.get("HoursOfOperation", new Criteria(Column.getColumn("HoursOfOperation", "DAYSOFOPERATIONID"), dayIds.toArray(), QueryConstants.IN)));
+        }
+        return hours;
     }
 
     /** Holidays (HolidayDefinition); holidays are shared by all sites. */
@@ -1139,8 +1151,9 @@ public class ServiceDeskUtil {
         return Boolean.parseBoolean(config("Projects", "ShowToRequester", "false"));
     }
 
+    /** Whether the licence covers telephony (CTI). */
     public boolean isCTIEnabled() {
-        return Boolean.parseBoolean(config("Telephony", "CTIEnabled", "false"));
+        return isModuleEnabled("CTI");
     }
 
     public boolean isPageScriptEnabled() {

@@ -21,7 +21,7 @@ public class ListResponse extends EntityOrRelationshipResponse
     {
         super(name);
         this.rows = rows;
-        this.data = rows;
+        this.data = toObjects(rows);
         this.listInfo = listInfo;
         this.rowCount = rowCount;
         this.hasMoreRows = hasMoreRows != null && hasMoreRows;
@@ -36,9 +36,19 @@ public class ListResponse extends EntityOrRelationshipResponse
     public void setRows(JSONArray rows, int rowCount, boolean hasMoreRows)
     {
         this.rows = rows;
-        this.data = rows;
+        this.data = toObjects(rows);
         this.rowCount = rowCount;
         this.hasMoreRows = hasMoreRows;
+    }
+
+    /** The rows as the callers of getData() take them: one JSONObject (bean) a row. */
+    private static JSONObject[] toObjects(JSONArray rows)
+    {
+        JSONObject[] objects = new JSONObject[rows == null ? 0 : rows.length()];
+        for (int i = 0; i < objects.length; i++) {
+            objects[i] = rows.getJSONObject(i);
+        }
+        return objects;
     }
 
     public JSONArray getRows()

@@ -57,6 +57,19 @@ public final class TestServer
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** PUT of form parameters as the given user. */
+	public static HttpResponse<String> put(String path, String user, String form) throws Exception
+	{
+		return CLIENT.send(request(path, user).header("Content-Type", "application/x-www-form-urlencoded")
+				.PUT(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** DELETE as the given user. */
+	public static HttpResponse<String> delete(String path, String user) throws Exception
+	{
+		return CLIENT.send(request(path, user).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	private static HttpRequest.Builder request(String path, String user) throws Exception
 	{
 		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url(path)));

@@ -112,6 +112,19 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         return super.put(key, value);
     }
 
+    /** Takes each value of the stored record that the bean lacks, not as a user-given key. */
+    public void fillMissingFrom(JSONObject stored)
+    {
+        if (stored == null) {
+            return;
+        }
+        for (String k : stored.keySet()) {
+            if (!has(k)) {
+                putInternal(k, stored.get(k));
+            }
+        }
+    }
+
     /** Sets the default value of each field of the entity that the bean lacks, not as a user-given key. */
     public void fillDefaultValues()
     {
@@ -347,9 +360,20 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         this.parentInfo = parentInfo;
     }
 
+    /** The record of the named parent entity: as set, else the path's parent bean, read whole. */
     public Object getParentObject(String entityName)
     {
-        return parentObjects.get(entityName);
+        Object parent = parentObjects.get(entityName);
+        for (NavigationInfo n = parentInfo; parent == null && n != null; n = n.getGrandParentInfo()) {
+            if (n.getParentEntity() != null && n.getParentEntity().isDescendantOf(Entity.getByName(entityName)) && n.getParentBean() != null) {
+                EntityBeanObject bean = n.getParentBean();
+                if (bean.isPartialObject()) {
+                    bean.loadFullObject();
+                }
+                parent = bean;
+            }
+        }
+        return parent;
     }
 
     public void setParentObject(String entityName, Object parent)
@@ -400,9 +424,34 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         return copy;
     }
 
+    /** The field's value; a partial object lacking the field first takes the rest of its record. */
     public Object opt(Field field)
     {
+        if (partialObject && !has(field.getName())) {
+            loadFullObject();
+        }
         return opt(field.getName());
+    }
+
+    private void loadFullObject()
+    {
+        Entity entity = getEntityObj();
+        Long id = getId();
+        if (entity == null || id == null) {
+            return;
+        }
+        try {
+            Object handler = entity.getHandlerInstance();
+            if (handler instanceof com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) {
+                EntityBeanObject full = ((com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) handler).get(id);
+                if (full != null) {
+                    fillMissingFrom(full);
+                    partialObject = false;
+                }
+            }
+        } catch (Exception e) {
+            java.util.logging.Logger.getLogger(EntityBeanObject.class.getName()).log(java.util.logging.Level.WARNING, "Cannot read the record of " + entity.getName() + " " + id, e);
+        }
     }
 
     public String optString(Field field)

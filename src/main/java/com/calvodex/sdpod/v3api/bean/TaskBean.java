@@ -65,22 +65,35 @@ public class TaskBean extends EntityBeanObject
 
     public Long getEstimatedDays()
     {
-        return beanLongValue("estimated_effort_days");
+        return estimationPart("days");
     }
 
+    /** The estimated effort in milliseconds: as worked out over the site's hours, else as given. */
     public Long getEstimatedEffort()
     {
-        return beanLongValue("estimated_effort");
+        Long ms = beanLongValue("estimated_effort_ms");
+        return ms != null ? ms : beanLongValue("estimated_effort");
     }
 
     public Long getEstimatedHours()
     {
-        return beanLongValue("estimated_effort_hours");
+        return estimationPart("hours");
     }
 
     public Long getEstimatedMinutes()
     {
-        return beanLongValue("estimated_effort_minutes");
+        return estimationPart("minutes");
+    }
+
+    /** A part (days, hours, minutes) of the estimated effort {"days":..,"hours":..,"minutes":..}; 0 when not given. */
+    private Long estimationPart(String part)
+    {
+        JSONObject effort = optJSONObject("estimated_effort");
+        Long value = beanLongValue("estimated_effort_" + part);
+        if (value == null && effort != null && !effort.isNull(part) && !effort.optString(part).isEmpty()) {
+            value = Long.valueOf(effort.get(part).toString());
+        }
+        return value == null ? 0L : value;
     }
 
     public Long getGroupId()

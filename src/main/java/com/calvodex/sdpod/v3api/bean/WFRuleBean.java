@@ -15,7 +15,7 @@ public class WFRuleBean extends EntityBeanObject
 
     public JSONObject getRuleGroup()
     {
-        return optJSONObject("rule_group");
+        return optJSONObject("group");
     }
 
     public JSONArray getActions()

@@ -145,7 +145,7 @@ public class Entity
             Entity base = getBaseEntityName() == null ? null : getByName(getBaseEntityName());
             if (base != null) {
                 for (Field f : base.getFieldMap().values()) {
-                    map.put(f.getName(), new Field(this, new JSONObject(f.getMetaJSON().toMap())));
+                    map.put(f.getName(), new Field(this, new JSONObject(f.getMetaJSON().toString())));
                 }
             }
             if (getIdColumn() != null && !map.containsKey("id")) {

@@ -30,10 +30,16 @@ public class FieldTypes
             return value;
         }
         switch (type) {
+            case TIMEDIFF:
+                if (value instanceof JSONObject && !((JSONObject) value).has("value")) {
+                    // A duration given in parts: {"days":..,"hours":..,"minutes":..} in milliseconds.
+                    JSONObject d = (JSONObject) value;
+                    return ((d.optLong("days") * 24 + d.optLong("hours")) * 60 + d.optLong("minutes")) * 60000L;
+                }
+                // fall through: a plain value in milliseconds
             case LONG:
             case DATE:
-            case DATETIME:
-            case TIMEDIFF: {
+            case DATETIME: {
                 Object v = value instanceof JSONObject ? ((JSONObject) value).opt("value") : value;
                 if (v == null || v.toString().isEmpty()) {
                     return null;

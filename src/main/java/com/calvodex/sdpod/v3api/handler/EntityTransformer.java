@@ -65,6 +65,9 @@ public class EntityTransformer
                 continue;
             }
             Object value = entityJSON.opt(key);
+            if (JSONObject.NULL.equals(value)) {
+                value = null; // transformers test a missing value as null
+            }
             if (f.isCollection() && value instanceof JSONArray) {
                 putInJSONArray(entityJSON, f, value, listInfo);
             } else {

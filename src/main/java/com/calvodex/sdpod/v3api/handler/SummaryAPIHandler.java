@@ -31,10 +31,10 @@ public abstract class SummaryAPIHandler extends DefaultEntityHandler
     }
 
     @Override
-    public APIResult handleOperation(APIRequest apiRequest) throws Exception
+    protected APIResult handleEntityOperation(APIRequest apiRequest) throws Exception
     {
-        if (apiRequest.operation != EntityOperation.GET || apiRequest.convenienceOperationName != null) {
-            return super.handleOperation(apiRequest);
+        if (apiRequest.operation != EntityOperation.GET) {
+            return super.handleEntityOperation(apiRequest);
         }
         if (apiRequest.er == null) {
             apiRequest.er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse(entity.getName());

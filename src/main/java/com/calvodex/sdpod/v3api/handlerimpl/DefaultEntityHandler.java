@@ -73,13 +73,50 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     // ---------------------------------------------------------------- entry points
 
     /** Runs the call with the call set as the thread's current API request, and leaves the result in it. */
+    /**
+     * Runs the call: a custom operation of the path (.../_metainfo, .../close) goes to
+     * {@link #handleOperation}, which checks what it needs itself; an add, get, list, edit or
+     * delete is checked with isAuthorized first. A refused or failed call gives a failure response.
+     */
     @Override
     public void handleAPICall(APIRequest apiRequest) throws Exception
     {
         APIRequest previous = APIContext.getAPIRequest();
         APIContext.setAPIrequest(apiRequest);
         try {
-            APIResult result = handleOperation(apiRequest);
+            if (apiRequest.entity == null) {
+                apiRequest.entity = entity;
+            }
+            if (apiRequest.er == null) {
+                apiRequest.er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
+            }
+            // A call that writes runs in one transaction, undone when the call fails as a whole.
+            boolean ownTxn = apiRequest.beginNewTxn && apiRequest.operation != EntityOperation.GET && !DataAccess.isTransactionActive();
+            if (ownTxn) {
+                DataAccess.beginTransaction();
+            }
+            APIResult result;
+            boolean done = false;
+            try {
+                try {
+                    fillParentBeans(apiRequest.navigationInfo);
+                    result = apiRequest.convenienceOperationName != null ? handleOperation(apiRequest) : handleEntityOperation(apiRequest);
+                } catch (SDPAPIException | WrappedException ex) {
+                    apiRequest.er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
+                    recordFailure(apiRequest, ex);
+                    result = new APIResult(apiRequest.er);
+                }
+                EntityOrRelationshipResponse er = result != null && result.er != null ? result.er : apiRequest.er;
+                done = er == null || er.getFinalStatus() != MessageType.FAILED;
+            } finally {
+                if (ownTxn) {
+                    if (done) {
+                        DataAccess.commitTransaction();
+                    } else {
+                        DataAccess.rollbackTransaction();
+                    }
+                }
+            }
             apiRequest.result = result;
             if (result != null && result.er != null) {
                 apiRequest.er = result.er;
@@ -93,49 +130,46 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
     }
 
-    /** Checks authorization, then runs the operation the call names; a refused or failed call gives a failure response. */
+    /**
+     * A custom operation of the call: the framework's own (_metainfo, _allowed_values,
+     * _total_count, _history) after the authorization check; handlers override this for theirs.
+     * Without an operation name the call is an add, get, list, edit or delete.
+     */
     public APIResult handleOperation(APIRequest apiRequest) throws Exception
     {
-        if (apiRequest.entity == null) {
-            apiRequest.entity = entity;
+        if (apiRequest.convenienceOperationName == null) {
+            return handleEntityOperation(apiRequest);
         }
-        if (apiRequest.er == null) {
-            apiRequest.er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
+        DefaultOperations defOp = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
+        if (defOp == null) {
+            throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
         }
-        try {
-            fillParentBeans(apiRequest.navigationInfo);
-            checkAuthorization(apiRequest, getBeanForAuthorization(apiRequest));
-            DefaultOperations defOp = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
-            if (defOp != null) {
-                return handleDefaultOperation(defOp, apiRequest);
-            }
-            if (apiRequest.convenienceOperationName != null) {
-                throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
-            }
-            switch (apiRequest.operation) {
-                case ADD:
-                    add(apiRequest);
-                    return new APIResult(apiRequest.er);
-                case UPDATE:
-                    edit(apiRequest);
-                    return new APIResult(apiRequest.er);
-                case DELETE:
-                    return delete(apiRequest);
-                case GET:
-                default:
-                    Long id = apiRequest.entityId != null ? apiRequest.entityId : apiRequest.inputData != null ? apiRequest.inputData.getEntityId() : null;
-                    if (id != null) {
-                        return getEntity(id, apiRequest);
-                    }
-                    ListResponse lr = getList(getListInfo(apiRequest), apiRequest);
-                    apiRequest.er = lr;
-                    return new APIResult(lr);
-            }
-        } catch (SDPAPIException | WrappedException ex) {
-            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
-            apiRequest.er = er;
-            recordFailure(apiRequest, ex);
-            return new APIResult(er);
+        checkAuthorization(apiRequest, getBeanForAuthorization(apiRequest));
+        return handleDefaultOperation(defOp, apiRequest);
+    }
+
+    /** An add, get, list, edit or delete, after the authorization check. */
+    protected APIResult handleEntityOperation(APIRequest apiRequest) throws Exception
+    {
+        checkAuthorization(apiRequest, getBeanForAuthorization(apiRequest));
+        switch (apiRequest.operation) {
+            case ADD:
+                add(apiRequest);
+                return new APIResult(apiRequest.er);
+            case UPDATE:
+                edit(apiRequest);
+                return new APIResult(apiRequest.er);
+            case DELETE:
+                return delete(apiRequest);
+            case GET:
+            default:
+                Long id = apiRequest.entityId != null ? apiRequest.entityId : apiRequest.inputData != null ? apiRequest.inputData.getEntityId() : null;
+                if (id != null) {
+                    return getEntity(id, apiRequest);
+                }
+                ListResponse lr = getList(getListInfo(apiRequest), apiRequest);
+                apiRequest.er = lr;
+                return new APIResult(lr);
         }
     }
 
@@ -386,8 +420,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         DefaultEntityValidator validator = entity.getValidator();
         // A null diff tells the validator that the record is new.
         validator.validateAndPreProcess(null, newBean);
-        validator.preProcess(null, newBean);
+        // The input is checked before preProcess derives the computed values from it.
         validator.validate(null, newBean, apiRequest);
+        validator.preProcess(null, newBean);
 
         EntityEvent event = new EntityEvent(EventType.ADD, entity, apiRequest, null, newBean, diff);
         event.setEntityMessages(em);
@@ -405,7 +440,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         em.setEntityID(id);
 
         EntityBeanObject resultJSON = get(id, getEntityDO(id));
-        List<FieldDiff> hist = addHistoryForOperation(id, "create", null, dobj, null, apiRequest.navigationInfo, null, resultJSON);
+        List<FieldDiff> hist = addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, resultJSON);
         processInlineMediaFiles(resultJSON, id, dobj, apiRequest, diff);
         populateSystemLog(resultJSON, EntityOperation.ADD, diff);
 
@@ -424,11 +459,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     private EntityBeanObject mergeBeans(EntityBeanObject input, EntityBeanObject stored) throws Exception
     {
         EntityBeanObject merged = stored.clone();
+        // The input's values that are not stored (defaults, flags without a column) stay with the bean.
+        merged.fillMissingFrom(input);
+        merged.setParentInfo(input.getParentInfo());
         merged.trackUserGivenJSONKeys(true);
         for (String k : input.getTrackedJSONKeys()) {
-            if (!merged.has(k)) {
-                merged.putOpt(k, input.opt(k));
-            } else {
+            if (!merged.getTrackedJSONKeys().contains(k)) {
                 merged.getTrackedJSONKeys().add(k);
             }
         }
@@ -990,7 +1026,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     {
         DataObject dobj = DataAccess.get(query);
         JSONArray arr = new JSONArray();
+        // For the transformer: under key 0 the header (field names, the id first), then each row's values by id.
         Map<Long, Object[]> byId = new LinkedHashMap<>();
+        List<String> header = new ArrayList<>();
+        header.add(entity.getIdentifierField().getName());
+        for (Field f : entity.getFields()) {
+            if (!f.isIdentifier() && isStoredField(f)) {
+                header.add(f.getName());
+            }
+        }
+        byId.put(0L, header.toArray());
         List<EntityBeanObject> beans = new ArrayList<>();
         Iterator<?> it = dobj.getRows(entity.getTableName());
         while (it.hasNext()) {
@@ -998,7 +1043,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             EntityBeanObject bean = rowToJSON(dobj, r);
             scopeEntityData(apiRequest, bean);
             beans.add(bean);
-            byId.put(bean.getId(), new Object[] { bean });
+            Object[] values = new Object[header.size()];
+            values[0] = bean.getId();
+            for (int i = 1; i < values.length; i++) {
+                values[i] = bean.opt(header.get(i));
+            }
+            byId.put(bean.getId(), values);
         }
         EntityTransformer t = entity.getTransformer();
         if (t != null) {
@@ -1028,10 +1078,68 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
     }
 
+    /**
+     * The total count of the listed records and each metric the list info asks for as a required
+     * field "field:max" (also min, sum, avg, count), under that same key; null when no record has a value.
+     */
     public EntityOrRelationshipResponse getMetrics(ListInfo listInfo, APIRequest apiRequest) throws Exception
     {
+        List<String> required = listInfo.getRequiredFields();
+        SelectQuery sq;
+        listInfo.setFieldsRequired((List<String>) null);
+        try {
+            sq = buildListQuery(listInfo, apiRequest);
+        } finally {
+            listInfo.setFieldsRequired(required);
+        }
+        JSONObject metrics = new JSONObject().put("total_count", getTotalCount(sq));
+        DataObject dobj = null;
+        for (String req : required == null ? new ArrayList<String>() : required) {
+            int colon = req.lastIndexOf(':');
+            if (colon < 0) {
+                continue;
+            }
+            Field f = EntityFields.getFieldByName(entity, req.substring(0, colon));
+            String op = req.substring(colon + 1).toLowerCase();
+            if (f == null || !isStoredField(f)) {
+                throw new SDPAPIException(4001, req);
+            }
+            if (dobj == null) {
+                dobj = DataAccess.get(sq);
+            }
+            Double acc = null;
+            long n = 0;
+            for (Iterator<?> it = dobj.getRows(f.getTableName()); it.hasNext();) {
+                Object v = ((Row) it.next()).get(f.getColumnName());
+                if (!(v instanceof Number)) {
+                    continue;
+                }
+                double d = ((Number) v).doubleValue();
+                n++;
+                if (acc == null) {
+                    acc = d;
+                } else if ("max".equals(op)) {
+                    acc = Math.max(acc, d);
+                } else if ("min".equals(op)) {
+                    acc = Math.min(acc, d);
+                } else {
+                    acc += d;
+                }
+            }
+            Object value;
+            if ("count".equals(op)) {
+                value = n;
+            } else if (acc == null) {
+                value = JSONObject.NULL;
+            } else if ("avg".equals(op)) {
+                value = acc / n;
+            } else {
+                value = acc == Math.rint(acc) ? (Object) acc.longValue() : acc;
+            }
+            metrics.put(req, value);
+        }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("metrics");
-        er.setData(new JSONObject[] { new JSONObject().put("total_count", getTotalCount(buildListQuery(listInfo, apiRequest))) });
+        er.setData(new JSONObject[] { metrics });
         return er;
     }
 
@@ -1071,10 +1179,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.authInfo.oldBean = oldBean;
         }
         Map<String, FieldDiff> diff = getInputDiff(oldBean, newBean);
+        // The validator sees the whole record as it will be: the stored values with the input over them.
+        newBean.fillMissingFrom(oldBean);
         DefaultEntityValidator validator = entity.getValidator();
         validator.validateAndPreProcess(oldBean, newBean);
-        validator.preProcess(diff, newBean);
         validator.validate(diff, newBean, apiRequest);
+        validator.preProcess(diff, newBean);
         diff = getInputDiff(oldBean, newBean);
 
         EntityEvent event = new EntityEvent(EventType.UPDATE, entity, apiRequest, oldBean, newBean, diff);
@@ -1086,7 +1196,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         DataAccess.update(dobj);
         DataObject newDO = getEntityDO(id);
         EntityBeanObject resultJSON = get(id, newDO);
-        List<FieldDiff> hist = addHistoryForOperation(id, "update", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
+        List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
         handleHTMLContent(resultJSON, newDO, apiRequest, diff);
         populateSystemLog(resultJSON, EntityOperation.UPDATE, diff);
 
@@ -1690,11 +1800,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
     {
         List<FieldDiff> diffs = new ArrayList<>();
-        if ("update".equals(operation) && newdo != null && olddo != null) {
+        if ("edit".equals(operation) && newdo != null && olddo != null) {
             diffs = getDiff(olddo, newdo);
             getDiffForHtmlField(oldBean, olddo, newBean, newdo, diffs);
         }
-        if (entity.getHistoryTable() != null && entity.getHistoryFKCol() != null && !("update".equals(operation) && diffs.isEmpty())) {
+        if (entity.getHistoryTable() != null && entity.getHistoryFKCol() != null && !("edit".equals(operation) && diffs.isEmpty())) {
             WritableDataObject hdo = new WritableDataObject();
             Row h = new Row(entity.getHistoryTable());
             h.set(entity.getHistoryFKCol(), id);
@@ -1742,8 +1852,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             if (!isStoredField(f) || f.isHtml()) {
                 continue;
             }
-            Row o = olddo.getFirstRow(f.getTableName());
-            Row n = newdo.getFirstRow(f.getTableName());
+            Row o = olddo == null ? null : olddo.getFirstRow(f.getTableName());
+            Row n = newdo == null ? null : newdo.getFirstRow(f.getTableName());
             Object ov = o == null ? null : o.get(f.getColumnName());
             Object nv = n == null ? null : n.get(f.getColumnName());
             if (!sameValue(ov, nv)) {
@@ -1798,13 +1908,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return System.currentTimeMillis();
     }
 
-    /** The operation name stored in history: the operation in upper case, prefixed by the child entity for a child's operation. */
+    /**
+     * The operation name stored in history, in upper case: add is CREATE and edit is UPDATE;
+     * a child's operation is prefixed by the child entity.
+     */
     protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap)
     {
+        String op = "add".equals(operation) ? "create" : "edit".equals(operation) ? "update" : operation;
         if (entityObj == null || entityObj == entity || entityObj.getName().equals(entity.getName())) {
-            return operation.toUpperCase();
+            return op.toUpperCase();
         }
-        return (entityObj.getName() + "_" + operation).toUpperCase();
+        return (entityObj.getName() + "_" + op).toUpperCase();
     }
 
     protected EntityBeanObject getPartialFieldsForParentHistory(DataObject newdo) throws Exception
@@ -1836,7 +1950,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             return;
         }
         DefaultEntityHandler ph = (DefaultEntityHandler) h;
-        if ("update".equals(operation)) {
+        if ("edit".equals(operation)) {
             ph.addHistoryForChildUpdate(info.getParentId(), entity, operation, desc, historyDiffValues, childDO, entityIDMap, additionalInfo);
         } else {
             ph.addHistoryForChildOperation(info.getParentId(), entity, operation, desc, partialObj, childDO, entityIDMap);

@@ -75,11 +75,8 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
     }
 
     @Override
-    public APIResult handleOperation(APIRequest apiRequest) throws Exception
+    protected APIResult handleEntityOperation(APIRequest apiRequest) throws Exception
     {
-        if (apiRequest.convenienceOperationName != null) {
-            return super.handleOperation(apiRequest);
-        }
         apiRequest.er = new EntityOrRelationshipResponse(getRelationName(apiRequest));
         try {
             checkAuthorization(apiRequest, null);

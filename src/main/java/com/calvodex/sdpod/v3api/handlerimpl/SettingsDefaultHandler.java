@@ -36,11 +36,8 @@ public class SettingsDefaultHandler extends DefaultEntityHandler implements Sett
     }
 
     @Override
-    public APIResult handleOperation(APIRequest apiRequest) throws Exception
+    protected APIResult handleEntityOperation(APIRequest apiRequest) throws Exception
     {
-        if (apiRequest.convenienceOperationName != null) {
-            return super.handleOperation(apiRequest);
-        }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
         apiRequest.er = er;
         try {

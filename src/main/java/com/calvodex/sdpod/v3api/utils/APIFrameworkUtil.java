@@ -171,10 +171,11 @@ public class APIFrameworkUtil
         return h instanceof EntityHandler ? ((EntityHandler) h).checkAllowedValueAndGetID(entity, entity.getFieldByName(name), null, new JSONObject().put(name, bean.get(name)), null) : null;
     }
 
-    /** The field that marks the entity's records inactive (is_active, else is_deleted); null when none. */
+    /** The field that marks the entity's records inactive (is_active, else inactive, else is_deleted); null when none. */
     public static Field getInactiveField(Entity entity)
     {
         Field f = entity.getFieldByName("is_active");
+        f = f != null ? f : entity.getFieldByName("inactive");
         return f != null ? f : entity.getFieldByName("is_deleted");
     }
 

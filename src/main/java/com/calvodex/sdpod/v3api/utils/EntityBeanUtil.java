@@ -45,9 +45,15 @@ public class EntityBeanUtil
         return getTempObject(Entity.getByName(entityName), Long.valueOf(id));
     }
 
-    /** The keys whose values differ between the old and the new bean (references compared by id). */
+    /**
+     * The keys whose values differ between the old and the new bean (references compared by id);
+     * null without an old bean, as for a new record.
+     */
     public static Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean)
     {
+        if (oldBean == null) {
+            return null;
+        }
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
         if (newBean == null) {
             return diff;

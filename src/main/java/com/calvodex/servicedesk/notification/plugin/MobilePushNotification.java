@@ -49,6 +49,8 @@ import com.turo.pushy.apns.util.concurrent.PushNotificationResponseListener;
 import io.netty.util.concurrent.Future;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -138,9 +140,9 @@ public class MobilePushNotification extends DefaultActionInterface {
                 path = SDDataManager.getInstance().getRootDir() + "conf" + File.separator + applep12FileName;
             }
             if (isProduction) {
-                hostName = "api.push.apple.com";
+                hostName = System.getProperty("sdp.push.apns.host", "localhost");
             } else {
-                hostName = "api.development.push.apple.com";
+                hostName = System.getProperty("sdp.push.apns.development.host", "localhost");
             }
 
             HashMap proxyDetails = null;
@@ -163,7 +165,12 @@ public class MobilePushNotification extends DefaultActionInterface {
     private void initAndroidPushNotification() {
         try{
             this.gcmServerKey = Encoder.convertFromBase(GlobalConfigUtil.getInstance().getGlobalConfigValue("FCM_SERVER_KEY", "PUSH_NOTIFICATION"));
-            sender = new Sender(this.gcmServerKey);
+            sender = new Sender(this.gcmServerKey) {
+                @Override
+                protected HttpURLConnection getConnection(String url) throws IOException {
+                    return super.getConnection(System.getProperty("sdp.push.fcm.url", "http://localhost/gcm/send"));
+                }
+            };
         }catch (Exception e) {
             logger.log(Level.SEVERE, "Exception occured when initializing the GCM Server", e);
         }
@@ -183,13 +190,13 @@ public class MobilePushNotification extends DefaultActionInterface {
         // int, or building the client throws.
         if (proxyDetails != null) {
             apnsClient = new ApnsClientBuilder()
-                    .setApnsServer(hostName)
+                    .setApnsServer(hostName, Integer.getInteger("sdp.push.apns.port", 443))
                     .setClientCredentials(new File(path), appleKey)
                     .setProxyHandlerFactory(new HttpProxyHandlerFactory(new InetSocketAddress(proxyDetails.get("HOST").toString(), Integer.parseInt(proxyDetails.get("PORT").toString())), proxyDetails.get("USERNAME").toString(), proxyDetails.get("PASSWORD").toString()))
                     .build();
         } else {
             apnsClient = new ApnsClientBuilder()
-                    .setApnsServer(hostName)
+                    .setApnsServer(hostName, Integer.getInteger("sdp.push.apns.port", 443))
                     .setClientCredentials(new File(path), appleKey)
                     .build();
         }

@@ -212,7 +212,7 @@ public class SurveyUtil {
 		}
 		for (int i = 0; i < questions.length(); i++) {
 			JSONObject q = questions.optJSONObject(i);
-			if (q == null || q.optString("question").trim().isEmpty() && q.optString("text").trim().isEmpty()) {
+			if (q == null || q.optString("question_text").trim().isEmpty()) {
 				return false;
 			}
 		}

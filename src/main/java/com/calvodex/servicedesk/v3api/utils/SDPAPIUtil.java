@@ -68,6 +68,10 @@ public class SDPAPIUtil
         if (navInfo == null && reqPath != null && !reqPath.trim().isEmpty()) {
             navInfo = getNavigationInfo(reqPath);
         }
+        if (input instanceof EntityBeanObject && convenienceOperation == null) {
+            // A bean is the entity's JSON itself: the input holds it under the entity's name.
+            input = new JSONObject().put(entity.getName(), input);
+        }
         InputData inputData;
         if (input instanceof InputData) {
             inputData = (InputData) input;
@@ -505,7 +509,7 @@ public class SDPAPIUtil
         }
         String lower = operation.toLowerCase();
         boolean isRead = lower.startsWith("_") || lower.startsWith("get") || lower.equals("metainfo") || lower.equals("allowed_values") || lower.equals("history");
-        return new EntityOperationInfo(operation, isRead ? "get" : "put");
+        return new EntityOperationInfo(operation, isRead ? "get" : "create".equals(lower) ? "post" : "put");
     }
 
     /** An operation of an entity with its HTTP method. */

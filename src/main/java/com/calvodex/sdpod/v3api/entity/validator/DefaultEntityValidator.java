@@ -217,11 +217,16 @@ public class DefaultEntityValidator
     {
         for (Field field : entity.getFields()) {
             Entity ref = field.getRefEntity();
-            if (ref == null || !newBean.isUserGivenField(field.getName()) || field.isUDFFieldHolder()) {
+            if (ref == null || field.isUDFFieldHolder()) {
                 continue;
             }
             Object value = newBean.opt(field.getName());
             if (value == null || JSONObject.NULL.equals(value)) {
+                continue;
+            }
+            // A value the user did not give is resolved only when it is a default naming its record without the id.
+            boolean unresolvedDefault = value instanceof JSONObject && !((JSONObject) value).has("id");
+            if (!newBean.isUserGivenField(field.getName()) && !unresolvedDefault) {
                 continue;
             }
             APIHandler h = ref.getHandlerInstance();

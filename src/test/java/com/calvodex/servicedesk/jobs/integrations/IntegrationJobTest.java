@@ -1,0 +1,146 @@
+package com.calvodex.servicedesk.jobs.integrations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.standin.uem.EndpointManagerServer;
+import com.calvodex.servicedesk.start.TestServer;
+
+/**
+ * Job 20: integrations; the endpoint manager's settings (DCServerSettings.do, against the endpoint
+ * manager stand-in) and its task status callback (DcServlet).
+ */
+class IntegrationJobTest
+{
+	private static final String DC = "/api/v3/DcServlet";
+
+	private static void addTask(long taskId, String collectionId) throws Exception
+	{
+		TestServer.url("/");
+		try(Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO ExternalTaskDetails (TASKID, PARAMNAME, PARAMVALUE) VALUES (?, ?, ?)"))
+		{
+			String[][] params = {{"Status", "Initiated"}, {"Collection ID", collectionId}, {"Remarks", "queued."}};
+			for(String[] param : params)
+			{
+				ps.setLong(1, taskId);
+				ps.setString(2, param[0]);
+				ps.setString(3, param[1]);
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	private static String param(long taskId, String name) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT PARAMVALUE FROM ExternalTaskDetails WHERE TASKID = ? AND PARAMNAME = ?"))
+		{
+			ps.setLong(1, taskId);
+			ps.setString(2, name);
+			try(ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	/** The endpoint manager posts its XML as text/xml. */
+	private static HttpResponse<String> report(long taskId, String xml) throws Exception
+	{
+		HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.url(DC + "?taskId=" + taskId)))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static String status(String collectionId, String status, String remark)
+	{
+		return "<TaskStatus><Collection collectionId=\"" + collectionId + "\" status=\"" + status + "\" remark=\"" + remark + "\"/></TaskStatus>";
+	}
+
+	@Test
+	void theEndpointManagerReportsATaskStatus() throws Exception
+	{
+		addTask(770001L, "c-41");
+		HttpResponse<String> response = report(770001L, status("c-41", "Executed", " done."));
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().contains("<Result>Success</Result>"), response.body());
+		assertEquals("Executed", param(770001L, "Status"));
+		assertEquals("queued. done.", param(770001L, "Remarks"));
+	}
+
+	@Test
+	void aStatusForAnotherCollectionIsNotStored() throws Exception
+	{
+		addTask(770002L, "c-42");
+		HttpResponse<String> response = report(770002L, status("c-99", "Executed", " done."));
+		assertEquals(200, response.statusCode());
+		assertEquals("Initiated", param(770002L, "Status"));
+		assertEquals("queued.", param(770002L, "Remarks"));
+	}
+
+	@Test
+	void aStatusForAnUnknownTaskIsIgnored() throws Exception
+	{
+		HttpResponse<String> response = report(770999L, status("c-1", "Executed", ""));
+		assertEquals(200, response.statusCode());
+		assertEquals("", response.body());
+	}
+
+	private static String saveSettings(String user, int port, String apiKey) throws Exception
+	{
+		return TestServer.post("/DCServerSettings.do", user, "save=Save&serverName=localhost&serverProtocol=http&serverPort=" + port + "&apiKey=" + apiKey).body();
+	}
+
+	@Test
+	void anAdministratorConnectsTheEndpointManager() throws Exception
+	{
+		EndpointManagerServer uem = EndpointManagerServer.start(0, "key-20", 110000000);
+		try
+		{
+			assertTrue(saveSettings("administrator", uem.getPort(), "key-20").contains("isServerRunning:'true'"));
+			assertEquals("<Result>Success</Result>", TestServer.get("/DCServerSettings.do?operation=CheckConnection", "administrator").body());
+			assertTrue(TestServer.get("/DCServerSettings.do?operation=CheckDCBuildCompatability", "administrator").body().contains("\"status\":\"Success\""));
+		}
+		finally
+		{
+			uem.stop();
+		}
+	}
+
+	@Test
+	void settingsWithAWrongKeyOrNoServerAreNotTaken() throws Exception
+	{
+		EndpointManagerServer uem = EndpointManagerServer.start(0, "key-20", 110000000);
+		int port = uem.getPort();
+		try
+		{
+			assertTrue(saveSettings("administrator", port, "other-key").contains("isAIKeyValid:'false'"));
+		}
+		finally
+		{
+			uem.stop();
+		}
+		assertTrue(saveSettings("administrator", port, "key-20").contains("isServerRunning:'false'"));
+	}
+
+	@Test
+	void aTechnicianMayNotChangeTheSettings() throws Exception
+	{
+		assertTrue(saveSettings("technician", 1, "key-20").contains("Not authorized"));
+	}
+}

@@ -1,0 +1,122 @@
+package com.calvodex.servicedesk.jobs.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.sdpod.v3api.workflow.util.RequestWorkFlowRuleUtil;
+import com.calvodex.servicedesk.start.TestServer;
+
+/**
+ * Job 5: request business rules are kept through /api/v3/request_business_rules and run by the
+ * workflow engine when a request is saved.
+ */
+class BusinessRuleJobTest
+{
+	private static final String RULES = "/api/v3/request_business_rules";
+
+	private static String form(String key, JSONObject value)
+	{
+		return "input_data=" + URLEncoder.encode(new JSONObject().put(key, value).toString(), StandardCharsets.UTF_8);
+	}
+
+	private static JSONObject rule(String name, String word)
+	{
+		return new JSONObject().put("name", name).put("module_type", "incident_request")
+				.put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "like").put("values", new JSONArray().put(word))))
+				.put("events", new JSONArray().put("created"))
+				.put("actions", new JSONArray().put(new JSONObject().put("name", "Set priority").put("type", "field_update")
+						.put("field_update", new JSONArray().put(new JSONObject().put("name", "priority").put("value", "Low")))));
+	}
+
+	private static JSONObject addRule(JSONObject rule) throws Exception
+	{
+		HttpResponse<String> r = TestServer.post(RULES, "administrator", form("request_business_rule", rule));
+		JSONObject body = new JSONObject(r.body());
+		assertEquals("success", body.getJSONObject("response_status").getString("status"), r.body());
+		return body.getJSONObject("request_business_rule");
+	}
+
+	/** Runs the request business rules on a new request as the request's save runs them; returns the request's priority name. */
+	private static String priorityAfterRules(String subject) throws Exception
+	{
+		APIContext.setLoggedInUserId(1L);
+		WorkOrder bean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"), new JSONObject().put("subject", subject)
+				.put("priority", new JSONObject().put("id", 2).put("name", "Normal")).put("template", new JSONObject().put("id", 1)));
+		RequestWorkFlowRuleUtil.getInstance().invokeWorkFlow(WorkFlowConfig.WorkFlowType.BUSINESS_RULES, WorkFlowConfig.WorkFlowInvocationType.PRE_DB, bean, null, EntityOperation.ADD, null);
+		return bean.getJSONObject("priority").getString("name");
+	}
+
+	@Test
+	void ruleAddedThroughTheApiSetsTheFieldsOfMatchingNewRequests() throws Exception
+	{
+		JSONObject stored = addRule(rule("Toner low", "toner"));
+		JSONObject read = new JSONObject(TestServer.get(RULES + "/" + stored.getString("id"), "administrator").body()).getJSONObject("request_business_rule");
+		assertEquals("field_update", read.getJSONArray("actions").getJSONObject(0).getString("type"));
+		assertEquals("created", read.getJSONArray("events").getString(0));
+		assertEquals("toner", read.getJSONArray("criteria").getJSONObject(0).getJSONArray("values").getString(0));
+
+		assertEquals("Low", priorityAfterRules("The toner is empty"));
+		assertEquals("Normal", priorityAfterRules("Mail is slow"));
+	}
+
+	@Test
+	void disabledAndDeletedRulesNoLongerRun() throws Exception
+	{
+		String id = addRule(rule("Scanner low", "scanner")).getString("id");
+		TestServer.put(RULES + "/" + id, "administrator", form("request_business_rule", new JSONObject().put("is_enabled", false)));
+		assertEquals("Normal", priorityAfterRules("The scanner jams"));
+
+		TestServer.put(RULES + "/" + id, "administrator", form("request_business_rule", new JSONObject().put("is_enabled", true)));
+		assertEquals("Low", priorityAfterRules("The scanner jams"));
+
+		JSONObject deleted = new JSONObject(TestServer.delete(RULES + "/" + id, "administrator").body());
+		assertEquals("success", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
+		assertEquals("Normal", priorityAfterRules("The scanner jams"));
+		assertTrue(TestServer.get(RULES + "/" + id, "administrator").body().contains("4007"));
+	}
+
+	@Test
+	void refusesTechniciansAndInvalidRules() throws Exception
+	{
+		HttpResponse<String> byTechnician = TestServer.post(RULES, "technician", form("request_business_rule", rule("Tech rule", "keyboard")));
+		assertTrue(byTechnician.body().contains("4002"), byTechnician.body());
+
+		JSONObject badAction = rule("Bad action", "mouse");
+		badAction.getJSONArray("actions").getJSONObject(0).put("type", "no_such_action");
+		assertTrue(TestServer.post(RULES, "administrator", form("request_business_rule", badAction)).body().contains("\"field\":\"actions\""));
+
+		JSONObject badEvent = rule("Bad event", "mouse").put("events", new JSONArray().put("no_such_event"));
+		assertTrue(TestServer.post(RULES, "administrator", form("request_business_rule", badEvent)).body().contains("\"field\":\"events\""));
+
+		HttpResponse<String> listWithoutGroup = TestServer.get(RULES, "administrator");
+		assertTrue(listWithoutGroup.body().contains("\"field\":\"search_criteria\""), listWithoutGroup.body());
+	}
+
+	@Test
+	void listsTheRulesOfAGroup() throws Exception
+	{
+		addRule(rule("Monitor low", "monitor"));
+		String search = URLEncoder.encode(new JSONObject().put("list_info", new JSONObject().put("row_count", 100)
+				.put("search_criteria", new JSONObject().put("field", "group").put("condition", "is").put("value", JSONObject.NULL))).toString(), StandardCharsets.UTF_8);
+		JSONObject list = new JSONObject(TestServer.get(RULES + "?input_data=" + search, "administrator").body());
+		boolean found = false;
+		for (Object o : list.getJSONArray("request_business_rules")) {
+			found |= "Monitor low".equals(((JSONObject) o).getString("name"));
+		}
+		assertTrue(found, list.toString());
+	}
+}
