@@ -164,18 +164,23 @@ public class ProblemAndChangeUtil {
     }
 
     /** Criteria of the changes of the signed-in technician's groups; null for an administrator. */
+    /** The group restriction of the problem list: a problem's group is its queue (ProblemToQueue). */
     public Criteria getGroupRestrictionCriteria() throws Exception {
-        return getGroupRestrictionCriteria("ChangeDetails");
+        return getGroupRestrictionCriteria("ProblemToQueue", "QUEUEID");
     }
 
     public Criteria getGroupRestrictionCriteria(String tableAlias) throws Exception {
+        return getGroupRestrictionCriteria(tableAlias, "GROUPID");
+    }
+
+    private Criteria getGroupRestrictionCriteria(String tableAlias, String column) throws Exception {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
         if (sdUtil.isUserContainsRole("SDAdmin")) {
             return null;
         }
         ArrayList groups = sdUtil.getGroupsForTechnician(sdUtil.getUserId());
-        return new Criteria(Column.getColumn(tableAlias, "GROUPID"), groups.isEmpty() ? new Long[]{-1L} : groups.toArray(), QueryConstants.IN)
-                .or(eq(tableAlias, "GROUPID", null));
+        return new Criteria(Column.getColumn(tableAlias, column), groups.isEmpty() ? new Long[]{-1L} : groups.toArray(), QueryConstants.IN)
+                .or(eq(tableAlias, column, null));
     }
 
     /** Criteria of the module's records whose title contains the search text. */

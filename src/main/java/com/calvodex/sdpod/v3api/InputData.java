@@ -191,7 +191,7 @@ public class InputData
         return bean;
     }
 
-    /** The entity's JSON in the input as a bean that tracks the keys the user gave. */
+    /** The entity's JSON in the input (under the entity name, or the input itself when not wrapped) as a bean that tracks the keys the user gave. */
     public EntityBeanObject getCurrentBeanObject()
     {
         try {
@@ -206,10 +206,10 @@ public class InputData
     private EntityBeanObject readCurrentBeanObject() throws Exception
     {
         String key = getInputKey();
-        if (currentBean == null && inputJSON != null && key != null) {
+        if (currentBean == null && (inputJSON != null || customOperation) && (key != null || listInfoObj == null)) {
             currentBean = EntityBeanObject.getNewBeanObject(entity);
             currentBean.trackUserGivenJSONKeys(trackInputKeys);
-            JSONObject in = inputJSON.getJSONObject(key);
+            JSONObject in = key != null ? inputJSON.getJSONObject(key) : inputJSON != null ? inputJSON : new JSONObject();
             for (String k : in.keySet()) {
                 currentBean.put(k, in.get(k));
             }

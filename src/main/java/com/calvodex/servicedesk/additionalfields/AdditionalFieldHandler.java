@@ -464,6 +464,20 @@ public class AdditionalFieldHandler
         return new JSONObject().put("status", "success").put("additional_field", field);
     }
 
+    /** The number of fields of the module's table and the most it may hold, or null (with the error set) when they cannot be read. */
+    public JSONObject getUDFCount()
+    {
+        try {
+            int total = count("SELECT COUNT(*) FROM \"COLUMNALIASES\" WHERE \"TABLENAME\" = ?", udfTableObj.getTableNameForUDF());
+            return new JSONObject().put("Total", total).put("Max", maxUDFCount);
+        }
+        catch (Exception e) {
+            logger.log(Level.SEVERE, "Counting additional fields failed", e);
+            udfFieldObj.setResponseObj("sdp.admin.udf.unexpected.error", "Error", null, null);
+            return null;
+        }
+    }
+
     /** All fields of the module's table. */
     public JSONArray viewAllUDF()
     {

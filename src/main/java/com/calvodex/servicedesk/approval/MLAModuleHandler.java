@@ -50,6 +50,8 @@ public class MLAModuleHandler extends DefaultEntityHandler
     {
         if (apiRequest.entity != null) {
             this.entity = apiRequest.entity;
+            // the record (request, change...) the approvals belong to, read by the module's checks
+            apiRequest.setTransientValue("approval_module_id", MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo));
         }
         super.handleAPICall(apiRequest);
     }

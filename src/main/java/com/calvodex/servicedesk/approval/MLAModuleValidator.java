@@ -29,6 +29,9 @@ public class MLAModuleValidator extends DefaultEntityValidator
     @Override
     public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception
     {
+        if (apiRequest != null && apiRequest.entity != null) {
+            this.entity = apiRequest.entity; // one validator serves the module's approval entities
+        }
         boolean valid = super.validate(diff, currentBean, apiRequest);
         if (apiRequest != null && apiRequest.entity != null && apiRequest.entity.getName().endsWith("approval_level")) {
             validateApprovalLevel(diff, currentBean, apiRequest);

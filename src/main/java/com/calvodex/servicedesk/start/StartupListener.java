@@ -13,6 +13,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.PersistenceImpl;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.telephony.util.TelephonyUtil;
 
 /**
  * Starts the service desk when the web application comes up: opens the database (creating the
@@ -29,6 +30,7 @@ public class StartupListener implements ServletContextListener
 			createDatabase();
 			BeanUtil.register("Persistence", PersistenceImpl.getInstance());
 			JobScheduler.getInstance().start();
+			startTelephony();
 		}
 		catch(Exception e)
 		{
@@ -41,6 +43,19 @@ public class StartupListener implements ServletContextListener
 	public void contextDestroyed(ServletContextEvent event)
 	{
 		JobScheduler.getInstance().stop();
+	}
+
+	/** Connects the saved telephony integration, if any; the program runs on without it. */
+	private void startTelephony()
+	{
+		try
+		{
+			TelephonyUtil.getInstance().registerService();
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.WARNING, "Telephony service not registered", e);
+		}
 	}
 
 	/** Runs db/schema.sql and db/seed.sql when the database holds no table yet. */

@@ -97,13 +97,14 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         return entityName == null ? null : Entity.getByName(entityName);
     }
 
+    /** Puts the value; a null is kept as JSONObject.NULL (the key stays, as an explicit clear). */
     @Override
     public JSONObject put(String key, Object value)
     {
         if (trackKeys && !trackedKeys.contains(key)) {
             trackedKeys.add(key);
         }
-        return super.put(key, value);
+        return super.put(key, value == null ? JSONObject.NULL : value);
     }
 
     /** Puts without tracking the key as given by the user. */
@@ -117,6 +118,11 @@ public class EntityBeanObject extends JSONObject implements Cloneable
     {
         if (stored == null) {
             return;
+        }
+        if (!trackKeys) {
+            // the keys held so far stay the given ones; the filled values are not
+            trackedKeys.addAll(keySet());
+            trackKeys = true;
         }
         for (String k : stored.keySet()) {
             if (!has(k)) {

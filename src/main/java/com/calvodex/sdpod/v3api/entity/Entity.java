@@ -357,6 +357,10 @@ public class Entity
                     return c.newInstance(this);
                 }
             }
+            if (cls.getConstructors().length == 0) {
+                // a singleton with no public constructor is taken from its getInstance()
+                return cls.getMethod("getInstance").invoke(null);
+            }
             return cls.getConstructor().newInstance();
         } catch (Throwable t) {
             LOGGER.log(Level.SEVERE, "Cannot create " + cls.getName() + " for entity " + name, t);

@@ -726,6 +726,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             Row r = f.getTableName().equals(entity.getTableName()) ? main : ext.get(f.getTableName());
             Object v = r == null ? null : r.get(f.getColumnName());
+            if (v == null && f.getMetaJSON().optBoolean("omit_null")) {
+                continue; // a composite value that readers take as present only when set
+            }
             bean.put(f.getName(), toJSONValue(f, v));
         }
         return bean;
@@ -1175,9 +1178,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         newBean.setId(id);
         newBean.setParentInfo(apiRequest.navigationInfo);
-        if (apiRequest.authInfo != null) {
-            apiRequest.authInfo.oldBean = oldBean;
+        if (apiRequest.authInfo == null) {
+            apiRequest.authInfo = newAuthInfo(apiRequest);
         }
+        apiRequest.authInfo.oldBean = oldBean;
         Map<String, FieldDiff> diff = getInputDiff(oldBean, newBean);
         // The validator sees the whole record as it will be: the stored values with the input over them.
         newBean.fillMissingFrom(oldBean);
@@ -1218,10 +1222,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             Object oldV = oldBean == null ? null : oldBean.opt(key);
             Object newV = newBean.opt(key);
             if (!sameValue(oldV, newV)) {
-                diff.put(key, new FieldDiff(key, oldV, newV).setField(entity.getFieldByName(key)));
+                Field f = entity.getFieldByName(key);
+                diff.put(key, new FieldDiff(key, refId(f, oldV), refId(f, newV)).setField(f));
             }
         }
         return diff;
+    }
+
+    /** A reference field's value in a diff is the referred record's id (as the hooks read it); other values stay as given. */
+    private static Object refId(Field f, Object v)
+    {
+        if (f != null && f.getRefEntity() != null && !f.isCollection() && v instanceof JSONObject && ((JSONObject) v).has("id")) {
+            return Long.valueOf(((JSONObject) v).get("id").toString());
+        }
+        return v;
     }
 
     private static boolean sameValue(Object a, Object b)
@@ -1811,6 +1825,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             fillHistoryRow(h, getOperationNameForHistory(entity, operation, null), getUserIdForHistory(), desc, newdo != null ? newdo : olddo, null, null, null);
             hdo.addRow(h);
             DataObject savedDO = DataAccess.add(hdo);
+            if (newdo instanceof WritableDataObject && newdo.getFirstRow(entity.getHistoryTable()) == null) {
+                // Handlers read the new history row (its id) from the record's DataObject.
+                ((WritableDataObject) newdo).addLoadedRow(entity.getHistoryTable(), savedDO.getFirstRow(entity.getHistoryTable()));
+            }
             if (entity.getHistoryDiffTable() != null && !diffs.isEmpty()) {
                 Row saved = savedDO.getFirstRow(entity.getHistoryTable());
                 WritableDataObject ddo = new WritableDataObject();
@@ -2092,17 +2110,28 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 h.put("description", r.get(historyColumns.get("description")));
             }
             if (hisdiff != null) {
-                JSONObject diff = new JSONObject();
+                // Each diff row: transformHistoryDiffRow (null drops it), then getJSONForDiffRow
+                // (null drops it), then transformHistoryDiffJson on the entry.
+                JSONArray diff = new JSONArray();
                 for (Iterator<?> dit = historyDiffDO.getRows(hisdiff, new Criteria(Column.getColumn(hisdiff, historyDiffColumns.get("id")), hid, 0)); dit.hasNext();) {
                     Row dr = (Row) dit.next();
                     String field = dr.getString(historyDiffColumns.get("field"));
                     Object prev = dr.get(historyDiffColumns.get("old_value"));
                     Object cur = dr.get(historyDiffColumns.get("new_value"));
                     Object t = transformHistoryDiffRow(dr, op, field, prev, cur, false);
-                    diff.put(field, t != null ? t : getJSONForDiffRow(field, cur, prev));
+                    if (!(t instanceof JSONObject)) {
+                        continue;
+                    }
+                    JSONObject tj = (JSONObject) t;
+                    JSONObject entry = getJSONForDiffRow(tj.optString(historyDiffColumns.get("field"), field),
+                            tj.has(historyDiffColumns.get("new_value")) ? tj.opt(historyDiffColumns.get("new_value")) : null,
+                            tj.has(historyDiffColumns.get("old_value")) ? tj.opt(historyDiffColumns.get("old_value")) : null);
+                    if (entry != null) {
+                        diff.put(transformHistoryDiffJson(entry));
+                    }
                 }
                 if (diff.length() > 0) {
-                    h.put("diff", transformHistoryDiffJson(diff));
+                    h.put("diff", diff);
                 }
             }
             arr.put(transformHistoryJson(h, r));
@@ -2110,9 +2139,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return arr;
     }
 
+    /** One entry of a history's diff: the field (or column) name with the previous and current values. */
     protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal) throws Exception
     {
         JSONObject d = new JSONObject();
+        d.put("field", fieldOrColName);
         d.put("current_value", curVal == null ? JSONObject.NULL : curVal);
         d.put("previous_value", prevVal == null ? JSONObject.NULL : prevVal);
         return d;
@@ -2123,13 +2154,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return transformHistoryDiffRow(operationName, fieldOrColumnName, previousValue, currentValue, isEncrypted);
     }
 
+    /** A diff row as JSON under the history diff table's column names (field, previous and current value). */
     protected Object transformHistoryDiffRow(String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted)
     {
-        return null;
+        JSONObject row = new JSONObject();
+        row.put(historyDiffColumns.get("field"), fieldOrColumnName);
+        row.put(historyDiffColumns.get("old_value"), previousValue == null ? JSONObject.NULL : previousValue);
+        row.put(historyDiffColumns.get("new_value"), currentValue == null ? JSONObject.NULL : currentValue);
+        return row;
     }
 
+    /** Turns the entry's field name into {name, display_name}. */
     protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception
     {
+        Object field = histDiff.opt("field");
+        if (field instanceof String) {
+            Field f = entity.getFieldByName((String) field);
+            histDiff.put("field", new JSONObject().put("name", field).put("display_name", f != null ? f.getDisplayValue() : field));
+        }
         return histDiff;
     }
 

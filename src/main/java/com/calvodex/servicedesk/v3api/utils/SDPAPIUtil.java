@@ -68,8 +68,9 @@ public class SDPAPIUtil
         if (navInfo == null && reqPath != null && !reqPath.trim().isEmpty()) {
             navInfo = getNavigationInfo(reqPath);
         }
-        if (input instanceof EntityBeanObject && convenienceOperation == null) {
-            // A bean is the entity's JSON itself: the input holds it under the entity's name.
+        if (input instanceof JSONObject && convenienceOperation == null && (input instanceof EntityBeanObject
+                || (!((JSONObject) input).has(entity.getName()) && !((JSONObject) input).has("list_info") && !((JSONObject) input).isEmpty()))) {
+            // A bean (or a bare JSON of the entity) is the entity's JSON itself: the input holds it under the entity's name.
             input = new JSONObject().put(entity.getName(), input);
         }
         InputData inputData;

@@ -36,6 +36,26 @@ class AjaxServletJobTest
 	}
 
 	@Test
+	void requestAdditionalFieldIsAddedOnceAndCounted() throws Exception
+	{
+		String field = "command=addUdf&Field_module=request&aliasName=" + enc("Asset Tag") + "&type=" + enc("Single Line") + "&dataType=CHAR&description=tag";
+		int before = new JSONObject(TestServer.get("/servlet/HdClientUtilServlet?command=getUDFCount&Field_module=request", "administrator").body()).getInt("Total");
+		assertEquals("success", new JSONObject(TestServer.post("/servlet/HdClientUtilServlet", "administrator", field).body().trim()).getString("status"));
+		JSONObject again = new JSONObject(TestServer.post("/servlet/HdClientUtilServlet", "administrator", field).body().trim());
+		assertEquals("failure", again.getString("status"));
+		assertEquals("sdp.admin.udf.aliasname.duplicate.msg", again.getString("message"));
+		JSONObject count = new JSONObject(TestServer.get("/servlet/HdClientUtilServlet?command=getUDFCount&Field_module=request", "administrator").body());
+		assertEquals(before + 1, count.getInt("Total"));
+	}
+
+	@Test
+	void printPreviewTakesOnlyKnownSections() throws Exception
+	{
+		assertEquals("true", TestServer.post("/servlet/SDAjaxServlet", "administrator", "module=admin&action=savePrintPreviewSettings&selectedSections=history,notes").body().trim());
+		assertEquals("false", TestServer.post("/servlet/SDAjaxServlet", "administrator", "module=admin&action=savePrintPreviewSettings&selectedSections=history,passwords").body().trim());
+	}
+
+	@Test
 	void siteAndTechnicianModelsListTheSeededTechnicians() throws Exception
 	{
 		JSONObject techNames = new JSONObject(TestServer.get("/servlet/HdClientUtilServlet?command=getTechID_NameModel", "administrator").body());

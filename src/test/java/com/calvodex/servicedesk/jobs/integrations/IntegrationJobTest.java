@@ -143,4 +143,36 @@ class IntegrationJobTest
 	{
 		assertTrue(saveSettings("technician", 1, "key-20").contains("Not authorized"));
 	}
+
+	@Test
+	void aMicrosoftSignInWithATokenThatCannotBeValidatedFails() throws Exception
+	{
+		assertTrue(TestServer.get("/ExternalIntegration.do?state=MSwLogin&id_token=a.b.c", "administrator").body().contains("authFailure"));
+		assertTrue(TestServer.get("/ExternalIntegration.do?state=OutLookLogin&id_token=a.b.c", "administrator").body().contains("authFailure"));
+		assertTrue(TestServer.get("/ExternalIntegration.do", "administrator").body().contains("Not authorized"), "no token");
+	}
+
+	private static long templateRows(long menuId) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM MenuVsTempId WHERE MENUID = ?"))
+		{
+			ps.setLong(1, menuId);
+			try(ResultSet rs = ps.executeQuery())
+			{
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	@Test
+	void onlyAnAdministratorConfiguresTheDirectoryManagerTemplatesOfAMenu() throws Exception
+	{
+		String form = "action=UpdateTemplateConfiguration&inputFormat=%5B%7B%22domainName%22%3A%22corp.local%22%2C%22tempId%22%3A7%7D%5D&menuid=";
+		assertTrue(TestServer.post("/servlet/AdmpIntegrationServlet", "administrator", form + "770101").body().contains("\"STATUS\":1"));
+		assertEquals(1L, templateRows(770101L));
+		assertTrue(TestServer.post("/servlet/AdmpIntegrationServlet", "technician", form + "770102").body().contains("\"STATUS\":0"));
+		assertEquals(0L, templateRows(770102L));
+	}
 }

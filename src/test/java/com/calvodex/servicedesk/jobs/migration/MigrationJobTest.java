@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.jobs.migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 
@@ -10,17 +11,28 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 21: on-premise to cloud migration settings (SetUpWizard.do). */
+/** Job 21: on-premise to cloud migration settings and control (SetUpWizard.do). */
 class MigrationJobTest
 {
 	private static final String WIZARD = "/SetUpWizard.do";
 
-	@Test
-	void reportsTheProgressOfAMigrationNotStarted() throws Exception
+	private static int migrationStatus() throws Exception
 	{
-		HttpResponse<String> response = TestServer.get(WIZARD + "?forwardTo=getProgressDetails", "administrator");
-		assertEquals(200, response.statusCode());
-		assertEquals(0, new JSONObject(response.body()).getInt("migrationStatus"));
+		return new JSONObject(TestServer.get(WIZARD + "?forwardTo=getProgressDetails", "administrator").body()).getInt("migrationStatus");
+	}
+
+	@Test
+	void aMigrationNotRunningIsNotStoppedButCanBeCancelled() throws Exception
+	{
+		int before = migrationStatus();
+		assertTrue(before == 0 || before == 6, "not running or cancelled: " + before);
+		HttpResponse<String> stop = TestServer.get(WIZARD + "?forwardTo=stopMigration", "administrator");
+		assertEquals(302, stop.statusCode());
+		assertEquals(before, migrationStatus(), "a migration that does not run is not stopped");
+		HttpResponse<String> cancel = TestServer.get(WIZARD + "?forwardTo=cancelMigration", "administrator");
+		assertEquals(302, cancel.statusCode());
+		assertTrue(cancel.headers().firstValue("Location").orElse("").contains("forwardTo=optood"));
+		assertEquals(6, migrationStatus(), "cancelled");
 	}
 
 	@Test
@@ -29,14 +41,16 @@ class MigrationJobTest
 		HttpResponse<String> response = TestServer.get(WIZARD + "?forwardTo=getPreValidationInfo&entitySelection=1", "administrator");
 		assertEquals(200, response.statusCode());
 		assertFalse(new JSONObject(response.body()).getBoolean("hasPreValidationFailures"));
+		assertTrue(new JSONObject(TestServer.get(WIZARD + "?forwardTo=preValidateMigration", "administrator").body()).getBoolean("host"));
 	}
 
 	@Test
 	void anUnknownDataCentreSavesNothingAndStartsNothing() throws Exception
 	{
+		int before = migrationStatus();
 		HttpResponse<String> response = TestServer.get(WIZARD + "?forwardTo=saveCredentials&sdpODDataCenter=xx&sdpODPortalName=p1&entitySelection=1", "administrator");
 		assertEquals(200, response.statusCode());
 		assertEquals("", response.body().trim());
-		assertEquals(0, new JSONObject(TestServer.get(WIZARD + "?forwardTo=getProgressDetails", "administrator").body()).getInt("migrationStatus"));
+		assertEquals(before, migrationStatus());
 	}
 }

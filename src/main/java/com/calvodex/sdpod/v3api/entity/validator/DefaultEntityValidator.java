@@ -248,7 +248,9 @@ public class DefaultEntityValidator
                 }
                 newBean.put(field.getName(), resolved);
             } else {
-                JSONObject refJSON = value instanceof JSONObject ? (JSONObject) value : new JSONObject().put("id", value.toString());
+                // a reference may also come as the text of its JSON ({"id":..})
+                JSONObject refJSON = value instanceof JSONObject ? (JSONObject) value
+                        : value.toString().trim().startsWith("{") ? new JSONObject(value.toString()) : new JSONObject().put("id", value.toString());
                 Long current = null;
                 if (oldBean != null && oldBean.optJSONObject(field.getName()) != null) {
                     String cur = oldBean.getJSONObject(field.getName()).optString("id", null);
