@@ -470,6 +470,20 @@ INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (2, 'Pending 
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (3, 'Approved');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (4, 'Denied');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (5, 'Pending Clarification');
+-- timesheet settings: weekly timesheets from Monday, on the server's time zone
+INSERT INTO TimesheetConfiguration (NAME, "VALUE") VALUES ('is_enabled', 'true');
+INSERT INTO TimesheetConfiguration (NAME, "VALUE") VALUES ('period', 'Week');
+INSERT INTO TimesheetConfiguration (NAME, "VALUE") VALUES ('start_of_period', 'Monday');
+INSERT INTO TimesheetConfiguration (NAME, "VALUE") VALUES ('exclude_technicians', '');
+INSERT INTO TimesheetConfiguration (NAME, "VALUE") VALUES ('timezone', 'false');
+INSERT INTO TimesheetConfiguration (NAME, "VALUE") VALUES ('multiday_worklog_addition', 'false');
+INSERT INTO TimesheetConfiguration (NAME, "VALUE") VALUES ('add_worklog_after_timesheet_approval', 'false');
+INSERT INTO TimesheetStatusDefinition (ID, NAME) VALUES (1, 'Unsubmitted');
+INSERT INTO TimesheetStatusDefinition (ID, NAME) VALUES (2, 'Submitted');
+INSERT INTO TimesheetStatusDefinition (ID, NAME) VALUES (3, 'Recalled');
+INSERT INTO TimesheetStatusDefinition (ID, NAME) VALUES (4, 'Rejected');
+INSERT INTO TimesheetStatusDefinition (ID, NAME) VALUES (5, 'Approved');
+
 -- approval statuses of solutions
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (6, 'UnApproved');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (7, 'Rejected');
@@ -490,6 +504,24 @@ INSERT INTO SmsConfig (SERVICEACTIONID, SMSMAIL, UNICODE_TYPE) VALUES (NULL, TRU
 
 -- the default change template (a change without a template takes it)
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS, CREATEDBY, ISDEFAULT, ISDELETED, ISEMERGENCY, WFID) VALUES (1, 'General Template', NULL, 1, TRUE, FALSE, FALSE, NULL);
+
+-- the default request template (a request without a template takes it): its fields, layouts and form
+INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, CREATEDBY, CREATEDTIME, ISDELETED, IS_CATALOG_TEMPLATE, SHOWTOREQUESTER, STATUS, RESOURCE_VIEW, SORTINDEX, PARENT_SERVICE, ALLSHOULDAPPROVE, ASSIGNTECHIFAPPROVED, AUTOAPPROVAL, CAN_REQUESTER_VIEW_TASKS, CREATE_AFTER_APPROVAL, FIRSTRESPONSE, HAS_GROUP, HAS_USER_GROUP, IS_COST_ENABLED, TRIGGERTASKONAPPROVE, TRIGGERTASKONCREATE) VALUES (1, 'Default Request', 'Default template used for new requests', 1, 1704067200000, FALSE, FALSE, TRUE, 'ACTIVE', 0, 1, NULL, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
+INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID, GROUPID, TECHNICIANID, DESCRIPTION, RESOLUTION) VALUES (1, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO Template_Customization (TEMPLATEID, CUSTOM_JSON, STYLE_PROPERTIES) VALUES (1, '[{"name":"technician_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"requester_name","position":{"row":1,"col":1}},{"name":"site","position":{"row":1,"col":2}},{"name":"subject","position":{"row":2,"col":1}},{"name":"description","position":{"row":3,"col":1}},{"name":"status","position":{"row":4,"col":1}},{"name":"mode","position":{"row":4,"col":2}},{"name":"priority","position":{"row":5,"col":1}},{"name":"request_type","position":{"row":5,"col":2}},{"name":"group","position":{"row":6,"col":1}},{"name":"technician","position":{"row":6,"col":2}},{"name":"category","position":{"row":7,"col":1}},{"name":"subcategory","position":{"row":7,"col":2}},{"name":"item","position":{"row":8,"col":1}}]}]},{"name":"requester_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"subject","position":{"row":1,"col":1}},{"name":"description","position":{"row":2,"col":1}}]}]}]', '{}');
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (1, 'WorkOrder_Default Request', 'requester_name', TRUE, TRUE, TRUE, 1, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (2, 'WorkOrder_Default Request', 'site', FALSE, TRUE, TRUE, 2, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (3, 'WorkOrder_Default Request', 'title', TRUE, TRUE, TRUE, 3, '1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (4, 'WorkOrder_Default Request', 'description', FALSE, TRUE, TRUE, 4, '2', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (5, 'WorkOrder_Default Request', 'status', TRUE, TRUE, TRUE, 5, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (6, 'WorkOrder_Default Request', 'mode', FALSE, TRUE, TRUE, 6, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (7, 'WorkOrder_Default Request', 'priority', FALSE, TRUE, TRUE, 7, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (8, 'WorkOrder_Default Request', 'requesttype', FALSE, TRUE, TRUE, 8, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (9, 'WorkOrder_Default Request', 'group', FALSE, TRUE, TRUE, 9, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (10, 'WorkOrder_Default Request', 'technician', FALSE, TRUE, TRUE, 10, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (11, 'WorkOrder_Default Request', 'category', FALSE, TRUE, TRUE, 11, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (12, 'WorkOrder_Default Request', 'subcategory', FALSE, TRUE, TRUE, 12, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (13, 'WorkOrder_Default Request', 'item', FALSE, TRUE, TRUE, 13, '-1', NULL, NULL);
 
 -- identity counters start after the seeded ids
 ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 1000;
@@ -530,3 +562,5 @@ ALTER TABLE AI_Module ALTER COLUMN MODULEID RESTART WITH 1000;
 INSERT INTO OPToODCoreConfig (ID, MIGRATION_STATUS) VALUES (1, '0');
 ALTER TABLE OPToODCoreConfig ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ChangeTemplate ALTER COLUMN TEMPLATEID RESTART WITH 1000;
+ALTER TABLE RequestTemplate_List ALTER COLUMN TEMPLATEID RESTART WITH 1000;
+ALTER TABLE Form_Customizer ALTER COLUMN CUSTOMIZER_ID RESTART WITH 1000;

@@ -139,9 +139,9 @@ public class ServiceDeskUtil {
         return enabled;
     }
 
-    /** The licence type (edition), or null when the helpdesk's licence is not valid. */
+    /** The licence type (edition): the base edition, as the licence stand-in grants no higher one. */
     public String getLicenseType() {
-        return isLicenseValid() ? "Standard" : null;
+        return "Standard";
     }
 
     public boolean isServiceDeskBuild() {
@@ -895,14 +895,15 @@ public class ServiceDeskUtil {
         return getUserSiteMappingCache(userId);
     }
 
-    /** The user's site: the first mapped site, else the site of the user's department. */
+    /** The user's site: the first mapped site, else the site of the user's department, else -1. */
     public Long getUserSite(Long userId) throws Exception {
         Vector sites = getUserSiteMappingCache(userId);
         if (!sites.isEmpty()) {
             return (Long) sites.get(0);
         }
         Long deptId = getUserDeptID(userId);
-        return deptId == null ? null : DBUtilities.getInstance().getSiteOfDepartment(deptId);
+        Long site = deptId == null ? null : DBUtilities.getInstance().getSiteOfDepartment(deptId);
+        return site == null ? Long.valueOf(-1L) : site;
     }
 
     public Long getRequesterSite(Long userId) throws Exception {

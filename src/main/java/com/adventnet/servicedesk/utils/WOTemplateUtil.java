@@ -171,7 +171,7 @@ public class WOTemplateUtil {
 
     /** The form customizer rows (field layout) of the template. */
     public DataObject getCustomizerDataForTemplate(String templateName) throws Exception {
-        return DataAccess.get("Form_Customizer", eq("Form_Customizer", "FORM_NAME", templateName));
+        return DataAccess.get("Form_Customizer", eq("Form_Customizer", "FORM_NAME", "WorkOrder_" + templateName));
     }
 
     public Boolean isRunScriptEnabled(Long templateId) throws Exception {
@@ -368,7 +368,8 @@ public class WOTemplateUtil {
             if (index == null || Integer.parseInt(index.toString()) < 0 || Boolean.FALSE.equals(row.get("VIEWABLE")) && requester) {
                 continue;
             }
-            FieldDetail fd = all.get((String) row.get("FIELD_NAME"));
+            String fieldName = (String) row.get("FIELD_NAME");
+            FieldDetail fd = all.containsKey(fieldName) ? all.get(fieldName) : all.containsKey(fieldName.toUpperCase()) ? all.get(fieldName.toUpperCase()) : all.get(fieldName.toUpperCase() + "ID");
             if (fd == null) {
                 continue;
             }

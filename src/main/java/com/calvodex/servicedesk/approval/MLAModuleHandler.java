@@ -154,6 +154,91 @@ public class MLAModuleHandler extends DefaultEntityHandler
         return new APIResult(er);
     }
 
+    /** A new approval level: its level number (after the record's levels) and a row per approver given with it, to be sent. */
+    @Override
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception
+    {
+        DataObject dobj = super.convertToDO(apiRequest);
+        if (!entity.getName().endsWith("approval_level")) {
+            return dobj;
+        }
+        com.adventnet.persistence.Row level = dobj.getFirstRow(entity.getTableName());
+        Long moduleId = MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo);
+        if (level.get("LEVEL") == null) {
+            level.set("LEVEL", getLevelIds(moduleId).size() + 1);
+        }
+        JSONArray approvals = apiRequest.inputData.getCurrentBeanObject().optJSONArray("approvals");
+        for (int i = 0; approvals != null && i < approvals.length(); i++) {
+            JSONObject approver = approvals.getJSONObject(i).optJSONObject("approver");
+            Long approverId = approver == null || !approver.has("id") ? null : Long.valueOf(approver.get("id").toString());
+            String email = approvals.getJSONObject(i).optString("email_id", null);
+            com.adventnet.persistence.Row approval = new com.adventnet.persistence.Row("ApprovalDetails");
+            approval.set("APPROVAL_LEVEL_ID", level.get("ID"));
+            approval.set("APPROVERID", approverId);
+            approval.set("EMAIL", email != null ? email : approverId == null ? null : com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEMailID(approverId));
+            approval.set("STATUSID", MultiLevelApprovalUtil.to_be_sent);
+            approval.set("ISDELETED", Boolean.FALSE);
+            dobj.addRow(approval);
+        }
+        return dobj;
+    }
+
+    /** An approval level with its approvals, and whether it is the record's current level (the first one not yet approved). */
+    @Override
+    protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception
+    {
+        EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
+        if (!entity.getName().endsWith("approval_level") || bean.getId() == null) {
+            return bean;
+        }
+        JSONArray approvals = new JSONArray();
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
+            ps.setLong(1, bean.getId());
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    JSONObject approval = new JSONObject().put("id", String.valueOf(rs.getLong(1))).put("email_id", rs.getString(3) == null ? JSONObject.NULL : rs.getString(3))
+                            .put("status", new JSONObject().put("id", rs.getLong(4)).put("name", MultiLevelApprovalUtil.getApprStatusName(rs.getLong(4), null)))
+                            .put("deleted", rs.getBoolean(5));
+                    approval.put("approver", rs.getObject(2) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(2))));
+                    approvals.put(approval);
+                }
+            }
+        }
+        bean.put("approvals", approvals);
+        Object request = bean.opt("request");
+        Long moduleId = request instanceof JSONObject ? Long.valueOf(((JSONObject) request).get("id").toString()) : null;
+        Long current = null;
+        for (Long[] levelAndStatus : getLevelIds(moduleId)) {
+            if (!MultiLevelApprovalUtil.approved.equals(levelAndStatus[1])) {
+                current = levelAndStatus[0];
+                break;
+            }
+        }
+        bean.put("is_current", bean.getId().equals(current));
+        return bean;
+    }
+
+    /** The record's approval levels in order, each as {level id, status id}. */
+    private List<Long[]> getLevelIds(Long moduleId) throws Exception
+    {
+        List<Long[]> levels = new ArrayList<>();
+        String table = getModuleMappingTable();
+        if (table == null || moduleId == null) {
+            return levels;
+        }
+        String sql = "SELECT l.\"ID\", l.\"STATUS_ID\" FROM \"APPROVALLEVEL\" l JOIN \"" + table.toUpperCase() + "\" m ON m.\"LEVELID\" = l.\"ID\" WHERE m.\"ENTITYID\" = ? ORDER BY l.\"LEVEL\", l.\"ID\"";
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            ps.setLong(1, moduleId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    levels.add(new Long[] { rs.getLong(1), rs.getObject(2) == null ? null : rs.getLong(2) });
+                }
+            }
+        }
+        return levels;
+    }
+
     private static final List<String> APPROVAL_OPERATIONS = java.util.Arrays.asList("approve", "reject", "send_notification", "reset_levels", "get_notification_content");
 
     private static int update(String sql, Object... params) throws Exception

@@ -729,6 +729,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             if (v == null && f.getMetaJSON().optBoolean("omit_null")) {
                 continue; // a composite value that readers take as present only when set
             }
+            if (f.getGroup() != null && !f.isGroupHolder()) {
+                // a field of a group shows inside the group's object, when it has a value
+                if (v != null) {
+                    JSONObject group = bean.optJSONObject(f.getGroup());
+                    bean.put(f.getGroup(), (group == null ? new JSONObject() : group).put(f.getName(), toJSONValue(f, v)));
+                }
+                continue;
+            }
             bean.put(f.getName(), toJSONValue(f, v));
         }
         return bean;

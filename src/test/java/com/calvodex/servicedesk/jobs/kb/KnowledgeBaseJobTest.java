@@ -1,0 +1,107 @@
+package com.calvodex.servicedesk.jobs.kb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.jobs.mail.MailServer;
+import com.calvodex.servicedesk.start.TestServer;
+
+/** Job 12: the knowledge base, topics and solutions with their approval and ratings (v3 solution, topic). */
+class KnowledgeBaseJobTest
+{
+	@BeforeAll
+	static void mailServer()
+	{
+		// the solution's owners are told of its approval status by mail
+		MailServer.get();
+	}
+
+	private static String input(String json)
+	{
+		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
+	private static int statusCode(HttpResponse<String> response)
+	{
+		JSONObject status = new JSONObject(response.body()).getJSONObject("response_status");
+		return status.has("messages") ? status.getJSONArray("messages").getJSONObject(0).getInt("status_code") : status.getInt("status_code");
+	}
+
+	private static String addTopic(String name) throws Exception
+	{
+		HttpResponse<String> response = TestServer.post("/api/v3/topics", "administrator", input("{\"topic\":{\"name\":\"" + name + "\"}}"));
+		assertEquals(2000, statusCode(response), response.body());
+		return new JSONObject(response.body()).getJSONObject("topic").getString("id");
+	}
+
+	private static JSONObject addSolution(String title, String topicId) throws Exception
+	{
+		HttpResponse<String> response = TestServer.post("/api/v3/solutions", "administrator",
+				input("{\"solution\":{\"title\":\"" + title + "\",\"topic\":{\"id\":\"" + topicId + "\"}}}"));
+		assertEquals(2000, statusCode(response), response.body());
+		return new JSONObject(response.body()).getJSONObject("solution");
+	}
+
+	@Test
+	void solutionIsWrittenUnderATopicAndApproved() throws Exception
+	{
+		String topicId = addTopic("Printers " + System.nanoTime());
+		JSONObject solution = addSolution("Reset the printer", topicId);
+		assertEquals(topicId, solution.getJSONObject("topic").getString("id"));
+		assertEquals("UnApproved", solution.getJSONObject("approval_status").getString("name"));
+
+		String path = "/api/v3/solutions/" + solution.getString("id");
+		HttpResponse<String> approved = TestServer.put(path + "/approve", "administrator", input("{\"solution\":{}}"));
+		assertEquals(2000, statusCode(approved), approved.body());
+		JSONObject read = new JSONObject(TestServer.get(path, "technician").body()).getJSONObject("solution");
+		assertEquals("Approved", read.getJSONObject("approval_status").getString("name"));
+		assertTrue(TestServer.get("/api/v3/topics/get_topic_tree", "administrator").body().contains(topicId));
+	}
+
+	@Test
+	void editedSolutionNeedsApprovalAgain() throws Exception
+	{
+		String path = "/api/v3/solutions/" + addSolution("Clear the queue", addTopic("Queues " + System.nanoTime())).getString("id");
+		TestServer.put(path + "/approve", "administrator", input("{\"solution\":{}}"));
+		HttpResponse<String> edited = TestServer.put(path, "administrator", input("{\"solution\":{\"title\":\"Clear the print queue\"}}"));
+		assertEquals(2000, statusCode(edited), edited.body());
+		assertEquals("UnApproved", new JSONObject(edited.body()).getJSONObject("solution").getJSONObject("approval_status").getString("name"));
+	}
+
+	@Test
+	void ratingsCountEachUserOnce() throws Exception
+	{
+		String path = "/api/v3/solutions/" + addSolution("Replace the toner", addTopic("Toner " + System.nanoTime())).getString("id");
+		TestServer.put(path + "/like", "administrator", "");
+		JSONObject twice = new JSONObject(TestServer.put(path + "/like", "administrator", "").body()).getJSONObject("solution");
+		assertEquals("1", twice.getString("likes"));
+		JSONObject changed = new JSONObject(TestServer.put(path + "/dislike", "administrator", "").body()).getJSONObject("solution");
+		assertEquals("0", changed.getString("likes"));
+		assertEquals("1", changed.getString("dislikes"));
+	}
+
+	@Test
+	void solutionWithoutTopicAndRequesterReadAreRefused() throws Exception
+	{
+		HttpResponse<String> noTopic = TestServer.post("/api/v3/solutions", "administrator", input("{\"solution\":{\"title\":\"Lost\"}}"));
+		assertEquals(4012, statusCode(noTopic), noTopic.body());
+
+		String id = addSolution("Internal fix", addTopic("Internal " + System.nanoTime())).getString("id");
+		assertEquals(4002, statusCode(TestServer.get("/api/v3/solutions/" + id, "guest")));
+	}
+
+	@Test
+	void onlyASolutionInTheTrashIsDeleted() throws Exception
+	{
+		String id = addSolution("Old fix", addTopic("Old " + System.nanoTime())).getString("id");
+		assertEquals(4017, statusCode(TestServer.delete("/api/v3/solutions/" + id, "administrator")));
+	}
+}

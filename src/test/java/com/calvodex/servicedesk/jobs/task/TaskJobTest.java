@@ -1,0 +1,75 @@
+package com.calvodex.servicedesk.jobs.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.start.TestServer;
+
+/** Job 11: general tasks (v3 task): add with an estimate, edit, close; who may, and what input is refused. */
+class TaskJobTest
+{
+	private static String input(String json)
+	{
+		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
+	private static int statusCode(HttpResponse<String> response)
+	{
+		JSONObject status = new JSONObject(response.body()).getJSONObject("response_status");
+		return status.has("messages") ? status.getJSONArray("messages").getJSONObject(0).getInt("status_code") : status.getInt("status_code");
+	}
+
+	private static String field(HttpResponse<String> response)
+	{
+		return new JSONObject(response.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("field");
+	}
+
+	@Test
+	void generalTaskIsAddedEditedAndClosed() throws Exception
+	{
+		HttpResponse<String> added = TestServer.post("/api/v3/tasks", "technician",
+				input("{\"task\":{\"title\":\"Order toner\",\"estimated_effort\":{\"hours\":2,\"minutes\":30}}}"));
+		assertEquals(2000, statusCode(added), added.body());
+		JSONObject task = new JSONObject(added.body()).getJSONObject("task");
+		assertEquals("general", task.getString("associated_entity"));
+		assertEquals("Open", task.getJSONObject("status").getString("name"));
+		assertEquals("9000000", task.getJSONObject("estimated_effort").getString("value"));
+
+		String path = "/api/v3/tasks/" + task.getString("id");
+		HttpResponse<String> edited = TestServer.put(path, "technician", input("{\"task\":{\"percentage_completion\":40}}"));
+		assertEquals(40, new JSONObject(edited.body()).getJSONObject("task").getInt("percentage_completion"), edited.body());
+
+		HttpResponse<String> closed = TestServer.put(path + "/close", "technician", "");
+		assertEquals(2000, statusCode(closed), closed.body());
+		JSONObject read = new JSONObject(TestServer.get(path, "technician").body()).getJSONObject("task");
+		assertEquals("Closed", read.getJSONObject("status").getString("name"));
+		assertEquals(100, read.getInt("percentage_completion"));
+		assertEquals(false, read.isNull("actual_end_time"));
+	}
+
+	@Test
+	void requesterMayNotAddOrReadTasks() throws Exception
+	{
+		assertEquals(4002, statusCode(TestServer.post("/api/v3/tasks", "guest", input("{\"task\":{\"title\":\"Mine\"}}"))));
+		String id = new JSONObject(TestServer.post("/api/v3/tasks", "administrator", input("{\"task\":{\"title\":\"Internal\"}}")).body())
+				.getJSONObject("task").getString("id");
+		assertEquals(4002, statusCode(TestServer.get("/api/v3/tasks/" + id, "guest")));
+	}
+
+	@Test
+	void taskWithoutTitleOrWithItsOwnParentIsRefused() throws Exception
+	{
+		HttpResponse<String> noTitle = TestServer.post("/api/v3/tasks", "administrator", input("{\"task\":{\"percentage_completion\":10}}"));
+		assertEquals(4012, statusCode(noTitle), noTitle.body());
+		assertEquals("title", field(noTitle));
+		HttpResponse<String> parent = TestServer.post("/api/v3/tasks", "administrator", input("{\"task\":{\"title\":\"X\",\"associated_entity\":\"request\"}}"));
+		assertEquals(4014, statusCode(parent), parent.body());
+		assertEquals("associated_entity", field(parent));
+	}
+}
