@@ -166,7 +166,7 @@ INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) VALUES (86, 'Resources not in an
 INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) VALUES (187, 'MergingRequests', NULL);
 INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) VALUES (188, 'CSIConfig', NULL);
 
--- administrator and technician roles; the guest has none
+-- administrator and technician roles (the guest's requester roles follow them)
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 2);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 3);
@@ -288,6 +288,9 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 83);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 187);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 187);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 188);
+-- the guest is a requester: he raises requests and views his own
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 15);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 78);
 
 -- statuses of requests and tasks (the code reads them by name)
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, STATUSDESCRIPTION, STATUSCOLOR, ISPENDING, STATUSSTOPCLOCK, ISDELETED, HELPDESKID) VALUES (1, 'Open', 'Open', NULL, '#0066ff', TRUE, FALSE, FALSE, 1);
@@ -483,6 +486,10 @@ INSERT INTO TimesheetStatusDefinition (ID, NAME) VALUES (2, 'Submitted');
 INSERT INTO TimesheetStatusDefinition (ID, NAME) VALUES (3, 'Recalled');
 INSERT INTO TimesheetStatusDefinition (ID, NAME) VALUES (4, 'Rejected');
 INSERT INTO TimesheetStatusDefinition (ID, NAME) VALUES (5, 'Approved');
+INSERT INTO TimecardType (ID, NAME) VALUES (1, 'Task');
+INSERT INTO TimecardType (ID, NAME) VALUES (2, 'Request');
+INSERT INTO TimecardType (ID, NAME) VALUES (3, 'Change');
+INSERT INTO TimecardType (ID, NAME) VALUES (4, 'Problem');
 
 -- approval statuses of solutions
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (6, 'UnApproved');
@@ -505,9 +512,12 @@ INSERT INTO SmsConfig (SERVICEACTIONID, SMSMAIL, UNICODE_TYPE) VALUES (NULL, TRU
 -- the default change template (a change without a template takes it)
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS, CREATEDBY, ISDEFAULT, ISDELETED, ISEMERGENCY, WFID) VALUES (1, 'General Template', NULL, 1, TRUE, FALSE, FALSE, NULL);
 
+-- request notification settings (which mails go out on new, assigned and closed requests)
+INSERT INTO DefaultConfigValue (EMAILADMINFORNEWREQ, EMAILREQONCLOSE, EMAILREQONCREATE, EMAILREQONUPDATE, EMAILTECHONASSIGN, ENABLESLAESC, SMSADMINFORNEWREQ, SMSREQONCLOSE, SMSREQONCREATE, SMSTECHONASSIGN) VALUES (FALSE, TRUE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE);
+
 -- the default request template (a request without a template takes it): its fields, layouts and form
 INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, CREATEDBY, CREATEDTIME, ISDELETED, IS_CATALOG_TEMPLATE, SHOWTOREQUESTER, STATUS, RESOURCE_VIEW, SORTINDEX, PARENT_SERVICE, ALLSHOULDAPPROVE, ASSIGNTECHIFAPPROVED, AUTOAPPROVAL, CAN_REQUESTER_VIEW_TASKS, CREATE_AFTER_APPROVAL, FIRSTRESPONSE, HAS_GROUP, HAS_USER_GROUP, IS_COST_ENABLED, TRIGGERTASKONAPPROVE, TRIGGERTASKONCREATE) VALUES (1, 'Default Request', 'Default template used for new requests', 1, 1704067200000, FALSE, FALSE, TRUE, 'ACTIVE', 0, 1, NULL, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
-INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID, GROUPID, TECHNICIANID, DESCRIPTION, RESOLUTION) VALUES (1, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID, GROUPID, TECHNICIANID, DESCRIPTION, RESOLUTION, STATUSID) VALUES (1, NULL, NULL, NULL, NULL, NULL, 1);
 INSERT INTO Template_Customization (TEMPLATEID, CUSTOM_JSON, STYLE_PROPERTIES) VALUES (1, '[{"name":"technician_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"requester_name","position":{"row":1,"col":1}},{"name":"site","position":{"row":1,"col":2}},{"name":"subject","position":{"row":2,"col":1}},{"name":"description","position":{"row":3,"col":1}},{"name":"status","position":{"row":4,"col":1}},{"name":"mode","position":{"row":4,"col":2}},{"name":"priority","position":{"row":5,"col":1}},{"name":"request_type","position":{"row":5,"col":2}},{"name":"group","position":{"row":6,"col":1}},{"name":"technician","position":{"row":6,"col":2}},{"name":"category","position":{"row":7,"col":1}},{"name":"subcategory","position":{"row":7,"col":2}},{"name":"item","position":{"row":8,"col":1}}]}]},{"name":"requester_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"subject","position":{"row":1,"col":1}},{"name":"description","position":{"row":2,"col":1}}]}]}]', '{}');
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (1, 'WorkOrder_Default Request', 'requester_name', TRUE, TRUE, TRUE, 1, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (2, 'WorkOrder_Default Request', 'site', FALSE, TRUE, TRUE, 2, '-1', NULL, NULL);
@@ -522,6 +532,8 @@ INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, ED
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (11, 'WorkOrder_Default Request', 'category', FALSE, TRUE, TRUE, 11, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (12, 'WorkOrder_Default Request', 'subcategory', FALSE, TRUE, TRUE, 12, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (13, 'WorkOrder_Default Request', 'item', FALSE, TRUE, TRUE, 13, '-1', NULL, NULL);
+-- closing a request: the requester's close confirmation is off
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (14, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE, NULL, NULL, NULL, NULL);
 
 -- identity counters start after the seeded ids
 ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 1000;
@@ -559,6 +571,9 @@ INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDE
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (3, 'categoryprediction', FALSE, 'Category prediction', 1, TRUE, 'request', FALSE);
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (4, 'templateprediction', FALSE, 'Template prediction', 1, TRUE, 'request', FALSE);
 ALTER TABLE AI_Module ALTER COLUMN MODULEID RESTART WITH 1000;
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'AIUpdateSchedule');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (2, 'AIDailyUpdateSchedule');
+ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 1000;
 INSERT INTO OPToODCoreConfig (ID, MIGRATION_STATUS) VALUES (1, '0');
 ALTER TABLE OPToODCoreConfig ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ChangeTemplate ALTER COLUMN TEMPLATEID RESTART WITH 1000;

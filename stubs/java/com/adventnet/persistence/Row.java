@@ -397,6 +397,10 @@ public class Row implements Serializable, Cloneable {
         if (value instanceof Short || value instanceof Byte) {
             return ((Number) value).intValue();
         }
+        if (value instanceof java.math.BigDecimal && ((java.math.BigDecimal) value).scale() == 0 && ((java.math.BigDecimal) value).unscaledValue().bitLength() < 64) {
+            // a sum of whole numbers (SUM of a BIGINT column) comes back as the column's type
+            return ((java.math.BigDecimal) value).longValue();
+        }
         return value;
     }
 

@@ -115,6 +115,18 @@ public class Scheduler {
         current.schedule(() -> runTask(scheduleName, className, taskInput, userObject), Math.max(0L, delayMillis), TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * Runs a task class after a delay and then again every period (both in milliseconds), with the
+     * given task input; scheduleName names the schedule it runs for.
+     */
+    public void executePeriodically(String className, long delayMillis, long periodMillis, DataObject taskInput, String scheduleName) {
+        ScheduledExecutorService current = pool;
+        if (current == null) {
+            throw new IllegalStateException("Task engine not started");
+        }
+        current.scheduleAtFixedRate(() -> runTask(scheduleName, className, taskInput, null), Math.max(0L, delayMillis), periodMillis, TimeUnit.MILLISECONDS);
+    }
+
     /** Runs the task of a configured schedule now, on the engine's threads. */
     public void executeSchedule(String scheduleName) {
         String[] parts = schedules.get(scheduleName);

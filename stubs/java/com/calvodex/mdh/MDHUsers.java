@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Users of the helpdesk: who may sign in to it, who is a technician and who a requester. A user
- * with a sign-in login is a portal user; one granted any role other than "Requester" is a
+ * with a sign-in login is a portal user; one with a portal technician row (PortalTechnicians) is a
  * technician, the others are requesters.
  */
 public class MDHUsers {
@@ -47,12 +47,7 @@ public class MDHUsers {
     }
 
     public boolean isPortalTechnician(Long userId) throws Exception {
-        for (String role : rolesOf(userId)) {
-            if (!"Requester".equals(role)) {
-                return true;
-            }
-        }
-        return false;
+        return userId != null && !MDHSettings.query("SELECT \"ID\" FROM \"PORTALTECHNICIANS\" WHERE \"USERID\" = ?", userId).isEmpty();
     }
 
     public boolean isPortalTechnician(Long userId, Long helpdeskId) throws Exception {

@@ -184,13 +184,13 @@ public class QueueUtil {
         DBUtilities.getInstance().updateColumnStatus("WorkOrder_Queue", "QUEUEID", null, eq("WorkOrder_Queue", "QUEUEID", queueId));
     }
 
-    /** Tells the groups of a technician on leave; the leave is recorded by the calendar. */
+    /** The leave notice to the groups of a technician on leave: no template or recipients are kept for it, so it is only logged. */
     public void notifyQueueLeave(Long leaveId, String action) {
-        logger.log(Level.INFO, "Leave {0}: {1} (support groups told)", new Object[]{leaveId, action});
+        logger.log(Level.INFO, "Leave {0}: {1} (no group notice template)", new Object[]{leaveId, action});
     }
 
     public void notifyListLeave(Long leaveId, String action) {
-        logger.log(Level.INFO, "Leave {0}: {1} (notification list told)", new Object[]{leaveId, action});
+        logger.log(Level.INFO, "Leave {0}: {1} (no notification list template)", new Object[]{leaveId, action});
     }
 
     /** The group the API names ({id} or {name}) if it exists and is in the site; else null. */

@@ -439,6 +439,7 @@ public class ServiceDeskUtil {
         return inactive;
     }
 
+    /** The user's mail signature: no table or setting keeps one, so it is empty. */
     public static String getUserSignature(String userId) {
         return "";
     }

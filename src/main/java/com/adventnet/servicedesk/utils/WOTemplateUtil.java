@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -426,16 +427,54 @@ public class WOTemplateUtil {
     }
 
     /** The template's fields for the operation: {field name: {mandatory, position, default_value}}. */
+    /**
+     * The template's fields for the user type, keyed by API field name, each with "is_mandatory"
+     * and any "default_value". Requesters get the fields of the requester layout (when viewing,
+     * also those they may view). When viewing, the request's read-only fields, which no layout
+     * holds, are part of every template.
+     */
     public JSONObject getTemplateFieldsJSON(Long templateId, String mode, String userType) throws Exception {
         JSONObject fields = new JSONObject();
-        for (FieldDetail fd : getTemplateFieldDetails(templateId, userType)) {
-            JSONObject field = new JSONObject().put("mandatory", fd.getMandatory()).put("position", fd.getPosition());
-            if (fd.getDefaultValue() != null) {
-                field.put("default_value", (Object) fd.getDefaultValue());
-            }
-            fields.put(fd.getName().toLowerCase(), field);
+        String templateName = templateId == null ? null : getTemplateName(templateId);
+        if (templateName == null) {
+            return fields;
         }
-        return new JSONObject().put("id", templateId).put("fields", fields).put("mode", mode);
+        boolean view = "view".equalsIgnoreCase(mode);
+        boolean requester = "requester".equalsIgnoreCase(userType);
+        Iterator rows = getCustomizerDataForTemplate(templateName).getRows("Form_Customizer");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Object indexReq = row.get("INDEX_REQ");
+            boolean inRequesterLayout = indexReq != null && !"-1".equals(indexReq.toString());
+            if (requester && !inRequesterLayout && !(view && Boolean.TRUE.equals(row.get("VIEWABLE")))) {
+                continue;
+            }
+            JSONObject field = new JSONObject().put("is_mandatory", Boolean.TRUE.equals(row.get("MANDATORY")) && (!requester || inRequesterLayout));
+            if (row.get("DEFAULT_VALUE") != null) {
+                field.put("default_value", row.get("DEFAULT_VALUE"));
+            }
+            String name = (String) row.get("FIELD_NAME");
+            fields.put(FORM_TO_API_FIELD.containsKey(name) ? FORM_TO_API_FIELD.get(name) : name, field);
+        }
+        if (view) {
+            List viewOnly = com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil.getAllKeysForTemplateFields("view");
+            viewOnly.removeAll(com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil.getAllKeysForTemplateFields(null));
+            for (Object name : viewOnly) {
+                fields.put((String) name, new JSONObject().put("is_mandatory", false));
+            }
+        }
+        return fields;
+    }
+
+    /** Form customizer field names that differ from the API's. */
+    private static final Map<String, String> FORM_TO_API_FIELD = new HashMap<String, String>();
+    static {
+        FORM_TO_API_FIELD.put("title", "subject");
+        FORM_TO_API_FIELD.put("requesttype", "request_type");
+        FORM_TO_API_FIELD.put("impactdetails", "impact_details");
+        FORM_TO_API_FIELD.put("service", "service_category");
+        FORM_TO_API_FIELD.put("emailcc", "email_ids_to_notify");
+        FORM_TO_API_FIELD.put("requester_name", "requester");
     }
 
     public JSONObject getTemplateFieldsJSON(Long templateId, Long helpdeskId, String userType) throws Exception {
@@ -533,14 +572,35 @@ public class WOTemplateUtil {
         return new JSONObject().put("tasks", new JSONArray(DBUtilities.getInstance().getResultVector("WO_Template_Tasks", eq("WO_Template_Tasks", "WO_TEMPLATEID", templateId), "TEMPLATE_TASKID")));
     }
 
-    /** Life cycles whose rules use the field: none are kept in this edition. */
+    /** Life cycles whose transitions use the field: no table keeps a life cycle's transitions, so none. */
     public HashMap<Long, String> getLifeCyclesHavingField(String apiName, ArrayList<Long> ruleIds) {
         return new HashMap<Long, String>();
     }
 
-    /** Timer actions whose rules use the field: none are kept in this edition. */
-    public HashMap<Long, String> getTimerActionsHavingField(String apiName, ArrayList<Long> ruleIds) {
-        return new HashMap<Long, String>();
+    /**
+     * Timer actions (WFAction with WFTimerStage rows) of which a stage's action sets the field:
+     * timer action id to name. The rules that use the field are reported by getRulesUsingThisField.
+     */
+    public HashMap<Long, String> getTimerActionsHavingField(String apiName, ArrayList<Long> ruleIds) throws Exception {
+        HashMap<Long, String> timers = new HashMap<Long, String>();
+        Vector actionIds = DBUtilities.getInstance().getResultVector("WFFieldUpdateAction", eq("WFFieldUpdateAction", "FIELDNAME", apiName), "ACTIONID");
+        if (actionIds.isEmpty()) {
+            return timers;
+        }
+        Vector stageIds = DBUtilities.getInstance().getResultVector("WFTimerStage_Action_Map", new Criteria(Column.getColumn("WFTimerStage_Action_Map", "ACTIONID"), actionIds.toArray(), QueryConstants.IN), "STAGE_ID");
+        if (stageIds.isEmpty()) {
+            return timers;
+        }
+        Vector timerIds = DBUtilities.getInstance().getResultVector("WFTimerStage", new Criteria(Column.getColumn("WFTimerStage", "STAGE_ID"), stageIds.toArray(), QueryConstants.IN), "ACTIONID");
+        if (timerIds.isEmpty()) {
+            return timers;
+        }
+        Iterator rows = DataAccess.get("WFAction", new Criteria(Column.getColumn("WFAction", "ACTIONID"), timerIds.toArray(), QueryConstants.IN)).getRows("WFAction");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            timers.put((Long) row.get("ACTIONID"), (String) row.get("NAME"));
+        }
+        return timers;
     }
 
     // ---- field and form rules ----------------------------------------------------------------
@@ -639,7 +699,7 @@ public class WOTemplateUtil {
         DataAccess.add(mapDO);
     }
 
-    /** The rule's script is kept by the client; the rule is marked changed. */
+    /** The rule's script: no column of RULEDATA keeps it, so it is only logged. */
     public void updateRuleScript(Long ruleId, String script) throws Exception {
         logger.log(Level.FINE, "Rule {0} script updated ({1} characters)", new Object[]{ruleId, script == null ? 0 : script.length()});
     }
@@ -695,7 +755,7 @@ public class WOTemplateUtil {
         }
     }
 
-    /** Removes the rules of the template that use removed fields (by rule name). */
+    /** The template's rules that use removed fields: RULEDATA keeps no criteria or actions, so no rule refers to a field. */
     public void deleteRuleDetailsForRemovedField(String templateId, String module, Object removedFields, Boolean forRequester) throws Exception {
         logger.log(Level.FINE, "Fields {0} removed from template {1}", new Object[]{removedFields, templateId});
     }
@@ -733,8 +793,59 @@ public class WOTemplateUtil {
         logger.log(Level.FINE, "Page script file is built by the client");
     }
 
-    /** Rules that use the field: module to rule id to name (none kept per field). */
-    public HashMap<String, HashMap<Long, String>> getRulesUsingThisField(String fieldName) {
-        return new HashMap<String, HashMap<Long, String>>();
+    /**
+     * Workflow rules (WFRule) that use the field in their criteria or set it in a field update:
+     * rule type (custom triggers under "custom_trigger") to rule id to rule name.
+     */
+    public HashMap<String, HashMap<Long, String>> getRulesUsingThisField(String fieldName) throws Exception {
+        HashMap<String, HashMap<Long, String>> usage = new HashMap<String, HashMap<Long, String>>();
+        List<Object> ruleIds = new ArrayList<Object>();
+        Iterator rows = DataAccess.get("WFRule", new Criteria(Column.getColumn("WFRule", "CRITERIAJSON"), fieldName, QueryConstants.CONTAINS)).getRows("WFRule");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            String criteria = ((String) row.get("CRITERIAJSON")).trim();
+            if (usesField(criteria.startsWith("[") ? new JSONArray(criteria) : new JSONObject(criteria), fieldName)) {
+                ruleIds.add(row.get("RULEID"));
+            }
+        }
+        Vector actionIds = DBUtilities.getInstance().getResultVector("WFFieldUpdateAction", eq("WFFieldUpdateAction", "FIELDNAME", fieldName), "ACTIONID");
+        if (!actionIds.isEmpty()) {
+            ruleIds.addAll(DBUtilities.getInstance().getResultVector("WFRule_Action_Map", new Criteria(Column.getColumn("WFRule_Action_Map", "ACTIONID"), actionIds.toArray(), QueryConstants.IN), "RULEID"));
+        }
+        if (ruleIds.isEmpty()) {
+            return usage;
+        }
+        rows = DataAccess.get("WFRule", new Criteria(Column.getColumn("WFRule", "RULEID"), ruleIds.toArray(), QueryConstants.IN)).getRows("WFRule");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            String type = "custom_triggers".equals(row.get("RULE_TYPE")) ? "custom_trigger" : (String) row.get("RULE_TYPE");
+            if (!usage.containsKey(type)) {
+                usage.put(type, new HashMap<Long, String>());
+            }
+            usage.get(type).put((Long) row.get("RULEID"), (String) row.get("NAME"));
+        }
+        return usage;
+    }
+
+    /** Whether a criteria JSON (criteria with nested children) names the field. */
+    private boolean usesField(Object criteria, String fieldName) {
+        if (criteria instanceof JSONArray) {
+            for (Object item : (JSONArray) criteria) {
+                if (usesField(item, fieldName)) {
+                    return true;
+                }
+            }
+        } else if (criteria instanceof JSONObject) {
+            JSONObject object = (JSONObject) criteria;
+            if (fieldName.equals(object.opt("field"))) {
+                return true;
+            }
+            for (String key : object.keySet()) {
+                if (usesField(object.get(key), fieldName)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

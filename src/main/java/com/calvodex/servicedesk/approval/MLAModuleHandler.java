@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -90,9 +91,27 @@ public class MLAModuleHandler extends DefaultEntityHandler
                     Long levelId = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId();
                     Long statusId = "approve".equals(operation) ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.denied;
                     JSONObject level = readLevel(levelId);
+                    JSONArray approvals = readApprovals(levelId);
+                    JSONObject approval = null;
+                    for (int i = 0; i < approvals.length(); i++) {
+                        approval = approvalId != null && approvalId.toString().equals(approvals.getJSONObject(i).getString("id")) ? approvals.getJSONObject(i) : approval;
+                    }
+                    if (approval == null) {
+                        throw new SDPAPIException(4007, "id");
+                    }
+                    // an approval is acted on by its approver
+                    Object approver = approval.get("approver");
+                    if (!(approver instanceof JSONObject && String.valueOf(apiRequest.userId).equals(((JSONObject) approver).getString("id")))
+                            && !com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isSystemUserInAPI()) {
+                        throw new SDPAPIException(4002);
+                    }
+                    Object validator = apiRequest.entity.getValidator();
+                    if (validator instanceof MLAModuleValidator) {
+                        ((MLAModuleValidator) validator).validateApprovalActions(apiRequest, new JSONObject(level.toMap()).put("approvals", approvals));
+                    }
                     listener.preApprovalAction(apiRequest, comments, approvalId, moduleId, apiRequest.userId, module, level, statusId);
                     update("UPDATE \"APPROVALDETAILS\" SET \"STATUSID\" = ? WHERE \"APPROVALID\" = ?", statusId, approvalId);
-                    Long levelStatus = decideLevel(levelId, apiRequest.userId);
+                    Long levelStatus = decideLevel(levelId, apiRequest.userId, module, moduleId);
                     level.put("status", new JSONObject().put("id", levelStatus));
                     listener.postApprovalAction(apiRequest, comments, approvalId, moduleId, apiRequest.userId, module, level, statusId);
                     if (MultiLevelApprovalUtil.approved.equals(levelStatus) || MultiLevelApprovalUtil.denied.equals(levelStatus)) {
@@ -154,6 +173,29 @@ public class MLAModuleHandler extends DefaultEntityHandler
         return new APIResult(er);
     }
 
+    /** The approval level in the path is read as that entity (this one handler serves the module's approval entities). */
+    @Override
+    protected void fillParentBeans(NavigationInfo nav) throws Exception
+    {
+        for (NavigationInfo n = nav; n != null; n = n.getGrandParentInfo()) {
+            if (n.getParentBean() == null && n.getParentId() != null && n.getParentEntity() != null && n.getParentEntity().getName().endsWith("approval_level")) {
+                com.calvodex.sdpod.v3api.entity.Entity own = entity;
+                entity = n.getParentEntity();
+                try {
+                    EntityBeanObject parent = getPartialData(n.getParentId());
+                    if (parent == null) {
+                        throw new SDPAPIException(4007, "id");
+                    }
+                    n.setParentBean(parent);
+                }
+                finally {
+                    entity = own;
+                }
+            }
+        }
+        super.fillParentBeans(nav);
+    }
+
     /** A new approval level: its level number (after the record's levels) and a row per approver given with it, to be sent. */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception
@@ -191,21 +233,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
         if (!entity.getName().endsWith("approval_level") || bean.getId() == null) {
             return bean;
         }
-        JSONArray approvals = new JSONArray();
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
-            ps.setLong(1, bean.getId());
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    JSONObject approval = new JSONObject().put("id", String.valueOf(rs.getLong(1))).put("email_id", rs.getString(3) == null ? JSONObject.NULL : rs.getString(3))
-                            .put("status", new JSONObject().put("id", rs.getLong(4)).put("name", MultiLevelApprovalUtil.getApprStatusName(rs.getLong(4), null)))
-                            .put("deleted", rs.getBoolean(5));
-                    approval.put("approver", rs.getObject(2) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(2))));
-                    approvals.put(approval);
-                }
-            }
-        }
-        bean.put("approvals", approvals);
+        bean.put("approvals", readApprovals(bean.getId()));
         Object request = bean.opt("request");
         Long moduleId = request instanceof JSONObject ? Long.valueOf(((JSONObject) request).get("id").toString()) : null;
         Long current = null;
@@ -217,6 +245,26 @@ public class MLAModuleHandler extends DefaultEntityHandler
         }
         bean.put("is_current", bean.getId().equals(current));
         return bean;
+    }
+
+    /** The approvals of a level, in order: id, approver, mail address, status and whether deleted. */
+    private static JSONArray readApprovals(Long levelId) throws Exception
+    {
+        JSONArray approvals = new JSONArray();
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
+            ps.setLong(1, levelId == null ? -1L : levelId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    JSONObject approval = new JSONObject().put("id", String.valueOf(rs.getLong(1))).put("email_id", rs.getString(3) == null ? JSONObject.NULL : rs.getString(3))
+                            .put("status", new JSONObject().put("id", rs.getLong(4)).put("name", MultiLevelApprovalUtil.getApprStatusName(rs.getLong(4), null)))
+                            .put("deleted", rs.getBoolean(5));
+                    approval.put("approver", rs.getObject(2) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(2))));
+                    approvals.put(approval);
+                }
+            }
+        }
+        return approvals;
     }
 
     /** The record's approval levels in order, each as {level id, status id}. */
@@ -251,8 +299,12 @@ public class MLAModuleHandler extends DefaultEntityHandler
         }
     }
 
-    /** The level's status from its approvals: denied when one is denied, approved when all are; stored with who and when. */
-    private Long decideLevel(Long levelId, Long userId) throws Exception
+    /**
+     * The level's status from its approvals, stored with who and when: under a request's template
+     * rule (anyone, all, first_response) as RequestMLAUtil computes it; otherwise denied when one is
+     * denied, approved when all are.
+     */
+    private Long decideLevel(Long levelId, Long userId, String module, Long moduleId) throws Exception
     {
         if (levelId == null) {
             return null;
@@ -277,6 +329,10 @@ public class MLAModuleHandler extends DefaultEntityHandler
             }
         }
         Long levelStatus = denied ? MultiLevelApprovalUtil.denied : total > 0 && approvedCount == total ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.pending;
+        String rule = "request".equals(module) && moduleId != null ? RequestMLAUtil.getInstance().getApprovalRuleForReq(moduleId) : null;
+        if (rule != null && total > 0) {
+            levelStatus = RequestMLAUtil.getInstance().calculateApprovalLevelStatus(levelId, rule);
+        }
         update("UPDATE \"APPROVALLEVEL\" SET \"STATUS_ID\" = ?, \"ACTION_BY\" = ?, \"ACTION_ON\" = ? WHERE \"ID\" = ?", levelStatus, userId, System.currentTimeMillis(), levelId);
         return levelStatus;
     }

@@ -39,6 +39,11 @@ public class MLAModuleValidator extends DefaultEntityValidator
         return valid;
     }
 
+    /** Checks an approve or reject of an approval of the level (the level with its approvals); the module's validator adds its rules. */
+    public void validateApprovalActions(APIRequest apiRequest, JSONObject approvalLevel) throws Exception
+    {
+    }
+
     /** Checks an approval level: its approvers must all be users who may approve. */
     public void validateApprovalLevel(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception
     {

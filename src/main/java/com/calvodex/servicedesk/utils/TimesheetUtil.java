@@ -977,7 +977,6 @@ public class TimesheetUtil {
                     rows.put("Task StatusId", rs.getValue("Task StatusId"));
                     rows.put("Task Title", rs.getValue("Task Title"));
                     rows.put("Task SiteId", rs.getValue("Task SiteId"));
-                    rows.put("Task AccountId", rs.getValue("Task AccountId"));
                     rows.put("Project Title", rs.getValue("Project Title"));
                     rows.put("Project Id", rs.getValue("Project Id"));
                     rows.put("WorkOrder Id", rs.getValue("WorkOrder Id"));

@@ -44,9 +44,9 @@ public class SDArchiveWOUtil {
         return null;
     }
 
-    /** The archived parent request of this one (none are kept). */
-    public Long getParentArchivedRequest(Long workOrderId) {
-        return null;
+    /** The archived request of the id (its Arc_WorkOrder row), or null when the request is not archived. */
+    public Long getParentArchivedRequest(Long workOrderId) throws Exception {
+        return DBUtilities.getInstance().getResultObject("Arc_WorkOrder", eq("Arc_WorkOrder", "WORKORDERID", workOrderId), "WORKORDERID");
     }
 
     /** The archived request's notifications: [notification id]. */

@@ -50,9 +50,9 @@ public class WorkOrderTimerUtil {
      */
     public HashMap getSLADetails(Long slaId, Long siteId, String type, Object helpdeskId, boolean isCatalogTemplate) throws Exception {
         HashMap details = new HashMap();
-        Row sla = DBUtilities.getInstance().getTheFirstRow("SLADefinition", eq("SLADefinition", "SLAID", slaId));
+        Row sla = slaId == null ? null : DBUtilities.getInstance().getTheFirstRow("SLADefinition", eq("SLADefinition", "SLAID", slaId));
         if (sla == null) {
-            return details;
+            return null;
         }
         String prefix = "FR".equalsIgnoreCase(type) ? "FR_" : "";
         details.put("DUEBYDAYS", value(sla.get(prefix + "DUEBYDAYS")));
@@ -68,7 +68,7 @@ public class WorkOrderTimerUtil {
     /** The due-by time of a request created at the time under the SLA (type SLA or FR). */
     public long getDueByTime(Long slaId, Long createdTime, Long siteId, Long workOrderId, String type, Object helpdeskId, boolean isCatalogTemplate) throws Exception {
         HashMap sla = getSLADetails(slaId, siteId, type, helpdeskId, isCatalogTemplate);
-        if (sla.isEmpty()) {
+        if (sla == null) {
             return -1L;
         }
         return SLAUtil.getInstance().findTime(createdTime, (Long) sla.get("DUEBYDAYS"), (Long) sla.get("DUEBYHOURS"), (Long) sla.get("DUEBYMINUTES"),
@@ -95,9 +95,57 @@ public class WorkOrderTimerUtil {
         return value(slaDetails.get("DUEBYDAYS")) * dayTime + value(slaDetails.get("DUEBYHOURS")) * 60 * 60 * 1000 + value(slaDetails.get("DUEBYMINUTES")) * 60 * 1000;
     }
 
-    /** Working time between the two times at the site. */
+    /**
+     * Working time between the two times at the site: day by day, the part of each working day
+     * that falls in the site's hours (the whole day for a round-the-clock site or when the
+     * operational hours are overridden), less the break. The day's hours are those of the start
+     * day (operationalDetails: dayStartTime, dayClosureTime, breakStartTime, breakEndTime).
+     */
     public Long getWorkingHoursDeltaTime(Long startTime, Long endTime, Long siteId, HashMap operationalDetails, boolean overrideHolidays, boolean overrideWeekends, boolean overrideOH) throws Exception {
-        return SLAUtil.getInstance().getTimeDuration(startTime, endTime, siteId, overrideOH, overrideHolidays, overrideWeekends);
+        if (startTime == null || endTime == null || endTime <= startTime) {
+            return 0L;
+        }
+        TimeZone zone = HdServiceDeskUtil.getInstance().getTimeZone(siteId);
+        boolean allDay = overrideOH || operationalDetails == null || Boolean.TRUE.equals(operationalDetails.get("is24X7"))
+                || operationalDetails.get("dayStartTime") == null || operationalDetails.get("dayClosureTime") == null;
+        GregorianCalendar day = new GregorianCalendar(zone);
+        day.setTimeInMillis(startTime);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        long[] offsets = null;
+        if (!allDay) {
+            long base = day.getTimeInMillis();
+            offsets = new long[] { offset(operationalDetails.get("dayStartTime"), base), offset(operationalDetails.get("dayClosureTime"), base),
+                    offset(operationalDetails.get("breakStartTime"), base), offset(operationalDetails.get("breakEndTime"), base) };
+        }
+        long total = 0L;
+        while (day.getTimeInMillis() < endTime) {
+            long dayStart = day.getTimeInMillis();
+            GregorianCalendar next = (GregorianCalendar) day.clone();
+            next.add(Calendar.DAY_OF_MONTH, 1);
+            if (isWorkingDay(day, siteId, overrideWeekends, overrideHolidays, overrideOH)) {
+                if (allDay) {
+                    total += overlap(startTime, endTime, dayStart, next.getTimeInMillis());
+                } else {
+                    total += overlap(startTime, endTime, dayStart + offsets[0], dayStart + offsets[1]);
+                    if (offsets[3] > offsets[2]) {
+                        total -= overlap(startTime, endTime, Math.max(dayStart + offsets[2], dayStart + offsets[0]), Math.min(dayStart + offsets[3], dayStart + offsets[1]));
+                    }
+                }
+            }
+            day = next;
+        }
+        return total;
+    }
+
+    private static long offset(Object time, long dayStart) {
+        return time == null ? 0L : ((Long) time) - dayStart;
+    }
+
+    private static long overlap(long start, long end, long from, long to) {
+        return Math.max(0L, Math.min(end, to) - Math.max(start, from));
     }
 
     public Long getOperationalHours(Long startTime, Long endTime, Long siteId, boolean overrideOH, boolean overrideHolidays, boolean overrideWeekends) throws Exception {
@@ -157,7 +205,8 @@ public class WorkOrderTimerUtil {
 
     /** As above; with excludeOnHold false, the time on hold counts too. */
     public long getTimeSpentOnReq(long createdTime, long completedTime, Long workOrderId, Long siteId, Long slaId, Boolean excludeOnHold) throws Exception {
-        HashMap sla = slaId == null ? new HashMap() : getSLADetails(slaId, siteId, "SLA", null, false);
+        HashMap sla = slaId == null ? null : getSLADetails(slaId, siteId, "SLA", null, false);
+        sla = sla == null ? new HashMap() : sla;
         boolean overrideOH = Boolean.TRUE.equals(sla.get("IS24HourSLA"));
         boolean overrideHolidays = Boolean.TRUE.equals(sla.get("ISHolidayEnableSLA"));
         boolean overrideWeekends = Boolean.TRUE.equals(sla.get("ISWeekendEnableSLA"));

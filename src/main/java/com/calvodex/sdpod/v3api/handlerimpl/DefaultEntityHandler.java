@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -605,7 +606,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityBeanObject bean = convertToJSON(apiRequest, dobj);
         scopeEntityData(apiRequest, bean);
         transform(bean, apiRequest.inputData != null ? apiRequest.inputData.listInfoObj : null, apiRequest);
-        apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
+        apiRequest.er = new EntityOrRelationshipResponse(entity.getJSONName());
         apiRequest.er.setData(bean);
         apiRequest.er.addMessages(new EntityMessages(id));
         return new APIResult(apiRequest.er);
@@ -704,7 +705,27 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception
     {
         Row main = dobj.getFirstRow(entity.getTableName());
-        return rowToJSON(dobj, main);
+        EntityBeanObject bean = rowToJSON(dobj, main);
+        // A collection whose rows the get query joined in (the DataObject holds its table) is read from them;
+        // one the metadata marks "load_with_parent" is read by its rows' parent column first.
+        for (Field f : entity.getFields()) {
+            Entity ref = f.isCollection() ? f.getRefEntity() : null;
+            if (ref != null && ref.getTableName() != null && !ref.getTableName().equals(entity.getTableName()) && !dobj.containsTable(ref.getTableName())
+                    && f.getMetaJSON().optBoolean("load_with_parent") && main != null) {
+                Field parentField = EntityFields.getRelationshipField(ref, entity);
+                String parentColumn = parentField != null ? parentField.getColumnName() : f.getRefColumnName();
+                dobj.merge(DataAccess.get(ref.getTableName(), new Criteria(Column.getColumn(ref.getTableName(), parentColumn), main.get(entity.getIdentifierField().getColumnName()), QueryConstants.EQUAL)));
+            }
+            if (ref != null && ref.getTableName() != null && !ref.getTableName().equals(entity.getTableName()) && dobj.containsTable(ref.getTableName())
+                    && ref.getHandlerInstance() instanceof DefaultEntityHandler) {
+                JSONArray rows = new JSONArray();
+                for (java.util.Iterator<?> it = dobj.getRows(ref.getTableName()); it.hasNext();) {
+                    rows.put(((DefaultEntityHandler) ref.getHandlerInstance()).rowToJSON(dobj, (Row) it.next()));
+                }
+                bean.put(f.getName(), rows);
+            }
+        }
+        return bean;
     }
 
     protected EntityBeanObject rowToJSON(DataObject dobj, Row main) throws Exception
@@ -1191,6 +1212,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         apiRequest.authInfo.oldBean = oldBean;
         Map<String, FieldDiff> diff = getInputDiff(oldBean, newBean);
+        // A field the handler names non-editable for this record may not be changed.
+        JSONArray nonEditable = getNonEditableFields(id, oldBean, "edit");
+        for (int i = 0; nonEditable != null && i < nonEditable.length(); i++) {
+            if (diff.containsKey(nonEditable.optString(i))) {
+                throw new SDPAPIException(4001, nonEditable.optString(i));
+            }
+        }
         // The validator sees the whole record as it will be: the stored values with the input over them.
         newBean.fillMissingFrom(oldBean);
         DefaultEntityValidator validator = entity.getValidator();

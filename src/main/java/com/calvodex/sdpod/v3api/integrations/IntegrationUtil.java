@@ -1,6 +1,9 @@
 package com.calvodex.sdpod.v3api.integrations;
 
 import java.net.URI;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -12,12 +15,14 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -26,7 +31,9 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
  * The desk's integrations with outside services (telephony, Microsoft Teams and calendars, the
  * endpoint and AD managers, SMS gateways...): each service with its configuration, its actions
  * (each with the HTTP request it makes) and the field data it keeps (user and group mappings).
- * The registry lives in this program; an action's request goes to the URL its configuration names.
+ * The registry is kept in the tables Services, ServiceAction and ServiceActionFieldsData (each row's
+ * JSON in DETAILS or VALUE), read once and written on each change; an action's request goes to the
+ * URL its configuration names.
  */
 public class IntegrationUtil
 {
@@ -41,10 +48,115 @@ public class IntegrationUtil
     private final Map<Long, JSONObject> actions = new ConcurrentHashMap<>();
     private final Map<Long, JSONObject> fieldsData = new ConcurrentHashMap<>();
     private final Map<String, String> alerts = new ConcurrentHashMap<>();
+    private volatile boolean loaded;
 
     public static IntegrationUtil getInstance()
     {
+        if (!INSTANCE.loaded) {
+            INSTANCE.load();
+        }
         return INSTANCE;
+    }
+
+    /** Reads the registry from its tables, once the database answers. */
+    private synchronized void load()
+    {
+        if (loaded) {
+            return;
+        }
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            long max = 0;
+            try (PreparedStatement ps = con.prepareStatement("SELECT \"SERVICEID\", \"DETAILS\" FROM \"SERVICES\""); ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    services.put(rs.getLong(1), new JSONObject(rs.getString(2)).put("id", rs.getLong(1)));
+                    max = Math.max(max, rs.getLong(1));
+                }
+            }
+            try (PreparedStatement ps = con.prepareStatement("SELECT \"SERVICEACTIONID\", \"DETAILS\" FROM \"SERVICEACTION\" WHERE \"DETAILS\" IS NOT NULL"); ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    actions.put(rs.getLong(1), new JSONObject(rs.getString(2)).put("id", rs.getLong(1)));
+                    max = Math.max(max, rs.getLong(1));
+                }
+            }
+            try (PreparedStatement ps = con.prepareStatement("SELECT \"FIELDSDATAID\", \"SERVICEID\", \"FIELD_KEY\", \"KEY_VALUE\", \"VALUE\" FROM \"SERVICEACTIONFIELDSDATA\"");
+                    ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    fieldsData.put(rs.getLong(1), new JSONObject().put("fieldsDataID", rs.getLong(1)).put("service_id", rs.getLong(2)).put("key", rs.getString(3))
+                            .put("key_value", rs.getString(4)).put("value", rs.getString(5)));
+                    max = Math.max(max, rs.getLong(1));
+                }
+            }
+            long next = max + 1;
+            ids.accumulateAndGet(next, Math::max);
+            loaded = true;
+        }
+        catch (Exception e) {
+            LOGGER.log(Level.FINE, "Integration registry not read yet", e);
+        }
+    }
+
+    /** Writes a row (its id column first); a failure is logged and the registry kept in memory. */
+    private void store(String table, String[] columns, Object... values)
+    {
+        StringBuilder cols = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < columns.length; i++) {
+            cols.append(i == 0 ? "" : ", ").append('"').append(columns[i]).append('"');
+            marks.append(i == 0 ? "?" : ", ?");
+        }
+        String sql = "MERGE INTO \"" + table + "\" (" + cols + ") KEY (\"" + columns[0] + "\") VALUES (" + marks + ")";
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
+        catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Integration data not stored in " + table, e);
+        }
+    }
+
+    private void deleteRows(String table, String column, Long id)
+    {
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("DELETE FROM \"" + table + "\" WHERE \"" + column + "\" = ?")) {
+            ps.setLong(1, id);
+            ps.executeUpdate();
+        }
+        catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Integration data not deleted from " + table, e);
+        }
+    }
+
+    private void storeService(JSONObject service)
+    {
+        JSONObject details = new JSONObject(service.toMap());
+        details.remove("actions");
+        store("SERVICES", new String[] { "SERVICEID", "SERVICENAME", "DETAILS" }, service.getLong("id"), service.optString("name", null), details.toString());
+    }
+
+    private void storeAction(JSONObject action)
+    {
+        store("SERVICEACTION", new String[] { "SERVICEACTIONID", "ACTIONNAME", "SERVICEID", "DETAILS" }, action.getLong("id"), action.optString("name", null),
+                action.optLong("service_id"), action.toString());
+    }
+
+    private void storeFieldsData(JSONObject f)
+    {
+        store("SERVICEACTIONFIELDSDATA", new String[] { "FIELDSDATAID", "SERVICEID", "FIELD_KEY", "KEY_VALUE", "VALUE" }, f.getLong("fieldsDataID"),
+                f.optLong("service_id"), f.optString("key", null), f.optString("key_value", null), f.optString("value", null));
+    }
+
+    /** Drops the field data entries that match, from memory and table. */
+    private void removeFieldsData(Predicate<JSONObject> which)
+    {
+        for (Iterator<Map.Entry<Long, JSONObject>> it = fieldsData.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<Long, JSONObject> e = it.next();
+            if (which.test(e.getValue())) {
+                it.remove();
+                deleteRows("SERVICEACTIONFIELDSDATA", "FIELDSDATAID", e.getKey());
+            }
+        }
     }
 
     // ------------------------------------------------------------------ services
@@ -69,8 +181,10 @@ public class IntegrationUtil
                 }
                 JSONObject action = new JSONObject(a.toMap()).put("id", aid).put("service_id", id);
                 actions.put(aid, action);
+                storeAction(action);
             }
         }
+        storeService(stored);
         return id;
     }
 
@@ -79,17 +193,30 @@ public class IntegrationUtil
         services.remove(serviceId);
         actions.values().removeIf(a -> serviceId.equals(a.optLong("service_id")));
         fieldsData.values().removeIf(f -> serviceId.equals(f.optLong("service_id")));
+        deleteRows("SERVICES", "SERVICEID", serviceId);
+        deleteRows("SERVICEACTION", "SERVICEID", serviceId);
+        deleteRows("SERVICEACTIONFIELDSDATA", "SERVICEID", serviceId);
     }
 
+    /** The service with its actions (under "actions"). */
     public JSONObject getIntegrationService(Long serviceId)
     {
-        return serviceId == null ? null : services.get(serviceId);
+        JSONObject s = serviceId == null ? null : services.get(serviceId);
+        if (s != null) {
+            JSONArray acts = new JSONArray();
+            for (JSONObject a : actions.values()) {
+                if (serviceId.equals(a.optLong("service_id"))) {
+                    acts.put(a);
+                }
+            }
+            s.put("actions", acts);
+        }
+        return s;
     }
 
     public JSONObject getIntegrationService(String serviceName)
     {
-        Long id = getIntegrationServiceID(serviceName);
-        return id == null ? null : services.get(id);
+        return getIntegrationService(getIntegrationServiceID(serviceName));
     }
 
     public JSONObject getServiceDetails(Long serviceId)
@@ -179,6 +306,7 @@ public class IntegrationUtil
         JSONObject s = getIntegrationService(serviceId);
         if (s != null) {
             s.put("configuration", configuration);
+            storeService(s);
         }
     }
 
@@ -239,6 +367,7 @@ public class IntegrationUtil
         JSONObject s = getIntegrationService(serviceId);
         if (s != null) {
             s.put("menus_enabled", enable);
+            storeService(s);
         }
     }
 
@@ -302,6 +431,7 @@ public class IntegrationUtil
         JSONObject a = actions.get(actionId);
         if (a != null) {
             a.put("request_config", requestConfig);
+            storeAction(a);
         }
     }
 
@@ -379,11 +509,14 @@ public class IntegrationUtil
         for (JSONObject f : fieldsData.values()) {
             if (matches(f, serviceId, key, keyValue)) {
                 f.put("value", value);
+                storeFieldsData(f);
                 return true;
             }
         }
         long id = ids.getAndIncrement();
-        fieldsData.put(id, new JSONObject().put("fieldsDataID", id).put("service_id", serviceId).put("key", key).put("key_value", keyValue).put("value", value));
+        JSONObject f = new JSONObject().put("fieldsDataID", id).put("service_id", serviceId).put("key", key).put("key_value", keyValue).put("value", value);
+        fieldsData.put(id, f);
+        storeFieldsData(f);
         return true;
     }
 
@@ -398,6 +531,7 @@ public class IntegrationUtil
         JSONObject f = fieldsData.get(fieldsDataId);
         if (f != null) {
             f.put("value", value);
+            storeFieldsData(f);
         }
     }
 
@@ -474,12 +608,14 @@ public class IntegrationUtil
 
     public void deleteFieldsData(Long fieldsDataId)
     {
-        fieldsData.remove(fieldsDataId);
+        if (fieldsData.remove(fieldsDataId) != null) {
+            deleteRows("SERVICEACTIONFIELDSDATA", "FIELDSDATAID", fieldsDataId);
+        }
     }
 
     public void deleteFieldsData(Long serviceId, String key, String keyValue)
     {
-        fieldsData.values().removeIf(f -> (serviceId == null || serviceId < 0 || serviceId.equals(f.optLong("service_id"))) && matches(f, null, key, keyValue));
+        removeFieldsData(f -> (serviceId == null || serviceId < 0 || serviceId.equals(f.optLong("service_id"))) && matches(f, null, key, keyValue));
     }
 
     public void deleteFieldsData(String serviceName, String key, String keyValue)
@@ -494,7 +630,7 @@ public class IntegrationUtil
     public void deleteFieldsDataByValue(String serviceName, String key, String value)
     {
         Long sid = getIntegrationServiceID(serviceName);
-        fieldsData.values().removeIf(f -> sid != null && matches(f, sid, key, null) && value != null && value.equals(f.optString("value")));
+        removeFieldsData(f -> sid != null && matches(f, sid, key, null) && value != null && value.equals(f.optString("value")));
     }
 
     /** Value to key-value of the calendar field data (an event's id to its record). */
@@ -531,7 +667,7 @@ public class IntegrationUtil
     /** Drops the field data that names a deleted record of the module. */
     public void handleEntityDelete(String module, String deletedId)
     {
-        fieldsData.values().removeIf(f -> module != null && module.equals(f.optString("key")) && deletedId != null && deletedId.equals(f.optString("key_value")));
+        removeFieldsData(f -> module != null && module.equals(f.optString("key")) && deletedId != null && deletedId.equals(f.optString("key_value")));
     }
 
     /** Keeps the integrations' field data in step with a changed record (a deleted user loses its mappings). */

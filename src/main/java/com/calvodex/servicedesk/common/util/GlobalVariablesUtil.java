@@ -6,8 +6,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Replaces the server-wide variables in notification text: $ServerURL (system property sdp.server.url,
- * http://localhost:8080 by default) and $CompanyName (global config CompanyName in category Organization).
+ * Replaces the server-wide variables in notification text: $ServerURL (the server's base URL, as
+ * CommonUtil gives it) and $CompanyName (global config CompanyName in category Organization).
  */
 public class GlobalVariablesUtil
 {
@@ -19,14 +19,15 @@ public class GlobalVariablesUtil
         if (text == null || text.indexOf('$') < 0) {
             return text;
         }
-        String serverUrl = System.getProperty("sdp.server.url", "http://localhost:8080");
+        String serverUrl = "";
         String company = "";
         try {
+            serverUrl = CommonUtil.getInstance().getBaseServerURL();
             String configured = GlobalConfigUtil.getInstance().getGlobalConfigValue("CompanyName", "Organization");
             company = configured == null ? "" : configured;
         }
         catch (Exception e) {
-            logger.log(Level.FINE, "No company name", e);
+            logger.log(Level.FINE, "No server URL or company name", e);
         }
         return text.replace("$ServerURL", encode(serverUrl, urlEncode, false)).replace("$CompanyName", encode(company, urlEncode, isHtml));
     }

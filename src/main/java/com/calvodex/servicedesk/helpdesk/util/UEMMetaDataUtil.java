@@ -15,8 +15,8 @@ import java.util.logging.Logger;
 public class UEMMetaDataUtil
 {
     private static Logger logger = Logger.getLogger(UEMMetaDataUtil.class.getName());
-    /** The lowest endpoint-manager build whose API this server uses. */
-    private static final int COMPATIBLE_BUILD_NUMBER = 100000000;
+    /** The lowest endpoint-manager build whose API this server uses (the build MDMIntegration requires too). */
+    private static final int COMPATIBLE_BUILD_NUMBER = 100099;
 
     public static int getBuildNumber()
     {

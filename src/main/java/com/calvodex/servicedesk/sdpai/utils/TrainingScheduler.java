@@ -9,6 +9,8 @@ import com.adventnet.taskengine.Scheduler;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,8 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Schedules the AI jobs on the task engine: a training job runs the training task at the time
- * its scheduler gives (Task_Input with its AI_Task_Input job and user), the accuracy and update
- * schedules run their tasks.
+ * its scheduler gives (Task_Input with its AI_Task_Input job and user), once or every "days" days;
+ * the accuracy, update and daily update schedules, once added, run their tasks every day.
  */
 public class TrainingScheduler {
 
@@ -25,6 +27,11 @@ public class TrainingScheduler {
 
 	private static final String TRAINING_TASK = "com.calvodex.servicedesk.sdpai.task.AITrainingTask";
 	private static final String UPDATE_TASK = "com.calvodex.servicedesk.sdpai.task.AIUpdateTask";
+	private static final String ACCURACY_TASK = "com.calvodex.servicedesk.sdpai.task.AIAccuracyTask";
+	private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+
+	/** The daily schedules already added (each is added once). */
+	private static final Set<String> ADDED_SCHEDULES = ConcurrentHashMap.newKeySet();
 
 	private TrainingScheduler() {
 	}
@@ -38,40 +45,65 @@ public class TrainingScheduler {
 		cal.setTime(runAt);
 		cal.set(Calendar.HOUR_OF_DAY, scheduler.optInt("hour", 0));
 		cal.set(Calendar.MINUTE, scheduler.optInt("minutes", 0));
-		scheduleTraining(jobId, cal.getTimeInMillis() - System.currentTimeMillis(), scheduleName);
+		scheduleTraining(jobId, cal.getTimeInMillis() - System.currentTimeMillis(), 0L, scheduleName);
 	}
 
 	/**
-	 * A "Periodic" scheduler: the first run after "days" days (default 1) at hour and minutes.
+	 * A "Periodic" scheduler: every "days" days (default 1) at hour and minutes, the first run
+	 * after "days" days.
 	 */
 	public static void handlePeriodicScheduling(Long jobId, JSONObject scheduler) throws Exception {
+		int days = Math.max(1, scheduler.optInt("days", 1));
 		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DAY_OF_MONTH, scheduler.optInt("days", 1));
+		cal.add(Calendar.DAY_OF_MONTH, days);
 		cal.set(Calendar.HOUR_OF_DAY, scheduler.optInt("hour", 0));
 		cal.set(Calendar.MINUTE, scheduler.optInt("minutes", 0));
-		scheduleTraining(jobId, cal.getTimeInMillis() - System.currentTimeMillis(), "AITrainingSchedule");
+		scheduleTraining(jobId, cal.getTimeInMillis() - System.currentTimeMillis(), days * DAY_MILLIS, "AITrainingSchedule");
 	}
 
+	/** Adds the daily accuracy schedule; a second call adds nothing. */
 	public static void addAIAccuracySchedule() throws Exception {
-		Scheduler.getInstance().executeSchedule("AIAccuracySchedule");
+		addDailySchedule(ACCURACY_TASK, "AIAccuracySchedule");
 	}
 
+	/** Adds the daily update schedule (approval and reopen prediction). */
 	public static void addAIUpdateSchedule() throws Exception {
-		Scheduler.getInstance().executeSchedule("AIUpdateSchedule");
+		addDailySchedule(UPDATE_TASK, "AIUpdateSchedule");
 	}
 
+	/** Adds the daily update schedule of the other predictions. */
 	public static void addAIDailyUpdateSchedule() throws Exception {
-		Scheduler.getInstance().executeAsynchronously(UPDATE_TASK, 0L, null, "AIDailyUpdateSchedule", -1, null, null);
+		addDailySchedule(UPDATE_TASK, "AIDailyUpdateSchedule");
 	}
 
 	/**
 	 * Recomputes the accuracy of the models now.
 	 */
 	public static void handleAccuracyScheduling() throws Exception {
-		addAIAccuracySchedule();
+		Scheduler.getInstance().executeSchedule("AIAccuracySchedule");
 	}
 
-	private static void scheduleTraining(Long jobId, long delayMillis, String scheduleName) throws Exception {
+	/** Runs the task every day at the preferred AI schedule time (AI property, hours:minutes), or a day from now without one. */
+	private static void addDailySchedule(String taskClass, String scheduleName) {
+		if (ADDED_SCHEDULES.add(scheduleName)) {
+			long delay = DAY_MILLIS;
+			JSONObject preferred = AIUtil.getPreferredAIScheduleTime();
+			if (preferred != null) {
+				Calendar cal = Calendar.getInstance();
+				cal.set(Calendar.HOUR_OF_DAY, preferred.optInt("hours", 0));
+				cal.set(Calendar.MINUTE, preferred.optInt("minutes", 0));
+				cal.set(Calendar.SECOND, 0);
+				if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
+					cal.add(Calendar.DAY_OF_MONTH, 1);
+				}
+				delay = cal.getTimeInMillis() - System.currentTimeMillis();
+			}
+			Scheduler.getInstance().executePeriodically(taskClass, delay, DAY_MILLIS, null, scheduleName);
+			LOGGER.log(Level.INFO, "AI schedule {0} added, run daily, first in {1} ms", new Object[]{scheduleName, delay});
+		}
+	}
+
+	private static void scheduleTraining(Long jobId, long delayMillis, long periodMillis, String scheduleName) throws Exception {
 		Row taskInput = new Row("Task_Input");
 		taskInput.set("SCHEDULE_TIME", System.currentTimeMillis() + Math.max(0L, delayMillis));
 		taskInput.set("ADMIN_STATUS", 3);
@@ -86,6 +118,10 @@ public class TrainingScheduler {
 		aiDO.addRow(aiInput);
 		DataAccessUtil.getInstance().add(aiDO);
 		LOGGER.log(Level.INFO, "AI training job {0} scheduled in {1} ms ({2})", new Object[]{jobId, delayMillis, scheduleName});
-		Scheduler.getInstance().executeAsynchronously(TRAINING_TASK, Math.max(0L, delayMillis), taskDO, scheduleName, -1, null, null);
+		if (periodMillis > 0) {
+			Scheduler.getInstance().executePeriodically(TRAINING_TASK, Math.max(0L, delayMillis), periodMillis, taskDO, scheduleName);
+		} else {
+			Scheduler.getInstance().executeAsynchronously(TRAINING_TASK, Math.max(0L, delayMillis), taskDO, scheduleName, -1, null, null);
+		}
 	}
 }

@@ -16,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Runs Asterisk CLI commands through the manager interface of the PBX that the Telephony
- * integration is configured for (configuration keys hostName, port, userName, password).
+ * integration is configured for (the host, port, user and password that TelephonyUtil stores in
+ * the connectionDetails action of the Telephony service).
  */
 public class AsteriskManagerUtil {
 
@@ -28,8 +29,12 @@ public class AsteriskManagerUtil {
 	 * The output lines of the command; empty when the PBX answers with no output.
 	 */
 	public List executeCommand(String command) throws Exception {
-		JSONObject config = IntegrationUtil.getInstance().getIntegrationServiceConfiguration("Telephony");
-		ManagerConnectionFactory factory = new ManagerConnectionFactory(config.getString("hostName"), config.optInt("port", 5038), config.getString("userName"), config.optString("password", ""));
+		// the connection details as TelephonyUtil stores them: the first action's request_configs
+		JSONObject service = IntegrationUtil.getInstance().getIntegrationService("Telephony");
+		JSONObject requestConfigs = service.getJSONArray("actions").getJSONObject(0).getJSONObject("request_configs");
+		JSONObject requestParams = requestConfigs.getJSONObject("request_params");
+		JSONObject authDetails = requestConfigs.getJSONObject("auth_details");
+		ManagerConnectionFactory factory = new ManagerConnectionFactory(requestParams.getString("url"), requestParams.getInt("port"), authDetails.getString("username"), authDetails.optString("password", ""));
 		ManagerConnection connection = factory.createManagerConnection();
 		try {
 			connection.login();

@@ -11,18 +11,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.calvodex.sdpod.v3api.APIContext;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.bean.WorkOrder;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
-import com.calvodex.sdpod.v3api.workflow.util.RequestWorkFlowRuleUtil;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
  * Job 5: request business rules are kept through /api/v3/request_business_rules and run by the
- * workflow engine when a request is saved.
+ * workflow engine when a request is added.
  */
 class BusinessRuleJobTest
 {
@@ -50,14 +43,12 @@ class BusinessRuleJobTest
 		return body.getJSONObject("request_business_rule");
 	}
 
-	/** Runs the request business rules on a new request as the request's save runs them; returns the request's priority name. */
+	/** The priority of a new request raised with that subject at Normal priority, after the business rules ran on it. */
 	private static String priorityAfterRules(String subject) throws Exception
 	{
-		APIContext.setLoggedInUserId(1L);
-		WorkOrder bean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"), new JSONObject().put("subject", subject)
-				.put("priority", new JSONObject().put("id", 2).put("name", "Normal")).put("template", new JSONObject().put("id", 1)));
-		RequestWorkFlowRuleUtil.getInstance().invokeWorkFlow(WorkFlowConfig.WorkFlowType.BUSINESS_RULES, WorkFlowConfig.WorkFlowInvocationType.PRE_DB, bean, null, EntityOperation.ADD, null);
-		return bean.getJSONObject("priority").getString("name");
+		JSONObject request = new JSONObject().put("subject", subject).put("requester", new JSONObject().put("id", 3)).put("priority", new JSONObject().put("name", "Normal"));
+		JSONObject body = new JSONObject(TestServer.post("/api/v3/requests", "administrator", form("request", request)).body());
+		return body.getJSONObject("request").getJSONObject("priority").getString("name");
 	}
 
 	@Test

@@ -227,19 +227,75 @@ public class WOConvenienceOpUtil
         throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
     }
 
+    /** The ids of the requests given as {"link_requests": [{"linked_request": {"id"}, "comments"}...]}, and the first comment. */
+    private static Long[] linkedIds(APIRequest apiRequest, String[] comment) throws SDPAPIException
+    {
+        JSONObject in = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        JSONArray links = in == null ? null : in.optJSONArray("link_requests");
+        if (links == null || links.length() == 0) {
+            throw new SDPAPIException(4012, "link_requests");
+        }
+        Long[] ids = new Long[links.length()];
+        for (int i = 0; i < links.length(); i++) {
+            JSONObject link = links.optJSONObject(i);
+            JSONObject linked = link == null ? null : link.optJSONObject("linked_request");
+            if (linked == null || !linked.has("id")) {
+                throw new SDPAPIException(4012, "linked_request");
+            }
+            ids[i] = Long.valueOf(linked.get("id").toString());
+            if (ids[i].equals(apiRequest.entityId)) {
+                throw new SDPAPIException(4001, "linked_request");
+            }
+            if (comment[0] == null && link.has("comments")) {
+                comment[0] = link.optString("comments", null);
+            }
+        }
+        return ids;
+    }
+
+    private static APIResult linkResult(APIRequest apiRequest, String successKey)
+    {
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("link_requests");
+        EntityMessages em = new EntityMessages(apiRequest.entityId);
+        em.addLocalizedSuccessMessage(successKey);
+        er.addMessages(em);
+        return new APIResult(er);
+    }
+
+    /** Links the requests given to this one (a request that is itself linked hands the links to its parent). */
     public APIResult linkRequests(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        String[] comment = new String[1];
+        Long[] ids = linkedIds(apiRequest, comment);
+        for (Long id : ids) {
+            if (!com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().checkUserAccessPersmission(id)) {
+                throw new SDPAPIException(4002);
+            }
+        }
+        com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().linkRequests(apiRequest.entityId, ids, apiRequest.userId, comment[0]);
+        return linkResult(apiRequest, "sdp.api.request.linked.success");
     }
 
+    /** Removes the links of the requests given from this one. */
     public APIResult unlinkRequests(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        Long[] ids = linkedIds(apiRequest, new String[1]);
+        com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().removeRequestLink(apiRequest.entityId, new java.util.ArrayList<Long>(java.util.Arrays.asList(ids)), apiRequest.userId);
+        return linkResult(apiRequest, "sdp.api.request.unlinked.success");
     }
 
+    /** The requests linked to this one: [{"linked_request": {"id", "subject"}}...]. */
     public APIResult getAllLinkedRequests(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        JSONArray links = new JSONArray();
+        for (Object id : com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().getLinkedRequests(apiRequest.entityId)) {
+            Object subject = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getFieldValueFromDB("request", (Long) id, "subject");
+            links.put(new JSONObject().put("linked_request", new JSONObject().put("id", id.toString()).put("subject", subject == null ? JSONObject.NULL : subject)));
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("link_requests");
+        er.setData(links);
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
     public APIResult associateChecklists(APIRequest apiRequest) throws Exception

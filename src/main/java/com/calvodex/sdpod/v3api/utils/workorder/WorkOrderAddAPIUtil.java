@@ -204,7 +204,7 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil {
 		
 		if (!woTransObj.getIsFromImportRequest()) {
 			//createdTime
-			if(woBean.isUserGivenField("created_time")){
+			if(!woBean.isUserGivenField("created_time")){
 				woBean.setCreatedTime(System.currentTimeMillis());
 			}
 		}

@@ -1,0 +1,74 @@
+package com.calvodex.servicedesk.jobs.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.start.TestServer;
+
+/** Job 15: admin entities of the v3 API (statuses, support groups, SLAs, templates). */
+class AdminEntitiesJobTest
+{
+	private static String input(String json)
+	{
+		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
+	private static int statusCode(JSONObject result)
+	{
+		JSONObject status = result.getJSONObject("response_status");
+		return status.has("messages") ? status.getJSONArray("messages").getJSONObject(0).getInt("status_code") : status.getInt("status_code");
+	}
+
+	private static JSONObject post(String path, String user, String json) throws Exception
+	{
+		return new JSONObject(TestServer.post(path, user, input(json)).body());
+	}
+
+	@Test
+	void administratorAddsEditsAndDeletesAStatus() throws Exception
+	{
+		JSONObject added = post("/api/v3/statuses", "administrator", "{\"status\":{\"name\":\"Waiting on vendor\",\"color\":\"#123456\",\"in_progress\":true,\"stop_timer\":true}}");
+		assertEquals(2000, statusCode(added), added.toString());
+		String id = added.getJSONObject("status").getString("id");
+
+		JSONObject edited = new JSONObject(TestServer.put("/api/v3/statuses/" + id, "administrator", input("{\"status\":{\"color\":\"#654321\"}}")).body());
+		assertEquals("#654321", edited.getJSONObject("status").getString("color"));
+		assertTrue(TestServer.get("/api/v3/statuses", "technician").body().contains("Waiting on vendor"));
+
+		assertEquals(2000, statusCode(new JSONObject(TestServer.delete("/api/v3/statuses/" + id, "administrator").body())));
+		assertEquals(4007, statusCode(new JSONObject(TestServer.get("/api/v3/statuses/" + id, "administrator").body())));
+	}
+
+	@Test
+	void statusRulesRefuseDuplicatesOthersThanAdminsAndTheTimerOfADefaultStatus() throws Exception
+	{
+		assertEquals(2000, statusCode(post("/api/v3/statuses", "administrator", "{\"status\":{\"name\":\"Parts ordered\"}}")));
+		assertEquals(4001, statusCode(post("/api/v3/statuses", "administrator", "{\"status\":{\"name\":\"Parts ordered\"}}")));
+		assertEquals(4002, statusCode(post("/api/v3/statuses", "technician", "{\"status\":{\"name\":\"Technician's own\"}}")));
+		// Onhold is a default status: its timer setting stays as shipped
+		JSONObject onhold = new JSONObject(TestServer.put("/api/v3/statuses/2", "administrator", input("{\"status\":{\"stop_timer\":false}}")).body());
+		assertEquals(4001, statusCode(onhold), onhold.toString());
+	}
+
+	@Test
+	void supportGroupsSlasAndTemplatesAreAdded() throws Exception
+	{
+		JSONObject group = post("/api/v3/support_groups", "administrator", "{\"support_group\":{\"name\":\"Network team\",\"site\":{\"id\":\"1\"}}}");
+		assertEquals(2000, statusCode(group), group.toString());
+		assertEquals("Base Site", group.getJSONObject("support_group").getJSONObject("site").getString("name"));
+
+		JSONObject sla = post("/api/v3/slas", "administrator", "{\"sla\":{\"name\":\"Gold SLA\",\"resolution_due_by_hours\":4}}");
+		assertEquals(2000, statusCode(sla), sla.toString());
+
+		JSONObject template = post("/api/v3/request_templates", "administrator", "{\"request_template\":{\"name\":\"Laptop request\"}}");
+		assertEquals(2000, statusCode(template), template.toString());
+		JSONObject reply = post("/api/v3/reply_templates", "administrator", "{\"reply_template\":{\"name\":\"Thanks for writing\"}}");
+		assertEquals("administrator", reply.getJSONObject("reply_template").getJSONObject("created_by").getString("name"));
+	}
+}

@@ -1,0 +1,133 @@
+package com.calvodex.servicedesk.jobs.problem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.start.TestServer;
+
+/**
+ * Job 8: problems through the v3 API (add, read, list, edit, pickup, assign, close, delete, notes,
+ * notifications) and the rules they rest on; tasks and worklogs of a problem need the problem
+ * module licence, which is refused.
+ */
+class ProblemJobTest
+{
+	private static String input(String json)
+	{
+		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
+	private static JSONObject json(HttpResponse<String> response)
+	{
+		return new JSONObject(response.body());
+	}
+
+	private static int statusCode(JSONObject result)
+	{
+		JSONObject status = result.getJSONObject("response_status");
+		return status.has("messages") ? status.getJSONArray("messages").getJSONObject(0).getInt("status_code") : status.getInt("status_code");
+	}
+
+	private static String addProblem(String title) throws Exception
+	{
+		JSONObject added = json(TestServer.post("/api/v3/problems", "administrator", input("{\"problem\":{\"title\":\"" + title + "\"}}")));
+		assertEquals(2000, statusCode(added), added.toString());
+		return added.getJSONObject("problem").getString("id");
+	}
+
+	private static JSONObject problem(String id) throws Exception
+	{
+		JSONObject read = json(TestServer.get("/api/v3/problems/" + id, "administrator"));
+		assertEquals(2000, statusCode(read), read.toString());
+		return read.getJSONObject("problem");
+	}
+
+	@Test
+	void problemIsAddedPickedUpAssignedClosedAndDeleted() throws Exception
+	{
+		String id = addProblem("Mail server down every morning");
+		assertEquals("1", problem(id).getJSONObject("status").getString("id"), "a new problem is Open");
+
+		JSONObject list = json(TestServer.get("/api/v3/problems", "technician"));
+		assertEquals(2000, statusCode(list));
+		boolean listed = false;
+		JSONArray problems = list.getJSONArray("problems");
+		for (int i = 0; i < problems.length(); i++) {
+			listed |= id.equals(problems.getJSONObject(i).getString("id"));
+		}
+		assertEquals(true, listed, list.toString());
+
+		JSONObject edited = json(TestServer.put("/api/v3/problems/" + id, "administrator", input("{\"problem\":{\"title\":\"Mail server down\"}}")));
+		assertEquals(2000, statusCode(edited), edited.toString());
+		assertEquals("Mail server down", problem(id).getString("title"));
+
+		assertEquals(2000, statusCode(json(TestServer.put("/api/v3/problems/" + id + "/pickup", "technician", ""))));
+		assertEquals("2", problem(id).getJSONObject("technician").getString("id"), "the technician who picked it up owns it");
+
+		JSONObject assigned = json(TestServer.put("/api/v3/problems/" + id + "/assign", "administrator", input("{\"problem\":{\"technician\":{\"name\":\"administrator\"}}}")));
+		assertEquals(2000, statusCode(assigned), assigned.toString());
+		assertEquals("1", problem(id).getJSONObject("technician").getString("id"));
+
+		JSONObject notifications = json(TestServer.get("/api/v3/problems/" + id + "/notifications", "administrator"));
+		assertEquals(2000, statusCode(notifications), notifications.toString());
+		assertEquals(2, notifications.getJSONArray("notifications").length(), "each new owner gets the assigned notification");
+
+		assertEquals(2000, statusCode(json(TestServer.put("/api/v3/problems/" + id + "/close", "administrator", ""))));
+		assertEquals("6", problem(id).getJSONObject("status").getString("id"), "closed");
+
+		assertEquals(2000, statusCode(json(TestServer.delete("/api/v3/problems/" + id, "administrator"))));
+		assertEquals(4007, statusCode(json(TestServer.get("/api/v3/problems/" + id, "administrator"))));
+	}
+
+	@Test
+	void closingAClosedProblemIsRefused() throws Exception
+	{
+		String id = addProblem("Printer queue stalls");
+		assertEquals(2000, statusCode(json(TestServer.put("/api/v3/problems/" + id + "/close", "administrator", ""))));
+		assertEquals(4001, statusCode(json(TestServer.put("/api/v3/problems/" + id + "/close", "administrator", ""))));
+	}
+
+	@Test
+	void requesterMayNeitherAddNorListProblems() throws Exception
+	{
+		assertEquals(4002, statusCode(json(TestServer.post("/api/v3/problems", "guest", input("{\"problem\":{\"title\":\"Not mine\"}}")))));
+		assertEquals(4002, statusCode(json(TestServer.get("/api/v3/problems", "guest"))));
+	}
+
+	@Test
+	void onlyTheTechnicianWhoAddedANoteMayEditIt() throws Exception
+	{
+		String id = addProblem("VPN drops");
+		JSONObject note = json(TestServer.post("/api/v3/problems/" + id + "/notes", "technician", input("{\"note\":{\"description\":\"Seen again at 9am\"}}")));
+		assertEquals(2000, statusCode(note), note.toString());
+		String notePath = "/api/v3/problems/" + id + "/notes/" + note.getJSONObject("note").getString("id");
+
+		assertEquals(4002, statusCode(json(TestServer.put(notePath, "administrator", input("{\"note\":{\"description\":\"Not mine\"}}")))));
+		JSONObject edited = json(TestServer.put(notePath, "technician", input("{\"note\":{\"description\":\"Seen again at 9am and 2pm\"}}")));
+		assertEquals(2000, statusCode(edited), edited.toString());
+		assertEquals("Seen again at 9am and 2pm", json(TestServer.get(notePath, "administrator")).getJSONObject("note").getString("description"));
+
+		assertEquals(4002, statusCode(json(TestServer.post("/api/v3/problems/" + id + "/notes", "guest", input("{\"note\":{\"description\":\"Requester note\"}}")))));
+	}
+
+	@Test
+	void unlicensedProblemModuleRefusesTasksAndWorklogs() throws Exception
+	{
+		String id = addProblem("Disk fills up");
+		assertEquals(4002, statusCode(json(TestServer.post("/api/v3/problems/" + id + "/tasks", "technician", input("{\"task\":{\"title\":\"Collect logs\"}}")))));
+		assertEquals(4002, statusCode(json(TestServer.get("/api/v3/problems/" + id + "/worklogs", "administrator"))));
+	}
+
+	@Test
+	void problemWithoutTitleIsRefused() throws Exception
+	{
+		assertEquals(4012, statusCode(json(TestServer.post("/api/v3/problems", "administrator", input("{\"problem\":{}}")))));
+	}
+}

@@ -1,0 +1,82 @@
+package com.calvodex.servicedesk.jobs.spaces;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.start.TestServer;
+
+/** Job 14: announcements, shown to whom they are meant for and pushed live to signed-in users. */
+class AnnouncementJobTest
+{
+	private static JSONObject add(String title, boolean isPublic, boolean withStart) throws Exception
+	{
+		String from = withStart ? ",\"from_date\":{\"value\":\"" + (System.currentTimeMillis() - 1000) + "\"}" : "";
+		String json = "{\"announcement\":{\"title\":\"" + title + "\",\"description\":\"Details\",\"is_public\":" + isPublic + from + "}}";
+		return new JSONObject(TestServer.post("/api/v3/announcements", "administrator", "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8)).body());
+	}
+
+	private static int statusCode(JSONObject result)
+	{
+		JSONObject status = result.getJSONObject("response_status");
+		return status.has("messages") ? status.getJSONArray("messages").getJSONObject(0).getInt("status_code") : status.getInt("status_code");
+	}
+
+	@Test
+	void aPublicAnnouncementIsPushedToASignedInRequester() throws Exception
+	{
+		BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
+		String url = TestServer.url("/notification/websocket").replaceFirst("^http", "ws");
+		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("guest:".getBytes(StandardCharsets.UTF_8)))
+				.buildAsync(URI.create(url), new WebSocket.Listener()
+				{
+					@Override
+					public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last)
+					{
+						frames.add(new JSONObject(data.toString()));
+						webSocket.request(1);
+						return null;
+					}
+				}).get(10, TimeUnit.SECONDS);
+		try {
+			JSONObject added = add("Mail outage tonight", true, true);
+			assertEquals(2000, statusCode(added), added.toString());
+			JSONObject pushed = null;
+			for (JSONObject f = frames.poll(10, TimeUnit.SECONDS); f != null && pushed == null; f = pushed == null ? frames.poll(10, TimeUnit.SECONDS) : null) {
+				if ("Announcement".equals(f.optString("type"))) {
+					pushed = f;
+				}
+			}
+			assertNotNull(pushed, "the announcement is pushed to the signed-in requester");
+			assertTrue(pushed.getString("message").contains("Mail outage tonight"));
+		} finally {
+			socket.abort();
+		}
+	}
+
+	@Test
+	void aPrivateAnnouncementIsForTechniciansOnlyAndAStartIsNeeded() throws Exception
+	{
+		assertEquals(2000, statusCode(add("Staff meeting on Friday", false, true)));
+		assertFalse(TestServer.get("/api/v3/announcements", "guest").body().contains("Staff meeting on Friday"));
+		assertTrue(TestServer.get("/api/v3/announcements", "technician").body().contains("Staff meeting on Friday"));
+
+		assertEquals(4012, statusCode(add("No start", true, false)));
+	}
+}
