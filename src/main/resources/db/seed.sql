@@ -413,6 +413,9 @@ INSERT INTO CHANNEL_STATUS (ID, STATUS) VALUES (1, 'Running');
 INSERT INTO CHANNEL_STATUS (ID, STATUS) VALUES (2, 'ReadOnly');
 INSERT INTO CHANNEL_STATUS (ID, STATUS) VALUES (3, 'Archived');
 INSERT INTO CHANNEL_STATUS (ID, STATUS) VALUES (4, 'Trashed');
+-- chat channel roles and actions (read by name)
+INSERT INTO CHANNEL_ROLES (ID, NAME) VALUES (1, 'Admin'), (2, 'Moderator'), (3, 'Member');
+INSERT INTO CHANNEL_ACTIONS (ID, NAME) VALUES (1, 'post_message'), (2, 'view_members'), (3, 'add_member'), (4, 'remove_member'), (5, 'edit_channel'), (6, 'pin_message'), (7, 'role_change'), (8, 'archive_channel'), (9, 'delete_channel');
 
 -- chat states, operations and settings (read by name)
 INSERT INTO ChatStates (ID, STATUS) VALUES (1, 'New'), (2, 'Running'), (3, 'Dropped'), (4, 'Completed'), (5, 'Archived'), (6, 'Trashed');
@@ -459,6 +462,8 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (871, 'TECHAUTOASSIGN', 'ASSIGN_TO_ONLINE_TECHS_ONLY', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (872, 'TECHAUTOASSIGN', 'TECHNICIAN_CRITERIA', 'EXCLUDE', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (873, 'TECHAUTOASSIGN', 'RULES_CRITERIA', 'EXCLUDE', 1);
+-- solutions: a writer may not approve his own solution
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (875, 'SOLUTIONS_APPROVAL', 'SOLUTIONSELFAPPROVE', 'false', 1);
 
 -- change configuration read without a fallback
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1, 'ChangeApprovals', 'DeleteWorkflowApprovalLevels', 'false', 1);
@@ -506,14 +511,67 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemAssigned_SMS', 'Problem', FALSE, NULL, 'Problem $PROBLEMID assigned', '$TITLE');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemClosed', 'Problem', TRUE, NULL, 'Problem $PROBLEMID closed: $TITLE', 'Problem $PROBLEMID ($TITLE) is closed.');
 
+-- request notification templates (the v3 notification_template entity; read by module and type_mode, ${...} filled from the request)
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequesterAck_E-Mail', 'request', TRUE, NULL, 'Request received: ##${id}## ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been received. It is now ${status.name}.<br>${description}');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('TechIntimation_E-Mail', 'request', TRUE, NULL, 'New request ##${id}## ${subject}', 'A new request ##${id}## has been added by ${requester.name}.<br>Subject: ${subject}<br>${description}');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Technician_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## assigned to you: ${subject}', 'The request ##${id}## (${subject}) from ${requester.name} has been assigned to you.<br>Priority: ${priority.name}<br>${description}');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestAssignReqrNotify_E-Mail', 'request', TRUE, NULL, 'Your request ##${id}## is assigned: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been assigned to a technician.');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequesterInfo_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## closed: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been closed.<br>Resolution: ${resolution.content}');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestCloseTechNotify_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## closed: ${subject}', 'The request ##${id}## (${subject}) from ${requester.name} has been closed.');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestResolved_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## resolved: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been resolved.<br>Resolution: ${resolution.content}');
+
+-- task notification templates (NotifyUtil.getNotificationDetailsForm: who gets them and how; $Variables filled from the task)
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Task_Assign', 'Task', TRUE, NULL, 'Task $TaskId assigned to you: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to you.<br>Priority: $Priority<br>Scheduled: $ScheduleStart - $ScheduleEnd<br>$TaskDescription', 'E-Mail', 'OwnerID');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Task_GroupAssign', 'Task', TRUE, NULL, 'Task $TaskId assigned to your group: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to your group.<br>$TaskDescription', 'E-Mail', 'GroupTechnicians');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Notify_Task_Reassign', 'Task', TRUE, NULL, 'Task $TaskId reassigned: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to $Owner.', 'E-Mail', 'PreviousOwner');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Notify_Task_Rescheduled', 'Task', TRUE, NULL, 'Task $TaskId rescheduled: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) is now scheduled from $ScheduleStart to $ScheduleEnd.', 'E-Mail', 'Owner_GroupTechs');
+
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated', 'Change', TRUE, NULL, 'Change $CHANGEID created: $TITLE', 'A new change $CHANGEID ($TITLE) was submitted.');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated_SMS', 'Change', FALSE, NULL, 'Change $CHANGEID created', '$TITLE');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Edit', 'Change', TRUE, NULL, 'Change $CHANGEID updated: $TITLE', 'Change $CHANGEID ($TITLE) was updated.');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeClosed', 'Change', TRUE, NULL, 'Change $CHANGEID closed: $TITLE', 'Change $CHANGEID ($TITLE) is closed.');
+
 -- SMS notifications go out as mail (read before any problem notification is sent)
 INSERT INTO SmsConfig (SERVICEACTIONID, SMSMAIL, UNICODE_TYPE) VALUES (NULL, TRUE, NULL);
 
 -- the default change template (a change without a template takes it)
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS, CREATEDBY, ISDEFAULT, ISDELETED, ISEMERGENCY, WFID) VALUES (1, 'General Template', NULL, 1, TRUE, FALSE, FALSE, NULL);
+-- its default values (a change given no stage or status starts in them) and its Submission layout
+INSERT INTO ChangeTplt_DefaultValues (TEMPLATEID, WFSTAGEID, WFSTATUSID, SITEID, ISRETROSPECTIVE) VALUES (1, 1, 1, NULL, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'title', 0, 2, TRUE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'wfstage', 2, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'wfstatus', 3, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'changetype', 4, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'priority', 5, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'impact', 6, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'urgency', 7, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'risk', 8, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'category', 9, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'subcategory', 10, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'item', 11, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'group', 12, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'technician', 13, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'changemanager', 14, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'initiator', 15, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'site', 16, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'scheduledstarttime', 17, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'scheduledendtime', 18, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'reasonforchange', 19, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'service', 20, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'description', 22, 2, FALSE);
+
+-- the default release template (a release without a template takes it)
+INSERT INTO TemplateDefinition (TEMPLATE_ID, ENTITY_ID) VALUES (1, 4);
+INSERT INTO ReleaseTemplateDetails (TEMPLATEID, NAME, DESCRIPTION, ISDEFAULT, ISEMERGENCY, ISDELETED, WORKFLOWID) VALUES (1, 'Default Release Template', NULL, TRUE, FALSE, FALSE, NULL);
+ALTER TABLE TemplateDefinition ALTER COLUMN TEMPLATE_ID RESTART WITH 1000;
 
 -- request notification settings (which mails go out on new, assigned and closed requests)
-INSERT INTO DefaultConfigValue (EMAILADMINFORNEWREQ, EMAILREQONCLOSE, EMAILREQONCREATE, EMAILREQONUPDATE, EMAILTECHONASSIGN, ENABLESLAESC, SMSADMINFORNEWREQ, SMSREQONCLOSE, SMSREQONCREATE, SMSTECHONASSIGN) VALUES (FALSE, TRUE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE);
+INSERT INTO DefaultConfigValue (EMAILADMINFORNEWREQ, EMAILREQONCLOSE, EMAILREQONCREATE, EMAILREQONUPDATE, EMAILTECHONASSIGN, ENABLESLAESC, ESCALATETOID, SMSADMINFORNEWREQ, SMSREQONCLOSE, SMSREQONCREATE, SMSTECHONASSIGN) VALUES (TRUE, TRUE, TRUE, FALSE, TRUE, FALSE, 1, FALSE, FALSE, FALSE, FALSE);
+-- who gets the new-request mail (ESCALATETOID 1): the administrator and the technician
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1);
+INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (1, 1);
+INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (1, 2);
+ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 1000;
 
 -- the default request template (a request without a template takes it): its fields, layouts and form
 INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, CREATEDBY, CREATEDTIME, ISDELETED, IS_CATALOG_TEMPLATE, SHOWTOREQUESTER, STATUS, RESOURCE_VIEW, SORTINDEX, PARENT_SERVICE, ALLSHOULDAPPROVE, ASSIGNTECHIFAPPROVED, AUTOAPPROVAL, CAN_REQUESTER_VIEW_TASKS, CREATE_AFTER_APPROVAL, FIRSTRESPONSE, HAS_GROUP, HAS_USER_GROUP, IS_COST_ENABLED, TRIGGERTASKONAPPROVE, TRIGGERTASKONCREATE) VALUES (1, 'Default Request', 'Default template used for new requests', 1, 1704067200000, FALSE, FALSE, TRUE, 'ACTIVE', 0, 1, NULL, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
@@ -534,6 +592,11 @@ INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, ED
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (13, 'WorkOrder_Default Request', 'item', FALSE, TRUE, TRUE, 13, '-1', NULL, NULL);
 -- closing a request: the requester's close confirmation is off
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (14, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE, NULL, NULL, NULL, NULL);
+
+-- field and form rule events (a rule runs when the form loads, a field changes or the form is submitted)
+INSERT INTO RuleEventTypes (RULETYPEID, RULETYPE) VALUES (1, 'onform_load');
+INSERT INTO RuleEventTypes (RULETYPEID, RULETYPE) VALUES (2, 'onfield_change');
+INSERT INTO RuleEventTypes (RULETYPEID, RULETYPE) VALUES (3, 'onform_submit');
 
 -- identity counters start after the seeded ids
 ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 1000;
@@ -560,6 +623,8 @@ ALTER TABLE ChangeRoles ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ReleaseStageBasedStatus ALTER COLUMN STATUSID RESTART WITH 1000;
 ALTER TABLE ProjectStatus ALTER COLUMN STATUSID RESTART WITH 1000;
 ALTER TABLE CHANNEL_STATUS ALTER COLUMN ID RESTART WITH 1000;
+ALTER TABLE CHANNEL_ROLES ALTER COLUMN ID RESTART WITH 1000;
+ALTER TABLE CHANNEL_ACTIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ChatStates ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHAT_OPERATIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
@@ -576,6 +641,9 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (2, 'AIDailyUpdateSched
 ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 1000;
 INSERT INTO OPToODCoreConfig (ID, MIGRATION_STATUS) VALUES (1, '0');
 ALTER TABLE OPToODCoreConfig ALTER COLUMN ID RESTART WITH 1000;
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isEnabled', 'true');
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isRequesterPermission', 'false');
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'HelpfulnessRating_isEnabled', 'true');
 ALTER TABLE ChangeTemplate ALTER COLUMN TEMPLATEID RESTART WITH 1000;
 ALTER TABLE RequestTemplate_List ALTER COLUMN TEMPLATEID RESTART WITH 1000;
 ALTER TABLE Form_Customizer ALTER COLUMN CUSTOMIZER_ID RESTART WITH 1000;

@@ -2,6 +2,7 @@
 package com.calvodex.jobscheduler;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHThreadLocal;
 
@@ -109,12 +110,15 @@ public class JobScheduler {
         LOGGER.log(Level.INFO, "Job scheduler stopped");
     }
 
-    /** Adds a job; it is queued now when the scheduler runs, else when it starts. */
+    /**
+     * Adds a job; it is queued now when the scheduler runs (once the adding thread's transaction
+     * commits, so the job sees its data), else when it starts.
+     */
     synchronized Long addJob(JobInput jobInput, JobInputObjectStore objectStore, JobExecutorEnum jobType, JobSchedulerStatusEnum status) {
         JobInfoObject job = new JobInfoObject(jobIds.incrementAndGet(), jobType.name(), jobInput, objectStore, status);
         jobs.put(job.getJobId(), job);
         if (running) {
-            queue(job);
+            RelationalAPI.getInstance().runAfterCommit(() -> queue(job));
         } else {
             waiting.add(job);
         }

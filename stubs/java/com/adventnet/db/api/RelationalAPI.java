@@ -32,6 +32,7 @@ public class RelationalAPI {
     private static RelationalAPI instance;
 
     private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<Connection>();
+    private static final ThreadLocal<java.util.List<Runnable>> AFTER_COMMIT = new ThreadLocal<java.util.List<Runnable>>();
 
     private final JdbcConnectionPool pool;
 
@@ -92,13 +93,27 @@ public class RelationalAPI {
         TRANSACTION.set(c);
     }
 
-    /** Ends the thread's transaction, committing or rolling back its work. */
+    /** Runs the action once the thread's transaction commits (dropped on rollback), or now when none is active. */
+    public void runAfterCommit(Runnable action) {
+        if (TRANSACTION.get() == null) {
+            action.run();
+            return;
+        }
+        if (AFTER_COMMIT.get() == null) {
+            AFTER_COMMIT.set(new java.util.ArrayList<Runnable>());
+        }
+        AFTER_COMMIT.get().add(action);
+    }
+
+    /** Ends the thread's transaction, committing or rolling back its work; after a commit, runs the actions waiting for it. */
     public void endTransaction(boolean commit) throws SQLException {
         Connection c = TRANSACTION.get();
         if (c == null) {
             throw new SQLException("No transaction is active on this thread");
         }
         TRANSACTION.remove();
+        java.util.List<Runnable> afterCommit = AFTER_COMMIT.get();
+        AFTER_COMMIT.remove();
         try {
             if (commit) {
                 c.commit();
@@ -108,6 +123,11 @@ public class RelationalAPI {
         } finally {
             c.setAutoCommit(true);
             c.close();
+        }
+        if (commit && afterCommit != null) {
+            for (Runnable action : afterCommit) {
+                action.run();
+            }
         }
     }
 

@@ -34,7 +34,7 @@ public class AnnouncementUtil {
         }
         JSONObject json = announcement instanceof JSONObject ? (JSONObject) announcement : new JSONObject(String.valueOf(announcement));
         String title = json.optString("title", json.optString("TITLE", ""));
-        String content = json.optString("content", json.optString("MESSAGE", ""));
+        String content = json.optString("description", json.optString("MESSAGE", ""));
         StringBuilder to = new StringBuilder();
         for (int i = 0; i < emailIds.length(); i++) {
             to.append(i == 0 ? "" : ",").append(emailIds.getString(i));

@@ -257,7 +257,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
             while (holidays.hasNext()) {
                 Row row = (Row) holidays.next();
                 java.util.Calendar h = java.util.Calendar.getInstance();
-                h.setTimeInMillis((Long) row.get("HOLIDAYDATE"));
+                h.setTimeInMillis(((java.util.Date) row.get("HOLIDAYDATE")).getTime());
                 if (h.get(java.util.Calendar.DAY_OF_YEAR) == day.get(java.util.Calendar.DAY_OF_YEAR)
                         && (Boolean.TRUE.equals(row.get("ISRECURRING")) || h.get(java.util.Calendar.YEAR) == day.get(java.util.Calendar.YEAR))) {
                     return false;

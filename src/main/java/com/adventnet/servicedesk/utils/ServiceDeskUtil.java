@@ -864,12 +864,12 @@ public class ServiceDeskUtil {
         return row == null ? null : (String) row.get("SETTINGDETAIL");
     }
 
-    /** Sites that keep their own settings of the given kind: site id to name. */
+    /** Sites that take the given kind of settings from another site: site id to name. */
     public HashMap getPureReferedSites(int configId) throws Exception {
         HashMap sites = new HashMap();
         Map all = getAllSite();
         for (Object id : all.keySet()) {
-            if (id.equals(getReferedSiteID((Long) id, configId))) {
+            if (!id.equals(getReferedSiteID((Long) id, configId))) {
                 sites.put(id, all.get(id));
             }
         }

@@ -533,13 +533,27 @@ public class WOTemplateUtil {
         return DBUtilities.getInstance().getTheFirstRow("ColumnAliases", c) != null;
     }
 
-    /** The fields of the module for the rules screen: {fields: [{name, label}]}. */
+    /**
+     * The fields of the module for the rules screen: {fields: [{name, label}]} and FIELDOBJECT, each
+     * field by its id with FIELDID, LABEL and TYPE.
+     */
     public JSONObject getFieldJSON(String module, Long templateId, HttpServletRequest request) throws Exception {
         JSONArray fields = new JSONArray();
+        JSONObject fieldObject = new JSONObject();
+        for (Object o : getDefaultFields()) {
+            fieldObject.put(((FieldDetail) o).getName(), fieldJSON((FieldDetail) o));
+        }
+        for (Object o : getUDFFields()) {
+            fieldObject.put(((FieldDetail) o).getName(), fieldJSON((FieldDetail) o));
+        }
         for (Map.Entry<String, String> e : getFieldMapForModule(module).entrySet()) {
             fields.put(new JSONObject().put("name", e.getKey()).put("label", e.getValue()));
         }
-        return new JSONObject().put("fields", fields).put("template_id", templateId);
+        return new JSONObject().put("fields", fields).put("template_id", templateId).put("FIELDOBJECT", fieldObject);
+    }
+
+    private JSONObject fieldJSON(FieldDetail field) {
+        return new JSONObject().put("FIELDID", field.getName()).put("LABEL", field.getDisplayName()).put("TYPE", field.getType() == null ? "" : field.getType().toLowerCase());
     }
 
     public JSONObject getFieldJsonAction(HttpServletRequest request) throws Exception {
@@ -622,17 +636,42 @@ public class WOTemplateUtil {
         return DataAccess.get("RULEDATA", new Criteria(Column.getColumn("RULEDATA", "RULEID"), ruleIds.isEmpty() ? new Long[]{-1L} : ruleIds.toArray(), QueryConstants.IN));
     }
 
-    /** The rules of the template: {rules: [{id, name, type, module, user_type, enabled}]}. */
+    /**
+     * The rules by event: {onform_load: [...], onfield_change: [...], onform_submit: [...]}, each rule
+     * with RULEID, RULENAME, RULETYPE, USERTYPE, ISENABLED, MODULE, RuleEvent, CRITERIAS, ACTIONS and
+     * SCRIPT. Scope global: the module's rules for all templates (RULETYPE other than 1); all: the
+     * template's rules and those; otherwise the template's rules.
+     */
     public JSONObject getRulesObject(String module, Object templateId, String operation, String scope) throws Exception {
-        JSONArray rules = new JSONArray();
-        List<Long> ids = "global".equals(scope) ? new ArrayList<Long>() : getRuleIds(Long.valueOf(String.valueOf(templateId)));
-        Iterator rows = ("global".equals(scope) ? DataAccess.get("RULEDATA", eq("RULEDATA", "MODULE", module)) : getRules(ids)).getRows("RULEDATA");
+        JSONObject byEvent = new JSONObject();
+        HashMap<Long, String> events = new HashMap<Long, String>();
+        Iterator eventRows = DataAccess.get("RuleEventTypes", (Criteria) null).getRows("RuleEventTypes");
+        while (eventRows.hasNext()) {
+            Row row = (Row) eventRows.next();
+            events.put((Long) row.get("RULETYPEID"), (String) row.get("RULETYPE"));
+            byEvent.put((String) row.get("RULETYPE"), new JSONArray());
+        }
+        List<Long> ids = getRuleIds(templateId == null ? -1L : Long.valueOf(String.valueOf(templateId)));
+        Criteria ofTemplate = new Criteria(Column.getColumn("RULEDATA", "RULEID"), ids.isEmpty() ? new Long[]{-1L} : ids.toArray(), QueryConstants.IN);
+        Criteria global = eq("RULEDATA", "MODULE", module).and(new Criteria(Column.getColumn("RULEDATA", "RULETYPE"), "1", QueryConstants.NOT_EQUAL));
+        Criteria criteria = "global".equals(scope) ? global : "all".equals(scope) ? ofTemplate.or(global) : ofTemplate;
+        Iterator rows = DataAccess.get("RULEDATA", criteria).getRows("RULEDATA");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
-            rules.put(new JSONObject().put("id", row.get("RULEID")).put("name", row.get("RULENAME")).put("type", row.get("RULETYPE"))
-                    .put("module", row.get("MODULE")).put("user_type", row.get("USERTYPE")).put("enabled", row.get("ISENABLED")));
+            String event = events.get((Long) row.get("RULEEVENTID"));
+            if (event == null) {
+                continue;
+            }
+            JSONObject stored = row.get("RULEJSON") == null ? new JSONObject() : new JSONObject((String) row.get("RULEJSON"));
+            Object ruleType = row.get("RULETYPE");
+            byEvent.getJSONArray(event).put(new JSONObject().put("RULEID", row.get("RULEID")).put("RULENAME", row.get("RULENAME"))
+                    .put("RULETYPE", ruleType != null && String.valueOf(ruleType).matches("\\d+") ? Integer.valueOf(String.valueOf(ruleType)) : ruleType)
+                    .put("USERTYPE", row.get("USERTYPE")).put("ISENABLED", row.get("ISENABLED")).put("MODULE", row.get("MODULE")).put("RuleEvent", event)
+                    .put("CRITERIAS", stored.optJSONArray("CRITERIAS") == null ? new JSONArray() : stored.getJSONArray("CRITERIAS"))
+                    .put("ACTIONS", stored.optJSONArray("ACTIONS") == null ? new JSONArray() : stored.getJSONArray("ACTIONS"))
+                    .put("SCRIPT", row.get("SCRIPT") == null ? "" : row.get("SCRIPT")));
         }
-        return new JSONObject().put("rules", rules).put("operation", operation);
+        return byEvent;
     }
 
     public JSONObject getRuleDetailsJSON(String module, Long templateId) throws Exception {
@@ -662,7 +701,11 @@ public class WOTemplateUtil {
         return false;
     }
 
-    /** Adds or changes a rule of the template; returns its id. */
+    /**
+     * Adds or changes a rule: its name, type (1: the template's own), user type, event, criteria,
+     * actions and script. A new rule of type 1 is mapped to the template, any other to all (-1).
+     * Returns its id.
+     */
     public Long saveRuleData(JSONObject rule, String templateId, String module, String script, String ruleId) throws Exception {
         DataObject ruleDO;
         Row row;
@@ -673,11 +716,18 @@ public class WOTemplateUtil {
             ruleDO = DataAccess.constructDataObject();
             row = new Row("RULEDATA");
         }
-        row.set("RULENAME", rule.optString("name", rule.optString("rulename", "")));
-        row.set("RULETYPE", rule.optString("type", rule.optString("ruletype", null)));
-        row.set("USERTYPE", rule.optString("user_type", rule.optString("usertype", "both")));
+        String ruleType = rule.has("RULETYPE") ? String.valueOf(rule.get("RULETYPE")) : rule.optString("type", rule.optString("ruletype", null));
+        row.set("RULENAME", rule.optString("RULENAME", rule.optString("name", rule.optString("rulename", ""))));
+        row.set("RULETYPE", ruleType);
+        row.set("USERTYPE", rule.optString("USERTYPE", rule.optString("user_type", rule.optString("usertype", "both"))));
         row.set("MODULE", module);
-        row.set("ISENABLED", rule.optBoolean("enabled", true));
+        row.set("ISENABLED", rule.has("ISENABLED") ? rule.optBoolean("ISENABLED", true) : rule.optBoolean("enabled", true));
+        row.set("RULEEVENTID", DBUtilities.getInstance().getResultObject("RuleEventTypes", eq("RuleEventTypes", "RULETYPE", rule.optString("RuleEvent", null)), "RULETYPEID"));
+        JSONObject stored = new JSONObject();
+        stored.put("CRITERIAS", rule.has("CRITERIAS") ? new JSONArray(rule.get("CRITERIAS").toString()) : new JSONArray());
+        stored.put("ACTIONS", rule.has("ACTIONS") ? new JSONArray(rule.get("ACTIONS").toString()) : new JSONArray());
+        row.set("RULEJSON", stored.toString());
+        row.set("SCRIPT", script);
         if (ruleId != null && !ruleId.isEmpty()) {
             ruleDO.updateRow(row);
             DataAccess.update(ruleDO);
@@ -686,7 +736,7 @@ public class WOTemplateUtil {
         ruleDO.addRow(row);
         DataAccess.add(ruleDO);
         Long newId = (Long) row.get("RULEID");
-        mapRule(Long.valueOf(templateId), newId);
+        mapRule("1".equals(ruleType) ? Long.valueOf(templateId) : -1L, newId);
         return newId;
     }
 
@@ -699,9 +749,9 @@ public class WOTemplateUtil {
         DataAccess.add(mapDO);
     }
 
-    /** The rule's script: no column of RULEDATA keeps it, so it is only logged. */
+    /** Changes the rule's script. */
     public void updateRuleScript(Long ruleId, String script) throws Exception {
-        logger.log(Level.FINE, "Rule {0} script updated ({1} characters)", new Object[]{ruleId, script == null ? 0 : script.length()});
+        DBUtilities.getInstance().updateColumnStatus("RULEDATA", "SCRIPT", script, eq("RULEDATA", "RULEID", ruleId));
     }
 
     /** Switches the rules on or off. */
@@ -755,7 +805,7 @@ public class WOTemplateUtil {
         }
     }
 
-    /** The template's rules that use removed fields: RULEDATA keeps no criteria or actions, so no rule refers to a field. */
+    /** Fields removed from the template: the rules are kept as they are and the fields only logged. */
     public void deleteRuleDetailsForRemovedField(String templateId, String module, Object removedFields, Boolean forRequester) throws Exception {
         logger.log(Level.FINE, "Fields {0} removed from template {1}", new Object[]{removedFields, templateId});
     }

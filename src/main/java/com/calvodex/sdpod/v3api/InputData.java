@@ -188,6 +188,7 @@ public class InputData
         for (String k : src.keySet()) {
             bean.put(k, src.get(k));
         }
+        bean.markUserGivenKeys();
         return bean;
     }
 
@@ -213,6 +214,7 @@ public class InputData
             for (String k : in.keySet()) {
                 currentBean.put(k, in.get(k));
             }
+            currentBean.markUserGivenKeys();
         }
         return currentBean;
     }
@@ -310,6 +312,7 @@ public class InputData
             for (String k : item.keySet()) {
                 beans[i].put(k, item.get(k));
             }
+            beans[i].markUserGivenKeys();
         }
         return beans;
     }

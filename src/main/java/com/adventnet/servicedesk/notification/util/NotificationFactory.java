@@ -112,18 +112,13 @@ public class NotificationFactory {
         return ServiceDeskUtil.getInstance().getUserEMailID(userId);
     }
 
-    /** User id to address of the users to notify (the given user, or the members of a group). */
-    public Hashtable getUsersToNofity(Long userOrGroupId, String mode) throws Exception {
+    /** User id to address of the users of the escalation list (EscalateToN) to notify. */
+    public Hashtable getUsersToNofity(Long escalateToId, String mode) throws Exception {
         Hashtable users = new Hashtable();
-        String address = getNotifyToAddress(userOrGroupId, mode);
-        if (address != null) {
-            users.put(userOrGroupId, address);
-            return users;
-        }
-        for (Object techId : DBUtilities.getInstance().getResultVector("Queue_Technician", eq("Queue_Technician", "QUEUEID", userOrGroupId), "TECHNICIANID")) {
-            String techAddress = getNotifyToAddress((Long) techId, mode);
-            if (techAddress != null) {
-                users.put(techId, techAddress);
+        for (Object userId : DBUtilities.getInstance().getResultVector("EscalateToN", eq("EscalateToN", "ESCALATETOID", escalateToId), "USERID")) {
+            String address = userId == null ? null : getNotifyToAddress((Long) userId, mode);
+            if (address != null) {
+                users.put(userId, address);
             }
         }
         return users;

@@ -39,7 +39,7 @@ public class NotifyUtil {
         return notifyUtil;
     }
 
-    /** The notification type's template as a form (subject, content, on or off). */
+    /** The notification type's template as a form (subject, content, on or off, send mode, recipient property). */
     public NotificationContentForm getNotificationDetailsForm(String notificationType) throws Exception {
         Row row = DBUtilities.getInstance().getTheFirstRow("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL));
         NotificationContentForm form = new NotificationContentForm();
@@ -48,6 +48,8 @@ public class NotifyUtil {
             form.setContent((String) row.get("CONTENT"));
             form.setModule((String) row.get("MODULE"));
             form.setIsenabled(!Boolean.FALSE.equals(row.get("ISENABLED")));
+            form.setNotifyMode((String) row.get("NOTIFYMODE"));
+            form.setFormEmailProperty((String) row.get("FORMEMAILPROPERTY"));
         }
         return form;
     }

@@ -30,10 +30,11 @@ public class AdminOperationalUtil {
     /** The user's sites that keep their own settings of the kind: site id to name. */
     public Map getSitesForSiteConfig(Long userId, int configId) throws Exception {
         Map sites = new LinkedHashMap();
-        Map own = ServiceDeskUtil.getInstance().getPureReferedSites(configId);
+        Map referring = ServiceDeskUtil.getInstance().getPureReferedSites(configId);
+        Map all = ServiceDeskUtil.getInstance().getAllSite();
         for (Object siteId : ServiceDeskUtil.getInstance().getSites(userId)) {
-            if (own.containsKey(siteId)) {
-                sites.put(siteId, own.get(siteId));
+            if (!referring.containsKey(siteId) && all.containsKey(siteId)) {
+                sites.put(siteId, all.get(siteId));
             }
         }
         return sites;

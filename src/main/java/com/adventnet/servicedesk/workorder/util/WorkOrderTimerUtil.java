@@ -172,7 +172,7 @@ public class WorkOrderTimerUtil {
                     continue;
                 }
                 Calendar holiday = Calendar.getInstance(day.getTimeZone());
-                holiday.setTimeInMillis((Long) row.get("HOLIDAYDATE"));
+                holiday.setTimeInMillis(((java.util.Date) row.get("HOLIDAYDATE")).getTime());
                 boolean sameDay = holiday.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
                 if (sameDay && (Boolean.TRUE.equals(row.get("ISRECURRING")) || holiday.get(Calendar.YEAR) == day.get(Calendar.YEAR))) {
                     return false;

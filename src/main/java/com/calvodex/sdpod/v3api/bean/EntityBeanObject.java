@@ -21,6 +21,8 @@ public class EntityBeanObject extends JSONObject implements Cloneable
 {
     private String entityName;
     private boolean trackKeys;
+    /** The keys of the user's input, once the input has been read (see markUserGivenKeys). */
+    private List<String> givenKeys;
     private final List<String> trackedKeys = new ArrayList<>();
     private boolean partialObject;
     private boolean readOnly;
@@ -309,10 +311,27 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         if (!trackedKeys.contains(key)) {
             trackedKeys.add(key);
         }
+        if (givenKeys != null && !givenKeys.contains(key)) {
+            givenKeys.add(key);
+        }
+    }
+
+    /**
+     * Records the keys tracked so far as those the user gave: values the code puts later are
+     * still tracked as changes, but are not user-given (isUserGivenField).
+     */
+    public void markUserGivenKeys()
+    {
+        if (trackKeys) {
+            givenKeys = new ArrayList<>(trackedKeys);
+        }
     }
 
     public boolean isUserGivenField(String key)
     {
+        if (givenKeys != null) {
+            return givenKeys.contains(key);
+        }
         return trackKeys ? trackedKeys.contains(key) : has(key);
     }
 
@@ -422,6 +441,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable
             copy.putInternal(k, get(k));
         }
         copy.trackKeys = trackKeys;
+        copy.givenKeys = givenKeys == null ? null : new ArrayList<>(givenKeys);
         copy.trackedKeys.addAll(trackedKeys);
         copy.partialObject = partialObject;
         copy.parentInfo = parentInfo;
@@ -490,8 +510,9 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         return isNull(field.getName());
     }
 
+    /** Removes the field's value; a field the entity does not have (null) removes nothing. */
     public Object remove(Field field)
     {
-        return remove(field.getName());
+        return field == null ? null : remove(field.getName());
     }
 }

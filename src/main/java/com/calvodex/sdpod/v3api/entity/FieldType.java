@@ -66,7 +66,7 @@ public enum FieldType
             }
             case DATE:
             case DATETIME: {
-                long ms = Long.parseLong(value.toString());
+                long ms = value instanceof java.util.Date ? ((java.util.Date) value).getTime() : Long.parseLong(value.toString());
                 EntityBeanObject json = new EntityBeanObject();
                 json.put("value", String.valueOf(ms));
                 java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat(this == DATE ? "MMM d, yyyy" : "MMM d, yyyy hh:mm a", java.util.Locale.ENGLISH);

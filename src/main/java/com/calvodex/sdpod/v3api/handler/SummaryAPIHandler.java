@@ -60,7 +60,9 @@ public abstract class SummaryAPIHandler extends DefaultEntityHandler
         } else if (request.navigationInfo != null && request.navigationInfo.getParentId() != null) {
             ids = new Long[] { request.navigationInfo.getParentId() };
         }
-        ListInfo listInfo = request.inputData.getListInfo();
+        // Without a list_info in the input there is none (every summary field is returned).
+        JSONObject input = request.inputData.getInputJSON();
+        ListInfo listInfo = input != null && input.has("list_info") ? request.inputData.getListInfo() : null;
         List<Field> fields = getFieldsToReturn(listInfo);
         if (ids == null || ids.length == 0) {
             request.er.setData(getOverallSummary(request.navigationInfo, listInfo, fields));
@@ -101,9 +103,15 @@ public abstract class SummaryAPIHandler extends DefaultEntityHandler
     {
         JSONObject[] out = new JSONObject[ids.size()];
         for (int i = 0; i < out.length; i++) {
-            out[i] = new JSONObject().put("id", ids.get(i).toString());
+            out[i] = getSummaryData(ids.get(i), parentInfo, listInfo, requiredFields);
         }
         return out;
+    }
+
+    /** The summary of one parent id (a handler that counts per record overrides this). */
+    public JSONObject getSummaryData(Long id, NavigationInfo parentInfo, ListInfo listInfo, List<Field> requiredFields) throws Exception
+    {
+        return new JSONObject().put("id", id.toString());
     }
 
     public JSONObject getOverallSummary(NavigationInfo parentInfo, ListInfo listInfo, List<Field> requiredFields) throws Exception

@@ -73,11 +73,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     // ---------------------------------------------------------------- entry points
 
-    /** Runs the call with the call set as the thread's current API request, and leaves the result in it. */
     /**
-     * Runs the call: a custom operation of the path (.../_metainfo, .../close) goes to
-     * {@link #handleOperation}, which checks what it needs itself; an add, get, list, edit or
-     * delete is checked with isAuthorized first. A refused or failed call gives a failure response.
+     * Runs the call with the call set as the thread's current API request, and leaves the result in it:
+     * a custom operation of the path (.../_metainfo, .../close) is checked with isAuthorized (the
+     * AuthInfo naming the operation, the bean being the record it acts on) and goes to
+     * {@link #handleOperation}; an add, get, list, edit or delete is checked with isAuthorized first.
+     * A refused or failed call gives a failure response.
      */
     @Override
     public void handleAPICall(APIRequest apiRequest) throws Exception
@@ -101,7 +102,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             try {
                 try {
                     fillParentBeans(apiRequest.navigationInfo);
-                    result = apiRequest.convenienceOperationName != null ? handleOperation(apiRequest) : handleEntityOperation(apiRequest);
+                    if (apiRequest.convenienceOperationName != null) {
+                        checkAuthorization(apiRequest, getBeanForAuthorization(apiRequest));
+                        result = handleOperation(apiRequest);
+                    } else {
+                        result = handleEntityOperation(apiRequest);
+                    }
                 } catch (SDPAPIException | WrappedException ex) {
                     apiRequest.er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
                     recordFailure(apiRequest, ex);
@@ -132,8 +138,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     }
 
     /**
-     * A custom operation of the call: the framework's own (_metainfo, _allowed_values,
-     * _total_count, _history) after the authorization check; handlers override this for theirs.
+     * A custom operation of the call, already authorized: the framework's own (_metainfo,
+     * _allowed_values, _total_count, _history); handlers override this for theirs.
      * Without an operation name the call is an add, get, list, edit or delete.
      */
     public APIResult handleOperation(APIRequest apiRequest) throws Exception
@@ -145,7 +151,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         if (defOp == null) {
             throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
         }
-        checkAuthorization(apiRequest, getBeanForAuthorization(apiRequest));
         return handleDefaultOperation(defOp, apiRequest);
     }
 
@@ -235,7 +240,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /**
      * The bean the authorization check is asked about: the input of an add, the record of a get,
-     * delete or custom operation on one id (its absence is a 4007), the input of an edit (the
+     * delete or custom operation on one id (its absence is a 4007, or no bean for a custom operation), the input of an edit (the
      * record then being the AuthInfo's old bean); none for a list or several ids.
      */
     protected EntityBeanObject getBeanForAuthorization(APIRequest apiRequest) throws Exception
@@ -253,6 +258,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         DataObject dobj = getEntityDO(id);
         if (dobj == null || dobj.getFirstRow(entity.getTableName()) == null || !isInParent(dobj, apiRequest.navigationInfo)) {
+            if (apiRequest.convenienceOperationName != null) {
+                // A custom operation on no record is checked without one; the operation tells its absence.
+                return null;
+            }
             throw new SDPAPIException(4007, "id");
         }
         EntityBeanObject existing = convertToJSON(apiRequest, dobj);
@@ -416,7 +425,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         newBean.fillDefaultValues();
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
         for (String key : newBean.getTrackedJSONKeys()) {
-            diff.put(key, new FieldDiff(key, null, newBean.opt(key)).setField(entity.getFieldByName(key)));
+            diff.put(key, new FieldDiff(key, null, refId(entity.getFieldByName(key), newBean.opt(key))).setField(entity.getFieldByName(key)));
         }
         DefaultEntityValidator validator = entity.getValidator();
         // A null diff tells the validator that the record is new.
@@ -433,6 +442,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, null, EntityOperation.ADD);
         dobj = DataAccess.add(dobj);
         Long id = getIdFromDO(dobj);
+        writeCollectionRows(newBean, id, dobj, false);
         newBean.setId(id);
         apiRequest.entityId = id;
         if (apiRequest.inputData != null) {
@@ -510,6 +520,66 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
         }
         return dobj;
+    }
+
+    /**
+     * Writes the rows of the collections stored with the record (metadata "load_with_parent") given
+     * with it (e.g. a channel's permissions): each element becomes a row of the collection's table
+     * holding the record's id in its parent column (the ref_column, else the field that refers to
+     * this entity). On edit the rows given in the input replace the stored ones. Read-only
+     * collections, those whose rows name no parent column and, on add, those the handler wrote
+     * itself (rows in the record's DataObject) are left.
+     */
+    protected void writeCollectionRows(EntityBeanObject bean, Long id, DataObject written, boolean isEdit) throws Exception
+    {
+        if (bean == null || id == null) {
+            return;
+        }
+        for (Field f : entity.getFields()) {
+            Entity ref = f.isCollection() ? f.getRefEntity() : null;
+            Object given = ref != null && !f.isReadOnly() && f.getMetaJSON().optBoolean("load_with_parent") ? bean.opt(f.getName()) : null;
+            if (given instanceof java.util.Collection) {
+                given = new JSONArray((java.util.Collection<?>) given);
+            }
+            if (!(given instanceof JSONArray) || ref.getTableName() == null || ref.getTableName().equals(entity.getTableName())
+                    || (isEdit ? !bean.getTrackedJSONKeys().contains(f.getName()) : written != null && written.containsTable(ref.getTableName()))
+                    || !(ref.getHandlerInstance() instanceof DefaultEntityHandler)) {
+                continue;
+            }
+            DefaultEntityHandler child = (DefaultEntityHandler) ref.getHandlerInstance();
+            Field parentField = child.getParentField(new NavigationInfo(entity, id, f, null));
+            if (parentField == null || parentField.getColumnName() == null) {
+                continue;
+            }
+            String table = ref.getTableName();
+            if (isEdit) {
+                DataObject stored = DataAccess.get(table, new Criteria(Column.getColumn(table, parentField.getColumnName()), id, QueryConstants.EQUAL));
+                if (stored != null && !stored.isEmpty()) {
+                    stored.deleteRows(table, (Criteria) null);
+                    DataAccess.update(stored);
+                }
+            }
+            JSONArray rows = (JSONArray) given;
+            WritableDataObject dobj = new WritableDataObject();
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject item = rows.optJSONObject(i);
+                if (item == null) {
+                    continue;
+                }
+                Row row = new Row(table);
+                for (Field cf : ref.getFields()) {
+                    if (cf.getColumnName() != null && table.equals(cf.getTableName()) && !cf.isCollection() && !cf.isUDFFieldHolder() && item.has(cf.getName())
+                            && !JSONObject.NULL.equals(item.opt(cf.getName()))) {
+                        row.set(cf.getColumnName(), cf.isIdentifier() ? Long.valueOf(item.get(cf.getName()).toString()) : child.toStoredValue(cf, item.get(cf.getName())));
+                    }
+                }
+                row.set(parentField.getColumnName(), id);
+                dobj.addRow(row);
+            }
+            if (!dobj.isEmpty()) {
+                DataAccess.add(dobj);
+            }
+        }
     }
 
     /**
@@ -707,7 +777,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Row main = dobj.getFirstRow(entity.getTableName());
         EntityBeanObject bean = rowToJSON(dobj, main);
         // A collection whose rows the get query joined in (the DataObject holds its table) is read from them;
-        // one the metadata marks "load_with_parent" is read by its rows' parent column first.
+        // one the metadata marks "load_with_parent" is read by its rows' parent column first (an empty list when it has none).
         for (Field f : entity.getFields()) {
             Entity ref = f.isCollection() ? f.getRefEntity() : null;
             if (ref != null && ref.getTableName() != null && !ref.getTableName().equals(entity.getTableName()) && !dobj.containsTable(ref.getTableName())
@@ -716,7 +786,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 String parentColumn = parentField != null ? parentField.getColumnName() : f.getRefColumnName();
                 dobj.merge(DataAccess.get(ref.getTableName(), new Criteria(Column.getColumn(ref.getTableName(), parentColumn), main.get(entity.getIdentifierField().getColumnName()), QueryConstants.EQUAL)));
             }
-            if (ref != null && ref.getTableName() != null && !ref.getTableName().equals(entity.getTableName()) && dobj.containsTable(ref.getTableName())
+            if (ref != null && ref.getTableName() != null && !ref.getTableName().equals(entity.getTableName())
+                    && (dobj.containsTable(ref.getTableName()) || (f.getMetaJSON().optBoolean("load_with_parent") && main != null))
                     && ref.getHandlerInstance() instanceof DefaultEntityHandler) {
                 JSONArray rows = new JSONArray();
                 for (java.util.Iterator<?> it = dobj.getRows(ref.getTableName()); it.hasNext();) {
@@ -1234,6 +1305,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         DataObject oldDO = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
         DataAccess.update(dobj);
+        writeCollectionRows(newBean, id, dobj, true);
         DataObject newDO = getEntityDO(id);
         EntityBeanObject resultJSON = get(id, newDO);
         List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
@@ -1309,7 +1381,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         rows.put(entity.getTableName(), main);
         List<Row> added = new ArrayList<>();
         for (Field f : entity.getFields()) {
-            if (!isStoredField(f) || !bean.isUserGivenField(f.getName())) {
+            if (!isStoredField(f) || !bean.getTrackedJSONKeys().contains(f.getName())) {
                 continue;
             }
             Row r = rows.get(f.getTableName());
@@ -1388,7 +1460,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 }
                 EntityBeanObject bean = convertToJSON(apiRequest, dobj);
                 bean.markreadonly(true);
-                EntityEvent event = new EntityEvent(EventType.DELETE, entity, apiRequest, bean, null, null);
+                // Listeners of a delete read the deleted record as the old bean and as the new one.
+                EntityEvent event = new EntityEvent(EventType.DELETE, entity, apiRequest, bean, bean, null);
                 event.setEntityMessages(em);
                 fireBefore(event);
                 handleDelete(dobj, apiRequest, bean);

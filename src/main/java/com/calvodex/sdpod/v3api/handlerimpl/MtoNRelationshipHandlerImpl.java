@@ -243,7 +243,17 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
                 if (row == null) {
                     throw new SDPAPIException(4007, "id");
                 }
-                EntityEvent event = new EntityEvent(EventType.DELETE, relationship, apiRequest, null, null, null);
+                // Listeners of a delete read the removed association (parent and other record) as the old and the new bean.
+                EntityBeanObject bean = EntityBeanObject.getNewBeanObject(relationship, null);
+                Field pf = getParentField(apiRequest.navigationInfo);
+                Field of = getOtherField(pf);
+                if (pf != null && apiRequest.navigationInfo.getParentId() != null) {
+                    bean.put(pf.getName(), new JSONObject().put("id", apiRequest.navigationInfo.getParentId().toString()));
+                }
+                if (of != null) {
+                    bean.put(of.getName(), new JSONObject().put("id", id.toString()));
+                }
+                EntityEvent event = new EntityEvent(EventType.DELETE, relationship, apiRequest, bean, bean, null);
                 fireBefore(event);
                 dobj.deleteRow(row);
                 DataAccess.update(dobj);

@@ -6,6 +6,8 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.notification.NotificationConvenienceOperations;
 import com.calvodex.sdpod.v3api.notification.NotificationTransientObject;
 import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
@@ -35,6 +37,35 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
     protected APIResult handleNotificationConvenienceOperation(NotificationConvenienceOperations notifyConvenienceOperation, APIRequest apiRequest) throws Exception
     {
         throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+    }
+
+    /**
+     * After the listeners' before-save steps, a new notification that is no draft is sent: its
+     * types replaced (unless the call says to skip it), subject and content completed, the mail
+     * sent (its message id is saved with the row), then the data kept after sending adjusted.
+     */
+    @Override
+    protected void fireBefore(EntityEvent event) throws Exception
+    {
+        super.fireBefore(event);
+        if (event.getType() != EventType.ADD || !(event.new_beanobj instanceof NotificationBean)) {
+            return;
+        }
+        NotificationBean notifyBean = (NotificationBean) event.new_beanobj;
+        if (Boolean.TRUE.equals(notifyBean.getIsDraft())) {
+            return;
+        }
+        NotificationTransientObject notifyTrans = NotificationV3APIUtil.getNotificationTransientObject(event.request);
+        if (!Boolean.TRUE.equals(notifyTrans.getSkipReplaceNotificationTypes())) {
+            replaceNotificationTypes(notifyBean);
+        }
+        modifySubjectAndContentDetails(event.request, notifyBean, notifyTrans);
+        sendMailNotification(notifyBean, notifyTrans);
+        handleDataAfterNotify(notifyBean, notifyTrans);
+    }
+
+    protected void replaceNotificationTypes(NotificationBean notifyBean)
+    {
     }
 
     /** Sends the notification's mail through the module's notification utility. */

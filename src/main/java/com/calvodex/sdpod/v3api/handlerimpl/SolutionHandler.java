@@ -504,7 +504,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 			}
 			EntityBeanObject inputJSON = apiRequest.inputData.getBeanObjectInInput();
 			statusId = (Long) solRow.get("STATUSID");  // No I18N
-			dobj.set("Solution", 6, statusId); // No I18N
+			dobj.set("Solution", "STATUSID", statusId); // No I18N
 			Long totalCount = (Long) solStatRow.get("TOTALCOMMENTSCOUNT") != null ? (Long) solStatRow.get("TOTALCOMMENTSCOUNT") : (long) 0; // No I18N
 			Long publicCount = (Long) solStatRow.get("PUBLICCOMMENTSCOUNT") != null ? (Long) solStatRow.get("PUBLICCOMMENTSCOUNT") : (long) 0; // No I18N
 			Long commentId = null;

@@ -92,9 +92,10 @@ public class EntityMessages
         messages.add(new Message(MessageType.WARNING, code, message));
     }
 
+    /** Records a failure of the code for the field, with the code's standard text. */
     public void addFailure(int code, String field)
     {
-        messages.add(new Message(MessageType.FAILED, code, (String) null, field));
+        messages.add(new Message(MessageType.FAILED, code, SDResourceBundle.getI18NMessage("sdp.api.error." + code, null), field));
     }
 
     /** Records a failure: an SDPAPIException gives its code, text and field; anything else is an internal error (4000). */

@@ -58,8 +58,7 @@ public class CMCloseListener implements CMBaseListener {
 	private void setOrResetCompletedTime(FieldDiff statusDiff, EntityBeanObject newBean) throws Exception {
 		
 		JSONArray statusIDS = chgAdminOD.getCloseProminentStatusIDS();
-		// Ids are compared as numbers, so both diff values must be non-null Longs whenever a
-		// comparison reaches them.
+		// Ids are compared as numbers; a new change has no old status.
 		Long oldStatusId = (Long) statusDiff.getOldValue();
 		Long newStatusId = (Long) statusDiff.getNewValue();
 		// Entering a close-prominent status stamps completed_time with the current time and ends
@@ -74,7 +73,7 @@ public class CMCloseListener implements CMBaseListener {
 				newBean.merge(completedJSON);
 				break;
 			}
-			else if(id.getLong("id") == oldStatusId){
+			else if(oldStatusId != null && id.getLong("id") == oldStatusId){
 				newBean.put("completed_time", JSONObject.NULL);
 			}
 		}

@@ -84,8 +84,8 @@ public class TrainingScheduler {
 	}
 
 	/** Runs the task every day at the preferred AI schedule time (AI property, hours:minutes), or a day from now without one. */
-	private static void addDailySchedule(String taskClass, String scheduleName) {
-		if (ADDED_SCHEDULES.add(scheduleName)) {
+	private static synchronized void addDailySchedule(String taskClass, String scheduleName) {
+		if (!ADDED_SCHEDULES.contains(scheduleName)) {
 			long delay = DAY_MILLIS;
 			JSONObject preferred = AIUtil.getPreferredAIScheduleTime();
 			if (preferred != null) {
@@ -99,6 +99,7 @@ public class TrainingScheduler {
 				delay = cal.getTimeInMillis() - System.currentTimeMillis();
 			}
 			Scheduler.getInstance().executePeriodically(taskClass, delay, DAY_MILLIS, null, scheduleName);
+			ADDED_SCHEDULES.add(scheduleName);
 			LOGGER.log(Level.INFO, "AI schedule {0} added, run daily, first in {1} ms", new Object[]{scheduleName, delay});
 		}
 	}

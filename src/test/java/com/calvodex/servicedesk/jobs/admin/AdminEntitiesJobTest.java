@@ -71,4 +71,29 @@ class AdminEntitiesJobTest
 		JSONObject reply = post("/api/v3/reply_templates", "administrator", "{\"reply_template\":{\"name\":\"Thanks for writing\"}}");
 		assertEquals("administrator", reply.getJSONObject("reply_template").getJSONObject("created_by").getString("name"));
 	}
+
+	@Test
+	void holidaysAreAddedByAdministratorsAndListedPerSite() throws Exception
+	{
+		JSONObject added = post("/api/v3/holidays", "administrator", "{\"holiday\":{\"holiday_date\":{\"value\":\"1955923200000\"},\"description\":\"Year end\",\"isrecurring\":true}}");
+		assertEquals(2000, statusCode(added), added.toString());
+		assertEquals("1955923200000", added.getJSONObject("holiday").getJSONObject("holiday_date").getString("value"));
+		assertTrue(TestServer.get("/api/v3/holidays", "administrator").body().contains("Year end"));
+		assertEquals(4002, statusCode(post("/api/v3/holidays", "technician", "{\"holiday\":{\"holiday_date\":{\"value\":\"1955923200000\"}}}")));
+	}
+
+	@Test
+	void operationalHoursOfASiteNeedAStartBeforeTheEnd() throws Exception
+	{
+		// the base site keeps its shipped round-the-clock hours
+		JSONObject kept = new JSONObject(TestServer.put("/api/v3/operational_hours/1", "administrator",
+				input("{\"operational_hours\":{\"site_type\":\"24x7\",\"hours_of_operation\":{\"start_time\":{\"hours\":0,\"minutes\":0},\"end_time\":{\"hours\":23,\"minutes\":59},\"break_start_time\":{\"hours\":0,\"minutes\":0},\"break_end_time\":{\"hours\":0,\"minutes\":0}}}}")).body());
+		assertEquals(2000, statusCode(kept), kept.toString());
+		assertEquals("24x7", kept.getJSONObject("operational_hours").getString("site_type"));
+
+		JSONObject reversed = new JSONObject(TestServer.put("/api/v3/operational_hours/1", "administrator",
+				input("{\"operational_hours\":{\"site_type\":\"standard\",\"hours_of_operation\":{\"start_time\":{\"hours\":18,\"minutes\":0},\"end_time\":{\"hours\":9,\"minutes\":0}}}}")).body());
+		assertEquals(4001, statusCode(reversed), reversed.toString());
+		assertEquals(4002, statusCode(new JSONObject(TestServer.get("/api/v3/operational_hours", "guest").body())));
+	}
 }

@@ -13,9 +13,10 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 7: changes. The v3 change list and the stage and status administration work; the old-UI
- * screens, the change AJAX servlet, the change SLA servlet and the approval link refuse, because
- * the change module is not licensed.
+ * Job 7: changes. The v3 change list, the stage and status administration and the default change
+ * template work; a new change passes the template checks but ends at the change licence check of
+ * the change listener, and the old-UI screens, the change AJAX servlet, the change SLA servlet and
+ * the approval link refuse, because the change module is not licensed.
  */
 class ChangeJobTest
 {
@@ -73,5 +74,35 @@ class ChangeJobTest
 		JSONObject sla = json(TestServer.get("/servlet/SLAAPIServlet?get=ChangeSLAConfig", "administrator"));
 		assertEquals("Failure", sla.getString("status"));
 		assertEquals("Change license error", sla.getString("message"));
+	}
+
+	@Test
+	void theDefaultTemplateGivesTheSubmissionLayoutAndTheStartingStageAndStatus() throws Exception
+	{
+		JSONObject template = json(TestServer.get("/api/v3/change_templates/1", "technician")).getJSONObject("change_template");
+		assertTrue(template.getBoolean("is_default"));
+		assertEquals("Submission", template.getJSONObject("change").getJSONObject("stage").getString("internal_name"));
+		assertEquals("Requested", template.getJSONObject("change").getJSONObject("status").getString("name"));
+		JSONObject submission = template.getJSONArray("layouts").getJSONObject(0);
+		assertEquals("Submission", submission.getString("name"));
+		JSONObject title = submission.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(0);
+		assertEquals("title", title.getString("name"));
+		assertTrue(title.getBoolean("mandatory"));
+	}
+
+	@Test
+	void aNewChangeEndsAtTheChangeLicenceCheckAndIsNotKept() throws Exception
+	{
+		JSONObject added = json(TestServer.post("/api/v3/changes", "administrator", input("{\"change\":{\"title\":\"Unlicensed change\"}}")));
+		assertEquals("failed", added.getJSONObject("response_status").getString("status"));
+		assertEquals(4000, statusCode(added), added.toString());
+		assertTrue(!TestServer.get("/api/v3/changes", "administrator").body().contains("Unlicensed change"));
+	}
+
+	@Test
+	void aFieldTheTemplateLeavesOutIsRefused() throws Exception
+	{
+		JSONObject added = json(TestServer.post("/api/v3/changes", "administrator", input("{\"change\":{\"title\":\"Emergency\",\"emergency\":true}}")));
+		assertEquals(4011, statusCode(added), added.toString());
 	}
 }

@@ -59,7 +59,8 @@ class KnowledgeBaseJobTest
 		assertEquals("UnApproved", solution.getJSONObject("approval_status").getString("name"));
 
 		String path = "/api/v3/solutions/" + solution.getString("id");
-		HttpResponse<String> approved = TestServer.put(path + "/approve", "administrator", input("{\"solution\":{}}"));
+		// its writer may not approve it himself (self-approval is off): another technician does
+		HttpResponse<String> approved = TestServer.put(path + "/approve", "technician", input("{\"solution\":{}}"));
 		assertEquals(2000, statusCode(approved), approved.body());
 		JSONObject read = new JSONObject(TestServer.get(path, "technician").body()).getJSONObject("solution");
 		assertEquals("Approved", read.getJSONObject("approval_status").getString("name"));
@@ -80,10 +81,11 @@ class KnowledgeBaseJobTest
 	void ratingsCountEachUserOnce() throws Exception
 	{
 		String path = "/api/v3/solutions/" + addSolution("Replace the toner", addTopic("Toner " + System.nanoTime())).getString("id");
-		TestServer.put(path + "/like", "administrator", "");
-		JSONObject twice = new JSONObject(TestServer.put(path + "/like", "administrator", "").body()).getJSONObject("solution");
-		assertEquals("1", twice.getString("likes"));
-		JSONObject changed = new JSONObject(TestServer.put(path + "/dislike", "administrator", "").body()).getJSONObject("solution");
+		TestServer.put(path + "/approve", "technician", input("{\"solution\":{}}")); // only approved solutions are rated
+		JSONObject liked = new JSONObject(TestServer.put(path + "/like", "technician", "").body()).getJSONObject("solution");
+		assertEquals("1", liked.getString("likes"));
+		assertEquals(4002, statusCode(TestServer.put(path + "/like", "technician", "")), "a second like is refused");
+		JSONObject changed = new JSONObject(TestServer.put(path + "/dislike", "technician", "").body()).getJSONObject("solution");
 		assertEquals("0", changed.getString("likes"));
 		assertEquals("1", changed.getString("dislikes"));
 	}
@@ -103,5 +105,24 @@ class KnowledgeBaseJobTest
 	{
 		String id = addSolution("Old fix", addTopic("Old " + System.nanoTime())).getString("id");
 		assertEquals(4017, statusCode(TestServer.delete("/api/v3/solutions/" + id, "administrator")));
+	}
+
+	@Test
+	void commentsNeedThemEnabledOnTheSolutionAndAreCounted() throws Exception
+	{
+		String path = "/api/v3/solutions/" + addSolution("Reboot the router", addTopic("Routers " + System.nanoTime())).getString("id");
+		String comment = input("{\"comment\":{\"comment\":\"Worked for me\",\"show_to_requester\":true}}");
+		assertEquals(4002, statusCode(TestServer.post(path + "/comments", "administrator", comment)));
+
+		TestServer.put(path + "/enablecomment", "administrator", input("{\"solution\":{\"comments_enabled\":true}}"));
+		HttpResponse<String> added = TestServer.post(path + "/comments", "administrator", comment);
+		assertEquals(2000, statusCode(added), added.body());
+		JSONObject solution = new JSONObject(TestServer.get(path, "administrator").body()).getJSONObject("solution");
+		assertEquals("1", solution.getString("total_comment_count"));
+		assertEquals("1", solution.getString("public_comment_count"));
+
+		// only its writer (or an administrator) deletes a comment
+		String commentPath = path + "/comments/" + new JSONObject(added.body()).getJSONObject("comment").getString("id");
+		assertEquals(4002, statusCode(TestServer.delete(commentPath, "technician")));
 	}
 }

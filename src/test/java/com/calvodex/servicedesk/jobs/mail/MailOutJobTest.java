@@ -3,10 +3,13 @@ package com.calvodex.servicedesk.jobs.mail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import jakarta.mail.Address;
 import jakarta.mail.internet.MimeMessage;
 
 import org.json.JSONArray;
@@ -36,16 +39,56 @@ class MailOutJobTest
 	}
 
 	@Test
-	void queuedAnnouncementNotificationIsMailed() throws Exception
+	void anAddedRequestMailsTheRequestersAcknowledgementAndTheTechniciansNotice() throws Exception
+	{
+		String subject = "Printer offline " + System.nanoTime();
+		String id = post("/api/v3/requests", "guest", new JSONObject().put("request", new JSONObject().put("subject", subject)
+				.put("requester", new JSONObject().put("name", "guest"))))
+				.getJSONObject("request").getString("id");
+
+		MimeMessage ack = awaitMail("Request received: ##" + id + "## " + subject, "guest@localhost");
+		assertTrue(String.valueOf(ack.getContent()).contains("Dear guest"));
+		awaitMail("New request ##" + id + "## " + subject, "administrator@localhost");
+		awaitMail("New request ##" + id + "## " + subject, "technician@localhost");
+	}
+
+	@Test
+	void aRequestAssignedAndClosedMailsTheTechnicianAndTheRequester() throws Exception
+	{
+		String subject = "Screen flickers " + System.nanoTime();
+		String id = post("/api/v3/requests", "guest", new JSONObject().put("request", new JSONObject().put("subject", subject)
+				.put("requester", new JSONObject().put("name", "guest"))))
+				.getJSONObject("request").getString("id");
+		assertEquals("success", new JSONObject(TestServer.put("/api/v3/requests/" + id, "administrator", input(new JSONObject().put("request",
+				new JSONObject().put("technician", new JSONObject().put("name", "technician"))))).body()).getJSONObject("response_status").getString("status"));
+		awaitMail("Request ##" + id + "## assigned to you: " + subject, "technician@localhost");
+		awaitMail("Your request ##" + id + "## is assigned: " + subject, "guest@localhost");
+
+		assertEquals("success", new JSONObject(TestServer.put("/api/v3/requests/" + id + "/close", "technician", "").body())
+				.getJSONObject("response_status").getString("status"));
+		awaitMail("Request ##" + id + "## closed: " + subject, "guest@localhost");
+	}
+
+	@Test
+	void aTaskGivenAnOwnerMailsTheOwnerByItsTemplate() throws Exception
+	{
+		String title = "Replace toner " + System.nanoTime();
+		String id = post("/api/v3/tasks", "administrator", new JSONObject().put("task", new JSONObject().put("title", title)
+				.put("owner", new JSONObject().put("name", "technician")))).getJSONObject("task").getString("id");
+
+		MimeMessage received = awaitMail("Task " + id + " assigned to you: " + title, "technician@localhost");
+		assertTrue(String.valueOf(received.getContent()).contains("has been assigned to you"));
+	}
+
+	@Test
+	void anAddedAnnouncementIsMailedToItsAddressesThroughTheQueue() throws Exception
 	{
 		String to = "announce-" + System.nanoTime() + "@localhost";
-		JSONObject announcement = new JSONObject().put("id", 1L).put("title", "Office closed " + to).put("content", "Closed on Friday")
-				.put("email_ids", new JSONArray().put(to));
-		queueMailJob(new JSONObject().put("ENTITY_NAME", "ANNOUNCEMENT").put("ENTITY_ID", 1L).put("NOTIFY_TYPE", "MAIL")
-				.put("NOTIFY_FROM", "ANNOUNCEMENT").put("ANNOUNCEMENT_OBJ", announcement));
+		JSONObject announcement = new JSONObject().put("title", "Office closed " + to).put("description", "Closed on Friday")
+				.put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis()))).put("email_ids", new JSONArray().put(to));
+		post("/api/v3/announcements", "administrator", new JSONObject().put("announcement", announcement));
 
-		MimeMessage received = awaitMail(to);
-		assertEquals("Office closed " + to, received.getSubject());
+		MimeMessage received = awaitMail("Office closed " + to, null);
 		assertTrue(String.valueOf(received.getContent()).contains("Closed on Friday"));
 	}
 
@@ -66,21 +109,67 @@ class MailOutJobTest
 		JobQueue.addOneTimeJobToQueue(new JobInput(input), null, JobExecutorEnum.MAIL_NOTIFICATION_JOB);
 	}
 
-	/** The received mail whose subject holds the text (mail to Bcc recipients carries no To header). */
-	static MimeMessage awaitMail(String subjectText) throws Exception
+	private static String input(JSONObject json)
 	{
-		for(int i = 0; i < 100; i++)
+		return "input_data=" + URLEncoder.encode(json.toString(), StandardCharsets.UTF_8);
+	}
+
+	private static JSONObject post(String path, String user, JSONObject json) throws Exception
+	{
+		JSONObject result = new JSONObject(TestServer.post(path, user, input(json)).body());
+		assertEquals("success", result.getJSONObject("response_status").getString("status"), result.toString());
+		return result;
+	}
+
+	/** The received mails whose subject holds the text. */
+	private static MimeMessage[] mailsFor(String subjectText) throws Exception
+	{
+		java.util.List<MimeMessage> found = new java.util.ArrayList<>();
+		for(MimeMessage m : mail.getReceivedMessages())
 		{
-			for(MimeMessage m : mail.getReceivedMessages())
+			if(String.valueOf(m.getSubject()).contains(subjectText))
 			{
-				if(String.valueOf(m.getSubject()).contains(subjectText))
+				found.add(m);
+			}
+		}
+		return found.toArray(new MimeMessage[0]);
+	}
+
+	/**
+	 * The received mail whose subject holds the text, sent to the recipient when one is given
+	 * (mail to Bcc recipients carries no To header, so GreenMail keeps one copy per recipient).
+	 */
+	static MimeMessage awaitMail(String subjectText, String recipient) throws Exception
+	{
+		for(int i = 0; i < 150; i++)
+		{
+			for(MimeMessage m : mailsFor(subjectText))
+			{
+				if(recipient == null || hasRecipient(m, recipient))
 				{
 					return m;
 				}
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no mail with subject " + subjectText);
+		throw new AssertionError("no mail with subject " + subjectText + (recipient == null ? "" : " to " + recipient));
+	}
+
+	private static boolean hasRecipient(MimeMessage m, String recipient) throws Exception
+	{
+		Address[] all = m.getAllRecipients();
+		if(all == null)
+		{
+			return false;
+		}
+		for(Address a : all)
+		{
+			if(a.toString().contains(recipient))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean awaitErrorLog(String module, long since) throws Exception

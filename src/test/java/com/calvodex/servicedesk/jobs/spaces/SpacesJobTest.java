@@ -83,4 +83,21 @@ class SpacesJobTest
 		HttpResponse<String> guest = overview("guest");
 		assertTrue(guest.uri().getPath().endsWith("/AuthError.jsp"), guest.uri().toString());
 	}
+
+	@Test
+	void tourSlidesArePublishedByAnAdministratorOnly() throws Exception
+	{
+		JSONObject tour = new JSONObject(TestServer.post("/api/v3/tour_details", "administrator", input("{\"tour_detail\":{\"module\":\"requests\",\"lang\":\"en_US\"}}")).body());
+		assertEquals(2000, statusCode(tour), tour.toString());
+		String slides = "/api/v3/tour_details/" + tour.getJSONObject("tour_detail").getString("id") + "/slide_details";
+		JSONObject slide = new JSONObject(TestServer.post(slides, "administrator", input("{\"slide_detail\":{\"title\":\"Welcome\",\"order\":1}}")).body());
+		assertEquals(2000, statusCode(slide), slide.toString());
+		assertEquals(true, slide.getJSONObject("slide_detail").getBoolean("is_draft"));
+
+		JSONObject published = new JSONObject(TestServer.put(slides.replace("/slide_details", "/publish"), "administrator", input("{}")).body());
+		assertEquals(2000, statusCode(published), published.toString());
+		JSONObject listed = new JSONObject(TestServer.get(slides, "administrator").body());
+		assertEquals(false, listed.getJSONArray("slide_details").getJSONObject(0).getBoolean("is_draft"), listed.toString());
+		assertEquals(4002, statusCode(new JSONObject(TestServer.post("/api/v3/tour_details", "technician", input("{\"tour_detail\":{\"module\":\"changes\"}}")).body())));
+	}
 }

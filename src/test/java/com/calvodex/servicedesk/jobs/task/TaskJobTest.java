@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 
 /** Job 11: general tasks (v3 task): add with an estimate, edit, close; who may, and what input is refused. */
@@ -71,5 +72,26 @@ class TaskJobTest
 		HttpResponse<String> parent = TestServer.post("/api/v3/tasks", "administrator", input("{\"task\":{\"title\":\"X\",\"associated_entity\":\"request\"}}"));
 		assertEquals(4014, statusCode(parent), parent.body());
 		assertEquals("associated_entity", field(parent));
+	}
+
+	@Test
+	void requestChecklistItemIsCompletedByTheValueOfItsType() throws Exception
+	{
+		MailServer.get(); // the new request's notifications go out by mail
+		HttpResponse<String> request = TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"New joiner\",\"requester\":{\"name\":\"guest\"}}}"));
+		assertEquals(2000, statusCode(request), request.body());
+		String checklists = "/api/v3/requests/" + new JSONObject(request.body()).getJSONObject("request").getString("id") + "/checklists";
+		HttpResponse<String> checklist = TestServer.post(checklists, "administrator", input("{\"checklist\":{\"title\":\"Onboarding\"}}"));
+		assertEquals(2000, statusCode(checklist), checklist.body());
+		String items = checklists + "/" + new JSONObject(checklist.body()).getJSONObject("checklist").getString("id") + "/checklist_items";
+
+		HttpResponse<String> item = TestServer.post(items, "administrator", input("{\"checklist_item\":{\"name\":\"Badge number\",\"field_type\":\"Numeric\"}}"));
+		assertEquals(2000, statusCode(item), item.body());
+		String itemPath = items + "/" + new JSONObject(item.body()).getJSONObject("checklist_item").getString("id");
+		// a numeric item is completed by a number, whatever is_completed says
+		JSONObject ticked = new JSONObject(TestServer.put(itemPath, "administrator", input("{\"checklist_item\":{\"is_completed\":true}}")).body());
+		assertEquals(false, ticked.getJSONObject("checklist_item").getBoolean("is_completed"));
+		JSONObject filled = new JSONObject(TestServer.put(itemPath, "administrator", input("{\"checklist_item\":{\"long_value\":\"42\"}}")).body());
+		assertEquals(true, filled.getJSONObject("checklist_item").getBoolean("is_completed"));
 	}
 }

@@ -207,18 +207,15 @@ public class WOConvenienceOpUtil
         setTrashed(entityData, entityMessages, false);
     }
 
+    /** Trashing clears the request's ISPARENT flag (WorkOrderUtil.deleteToTrash); restoring sets it again. */
     private void setTrashed(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entityMessages, boolean trash) throws Exception
     {
-        for (Map.Entry<Long, Pair<EntityBeanObject, DataObject>> e : entityData.entrySet()) {
-            DataObject dobj = e.getValue().getRight();
-            com.adventnet.persistence.Row row = dobj.getFirstRow("WorkOrder");
-            if (row == null) {
-                continue;
+        for (Long id : entityData.keySet()) {
+            if (trash) {
+                com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().deleteToTrash(id);
+            } else {
+                com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().restoreWorkorder(id);
             }
-            row.set("ISTRASHED", trash);
-            row.set("DELETEDTIME", trash ? Long.valueOf(System.currentTimeMillis()) : null);
-            dobj.updateRow(row);
-            com.adventnet.persistence.DataAccess.update(dobj);
         }
     }
 
@@ -347,9 +344,17 @@ public class WOConvenienceOpUtil
         return notAvailable(apiRequest);
     }
 
+    /** The fields each status of the request's template asks for (WorkOrderAPIUtil.getStatusMandatoryFieldsJSON). */
     public APIResult getStatusMandatoryFieldsForRequest(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        Object templateId = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getFieldValueFromDB("request", apiRequest.entityId, "template");
+        if (templateId == null) {
+            throw new SDPAPIException(4007, "id");
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("request");
+        er.setData(WorkOrderAPIUtil.getInstance().getStatusMandatoryFieldsJSON(apiRequest.entityId, (Long) templateId));
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
     public APIResult getSLAEscalations(APIRequest apiRequest) throws Exception

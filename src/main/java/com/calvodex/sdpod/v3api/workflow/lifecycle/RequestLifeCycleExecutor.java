@@ -9,15 +9,19 @@ import com.calvodex.sdpod.v3api.workflow.util.lifecycle.LifeCycleUtil;
 import com.calvodex.sdpod.v3api.workflow.util.lifecycle.RequestLifeCycleUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Keeps a request on its life cycle: before the write it attaches the template's life cycle to a
  * new request and refuses a status change that no transition of the life cycle allows (or keeps
- * the old status when told to ignore it), recording the transition taken.
+ * the old status when told to ignore it), recording the transition taken; the transition's
+ * during-mandatory fields must then have values.
  */
 public class RequestLifeCycleExecutor extends WorkFlowExecutor {
 
@@ -32,6 +36,8 @@ public class RequestLifeCycleExecutor extends WorkFlowExecutor {
     public Boolean ignoreNewValueForInvalidTransition = false;
     public Boolean skipLifeCycle = false;
     public Boolean returnI18NValuesForException = false;
+
+    private static final List<String> NON_VALUE_FIELDS = Arrays.asList("tasks", "checklists", "note_comments", "worklog", "depends_on_requests"); //No I18N
 
     private LifeCycleInstanceData lifeCycleData;
 
@@ -94,6 +100,29 @@ public class RequestLifeCycleExecutor extends WorkFlowExecutor {
                 throw new SDPAPIException("Status change is not allowed by the request life cycle", 4001, "status"); //No I18N
             }
         }
-        newBean.setCurrentTransitionID(lifeCycleData.getTransitionIDForNodePair(fromStatus, toStatus));
+        Long transitionID = lifeCycleData.getTransitionIDForNodePair(fromStatus, toStatus);
+        newBean.setCurrentTransitionID(transitionID);
+        if (!Boolean.TRUE.equals(skipMandatoryValidation) && transitionID != null) {
+            checkDuringMandatoryFields(lifeCycleData.getTransitionBeanFromMap(transitionID).getDuringMandatoryFields(), newBean, oldBean);
+        }
+    }
+
+    /**
+     * A transition's during-mandatory request fields must have a value after the write (the new
+     * value, else the stored one); tasks, checklists, notes, worklogs and linked requests are not
+     * values of the request and are left to their own checks.
+     */
+    private void checkDuringMandatoryFields(JSONArray mandatoryFields, WorkOrder newBean, WorkOrder oldBean) throws Exception {
+        for (int i = 0; mandatoryFields != null && i < mandatoryFields.length(); i++) {
+            String field = mandatoryFields.get(i).toString();
+            if (NON_VALUE_FIELDS.contains(field)) {
+                continue;
+            }
+            Object value = newBean.has(field) || oldBean == null ? newBean.opt(field) : oldBean.opt(field);
+            if (value == null || JSONObject.NULL.equals(value) || value.toString().trim().isEmpty()) {
+                LOGGER.log(Level.INFO, "Mandatory field {0} of the life cycle transition not given", field); //No I18N
+                throw new SDPAPIException(4012, field);
+            }
+        }
     }
 }

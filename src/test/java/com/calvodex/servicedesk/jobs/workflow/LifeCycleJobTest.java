@@ -1,0 +1,92 @@
+package com.calvodex.servicedesk.jobs.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.start.TestServer;
+
+/**
+ * Job 5: an administrator defines a request life cycle through /api/v3/request_lifecycles, and a
+ * request under its template may change status only along its transitions.
+ */
+class LifeCycleJobTest
+{
+	private static final String LIFECYCLES = "/api/v3/request_lifecycles";
+
+	private static String form(String key, JSONObject value)
+	{
+		return "input_data=" + URLEncoder.encode(new JSONObject().put(key, value).toString(), StandardCharsets.UTF_8);
+	}
+
+	private static JSONObject transition(String name, long from, long to)
+	{
+		return new JSONObject().put("name", name).put("source_node_entity", from).put("target_node_entity", to);
+	}
+
+	private static JSONObject status(String name)
+	{
+		return new JSONObject().put("status", new JSONObject().put("name", name));
+	}
+
+	private static JSONObject body(java.net.http.HttpResponse<String> r)
+	{
+		return new JSONObject(r.body());
+	}
+
+	@Test
+	void requestUnderALifeCycleFollowsOnlyItsTransitions() throws Exception
+	{
+		// Start -> Open -> In Progress (description mandatory) -> Resolved, on the default template (1)
+		JSONObject startWork = transition("Start work", 1, 4).put("during_mandatory_fields", new JSONArray().put("description"));
+		JSONObject lifeCycle = new JSONObject().put("name", "Open to resolved").put("templates", new JSONArray().put(new JSONObject().put("id", 1)))
+				.put("transitions", new JSONArray().put(transition("New", -1, 1)).put(startWork).put(transition("Done", 4, 5)));
+		JSONObject added = body(TestServer.post(LIFECYCLES, "administrator", form("request_lifecycle", lifeCycle)));
+		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+		String lifeCycleId = added.getJSONObject("request_lifecycle").getString("id");
+		JSONObject read = body(TestServer.get(LIFECYCLES + "/" + lifeCycleId, "administrator")).getJSONObject("request_lifecycle");
+		assertEquals(3, read.getJSONArray("transitions").length(), read.toString());
+		assertEquals(1, read.getJSONArray("templates").getJSONObject(0).getInt("id"));
+		try {
+			JSONObject request = new JSONObject().put("subject", "Life cycle check").put("requester", new JSONObject().put("id", 3));
+			String id = body(TestServer.post("/api/v3/requests", "administrator", form("request", request))).getJSONObject("request").getString("id");
+
+			JSONObject refused = body(TestServer.put("/api/v3/requests/" + id, "administrator", form("request", status("Resolved"))));
+			assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+
+			JSONObject noDescription = body(TestServer.put("/api/v3/requests/" + id, "administrator", form("request", status("In Progress"))));
+			JSONObject missing = noDescription.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+			assertEquals(4012, missing.getInt("status_code"), noDescription.toString());
+			assertEquals("description", missing.getString("field"));
+
+			JSONObject allowed = body(TestServer.put("/api/v3/requests/" + id, "administrator", form("request", status("In Progress").put("description", "Work started"))));
+			assertEquals("In Progress", allowed.getJSONObject("request").getJSONObject("status").getString("name"), allowed.toString());
+		} finally {
+			TestServer.delete(LIFECYCLES + "/" + lifeCycleId, "administrator");
+		}
+	}
+
+	@Test
+	void lifeCycleWithATransitionBackToStartIsRefused() throws Exception
+	{
+		JSONObject lifeCycle = new JSONObject().put("name", "Loop to start")
+				.put("transitions", new JSONArray().put(transition("New", -1, 1)).put(transition("Back", 1, -1)));
+		JSONObject refused = body(TestServer.post(LIFECYCLES, "administrator", form("request_lifecycle", lifeCycle)));
+		JSONObject message = refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(4001, message.getInt("status_code"), refused.toString());
+		assertEquals("transitions", message.getString("field"));
+	}
+
+	@Test
+	void onlyAdministratorsDefineLifeCycles() throws Exception
+	{
+		JSONObject lifeCycle = new JSONObject().put("name", "By technician").put("transitions", new JSONArray().put(transition("New", -1, 1)));
+		JSONObject refused = body(TestServer.post(LIFECYCLES, "technician", form("request_lifecycle", lifeCycle)));
+		assertEquals(4002, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+	}
+}
