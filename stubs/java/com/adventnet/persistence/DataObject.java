@@ -75,8 +75,6 @@ public interface DataObject extends Cloneable, java.io.Serializable {
 
     void set(String tableName, String columnName, Object value) throws DataAccessException;
 
-    void set(String tableName, int columnIndex, Object value) throws DataAccessException;
-
     void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException;
 
     void sortRows(String tableName, SortColumn... sortColumns) throws DataAccessException;

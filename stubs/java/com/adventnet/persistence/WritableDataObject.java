@@ -487,18 +487,6 @@ public class WritableDataObject implements DataObject {
         set(tableName, columnName, value, null);
     }
 
-    /** Sets the column at that position (1-based, table order) in the table's rows. */
-    @Override
-    public void set(String tableName, int columnIndex, Object value) throws DataAccessException {
-        for (Row r : matching(tableName, (Criteria) null)) {
-            List columns = r.getColumns();
-            if (columnIndex < 1 || columnIndex > columns.size()) {
-                throw new DataAccessException("No column " + columnIndex + " in table " + tableName);
-            }
-            set(tableName, (String) columns.get(columnIndex - 1), value, null);
-        }
-    }
-
     @Override
     public void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException {
         for (Row r : matching(tableName, criteria)) {
