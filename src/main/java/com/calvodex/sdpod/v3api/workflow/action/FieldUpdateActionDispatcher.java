@@ -16,6 +16,8 @@ import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
 
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -185,6 +187,12 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
         wfTransObj.entityInternalEvent = Optional.ofNullable(internalEvent);
         HashMap transientMap = new HashMap();
         transientMap.put(WorkFlowConstants.WORKFLOW_TRANSIENT_OBJECT, wfTransObj);
+        if ("request".equals(entity.getName())) {
+            // A request's validator leaves the old request to the workflow that updates it.
+            WorkOrderTransientObject woTransObj = new WorkOrderTransientObject();
+            woTransObj.setOldWOBean(WorkOrderAPIUtil.getInstance().getWorkOrderBean(id));
+            transientMap.put("WORKORDER_TRANSIENT_OBJECT", woTransObj);
+        }
         InternalAPICallDetail.CRUDAPICallBuilder builder = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForUpdateAPI(entity, id, toApply);
         builder.setTransientMap(transientMap);
         if (workFlowExecutionIO.isPresent() && workFlowExecutionIO.get().workFlowInvokerUserID != null) {
