@@ -37,8 +37,8 @@ import javax.servlet.http.Part;
 /**
  * Sign-in: the user is the login name given by HTTP Basic authentication, looked up in the
  * sign-in accounts (no password check). A request without a known login name is answered 401.
- * For the request's time the user's credential, user id, helpdesk and locale are on the thread,
- * the request is wrapped in a {@link SecurityRequestWrapper} and its uploaded files are listed.
+ * For the request's time the user's credential, user id, helpdesk and locale are on the thread
+ * (the user id also in the session as "userID"), the request is wrapped in a {@link SecurityRequestWrapper} and its uploaded files are listed.
  */
 public class BasicAuthenticationFilter implements Filter {
 
@@ -68,6 +68,7 @@ public class BasicAuthenticationFilter implements Filter {
             SecurityUtil.setCurrentRequest(request);
             MDHThreadLocal.loadHelpdeskDetails(MDHSettings.getInstance().getDefaultHelpdeskId());
             MDHThreadLocal.setUserId(credential.getUserId());
+            request.getSession().setAttribute("userID", credential.getUserId());
             MDHThreadLocal.setLocale(request.getLocale());
             MDHThreadLocal.setRequestSource("web");
             collectUploadedFiles(request);

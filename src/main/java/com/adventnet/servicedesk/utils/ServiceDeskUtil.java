@@ -231,15 +231,10 @@ public class ServiceDeskUtil {
         SDAuthorizationUtil.getInstance().loadUserCredential(loginName, getDomainNameForUserId(userId));
     }
 
-    /** The system user: the user named "System", else the first administrator. */
+    /** The system user: the user named "System". */
     public Long getSystemUser() {
         try {
-            Long id = DBUtilities.getInstance().getResultObject("AaaUser", eq("AaaUser", "FIRST_NAME", "System"), "USER_ID");
-            if (id == null) {
-                Iterator<Long> admins = MDHUtil.getInstance().getSDAdminList().keySet().iterator();
-                id = admins.hasNext() ? admins.next() : null;
-            }
-            return id;
+            return DBUtilities.getInstance().getResultObject("AaaUser", eq("AaaUser", "FIRST_NAME", "System"), "USER_ID");
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Could not find the system user", e);
             return null;
@@ -876,14 +871,10 @@ public class ServiceDeskUtil {
         return sites;
     }
 
-    /** Site settings a site administrator may change. */
+    /** Site settings a site administrator may change, by the config id the callers probe (1: operational hours). */
     public HashSet getSiteAdminPermittedSettings() {
         HashSet settings = new HashSet();
-        settings.add("operational_hours");
-        settings.add("holidays");
-        settings.add("groups");
-        settings.add("business_rules");
-        settings.add("sla");
+        settings.add(1);
         return settings;
     }
 
@@ -1066,10 +1057,9 @@ public class ServiceDeskUtil {
         return DataAccess.get("GlobalConfig", null);
     }
 
-    /** The value of the parameter in the category ("" when unset). */
+    /** The value of the parameter in the category (null when unset). */
     public String getGlobalConfigParamValue(String category, String parameter) throws Exception {
-        String value = GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
-        return value == null ? "" : value;
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
     }
 
     public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {

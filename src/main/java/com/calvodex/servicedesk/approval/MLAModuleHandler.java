@@ -247,10 +247,11 @@ public class MLAModuleHandler extends DefaultEntityHandler
         return bean;
     }
 
-    /** The approvals of a level, in order: id, approver, mail address, status and whether deleted. */
+    /** The approvals of a level, in order: id, approver, mail address, status, whether deleted and their level. */
     private static JSONArray readApprovals(Long levelId) throws Exception
     {
         JSONArray approvals = new JSONArray();
+        JSONObject level = readLevel(levelId);
         try (Connection con = RelationalAPI.getInstance().getConnection();
                 PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
             ps.setLong(1, levelId == null ? -1L : levelId);
@@ -258,7 +259,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
                 while (rs.next()) {
                     JSONObject approval = new JSONObject().put("id", String.valueOf(rs.getLong(1))).put("email_id", rs.getString(3) == null ? JSONObject.NULL : rs.getString(3))
                             .put("status", new JSONObject().put("id", rs.getLong(4)).put("name", MultiLevelApprovalUtil.getApprStatusName(rs.getLong(4), null)))
-                            .put("deleted", rs.getBoolean(5));
+                            .put("deleted", rs.getBoolean(5)).put("approval_level", level);
                     approval.put("approver", rs.getObject(2) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(2))));
                     approvals.put(approval);
                 }

@@ -109,6 +109,14 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         return super.put(key, value == null ? JSONObject.NULL : value);
     }
 
+    /** The value as a long; an absent or null value reads as 0 (callers test what they read, not its absence). */
+    @Override
+    public long getLong(String key)
+    {
+        Object v = opt(key);
+        return v == null || JSONObject.NULL.equals(v) ? 0L : super.getLong(key);
+    }
+
     /** Puts without tracking the key as given by the user. */
     protected JSONObject putInternal(String key, Object value)
     {
@@ -438,7 +446,8 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         }
         copy.entityName = entityName;
         for (String k : keySet()) {
-            copy.putInternal(k, get(k));
+            Object v = get(k);
+            copy.putInternal(k, v instanceof EntityBeanObject ? ((EntityBeanObject) v).clone() : v);
         }
         copy.trackKeys = trackKeys;
         copy.givenKeys = givenKeys == null ? null : new ArrayList<>(givenKeys);

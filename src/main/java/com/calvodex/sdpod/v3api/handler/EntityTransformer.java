@@ -96,11 +96,18 @@ public class EntityTransformer
         ref.put(fieldInRefEntity.getName(), value == null ? JSONObject.NULL : value);
     }
 
-    /** The display form of a stored value: dates become {value, display_value}; others stay. */
+    /**
+     * The display form of a stored value: dates become {value, display_value}, the id of a
+     * referred record its partial data (the id alone when the record is gone); others stay.
+     */
     public Object getTransformedValue(Field field, Object value, ListInfo listInfo) throws Exception
     {
         if (value == null || JSONObject.NULL.equals(value)) {
             return value;
+        }
+        if (field.getRefEntity() != null && !(value instanceof JSONObject) && !(value instanceof JSONArray) && value.toString().matches("-?\\d+")) {
+            JSONObject partial = getRefEntityPartialData(field.getRefEntity(), Long.valueOf(value.toString()));
+            return partial != null ? partial : new JSONObject().put("id", value.toString());
         }
         FieldType type = field.getFieldType();
         if ((FieldType.isDate(type) || type == FieldType.TIMEDIFF) && !(value instanceof JSONObject)) {

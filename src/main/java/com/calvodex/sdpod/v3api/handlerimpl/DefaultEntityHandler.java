@@ -843,10 +843,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Entity ref = f.getRefEntity();
         if (ref != null && !f.isCollection()) {
             Object name = getNameForReferEntity(v, f);
-            if (name instanceof JSONObject) {
-                return name;
-            }
-            return new JSONObject().put("id", v.toString());
+            // A hook that gives the value itself leaves the referred row's partial data to be shown.
+            return name instanceof JSONObject ? name : getReferredPartialData(v, f);
         }
         FieldType type = f.getFieldType();
         if (FieldType.isDate(type) || type == FieldType.TIMEDIFF) {
@@ -861,6 +859,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** The partial data of the referred row (id and name fields); the id alone when that row is gone. */
     protected Object getNameForReferEntity(Object value, Field field) throws Exception
     {
+        return getReferredPartialData(value, field);
+    }
+
+    private JSONObject getReferredPartialData(Object value, Field field) throws Exception
+    {
         Entity ref = field.getRefEntity();
         APIHandler h = ref == null ? null : ref.getHandlerInstance();
         if (h instanceof PreDefaultEntityHandler) {
@@ -871,6 +874,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         return new JSONObject().put("id", value.toString());
     }
+
+    /** The records whose partial data the thread is building, so that references back to them end. */
+    private static final ThreadLocal<java.util.Set<String>> PARTIALS_IN_PROGRESS = ThreadLocal.withInitial(java.util.HashSet::new);
 
     @Override
     public EntityBeanObject getPartialData(Long id) throws Exception
@@ -890,15 +896,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         EntityBeanObject partial = EntityBeanObject.getNewBeanObject(entity);
         partial.setId(id);
-        for (Field f : EntityFields.getPartialFields(entity)) {
-            if (f.isIdentifier() || !isStoredField(f) || f.getRefEntity() != null) {
-                continue;
-            }
-            Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
-            Object v = r == null ? null : r.get(f.getColumnName());
-            partial.put(f.getName(), toJSONValue(f, v));
-        }
         partial.setPartialObject(true);
+        if (!PARTIALS_IN_PROGRESS.get().add(key)) {
+            return partial; // a reference back to a record whose partial data is being built shows its id
+        }
+        try {
+            for (Field f : EntityFields.getPartialFields(entity)) {
+                if (f.isIdentifier() || !isStoredField(f)) {
+                    continue;
+                }
+                Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
+                Object v = r == null ? null : r.get(f.getColumnName());
+                partial.put(f.getName(), toJSONValue(f, v));
+            }
+        } finally {
+            PARTIALS_IN_PROGRESS.get().remove(key);
+        }
         if (req != null) {
             req.setTransientValue(key, partial);
         }
@@ -1292,6 +1305,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         // The validator sees the whole record as it will be: the stored values with the input over them.
         newBean.fillMissingFrom(oldBean);
+        newBean.fillDefaultValues();
         DefaultEntityValidator validator = entity.getValidator();
         validator.validateAndPreProcess(oldBean, newBean);
         validator.validate(diff, newBean, apiRequest);
@@ -1304,11 +1318,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
         DataObject oldDO = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
+        // History reads the changes from the updated DataObject's pending writes.
+        DataObject updatedDO = (DataObject) dobj.clone();
         DataAccess.update(dobj);
         writeCollectionRows(newBean, id, dobj, true);
         DataObject newDO = getEntityDO(id);
         EntityBeanObject resultJSON = get(id, newDO);
-        List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
+        List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, updatedDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
         handleHTMLContent(resultJSON, newDO, apiRequest, diff);
         populateSystemLog(resultJSON, EntityOperation.UPDATE, diff);
 

@@ -55,6 +55,8 @@ class RequestApprovalJobTest
 
 		HttpResponse<String> byOther = TestServer.put(approve, "guest", form("approval", new JSONObject()));
 		assertTrue(byOther.body().contains("4002"), byOther.body());
+		HttpResponse<String> byAdministrator = TestServer.put(approve, "administrator", form("approval", new JSONObject()));
+		assertTrue(byAdministrator.body().contains("4002"), "the administrator is not the system user: " + byAdministrator.body());
 
 		JSONObject approved = new JSONObject(TestServer.put(approve, "technician", form("approval", new JSONObject().put("comments", "ok"))).body());
 		assertEquals("Approved", approved.getJSONObject("request_approval").getJSONObject("status").getString("name"), approved.toString());

@@ -88,6 +88,8 @@ class RequestJobTest
 		JSONObject reopened = body(TestServer.put(REQUESTS + "/" + id + "/reopen", "administrator", "").body());
 		assertEquals("success", reopened.getJSONObject("response_status").getString("status"), reopened.toString());
 		assertEquals("Open", body(TestServer.get(REQUESTS + "/" + id, "administrator").body()).getJSONObject("request").getJSONObject("status").getString("name"));
+		JSONArray history = body(TestServer.get(REQUESTS + "/" + id + "/history", "administrator").body()).getJSONArray("history");
+		assertEquals("CLOSE", history.getJSONObject(1).getString("operation"), history.toString());
 	}
 
 	@Test
@@ -97,6 +99,9 @@ class RequestJobTest
 		JSONObject edited = body(TestServer.put(REQUESTS + "/" + id, "administrator",
 				input(new JSONObject().put("request", new JSONObject().put("subject", "New subject")))).body());
 		assertEquals("New subject", edited.getJSONObject("request").getString("subject"), edited.toString());
+		JSONObject update = body(TestServer.get(REQUESTS + "/" + id + "/history", "administrator").body()).getJSONArray("history").getJSONObject(0);
+		assertEquals("UPDATE", update.getString("operation"), update.toString());
+		assertEquals("New subject", update.getJSONArray("diff").getJSONObject(0).getString("current_value"));
 
 		assertEquals("failed", body(TestServer.delete(REQUESTS + "/" + id, "administrator").body()).getJSONObject("response_status").getString("status"), "an active request goes to the trash first");
 		JSONObject trashed = body(TestServer.put(REQUESTS + "/" + id + "/move_to_trash", "administrator", "").body());
@@ -104,6 +109,22 @@ class RequestJobTest
 		JSONObject deleted = body(TestServer.delete(REQUESTS + "/" + id, "administrator").body());
 		assertEquals("success", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
 		assertEquals("failed", body(TestServer.get(REQUESTS + "/" + id, "administrator").body()).getJSONObject("response_status").getString("status"));
+	}
+
+	@Test
+	void aNoteAndATaskOfARequestAreEdited() throws Exception
+	{
+		String notes = REQUESTS + "/" + addRequest("administrator", "Toner low") + "/notes";
+		String note = body(TestServer.post(notes, "technician", input(new JSONObject().put("request_note", new JSONObject().put("description", "Ordered toner")))).body())
+				.getJSONObject("note").getString("id");
+		JSONObject edited = body(TestServer.put(notes + "/" + note, "technician", input(new JSONObject().put("request_note", new JSONObject().put("description", "Toner arrived")))).body());
+		assertEquals("Toner arrived", edited.getJSONObject("note").getString("description"), edited.toString());
+
+		String tasks = notes.replace("/notes", "/tasks");
+		String task = body(TestServer.post(tasks, "technician", input(new JSONObject().put("task", new JSONObject().put("title", "Swap toner")))).body()).getJSONObject("task").getString("id");
+		JSONObject closed = body(TestServer.put(tasks + "/" + task + "/close", "technician", "").body());
+		assertEquals("success", closed.getJSONObject("response_status").getString("status"), closed.toString());
+		assertEquals("Open", closed.getJSONObject("task").getJSONObject("request").getJSONObject("status").getString("name"));
 	}
 
 	@Test

@@ -73,9 +73,13 @@ class AnnouncementJobTest
 	@Test
 	void aPrivateAnnouncementIsForTechniciansOnlyAndAStartIsNeeded() throws Exception
 	{
-		assertEquals(2000, statusCode(add("Staff meeting on Friday", false, true)));
+		JSONObject added = add("Staff meeting on Friday", false, true);
+		assertEquals(2000, statusCode(added));
 		assertFalse(TestServer.get("/api/v3/announcements", "guest").body().contains("Staff meeting on Friday"));
 		assertTrue(TestServer.get("/api/v3/announcements", "technician").body().contains("Staff meeting on Friday"));
+		JSONObject deleted = new JSONObject(TestServer.delete("/api/v3/announcements/" + added.getJSONObject("announcement").getString("id"), "administrator").body());
+		assertEquals(2000, statusCode(deleted), deleted.toString());
+		assertFalse(TestServer.get("/api/v3/announcements", "technician").body().contains("Staff meeting on Friday"));
 
 		assertEquals(4012, statusCode(add("No start", true, false)));
 	}
