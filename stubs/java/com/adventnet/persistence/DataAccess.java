@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SQLBuilder;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -112,11 +113,39 @@ public class DataAccess {
 
     // ---------------------------------------------------------------- reading
 
+    /** The rows of the table that meet the criteria; a criterion on another table joins that table along their foreign key. */
     public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
         sq.addSelectColumn(Column.getColumn(tableName, "*"));
+        List<String> joined = new ArrayList<String>();
+        joined.add(tableName.toUpperCase(Locale.ROOT));
+        addForeignKeyJoins(sq, tableName, criteria, joined);
         sq.setCriteria(criteria);
         return get(sq);
+    }
+
+    /** Joins each other table that a criterion names to the table, along the foreign key between them. */
+    private static void addForeignKeyJoins(SelectQuery sq, String tableName, Criteria c, List<String> joined) throws DataAccessException {
+        if (c == null) {
+            return;
+        }
+        String other = c.getColumn() == null ? null : c.getColumn().getTableAlias();
+        if (other != null && !joined.contains(other.toUpperCase(Locale.ROOT))) {
+            for (String[] slaveAndMaster : new String[][] { { tableName, other }, { other, tableName } }) {
+                TableDefinition td = MetaDataUtil.getTableDefinitionByName(slaveAndMaster[0]);
+                for (ForeignKeyDefinition fk : td == null ? new ArrayList<ForeignKeyDefinition>() : td.getForeignKeyList()) {
+                    if (fk.getMasterTableName().equalsIgnoreCase(slaveAndMaster[1]) && !joined.contains(other.toUpperCase(Locale.ROOT))) {
+                        String[] slave = fk.getFkColumns().toArray(new String[0]);
+                        String[] master = fk.getFkRefColumns().toArray(new String[0]);
+                        boolean fromSlave = slaveAndMaster[0] == tableName;
+                        sq.addJoin(new Join(tableName, other, fromSlave ? slave : master, fromSlave ? master : slave, Join.INNER_JOIN));
+                        joined.add(other.toUpperCase(Locale.ROOT));
+                    }
+                }
+            }
+        }
+        addForeignKeyJoins(sq, tableName, c.getLeftCriteria(), joined);
+        addForeignKeyJoins(sq, tableName, c.getRightCriteria(), joined);
     }
 
     /** Runs the query; each table's columns of each result row become a row of that table (or alias). */

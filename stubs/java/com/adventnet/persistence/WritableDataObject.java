@@ -304,28 +304,47 @@ public class WritableDataObject implements DataObject {
         return matching(rows(tableName), condition);
     }
 
-    /** True if one row refers to the other by a foreign key or by the other's key columns. */
+    /**
+     * True if one row refers to the other: by the foreign key between their tables where the
+     * schema has one, else by the other's key columns.
+     */
     static boolean related(Row a, Row b) {
-        return refers(a, b) || refers(b, a);
+        List<ForeignKeyDefinition> ab = foreignKeys(a, b);
+        List<ForeignKeyDefinition> ba = foreignKeys(b, a);
+        if (ab.isEmpty() && ba.isEmpty()) {
+            return refersByKey(a, b) || refersByKey(b, a);
+        }
+        return refersBy(ab, a, b) || refersBy(ba, b, a);
     }
 
-    private static boolean refers(Row from, Row to) {
+    /** The foreign keys of the one row's table to the other's. */
+    private static List<ForeignKeyDefinition> foreignKeys(Row from, Row to) {
+        List<ForeignKeyDefinition> l = new ArrayList<ForeignKeyDefinition>();
         TableDefinition td = from.definition();
-        if (td != null) {
-            for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
-                if (fk.getMasterTableName().equalsIgnoreCase(to.getTableName())) {
-                    boolean all = true;
-                    for (int i = 0; i < fk.getFkColumns().size(); i++) {
-                        if (!sameValue(from.getRaw(fk.getFkColumns().get(i)), to.getRaw(fk.getFkRefColumns().get(i)))) {
-                            all = false;
-                        }
-                    }
-                    if (all) {
-                        return true;
-                    }
-                }
+        for (ForeignKeyDefinition fk : td == null ? l : td.getForeignKeyList()) {
+            if (fk.getMasterTableName().equalsIgnoreCase(to.getTableName())) {
+                l.add(fk);
             }
         }
+        return l;
+    }
+
+    private static boolean refersBy(List<ForeignKeyDefinition> fks, Row from, Row to) {
+        for (ForeignKeyDefinition fk : fks) {
+            boolean all = true;
+            for (int i = 0; i < fk.getFkColumns().size(); i++) {
+                if (!sameValue(from.getRaw(fk.getFkColumns().get(i)), to.getRaw(fk.getFkRefColumns().get(i)))) {
+                    all = false;
+                }
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean refersByKey(Row from, Row to) {
         List<String> pk = to.getPKColumns();
         if (pk.isEmpty()) {
             return false;

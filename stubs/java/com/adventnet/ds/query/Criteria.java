@@ -20,6 +20,8 @@ public class Criteria implements Serializable, Cloneable {
     private Object value;
     private int comparator;
     private boolean caseSensitive = true;
+    /** Whether the case sensitivity was given; when not, rows held in a DataObject are matched ignoring case. */
+    private boolean caseGiven = true;
 
     private Criteria leftCriteria;
     private Criteria rightCriteria;
@@ -45,6 +47,7 @@ public class Criteria implements Serializable, Cloneable {
 
     public Criteria(Column column, Object value, int comparator) {
         this(column, value, comparator, true);
+        this.caseGiven = false;
     }
 
     public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
@@ -475,7 +478,7 @@ public class Criteria implements Serializable, Cloneable {
                     return false;
                 }
                 String regex = toRegex(likePattern(cmp, v.toString()));
-                Pattern p = Pattern.compile(regex, caseSensitive ? Pattern.DOTALL
+                Pattern p = Pattern.compile(regex, caseSensitive && caseGiven ? Pattern.DOTALL
                         : Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                 boolean m = p.matcher(actual.toString()).matches();
                 return negative(cmp) ? !m : m;
@@ -513,7 +516,7 @@ public class Criteria implements Serializable, Cloneable {
         if (a instanceof Number || b instanceof Number) {
             return a.toString().equals(b.toString());
         }
-        return caseSensitive ? a.toString().equals(b.toString()) : a.toString().equalsIgnoreCase(b.toString());
+        return caseSensitive && caseGiven ? a.toString().equals(b.toString()) : a.toString().equalsIgnoreCase(b.toString());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -535,7 +538,7 @@ public class Criteria implements Serializable, Cloneable {
         if (a instanceof Comparable && a.getClass() == b.getClass()) {
             return ((Comparable) a).compareTo(b);
         }
-        return caseSensitive ? a.toString().compareTo(b.toString())
+        return caseSensitive && caseGiven ? a.toString().compareTo(b.toString())
                 : a.toString().compareToIgnoreCase(b.toString());
     }
 

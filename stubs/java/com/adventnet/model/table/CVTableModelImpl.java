@@ -91,14 +91,32 @@ public class CVTableModelImpl extends AbstractTableModel implements CVTableModel
         return totalRecordsCount;
     }
 
+    /**
+     * The row as a map from each column to its value: the key is the column, whose text is
+     * "table column" (the map has no text keys); the values are typed as read.
+     */
     @Override
     public Object getRow(int rowIndex) {
-        java.util.HashMap<String, Object> row = new java.util.HashMap<>();
+        java.util.HashMap<Object, Object> row = new java.util.HashMap<>();
         Object[] values = rows.get(rowIndex);
         for (int i = 0; i < columns.size(); i++) {
-            row.put(columns.get(i).getTableAlias() + " " + columns.get(i).getResultName(), values[i]);
+            row.put(new RowKey(columns.get(i)), values[i]);
         }
         return row;
+    }
+
+    /** A column as the key of a row's map. */
+    private static final class RowKey {
+        private final Column column;
+
+        RowKey(Column column) {
+            this.column = column;
+        }
+
+        @Override
+        public String toString() {
+            return column.getTableAlias() + " " + column.getResultName();
+        }
     }
 
     public CVTableModelRow getCVTableModelRow(int rowIndex) {

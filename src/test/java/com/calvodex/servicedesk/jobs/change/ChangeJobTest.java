@@ -100,6 +100,16 @@ class ChangeJobTest
 	}
 
 	@Test
+	void behindTheCheckTheStatusesOfEachStageAreListed() throws Exception
+	{
+		TestServer.get("/api/v3/changes", "technician");
+		// what CmClientUtilServlet's status list shows once its change licence check passes
+		java.util.Map<?, ?> requested = (java.util.Map<?, ?>) com.calvodex.servicedesk.change.admin.ChangeWFConfigUtil.getInstance().getAllStageVsStatusDetails().get("1_1");
+		assertEquals("Requested", requested.get("currentstatusname"));
+		assertEquals("Submission", requested.get("currentstagename"));
+	}
+
+	@Test
 	void aFieldTheTemplateLeavesOutIsRefused() throws Exception
 	{
 		JSONObject added = json(TestServer.post("/api/v3/changes", "administrator", input("{\"change\":{\"title\":\"Emergency\",\"emergency\":true}}")));

@@ -46,6 +46,21 @@ class ChannelJobTest
 	}
 
 	@Test
+	void aMemberWhoJoinedKeepsHisRoleWhenTheChannelIsReloaded() throws Exception
+	{
+		TestServer.post("/api/v3/channels", "technician", input("{\"channel\":{\"name\":\"Earlier channel\"}}"));
+		String path = "/api/v3/channels/" + new JSONObject(TestServer.post("/api/v3/channels", "technician", input("{\"channel\":{\"name\":\"Open floor\",\"is_public\":true}}")).body())
+				.getJSONObject("channel").getString("id");
+		assertTrue(new JSONObject(TestServer.get(path, "technician").body()).getJSONObject("channel").getBoolean("is_active_member"), "the creator is a member");
+		assertEquals(2000, statusCode(TestServer.put(path + "/join", "administrator", "")));
+		// an edit reloads the channel's members from the database
+		assertEquals(2000, statusCode(TestServer.put(path, "technician", input("{\"channel\":{\"description\":\"All welcome\"}}"))));
+		JSONObject channel = new JSONObject(TestServer.get(path, "administrator").body()).getJSONObject("channel");
+		assertTrue(channel.getBoolean("is_active_member"), channel.toString());
+		assertTrue(channel.getJSONArray("allowed_channel_actions").toList().contains("post_message"));
+	}
+
+	@Test
 	void requesterMayNotOpenAChannel() throws Exception
 	{
 		assertEquals(4020, statusCode(TestServer.post("/api/v3/channels", "guest", input("{\"channel\":{\"name\":\"Mine\"}}"))));
