@@ -14,7 +14,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The program as the tests run it: the web application on an embedded Jetty, on an in-memory
- * database, started once for all tests. Calls go over HTTP as a user's would.
+ * database, started once for all tests, in the install layout of the start (working directory
+ * {@code <sdp.home>/bin}, set by the pom). Calls go over HTTP as a user's would.
  */
 public final class TestServer
 {
@@ -33,7 +34,7 @@ public final class TestServer
 			System.setProperty("sdp.db.url", "jdbc:h2:mem:sdp;DB_CLOSE_DELAY=-1;MODE=PostgreSQL");
 			server = new Server(0);
 			Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
-			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+			WebAppContext webapp = new WebAppContext(home("src/main/webapp"), "/");
 			webapp.setParentLoaderPriority(true);
 			webapp.setThrowUnavailableOnStartupException(true);
 			webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*(websocket|jsp)[^/]*\\.jar$");
@@ -42,6 +43,12 @@ public final class TestServer
 			port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		}
 		return "http://localhost:" + port + path;
+	}
+
+	/** A path under the program's home (sdp.home, the repository root). */
+	public static String home(String path)
+	{
+		return System.getProperty("sdp.home", "..") + "/" + path;
 	}
 
 	/** GET as the given user (HTTP Basic), or anonymously when user is null. */

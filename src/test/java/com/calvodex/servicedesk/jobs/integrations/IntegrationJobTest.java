@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -21,7 +27,8 @@ import com.calvodex.servicedesk.start.TestServer;
 
 /**
  * Job 20: integrations; the endpoint manager's settings (DCServerSettings.do, against the endpoint
- * manager stand-in) and its task status callback (DcServlet).
+ * manager stand-in) and its task status callback (DcServlet), app integrations (their handlers
+ * named in integration/conf), the directory manager's form fields.
  */
 class IntegrationJobTest
 {
@@ -174,5 +181,36 @@ class IntegrationJobTest
 		assertEquals(1L, templateRows(770101L));
 		assertTrue(TestServer.post("/servlet/AdmpIntegrationServlet", "technician", form + "770102").body().contains("\"STATUS\":0"));
 		assertEquals(0L, templateRows(770102L));
+	}
+
+	@Test
+	void anAppIntegrationAnswersThroughItsHandler() throws Exception
+	{
+		HttpResponse<String> response = TestServer.post("/AppIntegrations?serviceName=msCalendar&validationToken=tok-20", "administrator", "");
+		assertEquals(200, response.statusCode());
+		assertEquals("tok-20", response.body());
+		assertEquals(400, TestServer.post("/AppIntegrations?serviceName=none", "administrator", "").statusCode());
+	}
+
+	@Test
+	void anAdministratorPicksTheDirectoryManagerUserFormFields() throws Exception
+	{
+		Path admp = Paths.get(TestServer.home("integration/resources/admp/conf/Admp.xml"));
+		String shipped = Files.readString(admp);
+		String form = "action=UpdateUserCreationFields&field_list=" + URLEncoder.encode("[{\"name\":\"Department\",\"value\":\"department\"}]", StandardCharsets.UTF_8);
+		try
+		{
+			assertTrue(TestServer.post("/servlet/AdmpIntegrationServlet", "administrator", form).body().contains("\"STATUS\":1"));
+			JSONObject fields = new JSONObject(TestServer.get("/servlet/AdmpIntegrationServlet?action=GetUserCreationFields", "administrator").body());
+			JSONArray selected = fields.getJSONArray("selectedFields");
+			assertEquals(1, selected.length(), fields.toString());
+			assertEquals("department", selected.getJSONObject(0).getString("value"));
+			assertEquals(3, fields.getJSONArray("allFields").length());
+			assertEquals("{}", TestServer.post("/servlet/AdmpIntegrationServlet", "technician", form).body());
+		}
+		finally
+		{
+			Files.writeString(admp, shipped);
+		}
 	}
 }

@@ -31,7 +31,7 @@ class OldUiScreensJobTest
 	@Test
 	void everyActionIsReachableAndItsPagesOpen() throws Exception
 	{
-		JSONArray mappings = new JSONArray(Files.readString(Paths.get("src/main/webapp/WEB-INF/actions.json")));
+		JSONArray mappings = new JSONArray(Files.readString(Paths.get(TestServer.home("src/main/webapp/WEB-INF/actions.json"))));
 		for(int i = 0; i < mappings.length(); i++)
 		{
 			JSONObject mapping = mappings.getJSONObject(i);
