@@ -149,9 +149,39 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         DefaultOperations defOp = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
         if (defOp == null) {
+            if (entity.getOperations().toList().contains(apiRequest.convenienceOperationName)) {
+                return handleDeclaredOperation(apiRequest);
+            }
             throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
         }
         return handleDefaultOperation(defOp, apiRequest);
+    }
+
+    /**
+     * An operation that the metadata declares and the handler leaves to the framework, on the
+     * records under the one of the path through the entity's field that refers to its own entity:
+     * an add gives the new record that parent (a reply to a comment); a get lists the records under it.
+     */
+    protected APIResult handleDeclaredOperation(APIRequest apiRequest) throws Exception
+    {
+        Field self = EntityFields.getRelationshipField(entity, entity);
+        if (self == null || self.getColumnName() == null || apiRequest.entityId == null) {
+            throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+        }
+        if (apiRequest.operation == EntityOperation.ADD) {
+            EntityBeanObject bean = apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentBeanObject();
+            if (bean != null) {
+                bean.fillMissingFrom(new JSONObject().put(self.getName(), new JSONObject().put("id", apiRequest.entityId.toString())));
+            }
+            add(apiRequest);
+            return new APIResult(apiRequest.er);
+        }
+        Field under = new Field(entity, new JSONObject().put("name", apiRequest.convenienceOperationName).put("ref", entity.getName())
+                .put("ref_column", self.getColumnName()).put("collection", true).put("internal", true));
+        apiRequest.navigationInfo = new NavigationInfo(entity, apiRequest.entityId, under, apiRequest.navigationInfo);
+        ListResponse lr = getList(getListInfo(apiRequest), apiRequest);
+        apiRequest.er = lr;
+        return new APIResult(lr);
     }
 
     /** An add, get, list, edit or delete, after the authorization check. */
@@ -240,8 +270,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /**
      * The bean the authorization check is asked about: the input of an add, the record of a get,
-     * delete or custom operation on one id (its absence is a 4007, or no bean for a custom operation), the input of an edit (the
-     * record then being the AuthInfo's old bean); none for a list or several ids.
+     * delete or custom operation on one id (its absence is a 4007, or no bean for a custom operation), the input of an edit
+     * or of a custom operation that updates (the record then being the AuthInfo's old bean); none for a list or several ids.
      */
     protected EntityBeanObject getBeanForAuthorization(APIRequest apiRequest) throws Exception
     {
@@ -269,11 +299,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.authInfo = newAuthInfo(apiRequest);
         }
         apiRequest.authInfo.oldBean = existing;
-        if (apiRequest.operation == EntityOperation.UPDATE && apiRequest.convenienceOperationName == null && apiRequest.inputData != null
-                && apiRequest.inputData.getCurrentBeanObject() != null) {
-            EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
-            input.setId(id);
-            return input;
+        if (apiRequest.operation == EntityOperation.UPDATE) {
+            // An edit, or an operation that changes the record, is asked about what it is given (its id alone when nothing is).
+            EntityBeanObject input = apiRequest.inputData != null ? apiRequest.inputData.getCurrentBeanObject() : null;
+            if (input == null && apiRequest.convenienceOperationName != null) {
+                input = EntityBeanObject.getNewBeanObject(entity);
+            }
+            if (input != null) {
+                input.setId(id);
+                return input;
+            }
         }
         return existing;
     }
@@ -358,7 +393,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             case TOTAL_COUNT: {
                 SelectQuery sq = buildListQuery(getListInfo(apiRequest), apiRequest);
-                er = new TotalCountResponse(getTotalCount(sq));
+                er = new TotalCountResponse(getPluralName(apiRequest.navigationInfo), getTotalCount(sq));
                 break;
             }
             case MOVE_TO_TRASH:
@@ -381,14 +416,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return new APIResult(er);
     }
 
-    /** Response of a total-count call: {"total_count": n} and the status. */
+    /** Response of a total-count call: {"_total_count": {"<plural name>": n}} and the status. */
     private static class TotalCountResponse extends EntityOrRelationshipResponse
     {
+        private final String pluralName;
         private final long count;
 
-        TotalCountResponse(long count)
+        TotalCountResponse(String pluralName, long count)
         {
-            super("total_count");
+            super("_total_count");
+            this.pluralName = pluralName;
             this.count = count;
         }
 
@@ -396,7 +433,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         public JSONObject getResultJSON(EntityOperation operation)
         {
             JSONObject r = new JSONObject();
-            r.put("total_count", count);
+            r.put("_total_count", new JSONObject().put(pluralName, count));
             putResponseStatus(r);
             return r;
         }

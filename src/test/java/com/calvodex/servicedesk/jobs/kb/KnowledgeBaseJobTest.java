@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,5 +125,23 @@ class KnowledgeBaseJobTest
 		// only its writer (or an administrator) deletes a comment
 		String commentPath = path + "/comments/" + new JSONObject(added.body()).getJSONObject("comment").getString("id");
 		assertEquals(4002, statusCode(TestServer.delete(commentPath, "technician")));
+
+		HttpResponse<String> reply = TestServer.post(commentPath + "/reply", "technician", input("{\"comment\":{\"comment\":\"Me too\",\"show_to_requester\":true}}"));
+		assertEquals(2000, statusCode(reply), reply.body());
+		JSONArray replies = new JSONObject(TestServer.get(commentPath + "/replies", "administrator").body()).getJSONArray("replies");
+		assertEquals("Me too", replies.getJSONObject(0).getString("comment"), replies.toString());
+		assertEquals(1, new JSONObject(TestServer.get(commentPath, "administrator").body()).getJSONObject("comment").getJSONArray("replies").length());
+	}
+
+	@Test
+	void theWriterExpiresHisApprovedSolutionAndMakesItActiveAgain() throws Exception
+	{
+		HttpResponse<String> written = TestServer.post("/api/v3/solutions", "technician",
+				input("{\"solution\":{\"title\":\"Clear the cache\",\"topic\":{\"id\":\"" + addTopic("Browsers " + System.nanoTime()) + "\"}}}"));
+		String path = "/api/v3/solutions/" + new JSONObject(written.body()).getJSONObject("solution").getString("id");
+		assertEquals(2000, statusCode(TestServer.put(path + "/approve", "administrator", input("{\"solution\":{\"comment\":\"ok\"}}"))));
+		HttpResponse<String> expired = TestServer.put(path + "/expire", "technician", "");
+		assertEquals("Expired", new JSONObject(expired.body()).getJSONObject("solution").getJSONObject("approval_status").getString("name"), expired.body());
+		assertEquals(2000, statusCode(TestServer.put(path + "/active", "technician", "")));
 	}
 }

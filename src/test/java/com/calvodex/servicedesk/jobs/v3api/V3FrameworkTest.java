@@ -42,6 +42,14 @@ class V3FrameworkTest
 	}
 
 	@Test
+	void aTotalCountIsGivenUnderTheListName() throws Exception
+	{
+		TestServer.post("/api/v3/tasks", "technician", input("{\"task\":{\"title\":\"Count me\"}}"));
+		JSONObject count = new JSONObject(TestServer.get("/api/v3/tasks/_total_count", "technician").body());
+		assertEquals(true, count.getJSONObject("_total_count").getLong("tasks") > 0, count.toString());
+	}
+
+	@Test
 	void deletedWorkflowIsGone() throws Exception
 	{
 		JSONObject workflow = new JSONObject().put("name", "Short flow " + System.nanoTime()).put("module", new JSONObject().put("name", "request"));
