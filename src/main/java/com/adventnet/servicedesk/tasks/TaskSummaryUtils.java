@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
+import com.calvodex.servicedesk.tasks.TaskClosingRulesUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,25 +75,34 @@ public class TaskSummaryUtils {
         return query;
     }
 
-    /** Number of tasks (completed ones, or all) of each project or request: id to count. */
+    /**
+     * Number of tasks of each project, milestone or request (id to a Long count): the completed
+     * ones, or the ones not yet completed, as the task closing rules judge them.
+     */
     public HashMap getTaskDataCount(ArrayList ids, String module, boolean completedOnly) throws Exception {
         HashMap counts = new HashMap();
-        String table = "project".equalsIgnoreCase(module) ? "TaskToProjects" : "WorkOrderToTaskDetails";
-        String column = "project".equalsIgnoreCase(module) ? "PROJECTID" : "WORKORDERID";
-        Criteria completed = completedOnly ? getPendingCompletedTasksCriteria(false, true) : null;
+        boolean request = !"project".equalsIgnoreCase(module) && !"milestone".equalsIgnoreCase(module);
+        String table = request ? "WorkOrderToTaskDetails" : "TaskToProjects";
+        String column = request ? "WORKORDERID" : "milestone".equalsIgnoreCase(module) ? "MILESTONEID" : "PROJECTID";
+        String closeAsCompleted = TaskClosingRulesUtil.getInstance().getTaskClosingRulesStatus();
         for (Object id : ids) {
             Vector tasks = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultVector(table, new Criteria(Column.getColumn(table, column), id, QueryConstants.EQUAL), "TASKID");
-            int count = 0;
+            long count = 0;
             if (!tasks.isEmpty()) {
-                Criteria c = new Criteria(Column.getColumn("TaskDetails", "TASKID"), tasks.toArray(), QueryConstants.IN);
-                count = DataAccess.get("TaskDetails", completed == null ? c : c.and(completed)).size("TaskDetails");
+                Iterator rows = DataAccess.get("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), tasks.toArray(), QueryConstants.IN)).getRows("TaskDetails");
+                while (rows.hasNext()) {
+                    Long status = (Long) ((Row) rows.next()).get("STATUSID");
+                    if (TaskClosingRulesUtil.getInstance().isCompletedTask(status, closeAsCompleted) == completedOnly) {
+                        count++;
+                    }
+                }
             }
             counts.put(id, count);
         }
         return counts;
     }
 
-    /** Each request's tasks as [request id, task id, status id]. */
+    /** Each request's tasks as [task id, request id, title, owner id, status id] (the rows getTaskModel reads). */
     public List<Object[]> getTasksForRequests(ArrayList requestIds) throws Exception {
         List<Object[]> result = new ArrayList<Object[]>();
         if (requestIds == null || requestIds.isEmpty()) {
@@ -107,8 +117,8 @@ public class TaskSummaryUtils {
         Iterator rows = dataObject.getRows("WorkOrderToTaskDetails");
         while (rows.hasNext()) {
             Row map = (Row) rows.next();
-            Object status = dataObject.getValue("TaskDetails", "STATUSID", new Criteria(Column.getColumn("TaskDetails", "TASKID"), map.get("TASKID"), QueryConstants.EQUAL));
-            result.add(new Object[]{map.get("WORKORDERID"), map.get("TASKID"), status});
+            Row task = dataObject.getRow("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), map.get("TASKID"), QueryConstants.EQUAL));
+            result.add(new Object[]{map.get("TASKID"), map.get("WORKORDERID"), task.get("TITLE"), task.get("OWNERID"), task.get("STATUSID")});
         }
         return result;
     }

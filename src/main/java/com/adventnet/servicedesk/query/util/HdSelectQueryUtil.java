@@ -179,11 +179,42 @@ public class HdSelectQueryUtil {
         return ServiceDeskUtil.getInstance().getUserEMailID(userId);
     }
 
-    /** Ids of the requests whose title or description contains the search text. */
+    /**
+     * Ids of the requests whose notes, resolution, tags or worklogs (the scope) contain the search
+     * text; for any other scope, whose title or description does.
+     */
     public ArrayList doAppropriateAdditionsToSQuery(String scope, String searchText) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("WorkOrder", "TITLE"), searchText, QueryConstants.CONTAINS, false)
-                .or(new Criteria(Column.getColumn("WorkOrder", "DESCRIPTION"), searchText, QueryConstants.CONTAINS, false));
-        return new ArrayList(DBUtilities.getInstance().getResultVector("WorkOrder", c, "WORKORDERID"));
+        String[] searched;
+        if ("notes".equals(scope)) {
+            searched = new String[]{"WorkOrderNotes", "NOTESID", "Notes", "NOTESTEXT", "WORKORDERID"};
+        } else if ("resolution".equals(scope)) {
+            searched = new String[]{"RequestResolution", null, null, "RESOLUTION", "REQUESTID"};
+        } else if ("tags".equals(scope)) {
+            searched = new String[]{"WorkOrder_Tags", "TAGID", "Tags", "TAGNAME", "WORKORDERID"};
+        } else if ("worklog".equals(scope)) {
+            searched = new String[]{"WorkOrderToCharge", "CHARGEID", "ChargesTable", "DESCRIPTION", "WORKORDERID"};
+        } else {
+            Criteria c = new Criteria(Column.getColumn("WorkOrder", "TITLE"), searchText, QueryConstants.CONTAINS, false)
+                    .or(new Criteria(Column.getColumn("WorkOrder", "DESCRIPTION"), searchText, QueryConstants.CONTAINS, false));
+            return new ArrayList(DBUtilities.getInstance().getResultVector("WorkOrder", c, "WORKORDERID"));
+        }
+        String textTable = searched[2] == null ? searched[0] : searched[2];
+        SelectQuery query = new SelectQueryImpl(Table.getTable(searched[0]));
+        query.addSelectColumn(Column.getColumn(searched[0], "*"));
+        if (searched[2] != null) {
+            query.addJoin(new Join(searched[0], searched[2], new String[]{searched[1]}, new String[]{searched[1]}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn(searched[2], searched[1]));
+        }
+        query.setCriteria(new Criteria(Column.getColumn(textTable, searched[3]), searchText, QueryConstants.CONTAINS, false));
+        ArrayList ids = new ArrayList();
+        Iterator rows = DataAccess.get(query).getRows(searched[0]);
+        while (rows.hasNext()) {
+            Object id = ((Row) rows.next()).get(searched[4]);
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     /** A query for the requests raised from the workstation. */

@@ -38,8 +38,9 @@ public class RequestSummaryUtil {
         return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
+    /** The number of rows the criteria picks (0 for none: a DataObject gives -1 for a table it lacks). */
     private static int count(String table, Criteria criteria) throws Exception {
-        return DataAccess.get(table, criteria).size(table);
+        return Math.max(0, DataAccess.get(table, criteria).size(table));
     }
 
     /** Notes of the request (only public ones for a requester). */

@@ -98,6 +98,10 @@ public abstract class AbstractEntityHandler implements EntityHandler
 
         private static Object toStored(Field field, Object value)
         {
+            if (value != null && value.getClass().isArray()) {
+                // values put into the criteria as a Java array (WorkOrderUtil.checkUserPermissionForList)
+                value = new JSONArray(value);
+            }
             if (value instanceof JSONArray || value instanceof Collection) {
                 List<Object> values = new ArrayList<>();
                 Iterable<?> it = value instanceof JSONArray ? ((JSONArray) value).toList() : (Collection<?>) value;

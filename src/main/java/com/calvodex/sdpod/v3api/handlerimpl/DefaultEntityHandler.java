@@ -619,7 +619,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 continue;
             }
             Object v = auto.endsWith("_time") ? (Object) Long.valueOf(System.currentTimeMillis()) : apiRequest.userId;
-            if (v != null) {
+            Row r = rows.get(f.getTableName());
+            // A creation value the caller has set (e.g. a merged request's requester as a conversation's sender) stays.
+            if (v != null && (onEdit || r == null || r.get(f.getColumnName()) == null)) {
                 rows.computeIfAbsent(f.getTableName(), Row::new).set(f.getColumnName(), v);
             }
         }

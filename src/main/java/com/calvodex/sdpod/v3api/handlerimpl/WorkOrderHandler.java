@@ -456,6 +456,9 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 				return WOConvenienceOpUtil.getInstance().revokeCancelRequested(apiRequest);
                     	case REOPEN:
                     		return WOConvenienceOpUtil.getInstance().reopenRequest(apiRequest);
+                        case MARK_FCR:
+                        case UNMARK_FCR:
+                            return WOConvenienceOpUtil.getInstance().updateFCR(apiRequest, reqConvenienceOperation == WOConvenienceOperations.MARK_FCR);
                         default:
                             return null;
                     }

@@ -39,7 +39,7 @@ import com.calvodex.sdpod.v3api.message.MessageType;
 public class NotificationV3APIUtil
 {
     private static final Logger LOGGER = Logger.getLogger(NotificationV3APIUtil.class.getName());
-    private static final String TRANSIENT_KEY = "NOTIFICATION_TRANSIENT_OBJECT";
+    private static final String TRANSIENT_KEY = "notification_transient_object";
     private static final NotificationV3APIUtil INSTANCE = new NotificationV3APIUtil();
 
     protected NotificationV3APIUtil()

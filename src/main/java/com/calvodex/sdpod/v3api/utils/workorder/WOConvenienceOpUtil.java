@@ -1,5 +1,9 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -17,7 +21,19 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
-import com.calvodex.servicedesk.utils.ConversationUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.servicedesk.common.util.CommonUtil;
+import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
+import com.calvodex.sdpod.v3api.bean.TransitionBean;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.workflow.lifecycle.LifeCycleInstanceData;
+import com.calvodex.sdpod.v3api.workflow.util.lifecycle.RequestLifeCycleUtil;
+import com.adventnet.persistence.DataAccess;
 
 /**
  * The custom operations of a request (PUT /requests/{id}/close, /assign, /pickup...). The
@@ -62,6 +78,8 @@ public class WOConvenienceOpUtil
             APIRequest edit = APIRequest.getInstance(new InputData(new JSONObject().put("request", changes), request, id), apiRequest.navigationInfo, true, EntityOperation.UPDATE, false, apiRequest.userId);
             edit.requestPolicy.skipAuthorization = apiRequest.requestPolicy.skipAuthorization;
             edit.convenienceOperationName = null;
+            // The request's validators and history tell a close, assign or resolution by the operation of the call.
+            WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(edit).setCurrentConvenienceOperation(WOConvenienceOperations.getOperation(apiRequest.convenienceOperationName, apiRequest.convenienceOperationParam, apiRequest.operation));
             request.getHandlerInstance().handleAPICall(edit);
             if (edit.er == null) {
                 continue;
@@ -132,35 +150,56 @@ public class WOConvenienceOpUtil
     {
         JSONObject changes = new JSONObject().put("status", status("Cancelled"));
         JSONObject in = input(apiRequest);
-        if (in.has("cancel_comment")) {
-            changes.put("cancel_comment", in.get("cancel_comment"));
+        if (in.has("status_change_comments")) {
+            changes.put("status_change_comments", in.get("status_change_comments"));
         }
         return editRequests(apiRequest, changes, "sdp.api.request.cancelled.success");
     }
 
+    /** The requester asks for the request to be cancelled, with the reason ({"request": {"reason_for_cancel"}}). */
     public APIResult requestForCancellation(APIRequest apiRequest) throws Exception
     {
-        JSONObject changes = new JSONObject().put("cancellation_requested", true).put("cancel_requested_time", new JSONObject().put("value", String.valueOf(System.currentTimeMillis())));
+        JSONObject changes = new JSONObject().put("cancel_requested", true);
         JSONObject in = input(apiRequest);
-        if (in.has("cancel_requested_comment")) {
-            changes.put("cancel_requested_comment", in.get("cancel_requested_comment"));
+        if (in.has("reason_for_cancel")) {
+            changes.put("reason_for_cancel", in.get("reason_for_cancel"));
         }
         return editRequests(apiRequest, changes, null);
     }
 
     public APIResult revokeCancelRequested(APIRequest apiRequest) throws Exception
     {
-        return editRequests(apiRequest, new JSONObject().put("cancellation_requested", false), null);
+        return editRequests(apiRequest, new JSONObject().put("cancel_requested", false), null);
     }
 
-    /** Adds the tags given to the request. */
+    /**
+     * Sets the tags of the request to those given ({"tags": [{"id"} or {"name"}...]}): the mapping
+     * rows and the TAG_ADDED / TAG_REMOVED history (CommonUtil.associateTags).
+     */
     public APIResult addRequestTag(APIRequest apiRequest) throws Exception
     {
-        JSONObject in = input(apiRequest);
-        if (!in.has("tags")) {
+        JSONArray tags = input(apiRequest).optJSONArray("tags");
+        if (tags == null) {
             throw new SDPAPIException(4012, "tags");
         }
-        return editRequests(apiRequest, new JSONObject().put("tags", in.get("tags")), null);
+        HashMap<Long, String> tagMap = new HashMap<>();
+        for (int i = 0; i < tags.length(); i++) {
+            JSONObject tag = tags.optJSONObject(i);
+            Row row = null;
+            if (tag != null && tag.has("id")) {
+                row = DBUtilities.getInstance().getTheFirstRow("Tags", new Criteria(Column.getColumn("Tags", "TAGID"), Long.valueOf(tag.get("id").toString()), QueryConstants.EQUAL));
+            } else if (tag != null && tag.has("name")) {
+                row = DBUtilities.getInstance().getTheFirstRow("Tags", new Criteria(Column.getColumn("Tags", "TAGNAME"), tag.getString("name"), QueryConstants.EQUAL, false));
+            }
+            if (row == null) {
+                throw new SDPAPIException(4001, "tags");
+            }
+            tagMap.put((Long) row.get("TAGID"), (String) row.get("TAGNAME"));
+        }
+        CommonUtil.getInstance().associateTags("request", new ArrayList<Long>(Arrays.asList(ids(apiRequest))), tagMap, apiRequest.userId);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("request");
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
     /** Moves the requests to another portal (WorkOrderMoveUtil). */
@@ -188,7 +227,21 @@ public class WOConvenienceOpUtil
             Object o = children.get(i);
             childIds[i] = Long.valueOf(o instanceof JSONObject ? ((JSONObject) o).get("id").toString() : o.toString());
         }
-        ConversationUtil.getInstance().mergeRequestUsingAPI(apiRequest.entityId, childIds, apiRequest.userId);
+        ArrayList<Long> all = new ArrayList<Long>();
+        all.add(apiRequest.entityId);
+        for (Long child : childIds) {
+            if (all.contains(child)) {
+                throw new SDPAPIException(4001, "merge_requests");
+            }
+            all.add(child);
+        }
+        // Checks access and service templates, and keeps the requests' data (WO_MERGE_DO) for the merge.
+        JSONObject valid = WorkOrderUtil.getInstance().validateWOMerge(apiRequest, all, true);
+        if ("failure".equals(valid.optString("status"))) {
+            String message = valid.optString("message");
+            throw "unauthorised access".equals(message) ? new SDPAPIException(4002) : "invalid request".equals(message) ? new SDPAPIException(4007, "merge_requests") : new SDPAPIException(4001, "merge_requests");
+        }
+        WorkOrderUtil.getInstance().mergeConversationToRequest(apiRequest.entityId, childIds, apiRequest.userId);
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("request");
         EntityMessages em = new EntityMessages(apiRequest.entityId);
         em.addLocalizedSuccessMessage("sdp.api.request.merged.success");
@@ -300,9 +353,83 @@ public class WOConvenienceOpUtil
         return notAvailable(apiRequest);
     }
 
+    /**
+     * Submits the request for approval: each level given ({"approval_levels": [{"name", "approvals"
+     * or "approvers": [{"approver": {...}} or a user]}...]}) is added with its approvals
+     * (RequestMLAUtil), and the approvers of the request's current level are notified.
+     */
     public APIResult submitForApproval(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        JSONObject in = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        JSONArray levels = in == null ? null : in.optJSONArray("approval_levels");
+        if (levels == null || levels.length() == 0) {
+            throw new SDPAPIException(4012, "approval_levels");
+        }
+        RequestMLAUtil mla = RequestMLAUtil.getInstance();
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("approval_levels");
+        JSONArray added = new JSONArray();
+        for (int i = 0; i < levels.length(); i++) {
+            JSONObject level = new JSONObject(levels.getJSONObject(i).toMap());
+            Object given = level.has("approvals") ? level.remove("approvals") : level.remove("approvers");
+            JSONArray approvers = given instanceof JSONArray ? (JSONArray) given : new JSONArray();
+            if (approvers.length() == 0) {
+                throw new SDPAPIException(4012, "approvals");
+            }
+            HashMap levelResult = mla.addApprovalLevel(apiRequest.entityId, level, false, false, false, null);
+            JSONObject addedLevel = (JSONObject) levelResult.get("approval_level");
+            if (addedLevel == null) {
+                return failed(er, levelResult, apiRequest);
+            }
+            JSONArray approvals = new JSONArray();
+            for (int j = 0; j < approvers.length(); j++) {
+                JSONObject a = approvers.getJSONObject(j);
+                approvals.put(a.has("approver") || a.has("email_id") ? a : new JSONObject().put("approver", a));
+            }
+            Long levelId = Long.valueOf(addedLevel.get("id").toString());
+            HashMap approvalResult = mla.addApprovals(apiRequest.entityId, levelId, approvals, false, false, false, null);
+            if (approvalResult.get("approvals") == null) {
+                return failed(er, approvalResult, apiRequest);
+            }
+            added.put(addedLevel.put("approvals", approvalResult.get("approvals")));
+        }
+        Long current = mla.getCurrentApprovalLevelId(apiRequest.entityId);
+        if (current != null) {
+            mla.sendApprovalNotification(apiRequest.entityId, current, null, false, false, apiRequest.userId, null);
+        }
+        er.setData(added);
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
+    }
+
+    /** The response of a call whose approval level or approvals were refused: that call's messages. */
+    private static APIResult failed(EntityOrRelationshipResponse er, HashMap result, APIRequest apiRequest)
+    {
+        Object messages = result.get("message");
+        if (messages instanceof java.util.Collection) {
+            for (Object m : (java.util.Collection<?>) messages) {
+                er.addMessages((EntityMessages) m);
+            }
+        } else {
+            EntityMessages em = new EntityMessages(apiRequest.entityId);
+            em.addFailure(4000, "approval_levels");
+            er.addMessages(em);
+        }
+        return new APIResult(er);
+    }
+
+    /** Marks (or unmarks) the request as resolved at first contact (WorkOrderUtil.updateFCRStatus, with its history). */
+    public APIResult updateFCR(APIRequest apiRequest, boolean isFCR) throws Exception
+    {
+        for (Long id : ids(apiRequest)) {
+            DataObject woDO = com.calvodex.servicedesk.workorder.util.WorkOrderAuthorizationUtil.getInstance().getMinimalWorkOrderDO(id);
+            if (woDO == null || !woDO.containsTable("WorkOrderStates")) {
+                throw new SDPAPIException(4007, "id");
+            }
+            WorkOrderUtil.getInstance().updateFCRStatus(isFCR, woDO);
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("request");
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
     public APIResult addResolution(APIRequest apiRequest) throws Exception
@@ -329,19 +456,73 @@ public class WOConvenienceOpUtil
         return new APIResult(er);
     }
 
+    /** The request's row with its states and life cycle (4007 when there is none). */
+    private static DataObject requestDO(Long id) throws Exception
+    {
+        DataObject woDO = id == null ? null : com.calvodex.servicedesk.workorder.util.WorkOrderAuthorizationUtil.getInstance().getMinimalWorkOrderDO(id);
+        if (woDO == null || !woDO.containsTable("WorkOrderStates")) {
+            throw new SDPAPIException(4007, "id");
+        }
+        return woDO;
+    }
+
+    /**
+     * Executes a transition of the request's life cycle ({"request": {"transition": {"id"}, and the
+     * fields the transition asks for}}): the request moves to the transition's target status, as an
+     * edit that the life cycle checks.
+     */
     public APIResult executeTransition(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        JSONObject changes = input(apiRequest);
+        JSONObject transition = changes.optJSONObject("transition");
+        if (transition == null || !transition.has("id")) {
+            throw new SDPAPIException(4012, "transition");
+        }
+        changes.remove("transition");
+        DataObject woDO = requestDO(apiRequest.entityId);
+        LifeCycleInstanceData lifeCycle = RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(woDO);
+        TransitionBean bean = lifeCycle == null ? null : lifeCycle.getTransitionBeanFromMap(Long.valueOf(transition.get("id").toString()));
+        if (bean == null || !bean.getSourceNodeEntityID().equals(woDO.getFirstValue("WorkOrderStates", "STATUSID"))) {
+            throw new SDPAPIException(4001, "transition");
+        }
+        changes.put("status", new JSONObject().put("id", bean.getTargetNodeEntityID().toString()));
+        return editRequests(apiRequest, changes, null);
     }
 
+    /** The transitions of the request's life cycle that leave its current status (none without a life cycle). */
     public APIResult getTransitions(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        DataObject woDO = requestDO(apiRequest.entityId);
+        LifeCycleInstanceData lifeCycle = RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(woDO);
+        ArrayList<TransitionBean> transitions = lifeCycle == null ? new ArrayList<TransitionBean>() : lifeCycle.getOutgoingTransitions((Long) woDO.getFirstValue("WorkOrderStates", "STATUSID"));
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("transitions");
+        er.setData(transitions.toArray(new JSONObject[0]));
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
+    /** The statuses the request may move to: those its life cycle connects to the current one, else every other status. */
     public APIResult getConnectedStatuses(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        DataObject woDO = requestDO(apiRequest.entityId);
+        Long current = (Long) woDO.getFirstValue("WorkOrderStates", "STATUSID");
+        LifeCycleInstanceData lifeCycle = RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(woDO);
+        ArrayList<Long> next = new ArrayList<Long>();
+        if (lifeCycle != null) {
+            next = lifeCycle.getNextNodeEntityIDs(current);
+        } else {
+            Iterator<?> rows = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)).getRows("StatusDefinition");
+            while (rows.hasNext()) {
+                Long status = (Long) ((Row) rows.next()).get("STATUSID");
+                if (!status.equals(current)) {
+                    next.add(status);
+                }
+            }
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("statuses");
+        er.setData(((DefaultEntityHandler) Entity.getByName("status").getHandlerInstance()).getPartialData(next.toArray(new Long[0])));
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
     /** The fields each status of the request's template asks for (WorkOrderAPIUtil.getStatusMandatoryFieldsJSON). */
@@ -357,9 +538,14 @@ public class WOConvenienceOpUtil
         return new APIResult(er);
     }
 
+    /** The SLA escalations set for the request: level, type and time (WorkOrderAPIUtil.getRequestSLAEscalations). */
     public APIResult getSLAEscalations(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        requestDO(apiRequest.entityId);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("sla_escalations");
+        er.setData(WorkOrderAPIUtil.getInstance().getRequestSLAEscalations(apiRequest.entityId));
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
     public APIResult getReplyOrNotificationContent(APIRequest apiRequest) throws Exception

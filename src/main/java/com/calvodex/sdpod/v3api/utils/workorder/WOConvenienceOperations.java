@@ -121,7 +121,7 @@ public enum WOConvenienceOperations {
     EXECUTE_TRANSITION("execute_transition") {
         @Override
         public boolean isSupportedEntityOperation(EntityOperation entityOperation) {
-            return false;
+            return entityOperation == EntityOperation.UPDATE;
         }
     },
     GET_SLA_ESCALATIONS("get_sla_escalations") {
