@@ -976,12 +976,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             String t = parentField.getTableName() == null ? entity.getTableName() : parentField.getTableName();
             crit = new Criteria(Column.getColumn(t, parentField.getColumnName()), apiRequest.navigationInfo.getParentId(), 0);
         }
-        crit = andCrit(crit, getSearchCriteria(input, sq));
+        // the handler's scoping sees the parent's criterion and runs before the search criteria (a handler may keep what getSearchCriteria reads)
+        sq.setCriteria(andCrit(sq.getCriteria(), crit));
+        applyScopingRulesForSelectQuery(sq, apiRequest);
+        crit = getSearchCriteria(input, sq);
         crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
         crit = andCrit(crit, getGlobalSearchCriteria(input, sq));
         Criteria existing = sq.getCriteria();
         sq.setCriteria(andCrit(existing, crit));
-        applyScopingRulesForSelectQuery(sq, apiRequest);
         return sq;
     }
 

@@ -181,7 +181,7 @@ public class WFRuleHandler extends DefaultEntityHandler
         }
     }
 
-    /** The rows of the action's type: field updates, the notification, or the command of an external action. */
+    /** The rows of the action's type: field updates, the notification, the SLA to set, or the command of an external action. */
     private void addActionTypeRows(DataObject dobj, Object actionID, WorkFlowConfig.ActionType type, JSONObject action) throws Exception
     {
         switch (type) {
@@ -217,6 +217,18 @@ public class WFRuleHandler extends DefaultEntityHandler
                 row.set("NOTIFICATION_MODE", notification.optString("mode", "email"));
                 row.set("TO_JSON", notification.has("to") ? notification.get("to").toString() : null);
                 row.set("CC_JSON", notification.has("cc") ? notification.get("cc").toString() : null);
+                dobj.addRow(row);
+                break;
+            }
+            case SET_SLA: {
+                JSONObject setSLA = action.optJSONObject("set_sla");
+                JSONObject sla = setSLA == null ? null : setSLA.optJSONObject("sla");
+                if (sla == null || !sla.has("id")) {
+                    throw new SDPAPIException(4012, "set_sla");
+                }
+                Row row = new Row("RequestWFSLAUpdateAction");
+                row.set("ACTIONID", actionID);
+                row.set("SLAID", Long.valueOf(sla.get("id").toString()));
                 dobj.addRow(row);
                 break;
             }
@@ -271,6 +283,11 @@ public class WFRuleHandler extends DefaultEntityHandler
                 notification.putOpt("cc", row.get("CC_JSON") == null ? null : new JSONObject(row.get("CC_JSON").toString()));
                 json.put("notification", notification);
             }
+        } else if (actionType == WorkFlowConfig.ActionType.SET_SLA) {
+            Row row = DataAccessUtil.getInstance().get("RequestWFSLAUpdateAction", new Criteria(Column.getColumn("RequestWFSLAUpdateAction", "ACTIONID"), actionID, 0)).getRow("RequestWFSLAUpdateAction");
+            if (row != null) {
+                json.put("set_sla", new JSONObject().put("id", row.get("ID").toString()).put("sla", new JSONObject().put("id", row.get("SLAID").toString())));
+            }
         } else if (actionType != null) {
             Row row = DataAccessUtil.getInstance().get("WFScriptAction", new Criteria(Column.getColumn("WFScriptAction", "ACTIONID"), actionID, 0)).getRow("WFScriptAction");
             if (row != null) {
@@ -286,7 +303,7 @@ public class WFRuleHandler extends DefaultEntityHandler
     {
         for (Row map : getActionMapRows(ruleID)) {
             Object actionID = map.get("ACTIONID");
-            for (String table : new String[] { "WFFieldUpdateAction", "WFNotificationAction", "WFScriptAction", "WFRule_Action_Map", "WFAction" }) {
+            for (String table : new String[] { "WFFieldUpdateAction", "WFNotificationAction", "WFScriptAction", "RequestWFSLAUpdateAction", "WFRule_Action_Map", "WFAction" }) {
                 DataAccess.delete(new Criteria(Column.getColumn(table, "ACTIONID"), actionID, 0));
             }
         }

@@ -28,7 +28,7 @@ import com.calvodex.sdpod.v3api.handler.EntityHandler;
 
 /**
  * Validates an entity's input before it is written: mandatory fields present, read-only and
- * non-editable fields left alone, values of the field's type, unique fields unique, and
+ * non-editable fields left alone, values of the field's type (and among its allowed values), unique fields unique, and
  * references resolved to existing rows of the referred entity (their ids filled in).
  * Entities name a subclass in the metadata to add their own rules.
  */
@@ -122,6 +122,9 @@ public class DefaultEntityValidator
         try {
             Object stored = FieldTypes.valueOf(field, v);
             if (field.getMaxLen() != null && stored instanceof String && ((String) stored).length() > Integer.parseInt(field.getMaxLen())) {
+                throw new SDPAPIException(4001, field.getName());
+            }
+            if (field.getAllowedValues() != null && !field.getAllowedValues().toList().contains(stored)) {
                 throw new SDPAPIException(4001, field.getName());
             }
         } catch (NumberFormatException e) {

@@ -334,9 +334,26 @@ public class WOConvenienceOpUtil
         return notAvailable(apiRequest);
     }
 
+    /** The transitions of the request's life cycle that leave its current status, each with the status it leads to. */
     public APIResult getTransitions(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        com.calvodex.sdpod.v3api.bean.WorkOrder wo = WorkOrderAPIUtil.getInstance().getWorkOrderBean(apiRequest.entityId);
+        if (wo == null) {
+            throw new SDPAPIException(4007, "id");
+        }
+        com.calvodex.sdpod.v3api.workflow.util.lifecycle.RequestLifeCycleUtil lifeCycleUtil = com.calvodex.sdpod.v3api.workflow.util.lifecycle.RequestLifeCycleUtil.getInstance();
+        com.calvodex.sdpod.v3api.workflow.lifecycle.LifeCycleInstanceData lifeCycle = lifeCycleUtil.getLifeCycleInstanceData(lifeCycleUtil.getLifeCycleIDForEntity(wo.getTemplateID(), wo));
+        JSONArray transitions = new JSONArray();
+        for (com.calvodex.sdpod.v3api.bean.TransitionBean t : lifeCycle == null ? new java.util.ArrayList<com.calvodex.sdpod.v3api.bean.TransitionBean>() : lifeCycle.getOutgoingTransitions(wo.getStatusID())) {
+            Long target = t.getTargetNodeEntityID();
+            Object name = target == null ? null : com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getFieldValueFromDB("status", target, "name");
+            transitions.put(new JSONObject().put("id", t.get("id").toString()).put("name", t.opt("name")).put("during_mandatory_fields", t.getDuringMandatoryFields())
+                    .put("target_status", target == null ? JSONObject.NULL : new JSONObject().put("id", target.toString()).put("name", name == null ? JSONObject.NULL : name)));
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("transitions");
+        er.setData(transitions);
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
     public APIResult getConnectedStatuses(APIRequest apiRequest) throws Exception
