@@ -36,7 +36,8 @@ import javax.servlet.http.Part;
 
 /**
  * Sign-in: the user is the login name given by HTTP Basic authentication, looked up in the
- * sign-in accounts (no password check). A request without a known login name is answered 401.
+ * sign-in accounts (no password check). A request without a known login name is answered 401,
+ * but for a mailed link's USERID and KEY on a non-login path, which goes on without a user.
  * For the request's time the user's credential, user id, helpdesk and locale are on the thread,
  * the request is wrapped in a {@link SecurityRequestWrapper} and its uploaded files are listed.
  */
@@ -44,8 +45,17 @@ public class BasicAuthenticationFilter implements Filter {
 
     private static final Logger LOGGER = Logger.getLogger(BasicAuthenticationFilter.class.getName());
 
+    /** Paths (the init parameter non-login-paths, comma separated) that a mailed link's USERID and KEY open without sign-in. */
+    private final java.util.Set<String> nonLoginPaths = new java.util.HashSet<>();
+
     @Override
     public void init(FilterConfig config) {
+        String paths = config.getInitParameter("non-login-paths");
+        if (paths != null) {
+            for (String path : paths.split(",")) {
+                nonLoginPaths.add(path.trim());
+            }
+        }
     }
 
     @Override
@@ -57,6 +67,19 @@ public class BasicAuthenticationFilter implements Filter {
             credential = signIn(request.getHeader("Authorization"));
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Sign-in lookup failed", e);
+        }
+        if (credential == null && isNonLoginLink(request)) {
+            try {
+                SecurityUtil.setCurrentRequest(request);
+                MDHThreadLocal.loadHelpdeskDetails(MDHSettings.getInstance().getDefaultHelpdeskId());
+                MDHThreadLocal.setLocale(request.getLocale());
+                MDHThreadLocal.setRequestSource("web");
+                chain.doFilter(request, response);
+            } finally {
+                SecurityUtil.setCurrentRequest(null);
+                MDHThreadLocal.remove();
+            }
+            return;
         }
         if (credential == null) {
             response.setHeader("WWW-Authenticate", "Basic realm=\"ServiceDesk\", charset=\"UTF-8\"");
@@ -77,6 +100,13 @@ public class BasicAuthenticationFilter implements Filter {
             SecurityUtil.setCurrentRequest(null);
             MDHThreadLocal.remove();
         }
+    }
+
+    /** A request to a non-login path that carries a mailed link's USERID and KEY; the page itself checks them. */
+    private boolean isNonLoginLink(HttpServletRequest request) {
+        String userId = request.getParameter("USERID");
+        String key = request.getParameter("KEY");
+        return nonLoginPaths.contains(request.getServletPath()) && userId != null && !userId.isEmpty() && key != null && !key.isEmpty();
     }
 
     /**

@@ -114,10 +114,10 @@ public class ResourcesUtil {
         return DataAccess.get(tableName, criteria);
     }
 
-    /** Rows of the table whose values equal the set values of the given row. */
+    /** Rows of the table whose values equal the set values of the given row (all rows for a null row). */
     public DataObject get(String tableName, Row condition) throws Exception {
         Criteria criteria = null;
-        for (String column : (java.util.List<String>) condition.getColumns()) {
+        for (String column : condition == null ? java.util.Collections.<String>emptyList() : (java.util.List<String>) condition.getColumns()) {
             if (condition.hasValue(column)) {
                 Criteria c = new Criteria(com.adventnet.ds.query.Column.getColumn(tableName, column), condition.get(column), 0);
                 criteria = criteria == null ? c : criteria.and(c);

@@ -98,6 +98,9 @@ public abstract class AbstractEntityHandler implements EntityHandler
 
         private static Object toStored(Field field, Object value)
         {
+            if (value instanceof Object[]) {
+                value = java.util.Arrays.asList((Object[]) value); // ids given as a Java array (Long[])
+            }
             if (value instanceof JSONArray || value instanceof Collection) {
                 List<Object> values = new ArrayList<>();
                 Iterable<?> it = value instanceof JSONArray ? ((JSONArray) value).toList() : (Collection<?>) value;

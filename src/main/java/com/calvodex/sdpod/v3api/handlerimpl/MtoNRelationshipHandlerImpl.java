@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -79,7 +80,6 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
     {
         apiRequest.er = new EntityOrRelationshipResponse(getRelationName(apiRequest));
         try {
-            checkAuthorization(apiRequest, null);
             switch (apiRequest.operation) {
                 case ADD:
                     add(apiRequest);
@@ -88,6 +88,7 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
                     return delete(apiRequest);
                 case GET:
                 default:
+                    checkAuthorization(apiRequest, null);
                     ListInfo li = getListInfo(apiRequest);
                     ListResponse lr = getList(li, apiRequest);
                     apiRequest.er = lr;
@@ -118,6 +119,12 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
         Field of = getOtherField(pf);
         if (otherId != null && of != null) {
             c = andCrit(c, new Criteria(Column.getColumn(relationship.getTableName(), of.getColumnName()), otherId, 0));
+        }
+        // The associated records' own table is joined in, so that scoping rules and handlers can read their columns.
+        Entity other = of == null ? null : of.getRefEntity();
+        if (other != null && other.getTableName() != null && other.getIdentifierField() != null && !other.getTableName().equals(relationship.getTableName())) {
+            sq.addJoin(new Join(relationship.getTableName(), other.getTableName(), new String[] { of.getColumnName() }, new String[] { other.getIdentifierField().getColumnName() }, Join.LEFT_JOIN));
+            sq.addSelectColumn(Column.getColumn(other.getTableName(), "*"));
         }
         sq.setCriteria(c);
         applyScopingRulesForSelectQuery(sq, apiRequest);
@@ -193,6 +200,8 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             if (of == null || bean.optJSONObject(of.getName()) == null) {
                 throw new SDPAPIException(4012, of == null ? relationship.getName() : of.getName());
             }
+            apiRequest.inputData.setCurrentBeanObject(bean);
+            checkAuthorization(apiRequest, bean);
             Long otherId = Long.valueOf(bean.getJSONObject(of.getName()).get("id").toString());
             if (!DataAccess.get(getMappingQuery(apiRequest, otherId)).isEmpty()) {
                 throw new SDPAPIException(4001, of.getName());
@@ -211,6 +220,8 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
         }
         DataAccess.add(dobj);
         for (EntityEvent e : events) {
+            apiRequest.inputData.setCurrentBeanObject(e.new_beanobj);
+            appendAssociationHistory(apiRequest, true, dobj);
             fireAfter(e);
         }
         apiRequest.er.setData(added);
@@ -253,10 +264,15 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
                 if (of != null) {
                     bean.put(of.getName(), new JSONObject().put("id", id.toString()));
                 }
+                if (apiRequest.inputData != null) {
+                    apiRequest.inputData.setCurrentBeanObject(bean);
+                }
+                checkAuthorization(apiRequest, bean);
                 EntityEvent event = new EntityEvent(EventType.DELETE, relationship, apiRequest, bean, bean, null);
                 fireBefore(event);
                 dobj.deleteRow(row);
                 DataAccess.update(dobj);
+                appendAssociationHistory(apiRequest, false, dobj);
                 event.deleteSuccess = true;
                 fireAfter(event);
             } catch (SDPAPIException ex) {
@@ -265,6 +281,11 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             apiRequest.er.addMessages(em);
         }
         return new APIResult(apiRequest.er);
+    }
+
+    /** Records an added (isAssociation) or removed association in the history of the records it joins; handlers override it. */
+    protected void appendAssociationHistory(APIRequest apiRequest, Boolean isAssociation, DataObject entityDO) throws Exception
+    {
     }
 
     /** Joins the referred entity's table through the column and selects its partial fields. */

@@ -41,8 +41,9 @@ public class ChangeAPIValidator {
 	}
 
 	/**
-	 * On add the SLA needs a name and an agreed time; on update each given attribute must have
-	 * the type that the SLA utility reads.
+	 * On add the SLA needs a name, an agreed time (saying whether it is_predefined) and its
+	 * escalations (a list, which may be empty); on update each given attribute must have the type
+	 * that the SLA utility reads.
 	 */
 	public void validateInputSLA(HashMap<String, Object> sla, String operation) throws ServiceDeskException, Exception {
 		if (sla == null) {
@@ -53,13 +54,13 @@ public class ChangeAPIValidator {
 		if ((isAdd || sla.containsKey("name")) && (!(name instanceof String) || ((String) name).trim().isEmpty())) {
 			throw new ServiceDeskException("DATA_ERROR. Bad input : name"); //No I18N
 		}
-		if ((isAdd || sla.containsKey("agreed_time")) && !(sla.get("agreed_time") instanceof Map)) {
+		if ((isAdd || sla.containsKey("agreed_time")) && !(sla.get("agreed_time") instanceof Map && ((Map) sla.get("agreed_time")).get("is_predefined") instanceof Boolean)) {
 			throw new ServiceDeskException("DATA_ERROR. Bad input : agreed_time"); //No I18N
 		}
 		if (sla.get("condition") != null && !(sla.get("condition") instanceof Map)) {
 			throw new ServiceDeskException("DATA_ERROR. Bad input : condition"); //No I18N
 		}
-		if (sla.get("escalations") != null && !(sla.get("escalations") instanceof ArrayList)) {
+		if ((isAdd || sla.containsKey("escalations")) && !(sla.get("escalations") instanceof ArrayList)) {
 			throw new ServiceDeskException("DATA_ERROR. Bad input : escalations"); //No I18N
 		}
 	}
