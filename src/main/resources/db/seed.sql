@@ -372,36 +372,147 @@ INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (3, 
 INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (4, 'ChangeApprover', 'Change Approver', 'Technician', FALSE);
 INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (5, 'CAB', 'CAB', 'Technician', FALSE);
 
--- release stages
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (1, 'Submission', 'Submission', 1);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (2, 'Planning', 'Planning', 2);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (3, 'Testing', 'Testing', 3);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (4, 'UAT', 'UAT', 4);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (5, 'Deployment', 'Deployment', 5);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (6, 'Review', 'Review', 6);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (7, 'Close', 'Close', 7);
+-- release stages (read by internal name; stage ids and indexes run in stage order)
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (1, 'Submission', 'submission', 1);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (2, 'Planning', 'planning', 2);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (3, 'Implementation', 'implementation', 3);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (4, 'Testing', 'testing', 4);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (5, 'UAT', 'UAT', 5);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (6, 'Deployment', 'deployment', 6);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (7, 'Training', 'training', 7);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (8, 'Review', 'review', 8);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (9, 'Close', 'close', 9);
 
--- release statuses of each stage
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (1, 1, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (2, 1, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (3, 1, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (4, 2, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (5, 2, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (6, 2, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (7, 3, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (8, 3, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (9, 3, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (10, 4, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (11, 4, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (12, 4, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (13, 5, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (14, 5, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (15, 5, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (16, 6, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (17, 6, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (18, 6, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (19, 7, 'Completed', 'Completed', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (20, 7, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
+-- release statuses of each stage (read by internal name, unique over the stages, and status type)
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (1, 1, 'Requested', 'submission_requested', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (2, 1, 'Approved', 'submission_approved', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (3, 1, 'Rejected', 'submission_rejected', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (4, 1, 'Cancelled', 'submission_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (5, 2, 'In Progress', 'planning_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (6, 2, 'Completed', 'planning_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (7, 2, 'Failed', 'planning_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (8, 2, 'Cancelled', 'planning_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (9, 3, 'In Progress', 'implementation_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (10, 3, 'Completed', 'implementation_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (11, 3, 'Failed', 'implementation_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (12, 3, 'Cancelled', 'implementation_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (13, 4, 'In Progress', 'testing_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (14, 4, 'Completed', 'testing_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (15, 4, 'Failed', 'testing_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (16, 4, 'Cancelled', 'testing_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (17, 5, 'In Progress', 'uat_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (18, 5, 'Completed', 'uat_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (19, 5, 'Failed', 'uat_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (20, 5, 'Cancelled', 'uat_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (21, 6, 'In Progress', 'deployment_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (22, 6, 'Completed', 'deployment_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (23, 6, 'Failed', 'deployment_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (24, 6, 'Cancelled', 'deployment_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (25, 7, 'In Progress', 'training_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (26, 7, 'Completed', 'training_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (27, 7, 'Failed', 'training_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (28, 7, 'Cancelled', 'training_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (29, 8, 'In Progress', 'review_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (30, 8, 'Completed', 'review_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (31, 8, 'Failed', 'review_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (32, 8, 'Cancelled', 'review_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (33, 9, 'Completed', 'completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (34, 9, 'Cancelled', 'cancelled', 'Cancelled', FALSE, FALSE, NULL);
+
+-- release roles (read by internal name) and what each may do in each stage
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (1, 'Release Manager', 'release_manager', FALSE, TRUE, 'SDRM');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (2, 'Release Requester', 'release_requester', FALSE, TRUE, 'User');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (3, 'Release Engineer', 'release_engineer', FALSE, TRUE, 'ST');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (4, 'Development Head', 'development_head', FALSE, FALSE, 'ST');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (5, 'QA Manager', 'qa_manager', FALSE, FALSE, 'ST');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (6, 'UAT Owner', 'uat_owner', FALSE, FALSE, 'User');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (7, 'Release Reviewer', 'release_reviewer', FALSE, FALSE, 'ST');
+INSERT INTO ReleaseRolePermissionsVsStages (ROLEID, STAGEID, VIEWPERMISSION, EDITPERMISSION, APPROVALPERMISSION, DELETEPERMISSION) VALUES
+    (1, 1, TRUE, TRUE, TRUE, FALSE),
+    (1, 2, TRUE, TRUE, TRUE, FALSE),
+    (1, 3, TRUE, TRUE, TRUE, FALSE),
+    (1, 4, TRUE, TRUE, TRUE, FALSE),
+    (1, 5, TRUE, TRUE, TRUE, FALSE),
+    (1, 6, TRUE, TRUE, TRUE, FALSE),
+    (1, 7, TRUE, TRUE, TRUE, FALSE),
+    (1, 8, TRUE, TRUE, TRUE, FALSE),
+    (1, 9, TRUE, TRUE, TRUE, FALSE),
+    (2, 1, TRUE, TRUE, FALSE, FALSE),
+    (2, 2, TRUE, FALSE, FALSE, FALSE),
+    (2, 3, TRUE, FALSE, FALSE, FALSE),
+    (2, 4, TRUE, FALSE, FALSE, FALSE),
+    (2, 5, TRUE, FALSE, FALSE, FALSE),
+    (2, 6, TRUE, FALSE, FALSE, FALSE),
+    (2, 7, TRUE, FALSE, FALSE, FALSE),
+    (2, 8, TRUE, FALSE, FALSE, FALSE),
+    (2, 9, TRUE, FALSE, FALSE, FALSE),
+    (3, 1, TRUE, TRUE, FALSE, FALSE),
+    (3, 2, TRUE, TRUE, FALSE, FALSE),
+    (3, 3, TRUE, TRUE, FALSE, FALSE),
+    (3, 4, TRUE, TRUE, FALSE, FALSE),
+    (3, 5, TRUE, TRUE, FALSE, FALSE),
+    (3, 6, TRUE, TRUE, FALSE, FALSE),
+    (3, 7, TRUE, TRUE, FALSE, FALSE),
+    (3, 8, TRUE, TRUE, FALSE, FALSE),
+    (3, 9, TRUE, FALSE, FALSE, FALSE),
+    (4, 1, TRUE, FALSE, FALSE, FALSE),
+    (4, 2, TRUE, FALSE, FALSE, FALSE),
+    (4, 3, TRUE, TRUE, TRUE, FALSE),
+    (4, 4, TRUE, FALSE, FALSE, FALSE),
+    (4, 5, TRUE, FALSE, FALSE, FALSE),
+    (4, 6, TRUE, FALSE, FALSE, FALSE),
+    (4, 7, TRUE, FALSE, FALSE, FALSE),
+    (4, 8, TRUE, FALSE, FALSE, FALSE),
+    (4, 9, TRUE, FALSE, FALSE, FALSE),
+    (5, 1, TRUE, FALSE, FALSE, FALSE),
+    (5, 2, TRUE, FALSE, FALSE, FALSE),
+    (5, 3, TRUE, FALSE, FALSE, FALSE),
+    (5, 4, TRUE, TRUE, TRUE, FALSE),
+    (5, 5, TRUE, FALSE, FALSE, FALSE),
+    (5, 6, TRUE, FALSE, FALSE, FALSE),
+    (5, 7, TRUE, FALSE, FALSE, FALSE),
+    (5, 8, TRUE, FALSE, FALSE, FALSE),
+    (5, 9, TRUE, FALSE, FALSE, FALSE),
+    (6, 1, TRUE, FALSE, FALSE, FALSE),
+    (6, 2, TRUE, FALSE, FALSE, FALSE),
+    (6, 3, TRUE, FALSE, FALSE, FALSE),
+    (6, 4, TRUE, FALSE, FALSE, FALSE),
+    (6, 5, TRUE, TRUE, TRUE, FALSE),
+    (6, 6, TRUE, FALSE, FALSE, FALSE),
+    (6, 7, TRUE, FALSE, FALSE, FALSE),
+    (6, 8, TRUE, FALSE, FALSE, FALSE),
+    (6, 9, TRUE, FALSE, FALSE, FALSE),
+    (7, 1, TRUE, FALSE, FALSE, FALSE),
+    (7, 2, TRUE, FALSE, FALSE, FALSE),
+    (7, 3, TRUE, FALSE, FALSE, FALSE),
+    (7, 4, TRUE, FALSE, FALSE, FALSE),
+    (7, 5, TRUE, FALSE, FALSE, FALSE),
+    (7, 6, TRUE, FALSE, FALSE, FALSE),
+    (7, 7, TRUE, FALSE, FALSE, FALSE),
+    (7, 8, TRUE, TRUE, TRUE, FALSE),
+    (7, 9, TRUE, FALSE, FALSE, FALSE);
+-- the release's fields that templates lay out and give default values to (field id = COLUMNALIASESID)
+INSERT INTO ColumnAliases (COLUMNALIASESID, ALIASNAME, API_NAME, TABLENAME, IS_UDF) VALUES
+    (401, 'release.title', 'title', 'ReleaseDetails', FALSE),
+    (402, 'release.description', 'description', 'ReleaseDetails', FALSE),
+    (403, 'release.priority', 'priority', 'ReleaseDetails', FALSE),
+    (404, 'release.group', 'group', 'ReleaseDetails', FALSE),
+    (405, 'release.site', 'site', 'ReleaseDetails', FALSE),
+    (406, 'release.stage', 'stage', 'ReleaseDetails', FALSE),
+    (407, 'release.status', 'status', 'ReleaseDetails', FALSE),
+    (408, 'release.comment', 'comment', 'ReleaseDetails', FALSE),
+    (409, 'release.scheduled_start_time', 'scheduled_start_time', 'ReleaseDetails', FALSE),
+    (410, 'release.scheduled_end_time', 'scheduled_end_time', 'ReleaseDetails', FALSE),
+    (411, 'release.created_time', 'created_time', 'ReleaseDetails', FALSE),
+    (412, 'release.completed_time', 'completed_time', 'ReleaseDetails', FALSE),
+    (451, 'release.roles.1', 'roles.1', 'ReleaseRoleUserMapping', FALSE),
+    (452, 'release.roles.2', 'roles.2', 'ReleaseRoleUserMapping', FALSE),
+    (453, 'release.roles.3', 'roles.3', 'ReleaseRoleUserMapping', FALSE),
+    (454, 'release.roles.4', 'roles.4', 'ReleaseRoleUserMapping', FALSE),
+    (455, 'release.roles.5', 'roles.5', 'ReleaseRoleUserMapping', FALSE),
+    (456, 'release.roles.6', 'roles.6', 'ReleaseRoleUserMapping', FALSE),
+    (457, 'release.roles.7', 'roles.7', 'ReleaseRoleUserMapping', FALSE);
+INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (4, 401), (4, 402), (4, 403), (4, 404), (4, 405), (4, 406), (4, 407), (4, 408), (4, 409), (4, 410), (4, 411), (4, 412), (4, 451), (4, 452), (4, 453), (4, 454), (4, 455), (4, 456), (4, 457);
 
 -- project statuses (read by internal name)
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (1, 'Open', 'Open', FALSE, FALSE, NULL, NULL);
@@ -563,6 +674,18 @@ INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDA
 -- the default release template (a release without a template takes it)
 INSERT INTO TemplateDefinition (TEMPLATE_ID, ENTITY_ID) VALUES (1, 4);
 INSERT INTO ReleaseTemplateDetails (TEMPLATEID, NAME, DESCRIPTION, ISDEFAULT, ISEMERGENCY, ISDELETED, WORKFLOWID) VALUES (1, 'Default Release Template', NULL, TRUE, FALSE, FALSE, NULL);
+-- its layouts: the general fields (stage, status, comment), the submission form and the roles
+INSERT INTO LayoutConfig (LAYOUT_ID, NAME) VALUES (1, 'general'), (2, 'submission'), (3, 'role');
+INSERT INTO ReleaseTemplateLayout (TEMPLATEID, LAYOUT_ID, STAGEID) VALUES (1, 1, NULL), (1, 2, 1), (1, 3, NULL);
+INSERT INTO EntityLayoutMapping (ENTITY_ID, LAYOUT_ID) VALUES (4, 1), (4, 2), (4, 3);
+INSERT INTO SectionConfig (SECTION_ID, LAYOUT_ID, SECTION_INDEX, NAME, COLUMN_COUNT, COLLAPSED_STATE, FIELDATTRIBUTES) VALUES
+    (1, 1, 1, '-1', 2, 'expanded', '[{"name":"stage","mandatory":true,"position":{"row":1,"col":1,"col_size":6,"row_size":1}},{"name":"status","mandatory":true,"position":{"row":1,"col":2,"col_size":6,"row_size":1}},{"name":"comment","mandatory":false,"position":{"row":2,"col":1,"col_size":12,"row_size":1}}]'),
+    (2, 2, 1, '-1', 2, 'expanded', '[{"name":"title","mandatory":true,"position":{"row":1,"col":1,"col_size":12,"row_size":1}},{"name":"description","mandatory":false,"position":{"row":2,"col":1,"col_size":12,"row_size":1}},{"name":"priority","mandatory":false,"position":{"row":3,"col":1,"col_size":6,"row_size":1}},{"name":"group","mandatory":false,"position":{"row":3,"col":2,"col_size":6,"row_size":1}},{"name":"site","mandatory":false,"position":{"row":4,"col":1,"col_size":6,"row_size":1}},{"name":"scheduled_start_time","mandatory":false,"position":{"row":4,"col":2,"col_size":6,"row_size":1}},{"name":"scheduled_end_time","mandatory":false,"position":{"row":5,"col":1,"col_size":6,"row_size":1}},{"name":"created_time","mandatory":false,"position":{"row":5,"col":2,"col_size":6,"row_size":1}},{"name":"completed_time","mandatory":false,"position":{"row":6,"col":1,"col_size":6,"row_size":1}}]'),
+    (3, 3, 1, '-1', 2, 'expanded', '[{"name":"roles.1","mandatory":false,"position":{"row":1,"col":1,"col_size":6,"row_size":1}},{"name":"roles.2","mandatory":false,"position":{"row":1,"col":2,"col_size":6,"row_size":1}},{"name":"roles.3","mandatory":false,"position":{"row":2,"col":1,"col_size":6,"row_size":1}},{"name":"roles.4","mandatory":false,"position":{"row":2,"col":2,"col_size":6,"row_size":1}},{"name":"roles.5","mandatory":false,"position":{"row":3,"col":1,"col_size":6,"row_size":1}},{"name":"roles.6","mandatory":false,"position":{"row":3,"col":2,"col_size":6,"row_size":1}},{"name":"roles.7","mandatory":false,"position":{"row":4,"col":1,"col_size":6,"row_size":1}}]');
+ALTER TABLE LayoutConfig ALTER COLUMN LAYOUT_ID RESTART WITH 1000;
+ALTER TABLE SectionConfig ALTER COLUMN SECTION_ID RESTART WITH 1000;
+-- its default values: a new release starts in the submission stage as requested
+INSERT INTO TemplateFieldValues (FIELD_ID, TEMPLATE_ID, DEFAULT_VALUE) VALUES (406, 1, '1'), (407, 1, '1');
 ALTER TABLE TemplateDefinition ALTER COLUMN TEMPLATE_ID RESTART WITH 1000;
 
 -- request notification settings (which mails go out on new, assigned and closed requests)
@@ -621,6 +744,8 @@ ALTER TABLE Change_StageDefinition ALTER COLUMN WFSTAGEID RESTART WITH 1000;
 ALTER TABLE Change_StatusDefinition ALTER COLUMN WFSTATUSID RESTART WITH 1000;
 ALTER TABLE ChangeRoles ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ReleaseStageBasedStatus ALTER COLUMN STATUSID RESTART WITH 1000;
+ALTER TABLE ReleaseRoles ALTER COLUMN ROLEID RESTART WITH 1000;
+ALTER TABLE ColumnAliases ALTER COLUMN COLUMNALIASESID RESTART WITH 1000;
 ALTER TABLE ProjectStatus ALTER COLUMN STATUSID RESTART WITH 1000;
 ALTER TABLE CHANNEL_STATUS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHANNEL_ROLES ALTER COLUMN ID RESTART WITH 1000;

@@ -2,9 +2,17 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.SDModuleDetail;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,17 +108,28 @@ public class CustomModuleUtil
         return RETIRED_STATUS.equals(statusId) ? "retired" : "active";
     }
 
-    /** Field id to field name of the module's entity; a field's id is the module id times 1000 plus its position. */
+    /**
+     * Field id to field name of the module's entity: the fields mapped to the module in
+     * EntityFieldMapping, each a ColumnAliases row whose id is the field id and whose API_NAME is
+     * the field name (e.g. a release role's field "roles.5").
+     */
     public static BidiMap<Long, String> getFieldIdNameMap(Long moduleId)
     {
         BidiMap<Long, String> map = new DualHashBidiMap<>();
-        Entity entity = Entity.getByName(getEntityName(moduleId));
-        if (entity == null) {
-            return map;
+        try {
+            SelectQuery sq = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
+            sq.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[] { "FIELD_ID" }, new String[] { "COLUMNALIASESID" }, Join.INNER_JOIN));
+            sq.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
+            sq.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
+            sq.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleId, QueryConstants.EQUAL));
+            Iterator<?> rows = DataAccess.get(sq).getRows("ColumnAliases");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                map.put(row.getLong("COLUMNALIASESID"), (String) row.get("API_NAME"));
+            }
         }
-        long index = 1;
-        for (Field field : entity.getFields()) {
-            map.put(Long.valueOf(moduleId * 1000 + index++), field.getName());
+        catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not read the fields of module " + moduleId, e);
         }
         return map;
     }

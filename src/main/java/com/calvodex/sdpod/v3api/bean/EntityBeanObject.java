@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -106,13 +107,43 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         if (trackKeys && !trackedKeys.contains(key)) {
             trackedKeys.add(key);
         }
-        return super.put(key, value == null ? JSONObject.NULL : value);
+        return super.put(key, value == null ? JSONObject.NULL : asBeans(key, value));
     }
 
     /** Puts without tracking the key as given by the user. */
     protected JSONObject putInternal(String key, Object value)
     {
-        return super.put(key, value);
+        return super.put(key, asBeans(key, value));
+    }
+
+    /** A value of a reference (e.g. a release's stage) as a bean of the referred entity; each item of a collection of one (a release's roles) likewise. */
+    private Object asBeans(String key, Object value)
+    {
+        Entity entity = value instanceof JSONArray || (value instanceof JSONObject && !(value instanceof EntityBeanObject)) ? getEntityObj() : null;
+        Field f = entity == null ? null : entity.getFieldByName(key);
+        Entity ref = f == null ? null : f.getRefEntity();
+        if (ref == null || f.isCollection() != value instanceof JSONArray) {
+            return value;
+        }
+        if (value instanceof JSONObject) {
+            try {
+                return getNewBeanObject(ref, (JSONObject) value);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        JSONArray items = (JSONArray) value;
+        for (int i = 0; i < items.length(); i++) {
+            Object item = items.opt(i);
+            if (item instanceof JSONObject && !(item instanceof EntityBeanObject)) {
+                try {
+                    items.put(i, getNewBeanObject(ref, (JSONObject) item));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return value;
     }
 
     /** Takes each value of the stored record that the bean lacks, not as a user-given key. */

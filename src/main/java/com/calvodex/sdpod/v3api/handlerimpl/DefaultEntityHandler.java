@@ -297,7 +297,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         if (apiRequest.authInfo == null) {
             apiRequest.authInfo = newAuthInfo(apiRequest);
         }
-        if (!isAuthorized(apiRequest.authInfo, getDefinedRoles(apiRequest), bean, apiRequest)) {
+        PreDefaultEntityHandler authorizer = this;
+        NavigationInfo nav = apiRequest.navigationInfo;
+        if (entity.getMetaJSON().optBoolean("authorized_by_parent") && nav != null && nav.getParentId() != null
+                && nav.getParentEntity().getHandlerInstance() instanceof PreDefaultEntityHandler) {
+            // a sub-entity whose parent's handler decides, on the parent's record (e.g. a release's roles)
+            authorizer = (PreDefaultEntityHandler) nav.getParentEntity().getHandlerInstance();
+            bean = nav.getParentBean();
+        }
+        boolean authorized;
+        try {
+            authorized = authorizer.isAuthorized(apiRequest.authInfo, getDefinedRoles(apiRequest), bean, apiRequest);
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            // a check that cannot answer (e.g. a module the licence does not hold) refuses
+            LOGGER.log(Level.SEVERE, "Authorization of " + entity.getName() + " refused", e);
+            authorized = false;
+        }
+        if (!authorized) {
             throw new SDPAPIException("sdp.api.unauthorized", 4002);
         }
         AuthInfo info = apiRequest.authInfo;
@@ -424,9 +442,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         newBean.setParentInfo(apiRequest.navigationInfo);
         newBean.fillDefaultValues();
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
-        for (String key : newBean.getTrackedJSONKeys()) {
-            diff.put(key, new FieldDiff(key, null, refId(entity.getFieldByName(key), newBean.opt(key))).setField(entity.getFieldByName(key)));
-        }
+        putAddDiff(diff, newBean);
         DefaultEntityValidator validator = entity.getValidator();
         // A null diff tells the validator that the record is new.
         validator.validateAndPreProcess(null, newBean);
@@ -437,6 +453,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityEvent event = new EntityEvent(EventType.ADD, entity, apiRequest, null, newBean, diff);
         event.setEntityMessages(em);
         fireBefore(event);
+        // the values the listeners filled in are set by the add too
+        putAddDiff(diff, newBean);
 
         DataObject dobj = convertToDO(apiRequest);
         addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, null, EntityOperation.ADD);
@@ -465,6 +483,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.er.setData(out);
         }
         apiRequest.er.addMessages(em);
+    }
+
+    /** The diff of an add: each value set on the new record (a collection was empty before). */
+    private void putAddDiff(Map<String, FieldDiff> diff, EntityBeanObject newBean)
+    {
+        for (String key : newBean.getTrackedJSONKeys()) {
+            Field f = entity.getFieldByName(key);
+            if (!diff.containsKey(key)) {
+                diff.put(key, new FieldDiff(key, f != null && f.isCollection() ? new JSONArray() : null, refId(f, newBean.opt(key))).setField(f));
+            }
+        }
     }
 
     private EntityBeanObject mergeBeans(EntityBeanObject input, EntityBeanObject stored) throws Exception
@@ -846,7 +875,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             if (name instanceof JSONObject) {
                 return name;
             }
-            return new JSONObject().put("id", v.toString());
+            // a handler that names the reference by its value alone: the referred row's partial data
+            return referredPartialData(v, f);
         }
         FieldType type = f.getFieldType();
         if (FieldType.isDate(type) || type == FieldType.TIMEDIFF) {
@@ -860,6 +890,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /** The partial data of the referred row (id and name fields); the id alone when that row is gone. */
     protected Object getNameForReferEntity(Object value, Field field) throws Exception
+    {
+        return referredPartialData(value, field);
+    }
+
+    private JSONObject referredPartialData(Object value, Field field) throws Exception
     {
         Entity ref = field.getRefEntity();
         APIHandler h = ref == null ? null : ref.getHandlerInstance();
@@ -891,7 +926,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityBeanObject partial = EntityBeanObject.getNewBeanObject(entity);
         partial.setId(id);
         for (Field f : EntityFields.getPartialFields(entity)) {
-            if (f.isIdentifier() || !isStoredField(f) || f.getRefEntity() != null) {
+            if (f.isIdentifier() || !isStoredField(f)) {
                 continue;
             }
             Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
@@ -2062,7 +2097,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         p.setId(id == null ? null : Long.valueOf(id.toString()));
         for (Field f : EntityFields.getPartialFields(entity)) {
             if (isStoredField(f) && entity.getTableName().equals(f.getTableName())) {
-                p.put(f.getName(), toJSONValue(f, r.get(f.getColumnName())));
+                // a reference as the id it stores: the parent's history keeps and later shows it by id
+                Object v = r.get(f.getColumnName());
+                p.put(f.getName(), f.getRefEntity() != null && v != null ? v : toJSONValue(f, v));
             }
         }
         return p;

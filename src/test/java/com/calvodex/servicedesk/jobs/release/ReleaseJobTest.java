@@ -28,7 +28,7 @@ class ReleaseJobTest
 	{
 		JSONObject list = json(TestServer.get("/api/v3/releases", "administrator"));
 		assertEquals("failed", list.getJSONObject("response_status").getString("status"));
-		assertEquals(4000, statusCode(list), "the licence check throws, so the list fails");
+		assertEquals(4002, statusCode(list), "the licence check refuses the list");
 
 		assertEquals(4002, statusCode(json(TestServer.get("/api/v3/releases/1/get_permissions", "administrator"))));
 	}

@@ -25,6 +25,7 @@ import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
 /**
  * Validates an entity's input before it is written: mandatory fields present, read-only and
@@ -262,6 +263,11 @@ public class DefaultEntityValidator
                 }
                 JSONObject filled = new JSONObject(refJSON.toMap());
                 filled.put("id", id.toString());
+                // the reference as the referred record's partial data (its name fields with the id)
+                EntityBeanObject partial = h instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) h).getPartialData(id) : null;
+                for (String k : partial == null ? java.util.Collections.<String>emptySet() : partial.keySet()) {
+                    filled.put(k, partial.get(k));
+                }
                 newBean.put(field.getName(), filled);
             }
         }
