@@ -68,7 +68,7 @@ public class SQLBuilder {
     }
 
     static Object plain(Object value) {
-        if (value instanceof Character || value instanceof Enum) {
+        if (value instanceof Character || value instanceof Enum || value instanceof org.json.JSONObject || value instanceof org.json.JSONArray) {
             return value.toString();
         }
         if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {

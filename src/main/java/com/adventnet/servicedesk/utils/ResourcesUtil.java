@@ -46,18 +46,37 @@ public class ResourcesUtil {
         return resourcesUtil;
     }
 
-    /** The transaction of the current thread, run by the persistence layer. */
+    /**
+     * The transaction of the current thread, run by the persistence layer. Begun while the thread
+     * already runs one, it joins that one, which its own beginner ends.
+     */
     public static class UserTransaction {
+        /** How many begins of this thread joined the running transaction and have not ended yet. */
+        private static final ThreadLocal<Integer> JOINED = ThreadLocal.withInitial(() -> 0);
+
         public void begin() throws Exception {
-            DataAccess.beginTransaction();
+            if (DataAccess.isTransactionActive()) {
+                JOINED.set(JOINED.get() + 1);
+            } else {
+                JOINED.set(0);
+                DataAccess.beginTransaction();
+            }
         }
 
         public void commit() throws Exception {
-            DataAccess.commitTransaction();
+            if (JOINED.get() > 0) {
+                JOINED.set(JOINED.get() - 1);
+            } else {
+                DataAccess.commitTransaction();
+            }
         }
 
         public void rollback() throws Exception {
-            DataAccess.rollbackTransaction();
+            if (JOINED.get() > 0) {
+                JOINED.set(JOINED.get() - 1);
+            } else {
+                DataAccess.rollbackTransaction();
+            }
         }
 
         /** The transaction running on this thread, or null when there is none. */

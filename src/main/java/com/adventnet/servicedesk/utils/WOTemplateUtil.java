@@ -123,7 +123,7 @@ public class WOTemplateUtil {
 
     /** The template the request was raised with. */
     public Long getTemplateForWorkOrder(String workOrderId) throws Exception {
-        return DBUtilities.getInstance().getResultObject("WorkOrderStates", eq("WorkOrderStates", "WORKORDERID", Long.valueOf(workOrderId)), "TEMPLATEID");
+        return DBUtilities.getInstance().getResultObject("WorkOrder", eq("WorkOrder", "WORKORDERID", Long.valueOf(workOrderId)), "TEMPLATEID");
     }
 
     /** Template id to name of the templates in use (all, or only incident templates). */
@@ -175,12 +175,18 @@ public class WOTemplateUtil {
         return DataAccess.get("Form_Customizer", eq("Form_Customizer", "FORM_NAME", "WorkOrder_" + templateName));
     }
 
+    /** Whether the template offers the Run Script menu (a TemplateActions row). */
     public Boolean isRunScriptEnabled(Long templateId) throws Exception {
-        return Boolean.FALSE;
+        return isTemplateActionEnabled(templateId, "Run Script");
     }
 
+    /** Whether the template offers the Software Install menu (a TemplateActions row). */
     public Boolean isSwInstallEnabled(Long templateId) throws Exception {
-        return Boolean.FALSE;
+        return isTemplateActionEnabled(templateId, "Software Install");
+    }
+
+    private Boolean isTemplateActionEnabled(Long templateId, String actionName) throws Exception {
+        return !DataAccess.get("TemplateActions", eq("TemplateActions", "TEMPLATEID", templateId).and(eq("TemplateActions", "ACTIONNAME", actionName))).isEmpty();
     }
 
     // ---- queries -----------------------------------------------------------------------------
@@ -586,9 +592,18 @@ public class WOTemplateUtil {
         return new JSONObject().put("tasks", new JSONArray(DBUtilities.getInstance().getResultVector("WO_Template_Tasks", eq("WO_Template_Tasks", "WO_TEMPLATEID", templateId), "TEMPLATE_TASKID")));
     }
 
-    /** Life cycles whose transitions use the field: no table keeps a life cycle's transitions, so none. */
-    public HashMap<Long, String> getLifeCyclesHavingField(String apiName, ArrayList<Long> ruleIds) {
-        return new HashMap<Long, String>();
+    /** Life cycles of which a transition asks for the field (Transition.DURING_MANDATORY_FIELDS): id to name. */
+    public HashMap<Long, String> getLifeCyclesHavingField(String apiName, ArrayList<Long> ruleIds) throws Exception {
+        HashMap<Long, String> lifecycles = new HashMap<Long, String>();
+        Iterator rows = DataAccess.get("Transition", new Criteria(Column.getColumn("Transition", "DURING_MANDATORY_FIELDS"), apiName, QueryConstants.CONTAINS)).getRows("Transition");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long lifecycleId = (Long) row.get("LIFECYCLEID");
+            if (new JSONArray((String) row.get("DURING_MANDATORY_FIELDS")).toList().contains(apiName) && !lifecycles.containsKey(lifecycleId)) {
+                lifecycles.put(lifecycleId, (String) DBUtilities.getInstance().getResultObject("Lifecycle", eq("Lifecycle", "LIFECYCLEID", lifecycleId), "NAME"));
+            }
+        }
+        return lifecycles;
     }
 
     /**
@@ -682,11 +697,11 @@ public class WOTemplateUtil {
         return getRulesObject(request.getParameter("module"), request.getParameter("templateId"), "get_rules", "template");
     }
 
-    /** Counts of the template's rules: {total, enabled}. */
+    /** Counts of the template's rules: {total_count, enabled}. */
     public JSONObject getNoOfTemplateRules(Long templateId, String module) throws Exception {
         DataObject rules = getRules(getRuleIds(templateId));
         int enabled = rules.isEmpty() ? 0 : DataAccess.get("RULEDATA", new Criteria(Column.getColumn("RULEDATA", "RULEID"), getRuleIds(templateId).toArray(), QueryConstants.IN).and(eq("RULEDATA", "ISENABLED", Boolean.TRUE))).size("RULEDATA");
-        return new JSONObject().put("total", rules.size("RULEDATA")).put("enabled", enabled);
+        return new JSONObject().put("total_count", rules.size("RULEDATA")).put("enabled", enabled);
     }
 
     /** Whether another rule of the template has the name. */

@@ -12,9 +12,9 @@ public class TupleProperty
         this.entity = entity;
     }
 
-    /** The largest number of rows the entity may hold, -1 when unlimited. */
+    /** The largest number of rows the entity may hold, Long.MAX_VALUE when unlimited. */
     public Long getMaximumLimit()
     {
-        return entity == null ? -1L : entity.getMetaJSON().optLong("max_rows", -1L);
+        return entity == null ? Long.MAX_VALUE : entity.getMetaJSON().optLong("max_rows", Long.MAX_VALUE);
     }
 }

@@ -358,7 +358,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             case TOTAL_COUNT: {
                 SelectQuery sq = buildListQuery(getListInfo(apiRequest), apiRequest);
-                er = new TotalCountResponse(getTotalCount(sq));
+                er = new TotalCountResponse(entity.getPluralName(), getTotalCount(sq));
                 break;
             }
             case MOVE_TO_TRASH:
@@ -381,14 +381,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return new APIResult(er);
     }
 
-    /** Response of a total-count call: {"total_count": n} and the status. */
+    /** Response of a total-count call: {"_total_count": {plural name: n}} and the status. */
     private static class TotalCountResponse extends EntityOrRelationshipResponse
     {
+        private final String pluralName;
         private final long count;
 
-        TotalCountResponse(long count)
+        TotalCountResponse(String pluralName, long count)
         {
             super("total_count");
+            this.pluralName = pluralName;
             this.count = count;
         }
 
@@ -396,7 +398,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         public JSONObject getResultJSON(EntityOperation operation)
         {
             JSONObject r = new JSONObject();
-            r.put("total_count", count);
+            r.put("_total_count", new JSONObject().put(pluralName, count));
             putResponseStatus(r);
             return r;
         }

@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.RequestMaintenanceUtil;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
@@ -562,6 +563,33 @@ public class RequestTemplateHandler extends AdminEntityHandler {
             else if(field != null && !fieldArray.contains(field)) {
                 unwantedFields.add(field);
             }
+        }
+    }
+
+    /**
+     * A template is added as it is read: through the v2 template module, whose
+     * RequestTemplateAPIHandler.addTemplate writes it with its layouts.
+     */
+    @Override
+    public void add(APIRequest apiRequest) {
+        try {
+            HashMap entityMap = new HashMap();
+            entityMap.put("entity", "request_templates");
+            LinkedList navigation = new LinkedList();
+            navigation.add(entityMap);
+            JSONObject input = new JSONObject().put("request_templates", new JSONObject(apiRequest.inputData.getCurrentBeanObject().toString()));
+            JSONObject added = SDPAPIV2Util.getInstance().makeInternalAPIV3Call("add", navigation, input);
+            JSONArray templates = added.optJSONArray("request_templates");
+            if (templates == null) {
+                JSONArray messages = added.getJSONObject("response_status").optJSONArray("messages");
+                throw new SDPAPIException(messages == null ? "" : messages.getJSONObject(0).optString("message"), 4000);
+            }
+            Long id = templates.getJSONObject(0).getLong("id");
+            apiRequest.entityId = id;
+            apiRequest.er.setData(get(id));
+            apiRequest.er.addMessages(new EntityMessages(id));
+        } catch (Exception e) {
+            recordFailure(apiRequest, e);
         }
     }
 

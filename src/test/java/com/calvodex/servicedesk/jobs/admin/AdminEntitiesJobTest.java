@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 15: admin entities of the v3 API (statuses, support groups, SLAs, templates). */
+/** Job 15: admin entities of the v3 API (statuses, support groups, SLAs, templates, holidays, operational hours). */
 class AdminEntitiesJobTest
 {
 	private static String input(String json)
@@ -57,19 +57,34 @@ class AdminEntitiesJobTest
 	}
 
 	@Test
-	void supportGroupsSlasAndTemplatesAreAdded() throws Exception
+	void supportGroupsAndSlasAreAddedAndTheSlaOperationsNeedTheServiceCatalog() throws Exception
 	{
 		JSONObject group = post("/api/v3/support_groups", "administrator", "{\"support_group\":{\"name\":\"Network team\",\"site\":{\"id\":\"1\"}}}");
 		assertEquals(2000, statusCode(group), group.toString());
 		assertEquals("Base Site", group.getJSONObject("support_group").getJSONObject("site").getString("name"));
 
-		JSONObject sla = post("/api/v3/slas", "administrator", "{\"sla\":{\"name\":\"Gold SLA\",\"resolution_due_by_hours\":4}}");
+		JSONObject sla = post("/api/v3/slas", "administrator", "{\"sla\":{\"name\":\"Gold SLA\",\"resolution_dueby_hours\":4}}");
 		assertEquals(2000, statusCode(sla), sla.toString());
+		assertEquals("4", sla.getJSONObject("sla").getString("resolution_dueby_hours"));
+		// SLAHandler's own operations refuse without the ServiceCatalog module
+		assertEquals(4002, statusCode(new JSONObject(TestServer.get("/api/v3/slas/user_selection", "administrator").body())));
+	}
 
-		JSONObject template = post("/api/v3/request_templates", "administrator", "{\"request_template\":{\"name\":\"Laptop request\"}}");
-		assertEquals(2000, statusCode(template), template.toString());
-		JSONObject reply = post("/api/v3/reply_templates", "administrator", "{\"reply_template\":{\"name\":\"Thanks for writing\"}}");
-		assertEquals("administrator", reply.getJSONObject("reply_template").getJSONObject("created_by").getString("name"));
+	@Test
+	void aTemplateAddedThroughV3KeepsItsLayoutsAndTakesRequests() throws Exception
+	{
+		JSONObject layouts = new JSONObject(TestServer.get("/api/v2/request_templates/1", "administrator").body()).getJSONObject("request_templates");
+		JSONObject template = new JSONObject().put("name", "Laptop request").put("is_service_template", false).put("show_to_requester", true)
+				.put("request", new JSONObject("{\"subject\":\"New laptop\",\"status\":{\"name\":\"Open\"}}")).put("layouts", layouts.getJSONArray("layouts"));
+		JSONObject added = post("/api/v3/request_templates", "administrator", new JSONObject().put("request_template", template).toString());
+		assertEquals(2000, statusCode(added), added.toString());
+		assertTrue(added.getJSONObject("request_template").has("layouts"), added.toString());
+		String id = added.getJSONObject("request_template").get("id").toString();
+
+		JSONObject request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Laptop for the new hire\",\"requester\":{\"name\":\"guest\"},\"template\":{\"id\":\"" + id + "\"}}}");
+		assertEquals(2000, statusCode(request), request.toString());
+		assertEquals("Laptop request", request.getJSONObject("request").getJSONObject("template").getString("name"));
+		assertEquals(4000, statusCode(post("/api/v3/request_templates", "administrator", "{\"request_template\":{\"name\":\"No layouts\"}}")));
 	}
 
 	@Test

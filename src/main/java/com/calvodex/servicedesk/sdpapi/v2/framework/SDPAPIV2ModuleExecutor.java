@@ -3,10 +3,12 @@ package com.calvodex.servicedesk.sdpapi.v2.framework;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -46,6 +48,11 @@ public abstract class SDPAPIV2ModuleExecutor {
 		return null;
 	}
 
+	/** The fields the input of the operation must give. */
+	public List getMandatoryInputFields() throws Exception {
+		return null;
+	}
+
 	public String[] getDefaultFields() throws Exception {
 		return new String[0];
 	}
@@ -75,7 +82,8 @@ public abstract class SDPAPIV2ModuleExecutor {
 
 	/**
 	 * Runs the call: a request path refused by the executor, a missing record id of GET, update
-	 * or delete, or a field given with the wrong type ends with an error status instead.
+	 * or delete (a module below a parent record is that record's), or a field given with the
+	 * wrong type ends with an error status instead.
 	 */
 	public Object execute(String requestPath) throws Exception {
 		apiForm.setEntityInput(getSingularModuleName());
@@ -86,13 +94,21 @@ public abstract class SDPAPIV2ModuleExecutor {
 			return null;
 		}
 		String operation = apiForm.getOperationName();
-		if (!skipModuleIDCheck() && apiForm.getEntityID() == null && apiForm.getSophisticatedOperation() == null
+		if (!skipModuleIDCheck() && apiForm.getEntityID() == null && apiForm.getParentEntityID() == null && apiForm.getSophisticatedOperation() == null
 				&& ("GET".equals(operation) || "update".equals(operation) || "delete".equals(operation)) && apiForm.getEntityIDs().isEmpty()) {
 			apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "sdp.api.validation.invalid", Arrays.asList("id")));
 			return null;
 		}
+		String missingField = findMissingField();
+		if (missingField != null) {
+			apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "sdp.api.validation.mandatory.notfound", Arrays.asList(missingField)));
+			return null;
+		}
 		if (Boolean.TRUE.equals(isValidationNeeded())) {
 			String invalidField = findInvalidField();
+			if (invalidField == null) {
+				invalidField = resolveReferEntities();
+			}
 			if (invalidField != null) {
 				LOGGER.log(Level.INFO, "Invalid value for field {0}", invalidField);
 				apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "sdp.api.validation.invalid", Arrays.asList(invalidField)));
@@ -100,6 +116,27 @@ public abstract class SDPAPIV2ModuleExecutor {
 			}
 		}
 		return performOperation();
+	}
+
+	/** The first mandatory input field that the module's input does not give, or null. */
+	protected String findMissingField() throws Exception {
+		List mandatory = getMandatoryInputFields();
+		JSONArray inputs = getModuleInputs();
+		for (int i = 0; mandatory != null && i < mandatory.size(); i++) {
+			for (int j = 0; j < Math.max(1, inputs.length()); j++) {
+				JSONObject input = inputs.optJSONObject(j);
+				if (input == null || !input.has(String.valueOf(mandatory.get(i)))) {
+					return String.valueOf(mandatory.get(i));
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The module's input records: the object under the module's name, else the entity inputs. */
+	private JSONArray getModuleInputs() {
+		JSONObject moduleInput = apiForm.getAPIInputData().optJSONObject(apiForm.getEntity());
+		return moduleInput != null ? new JSONArray().put(moduleInput) : apiForm.getEntityInputArray();
 	}
 
 	/**
@@ -123,6 +160,40 @@ public abstract class SDPAPIV2ModuleExecutor {
 				Object value = input.get(key);
 				if (type != null && !JSONObject.NULL.equals(value) && !isOfType(String.valueOf(type), value)) {
 					return key;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Turns each refer-entity value of the module's input (a "ReferEntity_..." field, a dotted
+	 * name for a field of a sub-section, given as {"id": ...} or by name) into its id, as the
+	 * executors take it; returns the first such field whose value names nothing, or null.
+	 */
+	protected String resolveReferEntities() throws Exception {
+		Map types = getFieldTypeMap();
+		if (types == null) {
+			return null;
+		}
+		JSONArray inputs = getModuleInputs();
+		for (int i = 0; i < inputs.length(); i++) {
+			for (Object entry : types.entrySet()) {
+				String path = String.valueOf(((Map.Entry) entry).getKey());
+				String type = String.valueOf(((Map.Entry) entry).getValue());
+				String[] names = path.split("\\.");
+				JSONObject holder = inputs.optJSONObject(i);
+				for (int n = 0; holder != null && n < names.length - 1; n++) {
+					holder = holder.optJSONObject(names[n]);
+				}
+				JSONObject ref = holder == null || !type.startsWith("ReferEntity_") ? null : holder.optJSONObject(names[names.length - 1]);
+				if (ref != null) {
+					Object id = ref.has("id") ? Long.valueOf(ref.get("id").toString())
+							: SDPAPIV2Util.getInstance().getReferEntityUtilInstance().getReferEntityID(type, new Object[]{ref});
+					if (id == null) {
+						return path;
+					}
+					holder.put(names[names.length - 1], id);
 				}
 			}
 		}

@@ -81,7 +81,8 @@ public class SDPAPIV2Servlet extends HttpServlet {
 		}
 		SDPAPIForm apiForm = new SDPAPIForm();
 		int moduleIndex = 0;
-		if (tokens.size() >= 3 && isId(tokens.get(1))) {
+		// {module}/{id}/{x} names a child module when x has an executor, else an operation on that record
+		if (tokens.size() >= 3 && isId(tokens.get(1)) && (tokens.size() == 4 || SDPAPIV2Util.getInstance().getExecutorClass(tokens.get(2), tokens.get(0)) != null)) {
 			apiForm.setParentEntity(tokens.get(0));
 			apiForm.setParentEntityID(Long.valueOf(tokens.get(1)));
 			moduleIndex = 2;
@@ -93,6 +94,9 @@ public class SDPAPIV2Servlet extends HttpServlet {
 				apiForm.setEntityID(Long.valueOf(next));
 			} else {
 				apiForm.setSophisticatedOperation(next);
+			}
+			if (tokens.size() > moduleIndex + 2) {
+				apiForm.setSophisticatedOperation(tokens.get(moduleIndex + 2));
 			}
 		}
 		String inputData = request.getParameter("input_data");

@@ -131,7 +131,7 @@ public class SDPAPIV2Util {
 				List params = status.getParamsList();
 				String key = status.getMessageKey();
 				statusJSON.put("messages", new JSONArray().put(new JSONObject().put("message", key == null ? "" : SDPAPIUtil.getI18NString(key, params == null ? null : params.toArray()))
-						.put("status_code", isFailure ? 4000 : 2000).put("type", isFailure ? "failed" : "success")));
+						.put("status_code", isFailure ? 4000 : 200).put("type", isFailure ? "failed" : "success")));
 				statuses.put(statusJSON);
 			}
 		}
@@ -149,8 +149,9 @@ public class SDPAPIV2Util {
 	/**
 	 * An internal call along a navigation: a list of {"entity": URL module name, "id": record id}
 	 * maps, the last one being the target. The operation is GET, GET_ALL, add, update or delete.
-	 * A module with a v2 executor runs it for the logged-in user; any other runs the v3 entity of
-	 * that path. Returns the response JSON.
+	 * A module with a v2 executor runs it for the logged-in user, its records given as a v3 call
+	 * gives them (see {@link #toV3Records}); any other runs the v3 entity of that path. Returns
+	 * the response JSON.
 	 */
 	public JSONObject makeInternalAPIV3Call(String operation, LinkedList navigationInfo, JSONObject input) throws Exception {
 		if (navigationInfo == null || navigationInfo.isEmpty()) {
@@ -185,9 +186,30 @@ public class SDPAPIV2Util {
 			apiForm.setFromApproval(data.optBoolean("fromApproval"));
 			apiForm.setForMoveRequest(data.optBoolean("forMove"));
 			apiForm.setSystemUser(data.optBoolean("is_system_user"));
-			return execute(apiForm, path.toString());
+			return toV3Records(execute(apiForm, path.toString()), module, target.get("id") != null);
 		}
 		return invokeV3(op, path.toString(), toLong(target.get("id")), input);
+	}
+
+	/**
+	 * The records of an executor's response as a v3 call gives them: the record of a call on one
+	 * id of the module under its singular name, any other record under a plural name as a list.
+	 */
+	private JSONObject toV3Records(JSONObject response, String module, boolean oneRecord) {
+		if (response == null) {
+			return null;
+		}
+		for (String key : new java.util.ArrayList<>(response.keySet())) {
+			Object value = response.get(key);
+			if (value instanceof JSONObject && key.endsWith("s") && !"response_status".equals(key)) {
+				if (oneRecord && key.equals(module)) {
+					response.put(key.substring(0, key.length() - 1), response.remove(key));
+				} else {
+					response.put(key, new JSONArray().put(value));
+				}
+			}
+		}
+		return response;
 	}
 
 	/**
