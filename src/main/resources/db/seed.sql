@@ -533,6 +533,13 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 
 -- SMS notifications go out as mail (read before any problem notification is sent)
 INSERT INTO SmsConfig (SERVICEACTIONID, SMSMAIL, UNICODE_TYPE) VALUES (NULL, TRUE, NULL);
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (1, 'msTeams', '{"name":"msTeams","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (2, 'msCalendar', '{"name":"msCalendar","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (3, 'PAM360', '{"name":"PAM360","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (4, 'Password Manager Pro', '{"name":"Password Manager Pro","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (5, 'Key Manager Plus', '{"name":"Key Manager Plus","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (6, 'Site24x7 Integration', '{"name":"Site24x7 Integration","isEnabled":false,"configuration":{}}');
+ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;
 
 -- the default change template (a change without a template takes it)
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS, CREATEDBY, ISDEFAULT, ISDELETED, ISEMERGENCY, WFID) VALUES (1, 'General Template', NULL, 1, TRUE, FALSE, FALSE, NULL);

@@ -9,17 +9,22 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * A small endpoint management server on this machine: answers the calls the service desk makes
- * to it (server information, API key validation, the service desk's registration) from what it
- * is sent and the API key and build number it was started with. Run by hand with
- * {@code java com.calvodex.standin.uem.EndpointManagerServer <port> <api key> [build]}.
+ * to it (server information, API key validation, the service desk's registration, its domains
+ * and the computers it manages) from what it is sent and the API key, build number and computers
+ * it was started with. Run by hand with
+ * {@code java com.calvodex.standin.uem.EndpointManagerServer <port> <api key> [build [domain\computer...]]}.
  */
 public class EndpointManagerServer {
 
@@ -28,6 +33,7 @@ public class EndpointManagerServer {
     private final HttpServer server;
     private final String apiKey;
     private final int buildNumber;
+    private final List<String[]> computers = new ArrayList<>();
 
     private EndpointManagerServer(int port, String apiKey, int buildNumber) throws IOException {
         this.apiKey = apiKey;
@@ -35,6 +41,8 @@ public class EndpointManagerServer {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/api/1.3/desktop/serverinfo", this::serverInfo);
         server.createContext("/DCRequestServlet", this::requestServlet);
+        server.createContext("/api/1.3/desktop/Discover", this::discover);
+        server.createContext("/api/1.3/som/computers", this::computers);
         server.start();
     }
 
@@ -47,6 +55,11 @@ public class EndpointManagerServer {
         return server.getAddress().getPort();
     }
 
+    /** A computer the server manages, in the domain (its NetBIOS name). */
+    public void addComputer(String domain, String name) {
+        computers.add(new String[] { domain, name });
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -54,6 +67,39 @@ public class EndpointManagerServer {
     private void serverInfo(HttpExchange exchange) throws IOException {
         JSONObject info = new JSONObject().put("build_number", String.valueOf(buildNumber));
         send(exchange, "application/json", new JSONObject().put("message_response", new JSONObject().put("serverinfo", info))
+                .put("status", "success").toString());
+    }
+
+    /** The sign-in domains (of the computers) and the build, as the server's discovery answers. */
+    private void discover(HttpExchange exchange) throws IOException {
+        TreeSet<String> domains = new TreeSet<>();
+        for (String[] computer : computers) {
+            domains.add(computer[0]);
+        }
+        JSONObject discover = new JSONObject().put("login_data", new JSONObject().put("domain_list", new JSONArray(domains)))
+                .put("server_data", new JSONObject().put("build_no", String.valueOf(buildNumber)));
+        send(exchange, "application/json", new JSONObject().put("message_response", new JSONObject().put("discover", discover)).put("status", "success").toString());
+    }
+
+    /** The computers that the filters of the query (domain, name search) keep; the API key is required. */
+    private void computers(HttpExchange exchange) throws IOException {
+        if (!apiKey.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            send(exchange, "application/json", new JSONObject().put("status", "error").put("error_description", "Invalid API key").toString());
+            return;
+        }
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        String search = params.getOrDefault("searchcomputerfilter", params.getOrDefault("searchvalue", "")).toLowerCase();
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < computers.size(); i++) {
+            String[] computer = computers.get(i);
+            String fqdn = computer[1] + "." + computer[0].toLowerCase();
+            if ((!params.containsKey("domainfilter") || computer[0].equalsIgnoreCase(params.get("domainfilter")))
+                    && (computer[1].toLowerCase().contains(search) || fqdn.contains(search))) {
+                list.put(new JSONObject().put("resource_id", i + 1).put("resource_name", computer[1]).put("fqdn_name", fqdn)
+                        .put("domain_netbios_name", computer[0]).put("computer_live_status", 1));
+            }
+        }
+        send(exchange, "application/json", new JSONObject().put("message_response", new JSONObject().put("computers", list).put("total", list.length()))
                 .put("status", "success").toString());
     }
 
@@ -99,6 +145,10 @@ public class EndpointManagerServer {
 
     public static void main(String[] args) throws IOException {
         EndpointManagerServer s = start(Integer.parseInt(args[0]), args[1], args.length > 2 ? Integer.parseInt(args[2]) : 110000000);
+        for (int i = 3; i < args.length; i++) {
+            String[] computer = args[i].split("\\\\", 2);
+            s.addComputer(computer[0], computer[1]);
+        }
         LOGGER.info("Endpoint management stand-in listening on port " + s.getPort());
     }
 }

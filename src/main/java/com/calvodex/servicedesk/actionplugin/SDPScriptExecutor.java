@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Runs a custom script of the server's integration/custom_scripts/executor_files folder for an
- * action. The script gets the given "arguments", or else the path of a JSON file holding the
+ * action (a .txt executor file holds the command line to run). The script gets the given "arguments", or else the path of a JSON file holding the
  * entity data, its diff and the HTML form data; its output is written under
  * integration/custom_scripts/output/&lt;dd-MM-yyyy&gt;. Output that is a JSON object is returned as
  * it is; other output becomes the "message" of a success (exit code 0) or failure result.
@@ -46,7 +47,12 @@ public class SDPScriptExecutor implements ActionInterface {
 		File outputDir = new File(basePath + File.separator + "output", new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
 		outputDir.mkdirs();
 		List<String> command = new ArrayList<>();
-		command.add(script.getAbsolutePath());
+		if (script.getName().toLowerCase().endsWith(".txt")) {
+			// an executor file (.txt, as menus name them) holds the command line to run
+			command.addAll(Arrays.asList(new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8).trim().split("\\s+")));
+		} else {
+			command.add(script.getAbsolutePath());
+		}
 		JSONArray arguments = (JSONArray) executorData.getAdditionalProps().get("arguments");
 		if (arguments != null) {
 			for (int i = 0; i < arguments.length(); i++) {

@@ -26,6 +26,7 @@ import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.utils.ChatUtil;
 import com.calvodex.servicedesk.utils.CommonUtil;
+import com.calvodex.servicedesk.utils.MSUtil;
 import com.calvodex.servicedesk.utils.SDPBotUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -1140,7 +1141,7 @@ public class MicrosoftTeamsHandler implements AppIntegrationHandler{
 		{
 			HashMap connectionDetails = new HashMap();
 			String tenantID = serviceConfigObject.getString("tenantID");
-			connectionDetails.put("url", "https://login.microsoftonline.com/"+tenantID+"/v2.0/.well-known/openid-configuration");
+			connectionDetails.put("url", MSUtil.getMicrosoftURL("https://login.microsoftonline.com/"+tenantID+"/v2.0/.well-known/openid-configuration"));
 			connectionDetails.put("ishttps", true);
 			connectionDetails.put("requestType", "get");
 			String response = (String)CommonUtil.getInstance().getResponseObject(connectionDetails);
@@ -1189,7 +1190,7 @@ public class MicrosoftTeamsHandler implements AppIntegrationHandler{
 		try
 		{
 			HashMap connectionDetails = new HashMap();
-			connectionDetails.put("url", "https://login.botframework.com/v1/.well-known/openidconfiguration");
+			connectionDetails.put("url", MSUtil.getMicrosoftURL("https://login.botframework.com/v1/.well-known/openidconfiguration"));
 			connectionDetails.put("ishttps", true);
 			connectionDetails.put("requestType", "get");
 			String response = (String)CommonUtil.getInstance().getResponseObject(connectionDetails);

@@ -88,6 +88,15 @@ public class MSUtil {
         msnonceMap = new HashMap<>();
     }
 
+    /**
+     * A Microsoft sign-in or bot-framework address: the setting sdp.ms.login.url (an address on this
+     * machine) takes the place of its scheme and host when it is set.
+     */
+    public static String getMicrosoftURL(String url) {
+        String base = System.getProperty("sdp.ms.login.url");
+        return base == null ? url : base + url.substring(url.indexOf('/', "https://".length()));
+    }
+
     public static MSUtil getInstance() throws Exception {
         if (msUtil == null) {
             msUtil = new MSUtil();
@@ -660,7 +669,7 @@ public class MSUtil {
             HashMap connectionDetails = new HashMap();
             JSONObject serviceConfiguration = integrationUtil.getIntegrationServiceConfiguration(serviceName);
             String tenantID = serviceConfiguration.getString("tenantID");
-            String url = "https://login.microsoftonline.com/" + tenantID + "/v2.0/.well-known/openid-configuration";
+            String url = getMicrosoftURL("https://login.microsoftonline.com/" + tenantID + "/v2.0/.well-known/openid-configuration");
             connectionDetails.put("url", url);
             connectionDetails.put("ishttps", Boolean.valueOf(true));
             connectionDetails.put("requestType", "get");
@@ -827,9 +836,9 @@ public class MSUtil {
      */
     private void getPublicKeys(String serviceName) throws Exception {
         HashMap connectionDetails = new HashMap();
-        String url = "https://login.botframework.com/v1/.well-known/openidconfiguration";
+        String url = getMicrosoftURL("https://login.botframework.com/v1/.well-known/openidconfiguration");
         if("outlookOffice".equals(serviceName)){
-            url = "https://substrate.office.com/sts/common/.well-known/openid-configuration";
+            url = getMicrosoftURL("https://substrate.office.com/sts/common/.well-known/openid-configuration");
         }
         connectionDetails.put("url",url);
         connectionDetails.put("ishttps", Boolean.valueOf(true));

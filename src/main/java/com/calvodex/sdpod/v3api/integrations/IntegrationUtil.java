@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.integrations;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -10,7 +11,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +26,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.security.SecurityUtil;
 
 /**
  * The desk's integrations with outside services (telephony, Microsoft Teams and calendars, the
@@ -47,7 +48,6 @@ public class IntegrationUtil
     private final Map<Long, JSONObject> services = new ConcurrentHashMap<>();
     private final Map<Long, JSONObject> actions = new ConcurrentHashMap<>();
     private final Map<Long, JSONObject> fieldsData = new ConcurrentHashMap<>();
-    private final Map<String, String> alerts = new ConcurrentHashMap<>();
     private volatile boolean loaded;
 
     public static IntegrationUtil getInstance()
@@ -647,21 +647,27 @@ public class IntegrationUtil
 
     // ------------------------------------------------------------------ alerts, secrets, entity hooks
 
-    /** Records an alert of a service for the administrators (the latest per service). */
+    /** Records an alert of a service for the administrators: the latest, kept with the service under "alert". */
     public void addAlert(String serviceName, String message)
     {
-        alerts.put(serviceName, message);
         LOGGER.log(Level.WARNING, "Integration alert for {0}: {1}", new Object[] { serviceName, message });
+        Long id = getIntegrationServiceID(serviceName);
+        if (id != null) {
+            JSONObject s = services.get(id);
+            s.put("alert", message);
+            storeService(s);
+        }
     }
 
-    public String getEncryptedValue(String value)
+    /** The value encrypted as the program encrypts its parameters (SecurityUtil). */
+    public String getEncryptedValue(String value) throws Exception
     {
-        return value == null ? null : Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+        return value == null ? null : SecurityUtil.getInstance().getEncodeKey("value=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
     }
 
-    public String getDecryptedValue(String value)
+    public String getDecryptedValue(String value) throws Exception
     {
-        return value == null ? null : new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
+        return value == null ? null : SecurityUtil.getInstance().decryptParamValues(value).get("value");
     }
 
     /** Drops the field data that names a deleted record of the module. */

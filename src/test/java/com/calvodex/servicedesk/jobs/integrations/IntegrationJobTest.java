@@ -117,11 +117,17 @@ class IntegrationJobTest
 	void anAdministratorConnectsTheEndpointManager() throws Exception
 	{
 		EndpointManagerServer uem = EndpointManagerServer.start(0, "key-20", 110000000);
+		uem.addComputer("CORP", "ws-alice");
+		uem.addComputer("LAB", "build-01");
 		try
 		{
 			assertTrue(saveSettings("administrator", uem.getPort(), "key-20").contains("isServerRunning:'true'"));
 			assertEquals("<Result>Success</Result>", TestServer.get("/DCServerSettings.do?operation=CheckConnection", "administrator").body());
 			assertTrue(TestServer.get("/DCServerSettings.do?operation=CheckDCBuildCompatability", "administrator").body().contains("\"status\":\"Success\""));
+			String workstations = TestServer.get("/DCServerSettings.do?operation=fillWorkStationList&searchString=alice", "administrator").body();
+			assertEquals("{\"workstationlist\":{\"1\":{\"WorkstationName\":\"ws-alice.corp\"}}}", workstations.trim());
+			String domains = TestServer.get("/DCServerSettings.do?operation=getDomain&protocol=http&server=localhost&port=" + uem.getPort(), "administrator").body();
+			assertEquals("[\"CORP\",\"LAB\",\"Local Authentication\"]", new JSONObject(domains).getJSONArray("serverStatus").toString());
 		}
 		finally
 		{
@@ -211,6 +217,34 @@ class IntegrationJobTest
 		finally
 		{
 			Files.writeString(admp, shipped);
+		}
+	}
+
+	@Test
+	void aMenuActionRunsItsExecutorFileOnARequest() throws Exception
+	{
+		Path executors = Paths.get(TestServer.home("integration/custom_scripts/executor_files"));
+		Files.createDirectories(executors);
+		Path executor = executors.resolve("subject_20.txt");
+		Files.writeString(executor, "sh subject_20.sh");
+		Path script = executors.resolve("subject_20.sh");
+		Files.writeString(script, "python3 -c \"import json,sys; print('ran on ' + json.load(open(sys.argv[1]))['data']['subject'])\" \"$1\"\n");
+		try
+		{
+			String request = TestServer.post("/api/v3/requests", "administrator", "input_data=" + URLEncoder.encode("{\"request\":{\"subject\":\"Printer jams\",\"requester\":{\"name\":\"guest\"}}}", StandardCharsets.UTF_8)).body();
+			String requestId = new JSONObject(request).getJSONObject("request").getString("id");
+			String menu = "{\"NAME\":\"Subject 20\",\"DESCRIPTION\":\"prints the subject\",\"EXECUTOR\":\"subject_20.txt\",\"EXEC_TYPE\":\"script\",\"FOR_TEMPLATES\":1,\"IS_ALL_ROLES\":true,\"HTML_LOAD\":\"\"}";
+			long menuId = new JSONObject(TestServer.post("/RequestExternalMenu.do", "administrator", "action=saveMenu&menuJSON=" + URLEncoder.encode(menu, StandardCharsets.UTF_8)).body()).getLong("MENUID");
+			String form = "action=EXECUTE_MENU_ACTION&woid=" + requestId + "&menuid=" + menuId;
+			JSONObject result = new JSONObject(TestServer.post("/servlet/SDAjaxServlet", "administrator", form).body());
+			assertEquals("success", result.getString("result"), result.toString());
+			assertEquals("ran on Printer jams", result.getString("message"));
+			assertTrue(!TestServer.post("/servlet/SDAjaxServlet", "guest", form).body().contains("ran on"), "a requester runs no menu");
+		}
+		finally
+		{
+			Files.delete(executor);
+			Files.delete(script);
 		}
 	}
 }

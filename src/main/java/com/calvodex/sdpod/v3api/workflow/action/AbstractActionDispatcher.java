@@ -55,7 +55,13 @@ public abstract class AbstractActionDispatcher implements ActionDispatcher {
             entityID = bindings.getNewEntityObject().optLong("id");
         }
         fireAction(bindings);
-        if (workFlowOperationInfo.isPresent() && !workFlowOperationInfo.get().getOnGoingWorkFlowOperationStack().isEmpty()) {
+        if (workFlowExecutionIO.isPresent() && !workFlowOperationInfo.isPresent()) {
+            // an action fired outside a workflow run (a menu action) is an operation of its own
+            WorkFlowOperationInfo info = workFlowExecutionIO.get().getOrCreateWorkFlowOperationInfo();
+            WorkFlowOperationInfo.OperationDetail detail = info.startOperation(workFlowType, workFlowExecutionIO.get().invocationType);
+            detail.setOperationResult(actionResult);
+            info.endOperation(detail);
+        } else if (workFlowOperationInfo.isPresent() && !workFlowOperationInfo.get().getOnGoingWorkFlowOperationStack().isEmpty()) {
             workFlowOperationInfo.get().getOnGoingWorkFlowOperationStack().peek().setOperationResult(actionResult);
         }
     }

@@ -6,6 +6,8 @@ import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.servicedesk.actionplugin.SDPScriptExecutor;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.calvodex.servicedesk.actionplugin.executor.ExternalActionExecutorData;
 
@@ -87,9 +89,15 @@ public class ExternalActionDispatcher extends AbstractActionDispatcher {
 
     /**
      * Runs the command with the path of a JSON file holding the entity's data as its last
-     * argument; its output, when JSON, is the result.
+     * argument, from integration/custom_scripts; its output, when JSON, is the result. A command
+     * that names a file of integration/custom_scripts/executor_files runs through SDPScriptExecutor.
      */
     protected JSONObject runScript(String command, ExternalActionExecutorData data) throws Exception {
+        File scripts = new File(SDDataManager.getInstance().getRootDir(), "integration" + File.separator + "custom_scripts"); //No I18N
+        if (new File(scripts, "executor_files" + File.separator + command.trim()).isFile()) { //No I18N
+            data.getAdditionalProps().put("scriptName", command.trim()); //No I18N
+            return new SDPScriptExecutor().execute(data);
+        }
         File input = File.createTempFile("wf_script_", ".json"); //No I18N
         try {
             JSONObject inputJSON = new JSONObject();
@@ -98,7 +106,8 @@ public class ExternalActionDispatcher extends AbstractActionDispatcher {
             Files.write(input.toPath(), inputJSON.toString().getBytes(StandardCharsets.UTF_8));
             List<String> cmd = new ArrayList<>(Arrays.asList(command.trim().split("\\s+")));
             cmd.add(input.getAbsolutePath());
-            Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            scripts.mkdirs();
+            Process process = new ProcessBuilder(cmd).directory(scripts).redirectErrorStream(true).start();
             if (!process.waitFor(SCRIPT_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 throw new Exception("Script timed out : " + command); //No I18N
