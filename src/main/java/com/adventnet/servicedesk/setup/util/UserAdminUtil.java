@@ -2,7 +2,11 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -138,9 +142,14 @@ public class UserAdminUtil {
         return user;
     }
 
-    /** The user whose telephone extension this is, with the SDUser row. */
+    /** The user whose telephone extension this is, with the SDUser and AaaUser rows. */
     public DataObject getUserDOForExtension(String extension) throws Exception {
-        return DataAccess.get("SDUser", eq("SDUser", "EXTENSION", extension));
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("SDUser"));
+        sq.addJoin(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        sq.addSelectColumn(Column.getColumn("SDUser", "*"));
+        sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        sq.setCriteria(eq("SDUser", "EXTENSION", extension));
+        return DataAccess.get(sq);
     }
 
     public ArrayList getVipUserList() throws Exception {
