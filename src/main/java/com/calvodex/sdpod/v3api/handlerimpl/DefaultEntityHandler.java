@@ -1063,9 +1063,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         crit = getSearchCriteria(input, sq);
         crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
         crit = andCrit(crit, getGlobalSearchCriteria(input, sq));
+        // a list shows the records out of trash, and those in it under the entity's trash filter
+        String trashFilter = getTrashFilterName();
+        crit = andCrit(crit, getCriteriaForTrashEntities(trashFilter == null || input == null || !trashFilter.equalsIgnoreCase(input.getFilterName())));
         Criteria existing = sq.getCriteria();
         sq.setCriteria(andCrit(existing, crit));
         return sq;
+    }
+
+    /** The criteria of the records in trash or, excluding those, of the others; none when the entity has no trash. */
+    protected Criteria getCriteriaForTrashEntities(boolean excludeTrashCriteria)
+    {
+        return null;
+    }
+
+    /** The name of the list filter that shows the records in trash; none when the entity has no trash. */
+    public String getTrashFilterName()
+    {
+        return null;
     }
 
     protected static Criteria andCrit(Criteria a, Criteria b)

@@ -106,6 +106,11 @@ class RequestJobTest
 		assertEquals("failed", body(TestServer.delete(REQUESTS + "/" + id, "administrator").body()).getJSONObject("response_status").getString("status"), "an active request goes to the trash first");
 		JSONObject trashed = body(TestServer.put(REQUESTS + "/" + id + "/move_to_trash", "administrator", "").body());
 		assertEquals("success", trashed.getJSONObject("response_status").getString("status"), trashed.toString());
+		assertFalse(TestServer.get(REQUESTS, "administrator").body().contains("New subject"), "the list leaves out the trash");
+		String trashFilter = input(new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("filter_by", new JSONObject().put("name", "TRASH"))));
+		String inTrash = TestServer.get(REQUESTS + "?" + trashFilter, "administrator").body();
+		assertTrue(inTrash.contains("New subject") && !inTrash.contains("Printer jams"), inTrash);
+		assertTrue(body(TestServer.get(REQUESTS + "/" + id, "administrator").body()).getJSONObject("request").getBoolean("is_trashed"));
 		JSONObject deleted = body(TestServer.delete(REQUESTS + "/" + id, "administrator").body());
 		assertEquals("success", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
 		assertEquals("failed", body(TestServer.get(REQUESTS + "/" + id, "administrator").body()).getJSONObject("response_status").getString("status"));
