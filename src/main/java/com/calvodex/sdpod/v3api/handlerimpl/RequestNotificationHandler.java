@@ -440,7 +440,7 @@ public class RequestNotificationHandler extends NotificationHandler{
      * needs both module and type in notification_template to look it up (error 4012). Any other
      * case without an id fails with 4007.
      */
-    protected APIResult getReplyOrNotificationContent(APIRequest apiRequest) throws Exception {
+    public APIResult getReplyOrNotificationContent(APIRequest apiRequest) throws Exception {
         Long replyOrNotifyTemplateID = apiRequest.convenienceOperationParam != null ? Long.parseLong(apiRequest.convenienceOperationParam) : null;
         String convOpName = apiRequest.convenienceOperationName;
         EntityMessages em = new EntityMessages();

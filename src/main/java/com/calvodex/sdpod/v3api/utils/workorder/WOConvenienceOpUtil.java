@@ -28,6 +28,14 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.common.util.CommonUtil;
+import com.calvodex.servicedesk.sdpapi.v2.executor.resources.ResourceQuestionUtil;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.WorkOrderHandler;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.RequestNotificationHandler;
+import com.calvodex.sdpod.v3api.utils.ChecklistUtil;
+import com.calvodex.servicedesk.workorder.approval.handler.RequestMLAHandler;
 import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 import com.calvodex.sdpod.v3api.bean.TransitionBean;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
@@ -272,11 +280,6 @@ public class WOConvenienceOpUtil
         }
     }
 
-    private static APIResult notAvailable(APIRequest apiRequest) throws SDPAPIException
-    {
-        throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
-    }
-
     /** The ids of the requests given as {"link_requests": [{"linked_request": {"id"}, "comments"}...]}, and the first comment. */
     private static Long[] linkedIds(APIRequest apiRequest, String[] comment) throws SDPAPIException
     {
@@ -348,15 +351,32 @@ public class WOConvenienceOpUtil
         return new APIResult(er);
     }
 
+    /** Adds copies of the checklists given ({"checklists": [{"id"}...]}) to the request, after its own (ChecklistUtil). */
     public APIResult associateChecklists(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        JSONObject in = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        JSONArray checklists = in == null ? null : in.optJSONArray("checklists");
+        if (checklists == null || checklists.length() == 0) {
+            throw new SDPAPIException(4012, "checklists");
+        }
+        ArrayList<Long> checklistIds = new ArrayList<Long>();
+        for (int i = 0; i < checklists.length(); i++) {
+            Object c = checklists.get(i);
+            checklistIds.add(Long.valueOf(c instanceof JSONObject ? ((JSONObject) c).get("id").toString() : c.toString()));
+        }
+        requestDO(apiRequest.entityId);
+        if (!ChecklistUtil.copyChecklistGroupDetails(apiRequest.entityId, null, apiRequest.userId, true, checklistIds)) {
+            throw new SDPAPIException(4001, "checklists");
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("checklists");
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
     /**
      * Submits the request for approval: each level given ({"approval_levels": [{"name", "approvals"
      * or "approvers": [{"approver": {...}} or a user]}...]}) is added with its approvals
-     * (RequestMLAUtil), and the approvers of the request's current level are notified.
+     * (RequestMLAUtil), and the approvers of the request's current level are sent its notification.
      */
     public APIResult submitForApproval(APIRequest apiRequest) throws Exception
     {
@@ -375,26 +395,22 @@ public class WOConvenienceOpUtil
             if (approvers.length() == 0) {
                 throw new SDPAPIException(4012, "approvals");
             }
-            HashMap levelResult = mla.addApprovalLevel(apiRequest.entityId, level, false, false, false, null);
-            JSONObject addedLevel = (JSONObject) levelResult.get("approval_level");
-            if (addedLevel == null) {
-                return failed(er, levelResult, apiRequest);
-            }
             JSONArray approvals = new JSONArray();
             for (int j = 0; j < approvers.length(); j++) {
                 JSONObject a = approvers.getJSONObject(j);
                 approvals.put(a.has("approver") || a.has("email_id") ? a : new JSONObject().put("approver", a));
             }
-            Long levelId = Long.valueOf(addedLevel.get("id").toString());
-            HashMap approvalResult = mla.addApprovals(apiRequest.entityId, levelId, approvals, false, false, false, null);
-            if (approvalResult.get("approvals") == null) {
-                return failed(er, approvalResult, apiRequest);
+            // A level is added with its approvals (the level validator refuses an empty level).
+            HashMap levelResult = mla.addApprovalLevel(apiRequest.entityId, level.put("approvals", approvals), false, false, false, null);
+            JSONObject addedLevel = (JSONObject) levelResult.get("approval_level");
+            if (addedLevel == null) {
+                return failed(er, levelResult, apiRequest);
             }
-            added.put(addedLevel.put("approvals", approvalResult.get("approvals")));
+            added.put(addedLevel);
         }
         Long current = mla.getCurrentApprovalLevelId(apiRequest.entityId);
         if (current != null) {
-            mla.sendApprovalNotification(apiRequest.entityId, current, null, false, false, apiRequest.userId, null);
+            mla.sendApprovalNotification(apiRequest.entityId, current, null, true, false, apiRequest.userId, null);
         }
         er.setData(added);
         er.addMessages(new EntityMessages(apiRequest.entityId));
@@ -548,28 +564,86 @@ public class WOConvenienceOpUtil
         return new APIResult(er);
     }
 
+    /** The request as its handler reads it, and the handler that fills a text's $variables from it. */
+    private static WorkOrderHandler requestHandler() throws Exception
+    {
+        return (WorkOrderHandler) Entity.getByName("request").getHandlerInstance();
+    }
+
+    /** The texts of a template JSON (subject, description, content) with the request's variables filled. */
+    private static JSONObject withRequestValues(Long id, JSONObject template) throws Exception
+    {
+        WorkOrderHandler handler = requestHandler();
+        EntityBeanObject wo = handler.get(id);
+        for (String key : new String[] { "subject", "title", "description", "content" }) {
+            if (template.opt(key) instanceof String) {
+                template.put(key, handler.replaceVariables(id, template.getString(key), wo, false));
+            }
+        }
+        return template;
+    }
+
+    /**
+     * A reply template's or notification template's content for the request, its variables filled
+     * (/requests/{id}/reply_templates/{template id}): the content the request's conversations give
+     * (RequestNotificationHandler.getReplyOrNotificationContent).
+     */
     public APIResult getReplyOrNotificationContent(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        requestDO(apiRequest.entityId);
+        Entity request = Entity.getByName("request");
+        NavigationInfo conversations = new NavigationInfo(request, apiRequest.entityId, EntityFields.getFieldByName(request, "notifications"), null);
+        APIRequest content = APIRequest.getInstance(apiRequest.inputData, conversations, true, EntityOperation.GET, false, apiRequest.userId);
+        content.convenienceOperationName = apiRequest.convenienceOperationName;
+        content.convenienceOperationParam = apiRequest.convenienceOperationParam;
+        return ((RequestNotificationHandler) Entity.getByName("request_notification").getHandlerInstance()).getReplyOrNotificationContent(content);
     }
 
+    /** The mail that sends the request for review: its subject and description from the request, to be edited and sent (send_for_review). */
     public APIResult getReviewMailContent(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        requestDO(apiRequest.entityId);
+        JSONObject mail = withRequestValues(apiRequest.entityId, new JSONObject().put("subject", "##${id}## ${subject}").put("description", "${description}"));
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("send_for_review");
+        er.setData(mail.put("to", new JSONArray()));
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
+    /** The notification the approvers of the request's current level get, its variables filled (RequestMLAHandler.getNotificationJSON). */
     public APIResult getApprovalNotificationContent(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        requestDO(apiRequest.entityId);
+        RequestMLAHandler levels = (RequestMLAHandler) Entity.getByName("request_approval_level").getHandlerInstance();
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("notification");
+        er.setData(levels.getNotificationJSON(apiRequest.entityId, apiRequest.userId));
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
+    /** What the new-request form needs: the template given and the includes asked for (WorkOrderAPIUtil.getRequestNewFormJSON). */
     public APIResult getNewFormCombinedResponse(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        JSONObject form = WorkOrderAPIUtil.getInstance().getRequestNewFormJSON(apiRequest);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("newform");
+        JSONObject status = form.optJSONObject("response_status");
+        if (status != null && "failed".equals(status.optString("status"))) {
+            throw new SDPAPIException(4001, "template");
+        }
+        er.setData(form);
+        er.addMessages(new EntityMessages());
+        return new APIResult(er);
     }
 
+    /** The options of a resource question of a service request (questions/{question id},options[,{option id}]). */
     public APIResult getQuestionAllowedValues(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        String[] param = apiRequest.convenienceOperationParam.split(",");
+        Long optionId = param.length > 2 ? Long.valueOf(param[2]) : null;
+        ListInfo listInfo = apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo();
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("options");
+        er.setData(ResourceQuestionUtil.getInstance().getQuestionOptions(Long.valueOf(param[0]), listInfo, optionId));
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 }
