@@ -443,6 +443,9 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (11, 'ApprovalAction', 'RequiresLogin', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (12, 'ApprovalRestriction', 'MaxAllowedApprovalLevels', '5', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (13, 'ApprovalRestriction', 'MaxAllowedApprovals', '10', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (40, 'CLOSE_REQUEST_ON_DENIAL', 'CLOSURE_TASK_STATUS', '6', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (41, 'CLOSE_REQUEST_ON_DENIAL', 'CLOSURE_DELETE_TASKS', 'false', 1);
+INSERT INTO ApprovalRule (RULE_ID, RULE_TYPE) VALUES (1, 'anyone_approves'), (2, 'everyone_approves'), (3, 'first_response_action'), (4, '33'), (5, '50'), (6, '75'), (7, '100');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (14, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (15, 'RequesterFeatures', 'SHOW_OBOUSERS', 'All', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (16, 'RequestFeatures', 'ShowRequesters', 'All', 1);
@@ -519,6 +522,11 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequesterInfo_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## closed: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been closed.<br>Resolution: ${resolution.content}');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestCloseTechNotify_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## closed: ${subject}', 'The request ##${id}## (${subject}) from ${requester.name} has been closed.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestResolved_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## resolved: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been resolved.<br>Resolution: ${resolution.content}');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level1', 'request', TRUE, NULL, 'Approval required (level 1): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 1.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level2', 'request', TRUE, NULL, 'Approval required (level 2): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 2.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level3', 'request', TRUE, NULL, 'Approval required (level 3): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 3.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level4', 'request', TRUE, NULL, 'Approval required (level 4): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 4.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level5', 'request', TRUE, NULL, 'Approval required (level 5): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 5.<br>${description}<br>Approve or reject it here: $ApprovalLink');
 
 -- task notification templates (NotifyUtil.getNotificationDetailsForm: who gets them and how; $Variables filled from the task)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Task_Assign', 'Task', TRUE, NULL, 'Task $TaskId assigned to you: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to you.<br>Priority: $Priority<br>Scheduled: $ScheduleStart - $ScheduleEnd<br>$TaskDescription', 'E-Mail', 'OwnerID');
@@ -628,6 +636,7 @@ ALTER TABLE CHANNEL_ACTIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ChatStates ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHAT_OPERATIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
+ALTER TABLE ApprovalRule ALTER COLUMN RULE_ID RESTART WITH 1000;
 ALTER TABLE ChangeConfigurations ALTER COLUMN CONFIG_ID RESTART WITH 1000;
 ALTER TABLE WFEvent ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO ZiaBot_Details (BOT_ID, IS_ENABLED) VALUES (1, FALSE);

@@ -5,6 +5,10 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
@@ -90,8 +94,11 @@ public class MLAModuleHandler extends DefaultEntityHandler
                     Long approvalId = apiRequest.entityId;
                     Long levelId = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId();
                     Long statusId = "approve".equals(operation) ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.denied;
-                    JSONObject level = readLevel(levelId);
-                    JSONArray approvals = readApprovals(levelId);
+                    JSONObject level = readLevel(levelId, moduleId);
+                    if (!level.optBoolean("is_current")) {
+                        throw new SDPAPIException("api.mla.common.current.level.for.approval.notmatched", 4201, "approval");
+                    }
+                    JSONArray approvals = level.getJSONArray("approvals");
                     JSONObject approval = null;
                     for (int i = 0; i < approvals.length(); i++) {
                         approval = approvalId != null && approvalId.toString().equals(approvals.getJSONObject(i).getString("id")) ? approvals.getJSONObject(i) : approval;
@@ -107,12 +114,17 @@ public class MLAModuleHandler extends DefaultEntityHandler
                     }
                     Object validator = apiRequest.entity.getValidator();
                     if (validator instanceof MLAModuleValidator) {
-                        ((MLAModuleValidator) validator).validateApprovalActions(apiRequest, new JSONObject(level.toMap()).put("approvals", approvals));
+                        ((MLAModuleValidator) validator).validateApprovalActions(apiRequest, level);
                     }
                     listener.preApprovalAction(apiRequest, comments, approvalId, moduleId, apiRequest.userId, module, level, statusId);
-                    update("UPDATE \"APPROVALDETAILS\" SET \"STATUSID\" = ? WHERE \"APPROVALID\" = ?", statusId, approvalId);
+                    update("UPDATE \"APPROVALDETAILS\" SET \"STATUSID\" = ?, \"ACTION_BY\" = ?, \"ACTION_ON\" = ?, \"COMMENTS\" = ? WHERE \"APPROVALID\" = ?", statusId, apiRequest.userId,
+                            System.currentTimeMillis(), comments, approvalId);
                     Long levelStatus = decideLevel(levelId, apiRequest.userId, module, moduleId);
                     level.put("status", new JSONObject().put("id", levelStatus));
+                    if (!MultiLevelApprovalUtil.pending.equals(levelStatus)) {
+                        // the level is decided here: the listener does not apply the level rule again
+                        apiRequest.setTransientValue("isLevelApproved", Boolean.TRUE);
+                    }
                     listener.postApprovalAction(apiRequest, comments, approvalId, moduleId, apiRequest.userId, module, level, statusId);
                     if (MultiLevelApprovalUtil.approved.equals(levelStatus) || MultiLevelApprovalUtil.denied.equals(levelStatus)) {
                         listener.postApprovalLevelAction(apiRequest, operation, comments, apiRequest.userId, moduleId, module, levelStatus);
@@ -134,10 +146,21 @@ public class MLAModuleHandler extends DefaultEntityHandler
                         }
                     }
                     Long levelId = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId();
+                    JSONArray levelApprovals = ids.isEmpty() ? readApprovals(levelId) : new JSONArray();
+                    for (int i = 0; i < levelApprovals.length(); i++) {
+                        // without ids, the level's approvals not yet acted on
+                        JSONObject approval = levelApprovals.getJSONObject(i);
+                        long status = approval.getJSONObject("status").getLong("id");
+                        if (!approval.getBoolean("deleted") && (MultiLevelApprovalUtil.to_be_sent.longValue() == status || MultiLevelApprovalUtil.pending.longValue() == status)) {
+                            ids.add(Long.valueOf(approval.getString("id")));
+                        }
+                    }
                     listener.preDB(apiRequest, ids, levelId, moduleId, apiRequest.userId, module, operation);
-                    JSONObject notification = getNotificationJSON(moduleId, apiRequest.userId);
+                    JSONObject givenNotification = approvalInput == null ? null : approvalInput.optJSONObject("notification");
+                    JSONObject notification = givenNotification != null && givenNotification.has("description") ? givenNotification : getNotificationJSON(moduleId, apiRequest.userId);
+                    JSONObject levelJSON = readLevel(levelId, moduleId);
                     for (Long id : ids) {
-                        sendApprovalMail(id, module, moduleId, notification);
+                        sendApprovalMail(id, module, moduleId, notification, levelJSON);
                     }
                     if (levelId != null) {
                         update("UPDATE \"APPROVALLEVEL\" SET \"STATUS_ID\" = ? WHERE \"ID\" = ? AND (\"STATUS_ID\" IS NULL OR \"STATUS_ID\" = ?)", MultiLevelApprovalUtil.pending,
@@ -161,7 +184,9 @@ public class MLAModuleHandler extends DefaultEntityHandler
                     break;
                 }
                 default: {
-                    er.setData(new JSONObject().put("notification", getNotificationJSON(moduleId, apiRequest.userId)));
+                    er = new EntityOrRelationshipResponse("notification");
+                    apiRequest.er = er;
+                    er.setData(getNotificationJSON(moduleId, apiRequest.userId));
                     messages.addSuccess(2000, operation);
                 }
             }
@@ -202,6 +227,10 @@ public class MLAModuleHandler extends DefaultEntityHandler
     {
         DataObject dobj = super.convertToDO(apiRequest);
         if (!entity.getName().endsWith("approval_level")) {
+            com.adventnet.persistence.Row approval = dobj.getFirstRow("ApprovalDetails");
+            if (approval != null && approval.get("APPROVAL_KEY") == null) {
+                approval.set("APPROVAL_KEY", newApprovalKey());
+            }
             return dobj;
         }
         com.adventnet.persistence.Row level = dobj.getFirstRow(entity.getTableName());
@@ -209,6 +238,12 @@ public class MLAModuleHandler extends DefaultEntityHandler
         if (level.get("LEVEL") == null) {
             level.set("LEVEL", getLevelIds(moduleId).size() + 1);
         }
+        JSONObject rule = apiRequest.inputData.getCurrentBeanObject().optJSONObject("rule");
+        if (rule == null && "request".equals(MultiLevelApprovalUtil.getInstance().getModule(entity.getName(), apiRequest.navigationInfo)) && moduleId != null) {
+            // a request's levels follow the approval rule of the request's template
+            rule = new JSONObject().put("type", "template_configurations").put("value", RequestMLAUtil.getInstance().getApprovalRuleForReq(moduleId));
+        }
+        level.set("RULE", rule == null ? null : rule.toString());
         JSONArray approvals = apiRequest.inputData.getCurrentBeanObject().optJSONArray("approvals");
         for (int i = 0; approvals != null && i < approvals.length(); i++) {
             JSONObject approver = approvals.getJSONObject(i).optJSONObject("approver");
@@ -220,6 +255,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
             approval.set("EMAIL", email != null ? email : approverId == null ? null : com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEMailID(approverId));
             approval.set("STATUSID", MultiLevelApprovalUtil.to_be_sent);
             approval.set("ISDELETED", Boolean.FALSE);
+            approval.set("APPROVAL_KEY", newApprovalKey());
             dobj.addRow(approval);
         }
         return dobj;
@@ -233,26 +269,21 @@ public class MLAModuleHandler extends DefaultEntityHandler
         if (!entity.getName().endsWith("approval_level") || bean.getId() == null) {
             return bean;
         }
-        bean.put("approvals", readApprovals(bean.getId()));
-        Object request = bean.opt("request");
-        Long moduleId = request instanceof JSONObject ? Long.valueOf(((JSONObject) request).get("id").toString()) : null;
-        Long current = null;
-        for (Long[] levelAndStatus : getLevelIds(moduleId)) {
-            if (!MultiLevelApprovalUtil.approved.equals(levelAndStatus[1])) {
-                current = levelAndStatus[0];
-                break;
-            }
+        Object record = bean.opt(MultiLevelApprovalUtil.getInstance().getModule(entity.getName(), null));
+        Long moduleId = record instanceof JSONObject ? Long.valueOf(((JSONObject) record).get("id").toString()) : null;
+        JSONObject level = readLevel(bean.getId(), moduleId);
+        for (String key : new String[] { "approvals", "rule", "is_current" }) {
+            bean.put(key, level.get(key));
         }
-        bean.put("is_current", bean.getId().equals(current));
         return bean;
     }
 
-    /** The approvals of a level, in order: id, approver, mail address, status and whether deleted. */
+    /** The approvals of a level, in order: id, approver, mail address, status, whether deleted, who acted and their comments. */
     private static JSONArray readApprovals(Long levelId) throws Exception
     {
         JSONArray approvals = new JSONArray();
         try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
+                PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\", \"ACTION_BY\", \"COMMENTS\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
             ps.setLong(1, levelId == null ? -1L : levelId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -260,6 +291,8 @@ public class MLAModuleHandler extends DefaultEntityHandler
                             .put("status", new JSONObject().put("id", rs.getLong(4)).put("name", MultiLevelApprovalUtil.getApprStatusName(rs.getLong(4), null)))
                             .put("deleted", rs.getBoolean(5));
                     approval.put("approver", rs.getObject(2) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(2))));
+                    approval.put("action_by", rs.getObject(6) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(6))));
+                    approval.put("comments", rs.getString(7) == null ? JSONObject.NULL : rs.getString(7));
                     approvals.put(approval);
                 }
             }
@@ -337,34 +370,65 @@ public class MLAModuleHandler extends DefaultEntityHandler
         return levelStatus;
     }
 
-    /** The approval level's id, name and order. */
-    private static JSONObject readLevel(Long levelId) throws Exception
+    /**
+     * The approval level of the record: id, name, order, status, rule ({type, value}), its approvals and
+     * whether it is the record's current level (the first one not yet approved).
+     */
+    private JSONObject readLevel(Long levelId, Long moduleId) throws Exception
     {
-        JSONObject level = new JSONObject().put("id", levelId);
+        JSONObject level = new JSONObject().put("id", levelId).put("approvals", readApprovals(levelId)).put("rule", JSONObject.NULL);
         if (levelId == null) {
-            return level;
+            return level.put("is_current", false);
         }
         try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT \"NAME\", \"LEVEL\", \"STATUS_ID\" FROM \"APPROVALLEVEL\" WHERE \"ID\" = ?")) {
+                PreparedStatement ps = con.prepareStatement("SELECT \"NAME\", \"LEVEL\", \"STATUS_ID\", \"RULE\" FROM \"APPROVALLEVEL\" WHERE \"ID\" = ?")) {
             ps.setLong(1, levelId);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
                     level.put("name", rs.getString(1)).put("level", rs.getInt(2)).put("status", new JSONObject().put("id", rs.getLong(3)));
+                    level.put("rule", rs.getString(4) == null ? JSONObject.NULL : new JSONObject(rs.getString(4)));
                 }
             }
         }
-        return level;
+        Long current = null;
+        for (Long[] levelAndStatus : getLevelIds(moduleId)) {
+            if (!MultiLevelApprovalUtil.approved.equals(levelAndStatus[1])) {
+                current = levelAndStatus[0];
+                break;
+            }
+        }
+        return level.put("is_current", levelId.equals(current));
     }
 
-    /** Mails the approval to its approver (marking it pending and sent now). */
-    private void sendApprovalMail(Long approvalId, String module, Long moduleId, JSONObject notification) throws Exception
+    private static String newApprovalKey()
+    {
+        byte[] bytes = new byte[16];
+        new java.security.SecureRandom().nextBytes(bytes);
+        StringBuilder key = new StringBuilder();
+        for (byte b : bytes) {
+            key.append(String.format("%02x", b));
+        }
+        return key.toString();
+    }
+
+    /**
+     * Mails the approval to its approver (marking it pending and sent now): the module puts the approval
+     * link (with the approval's key) into the text, and the approval notification job sends it.
+     */
+    private void sendApprovalMail(Long approvalId, String module, Long moduleId, JSONObject notification, JSONObject levelJSON) throws Exception
     {
         String email = null;
+        String key = null;
+        Long approverId = null;
         try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT \"EMAIL\" FROM \"APPROVALDETAILS\" WHERE \"APPROVALID\" = ?")) {
+                PreparedStatement ps = con.prepareStatement("SELECT \"EMAIL\", \"APPROVAL_KEY\", \"APPROVERID\" FROM \"APPROVALDETAILS\" WHERE \"APPROVALID\" = ?")) {
             ps.setLong(1, approvalId);
             try (ResultSet rs = ps.executeQuery()) {
-                email = rs.next() ? rs.getString(1) : null;
+                if (rs.next()) {
+                    email = rs.getString(1);
+                    key = rs.getString(2);
+                    approverId = rs.getObject(3) == null ? null : rs.getLong(3);
+                }
             }
         }
         update("UPDATE \"APPROVALDETAILS\" SET \"STATUSID\" = ?, \"SENT_TIME\" = ? WHERE \"APPROVALID\" = ?", MultiLevelApprovalUtil.pending, System.currentTimeMillis(), approvalId);
@@ -372,9 +436,16 @@ public class MLAModuleHandler extends DefaultEntityHandler
             logger.log(Level.INFO, "Approval {0} has no mail address; marked pending only", approvalId);
             return;
         }
-        JSONObject data = new JSONObject().put("to", email).put("title", notification.optString("title", "Approval required"))
-                .put("description", notification.optString("description", "")).put("notification_type", "Approval");
-        MultiLevelApprovalUtil.getInstance().sendApprovalNotificationImmediately(data, module, moduleId, null);
+        String description = replaceApprovalLink(notification.optString("description", ""), moduleId, key == null ? "" : key, approverId, levelJSON, approvalId)[0];
+        JSONObject data = new JSONObject().put("to", email).put("title", notification.optString("title", ""))
+                .put("description", description).put("notification_type", "Approval");
+        JSONObject jobInput = new JSONObject().put("ENTITY_NAME", "approval").put("ENTITY_ID", approvalId).put("NOTIFY_FROM", module);
+        JobInputObjectStore store = new JobInputObjectStore();
+        store.addObject("data", data);
+        store.addObject("module", module);
+        store.addObject("moduleId", moduleId);
+        store.addObject("helpdeskId", com.calvodex.mdh.MDHThreadLocal.getHelpdesk());
+        JobQueue.addOneTimeJobToQueue(new JobInput(jobInput), store, JobExecutorEnum.APPROVAL_NOTIFICATION_JOB);
     }
 
     /** The module's approval listener (the first of the entity's listeners that is one). */
@@ -401,6 +472,8 @@ public class MLAModuleHandler extends DefaultEntityHandler
                 case "reject":
                 case "take_action": return entityName.endsWith("approval_level") ? authorizeApprovalLevelActions(apiRequest) : authorizeApprovalActions(apiRequest);
                 case "history": return authorizeApprovalHistory(apiRequest);
+                case "send_notification":
+                case "get_notification_content": return authorizeGetNotificationContent(apiRequest);
                 case "summary": return authorizeApprovalSummary(apiRequest);
                 default: return authorizeOtherConvenienceOperations(authInfo, bean, apiRequest);
             }
@@ -471,6 +544,12 @@ public class MLAModuleHandler extends DefaultEntityHandler
     }
 
     public boolean authorizeApprovalSummary(APIRequest apiRequest) throws Exception
+    {
+        return false;
+    }
+
+    /** Whether the user may read and send the approval notification (no by default). */
+    public boolean authorizeGetNotificationContent(APIRequest apiRequest) throws Exception
     {
         return false;
     }

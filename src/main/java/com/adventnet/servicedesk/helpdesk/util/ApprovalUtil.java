@@ -218,7 +218,7 @@ public class ApprovalUtil {
         return validate(table, approvalId, entityId, bean.getApproverId(), bean.getApprovalKey());
     }
 
-    /** The approval action posted by the screen. */
+    /** The approval action posted by the screen, with the level of the approval. */
     public ApprovalBean getApprovalBeanForUpdateAction(HttpServletRequest request, String module) throws Exception {
         ApprovalBean bean = new ApprovalBean();
         bean.setApprovalAction(request.getParameter("approvalAction"));
@@ -228,6 +228,10 @@ public class ApprovalUtil {
         bean.setEntityId(request.getParameter("entityID"));
         bean.setModule(module);
         bean.setApproverId(ServiceDeskUtil.getInstance().getUserId());
+        DataObject approval = bean.getApprovalId() == null || !bean.getApprovalId().matches("\\d+") ? null : getApprovalDetails(Long.valueOf(bean.getApprovalId()));
+        if (approval != null && approval.containsTable("ApprovalDetails")) {
+            bean.setApprovalLevelId((Long) approval.getFirstValue("ApprovalDetails", "APPROVAL_LEVEL_ID"));
+        }
         return bean;
     }
 

@@ -62,11 +62,16 @@ public class SDPAPIUtil
             throws Exception
     {
         Entity entity = Entity.getByName(entityName);
-        if (entity == null) {
-            throw new SDPAPIException(4001, entityName);
-        }
         if (navInfo == null && reqPath != null && !reqPath.trim().isEmpty()) {
             navInfo = getNavigationInfo(reqPath);
+        }
+        Entity inPath = navInfo == null || navInfo.getRefField() == null ? null : navInfo.getRefField().getRefEntity();
+        if (inPath != null && inPath.getName().endsWith("_" + entityName)) {
+            // a module's entity named by its common name (approval, approval_level) under the module's path
+            entity = inPath;
+        }
+        if (entity == null) {
+            throw new SDPAPIException(4001, entityName);
         }
         if (input instanceof JSONObject && convenienceOperation == null && (input instanceof EntityBeanObject
                 || (!((JSONObject) input).has(entity.getName()) && !((JSONObject) input).has("list_info") && !((JSONObject) input).isEmpty()))) {
@@ -204,11 +209,16 @@ public class SDPAPIUtil
             String convenienceOperation, Map transientValues) throws Exception
     {
         Entity entity = Entity.getByName(entityName);
-        if (entity == null) {
-            throw new SDPAPIException(4001, entityName);
-        }
         if (navInfo == null && reqPath != null && !reqPath.trim().isEmpty()) {
             navInfo = getNavigationInfo(reqPath);
+        }
+        Entity inPath = navInfo == null || navInfo.getRefField() == null ? null : navInfo.getRefField().getRefEntity();
+        if (inPath != null && inPath.getName().endsWith("_" + entityName)) {
+            // a module's entity named by its common name (approval, approval_level) under the module's path
+            entity = inPath;
+        }
+        if (entity == null) {
+            throw new SDPAPIException(4001, entityName);
         }
         InputData inputData = new InputData(entity, input);
         APIRequest apiRequest = APIRequest.getInstance(inputData, navInfo, true, EntityOperation.GET, Boolean.FALSE, userId == null ? getCurrentUser() : userId);

@@ -1,22 +1,31 @@
 package com.calvodex.servicedesk.jobs.approval;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jakarta.mail.internet.MimeMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
  * Job 6: multi-level approvals of a request: a technician adds approval levels with approvers
- * (/api/v3/requests/{id}/approval_levels), each approver approves or rejects their own approval.
+ * (/api/v3/requests/{id}/approval_levels), each approver approves or rejects their own approval,
+ * level after level, also from the page the approval mail links to.
  */
 class RequestApprovalJobTest
 {
@@ -74,5 +83,61 @@ class RequestApprovalJobTest
 
 		HttpResponse<String> selfApproval = TestServer.post(levels, "administrator", form("request_approval_level", level("Self", 1)));
 		assertTrue(selfApproval.body().contains("\"field\":\"approvals\""), selfApproval.body());
+	}
+
+	private static String param(String link, String name)
+	{
+		Matcher m = Pattern.compile("[?&]" + name + "=([^&]*)").matcher(link);
+		return m.find() ? m.group(1) : null;
+	}
+
+	@Test
+	void approvalMailLinksToThePageWhereTheApproverDecides() throws Exception
+	{
+		GreenMail mail = MailServer.get();
+		String request = newRequest("Docking station");
+		String levels = "/api/v3/requests/" + request + "/approval_levels";
+		JSONObject level = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Manager", 2))).body()).getJSONObject("request_approval_level");
+		String approvals = levels + "/" + level.getString("id") + "/approvals";
+		JSONObject sent = new JSONObject(TestServer.put(approvals + "/send_notification", "administrator", form("approval", new JSONObject())).body());
+		assertEquals("success", sent.getJSONObject("response_status").getString("status"), sent.toString());
+
+		String link = null;
+		for (int i = 0; i < 100 && link == null; i++) {
+			for (MimeMessage m : mail.getReceivedMessages()) {
+				Matcher href = Pattern.compile("href='([^']*/approval/Approve.jsp[^']*)'").matcher(GreenMailUtil.getBody(m));
+				if (m.getSubject().contains("##" + request + "##") && "technician@localhost".equals(m.getAllRecipients()[0].toString()) && href.find()) {
+					link = href.group(1).replace("&amp;", "&");
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertNotNull(link, "approval mail with its link");
+		String page = link.substring(link.indexOf("/approval/"));
+		assertTrue(TestServer.get(page, "technician").body().contains("approvalAction"));
+		String decided = TestServer.post(page, "technician", "entityID=" + request + "&approvalID=" + param(link, "approval_id") + "&approvalKey=" + param(link, "KEY")
+				+ "&comment=fine&approvalAction=Approve").body();
+		assertTrue(decided.contains("Approved"), decided);
+
+		JSONObject read = new JSONObject(TestServer.get(levels + "/" + level.getString("id"), "administrator").body()).getJSONObject("request_approval_level");
+		assertEquals("Approved", read.getJSONObject("status").getString("name"));
+		assertEquals("fine", read.getJSONArray("approvals").getJSONObject(0).getString("comments"));
+		assertTrue(TestServer.get(page, "technician").body().contains("already been acted on"));
+	}
+
+	@Test
+	void levelsAreApprovedInTheirOrder() throws Exception
+	{
+		String request = newRequest("Two monitors");
+		String levels = "/api/v3/requests/" + request + "/approval_levels";
+		JSONObject first = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Team lead", 2))).body()).getJSONObject("request_approval_level");
+		JSONObject second = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Finance", 2))).body()).getJSONObject("request_approval_level");
+		assertEquals(2, second.getInt("level"));
+		String approveSecond = levels + "/" + second.getString("id") + "/approvals/" + second.getJSONArray("approvals").getJSONObject(0).getString("id") + "/approve";
+
+		assertTrue(TestServer.put(approveSecond, "technician", form("approval", new JSONObject())).body().contains("4201"));
+		TestServer.put(levels + "/" + first.getString("id") + "/approvals/" + first.getJSONArray("approvals").getJSONObject(0).getString("id") + "/approve", "technician", form("approval", new JSONObject()));
+		JSONObject approved = new JSONObject(TestServer.put(approveSecond, "technician", form("approval", new JSONObject())).body());
+		assertEquals("Approved", approved.getJSONObject("request_approval").getJSONObject("status").getString("name"), approved.toString());
 	}
 }

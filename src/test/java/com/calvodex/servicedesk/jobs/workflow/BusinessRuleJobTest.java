@@ -11,6 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
@@ -93,6 +96,17 @@ class BusinessRuleJobTest
 		JSONObject badEvent = rule("Bad event", "mouse").put("events", new JSONArray().put("no_such_event"));
 		assertTrue(TestServer.post(RULES, "administrator", form("request_business_rule", badEvent)).body().contains("\"field\":\"events\""));
 
+		JSONObject badValue = rule("Bad value", "mouse");
+		badValue.getJSONArray("actions").getJSONObject(0).getJSONArray("field_update").getJSONObject(0).put("value", "Urgentissimo");
+		assertTrue(TestServer.post(RULES, "administrator", form("request_business_rule", badValue)).body().contains("\"field\":\"field_update.value\""));
+
+		JSONObject badModuleType = rule("Bad module type", "mouse").put("module_type", "xx");
+		assertTrue(TestServer.post(RULES, "administrator", form("request_business_rule", badModuleType)).body().contains("\"field\":\"module_type\""));
+
+		// an SLA is set only by rules on service requests
+		JSONObject setSLA = rule("Incident SLA", "mouse").put("actions", new JSONArray().put(new JSONObject().put("type", "set_sla").put("set_sla", new JSONObject().put("sla", new JSONObject().put("id", 1)))));
+		assertTrue(TestServer.post(RULES, "administrator", form("request_business_rule", setSLA)).body().contains("\"field\":\"actions\""));
+
 		HttpResponse<String> listWithoutGroup = TestServer.get(RULES, "administrator");
 		assertTrue(listWithoutGroup.body().contains("\"field\":\"search_criteria\""), listWithoutGroup.body());
 	}
@@ -109,5 +123,48 @@ class BusinessRuleJobTest
 			found |= "Monitor low".equals(((JSONObject) o).getString("name"));
 		}
 		assertTrue(found, list.toString());
+	}
+
+	/**
+	 * A set_sla action of a service request rule is read back with its SLA, requests are still added
+	 * while it exists, and the rule is deleted with it. Rules on service requests are added behind the
+	 * service catalog licence, so the rule is written here as the rule handler writes it.
+	 */
+	@Test
+	void setSlaActionIsReadWithItsSlaAndDeletedWithItsRule() throws Exception
+	{
+		TestServer.url("/");
+		DataObject dobj = DataAccess.constructDataObject();
+		Row rule = new Row("WFRule");
+		rule.set("NAME", "Gold service");
+		rule.set("MODULE_TYPE", "service_request");
+		rule.set("RULE_TYPE", "business_rules");
+		rule.set("MODULEID", 1L);
+		rule.set("IS_ENABLED", true);
+		rule.set("IS_SUBRULE", false);
+		dobj.addRow(rule);
+		Row action = new Row("WFAction");
+		action.set("NAME", "Gold SLA");
+		action.set("TYPE", "set_sla");
+		action.set("IS_ACTIVE", true);
+		action.set("MODULEID", 1L);
+		dobj.addRow(action);
+		Row map = new Row("WFRule_Action_Map");
+		map.set("RULEID", rule.get("RULEID"));
+		map.set("ACTIONID", action.get("ACTIONID"));
+		map.set("ORDERID", 1L);
+		dobj.addRow(map);
+		Row sla = new Row("RequestWFSLAUpdateAction");
+		sla.set("ACTIONID", action.get("ACTIONID"));
+		sla.set("SLAID", 7L);
+		dobj.addRow(sla);
+		DataAccess.add(dobj);
+		String id = rule.get("RULEID").toString();
+
+		JSONObject read = new JSONObject(TestServer.get(RULES + "/" + id, "administrator").body()).getJSONObject("request_business_rule");
+		assertEquals("7", read.getJSONArray("actions").getJSONObject(0).getJSONObject("set_sla").getJSONObject("sla").getString("id"), read.toString());
+		assertEquals("Normal", priorityAfterRules("The trackball is sticky"));
+		JSONObject deleted = new JSONObject(TestServer.delete(RULES + "/" + id, "administrator").body());
+		assertEquals("success", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
 	}
 }

@@ -11,11 +11,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
  * Job 5: the field and form rules screen (/FieldFormRules.do) lists a template's rules by event;
- * saving a rule is refused while the helpdesk's licence is not valid.
+ * saving a rule is refused while the helpdesk's licence is not valid; the rules are listed through
+ * /api/v3/request_fafrs.
  */
 class FieldFormRulesJobTest
 {
@@ -59,5 +61,28 @@ class FieldFormRulesJobTest
 	void requestersCannotReadTheRules() throws Exception
 	{
 		assertFalse(TestServer.get(RULES + "?action=setTemplateRules&module=INCIDENT&templateId=1&ruleType=onform_load", "guest").body().contains("fafr_list"));
+	}
+
+	/** A rule saved as the screen saves it behind the licence check is listed through v3 with its criteria and actions. */
+	@Test
+	void rulesOfATemplateAreListedThroughTheApi() throws Exception
+	{
+		TestServer.url("/");
+		JSONObject rule = new JSONObject().put("RULENAME", "Priority needs impact").put("RuleEvent", "onform_submit").put("RULETYPE", 1)
+				.put("CRITERIAS", new JSONArray().put(new JSONObject().put("FIELDID", "PRIORITY").put("CONDITION", "is").put("OPERATOR", "AND").put("ID", "1").put("VALUES", new JSONArray().put("3"))))
+				.put("ACTIONS", new JSONArray().put(new JSONObject().put("ACTIONTYPE", "mandate").put("ID", "1").put("FIELDS", new JSONArray().put(new JSONObject().put("FIELDID", "IMPACT")))));
+		WOTemplateUtil.getInstance().saveRuleData(rule, "1", "INCIDENT", "", null);
+		JSONObject input = new JSONObject().put("for", "request_template").put("list_info", new JSONObject().put("search_criteria", new JSONArray()
+				.put(new JSONObject().put("field", "module").put("condition", "is").put("values", new JSONArray().put("INCIDENT")))
+				.put(new JSONObject().put("field", "request_templates.id").put("condition", "is").put("values", new JSONArray().put("1")).put("logical_operator", "and"))));
+		JSONObject list = new JSONObject(TestServer.get("/api/v3/request_fafrs?input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), "administrator").body());
+		JSONObject found = null;
+		for (Object o : list.getJSONArray("request_fafrs")) {
+			found = "Priority needs impact".equals(((JSONObject) o).getString("name")) ? (JSONObject) o : found;
+		}
+		assertTrue(found != null, list.toString());
+		assertEquals("onform_submit", found.getString("event"));
+		assertTrue(found.getJSONArray("actions").getJSONObject(0).has("mandate"), found.toString());
+		assertEquals(1, found.getJSONArray("criteria").length(), found.toString());
 	}
 }

@@ -13,7 +13,7 @@ import com.calvodex.servicedesk.start.TestServer;
 
 /**
  * Job 5: an administrator defines a request life cycle through /api/v3/request_lifecycles, and a
- * request under its template may change status only along its transitions.
+ * request under its template may change status only along its transitions, which it lists.
  */
 class LifeCycleJobTest
 {
@@ -66,6 +66,10 @@ class LifeCycleJobTest
 
 			JSONObject allowed = body(TestServer.put("/api/v3/requests/" + id, "administrator", form("request", status("In Progress").put("description", "Work started"))));
 			assertEquals("In Progress", allowed.getJSONObject("request").getJSONObject("status").getString("name"), allowed.toString());
+
+			JSONArray next = body(TestServer.get("/api/v3/requests/" + id + "/get_transitions", "administrator")).getJSONArray("transitions");
+			assertEquals(1, next.length(), next.toString());
+			assertEquals("Resolved", next.getJSONObject(0).getJSONObject("target_status").getString("name"));
 		} finally {
 			TestServer.delete(LIFECYCLES + "/" + lifeCycleId, "administrator");
 		}

@@ -300,9 +300,45 @@ public class WOConvenienceOpUtil
         return notAvailable(apiRequest);
     }
 
+    /**
+     * Submits the request for approval: the approvers given ({"approvals": [{"approver": {"id"}}...]})
+     * join its current approval level (a first level when it has none), and the approvals of that level
+     * are mailed, with the notification given ({"notification": {"title", "description"}}) or the level's.
+     */
     public APIResult submitForApproval(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        Long requestId = apiRequest.entityId;
+        JSONObject in = apiRequest.inputData == null || apiRequest.inputData.getInputJSON() == null ? new JSONObject() : apiRequest.inputData.getInputJSON();
+        JSONObject given = in.optJSONObject("request") != null && in.getJSONObject("request").length() > 0 ? in.getJSONObject("request") : in;
+        JSONArray approvals = given.optJSONArray("approvals");
+        com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil mla = com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil.getInstance();
+        Long levelId = mla.getCurrentApprovalLevelId(requestId);
+        String levels = "/requests/" + requestId + "/approval_levels";
+        APIRequest added = null;
+        if (levelId == null) {
+            added = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.invokeAddAPI("request_approval_level", levels, new JSONObject().put("approvals", approvals == null ? new JSONArray() : approvals),
+                    apiRequest.userId, false, false, false, false, null, false, false);
+            levelId = mla.getCurrentApprovalLevelId(requestId);
+        } else {
+            for (int i = 0; approvals != null && i < approvals.length() && (added == null || com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.isAPICallSuccessfull(added)); i++) {
+                added = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.invokeAddAPI("request_approval", levels + "/" + levelId + "/approvals", approvals.getJSONObject(i),
+                        apiRequest.userId, false, false, false, false, null, false, false);
+            }
+        }
+        if (added != null && !com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.isAPICallSuccessfull(added)) {
+            apiRequest.er = added.result != null && added.result.er != null ? added.result.er : added.er;
+            return new APIResult(apiRequest.er);
+        }
+        if (levelId == null) {
+            throw new SDPAPIException(4012, "approvals");
+        }
+        java.util.HashMap<String, Object> transientValues = new java.util.HashMap<>();
+        transientValues.put("submit_for_approval", Boolean.TRUE);
+        JSONObject notification = given.optJSONObject("notification");
+        APIRequest sent = notification == null ? mla.sendApprovalNotification(requestId, levelId, null, false, false, apiRequest.userId, transientValues)
+                : mla.sendApprovalNotification(requestId, levelId, null, new JSONObject().put("approval", new JSONObject().put("notification", notification)), false, false, apiRequest.userId, transientValues);
+        EntityOrRelationshipResponse er = sent.result != null && sent.result.er != null ? sent.result.er : sent.er;
+        return new APIResult(er);
     }
 
     public APIResult addResolution(APIRequest apiRequest) throws Exception
@@ -389,9 +425,13 @@ public class WOConvenienceOpUtil
         return notAvailable(apiRequest);
     }
 
+    /** The approval mail of the request's current level (or of the next level, when asked for a level to be added). */
     public APIResult getApprovalNotificationContent(APIRequest apiRequest) throws Exception
     {
-        return notAvailable(apiRequest);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("notification");
+        er.setData(com.calvodex.servicedesk.workorder.approval.handler.RequestMLAHandler.getInstance().getNotificationJSON(apiRequest.entityId, apiRequest.userId));
+        er.addMessages(new EntityMessages(apiRequest.entityId));
+        return new APIResult(er);
     }
 
     public APIResult getNewFormCombinedResponse(APIRequest apiRequest) throws Exception
