@@ -278,10 +278,11 @@ public class MLAModuleHandler extends DefaultEntityHandler
         return bean;
     }
 
-    /** The approvals of a level, in order: id, approver, mail address, status, whether deleted, who acted and their comments. */
+    /** The approvals of a level, in order: id, approver, mail address, status, whether deleted, who acted, their comments and their level. */
     private static JSONArray readApprovals(Long levelId) throws Exception
     {
         JSONArray approvals = new JSONArray();
+        JSONObject level = readLevelRow(levelId);
         try (Connection con = RelationalAPI.getInstance().getConnection();
                 PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\", \"ACTION_BY\", \"COMMENTS\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
             ps.setLong(1, levelId == null ? -1L : levelId);
@@ -289,7 +290,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
                 while (rs.next()) {
                     JSONObject approval = new JSONObject().put("id", String.valueOf(rs.getLong(1))).put("email_id", rs.getString(3) == null ? JSONObject.NULL : rs.getString(3))
                             .put("status", new JSONObject().put("id", rs.getLong(4)).put("name", MultiLevelApprovalUtil.getApprStatusName(rs.getLong(4), null)))
-                            .put("deleted", rs.getBoolean(5));
+                            .put("deleted", rs.getBoolean(5)).put("approval_level", level);
                     approval.put("approver", rs.getObject(2) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(2))));
                     approval.put("action_by", rs.getObject(6) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(6))));
                     approval.put("comments", rs.getString(7) == null ? JSONObject.NULL : rs.getString(7));
@@ -376,9 +377,26 @@ public class MLAModuleHandler extends DefaultEntityHandler
      */
     private JSONObject readLevel(Long levelId, Long moduleId) throws Exception
     {
-        JSONObject level = new JSONObject().put("id", levelId).put("approvals", readApprovals(levelId)).put("rule", JSONObject.NULL);
+        JSONObject level = readLevelRow(levelId).put("approvals", readApprovals(levelId));
         if (levelId == null) {
             return level.put("is_current", false);
+        }
+        Long current = null;
+        for (Long[] levelAndStatus : getLevelIds(moduleId)) {
+            if (!MultiLevelApprovalUtil.approved.equals(levelAndStatus[1])) {
+                current = levelAndStatus[0];
+                break;
+            }
+        }
+        return level.put("is_current", levelId.equals(current));
+    }
+
+    /** The approval level's id, name, order, status and rule ({type, value}). */
+    private static JSONObject readLevelRow(Long levelId) throws Exception
+    {
+        JSONObject level = new JSONObject().put("id", levelId).put("rule", JSONObject.NULL);
+        if (levelId == null) {
+            return level;
         }
         try (Connection con = RelationalAPI.getInstance().getConnection();
                 PreparedStatement ps = con.prepareStatement("SELECT \"NAME\", \"LEVEL\", \"STATUS_ID\", \"RULE\" FROM \"APPROVALLEVEL\" WHERE \"ID\" = ?")) {
@@ -390,14 +408,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
                 }
             }
         }
-        Long current = null;
-        for (Long[] levelAndStatus : getLevelIds(moduleId)) {
-            if (!MultiLevelApprovalUtil.approved.equals(levelAndStatus[1])) {
-                current = levelAndStatus[0];
-                break;
-            }
-        }
-        return level.put("is_current", levelId.equals(current));
+        return level;
     }
 
     private static String newApprovalKey()

@@ -297,7 +297,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         if (apiRequest.authInfo == null) {
             apiRequest.authInfo = newAuthInfo(apiRequest);
         }
-        if (!isAuthorized(apiRequest.authInfo, getDefinedRoles(apiRequest), bean, apiRequest)) {
+        PreDefaultEntityHandler authorizer = this;
+        NavigationInfo nav = apiRequest.navigationInfo;
+        if (entity.getMetaJSON().optBoolean("authorized_by_parent") && nav != null && nav.getParentId() != null
+                && nav.getParentEntity().getHandlerInstance() instanceof PreDefaultEntityHandler) {
+            // a sub-entity whose parent's handler decides, on the parent's record (e.g. a release's roles)
+            authorizer = (PreDefaultEntityHandler) nav.getParentEntity().getHandlerInstance();
+            bean = nav.getParentBean();
+        }
+        boolean authorized;
+        try {
+            authorized = authorizer.isAuthorized(apiRequest.authInfo, getDefinedRoles(apiRequest), bean, apiRequest);
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            // a check that cannot answer (e.g. a module the licence does not hold) refuses
+            LOGGER.log(Level.SEVERE, "Authorization of " + entity.getName() + " refused", e);
+            authorized = false;
+        }
+        if (!authorized) {
             throw new SDPAPIException("sdp.api.unauthorized", 4002);
         }
         AuthInfo info = apiRequest.authInfo;
@@ -358,7 +376,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             case TOTAL_COUNT: {
                 SelectQuery sq = buildListQuery(getListInfo(apiRequest), apiRequest);
-                er = new TotalCountResponse(getTotalCount(sq));
+                er = new TotalCountResponse(entity.getPluralName(), getTotalCount(sq));
                 break;
             }
             case MOVE_TO_TRASH:
@@ -381,14 +399,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return new APIResult(er);
     }
 
-    /** Response of a total-count call: {"total_count": n} and the status. */
+    /** Response of a total-count call: {"_total_count": {plural name: n}} and the status. */
     private static class TotalCountResponse extends EntityOrRelationshipResponse
     {
+        private final String pluralName;
         private final long count;
 
-        TotalCountResponse(long count)
+        TotalCountResponse(String pluralName, long count)
         {
             super("total_count");
+            this.pluralName = pluralName;
             this.count = count;
         }
 
@@ -396,7 +416,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         public JSONObject getResultJSON(EntityOperation operation)
         {
             JSONObject r = new JSONObject();
-            r.put("total_count", count);
+            r.put("_total_count", new JSONObject().put(pluralName, count));
             putResponseStatus(r);
             return r;
         }
@@ -424,9 +444,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         newBean.setParentInfo(apiRequest.navigationInfo);
         newBean.fillDefaultValues();
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
-        for (String key : newBean.getTrackedJSONKeys()) {
-            diff.put(key, new FieldDiff(key, null, refId(entity.getFieldByName(key), newBean.opt(key))).setField(entity.getFieldByName(key)));
-        }
+        putAddDiff(diff, newBean);
         DefaultEntityValidator validator = entity.getValidator();
         // A null diff tells the validator that the record is new.
         validator.validateAndPreProcess(null, newBean);
@@ -437,6 +455,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityEvent event = new EntityEvent(EventType.ADD, entity, apiRequest, null, newBean, diff);
         event.setEntityMessages(em);
         fireBefore(event);
+        // the values the listeners filled in are set by the add too
+        putAddDiff(diff, newBean);
 
         DataObject dobj = convertToDO(apiRequest);
         addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, null, EntityOperation.ADD);
@@ -465,6 +485,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.er.setData(out);
         }
         apiRequest.er.addMessages(em);
+    }
+
+    /** The diff of an add: each value set on the new record (a collection was empty before). */
+    private void putAddDiff(Map<String, FieldDiff> diff, EntityBeanObject newBean)
+    {
+        for (String key : newBean.getTrackedJSONKeys()) {
+            Field f = entity.getFieldByName(key);
+            if (!diff.containsKey(key)) {
+                diff.put(key, new FieldDiff(key, f != null && f.isCollection() ? new JSONArray() : null, refId(f, newBean.opt(key))).setField(f));
+            }
+        }
     }
 
     private EntityBeanObject mergeBeans(EntityBeanObject input, EntityBeanObject stored) throws Exception
@@ -619,7 +650,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 continue;
             }
             Object v = auto.endsWith("_time") ? (Object) Long.valueOf(System.currentTimeMillis()) : apiRequest.userId;
-            if (v != null) {
+            Row r = rows.get(f.getTableName());
+            // A creation value the caller has set (e.g. a merged request's requester as a conversation's sender) stays.
+            if (v != null && (onEdit || r == null || r.get(f.getColumnName()) == null)) {
                 rows.computeIfAbsent(f.getTableName(), Row::new).set(f.getColumnName(), v);
             }
         }
@@ -843,10 +876,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Entity ref = f.getRefEntity();
         if (ref != null && !f.isCollection()) {
             Object name = getNameForReferEntity(v, f);
-            if (name instanceof JSONObject) {
-                return name;
-            }
-            return new JSONObject().put("id", v.toString());
+            // A hook that gives the value itself leaves the referred row's partial data to be shown.
+            return name instanceof JSONObject ? name : getReferredPartialData(v, f);
         }
         FieldType type = f.getFieldType();
         if (FieldType.isDate(type) || type == FieldType.TIMEDIFF) {
@@ -861,6 +892,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** The partial data of the referred row (id and name fields); the id alone when that row is gone. */
     protected Object getNameForReferEntity(Object value, Field field) throws Exception
     {
+        return getReferredPartialData(value, field);
+    }
+
+    private JSONObject getReferredPartialData(Object value, Field field) throws Exception
+    {
         Entity ref = field.getRefEntity();
         APIHandler h = ref == null ? null : ref.getHandlerInstance();
         if (h instanceof PreDefaultEntityHandler) {
@@ -871,6 +907,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         return new JSONObject().put("id", value.toString());
     }
+
+    /** The records whose partial data the thread is building, so that references back to them end. */
+    private static final ThreadLocal<java.util.Set<String>> PARTIALS_IN_PROGRESS = ThreadLocal.withInitial(java.util.HashSet::new);
 
     @Override
     public EntityBeanObject getPartialData(Long id) throws Exception
@@ -890,15 +929,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         EntityBeanObject partial = EntityBeanObject.getNewBeanObject(entity);
         partial.setId(id);
-        for (Field f : EntityFields.getPartialFields(entity)) {
-            if (f.isIdentifier() || !isStoredField(f) || f.getRefEntity() != null) {
-                continue;
-            }
-            Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
-            Object v = r == null ? null : r.get(f.getColumnName());
-            partial.put(f.getName(), toJSONValue(f, v));
-        }
         partial.setPartialObject(true);
+        if (!PARTIALS_IN_PROGRESS.get().add(key)) {
+            return partial; // a reference back to a record whose partial data is being built shows its id
+        }
+        try {
+            for (Field f : EntityFields.getPartialFields(entity)) {
+                if (f.isIdentifier() || !isStoredField(f)) {
+                    continue;
+                }
+                Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
+                Object v = r == null ? null : r.get(f.getColumnName());
+                partial.put(f.getName(), toJSONValue(f, v));
+            }
+        } finally {
+            PARTIALS_IN_PROGRESS.get().remove(key);
+        }
         if (req != null) {
             req.setTransientValue(key, partial);
         }
@@ -1294,6 +1340,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         // The validator sees the whole record as it will be: the stored values with the input over them.
         newBean.fillMissingFrom(oldBean);
+        newBean.fillDefaultValues();
         DefaultEntityValidator validator = entity.getValidator();
         validator.validateAndPreProcess(oldBean, newBean);
         validator.validate(diff, newBean, apiRequest);
@@ -1306,11 +1353,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
         DataObject oldDO = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
+        // History reads the changes from the updated DataObject's pending writes.
+        DataObject updatedDO = (DataObject) dobj.clone();
         DataAccess.update(dobj);
         writeCollectionRows(newBean, id, dobj, true);
         DataObject newDO = getEntityDO(id);
         EntityBeanObject resultJSON = get(id, newDO);
-        List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
+        List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, updatedDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
         handleHTMLContent(resultJSON, newDO, apiRequest, diff);
         populateSystemLog(resultJSON, EntityOperation.UPDATE, diff);
 
@@ -2064,7 +2113,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         p.setId(id == null ? null : Long.valueOf(id.toString()));
         for (Field f : EntityFields.getPartialFields(entity)) {
             if (isStoredField(f) && entity.getTableName().equals(f.getTableName())) {
-                p.put(f.getName(), toJSONValue(f, r.get(f.getColumnName())));
+                // a reference as the id it stores: the parent's history keeps and later shows it by id
+                Object v = r.get(f.getColumnName());
+                p.put(f.getName(), f.getRefEntity() != null && v != null ? v : toJSONValue(f, v));
             }
         }
         return p;

@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -21,7 +27,8 @@ import com.calvodex.servicedesk.start.TestServer;
 
 /**
  * Job 20: integrations; the endpoint manager's settings (DCServerSettings.do, against the endpoint
- * manager stand-in) and its task status callback (DcServlet).
+ * manager stand-in) and its task status callback (DcServlet), app integrations (their handlers
+ * named in integration/conf), the directory manager's form fields.
  */
 class IntegrationJobTest
 {
@@ -110,11 +117,17 @@ class IntegrationJobTest
 	void anAdministratorConnectsTheEndpointManager() throws Exception
 	{
 		EndpointManagerServer uem = EndpointManagerServer.start(0, "key-20", 110000000);
+		uem.addComputer("CORP", "ws-alice");
+		uem.addComputer("LAB", "build-01");
 		try
 		{
 			assertTrue(saveSettings("administrator", uem.getPort(), "key-20").contains("isServerRunning:'true'"));
 			assertEquals("<Result>Success</Result>", TestServer.get("/DCServerSettings.do?operation=CheckConnection", "administrator").body());
 			assertTrue(TestServer.get("/DCServerSettings.do?operation=CheckDCBuildCompatability", "administrator").body().contains("\"status\":\"Success\""));
+			String workstations = TestServer.get("/DCServerSettings.do?operation=fillWorkStationList&searchString=alice", "administrator").body();
+			assertEquals("{\"workstationlist\":{\"1\":{\"WorkstationName\":\"ws-alice.corp\"}}}", workstations.trim());
+			String domains = TestServer.get("/DCServerSettings.do?operation=getDomain&protocol=http&server=localhost&port=" + uem.getPort(), "administrator").body();
+			assertEquals("[\"CORP\",\"LAB\",\"Local Authentication\"]", new JSONObject(domains).getJSONArray("serverStatus").toString());
 		}
 		finally
 		{
@@ -174,5 +187,64 @@ class IntegrationJobTest
 		assertEquals(1L, templateRows(770101L));
 		assertTrue(TestServer.post("/servlet/AdmpIntegrationServlet", "technician", form + "770102").body().contains("\"STATUS\":0"));
 		assertEquals(0L, templateRows(770102L));
+	}
+
+	@Test
+	void anAppIntegrationAnswersThroughItsHandler() throws Exception
+	{
+		HttpResponse<String> response = TestServer.post("/AppIntegrations?serviceName=msCalendar&validationToken=tok-20", "administrator", "");
+		assertEquals(200, response.statusCode());
+		assertEquals("tok-20", response.body());
+		assertEquals(400, TestServer.post("/AppIntegrations?serviceName=none", "administrator", "").statusCode());
+	}
+
+	@Test
+	void anAdministratorPicksTheDirectoryManagerUserFormFields() throws Exception
+	{
+		Path admp = Paths.get(TestServer.home("integration/resources/admp/conf/Admp.xml"));
+		String shipped = Files.readString(admp);
+		String form = "action=UpdateUserCreationFields&field_list=" + URLEncoder.encode("[{\"name\":\"Department\",\"value\":\"department\"}]", StandardCharsets.UTF_8);
+		try
+		{
+			assertTrue(TestServer.post("/servlet/AdmpIntegrationServlet", "administrator", form).body().contains("\"STATUS\":1"));
+			JSONObject fields = new JSONObject(TestServer.get("/servlet/AdmpIntegrationServlet?action=GetUserCreationFields", "administrator").body());
+			JSONArray selected = fields.getJSONArray("selectedFields");
+			assertEquals(1, selected.length(), fields.toString());
+			assertEquals("department", selected.getJSONObject(0).getString("value"));
+			assertEquals(3, fields.getJSONArray("allFields").length());
+			assertEquals("{}", TestServer.post("/servlet/AdmpIntegrationServlet", "technician", form).body());
+		}
+		finally
+		{
+			Files.writeString(admp, shipped);
+		}
+	}
+
+	@Test
+	void aMenuActionRunsItsExecutorFileOnARequest() throws Exception
+	{
+		Path executors = Paths.get(TestServer.home("integration/custom_scripts/executor_files"));
+		Files.createDirectories(executors);
+		Path executor = executors.resolve("subject_20.txt");
+		Files.writeString(executor, "sh subject_20.sh");
+		Path script = executors.resolve("subject_20.sh");
+		Files.writeString(script, "python3 -c \"import json,sys; print('ran on ' + json.load(open(sys.argv[1]))['data']['subject'])\" \"$1\"\n");
+		try
+		{
+			String request = TestServer.post("/api/v3/requests", "administrator", "input_data=" + URLEncoder.encode("{\"request\":{\"subject\":\"Printer jams\",\"requester\":{\"name\":\"guest\"}}}", StandardCharsets.UTF_8)).body();
+			String requestId = new JSONObject(request).getJSONObject("request").getString("id");
+			String menu = "{\"NAME\":\"Subject 20\",\"DESCRIPTION\":\"prints the subject\",\"EXECUTOR\":\"subject_20.txt\",\"EXEC_TYPE\":\"script\",\"FOR_TEMPLATES\":1,\"IS_ALL_ROLES\":true,\"HTML_LOAD\":\"\"}";
+			long menuId = new JSONObject(TestServer.post("/RequestExternalMenu.do", "administrator", "action=saveMenu&menuJSON=" + URLEncoder.encode(menu, StandardCharsets.UTF_8)).body()).getLong("MENUID");
+			String form = "action=EXECUTE_MENU_ACTION&woid=" + requestId + "&menuid=" + menuId;
+			JSONObject result = new JSONObject(TestServer.post("/servlet/SDAjaxServlet", "administrator", form).body());
+			assertEquals("success", result.getString("result"), result.toString());
+			assertEquals("ran on Printer jams", result.getString("message"));
+			assertTrue(!TestServer.post("/servlet/SDAjaxServlet", "guest", form).body().contains("ran on"), "a requester runs no menu");
+		}
+		finally
+		{
+			Files.delete(executor);
+			Files.delete(script);
+		}
 	}
 }

@@ -69,7 +69,7 @@ class LifeCycleJobTest
 
 			JSONArray next = body(TestServer.get("/api/v3/requests/" + id + "/get_transitions", "administrator")).getJSONArray("transitions");
 			assertEquals(1, next.length(), next.toString());
-			assertEquals("Resolved", next.getJSONObject(0).getJSONObject("target_status").getString("name"));
+			assertEquals("5", next.getJSONObject(0).getJSONObject("target_node_entity").get("id").toString());
 		} finally {
 			TestServer.delete(LIFECYCLES + "/" + lifeCycleId, "administrator");
 		}
