@@ -382,13 +382,13 @@ public class WOConvenienceOpUtil
     {
         JSONObject in = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
         JSONArray levels = in == null ? null : in.optJSONArray("approval_levels");
-        if (levels == null || levels.length() == 0) {
+        RequestMLAUtil mla = RequestMLAUtil.getInstance();
+        if ((levels == null || levels.length() == 0) && mla.getCurrentApprovalLevelId(apiRequest.entityId) == null) {
             throw new SDPAPIException(4012, "approval_levels");
         }
-        RequestMLAUtil mla = RequestMLAUtil.getInstance();
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("approval_levels");
         JSONArray added = new JSONArray();
-        for (int i = 0; i < levels.length(); i++) {
+        for (int i = 0; levels != null && i < levels.length(); i++) {
             JSONObject level = new JSONObject(levels.getJSONObject(i).toMap());
             Object given = level.has("approvals") ? level.remove("approvals") : level.remove("approvers");
             JSONArray approvers = given instanceof JSONArray ? (JSONArray) given : new JSONArray();
@@ -496,7 +496,7 @@ public class WOConvenienceOpUtil
         }
         changes.remove("transition");
         DataObject woDO = requestDO(apiRequest.entityId);
-        LifeCycleInstanceData lifeCycle = RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(woDO);
+        LifeCycleInstanceData lifeCycle = RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(RequestLifeCycleUtil.getInstance().getLifeCycleIDForEntity(null, woDO));
         TransitionBean bean = lifeCycle == null ? null : lifeCycle.getTransitionBeanFromMap(Long.valueOf(transition.get("id").toString()));
         if (bean == null || !bean.getSourceNodeEntityID().equals(woDO.getFirstValue("WorkOrderStates", "STATUSID"))) {
             throw new SDPAPIException(4001, "transition");
@@ -509,7 +509,7 @@ public class WOConvenienceOpUtil
     public APIResult getTransitions(APIRequest apiRequest) throws Exception
     {
         DataObject woDO = requestDO(apiRequest.entityId);
-        LifeCycleInstanceData lifeCycle = RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(woDO);
+        LifeCycleInstanceData lifeCycle = RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(RequestLifeCycleUtil.getInstance().getLifeCycleIDForEntity(null, woDO));
         ArrayList<TransitionBean> transitions = lifeCycle == null ? new ArrayList<TransitionBean>() : lifeCycle.getOutgoingTransitions((Long) woDO.getFirstValue("WorkOrderStates", "STATUSID"));
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("transitions");
         er.setData(transitions.toArray(new JSONObject[0]));
@@ -522,7 +522,7 @@ public class WOConvenienceOpUtil
     {
         DataObject woDO = requestDO(apiRequest.entityId);
         Long current = (Long) woDO.getFirstValue("WorkOrderStates", "STATUSID");
-        LifeCycleInstanceData lifeCycle = RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(woDO);
+        LifeCycleInstanceData lifeCycle = RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(RequestLifeCycleUtil.getInstance().getLifeCycleIDForEntity(null, woDO));
         ArrayList<Long> next = new ArrayList<Long>();
         if (lifeCycle != null) {
             next = lifeCycle.getNextNodeEntityIDs(current);
