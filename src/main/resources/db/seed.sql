@@ -368,12 +368,12 @@ INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, STATUSNAME, STATUSDI
 INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, STATUSNAME, STATUSDISPLAYNAME, ACTIONNAME, DESCRIPTION, ISDELETED, ISPROMINENTACTION) VALUES (22, 8, 'Completed', 'Completed', NULL, NULL, FALSE, FALSE);
 INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, STATUSNAME, STATUSDISPLAYNAME, ACTIONNAME, DESCRIPTION, ISDELETED, ISPROMINENTACTION) VALUES (23, 8, 'Canceled', 'Canceled', NULL, NULL, FALSE, FALSE);
 
--- change roles (read by internal name)
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (1, 'ChangeRequester', 'Change Requester', 'Requester', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (2, 'ChangeOwner', 'Change Owner', 'Technician', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (3, 'ChangeManager', 'Change Manager', 'Technician', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (4, 'ChangeApprover', 'Change Approver', 'Technician', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (5, 'CAB', 'CAB', 'Technician', FALSE);
+-- change roles (read by internal name); the user type says who may hold one (ChangeODAPIUtil.validateUserForUserType)
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (1, 'ChangeRequester', 'Change Requester', 'ALL', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (2, 'ChangeOwner', 'Change Owner', 'COTECH', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (3, 'ChangeManager', 'Change Manager', 'TECH', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (4, 'ChangeApprover', 'Change Approver', 'TECH', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (5, 'CAB', 'CAB', 'TECH', FALSE);
 
 -- release stages
 INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (1, 'Submission', 'Submission', 1);
@@ -535,6 +535,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated_SMS', 'Change', FALSE, NULL, 'Change $CHANGEID created', '$TITLE');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Edit', 'Change', TRUE, NULL, 'Change $CHANGEID updated: $TITLE', 'Change $CHANGEID ($TITLE) was updated.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeClosed', 'Change', TRUE, NULL, 'Change $CHANGEID closed: $TITLE', 'Change $CHANGEID ($TITLE) is closed.');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeIncidentAssociated', 'Change', TRUE, NULL, 'Change $CHANGEID: $IncidentsCount request(s) linked', 'The requests $Incidents were linked to change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeIncidentDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $IncidentsCount request(s) detached', 'The requests $Incidents were detached from change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemAssociated', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) linked', 'The problems $Problems were linked to change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) detached', 'The problems $Problems were detached from change $CHANGEID ($TITLE).');
 -- change status notifications: the default a new status copies, and one per seeded status (ChangeWFConfigUtil.getStatusDetailsAsMap)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status_Default', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 1, TRUE, TRUE);

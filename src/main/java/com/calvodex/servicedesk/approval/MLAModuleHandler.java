@@ -53,8 +53,38 @@ public class MLAModuleHandler extends DefaultEntityHandler
             this.entity = apiRequest.entity;
             // the record (request, change...) the approvals belong to, read by the module's checks
             apiRequest.setTransientValue("approval_module_id", MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo));
+            if (apiRequest.getTransientValue("stageid") == null) {
+                apiRequest.setTransientValue("stageid", getStageOfCall(apiRequest));
+            }
         }
         super.handleAPICall(apiRequest);
+    }
+
+    /**
+     * For a module whose approvals belong to stages (change, release): the stage the call is on
+     * ("stageid", read by the module's checks). That of the level of the path, else the one the
+     * input names, else the stage the record is in.
+     */
+    private Object getStageOfCall(APIRequest apiRequest) throws Exception
+    {
+        MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
+        boolean level = entity.getName().endsWith("approval_level");
+        Long levelId = level ? apiRequest.entityId : apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId();
+        Long stageId = levelId == null ? null : util.getStageIdFromDB(levelId);
+        if (stageId != null) {
+            return stageId;
+        }
+        JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        JSONObject levelInput = input == null ? null : input.optJSONObject(entity.getJSONName());
+        Object stage = level && levelInput != null ? levelInput.opt("stage") : null;
+        if (stage instanceof JSONObject) {
+            return ((JSONObject) stage).has("id") ? Long.valueOf(((JSONObject) stage).get("id").toString()) : null;
+        }
+        if (stage instanceof JSONArray || stage instanceof Number) {
+            return stage instanceof Number ? Long.valueOf(((Number) stage).longValue()) : stage;
+        }
+        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+        return moduleId == null ? null : getCurrentStageId(moduleId);
     }
 
     /**

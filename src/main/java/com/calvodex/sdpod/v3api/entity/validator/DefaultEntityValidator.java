@@ -25,6 +25,7 @@ import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
 /**
  * Validates an entity's input before it is written: mandatory fields present, read-only and
@@ -262,6 +263,13 @@ public class DefaultEntityValidator
                 }
                 JSONObject filled = new JSONObject(refJSON.toMap());
                 filled.put("id", id.toString());
+                // the referred record's partial data (a stage's internal_name...) completes what was given
+                JSONObject partial = h instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) h).getPartialData(id) : null;
+                for (String k : partial == null ? java.util.Collections.<String>emptySet() : partial.keySet()) {
+                    if (!filled.has(k)) {
+                        filled.put(k, partial.get(k));
+                    }
+                }
                 newBean.put(field.getName(), filled);
             }
         }
