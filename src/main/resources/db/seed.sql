@@ -518,6 +518,15 @@ INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (4, 401), (4, 402), 
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (1, 'Open', 'Open', FALSE, FALSE, NULL, NULL);
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (2, 'Closed', 'Closed', TRUE, FALSE, NULL, NULL);
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (3, 'Canceled', 'Canceled', TRUE, FALSE, NULL, NULL);
+-- project roles and their permissions (read by name); a user's default project role applies where he is no project member
+INSERT INTO ProjectRoles (ROLEID, ROLENAME, ISDELETED) VALUES (1, 'Project Administrator', FALSE), (2, 'Project Manager', FALSE), (3, 'Project Member', FALSE);
+INSERT INTO ProjectPermission (PERMISSIONID, PERMISSIONNAME) VALUES (1, 'AddProject'), (2, 'ViewAllProjects'), (3, 'ViewAssociatedProjects'), (4, 'ViewProject'), (5, 'EditProject'), (6, 'DeleteProject'), (7, 'ViewMileStone'), (8, 'AddMileStone'), (9, 'EditMileStone'), (10, 'DeleteMileStone'), (11, 'ViewAssociatedMilestones'), (12, 'ViewProjectTask'), (13, 'AddProjectTask'), (14, 'EditProjectTask'), (15, 'DeleteProjectTask'), (16, 'ViewAssociatedTasks');
+INSERT INTO Proj_RoleTOPermission (PERMISSIONID, ROLEID) VALUES (1, 1), (2, 1), (4, 1), (5, 1), (6, 1), (7, 1), (8, 1), (9, 1), (10, 1), (12, 1), (13, 1), (14, 1), (15, 1), (3, 2), (4, 2), (5, 2), (7, 2), (8, 2), (9, 2), (10, 2), (12, 2), (13, 2), (14, 2), (15, 2), (3, 3), (4, 3), (7, 3), (12, 3), (13, 3), (14, 3), (16, 3);
+INSERT INTO SDUserProjectRoles (PROJECTROLEID, USERID) VALUES (1, 1), (3, 2);
+ALTER TABLE ProjectPermission ALTER COLUMN PERMISSIONID RESTART WITH 1000;
+-- the global project settings (the row of no project), which a new project copies
+INSERT INTO ProjectSettings (ID, PROJECTID, SETTINGS) VALUES (1, NULL, '{"actual_cost_bottom_up":false,"actual_time_bottom_up":false,"bounded_tasks":false,"allow_closing_parent_if_children_open":true,"children_auto_close":false,"clear_actual_time_cost_on_reopen":false,"estimated_effort_bottom_up":false,"operations_on_closed_status":true,"strict_project_management":false,"top_bottom_auto_scheduling":false,"task_dependency_auto_scheduling":false}');
+ALTER TABLE ProjectSettings ALTER COLUMN ID RESTART WITH 1000;
 
 -- chat channel statuses (read by name)
 INSERT INTO CHANNEL_STATUS (ID, STATUS) VALUES (1, 'Running');

@@ -441,6 +441,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         newBean.setParentInfo(apiRequest.navigationInfo);
         newBean.fillDefaultValues();
+        Field parentField = getParentField(apiRequest.navigationInfo);
+        if (parentField != null && parentField.getRefEntity() != null && !newBean.has(parentField.getName()) && apiRequest.navigationInfo.getParentId() != null) {
+            // a sub-entity added under its parent refers to it
+            NavigationInfo nav = apiRequest.navigationInfo;
+            newBean.fillMissingFrom(new JSONObject().put(parentField.getName(), nav.getParentBean() != null ? nav.getParentBean() : new JSONObject().put("id", nav.getParentId().toString())));
+        }
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
         putAddDiff(diff, newBean);
         DefaultEntityValidator validator = entity.getValidator();
@@ -467,6 +473,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.inputData.setEntityId(id);
         }
         em.setEntityID(id);
+        runSubRequests(apiRequest, id);
 
         EntityBeanObject resultJSON = get(id, getEntityDO(id));
         List<FieldDiff> hist = addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, resultJSON);
@@ -483,6 +490,36 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.er.setData(out);
         }
         apiRequest.er.addMessages(em);
+    }
+
+    /**
+     * Adds the sub-entities that the add collected as sub-requests (e.g. a new project's members and
+     * settings), each under the new record through its field; a failing one fails the add.
+     */
+    protected void runSubRequests(APIRequest apiRequest, Long id) throws Exception
+    {
+        for (APIRequest.SubApiRequest sub : new ArrayList<>(apiRequest.subRequest)) {
+            apiRequest.subRequest.remove(sub);
+            Entity subEntity = sub.inputData == null ? null : sub.inputData.getEntity();
+            if (subEntity == null) {
+                LOGGER.log(Level.WARNING, "A sub-request of {0} names no known entity", entity.getName());
+                continue;
+            }
+            JSONArray items = sub.inputData.getInputArray();
+            if (items == null) {
+                items = new JSONArray().put(sub.inputData.getInputJSON());
+            }
+            for (int i = 0; i < items.length(); i++) {
+                APIRequest.SubApiRequest one = (APIRequest.SubApiRequest) apiRequest.addSubRequest(sub.getParentField(), new InputData(items.getJSONObject(i), subEntity, (Long) null, true), true);
+                apiRequest.subRequest.remove(one);
+                one.operation = sub.operation;
+                one.navigationInfo = sub.getParentField() == null ? apiRequest.navigationInfo : new NavigationInfo(entity, id, sub.getParentField(), apiRequest.navigationInfo);
+                one.getAPIHandler().handleAPICall(one);
+                if (one.er != null && one.er.getFinalStatus() == MessageType.FAILED) {
+                    throw new SDPAPIException(4000, sub.getParentField() == null ? subEntity.getName() : sub.getParentField().getName());
+                }
+            }
+        }
     }
 
     /** The diff of an add: each value set on the new record (a collection was empty before). */
@@ -766,11 +803,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         for (String t : getExtensionTables()) {
             sq.addJoin(new Join(entity.getTableName(), t, new String[] { idCol }, new String[] { getExtensionColumn(t) }, Join.LEFT_JOIN));
         }
-        // Further tables the entity's queries name (e.g. the parents of its rows), as the metadata lists them.
+        // Further tables the entity's queries name (e.g. the parents of its rows), as the metadata lists them,
+        // a fifth item being the alias the queries give the joined table.
         JSONArray joins = entity.getMetaJSON().optJSONArray("joins");
         for (int i = 0; joins != null && i < joins.length(); i++) {
             JSONArray j = joins.getJSONArray(i);
-            if (!getExtensionTables().contains(j.getString(1))) {
+            if (j.length() > 4) {
+                sq.addJoin(new Join(j.getString(0), j.getString(1), new String[] { j.getString(2) }, new String[] { j.getString(3) }, j.getString(0), j.getString(4), Join.LEFT_JOIN));
+            } else if (!getExtensionTables().contains(j.getString(1))) {
                 sq.addJoin(new Join(j.getString(0), j.getString(1), new String[] { j.getString(2) }, new String[] { j.getString(3) }, Join.LEFT_JOIN));
             }
         }

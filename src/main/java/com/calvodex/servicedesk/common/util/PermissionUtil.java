@@ -75,10 +75,17 @@ public class PermissionUtil
         return roles;
     }
 
-    /** The user's role in the project, or null when the user is no member of it. */
+    /**
+     * The user's role in the project: his role as a member of it, else (no project, or not a
+     * member) his default project role; null when he has neither.
+     */
     public Long getUserProjectRole(Long userId, Long projectId) throws Exception
     {
-        List<Object[]> rows = query("SELECT \"PROJECTROLEID\" FROM \"PROJECTMEMBERS\" WHERE \"USERID\" = ? AND \"PROJECTID\" = ?", userId, projectId);
+        List<Object[]> rows = projectId == null ? new ArrayList<>()
+                : query("SELECT \"PROJECTROLEID\" FROM \"PROJECTMEMBERS\" WHERE \"USERID\" = ? AND \"PROJECTID\" = ?", userId, projectId);
+        if (rows.isEmpty()) {
+            rows = query("SELECT \"PROJECTROLEID\" FROM \"SDUSERPROJECTROLES\" WHERE \"USERID\" = ?", userId);
+        }
         return rows.isEmpty() ? null : toLong(rows.get(0)[0]);
     }
 
