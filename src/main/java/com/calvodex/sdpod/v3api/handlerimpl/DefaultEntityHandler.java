@@ -376,7 +376,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             case TOTAL_COUNT: {
                 SelectQuery sq = buildListQuery(getListInfo(apiRequest), apiRequest);
-                er = new TotalCountResponse(getTotalCount(sq));
+                er = new TotalCountResponse(entity.getPluralName(), getTotalCount(sq));
                 break;
             }
             case MOVE_TO_TRASH:
@@ -399,14 +399,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return new APIResult(er);
     }
 
-    /** Response of a total-count call: {"total_count": n} and the status. */
+    /** Response of a total-count call: {"_total_count": {plural name: n}} and the status. */
     private static class TotalCountResponse extends EntityOrRelationshipResponse
     {
+        private final String pluralName;
         private final long count;
 
-        TotalCountResponse(long count)
+        TotalCountResponse(String pluralName, long count)
         {
             super("total_count");
+            this.pluralName = pluralName;
             this.count = count;
         }
 
@@ -414,7 +416,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         public JSONObject getResultJSON(EntityOperation operation)
         {
             JSONObject r = new JSONObject();
-            r.put("total_count", count);
+            r.put("_total_count", new JSONObject().put(pluralName, count));
             putResponseStatus(r);
             return r;
         }
@@ -685,7 +687,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 continue;
             }
             Object v = auto.endsWith("_time") ? (Object) Long.valueOf(System.currentTimeMillis()) : apiRequest.userId;
-            if (v != null) {
+            Row r = rows.get(f.getTableName());
+            // A creation value the caller has set (e.g. a merged request's requester as a conversation's sender) stays.
+            if (v != null && (onEdit || r == null || r.get(f.getColumnName()) == null)) {
                 rows.computeIfAbsent(f.getTableName(), Row::new).set(f.getColumnName(), v);
             }
         }
@@ -912,11 +916,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Entity ref = f.getRefEntity();
         if (ref != null && !f.isCollection()) {
             Object name = getNameForReferEntity(v, f);
-            if (name instanceof JSONObject) {
-                return name;
-            }
-            // a handler that names the reference by its value alone: the referred row's partial data
-            return referredPartialData(v, f);
+            // A hook that gives the value itself leaves the referred row's partial data to be shown.
+            return name instanceof JSONObject ? name : getReferredPartialData(v, f);
         }
         FieldType type = f.getFieldType();
         if (FieldType.isDate(type) || type == FieldType.TIMEDIFF) {
@@ -931,10 +932,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** The partial data of the referred row (id and name fields); the id alone when that row is gone. */
     protected Object getNameForReferEntity(Object value, Field field) throws Exception
     {
-        return referredPartialData(value, field);
+        return getReferredPartialData(value, field);
     }
 
-    private JSONObject referredPartialData(Object value, Field field) throws Exception
+    private JSONObject getReferredPartialData(Object value, Field field) throws Exception
     {
         Entity ref = field.getRefEntity();
         APIHandler h = ref == null ? null : ref.getHandlerInstance();
@@ -946,6 +947,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         return new JSONObject().put("id", value.toString());
     }
+
+    /** The records whose partial data the thread is building, so that references back to them end. */
+    private static final ThreadLocal<java.util.Set<String>> PARTIALS_IN_PROGRESS = ThreadLocal.withInitial(java.util.HashSet::new);
 
     @Override
     public EntityBeanObject getPartialData(Long id) throws Exception
@@ -965,15 +969,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         EntityBeanObject partial = EntityBeanObject.getNewBeanObject(entity);
         partial.setId(id);
-        for (Field f : EntityFields.getPartialFields(entity)) {
-            if (f.isIdentifier() || !isStoredField(f)) {
-                continue;
-            }
-            Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
-            Object v = r == null ? null : r.get(f.getColumnName());
-            partial.put(f.getName(), toJSONValue(f, v));
-        }
         partial.setPartialObject(true);
+        if (!PARTIALS_IN_PROGRESS.get().add(key)) {
+            return partial; // a reference back to a record whose partial data is being built shows its id
+        }
+        try {
+            for (Field f : EntityFields.getPartialFields(entity)) {
+                if (f.isIdentifier() || !isStoredField(f)) {
+                    continue;
+                }
+                Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
+                Object v = r == null ? null : r.get(f.getColumnName());
+                partial.put(f.getName(), toJSONValue(f, v));
+            }
+        } finally {
+            PARTIALS_IN_PROGRESS.get().remove(key);
+        }
         if (req != null) {
             req.setTransientValue(key, partial);
         }
@@ -1051,12 +1062,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             String t = parentField.getTableName() == null ? entity.getTableName() : parentField.getTableName();
             crit = new Criteria(Column.getColumn(t, parentField.getColumnName()), apiRequest.navigationInfo.getParentId(), 0);
         }
-        crit = andCrit(crit, getSearchCriteria(input, sq));
+        // the handler's scoping sees the parent's criterion and runs before the search criteria (a handler may keep what getSearchCriteria reads)
+        sq.setCriteria(andCrit(sq.getCriteria(), crit));
+        applyScopingRulesForSelectQuery(sq, apiRequest);
+        crit = getSearchCriteria(input, sq);
         crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
         crit = andCrit(crit, getGlobalSearchCriteria(input, sq));
         Criteria existing = sq.getCriteria();
         sq.setCriteria(andCrit(existing, crit));
-        applyScopingRulesForSelectQuery(sq, apiRequest);
         return sq;
     }
 
@@ -1367,6 +1380,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         // The validator sees the whole record as it will be: the stored values with the input over them.
         newBean.fillMissingFrom(oldBean);
+        newBean.fillDefaultValues();
         DefaultEntityValidator validator = entity.getValidator();
         validator.validateAndPreProcess(oldBean, newBean);
         validator.validate(diff, newBean, apiRequest);
@@ -1379,11 +1393,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
         DataObject oldDO = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
+        // History reads the changes from the updated DataObject's pending writes.
+        DataObject updatedDO = (DataObject) dobj.clone();
         DataAccess.update(dobj);
         writeCollectionRows(newBean, id, dobj, true);
         DataObject newDO = getEntityDO(id);
         EntityBeanObject resultJSON = get(id, newDO);
-        List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
+        List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, updatedDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
         handleHTMLContent(resultJSON, newDO, apiRequest, diff);
         populateSystemLog(resultJSON, EntityOperation.UPDATE, diff);
 
