@@ -47,7 +47,7 @@ public class APIRequest
             this.userId = parentRequest.userId;
             this.isInternalReq = internal;
             this.requestPolicy = parentRequest.requestPolicy;
-            this.transientValues = parentRequest.transientValues;
+            // a sub-request keeps its own transient values; the parent's are reached through getParentRequest
             this.navigationInfo = parentField == null ? parentRequest.navigationInfo
                     : new NavigationInfo(parentRequest.entity, parentRequest.entityId, parentField, parentRequest.navigationInfo);
         }

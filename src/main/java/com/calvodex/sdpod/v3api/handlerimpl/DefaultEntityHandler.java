@@ -512,7 +512,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 items = new JSONArray().put(sub.inputData.getInputJSON());
             }
             for (int i = 0; i < items.length(); i++) {
-                APIRequest.SubApiRequest one = (APIRequest.SubApiRequest) apiRequest.addSubRequest(sub.getParentField(), new InputData(items.getJSONObject(i), subEntity, (Long) null, true), true);
+                JSONObject item = new JSONObject().put(subEntity.getName(), items.getJSONObject(i));
+                APIRequest.SubApiRequest one = (APIRequest.SubApiRequest) apiRequest.addSubRequest(sub.getParentField(), new InputData(item, subEntity, (Long) null, true), true);
                 apiRequest.subRequest.remove(one);
                 one.operation = sub.operation;
                 one.navigationInfo = sub.getParentField() == null ? apiRequest.navigationInfo : new NavigationInfo(entity, id, sub.getParentField(), apiRequest.navigationInfo);
