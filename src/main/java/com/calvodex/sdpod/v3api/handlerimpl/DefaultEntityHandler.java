@@ -731,13 +731,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return sq;
     }
 
-    /** The entity's table joined (left) with each extension table its fields name. */
+    /**
+     * The entity's table joined (left) with each extension table its fields name; one the metadata
+     * lists as "required_extension_tables" is joined inner: only the rows that have it are the
+     * entity's (technicians are the users with a PortalTechnicians row).
+     */
     protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception
     {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
         String idCol = entity.getIdentifierField().getColumnName();
+        JSONArray required = entity.getMetaJSON().optJSONArray("required_extension_tables");
         for (String t : getExtensionTables()) {
-            sq.addJoin(new Join(entity.getTableName(), t, new String[] { idCol }, new String[] { getExtensionColumn(t) }, Join.LEFT_JOIN));
+            int joinType = required != null && required.toList().contains(t) ? Join.INNER_JOIN : Join.LEFT_JOIN;
+            sq.addJoin(new Join(entity.getTableName(), t, new String[] { idCol }, new String[] { getExtensionColumn(t) }, joinType));
         }
         // Further tables the entity's queries name (e.g. the parents of its rows), as the metadata lists them.
         JSONArray joins = entity.getMetaJSON().optJSONArray("joins");

@@ -98,6 +98,39 @@ class AdminEntitiesJobTest
 	}
 
 	@Test
+	void aNewSiteTakesStandardHoursOnWeekdaysAndReadsThemBack() throws Exception
+	{
+		String siteId = post("/api/v3/sites", "administrator", "{\"site\":{\"name\":\"Branch office\"}}").getJSONObject("site").getString("id");
+		String hours = "{\"start_time\":{\"hours\":9,\"minutes\":0},\"end_time\":{\"hours\":18,\"minutes\":0},\"break_start_time\":{\"hours\":13,\"minutes\":0},\"break_end_time\":{\"hours\":14,\"minutes\":0}}";
+		StringBuilder days = new StringBuilder();
+		for (String day : new String[] { "MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY", "SUNDAY" }) {
+			boolean working = !day.startsWith("S");
+			days.append(days.length() == 0 ? "" : ",").append("{\"week_day\":\"" + day + "\",\"is_working\":" + working + (working ? ",\"day_type\":\"standard\",\"hours_of_operation\":" + hours : "") + "}");
+		}
+		JSONObject added = post("/api/v3/operational_hours", "administrator", "{\"operational_hours\":{\"site\":{\"id\":\"" + siteId + "\"},\"site_type\":\"standard\",\"hours_of_operation\":" + hours + ",\"days_of_operation\":[" + days + "]}}");
+		assertEquals(2000, statusCode(added), added.toString());
+
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/operational_hours/" + siteId, "administrator").body()).getJSONObject("operational_hours");
+		assertEquals(9, read.getJSONObject("hours_of_operation").getJSONObject("start_time").getInt("hours"));
+		JSONObject monday = read.getJSONArray("days_of_operation").getJSONObject(0);
+		assertEquals("MONDAY", monday.getString("week_day"));
+		assertEquals(18, monday.getJSONObject("hours_of_operation").getJSONObject("end_time").getInt("hours"));
+		assertEquals(false, read.getJSONArray("days_of_operation").getJSONObject(6).getBoolean("is_working"));
+	}
+
+	@Test
+	void aTechnicianAddedIsListedAmongTechniciansAndTakesRequests() throws Exception
+	{
+		String id = post("/api/v3/technicians", "administrator", "{\"technician\":{\"name\":\"Nina Field\"}}").getJSONObject("technician").getString("id");
+		String technicians = TestServer.get("/api/v3/technicians", "administrator").body();
+		assertTrue(technicians.contains("Nina Field") && !technicians.contains("\"guest\""), technicians);
+
+		String request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Desk phone\",\"requester\":{\"name\":\"guest\"}}}").getJSONObject("request").getString("id");
+		JSONObject assigned = new JSONObject(TestServer.put("/api/v3/requests/" + request + "/assign", "administrator", input("{\"request\":{\"technician\":{\"id\":\"" + id + "\"}}}")).body());
+		assertEquals("Nina Field", assigned.getJSONObject("request").getJSONObject("technician").getString("name"));
+	}
+
+	@Test
 	void operationalHoursOfASiteNeedAStartBeforeTheEnd() throws Exception
 	{
 		// the base site keeps its shipped round-the-clock hours
