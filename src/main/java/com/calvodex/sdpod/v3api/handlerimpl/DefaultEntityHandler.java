@@ -604,11 +604,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Row main = new Row(entity.getTableName());
         rows.put(entity.getTableName(), main);
         for (Field f : entity.getFields()) {
-            if (!isStoredField(f) || !bean.has(f.getName())) {
+            if (!isStoredField(f) || !givesField(bean, f)) {
                 continue;
             }
             Row r = rows.computeIfAbsent(f.getTableName(), Row::new);
-            r.set(f.getColumnName(), toStoredValue(f, bean.opt(f.getName())));
+            r.set(f.getColumnName(), toStoredValue(f, fieldValue(bean, f)));
         }
         setAutoValues(rows, apiRequest, true);
         Field parentField = getParentField(apiRequest.navigationInfo);
@@ -624,6 +624,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
         }
         return dobj;
+    }
+
+    /** Whether the bean gives the field: under its name, or inside its group's object for a field of a group. */
+    protected static boolean givesField(JSONObject bean, Field f)
+    {
+        if (f.getGroup() != null && !f.isGroupHolder()) {
+            JSONObject group = bean.optJSONObject(f.getGroup());
+            return group != null && group.has(f.getName());
+        }
+        return bean.has(f.getName());
+    }
+
+    /** The value the bean gives the field (inside its group's object for a field of a group). */
+    protected static Object fieldValue(JSONObject bean, Field f)
+    {
+        if (f.getGroup() != null && !f.isGroupHolder()) {
+            JSONObject group = bean.optJSONObject(f.getGroup());
+            return group == null ? null : group.opt(f.getName());
+        }
+        return bean.opt(f.getName());
     }
 
     /**
@@ -1529,7 +1549,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         rows.put(entity.getTableName(), main);
         List<Row> added = new ArrayList<>();
         for (Field f : entity.getFields()) {
-            if (!isStoredField(f) || !bean.getTrackedJSONKeys().contains(f.getName())) {
+            boolean grouped = f.getGroup() != null && !f.isGroupHolder();
+            if (!isStoredField(f) || !bean.getTrackedJSONKeys().contains(grouped ? f.getGroup() : f.getName()) || !givesField(bean, f)) {
                 continue;
             }
             Row r = rows.get(f.getTableName());
@@ -1542,7 +1563,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 }
                 rows.put(f.getTableName(), r);
             }
-            r.set(f.getColumnName(), toStoredValue(f, bean.opt(f.getName())));
+            r.set(f.getColumnName(), toStoredValue(f, fieldValue(bean, f)));
         }
         Map<String, Row> autoRows = new HashMap<>();
         setAutoValues(autoRows, apiRequest, false);
@@ -2236,17 +2257,41 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception
     {
+        writeChildHistory(id, childEntity, operation, desc, childObj, childDO, entityIDMap, null, getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO));
+    }
+
+    /**
+     * The history row of a child's edit with the child's changed values; written here, not through
+     * the addHistoryForChildOperation hook (handlers call this from that hook). Without an id the
+     * parent is the one of this entity in the ids of the path.
+     */
+    protected void addHistoryForChildUpdate(Long id, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception
+    {
+        if (differingValues == null || differingValues.isEmpty()) {
+            return;
+        }
+        Long parentId = id != null ? id : entityIDMap != null ? entityIDMap.get(entity.getName()) : null;
+        writeChildHistory(parentId, childEntity, operationName, desc, null, newdo, entityIDMap, additionalInfo, differingValues);
+    }
+
+    private void writeChildHistory(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap, JSONObject additionalInfo, List<FieldDiff> diffs) throws Exception
+    {
         if (entity.getHistoryTable() == null || entity.getHistoryFKCol() == null) {
             return;
         }
         WritableDataObject hdo = new WritableDataObject();
         Row h = new Row(entity.getHistoryTable());
         h.set(entity.getHistoryFKCol(), id);
-        fillHistoryRow(h, getOperationNameForHistory(childEntity, operation, entityIDMap), getUserIdForHistory(), desc, childDO, childObj, entityIDMap,
-                fillFKMappingsForChildHistory(operation, childEntity.getName(), entityIDMap));
+        JSONObject extra = fillFKMappingsForChildHistory(operation, childEntity.getName(), entityIDMap);
+        if (additionalInfo != null) {
+            extra = extra == null ? new JSONObject() : extra;
+            for (String k : additionalInfo.keySet()) {
+                extra.put(k, additionalInfo.get(k));
+            }
+        }
+        fillHistoryRow(h, getOperationNameForHistory(childEntity, operation, entityIDMap), getUserIdForHistory(), desc, childDO, childObj, entityIDMap, extra);
         hdo.addRow(h);
         DataObject savedDO = DataAccess.add(hdo);
-        List<FieldDiff> diffs = getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO);
         if (entity.getHistoryDiffTable() != null && diffs != null && !diffs.isEmpty()) {
             Row saved = savedDO.getFirstRow(entity.getHistoryTable());
             WritableDataObject ddo = new WritableDataObject();
@@ -2260,14 +2305,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             DataAccess.add(ddo);
         }
-    }
-
-    protected void addHistoryForChildUpdate(Long id, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception
-    {
-        if (differingValues == null || differingValues.isEmpty()) {
-            return;
-        }
-        addHistoryForChildOperation(id, childEntity, operationName, desc, null, newdo, entityIDMap);
     }
 
     protected JSONObject fillFKMappingsForChildHistory(String operation, String childEntityName, Map<String, Long> entityIDMap)

@@ -100,6 +100,30 @@ class ChangeJobTest
 	}
 
 	@Test
+	void aTemplateAddedWithTheDefaultLayoutKeepsItsStartingStageAndStatus() throws Exception
+	{
+		JSONObject template = json(TestServer.get("/api/v3/change_templates/1", "technician")).getJSONObject("change_template");
+		org.json.JSONArray layouts = template.getJSONArray("layouts");
+		for (Object layout : layouts) {
+			for (Object section : ((JSONObject) layout).getJSONArray("sections")) {
+				org.json.JSONArray fields = new org.json.JSONArray();
+				for (Object f : ((JSONObject) section).getJSONArray("fields")) {
+					JSONObject position = ((JSONObject) f).getJSONObject("position");
+					position.put("col_size", position.getInt("col_size") == 12 ? 2 : 1); // as the layout is given, in columns
+					if (!((JSONObject) f).getString("name").matches("attachments|sla|sla_violation")) {
+						fields.put(f);
+					}
+				}
+				((JSONObject) section).put("fields", fields);
+			}
+		}
+		JSONObject change = new JSONObject().put("stage", new JSONObject().put("id", "1")).put("status", new JSONObject().put("id", "1"));
+		JSONObject input = new JSONObject().put("name", "Patch night").put("is_default", false).put("is_emergency", false).put("layouts", layouts).put("change", change);
+		JSONObject added = json(TestServer.post("/api/v3/change_templates", "administrator", input(new JSONObject().put("change_template", input).toString())));
+		assertEquals("Requested", added.getJSONObject("change_template").getJSONObject("change").getJSONObject("status").getString("name"), added.toString());
+	}
+
+	@Test
 	void behindTheCheckTheStatusesOfEachStageAreListed() throws Exception
 	{
 		TestServer.get("/api/v3/changes", "technician");

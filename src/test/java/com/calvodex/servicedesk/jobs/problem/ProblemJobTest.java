@@ -113,6 +113,8 @@ class ProblemJobTest
 		JSONObject edited = json(TestServer.put(notePath, "technician", input("{\"note\":{\"description\":\"Seen again at 9am and 2pm\"}}")));
 		assertEquals(2000, statusCode(edited), edited.toString());
 		assertEquals("Seen again at 9am and 2pm", json(TestServer.get(notePath, "administrator")).getJSONObject("note").getString("description"));
+		JSONObject noteEdit = json(TestServer.get("/api/v3/problems/" + id + "/history", "administrator")).getJSONArray("history").getJSONObject(0);
+		assertEquals("Seen again at 9am and 2pm", noteEdit.getJSONArray("diff").getJSONObject(0).getString("current_value"), noteEdit.toString());
 
 		assertEquals(4002, statusCode(json(TestServer.post("/api/v3/problems/" + id + "/notes", "guest", input("{\"note\":{\"description\":\"Requester note\"}}")))));
 	}

@@ -84,7 +84,10 @@ class RequestJobTest
 	void aClosedRequestReopens() throws Exception
 	{
 		String id = addRequest("administrator", "VPN drops");
-		assertEquals("success", body(TestServer.put(REQUESTS + "/" + id + "/close", "administrator", "").body()).getJSONObject("response_status").getString("status"));
+		String closure = input(new JSONObject().put("request", new JSONObject().put("closure_info", new JSONObject().put("closure_comments", "Renewed the certificate"))));
+		assertEquals("success", body(TestServer.put(REQUESTS + "/" + id + "/close", "administrator", closure).body()).getJSONObject("response_status").getString("status"));
+		JSONObject closed = body(TestServer.get(REQUESTS + "/" + id, "administrator").body()).getJSONObject("request");
+		assertEquals("Renewed the certificate", closed.getJSONObject("closure_info").getString("closure_comments"), closed.toString());
 		JSONObject reopened = body(TestServer.put(REQUESTS + "/" + id + "/reopen", "administrator", "").body());
 		assertEquals("success", reopened.getJSONObject("response_status").getString("status"), reopened.toString());
 		assertEquals("Open", body(TestServer.get(REQUESTS + "/" + id, "administrator").body()).getJSONObject("request").getJSONObject("status").getString("name"));
