@@ -125,22 +125,23 @@ public class ProblemAndChangeUtil {
 
     /** Criteria of the records of the user's sites on the table; null when the user is not restricted. */
     public Criteria getSiteRestrictionCriteria(Long userId, String tableAlias) throws Exception {
-        return getSiteRestrictionCritWithOper(userId, tableAlias, "SITEID", true);
+        return getSiteRestrictionCritWithOper(userId, tableAlias, "IN", true);
     }
 
-    public Criteria getSiteRestrictionCritWithOper(Long userId, String tableAlias, String column) throws Exception {
-        return getSiteRestrictionCritWithOper(userId, tableAlias, column, true);
+    public Criteria getSiteRestrictionCritWithOper(Long userId, String tableAlias, String oper) throws Exception {
+        return getSiteRestrictionCritWithOper(userId, tableAlias, oper, true);
     }
 
-    /** As above on the column; with includeNoSite, records of no site too. */
-    public Criteria getSiteRestrictionCritWithOper(Long userId, String tableAlias, String column, boolean includeNoSite) throws Exception {
+    /** The table's records in ("IN") or out of ("NOT_IN") the user's sites; with includeNoSite, IN takes records of no site too. */
+    public Criteria getSiteRestrictionCritWithOper(Long userId, String tableAlias, String oper, boolean includeNoSite) throws Exception {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
         if (!sdUtil.isRestrictedAccess("SDP_REQUEST", userId)) {
             return null;
         }
         Vector sites = sdUtil.getUserSiteMappingCache(userId);
-        Criteria c = new Criteria(Column.getColumn(tableAlias, column), sites.toArray(), QueryConstants.IN);
-        return includeNoSite ? c.or(eq(tableAlias, column, null)) : c;
+        boolean in = !"NOT_IN".equals(oper);
+        Criteria c = new Criteria(Column.getColumn(tableAlias, "SITEID"), sites.toArray(), in ? QueryConstants.IN : QueryConstants.NOT_IN);
+        return includeNoSite && in ? c.or(eq(tableAlias, "SITEID", null)) : c;
     }
 
     public boolean checkSiteRestriction(String module, Long entityId) throws Exception {
