@@ -691,6 +691,14 @@ INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (4, 'Password Mana
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (5, 'Key Manager Plus', '{"name":"Key Manager Plus","isEnabled":false,"configuration":{}}');
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (6, 'Site24x7 Integration', '{"name":"Site24x7 Integration","isEnabled":false,"configuration":{}}');
 ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;
+INSERT INTO CIType (TYPEID, TYPENAME, MAPTO) VALUES (1, 'Service', NULL);
+ALTER TABLE CIType ALTER COLUMN TYPEID RESTART WITH 1000;
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (1, 'sdp.home.summary.allRequestsTitle');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (2, 'sdp.requests.viewrequest.servicerequests');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (3, 'sdp.folder.timeAnalysis.status');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (4, 'sdp.folder.timeAnalysis.technician');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (5, 'sdp.folder.timeAnalysis.group');
+ALTER TABLE Report_Modules ALTER COLUMN MODULE_ID RESTART WITH 1000;
 
 -- the default change template (a change without a template takes it)
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS, CREATEDBY, ISDEFAULT, ISDELETED, ISEMERGENCY, WFID) VALUES (1, 'General Template', NULL, 1, TRUE, FALSE, FALSE, NULL);
@@ -761,6 +769,7 @@ INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, ED
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (11, 'WorkOrder_Default Request', 'category', FALSE, TRUE, TRUE, 11, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (12, 'WorkOrder_Default Request', 'subcategory', FALSE, TRUE, TRUE, 12, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (13, 'WorkOrder_Default Request', 'item', FALSE, TRUE, TRUE, 13, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (15, 'WorkOrder_Default Request', 'service', FALSE, TRUE, TRUE, 14, '-1', NULL, NULL);
 -- closing a request: the requester's close confirmation is off
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (14, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE, NULL, NULL, NULL, NULL);
 

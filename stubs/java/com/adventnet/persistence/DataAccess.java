@@ -244,7 +244,9 @@ public class DataAccess {
             Map<String, Row> rowOf = new LinkedHashMap<String, Row>();
             for (int i = 0; i < columns.size(); i++) {
                 Column col = columns.get(i);
-                if (!col.isPlain() || col.getTableAlias() == null) {
+                // the maximum or minimum of a column is a value of that column (under its alias)
+                boolean extreme = "MAX".equals(col.getFunctionName()) || "MIN".equals(col.getFunctionName());
+                if (!(col.isPlain() || extreme) || col.getTableAlias() == null) {
                     continue;
                 }
                 String alias = col.getTableAlias().toUpperCase(Locale.ROOT);
@@ -255,7 +257,7 @@ public class DataAccess {
                     r.clearValues();
                     rowOf.put(alias, r);
                 }
-                r.load(col.getColumnName(), rs.getObject(i + 1));
+                r.load(extreme && col.getColumnAlias() != null ? col.getColumnAlias() : col.getColumnName(), rs.getObject(i + 1));
             }
             for (Map.Entry<String, Row> e : rowOf.entrySet()) {
                 Row r = e.getValue();

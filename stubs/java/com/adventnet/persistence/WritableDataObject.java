@@ -301,6 +301,16 @@ public class WritableDataObject implements DataObject {
     }
 
     private List<Row> matching(String tableName, Row condition) {
+        if (!tableName.equalsIgnoreCase(condition.getTableName())) {
+            // a row of another table: the rows that it relates to
+            List<Row> out = new ArrayList<Row>();
+            for (Row r : rows(tableName)) {
+                if (related(condition, r)) {
+                    out.add(r);
+                }
+            }
+            return out;
+        }
         return matching(rows(tableName), condition);
     }
 

@@ -569,7 +569,7 @@ public class SurveyUtil {
 			data.append("&portalID=").append(portal);
 		}
 		String base = gcOf("SERVER_URL", "Server_Settings", "http://localhost:8080");
-		return base + "/FillSurvey.do?surveyData=" + URLEncoder.encode(SecurityUtil.getInstance().getEncodeKey(data.toString()), "UTF-8");
+		return base + "/FillSurvey.do?action=loadSurvey&surveyData=" + URLEncoder.encode(SecurityUtil.getInstance().getEncodeKey(data.toString()), "UTF-8");
 	}
 
 	// ---------------------------------------------------------------- responses

@@ -41,7 +41,7 @@ public class POToWOAssociationListAction
             operation = request.getParameter("operation");
             if (operation == null)
             {
-                operation = "view_associated_po";
+                operation = "view_associated_pos";
             }
         }
         request.setAttribute("operation", operation);

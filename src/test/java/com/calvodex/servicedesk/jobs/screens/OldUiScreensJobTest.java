@@ -10,13 +10,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.survey.util.SurveyUtil;
 
 /** Job 27: the old-UI screens (*.do) behind the dispatcher: setup, surveys, dashboards, projects, request links, CMDB. */
 class OldUiScreensJobTest
@@ -68,6 +73,20 @@ class OldUiScreensJobTest
 		HttpResponse<String> page = TestServer.get("/SurveyView.do?action=viewSurvey&tab=viewWS&surveyID=" + surveyId, "administrator");
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("/SurveyView.do viewSurvey") && page.body().contains("Quarterly feedback"));
+	}
+
+	@Test
+	void theLinkMailedForARequestOpensItsSurvey() throws Exception
+	{
+		String survey = "{\"name\":\"Ticket feedback\",\"group_id\":1,\"status_id\":1,\"pct_user\":100,\"loop_interval\":0,\"start_time\":\"\",\"end_time\":\"\","
+				+ "\"criteria\":[],\"description\":\"after each ticket\",\"questions\":[{\"question_text\":\"Was it solved?\",\"type\":\"Radio\",\"options\":[]}]}";
+		TestServer.post("/SurveyView.do", "administrator", "action=addSurvey&survey=" + enc(survey));
+		String request = TestServer.post("/api/v3/requests", "administrator", "input_data=" + enc("{\"request\":{\"subject\":\"Survey me\",\"requester\":{\"name\":\"guest\"}}}")).body();
+		long requestId = new JSONObject(request).getJSONObject("request").getLong("id");
+		assertTrue(TestServer.post("/SurveyView.do", "administrator", "action=sendSurveyForRequest&ticketID=" + requestId + "&requesterID=3").body().contains("\"isSurveySent\":true"));
+		String link = SurveyUtil.getInstance().getSurveyUrl(requestId, 3L);
+		String page = TestServer.get(link.substring(link.indexOf("/FillSurvey.do")), "guest").body();
+		assertTrue(page.contains("Was it solved?"), page);
 	}
 
 	@Test
@@ -170,6 +189,45 @@ class OldUiScreensJobTest
 		{
 			assertTrue(details.getJSONObject("baseCIData").has(kind) && details.getJSONObject("otherCIData").has(kind), kind);
 		}
+	}
+
+	@Test
+	void theAssociatedPurchaseOrdersOfARequestAreShownByDefault() throws Exception
+	{
+		String request = TestServer.post("/api/v3/requests", "administrator", "input_data=" + enc("{\"request\":{\"subject\":\"Buy a monitor\",\"requester\":{\"name\":\"guest\"}}}")).body();
+		String id = new JSONObject(request).getJSONObject("request").getString("id");
+		assertTrue(TestServer.get("/POToWOAssociationList.do?workOrderID=" + id, "administrator").body().contains("/POToWOAssociationList.do view_associated_po"));
+	}
+
+	@Test
+	void anAddedServiceIsAConfigurationItemWhoseBusinessViewListsItsRequests() throws Exception
+	{
+		String form = "mode=add&from=SCatalog&ciName=Mail+service&serviceName=Mail+service";
+		assertTrue(TestServer.post("/ServiceDef.do", "administrator", form).body().contains("<tr><th>RESULT</th><td>SUCCESS"));
+		TestServer.post("/ServiceDef.do", "administrator", form);
+		JSONArray services = new JSONObject(TestServer.get("/api/v3/service_categories", "administrator").body()).getJSONArray("service_categories");
+		assertEquals(1, services.length(), "no second service of the name");
+		JSONObject service = services.getJSONObject(0);
+		assertEquals("Mail service", service.getString("name"));
+		String request = TestServer.post("/api/v3/requests", "administrator", "input_data="
+				+ enc("{\"request\":{\"subject\":\"Mail is down\",\"requester\":{\"name\":\"guest\"},\"service_category\":{\"id\":\"" + service.getString("id") + "\"}}}")).body();
+		long ciId;
+		long viewId;
+		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(
+				"SELECT V.\"CIID\", V.\"VIEWID\" FROM \"SERVICEDEFINITION\" S JOIN \"RELATIONSHIPVIEWDATA\" V ON V.\"CIID\" = S.\"CIID\" WHERE S.\"SERVICEID\" = ?"))
+		{
+			ps.setLong(1, service.getLong("id"));
+			try(ResultSet rs = ps.executeQuery())
+			{
+				assertTrue(rs.next(), "the service's configuration item is in its business view");
+				ciId = rs.getLong(1);
+				viewId = rs.getLong(2);
+			}
+		}
+		JSONObject view = new JSONObject(TestServer.get("/BusinessViewMoreInfo.do?viewId=" + viewId + "&ciId=" + ciId, "administrator").body());
+		JSONArray requests = view.getJSONObject("baseCIData").getJSONArray("requestData");
+		assertEquals(1, requests.length(), view.toString());
+		assertTrue(requests.toString().contains("Mail is down") && request.contains("Mail is down"), requests.toString());
 	}
 
 	@Test
