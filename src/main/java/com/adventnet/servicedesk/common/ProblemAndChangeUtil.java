@@ -132,15 +132,16 @@ public class ProblemAndChangeUtil {
         return getSiteRestrictionCritWithOper(userId, tableAlias, oper, true);
     }
 
-    /** As above on the table's SITEID, in ("IN") or out of ("NOT_IN") the user's sites; with includeNoSite, records of no site too. */
+    /** The table's records in ("IN") or out of ("NOT_IN") the user's sites; with includeNoSite, IN takes records of no site too. */
     public Criteria getSiteRestrictionCritWithOper(Long userId, String tableAlias, String oper, boolean includeNoSite) throws Exception {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
         if (!sdUtil.isRestrictedAccess("SDP_REQUEST", userId)) {
             return null;
         }
         Vector sites = sdUtil.getUserSiteMappingCache(userId);
-        Criteria c = new Criteria(Column.getColumn(tableAlias, "SITEID"), sites.toArray(), "NOT_IN".equals(oper) ? QueryConstants.NOT_IN : QueryConstants.IN);
-        return includeNoSite ? c.or(eq(tableAlias, "SITEID", null)) : c;
+        boolean in = !"NOT_IN".equals(oper);
+        Criteria c = new Criteria(Column.getColumn(tableAlias, "SITEID"), sites.toArray(), in ? QueryConstants.IN : QueryConstants.NOT_IN);
+        return includeNoSite && in ? c.or(eq(tableAlias, "SITEID", null)) : c;
     }
 
     public boolean checkSiteRestriction(String module, Long entityId) throws Exception {
