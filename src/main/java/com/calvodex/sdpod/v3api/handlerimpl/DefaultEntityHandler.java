@@ -1037,6 +1037,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         try {
             for (Field f : EntityFields.getPartialFields(entity)) {
+                if (f.getColumnName() == null && f.getDefaultValue() != null) {
+                    // a partial field that nothing stores shows its default (a user's picture)
+                    partial.put(f.getName(), f.getDefaultValue() instanceof JSONObject ? new JSONObject(f.getDefaultValue().toString()) : f.getDefaultValue());
+                }
                 if (f.isIdentifier() || !isStoredField(f)) {
                     continue;
                 }

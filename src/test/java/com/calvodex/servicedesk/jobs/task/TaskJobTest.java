@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
@@ -35,7 +36,7 @@ class TaskJobTest
 	void generalTaskIsAddedEditedAndClosed() throws Exception
 	{
 		HttpResponse<String> added = TestServer.post("/api/v3/tasks", "technician",
-				input("{\"task\":{\"title\":\"Order toner\",\"estimated_effort\":{\"hours\":2,\"minutes\":30}}}"));
+				input("{\"task\":{\"title\":\"Order toner\",\"owner\":{\"id\":\"2\"},\"estimated_effort\":{\"hours\":2,\"minutes\":30}}}"));
 		assertEquals(2000, statusCode(added), added.body());
 		JSONObject task = new JSONObject(added.body()).getJSONObject("task");
 		assertEquals("general", task.getString("associated_entity"));
@@ -43,6 +44,9 @@ class TaskJobTest
 		assertEquals("9000000", task.getJSONObject("estimated_effort").getString("value"));
 
 		String path = "/api/v3/tasks/" + task.getString("id");
+		HttpResponse<String> listed = TestServer.get("/api/v3/tasks", "technician");
+		assertEquals(2000, statusCode(listed), "a listed task shows its owner with his picture: " + listed.body());
+		assertTrue(listed.body().contains("default-profile-pic"));
 		HttpResponse<String> edited = TestServer.put(path, "technician", input("{\"task\":{\"percentage_completion\":40}}"));
 		assertEquals(40, new JSONObject(edited.body()).getJSONObject("task").getInt("percentage_completion"), edited.body());
 
