@@ -69,13 +69,19 @@ class TimesheetJobTest
 	}
 
 	@Test
-	void worklogWithoutTimeIsRefused() throws Exception
+	void worklogWithoutTimeIsRefusedAndItsTimeIsEdited() throws Exception
 	{
 		String taskId = new JSONObject(TestServer.post("/api/v3/tasks", "technician", input("{\"task\":{\"title\":\"Label cables\"}}")).body())
 				.getJSONObject("task").getString("id");
 		HttpResponse<String> worklog = TestServer.post("/api/v3/tasks/" + taskId + "/worklogs", "technician",
 				input("{\"worklog\":{\"description\":\"nothing yet\"}}"));
 		assertEquals(4001, statusCode(worklog), worklog.body());
+
+		String added = new JSONObject(TestServer.post("/api/v3/tasks/" + taskId + "/worklogs", "technician",
+				input("{\"worklog\":{\"description\":\"labels\",\"owner\":{\"name\":\"technician\"},\"time_spent\":{\"hours\":\"1\",\"minutes\":\"0\"}}}")).body())
+				.getJSONObject("worklog").getString("id");
+		HttpResponse<String> edited = TestServer.put("/api/v3/tasks/" + taskId + "/worklogs/" + added, "technician", input("{\"worklog\":{\"time_spent\":{\"hours\":\"2\",\"minutes\":\"15\"}}}"));
+		assertEquals("8100000", new JSONObject(edited.body()).getJSONObject("worklog").getJSONObject("time_spent").getString("value"), edited.body());
 	}
 
 	@Test
