@@ -250,6 +250,8 @@ public class InputData
             inc = params.get("include")[0];
         } else if (inputJSON != null && inputJSON.opt("include") instanceof String) {
             inc = inputJSON.getString("include");
+        } else if (inputJSON != null && inputJSON.opt("include") instanceof org.json.JSONArray) {
+            inc = inputJSON.getJSONArray("include").join(",").replace("\"", "");
         }
         if (inc == null) {
             return null;

@@ -7,23 +7,74 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.common.util.PermissionUtil;
+import com.calvodex.servicedesk.project.form.GanttForm;
+import com.calvodex.servicedesk.project.util.GanttUtil;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Job 10: projects, milestones and the Gantt chart. The Projects module is not licensed, so every
  * way in ends where the code ends under no licence: the v3 API refuses, the old-UI screens show
- * the authorization error and offer no form to add a milestone.
+ * the authorization error and offer no form to add a milestone. Behind that check (called
+ * in-process from the code that follows it) a project is added from a template with its members,
+ * milestones and tasks, and its tasks make the Gantt chart.
  */
 class ProjectJobTest
 {
+	private static String input(String json)
+	{
+		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
 	private static int statusCode(HttpResponse<String> response)
 	{
-		JSONObject status = new JSONObject(response.body()).getJSONObject("response_status");
+		return statusCode(new JSONObject(response.body()));
+	}
+
+	private static int statusCode(JSONObject result)
+	{
+		JSONObject status = result.getJSONObject("response_status");
 		return status.has("messages") ? status.getJSONArray("messages").getJSONObject(0).getInt("status_code") : status.getInt("status_code");
+	}
+
+	private static String add(String path, String entity, String json) throws Exception
+	{
+		JSONObject added = new JSONObject(TestServer.post(path, "administrator", input("{\"" + entity + "\":" + json + "}")).body());
+		assertEquals(2000, statusCode(added), added.toString());
+		return added.getJSONObject(entity).getString("id");
+	}
+
+	/** An add the project handler runs once its licence-checked authorization has answered. */
+	private static JSONObject addBehindLicence(String entity, String path, JSONObject inputData) throws Exception
+	{
+		JSONObject added = SDPAPIUtil.invokeAddAPI(entity, path, inputData, 1L, true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD);
+		assertEquals(2000, statusCode(added), added.toString());
+		return added;
+	}
+
+	/** A list the project handler serves once its licence-checked authorization has answered. */
+	private static JSONArray listBehindLicence(String entity, String path, String key) throws Exception
+	{
+		return SDPAPIUtil.invokeListAPICall(entity, new JSONObject(), path, 1L, true, false).er.getResultJSON(EntityOperation.GET).getJSONArray(key);
+	}
+
+	private static List<String> names(JSONArray rows, String key, String field)
+	{
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < rows.length(); i++) {
+			names.add(rows.getJSONObject(i).getJSONObject(key).getString(field));
+		}
+		return names;
 	}
 
 	@Test
@@ -51,5 +102,55 @@ class ProjectJobTest
 		assertEquals(200, response.statusCode());
 		assertTrue(response.body().contains("MileStoneList"), response.body());
 		assertFalse(response.body().contains("AddMileStone"), response.body());
+	}
+
+	@Test
+	void behindTheLicenceAProjectFromATemplateGetsItsMembersMilestonesAndTasksAndItsGantt() throws Exception
+	{
+		String movers = add("/api/v3/task_templates", "task_template", "{\"name\":\"Book movers\",\"title\":\"Book movers\",\"status\":{\"name\":\"Open\"}}");
+		String plan = add("/api/v3/task_templates", "task_template", "{\"name\":\"Draw plan\",\"title\":\"Draw the floor plan\",\"status\":{\"name\":\"Open\"}}");
+		String template = add("/api/v3/project_templates", "project_template", "{\"name\":\"Office move\",\"title\":\"Office move\",\"description\":\"moving offices\"}");
+		String path = "/api/v3/project_templates/" + template;
+		add(path + "/members", "member", "{\"user\":{\"name\":\"technician\"},\"role\":{\"name\":\"Project Manager\"}}");
+		String design = add(path + "/milestone_templates", "milestone_template", "{\"title\":\"Design\",\"index\":1}");
+		add(path + "/task_templates", "task_template", "{\"associated_task_template\":{\"id\":\"" + movers + "\"}}");
+		add(path + "/milestone_templates/" + design + "/task_templates", "task_template", "{\"associated_task_template\":{\"id\":\"" + plan + "\"}}");
+
+		// the signed-in administrator, as the sign-in filter marks the thread of a call
+		MDHThreadLocal.setUserId(1L);
+		try {
+			fromTemplateWithGantt(template);
+		} finally {
+			MDHThreadLocal.setUserId(null);
+		}
+	}
+
+	private void fromTemplateWithGantt(String template) throws Exception
+	{
+		JSONObject project = addBehindLicence("project", "/projects", new JSONObject().put("title", "HQ move").put("template", new JSONObject().put("id", template)));
+		assertEquals("moving offices", project.getJSONObject("project").getString("description"), "the template's fields");
+		String projects = "/projects/" + project.getJSONObject("project").getString("id");
+
+		JSONArray members = listBehindLicence("project_member", projects + "/members", "members");
+		assertEquals(List.of("administrator", "technician"), names(members, "user", "name"));
+		assertEquals("Project Manager", members.getJSONObject(1).getJSONObject("role").getString("name"));
+		JSONArray milestones = listBehindLicence("milestone", projects + "/milestones", "milestones");
+		assertEquals("Design", milestones.getJSONObject(0).getString("title"));
+		JSONArray tasks = listBehindLicence("project_task", projects + "/tasks", "tasks");
+		assertEquals(List.of("Draw plan", "Book movers"), names(tasks, "template", "name"), "the project's and the milestone's task templates");
+
+		// a member holds his role in the project; without a project a user holds his default project role
+		Long projectId = Long.valueOf(project.getJSONObject("project").getString("id"));
+		assertEquals(Long.valueOf(2), PermissionUtil.getInstance().getUserProjectRole(2L, projectId));
+		assertEquals(Long.valueOf(1), PermissionUtil.getInstance().getUserProjectRole(1L, null));
+		assertTrue(PermissionUtil.getInstance().checkRoleTOPermisson(1L, "AddProject"));
+
+		long now = System.currentTimeMillis();
+		JSONObject timed = new JSONObject().put("title", "Pack desks").put("scheduled_start_time", new JSONObject().put("value", now)).put("scheduled_end_time", new JSONObject().put("value", now + 3600000L));
+		String task = addBehindLicence("project_task", projects + "/tasks", timed).getJSONObject("task").getString("id");
+		GanttForm gantt = new GanttForm();
+		gantt.setGantt_projectid(projectId.toString());
+		String chart = GanttUtil.getInstance().getJsonForGantt(gantt).toString();
+		assertTrue(chart.contains("\"" + task + "\":[" + now + "," + (now + 3600000L)), "the chart's bar of the scheduled task: " + chart);
 	}
 }

@@ -1,17 +1,42 @@
 package com.calvodex.servicedesk.jobs.release;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-/** Job 9: releases. The release module is not licensed, so reading releases and their permissions is refused. */
+/**
+ * Job 9: releases. A release is added from its template's layouts and default values; reading and
+ * changing it is refused by the release licence check. Behind that check (called in-process from
+ * the code that follows it) a release moves through its stages under their closure rules and takes
+ * roles.
+ */
 class ReleaseJobTest
 {
+	private static String input(String json)
+	{
+		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
 	private static JSONObject json(HttpResponse<String> response)
 	{
 		return new JSONObject(response.body());
@@ -23,13 +48,99 @@ class ReleaseJobTest
 		return status.has("messages") ? status.getJSONArray("messages").getJSONObject(0).getInt("status_code") : status.getInt("status_code");
 	}
 
-	@Test
-	void unlicensedReleaseModuleFailsTheListAndRefusesPermissions() throws Exception
+	private static JSONObject addRelease(String release) throws Exception
 	{
-		JSONObject list = json(TestServer.get("/api/v3/releases", "administrator"));
-		assertEquals("failed", list.getJSONObject("response_status").getString("status"));
-		assertEquals(4002, statusCode(list), "the licence check refuses the list");
+		JSONObject added = json(TestServer.post("/api/v3/releases", "administrator", input("{\"release\":" + release + "}")));
+		assertEquals(2000, statusCode(added), added.toString());
+		return added.getJSONObject("release");
+	}
 
-		assertEquals(4002, statusCode(json(TestServer.get("/api/v3/releases/1/get_permissions", "administrator"))));
+	/**
+	 * A call on a release (or its roles) as its handler runs it once the authorization has
+	 * answered: the authorization works out the template's properties, the stages whose fields the
+	 * input touches and, for a role, the parent release before it asks the licence-checked
+	 * permissions, so these are handed on here.
+	 */
+	private static JSONObject behindLicence(String entity, Long id, String path, EntityOperation operation, JSONObject inputData, String... stages) throws Exception
+	{
+		Long releaseId = Long.valueOf(path.split("/")[2]);
+		APIContext.setAPIrequest(APIRequest.getInstance(new InputData(Entity.getByName(entity)), null, true, operation));
+		Map<String, Object> computed = new HashMap<>();
+		try {
+			computed.put("RELEASE_TEMPLATE_PROPERTIES", ReleaseAdminUtil.getInstance().getTemplatePropertiesAsMap(1L));
+		} finally {
+			APIContext.removeAPIRequest();
+		}
+		computed.put("USER_GIVEN_STAGES", new ArrayList<>(Arrays.asList(stages)));
+		computed.put("PARENT_RELEASE_JSON", SDPAPIUtil.invokeGetAPI("release", releaseId, "/releases/" + releaseId, 1L, true, false, false, null).er.getData());
+		APIRequest call = operation == EntityOperation.ADD
+				? SDPAPIUtil.invokeAddAPI(entity, path, inputData, 1L, true, false, true, true, computed, false, false)
+				: SDPAPIUtil.invokeUpdateAPI(entity, id, path, inputData, 1L, true, false, true, true, computed, false, false);
+		return call.er.getResultJSON(operation);
+	}
+
+	@Test
+	void theDefaultTemplateLaysOutTheReleaseFormAndItsDefaults() throws Exception
+	{
+		JSONObject template = json(TestServer.get("/api/v3/release_templates/1?" + input("{\"include\":[\"all_stages\"]}"), "administrator")).getJSONObject("release_template");
+		JSONArray layouts = template.getJSONArray("layouts");
+		assertEquals(Arrays.asList("general", "submission", "role"), Arrays.asList(layouts.getJSONObject(0).getString("name"), layouts.getJSONObject(1).getString("name"), layouts.getJSONObject(2).getString("name")));
+		assertTrue(layouts.length() > 3, "every stage gets its layout");
+		assertEquals("submission", template.getJSONObject("release").getJSONObject("stage").getString("internal_name"));
+		assertEquals("submission_requested", template.getJSONObject("release").getJSONObject("status").getString("internal_name"));
+
+		// a template needs its stage and status defaults; given with layouts and a default role it is added
+		assertEquals(4012, statusCode(json(TestServer.post("/api/v3/release_templates", "administrator", input("{\"release_template\":{\"name\":\"No defaults\"}}")))));
+		String minor = "{\"release_template\":{\"name\":\"Minor\",\"release\":{\"stage\":{\"name\":\"Submission\"},\"status\":{\"id\":\"1\"},\"roles\":[{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"2\"}}]},"
+				+ "\"layouts\":[{\"name\":\"general\",\"sections\":[{\"fields\":[{\"name\":\"stage\",\"mandatory\":true},{\"name\":\"status\",\"mandatory\":true},{\"name\":\"comment\"}]}]},"
+				+ "{\"name\":\"submission\",\"stage\":{\"id\":\"1\"},\"sections\":[{\"fields\":[{\"name\":\"title\",\"mandatory\":true,\"position\":{\"col_size\":12}},{\"name\":\"description\",\"position\":{\"col_size\":12}},{\"name\":\"created_time\"},{\"name\":\"completed_time\"}]}]},"
+				+ "{\"name\":\"role\",\"sections\":[{\"fields\":[{\"name\":\"roles.1\"},{\"name\":\"roles.2\"},{\"name\":\"roles.3\"}]}]}]}}";
+		JSONObject added = json(TestServer.post("/api/v3/release_templates", "administrator", input(minor)));
+		assertEquals(2000, statusCode(added), added.toString());
+		String templateId = added.getJSONObject("release_template").getString("id");
+
+		JSONObject release = addRelease("{\"title\":\"Mail server patch\",\"template\":{\"id\":\"" + templateId + "\"}}");
+		assertEquals("technician", release.getJSONObject("release_engineer").getString("name"), "the template's default engineer");
+		JSONObject refused = json(TestServer.post("/api/v3/releases", "administrator", input("{\"release\":{\"title\":\"R\",\"template\":{\"id\":\"" + templateId + "\"},\"priority\":{\"id\":\"1\"}}}")));
+		assertEquals(4011, statusCode(refused), "priority is not in the template's layouts");
+	}
+
+	@Test
+	void aReleaseIsAddedWithItsRolesButTheLicenceRefusesReadingIt() throws Exception
+	{
+		JSONObject release = addRelease("{\"title\":\"Q1 mail release\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}");
+		assertEquals("submission", release.getJSONObject("stage").getString("internal_name"));
+		assertEquals("administrator", release.getJSONObject("release_manager").getString("name"));
+		assertEquals(4012, statusCode(json(TestServer.post("/api/v3/releases", "administrator", input("{\"release\":{\"description\":\"no title\"}}")))));
+
+		assertEquals(4002, statusCode(json(TestServer.get("/api/v3/releases", "administrator"))), "the licence check refuses the list");
+		assertEquals(4002, statusCode(json(TestServer.get("/api/v3/releases/" + release.getString("id"), "administrator"))));
+		assertEquals(4002, statusCode(json(TestServer.get("/api/v3/releases/" + release.getString("id") + "/get_permissions", "administrator"))));
+	}
+
+	@Test
+	void behindTheLicenceAReleaseMovesThroughItsStagesUnderTheirClosureRulesAndTakesRoles() throws Exception
+	{
+		JSONObject rule = json(TestServer.post("/api/v3/release_closure_rules", "administrator", input("{\"release_closure_rule\":{\"stage\":{\"id\":\"2\"},\"column_name\":\"description\",\"display_name\":\"Description\"}}")));
+		assertEquals(2000, statusCode(rule), rule.toString());
+		Long id = Long.valueOf(addRelease("{\"title\":\"Q2 release\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}").getString("id"));
+		String path = "/releases/" + id;
+
+		JSONObject planning = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"5\"},\"comment\":\"planning starts\"}}"), "common");
+		assertEquals("planning", planning.getJSONObject("release").getJSONObject("stage").getString("internal_name"), planning.toString());
+		JSONObject violated = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"}}}"), "common");
+		assertEquals(4003, statusCode(violated), "planning completes only with its closure rule's description");
+		JSONObject completed = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"},\"description\":\"mail server upgrade\"}}"), "common", "submission");
+		assertEquals("planning_completed", completed.getJSONObject("release").getJSONObject("status").getString("internal_name"), completed.toString());
+		JSONObject wrongStatus = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"9\"},\"status\":{\"id\":\"6\"}}}"), "common");
+		assertEquals(4001, statusCode(wrongStatus), "a status of another stage");
+
+		JSONObject role = behindLicence("release_to_release_role", null, path + "/roles", EntityOperation.ADD, new JSONObject("{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"2\"}}"), "common");
+		assertEquals(2000, statusCode(role), role.toString());
+		assertEquals("release_engineer", role.getJSONObject("release_to_release_role").getJSONObject("role").getString("internal_name"), role.toString());
+		JSONObject second = behindLicence("release_to_release_role", null, path + "/roles", EntityOperation.ADD, new JSONObject("{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"1\"}}"), "common");
+		assertEquals(4001, statusCode(second), "a prominent role has one user");
+		JSONObject stageData = SDPAPIUtil.invokeListAPICall("release_stage_data", new JSONObject(), path + "/stage_data", 1L, true, false).er.getResultJSON(EntityOperation.GET);
+		assertEquals(2, stageData.getJSONArray("stage_data").length(), "the stages entered so far record their times");
 	}
 }
