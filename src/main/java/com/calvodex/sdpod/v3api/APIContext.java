@@ -58,14 +58,11 @@ public class APIContext
         LOGGED_IN_USER.remove();
     }
 
-    /** The user of the current call: the user the servlet signed in, else the user of the current API request. */
+    /** The user of the current call: the user of the current API request (an internal call may run as another user, the system user), else the user the servlet signed in. */
     public static Long getLoggedInUserId()
     {
-        Long id = LOGGED_IN_USER.get();
-        if (id == null && API_REQUEST.get() != null) {
-            id = API_REQUEST.get().userId;
-        }
-        return id;
+        APIRequest request = API_REQUEST.get();
+        return request != null && request.userId != null ? request.userId : LOGGED_IN_USER.get();
     }
 
     public static NavigationInfo getNavigationInfo()
