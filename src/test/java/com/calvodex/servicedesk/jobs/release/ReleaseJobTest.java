@@ -93,7 +93,7 @@ class ReleaseJobTest
 		assertEquals(4012, statusCode(json(TestServer.post("/api/v3/release_templates", "administrator", input("{\"release_template\":{\"name\":\"No defaults\"}}")))));
 		String minor = "{\"release_template\":{\"name\":\"Minor\",\"release\":{\"stage\":{\"name\":\"Submission\"},\"status\":{\"id\":\"1\"},\"roles\":[{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"2\"}}]},"
 				+ "\"layouts\":[{\"name\":\"general\",\"sections\":[{\"fields\":[{\"name\":\"stage\",\"mandatory\":true},{\"name\":\"status\",\"mandatory\":true},{\"name\":\"comment\"}]}]},"
-				+ "{\"name\":\"submission\",\"stage\":{\"id\":\"1\"},\"sections\":[{\"fields\":[{\"name\":\"title\",\"mandatory\":true,\"position\":{\"col_size\":12}},{\"name\":\"description\",\"position\":{\"col_size\":12}},{\"name\":\"created_time\"},{\"name\":\"completed_time\"}]}]},"
+				+ "{\"name\":\"submission\",\"stage\":{\"id\":\"1\"},\"sections\":[{\"fields\":[{\"name\":\"title\",\"mandatory\":true,\"position\":{\"col_size\":12}},{\"name\":\"description\",\"position\":{\"col_size\":12}},{\"name\":\"site\"},{\"name\":\"created_time\"},{\"name\":\"completed_time\"}]}]},"
 				+ "{\"name\":\"role\",\"sections\":[{\"fields\":[{\"name\":\"roles.1\"},{\"name\":\"roles.2\"},{\"name\":\"roles.3\"}]}]}]}}";
 		JSONObject added = json(TestServer.post("/api/v3/release_templates", "administrator", input(minor)));
 		assertEquals(2000, statusCode(added), added.toString());
