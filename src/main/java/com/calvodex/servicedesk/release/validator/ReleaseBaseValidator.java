@@ -4,6 +4,8 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.release.utils.ReleaseConstants;
+import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +50,8 @@ public abstract class ReleaseBaseValidator {
 
 	/**
 	 * The closure rule fields of the stage (stage internal name to column names) that the release
-	 * leaves empty.
+	 * leaves empty; the stage's own details (release_stage_data) count as empty while the
+	 * description of the release's data for the stage is.
 	 */
 	public HashSet<String> checkForClosureRuleViolation(String stageName, EntityBeanObject currentBean, HashMap templateProperties, APIRequest apiRequest, HashMap stagewiseClosureFields) throws Exception {
 		HashSet<String> violated = new HashSet<>();
@@ -58,7 +61,8 @@ public abstract class ReleaseBaseValidator {
 		}
 		for (Object o : (ArrayList) fields) {
 			String field = (String) o;
-			if (isEmpty(currentBean, field)) {
+			boolean empty = ReleaseConstants.RELEASE_STAGE_DATA.equals(field) ? currentBean.getId() == null || ReleaseUtil.getInstance().isStageDataDescriptionEmpty(stageName, currentBean.getId()) : isEmpty(currentBean, field);
+			if (empty) {
 				violated.add(field);
 			}
 		}

@@ -112,6 +112,8 @@ class ReleaseJobTest
 		assertEquals("submission", release.getJSONObject("stage").getString("internal_name"));
 		assertEquals("administrator", release.getJSONObject("release_manager").getString("name"));
 		assertEquals(4012, statusCode(json(TestServer.post("/api/v3/releases", "administrator", input("{\"release\":{\"description\":\"no title\"}}")))));
+		String backwards = "{\"release\":{\"title\":\"R\",\"scheduled_start_time\":{\"value\":\"1800000000000\"},\"scheduled_end_time\":{\"value\":\"1700000000000\"}}}";
+		assertEquals(4001, statusCode(json(TestServer.post("/api/v3/releases", "administrator", input(backwards)))), "the submission ends before it starts");
 
 		assertEquals(4002, statusCode(json(TestServer.get("/api/v3/releases", "administrator"))), "the licence check refuses the list");
 		assertEquals(4002, statusCode(json(TestServer.get("/api/v3/releases/" + release.getString("id"), "administrator"))));
@@ -135,12 +137,21 @@ class ReleaseJobTest
 		JSONObject wrongStatus = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"9\"},\"status\":{\"id\":\"6\"}}}"), "common");
 		assertEquals(4001, statusCode(wrongStatus), "a status of another stage");
 
+		// the implementation stage completes once its own details are written down
+		TestServer.post("/api/v3/release_closure_rules", "administrator", input("{\"release_closure_rule\":{\"stage\":{\"id\":\"3\"},\"column_name\":\"release_stage_data\",\"display_name\":\"Details\"}}"));
+		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"3\"},\"status\":{\"id\":\"9\"}}}"), "common");
+		assertEquals(4003, statusCode(behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"10\"}}}"), "common")));
+		JSONArray stageData = SDPAPIUtil.invokeListAPICall("release_stage_data", new JSONObject(), path + "/stage_data", 1L, true, false).er.getResultJSON(EntityOperation.GET).getJSONArray("stage_data");
+		assertEquals(3, stageData.length(), "each stage entered records its times");
+		Long implementation = Long.valueOf(stageData.getJSONObject(2).getString("id"));
+		SDPAPIUtil.invokeUpdateAPI("release_stage_data", implementation, path + "/stage_data/" + implementation, new JSONObject().put("description", "built on the new host"), 1L, true, false, true, true, null, false, false);
+		JSONObject implemented = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"10\"}}}"), "common");
+		assertEquals("implementation_completed", implemented.getJSONObject("release").getJSONObject("status").getString("internal_name"), implemented.toString());
+
 		JSONObject role = behindLicence("release_to_release_role", null, path + "/roles", EntityOperation.ADD, new JSONObject("{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"2\"}}"), "common");
 		assertEquals(2000, statusCode(role), role.toString());
 		assertEquals("release_engineer", role.getJSONObject("release_to_release_role").getJSONObject("role").getString("internal_name"), role.toString());
 		JSONObject second = behindLicence("release_to_release_role", null, path + "/roles", EntityOperation.ADD, new JSONObject("{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"1\"}}"), "common");
 		assertEquals(4001, statusCode(second), "a prominent role has one user");
-		JSONObject stageData = SDPAPIUtil.invokeListAPICall("release_stage_data", new JSONObject(), path + "/stage_data", 1L, true, false).er.getResultJSON(EntityOperation.GET);
-		assertEquals(2, stageData.getJSONArray("stage_data").length(), "the stages entered so far record their times");
 	}
 }
