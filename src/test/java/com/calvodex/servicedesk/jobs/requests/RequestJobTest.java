@@ -14,8 +14,9 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Jobs 2-4: requests through /api/v3/requests: add, get, list, edit, delete (job 2); the custom
- * operations pickup, close, reopen, link, trash (job 3); notes, worklogs and summary of a request (job 4).
+ * Jobs 2-4: requests through /api/v3/requests: add, get, list and search, edit, delete (job 2); the
+ * custom operations pickup, close, reopen, link, trash, merge, tag, cancel, FCR, transitions (job 3);
+ * notes, worklogs, tasks, summary and conversations of a request (job 4).
  */
 class RequestJobTest
 {
@@ -143,6 +144,116 @@ class RequestJobTest
 		assertEquals(0, body(TestServer.get(REQUESTS + "/" + parent + "/link_requests", "administrator").body()).getJSONArray("link_requests").length());
 	}
 
+	private static String status(JSONObject response)
+	{
+		return response.getJSONObject("response_status").getString("status");
+	}
+
+	private static String list(String user, JSONObject listInfo) throws Exception
+	{
+		JSONArray found = body(TestServer.get(REQUESTS + "?" + input(new JSONObject().put("list_info", listInfo)), user).body()).getJSONArray("requests");
+		StringBuilder ids = new StringBuilder();
+		for(int i = 0; i < found.length(); i++)
+		{
+			ids.append(found.getJSONObject(i).getString("id")).append(' ');
+		}
+		return ids.toString().trim();
+	}
+
+	private static String operations(String id) throws Exception
+	{
+		return body(TestServer.get(REQUESTS + "/" + id + "/_history", "administrator").body()).getJSONArray("history").toString();
+	}
+
+	@Test
+	void requestsAreFoundByFieldsAndNotesAndCarryTheTagsTheyAreGiven() throws Exception
+	{
+		String id = addRequest("administrator", "Scanner offline " + System.nanoTime());
+		TestServer.post(REQUESTS + "/" + id + "/notes", "administrator", input(new JSONObject().put("request_note", new JSONObject().put("description", "toner zq" + id))));
+		String subject = body(TestServer.get(REQUESTS + "/" + id, "administrator").body()).getJSONObject("request").getString("subject");
+		assertEquals(id, list("administrator", new JSONObject().put("search_fields", new JSONObject().put("subject", subject))));
+		assertEquals(id, list("administrator", new JSONObject().put("search_text", "notes::zq" + id)));
+
+		String hw = body(TestServer.post("/api/v3/tags", "administrator", input(new JSONObject().put("tag", new JSONObject().put("name", "hw" + id)))).body()).getJSONObject("tag").getString("id");
+		TestServer.post("/api/v3/tags", "administrator", input(new JSONObject().put("tag", new JSONObject().put("name", "net" + id))));
+		String tag = REQUESTS + "/" + id + "/tag";
+		JSONObject tagged = body(TestServer.put(tag, "administrator", input(new JSONObject().put("request", new JSONObject().put("tags", new JSONArray().put(new JSONObject().put("id", hw)).put(new JSONObject().put("name", "net" + id)))))).body());
+		assertEquals("success", status(tagged), tagged.toString());
+		assertEquals(2, body(TestServer.get(REQUESTS + "/" + id + "/tags", "administrator").body()).getJSONArray("tags").length());
+		TestServer.put(tag, "administrator", input(new JSONObject().put("request", new JSONObject().put("tags", new JSONArray().put(new JSONObject().put("name", "net" + id))))));
+		JSONArray tags = body(TestServer.get(REQUESTS + "/" + id + "/tags", "administrator").body()).getJSONArray("tags");
+		assertEquals("net" + id, tags.getJSONObject(0).getString("name"), tags.toString());
+		assertEquals(1, tags.length());
+		assertTrue(operations(id).contains("TAG_REMOVED"));
+		assertEquals(id, list("administrator", new JSONObject().put("search_text", "tags::net" + id)));
+		JSONObject unknown = new JSONObject().put("request", new JSONObject().put("tags", new JSONArray().put(new JSONObject().put("id", "987654"))));
+		assertEquals("failed", status(body(TestServer.put(tag, "administrator", input(unknown)).body())));
+	}
+
+	@Test
+	void aRequestIsMergedIntoAnotherAsItsConversation() throws Exception
+	{
+		String parent = addRequest("administrator", "Mail is down");
+		String child = addRequest("administrator", "Cannot send mail", "technician");
+		String merge = REQUESTS + "/" + parent + "/merge_requests";
+		assertEquals("failed", status(body(TestServer.put(merge, "administrator", input(new JSONObject().put("merge_requests", new JSONArray().put(new JSONObject().put("id", parent))))).body())));
+		JSONObject merged = body(TestServer.put(merge, "administrator", input(new JSONObject().put("merge_requests", new JSONArray().put(new JSONObject().put("id", child))))).body());
+		assertEquals("success", status(merged), merged.toString());
+		assertEquals("failed", status(body(TestServer.get(REQUESTS + "/" + child, "administrator").body())));
+		assertTrue(operations(parent).contains("MERGEWITH"), operations(parent));
+		JSONObject conversation = body(TestServer.get(REQUESTS + "/" + parent + "/conversations", "administrator").body()).getJSONArray("conversations").getJSONObject(0);
+		assertEquals("technician", conversation.getJSONObject("from").getString("name"), conversation.toString());
+	}
+
+	@Test
+	void aRequesterAsksToCancelAndWithdrawsAndAClosedRequestIsMarkedResolvedAtFirstCall() throws Exception
+	{
+		String id = addRequest("guest", "Old laptop");
+		String request = REQUESTS + "/" + id;
+		assertEquals("failed", status(body(TestServer.put(request + "/request_for_cancel", "guest", "").body())), "a reason is asked for");
+		JSONObject asked = body(TestServer.put(request + "/request_for_cancel", "guest", input(new JSONObject().put("request", new JSONObject().put("reason_for_cancel", "not needed")))).body());
+		assertTrue(asked.getJSONObject("request").getBoolean("cancel_requested"), asked.toString());
+		assertFalse(body(TestServer.put(request + "/revoke_cancel_requested", "guest", "").body()).getJSONObject("request").getBoolean("cancel_requested"));
+		assertEquals("failed", status(body(TestServer.put(request + "/revoke_cancel_requested", "guest", "").body())), "nothing left to withdraw");
+		assertTrue(operations(id).contains("REQUESTING_REVOKE_CANCEL"));
+
+		TestServer.put(request + "/close", "administrator", "");
+		assertEquals("success", status(body(TestServer.put(request + "/mark_fcr", "administrator", "").body())));
+		assertTrue(body(TestServer.get(request, "administrator").body()).getJSONObject("request").getBoolean("is_fcr"));
+		assertTrue(operations(id).contains("\"FCR\""));
+	}
+
+	@Test
+	void theSummaryCountsTasksAndConversationsListRepliesAndRequesterMessages() throws Exception
+	{
+		com.calvodex.servicedesk.jobs.mail.MailServer.get();
+		String id = addRequest("guest", "Monitor flickers");
+		String request = REQUESTS + "/" + id;
+		TestServer.post(request + "/tasks", "technician", input(new JSONObject().put("task", new JSONObject().put("title", "Swap cable"))));
+		JSONObject summary = body(TestServer.get(request + "/summary", "technician").body()).getJSONObject("summary");
+		assertEquals(1, summary.getInt("task_total_count"), summary.toString());
+		assertEquals(1, summary.getInt("task_pending_count"));
+		assertEquals(0, summary.getInt("link_request_count"));
+
+		JSONObject reply = body(TestServer.post(request + "/notifications", "technician", input(new JSONObject().put("notification", new JSONObject().put("subject", "Re: monitor")
+				.put("description", "Cable on its way").put("type", "reply").put("to", new JSONArray().put(new JSONObject().put("email_id", "guest@localhost")))))).body());
+		assertEquals("technician", reply.getJSONObject("notification").getJSONObject("sender").getString("name"), reply.toString());
+		TestServer.post(request + "/notifications", "guest", input(new JSONObject().put("notification", new JSONObject().put("subject", "Thanks").put("description", "Thank you").put("type", "conversation"))));
+		JSONArray conversations = body(TestServer.get(request + "/conversations", "guest").body()).getJSONArray("conversations");
+		assertEquals(2, conversations.length(), conversations.toString());
+		assertEquals("success", status(body(TestServer.get("/api/v3/archive_requests", "administrator").body())));
+	}
+
+	@Test
+	void withoutALifeCycleARequestHasNoTransitionsAndMayMoveToAnyOtherStatus() throws Exception
+	{
+		String request = REQUESTS + "/" + addRequest("administrator", "Projector dim");
+		assertEquals(0, body(TestServer.get(request + "/get_transitions", "administrator").body()).getJSONArray("transitions").length());
+		JSONObject refused = body(TestServer.put(request + "/execute_transition", "administrator", input(new JSONObject().put("request", new JSONObject().put("transition", new JSONObject().put("id", "1"))))).body());
+		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+		assertTrue(body(TestServer.get(request + "/get_connected_statuses", "administrator").body()).getJSONArray("statuses").toString().contains("Closed"));
+	}
+
 	@Test
 	void aGuestSeesOnlyHisOwnRequests() throws Exception
 	{
@@ -151,7 +262,7 @@ class RequestJobTest
 		JSONObject mine = body(TestServer.get(REQUESTS + "/" + own, "guest").body());
 		assertEquals("guest", mine.getJSONObject("request").getJSONObject("requester").getString("name"), mine.toString());
 
-		JSONArray listed = body(TestServer.get(REQUESTS, "guest").body()).getJSONArray("requests");
+		JSONArray listed = body(TestServer.get(REQUESTS + "?" + input(new JSONObject().put("list_info", new JSONObject().put("row_count", 100))), "guest").body()).getJSONArray("requests");
 		boolean seesOwn = false;
 		for(int i = 0; i < listed.length(); i++)
 		{
