@@ -368,12 +368,12 @@ INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, STATUSNAME, STATUSDI
 INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, STATUSNAME, STATUSDISPLAYNAME, ACTIONNAME, DESCRIPTION, ISDELETED, ISPROMINENTACTION) VALUES (22, 8, 'Completed', 'Completed', NULL, NULL, FALSE, FALSE);
 INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, STATUSNAME, STATUSDISPLAYNAME, ACTIONNAME, DESCRIPTION, ISDELETED, ISPROMINENTACTION) VALUES (23, 8, 'Canceled', 'Canceled', NULL, NULL, FALSE, FALSE);
 
--- change roles (read by internal name)
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (1, 'ChangeRequester', 'Change Requester', 'Requester', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (2, 'ChangeOwner', 'Change Owner', 'Technician', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (3, 'ChangeManager', 'Change Manager', 'Technician', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (4, 'ChangeApprover', 'Change Approver', 'Technician', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (5, 'CAB', 'CAB', 'Technician', FALSE);
+-- change roles (read by internal name); the user type says who may hold one (ChangeODAPIUtil.validateUserForUserType)
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (1, 'ChangeRequester', 'Change Requester', 'ALL', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (2, 'ChangeOwner', 'Change Owner', 'COTECH', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (3, 'ChangeManager', 'Change Manager', 'TECH', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (4, 'ChangeApprover', 'Change Approver', 'TECH', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (5, 'CAB', 'CAB', 'TECH', FALSE);
 
 -- release stages (read by internal name; stage ids and indexes run in stage order)
 INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (1, 'Submission', 'submission', 1);
@@ -521,6 +521,15 @@ INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (4, 401), (4, 402), 
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (1, 'Open', 'Open', FALSE, FALSE, NULL, NULL);
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (2, 'Closed', 'Closed', TRUE, FALSE, NULL, NULL);
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (3, 'Canceled', 'Canceled', TRUE, FALSE, NULL, NULL);
+-- project roles and their permissions (read by name); a user's default project role applies where he is no project member
+INSERT INTO ProjectRoles (ROLEID, ROLENAME, ISDELETED) VALUES (1, 'Project Administrator', FALSE), (2, 'Project Manager', FALSE), (3, 'Project Member', FALSE);
+INSERT INTO ProjectPermission (PERMISSIONID, PERMISSIONNAME) VALUES (1, 'AddProject'), (2, 'ViewAllProjects'), (3, 'ViewAssociatedProjects'), (4, 'ViewProject'), (5, 'EditProject'), (6, 'DeleteProject'), (7, 'ViewMileStone'), (8, 'AddMileStone'), (9, 'EditMileStone'), (10, 'DeleteMileStone'), (11, 'ViewAssociatedMilestones'), (12, 'ViewProjectTask'), (13, 'AddProjectTask'), (14, 'EditProjectTask'), (15, 'DeleteProjectTask'), (16, 'ViewAssociatedTasks');
+INSERT INTO Proj_RoleTOPermission (PERMISSIONID, ROLEID) VALUES (1, 1), (2, 1), (4, 1), (5, 1), (6, 1), (7, 1), (8, 1), (9, 1), (10, 1), (12, 1), (13, 1), (14, 1), (15, 1), (3, 2), (4, 2), (5, 2), (7, 2), (8, 2), (9, 2), (10, 2), (12, 2), (13, 2), (14, 2), (15, 2), (3, 3), (4, 3), (7, 3), (12, 3), (13, 3), (14, 3), (16, 3);
+INSERT INTO SDUserProjectRoles (PROJECTROLEID, USERID) VALUES (1, 1), (3, 2);
+ALTER TABLE ProjectPermission ALTER COLUMN PERMISSIONID RESTART WITH 1000;
+-- the global project settings (the row of no project), which a new project copies
+INSERT INTO ProjectSettings (ID, PROJECTID, SETTINGS) VALUES (1, NULL, '{"actual_cost_bottom_up":false,"actual_time_bottom_up":false,"bounded_tasks":false,"allow_closing_parent_if_children_open":true,"children_auto_close":false,"clear_actual_time_cost_on_reopen":false,"estimated_effort_bottom_up":false,"operations_on_closed_status":true,"strict_project_management":false,"top_bottom_auto_scheduling":false,"task_dependency_auto_scheduling":false}');
+ALTER TABLE ProjectSettings ALTER COLUMN ID RESTART WITH 1000;
 
 -- chat channel statuses (read by name)
 INSERT INTO CHANNEL_STATUS (ID, STATUS) VALUES (1, 'Running');
@@ -557,6 +566,7 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (11, 'ApprovalAction', 'RequiresLogin', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (12, 'ApprovalRestriction', 'MaxAllowedApprovalLevels', '5', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (13, 'ApprovalRestriction', 'MaxAllowedApprovals', '10', 1);
+INSERT INTO ApprovalRule (RULE_ID, RULE_TYPE) VALUES (1, 'anyone_approves'), (2, 'everyone_approves'), (3, 'first_response_action'), (4, '33'), (5, '50'), (6, '75'), (7, '100');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (14, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (15, 'RequesterFeatures', 'SHOW_OBOUSERS', 'All', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (16, 'RequestFeatures', 'ShowRequesters', 'All', 1);
@@ -645,8 +655,11 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequesterInfo_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## closed: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been closed.<br>Resolution: ${resolution.content}');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestCloseTechNotify_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## closed: ${subject}', 'The request ##${id}## (${subject}) from ${requester.name} has been closed.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestResolved_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## resolved: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been resolved.<br>Resolution: ${resolution.content}');
--- the approvers of a request's approval level (RequestMLAUtil.getApprovalNotificationRow: a level without its own takes level 1's)
-INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level1', 'request', TRUE, NULL, 'Approval required for request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) from ${requester.name} needs your approval.<br>${description}<br>$ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level1', 'request', TRUE, NULL, 'Approval required (level 1): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 1.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level2', 'request', TRUE, NULL, 'Approval required (level 2): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 2.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level3', 'request', TRUE, NULL, 'Approval required (level 3): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 3.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level4', 'request', TRUE, NULL, 'Approval required (level 4): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 4.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level5', 'request', TRUE, NULL, 'Approval required (level 5): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 5.<br>${description}<br>Approve or reject it here: $ApprovalLink');
 
 -- task notification templates (NotifyUtil.getNotificationDetailsForm: who gets them and how; $Variables filled from the task)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Task_Assign', 'Task', TRUE, NULL, 'Task $TaskId assigned to you: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to you.<br>Priority: $Priority<br>Scheduled: $ScheduleStart - $ScheduleEnd<br>$TaskDescription', 'E-Mail', 'OwnerID');
@@ -658,6 +671,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated_SMS', 'Change', FALSE, NULL, 'Change $CHANGEID created', '$TITLE');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Edit', 'Change', TRUE, NULL, 'Change $CHANGEID updated: $TITLE', 'Change $CHANGEID ($TITLE) was updated.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeClosed', 'Change', TRUE, NULL, 'Change $CHANGEID closed: $TITLE', 'Change $CHANGEID ($TITLE) is closed.');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeIncidentAssociated', 'Change', TRUE, NULL, 'Change $CHANGEID: $IncidentsCount request(s) linked', 'The requests $Incidents were linked to change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeIncidentDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $IncidentsCount request(s) detached', 'The requests $Incidents were detached from change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemAssociated', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) linked', 'The problems $Problems were linked to change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) detached', 'The problems $Problems were detached from change $CHANGEID ($TITLE).');
 -- change status notifications: the default a new status copies, and one per seeded status (ChangeWFConfigUtil.getStatusDetailsAsMap)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status_Default', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 1, TRUE, TRUE);
@@ -803,6 +820,7 @@ ALTER TABLE CHANNEL_ACTIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ChatStates ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHAT_OPERATIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
+ALTER TABLE ApprovalRule ALTER COLUMN RULE_ID RESTART WITH 1000;
 ALTER TABLE ChangeConfigurations ALTER COLUMN CONFIG_ID RESTART WITH 1000;
 ALTER TABLE WFEvent ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO ZiaBot_Details (BOT_ID, IS_ENABLED) VALUES (1, FALSE);
