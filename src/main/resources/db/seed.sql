@@ -574,7 +574,6 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (18, 'Task', 'CLOSEREQUESTSTATUS', '6', 1);
 -- requests: list limits, spaces per request, closing a request whose approval was denied
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (160, 'Request_GETALL_Search_fields', 'request_max_limit', '10', 1);
-INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (161, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (162, 'Request_GETALL_row_count', 'request_max_limit', '100', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (163, 'Request_Conversation_GETALL_row_count', 'conversation_max_limit', '100', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (164, 'Request', 'Max_Number_Of_Spaces_per_Request', '25', 1);

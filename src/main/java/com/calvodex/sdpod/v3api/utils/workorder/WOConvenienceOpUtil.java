@@ -410,7 +410,10 @@ public class WOConvenienceOpUtil
         }
         Long current = mla.getCurrentApprovalLevelId(apiRequest.entityId);
         if (current != null) {
-            mla.sendApprovalNotification(apiRequest.entityId, current, null, true, false, apiRequest.userId, null);
+            // The notification is sent as the submitting user (RequestMLAListener.preDB reads the flag).
+            HashMap<String, Object> submitted = new HashMap<String, Object>();
+            submitted.put("submit_for_approval", Boolean.TRUE);
+            mla.sendApprovalNotification(apiRequest.entityId, current, null, true, false, apiRequest.userId, submitted);
         }
         er.setData(added);
         er.addMessages(new EntityMessages(apiRequest.entityId));
