@@ -246,10 +246,8 @@ public class ServiceDeskUtil {
         return getSystemUser();
     }
 
-    /** Whether the current API call runs as the system user (an internal call made as the system user included). */
     public boolean isSystemUserInAPI() {
-        com.calvodex.sdpod.v3api.APIRequest call = APIContext.getAPIRequest();
-        Long userId = call != null && call.userId != null ? call.userId : APIContext.getLoggedInUserId();
+        Long userId = APIContext.getLoggedInUserId();
         return userId != null && userId.equals(getSystemUser());
     }
 
