@@ -1969,7 +1969,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 				Field inputfield = EntityFields.getFieldByName(Entity.getByName("request"), fieldName);
 				// For a group holder the part after the first dot is looked up instead, e.g.
 				// "group.subgroup" resolves "subgroup".
-				if(inputfield.isGroupHolder()){//group and group.subgroup
+				if(inputfield != null && inputfield.isGroupHolder()){//group and group.subgroup
 					fieldName = field.substring(field.indexOf(".")+1);
 					inputfield = EntityFields.getFieldByName(Entity.getByName("request"), fieldName);
 				}

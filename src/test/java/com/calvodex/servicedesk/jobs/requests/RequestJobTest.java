@@ -173,6 +173,9 @@ class RequestJobTest
 		String subject = body(TestServer.get(REQUESTS + "/" + id, "administrator").body()).getJSONObject("request").getString("subject");
 		assertEquals(id, list("administrator", new JSONObject().put("search_fields", new JSONObject().put("subject", subject))));
 		assertEquals(id, list("administrator", new JSONObject().put("search_text", "notes::zq" + id)));
+		JSONObject unknownField = new JSONObject().put("list_info", new JSONObject().put("search_criteria", new JSONObject().put("field", "no_such_field").put("condition", "is").put("value", "x")));
+		JSONObject refused = body(TestServer.get(REQUESTS + "?" + input(unknownField), "administrator").body());
+		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
 
 		String hw = body(TestServer.post("/api/v3/tags", "administrator", input(new JSONObject().put("tag", new JSONObject().put("name", "hw" + id)))).body()).getJSONObject("tag").getString("id");
 		TestServer.post("/api/v3/tags", "administrator", input(new JSONObject().put("tag", new JSONObject().put("name", "net" + id))));
