@@ -542,6 +542,7 @@ INSERT INTO SpaceStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Under Con
 -- workflow events (rules are found through them by name)
 INSERT INTO WFEvent (ID, NAME) VALUES (1,'created'),(2,'edited'),(3,'deleted'),(4,'moved_to_trash'),(5,'restore_from_trash'),(6,'approval_approved'),(7,'approval_rejected'),(8,'reply_received'),(9,'sent_by_user'),(10,'sent_by_technician'),(11,'system_notification');
 INSERT INTO SDPOD_Entity (ID, NAME) VALUES (1,'request'),(2,'problem'),(3,'change'),(4,'release'),(7,'task');
+INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, IS_ACTION) VALUES (1, 'Stage', FALSE), (2, 'Switch', FALSE), (3, 'Condition', FALSE), (4, 'Approval', FALSE), (5, 'StartEndNode', FALSE), (6, 'FieldUpdate', TRUE), (7, 'Notification', TRUE), (8, 'Webhook', TRUE), (9, 'Abort', TRUE), (10, 'Task', TRUE), (11, 'CustomFunction', TRUE), (12, 'InvokeURL', TRUE);
 
 -- global configuration the code reads without a fallback
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1);
@@ -808,6 +809,7 @@ ALTER TABLE ChatStates ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHAT_OPERATIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
 ALTER TABLE ApprovalRule ALTER COLUMN RULE_ID RESTART WITH 1000;
+ALTER TABLE Statement_Type ALTER COLUMN STATEMENTTYPEID RESTART WITH 1000;
 ALTER TABLE ChangeConfigurations ALTER COLUMN CONFIG_ID RESTART WITH 1000;
 ALTER TABLE WFEvent ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO ZiaBot_Details (BOT_ID, IS_ENABLED) VALUES (1, FALSE);

@@ -12,6 +12,40 @@ public class ConnectorBean extends EntityBeanObject
         super();
     }
 
+    /**
+     * The ends of a connector come grouped ({"source": {"source_statement", "source_port"}, "target": {...}});
+     * the bean also keeps their members at the top, where a member already given there stays. A port
+     * given as {"id": ..} is kept as its id.
+     */
+    @Override
+    public JSONObject put(String key, Object value)
+    {
+        super.put(key, value);
+        spread(key, value);
+        return this;
+    }
+
+    @Override
+    protected JSONObject putInternal(String key, Object value)
+    {
+        super.putInternal(key, value);
+        spread(key, value);
+        return this;
+    }
+
+    private void spread(String key, Object value)
+    {
+        if (("source".equals(key) || "target".equals(key)) && value instanceof JSONObject) {
+            JSONObject group = (JSONObject) value;
+            for (String member : group.keySet()) {
+                Object v = group.get(member);
+                if (!has(member)) {
+                    super.putInternal(member, member.endsWith("_port") && v instanceof JSONObject ? ((JSONObject) v).opt("id") : v);
+                }
+            }
+        }
+    }
+
     public StatementBean getSourceStatement()
     {
         return toStatement(optJSONObject("source_statement"));

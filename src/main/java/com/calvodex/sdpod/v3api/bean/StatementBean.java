@@ -2,6 +2,9 @@ package com.calvodex.sdpod.v3api.bean;
 
 import org.json.JSONObject;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
+
 /**
  * A statement (node) of a workflow. Bean of the v3 API: its values are the entity's JSON keys.
  */
@@ -34,9 +37,19 @@ public class StatementBean extends EntityBeanObject
         return beanStringValue("key");
     }
 
+    /** The module the statement's workflow is for (as given with the statement, else its workflow's). */
     public EntityBeanObject getModule()
     {
-        return getEntityBeanObject("module");
+        EntityBeanObject module = getEntityBeanObject("module");
+        WorkflowBean workflow = module == null ? getWorkflow() : null;
+        if (workflow != null && workflow.getId() != null) {
+            try {
+                module = getNewBeanObject(Entity.getByName("workflow_module"), new JSONObject().put("name", WorkflowUtil.getWorkflowModuleFromThreadLocal(workflow.getId())));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return module;
     }
 
     public EntityBeanObject getType()

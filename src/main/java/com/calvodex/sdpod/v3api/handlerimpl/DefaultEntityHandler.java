@@ -468,6 +468,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         if (apiRequest.inputData != null) {
             apiRequest.inputData.setEntityId(id);
         }
+        addSubEntities(newBean, apiRequest);
         em.setEntityID(id);
 
         EntityBeanObject resultJSON = get(id, getEntityDO(id));
@@ -611,6 +612,59 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 DataAccess.add(dobj);
             }
         }
+    }
+
+    /**
+     * Adds the sub-entities given with the record in the collections the metadata marks "by_handler"
+     * (a workflow's statements, then its connectors): each element is added by its entity's own
+     * handler under the record, in the order given; the first refusal refuses the record.
+     */
+    protected void addSubEntities(EntityBeanObject bean, APIRequest apiRequest) throws Exception
+    {
+        for (Field f : entity.getFields()) {
+            Entity ref = f.isCollection() && f.getMetaJSON().optBoolean("by_handler") ? f.getRefEntity() : null;
+            JSONArray given = ref == null ? null : bean.optJSONArray(f.getName());
+            for (int i = 0; given != null && i < given.length(); i++) {
+                APIRequest sub = apiRequest.addSubRequest(f, new InputData(new JSONObject().put(ref.getName(), new JSONObject(given.getJSONObject(i).toMap())), ref, (Long) null, true), true);
+                sub.operation = EntityOperation.ADD;
+                sub.beginNewTxn = false;
+                ref.getHandlerInstance().handleAPICall(sub);
+                EntityOrRelationshipResponse er = sub.result != null && sub.result.er != null ? sub.result.er : sub.er;
+                if (er != null && er.getFinalStatus() == MessageType.FAILED) {
+                    for (EntityMessages m : er.getMessages()) {
+                        for (com.calvodex.sdpod.v3api.message.Message message : m.getMessages()) {
+                            if (message.getType() == MessageType.FAILED) {
+                                throw new SDPAPIException(message.getErrorCode(), f.getName() + (message.getField() == null ? "" : "." + message.getField()));
+                            }
+                        }
+                    }
+                    throw new SDPAPIException(4000, f.getName());
+                }
+            }
+        }
+    }
+
+    /** The records of a "by_handler" collection of this record, each as its entity's handler reads it. */
+    private JSONArray readSubEntities(Field f, Entity ref, Long id) throws Exception
+    {
+        JSONArray rows = new JSONArray();
+        DefaultEntityHandler child = (DefaultEntityHandler) ref.getHandlerInstance();
+        Field parentField = child.getParentField(new NavigationInfo(entity, id, f, null));
+        if (parentField == null || parentField.getColumnName() == null) {
+            return rows;
+        }
+        String idColumn = ref.getIdentifierField().getColumnName();
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(ref.getTableName()));
+        sq.addSelectColumn(Column.getColumn(ref.getTableName(), idColumn));
+        sq.setCriteria(new Criteria(Column.getColumn(ref.getTableName(), parentField.getColumnName()), id, QueryConstants.EQUAL));
+        sq.addSortColumn(new SortColumn(Column.getColumn(ref.getTableName(), idColumn), true));
+        for (Iterator<?> it = DataAccess.get(sq).getRows(ref.getTableName()); it.hasNext();) {
+            EntityBeanObject row = child.get(((Number) ((Row) it.next()).get(idColumn)).longValue());
+            if (row != null) {
+                rows.put(row);
+            }
+        }
+        return rows;
     }
 
     /**
@@ -810,9 +864,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Row main = dobj.getFirstRow(entity.getTableName());
         EntityBeanObject bean = rowToJSON(dobj, main);
         // A collection whose rows the get query joined in (the DataObject holds its table) is read from them;
-        // one the metadata marks "load_with_parent" is read by its rows' parent column first (an empty list when it has none).
+        // one the metadata marks "load_with_parent" is read by its rows' parent column first (an empty list when it has none);
+        // one it marks "by_handler" is read record by record through its entity's handler.
         for (Field f : entity.getFields()) {
             Entity ref = f.isCollection() ? f.getRefEntity() : null;
+            if (ref != null && f.getMetaJSON().optBoolean("by_handler") && main != null && bean.getId() != null) {
+                bean.put(f.getName(), readSubEntities(f, ref, bean.getId()));
+                continue;
+            }
             if (ref != null && ref.getTableName() != null && !ref.getTableName().equals(entity.getTableName()) && !dobj.containsTable(ref.getTableName())
                     && f.getMetaJSON().optBoolean("load_with_parent") && main != null) {
                 Field parentField = EntityFields.getRelationshipField(ref, entity);

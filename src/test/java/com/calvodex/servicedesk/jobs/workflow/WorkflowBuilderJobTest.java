@@ -6,14 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.workflow.builder.WorkflowProcessor;
 
 /**
  * Job 16: workflows of the workflow builder through /api/v3/workflows; change and release
- * workflows stay behind their module licences.
+ * workflows stay behind their module licences, and behind them a change workflow is built, read,
+ * duplicated and invalidated through the program's own internal calls.
  */
 class WorkflowBuilderJobTest
 {
@@ -51,5 +58,72 @@ class WorkflowBuilderJobTest
 	{
 		String body = TestServer.post(WORKFLOWS, "technician", form("Tech flow", "request")).body();
 		assertTrue(body.contains("4002"), body);
+	}
+
+	private static JSONObject statement(String key, String type)
+	{
+		return new JSONObject().put("key", key).put("type", new JSONObject().put("name", type)).put("position", new JSONObject().put("x", 10).put("y", 20));
+	}
+
+	private static JSONObject connector(String from, String fromPort, String to, String toPort)
+	{
+		return new JSONObject().put("source", new JSONObject().put("source_statement", new JSONObject().put("key", from)).put("source_port", fromPort))
+				.put("target", new JSONObject().put("target_statement", new JSONObject().put("key", to)).put("target_port", toPort));
+	}
+
+	/** A call of the workflow entity as the program's own code makes it (authorization, where the licence is checked, passed over). */
+	private static JSONObject internal(EntityOperation operation, Long id, String operationName, JSONObject input) throws Exception
+	{
+		APIRequest call = SDPAPIUtil.invokeAPICall("workflow", id, operation, input, null, operationName, true, 1L, false, null);
+		return (call.result != null && call.result.er != null ? call.result.er : call.er).getResultJSON(operation);
+	}
+
+	@Test
+	void changeWorkflowIsBuiltReadAndDuplicatedBehindTheLicenceCheck() throws Exception
+	{
+		TestServer.url("/");
+		JSONObject workflow = new JSONObject().put("name", "Standard change").put("module", new JSONObject().put("name", "change"))
+				.put("statements", new JSONArray().put(statement("start", "StartEndNode").put("is_start_node", true))
+						.put(statement("submission", "Stage").put("stage_id", 1).put("statuses", new JSONArray().put(new JSONObject().put("id", 1)).put(new JSONObject().put("id", 2))))
+						.put(statement("close", "Stage").put("stage_id", 8).put("statuses", new JSONArray().put(new JSONObject().put("id", 22))))
+						.put(statement("end", "StartEndNode")))
+				.put("connectors", new JSONArray().put(connector("start", "output", "submission", "input_Requested"))
+						.put(connector("submission", "output_Accepted", "close", "input_Completed")).put(connector("close", "output_Completed", "end", "input")));
+		JSONObject added = internal(EntityOperation.ADD, null, null, new JSONObject().put("workflow", workflow));
+		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+		long id = added.getJSONObject("workflow").getLong("id");
+
+		JSONObject read = internal(EntityOperation.GET, id, null, null).getJSONObject("workflow");
+		assertTrue(read.getBoolean("validated"), read.toString());
+		assertEquals(4, read.getJSONArray("statements").length());
+		assertEquals(3, read.getJSONArray("connectors").length());
+
+		// the workflow's operations check the licence themselves (WFHandler.handleOperation); behind it they rest on the module's workflow rules
+		assertTrue(internal(EntityOperation.GET, id, "stage_statuses", null).toString().contains("4002"));
+		WorkflowUtil change = WorkflowUtil.getInstance("change");
+		assertEquals(java.util.Arrays.asList(1L, 8L), change.getStages(WorkflowUtil.getWorkflow(id)));
+		assertEquals(0, WorkflowProcessor.getInstance().getStagesWithApprovals(id).length());
+		JSONObject copy = change.getInputDataForDuplicateWorkflow(WorkflowUtil.getWorkflow(id), new JSONObject().put("copy_workflow", new JSONObject().put("name", "Standard change copy")));
+		JSONObject copied = internal(EntityOperation.ADD, null, null, new JSONObject().put("workflow", copy));
+		assertEquals("success", copied.getJSONObject("response_status").getString("status"), copied.toString());
+		JSONObject copyRead = internal(EntityOperation.GET, copied.getJSONObject("workflow").getLong("id"), null, null).getJSONObject("workflow");
+		assertEquals(4, copyRead.getJSONArray("statements").length(), copyRead.toString());
+		assertTrue(copyRead.getBoolean("validated"));
+	}
+
+	@Test
+	void fieldUpdateActionOfRequestsIsKeptWithItsFields() throws Exception
+	{
+		JSONObject action = new JSONObject().put("name", "Raise priority").put("type", new JSONObject().put("name", "FieldUpdate")).put("module", new JSONObject().put("name", "request"))
+				.put("field_update", new JSONArray().put(new JSONObject().put("name", "priority").put("value", "3")));
+		String form = "input_data=" + URLEncoder.encode(new JSONObject().put("workflow_action", action).toString(), StandardCharsets.UTF_8);
+		JSONObject added = new JSONObject(TestServer.post("/api/v3/workflow_actions", "administrator", form).body());
+		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/workflow_actions/" + added.getJSONObject("workflow_action").getString("id"), "administrator").body()).getJSONObject("workflow_action");
+		assertEquals("priority", read.getJSONArray("field_update").getJSONObject(0).getString("name"), read.toString());
+
+		action.put("name", "Raise unknown").getJSONArray("field_update").getJSONObject(0).put("name", "no_such_field");
+		String bad = "input_data=" + URLEncoder.encode(new JSONObject().put("workflow_action", action).toString(), StandardCharsets.UTF_8);
+		assertTrue(TestServer.post("/api/v3/workflow_actions", "administrator", bad).body().contains("4001"));
 	}
 }
