@@ -699,6 +699,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             JSONArray given = ref == null ? null : bean.optJSONArray(f.getName());
             for (int i = 0; given != null && i < given.length(); i++) {
                 APIRequest sub = apiRequest.addSubRequest(f, new InputData(new JSONObject().put(ref.getName(), new JSONObject(given.getJSONObject(i).toMap())), ref, (Long) null, true), true);
+                apiRequest.subRequest.remove(sub);
                 sub.operation = EntityOperation.ADD;
                 sub.beginNewTxn = false;
                 ref.getHandlerInstance().handleAPICall(sub);
