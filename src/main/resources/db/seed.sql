@@ -375,36 +375,147 @@ INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (3, 
 INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (4, 'ChangeApprover', 'Change Approver', 'TECH', FALSE);
 INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (5, 'CAB', 'CAB', 'TECH', FALSE);
 
--- release stages
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (1, 'Submission', 'Submission', 1);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (2, 'Planning', 'Planning', 2);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (3, 'Testing', 'Testing', 3);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (4, 'UAT', 'UAT', 4);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (5, 'Deployment', 'Deployment', 5);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (6, 'Review', 'Review', 6);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (7, 'Close', 'Close', 7);
+-- release stages (read by internal name; stage ids and indexes run in stage order)
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (1, 'Submission', 'submission', 1);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (2, 'Planning', 'planning', 2);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (3, 'Implementation', 'implementation', 3);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (4, 'Testing', 'testing', 4);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (5, 'UAT', 'UAT', 5);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (6, 'Deployment', 'deployment', 6);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (7, 'Training', 'training', 7);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (8, 'Review', 'review', 8);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (9, 'Close', 'close', 9);
 
--- release statuses of each stage
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (1, 1, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (2, 1, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (3, 1, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (4, 2, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (5, 2, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (6, 2, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (7, 3, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (8, 3, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (9, 3, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (10, 4, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (11, 4, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (12, 4, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (13, 5, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (14, 5, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (15, 5, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (16, 6, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (17, 6, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (18, 6, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (19, 7, 'Completed', 'Completed', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (20, 7, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
+-- release statuses of each stage (read by internal name, unique over the stages, and status type)
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (1, 1, 'Requested', 'submission_requested', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (2, 1, 'Approved', 'submission_approved', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (3, 1, 'Rejected', 'submission_rejected', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (4, 1, 'Cancelled', 'submission_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (5, 2, 'In Progress', 'planning_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (6, 2, 'Completed', 'planning_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (7, 2, 'Failed', 'planning_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (8, 2, 'Cancelled', 'planning_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (9, 3, 'In Progress', 'implementation_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (10, 3, 'Completed', 'implementation_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (11, 3, 'Failed', 'implementation_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (12, 3, 'Cancelled', 'implementation_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (13, 4, 'In Progress', 'testing_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (14, 4, 'Completed', 'testing_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (15, 4, 'Failed', 'testing_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (16, 4, 'Cancelled', 'testing_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (17, 5, 'In Progress', 'uat_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (18, 5, 'Completed', 'uat_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (19, 5, 'Failed', 'uat_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (20, 5, 'Cancelled', 'uat_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (21, 6, 'In Progress', 'deployment_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (22, 6, 'Completed', 'deployment_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (23, 6, 'Failed', 'deployment_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (24, 6, 'Cancelled', 'deployment_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (25, 7, 'In Progress', 'training_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (26, 7, 'Completed', 'training_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (27, 7, 'Failed', 'training_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (28, 7, 'Cancelled', 'training_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (29, 8, 'In Progress', 'review_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (30, 8, 'Completed', 'review_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (31, 8, 'Failed', 'review_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (32, 8, 'Cancelled', 'review_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (33, 9, 'Completed', 'completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (34, 9, 'Cancelled', 'cancelled', 'Cancelled', FALSE, FALSE, NULL);
+
+-- release roles (read by internal name) and what each may do in each stage
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (1, 'Release Manager', 'release_manager', FALSE, TRUE, 'SDRM');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (2, 'Release Requester', 'release_requester', FALSE, TRUE, 'User');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (3, 'Release Engineer', 'release_engineer', FALSE, TRUE, 'ST');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (4, 'Development Head', 'development_head', FALSE, FALSE, 'ST');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (5, 'QA Manager', 'qa_manager', FALSE, FALSE, 'ST');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (6, 'UAT Owner', 'uat_owner', FALSE, FALSE, 'User');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (7, 'Release Reviewer', 'release_reviewer', FALSE, FALSE, 'ST');
+INSERT INTO ReleaseRolePermissionsVsStages (ROLEID, STAGEID, VIEWPERMISSION, EDITPERMISSION, APPROVALPERMISSION, DELETEPERMISSION) VALUES
+    (1, 1, TRUE, TRUE, TRUE, FALSE),
+    (1, 2, TRUE, TRUE, TRUE, FALSE),
+    (1, 3, TRUE, TRUE, TRUE, FALSE),
+    (1, 4, TRUE, TRUE, TRUE, FALSE),
+    (1, 5, TRUE, TRUE, TRUE, FALSE),
+    (1, 6, TRUE, TRUE, TRUE, FALSE),
+    (1, 7, TRUE, TRUE, TRUE, FALSE),
+    (1, 8, TRUE, TRUE, TRUE, FALSE),
+    (1, 9, TRUE, TRUE, TRUE, FALSE),
+    (2, 1, TRUE, TRUE, FALSE, FALSE),
+    (2, 2, TRUE, FALSE, FALSE, FALSE),
+    (2, 3, TRUE, FALSE, FALSE, FALSE),
+    (2, 4, TRUE, FALSE, FALSE, FALSE),
+    (2, 5, TRUE, FALSE, FALSE, FALSE),
+    (2, 6, TRUE, FALSE, FALSE, FALSE),
+    (2, 7, TRUE, FALSE, FALSE, FALSE),
+    (2, 8, TRUE, FALSE, FALSE, FALSE),
+    (2, 9, TRUE, FALSE, FALSE, FALSE),
+    (3, 1, TRUE, TRUE, FALSE, FALSE),
+    (3, 2, TRUE, TRUE, FALSE, FALSE),
+    (3, 3, TRUE, TRUE, FALSE, FALSE),
+    (3, 4, TRUE, TRUE, FALSE, FALSE),
+    (3, 5, TRUE, TRUE, FALSE, FALSE),
+    (3, 6, TRUE, TRUE, FALSE, FALSE),
+    (3, 7, TRUE, TRUE, FALSE, FALSE),
+    (3, 8, TRUE, TRUE, FALSE, FALSE),
+    (3, 9, TRUE, FALSE, FALSE, FALSE),
+    (4, 1, TRUE, FALSE, FALSE, FALSE),
+    (4, 2, TRUE, FALSE, FALSE, FALSE),
+    (4, 3, TRUE, TRUE, TRUE, FALSE),
+    (4, 4, TRUE, FALSE, FALSE, FALSE),
+    (4, 5, TRUE, FALSE, FALSE, FALSE),
+    (4, 6, TRUE, FALSE, FALSE, FALSE),
+    (4, 7, TRUE, FALSE, FALSE, FALSE),
+    (4, 8, TRUE, FALSE, FALSE, FALSE),
+    (4, 9, TRUE, FALSE, FALSE, FALSE),
+    (5, 1, TRUE, FALSE, FALSE, FALSE),
+    (5, 2, TRUE, FALSE, FALSE, FALSE),
+    (5, 3, TRUE, FALSE, FALSE, FALSE),
+    (5, 4, TRUE, TRUE, TRUE, FALSE),
+    (5, 5, TRUE, FALSE, FALSE, FALSE),
+    (5, 6, TRUE, FALSE, FALSE, FALSE),
+    (5, 7, TRUE, FALSE, FALSE, FALSE),
+    (5, 8, TRUE, FALSE, FALSE, FALSE),
+    (5, 9, TRUE, FALSE, FALSE, FALSE),
+    (6, 1, TRUE, FALSE, FALSE, FALSE),
+    (6, 2, TRUE, FALSE, FALSE, FALSE),
+    (6, 3, TRUE, FALSE, FALSE, FALSE),
+    (6, 4, TRUE, FALSE, FALSE, FALSE),
+    (6, 5, TRUE, TRUE, TRUE, FALSE),
+    (6, 6, TRUE, FALSE, FALSE, FALSE),
+    (6, 7, TRUE, FALSE, FALSE, FALSE),
+    (6, 8, TRUE, FALSE, FALSE, FALSE),
+    (6, 9, TRUE, FALSE, FALSE, FALSE),
+    (7, 1, TRUE, FALSE, FALSE, FALSE),
+    (7, 2, TRUE, FALSE, FALSE, FALSE),
+    (7, 3, TRUE, FALSE, FALSE, FALSE),
+    (7, 4, TRUE, FALSE, FALSE, FALSE),
+    (7, 5, TRUE, FALSE, FALSE, FALSE),
+    (7, 6, TRUE, FALSE, FALSE, FALSE),
+    (7, 7, TRUE, FALSE, FALSE, FALSE),
+    (7, 8, TRUE, TRUE, TRUE, FALSE),
+    (7, 9, TRUE, FALSE, FALSE, FALSE);
+-- the release's fields that templates lay out and give default values to (field id = COLUMNALIASESID)
+INSERT INTO ColumnAliases (COLUMNALIASESID, ALIASNAME, API_NAME, TABLENAME, IS_UDF) VALUES
+    (401, 'release.title', 'title', 'ReleaseDetails', FALSE),
+    (402, 'release.description', 'description', 'ReleaseDetails', FALSE),
+    (403, 'release.priority', 'priority', 'ReleaseDetails', FALSE),
+    (404, 'release.group', 'group', 'ReleaseDetails', FALSE),
+    (405, 'release.site', 'site', 'ReleaseDetails', FALSE),
+    (406, 'release.stage', 'stage', 'ReleaseDetails', FALSE),
+    (407, 'release.status', 'status', 'ReleaseDetails', FALSE),
+    (408, 'release.comment', 'comment', 'ReleaseDetails', FALSE),
+    (409, 'release.scheduled_start_time', 'scheduled_start_time', 'ReleaseDetails', FALSE),
+    (410, 'release.scheduled_end_time', 'scheduled_end_time', 'ReleaseDetails', FALSE),
+    (411, 'release.created_time', 'created_time', 'ReleaseDetails', FALSE),
+    (412, 'release.completed_time', 'completed_time', 'ReleaseDetails', FALSE),
+    (451, 'release.roles.1', 'roles.1', 'ReleaseRoleUserMapping', FALSE),
+    (452, 'release.roles.2', 'roles.2', 'ReleaseRoleUserMapping', FALSE),
+    (453, 'release.roles.3', 'roles.3', 'ReleaseRoleUserMapping', FALSE),
+    (454, 'release.roles.4', 'roles.4', 'ReleaseRoleUserMapping', FALSE),
+    (455, 'release.roles.5', 'roles.5', 'ReleaseRoleUserMapping', FALSE),
+    (456, 'release.roles.6', 'roles.6', 'ReleaseRoleUserMapping', FALSE),
+    (457, 'release.roles.7', 'roles.7', 'ReleaseRoleUserMapping', FALSE);
+INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (4, 401), (4, 402), (4, 403), (4, 404), (4, 405), (4, 406), (4, 407), (4, 408), (4, 409), (4, 410), (4, 411), (4, 412), (4, 451), (4, 452), (4, 453), (4, 454), (4, 455), (4, 456), (4, 457);
 
 -- project statuses (read by internal name)
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (1, 'Open', 'Open', FALSE, FALSE, NULL, NULL);
@@ -451,6 +562,16 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (16, 'RequestFeatures', 'ShowRequesters', 'All', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (17, 'Request', 'Respondedtime_Through_WorkLog', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (18, 'Task', 'CLOSEREQUESTSTATUS', '6', 1);
+-- requests: list limits, spaces per request, closing a request whose approval was denied
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (160, 'Request_GETALL_Search_fields', 'request_max_limit', '10', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (161, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (162, 'Request_GETALL_row_count', 'request_max_limit', '100', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (163, 'Request_Conversation_GETALL_row_count', 'conversation_max_limit', '100', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (164, 'Request', 'Max_Number_Of_Spaces_per_Request', '25', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (165, 'CLOSE_REQUEST_ON_DENIAL', 'CLOSURE_DELETE_TASKS', 'false', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (166, 'CLOSE_REQUEST_ON_DENIAL', 'CLOSURE_TASK_STATUS', '6', 1);
+-- request tasks: whether only the Closed status completes a task (TaskClosingRulesUtil)
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('close_as_complete', FALSE);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (861, 'CreatorLinks', 'display_name', 'Quick Links', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (862, 'CreatorLinks', 'show_to_requesters', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (874, 'Product_Overview', 'toShowProductOverview', 'true', 1);
@@ -567,6 +688,13 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 
 -- SMS notifications go out as mail (read before any problem notification is sent)
 INSERT INTO SmsConfig (SERVICEACTIONID, SMSMAIL, UNICODE_TYPE) VALUES (NULL, TRUE, NULL);
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (1, 'msTeams', '{"name":"msTeams","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (2, 'msCalendar', '{"name":"msCalendar","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (3, 'PAM360', '{"name":"PAM360","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (4, 'Password Manager Pro', '{"name":"Password Manager Pro","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (5, 'Key Manager Plus', '{"name":"Key Manager Plus","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (6, 'Site24x7 Integration', '{"name":"Site24x7 Integration","isEnabled":false,"configuration":{}}');
+ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;
 
 -- the default change template (a change without a template takes it)
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS, CREATEDBY, ISDEFAULT, ISDELETED, ISEMERGENCY, WFID) VALUES (1, 'General Template', NULL, 1, TRUE, FALSE, FALSE, NULL);
@@ -598,6 +726,18 @@ INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDA
 -- the default release template (a release without a template takes it)
 INSERT INTO TemplateDefinition (TEMPLATE_ID, ENTITY_ID) VALUES (1, 4);
 INSERT INTO ReleaseTemplateDetails (TEMPLATEID, NAME, DESCRIPTION, ISDEFAULT, ISEMERGENCY, ISDELETED, WORKFLOWID) VALUES (1, 'Default Release Template', NULL, TRUE, FALSE, FALSE, NULL);
+-- its layouts: the general fields (stage, status, comment), the submission form and the roles
+INSERT INTO LayoutConfig (LAYOUT_ID, NAME) VALUES (1, 'general'), (2, 'submission'), (3, 'role');
+INSERT INTO ReleaseTemplateLayout (TEMPLATEID, LAYOUT_ID, STAGEID) VALUES (1, 1, NULL), (1, 2, 1), (1, 3, NULL);
+INSERT INTO EntityLayoutMapping (ENTITY_ID, LAYOUT_ID) VALUES (4, 1), (4, 2), (4, 3);
+INSERT INTO SectionConfig (SECTION_ID, LAYOUT_ID, SECTION_INDEX, NAME, COLUMN_COUNT, COLLAPSED_STATE, FIELDATTRIBUTES) VALUES
+    (1, 1, 1, '-1', 2, 'expanded', '[{"name":"stage","mandatory":true,"position":{"row":1,"col":1,"col_size":6,"row_size":1}},{"name":"status","mandatory":true,"position":{"row":1,"col":2,"col_size":6,"row_size":1}},{"name":"comment","mandatory":false,"position":{"row":2,"col":1,"col_size":12,"row_size":1}}]'),
+    (2, 2, 1, '-1', 2, 'expanded', '[{"name":"title","mandatory":true,"position":{"row":1,"col":1,"col_size":12,"row_size":1}},{"name":"description","mandatory":false,"position":{"row":2,"col":1,"col_size":12,"row_size":1}},{"name":"priority","mandatory":false,"position":{"row":3,"col":1,"col_size":6,"row_size":1}},{"name":"group","mandatory":false,"position":{"row":3,"col":2,"col_size":6,"row_size":1}},{"name":"site","mandatory":false,"position":{"row":4,"col":1,"col_size":6,"row_size":1}},{"name":"scheduled_start_time","mandatory":false,"position":{"row":4,"col":2,"col_size":6,"row_size":1}},{"name":"scheduled_end_time","mandatory":false,"position":{"row":5,"col":1,"col_size":6,"row_size":1}},{"name":"created_time","mandatory":false,"position":{"row":5,"col":2,"col_size":6,"row_size":1}},{"name":"completed_time","mandatory":false,"position":{"row":6,"col":1,"col_size":6,"row_size":1}}]'),
+    (3, 3, 1, '-1', 2, 'expanded', '[{"name":"roles.1","mandatory":false,"position":{"row":1,"col":1,"col_size":6,"row_size":1}},{"name":"roles.2","mandatory":false,"position":{"row":1,"col":2,"col_size":6,"row_size":1}},{"name":"roles.3","mandatory":false,"position":{"row":2,"col":1,"col_size":6,"row_size":1}},{"name":"roles.4","mandatory":false,"position":{"row":2,"col":2,"col_size":6,"row_size":1}},{"name":"roles.5","mandatory":false,"position":{"row":3,"col":1,"col_size":6,"row_size":1}},{"name":"roles.6","mandatory":false,"position":{"row":3,"col":2,"col_size":6,"row_size":1}},{"name":"roles.7","mandatory":false,"position":{"row":4,"col":1,"col_size":6,"row_size":1}}]');
+ALTER TABLE LayoutConfig ALTER COLUMN LAYOUT_ID RESTART WITH 1000;
+ALTER TABLE SectionConfig ALTER COLUMN SECTION_ID RESTART WITH 1000;
+-- its default values: a new release starts in the submission stage as requested
+INSERT INTO TemplateFieldValues (FIELD_ID, TEMPLATE_ID, DEFAULT_VALUE) VALUES (406, 1, '1'), (407, 1, '1');
 ALTER TABLE TemplateDefinition ALTER COLUMN TEMPLATE_ID RESTART WITH 1000;
 
 -- request notification settings (which mails go out on new, assigned and closed requests)
@@ -611,7 +751,7 @@ ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 1000;
 -- the default request template (a request without a template takes it): its fields, layouts and form
 INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, CREATEDBY, CREATEDTIME, ISDELETED, IS_CATALOG_TEMPLATE, SHOWTOREQUESTER, STATUS, RESOURCE_VIEW, SORTINDEX, PARENT_SERVICE, ALLSHOULDAPPROVE, ASSIGNTECHIFAPPROVED, AUTOAPPROVAL, CAN_REQUESTER_VIEW_TASKS, CREATE_AFTER_APPROVAL, FIRSTRESPONSE, HAS_GROUP, HAS_USER_GROUP, IS_COST_ENABLED, TRIGGERTASKONAPPROVE, TRIGGERTASKONCREATE) VALUES (1, 'Default Request', 'Default template used for new requests', 1, 1704067200000, FALSE, FALSE, TRUE, 'ACTIVE', 0, 1, NULL, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
 INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID, GROUPID, TECHNICIANID, DESCRIPTION, RESOLUTION, STATUSID) VALUES (1, NULL, NULL, NULL, NULL, NULL, 1);
-INSERT INTO Template_Customization (TEMPLATEID, CUSTOM_JSON, STYLE_PROPERTIES) VALUES (1, '[{"name":"technician_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"requester_name","position":{"row":1,"col":1}},{"name":"site","position":{"row":1,"col":2}},{"name":"subject","position":{"row":2,"col":1}},{"name":"description","position":{"row":3,"col":1}},{"name":"status","position":{"row":4,"col":1}},{"name":"mode","position":{"row":4,"col":2}},{"name":"priority","position":{"row":5,"col":1}},{"name":"request_type","position":{"row":5,"col":2}},{"name":"group","position":{"row":6,"col":1}},{"name":"technician","position":{"row":6,"col":2}},{"name":"category","position":{"row":7,"col":1}},{"name":"subcategory","position":{"row":7,"col":2}},{"name":"item","position":{"row":8,"col":1}}]}]},{"name":"requester_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"subject","position":{"row":1,"col":1}},{"name":"description","position":{"row":2,"col":1}}]}]}]', '{}');
+INSERT INTO Template_Customization (TEMPLATEID, CUSTOM_JSON, STYLE_PROPERTIES) VALUES (1, '[{"name":"technician_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"requester_name","position":{"row":1,"col":1}},{"name":"site","position":{"row":1,"col":2}},{"name":"subject","position":{"row":2,"col":1}},{"name":"description","position":{"row":3,"col":1}},{"name":"status","position":{"row":4,"col":1}},{"name":"mode","position":{"row":4,"col":2}},{"name":"priority","position":{"row":5,"col":1}},{"name":"request_type","position":{"row":5,"col":2}},{"name":"group","position":{"row":6,"col":1}},{"name":"technician","position":{"row":6,"col":2}},{"name":"category","position":{"row":7,"col":1}},{"name":"subcategory","position":{"row":7,"col":2}},{"name":"item","position":{"row":8,"col":1}}]}]},{"name":"requester_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"requester_name","position":{"row":1,"col":1}},{"name":"subject","position":{"row":2,"col":1}},{"name":"description","position":{"row":3,"col":1}}]}]}]', '{}');
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (1, 'WorkOrder_Default Request', 'requester_name', TRUE, TRUE, TRUE, 1, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (2, 'WorkOrder_Default Request', 'site', FALSE, TRUE, TRUE, 2, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (3, 'WorkOrder_Default Request', 'title', TRUE, TRUE, TRUE, 3, '1', NULL, NULL);
@@ -656,6 +796,8 @@ ALTER TABLE Change_StageDefinition ALTER COLUMN WFSTAGEID RESTART WITH 1000;
 ALTER TABLE Change_StatusDefinition ALTER COLUMN WFSTATUSID RESTART WITH 1000;
 ALTER TABLE ChangeRoles ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ReleaseStageBasedStatus ALTER COLUMN STATUSID RESTART WITH 1000;
+ALTER TABLE ReleaseRoles ALTER COLUMN ROLEID RESTART WITH 1000;
+ALTER TABLE ColumnAliases ALTER COLUMN COLUMNALIASESID RESTART WITH 1000;
 ALTER TABLE ProjectStatus ALTER COLUMN STATUSID RESTART WITH 1000;
 ALTER TABLE CHANNEL_STATUS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHANNEL_ROLES ALTER COLUMN ID RESTART WITH 1000;

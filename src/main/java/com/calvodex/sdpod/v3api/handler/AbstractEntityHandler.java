@@ -98,8 +98,9 @@ public abstract class AbstractEntityHandler implements EntityHandler
 
         private static Object toStored(Field field, Object value)
         {
-            if (value instanceof Object[]) {
-                value = java.util.Arrays.asList((Object[]) value); // ids given as a Java array (Long[])
+            if (value != null && value.getClass().isArray()) {
+                // values put into the criteria as a Java array (WorkOrderUtil.checkUserPermissionForList)
+                value = new JSONArray(value);
             }
             if (value instanceof JSONArray || value instanceof Collection) {
                 List<Object> values = new ArrayList<>();

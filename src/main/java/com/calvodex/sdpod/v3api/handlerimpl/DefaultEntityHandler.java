@@ -297,7 +297,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         if (apiRequest.authInfo == null) {
             apiRequest.authInfo = newAuthInfo(apiRequest);
         }
-        if (!isAuthorized(apiRequest.authInfo, getDefinedRoles(apiRequest), bean, apiRequest)) {
+        PreDefaultEntityHandler authorizer = this;
+        NavigationInfo nav = apiRequest.navigationInfo;
+        if (entity.getMetaJSON().optBoolean("authorized_by_parent") && nav != null && nav.getParentId() != null
+                && nav.getParentEntity().getHandlerInstance() instanceof PreDefaultEntityHandler) {
+            // a sub-entity whose parent's handler decides, on the parent's record (e.g. a release's roles)
+            authorizer = (PreDefaultEntityHandler) nav.getParentEntity().getHandlerInstance();
+            bean = nav.getParentBean();
+        }
+        boolean authorized;
+        try {
+            authorized = authorizer.isAuthorized(apiRequest.authInfo, getDefinedRoles(apiRequest), bean, apiRequest);
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            // a check that cannot answer (e.g. a module the licence does not hold) refuses
+            LOGGER.log(Level.SEVERE, "Authorization of " + entity.getName() + " refused", e);
+            authorized = false;
+        }
+        if (!authorized) {
             throw new SDPAPIException("sdp.api.unauthorized", 4002);
         }
         AuthInfo info = apiRequest.authInfo;
@@ -358,7 +376,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             case TOTAL_COUNT: {
                 SelectQuery sq = buildListQuery(getListInfo(apiRequest), apiRequest);
-                er = new TotalCountResponse(getTotalCount(sq));
+                er = new TotalCountResponse(entity.getPluralName(), getTotalCount(sq));
                 break;
             }
             case MOVE_TO_TRASH:
@@ -381,14 +399,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return new APIResult(er);
     }
 
-    /** Response of a total-count call: {"total_count": n} and the status. */
+    /** Response of a total-count call: {"_total_count": {plural name: n}} and the status. */
     private static class TotalCountResponse extends EntityOrRelationshipResponse
     {
+        private final String pluralName;
         private final long count;
 
-        TotalCountResponse(long count)
+        TotalCountResponse(String pluralName, long count)
         {
             super("total_count");
+            this.pluralName = pluralName;
             this.count = count;
         }
 
@@ -396,7 +416,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         public JSONObject getResultJSON(EntityOperation operation)
         {
             JSONObject r = new JSONObject();
-            r.put("total_count", count);
+            r.put("_total_count", new JSONObject().put(pluralName, count));
             putResponseStatus(r);
             return r;
         }
@@ -424,9 +444,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         newBean.setParentInfo(apiRequest.navigationInfo);
         newBean.fillDefaultValues();
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
-        for (String key : newBean.getTrackedJSONKeys()) {
-            diff.put(key, new FieldDiff(key, null, refId(entity.getFieldByName(key), newBean.opt(key))).setField(entity.getFieldByName(key)));
-        }
+        putAddDiff(diff, newBean);
         DefaultEntityValidator validator = entity.getValidator();
         // A null diff tells the validator that the record is new.
         validator.validateAndPreProcess(null, newBean);
@@ -437,6 +455,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityEvent event = new EntityEvent(EventType.ADD, entity, apiRequest, null, newBean, diff);
         event.setEntityMessages(em);
         fireBefore(event);
+        // the values the listeners filled in are set by the add too
+        putAddDiff(diff, newBean);
 
         DataObject dobj = convertToDO(apiRequest);
         addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, null, EntityOperation.ADD);
@@ -465,6 +485,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.er.setData(out);
         }
         apiRequest.er.addMessages(em);
+    }
+
+    /** The diff of an add: each value set on the new record (a collection was empty before). */
+    private void putAddDiff(Map<String, FieldDiff> diff, EntityBeanObject newBean)
+    {
+        for (String key : newBean.getTrackedJSONKeys()) {
+            Field f = entity.getFieldByName(key);
+            if (!diff.containsKey(key)) {
+                diff.put(key, new FieldDiff(key, f != null && f.isCollection() ? new JSONArray() : null, refId(f, newBean.opt(key))).setField(f));
+            }
+        }
     }
 
     private EntityBeanObject mergeBeans(EntityBeanObject input, EntityBeanObject stored) throws Exception
@@ -619,7 +650,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 continue;
             }
             Object v = auto.endsWith("_time") ? (Object) Long.valueOf(System.currentTimeMillis()) : apiRequest.userId;
-            if (v != null) {
+            Row r = rows.get(f.getTableName());
+            // A creation value the caller has set (e.g. a merged request's requester as a conversation's sender) stays.
+            if (v != null && (onEdit || r == null || r.get(f.getColumnName()) == null)) {
                 rows.computeIfAbsent(f.getTableName(), Row::new).set(f.getColumnName(), v);
             }
         }
@@ -989,12 +1022,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             String t = parentField.getTableName() == null ? entity.getTableName() : parentField.getTableName();
             crit = new Criteria(Column.getColumn(t, parentField.getColumnName()), apiRequest.navigationInfo.getParentId(), 0);
         }
-        crit = andCrit(crit, getSearchCriteria(input, sq));
+        // the handler's scoping sees the parent's criterion and runs before the search criteria (a handler may keep what getSearchCriteria reads)
+        sq.setCriteria(andCrit(sq.getCriteria(), crit));
+        applyScopingRulesForSelectQuery(sq, apiRequest);
+        crit = getSearchCriteria(input, sq);
         crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
         crit = andCrit(crit, getGlobalSearchCriteria(input, sq));
         Criteria existing = sq.getCriteria();
         sq.setCriteria(andCrit(existing, crit));
-        applyScopingRulesForSelectQuery(sq, apiRequest);
         return sq;
     }
 
@@ -2078,7 +2113,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         p.setId(id == null ? null : Long.valueOf(id.toString()));
         for (Field f : EntityFields.getPartialFields(entity)) {
             if (isStoredField(f) && entity.getTableName().equals(f.getTableName())) {
-                p.put(f.getName(), toJSONValue(f, r.get(f.getColumnName())));
+                // a reference as the id it stores: the parent's history keeps and later shows it by id
+                Object v = r.get(f.getColumnName());
+                p.put(f.getName(), f.getRefEntity() != null && v != null ? v : toJSONValue(f, v));
             }
         }
         return p;

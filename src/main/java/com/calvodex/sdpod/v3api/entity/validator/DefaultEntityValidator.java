@@ -29,7 +29,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
 /**
  * Validates an entity's input before it is written: mandatory fields present, read-only and
- * non-editable fields left alone, values of the field's type, unique fields unique, and
+ * non-editable fields left alone, values of the field's type (and among its allowed values), unique fields unique, and
  * references resolved to existing rows of the referred entity (their ids filled in).
  * Entities name a subclass in the metadata to add their own rules.
  */
@@ -123,6 +123,9 @@ public class DefaultEntityValidator
         try {
             Object stored = FieldTypes.valueOf(field, v);
             if (field.getMaxLen() != null && stored instanceof String && ((String) stored).length() > Integer.parseInt(field.getMaxLen())) {
+                throw new SDPAPIException(4001, field.getName());
+            }
+            if (field.getAllowedValues() != null && !field.getAllowedValues().toList().contains(stored)) {
                 throw new SDPAPIException(4001, field.getName());
             }
         } catch (NumberFormatException e) {
@@ -263,12 +266,10 @@ public class DefaultEntityValidator
                 }
                 JSONObject filled = new JSONObject(refJSON.toMap());
                 filled.put("id", id.toString());
-                // the referred record's partial data (a stage's internal_name...) completes what was given
-                JSONObject partial = h instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) h).getPartialData(id) : null;
+                // the reference as the referred record's partial data (its name fields with the id)
+                EntityBeanObject partial = h instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) h).getPartialData(id) : null;
                 for (String k : partial == null ? java.util.Collections.<String>emptySet() : partial.keySet()) {
-                    if (!filled.has(k)) {
-                        filled.put(k, partial.get(k));
-                    }
+                    filled.put(k, partial.get(k));
                 }
                 newBean.put(field.getName(), filled);
             }
