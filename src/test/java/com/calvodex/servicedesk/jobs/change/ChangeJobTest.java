@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.change;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -10,13 +11,15 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 7: changes. The v3 change list, the stage and status administration and the default change
- * template work; a new change passes the template checks but ends at the change licence check of
- * the change listener, and the old-UI screens, the change AJAX servlet, the change SLA servlet and
- * the approval link refuse, because the change module is not licensed.
+ * Job 7: changes. The v3 change list, the change administration and the default change template
+ * work; a new change passes the template checks but ends at the change licence check of the change
+ * listener, and the old-UI screens, the change AJAX servlet, the change SLA servlet and the
+ * approval link refuse, because the change module is not licensed. Behind that check (in-process,
+ * {@link BehindTheLicence}) a change goes through its life cycle.
  */
 class ChangeJobTest
 {
@@ -114,5 +117,39 @@ class ChangeJobTest
 	{
 		JSONObject added = json(TestServer.post("/api/v3/changes", "administrator", input("{\"change\":{\"title\":\"Emergency\",\"emergency\":true}}")));
 		assertEquals(4011, statusCode(added), added.toString());
+	}
+
+	@Test
+	void behindTheLicenceAChangeIsMovedAssignedNotedAndClosed() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			Exception refusal = assertThrows(Exception.class, () -> RequestActionExecutionUtil.getInstance().isActionTriggerEnabled("change"));
+			assertEquals("License Error : Change module is not enabled", refusal.getMessage());
+			assertEquals(4000, statusCode(cm.call("POST", "/changes", "{\"change\":{\"title\":\"Upgrade the mail server\"}}")), "the add ends at that check");
+			String id = cm.idOf("/changes", "title", "Upgrade the mail server");
+			assertEquals("Submission Requested General Template", names(cm.call("GET", "/changes/" + id, null), "stage", "status", "template"));
+
+			// an edit is authorized by the change's stage permissions, which begin with the licence check: it starts after them
+			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"4\"}}}", true);
+			cm.call("PUT", "/changes/" + id, "{\"change\":{\"change_owner\":{\"id\":\"2\"}}}", true);
+			assertEquals("Planning In Progress technician", names(cm.call("GET", "/changes/" + id, null), "stage", "status", "change_owner"));
+
+			cm.call("POST", "/changes/" + id + "/notes", "{\"note\":{\"description\":\"CAB on Friday\"}}", true);
+			assertEquals("CAB on Friday", cm.call("GET", "/changes/" + id + "/notes", null, true).getJSONArray("notes").getJSONObject(0).getString("description"));
+
+			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"8\"},\"status\":{\"id\":\"22\"},\"comment\":\"Done\"}}", true);
+			JSONObject closed = cm.call("GET", "/changes/" + id, null);
+			assertEquals("Close Completed", names(closed, "stage", "status"));
+			assertTrue(closed.getJSONObject("change").has("completed_time"));
+		}
+	}
+
+	private static String names(JSONObject result, String... fields)
+	{
+		StringBuilder names = new StringBuilder();
+		for (String field : fields) {
+			names.append(names.length() == 0 ? "" : " ").append(result.getJSONObject("change").getJSONObject(field).getString("name"));
+		}
+		return names.toString();
 	}
 }
