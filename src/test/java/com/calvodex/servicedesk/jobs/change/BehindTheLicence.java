@@ -57,7 +57,7 @@ final class BehindTheLicence implements AutoCloseable
 				: "DELETE".equals(method) ? EntityOperation.DELETE : EntityOperation.GET;
 		URIParseResult uri = URIParseResult.parse(path);
 		JSONObject json = input == null ? null : new JSONObject(input);
-		if (json != null && uri.convenienceOperationName == null && json.length() == 1 && json.has(uri.entity.getJSONName())) {
+		if (json != null && uri.convenienceOperationName == null && json.length() == 1 && json.optJSONObject(uri.entity.getJSONName()) != null) {
 			json = json.getJSONObject(uri.entity.getJSONName()); // the entity's own JSON, which the call puts under the entity's name
 		}
 		APIRequest request = SDPAPIUtil.invokeAPICall(uri.entity.getName(), uri.entityId, operation, json,

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
+import com.calvodex.servicedesk.change.ChangeWorkorderAssociationUtil;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
@@ -61,6 +62,34 @@ class ChangeJobTest
 	{
 		assertEquals(4002, statusCode(json(TestServer.post("/api/v3/change_stages", "technician", input("{\"change_stage\":{\"name\":\"Not allowed\"}}")))));
 		assertEquals(4002, statusCode(json(TestServer.get("/api/v3/changes", "guest"))));
+	}
+
+	@Test
+	void changeTypesClosureRulesAndCabsAreAddedAndReadAndSeededRolesAndStatusesKept() throws Exception
+	{
+		JSONObject type = json(TestServer.post("/api/v3/change_types", "administrator", input("{\"change_type\":{\"name\":\"Standard\",\"color\":\"#00ff00\",\"pre_approved\":true}}")));
+		assertEquals(2000, statusCode(type), type.toString());
+		assertTrue(json(TestServer.get("/api/v3/change_types/" + type.getJSONObject("change_type").getString("id"), "technician")).getJSONObject("change_type").getBoolean("pre_approved"));
+
+		JSONObject rule = json(TestServer.post("/api/v3/change_closure_rules", "administrator", input("{\"change_closure_rule\":{\"column_name\":\"category\",\"display_name\":\"Category\",\"mandatory\":true,\"stage\":{\"id\":\"8\"}}}")));
+		assertEquals(2000, statusCode(rule), rule.toString());
+		assertEquals("Close", json(TestServer.get("/api/v3/change_closure_rules/" + rule.getJSONObject("change_closure_rule").getString("id"), "administrator")).getJSONObject("change_closure_rule").getJSONObject("stage").getString("name"));
+
+		JSONObject cab = json(TestServer.post("/api/v3/cabs", "administrator", input("{\"cab\":{\"name\":\"Network CAB\",\"members\":[{\"id\":\"2\"}]}}")));
+		assertEquals(2000, statusCode(cab), cab.toString());
+		JSONObject member = json(TestServer.get("/api/v3/cabs/" + cab.getJSONObject("cab").getString("id"), "administrator")).getJSONObject("cab").getJSONArray("members").getJSONObject(0);
+		assertEquals("technician", member.getJSONObject("user").getString("name"));
+
+		JSONObject owner = json(TestServer.get("/api/v3/change_roles?" + input("{\"list_info\":{\"search_criteria\":{\"field\":\"internal_name\",\"condition\":\"is\",\"values\":[\"ChangeOwner\"]}}}"), "administrator"));
+		assertEquals("change.change_owner", owner.getJSONArray("change_roles").getJSONObject(0).getString("xpath"));
+		assertEquals(4002, statusCode(json(TestServer.delete("/api/v3/change_statuses/1", "administrator"))), "the Requested status of Submission stays");
+		assertEquals(4002, statusCode(json(TestServer.post("/api/v3/change_types", "technician", input("{\"change_type\":{\"name\":\"Minor\"}}")))));
+	}
+
+	@Test
+	void aChangeTemplateWithoutLayoutsIsRefused() throws Exception
+	{
+		assertEquals(4001, statusCode(json(TestServer.post("/api/v3/change_templates", "administrator", input("{\"change_template\":{\"name\":\"No layout\"}}")))));
 	}
 
 	@Test
@@ -141,6 +170,29 @@ class ChangeJobTest
 			JSONObject closed = cm.call("GET", "/changes/" + id, null);
 			assertEquals("Close Completed", names(closed, "stage", "status"));
 			assertTrue(closed.getJSONObject("change").has("completed_time"));
+		}
+	}
+
+	@Test
+	void behindTheLicenceAChangeIsLinkedToAProblemAndARequestThenTrashedAndDeleted() throws Exception
+	{
+		String request = json(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Mail is slow\",\"requester\":{\"name\":\"guest\"}}}"))).getJSONObject("request").getString("id");
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Replace the core switch\"}}");
+			String id = cm.idOf("/changes", "title", "Replace the core switch");
+			String problem = cm.call("POST", "/problems", "{\"problem\":{\"title\":\"Switch drops packets\"}}").getJSONObject("problem").getString("id");
+
+			cm.call("POST", "/changes/" + id + "/problems", "{\"change_problem_association\":[{\"problem\":{\"id\":\"" + problem + "\"}}]}", true);
+			assertEquals(problem, cm.call("GET", "/changes/" + id + "/problems", null, true).getJSONArray("problems").getJSONObject(0).getString("id"));
+			// what the change AJAX servlet does after its licence check and the user's permission
+			ChangeWorkorderAssociationUtil.getInstance().associateIncidentsToChange(id, new String[] { request }, cm.userId, null);
+			assertEquals(request, cm.call("GET", "/changes/" + id + "/initiated_by_requests", null, true).getJSONArray("initiated_by_requests").getJSONObject(0).getString("id"));
+
+			assertEquals(4017, statusCode(cm.call("DELETE", "/changes/" + id, null)), "a change is trashed before it is deleted");
+			cm.call("PUT", "/changes/" + id + "/move_to_trash", "{\"cancel_associated_projects\":false}", true);
+			assertTrue(cm.call("GET", "/changes/" + id, null).getJSONObject("change").has("deleted_time"));
+			assertEquals(2000, statusCode(cm.call("DELETE", "/changes/" + id, null, true)));
+			assertEquals(4007, statusCode(cm.call("GET", "/changes/" + id, null)));
 		}
 	}
 
