@@ -7,12 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
 import com.calvodex.servicedesk.change.ChangeWorkorderAssociationUtil;
+import com.calvodex.servicedesk.change.api.SLAExecutor;
+import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
@@ -90,6 +98,39 @@ class ChangeJobTest
 	void aChangeTemplateWithoutLayoutsIsRefused() throws Exception
 	{
 		assertEquals(4001, statusCode(json(TestServer.post("/api/v3/change_templates", "administrator", input("{\"change_template\":{\"name\":\"No layout\"}}")))));
+	}
+
+	@Test
+	void behindTheLicenceAChangeSlaIsAddedWithItsEscalations() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			// what the change SLA servlet does after its licence check
+			SLAExecutor sla = new SLAExecutor(new ArrayList<>(List.of("changeSLA")));
+			String twoDays = "{\"name\":\"Two days\",\"agreed_time\":{\"is_predefined\":true,\"days\":2,\"hours\":0,\"minutes\":0}";
+			ServiceDeskException refused = assertThrows(ServiceDeskException.class, () -> sla.validateAndAdd((HashMap) new JSONObject("{\"changeSLA\":" + twoDays + "}}").toMap()));
+			assertEquals("DATA_ERROR. Bad input : escalations", refused.getMessage());
+			Map added = (Map) sla.validateAndAdd((HashMap) new JSONObject("{\"changeSLA\":" + twoDays + ",\"escalations\":[]}}").toMap()).get("changeSLA");
+			assertEquals("Two days", added.get("name"));
+			assertEquals("Two days", ((Map) sla.validateAndGet(new ArrayList<>(List.of((Long) added.get("id")))).get("changeSLA")).get("name"));
+		}
+	}
+
+	@Test
+	void theMailedApprovalLinkOpensWithoutSignInAndItsKeyIsChecked() throws Exception
+	{
+		String link = "/sd/ChangeDetails.sd?CHANGEID=1&MODULE=Change&mode=takeAction&stageId=3&approval_level_id=1&approval_id=1&USERID=2";
+		assertEquals(401, TestServer.get(link, null).statusCode(), "no key, no page");
+		HttpResponse<String> page = TestServer.get(link + "&KEY=abc", null);
+		assertTrue(page.body().contains("Change license error"), "the link reaches the change page, which refuses at its licence check: " + page.body());
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Renew certificates\"}}");
+			String id = cm.idOf("/changes", "title", "Renew certificates");
+			String mail = (String) ChangeManagementUtil.getInstance().replaceLink("", "Approve: $NonLoginApprovalLink", 2L, Long.valueOf(id)).get("content");
+			String key = mail.substring(mail.indexOf("authKey=") + "authKey=".length());
+			// what the page does behind its licence check with the link's USERID and KEY
+			assertTrue(AccessTheChange.getInstance().checkKeyWithUserid(key, "2", id));
+			assertEquals(false, AccessTheChange.getInstance().checkKeyWithUserid(key, "1", id), "the key is the approver's own");
+		}
 	}
 
 	@Test
