@@ -291,6 +291,8 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 188);
 -- the guest is a requester: he raises requests and views his own
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 15);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 78);
+-- and reads the public, approved solutions
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 82);
 
 -- statuses of requests and tasks (the code reads them by name)
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, STATUSDESCRIPTION, STATUSCOLOR, ISPENDING, STATUSSTOPCLOCK, ISDELETED, HELPDESKID) VALUES (1, 'Open', 'Open', NULL, '#0066ff', TRUE, FALSE, FALSE, 1);
@@ -500,6 +502,8 @@ INSERT INTO TimecardType (ID, NAME) VALUES (4, 'Problem');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (6, 'UnApproved');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (7, 'Rejected');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (8, 'Expired');
+-- the writer of a solution is told when it is approved or rejected (SolutionNotificationUtil)
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('SolutionApprovalStatusChange', 'Solution', TRUE, NULL, 'Solution $SolutionID $ApprovalStatus: $SolutionTitle', 'Your solution $SolutionID ($SolutionTitle) is now $ApprovalStatus.');
 
 -- job timeouts read without a fallback
 INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS) VALUES ('EXTERNAL_ACTION_JOB', 300);
@@ -525,6 +529,11 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Task_GroupAssign', 'Task', TRUE, NULL, 'Task $TaskId assigned to your group: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to your group.<br>$TaskDescription', 'E-Mail', 'GroupTechnicians');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Notify_Task_Reassign', 'Task', TRUE, NULL, 'Task $TaskId reassigned: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to $Owner.', 'E-Mail', 'PreviousOwner');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Notify_Task_Rescheduled', 'Task', TRUE, NULL, 'Task $TaskId rescheduled: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) is now scheduled from $ScheduleStart to $ScheduleEnd.', 'E-Mail', 'Owner_GroupTechs');
+-- reminder statuses (read by internal name) and the reminder mail (ReminderTask)
+INSERT INTO ReminderStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Open'), (2, 'Closed');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Reminder', 'Reminder', TRUE, NULL, 'Reminder: $Summary', 'Dear $Username,<br>This is your reminder for $Date: $Summary<br>$Link');
+-- task closing rule: a task is complete in any non-pending status (TaskClosingRulesUtil reads the row)
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('close_as_complete', FALSE);
 
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated', 'Change', TRUE, NULL, 'Change $CHANGEID created: $TITLE', 'A new change $CHANGEID ($TITLE) was submitted.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated_SMS', 'Change', FALSE, NULL, 'Change $CHANGEID created', '$TITLE');

@@ -979,7 +979,7 @@ public class ProductTourUtil
 		String lang = getInstance().getRequesterDefaultTourLanguage(userId);
 		JSONObject listInfo = new JSONObject();
 		JSONObject searchCriteria = new JSONObject();
-		searchCriteria.put("field","language");
+		searchCriteria.put("field","lang");
 		searchCriteria.put("condition", "is");
 		searchCriteria.put("values",lang);
 		JSONArray child_cri = new JSONArray();

@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.kbase.util;
 
 import com.adventnet.servicedesk.kbase.form.SolutionForm;
+import com.adventnet.servicedesk.notification.util.NotifyUtil;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 
 import java.util.ArrayList;
 
@@ -28,10 +32,17 @@ public class SolutionNotificationUtil {
         }
     }
 
-    /** Tells the solution's owners that it changed (approval status notification). */
+    /**
+     * Queues the notice of an approval or rejection of the solution to its owners (the solution
+     * notification job sends it).
+     */
     public void triggerSolutionNotifications(SolutionForm solution) throws Exception {
-        if (solution != null && solution.getSolutionID() != null) {
-            SolutionUtil.getInstance().notifyOwners(solution.getSolutionID(), "SolutionApprovalStatusChange");
+        APIRequest request = APIContext.getAPIRequest();
+        String operation = request == null ? null : request.convenienceOperationName;
+        if (solution != null && solution.getSolutionID() != null && ("approve".equals(operation) || "reject".equals(operation))) {
+            ArrayList<String> types = new ArrayList<String>();
+            types.add("SolutionApprovalStatusChange");
+            NotifyUtil.getInstance().triggerNotification(solution, "Solution", types, JobExecutorEnum.SOLUTION_NOTIFICATION_JOB, solution.getSolutionID());
         }
     }
 }

@@ -30,8 +30,12 @@ public class SolutionPermissionUtil {
         }
     }
 
-    /** Whether the signed-in user may forward solutions: technicians always, requesters when allowed. */
+    /**
+     * Whether the signed-in user may forward the solution: technicians always, requesters when
+     * allowed and only a public, approved solution out of the trash.
+     */
     public boolean isUserPermittedForSolutionForward(Long configId) throws Exception {
-        return ServiceDeskUtil.getInstance().isTechnician() || SolutionUtil.getInstance().checkRequesterCanAccessForward();
+        return ServiceDeskUtil.getInstance().isTechnician() || SolutionUtil.getInstance().checkRequesterCanAccessForward()
+                && (configId == null || SolutionDetailsUtil.getInstance().isSolutionAuthorizedForNonLogin(configId));
     }
 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -199,9 +200,9 @@ public class SolutionUtil {
         return form;
     }
 
-    /** The user ids (as text) of the solution's owners (its last updater). */
+    /** The user ids (as text) of the solution's owners (its writer). */
     public String[] getSolutionOwnersFromDB(Long solutionId) throws Exception {
-        Object owner = DBUtilities.getInstance().getResultObject("SolutionInfo", eq("SolutionInfo", "SOLUTIONID", solutionId), "LASTUPDATEDBY");
+        Object owner = DBUtilities.getInstance().getResultObject("SolutionInfo", eq("SolutionInfo", "SOLUTIONID", solutionId), "CREATEDBY");
         return owner == null ? new String[0] : new String[]{owner.toString()};
     }
 
@@ -377,13 +378,23 @@ public class SolutionUtil {
                 .put("content", content.replace("$SolutionTitle", title).replace("$SolutionID", String.valueOf(solutionId)));
     }
 
-    /** Mails the solution's notification to its owners. */
+    /** Mails the solution's notification (its template, $SolutionID, $SolutionTitle and $ApprovalStatus filled) to its owners. */
     void notifyOwners(Long solutionId, String type) throws Exception {
+        SolutionForm solution = getSolutionDetails(solutionId);
+        Properties values = new Properties();
+        values.setProperty("SolutionID", String.valueOf(solutionId));
+        values.setProperty("SolutionTitle", solution == null || solution.getTitle() == null ? "" : solution.getTitle());
+        String status = solution == null ? null : SolutionDetailsUtil.getInstance().getSolutionStatusName(solution.getApprovalStatusID());
+        values.setProperty("ApprovalStatus", status == null ? "" : status);
+        String[] text = NotificationFactory.getInstance().getNotificationContent(type, values);
+        if (text[0] == null) {
+            logger.log(Level.INFO, "No notification template {0}; owners of solution {1} not told", new Object[]{type, solutionId});
+            return;
+        }
         for (String owner : getSolutionOwnersFromDB(solutionId)) {
             String mail = ServiceDeskUtil.getInstance().getUserEMailID(Long.valueOf(owner));
             if (mail != null) {
-                String[] text = NotificationFactory.getInstance().getNotificationContent(type, null);
-                NotificationFactory.getInstance().sendMailNotification(mail, text[0] == null ? type : text[0], text[1] == null ? "" : text[1]);
+                NotificationFactory.getInstance().sendMailNotificationAsHtml(mail, text[0], text[1] == null ? "" : text[1], null);
             }
         }
         logger.log(Level.FINE, "Owners of solution {0} told: {1}", new Object[]{solutionId, type});

@@ -4,6 +4,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.kbase.form.SolutionForm;
+import com.adventnet.servicedesk.kbase.util.SolutionNotificationUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;
@@ -20,8 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Notifications of projects and milestones: their templates, queueing them to the notification
- * job, and mailing them to the project's members.
+ * Notifications of projects, milestones and solutions: their templates, queueing them to the
+ * notification job, and mailing them to the project's members (a solution's to its owners).
  */
 public class NotifyUtil {
 
@@ -64,8 +66,15 @@ public class NotifyUtil {
         }
     }
 
-    /** Mails each switched-on notification of the types to the members of the form's project. */
+    /**
+     * Mails each switched-on notification of the types to the members of the form's project; those
+     * of a solution go to its owners.
+     */
     public void sendNotification(Object form, ArrayList notificationTypes) throws Exception {
+        if (form instanceof SolutionForm) {
+            SolutionNotificationUtil.getInstance().notifyEscalatedSolution(((SolutionForm) form).getSolutionID(), notificationTypes);
+            return;
+        }
         Long projectId = projectOf(form);
         StringBuilder to = new StringBuilder();
         if (projectId != null) {

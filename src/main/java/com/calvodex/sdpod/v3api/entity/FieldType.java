@@ -48,12 +48,13 @@ public enum FieldType
 
     /**
      * The display form of a value of this type: a date/time value as {"value": ms, "display_value": text},
-     * a time difference in milliseconds as {"value": ms, "hours": h, "minutes": m}.
+     * a time difference in milliseconds as {"value": ms, "hours": h, "minutes": m}; a value already in
+     * that form stays as it is.
      */
     public Object getValueToDisplay(Object value, Field field)
     {
-        if (value == null) {
-            return null;
+        if (value == null || value instanceof org.json.JSONObject) {
+            return value;
         }
         switch (this) {
             case TIMEDIFF: {

@@ -70,6 +70,11 @@ public class EntityTransformer
             }
             if (f.isCollection() && value instanceof JSONArray) {
                 putInJSONArray(entityJSON, f, value, listInfo);
+            } else if (f.getRefEntity() != null && value instanceof JSONObject && ((JSONObject) value).optString("id").matches("\\d+")) {
+                // a transformer reads a reference as its stored id; an id it leaves as it is keeps the reference's JSON
+                Long id = Long.valueOf(((JSONObject) value).optString("id"));
+                Object t = getTransformedValue(f, id, listInfo);
+                putInJSONObject(entityJSON, f, t == id ? value : t, listInfo);
             } else {
                 putInJSONObject(entityJSON, f, getTransformedValue(f, value, listInfo), listInfo);
             }

@@ -407,6 +407,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** Adds the entity from the input; a failure is recorded in the call's response (as the entity's messages). */
     public void add(APIRequest apiRequest)
     {
+        JSONArray items = apiRequest.inputData == null ? null : apiRequest.inputData.getInputArray();
+        if (items != null) {
+            // a bulk add (an array of the entity's JSON): each element is added in turn
+            for (int i = 0; i < items.length(); i++) {
+                apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), items.getJSONObject(i)), entity, (Long) null);
+                apiRequest.entityId = null;
+                add(apiRequest);
+            }
+            return;
+        }
         try {
             doAdd(apiRequest);
         } catch (Exception e) {
@@ -979,9 +989,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         crit = andCrit(crit, getSearchCriteria(input, sq));
         crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
         crit = andCrit(crit, getGlobalSearchCriteria(input, sq));
+        // the scoping rules come first: a handler may set the query's criteria outright, and the call's criteria are added to them
+        applyScopingRulesForSelectQuery(sq, apiRequest);
         Criteria existing = sq.getCriteria();
         sq.setCriteria(andCrit(existing, crit));
-        applyScopingRulesForSelectQuery(sq, apiRequest);
         return sq;
     }
 

@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 /**
  * Base handler of dynamic entities (one entity with sub-types reached by name, such as spaces:
@@ -25,6 +26,25 @@ public class DynamicEntityHandler extends DefaultEntityHandler
     public DynamicEntityHandler(Entity entity)
     {
         super(entity);
+    }
+
+    /** The sub-type of a row (common_module: space_campus, space_room...) shows as its name; the row holds its module id. */
+    @Override
+    protected Object toJSONValue(Field f, Object v) throws Exception
+    {
+        if ("common_module".equals(f.getName()) && v != null) {
+            return CustomModuleUtil.getEntityName(Long.valueOf(v.toString()));
+        }
+        return super.toJSONValue(f, v);
+    }
+
+    @Override
+    protected Object toStoredValue(Field f, Object value) throws Exception
+    {
+        if ("common_module".equals(f.getName()) && value != null && !JSONObject.NULL.equals(value)) {
+            return CustomModuleUtil.getEntityID(value.toString());
+        }
+        return super.toStoredValue(f, value);
     }
 
     /** A history diff entry: {field, previous_value, current_value} as a bean of the diff entity. */

@@ -1429,7 +1429,7 @@ public class TaskUtil {
      * give their "display_value", and anything else is returned as stored.
      */
     public Object getStringValue(String variable, EntityBeanObject entityBeanobj) {
-        if (entityBeanobj.get(variable) != null && JSONObject.NULL != entityBeanobj.get(variable)) {
+        if (entityBeanobj.opt(variable) != null && JSONObject.NULL != entityBeanobj.get(variable)) {
             if(variable.equals("owner") || variable.equals("priority") || variable.equals("created_by") || variable.equals("type") || variable.equals("status")) {
                 return entityBeanobj.getJSONObject(variable).get("name");
             } else if (variable.equals("scheduled_start_time") || variable.equals("scheduled_end_time") || variable.equals("actual_start_time") || variable.equals("actual_end_time") || variable.equals("created_time")) {

@@ -25,6 +25,7 @@ import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Validates an entity's input before it is written: mandatory fields present, read-only and
@@ -251,6 +252,15 @@ public class DefaultEntityValidator
                 // a reference may also come as the text of its JSON ({"id":..})
                 JSONObject refJSON = value instanceof JSONObject ? (JSONObject) value
                         : value.toString().trim().startsWith("{") ? new JSONObject(value.toString()) : new JSONObject().put("id", value.toString());
+                if (field.isAddRefEntityEnabled() && !refJSON.has("id")) {
+                    // a record of the referred entity given with this one (a reminder's schedule) is added first
+                    APIRequest added = SDPAPIUtil.invokeAddAPI(ref.getName(), null, refJSON, apiRequest.userId, true, true, false, false, null, false, false);
+                    if (added.entityId == null) {
+                        throw new SDPAPIException(4001, field.getName());
+                    }
+                    newBean.put(field.getName(), new JSONObject(refJSON.toMap()).put("id", added.entityId.toString()));
+                    continue;
+                }
                 Long current = null;
                 if (oldBean != null && oldBean.optJSONObject(field.getName()) != null) {
                     String cur = oldBean.getJSONObject(field.getName()).optString("id", null);

@@ -78,7 +78,7 @@ public class TimesheetConvenienceOpUtil
         DataObject dob = getTimesheet(apiRequest);
         Row row = dob.getFirstRow("Timesheet");
         checkStatus(row, TimesheetUtil.UNSUBMITTED, TimesheetUtil.RECALLED, TimesheetUtil.REJECTED);
-        TimesheetUtil.getInstance().addOrUpdateTimesheet((Long) row.get("STARTTIME"), (Long) row.get("ENDTIME"));
+        TimesheetUtil.getInstance().recalculateTimesheet(Long.valueOf(row.get("ID").toString()));
         return result(apiRequest);
     }
 
