@@ -39,6 +39,8 @@ INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, DEPTDESC, DEPTHEADID, SITEID
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (1, 'administrator', 1704067200000, NULL);
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (2, 'technician', 1704067200000, NULL);
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (3, 'guest', 1704067200000, NULL);
+-- the system user that scheduled and internal work acts as (no login)
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (4, 'System', 1704067200000, NULL);
 
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (1, 1, 'administrator', '-');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (2, 2, 'technician', '-');
@@ -59,6 +61,7 @@ INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (3, 3);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (1, 'Administrator', 'ACTIVE', FALSE);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (2, 'Technician', 'ACTIVE', FALSE);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (3, 'Guest', 'ACTIVE', FALSE);
+INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (4, 'System', 'ACTIVE', FALSE);
 
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (1, 1, 1, 'ACTIVE', 0);
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (2, 2, 1, 'ACTIVE', 0);
@@ -367,48 +370,168 @@ INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, STATUSNAME, STATUSDI
 INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, STATUSNAME, STATUSDISPLAYNAME, ACTIONNAME, DESCRIPTION, ISDELETED, ISPROMINENTACTION) VALUES (22, 8, 'Completed', 'Completed', NULL, NULL, FALSE, FALSE);
 INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, STATUSNAME, STATUSDISPLAYNAME, ACTIONNAME, DESCRIPTION, ISDELETED, ISPROMINENTACTION) VALUES (23, 8, 'Canceled', 'Canceled', NULL, NULL, FALSE, FALSE);
 
--- change roles (read by internal name)
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (1, 'ChangeRequester', 'Change Requester', 'Requester', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (2, 'ChangeOwner', 'Change Owner', 'Technician', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (3, 'ChangeManager', 'Change Manager', 'Technician', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (4, 'ChangeApprover', 'Change Approver', 'Technician', FALSE);
-INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (5, 'CAB', 'CAB', 'Technician', FALSE);
+-- change roles (read by internal name); the user type says who may hold one (ChangeODAPIUtil.validateUserForUserType)
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (1, 'ChangeRequester', 'Change Requester', 'ALL', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (2, 'ChangeOwner', 'Change Owner', 'COTECH', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (3, 'ChangeManager', 'Change Manager', 'TECH', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (4, 'ChangeApprover', 'Change Approver', 'TECH', FALSE);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME, USERTYPE, ISDELETED) VALUES (5, 'CAB', 'CAB', 'TECH', FALSE);
 
--- release stages
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (1, 'Submission', 'Submission', 1);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (2, 'Planning', 'Planning', 2);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (3, 'Testing', 'Testing', 3);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (4, 'UAT', 'UAT', 4);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (5, 'Deployment', 'Deployment', 5);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (6, 'Review', 'Review', 6);
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (7, 'Close', 'Close', 7);
+-- release stages (read by internal name; stage ids and indexes run in stage order)
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (1, 'Submission', 'submission', 1);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (2, 'Planning', 'planning', 2);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (3, 'Implementation', 'implementation', 3);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (4, 'Testing', 'testing', 4);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (5, 'UAT', 'UAT', 5);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (6, 'Deployment', 'deployment', 6);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (7, 'Training', 'training', 7);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (8, 'Review', 'review', 8);
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (9, 'Close', 'close', 9);
 
--- release statuses of each stage
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (1, 1, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (2, 1, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (3, 1, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (4, 2, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (5, 2, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (6, 2, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (7, 3, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (8, 3, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (9, 3, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (10, 4, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (11, 4, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (12, 4, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (13, 5, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (14, 5, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (15, 5, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (16, 6, 'Approved', 'Approved', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (17, 6, 'Failed', 'Failed', 'Failed', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (18, 6, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (19, 7, 'Completed', 'Completed', 'Success', FALSE, FALSE, NULL);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (20, 7, 'Cancelled', 'Cancelled', 'Cancelled', FALSE, FALSE, NULL);
+-- release statuses of each stage (read by internal name, unique over the stages, and status type)
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (1, 1, 'Requested', 'submission_requested', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (2, 1, 'Approved', 'submission_approved', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (3, 1, 'Rejected', 'submission_rejected', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (4, 1, 'Cancelled', 'submission_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (5, 2, 'In Progress', 'planning_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (6, 2, 'Completed', 'planning_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (7, 2, 'Failed', 'planning_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (8, 2, 'Cancelled', 'planning_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (9, 3, 'In Progress', 'implementation_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (10, 3, 'Completed', 'implementation_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (11, 3, 'Failed', 'implementation_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (12, 3, 'Cancelled', 'implementation_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (13, 4, 'In Progress', 'testing_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (14, 4, 'Completed', 'testing_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (15, 4, 'Failed', 'testing_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (16, 4, 'Cancelled', 'testing_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (17, 5, 'In Progress', 'uat_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (18, 5, 'Completed', 'uat_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (19, 5, 'Failed', 'uat_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (20, 5, 'Cancelled', 'uat_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (21, 6, 'In Progress', 'deployment_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (22, 6, 'Completed', 'deployment_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (23, 6, 'Failed', 'deployment_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (24, 6, 'Cancelled', 'deployment_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (25, 7, 'In Progress', 'training_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (26, 7, 'Completed', 'training_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (27, 7, 'Failed', 'training_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (28, 7, 'Cancelled', 'training_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (29, 8, 'In Progress', 'review_in_progress', 'In Progress', FALSE, TRUE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (30, 8, 'Completed', 'review_completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (31, 8, 'Failed', 'review_failed', 'Failed', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (32, 8, 'Cancelled', 'review_cancelled', 'Cancelled', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (33, 9, 'Completed', 'completed', 'Success', FALSE, FALSE, NULL);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISDELETED, ISPROMINENTACTION, NOTIFICATIONCONTENTID) VALUES (34, 9, 'Cancelled', 'cancelled', 'Cancelled', FALSE, FALSE, NULL);
+
+-- release roles (read by internal name) and what each may do in each stage
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (1, 'Release Manager', 'release_manager', FALSE, TRUE, 'SDRM');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (2, 'Release Requester', 'release_requester', FALSE, TRUE, 'User');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (3, 'Release Engineer', 'release_engineer', FALSE, TRUE, 'ST');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (4, 'Development Head', 'development_head', FALSE, FALSE, 'ST');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (5, 'QA Manager', 'qa_manager', FALSE, FALSE, 'ST');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (6, 'UAT Owner', 'uat_owner', FALSE, FALSE, 'User');
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISDELETED, ISPROMINENT, USERTYPE) VALUES (7, 'Release Reviewer', 'release_reviewer', FALSE, FALSE, 'ST');
+INSERT INTO ReleaseRolePermissionsVsStages (ROLEID, STAGEID, VIEWPERMISSION, EDITPERMISSION, APPROVALPERMISSION, DELETEPERMISSION) VALUES
+    (1, 1, TRUE, TRUE, TRUE, FALSE),
+    (1, 2, TRUE, TRUE, TRUE, FALSE),
+    (1, 3, TRUE, TRUE, TRUE, FALSE),
+    (1, 4, TRUE, TRUE, TRUE, FALSE),
+    (1, 5, TRUE, TRUE, TRUE, FALSE),
+    (1, 6, TRUE, TRUE, TRUE, FALSE),
+    (1, 7, TRUE, TRUE, TRUE, FALSE),
+    (1, 8, TRUE, TRUE, TRUE, FALSE),
+    (1, 9, TRUE, TRUE, TRUE, FALSE),
+    (2, 1, TRUE, TRUE, FALSE, FALSE),
+    (2, 2, TRUE, FALSE, FALSE, FALSE),
+    (2, 3, TRUE, FALSE, FALSE, FALSE),
+    (2, 4, TRUE, FALSE, FALSE, FALSE),
+    (2, 5, TRUE, FALSE, FALSE, FALSE),
+    (2, 6, TRUE, FALSE, FALSE, FALSE),
+    (2, 7, TRUE, FALSE, FALSE, FALSE),
+    (2, 8, TRUE, FALSE, FALSE, FALSE),
+    (2, 9, TRUE, FALSE, FALSE, FALSE),
+    (3, 1, TRUE, TRUE, FALSE, FALSE),
+    (3, 2, TRUE, TRUE, FALSE, FALSE),
+    (3, 3, TRUE, TRUE, FALSE, FALSE),
+    (3, 4, TRUE, TRUE, FALSE, FALSE),
+    (3, 5, TRUE, TRUE, FALSE, FALSE),
+    (3, 6, TRUE, TRUE, FALSE, FALSE),
+    (3, 7, TRUE, TRUE, FALSE, FALSE),
+    (3, 8, TRUE, TRUE, FALSE, FALSE),
+    (3, 9, TRUE, FALSE, FALSE, FALSE),
+    (4, 1, TRUE, FALSE, FALSE, FALSE),
+    (4, 2, TRUE, FALSE, FALSE, FALSE),
+    (4, 3, TRUE, TRUE, TRUE, FALSE),
+    (4, 4, TRUE, FALSE, FALSE, FALSE),
+    (4, 5, TRUE, FALSE, FALSE, FALSE),
+    (4, 6, TRUE, FALSE, FALSE, FALSE),
+    (4, 7, TRUE, FALSE, FALSE, FALSE),
+    (4, 8, TRUE, FALSE, FALSE, FALSE),
+    (4, 9, TRUE, FALSE, FALSE, FALSE),
+    (5, 1, TRUE, FALSE, FALSE, FALSE),
+    (5, 2, TRUE, FALSE, FALSE, FALSE),
+    (5, 3, TRUE, FALSE, FALSE, FALSE),
+    (5, 4, TRUE, TRUE, TRUE, FALSE),
+    (5, 5, TRUE, FALSE, FALSE, FALSE),
+    (5, 6, TRUE, FALSE, FALSE, FALSE),
+    (5, 7, TRUE, FALSE, FALSE, FALSE),
+    (5, 8, TRUE, FALSE, FALSE, FALSE),
+    (5, 9, TRUE, FALSE, FALSE, FALSE),
+    (6, 1, TRUE, FALSE, FALSE, FALSE),
+    (6, 2, TRUE, FALSE, FALSE, FALSE),
+    (6, 3, TRUE, FALSE, FALSE, FALSE),
+    (6, 4, TRUE, FALSE, FALSE, FALSE),
+    (6, 5, TRUE, TRUE, TRUE, FALSE),
+    (6, 6, TRUE, FALSE, FALSE, FALSE),
+    (6, 7, TRUE, FALSE, FALSE, FALSE),
+    (6, 8, TRUE, FALSE, FALSE, FALSE),
+    (6, 9, TRUE, FALSE, FALSE, FALSE),
+    (7, 1, TRUE, FALSE, FALSE, FALSE),
+    (7, 2, TRUE, FALSE, FALSE, FALSE),
+    (7, 3, TRUE, FALSE, FALSE, FALSE),
+    (7, 4, TRUE, FALSE, FALSE, FALSE),
+    (7, 5, TRUE, FALSE, FALSE, FALSE),
+    (7, 6, TRUE, FALSE, FALSE, FALSE),
+    (7, 7, TRUE, FALSE, FALSE, FALSE),
+    (7, 8, TRUE, TRUE, TRUE, FALSE),
+    (7, 9, TRUE, FALSE, FALSE, FALSE);
+-- the release's fields that templates lay out and give default values to (field id = COLUMNALIASESID)
+INSERT INTO ColumnAliases (COLUMNALIASESID, ALIASNAME, API_NAME, TABLENAME, IS_UDF) VALUES
+    (401, 'release.title', 'title', 'ReleaseDetails', FALSE),
+    (402, 'release.description', 'description', 'ReleaseDetails', FALSE),
+    (403, 'release.priority', 'priority', 'ReleaseDetails', FALSE),
+    (404, 'release.group', 'group', 'ReleaseDetails', FALSE),
+    (405, 'release.site', 'site', 'ReleaseDetails', FALSE),
+    (406, 'release.stage', 'stage', 'ReleaseDetails', FALSE),
+    (407, 'release.status', 'status', 'ReleaseDetails', FALSE),
+    (408, 'release.comment', 'comment', 'ReleaseDetails', FALSE),
+    (409, 'release.scheduled_start_time', 'scheduled_start_time', 'ReleaseDetails', FALSE),
+    (410, 'release.scheduled_end_time', 'scheduled_end_time', 'ReleaseDetails', FALSE),
+    (411, 'release.created_time', 'created_time', 'ReleaseDetails', FALSE),
+    (412, 'release.completed_time', 'completed_time', 'ReleaseDetails', FALSE),
+    (451, 'release.roles.1', 'roles.1', 'ReleaseRoleUserMapping', FALSE),
+    (452, 'release.roles.2', 'roles.2', 'ReleaseRoleUserMapping', FALSE),
+    (453, 'release.roles.3', 'roles.3', 'ReleaseRoleUserMapping', FALSE),
+    (454, 'release.roles.4', 'roles.4', 'ReleaseRoleUserMapping', FALSE),
+    (455, 'release.roles.5', 'roles.5', 'ReleaseRoleUserMapping', FALSE),
+    (456, 'release.roles.6', 'roles.6', 'ReleaseRoleUserMapping', FALSE),
+    (457, 'release.roles.7', 'roles.7', 'ReleaseRoleUserMapping', FALSE);
+INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (4, 401), (4, 402), (4, 403), (4, 404), (4, 405), (4, 406), (4, 407), (4, 408), (4, 409), (4, 410), (4, 411), (4, 412), (4, 451), (4, 452), (4, 453), (4, 454), (4, 455), (4, 456), (4, 457);
 
 -- project statuses (read by internal name)
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (1, 'Open', 'Open', FALSE, FALSE, NULL, NULL);
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (2, 'Closed', 'Closed', TRUE, FALSE, NULL, NULL);
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (3, 'Canceled', 'Canceled', TRUE, FALSE, NULL, NULL);
+-- project roles and their permissions (read by name); a user's default project role applies where he is no project member
+INSERT INTO ProjectRoles (ROLEID, ROLENAME, ISDELETED) VALUES (1, 'Project Administrator', FALSE), (2, 'Project Manager', FALSE), (3, 'Project Member', FALSE);
+INSERT INTO ProjectPermission (PERMISSIONID, PERMISSIONNAME) VALUES (1, 'AddProject'), (2, 'ViewAllProjects'), (3, 'ViewAssociatedProjects'), (4, 'ViewProject'), (5, 'EditProject'), (6, 'DeleteProject'), (7, 'ViewMileStone'), (8, 'AddMileStone'), (9, 'EditMileStone'), (10, 'DeleteMileStone'), (11, 'ViewAssociatedMilestones'), (12, 'ViewProjectTask'), (13, 'AddProjectTask'), (14, 'EditProjectTask'), (15, 'DeleteProjectTask'), (16, 'ViewAssociatedTasks');
+INSERT INTO Proj_RoleTOPermission (PERMISSIONID, ROLEID) VALUES (1, 1), (2, 1), (4, 1), (5, 1), (6, 1), (7, 1), (8, 1), (9, 1), (10, 1), (12, 1), (13, 1), (14, 1), (15, 1), (3, 2), (4, 2), (5, 2), (7, 2), (8, 2), (9, 2), (10, 2), (12, 2), (13, 2), (14, 2), (15, 2), (3, 3), (4, 3), (7, 3), (12, 3), (13, 3), (14, 3), (16, 3);
+INSERT INTO SDUserProjectRoles (PROJECTROLEID, USERID) VALUES (1, 1), (3, 2);
+ALTER TABLE ProjectPermission ALTER COLUMN PERMISSIONID RESTART WITH 1000;
+-- the global project settings (the row of no project), which a new project copies
+INSERT INTO ProjectSettings (ID, PROJECTID, SETTINGS) VALUES (1, NULL, '{"actual_cost_bottom_up":false,"actual_time_bottom_up":false,"bounded_tasks":false,"allow_closing_parent_if_children_open":true,"children_auto_close":false,"clear_actual_time_cost_on_reopen":false,"estimated_effort_bottom_up":false,"operations_on_closed_status":true,"strict_project_management":false,"top_bottom_auto_scheduling":false,"task_dependency_auto_scheduling":false}');
+ALTER TABLE ProjectSettings ALTER COLUMN ID RESTART WITH 1000;
 
 -- chat channel statuses (read by name)
 INSERT INTO CHANNEL_STATUS (ID, STATUS) VALUES (1, 'Running');
@@ -445,11 +568,22 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (11, 'ApprovalAction', 'RequiresLogin', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (12, 'ApprovalRestriction', 'MaxAllowedApprovalLevels', '5', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (13, 'ApprovalRestriction', 'MaxAllowedApprovals', '10', 1);
+INSERT INTO ApprovalRule (RULE_ID, RULE_TYPE) VALUES (1, 'anyone_approves'), (2, 'everyone_approves'), (3, 'first_response_action'), (4, '33'), (5, '50'), (6, '75'), (7, '100');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (14, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (15, 'RequesterFeatures', 'SHOW_OBOUSERS', 'All', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (16, 'RequestFeatures', 'ShowRequesters', 'All', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (17, 'Request', 'Respondedtime_Through_WorkLog', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (18, 'Task', 'CLOSEREQUESTSTATUS', '6', 1);
+-- requests: list limits, spaces per request, closing a request whose approval was denied
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (160, 'Request_GETALL_Search_fields', 'request_max_limit', '10', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (161, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (162, 'Request_GETALL_row_count', 'request_max_limit', '100', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (163, 'Request_Conversation_GETALL_row_count', 'conversation_max_limit', '100', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (164, 'Request', 'Max_Number_Of_Spaces_per_Request', '25', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (165, 'CLOSE_REQUEST_ON_DENIAL', 'CLOSURE_DELETE_TASKS', 'false', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (166, 'CLOSE_REQUEST_ON_DENIAL', 'CLOSURE_TASK_STATUS', '6', 1);
+-- request tasks: whether only the Closed status completes a task (TaskClosingRulesUtil)
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('close_as_complete', FALSE);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (861, 'CreatorLinks', 'display_name', 'Quick Links', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (862, 'CreatorLinks', 'show_to_requesters', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (874, 'Product_Overview', 'toShowProductOverview', 'true', 1);
@@ -471,6 +605,8 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1, 'ChangeApprovals', 'DeleteWorkflowApprovalLevels', 'false', 1);
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (2, 'ChangeApprovals', 'AllowUserAsApprover', 'false', 1);
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (3, 'GlobaEditOnAllStages', 'IsCOAllowed', 'false', 1);
+-- most fields a request list may ask for (the requests listed under a problem or change ask for 14)
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (940, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
 
 INSERT INTO ReleaseConfigurations (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ReleaseApprovals', 'DeleteWorkflowApprovalLevels', 'false');
 
@@ -523,6 +659,11 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequesterInfo_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## closed: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been closed.<br>Resolution: ${resolution.content}');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestCloseTechNotify_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## closed: ${subject}', 'The request ##${id}## (${subject}) from ${requester.name} has been closed.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestResolved_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## resolved: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been resolved.<br>Resolution: ${resolution.content}');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level1', 'request', TRUE, NULL, 'Approval required (level 1): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 1.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level2', 'request', TRUE, NULL, 'Approval required (level 2): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 2.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level3', 'request', TRUE, NULL, 'Approval required (level 3): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 3.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level4', 'request', TRUE, NULL, 'Approval required (level 4): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 4.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level5', 'request', TRUE, NULL, 'Approval required (level 5): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 5.<br>${description}<br>Approve or reject it here: $ApprovalLink');
 
 -- task notification templates (NotifyUtil.getNotificationDetailsForm: who gets them and how; $Variables filled from the task)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Task_Assign', 'Task', TRUE, NULL, 'Task $TaskId assigned to you: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to you.<br>Priority: $Priority<br>Scheduled: $ScheduleStart - $ScheduleEnd<br>$TaskDescription', 'E-Mail', 'OwnerID');
@@ -539,17 +680,61 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated_SMS', 'Change', FALSE, NULL, 'Change $CHANGEID created', '$TITLE');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Edit', 'Change', TRUE, NULL, 'Change $CHANGEID updated: $TITLE', 'Change $CHANGEID ($TITLE) was updated.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeClosed', 'Change', TRUE, NULL, 'Change $CHANGEID closed: $TITLE', 'Change $CHANGEID ($TITLE) is closed.');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeIncidentAssociated', 'Change', TRUE, NULL, 'Change $CHANGEID: $IncidentsCount request(s) linked', 'The requests $Incidents were linked to change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeIncidentDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $IncidentsCount request(s) detached', 'The requests $Incidents were detached from change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemAssociated', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) linked', 'The problems $Problems were linked to change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) detached', 'The problems $Problems were detached from change $CHANGEID ($TITLE).');
+-- change status notifications: the default a new status copies, and one per seeded status (ChangeWFConfigUtil.getStatusDetailsAsMap)
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status_Default', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 1, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 2, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 3, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 4, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 5, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 6, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 7, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 8, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 9, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 10, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 11, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 12, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 13, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 14, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 15, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 16, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 17, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 18, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 19, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 20, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 21, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 22, TRUE, TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 23, TRUE, TRUE);
 
 -- SMS notifications go out as mail (read before any problem notification is sent)
 INSERT INTO SmsConfig (SERVICEACTIONID, SMSMAIL, UNICODE_TYPE) VALUES (NULL, TRUE, NULL);
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (1, 'msTeams', '{"name":"msTeams","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (2, 'msCalendar', '{"name":"msCalendar","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (3, 'PAM360', '{"name":"PAM360","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (4, 'Password Manager Pro', '{"name":"Password Manager Pro","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (5, 'Key Manager Plus', '{"name":"Key Manager Plus","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (6, 'Site24x7 Integration', '{"name":"Site24x7 Integration","isEnabled":false,"configuration":{}}');
+ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;
+INSERT INTO CIType (TYPEID, TYPENAME, MAPTO) VALUES (1, 'Service', NULL);
+ALTER TABLE CIType ALTER COLUMN TYPEID RESTART WITH 1000;
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (1, 'sdp.home.summary.allRequestsTitle');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (2, 'sdp.requests.viewrequest.servicerequests');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (3, 'sdp.folder.timeAnalysis.status');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (4, 'sdp.folder.timeAnalysis.technician');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (5, 'sdp.folder.timeAnalysis.group');
+ALTER TABLE Report_Modules ALTER COLUMN MODULE_ID RESTART WITH 1000;
 
 -- the default change template (a change without a template takes it)
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS, CREATEDBY, ISDEFAULT, ISDELETED, ISEMERGENCY, WFID) VALUES (1, 'General Template', NULL, 1, TRUE, FALSE, FALSE, NULL);
 -- its default values (a change given no stage or status starts in them) and its Submission layout
 INSERT INTO ChangeTplt_DefaultValues (TEMPLATEID, WFSTAGEID, WFSTATUSID, SITEID, ISRETROSPECTIVE) VALUES (1, 1, 1, NULL, FALSE);
 INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'title', 0, 2, TRUE);
-INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'wfstage', 2, 1, FALSE);
-INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'wfstatus', 3, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'wfstage', 2, 1, TRUE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'wfstatus', 3, 1, TRUE);
 INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'changetype', 4, 1, FALSE);
 INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'priority', 5, 1, FALSE);
 INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'impact', 6, 1, FALSE);
@@ -565,13 +750,26 @@ INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDA
 INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'site', 16, 1, FALSE);
 INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'scheduledstarttime', 17, 1, FALSE);
 INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'scheduledendtime', 18, 1, FALSE);
-INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'reasonforchange', 19, 1, FALSE);
-INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'service', 20, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'reasonforchange', 20, 2, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'service', 19, 1, FALSE);
+INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'statuscomments', 24, 1, FALSE);
 INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'description', 22, 2, FALSE);
 
 -- the default release template (a release without a template takes it)
 INSERT INTO TemplateDefinition (TEMPLATE_ID, ENTITY_ID) VALUES (1, 4);
 INSERT INTO ReleaseTemplateDetails (TEMPLATEID, NAME, DESCRIPTION, ISDEFAULT, ISEMERGENCY, ISDELETED, WORKFLOWID) VALUES (1, 'Default Release Template', NULL, TRUE, FALSE, FALSE, NULL);
+-- its layouts: the general fields (stage, status, comment), the submission form and the roles
+INSERT INTO LayoutConfig (LAYOUT_ID, NAME) VALUES (1, 'general'), (2, 'submission'), (3, 'role');
+INSERT INTO ReleaseTemplateLayout (TEMPLATEID, LAYOUT_ID, STAGEID) VALUES (1, 1, NULL), (1, 2, 1), (1, 3, NULL);
+INSERT INTO EntityLayoutMapping (ENTITY_ID, LAYOUT_ID) VALUES (4, 1), (4, 2), (4, 3);
+INSERT INTO SectionConfig (SECTION_ID, LAYOUT_ID, SECTION_INDEX, NAME, COLUMN_COUNT, COLLAPSED_STATE, FIELDATTRIBUTES) VALUES
+    (1, 1, 1, '-1', 2, 'expanded', '[{"name":"stage","mandatory":true,"position":{"row":1,"col":1,"col_size":6,"row_size":1}},{"name":"status","mandatory":true,"position":{"row":1,"col":2,"col_size":6,"row_size":1}},{"name":"comment","mandatory":false,"position":{"row":2,"col":1,"col_size":12,"row_size":1}}]'),
+    (2, 2, 1, '-1', 2, 'expanded', '[{"name":"title","mandatory":true,"position":{"row":1,"col":1,"col_size":12,"row_size":1}},{"name":"description","mandatory":false,"position":{"row":2,"col":1,"col_size":12,"row_size":1}},{"name":"priority","mandatory":false,"position":{"row":3,"col":1,"col_size":6,"row_size":1}},{"name":"group","mandatory":false,"position":{"row":3,"col":2,"col_size":6,"row_size":1}},{"name":"site","mandatory":false,"position":{"row":4,"col":1,"col_size":6,"row_size":1}},{"name":"scheduled_start_time","mandatory":false,"position":{"row":4,"col":2,"col_size":6,"row_size":1}},{"name":"scheduled_end_time","mandatory":false,"position":{"row":5,"col":1,"col_size":6,"row_size":1}},{"name":"created_time","mandatory":false,"position":{"row":5,"col":2,"col_size":6,"row_size":1}},{"name":"completed_time","mandatory":false,"position":{"row":6,"col":1,"col_size":6,"row_size":1}}]'),
+    (3, 3, 1, '-1', 2, 'expanded', '[{"name":"roles.1","mandatory":false,"position":{"row":1,"col":1,"col_size":6,"row_size":1}},{"name":"roles.2","mandatory":false,"position":{"row":1,"col":2,"col_size":6,"row_size":1}},{"name":"roles.3","mandatory":false,"position":{"row":2,"col":1,"col_size":6,"row_size":1}},{"name":"roles.4","mandatory":false,"position":{"row":2,"col":2,"col_size":6,"row_size":1}},{"name":"roles.5","mandatory":false,"position":{"row":3,"col":1,"col_size":6,"row_size":1}},{"name":"roles.6","mandatory":false,"position":{"row":3,"col":2,"col_size":6,"row_size":1}},{"name":"roles.7","mandatory":false,"position":{"row":4,"col":1,"col_size":6,"row_size":1}}]');
+ALTER TABLE LayoutConfig ALTER COLUMN LAYOUT_ID RESTART WITH 1000;
+ALTER TABLE SectionConfig ALTER COLUMN SECTION_ID RESTART WITH 1000;
+-- its default values: a new release starts in the submission stage as requested
+INSERT INTO TemplateFieldValues (FIELD_ID, TEMPLATE_ID, DEFAULT_VALUE) VALUES (406, 1, '1'), (407, 1, '1');
 ALTER TABLE TemplateDefinition ALTER COLUMN TEMPLATE_ID RESTART WITH 1000;
 
 -- request notification settings (which mails go out on new, assigned and closed requests)
@@ -585,7 +783,7 @@ ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 1000;
 -- the default request template (a request without a template takes it): its fields, layouts and form
 INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, CREATEDBY, CREATEDTIME, ISDELETED, IS_CATALOG_TEMPLATE, SHOWTOREQUESTER, STATUS, RESOURCE_VIEW, SORTINDEX, PARENT_SERVICE, ALLSHOULDAPPROVE, ASSIGNTECHIFAPPROVED, AUTOAPPROVAL, CAN_REQUESTER_VIEW_TASKS, CREATE_AFTER_APPROVAL, FIRSTRESPONSE, HAS_GROUP, HAS_USER_GROUP, IS_COST_ENABLED, TRIGGERTASKONAPPROVE, TRIGGERTASKONCREATE) VALUES (1, 'Default Request', 'Default template used for new requests', 1, 1704067200000, FALSE, FALSE, TRUE, 'ACTIVE', 0, 1, NULL, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
 INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID, GROUPID, TECHNICIANID, DESCRIPTION, RESOLUTION, STATUSID) VALUES (1, NULL, NULL, NULL, NULL, NULL, 1);
-INSERT INTO Template_Customization (TEMPLATEID, CUSTOM_JSON, STYLE_PROPERTIES) VALUES (1, '[{"name":"technician_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"requester_name","position":{"row":1,"col":1}},{"name":"site","position":{"row":1,"col":2}},{"name":"subject","position":{"row":2,"col":1}},{"name":"description","position":{"row":3,"col":1}},{"name":"status","position":{"row":4,"col":1}},{"name":"mode","position":{"row":4,"col":2}},{"name":"priority","position":{"row":5,"col":1}},{"name":"request_type","position":{"row":5,"col":2}},{"name":"group","position":{"row":6,"col":1}},{"name":"technician","position":{"row":6,"col":2}},{"name":"category","position":{"row":7,"col":1}},{"name":"subcategory","position":{"row":7,"col":2}},{"name":"item","position":{"row":8,"col":1}}]}]},{"name":"requester_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"subject","position":{"row":1,"col":1}},{"name":"description","position":{"row":2,"col":1}}]}]}]', '{}');
+INSERT INTO Template_Customization (TEMPLATEID, CUSTOM_JSON, STYLE_PROPERTIES) VALUES (1, '[{"name":"technician_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"requester_name","position":{"row":1,"col":1}},{"name":"site","position":{"row":1,"col":2}},{"name":"subject","position":{"row":2,"col":1}},{"name":"description","position":{"row":3,"col":1}},{"name":"status","position":{"row":4,"col":1}},{"name":"mode","position":{"row":4,"col":2}},{"name":"priority","position":{"row":5,"col":1}},{"name":"request_type","position":{"row":5,"col":2}},{"name":"group","position":{"row":6,"col":1}},{"name":"technician","position":{"row":6,"col":2}},{"name":"category","position":{"row":7,"col":1}},{"name":"subcategory","position":{"row":7,"col":2}},{"name":"item","position":{"row":8,"col":1}}]}]},{"name":"requester_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"requester_name","position":{"row":1,"col":1}},{"name":"subject","position":{"row":2,"col":1}},{"name":"description","position":{"row":3,"col":1}}]}]}]', '{}');
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (1, 'WorkOrder_Default Request', 'requester_name', TRUE, TRUE, TRUE, 1, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (2, 'WorkOrder_Default Request', 'site', FALSE, TRUE, TRUE, 2, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (3, 'WorkOrder_Default Request', 'title', TRUE, TRUE, TRUE, 3, '1', NULL, NULL);
@@ -599,6 +797,7 @@ INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, ED
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (11, 'WorkOrder_Default Request', 'category', FALSE, TRUE, TRUE, 11, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (12, 'WorkOrder_Default Request', 'subcategory', FALSE, TRUE, TRUE, 12, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (13, 'WorkOrder_Default Request', 'item', FALSE, TRUE, TRUE, 13, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (15, 'WorkOrder_Default Request', 'service', FALSE, TRUE, TRUE, 14, '-1', NULL, NULL);
 -- closing a request: the requester's close confirmation is off
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (14, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE, NULL, NULL, NULL, NULL);
 
@@ -630,6 +829,8 @@ ALTER TABLE Change_StageDefinition ALTER COLUMN WFSTAGEID RESTART WITH 1000;
 ALTER TABLE Change_StatusDefinition ALTER COLUMN WFSTATUSID RESTART WITH 1000;
 ALTER TABLE ChangeRoles ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ReleaseStageBasedStatus ALTER COLUMN STATUSID RESTART WITH 1000;
+ALTER TABLE ReleaseRoles ALTER COLUMN ROLEID RESTART WITH 1000;
+ALTER TABLE ColumnAliases ALTER COLUMN COLUMNALIASESID RESTART WITH 1000;
 ALTER TABLE ProjectStatus ALTER COLUMN STATUSID RESTART WITH 1000;
 ALTER TABLE CHANNEL_STATUS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHANNEL_ROLES ALTER COLUMN ID RESTART WITH 1000;
@@ -637,6 +838,7 @@ ALTER TABLE CHANNEL_ACTIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ChatStates ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHAT_OPERATIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
+ALTER TABLE ApprovalRule ALTER COLUMN RULE_ID RESTART WITH 1000;
 ALTER TABLE ChangeConfigurations ALTER COLUMN CONFIG_ID RESTART WITH 1000;
 ALTER TABLE WFEvent ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO ZiaBot_Details (BOT_ID, IS_ENABLED) VALUES (1, FALSE);

@@ -149,9 +149,39 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         DefaultOperations defOp = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
         if (defOp == null) {
+            if (entity.getOperations().toList().contains(apiRequest.convenienceOperationName)) {
+                return handleDeclaredOperation(apiRequest);
+            }
             throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
         }
         return handleDefaultOperation(defOp, apiRequest);
+    }
+
+    /**
+     * An operation that the metadata declares and the handler leaves to the framework, on the
+     * records under the one of the path through the entity's field that refers to its own entity:
+     * an add gives the new record that parent (a reply to a comment); a get lists the records under it.
+     */
+    protected APIResult handleDeclaredOperation(APIRequest apiRequest) throws Exception
+    {
+        Field self = EntityFields.getRelationshipField(entity, entity);
+        if (self == null || self.getColumnName() == null || apiRequest.entityId == null) {
+            throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+        }
+        if (apiRequest.operation == EntityOperation.ADD) {
+            EntityBeanObject bean = apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentBeanObject();
+            if (bean != null) {
+                bean.fillMissingFrom(new JSONObject().put(self.getName(), new JSONObject().put("id", apiRequest.entityId.toString())));
+            }
+            add(apiRequest);
+            return new APIResult(apiRequest.er);
+        }
+        Field under = new Field(entity, new JSONObject().put("name", apiRequest.convenienceOperationName).put("ref", entity.getName())
+                .put("ref_column", self.getColumnName()).put("collection", true).put("internal", true));
+        apiRequest.navigationInfo = new NavigationInfo(entity, apiRequest.entityId, under, apiRequest.navigationInfo);
+        ListResponse lr = getList(getListInfo(apiRequest), apiRequest);
+        apiRequest.er = lr;
+        return new APIResult(lr);
     }
 
     /** An add, get, list, edit or delete, after the authorization check. */
@@ -240,8 +270,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /**
      * The bean the authorization check is asked about: the input of an add, the record of a get,
-     * delete or custom operation on one id (its absence is a 4007, or no bean for a custom operation), the input of an edit (the
-     * record then being the AuthInfo's old bean); none for a list or several ids.
+     * delete or custom operation on one id (its absence is a 4007, or no bean for a custom operation), the input of an edit
+     * or of a custom operation that updates (the record then being the AuthInfo's old bean); none for a list or several ids.
      */
     protected EntityBeanObject getBeanForAuthorization(APIRequest apiRequest) throws Exception
     {
@@ -269,11 +299,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.authInfo = newAuthInfo(apiRequest);
         }
         apiRequest.authInfo.oldBean = existing;
-        if (apiRequest.operation == EntityOperation.UPDATE && apiRequest.convenienceOperationName == null && apiRequest.inputData != null
-                && apiRequest.inputData.getCurrentBeanObject() != null) {
-            EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
-            input.setId(id);
-            return input;
+        if (apiRequest.operation == EntityOperation.UPDATE) {
+            // An edit, or an operation that changes the record, is asked about what it is given (its id alone when nothing is).
+            EntityBeanObject input = apiRequest.inputData != null ? apiRequest.inputData.getCurrentBeanObject() : null;
+            if (input == null && apiRequest.convenienceOperationName != null) {
+                input = EntityBeanObject.getNewBeanObject(entity);
+            }
+            if (input != null) {
+                input.setId(id);
+                return input;
+            }
         }
         return existing;
     }
@@ -297,7 +332,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         if (apiRequest.authInfo == null) {
             apiRequest.authInfo = newAuthInfo(apiRequest);
         }
-        if (!isAuthorized(apiRequest.authInfo, getDefinedRoles(apiRequest), bean, apiRequest)) {
+        PreDefaultEntityHandler authorizer = this;
+        NavigationInfo nav = apiRequest.navigationInfo;
+        if (entity.getMetaJSON().optBoolean("authorized_by_parent") && nav != null && nav.getParentId() != null
+                && nav.getParentEntity().getHandlerInstance() instanceof PreDefaultEntityHandler) {
+            // a sub-entity whose parent's handler decides, on the parent's record (e.g. a release's roles)
+            authorizer = (PreDefaultEntityHandler) nav.getParentEntity().getHandlerInstance();
+            bean = nav.getParentBean();
+        }
+        boolean authorized;
+        try {
+            authorized = authorizer.isAuthorized(apiRequest.authInfo, getDefinedRoles(apiRequest), bean, apiRequest);
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            // a check that cannot answer (e.g. a module the licence does not hold) refuses
+            LOGGER.log(Level.SEVERE, "Authorization of " + entity.getName() + " refused", e);
+            authorized = false;
+        }
+        if (!authorized) {
             throw new SDPAPIException("sdp.api.unauthorized", 4002);
         }
         AuthInfo info = apiRequest.authInfo;
@@ -358,7 +411,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             case TOTAL_COUNT: {
                 SelectQuery sq = buildListQuery(getListInfo(apiRequest), apiRequest);
-                er = new TotalCountResponse(getTotalCount(sq));
+                er = new TotalCountResponse(getPluralName(apiRequest.navigationInfo), getTotalCount(sq));
                 break;
             }
             case MOVE_TO_TRASH:
@@ -381,14 +434,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return new APIResult(er);
     }
 
-    /** Response of a total-count call: {"total_count": n} and the status. */
+    /** Response of a total-count call: {"_total_count": {"<plural name>": n}} and the status. */
     private static class TotalCountResponse extends EntityOrRelationshipResponse
     {
+        private final String pluralName;
         private final long count;
 
-        TotalCountResponse(long count)
+        TotalCountResponse(String pluralName, long count)
         {
-            super("total_count");
+            super("_total_count");
+            this.pluralName = pluralName;
             this.count = count;
         }
 
@@ -396,7 +451,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         public JSONObject getResultJSON(EntityOperation operation)
         {
             JSONObject r = new JSONObject();
-            r.put("total_count", count);
+            r.put("_total_count", new JSONObject().put(pluralName, count));
             putResponseStatus(r);
             return r;
         }
@@ -433,10 +488,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         newBean.setParentInfo(apiRequest.navigationInfo);
         newBean.fillDefaultValues();
-        Map<String, FieldDiff> diff = new LinkedHashMap<>();
-        for (String key : newBean.getTrackedJSONKeys()) {
-            diff.put(key, new FieldDiff(key, null, refId(entity.getFieldByName(key), newBean.opt(key))).setField(entity.getFieldByName(key)));
+        Field parentField = getParentField(apiRequest.navigationInfo);
+        if (parentField != null && parentField.getRefEntity() != null && !newBean.has(parentField.getName()) && apiRequest.navigationInfo.getParentId() != null) {
+            // a sub-entity added under its parent refers to it
+            NavigationInfo nav = apiRequest.navigationInfo;
+            newBean.fillMissingFrom(new JSONObject().put(parentField.getName(), nav.getParentBean() != null ? nav.getParentBean() : new JSONObject().put("id", nav.getParentId().toString())));
         }
+        Map<String, FieldDiff> diff = new LinkedHashMap<>();
+        putAddDiff(diff, newBean);
         DefaultEntityValidator validator = entity.getValidator();
         // A null diff tells the validator that the record is new.
         validator.validateAndPreProcess(null, newBean);
@@ -447,6 +506,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityEvent event = new EntityEvent(EventType.ADD, entity, apiRequest, null, newBean, diff);
         event.setEntityMessages(em);
         fireBefore(event);
+        // the values the listeners filled in are set by the add too
+        putAddDiff(diff, newBean);
 
         DataObject dobj = convertToDO(apiRequest);
         addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, null, EntityOperation.ADD);
@@ -459,6 +520,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.inputData.setEntityId(id);
         }
         em.setEntityID(id);
+        runSubRequests(apiRequest, id);
 
         EntityBeanObject resultJSON = get(id, getEntityDO(id));
         List<FieldDiff> hist = addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, resultJSON);
@@ -475,6 +537,48 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.er.setData(out);
         }
         apiRequest.er.addMessages(em);
+    }
+
+    /**
+     * Adds the sub-entities that the add collected as sub-requests (e.g. a new project's members and
+     * settings), each under the new record through its field; a failing one fails the add.
+     */
+    protected void runSubRequests(APIRequest apiRequest, Long id) throws Exception
+    {
+        for (APIRequest.SubApiRequest sub : new ArrayList<>(apiRequest.subRequest)) {
+            apiRequest.subRequest.remove(sub);
+            Entity subEntity = sub.inputData == null ? null : sub.inputData.getEntity();
+            if (subEntity == null) {
+                LOGGER.log(Level.WARNING, "A sub-request of {0} names no known entity", entity.getName());
+                continue;
+            }
+            JSONArray items = sub.inputData.getInputArray();
+            if (items == null) {
+                items = new JSONArray().put(sub.inputData.getInputJSON());
+            }
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = new JSONObject().put(subEntity.getName(), items.getJSONObject(i));
+                APIRequest.SubApiRequest one = (APIRequest.SubApiRequest) apiRequest.addSubRequest(sub.getParentField(), new InputData(item, subEntity, (Long) null, true), true);
+                apiRequest.subRequest.remove(one);
+                one.operation = sub.operation;
+                one.navigationInfo = sub.getParentField() == null ? apiRequest.navigationInfo : new NavigationInfo(entity, id, sub.getParentField(), apiRequest.navigationInfo);
+                one.getAPIHandler().handleAPICall(one);
+                if (one.er != null && one.er.getFinalStatus() == MessageType.FAILED) {
+                    throw new SDPAPIException(4000, sub.getParentField() == null ? subEntity.getName() : sub.getParentField().getName());
+                }
+            }
+        }
+    }
+
+    /** The diff of an add: each value set on the new record (a collection was empty before). */
+    private void putAddDiff(Map<String, FieldDiff> diff, EntityBeanObject newBean)
+    {
+        for (String key : newBean.getTrackedJSONKeys()) {
+            Field f = entity.getFieldByName(key);
+            if (!diff.containsKey(key)) {
+                diff.put(key, new FieldDiff(key, f != null && f.isCollection() ? new JSONArray() : null, refId(f, newBean.opt(key))).setField(f));
+            }
+        }
     }
 
     private EntityBeanObject mergeBeans(EntityBeanObject input, EntityBeanObject stored) throws Exception
@@ -629,7 +733,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 continue;
             }
             Object v = auto.endsWith("_time") ? (Object) Long.valueOf(System.currentTimeMillis()) : apiRequest.userId;
-            if (v != null) {
+            Row r = rows.get(f.getTableName());
+            // A creation value the caller has set (e.g. a merged request's requester as a conversation's sender) stays.
+            if (v != null && (onEdit || r == null || r.get(f.getColumnName()) == null)) {
                 rows.computeIfAbsent(f.getTableName(), Row::new).set(f.getColumnName(), v);
             }
         }
@@ -739,19 +845,28 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return sq;
     }
 
-    /** The entity's table joined (left) with each extension table its fields name. */
+    /**
+     * The entity's table joined (left) with each extension table its fields name; one the metadata
+     * lists as "required_extension_tables" is joined inner: only the rows that have it are the
+     * entity's (technicians are the users with a PortalTechnicians row).
+     */
     protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception
     {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
         String idCol = entity.getIdentifierField().getColumnName();
+        JSONArray required = entity.getMetaJSON().optJSONArray("required_extension_tables");
         for (String t : getExtensionTables()) {
-            sq.addJoin(new Join(entity.getTableName(), t, new String[] { idCol }, new String[] { getExtensionColumn(t) }, Join.LEFT_JOIN));
+            int joinType = required != null && required.toList().contains(t) ? Join.INNER_JOIN : Join.LEFT_JOIN;
+            sq.addJoin(new Join(entity.getTableName(), t, new String[] { idCol }, new String[] { getExtensionColumn(t) }, joinType));
         }
-        // Further tables the entity's queries name (e.g. the parents of its rows), as the metadata lists them.
+        // Further tables the entity's queries name (e.g. the parents of its rows), as the metadata lists them,
+        // a fifth item being the alias the queries give the joined table.
         JSONArray joins = entity.getMetaJSON().optJSONArray("joins");
         for (int i = 0; joins != null && i < joins.length(); i++) {
             JSONArray j = joins.getJSONArray(i);
-            if (!getExtensionTables().contains(j.getString(1))) {
+            if (j.length() > 4) {
+                sq.addJoin(new Join(j.getString(0), j.getString(1), new String[] { j.getString(2) }, new String[] { j.getString(3) }, j.getString(0), j.getString(4), Join.LEFT_JOIN));
+            } else if (!getExtensionTables().contains(j.getString(1))) {
                 sq.addJoin(new Join(j.getString(0), j.getString(1), new String[] { j.getString(2) }, new String[] { j.getString(3) }, Join.LEFT_JOIN));
             }
         }
@@ -853,10 +968,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Entity ref = f.getRefEntity();
         if (ref != null && !f.isCollection()) {
             Object name = getNameForReferEntity(v, f);
-            if (name instanceof JSONObject) {
-                return name;
-            }
-            return new JSONObject().put("id", v.toString());
+            // A hook that gives the value itself leaves the referred row's partial data to be shown.
+            return name instanceof JSONObject ? name : getReferredPartialData(v, f);
         }
         FieldType type = f.getFieldType();
         if (FieldType.isDate(type) || type == FieldType.TIMEDIFF) {
@@ -871,6 +984,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** The partial data of the referred row (id and name fields); the id alone when that row is gone. */
     protected Object getNameForReferEntity(Object value, Field field) throws Exception
     {
+        return getReferredPartialData(value, field);
+    }
+
+    private JSONObject getReferredPartialData(Object value, Field field) throws Exception
+    {
         Entity ref = field.getRefEntity();
         APIHandler h = ref == null ? null : ref.getHandlerInstance();
         if (h instanceof PreDefaultEntityHandler) {
@@ -881,6 +999,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         return new JSONObject().put("id", value.toString());
     }
+
+    /** The records whose partial data the thread is building, so that references back to them end. */
+    private static final ThreadLocal<java.util.Set<String>> PARTIALS_IN_PROGRESS = ThreadLocal.withInitial(java.util.HashSet::new);
 
     @Override
     public EntityBeanObject getPartialData(Long id) throws Exception
@@ -900,15 +1021,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         EntityBeanObject partial = EntityBeanObject.getNewBeanObject(entity);
         partial.setId(id);
-        for (Field f : EntityFields.getPartialFields(entity)) {
-            if (f.isIdentifier() || !isStoredField(f) || f.getRefEntity() != null) {
-                continue;
-            }
-            Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
-            Object v = r == null ? null : r.get(f.getColumnName());
-            partial.put(f.getName(), toJSONValue(f, v));
-        }
         partial.setPartialObject(true);
+        if (!PARTIALS_IN_PROGRESS.get().add(key)) {
+            return partial; // a reference back to a record whose partial data is being built shows its id
+        }
+        try {
+            for (Field f : EntityFields.getPartialFields(entity)) {
+                if (f.isIdentifier() || !isStoredField(f)) {
+                    continue;
+                }
+                Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
+                Object v = r == null ? null : r.get(f.getColumnName());
+                partial.put(f.getName(), toJSONValue(f, v));
+            }
+        } finally {
+            PARTIALS_IN_PROGRESS.get().remove(key);
+        }
         if (req != null) {
             req.setTransientValue(key, partial);
         }
@@ -986,7 +1114,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             String t = parentField.getTableName() == null ? entity.getTableName() : parentField.getTableName();
             crit = new Criteria(Column.getColumn(t, parentField.getColumnName()), apiRequest.navigationInfo.getParentId(), 0);
         }
-        crit = andCrit(crit, getSearchCriteria(input, sq));
+        // the handler's scoping sees the parent's criterion and runs before the search criteria (a handler may keep what getSearchCriteria reads)
+        sq.setCriteria(andCrit(sq.getCriteria(), crit));
+        applyScopingRulesForSelectQuery(sq, apiRequest);
+        crit = getSearchCriteria(input, sq);
         crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
         crit = andCrit(crit, getGlobalSearchCriteria(input, sq));
         // the scoping rules come first: a handler may set the query's criteria outright, and the call's criteria are added to them
@@ -1303,6 +1434,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         // The validator sees the whole record as it will be: the stored values with the input over them.
         newBean.fillMissingFrom(oldBean);
+        newBean.fillDefaultValues();
         DefaultEntityValidator validator = entity.getValidator();
         validator.validateAndPreProcess(oldBean, newBean);
         validator.validate(diff, newBean, apiRequest);
@@ -1315,11 +1447,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
         DataObject oldDO = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
+        // History reads the changes from the updated DataObject's pending writes.
+        DataObject updatedDO = (DataObject) dobj.clone();
         DataAccess.update(dobj);
         writeCollectionRows(newBean, id, dobj, true);
         DataObject newDO = getEntityDO(id);
         EntityBeanObject resultJSON = get(id, newDO);
-        List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
+        List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, updatedDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
         handleHTMLContent(resultJSON, newDO, apiRequest, diff);
         populateSystemLog(resultJSON, EntityOperation.UPDATE, diff);
 
@@ -2073,7 +2207,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         p.setId(id == null ? null : Long.valueOf(id.toString()));
         for (Field f : EntityFields.getPartialFields(entity)) {
             if (isStoredField(f) && entity.getTableName().equals(f.getTableName())) {
-                p.put(f.getName(), toJSONValue(f, r.get(f.getColumnName())));
+                // a reference as the id it stores: the parent's history keeps and later shows it by id
+                Object v = r.get(f.getColumnName());
+                p.put(f.getName(), f.getRefEntity() != null && v != null ? v : toJSONValue(f, v));
             }
         }
         return p;

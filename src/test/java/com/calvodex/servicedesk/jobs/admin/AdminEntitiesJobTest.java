@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 15: admin entities of the v3 API (statuses, support groups, SLAs, templates). */
+/** Job 15: admin entities of the v3 API (statuses, support groups, SLAs, templates, holidays, operational hours). */
 class AdminEntitiesJobTest
 {
 	private static String input(String json)
@@ -57,19 +57,34 @@ class AdminEntitiesJobTest
 	}
 
 	@Test
-	void supportGroupsSlasAndTemplatesAreAdded() throws Exception
+	void supportGroupsAndSlasAreAddedAndTheSlaOperationsNeedTheServiceCatalog() throws Exception
 	{
 		JSONObject group = post("/api/v3/support_groups", "administrator", "{\"support_group\":{\"name\":\"Network team\",\"site\":{\"id\":\"1\"}}}");
 		assertEquals(2000, statusCode(group), group.toString());
 		assertEquals("Base Site", group.getJSONObject("support_group").getJSONObject("site").getString("name"));
 
-		JSONObject sla = post("/api/v3/slas", "administrator", "{\"sla\":{\"name\":\"Gold SLA\",\"resolution_due_by_hours\":4}}");
+		JSONObject sla = post("/api/v3/slas", "administrator", "{\"sla\":{\"name\":\"Gold SLA\",\"resolution_dueby_hours\":4}}");
 		assertEquals(2000, statusCode(sla), sla.toString());
+		assertEquals("4", sla.getJSONObject("sla").getString("resolution_dueby_hours"));
+		// SLAHandler's own operations refuse without the ServiceCatalog module
+		assertEquals(4002, statusCode(new JSONObject(TestServer.get("/api/v3/slas/user_selection", "administrator").body())));
+	}
 
-		JSONObject template = post("/api/v3/request_templates", "administrator", "{\"request_template\":{\"name\":\"Laptop request\"}}");
-		assertEquals(2000, statusCode(template), template.toString());
-		JSONObject reply = post("/api/v3/reply_templates", "administrator", "{\"reply_template\":{\"name\":\"Thanks for writing\"}}");
-		assertEquals("administrator", reply.getJSONObject("reply_template").getJSONObject("created_by").getString("name"));
+	@Test
+	void aTemplateAddedThroughV3KeepsItsLayoutsAndTakesRequests() throws Exception
+	{
+		JSONObject layouts = new JSONObject(TestServer.get("/api/v2/request_templates/1", "administrator").body()).getJSONObject("request_templates");
+		JSONObject template = new JSONObject().put("name", "Laptop request").put("is_service_template", false).put("show_to_requester", true)
+				.put("request", new JSONObject("{\"subject\":\"New laptop\",\"status\":{\"name\":\"Open\"}}")).put("layouts", layouts.getJSONArray("layouts"));
+		JSONObject added = post("/api/v3/request_templates", "administrator", new JSONObject().put("request_template", template).toString());
+		assertEquals(2000, statusCode(added), added.toString());
+		assertTrue(added.getJSONObject("request_template").has("layouts"), added.toString());
+		String id = added.getJSONObject("request_template").get("id").toString();
+
+		JSONObject request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Laptop for the new hire\",\"requester\":{\"name\":\"guest\"},\"template\":{\"id\":\"" + id + "\"}}}");
+		assertEquals(2000, statusCode(request), request.toString());
+		assertEquals("Laptop request", request.getJSONObject("request").getJSONObject("template").getString("name"));
+		assertEquals(4000, statusCode(post("/api/v3/request_templates", "administrator", "{\"request_template\":{\"name\":\"No layouts\"}}")));
 	}
 
 	@Test
@@ -80,6 +95,39 @@ class AdminEntitiesJobTest
 		assertEquals("1955923200000", added.getJSONObject("holiday").getJSONObject("holiday_date").getString("value"));
 		assertTrue(TestServer.get("/api/v3/holidays", "administrator").body().contains("Year end"));
 		assertEquals(4002, statusCode(post("/api/v3/holidays", "technician", "{\"holiday\":{\"holiday_date\":{\"value\":\"1955923200000\"}}}")));
+	}
+
+	@Test
+	void aNewSiteTakesStandardHoursOnWeekdaysAndReadsThemBack() throws Exception
+	{
+		String siteId = post("/api/v3/sites", "administrator", "{\"site\":{\"name\":\"Branch office\"}}").getJSONObject("site").getString("id");
+		String hours = "{\"start_time\":{\"hours\":9,\"minutes\":0},\"end_time\":{\"hours\":18,\"minutes\":0},\"break_start_time\":{\"hours\":13,\"minutes\":0},\"break_end_time\":{\"hours\":14,\"minutes\":0}}";
+		StringBuilder days = new StringBuilder();
+		for (String day : new String[] { "MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY", "SUNDAY" }) {
+			boolean working = !day.startsWith("S");
+			days.append(days.length() == 0 ? "" : ",").append("{\"week_day\":\"" + day + "\",\"is_working\":" + working + (working ? ",\"day_type\":\"standard\",\"hours_of_operation\":" + hours : "") + "}");
+		}
+		JSONObject added = post("/api/v3/operational_hours", "administrator", "{\"operational_hours\":{\"site\":{\"id\":\"" + siteId + "\"},\"site_type\":\"standard\",\"hours_of_operation\":" + hours + ",\"days_of_operation\":[" + days + "]}}");
+		assertEquals(2000, statusCode(added), added.toString());
+
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/operational_hours/" + siteId, "administrator").body()).getJSONObject("operational_hours");
+		assertEquals(9, read.getJSONObject("hours_of_operation").getJSONObject("start_time").getInt("hours"));
+		JSONObject monday = read.getJSONArray("days_of_operation").getJSONObject(0);
+		assertEquals("MONDAY", monday.getString("week_day"));
+		assertEquals(18, monday.getJSONObject("hours_of_operation").getJSONObject("end_time").getInt("hours"));
+		assertEquals(false, read.getJSONArray("days_of_operation").getJSONObject(6).getBoolean("is_working"));
+	}
+
+	@Test
+	void aTechnicianAddedIsListedAmongTechniciansAndTakesRequests() throws Exception
+	{
+		String id = post("/api/v3/technicians", "administrator", "{\"technician\":{\"name\":\"Nina Field\"}}").getJSONObject("technician").getString("id");
+		String technicians = TestServer.get("/api/v3/technicians", "administrator").body();
+		assertTrue(technicians.contains("Nina Field") && !technicians.contains("\"guest\""), technicians);
+
+		String request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Desk phone\",\"requester\":{\"name\":\"guest\"}}}").getJSONObject("request").getString("id");
+		JSONObject assigned = new JSONObject(TestServer.put("/api/v3/requests/" + request + "/assign", "administrator", input("{\"request\":{\"technician\":{\"id\":\"" + id + "\"}}}")).body());
+		assertEquals("Nina Field", assigned.getJSONObject("request").getJSONObject("technician").getString("name"));
 	}
 
 	@Test

@@ -25,11 +25,12 @@ import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Validates an entity's input before it is written: mandatory fields present, read-only and
- * non-editable fields left alone, values of the field's type, unique fields unique, and
+ * non-editable fields left alone, values of the field's type (and among its allowed values), unique fields unique, and
  * references resolved to existing rows of the referred entity (their ids filled in).
  * Entities name a subclass in the metadata to add their own rules.
  */
@@ -123,6 +124,9 @@ public class DefaultEntityValidator
         try {
             Object stored = FieldTypes.valueOf(field, v);
             if (field.getMaxLen() != null && stored instanceof String && ((String) stored).length() > Integer.parseInt(field.getMaxLen())) {
+                throw new SDPAPIException(4001, field.getName());
+            }
+            if (field.getAllowedValues() != null && !field.getAllowedValues().toList().contains(stored)) {
                 throw new SDPAPIException(4001, field.getName());
             }
         } catch (NumberFormatException e) {
@@ -272,6 +276,11 @@ public class DefaultEntityValidator
                 }
                 JSONObject filled = new JSONObject(refJSON.toMap());
                 filled.put("id", id.toString());
+                // the reference as the referred record's partial data (its name fields with the id)
+                EntityBeanObject partial = h instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) h).getPartialData(id) : null;
+                for (String k : partial == null ? java.util.Collections.<String>emptySet() : partial.keySet()) {
+                    filled.put(k, partial.get(k));
+                }
                 newBean.put(field.getName(), filled);
             }
         }
