@@ -462,6 +462,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** Adds the entity from the input; a failure is recorded in the call's response (as the entity's messages). */
     public void add(APIRequest apiRequest)
     {
+        JSONArray items = apiRequest.inputData == null ? null : apiRequest.inputData.getInputArray();
+        if (items != null) {
+            // a bulk add (an array of the entity's JSON): each element is added in turn
+            for (int i = 0; i < items.length(); i++) {
+                apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), items.getJSONObject(i)), entity, (Long) null);
+                apiRequest.entityId = null;
+                add(apiRequest);
+            }
+            return;
+        }
         try {
             doAdd(apiRequest);
         } catch (Exception e) {
