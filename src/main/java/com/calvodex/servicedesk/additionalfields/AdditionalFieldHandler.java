@@ -35,6 +35,8 @@ public class AdditionalFieldHandler
     static {
         // module -> fields table, handler class
         MODULES.put("request", new String[] { "WorkOrder_Fields", RequestAdditionalFieldHandler.class.getName() });
+        // the v2 API names the request module's fields "incident" (request templates' fields)
+        MODULES.put("incident", new String[] { "WorkOrder_Fields", RequestAdditionalFieldHandler.class.getName() });
         MODULES.put("checklist", new String[] { "Checklist_Fields", ChecklistAdditionalFieldHandler.class.getName() });
         MODULES.put("project", new String[] { "Project_Fields", AdditionalFieldHandler.class.getName() });
         MODULES.put("worklog", new String[] { "WorkLog_Fields", AdditionalFieldHandler.class.getName() });
@@ -50,6 +52,7 @@ public class AdditionalFieldHandler
     private String entityName;
     private boolean initSuccessful = true;
     private StringBuffer sysLog = new StringBuffer();
+    private JSONObject viewedField;
 
     /** The fields table of a module. */
     public static class UDFTable
@@ -432,7 +435,11 @@ public class AdditionalFieldHandler
         return json;
     }
 
-    /** The fields of the DataObject (ColumnAliases rows) as {"additional_fields": [...]}, with the module when asked. */
+    /**
+     * The fields of the DataObject (ColumnAliases rows) as {"additional_fields": [...], "total_count": n},
+     * with the module when asked; a page read with one row more than the row count shows the row
+     * count's fields and has_more_rows.
+     */
     public JSONObject getAdditionalFieldsJSON(DataObject columnAliasDO, Boolean showModuleDetails) throws Exception
     {
         JSONArray fields = new JSONArray();
@@ -446,7 +453,27 @@ public class AdditionalFieldHandler
                 fields.put(json);
             }
         }
-        return new JSONObject().put("additional_fields", fields);
+        JSONObject result = new JSONObject().put("total_count", fields.length());
+        int rowCount = udfFieldObj.getRowCount();
+        if (rowCount > 0 && fields.length() > rowCount) {
+            fields.remove(rowCount);
+            result.put("has_more_rows", true);
+        }
+        return result.put("additional_fields", fields);
+    }
+
+    /** Reads the field for the API: its JSON is the response's. */
+    public void viewUDF() throws Exception
+    {
+        DataObject dataObject = DataAccessUtil.getInstance().get("ColumnAliases",
+                new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfFieldObj.getColumnAliasesId(), 0));
+        JSONArray fields = getAdditionalFieldsJSON(dataObject, Boolean.TRUE).getJSONArray("additional_fields");
+        if (fields.length() == 0) {
+            udfFieldObj.setResponseObj("sdp.admin.udf.unexpected.error", "Error", null, null);
+            return;
+        }
+        viewedField = fields.getJSONObject(0);
+        udfFieldObj.setResponseObj("api.fetched.success", "Success", null, null);
     }
 
     /** The field (with its table when asked), or null when it is not found. */
@@ -503,7 +530,11 @@ public class AdditionalFieldHandler
         return new JSONObject().put("status", success ? "success" : "failure").put("message", response == null || response.getMessageKey() == null ? "" : response.getMessageKey());
     }
 
-    /** The result of the operation for the API: {status, message, paramList, entityId, UDFJson}. */
+    /**
+     * The result of the operation for the API: {status, message, paramList, entityId, UDFJson},
+     * UDFJson being the field read, the module's fields ({"additional_fields": [...]}) for a list,
+     * else the field's id, name and type.
+     */
     public JSONObject constructAPIResponse()
     {
         StatusMessageForm response = udfFieldObj.getResponseObj();
@@ -515,6 +546,11 @@ public class AdditionalFieldHandler
         }
         json.put("entityId", udfFieldObj.getColumnAliasesId() == null ? "" : udfFieldObj.getColumnAliasesId().toString());
         JSONObject udf = new JSONObject().put("id", udfFieldObj.getColumnAliasesId()).put("name", udfFieldObj.getAliasname()).put("type", udfFieldObj.getFieldtype());
+        if (viewedField != null) {
+            udf = viewedField;
+        } else if ("viewAllUDF".equals(udfFieldObj.getOperation())) {
+            udf = new JSONObject().put("additional_fields", viewAllUDF());
+        }
         json.put("UDFJson", udf);
         return json;
     }

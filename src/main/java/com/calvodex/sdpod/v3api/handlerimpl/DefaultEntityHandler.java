@@ -358,6 +358,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 AllowedValues av = new AllowedValues("allowed_values");
                 Long id = apiRequest.entityId;
                 EntityBeanObject thisJSON = apiRequest.inputData != null ? apiRequest.inputData.getCurrentBeanObject() : null;
+                NavigationInfo nav = apiRequest.navigationInfo;
+                if (apiRequest.convenienceOperationParam == null && nav != null && nav.getRefField() != null && entity.equals(nav.getRefField().getRefEntity())) {
+                    // the records of this entity that the parent's field may refer to (/requests/{id}/template)
+                    er = getAllowedValues(nav.getParentEntity(), nav.getRefField(), nav.getParentId(), thisJSON, null, getListInfo(apiRequest));
+                    break;
+                }
                 String[] fields = apiRequest.convenienceOperationParam != null ? new String[] { apiRequest.convenienceOperationParam } : getFieldsForAllowedValues();
                 for (String fname : fields) {
                     Field f = EntityFields.getFieldByName(entity, fname);

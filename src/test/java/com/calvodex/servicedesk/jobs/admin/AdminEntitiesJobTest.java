@@ -81,7 +81,7 @@ class AdminEntitiesJobTest
 		assertTrue(added.getJSONObject("request_template").has("layouts"), added.toString());
 		String id = added.getJSONObject("request_template").get("id").toString();
 
-		JSONObject request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Laptop for the new hire\",\"requester\":{\"name\":\"guest\"},\"template\":{\"id\":\"" + id + "\"}}}");
+		JSONObject request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Laptop for the new hire\",\"requester\":{\"name\":\"administrator\"},\"template\":{\"id\":\"" + id + "\"}}}");
 		assertEquals(2000, statusCode(request), request.toString());
 		assertEquals("Laptop request", request.getJSONObject("request").getJSONObject("template").getString("name"));
 		assertEquals(4000, statusCode(post("/api/v3/request_templates", "administrator", "{\"request_template\":{\"name\":\"No layouts\"}}")));
@@ -116,6 +116,7 @@ class AdminEntitiesJobTest
 		assertEquals("MONDAY", monday.getString("week_day"));
 		assertEquals(18, monday.getJSONObject("hours_of_operation").getJSONObject("end_time").getInt("hours"));
 		assertEquals(false, read.getJSONArray("days_of_operation").getJSONObject(6).getBoolean("is_working"));
+		assertEquals(2000, statusCode(new JSONObject(TestServer.delete("/api/v3/sites/" + siteId, "administrator").body())));
 	}
 
 	@Test
@@ -125,7 +126,7 @@ class AdminEntitiesJobTest
 		String technicians = TestServer.get("/api/v3/technicians", "administrator").body();
 		assertTrue(technicians.contains("Nina Field") && !technicians.contains("\"guest\""), technicians);
 
-		String request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Desk phone\",\"requester\":{\"name\":\"guest\"}}}").getJSONObject("request").getString("id");
+		String request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Desk phone\",\"requester\":{\"name\":\"administrator\"}}}").getJSONObject("request").getString("id");
 		JSONObject assigned = new JSONObject(TestServer.put("/api/v3/requests/" + request + "/assign", "administrator", input("{\"request\":{\"technician\":{\"id\":\"" + id + "\"}}}")).body());
 		assertEquals("Nina Field", assigned.getJSONObject("request").getJSONObject("technician").getString("name"));
 	}

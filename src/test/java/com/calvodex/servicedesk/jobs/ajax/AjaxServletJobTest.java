@@ -90,6 +90,22 @@ class AjaxServletJobTest
 	}
 
 	@Test
+	void broadcastMessageTemplatesOfARequestAndLoginImagesAreServed() throws Exception
+	{
+		String broadcast = new JSONObject(TestServer.post("/api/v3/broadcast_messages", "administrator", "input_data=" + enc("{\"broadcast_message\":{\"message\":\"Mail restarts at six\"}}")).body())
+				.getJSONObject("broadcast_message").getString("id");
+		JSONObject read = new JSONObject(TestServer.get("/servlet/SDAjaxServlet?action=get_broadcast_message&broadcastid=" + broadcast, "administrator").body());
+		assertEquals("Mail restarts at six", read.getJSONObject("broadcast_message").getString("message"));
+
+		String request = new JSONObject(TestServer.post("/api/v3/requests", "administrator", "input_data=" + enc("{\"request\":{\"subject\":\"Which form?\",\"requester\":{\"name\":\"administrator\"}}}")).body())
+				.getJSONObject("request").getString("id");
+		JSONObject templates = new JSONObject(TestServer.get("/servlet/SDAjaxServlet?action=allowed_templates_for_user&woId=" + request, "administrator").body());
+		assertEquals("Default Request", templates.getJSONObject("allowed_values").getJSONArray("template").getJSONObject(0).getString("name"));
+
+		assertEquals("[]", TestServer.get("/servlet/SDAjaxServlet?action=getCustomizeLoginPageImageList", "administrator").body().trim());
+	}
+
+	@Test
 	void changeServletsRefuseWithoutTheChangeLicence() throws Exception
 	{
 		String lookup = TestServer.get("/servlet/SDAjaxServlet?action=getRequestedID&module=change&search=1", "administrator").body();

@@ -67,6 +67,45 @@ class V2ApiJobTest
 	}
 
 	@Test
+	void templatesAreListedReadForARequestAndDescribed() throws Exception
+	{
+		String request = new JSONObject(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Projector broken\",\"requester\":{\"name\":\"administrator\"}}}")).body())
+				.getJSONObject("request").getString("id");
+		HttpResponse<String> list = TestServer.get("/api/v2/request_templates?" + input("{\"list_info\":{\"row_count\":10,\"start_index\":1,\"sort_field\":\"name\",\"sort_order\":\"asc\"}}"), "administrator");
+		assertEquals("success", status(list), list.body());
+		JSONObject ofRequest = new JSONObject(TestServer.get("/api/v2/request_template_request/" + request, "administrator").body());
+		assertEquals("Default Request", ofRequest.getJSONObject("request_templates").getString("name"));
+		assertTrue(new JSONObject(TestServer.get("/api/v2/requests/" + request + "/request_fields", "administrator").body()).getJSONObject("request_fields").length() > 0);
+		assertEquals("success", status(TestServer.get("/api/v2/request_templates/1/meta_info", "administrator")));
+	}
+
+	@Test
+	void aRequestIsSharedAndItsHistoryListsTheChange() throws Exception
+	{
+		String request = new JSONObject(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Badge reader\",\"requester\":{\"name\":\"administrator\"}}}")).body())
+				.getJSONObject("request").getString("id");
+		HttpResponse<String> shared = TestServer.put("/api/v2/requests/" + request + "/share", "administrator", input("{\"share\":{\"technicians\":[{\"id\":2}],\"technician_comments\":\"please look\"}}"));
+		assertEquals("success", status(shared), shared.body());
+		assertTrue(new JSONObject(TestServer.get("/api/v2/requests/" + request + "/share", "administrator").body()).getJSONObject("share").has("technicians"));
+
+		TestServer.put("/api/v3/requests/" + request, "administrator", input("{\"request\":{\"subject\":\"Badge reader at door 2\"}}"));
+		JSONArray history = new JSONObject(TestServer.get("/api/v2/requests/" + request + "/history", "administrator").body()).getJSONArray("history");
+		assertEquals("Badge reader at door 2", history.getJSONObject(0).getJSONArray("diff").getJSONObject(0).getString("current_value"));
+	}
+
+	@Test
+	void additionalFieldsOfRequestsAndChecklistsAreAddedReadAndListed() throws Exception
+	{
+		JSONObject request = new JSONObject(TestServer.post("/api/v2/additional_fields", "administrator", input("{\"additional_fields\":{\"module\":\"request\",\"name\":\"Cost centre\",\"field_type\":\"Single Line\"}}")).body());
+		assertTrue(request.has("id"), request.toString());
+		assertEquals("success", status(TestServer.delete("/api/v2/additional_fields/" + request.get("id"), "administrator")));
+		String checklist = new JSONObject(TestServer.post("/api/v2/additional_fields", "administrator", input("{\"additional_fields\":{\"module\":\"checklist\",\"name\":\"Serial number\",\"field_type\":\"Single Line\"}}")).body()).get("id").toString();
+		assertEquals("Serial number", new JSONObject(TestServer.get("/api/v2/additional_fields/" + checklist, "administrator").body()).getString("name"));
+		String list = TestServer.get("/api/v2/additional_fields?" + input("{\"list_info\":{\"search_fields\":{\"module\":\"checklist\"}}}"), "administrator").body();
+		assertTrue(list.contains("Serial number"), list);
+	}
+
+	@Test
 	void readsTheConfigurations() throws Exception
 	{
 		HttpResponse<String> response = TestServer.get("/api/v2/configurations", "technician");

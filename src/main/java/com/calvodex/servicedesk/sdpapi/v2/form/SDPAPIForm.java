@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.v2.form;
 
 import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
+import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +44,7 @@ public class SDPAPIForm extends SDPBaseForm {
 	private boolean fromApproval = false;
 	private String approvalKey = null;
 	private boolean mobileClient = false;
+	private SDPAPIV2ModuleExecutor executor = null;
 	private JSONObject output = new JSONObject();
 	private LinkedHashMap<String, List<StatusMessageForm>> operationStatus = new LinkedHashMap<>();
 
@@ -242,6 +244,15 @@ public class SDPAPIForm extends SDPBaseForm {
 
 	public void setMobileClient(boolean mobileClient) {
 		this.mobileClient = mobileClient;
+	}
+
+	/** The executor running the call. */
+	public SDPAPIV2ModuleExecutor getExecutor() {
+		return executor;
+	}
+
+	public void setExecutor(SDPAPIV2ModuleExecutor executor) {
+		this.executor = executor;
 	}
 
 	/** Merges the keys of the given JSON into the output. */

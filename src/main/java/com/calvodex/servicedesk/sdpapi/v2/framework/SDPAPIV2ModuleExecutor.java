@@ -62,6 +62,14 @@ public abstract class SDPAPIV2ModuleExecutor {
 		return entity != null && entity.endsWith("s") ? entity.substring(0, entity.length() - 1) : entity;
 	}
 
+	/**
+	 * Client parameter (or parent module) name to the name the server logic reads it under; the
+	 * request wrapper of the call gives the value (the parent's id) under that name.
+	 */
+	public Map getClientToServerParamMappings() {
+		return null;
+	}
+
 	/** The old-UI action that the module's operation maps to, where it runs one. */
 	public String getSubmitAction() throws Exception {
 		return null;
@@ -86,6 +94,7 @@ public abstract class SDPAPIV2ModuleExecutor {
 	 * wrong type ends with an error status instead.
 	 */
 	public Object execute(String requestPath) throws Exception {
+		apiForm.setExecutor(this);
 		apiForm.setEntityInput(getSingularModuleName());
 		if (requestPath != null && !isValidAPIRequest(requestPath)) {
 			if (apiForm.getOperationStatus().isEmpty()) {

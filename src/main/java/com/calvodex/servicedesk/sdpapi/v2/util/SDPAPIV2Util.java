@@ -298,7 +298,9 @@ public class SDPAPIV2Util {
 
 	/**
 	 * The form's HTTP request with the entity input as its parameters (JSON values as text), for
-	 * the executors that run an old-UI action.
+	 * the executors that run an old-UI action: under the names the executor's server logic reads
+	 * (its client-to-server mappings, the parent's id as a parameter and an attribute), with the
+	 * executor's submitaction.
 	 */
 	public SDRequestWrapper getInputAsRequestWrapper(Map inputMap, SDPAPIForm apiForm) throws Exception {
 		final Map<String, String[]> params = new HashMap<>();
@@ -315,6 +317,26 @@ public class SDPAPIV2Util {
 						: value instanceof List ? new JSONArray((List) value).toString() : value.toString());
 				params.put(String.valueOf(entry.getKey()), new String[]{text});
 			}
+		}
+		Map<String, Object> attributes = new HashMap<>();
+		SDPAPIV2ModuleExecutor executor = apiForm.getExecutor();
+		Map mappings = executor == null ? null : executor.getClientToServerParamMappings();
+		if (mappings != null) {
+			for (Object o : mappings.entrySet()) {
+				Map.Entry mapping = (Map.Entry) o;
+				String client = String.valueOf(mapping.getKey());
+				String server = String.valueOf(mapping.getValue());
+				if (client.equals(apiForm.getParentEntity()) && apiForm.getParentEntityID() != null) {
+					params.put(server, new String[]{apiForm.getParentEntityID().toString()});
+					attributes.put(server, apiForm.getParentEntityID().toString());
+				} else if (params.containsKey(client)) {
+					params.put(server, params.remove(client));
+				}
+			}
+		}
+		String submitAction = executor == null ? null : executor.getSubmitAction();
+		if (submitAction != null) {
+			params.put("submitaction", new String[]{submitAction});
 		}
 		if (base == null) {
 			base = getInternalRequest();
@@ -341,7 +363,11 @@ public class SDPAPIV2Util {
 				return Collections.enumeration(params.keySet());
 			}
 		};
-		return new SDRequestWrapper(paramRequest);
+		SDRequestWrapper wrapper = new SDRequestWrapper(paramRequest);
+		for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+			wrapper.setAttribute(attribute.getKey(), attribute.getValue());
+		}
+		return wrapper;
 	}
 
 	/**
