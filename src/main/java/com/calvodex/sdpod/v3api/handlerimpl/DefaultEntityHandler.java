@@ -149,9 +149,39 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         DefaultOperations defOp = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
         if (defOp == null) {
+            if (entity.getOperations().toList().contains(apiRequest.convenienceOperationName)) {
+                return handleDeclaredOperation(apiRequest);
+            }
             throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
         }
         return handleDefaultOperation(defOp, apiRequest);
+    }
+
+    /**
+     * An operation that the metadata declares and the handler leaves to the framework, on the
+     * records under the one of the path through the entity's field that refers to its own entity:
+     * an add gives the new record that parent (a reply to a comment); a get lists the records under it.
+     */
+    protected APIResult handleDeclaredOperation(APIRequest apiRequest) throws Exception
+    {
+        Field self = EntityFields.getRelationshipField(entity, entity);
+        if (self == null || self.getColumnName() == null || apiRequest.entityId == null) {
+            throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+        }
+        if (apiRequest.operation == EntityOperation.ADD) {
+            EntityBeanObject bean = apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentBeanObject();
+            if (bean != null) {
+                bean.fillMissingFrom(new JSONObject().put(self.getName(), new JSONObject().put("id", apiRequest.entityId.toString())));
+            }
+            add(apiRequest);
+            return new APIResult(apiRequest.er);
+        }
+        Field under = new Field(entity, new JSONObject().put("name", apiRequest.convenienceOperationName).put("ref", entity.getName())
+                .put("ref_column", self.getColumnName()).put("collection", true).put("internal", true));
+        apiRequest.navigationInfo = new NavigationInfo(entity, apiRequest.entityId, under, apiRequest.navigationInfo);
+        ListResponse lr = getList(getListInfo(apiRequest), apiRequest);
+        apiRequest.er = lr;
+        return new APIResult(lr);
     }
 
     /** An add, get, list, edit or delete, after the authorization check. */
@@ -240,8 +270,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /**
      * The bean the authorization check is asked about: the input of an add, the record of a get,
-     * delete or custom operation on one id (its absence is a 4007, or no bean for a custom operation), the input of an edit (the
-     * record then being the AuthInfo's old bean); none for a list or several ids.
+     * delete or custom operation on one id (its absence is a 4007, or no bean for a custom operation), the input of an edit
+     * or of a custom operation that updates (the record then being the AuthInfo's old bean); none for a list or several ids.
      */
     protected EntityBeanObject getBeanForAuthorization(APIRequest apiRequest) throws Exception
     {
@@ -269,11 +299,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.authInfo = newAuthInfo(apiRequest);
         }
         apiRequest.authInfo.oldBean = existing;
-        if (apiRequest.operation == EntityOperation.UPDATE && apiRequest.convenienceOperationName == null && apiRequest.inputData != null
-                && apiRequest.inputData.getCurrentBeanObject() != null) {
-            EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
-            input.setId(id);
-            return input;
+        if (apiRequest.operation == EntityOperation.UPDATE) {
+            // An edit, or an operation that changes the record, is asked about what it is given (its id alone when nothing is).
+            EntityBeanObject input = apiRequest.inputData != null ? apiRequest.inputData.getCurrentBeanObject() : null;
+            if (input == null && apiRequest.convenienceOperationName != null) {
+                input = EntityBeanObject.getNewBeanObject(entity);
+            }
+            if (input != null) {
+                input.setId(id);
+                return input;
+            }
         }
         return existing;
     }
@@ -382,7 +417,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             case TOTAL_COUNT: {
                 SelectQuery sq = buildListQuery(getListInfo(apiRequest), apiRequest);
-                er = new TotalCountResponse(entity.getPluralName(), getTotalCount(sq));
+                er = new TotalCountResponse(getPluralName(apiRequest.navigationInfo), getTotalCount(sq));
                 break;
             }
             case MOVE_TO_TRASH:
@@ -405,7 +440,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return new APIResult(er);
     }
 
-    /** Response of a total-count call: {"_total_count": {plural name: n}} and the status. */
+    /** Response of a total-count call: {"_total_count": {"<plural name>": n}} and the status. */
     private static class TotalCountResponse extends EntityOrRelationshipResponse
     {
         private final String pluralName;
@@ -413,7 +448,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
         TotalCountResponse(String pluralName, long count)
         {
-            super("total_count");
+            super("_total_count");
             this.pluralName = pluralName;
             this.count = count;
         }
@@ -449,6 +484,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         newBean.setParentInfo(apiRequest.navigationInfo);
         newBean.fillDefaultValues();
+        Field parentField = getParentField(apiRequest.navigationInfo);
+        if (parentField != null && parentField.getRefEntity() != null && !newBean.has(parentField.getName()) && apiRequest.navigationInfo.getParentId() != null) {
+            // a sub-entity added under its parent refers to it
+            NavigationInfo nav = apiRequest.navigationInfo;
+            newBean.fillMissingFrom(new JSONObject().put(parentField.getName(), nav.getParentBean() != null ? nav.getParentBean() : new JSONObject().put("id", nav.getParentId().toString())));
+        }
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
         putAddDiff(diff, newBean);
         DefaultEntityValidator validator = entity.getValidator();
@@ -475,6 +516,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.inputData.setEntityId(id);
         }
         em.setEntityID(id);
+        runSubRequests(apiRequest, id);
 
         EntityBeanObject resultJSON = get(id, getEntityDO(id));
         List<FieldDiff> hist = addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, resultJSON);
@@ -491,6 +533,37 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             apiRequest.er.setData(out);
         }
         apiRequest.er.addMessages(em);
+    }
+
+    /**
+     * Adds the sub-entities that the add collected as sub-requests (e.g. a new project's members and
+     * settings), each under the new record through its field; a failing one fails the add.
+     */
+    protected void runSubRequests(APIRequest apiRequest, Long id) throws Exception
+    {
+        for (APIRequest.SubApiRequest sub : new ArrayList<>(apiRequest.subRequest)) {
+            apiRequest.subRequest.remove(sub);
+            Entity subEntity = sub.inputData == null ? null : sub.inputData.getEntity();
+            if (subEntity == null) {
+                LOGGER.log(Level.WARNING, "A sub-request of {0} names no known entity", entity.getName());
+                continue;
+            }
+            JSONArray items = sub.inputData.getInputArray();
+            if (items == null) {
+                items = new JSONArray().put(sub.inputData.getInputJSON());
+            }
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = new JSONObject().put(subEntity.getName(), items.getJSONObject(i));
+                APIRequest.SubApiRequest one = (APIRequest.SubApiRequest) apiRequest.addSubRequest(sub.getParentField(), new InputData(item, subEntity, (Long) null, true), true);
+                apiRequest.subRequest.remove(one);
+                one.operation = sub.operation;
+                one.navigationInfo = sub.getParentField() == null ? apiRequest.navigationInfo : new NavigationInfo(entity, id, sub.getParentField(), apiRequest.navigationInfo);
+                one.getAPIHandler().handleAPICall(one);
+                if (one.er != null && one.er.getFinalStatus() == MessageType.FAILED) {
+                    throw new SDPAPIException(4000, sub.getParentField() == null ? subEntity.getName() : sub.getParentField().getName());
+                }
+            }
+        }
     }
 
     /** The diff of an add: each value set on the new record (a collection was empty before). */
@@ -782,11 +855,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             int joinType = required != null && required.toList().contains(t) ? Join.INNER_JOIN : Join.LEFT_JOIN;
             sq.addJoin(new Join(entity.getTableName(), t, new String[] { idCol }, new String[] { getExtensionColumn(t) }, joinType));
         }
-        // Further tables the entity's queries name (e.g. the parents of its rows), as the metadata lists them.
+        // Further tables the entity's queries name (e.g. the parents of its rows), as the metadata lists them,
+        // a fifth item being the alias the queries give the joined table.
         JSONArray joins = entity.getMetaJSON().optJSONArray("joins");
         for (int i = 0; joins != null && i < joins.length(); i++) {
             JSONArray j = joins.getJSONArray(i);
-            if (!getExtensionTables().contains(j.getString(1))) {
+            if (j.length() > 4) {
+                sq.addJoin(new Join(j.getString(0), j.getString(1), new String[] { j.getString(2) }, new String[] { j.getString(3) }, j.getString(0), j.getString(4), Join.LEFT_JOIN));
+            } else if (!getExtensionTables().contains(j.getString(1))) {
                 sq.addJoin(new Join(j.getString(0), j.getString(1), new String[] { j.getString(2) }, new String[] { j.getString(3) }, Join.LEFT_JOIN));
             }
         }
