@@ -14,6 +14,7 @@ import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.PersistenceImpl;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.servicedesk.telephony.util.TelephonyUtil;
+import com.calvodex.servicedesk.ziabot.util.ZiaBotUtil;
 
 /**
  * Starts the service desk when the web application comes up: opens the database (creating the
@@ -31,6 +32,7 @@ public class StartupListener implements ServletContextListener
 			BeanUtil.register("Persistence", PersistenceImpl.getInstance());
 			JobScheduler.getInstance().start();
 			startTelephony();
+			ZiaBotUtil.loadZiaBotInStartup();
 		}
 		catch(Exception e)
 		{

@@ -3,26 +3,63 @@ package com.calvodex.servicedesk.jobs.ai;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
+import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
+import com.calvodex.servicedesk.sdpai.utils.ZiaOperationHandler;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 23: AI predictions (AIAjaxServlet) and the chat bot (ZiaBotServlet). */
+/** Job 23: AI predictions (AIAjaxServlet, training behind the licence check) and the chat bot (ZiaBotServlet). */
 class AiJobTest
 {
 	private static final String AI = "/servlet/AIAjaxServlet";
 	private static final String BOT = "/servlet/ZiaBotServlet";
 
 	@Test
-	void anUntrainedApprovalPredictionAnswersUnknown() throws Exception
+	void aTrainedApprovalPredictionTellsApprovalFromRejection() throws Exception
 	{
-		JSONObject approve = new JSONObject(TestServer.get(AI + "?command=getQueryResult&action=approvalprediction&testdata=Yes+I+approve", "administrator").body());
-		JSONObject reject = new JSONObject(TestServer.get(AI + "?command=getQueryResult&action=approvalprediction&testdata=No+I+reject", "administrator").body());
-		assertEquals("success", approve.getString("status"));
-		assertEquals(approve.getString("action"), reject.getString("action"));
+		// enabling the prediction is refused by the licence check; the training that follows it runs here
+		TestServer.url("/");
+		MDHThreadLocal.setHelpdeskId(1L);
+		TrainingParameter training = new TrainingParameter();
+		training.setActionName("approvalprediction").setPositiveJSON(null).setNegativeJSON(null);
+		training.setInitialTraining(true).setAimodule(AIModuleDAO.getInstance().getModule(1L)).setOperation("create").setUserID(1L);
+		ZiaOperationHandler.getInstance().trainData(training);
+		JSONObject approve = new JSONObject(TestServer.get(AI + "?command=getQueryResult&action=approvalprediction&testdata=Yes+I+approve+this+request", "administrator").body());
+		JSONObject reject = new JSONObject(TestServer.get(AI + "?command=getQueryResult&action=approvalprediction&testdata=No+I+reject+this+request", "administrator").body());
+		assertEquals("Purchase status approved", approve.getString("action"));
+		assertEquals("Purchase status rejected", reject.getString("action"));
+		JSONObject history = new JSONObject(TestServer.get("/api/v3/zia_training_details", "administrator").body()).getJSONArray("zia_training_details").getJSONObject(0);
+		assertEquals("COMPLETED", history.getString("status"));
+	}
+
+	@Test
+	void theBotGreetsAndAnswersAMessage() throws Exception
+	{
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String auth = "Basic " + Base64.getEncoder().encodeToString("guest:".getBytes(StandardCharsets.UTF_8));
+		TestServer.post(AI + "?command=enable_bot", "administrator", "");
+		HttpResponse<String> session = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/zia_skills/sessions"))).header("Authorization", auth)
+				.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+		String userId = new JSONObject(session.body()).getJSONObject("sessions").getString("id");
+		HttpResponse<String> greeting = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/zia_skills/transcript?offset=0"))).header("Authorization", auth).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertTrue(greeting.body().contains("search the solutions"), greeting.body());
+		HttpResponse<String> reply = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/zia_skills/sessions/" + userId + "/transcript"))).header("Authorization", auth)
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"laptop\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+		JSONObject answer = new JSONObject(reply.body()).getJSONObject("transcript").getJSONObject("reply");
+		assertTrue(answer.toString().contains("\"module\":\"solution\"") && answer.toString().contains("\"gsearch\":\"laptop\""), answer.toString());
 	}
 
 	@Test
