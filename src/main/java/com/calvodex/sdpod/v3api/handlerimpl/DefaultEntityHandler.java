@@ -653,10 +653,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return bean.has(f.getName());
     }
 
-    /** The value the bean gives the field (inside its group's object for a field of a group). */
+    /** The value the bean gives the field (for a field of a group, inside its group's object unless the bean resolved it at the top, as a connector's ends). */
     protected static Object fieldValue(JSONObject bean, Field f)
     {
-        if (f.getGroup() != null && !f.isGroupHolder()) {
+        if (f.getGroup() != null && !f.isGroupHolder() && !bean.has(f.getName())) {
             JSONObject group = bean.optJSONObject(f.getGroup());
             return group == null ? null : group.opt(f.getName());
         }
