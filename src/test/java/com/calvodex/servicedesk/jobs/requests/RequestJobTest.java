@@ -256,6 +256,34 @@ class RequestJobTest
 	}
 
 	@Test
+	void aResolutionIsKeptAndTheClosureMailShowsIt() throws Exception
+	{
+		com.icegreen.greenmail.util.GreenMail mail = com.calvodex.servicedesk.jobs.mail.MailServer.get();
+		String id = addRequest("administrator", "Toner empty");
+		String request = REQUESTS + "/" + id;
+		JSONObject added = body(TestServer.post(request + "/resolutions", "technician", input(new JSONObject().put("resolution", new JSONObject().put("content", "New toner cartridge " + id)))).body());
+		assertEquals("success", status(added), added.toString());
+		assertEquals("New toner cartridge " + id, body(TestServer.get(request + "/resolutions", "technician").body()).getJSONObject("resolution").getString("content"));
+		TestServer.put(request + "/close", "technician", input(new JSONObject().put("request", new JSONObject().put("closure_info", new JSONObject().put("closure_comments", "Toner swapped")))));
+		assertEquals("Toner swapped", body(TestServer.get(request, "technician").body()).getJSONObject("request").getJSONObject("closure_info").getString("closure_comments"));
+		assertTrue(operations(id).contains("RESOLUTION ADD"), operations(id));
+
+		String closureMail = "";
+		for(int i = 0; i < 40 && !closureMail.contains("New toner cartridge " + id); i++)
+		{
+			Thread.sleep(250);
+			for(jakarta.mail.internet.MimeMessage m : mail.getReceivedMessages())
+			{
+				if(m.getSubject().equals("Request ##" + id + "## closed: Toner empty") && m.getAllRecipients()[0].toString().equals("guest@localhost"))
+				{
+					closureMail = String.valueOf(m.getContent());
+				}
+			}
+		}
+		assertTrue(closureMail.contains("Resolution: New toner cartridge " + id), closureMail);
+	}
+
+	@Test
 	void withoutALifeCycleARequestHasNoTransitionsAndMayMoveToAnyOtherStatus() throws Exception
 	{
 		String request = REQUESTS + "/" + addRequest("administrator", "Projector dim");
