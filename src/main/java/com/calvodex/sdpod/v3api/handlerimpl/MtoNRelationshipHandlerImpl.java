@@ -196,12 +196,12 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             if (pf != null && apiRequest.navigationInfo.getParentId() != null) {
                 bean.put(pf.getName(), new JSONObject().put("id", apiRequest.navigationInfo.getParentId().toString()));
             }
-            validator.validate(null, bean, apiRequest);
             if (of == null || bean.optJSONObject(of.getName()) == null) {
                 throw new SDPAPIException(4012, of == null ? relationship.getName() : of.getName());
             }
             apiRequest.inputData.setCurrentBeanObject(bean);
             checkAuthorization(apiRequest, bean);
+            validator.validate(null, bean, apiRequest);
             Long otherId = Long.valueOf(bean.getJSONObject(of.getName()).get("id").toString());
             if (!DataAccess.get(getMappingQuery(apiRequest, otherId)).isEmpty()) {
                 throw new SDPAPIException(4001, of.getName());

@@ -124,7 +124,7 @@ class ChangeJobTest
 		assertTrue(page.body().contains("Change license error"), "the link reaches the change page, which refuses at its licence check: " + page.body());
 		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
 			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Renew certificates\"}}");
-			String id = cm.idOf("/changes", "title", "Renew certificates");
+			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Renew certificates");
 			String mail = (String) ChangeManagementUtil.getInstance().replaceLink("", "Approve: $NonLoginApprovalLink", 2L, Long.valueOf(id)).get("content");
 			String key = mail.substring(mail.indexOf("authKey=") + "authKey=".length());
 			// what the page does behind its licence check with the link's USERID and KEY
@@ -196,7 +196,7 @@ class ChangeJobTest
 			Exception refusal = assertThrows(Exception.class, () -> RequestActionExecutionUtil.getInstance().isActionTriggerEnabled("change"));
 			assertEquals("License Error : Change module is not enabled", refusal.getMessage());
 			assertEquals(4000, statusCode(cm.call("POST", "/changes", "{\"change\":{\"title\":\"Upgrade the mail server\"}}")), "the add ends at that check");
-			String id = cm.idOf("/changes", "title", "Upgrade the mail server");
+			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Upgrade the mail server");
 			assertEquals("Submission Requested General Template", names(cm.call("GET", "/changes/" + id, null), "stage", "status", "template"));
 
 			// an edit is authorized by the change's stage permissions, which begin with the licence check: it starts after them
@@ -220,10 +220,10 @@ class ChangeJobTest
 		String request = json(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Mail is slow\",\"requester\":{\"name\":\"guest\"}}}"))).getJSONObject("request").getString("id");
 		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
 			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Replace the core switch\"}}");
-			String id = cm.idOf("/changes", "title", "Replace the core switch");
+			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Replace the core switch");
 			String problem = cm.call("POST", "/problems", "{\"problem\":{\"title\":\"Switch drops packets\"}}").getJSONObject("problem").getString("id");
 
-			cm.call("POST", "/changes/" + id + "/problems", "{\"change_problem_association\":[{\"problem\":{\"id\":\"" + problem + "\"}}]}", true);
+			cm.call("POST", "/changes/" + id + "/problems", "{\"problems\":[{\"problem\":{\"id\":\"" + problem + "\"}}]}", true);
 			assertEquals(problem, cm.call("GET", "/changes/" + id + "/problems", null, true).getJSONArray("problems").getJSONObject(0).getString("id"));
 			// what the change AJAX servlet does after its licence check and the user's permission
 			ChangeWorkorderAssociationUtil.getInstance().associateIncidentsToChange(id, new String[] { request }, cm.userId, null);

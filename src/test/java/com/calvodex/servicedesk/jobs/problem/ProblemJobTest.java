@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.problem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
@@ -10,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
@@ -129,5 +131,35 @@ class ProblemJobTest
 	void problemWithoutTitleIsRefused() throws Exception
 	{
 		assertEquals(4012, statusCode(json(TestServer.post("/api/v3/problems", "administrator", input("{\"problem\":{}}")))));
+	}
+
+	@Test
+	void aProblemRecordsWhoReportedItAndLinksRequests() throws Exception
+	{
+		String id = addProblem("Backups fail");
+		JSONObject added = problem(id);
+		assertEquals("administrator", added.getJSONObject("reported_by").getString("name"));
+		assertTrue(added.getJSONObject("reported_time").getLong("value") > 0);
+
+		String request = json(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Restore failed\",\"requester\":{\"name\":\"guest\"}}}"))).getJSONObject("request").getString("id");
+		JSONObject linked = json(TestServer.post("/api/v3/problems/" + id + "/requests", "technician", input("{\"requests\":[{\"request\":{\"id\":\"" + request + "\"}}]}")));
+		assertEquals(2000, statusCode(linked), linked.toString());
+		assertEquals(request, json(TestServer.get("/api/v3/problems/" + id + "/requests", "technician")).getJSONArray("requests").getJSONObject(0).getString("id"));
+		assertEquals(4001, statusCode(json(TestServer.post("/api/v3/problems/" + id + "/requests", "technician", input("{\"requests\":[{\"request\":{\"id\":\"" + request + "\"}}]}")))), "linked once");
+		assertEquals("failed", json(TestServer.post("/api/v3/problems/" + id + "/requests", "guest", input("{\"requests\":[{\"request\":{\"id\":\"" + request + "\"}}]}"))).getJSONObject("response_status").getString("status"), "a requester links nothing");
+	}
+
+	@Test
+	void behindTheProblemLicenceAWorklogNeedsItsOwner() throws Exception
+	{
+		try (BehindTheLicence pm = new BehindTheLicence("administrator")) {
+			String id = pm.call("POST", "/problems", "{\"problem\":{\"title\":\"Disk fills up\"}}").getJSONObject("problem").getString("id");
+			// the problem worklog handler refuses at its licence check; the add starts after it
+			String worklog = "\"description\":\"Collected logs\",\"time_spent\":{\"hours\":\"1\",\"minutes\":\"30\"}";
+			assertEquals(4012, statusCode(pm.call("POST", "/problems/" + id + "/worklogs", "{\"worklog\":{" + worklog + "}}", true)));
+			JSONObject added = pm.call("POST", "/problems/" + id + "/worklogs", "{\"worklog\":{" + worklog + ",\"owner\":{\"id\":\"2\"}}}", true);
+			assertEquals(2000, statusCode(added), added.toString());
+			assertEquals("Collected logs", pm.call("GET", "/problems/" + id + "/worklogs", null, true).getJSONArray("worklogs").getJSONObject(0).getString("description"));
+		}
 	}
 }
