@@ -294,6 +294,8 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 188);
 -- the guest is a requester: he raises requests and views his own
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 15);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 78);
+-- and reads the public, approved solutions
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 82);
 
 -- statuses of requests and tasks (the code reads them by name)
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, STATUSDESCRIPTION, STATUSCOLOR, ISPENDING, STATUSSTOPCLOCK, ISDELETED, HELPDESKID) VALUES (1, 'Open', 'Open', NULL, '#0066ff', TRUE, FALSE, FALSE, 1);
@@ -521,6 +523,15 @@ INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (4, 401), (4, 402), 
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (1, 'Open', 'Open', FALSE, FALSE, NULL, NULL);
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (2, 'Closed', 'Closed', TRUE, FALSE, NULL, NULL);
 INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED, STATUSCOLOR, TAGID) VALUES (3, 'Canceled', 'Canceled', TRUE, FALSE, NULL, NULL);
+-- project roles and their permissions (read by name); a user's default project role applies where he is no project member
+INSERT INTO ProjectRoles (ROLEID, ROLENAME, ISDELETED) VALUES (1, 'Project Administrator', FALSE), (2, 'Project Manager', FALSE), (3, 'Project Member', FALSE);
+INSERT INTO ProjectPermission (PERMISSIONID, PERMISSIONNAME) VALUES (1, 'AddProject'), (2, 'ViewAllProjects'), (3, 'ViewAssociatedProjects'), (4, 'ViewProject'), (5, 'EditProject'), (6, 'DeleteProject'), (7, 'ViewMileStone'), (8, 'AddMileStone'), (9, 'EditMileStone'), (10, 'DeleteMileStone'), (11, 'ViewAssociatedMilestones'), (12, 'ViewProjectTask'), (13, 'AddProjectTask'), (14, 'EditProjectTask'), (15, 'DeleteProjectTask'), (16, 'ViewAssociatedTasks');
+INSERT INTO Proj_RoleTOPermission (PERMISSIONID, ROLEID) VALUES (1, 1), (2, 1), (4, 1), (5, 1), (6, 1), (7, 1), (8, 1), (9, 1), (10, 1), (12, 1), (13, 1), (14, 1), (15, 1), (3, 2), (4, 2), (5, 2), (7, 2), (8, 2), (9, 2), (10, 2), (12, 2), (13, 2), (14, 2), (15, 2), (3, 3), (4, 3), (7, 3), (12, 3), (13, 3), (14, 3), (16, 3);
+INSERT INTO SDUserProjectRoles (PROJECTROLEID, USERID) VALUES (1, 1), (3, 2);
+ALTER TABLE ProjectPermission ALTER COLUMN PERMISSIONID RESTART WITH 1000;
+-- the global project settings (the row of no project), which a new project copies
+INSERT INTO ProjectSettings (ID, PROJECTID, SETTINGS) VALUES (1, NULL, '{"actual_cost_bottom_up":false,"actual_time_bottom_up":false,"bounded_tasks":false,"allow_closing_parent_if_children_open":true,"children_auto_close":false,"clear_actual_time_cost_on_reopen":false,"estimated_effort_bottom_up":false,"operations_on_closed_status":true,"strict_project_management":false,"top_bottom_auto_scheduling":false,"task_dependency_auto_scheduling":false}');
+ALTER TABLE ProjectSettings ALTER COLUMN ID RESTART WITH 1000;
 
 -- chat channel statuses (read by name)
 INSERT INTO CHANNEL_STATUS (ID, STATUS) VALUES (1, 'Running');
@@ -542,6 +553,7 @@ INSERT INTO SpaceStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Under Con
 -- workflow events (rules are found through them by name)
 INSERT INTO WFEvent (ID, NAME) VALUES (1,'created'),(2,'edited'),(3,'deleted'),(4,'moved_to_trash'),(5,'restore_from_trash'),(6,'approval_approved'),(7,'approval_rejected'),(8,'reply_received'),(9,'sent_by_user'),(10,'sent_by_technician'),(11,'system_notification');
 INSERT INTO SDPOD_Entity (ID, NAME) VALUES (1,'request'),(2,'problem'),(3,'change'),(4,'release'),(7,'task');
+INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, IS_ACTION) VALUES (1, 'Stage', FALSE), (2, 'Switch', FALSE), (3, 'Condition', FALSE), (4, 'Approval', FALSE), (5, 'StartEndNode', FALSE), (6, 'FieldUpdate', TRUE), (7, 'Notification', TRUE), (8, 'Webhook', TRUE), (9, 'Abort', TRUE), (10, 'Task', TRUE), (11, 'CustomFunction', TRUE), (12, 'InvokeURL', TRUE);
 
 -- global configuration the code reads without a fallback
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1);
@@ -557,6 +569,7 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (11, 'ApprovalAction', 'RequiresLogin', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (12, 'ApprovalRestriction', 'MaxAllowedApprovalLevels', '5', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (13, 'ApprovalRestriction', 'MaxAllowedApprovals', '10', 1);
+INSERT INTO ApprovalRule (RULE_ID, RULE_TYPE) VALUES (1, 'anyone_approves'), (2, 'everyone_approves'), (3, 'first_response_action'), (4, '33'), (5, '50'), (6, '75'), (7, '100');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (14, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (15, 'RequesterFeatures', 'SHOW_OBOUSERS', 'All', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (16, 'RequestFeatures', 'ShowRequesters', 'All', 1);
@@ -564,7 +577,6 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (18, 'Task', 'CLOSEREQUESTSTATUS', '6', 1);
 -- requests: list limits, spaces per request, closing a request whose approval was denied
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (160, 'Request_GETALL_Search_fields', 'request_max_limit', '10', 1);
-INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (161, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (162, 'Request_GETALL_row_count', 'request_max_limit', '100', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (163, 'Request_Conversation_GETALL_row_count', 'conversation_max_limit', '100', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (164, 'Request', 'Max_Number_Of_Spaces_per_Request', '25', 1);
@@ -626,6 +638,8 @@ INSERT INTO TimecardType (ID, NAME) VALUES (4, 'Problem');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (6, 'UnApproved');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (7, 'Rejected');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (8, 'Expired');
+-- the writer of a solution is told when it is approved or rejected (SolutionNotificationUtil)
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('SolutionApprovalStatusChange', 'Solution', TRUE, NULL, 'Solution $SolutionID $ApprovalStatus: $SolutionTitle', 'Your solution $SolutionID ($SolutionTitle) is now $ApprovalStatus.');
 
 -- job timeouts read without a fallback
 INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS) VALUES ('EXTERNAL_ACTION_JOB', 300);
@@ -645,12 +659,20 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequesterInfo_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## closed: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been closed.<br>Resolution: ${resolution.content}');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestCloseTechNotify_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## closed: ${subject}', 'The request ##${id}## (${subject}) from ${requester.name} has been closed.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('RequestResolved_E-Mail', 'request', TRUE, NULL, 'Request ##${id}## resolved: ${subject}', 'Dear ${requester.name},<br>Your request ##${id}## (${subject}) has been resolved.<br>Resolution: ${resolution.content}');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level1', 'request', TRUE, NULL, 'Approval required (level 1): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 1.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level2', 'request', TRUE, NULL, 'Approval required (level 2): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 2.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level3', 'request', TRUE, NULL, 'Approval required (level 3): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 3.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level4', 'request', TRUE, NULL, 'Approval required (level 4): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 4.<br>${description}<br>Approve or reject it here: $ApprovalLink');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Request_Level5', 'request', TRUE, NULL, 'Approval required (level 5): request ##${id}## ${subject}', 'Dear approver,<br>The request ##${id}## (${subject}) raised by ${requester.name} waits for your approval at level 5.<br>${description}<br>Approve or reject it here: $ApprovalLink');
 
 -- task notification templates (NotifyUtil.getNotificationDetailsForm: who gets them and how; $Variables filled from the task)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Task_Assign', 'Task', TRUE, NULL, 'Task $TaskId assigned to you: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to you.<br>Priority: $Priority<br>Scheduled: $ScheduleStart - $ScheduleEnd<br>$TaskDescription', 'E-Mail', 'OwnerID');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Task_GroupAssign', 'Task', TRUE, NULL, 'Task $TaskId assigned to your group: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to your group.<br>$TaskDescription', 'E-Mail', 'GroupTechnicians');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Notify_Task_Reassign', 'Task', TRUE, NULL, 'Task $TaskId reassigned: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to $Owner.', 'E-Mail', 'PreviousOwner');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Notify_Task_Rescheduled', 'Task', TRUE, NULL, 'Task $TaskId rescheduled: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) is now scheduled from $ScheduleStart to $ScheduleEnd.', 'E-Mail', 'Owner_GroupTechs');
+-- reminder statuses (read by internal name) and the reminder mail (ReminderTask)
+INSERT INTO ReminderStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Open'), (2, 'Closed');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Reminder', 'Reminder', TRUE, NULL, 'Reminder: $Summary', 'Dear $Username,<br>This is your reminder for $Date: $Summary<br>$Link');
 
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated', 'Change', TRUE, NULL, 'Change $CHANGEID created: $TITLE', 'A new change $CHANGEID ($TITLE) was submitted.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated_SMS', 'Change', FALSE, NULL, 'Change $CHANGEID created', '$TITLE');
@@ -695,6 +717,14 @@ INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (4, 'Password Mana
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (5, 'Key Manager Plus', '{"name":"Key Manager Plus","isEnabled":false,"configuration":{}}');
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (6, 'Site24x7 Integration', '{"name":"Site24x7 Integration","isEnabled":false,"configuration":{}}');
 ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;
+INSERT INTO CIType (TYPEID, TYPENAME, MAPTO) VALUES (1, 'Service', NULL);
+ALTER TABLE CIType ALTER COLUMN TYPEID RESTART WITH 1000;
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (1, 'sdp.home.summary.allRequestsTitle');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (2, 'sdp.requests.viewrequest.servicerequests');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (3, 'sdp.folder.timeAnalysis.status');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (4, 'sdp.folder.timeAnalysis.technician');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (5, 'sdp.folder.timeAnalysis.group');
+ALTER TABLE Report_Modules ALTER COLUMN MODULE_ID RESTART WITH 1000;
 
 -- the default change template (a change without a template takes it)
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS, CREATEDBY, ISDEFAULT, ISDELETED, ISEMERGENCY, WFID) VALUES (1, 'General Template', NULL, 1, TRUE, FALSE, FALSE, NULL);
@@ -765,6 +795,8 @@ INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, ED
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (11, 'WorkOrder_Default Request', 'category', FALSE, TRUE, TRUE, 11, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (12, 'WorkOrder_Default Request', 'subcategory', FALSE, TRUE, TRUE, 12, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (13, 'WorkOrder_Default Request', 'item', FALSE, TRUE, TRUE, 13, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (15, 'WorkOrder_Default Request', 'service', FALSE, TRUE, TRUE, 14, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (160, 'WorkOrder_Default Request', 'resolution', FALSE, TRUE, TRUE, 15, '-1', NULL, NULL);
 -- closing a request: the requester's close confirmation is off
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (14, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE, NULL, NULL, NULL, NULL);
 
@@ -805,9 +837,19 @@ ALTER TABLE CHANNEL_ACTIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ChatStates ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHAT_OPERATIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
+ALTER TABLE ApprovalRule ALTER COLUMN RULE_ID RESTART WITH 1000;
+ALTER TABLE Statement_Type ALTER COLUMN STATEMENTTYPEID RESTART WITH 1000;
 ALTER TABLE ChangeConfigurations ALTER COLUMN CONFIG_ID RESTART WITH 1000;
 ALTER TABLE WFEvent ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO ZiaBot_Details (BOT_ID, IS_ENABLED) VALUES (1, FALSE);
+INSERT INTO ZiaBot_Properties (NAME, "VALUE") VALUES ('bot_history_count', '50');
+INSERT INTO ZiaBot_Properties (NAME, "VALUE") VALUES ('chat_idle_timeout', '30');
+INSERT INTO ZiaBot_Properties (NAME, "VALUE") VALUES ('options_count', '10');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (1, 'Active');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (2, 'Completed');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (3, 'Cancelled');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (4, 'Interrupted');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (5, 'Transferred');
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (1, 'approvalprediction', FALSE, 'Approval prediction', 1, TRUE, 'general', FALSE);
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (2, 'reopenprediction', FALSE, 'Reopen prediction', 1, TRUE, 'request', FALSE);
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (3, 'categoryprediction', FALSE, 'Category prediction', 1, TRUE, 'request', FALSE);

@@ -81,7 +81,7 @@ class AdminEntitiesJobTest
 		assertTrue(added.getJSONObject("request_template").has("layouts"), added.toString());
 		String id = added.getJSONObject("request_template").get("id").toString();
 
-		JSONObject request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Laptop for the new hire\",\"requester\":{\"name\":\"guest\"},\"template\":{\"id\":\"" + id + "\"}}}");
+		JSONObject request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Laptop for the new hire\",\"requester\":{\"name\":\"administrator\"},\"template\":{\"id\":\"" + id + "\"}}}");
 		assertEquals(2000, statusCode(request), request.toString());
 		assertEquals("Laptop request", request.getJSONObject("request").getJSONObject("template").getString("name"));
 		assertEquals(4000, statusCode(post("/api/v3/request_templates", "administrator", "{\"request_template\":{\"name\":\"No layouts\"}}")));
@@ -95,6 +95,40 @@ class AdminEntitiesJobTest
 		assertEquals("1955923200000", added.getJSONObject("holiday").getJSONObject("holiday_date").getString("value"));
 		assertTrue(TestServer.get("/api/v3/holidays", "administrator").body().contains("Year end"));
 		assertEquals(4002, statusCode(post("/api/v3/holidays", "technician", "{\"holiday\":{\"holiday_date\":{\"value\":\"1955923200000\"}}}")));
+	}
+
+	@Test
+	void aNewSiteTakesStandardHoursOnWeekdaysAndReadsThemBack() throws Exception
+	{
+		String siteId = post("/api/v3/sites", "administrator", "{\"site\":{\"name\":\"Branch office\"}}").getJSONObject("site").getString("id");
+		String hours = "{\"start_time\":{\"hours\":9,\"minutes\":0},\"end_time\":{\"hours\":18,\"minutes\":0},\"break_start_time\":{\"hours\":13,\"minutes\":0},\"break_end_time\":{\"hours\":14,\"minutes\":0}}";
+		StringBuilder days = new StringBuilder();
+		for (String day : new String[] { "MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY", "SUNDAY" }) {
+			boolean working = !day.startsWith("S");
+			days.append(days.length() == 0 ? "" : ",").append("{\"week_day\":\"" + day + "\",\"is_working\":" + working + (working ? ",\"day_type\":\"standard\",\"hours_of_operation\":" + hours : "") + "}");
+		}
+		JSONObject added = post("/api/v3/operational_hours", "administrator", "{\"operational_hours\":{\"site\":{\"id\":\"" + siteId + "\"},\"site_type\":\"standard\",\"hours_of_operation\":" + hours + ",\"days_of_operation\":[" + days + "]}}");
+		assertEquals(2000, statusCode(added), added.toString());
+
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/operational_hours/" + siteId, "administrator").body()).getJSONObject("operational_hours");
+		assertEquals(9, read.getJSONObject("hours_of_operation").getJSONObject("start_time").getInt("hours"));
+		JSONObject monday = read.getJSONArray("days_of_operation").getJSONObject(0);
+		assertEquals("MONDAY", monday.getString("week_day"));
+		assertEquals(18, monday.getJSONObject("hours_of_operation").getJSONObject("end_time").getInt("hours"));
+		assertEquals(false, read.getJSONArray("days_of_operation").getJSONObject(6).getBoolean("is_working"));
+		assertEquals(2000, statusCode(new JSONObject(TestServer.delete("/api/v3/sites/" + siteId, "administrator").body())));
+	}
+
+	@Test
+	void aTechnicianAddedIsListedAmongTechniciansAndTakesRequests() throws Exception
+	{
+		String id = post("/api/v3/technicians", "administrator", "{\"technician\":{\"name\":\"Nina Field\"}}").getJSONObject("technician").getString("id");
+		String technicians = TestServer.get("/api/v3/technicians", "administrator").body();
+		assertTrue(technicians.contains("Nina Field") && !technicians.contains("\"guest\""), technicians);
+
+		String request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Desk phone\",\"requester\":{\"name\":\"administrator\"}}}").getJSONObject("request").getString("id");
+		JSONObject assigned = new JSONObject(TestServer.put("/api/v3/requests/" + request + "/assign", "administrator", input("{\"request\":{\"technician\":{\"id\":\"" + id + "\"}}}")).body());
+		assertEquals("Nina Field", assigned.getJSONObject("request").getJSONObject("technician").getString("name"));
 	}
 
 	@Test
