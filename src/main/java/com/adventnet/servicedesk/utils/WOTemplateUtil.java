@@ -228,24 +228,26 @@ public class WOTemplateUtil {
 
     // ---- fields ------------------------------------------------------------------------------
 
-    /** The default fields of a request, as FieldDetails with their labels. */
+    /** The default fields of a request, as FieldDetails with their labels and types (a reference is a pick list). */
     public ArrayList getDefaultFields() throws Exception {
+        String pick = "Pick List", line = "Single Line", text = "Multi Line";
         String[][] fields = {
-            {"REQUESTTYPEID", "sdp.requests.common.requesttype"}, {"STATUSID", "sdp.requests.common.status"},
-            {"MODEID", "sdp.requests.common.mode"}, {"LEVELID", "sdp.requests.common.level"},
-            {"PRIORITYID", "sdp.requests.common.priority"}, {"TECHNICIANID", "sdp.requests.common.technician"},
-            {"GROUPID", "sdp.requests.common.queue"}, {"CATEGORYID", "sdp.requests.common.category"},
-            {"SUBCATEGORYID", "sdp.common.subcategory"}, {"ITEMID", "sdp.common.item"},
-            {"TITLE", "sdp.requests.common.title"}, {"SITEID", "sdp.requests.common.site"},
-            {"DESCRIPTION", "sdp.requests.common.desc"}, {"REQUESTERDETAILS", "sdp.requests.viewrequest.requesterdetails"},
-            {"RESOLUTION", "sdp.requests.viewrequest.resolution"}, {"EMAILCC", "sdp.requests.newrequest.emailcc"},
-            {"IMPACTID", "sdp.problem.impact"}, {"URGENCYID", "sdp.itil.common.urgency"}};
+            {"REQUESTTYPEID", "sdp.requests.common.requesttype", pick}, {"STATUSID", "sdp.requests.common.status", pick},
+            {"MODEID", "sdp.requests.common.mode", pick}, {"LEVELID", "sdp.requests.common.level", pick},
+            {"PRIORITYID", "sdp.requests.common.priority", pick}, {"TECHNICIANID", "sdp.requests.common.technician", pick},
+            {"GROUPID", "sdp.requests.common.queue", pick}, {"CATEGORYID", "sdp.requests.common.category", pick},
+            {"SUBCATEGORYID", "sdp.common.subcategory", pick}, {"ITEMID", "sdp.common.item", pick},
+            {"TITLE", "sdp.requests.common.title", line}, {"SITEID", "sdp.requests.common.site", pick},
+            {"DESCRIPTION", "sdp.requests.common.desc", text}, {"REQUESTERDETAILS", "sdp.requests.viewrequest.requesterdetails", line},
+            {"RESOLUTION", "sdp.requests.viewrequest.resolution", text}, {"EMAILCC", "sdp.requests.newrequest.emailcc", line},
+            {"IMPACTID", "sdp.problem.impact", pick}, {"URGENCYID", "sdp.itil.common.urgency", pick}};
         SDResourceBundle bundle = SDResourceBundle.getDefaultLocaleResourceBundle();
         ArrayList list = new ArrayList();
         int position = 1;
         for (String[] field : fields) {
             FieldDetail fd = new FieldDetail(field[0], bundle.getString(field[1]), field[0]);
             fd.setFormName(field[0]);
+            fd.setType(field[2]);
             fd.setPosition(position++);
             fd.setColspan(1);
             list.add(fd);
@@ -418,6 +420,16 @@ public class WOTemplateUtil {
 
     public ArrayList getWorkOrderFieldDetails(HttpServletRequest request, Object templateId, String userType, String workOrderId, String mode, DataObject workOrderDO, boolean withValues) throws Exception {
         ArrayList<FieldDetail> fields = getTemplateFieldDetails(templateId == null ? null : templateId.toString(), userType);
+        // the options of the pick lists that a definition table holds
+        WorkOrderUtil definitions = WorkOrderUtil.getInstance();
+        for (FieldDetail fd : fields) {
+            Map options = "STATUSID".equals(fd.getName()) ? definitions.statusDefinition() : "PRIORITYID".equals(fd.getName()) ? definitions.priorityDefinition()
+                    : "MODEID".equals(fd.getName()) ? definitions.modeDefinition() : "LEVELID".equals(fd.getName()) ? definitions.levelDefinition()
+                    : "GROUPID".equals(fd.getName()) ? definitions.groupDefinition() : "CATEGORYID".equals(fd.getName()) ? definitions.categoryDefinition() : null;
+            if (options != null && fd.getAllowedValues() == null) {
+                fd.setAllowedValues(HdServiceDeskUtil.getAsArrayList(options));
+            }
+        }
         if (!withValues || workOrderDO == null) {
             return fields;
         }
