@@ -1,22 +1,34 @@
 package com.calvodex.servicedesk.jobs.change;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
+import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
+import com.calvodex.servicedesk.change.ChangeWorkorderAssociationUtil;
+import com.calvodex.servicedesk.change.api.SLAExecutor;
+import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 7: changes. The v3 change list, the stage and status administration and the default change
- * template work; a new change passes the template checks but ends at the change licence check of
- * the change listener, and the old-UI screens, the change AJAX servlet, the change SLA servlet and
- * the approval link refuse, because the change module is not licensed.
+ * Job 7: changes. The v3 change list, the change administration and the default change template
+ * work; a new change passes the template checks but ends at the change licence check of the change
+ * listener, and the old-UI screens, the change AJAX servlet, the change SLA servlet and the
+ * approval link refuse, because the change module is not licensed. Behind that check (in-process,
+ * {@link BehindTheLicence}) a change goes through its life cycle.
  */
 class ChangeJobTest
 {
@@ -61,6 +73,67 @@ class ChangeJobTest
 	}
 
 	@Test
+	void changeTypesClosureRulesAndCabsAreAddedAndReadAndSeededRolesAndStatusesKept() throws Exception
+	{
+		JSONObject type = json(TestServer.post("/api/v3/change_types", "administrator", input("{\"change_type\":{\"name\":\"Standard\",\"color\":\"#00ff00\",\"pre_approved\":true}}")));
+		assertEquals(2000, statusCode(type), type.toString());
+		assertTrue(json(TestServer.get("/api/v3/change_types/" + type.getJSONObject("change_type").getString("id"), "technician")).getJSONObject("change_type").getBoolean("pre_approved"));
+
+		JSONObject rule = json(TestServer.post("/api/v3/change_closure_rules", "administrator", input("{\"change_closure_rule\":{\"column_name\":\"category\",\"display_name\":\"Category\",\"mandatory\":true,\"stage\":{\"id\":\"8\"}}}")));
+		assertEquals(2000, statusCode(rule), rule.toString());
+		assertEquals("Close", json(TestServer.get("/api/v3/change_closure_rules/" + rule.getJSONObject("change_closure_rule").getString("id"), "administrator")).getJSONObject("change_closure_rule").getJSONObject("stage").getString("name"));
+
+		JSONObject cab = json(TestServer.post("/api/v3/cabs", "administrator", input("{\"cab\":{\"name\":\"Network CAB\",\"members\":[{\"id\":\"2\"}]}}")));
+		assertEquals(2000, statusCode(cab), cab.toString());
+		JSONObject member = json(TestServer.get("/api/v3/cabs/" + cab.getJSONObject("cab").getString("id"), "administrator")).getJSONObject("cab").getJSONArray("members").getJSONObject(0);
+		assertEquals("technician", member.getJSONObject("user").getString("name"));
+
+		JSONObject owner = json(TestServer.get("/api/v3/change_roles?" + input("{\"list_info\":{\"search_criteria\":{\"field\":\"internal_name\",\"condition\":\"is\",\"values\":[\"ChangeOwner\"]}}}"), "administrator"));
+		assertEquals("change.change_owner", owner.getJSONArray("change_roles").getJSONObject(0).getString("xpath"));
+		assertEquals(4002, statusCode(json(TestServer.delete("/api/v3/change_statuses/1", "administrator"))), "the Requested status of Submission stays");
+		assertEquals(4002, statusCode(json(TestServer.post("/api/v3/change_types", "technician", input("{\"change_type\":{\"name\":\"Minor\"}}")))));
+	}
+
+	@Test
+	void aChangeTemplateWithoutLayoutsIsRefused() throws Exception
+	{
+		assertEquals(4001, statusCode(json(TestServer.post("/api/v3/change_templates", "administrator", input("{\"change_template\":{\"name\":\"No layout\"}}")))));
+	}
+
+	@Test
+	void behindTheLicenceAChangeSlaIsAddedWithItsEscalations() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			// what the change SLA servlet does after its licence check
+			SLAExecutor sla = new SLAExecutor(new ArrayList<>(List.of("changeSLA")));
+			String twoDays = "{\"name\":\"Two days\",\"agreed_time\":{\"is_predefined\":true,\"days\":2,\"hours\":0,\"minutes\":0}";
+			ServiceDeskException refused = assertThrows(ServiceDeskException.class, () -> sla.validateAndAdd((HashMap) new JSONObject("{\"changeSLA\":" + twoDays + "}}").toMap()));
+			assertEquals("DATA_ERROR. Bad input : escalations", refused.getMessage());
+			Map added = (Map) sla.validateAndAdd((HashMap) new JSONObject("{\"changeSLA\":" + twoDays + ",\"escalations\":[]}}").toMap()).get("changeSLA");
+			assertEquals("Two days", added.get("name"));
+			assertEquals("Two days", ((Map) sla.validateAndGet(new ArrayList<>(List.of((Long) added.get("id")))).get("changeSLA")).get("name"));
+		}
+	}
+
+	@Test
+	void theMailedApprovalLinkOpensWithoutSignInAndItsKeyIsChecked() throws Exception
+	{
+		String link = "/sd/ChangeDetails.sd?CHANGEID=1&MODULE=Change&mode=takeAction&stageId=3&approval_level_id=1&approval_id=1&USERID=2";
+		assertEquals(401, TestServer.get(link, null).statusCode(), "no key, no page");
+		HttpResponse<String> page = TestServer.get(link + "&KEY=abc", null);
+		assertTrue(page.body().contains("Change license error"), "the link reaches the change page, which refuses at its licence check: " + page.body());
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Renew certificates\"}}");
+			String id = cm.idOf("/changes", "title", "Renew certificates");
+			String mail = (String) ChangeManagementUtil.getInstance().replaceLink("", "Approve: $NonLoginApprovalLink", 2L, Long.valueOf(id)).get("content");
+			String key = mail.substring(mail.indexOf("authKey=") + "authKey=".length());
+			// what the page does behind its licence check with the link's USERID and KEY
+			assertTrue(AccessTheChange.getInstance().checkKeyWithUserid(key, "2", id));
+			assertEquals(false, AccessTheChange.getInstance().checkKeyWithUserid(key, "1", id), "the key is the approver's own");
+		}
+	}
+
+	@Test
 	void unlicensedChangeModuleRefusesTheOldScreensServletsAndApprovalLink() throws Exception
 	{
 		for (String screen : new String[] { "/Change.do?CHANGEID=1&mode=takeAction&approval_id=1", "/ChangeTemplate.do", "/ChangeConfiguration.do" }) {
@@ -100,6 +173,30 @@ class ChangeJobTest
 	}
 
 	@Test
+	void aTemplateAddedWithTheDefaultLayoutKeepsItsStartingStageAndStatus() throws Exception
+	{
+		JSONObject template = json(TestServer.get("/api/v3/change_templates/1", "technician")).getJSONObject("change_template");
+		org.json.JSONArray layouts = template.getJSONArray("layouts");
+		for (Object layout : layouts) {
+			for (Object section : ((JSONObject) layout).getJSONArray("sections")) {
+				org.json.JSONArray fields = new org.json.JSONArray();
+				for (Object f : ((JSONObject) section).getJSONArray("fields")) {
+					JSONObject position = ((JSONObject) f).getJSONObject("position");
+					position.put("col_size", position.getInt("col_size") == 12 ? 2 : 1); // as the layout is given, in columns
+					if (!((JSONObject) f).getString("name").matches("attachments|sla|sla_violation")) {
+						fields.put(f);
+					}
+				}
+				((JSONObject) section).put("fields", fields);
+			}
+		}
+		JSONObject change = new JSONObject().put("stage", new JSONObject().put("id", "1")).put("status", new JSONObject().put("id", "1"));
+		JSONObject input = new JSONObject().put("name", "Patch night").put("is_default", false).put("is_emergency", false).put("layouts", layouts).put("change", change);
+		JSONObject added = json(TestServer.post("/api/v3/change_templates", "administrator", input(new JSONObject().put("change_template", input).toString())));
+		assertEquals("Requested", added.getJSONObject("change_template").getJSONObject("change").getJSONObject("status").getString("name"), added.toString());
+	}
+
+	@Test
 	void behindTheCheckTheStatusesOfEachStageAreListed() throws Exception
 	{
 		TestServer.get("/api/v3/changes", "technician");
@@ -114,5 +211,62 @@ class ChangeJobTest
 	{
 		JSONObject added = json(TestServer.post("/api/v3/changes", "administrator", input("{\"change\":{\"title\":\"Emergency\",\"emergency\":true}}")));
 		assertEquals(4011, statusCode(added), added.toString());
+	}
+
+	@Test
+	void behindTheLicenceAChangeIsMovedAssignedNotedAndClosed() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			Exception refusal = assertThrows(Exception.class, () -> RequestActionExecutionUtil.getInstance().isActionTriggerEnabled("change"));
+			assertEquals("License Error : Change module is not enabled", refusal.getMessage());
+			assertEquals(4000, statusCode(cm.call("POST", "/changes", "{\"change\":{\"title\":\"Upgrade the mail server\"}}")), "the add ends at that check");
+			String id = cm.idOf("/changes", "title", "Upgrade the mail server");
+			assertEquals("Submission Requested General Template", names(cm.call("GET", "/changes/" + id, null), "stage", "status", "template"));
+
+			// an edit is authorized by the change's stage permissions, which begin with the licence check: it starts after them
+			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"4\"}}}", true);
+			cm.call("PUT", "/changes/" + id, "{\"change\":{\"change_owner\":{\"id\":\"2\"}}}", true);
+			assertEquals("Planning In Progress technician", names(cm.call("GET", "/changes/" + id, null), "stage", "status", "change_owner"));
+
+			cm.call("POST", "/changes/" + id + "/notes", "{\"note\":{\"description\":\"CAB on Friday\"}}", true);
+			assertEquals("CAB on Friday", cm.call("GET", "/changes/" + id + "/notes", null, true).getJSONArray("notes").getJSONObject(0).getString("description"));
+
+			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"8\"},\"status\":{\"id\":\"22\"},\"comment\":\"Done\"}}", true);
+			JSONObject closed = cm.call("GET", "/changes/" + id, null);
+			assertEquals("Close Completed", names(closed, "stage", "status"));
+			assertTrue(closed.getJSONObject("change").has("completed_time"));
+		}
+	}
+
+	@Test
+	void behindTheLicenceAChangeIsLinkedToAProblemAndARequestThenTrashedAndDeleted() throws Exception
+	{
+		String request = json(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Mail is slow\",\"requester\":{\"name\":\"guest\"}}}"))).getJSONObject("request").getString("id");
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Replace the core switch\"}}");
+			String id = cm.idOf("/changes", "title", "Replace the core switch");
+			String problem = cm.call("POST", "/problems", "{\"problem\":{\"title\":\"Switch drops packets\"}}").getJSONObject("problem").getString("id");
+
+			cm.call("POST", "/changes/" + id + "/problems", "{\"change_problem_association\":[{\"problem\":{\"id\":\"" + problem + "\"}}]}", true);
+			assertEquals(problem, cm.call("GET", "/changes/" + id + "/problems", null, true).getJSONArray("problems").getJSONObject(0).getString("id"));
+			// what the change AJAX servlet does after its licence check and the user's permission
+			ChangeWorkorderAssociationUtil.getInstance().associateIncidentsToChange(id, new String[] { request }, cm.userId, null);
+			assertEquals(request, cm.call("GET", "/changes/" + id + "/initiated_by_requests", null, true).getJSONArray("initiated_by_requests").getJSONObject(0).getString("id"));
+
+			assertEquals(4017, statusCode(cm.call("DELETE", "/changes/" + id, null)), "a change is trashed before it is deleted");
+			cm.call("PUT", "/changes/" + id + "/move_to_trash", "{\"cancel_associated_projects\":false}", true);
+			assertTrue(cm.call("GET", "/changes/" + id, null).getJSONObject("change").has("deleted_time"));
+			assertEquals(2000, statusCode(cm.call("DELETE", "/changes/" + id, null, true)));
+			assertEquals(4007, statusCode(cm.call("GET", "/changes/" + id, null)));
+		}
+	}
+
+	private static String names(JSONObject result, String... fields)
+	{
+		StringBuilder names = new StringBuilder();
+		for (String field : fields) {
+			names.append(names.length() == 0 ? "" : " ").append(result.getJSONObject("change").getJSONObject(field).getString("name"));
+		}
+		return names.toString();
 	}
 }
