@@ -640,6 +640,16 @@ INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (8, 'Expired'
 -- job timeouts read without a fallback
 INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS) VALUES ('EXTERNAL_ACTION_JOB', 300);
 
+-- incoming mail: the mailbox the mail fetching schedule reads (IMAP on sdp.mail.imap.host/port), replies found by the mail they answer
+-- (In-Reply-To), and "##" around a record's id in mail subjects
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (923, 'IncomingMail', 'ServerType', 'javamail', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (924, 'IncomingMail', 'Protocol', 'imap', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (925, 'IncomingMail', 'EmailAddress', 'desk@localhost', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (926, 'IncomingMail', 'UserName', 'desk', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (927, 'IncomingMail', 'Password', 'secret', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (928, 'EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true', 1);
+INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##');
+
 -- problem notification templates (read by type; $COLUMN variables are filled from the problem)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemCreated', 'Problem', TRUE, NULL, 'Problem $PROBLEMID created: $TITLE', 'A new problem $PROBLEMID ($TITLE) was reported.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemCreated_SMS', 'Problem', FALSE, NULL, 'Problem $PROBLEMID created', '$TITLE');

@@ -7,15 +7,19 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.calvodex.servicedesk.mailutils.FetcherException;
+import com.calvodex.servicedesk.mailutils.MailAPI;
+import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 
 import jakarta.mail.Folder;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -124,19 +128,28 @@ public class MailUtilities {
         return "sdp-" + (MDHThreadLocal.getHelpdesk() == null ? "1" : MDHThreadLocal.getHelpdesk()) + "@" + System.getProperty("sdp.web.host", "localhost");
     }
 
-    /** Connection properties common to fetchers: timeouts. */
+    /**
+     * Connection properties common to fetchers: timeouts, and the IncomingMail settings of new
+     * requests (DisableNewRequest, ExceptionList) and of the error folder (ErrorFolder,
+     * ErrorMailsThreshold, ErrorMailNotification).
+     */
     public HashMap<String, Object> getCommonMailProperties() {
         HashMap<String, Object> properties = new HashMap<String, Object>();
         properties.put("connectiontimeout", 10000);
         properties.put("timeout", 30000);
+        properties.put("disablenewrequest", Boolean.parseBoolean(getMailConfigValue("IncomingMail", "DisableNewRequest")));
+        properties.put("exceptionlist", getMailConfigValue("IncomingMail", "ExceptionList"));
+        properties.put("ERRORFOLDERENABLED", !isNullOrEmptyString(getMailConfigValue("IncomingMail", "ErrorFolder")));
+        String threshold = getMailConfigValue("IncomingMail", "ErrorMailsThreshold");
+        properties.put("ERRORMAILSTHRESHOLD", isNullOrEmptyString(threshold) ? 100L : Long.parseLong(threshold.trim()));
+        properties.put("ERRORMAILNOTIFICATIONENABLED", Boolean.parseBoolean(getMailConfigValue("IncomingMail", "ErrorMailNotification")));
         return properties;
     }
 
     /** Adds the protocol's timeouts to the properties. */
     public void checkAndAddMailProperties(String protocol, Properties properties) {
-        for (java.util.Map.Entry<String, Object> e : getCommonMailProperties().entrySet()) {
-            properties.put("mail." + protocol + "." + e.getKey(), String.valueOf(e.getValue()));
-        }
+        properties.put("mail." + protocol + ".connectiontimeout", "10000");
+        properties.put("mail." + protocol + ".timeout", "30000");
     }
 
     // ---- incoming connection -----------------------------------------------------------------
@@ -148,12 +161,15 @@ public class MailUtilities {
     /**
      * Connects to the incoming mail server. javamail: IMAP or POP3 (IncomingMail/Protocol) on
      * sdp.mail.imap.host/port or sdp.mail.pop3.host/port, with the IncomingMail user name and
-     * password, INBOX as the default folder; the result is 1 on success. EWS and Graph servers are
-     * not set up here, so their result is 0.
+     * password; INBOX is the default folder and its message count the pending count. A test
+     * connection (isTest) only counts and leaves INBOX closed; else INBOX is open for reading and
+     * deleting. IMAP has the IncomingMail ErrorFolder (made when missing) as error folder. The
+     * result is 1 on success, 0 when the server can't be reached.
      */
-    public FetcherConnectionMap getIncomingConnectionMap(boolean isTest, String serverType, String folderName) throws Exception {
+    public FetcherConnectionMap getIncomingConnectionMap(boolean isTest, String serverType, String authType) throws Exception {
         FetcherConnectionMap map = new FetcherConnectionMap();
-        map.setCommonMailProperties(getCommonMailProperties());
+        HashMap<String, Object> properties = getCommonMailProperties();
+        map.setCommonMailProperties(properties);
         map.setMailServer(serverType);
         if (!"javamail".equalsIgnoreCase(serverType)) {
             logger.log(Level.WARNING, "No {0} mail server is set up", serverType);
@@ -173,8 +189,22 @@ public class MailUtilities {
             store.connect(host, port, getMailConfigValue("IncomingMail", "UserName"), getMailConfigValue("IncomingMail", "Password"));
             map.setStoreObject(store);
             map.setImapConnection("imap".equals(protocol));
-            Folder inbox = store.getFolder(folderName == null ? "INBOX" : folderName);
+            Folder inbox = store.getFolder("INBOX");
             map.setDefaultFolder(inbox);
+            inbox.open(isTest ? Folder.READ_ONLY : Folder.READ_WRITE);
+            map.setPendingCount(inbox.getMessageCount());
+            if (isTest) {
+                inbox.close(false);
+            }
+            if (map.isImapConnection() && (Boolean) properties.get("ERRORFOLDERENABLED")) {
+                Folder errorFolder = store.getFolder(getMailConfigValue("IncomingMail", "ErrorFolder"));
+                if (!errorFolder.exists()) {
+                    errorFolder.create(Folder.HOLDS_MESSAGES);
+                }
+                map.setErrorFolder(errorFolder);
+                map.setErrorMailsCount(errorFolder.getMessageCount());
+                map.setErrorConnectionResult(1);
+            }
             map.setConnectionResult(1);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Could not connect to the incoming mail server " + host + ":" + port, e);
@@ -183,22 +213,18 @@ public class MailUtilities {
         return map;
     }
 
-    /** Closes the connection's store. */
+    /** Closes the connection's folder (removing the mails marked deleted) and store. */
     public void closeResources(FetcherConnectionMap map) {
-        try {
-            if (map != null && map.getStoreObject() != null && map.getStoreObject().isConnected()) {
-                map.getStoreObject().close();
-            }
-        } catch (Exception e) {
-            logger.log(Level.FINE, "Ignored failure closing the mail store", e);
+        if (map != null) {
+            closeResources(map.getDefaultFolder() instanceof Folder ? (Folder) map.getDefaultFolder() : null, map.getStoreObject());
         }
     }
 
-    /** Closes the folder (without expunging) and the store, ignoring failures. */
+    /** Closes the folder, removing the mails marked deleted, and the store, ignoring failures. */
     public void closeResources(Folder folder, Store store) {
         try {
             if (folder != null && folder.isOpen()) {
-                folder.close(false);
+                folder.close(true);
             }
         } catch (Exception e) {
             logger.log(Level.FINE, "Ignored failure closing the mail folder", e);
@@ -234,9 +260,15 @@ public class MailUtilities {
         return MDHThreadLocal.getHelpdesk();
     }
 
-    /** Tells the technicians' space of a mail event (logged for the administrators). */
+    /** Tells the signed-in administrators of a mail event by a bell notification in the technician space. */
     public void notifyTechSpace(String event) {
-        logger.log(Level.WARNING, "Mail event for technicians: {0}", event);
+        try {
+            ArrayList<Long> admins = MailAPI.getInstance().getLoggedInSDAdmins();
+            TechnicianSpaceUtil.addDynamicNotifEntries(admins, admins, new JSONObject(),
+                    ServiceDeskUtil.getInstance().getSystemUser(), event, "Mail");
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not notify the technician space of " + event, e);
+        }
     }
 
     /** Puts an information message on the request. */

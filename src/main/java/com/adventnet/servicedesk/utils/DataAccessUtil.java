@@ -1,12 +1,21 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQueryImpl;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.internal.UniqueValueHolder;
@@ -51,13 +60,41 @@ public class DataAccessUtil {
         return DataAccess.get(tableName, criteria);
     }
 
-    /** Rows of each of the given tables that meet the criteria, in one DataObject. */
+    /**
+     * The rows of the tables that meet the criteria, in one DataObject: each table after the first
+     * is joined (left) to the one before it along their foreign key or, where none is declared, on
+     * the primary key of one of them that the other holds too.
+     */
     public DataObject get(List tableNames, Criteria criteria) throws Exception {
-        DataObject result = DataAccess.constructDataObject();
-        for (Object tableName : tableNames) {
-            result.merge(DataAccess.get((String) tableName, criteria));
+        SelectQuery query = new SelectQueryImpl(Table.getTable((String) tableNames.get(0)));
+        query.addSelectColumn(Column.getColumn((String) tableNames.get(0), "*"));
+        for (int i = 1; i < tableNames.size(); i++) {
+            String previous = (String) tableNames.get(i - 1);
+            String table = (String) tableNames.get(i);
+            ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(table, previous);
+            if (fk != null) {
+                QueryConstructor.addJoin(query, table, fk, true);
+            } else {
+                String[] key = getSharedKey(previous, table);
+                query.addJoin(new Join(previous, table, key, key, Join.LEFT_JOIN));
+            }
+            query.addSelectColumn(Column.getColumn(table, "*"));
         }
-        return result;
+        query.setCriteria(criteria);
+        return DataAccess.get(query);
+    }
+
+    /** The primary key of the one table whose columns the other table holds too. */
+    private String[] getSharedKey(String table1, String table2) throws Exception {
+        TableDefinition td1 = MetaDataUtil.getTableDefinitionByName(table1);
+        TableDefinition td2 = MetaDataUtil.getTableDefinitionByName(table2);
+        if (td2.getColumnNames().containsAll(td1.getPrimaryKey().getColumnList())) {
+            return td1.getPrimaryKey().getColumnList().toArray(new String[0]);
+        }
+        if (td1.getColumnNames().containsAll(td2.getPrimaryKey().getColumnList())) {
+            return td2.getPrimaryKey().getColumnList().toArray(new String[0]);
+        }
+        throw new DataAccessException("No key to join " + table1 + " and " + table2 + " by");
     }
 
     public DataObject add(DataObject dataObject) throws Exception {

@@ -479,7 +479,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
         }
         String description = replaceApprovalLink(notification.optString("description", ""), moduleId, key == null ? "" : key, approverId, levelJSON, approvalId)[0];
         JSONObject data = new JSONObject().put("to", email).put("title", notification.optString("title", ""))
-                .put("description", description).put("notification_type", "Approval");
+                .put("description", description).put("notification_type", "Approval").put("approval_id", approvalId);
         JSONObject jobInput = new JSONObject().put("ENTITY_NAME", "approval").put("ENTITY_ID", approvalId).put("NOTIFY_FROM", module);
         JobInputObjectStore store = new JobInputObjectStore();
         store.addObject("data", data);

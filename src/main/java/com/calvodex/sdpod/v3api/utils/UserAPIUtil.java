@@ -55,10 +55,32 @@ public class UserAPIUtil
         return addUser(userJSON);
     }
 
-    /** Adds a user from a schedule (mail fetching): the user entity's add, as the system. */
+    /**
+     * Adds a user from a schedule (mail fetching): the user entity's add, as the system, with the
+     * user's mail address (email_id) and, when a login_name is given, his login.
+     */
     public Long importNewUserInSchedule(JSONObject userJSON) throws Exception
     {
-        return addUser(userJSON);
+        Long userId = addUser(userJSON);
+        DataObject userDO = DataAccess.constructDataObject();
+        if (userJSON.has("email_id")) {
+            Row contact = new Row("AaaContactInfo");
+            contact.set("EMAILID", userJSON.getString("email_id"));
+            userDO.addRow(contact);
+            Row userContact = new Row("AaaUserContactInfo");
+            userContact.set("USER_ID", userId);
+            userContact.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
+            userDO.addRow(userContact);
+        }
+        if (userJSON.has("login_name")) {
+            Row login = new Row("AaaLogin");
+            login.set("NAME", userJSON.getString("login_name"));
+            login.set("DOMAINNAME", "-");
+            login.set("USER_ID", userId);
+            userDO.addRow(login);
+        }
+        DataAccess.add(userDO);
+        return userId;
     }
 
     private Long addUser(JSONObject userJSON) throws Exception

@@ -480,7 +480,10 @@ public class MultiLevelApprovalUtil
         }
     }
 
-    /** Sends an approval (or clarification) mail now: the data holds to, title, description and content type. */
+    /**
+     * Sends an approval (or clarification) mail now: the data holds to, title, description, content
+     * type and, for an approval, its approval_id, kept with the mail's message id.
+     */
     public void sendApprovalNotificationImmediately(JSONObject data, String module, Long moduleId, Object unused) throws Exception
     {
         String to = data.optString("to", data.optString("toAddress", null));
@@ -491,5 +494,14 @@ public class MultiLevelApprovalUtil
                 .setNotificationType(data.optString("notification_type", "approval")).build();
         String messageId = NotificationFactory.getInstance().sendMail(mail);
         logger.log(Level.INFO, "Approval notification of {0} {1} sent to {2}: {3}", new Object[] { module, moduleId, to, messageId });
+        // The approver's reply answers this mail: the mail fetching finds the approval by it.
+        if (messageId != null && data.has("approval_id")) {
+            try (Connection con = RelationalAPI.getInstance().getConnection();
+                    PreparedStatement ps = con.prepareStatement("INSERT INTO \"APPROVAL_MESSAGEID\" (\"APPROVALID\", \"MESSAGEID\") VALUES (?, ?)")) {
+                ps.setLong(1, data.getLong("approval_id"));
+                ps.setString(2, messageId);
+                ps.executeUpdate();
+            }
+        }
     }
 }

@@ -125,7 +125,7 @@ class MailOutJobTest
 	private static MimeMessage[] mailsFor(String subjectText) throws Exception
 	{
 		java.util.List<MimeMessage> found = new java.util.ArrayList<>();
-		for(MimeMessage m : mail.getReceivedMessages())
+		for(MimeMessage m : MailServer.get().getReceivedMessages())
 		{
 			if(String.valueOf(m.getSubject()).contains(subjectText))
 			{
