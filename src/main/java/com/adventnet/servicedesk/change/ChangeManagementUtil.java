@@ -63,46 +63,54 @@ public class ChangeManagementUtil {
 
     // ---- the change of the current work ------------------------------------------------------
 
+    /** The thread's map (a fresh one after mail fetching cleared it, as AccessTheChange does). */
+    private static HashMap local() {
+        if (thLocalRef.get() == null) {
+            thLocalRef.set(new HashMap());
+        }
+        return thLocalRef.get();
+    }
+
     /** Keeps the change's rows on the thread (read from the database when none is given). */
     public void setChangeDetailsInThreadLocal(DataObject changeDO, Long changeId) throws Exception {
-        HashMap map = thLocalRef.get();
+        HashMap map = local();
         map.put(CHANGE_DO + changeId, changeDO != null ? changeDO : DataAccess.get("ChangeDetails", eq("ChangeDetails", "CHANGEID", changeId)));
     }
 
     /** The change's rows kept on the thread, read and kept when not there yet. */
     public DataObject getChangeDetailsFromThreadLocal(Long changeId) throws Exception {
-        DataObject changeDO = (DataObject) thLocalRef.get().get(CHANGE_DO + changeId);
+        DataObject changeDO = (DataObject) local().get(CHANGE_DO + changeId);
         if (changeDO == null) {
             setChangeDetailsInThreadLocal(null, changeId);
-            changeDO = (DataObject) thLocalRef.get().get(CHANGE_DO + changeId);
+            changeDO = (DataObject) local().get(CHANGE_DO + changeId);
         }
         return changeDO;
     }
 
     public DataObject getChangeDownTimeDetailsFromThreadLocal(Long changeId) throws Exception {
         String key = "CHANGE_DT_" + changeId;
-        DataObject downTime = (DataObject) thLocalRef.get().get(key);
+        DataObject downTime = (DataObject) local().get(key);
         if (downTime == null) {
             downTime = DataAccess.get("Change_DownTimeDetails", eq("Change_DownTimeDetails", "CHANGEID", changeId));
-            thLocalRef.get().put(key, downTime);
+            local().put(key, downTime);
         }
         return downTime;
     }
 
     public void resetChangeDetailsInThreadLocal() {
-        thLocalRef.get().keySet().removeIf(k -> String.valueOf(k).startsWith(CHANGE_DO) || String.valueOf(k).startsWith("CHANGE_DT_"));
+        local().keySet().removeIf(k -> String.valueOf(k).startsWith(CHANGE_DO) || String.valueOf(k).startsWith("CHANGE_DT_"));
     }
 
     public void setCloseMandFieldsInThreadLocal(JSONObject fields) {
-        thLocalRef.get().put(CLOSE_MAND_FIELDS, fields);
+        local().put(CLOSE_MAND_FIELDS, fields);
     }
 
     public JSONObject getCloseMandFieldsFromThreadLocal() {
-        return (JSONObject) thLocalRef.get().get(CLOSE_MAND_FIELDS);
+        return (JSONObject) local().get(CLOSE_MAND_FIELDS);
     }
 
     public void resetCloseMandFieldsInThreadLocal() {
-        thLocalRef.get().remove(CLOSE_MAND_FIELDS);
+        local().remove(CLOSE_MAND_FIELDS);
     }
 
     /** Empties everything kept on the thread. */

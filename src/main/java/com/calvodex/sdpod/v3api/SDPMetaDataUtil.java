@@ -63,8 +63,8 @@ public class SDPMetaDataUtil
         return query;
     }
 
-    /** The column of the table that refers to the referred table (its foreign key), from the database metadata. */
-    public static String getReferringColumnName(String table, String referredTable) throws Exception
+    /** The column of the table that refers to the referred table, named first (its foreign key), from the database metadata. */
+    public static String getReferringColumnName(String referredTable, String table) throws Exception
     {
         TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
         if (td == null) {

@@ -6,6 +6,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
+import com.calvodex.servicedesk.utils.DynamicColumnUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -312,7 +313,7 @@ public class AdditionalFieldHandler
             addColumnEntry(table, column, dataType, udfFieldObj.getMaxSize());
             try (Connection con = RelationalAPI.getInstance().getConnection();
                     PreparedStatement ps = con.prepareStatement("INSERT INTO \"COLUMNALIASES\" (\"TABLENAME\", \"COLUMNNAME\", \"ALIASNAME\", \"FIELD_TYPE\", \"COLUMNDESC\", \"DEFAULT_VALUE\","
-                            + " \"IS_COMMON\", \"IS_ENCRYPTED\", \"IS_PII\", \"ONLY_NUMERIC\", \"IS_UDF\", \"FIXED_LENGTH\", \"CONFIG_JSON\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, TRUE, ?, ?)",
+                            + " \"IS_COMMON\", \"IS_ENCRYPTED\", \"IS_PII\", \"ONLY_NUMERIC\", \"IS_UDF\", \"FIXED_LENGTH\", \"CONFIG_JSON\", \"ADMINLABEL\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, TRUE, ?, ?, ?)",
                             Statement.RETURN_GENERATED_KEYS)) {
                 ps.setString(1, table);
                 ps.setString(2, column);
@@ -326,6 +327,8 @@ public class AdditionalFieldHandler
                 ps.setBoolean(10, Boolean.TRUE.equals(udfFieldObj.getOnly_numbers()));
                 ps.setInt(11, udfFieldObj.getMaxSize());
                 ps.setString(12, udfFieldObj.getPickListValues() == null ? null : new JSONObject().put("options", new JSONArray(udfFieldObj.getPickListValues())).toString());
+                // the label the field lists go by, named after its column as for any field added by the admin screens
+                ps.setString(13, DynamicColumnUtil.getInstance().getAdminLabel(column));
                 ps.executeUpdate();
                 try (ResultSet rs = ps.getGeneratedKeys()) {
                     if (rs.next()) {

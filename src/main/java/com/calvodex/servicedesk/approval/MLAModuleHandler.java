@@ -185,19 +185,24 @@ public class MLAModuleHandler extends DefaultEntityHandler
                             ids.add(Long.valueOf(approval.getString("id")));
                         }
                     }
+                    JSONObject levelJSON = readLevel(levelId, moduleId);
+                    apiRequest.setTransientValue("levelJSON", levelJSON);
                     listener.preDB(apiRequest, ids, levelId, moduleId, apiRequest.userId, module, operation);
                     JSONObject givenNotification = approvalInput == null ? null : approvalInput.optJSONObject("notification");
                     JSONObject notification = givenNotification != null && givenNotification.has("description") ? givenNotification : getNotificationJSON(moduleId, apiRequest.userId);
-                    JSONObject levelJSON = readLevel(levelId, moduleId);
+                    // what became of each mail, as the listener reads it from the response
+                    JSONObject sent = new JSONObject().put("ids", new JSONArray(ids)).put("mail_sent_success_approvals", new JSONArray())
+                            .put("mail_sent_failed_approvals", new JSONArray()).put("empty_email_approvals", new JSONArray()).put("unresolved_org_roles", new JSONArray());
                     for (Long id : ids) {
-                        sendApprovalMail(id, module, moduleId, notification, levelJSON);
+                        sent.getJSONArray(sendApprovalMail(id, module, moduleId, notification, levelJSON) ? "mail_sent_success_approvals" : "empty_email_approvals").put(id);
                     }
                     if (levelId != null) {
                         update("UPDATE \"APPROVALLEVEL\" SET \"STATUS_ID\" = ? WHERE \"ID\" = ? AND (\"STATUS_ID\" IS NULL OR \"STATUS_ID\" = ?)", MultiLevelApprovalUtil.pending,
                                 levelId, MultiLevelApprovalUtil.to_be_sent);
+                        apiRequest.setTransientValue("updatedLevelJSON", readLevel(levelId, moduleId));
                     }
+                    er.setData(sent);
                     listener.postDB(apiRequest, ids, levelId, moduleId, apiRequest.userId, module, operation, new HashMap<String, List<String>>());
-                    er.setData(new JSONObject().put("ids", new JSONArray(ids)));
                     messages.addSuccess(2000, operation);
                     break;
                 }
@@ -277,12 +282,15 @@ public class MLAModuleHandler extends DefaultEntityHandler
         JSONArray approvals = apiRequest.inputData.getCurrentBeanObject().optJSONArray("approvals");
         for (int i = 0; approvals != null && i < approvals.length(); i++) {
             JSONObject approver = approvals.getJSONObject(i).optJSONObject("approver");
-            Long approverId = approver == null || !approver.has("id") ? null : Long.valueOf(approver.get("id").toString());
+            // an approver named by mail address or by name is that user, as the module's own checks resolve it
+            com.adventnet.servicedesk.utils.ServiceDeskUtil sd = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance();
+            Long approverId = approver == null ? null : approver.has("id") ? Long.valueOf(approver.get("id").toString())
+                    : approver.has("email_id") ? sd.getUserIdForMail(approver.getString("email_id")) : approver.has("name") ? sd.getUserIdForName(approver.getString("name")) : null;
             String email = approvals.getJSONObject(i).optString("email_id", null);
             com.adventnet.persistence.Row approval = new com.adventnet.persistence.Row("ApprovalDetails");
             approval.set("APPROVAL_LEVEL_ID", level.get("ID"));
             approval.set("APPROVERID", approverId);
-            approval.set("EMAIL", email != null ? email : approverId == null ? null : com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEMailID(approverId));
+            approval.set("EMAIL", email != null ? email : approverId == null ? null : sd.getUserEMailID(approverId));
             approval.set("STATUSID", MultiLevelApprovalUtil.to_be_sent);
             approval.set("ISDELETED", Boolean.FALSE);
             approval.set("APPROVAL_KEY", newApprovalKey());
@@ -314,7 +322,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
         JSONArray approvals = new JSONArray();
         JSONObject level = readLevelRow(levelId);
         try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\", \"ACTION_BY\", \"COMMENTS\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
+                PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\", \"ACTION_BY\", \"COMMENTS\", \"SENT_TIME\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
             ps.setLong(1, levelId == null ? -1L : levelId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -324,6 +332,9 @@ public class MLAModuleHandler extends DefaultEntityHandler
                     approval.put("approver", rs.getObject(2) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(2))));
                     approval.put("action_by", rs.getObject(6) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(6))));
                     approval.put("comments", rs.getString(7) == null ? JSONObject.NULL : rs.getString(7));
+                    if (rs.getObject(8) != null) {
+                        approval.put("sent_on", new JSONObject().put("value", String.valueOf(rs.getLong(8))));
+                    }
                     approvals.put(approval);
                 }
             }
@@ -456,7 +467,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
      * Mails the approval to its approver (marking it pending and sent now): the module puts the approval
      * link (with the approval's key) into the text, and the approval notification job sends it.
      */
-    private void sendApprovalMail(Long approvalId, String module, Long moduleId, JSONObject notification, JSONObject levelJSON) throws Exception
+    private boolean sendApprovalMail(Long approvalId, String module, Long moduleId, JSONObject notification, JSONObject levelJSON) throws Exception
     {
         String email = null;
         String key = null;
@@ -475,7 +486,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
         update("UPDATE \"APPROVALDETAILS\" SET \"STATUSID\" = ?, \"SENT_TIME\" = ? WHERE \"APPROVALID\" = ?", MultiLevelApprovalUtil.pending, System.currentTimeMillis(), approvalId);
         if (email == null || email.isEmpty()) {
             logger.log(Level.INFO, "Approval {0} has no mail address; marked pending only", approvalId);
-            return;
+            return false;
         }
         String description = replaceApprovalLink(notification.optString("description", ""), moduleId, key == null ? "" : key, approverId, levelJSON, approvalId)[0];
         JSONObject data = new JSONObject().put("to", email).put("title", notification.optString("title", ""))
@@ -487,6 +498,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
         store.addObject("moduleId", moduleId);
         store.addObject("helpdeskId", com.calvodex.mdh.MDHThreadLocal.getHelpdesk());
         JobQueue.addOneTimeJobToQueue(new JobInput(jobInput), store, JobExecutorEnum.APPROVAL_NOTIFICATION_JOB);
+        return true;
     }
 
     /** The module's approval listener (the first of the entity's listeners that is one). */

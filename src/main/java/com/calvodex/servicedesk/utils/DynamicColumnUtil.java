@@ -627,7 +627,7 @@ public class DynamicColumnUtil {
         return errorType;
     }
 
-    private String getAdminLabel(String columnName) {
+    public String getAdminLabel(String columnName) {
         String adminLabel = null;
         // CHAR is tested first, and a match at index 0 does not count because the test is > 0.
         if (columnName.indexOf("CHAR") > 0) {

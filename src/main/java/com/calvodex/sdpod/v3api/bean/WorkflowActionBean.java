@@ -20,8 +20,9 @@ public class WorkflowActionBean extends EntityBeanObject
         return beanStringValue("module");
     }
 
+    /** The name of a task action's task template: that of the action. */
     public String getTaskTemplateName()
     {
-        return beanStringValue("task_template");
+        return beanStringValue("name");
     }
 }

@@ -57,6 +57,7 @@ import com.calvodex.sdpod.v3api.listener.ListenerEvent;
 import com.calvodex.sdpod.v3api.listener.PolicyType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * The default handler of a v3 API entity: runs add, get, list, edit and delete on the entity's
@@ -514,6 +515,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         fireBefore(event);
         // the values the listeners filled in are set by the add too
         putAddDiff(diff, newBean);
+        saveRecordsGivenWith(newBean, apiRequest);
 
         DataObject dobj = convertToDO(apiRequest);
         addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, null, EntityOperation.ADD);
@@ -574,6 +576,40 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                     throw new SDPAPIException(4000, sub.getParentField() == null ? subEntity.getName() : sub.getParentField().getName());
                 }
             }
+        }
+    }
+
+    /**
+     * Writes the records given with this one in the references the metadata marks "save_with_parent"
+     * (a workflow action's notification, task or webhook), each through its entity's handler after
+     * this record's listeners: added when it carries no id, edited when it does; the reference then
+     * names it by its id. The first refusal refuses this record.
+     */
+    protected void saveRecordsGivenWith(EntityBeanObject bean, APIRequest apiRequest) throws Exception
+    {
+        for (Field f : entity.getFields()) {
+            Entity ref = f.getMetaJSON().optBoolean("save_with_parent") && !f.isCollection() ? f.getRefEntity() : null;
+            JSONObject given = ref == null || !bean.isUserGivenField(f.getName()) ? null : bean.optJSONObject(f.getName());
+            if (given == null) {
+                continue;
+            }
+            JSONObject values = new JSONObject(given.toMap());
+            Object id = values.remove("id");
+            boolean isNew = id == null || JSONObject.NULL.equals(id);
+            APIRequest call = isNew ? SDPAPIUtil.invokeAddAPI(ref.getName(), null, values, apiRequest.userId, true, false, false, false, null, false, false)
+                    : SDPAPIUtil.invokeUpdateAPI(ref.getName(), Long.valueOf(id.toString()), null, values, apiRequest.userId, true, false, false, false, null, false, false);
+            EntityOrRelationshipResponse er = call.result != null && call.result.er != null ? call.result.er : call.er;
+            if (er == null || er.getFinalStatus() == MessageType.FAILED || (isNew && call.entityId == null)) {
+                for (EntityMessages m : er == null ? new ArrayList<EntityMessages>() : er.getMessages()) {
+                    for (com.calvodex.sdpod.v3api.message.Message message : m.getMessages()) {
+                        if (message.getType() == MessageType.FAILED) {
+                            throw new SDPAPIException(message.getErrorCode(), f.getName() + (message.getField() == null ? "" : "." + message.getField()));
+                        }
+                    }
+                }
+                throw new SDPAPIException(4000, f.getName());
+            }
+            bean.put(f.getName(), new JSONObject(given.toMap()).put("id", (isNew ? call.entityId : id).toString()));
         }
     }
 
@@ -960,6 +996,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         for (Field f : entity.getFields()) {
             if (isStoredField(f) && !f.getTableName().equals(entity.getTableName()) && !tables.contains(f.getTableName())) {
                 tables.add(f.getTableName());
+            }
+        }
+        // and those the metadata names though no field is stored there (a request's additional-field rows), read and written with the record
+        JSONObject ext = entity.getMetaJSON().optJSONObject("extension_tables");
+        for (String t : ext == null ? java.util.Collections.<String>emptySet() : ext.keySet()) {
+            if (!tables.contains(t)) {
+                tables.add(t);
             }
         }
         return tables;
@@ -1547,6 +1590,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityEvent event = new EntityEvent(EventType.UPDATE, entity, apiRequest, oldBean, newBean, diff);
         event.setEntityMessages(em);
         fireBefore(event);
+        saveRecordsGivenWith(newBean, apiRequest);
 
         DataObject oldDO = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);

@@ -142,4 +142,28 @@ class RequestApprovalJobTest
 		JSONObject approved = new JSONObject(TestServer.put(approveSecond, "technician", form("approval", new JSONObject())).body());
 		assertEquals("Approved", approved.getJSONObject("request_approval").getJSONObject("status").getString("name"), approved.toString());
 	}
+
+	private static String approvalStatus(String request) throws Exception
+	{
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/requests/" + request, "administrator").body()).getJSONObject("request");
+		return read.isNull("approval_status") ? null : read.getJSONObject("approval_status").getString("name");
+	}
+
+	@Test
+	void submittedRequestShowsItsApprovalStatusAlsoWithAnAdditionalField() throws Exception
+	{
+		// the approval status is a request edit: it holds once requests carry an additional field
+		TestServer.post("/servlet/HdClientUtilServlet", "administrator", "command=addUdf&Field_module=request&aliasName=Cost+Centre&type=Single+Line&dataType=CHAR&description=cc");
+		String request = newRequest("Conference phone");
+		JSONObject level = new JSONObject().put("name", "Manager").put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("name", "technician"))));
+		JSONObject submitted = new JSONObject(TestServer.post("/api/v3/requests/" + request + "/submit_for_approval", "administrator",
+				"input_data=" + URLEncoder.encode(new JSONObject().put("approval_levels", new JSONArray().put(level)).toString(), StandardCharsets.UTF_8)).body());
+		JSONObject approval = submitted.getJSONArray("approval_levels").getJSONObject(0).getJSONArray("approvals").getJSONObject(0);
+		assertEquals("2", approval.getJSONObject("approver").getString("id"), submitted.toString());
+		assertEquals("Pending Approval", approvalStatus(request));
+
+		String levelId = submitted.getJSONArray("approval_levels").getJSONObject(0).getString("id");
+		TestServer.put("/api/v3/requests/" + request + "/approval_levels/" + levelId + "/approvals/" + approval.getString("id") + "/reject", "technician", form("approval", new JSONObject()));
+		assertEquals("Denied", approvalStatus(request));
+	}
 }

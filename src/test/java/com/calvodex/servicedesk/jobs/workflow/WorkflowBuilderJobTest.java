@@ -74,7 +74,12 @@ class WorkflowBuilderJobTest
 	/** A call of the workflow entity as the program's own code makes it (authorization, where the licence is checked, passed over). */
 	private static JSONObject internal(EntityOperation operation, Long id, String operationName, JSONObject input) throws Exception
 	{
-		APIRequest call = SDPAPIUtil.invokeAPICall("workflow", id, operation, input, null, operationName, true, 1L, false, null);
+		return internal("workflow", operation, id, operationName, input);
+	}
+
+	private static JSONObject internal(String entity, EntityOperation operation, Long id, String operationName, JSONObject input) throws Exception
+	{
+		APIRequest call = SDPAPIUtil.invokeAPICall(entity, id, operation, input, null, operationName, true, 1L, false, null);
 		return (call.result != null && call.result.er != null ? call.result.er : call.er).getResultJSON(operation);
 	}
 
@@ -125,5 +130,36 @@ class WorkflowBuilderJobTest
 		action.put("name", "Raise unknown").getJSONArray("field_update").getJSONObject(0).put("name", "no_such_field");
 		String bad = "input_data=" + URLEncoder.encode(new JSONObject().put("workflow_action", action).toString(), StandardCharsets.UTF_8);
 		assertTrue(TestServer.post("/api/v3/workflow_actions", "administrator", bad).body().contains("4001"));
+	}
+	/** A change workflow action of the type with its payload, added as the program's own code adds it (past the licence check). */
+	private static JSONObject changeAction(String name, String type, String payloadKey, JSONObject payload) throws Exception
+	{
+		JSONObject action = new JSONObject().put("name", name).put("type", new JSONObject().put("name", type)).put("module", new JSONObject().put("name", "change")).put(payloadKey, payload);
+		JSONObject added = internal("workflow_action", EntityOperation.ADD, null, null, new JSONObject().put("workflow_action", action));
+		assertTrue(added.has("workflow_action"), added.toString());
+		return internal("workflow_action", EntityOperation.GET, added.getJSONObject("workflow_action").getLong("id"), null, null).getJSONObject("workflow_action");
+	}
+
+	@Test
+	void changeActionsOfEachKindKeepTheirPayloadBehindTheLicenceCheck() throws Exception
+	{
+		TestServer.url("/");
+		JSONObject notification = changeAction("Tell the owner", "Notification", "notification", new JSONObject().put("subject", "Change ready").put("content", "Please review")
+				.put("notify_to", new JSONObject().put("users", new JSONArray().put("2"))));
+		assertEquals("Change ready", notification.getJSONObject("notification").getString("subject"), notification.toString());
+		assertTrue(notification.getJSONObject("notification").getString("notification_type").startsWith("WFNotification_change"));
+		JSONObject task = changeAction("Plan rollout", "Task", "task", new JSONObject().put("title", "Write the rollout plan").put("change_stage", new JSONObject().put("id", 2)));
+		assertEquals("Plan rollout", task.getJSONObject("task").getString("name"), task.toString());
+		assertEquals("Write the rollout plan", task.getJSONObject("task").getString("title"));
+		JSONObject webhook = changeAction("Post to chat", "Webhook", "webhook", new JSONObject().put("url", "http://localhost:1/hook").put("method", "POST").put("body_type", "JSON").put("body_content", "{\"a\":1}"));
+		assertEquals("POST", webhook.getJSONObject("webhook").getString("method"), webhook.toString());
+		assertEquals(false, webhook.getBoolean("is_active"), "an unreachable address leaves the webhook inactive");
+		assertEquals("Stop here", changeAction("Stop here", "Abort", "abort", new JSONObject().put("message", "Not allowed")).getString("name"));
+		assertEquals("Recompute", changeAction("Recompute", "CustomFunction", "custom_function", new JSONObject().put("script", "return true;")).getJSONObject("custom_function").getString("name"));
+		assertEquals("http://localhost:1/calc", changeAction("Call calc", "InvokeURL", "invokeurl", new JSONObject().put("url", "http://localhost:1/calc")).getJSONObject("invokeurl").getString("url"));
+
+		JSONObject twoPayloads = new JSONObject().put("name", "Both").put("type", new JSONObject().put("name", "Abort")).put("module", new JSONObject().put("name", "change"))
+				.put("abort", new JSONObject().put("message", "x")).put("webhook", new JSONObject().put("url", "http://localhost:1/x"));
+		assertTrue(internal("workflow_action", EntityOperation.ADD, null, null, new JSONObject().put("workflow_action", twoPayloads)).toString().contains("4001"));
 	}
 }

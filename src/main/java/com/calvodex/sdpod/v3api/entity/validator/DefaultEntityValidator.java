@@ -222,7 +222,8 @@ public class DefaultEntityValidator
     {
         for (Field field : entity.getFields()) {
             Entity ref = field.getRefEntity();
-            if (ref == null || field.isUDFFieldHolder()) {
+            // a record given with this one to be written with it (metadata "save_with_parent") is its handler's to check
+            if (ref == null || field.isUDFFieldHolder() || field.getMetaJSON().optBoolean("save_with_parent")) {
                 continue;
             }
             Object value = newBean.opt(field.getName());
