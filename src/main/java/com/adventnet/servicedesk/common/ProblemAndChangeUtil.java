@@ -217,14 +217,14 @@ public class ProblemAndChangeUtil {
         return composeNotificationMail(module, notificationType, entityId, userId, content[0], content[1]);
     }
 
-    /** The notification's subject and content with the record's values and link filled in: {subject, content}. */
+    /** The notification's subject and content with the record's values and link filled in: {SUBJECT, DESCRIPTION}. */
     public HashMap<String, String> composeNotificationMail(String module, String notificationType, Long entityId, Long userId, String subject, String content) throws Exception {
         DataObject recordDO = DataAccess.get(baseTable(module), eq(baseTable(module), idColumn(module), entityId));
         NotificationUtil util = NotificationUtil.getInstance();
         ArrayList variables = "Problem".equalsIgnoreCase(module) ? util.getReplaceListForProblem() : util.getReplaceListForChange();
         HashMap<String, String> mail = new HashMap<String, String>();
-        mail.put("subject", replaceLink(util.getReplacedString(subject, recordDO, variables, false), entityId, module));
-        mail.put("content", replaceLink(util.getReplacedString(content, recordDO, variables, true), entityId, module));
+        mail.put("SUBJECT", replaceLink(util.getReplacedString(subject, recordDO, variables, false), entityId, module));
+        mail.put("DESCRIPTION", replaceLink(util.getReplacedString(content, recordDO, variables, true), entityId, module));
         return mail;
     }
 

@@ -106,7 +106,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
             apiRequest.entity = entity;
         }
         String entityName = apiRequest.entity.getName();
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entityName);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.entity.getJSONName());
         apiRequest.er = er;
         EntityMessages messages = new EntityMessages(apiRequest.entityId);
         try {
@@ -189,15 +189,19 @@ public class MLAModuleHandler extends DefaultEntityHandler
                     JSONObject givenNotification = approvalInput == null ? null : approvalInput.optJSONObject("notification");
                     JSONObject notification = givenNotification != null && givenNotification.has("description") ? givenNotification : getNotificationJSON(moduleId, apiRequest.userId);
                     JSONObject levelJSON = readLevel(levelId, moduleId);
+                    JSONArray sent = new JSONArray();
+                    JSONArray noMail = new JSONArray();
                     for (Long id : ids) {
-                        sendApprovalMail(id, module, moduleId, notification, levelJSON);
+                        (sendApprovalMail(id, module, moduleId, notification, levelJSON) ? sent : noMail).put(id);
                     }
                     if (levelId != null) {
                         update("UPDATE \"APPROVALLEVEL\" SET \"STATUS_ID\" = ? WHERE \"ID\" = ? AND (\"STATUS_ID\" IS NULL OR \"STATUS_ID\" = ?)", MultiLevelApprovalUtil.pending,
                                 levelId, MultiLevelApprovalUtil.to_be_sent);
                     }
+                    // the module's listener reads which approvals were mailed
+                    er.setData(new JSONObject().put("ids", new JSONArray(ids)).put("mail_sent_success_approvals", sent).put("empty_email_approvals", noMail)
+                            .put("mail_sent_failed_approvals", new JSONArray()));
                     listener.postDB(apiRequest, ids, levelId, moduleId, apiRequest.userId, module, operation, new HashMap<String, List<String>>());
-                    er.setData(new JSONObject().put("ids", new JSONArray(ids)));
                     messages.addSuccess(2000, operation);
                     break;
                 }
@@ -402,7 +406,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
     }
 
     /**
-     * The approval level of the record: id, name, order, status, rule ({type, value}), its approvals and
+     * The approval level of the record: id, name, order, status, rule ({type, value}), stage, its approvals and
      * whether it is the record's current level (the first one not yet approved).
      */
     private JSONObject readLevel(Long levelId, Long moduleId) throws Exception
@@ -410,6 +414,10 @@ public class MLAModuleHandler extends DefaultEntityHandler
         JSONObject level = readLevelRow(levelId).put("approvals", readApprovals(levelId));
         if (levelId == null) {
             return level.put("is_current", false);
+        }
+        Long stageId = MultiLevelApprovalUtil.getInstance().getStageIdFromDB(levelId);
+        if (stageId != null) {
+            level.put("stage", new JSONObject().put("id", stageId)); // the stage of a change's or release's level
         }
         Long current = null;
         for (Long[] levelAndStatus : getLevelIds(moduleId)) {
@@ -454,9 +462,10 @@ public class MLAModuleHandler extends DefaultEntityHandler
 
     /**
      * Mails the approval to its approver (marking it pending and sent now): the module puts the approval
-     * link (with the approval's key) into the text, and the approval notification job sends it.
+     * link (with the approval's key) into the text, and the approval notification job sends it. False when the
+     * approval has no mail address.
      */
-    private void sendApprovalMail(Long approvalId, String module, Long moduleId, JSONObject notification, JSONObject levelJSON) throws Exception
+    private boolean sendApprovalMail(Long approvalId, String module, Long moduleId, JSONObject notification, JSONObject levelJSON) throws Exception
     {
         String email = null;
         String key = null;
@@ -475,7 +484,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
         update("UPDATE \"APPROVALDETAILS\" SET \"STATUSID\" = ?, \"SENT_TIME\" = ? WHERE \"APPROVALID\" = ?", MultiLevelApprovalUtil.pending, System.currentTimeMillis(), approvalId);
         if (email == null || email.isEmpty()) {
             logger.log(Level.INFO, "Approval {0} has no mail address; marked pending only", approvalId);
-            return;
+            return false;
         }
         String description = replaceApprovalLink(notification.optString("description", ""), moduleId, key == null ? "" : key, approverId, levelJSON, approvalId)[0];
         JSONObject data = new JSONObject().put("to", email).put("title", notification.optString("title", ""))
@@ -487,6 +496,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
         store.addObject("moduleId", moduleId);
         store.addObject("helpdeskId", com.calvodex.mdh.MDHThreadLocal.getHelpdesk());
         JobQueue.addOneTimeJobToQueue(new JobInput(jobInput), store, JobExecutorEnum.APPROVAL_NOTIFICATION_JOB);
+        return true;
     }
 
     /** The module's approval listener (the first of the entity's listeners that is one). */
@@ -589,10 +599,10 @@ public class MLAModuleHandler extends DefaultEntityHandler
         return false;
     }
 
-    /** Whether the user may read and send the approval notification (no by default). */
+    /** Whether the user may read and send the approval notification: by default the module's check of its approvals. */
     public boolean authorizeGetNotificationContent(APIRequest apiRequest) throws Exception
     {
-        return false;
+        return approvalAuthorization(apiRequest.authInfo, null, null, apiRequest);
     }
 
     public boolean authorizeDeleteOnActionTakens(APIRequest apiRequest) throws Exception

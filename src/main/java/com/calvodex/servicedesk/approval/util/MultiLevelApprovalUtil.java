@@ -456,15 +456,13 @@ public class MultiLevelApprovalUtil
     }
 
     /**
-     * Fills the approval variables of the notification (title and description): $ApprovalLink (the approval
-     * page of the record), $ApprovalLevel (the level's name).
+     * Fills the approval variables of the notification (title and description): $ApprovalLevel (the level's
+     * name). $ApprovalLink stays for the module's own link, put in for each approver with the approval's key.
      */
     public void replaceApprovalVariables(APIRequest apiRequest, JSONObject notificationContent, Long entityId) throws Exception
     {
         String entityName = apiRequest == null || apiRequest.entity == null ? null : apiRequest.entity.getName();
         String module = getModule(entityName, apiRequest == null ? null : apiRequest.navigationInfo);
-        String link = System.getProperty("sdp.server.url", "http://localhost:8080") + "/ui/" + (module == null ? "requests" : module + "s") + "?mode=detail&id=" + entityId
-                + "&tab=approvals";
         String levelName = "";
         Long levelId = getApprovalLevelId(entityName);
         if (levelId != null && module != null) {
@@ -475,7 +473,7 @@ public class MultiLevelApprovalUtil
         for (String key : new String[] { "title", "description" }) {
             String text = notificationContent.optString(key, null);
             if (text != null) {
-                notificationContent.put(key, text.replace("$ApprovalLink", link).replace("$ApprovalLevel", levelName));
+                notificationContent.put(key, text.replace("$ApprovalLevel", levelName));
             }
         }
     }
