@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.change;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,17 +12,23 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jakarta.mail.internet.MimeMessage;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.servicedesk.ServiceDeskException;
-import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
 import com.calvodex.servicedesk.change.ChangeWorkorderAssociationUtil;
 import com.calvodex.servicedesk.change.api.SLAExecutor;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
  * Job 7: changes. The v3 change list, the change administration and the default change template
@@ -116,21 +123,39 @@ class ChangeJobTest
 	}
 
 	@Test
-	void theMailedApprovalLinkOpensWithoutSignInAndItsKeyIsChecked() throws Exception
+	void theApproverGetsTheApprovalLinkByMailAndItOpensWithoutSignIn() throws Exception
 	{
-		String link = "/sd/ChangeDetails.sd?CHANGEID=1&MODULE=Change&mode=takeAction&stageId=3&approval_level_id=1&approval_id=1&USERID=2";
-		assertEquals(401, TestServer.get(link, null).statusCode(), "no key, no page");
-		HttpResponse<String> page = TestServer.get(link + "&KEY=abc", null);
-		assertTrue(page.body().contains("Change license error"), "the link reaches the change page, which refuses at its licence check: " + page.body());
+		GreenMail mail = MailServer.get();
+		String id;
 		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
 			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Renew certificates\"}}");
-			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Renew certificates");
-			String mail = (String) ChangeManagementUtil.getInstance().replaceLink("", "Approve: $NonLoginApprovalLink", 2L, Long.valueOf(id)).get("content");
-			String key = mail.substring(mail.indexOf("authKey=") + "authKey=".length());
-			// what the page does behind its licence check with the link's USERID and KEY
-			assertTrue(AccessTheChange.getInstance().checkKeyWithUserid(key, "2", id));
-			assertEquals(false, AccessTheChange.getInstance().checkKeyWithUserid(key, "1", id), "the key is the approver's own");
+			id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Renew certificates");
+			// the approval calls are authorized by the change's stage permissions, which begin with the licence check
+			JSONObject level = cm.call("POST", "/changes/" + id + "/approval_levels", "{\"approval_level\":{\"name\":\"CAB review\",\"stage\":{\"id\":\"3\"},\"approvals\":[{\"approver\":{\"id\":\"2\"}}]}}", true);
+			assertEquals("Approval", level.getJSONObject("approval_level").getJSONObject("stage").getString("name"), level.toString());
+			String levelId = level.getJSONObject("approval_level").getString("id");
+			JSONObject sent = cm.call("PUT", "/changes/" + id + "/approval_levels/" + levelId + "/approvals/send_notification", "{\"approval\":{}}", true);
+			assertEquals(1, sent.getJSONObject("approval").getJSONArray("mail_sent_success_approvals").length(), sent.toString());
 		}
+		String link = null;
+		for (int i = 0; i < 100 && link == null; i++) {
+			for (MimeMessage m : mail.getReceivedMessages()) {
+				Matcher href = Pattern.compile("href='[^']*(/sd/ChangeDetails.sd\\?CHANGEID=" + id + "&[^']*)'").matcher(GreenMailUtil.getBody(m));
+				if ("technician@localhost".equals(m.getAllRecipients()[0].toString()) && href.find()) {
+					link = href.group(1).replace("&amp;", "&");
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertNotNull(link, "the approval mail with its link");
+		String key = link.replaceAll(".*KEY=([0-9a-f]+).*", "$1");
+		assertTrue(link.contains("mode=takeAction") && link.contains("USERID=2"), link);
+		HttpResponse<String> page = TestServer.get(link, null);
+		assertTrue(page.body().contains("Change license error"), "the link reaches the change page without sign-in, which refuses at its licence check: " + page.body());
+		assertEquals(401, TestServer.get(link.replace("KEY=" + key, ""), null).statusCode(), "no key, no page");
+		// what the page checks behind its licence check: the key is the approver's own
+		assertTrue(AccessTheChange.getInstance().checkKeyWithUserid(key, "2", id));
+		assertEquals(false, AccessTheChange.getInstance().checkKeyWithUserid(key, "1", id));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
@@ -54,6 +55,7 @@ class ProblemJobTest
 	@Test
 	void problemIsAddedPickedUpAssignedClosedAndDeleted() throws Exception
 	{
+		MailServer.get();
 		String id = addProblem("Mail server down every morning");
 		assertEquals("1", problem(id).getJSONObject("status").getString("id"), "a new problem is Open");
 
