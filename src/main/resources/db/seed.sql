@@ -605,6 +605,10 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1, 'ChangeApprovals', 'DeleteWorkflowApprovalLevels', 'false', 1);
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (2, 'ChangeApprovals', 'AllowUserAsApprover', 'false', 1);
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (3, 'GlobaEditOnAllStages', 'IsCOAllowed', 'false', 1);
+-- the change list view (ListView.do?viewName=ChangeListView): its custom view reads the changes
+INSERT INTO SelectQuery (QUERYDATA) VALUES ('ChangeDetails');
+INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) VALUES ('ChangeListView', (SELECT MAX(QUERYID) FROM SelectQuery));
+INSERT INTO ACTableViewConfig (NAME, CVNAME, SORTCOLUMN, SORTORDER) VALUES ('ChangeListView', 'ChangeListView', 'ChangeDetails.CHANGEID', 'DESC');
 -- most fields a request list may ask for (the requests listed under a problem or change ask for 14)
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (940, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
 

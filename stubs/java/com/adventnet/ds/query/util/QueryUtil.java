@@ -7,6 +7,8 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -20,7 +22,8 @@ import java.util.Base64;
 
 /**
  * Stores select queries (criteria of rules, SLAs, views ...) as rows of the SelectQuery table:
- * QUERYID (generated) and QUERYDATA, the query in serialized form; and reads them back.
+ * QUERYID (generated) and QUERYDATA, the query in serialized form (or, written by hand, the name of
+ * the one table it reads); and reads them back.
  */
 public class QueryUtil {
 
@@ -84,6 +87,12 @@ public class QueryUtil {
     private static SelectQuery decode(String data) throws DataAccessException {
         if (data == null) {
             return null;
+        }
+        if (!data.startsWith("rO0AB")) {
+            // a query written by hand (a seeded view): the name of its one table, all of its columns
+            SelectQuery query = new SelectQueryImpl(Table.getTable(data.trim()));
+            query.addSelectColumn(Column.getColumn(data.trim(), "*"));
+            return query;
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(data)))) {
             return (SelectQuery) in.readObject();

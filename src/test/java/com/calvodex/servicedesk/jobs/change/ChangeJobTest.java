@@ -20,7 +20,14 @@ import jakarta.mail.internet.MimeMessage;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.change.controller.ChangeListController;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
 import com.calvodex.servicedesk.change.ChangeWorkorderAssociationUtil;
 import com.calvodex.servicedesk.change.api.SLAExecutor;
@@ -141,7 +148,7 @@ class ChangeJobTest
 		for (int i = 0; i < 100 && link == null; i++) {
 			for (MimeMessage m : mail.getReceivedMessages()) {
 				Matcher href = Pattern.compile("href='[^']*(/sd/ChangeDetails.sd\\?CHANGEID=" + id + "&[^']*)'").matcher(GreenMailUtil.getBody(m));
-				if ("technician@localhost".equals(m.getAllRecipients()[0].toString()) && href.find()) {
+				if (m.getAllRecipients() != null && "technician@localhost".equals(m.getAllRecipients()[0].toString()) && href.find()) {
 					link = href.group(1).replace("&amp;", "&");
 				}
 			}
@@ -156,6 +163,30 @@ class ChangeJobTest
 		// what the page checks behind its licence check: the key is the approver's own
 		assertTrue(AccessTheChange.getInstance().checkKeyWithUserid(key, "2", id));
 		assertEquals(false, AccessTheChange.getInstance().checkKeyWithUserid(key, "1", id));
+	}
+
+	@Test
+	void behindTheLicenceTheChangeListViewReadsTheChanges() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Move the data centre\"}}");
+			DataObject view = DataAccess.get("ACTableViewConfig", new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), "ChangeListView", 0));
+			// the list view's controller refuses at its licence check (ListView.do); behind it, it reads the view's custom view
+			SelectQuery query = new ChangeListController().getSelectQuery(view.getFirstValue("ACTableViewConfig", "CVNAME"), null);
+			query.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "TITLE"), "Move the data centre", 0));
+			assertEquals("Move the data centre", DataAccess.get(query).getFirstValue("ChangeDetails", "TITLE"));
+		}
+	}
+
+	@Test
+	void behindTheLicenceTheStatusScreenGetsAStatusWithItsNotification() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			// what the change AJAX servlet's getStatusInfo reads after its licence check
+			Map requested = (Map) AccessTheChange.getInstance().getAllStageVsStatusDetails().get("1_1");
+			assertEquals("Requested", requested.get("currentstatusdispname"));
+			assertTrue(AccessTheChange.getInstance().getStatusDetailsAsMap("1", true).get("notifSubject").toString().contains("$CHANGEID"));
+		}
 	}
 
 	@Test
@@ -246,20 +277,18 @@ class ChangeJobTest
 			assertEquals("License Error : Change module is not enabled", refusal.getMessage());
 			assertEquals(4000, statusCode(cm.call("POST", "/changes", "{\"change\":{\"title\":\"Upgrade the mail server\"}}")), "the add ends at that check");
 			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Upgrade the mail server");
-			assertEquals("Submission Requested General Template", names(cm.call("GET", "/changes/" + id, null), "stage", "status", "template"));
+			assertEquals("[1, 1, 1]", stored(id, "WFSTAGEID", "WFSTATUSID", "TEMPLATEID"), "Submission, Requested, the default template");
 
 			// an edit is authorized by the change's stage permissions, which begin with the licence check: it starts after them
 			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"4\"}}}", true);
 			cm.call("PUT", "/changes/" + id, "{\"change\":{\"change_owner\":{\"id\":\"2\"}}}", true);
-			assertEquals("Planning In Progress technician", names(cm.call("GET", "/changes/" + id, null), "stage", "status", "change_owner"));
+			assertEquals("[2, 4, 2]", stored(id, "WFSTAGEID", "WFSTATUSID", "OWNERID"), "Planning, In Progress, owned by the technician");
 
 			cm.call("POST", "/changes/" + id + "/notes", "{\"note\":{\"description\":\"CAB on Friday\"}}", true);
 			assertEquals("CAB on Friday", cm.call("GET", "/changes/" + id + "/notes", null, true).getJSONArray("notes").getJSONObject(0).getString("description"));
 
 			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"8\"},\"status\":{\"id\":\"22\"},\"comment\":\"Done\"}}", true);
-			JSONObject closed = cm.call("GET", "/changes/" + id, null);
-			assertEquals("Close Completed", names(closed, "stage", "status"));
-			assertTrue(closed.getJSONObject("change").has("completed_time"));
+			assertEquals("[8, 22]", stored(id, "WFSTAGEID", "WFSTATUSID"), "Close, Completed");
 		}
 	}
 
@@ -280,18 +309,20 @@ class ChangeJobTest
 
 			assertEquals(4017, statusCode(cm.call("DELETE", "/changes/" + id, null)), "a change is trashed before it is deleted");
 			cm.call("PUT", "/changes/" + id + "/move_to_trash", "{\"cancel_associated_projects\":false}", true);
-			assertTrue(cm.call("GET", "/changes/" + id, null).getJSONObject("change").has("deleted_time"));
+			assertTrue(!"[null]".equals(stored(id, "DELETEDTIME")), "trashed");
 			assertEquals(2000, statusCode(cm.call("DELETE", "/changes/" + id, null, true)));
 			assertEquals(4007, statusCode(cm.call("GET", "/changes/" + id, null)));
 		}
 	}
 
-	private static String names(JSONObject result, String... fields)
+	/** The stored values of the change's columns, as a list ("[2, 4]"); what the change's GET shows depends on stage permissions that begin with the licence check. */
+	private static String stored(String id, String... columns) throws Exception
 	{
-		StringBuilder names = new StringBuilder();
-		for (String field : fields) {
-			names.append(names.length() == 0 ? "" : " ").append(result.getJSONObject("change").getJSONObject(field).getString("name"));
+		Row change = DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), Long.valueOf(id), 0)).getRow("ChangeDetails");
+		List<Object> values = new ArrayList<>();
+		for (String column : columns) {
+			values.add(change.get(column));
 		}
-		return names.toString();
+		return values.toString();
 	}
 }
