@@ -102,10 +102,15 @@ public class SdpODUrlUtil {
 	 * An unknown dc code makes getJSONObject throw. There is no fallback data center.
 	 */
 	public String getAccUrlForOdDc(String dc) throws Exception {
-		return getOnDemandUrlAsJsonObj().getJSONObject(dc).getString("accServerUrl");
+		return getCloudUrl(getOnDemandUrlAsJsonObj().getJSONObject(dc).getString("accServerUrl"));
 	}
 	
 	public String getDomainUrlForOdDc(String dc) throws Exception {
-	    return getOnDemandUrlAsJsonObj().getJSONObject(dc).getString("apiDomainUrl");
+	    return getCloudUrl(getOnDemandUrlAsJsonObj().getJSONObject(dc).getString("apiDomainUrl"));
+	}
+
+	/** The setting sdp.cloud.url (the receiving service on this machine), when set, stands for every cloud address. */
+	private static String getCloudUrl(String url) {
+		return System.getProperty("sdp.cloud.url", url);
 	}
 }

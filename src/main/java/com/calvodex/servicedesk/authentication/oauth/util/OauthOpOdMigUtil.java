@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * OAuth access tokens of the migration to the cloud. The tokens of a credential
  * (OauthCredential: client id and secret, token URL of the accounts server) are kept in
  * OauthToken (ACCESS_TOKEN, REFRESH_TOKEN, EXPIRY_TIME); an expired access token is renewed with
- * the refresh token at the token URL.
+ * the refresh token at the token URL. The tokens are first granted for an authorization code.
  */
 public class OauthOpOdMigUtil {
 
@@ -80,12 +80,46 @@ public class OauthOpOdMigUtil {
 		return accessToken;
 	}
 
+	/**
+	 * Exchanges the authorization code that the accounts server handed back for the credential's
+	 * tokens, and keeps them (OauthToken).
+	 */
+	public synchronized void authorize(Object credentialId, String code, String redirectUri) throws Exception {
+		Long credId = Long.valueOf(credentialId.toString());
+		Row cred = DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credId, QueryConstants.EQUAL)).getFirstRow("OauthCredential");
+		List<NameValuePair> params = new ArrayList<>();
+		params.add(new BasicNameValuePair("grant_type", "authorization_code"));
+		params.add(new BasicNameValuePair("code", code));
+		params.add(new BasicNameValuePair("redirect_uri", redirectUri));
+		JSONObject response = requestToken((String) cred.get("TOKENURL"), String.valueOf(cred.get("CLIENTID")), (String) cred.get("CLIENTSECRET"), params);
+		if (!response.has("access_token") || !response.has("refresh_token")) {
+			throw new Exception("Authorization not granted: " + response.optString("error", response.toString()));
+		}
+		DataObject tokenDO = DataAccessUtil.getInstance().get("OauthToken", new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, QueryConstants.EQUAL));
+		Row token = tokenDO.containsTable("OauthToken") ? tokenDO.getFirstRow("OauthToken") : new Row("OauthToken");
+		token.set("CREDENTIALID", credId);
+		token.set("ACCESS_TOKEN", response.getString("access_token"));
+		token.set("REFRESH_TOKEN", response.getString("refresh_token"));
+		token.set("EXPIRY_TIME", System.currentTimeMillis() + response.optLong("expires_in", 3600L) * 1000L);
+		if (tokenDO.containsTable("OauthToken")) {
+			tokenDO.updateRow(token);
+			DataAccessUtil.getInstance().update(tokenDO);
+		} else {
+			tokenDO.addRow(token);
+			DataAccessUtil.getInstance().add(tokenDO);
+		}
+	}
+
 	private JSONObject refresh(String tokenUrl, String clientId, String clientSecret, String refreshToken) throws Exception {
 		List<NameValuePair> params = new ArrayList<>();
 		params.add(new BasicNameValuePair("grant_type", "refresh_token"));
+		params.add(new BasicNameValuePair("refresh_token", refreshToken));
+		return requestToken(tokenUrl, clientId, clientSecret, params);
+	}
+
+	private JSONObject requestToken(String tokenUrl, String clientId, String clientSecret, List<NameValuePair> params) throws Exception {
 		params.add(new BasicNameValuePair("client_id", clientId));
 		params.add(new BasicNameValuePair("client_secret", clientSecret));
-		params.add(new BasicNameValuePair("refresh_token", refreshToken));
 		HttpPost post = new HttpPost(tokenUrl);
 		post.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
 		try (CloseableHttpClient client = HttpClients.createSystem(); CloseableHttpResponse response = client.execute(post)) {
