@@ -294,6 +294,8 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 188);
 -- the guest is a requester: he raises requests and views his own
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 15);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 78);
+-- and reads the public, approved solutions
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 82);
 
 -- statuses of requests and tasks (the code reads them by name)
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, STATUSDESCRIPTION, STATUSCOLOR, ISPENDING, STATUSSTOPCLOCK, ISDELETED, HELPDESKID) VALUES (1, 'Open', 'Open', NULL, '#0066ff', TRUE, FALSE, FALSE, 1);
@@ -551,6 +553,7 @@ INSERT INTO SpaceStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Under Con
 -- workflow events (rules are found through them by name)
 INSERT INTO WFEvent (ID, NAME) VALUES (1,'created'),(2,'edited'),(3,'deleted'),(4,'moved_to_trash'),(5,'restore_from_trash'),(6,'approval_approved'),(7,'approval_rejected'),(8,'reply_received'),(9,'sent_by_user'),(10,'sent_by_technician'),(11,'system_notification');
 INSERT INTO SDPOD_Entity (ID, NAME) VALUES (1,'request'),(2,'problem'),(3,'change'),(4,'release'),(7,'task');
+INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, IS_ACTION) VALUES (1, 'Stage', FALSE), (2, 'Switch', FALSE), (3, 'Condition', FALSE), (4, 'Approval', FALSE), (5, 'StartEndNode', FALSE), (6, 'FieldUpdate', TRUE), (7, 'Notification', TRUE), (8, 'Webhook', TRUE), (9, 'Abort', TRUE), (10, 'Task', TRUE), (11, 'CustomFunction', TRUE), (12, 'InvokeURL', TRUE);
 
 -- global configuration the code reads without a fallback
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1);
@@ -574,7 +577,6 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (18, 'Task', 'CLOSEREQUESTSTATUS', '6', 1);
 -- requests: list limits, spaces per request, closing a request whose approval was denied
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (160, 'Request_GETALL_Search_fields', 'request_max_limit', '10', 1);
-INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (161, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (162, 'Request_GETALL_row_count', 'request_max_limit', '100', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (163, 'Request_Conversation_GETALL_row_count', 'conversation_max_limit', '100', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (164, 'Request', 'Max_Number_Of_Spaces_per_Request', '25', 1);
@@ -636,9 +638,21 @@ INSERT INTO TimecardType (ID, NAME) VALUES (4, 'Problem');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (6, 'UnApproved');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (7, 'Rejected');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (8, 'Expired');
+-- the writer of a solution is told when it is approved or rejected (SolutionNotificationUtil)
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('SolutionApprovalStatusChange', 'Solution', TRUE, NULL, 'Solution $SolutionID $ApprovalStatus: $SolutionTitle', 'Your solution $SolutionID ($SolutionTitle) is now $ApprovalStatus.');
 
 -- job timeouts read without a fallback
 INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS) VALUES ('EXTERNAL_ACTION_JOB', 300);
+
+-- incoming mail: the mailbox the mail fetching schedule reads (IMAP on sdp.mail.imap.host/port), replies found by the mail they answer
+-- (In-Reply-To), and "##" around a record's id in mail subjects
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (923, 'IncomingMail', 'ServerType', 'javamail', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (924, 'IncomingMail', 'Protocol', 'imap', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (925, 'IncomingMail', 'EmailAddress', 'desk@localhost', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (926, 'IncomingMail', 'UserName', 'desk', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (927, 'IncomingMail', 'Password', 'secret', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (928, 'EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true', 1);
+INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##');
 
 -- problem notification templates (read by type; $COLUMN variables are filled from the problem)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemCreated', 'Problem', TRUE, NULL, 'Problem $PROBLEMID created: $TITLE', 'A new problem $PROBLEMID ($TITLE) was reported.');
@@ -666,6 +680,9 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Task_GroupAssign', 'Task', TRUE, NULL, 'Task $TaskId assigned to your group: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to your group.<br>$TaskDescription', 'E-Mail', 'GroupTechnicians');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Notify_Task_Reassign', 'Task', TRUE, NULL, 'Task $TaskId reassigned: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to $Owner.', 'E-Mail', 'PreviousOwner');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Notify_Task_Rescheduled', 'Task', TRUE, NULL, 'Task $TaskId rescheduled: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) is now scheduled from $ScheduleStart to $ScheduleEnd.', 'E-Mail', 'Owner_GroupTechs');
+-- reminder statuses (read by internal name) and the reminder mail (ReminderTask)
+INSERT INTO ReminderStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Open'), (2, 'Closed');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Reminder', 'Reminder', TRUE, NULL, 'Reminder: $Summary', 'Dear $Username,<br>This is your reminder for $Date: $Summary<br>$Link');
 
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated', 'Change', TRUE, NULL, 'Change $CHANGEID created: $TITLE', 'A new change $CHANGEID ($TITLE) was submitted.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated_SMS', 'Change', FALSE, NULL, 'Change $CHANGEID created', '$TITLE');
@@ -789,6 +806,7 @@ INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, ED
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (12, 'WorkOrder_Default Request', 'subcategory', FALSE, TRUE, TRUE, 12, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (13, 'WorkOrder_Default Request', 'item', FALSE, TRUE, TRUE, 13, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (15, 'WorkOrder_Default Request', 'service', FALSE, TRUE, TRUE, 14, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (160, 'WorkOrder_Default Request', 'resolution', FALSE, TRUE, TRUE, 15, '-1', NULL, NULL);
 -- closing a request: the requester's close confirmation is off
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (14, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE, NULL, NULL, NULL, NULL);
 
@@ -830,6 +848,7 @@ ALTER TABLE ChatStates ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHAT_OPERATIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
 ALTER TABLE ApprovalRule ALTER COLUMN RULE_ID RESTART WITH 1000;
+ALTER TABLE Statement_Type ALTER COLUMN STATEMENTTYPEID RESTART WITH 1000;
 ALTER TABLE ChangeConfigurations ALTER COLUMN CONFIG_ID RESTART WITH 1000;
 ALTER TABLE WFEvent ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO ZiaBot_Details (BOT_ID, IS_ENABLED) VALUES (1, FALSE);

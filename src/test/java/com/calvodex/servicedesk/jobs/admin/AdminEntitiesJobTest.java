@@ -66,8 +66,11 @@ class AdminEntitiesJobTest
 		JSONObject sla = post("/api/v3/slas", "administrator", "{\"sla\":{\"name\":\"Gold SLA\",\"resolution_dueby_hours\":4}}");
 		assertEquals(2000, statusCode(sla), sla.toString());
 		assertEquals("4", sla.getJSONObject("sla").getString("resolution_dueby_hours"));
-		// SLAHandler's own operations refuse without the ServiceCatalog module
+		// SLAHandler's own operations refuse without the ServiceCatalog module, and its lists leave out service SLAs
 		assertEquals(4002, statusCode(new JSONObject(TestServer.get("/api/v3/slas/user_selection", "administrator").body())));
+		assertEquals(2000, statusCode(post("/api/v3/slas", "administrator", "{\"sla\":{\"name\":\"Service SLA\",\"is_service_sla\":true}}")));
+		String slas = TestServer.get("/api/v3/slas", "administrator").body();
+		assertTrue(slas.contains("Gold SLA") && !slas.contains("Service SLA"), slas);
 	}
 
 	@Test
@@ -81,7 +84,7 @@ class AdminEntitiesJobTest
 		assertTrue(added.getJSONObject("request_template").has("layouts"), added.toString());
 		String id = added.getJSONObject("request_template").get("id").toString();
 
-		JSONObject request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Laptop for the new hire\",\"requester\":{\"name\":\"guest\"},\"template\":{\"id\":\"" + id + "\"}}}");
+		JSONObject request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Laptop for the new hire\",\"requester\":{\"name\":\"administrator\"},\"template\":{\"id\":\"" + id + "\"}}}");
 		assertEquals(2000, statusCode(request), request.toString());
 		assertEquals("Laptop request", request.getJSONObject("request").getJSONObject("template").getString("name"));
 		assertEquals(4000, statusCode(post("/api/v3/request_templates", "administrator", "{\"request_template\":{\"name\":\"No layouts\"}}")));
@@ -116,6 +119,7 @@ class AdminEntitiesJobTest
 		assertEquals("MONDAY", monday.getString("week_day"));
 		assertEquals(18, monday.getJSONObject("hours_of_operation").getJSONObject("end_time").getInt("hours"));
 		assertEquals(false, read.getJSONArray("days_of_operation").getJSONObject(6).getBoolean("is_working"));
+		assertEquals(2000, statusCode(new JSONObject(TestServer.delete("/api/v3/sites/" + siteId, "administrator").body())));
 	}
 
 	@Test
@@ -125,7 +129,7 @@ class AdminEntitiesJobTest
 		String technicians = TestServer.get("/api/v3/technicians", "administrator").body();
 		assertTrue(technicians.contains("Nina Field") && !technicians.contains("\"guest\""), technicians);
 
-		String request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Desk phone\",\"requester\":{\"name\":\"guest\"}}}").getJSONObject("request").getString("id");
+		String request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Desk phone\",\"requester\":{\"name\":\"administrator\"}}}").getJSONObject("request").getString("id");
 		JSONObject assigned = new JSONObject(TestServer.put("/api/v3/requests/" + request + "/assign", "administrator", input("{\"request\":{\"technician\":{\"id\":\"" + id + "\"}}}")).body());
 		assertEquals("Nina Field", assigned.getJSONObject("request").getJSONObject("technician").getString("name"));
 	}
