@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 import jakarta.mail.internet.MimeMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -109,9 +110,26 @@ class ChangeJobTest
 	}
 
 	@Test
-	void aChangeTemplateWithoutLayoutsIsRefused() throws Exception
+	void aChangeTemplateIsAddedWithTheDefaultOnesLayoutsAndRefusedWithoutLayouts() throws Exception
 	{
 		assertEquals(4001, statusCode(json(TestServer.post("/api/v3/change_templates", "administrator", input("{\"change_template\":{\"name\":\"No layout\"}}")))));
+		JSONArray layouts = json(TestServer.get("/api/v3/change_templates/1", "administrator")).getJSONObject("change_template").getJSONArray("layouts");
+		JSONArray fields = layouts.getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields");
+		for (int i = fields.length() - 1; i >= 0; i--) {
+			JSONObject position = fields.getJSONObject(i).getJSONObject("position");
+			if (position.getInt("col_size") == 0 || "attachments".equals(fields.getJSONObject(i).getString("name"))) {
+				fields.remove(i); // shown on the form, not laid out in the template
+				continue;
+			}
+			// the GET spreads a row over 12 columns (6 for a half); a template is given in its two columns
+			position.put("col_size", position.getInt("col_size") / 6).put("col", "7".equals(position.getString("col")) ? "2" : position.getString("col"));
+		}
+		JSONObject template = json(TestServer.post("/api/v3/change_templates", "administrator", input(new JSONObject().put("change_template", new JSONObject().put("name", "Emergency fix")
+				.put("layouts", layouts).put("change", new JSONObject("{\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"}}"))).toString())));
+		assertEquals(2000, statusCode(template), template.toString());
+		JSONObject read = json(TestServer.get("/api/v3/change_templates/" + template.getJSONObject("change_template").getString("id"), "technician")).getJSONObject("change_template");
+		assertEquals("Requested", read.getJSONObject("change").getJSONObject("status").getString("name"));
+		assertEquals(fields.length() + 3, read.getJSONArray("layouts").getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").length(), "its fields, with attachments and the SLA ones");
 	}
 
 	@Test
