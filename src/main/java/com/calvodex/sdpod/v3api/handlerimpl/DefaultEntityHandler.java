@@ -300,8 +300,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         apiRequest.authInfo.oldBean = existing;
         if (apiRequest.operation == EntityOperation.UPDATE) {
-            // An edit, or an operation that changes the record, is asked about what it is given (its id alone when nothing is).
-            EntityBeanObject input = apiRequest.inputData != null ? apiRequest.inputData.getCurrentBeanObject() : null;
+            // An edit, or an operation that changes the record, is asked about what it is given (its id alone when nothing is);
+            // an operation given other input than the entity's JSON (close_change's status name) is asked about the record.
+            JSONObject given = apiRequest.inputData != null ? apiRequest.inputData.getInputJSON() : null;
+            boolean entityGiven = apiRequest.convenienceOperationName == null || given == null || given.isEmpty() || given.has(entity.getName()) || given.has(entity.getJSONName());
+            EntityBeanObject input = apiRequest.inputData != null && entityGiven ? apiRequest.inputData.getCurrentBeanObject() : null;
+            if (!entityGiven) {
+                return existing;
+            }
             if (input == null && apiRequest.convenienceOperationName != null) {
                 input = EntityBeanObject.getNewBeanObject(entity);
             }
