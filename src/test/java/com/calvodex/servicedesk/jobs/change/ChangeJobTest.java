@@ -66,7 +66,7 @@ class ChangeJobTest
 	@Test
 	void adminAddsAStageWithItsStatusAndTheChangeListIsServed() throws Exception
 	{
-		JSONObject stage = json(TestServer.post("/api/v3/change_stages", "administrator", input("{\"change_stage\":{\"name\":\"Verification\",\"display_name\":\"Verification\",\"index\":9}}")));
+		JSONObject stage = json(TestServer.post("/api/v3/change_stages", "administrator", input("{\"change_stage\":{\"name\":\"Verification\",\"display_name\":\"Verification\",\"stage_index\":9}}")));
 		assertEquals(2000, statusCode(stage), stage.toString());
 		String stageId = stage.getJSONObject("change_stage").getString("id");
 
