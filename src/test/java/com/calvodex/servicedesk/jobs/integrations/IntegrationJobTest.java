@@ -240,6 +240,11 @@ class IntegrationJobTest
 			assertEquals("success", result.getString("result"), result.toString());
 			assertEquals("ran on Printer jams", result.getString("message"));
 			assertTrue(!TestServer.post("/servlet/SDAjaxServlet", "guest", form).body().contains("ran on"), "a requester runs no menu");
+			String missing = menu.replace("subject_20.txt", "missing_20.txt").replace("Subject 20", "Missing 20");
+			long missingId = new JSONObject(TestServer.post("/RequestExternalMenu.do", "administrator", "action=saveMenu&menuJSON=" + URLEncoder.encode(missing, StandardCharsets.UTF_8)).body()).getLong("MENUID");
+			JSONObject failure = new JSONObject(TestServer.post("/servlet/SDAjaxServlet", "administrator", "action=EXECUTE_MENU_ACTION&woid=" + requestId + "&menuid=" + missingId).body());
+			assertEquals("failure", failure.getString("result"));
+			assertEquals("Script not found: missing_20.txt", failure.getString("message"));
 		}
 		finally
 		{

@@ -90,11 +90,12 @@ public class ExternalActionDispatcher extends AbstractActionDispatcher {
     /**
      * Runs the command with the path of a JSON file holding the entity's data as its last
      * argument, from integration/custom_scripts; its output, when JSON, is the result. A command
-     * that names a file of integration/custom_scripts/executor_files runs through SDPScriptExecutor.
+     * that is a single name (an executor file of integration/custom_scripts/executor_files, as
+     * menus name them) runs through SDPScriptExecutor.
      */
     protected JSONObject runScript(String command, ExternalActionExecutorData data) throws Exception {
         File scripts = new File(SDDataManager.getInstance().getRootDir(), "integration" + File.separator + "custom_scripts"); //No I18N
-        if (new File(scripts, "executor_files" + File.separator + command.trim()).isFile()) { //No I18N
+        if (!command.trim().contains(" ")) { //No I18N
             data.getAdditionalProps().put("scriptName", command.trim()); //No I18N
             return new SDPScriptExecutor().execute(data);
         }
