@@ -650,6 +650,10 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (928, 'EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true', 1);
 INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##');
 
+-- task escalation mails: an open task past its scheduled end (TaskEscalationSchedule) to its owner and its group's technicians
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('TaskOverdue_Owner', 'Task', TRUE, NULL, 'Task $TaskId overdue: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) is past its scheduled end and still open.<br>$TaskDescription', 'E-Mail', 'OwnerID');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('TaskOverdue_Group', 'Task', TRUE, NULL, 'Task $TaskId of your group overdue: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) of your group is past its scheduled end and still open.<br>$TaskDescription', 'E-Mail', 'GroupTechnicians');
+
 -- problem notification templates (read by type; $COLUMN variables are filled from the problem)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemCreated', 'Problem', TRUE, NULL, 'Problem $PROBLEMID created: $TITLE', 'A new problem $PROBLEMID ($TITLE) was reported.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemCreated_SMS', 'Problem', FALSE, NULL, 'Problem $PROBLEMID created', '$TITLE');
@@ -856,6 +860,7 @@ ALTER TABLE OPToODCoreConfig ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isEnabled', 'true');
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isRequesterPermission', 'false');
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'HelpfulnessRating_isEnabled', 'true');
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionReviewDateReached', 'leaveSolution');
 ALTER TABLE ChangeTemplate ALTER COLUMN TEMPLATEID RESTART WITH 1000;
 ALTER TABLE RequestTemplate_List ALTER COLUMN TEMPLATEID RESTART WITH 1000;
 ALTER TABLE Form_Customizer ALTER COLUMN CUSTOMIZER_ID RESTART WITH 1000;

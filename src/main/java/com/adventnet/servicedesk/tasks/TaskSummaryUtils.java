@@ -36,32 +36,29 @@ public class TaskSummaryUtils {
         return taskSummaryUtils;
     }
 
-    public Criteria getPendingCompletedTasksCriteria(boolean pending, boolean completed) throws Exception {
-        return getPendingCompletedTasksCriteria(pending, completed, "TaskDetails");
+    public Criteria getPendingCompletedTasksCriteria(boolean completed, boolean open) throws Exception {
+        return getPendingCompletedTasksCriteria(completed, open, "TaskDetails");
     }
 
-    /** Criteria of the pending and/or completed tasks (by their status) on the table. */
-    public Criteria getPendingCompletedTasksCriteria(boolean pending, boolean completed, String tableAlias) throws Exception {
-        Vector ids = new Vector();
-        if (pending) {
-            ids.addAll(HdSelectQueryUtil.getInstance().getStatusIdVec("pending"));
-        }
-        if (completed) {
-            ids.addAll(HdSelectQueryUtil.getInstance().getStatusIdVec("closed"));
-        }
+    /**
+     * Criteria on the table of the completed tasks (a closed status) or, when completed is false,
+     * of the pending ones, which are the open ones: open asks for no more than that.
+     */
+    public Criteria getPendingCompletedTasksCriteria(boolean completed, boolean open, String tableAlias) throws Exception {
+        Vector ids = HdSelectQueryUtil.getInstance().getStatusIdVec(completed ? "closed" : "pending");
         return new Criteria(Column.getColumn(tableAlias, "STATUSID"), ids.isEmpty() ? new Long[]{-1L} : ids.toArray(), QueryConstants.IN);
     }
 
     /** Criteria of a kind of task ("overdue", "pending", "completed", else all). */
     public Criteria getTaskCriteriaForType(String type) throws Exception {
         if ("overdue".equalsIgnoreCase(type)) {
-            return getPendingCompletedTasksCriteria(true, false).and(new Criteria(Column.getColumn("TaskDetails", "SCHEDULEDENDTIME"), System.currentTimeMillis(), QueryConstants.LESS_THAN));
+            return getPendingCompletedTasksCriteria(false, true).and(new Criteria(Column.getColumn("TaskDetails", "SCHEDULEDENDTIME"), System.currentTimeMillis(), QueryConstants.LESS_THAN));
         }
         if ("pending".equalsIgnoreCase(type)) {
-            return getPendingCompletedTasksCriteria(true, false);
+            return getPendingCompletedTasksCriteria(false, true);
         }
         if ("completed".equalsIgnoreCase(type) || "closed".equalsIgnoreCase(type)) {
-            return getPendingCompletedTasksCriteria(false, true);
+            return getPendingCompletedTasksCriteria(true, false);
         }
         return null;
     }

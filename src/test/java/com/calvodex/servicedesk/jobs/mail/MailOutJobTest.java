@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import jakarta.mail.Address;
 import jakarta.mail.internet.MimeMessage;
 
 import org.json.JSONArray;
@@ -46,10 +45,10 @@ class MailOutJobTest
 				.put("requester", new JSONObject().put("name", "guest"))))
 				.getJSONObject("request").getString("id");
 
-		MimeMessage ack = awaitMail("Request received: ##" + id + "## " + subject, "guest@localhost");
+		MimeMessage ack = MailServer.awaitMail("Request received: ##" + id + "## " + subject, "guest@localhost");
 		assertTrue(String.valueOf(ack.getContent()).contains("Dear guest"));
-		awaitMail("New request ##" + id + "## " + subject, "administrator@localhost");
-		awaitMail("New request ##" + id + "## " + subject, "technician@localhost");
+		MailServer.awaitMail("New request ##" + id + "## " + subject, "administrator@localhost");
+		MailServer.awaitMail("New request ##" + id + "## " + subject, "technician@localhost");
 	}
 
 	@Test
@@ -61,12 +60,12 @@ class MailOutJobTest
 				.getJSONObject("request").getString("id");
 		assertEquals("success", new JSONObject(TestServer.put("/api/v3/requests/" + id, "administrator", input(new JSONObject().put("request",
 				new JSONObject().put("technician", new JSONObject().put("name", "technician"))))).body()).getJSONObject("response_status").getString("status"));
-		awaitMail("Request ##" + id + "## assigned to you: " + subject, "technician@localhost");
-		awaitMail("Your request ##" + id + "## is assigned: " + subject, "guest@localhost");
+		MailServer.awaitMail("Request ##" + id + "## assigned to you: " + subject, "technician@localhost");
+		MailServer.awaitMail("Your request ##" + id + "## is assigned: " + subject, "guest@localhost");
 
 		assertEquals("success", new JSONObject(TestServer.put("/api/v3/requests/" + id + "/close", "technician", "").body())
 				.getJSONObject("response_status").getString("status"));
-		awaitMail("Request ##" + id + "## closed: " + subject, "guest@localhost");
+		MailServer.awaitMail("Request ##" + id + "## closed: " + subject, "guest@localhost");
 	}
 
 	@Test
@@ -76,7 +75,7 @@ class MailOutJobTest
 		String id = post("/api/v3/tasks", "administrator", new JSONObject().put("task", new JSONObject().put("title", title)
 				.put("owner", new JSONObject().put("name", "technician")))).getJSONObject("task").getString("id");
 
-		MimeMessage received = awaitMail("Task " + id + " assigned to you: " + title, "technician@localhost");
+		MimeMessage received = MailServer.awaitMail("Task " + id + " assigned to you: " + title, "technician@localhost");
 		assertTrue(String.valueOf(received.getContent()).contains("has been assigned to you"));
 	}
 
@@ -88,7 +87,7 @@ class MailOutJobTest
 				.put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis()))).put("email_ids", new JSONArray().put(to));
 		post("/api/v3/announcements", "administrator", new JSONObject().put("announcement", announcement));
 
-		MimeMessage received = awaitMail("Office closed " + to, null);
+		MimeMessage received = MailServer.awaitMail("Office closed " + to, null);
 		assertTrue(String.valueOf(received.getContent()).contains("Closed on Friday"));
 	}
 
@@ -119,57 +118,6 @@ class MailOutJobTest
 		JSONObject result = new JSONObject(TestServer.post(path, user, input(json)).body());
 		assertEquals("success", result.getJSONObject("response_status").getString("status"), result.toString());
 		return result;
-	}
-
-	/** The received mails whose subject holds the text. */
-	private static MimeMessage[] mailsFor(String subjectText) throws Exception
-	{
-		java.util.List<MimeMessage> found = new java.util.ArrayList<>();
-		for(MimeMessage m : MailServer.get().getReceivedMessages())
-		{
-			if(String.valueOf(m.getSubject()).contains(subjectText))
-			{
-				found.add(m);
-			}
-		}
-		return found.toArray(new MimeMessage[0]);
-	}
-
-	/**
-	 * The received mail whose subject holds the text, sent to the recipient when one is given
-	 * (mail to Bcc recipients carries no To header, so GreenMail keeps one copy per recipient).
-	 */
-	static MimeMessage awaitMail(String subjectText, String recipient) throws Exception
-	{
-		for(int i = 0; i < 150; i++)
-		{
-			for(MimeMessage m : mailsFor(subjectText))
-			{
-				if(recipient == null || hasRecipient(m, recipient))
-				{
-					return m;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no mail with subject " + subjectText + (recipient == null ? "" : " to " + recipient));
-	}
-
-	private static boolean hasRecipient(MimeMessage m, String recipient) throws Exception
-	{
-		Address[] all = m.getAllRecipients();
-		if(all == null)
-		{
-			return false;
-		}
-		for(Address a : all)
-		{
-			if(a.toString().contains(recipient))
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static boolean awaitErrorLog(String module, long since) throws Exception

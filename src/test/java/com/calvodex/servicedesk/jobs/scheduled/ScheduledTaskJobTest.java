@@ -2,15 +2,21 @@ package com.calvodex.servicedesk.jobs.scheduled;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 
 /** Job 22: scheduled tasks run by the task engine. */
@@ -76,5 +82,100 @@ class ScheduledTaskJobTest
 		}
 		assertFalse(Scheduler.getInstance().isScheduleEnabled("WorklogShortDescUpdateTemplate"), "suspended once nothing is left");
 		assertEquals("Replaced the toner", value("SELECT SHORT_DESCRIPTION FROM ChargesTable WHERE CHARGEID = ?", 880101L));
+	}
+
+	private static JSONObject task(String title, long end) throws Exception
+	{
+		JSONObject task = new JSONObject().put("title", title).put("owner", new JSONObject().put("name", "technician"))
+				.put("scheduled_start_time", new JSONObject().put("value", String.valueOf(end - 86400000L)))
+				.put("scheduled_end_time", new JSONObject().put("value", String.valueOf(end)));
+		return new JSONObject(TestServer.post("/api/v3/tasks", "administrator", "input_data="
+				+ URLEncoder.encode(new JSONObject().put("task", task).toString(), StandardCharsets.UTF_8)).body()).getJSONObject("task");
+	}
+
+	@Test
+	void anOpenTaskPastItsEndIsEscalatedAndMailedToItsOwnerWhileAClosedOneIsLeft() throws Exception
+	{
+		MailServer.get();
+		TestServer.url("/");
+		// A task that ends in the past is marked overdue when added: these end in an hour.
+		long end = System.currentTimeMillis() + 3600000L;
+		String open = task("Renew certificate " + end, end).getString("id");
+		String closed = task("Order cables " + end, end).getString("id");
+		TestServer.put("/api/v3/tasks/" + closed, "administrator", "input_data=" + URLEncoder.encode("{\"task\":{\"status\":{\"name\":\"Closed\"}}}", StandardCharsets.UTF_8));
+
+		// Time passes: both ended two minutes ago (overdue counts whole minutes).
+		update("UPDATE TaskDetails SET SCHEDULEDENDTIME = ? WHERE TASKID IN (?, ?)", System.currentTimeMillis() - 120000L, Long.valueOf(open), Long.valueOf(closed));
+		Scheduler.getInstance().executeSchedule("TaskEscalationSchedule");
+		assertTrue(String.valueOf(MailServer.awaitMail("Task " + open + " overdue: Renew certificate " + end, "technician@localhost").getContent()).contains("still open"));
+		JSONObject escalated = new JSONObject(TestServer.get("/api/v3/tasks/" + open, "administrator").body()).getJSONObject("task");
+		assertTrue(escalated.getBoolean("is_escalated") && escalated.getBoolean("is_overdue"), escalated.toString());
+		JSONObject left = new JSONObject(TestServer.get("/api/v3/tasks/" + closed, "administrator").body()).getJSONObject("task");
+		assertEquals("Closed", left.getJSONObject("status").getString("name"));
+		assertFalse(left.getBoolean("is_escalated"), left.toString());
+	}
+
+	private static String solution(String title, String topic, long due) throws Exception
+	{
+		JSONObject solution = new JSONObject().put("title", title).put("description", "Use the console").put("topic", new JSONObject().put("name", topic))
+				.put("review_date", new JSONObject().put("value", String.valueOf(due))).put("expiry_date", new JSONObject().put("value", String.valueOf(due)));
+		String body = TestServer.post("/api/v3/solutions", "administrator", "input_data="
+				+ URLEncoder.encode(new JSONObject().put("solution", solution).toString(), StandardCharsets.UTF_8)).body();
+		return new JSONObject(body).getJSONObject("solution").getString("id");
+	}
+
+	@Test
+	void underTheDefaultSettingsASolutionPastItsExpiryExpiresAndOnePastItsReviewIsLeft() throws Exception
+	{
+		// Adding a solution mails its approvers.
+		MailServer.get();
+		String topic = "Accounts " + System.nanoTime();
+		TestServer.post("/api/v3/topics", "administrator", "input_data=" + URLEncoder.encode(new JSONObject().put("topic", new JSONObject().put("name", topic)).toString(), StandardCharsets.UTF_8));
+		long later = System.currentTimeMillis() + 3600000L;
+		String expired = solution("Reset a password " + later, topic, later);
+		String reviewed = solution("Unlock an account " + later, topic, later);
+		update("UPDATE SolutionInfo SET REVIEW_DATE = ?, EXPIRY_DATE = ? WHERE SOLUTIONID = ?", later - 7200000L, later - 7200000L, Long.valueOf(expired));
+		update("UPDATE SolutionInfo SET REVIEW_DATE = ? WHERE SOLUTIONID = ?", later - 7200000L, Long.valueOf(reviewed));
+		String before = approvalStatus(reviewed);
+
+		Scheduler.getInstance().executeSchedule("SolutionEscalationSchedule");
+		for(int i = 0; i < 100 && !"Expired".equals(approvalStatus(expired)); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals("Expired", approvalStatus(expired));
+		assertEquals(before, approvalStatus(reviewed));
+	}
+
+	private static String approvalStatus(String solution) throws Exception
+	{
+		return new JSONObject(TestServer.get("/api/v3/solutions/" + solution, "administrator").body()).getJSONObject("solution").getJSONObject("approval_status").getString("name");
+	}
+
+	private static String trashedRequest(String subject) throws Exception
+	{
+		String id = new JSONObject(TestServer.post("/api/v3/requests", "administrator", "input_data=" + URLEncoder.encode(new JSONObject().put("request",
+				new JSONObject().put("subject", subject).put("requester", new JSONObject().put("name", "administrator"))).toString(), StandardCharsets.UTF_8)).body())
+				.getJSONObject("request").getString("id");
+		TestServer.put("/api/v3/requests/" + id + "/move_to_trash", "administrator", "");
+		return id;
+	}
+
+	@Test
+	void theCleanupScheduleDeletesRequestsLongerInTheTrashThanItsLimit() throws Exception
+	{
+		TestServer.url("/");
+		String old = trashedRequest("Old fax machine " + System.nanoTime());
+		String recent = trashedRequest("Old scanner " + System.nanoTime());
+		// The trash keeps requests one day (TRASHED_REQUEST DELETION_TIME_LIMIT): this one went there two days ago.
+		update("UPDATE WorkOrderDeleteHistory SET DELETEDDATE = ? WHERE WORKORDERID = ?", System.currentTimeMillis() - 2 * 86400000L, Long.valueOf(old));
+
+		Scheduler.getInstance().executeSchedule("CleanupSchedule");
+		for(int i = 0; i < 100 && value("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", Long.valueOf(old)).toString().equals("1"); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", Long.valueOf(old))).longValue());
+		assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", Long.valueOf(recent))).longValue());
 	}
 }
