@@ -294,6 +294,8 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 188);
 -- the guest is a requester: he raises requests and views his own
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 15);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 78);
+-- and reads the public, approved solutions
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 82);
 
 -- statuses of requests and tasks (the code reads them by name)
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, STATUSDESCRIPTION, STATUSCOLOR, ISPENDING, STATUSSTOPCLOCK, ISDELETED, HELPDESKID) VALUES (1, 'Open', 'Open', NULL, '#0066ff', TRUE, FALSE, FALSE, 1);
@@ -551,6 +553,7 @@ INSERT INTO SpaceStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Under Con
 -- workflow events (rules are found through them by name)
 INSERT INTO WFEvent (ID, NAME) VALUES (1,'created'),(2,'edited'),(3,'deleted'),(4,'moved_to_trash'),(5,'restore_from_trash'),(6,'approval_approved'),(7,'approval_rejected'),(8,'reply_received'),(9,'sent_by_user'),(10,'sent_by_technician'),(11,'system_notification');
 INSERT INTO SDPOD_Entity (ID, NAME) VALUES (1,'request'),(2,'problem'),(3,'change'),(4,'release'),(7,'task');
+INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, IS_ACTION) VALUES (1, 'Stage', FALSE), (2, 'Switch', FALSE), (3, 'Condition', FALSE), (4, 'Approval', FALSE), (5, 'StartEndNode', FALSE), (6, 'FieldUpdate', TRUE), (7, 'Notification', TRUE), (8, 'Webhook', TRUE), (9, 'Abort', TRUE), (10, 'Task', TRUE), (11, 'CustomFunction', TRUE), (12, 'InvokeURL', TRUE);
 
 -- global configuration the code reads without a fallback
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1);
@@ -574,7 +577,6 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (18, 'Task', 'CLOSEREQUESTSTATUS', '6', 1);
 -- requests: list limits, spaces per request, closing a request whose approval was denied
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (160, 'Request_GETALL_Search_fields', 'request_max_limit', '10', 1);
-INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (161, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (162, 'Request_GETALL_row_count', 'request_max_limit', '100', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (163, 'Request_Conversation_GETALL_row_count', 'conversation_max_limit', '100', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (164, 'Request', 'Max_Number_Of_Spaces_per_Request', '25', 1);
@@ -636,6 +638,8 @@ INSERT INTO TimecardType (ID, NAME) VALUES (4, 'Problem');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (6, 'UnApproved');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (7, 'Rejected');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (8, 'Expired');
+-- the writer of a solution is told when it is approved or rejected (SolutionNotificationUtil)
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('SolutionApprovalStatusChange', 'Solution', TRUE, NULL, 'Solution $SolutionID $ApprovalStatus: $SolutionTitle', 'Your solution $SolutionID ($SolutionTitle) is now $ApprovalStatus.');
 
 -- job timeouts read without a fallback
 INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS) VALUES ('EXTERNAL_ACTION_JOB', 300);
@@ -680,6 +684,9 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Task_GroupAssign', 'Task', TRUE, NULL, 'Task $TaskId assigned to your group: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to your group.<br>$TaskDescription', 'E-Mail', 'GroupTechnicians');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Notify_Task_Reassign', 'Task', TRUE, NULL, 'Task $TaskId reassigned: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) has been assigned to $Owner.', 'E-Mail', 'PreviousOwner');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('Notify_Task_Rescheduled', 'Task', TRUE, NULL, 'Task $TaskId rescheduled: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) is now scheduled from $ScheduleStart to $ScheduleEnd.', 'E-Mail', 'Owner_GroupTechs');
+-- reminder statuses (read by internal name) and the reminder mail (ReminderTask)
+INSERT INTO ReminderStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Open'), (2, 'Closed');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Reminder', 'Reminder', TRUE, NULL, 'Reminder: $Summary', 'Dear $Username,<br>This is your reminder for $Date: $Summary<br>$Link');
 
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated', 'Change', TRUE, NULL, 'Change $CHANGEID created: $TITLE', 'A new change $CHANGEID ($TITLE) was submitted.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated_SMS', 'Change', FALSE, NULL, 'Change $CHANGEID created', '$TITLE');
@@ -689,6 +696,7 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeIncidentDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $IncidentsCount request(s) detached', 'The requests $Incidents were detached from change $CHANGEID ($TITLE).');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemAssociated', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) linked', 'The problems $Problems were linked to change $CHANGEID ($TITLE).');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) detached', 'The problems $Problems were detached from change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Change', 'Change', TRUE, NULL, 'Approval required: change $CHANGEID $TITLE', 'Dear approver,<br>The change $CHANGEID ($TITLE) waits for your approval.<br>Approve or reject it here: $ApprovalLink');
 -- change status notifications: the default a new status copies, and one per seeded status (ChangeWFConfigUtil.getStatusDetailsAsMap)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status_Default', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 1, TRUE, TRUE);
@@ -803,6 +811,7 @@ INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, ED
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (12, 'WorkOrder_Default Request', 'subcategory', FALSE, TRUE, TRUE, 12, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (13, 'WorkOrder_Default Request', 'item', FALSE, TRUE, TRUE, 13, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (15, 'WorkOrder_Default Request', 'service', FALSE, TRUE, TRUE, 14, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (160, 'WorkOrder_Default Request', 'resolution', FALSE, TRUE, TRUE, 15, '-1', NULL, NULL);
 -- closing a request: the requester's close confirmation is off
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (14, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE, NULL, NULL, NULL, NULL);
 
@@ -844,9 +853,18 @@ ALTER TABLE ChatStates ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHAT_OPERATIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
 ALTER TABLE ApprovalRule ALTER COLUMN RULE_ID RESTART WITH 1000;
+ALTER TABLE Statement_Type ALTER COLUMN STATEMENTTYPEID RESTART WITH 1000;
 ALTER TABLE ChangeConfigurations ALTER COLUMN CONFIG_ID RESTART WITH 1000;
 ALTER TABLE WFEvent ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO ZiaBot_Details (BOT_ID, IS_ENABLED) VALUES (1, FALSE);
+INSERT INTO ZiaBot_Properties (NAME, "VALUE") VALUES ('bot_history_count', '50');
+INSERT INTO ZiaBot_Properties (NAME, "VALUE") VALUES ('chat_idle_timeout', '30');
+INSERT INTO ZiaBot_Properties (NAME, "VALUE") VALUES ('options_count', '10');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (1, 'Active');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (2, 'Completed');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (3, 'Cancelled');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (4, 'Interrupted');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (5, 'Transferred');
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (1, 'approvalprediction', FALSE, 'Approval prediction', 1, TRUE, 'general', FALSE);
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (2, 'reopenprediction', FALSE, 'Reopen prediction', 1, TRUE, 'request', FALSE);
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (3, 'categoryprediction', FALSE, 'Category prediction', 1, TRUE, 'request', FALSE);
@@ -856,6 +874,12 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'AIUpdateSchedule')
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (2, 'AIDailyUpdateSchedule');
 ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 1000;
 INSERT INTO OPToODCoreConfig (ID, MIGRATION_STATUS) VALUES (1, '0');
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (1, 'mode', 'Modes', 'ModeDefinition:MODEID', 'OD', TRUE, 1, 1, 1, 1, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (2, 'level', 'Levels', 'LevelDefinition:LEVELID', 'OD', TRUE, 1, 1, 1, 2, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (3, 'priority', 'Priorities', 'PriorityDefinition:PRIORITYID', 'OD', TRUE, 1, 1, 1, 3, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (4, 'urgency', 'Urgencies', 'UrgencyDefinition:URGENCYID', 'OD', TRUE, 1, 1, 1, 4, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (5, 'impact', 'Impacts', 'ImpactDefinition:IMPACTID', 'OD', TRUE, 1, 1, 1, 5, 1);
+ALTER TABLE OPToODEntityDetails ALTER COLUMN ENTITY_ID RESTART WITH 1000;
 ALTER TABLE OPToODCoreConfig ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isEnabled', 'true');
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isRequesterPermission', 'false');

@@ -393,6 +393,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 AllowedValues av = new AllowedValues("allowed_values");
                 Long id = apiRequest.entityId;
                 EntityBeanObject thisJSON = apiRequest.inputData != null ? apiRequest.inputData.getCurrentBeanObject() : null;
+                NavigationInfo nav = apiRequest.navigationInfo;
+                if (apiRequest.convenienceOperationParam == null && nav != null && nav.getRefField() != null && entity.equals(nav.getRefField().getRefEntity())) {
+                    // the records of this entity that the parent's field may refer to (/requests/{id}/template)
+                    er = getAllowedValues(nav.getParentEntity(), nav.getRefField(), nav.getParentId(), thisJSON, null, getListInfo(apiRequest));
+                    break;
+                }
                 String[] fields = apiRequest.convenienceOperationParam != null ? new String[] { apiRequest.convenienceOperationParam } : getFieldsForAllowedValues();
                 for (String fname : fields) {
                     Field f = EntityFields.getFieldByName(entity, fname);
@@ -462,6 +468,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** Adds the entity from the input; a failure is recorded in the call's response (as the entity's messages). */
     public void add(APIRequest apiRequest)
     {
+        JSONArray items = apiRequest.inputData == null ? null : apiRequest.inputData.getInputArray();
+        if (items != null) {
+            // a bulk add (an array of the entity's JSON): each element is added in turn
+            for (int i = 0; i < items.length(); i++) {
+                apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), items.getJSONObject(i)), entity, (Long) null);
+                apiRequest.entityId = null;
+                add(apiRequest);
+            }
+            return;
+        }
         try {
             doAdd(apiRequest);
         } catch (Exception e) {
@@ -509,6 +525,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         if (apiRequest.inputData != null) {
             apiRequest.inputData.setEntityId(id);
         }
+        addSubEntities(newBean, apiRequest);
         em.setEntityID(id);
         runSubRequests(apiRequest, id);
 
@@ -604,11 +621,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Row main = new Row(entity.getTableName());
         rows.put(entity.getTableName(), main);
         for (Field f : entity.getFields()) {
-            if (!isStoredField(f) || !bean.has(f.getName())) {
+            if (!isStoredField(f) || !givesField(bean, f)) {
                 continue;
             }
             Row r = rows.computeIfAbsent(f.getTableName(), Row::new);
-            r.set(f.getColumnName(), toStoredValue(f, bean.opt(f.getName())));
+            r.set(f.getColumnName(), toStoredValue(f, fieldValue(bean, f)));
         }
         setAutoValues(rows, apiRequest, true);
         Field parentField = getParentField(apiRequest.navigationInfo);
@@ -624,6 +641,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
         }
         return dobj;
+    }
+
+    /** Whether the bean gives the field: under its name, or inside its group's object for a field of a group. */
+    protected static boolean givesField(JSONObject bean, Field f)
+    {
+        if (f.getGroup() != null && !f.isGroupHolder()) {
+            JSONObject group = bean.optJSONObject(f.getGroup());
+            return group != null && group.has(f.getName());
+        }
+        return bean.has(f.getName());
+    }
+
+    /** The value the bean gives the field (for a field of a group, inside its group's object unless the bean resolved it at the top, as a connector's ends). */
+    protected static Object fieldValue(JSONObject bean, Field f)
+    {
+        if (f.getGroup() != null && !f.isGroupHolder() && !bean.has(f.getName())) {
+            JSONObject group = bean.optJSONObject(f.getGroup());
+            return group == null ? null : group.opt(f.getName());
+        }
+        return bean.opt(f.getName());
     }
 
     /**
@@ -684,6 +721,60 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 DataAccess.add(dobj);
             }
         }
+    }
+
+    /**
+     * Adds the sub-entities given with the record in the collections the metadata marks "by_handler"
+     * (a workflow's statements, then its connectors): each element is added by its entity's own
+     * handler under the record, in the order given; the first refusal refuses the record.
+     */
+    protected void addSubEntities(EntityBeanObject bean, APIRequest apiRequest) throws Exception
+    {
+        for (Field f : entity.getFields()) {
+            Entity ref = f.isCollection() && f.getMetaJSON().optBoolean("by_handler") ? f.getRefEntity() : null;
+            JSONArray given = ref == null ? null : bean.optJSONArray(f.getName());
+            for (int i = 0; given != null && i < given.length(); i++) {
+                APIRequest sub = apiRequest.addSubRequest(f, new InputData(new JSONObject().put(ref.getName(), new JSONObject(given.getJSONObject(i).toMap())), ref, (Long) null, true), true);
+                apiRequest.subRequest.remove(sub);
+                sub.operation = EntityOperation.ADD;
+                sub.beginNewTxn = false;
+                ref.getHandlerInstance().handleAPICall(sub);
+                EntityOrRelationshipResponse er = sub.result != null && sub.result.er != null ? sub.result.er : sub.er;
+                if (er != null && er.getFinalStatus() == MessageType.FAILED) {
+                    for (EntityMessages m : er.getMessages()) {
+                        for (com.calvodex.sdpod.v3api.message.Message message : m.getMessages()) {
+                            if (message.getType() == MessageType.FAILED) {
+                                throw new SDPAPIException(message.getErrorCode(), f.getName() + (message.getField() == null ? "" : "." + message.getField()));
+                            }
+                        }
+                    }
+                    throw new SDPAPIException(4000, f.getName());
+                }
+            }
+        }
+    }
+
+    /** The records of a "by_handler" collection of this record, each as its entity's handler reads it. */
+    private JSONArray readSubEntities(Field f, Entity ref, Long id) throws Exception
+    {
+        JSONArray rows = new JSONArray();
+        DefaultEntityHandler child = (DefaultEntityHandler) ref.getHandlerInstance();
+        Field parentField = child.getParentField(new NavigationInfo(entity, id, f, null));
+        if (parentField == null || parentField.getColumnName() == null) {
+            return rows;
+        }
+        String idColumn = ref.getIdentifierField().getColumnName();
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(ref.getTableName()));
+        sq.addSelectColumn(Column.getColumn(ref.getTableName(), idColumn));
+        sq.setCriteria(new Criteria(Column.getColumn(ref.getTableName(), parentField.getColumnName()), id, QueryConstants.EQUAL));
+        sq.addSortColumn(new SortColumn(Column.getColumn(ref.getTableName(), idColumn), true));
+        for (Iterator<?> it = DataAccess.get(sq).getRows(ref.getTableName()); it.hasNext();) {
+            EntityBeanObject row = child.get(((Number) ((Row) it.next()).get(idColumn)).longValue());
+            if (row != null) {
+                rows.put(row);
+            }
+        }
+        return rows;
     }
 
     /**
@@ -892,9 +983,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Row main = dobj.getFirstRow(entity.getTableName());
         EntityBeanObject bean = rowToJSON(dobj, main);
         // A collection whose rows the get query joined in (the DataObject holds its table) is read from them;
-        // one the metadata marks "load_with_parent" is read by its rows' parent column first (an empty list when it has none).
+        // one the metadata marks "load_with_parent" is read by its rows' parent column first (an empty list when it has none);
+        // one it marks "by_handler" is read record by record through its entity's handler.
         for (Field f : entity.getFields()) {
             Entity ref = f.isCollection() ? f.getRefEntity() : null;
+            if (ref != null && f.getMetaJSON().optBoolean("by_handler") && main != null && bean.getId() != null) {
+                bean.put(f.getName(), readSubEntities(f, ref, bean.getId()));
+                continue;
+            }
             if (ref != null && ref.getTableName() != null && !ref.getTableName().equals(entity.getTableName()) && !dobj.containsTable(ref.getTableName())
                     && f.getMetaJSON().optBoolean("load_with_parent") && main != null) {
                 Field parentField = EntityFields.getRelationshipField(ref, entity);
@@ -1017,6 +1113,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         try {
             for (Field f : EntityFields.getPartialFields(entity)) {
+                if (f.getColumnName() == null && f.getDefaultValue() != null) {
+                    // a partial field that nothing stores shows its default (a user's picture)
+                    partial.put(f.getName(), f.getDefaultValue() instanceof JSONObject ? new JSONObject(f.getDefaultValue().toString()) : f.getDefaultValue());
+                }
                 if (f.isIdentifier() || !isStoredField(f)) {
                     continue;
                 }
@@ -1110,9 +1210,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         crit = getSearchCriteria(input, sq);
         crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
         crit = andCrit(crit, getGlobalSearchCriteria(input, sq));
+        // a list shows the records out of trash, and those in it under the entity's trash filter
+        String trashFilter = getTrashFilterName();
+        crit = andCrit(crit, getCriteriaForTrashEntities(trashFilter == null || input == null || !trashFilter.equalsIgnoreCase(input.getFilterName())));
         Criteria existing = sq.getCriteria();
         sq.setCriteria(andCrit(existing, crit));
         return sq;
+    }
+
+    /** The criteria of the records in trash or, excluding those, of the others; none when the entity has no trash. */
+    protected Criteria getCriteriaForTrashEntities(boolean excludeTrashCriteria)
+    {
+        return null;
+    }
+
+    /** The name of the list filter that shows the records in trash; none when the entity has no trash. */
+    public String getTrashFilterName()
+    {
+        return null;
     }
 
     protected static Criteria andCrit(Criteria a, Criteria b)
@@ -1514,7 +1629,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         rows.put(entity.getTableName(), main);
         List<Row> added = new ArrayList<>();
         for (Field f : entity.getFields()) {
-            if (!isStoredField(f) || !bean.getTrackedJSONKeys().contains(f.getName())) {
+            boolean grouped = f.getGroup() != null && !f.isGroupHolder();
+            if (!isStoredField(f) || !bean.getTrackedJSONKeys().contains(grouped ? f.getGroup() : f.getName()) || !givesField(bean, f)) {
                 continue;
             }
             Row r = rows.get(f.getTableName());
@@ -1527,7 +1643,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 }
                 rows.put(f.getTableName(), r);
             }
-            r.set(f.getColumnName(), toStoredValue(f, bean.opt(f.getName())));
+            r.set(f.getColumnName(), toStoredValue(f, fieldValue(bean, f)));
         }
         Map<String, Row> autoRows = new HashMap<>();
         setAutoValues(autoRows, apiRequest, false);
@@ -2221,17 +2337,41 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception
     {
+        writeChildHistory(id, childEntity, operation, desc, childObj, childDO, entityIDMap, null, getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO));
+    }
+
+    /**
+     * The history row of a child's edit with the child's changed values; written here, not through
+     * the addHistoryForChildOperation hook (handlers call this from that hook). Without an id the
+     * parent is the one of this entity in the ids of the path.
+     */
+    protected void addHistoryForChildUpdate(Long id, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception
+    {
+        if (differingValues == null || differingValues.isEmpty()) {
+            return;
+        }
+        Long parentId = id != null ? id : entityIDMap != null ? entityIDMap.get(entity.getName()) : null;
+        writeChildHistory(parentId, childEntity, operationName, desc, null, newdo, entityIDMap, additionalInfo, differingValues);
+    }
+
+    private void writeChildHistory(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap, JSONObject additionalInfo, List<FieldDiff> diffs) throws Exception
+    {
         if (entity.getHistoryTable() == null || entity.getHistoryFKCol() == null) {
             return;
         }
         WritableDataObject hdo = new WritableDataObject();
         Row h = new Row(entity.getHistoryTable());
         h.set(entity.getHistoryFKCol(), id);
-        fillHistoryRow(h, getOperationNameForHistory(childEntity, operation, entityIDMap), getUserIdForHistory(), desc, childDO, childObj, entityIDMap,
-                fillFKMappingsForChildHistory(operation, childEntity.getName(), entityIDMap));
+        JSONObject extra = fillFKMappingsForChildHistory(operation, childEntity.getName(), entityIDMap);
+        if (additionalInfo != null) {
+            extra = extra == null ? new JSONObject() : extra;
+            for (String k : additionalInfo.keySet()) {
+                extra.put(k, additionalInfo.get(k));
+            }
+        }
+        fillHistoryRow(h, getOperationNameForHistory(childEntity, operation, entityIDMap), getUserIdForHistory(), desc, childDO, childObj, entityIDMap, extra);
         hdo.addRow(h);
         DataObject savedDO = DataAccess.add(hdo);
-        List<FieldDiff> diffs = getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO);
         if (entity.getHistoryDiffTable() != null && diffs != null && !diffs.isEmpty()) {
             Row saved = savedDO.getFirstRow(entity.getHistoryTable());
             WritableDataObject ddo = new WritableDataObject();
@@ -2245,14 +2385,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             DataAccess.add(ddo);
         }
-    }
-
-    protected void addHistoryForChildUpdate(Long id, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception
-    {
-        if (differingValues == null || differingValues.isEmpty()) {
-            return;
-        }
-        addHistoryForChildOperation(id, childEntity, operationName, desc, null, newdo, entityIDMap);
     }
 
     protected JSONObject fillFKMappingsForChildHistory(String operation, String childEntityName, Map<String, Long> entityIDMap)
