@@ -9,6 +9,7 @@ import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
@@ -55,10 +56,21 @@ public class MLAModuleHandler extends DefaultEntityHandler
     {
         if (apiRequest.entity != null) {
             this.entity = apiRequest.entity;
+            // the module's checks read the call as the current one
+            APIRequest previous = APIContext.getAPIRequest();
+            APIContext.setAPIrequest(apiRequest);
             // the record (request, change...) the approvals belong to, read by the module's checks
             apiRequest.setTransientValue("approval_module_id", MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo));
-            if (apiRequest.getTransientValue("stageid") == null) {
-                apiRequest.setTransientValue("stageid", getStageOfCall(apiRequest));
+            try {
+                if (apiRequest.getTransientValue("stageid") == null) {
+                    apiRequest.setTransientValue("stageid", getStageOfCall(apiRequest));
+                }
+            } finally {
+                if (previous == null) {
+                    APIContext.removeAPIRequest();
+                } else {
+                    APIContext.setAPIrequest(previous);
+                }
             }
         }
         super.handleAPICall(apiRequest);
@@ -274,6 +286,12 @@ public class MLAModuleHandler extends DefaultEntityHandler
             rule = new JSONObject().put("type", "template_configurations").put("value", RequestMLAUtil.getInstance().getApprovalRuleForReq(moduleId));
         }
         level.set("RULE", rule == null ? null : rule.toString());
+        com.calvodex.sdpod.v3api.entity.Field stage = entity.getFieldByName("stage");
+        Object stageId = apiRequest.getTransientValue("stageid");
+        if (stage != null && stageId instanceof Long && dobj.getFirstRow(stage.getTableName()) != null && dobj.getFirstRow(stage.getTableName()).get(stage.getColumnName()) == null) {
+            // a level of a module with stages (change, release) belongs to the stage of the call
+            dobj.getFirstRow(stage.getTableName()).set(stage.getColumnName(), stageId);
+        }
         JSONArray approvals = apiRequest.inputData.getCurrentBeanObject().optJSONArray("approvals");
         for (int i = 0; approvals != null && i < approvals.length(); i++) {
             JSONObject approver = approvals.getJSONObject(i).optJSONObject("approver");

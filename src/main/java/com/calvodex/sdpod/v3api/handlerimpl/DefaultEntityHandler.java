@@ -187,6 +187,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** An add, get, list, edit or delete, after the authorization check. */
     protected APIResult handleEntityOperation(APIRequest apiRequest) throws Exception
     {
+        JSONArray items = apiRequest.operation == EntityOperation.UPDATE && apiRequest.inputData != null ? apiRequest.inputData.getInputArray() : null;
+        if (items != null) {
+            // a bulk update (an array of the entity's JSON, each with its id): each record is checked and edited in turn
+            APIResult result = null;
+            for (int i = 0; i < items.length(); i++) {
+                Long id = Long.valueOf(items.getJSONObject(i).get("id").toString());
+                apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), items.getJSONObject(i)), entity, id);
+                apiRequest.entityId = id;
+                apiRequest.authInfo = null;
+                result = handleEntityOperation(apiRequest);
+            }
+            return result;
+        }
         checkAuthorization(apiRequest, getBeanForAuthorization(apiRequest));
         switch (apiRequest.operation) {
             case ADD:
@@ -2119,6 +2132,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             crit = new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0);
         } else {
             String nameField = entity.getDisplayFieldName();
+            if (!thisEntityJSON.has(nameField) && thisEntityJSON.has("internal_name") && entity.getFieldByName("internal_name") != null) {
+                // a row named by its internal name (e.g. a release role as the release's pickup names it)
+                nameField = "internal_name";
+            }
             Field nf = nameField == null ? null : entity.getFieldByName(nameField);
             Object name = nf == null ? null : thisEntityJSON.opt(nameField);
             if (name == null || JSONObject.NULL.equals(name)) {
@@ -2482,8 +2499,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 EntityBeanObject p = uh instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) uh).getPartialData(Long.valueOf(by.toString())) : null;
                 h.put("by", p != null ? p : new JSONObject().put("id", by.toString()));
             }
-            if (historyColumns.get("description") != null && r.get(historyColumns.get("description")) != null) {
-                h.put("description", r.get(historyColumns.get("description")));
+            if (historyColumns.get("description") != null) {
+                // the description as text, "null" when there is none (handlers read it with getString)
+                h.put("description", String.valueOf(r.get(historyColumns.get("description"))));
             }
             if (hisdiff != null) {
                 // Each diff row: transformHistoryDiffRow (null drops it), then getJSONForDiffRow

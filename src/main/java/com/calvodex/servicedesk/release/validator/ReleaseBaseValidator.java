@@ -50,8 +50,7 @@ public abstract class ReleaseBaseValidator {
 
 	/**
 	 * The closure rule fields of the stage (stage internal name to column names) that the release
-	 * leaves empty; the stage's own details (release_stage_data) count as empty while the
-	 * description of the release's data for the stage is.
+	 * leaves empty.
 	 */
 	public HashSet<String> checkForClosureRuleViolation(String stageName, EntityBeanObject currentBean, HashMap templateProperties, APIRequest apiRequest, HashMap stagewiseClosureFields) throws Exception {
 		HashSet<String> violated = new HashSet<>();
@@ -61,12 +60,28 @@ public abstract class ReleaseBaseValidator {
 		}
 		for (Object o : (ArrayList) fields) {
 			String field = (String) o;
-			boolean empty = ReleaseConstants.RELEASE_STAGE_DATA.equals(field) ? currentBean.getId() == null || ReleaseUtil.getInstance().isStageDataDescriptionEmpty(stageName, currentBean.getId()) : isEmpty(currentBean, field);
-			if (empty) {
+			if (isClosureFieldEmpty(stageName, currentBean, field)) {
 				violated.add(field);
 			}
 		}
 		return violated;
+	}
+
+	/**
+	 * Whether the release leaves a closure rule field empty: the stage's own details, the stage's
+	 * tasks (one still in progress) and the downtimes (one without its actual times) are read from
+	 * the release's records; any other field from the release.
+	 */
+	private boolean isClosureFieldEmpty(String stageName, EntityBeanObject currentBean, String field) throws Exception {
+		ReleaseUtil releaseUtil = ReleaseUtil.getInstance();
+		if (ReleaseConstants.RELEASE_STAGE_DATA.equals(field)) {
+			return currentBean.getId() == null || releaseUtil.isStageDataDescriptionEmpty(stageName, currentBean.getId());
+		} else if ("tasks".equals(field)) {
+			return currentBean.getId() != null && !releaseUtil.isAllTaskCompleted(currentBean.getId(), stageName);
+		} else if ("downtimes".equals(field)) {
+			return currentBean.getId() != null && !releaseUtil.isActualDowntimeSet(currentBean);
+		}
+		return isEmpty(currentBean, field);
 	}
 
 	protected boolean isEmpty(JSONObject bean, String field) {

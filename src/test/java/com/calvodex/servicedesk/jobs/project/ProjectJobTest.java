@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,8 +21,12 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.common.util.PermissionUtil;
+import com.calvodex.servicedesk.framework.util.SDFormUtil;
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
+import com.calvodex.servicedesk.project.form.ProjectForm;
 import com.calvodex.servicedesk.project.form.GanttForm;
 import com.calvodex.servicedesk.project.util.GanttUtil;
+import com.calvodex.servicedesk.project.util.ProjectUtil;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -105,10 +113,31 @@ class ProjectJobTest
 	}
 
 	@Test
+	void behindItsLicenceCheckTheOldUiProjectAddWritesTheProjectWithItsCreatorAsMember() throws Exception
+	{
+		TestServer.get("/api/v3/project_statuses", "administrator");
+		Map<String, String> params = Map.of("title", "Badge readers", "statusid", "1");
+		SDRequestWrapper request = new SDRequestWrapper((HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> "getParameterValues".equals(method.getName()) && params.containsKey(args[0]) ? new String[] { params.get(args[0]) } : null));
+		ProjectForm form = new ProjectForm();
+		MDHThreadLocal.setUserId(1L);
+		try {
+			// what ProjectUtil.addProject does once isUserPermittedTo("AddProject") has answered
+			SDFormUtil.getInstance().loadEntityhtmlTOJForm(form, request, ProjectUtil.getInstance().getProjecthtmlTOJForm());
+			ProjectUtil.getInstance().addProjectToDB(form, request);
+		} finally {
+			MDHThreadLocal.setUserId(null);
+		}
+		JSONArray members = listBehindLicence("project_member", "/projects/" + form.getProjectid() + "/members", "members");
+		assertEquals(List.of("administrator"), names(members, "user", "name"));
+		assertEquals("Badge readers", members.getJSONObject(0).getJSONObject("project").getString("title"), members.toString());
+	}
+
+	@Test
 	void behindTheLicenceAProjectFromATemplateGetsItsMembersMilestonesAndTasksAndItsGantt() throws Exception
 	{
 		String movers = add("/api/v3/task_templates", "task_template", "{\"name\":\"Book movers\",\"title\":\"Book movers\",\"status\":{\"name\":\"Open\"}}");
-		String plan = add("/api/v3/task_templates", "task_template", "{\"name\":\"Draw plan\",\"title\":\"Draw the floor plan\",\"status\":{\"name\":\"Open\"}}");
+		String plan = add("/api/v3/task_templates", "task_template", "{\"name\":\"Draw plan\",\"title\":\"Draw the floor plan\"}");
 		String template = add("/api/v3/project_templates", "project_template", "{\"name\":\"Office move\",\"title\":\"Office move\",\"description\":\"moving offices\"}");
 		String path = "/api/v3/project_templates/" + template;
 		add(path + "/members", "member", "{\"user\":{\"name\":\"technician\"},\"role\":{\"name\":\"Project Manager\"}}");
@@ -138,6 +167,7 @@ class ProjectJobTest
 		assertEquals("Design", milestones.getJSONObject(0).getString("title"));
 		JSONArray tasks = listBehindLicence("project_task", projects + "/tasks", "tasks");
 		assertEquals(List.of("Draw plan", "Book movers"), names(tasks, "template", "name"), "the project's and the milestone's task templates");
+		assertEquals("Open", tasks.getJSONObject(0).getJSONObject("status").getString("name"), "a task template without a status opens its task");
 
 		// a member holds his role in the project; without a project a user holds his default project role
 		Long projectId = Long.valueOf(project.getJSONObject("project").getString("id"));

@@ -20,15 +20,17 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.release.handler.ReleaseSubmissionHandler;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
+import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Job 9: releases. A release is added from its template's layouts and default values; reading and
  * changing it is refused by the release licence check. Behind that check (called in-process from
- * the code that follows it) a release moves through its stages under their closure rules and takes
- * roles.
+ * the code that follows it) a release moves through its stages under their closure rules (with its
+ * tasks and downtimes), takes roles and approval levels and keeps its history.
  */
 class ReleaseJobTest
 {
@@ -63,7 +65,15 @@ class ReleaseJobTest
 	 */
 	private static JSONObject behindLicence(String entity, Long id, String path, EntityOperation operation, JSONObject inputData, String... stages) throws Exception
 	{
-		Long releaseId = Long.valueOf(path.split("/")[2]);
+		Map<String, Object> computed = authorizationValues(entity, Long.valueOf(path.split("/")[2]), operation, stages);
+		APIRequest call = operation == EntityOperation.ADD
+				? SDPAPIUtil.invokeAddAPI(entity, path, inputData, 1L, true, false, true, true, computed, false, false)
+				: SDPAPIUtil.invokeUpdateAPI(entity, id, path, inputData, 1L, true, false, true, true, computed, false, false);
+		return call.er.getResultJSON(operation);
+	}
+
+	private static Map<String, Object> authorizationValues(String entity, Long releaseId, EntityOperation operation, String... stages) throws Exception
+	{
 		APIContext.setAPIrequest(APIRequest.getInstance(new InputData(Entity.getByName(entity)), null, true, operation));
 		Map<String, Object> computed = new HashMap<>();
 		try {
@@ -73,10 +83,7 @@ class ReleaseJobTest
 		}
 		computed.put("USER_GIVEN_STAGES", new ArrayList<>(Arrays.asList(stages)));
 		computed.put("PARENT_RELEASE_JSON", SDPAPIUtil.invokeGetAPI("release", releaseId, "/releases/" + releaseId, 1L, true, false, false, null).er.getData());
-		APIRequest call = operation == EntityOperation.ADD
-				? SDPAPIUtil.invokeAddAPI(entity, path, inputData, 1L, true, false, true, true, computed, false, false)
-				: SDPAPIUtil.invokeUpdateAPI(entity, id, path, inputData, 1L, true, false, true, true, computed, false, false);
-		return call.er.getResultJSON(operation);
+		return computed;
 	}
 
 	@Test
@@ -153,5 +160,54 @@ class ReleaseJobTest
 		assertEquals("release_engineer", role.getJSONObject("release_to_release_role").getJSONObject("role").getString("internal_name"), role.toString());
 		JSONObject second = behindLicence("release_to_release_role", null, path + "/roles", EntityOperation.ADD, new JSONObject("{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"1\"}}"), "common");
 		assertEquals(4001, statusCode(second), "a prominent role has one user");
+
+		JSONArray history = SDPAPIUtil.invokeConvenienceOperation("release", id, path + "/history", EntityOperation.GET, null, 1L, "history", null, true, false, false, false, null, false).er.getResultJSON(EntityOperation.GET).getJSONArray("history");
+		assertEquals("add", history.getJSONObject(history.length() - 1).getJSONObject("operation").getString("name"), history.toString());
+		JSONObject level = behindLicence("release_approval_level", null, path + "/approval_levels", EntityOperation.ADD, new JSONObject("{\"name\":\"CAB\",\"rule\":{\"value\":\"anyone_approves\"},\"approvals\":[{\"approver\":{\"id\":\"2\"}}]}"), "common");
+		assertEquals(2000, statusCode(level), level.toString());
+		JSONObject read = SDPAPIUtil.invokeGetAPI("release_approval_level", Long.valueOf(level.getJSONObject("release_approval_level").getString("id")), path + "/approval_levels/" + level.getJSONObject("release_approval_level").getString("id"), 1L, true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release_approval_level");
+		assertEquals("implementation", read.getJSONObject("stage").getString("internal_name"), "the level belongs to the stage it was added in");
+		assertEquals("technician@localhost", read.getJSONArray("approvals").getJSONObject(0).getString("email_id"));
+	}
+
+	@Test
+	void behindTheLicenceTheDeploymentClosesOnlyWithItsTasksDoneAndItsDowntimesTaken() throws Exception
+	{
+		Long id = Long.valueOf(addRelease("{\"title\":\"Mail cut-over\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}").getString("id"));
+		String path = "/releases/" + id;
+		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"5\"}}}"), "common");
+		JSONObject downtime = behindLicence("release_downtime", null, path + "/downtimes", EntityOperation.ADD, new JSONObject("{\"description\":\"mail down\",\"scheduled_start_time\":{\"value\":\"1800000000000\"},\"scheduled_end_time\":{\"value\":\"1800003600000\"}}"));
+		assertEquals("SCHEDULED_ACTUAL", downtime.getJSONObject("release_downtime").getString("time_type"), downtime.toString());
+		for (String rule : new String[] { "tasks", "downtimes" }) {
+			TestServer.post("/api/v3/release_closure_rules", "administrator", input("{\"release_closure_rule\":{\"stage\":{\"id\":\"6\"},\"column_name\":\"" + rule + "\",\"display_name\":\"" + rule + "\"}}"));
+		}
+		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"6\"},\"status\":{\"id\":\"21\"}}}"), "common");
+		JSONObject task = behindLicence("release_task", null, path + "/tasks", EntityOperation.ADD, new JSONObject("{\"title\":\"Switch the MX record\",\"stage\":{\"id\":\"6\"}}"));
+		assertEquals("deployment", task.getJSONObject("task").getJSONObject("stage").getString("internal_name"), task.toString());
+
+		JSONObject refused = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"22\"}}}"), "common");
+		assertEquals(4003, statusCode(refused));
+		assertTrue(refused.toString().contains("tasks") && refused.toString().contains("downtimes"), refused.toString());
+		Long taskId = Long.valueOf(task.getJSONObject("task").getString("id"));
+		behindLicence("release_task", taskId, path + "/tasks/" + taskId, EntityOperation.UPDATE, new JSONObject("{\"status\":{\"name\":\"Closed\"}}"));
+		Long downtimeId = Long.valueOf(downtime.getJSONObject("release_downtime").getString("id"));
+		behindLicence("release_downtime", downtimeId, path + "/downtimes/" + downtimeId, EntityOperation.UPDATE, new JSONObject("{\"actual_start_time\":{\"value\":\"1800000000000\"},\"actual_end_time\":{\"value\":\"1800001800000\"}}"));
+		JSONObject deployed = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"22\"}}}"), "common");
+		assertEquals("deployment_completed", deployed.getJSONObject("release").getJSONObject("status").getString("internal_name"), deployed.toString());
+	}
+
+	@Test
+	void pickupMakesItsOwnUpdateThatTheLicenceRefusesAndThatUpdateNamesTheEngineerRoleByItsInternalName() throws Exception
+	{
+		Long id = Long.valueOf(addRelease("{\"title\":\"Picked up\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}").getString("id"));
+		APIRequest pickup = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), Entity.getByName("release"), id), null, true, EntityOperation.UPDATE, false, 2L);
+		assertEquals(4002, statusCode(ReleaseSubmissionHandler.getInstance().handleconvenienceOperation(pickup, "pickup").er.getResultJSON(EntityOperation.UPDATE)));
+
+		// the update the pickup makes, run as once its authorization has answered
+		JSONArray roles = ReleaseUtil.getInstance().getAllRolesOfARelease(id).put(new JSONObject("{\"role\":{\"internal_name\":\"release_engineer\"},\"user\":{\"id\":\"2\"}}"));
+		JSONArray update = new JSONArray().put(new JSONObject().put("id", id.toString()).put("roles", roles));
+		SDPAPIUtil.invokeBulkUpdateAPI("release", null, update, 2L, true, false, true, false, authorizationValues("release", id, EntityOperation.UPDATE, "common"), false, false);
+		JSONObject release = SDPAPIUtil.invokeGetAPI("release", id, "/releases/" + id, 1L, true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
+		assertEquals("technician", release.getJSONObject("release_engineer").getString("name"), release.toString());
 	}
 }
