@@ -605,6 +605,10 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1, 'ChangeApprovals', 'DeleteWorkflowApprovalLevels', 'false', 1);
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (2, 'ChangeApprovals', 'AllowUserAsApprover', 'false', 1);
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (3, 'GlobaEditOnAllStages', 'IsCOAllowed', 'false', 1);
+-- the change list view (ListView.do?viewName=ChangeListView): its custom view reads the changes
+INSERT INTO SelectQuery (QUERYDATA) VALUES ('ChangeDetails');
+INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) VALUES ('ChangeListView', (SELECT MAX(QUERYID) FROM SelectQuery));
+INSERT INTO ACTableViewConfig (NAME, CVNAME, SORTCOLUMN, SORTORDER) VALUES ('ChangeListView', 'ChangeListView', 'ChangeDetails.CHANGEID', 'DESC');
 -- most fields a request list may ask for (the requests listed under a problem or change ask for 14)
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (940, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
 
@@ -654,6 +658,10 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (928, 'EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true', 1);
 INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##');
 
+-- task escalation mails: an open task past its scheduled end (TaskEscalationSchedule) to its owner and its group's technicians
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('TaskOverdue_Owner', 'Task', TRUE, NULL, 'Task $TaskId overdue: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) is past its scheduled end and still open.<br>$TaskDescription', 'E-Mail', 'OwnerID');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('TaskOverdue_Group', 'Task', TRUE, NULL, 'Task $TaskId of your group overdue: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) of your group is past its scheduled end and still open.<br>$TaskDescription', 'E-Mail', 'GroupTechnicians');
+
 -- problem notification templates (read by type; $COLUMN variables are filled from the problem)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemCreated', 'Problem', TRUE, NULL, 'Problem $PROBLEMID created: $TITLE', 'A new problem $PROBLEMID ($TITLE) was reported.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemCreated_SMS', 'Problem', FALSE, NULL, 'Problem $PROBLEMID created', '$TITLE');
@@ -692,6 +700,7 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeIncidentDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $IncidentsCount request(s) detached', 'The requests $Incidents were detached from change $CHANGEID ($TITLE).');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemAssociated', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) linked', 'The problems $Problems were linked to change $CHANGEID ($TITLE).');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) detached', 'The problems $Problems were detached from change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Change', 'Change', TRUE, NULL, 'Approval required: change $CHANGEID $TITLE', 'Dear approver,<br>The change $CHANGEID ($TITLE) waits for your approval.<br>Approve or reject it here: $ApprovalLink');
 -- change status notifications: the default a new status copies, and one per seeded status (ChangeWFConfigUtil.getStatusDetailsAsMap)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status_Default', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 1, TRUE, TRUE);
@@ -869,10 +878,17 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'AIUpdateSchedule')
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (2, 'AIDailyUpdateSchedule');
 ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 1000;
 INSERT INTO OPToODCoreConfig (ID, MIGRATION_STATUS) VALUES (1, '0');
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (1, 'mode', 'Modes', 'ModeDefinition:MODEID', 'OD', TRUE, 1, 1, 1, 1, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (2, 'level', 'Levels', 'LevelDefinition:LEVELID', 'OD', TRUE, 1, 1, 1, 2, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (3, 'priority', 'Priorities', 'PriorityDefinition:PRIORITYID', 'OD', TRUE, 1, 1, 1, 3, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (4, 'urgency', 'Urgencies', 'UrgencyDefinition:URGENCYID', 'OD', TRUE, 1, 1, 1, 4, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (5, 'impact', 'Impacts', 'ImpactDefinition:IMPACTID', 'OD', TRUE, 1, 1, 1, 5, 1);
+ALTER TABLE OPToODEntityDetails ALTER COLUMN ENTITY_ID RESTART WITH 1000;
 ALTER TABLE OPToODCoreConfig ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isEnabled', 'true');
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isRequesterPermission', 'false');
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'HelpfulnessRating_isEnabled', 'true');
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionReviewDateReached', 'leaveSolution');
 ALTER TABLE ChangeTemplate ALTER COLUMN TEMPLATEID RESTART WITH 1000;
 ALTER TABLE RequestTemplate_List ALTER COLUMN TEMPLATEID RESTART WITH 1000;
 ALTER TABLE Form_Customizer ALTER COLUMN CUSTOMIZER_ID RESTART WITH 1000;

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.change;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,17 +12,31 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import jakarta.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
-import com.adventnet.servicedesk.change.ChangeManagementUtil;
+import com.adventnet.servicedesk.change.controller.ChangeListController;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
 import com.calvodex.servicedesk.change.ChangeWorkorderAssociationUtil;
 import com.calvodex.servicedesk.change.api.SLAExecutor;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
  * Job 7: changes. The v3 change list, the change administration and the default change template
@@ -51,7 +66,7 @@ class ChangeJobTest
 	@Test
 	void adminAddsAStageWithItsStatusAndTheChangeListIsServed() throws Exception
 	{
-		JSONObject stage = json(TestServer.post("/api/v3/change_stages", "administrator", input("{\"change_stage\":{\"name\":\"Verification\",\"display_name\":\"Verification\",\"index\":9}}")));
+		JSONObject stage = json(TestServer.post("/api/v3/change_stages", "administrator", input("{\"change_stage\":{\"name\":\"Verification\",\"display_name\":\"Verification\",\"stage_index\":9}}")));
 		assertEquals(2000, statusCode(stage), stage.toString());
 		String stageId = stage.getJSONObject("change_stage").getString("id");
 
@@ -95,9 +110,26 @@ class ChangeJobTest
 	}
 
 	@Test
-	void aChangeTemplateWithoutLayoutsIsRefused() throws Exception
+	void aChangeTemplateIsAddedWithTheDefaultOnesLayoutsAndRefusedWithoutLayouts() throws Exception
 	{
 		assertEquals(4001, statusCode(json(TestServer.post("/api/v3/change_templates", "administrator", input("{\"change_template\":{\"name\":\"No layout\"}}")))));
+		JSONArray layouts = json(TestServer.get("/api/v3/change_templates/1", "administrator")).getJSONObject("change_template").getJSONArray("layouts");
+		JSONArray fields = layouts.getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields");
+		for (int i = fields.length() - 1; i >= 0; i--) {
+			JSONObject position = fields.getJSONObject(i).getJSONObject("position");
+			if (position.getInt("col_size") == 0 || "attachments".equals(fields.getJSONObject(i).getString("name"))) {
+				fields.remove(i); // shown on the form, not laid out in the template
+				continue;
+			}
+			// the GET spreads a row over 12 columns (6 for a half); a template is given in its two columns
+			position.put("col_size", position.getInt("col_size") / 6).put("col", "7".equals(position.getString("col")) ? "2" : position.getString("col"));
+		}
+		JSONObject template = json(TestServer.post("/api/v3/change_templates", "administrator", input(new JSONObject().put("change_template", new JSONObject().put("name", "Emergency fix")
+				.put("layouts", layouts).put("change", new JSONObject("{\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"}}"))).toString())));
+		assertEquals(2000, statusCode(template), template.toString());
+		JSONObject read = json(TestServer.get("/api/v3/change_templates/" + template.getJSONObject("change_template").getString("id"), "technician")).getJSONObject("change_template");
+		assertEquals("Requested", read.getJSONObject("change").getJSONObject("status").getString("name"));
+		assertEquals(fields.length() + 3, read.getJSONArray("layouts").getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").length(), "its fields, with attachments and the SLA ones");
 	}
 
 	@Test
@@ -116,20 +148,62 @@ class ChangeJobTest
 	}
 
 	@Test
-	void theMailedApprovalLinkOpensWithoutSignInAndItsKeyIsChecked() throws Exception
+	void theApproverGetsTheApprovalLinkByMailAndItOpensWithoutSignIn() throws Exception
 	{
-		String link = "/sd/ChangeDetails.sd?CHANGEID=1&MODULE=Change&mode=takeAction&stageId=3&approval_level_id=1&approval_id=1&USERID=2";
-		assertEquals(401, TestServer.get(link, null).statusCode(), "no key, no page");
-		HttpResponse<String> page = TestServer.get(link + "&KEY=abc", null);
-		assertTrue(page.body().contains("Change license error"), "the link reaches the change page, which refuses at its licence check: " + page.body());
+		GreenMail mail = MailServer.get();
+		String id;
 		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
 			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Renew certificates\"}}");
-			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Renew certificates");
-			String mail = (String) ChangeManagementUtil.getInstance().replaceLink("", "Approve: $NonLoginApprovalLink", 2L, Long.valueOf(id)).get("content");
-			String key = mail.substring(mail.indexOf("authKey=") + "authKey=".length());
-			// what the page does behind its licence check with the link's USERID and KEY
-			assertTrue(AccessTheChange.getInstance().checkKeyWithUserid(key, "2", id));
-			assertEquals(false, AccessTheChange.getInstance().checkKeyWithUserid(key, "1", id), "the key is the approver's own");
+			id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Renew certificates");
+			// the approval calls are authorized by the change's stage permissions, which begin with the licence check
+			JSONObject level = cm.call("POST", "/changes/" + id + "/approval_levels", "{\"approval_level\":{\"name\":\"CAB review\",\"stage\":{\"id\":\"3\"},\"approvals\":[{\"approver\":{\"id\":\"2\"}}]}}", true);
+			assertEquals("Approval", level.getJSONObject("approval_level").getJSONObject("stage").getString("name"), level.toString());
+			String levelId = level.getJSONObject("approval_level").getString("id");
+			JSONObject sent = cm.call("PUT", "/changes/" + id + "/approval_levels/" + levelId + "/approvals/send_notification", "{\"approval\":{}}", true);
+			assertEquals(1, sent.getJSONObject("approval").getJSONArray("mail_sent_success_approvals").length(), sent.toString());
+		}
+		String link = null;
+		for (int i = 0; i < 100 && link == null; i++) {
+			for (MimeMessage m : mail.getReceivedMessages()) {
+				Matcher href = Pattern.compile("href='[^']*(/sd/ChangeDetails.sd\\?CHANGEID=" + id + "&[^']*)'").matcher(GreenMailUtil.getBody(m));
+				if (m.getAllRecipients() != null && "technician@localhost".equals(m.getAllRecipients()[0].toString()) && href.find()) {
+					link = href.group(1).replace("&amp;", "&");
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertNotNull(link, "the approval mail with its link");
+		String key = link.replaceAll(".*KEY=([0-9a-f]+).*", "$1");
+		assertTrue(link.contains("mode=takeAction") && link.contains("USERID=2"), link);
+		HttpResponse<String> page = TestServer.get(link, null);
+		assertTrue(page.body().contains("Change license error"), "the link reaches the change page without sign-in, which refuses at its licence check: " + page.body());
+		assertEquals(401, TestServer.get(link.replace("KEY=" + key, ""), null).statusCode(), "no key, no page");
+		// what the page checks behind its licence check: the key is the approver's own
+		assertTrue(AccessTheChange.getInstance().checkKeyWithUserid(key, "2", id));
+		assertEquals(false, AccessTheChange.getInstance().checkKeyWithUserid(key, "1", id));
+	}
+
+	@Test
+	void behindTheLicenceTheChangeListViewReadsTheChanges() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Move the data centre\"}}");
+			DataObject view = DataAccess.get("ACTableViewConfig", new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), "ChangeListView", 0));
+			// the list view's controller refuses at its licence check (ListView.do); behind it, it reads the view's custom view
+			SelectQuery query = new ChangeListController().getSelectQuery(view.getFirstValue("ACTableViewConfig", "CVNAME"), null);
+			query.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "TITLE"), "Move the data centre", 0));
+			assertEquals("Move the data centre", DataAccess.get(query).getFirstValue("ChangeDetails", "TITLE"));
+		}
+	}
+
+	@Test
+	void behindTheLicenceTheStatusScreenGetsAStatusWithItsNotification() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			// what the change AJAX servlet's getStatusInfo reads after its licence check
+			Map requested = (Map) AccessTheChange.getInstance().getAllStageVsStatusDetails().get("1_1");
+			assertEquals("Requested", requested.get("currentstatusdispname"));
+			assertTrue(AccessTheChange.getInstance().getStatusDetailsAsMap("1", true).get("notifSubject").toString().contains("$CHANGEID"));
 		}
 	}
 
@@ -221,20 +295,18 @@ class ChangeJobTest
 			assertEquals("License Error : Change module is not enabled", refusal.getMessage());
 			assertEquals(4000, statusCode(cm.call("POST", "/changes", "{\"change\":{\"title\":\"Upgrade the mail server\"}}")), "the add ends at that check");
 			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Upgrade the mail server");
-			assertEquals("Submission Requested General Template", names(cm.call("GET", "/changes/" + id, null), "stage", "status", "template"));
+			assertEquals("[1, 1, 1]", stored(id, "WFSTAGEID", "WFSTATUSID", "TEMPLATEID"), "Submission, Requested, the default template");
 
 			// an edit is authorized by the change's stage permissions, which begin with the licence check: it starts after them
 			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"4\"}}}", true);
 			cm.call("PUT", "/changes/" + id, "{\"change\":{\"change_owner\":{\"id\":\"2\"}}}", true);
-			assertEquals("Planning In Progress technician", names(cm.call("GET", "/changes/" + id, null), "stage", "status", "change_owner"));
+			assertEquals("[2, 4, 2]", stored(id, "WFSTAGEID", "WFSTATUSID", "OWNERID"), "Planning, In Progress, owned by the technician");
 
 			cm.call("POST", "/changes/" + id + "/notes", "{\"note\":{\"description\":\"CAB on Friday\"}}", true);
 			assertEquals("CAB on Friday", cm.call("GET", "/changes/" + id + "/notes", null, true).getJSONArray("notes").getJSONObject(0).getString("description"));
 
 			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"8\"},\"status\":{\"id\":\"22\"},\"comment\":\"Done\"}}", true);
-			JSONObject closed = cm.call("GET", "/changes/" + id, null);
-			assertEquals("Close Completed", names(closed, "stage", "status"));
-			assertTrue(closed.getJSONObject("change").has("completed_time"));
+			assertEquals("[8, 22]", stored(id, "WFSTAGEID", "WFSTATUSID"), "Close, Completed");
 		}
 	}
 
@@ -255,18 +327,20 @@ class ChangeJobTest
 
 			assertEquals(4017, statusCode(cm.call("DELETE", "/changes/" + id, null)), "a change is trashed before it is deleted");
 			cm.call("PUT", "/changes/" + id + "/move_to_trash", "{\"cancel_associated_projects\":false}", true);
-			assertTrue(cm.call("GET", "/changes/" + id, null).getJSONObject("change").has("deleted_time"));
+			assertTrue(!"[null]".equals(stored(id, "DELETEDTIME")), "trashed");
 			assertEquals(2000, statusCode(cm.call("DELETE", "/changes/" + id, null, true)));
 			assertEquals(4007, statusCode(cm.call("GET", "/changes/" + id, null)));
 		}
 	}
 
-	private static String names(JSONObject result, String... fields)
+	/** The stored values of the change's columns, as a list ("[2, 4]"); what the change's GET shows depends on stage permissions that begin with the licence check. */
+	private static String stored(String id, String... columns) throws Exception
 	{
-		StringBuilder names = new StringBuilder();
-		for (String field : fields) {
-			names.append(names.length() == 0 ? "" : " ").append(result.getJSONObject("change").getJSONObject(field).getString("name"));
+		Row change = DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), Long.valueOf(id), 0)).getRow("ChangeDetails");
+		List<Object> values = new ArrayList<>();
+		for (String column : columns) {
+			values.add(change.get(column));
 		}
-		return names.toString();
+		return values.toString();
 	}
 }
