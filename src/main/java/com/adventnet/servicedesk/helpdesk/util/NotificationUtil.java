@@ -7,7 +7,6 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
@@ -21,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -58,14 +58,28 @@ public class NotificationUtil {
         return row == null || !Boolean.FALSE.equals(row.get("ISENABLED"));
     }
 
-    /** The template as {id, subject, content, module, type, enabled}. */
+    /** The template as {id, subject, content, module, type, enabled, notify_to: {users, xpaths}}. */
     public static JSONObject getNotificationTemplateDetails(Long contentId) throws Exception {
         Row row = DBUtilities.getInstance().getTheFirstRow("NotificationContent", eq("NotificationContent", "NOTIFICATIONCONTENTID", contentId));
         if (row == null) {
             return null;
         }
+        // whom it goes to: its escalation rows, a user each or an xpath each
+        JSONArray users = new JSONArray();
+        JSONArray xpaths = new JSONArray();
+        Iterator rows = row.get("ESCALATETOID") == null ? null : DataAccess.get("EscalateToN", eq("EscalateToN", "ESCALATETOID", row.get("ESCALATETOID"))).getRows("EscalateToN");
+        while (rows != null && rows.hasNext()) {
+            Row to = (Row) rows.next();
+            if (to.get("XPATH") != null) {
+                xpaths.put(new JSONObject().put("xpath", to.get("XPATH")));
+            } else if (to.get("USERID") != null) {
+                Long userId = (Long) to.get("USERID");
+                users.put(new JSONObject().put("id", userId.toString()).put("name", ServiceDeskUtil.getInstance().getUserName(userId)).put("email_id", ServiceDeskUtil.getInstance().getUserEMailID(userId)));
+            }
+        }
         return new JSONObject().put("id", contentId).put("subject", row.get("SUBJECT")).put("content", row.get("CONTENT"))
-                .put("module", row.get("MODULE")).put("type", row.get("NOTIFICATIONTYPE")).put("enabled", row.get("ISENABLED"));
+                .put("module", row.get("MODULE")).put("type", row.get("NOTIFICATIONTYPE")).put("enabled", row.get("ISENABLED"))
+                .put("notify_to", new JSONObject().put("users", users).put("xpaths", xpaths));
     }
 
     /** Deletes the template; the result fails when there was none. */
@@ -92,11 +106,9 @@ public class NotificationUtil {
         return Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 
-    /** The display name of a notification type. */
+    /** The type a template of the record takes ("Approval_Statement" of statement 42 gives "Approval_Statement_42"). */
     public String getNotificationTypeName(String type, Long parentId) {
-        String key = "sdp.notification.type." + type;
-        String name = SDResourceBundle.getDefaultLocaleResourceBundle().getString(key);
-        return key.equals(name) ? type : name;
+        return parentId == null ? type : type + "_" + parentId;
     }
 
     /** Variables of change notifications. */

@@ -186,19 +186,36 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         }
     }
 
+    /**
+     * The object holding a field's value: the bean, or the object of the field's group when the field
+     * is given inside its group (a notification's users and xpaths in its notify_to).
+     */
+    private JSONObject holderOf(Field field)
+    {
+        String group = field == null || field.isGroupHolder() ? null : field.getGroup();
+        JSONObject holder = group == null || super.has(field.getName()) ? null : super.optJSONObject(group);
+        return holder == null ? this : holder;
+    }
+
+    private Object valueIn(JSONObject holder, Field field)
+    {
+        return holder == this ? opt(field.getName()) : asBeans(field.getName(), holder.opt(field.getName()));
+    }
+
     public JSONObject put(Field field, Object value)
     {
-        return put(field.getName(), value);
+        JSONObject holder = holderOf(field);
+        return holder == this ? put(field.getName(), value) : holder.put(field.getName(), value == null ? JSONObject.NULL : asBeans(field.getName(), value));
     }
 
     public boolean has(Field field)
     {
-        return field != null && has(field.getName());
+        return field != null && holderOf(field).has(field.getName());
     }
 
     public Object get(Field field)
     {
-        return opt(field.getName());
+        return valueIn(holderOf(field), field);
     }
 
     public Long getId()
@@ -496,7 +513,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         if (partialObject && !has(field.getName())) {
             loadFullObject();
         }
-        return opt(field.getName());
+        return valueIn(holderOf(field), field);
     }
 
     private void loadFullObject()
@@ -522,37 +539,41 @@ public class EntityBeanObject extends JSONObject implements Cloneable
 
     public String optString(Field field)
     {
-        return optString(field.getName());
+        return holderOf(field).optString(field.getName());
     }
 
     public org.json.JSONArray optJSONArray(Field field)
     {
-        return optJSONArray(field.getName());
+        Object v = get(field);
+        return v instanceof org.json.JSONArray ? (org.json.JSONArray) v : null;
     }
 
     public JSONObject optJSONObject(Field field)
     {
-        return optJSONObject(field.getName());
+        Object v = get(field);
+        return v instanceof JSONObject ? (JSONObject) v : null;
     }
 
     public org.json.JSONArray getJSONArray(Field field)
     {
-        return getJSONArray(field.getName());
+        get(field);
+        return holderOf(field).getJSONArray(field.getName());
     }
 
     public JSONObject getJSONObject(Field field)
     {
-        return getJSONObject(field.getName());
+        get(field);
+        return holderOf(field).getJSONObject(field.getName());
     }
 
     public boolean isNull(Field field)
     {
-        return isNull(field.getName());
+        return holderOf(field).isNull(field.getName());
     }
 
     /** Removes the field's value; a field the entity does not have (null) removes nothing. */
     public Object remove(Field field)
     {
-        return field == null ? null : remove(field.getName());
+        return field == null ? null : holderOf(field).remove(field.getName());
     }
 }

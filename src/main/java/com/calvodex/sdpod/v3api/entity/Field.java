@@ -58,10 +58,10 @@ public class Field
         return fieldType;
     }
 
-    /** The type as the metadata names it ("string", "datetime"...); null for a reference or collection field. */
+    /** The type as the metadata names it ("string", "datetime"...); null for a reference or collection field and for one it names no type (a statement's JSON attributes). */
     public String getType()
     {
-        if (fieldType == FieldType.REFERENCE || fieldType == FieldType.COLLECTION) {
+        if (fieldType == FieldType.REFERENCE || fieldType == FieldType.COLLECTION || !meta.has("type")) {
             return null;
         }
         return fieldType.getTypeAsStr();

@@ -76,7 +76,11 @@ public class EntityTransformer
                 Object t = getTransformedValue(f, id, listInfo);
                 putInJSONObject(entityJSON, f, t == id ? value : t, listInfo);
             } else {
-                putInJSONObject(entityJSON, f, getTransformedValue(f, value, listInfo), listInfo);
+                Object t = getTransformedValue(f, value, listInfo);
+                // a value already in its JSON form (a statement's position) is left as it is
+                if (t != value || !(value instanceof JSONObject || value instanceof JSONArray)) {
+                    putInJSONObject(entityJSON, f, t, listInfo);
+                }
             }
         }
     }

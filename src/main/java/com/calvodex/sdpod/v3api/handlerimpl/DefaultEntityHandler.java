@@ -589,6 +589,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 APIRequest.SubApiRequest one = (APIRequest.SubApiRequest) apiRequest.addSubRequest(sub.getParentField(), new InputData(item, subEntity, (Long) null, true), true);
                 apiRequest.subRequest.remove(one);
                 one.operation = sub.operation;
+                one.convenienceOperationName = sub.convenienceOperationName;
                 one.navigationInfo = sub.getParentField() == null ? apiRequest.navigationInfo : new NavigationInfo(entity, id, sub.getParentField(), apiRequest.navigationInfo);
                 one.getAPIHandler().handleAPICall(one);
                 if (one.er != null && one.er.getFinalStatus() == MessageType.FAILED) {

@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -108,6 +109,18 @@ public class StatementHandler extends DefaultEntityHandler
     {
         DataAccess.delete(new Criteria(Column.getColumn(ATTRIBUTES, "STATEMENTID"), entityJSON.getId(), 0));
         super.handleDelete(entityDO, apiRequest, entityJSON);
+    }
+
+    /** The notification templates of an Approval or Stage statement (added by its listener), then each attached to the new statement. */
+    @Override
+    protected void runSubRequests(APIRequest apiRequest, Long id) throws Exception
+    {
+        boolean templates = !apiRequest.subRequest.isEmpty();
+        super.runSubRequests(apiRequest, id);
+        if (templates && apiRequest.operation == EntityOperation.ADD) {
+            WorkflowUtil.addAttachNotificationContentSubRequest(apiRequest);
+            super.runSubRequests(apiRequest, id);
+        }
     }
 
     /** Attaching the notification content of an Approval or Stage statement. */

@@ -10,8 +10,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.URIParseResult;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.WFHandler;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -71,7 +76,7 @@ class WorkflowBuilderJobTest
 				.put("target", new JSONObject().put("target_statement", new JSONObject().put("key", to)).put("target_port", toPort));
 	}
 
-	/** A call of the workflow entity as the program's own code makes it (authorization, where the licence is checked, passed over). */
+	/** A call of the workflow entity as the program's own code makes it (authorization, where the licence is checked, passed over) on a call to /workflows. */
 	private static JSONObject internal(EntityOperation operation, Long id, String operationName, JSONObject input) throws Exception
 	{
 		return internal("workflow", operation, id, operationName, input);
@@ -79,6 +84,7 @@ class WorkflowBuilderJobTest
 
 	private static JSONObject internal(String entity, EntityOperation operation, Long id, String operationName, JSONObject input) throws Exception
 	{
+		APIContext.setURIContext(URIParseResult.parse("/workflows"));
 		APIRequest call = SDPAPIUtil.invokeAPICall(entity, id, operation, input, null, operationName, true, 1L, false, null);
 		return (call.result != null && call.result.er != null ? call.result.er : call.er).getResultJSON(operation);
 	}
@@ -87,33 +93,63 @@ class WorkflowBuilderJobTest
 	void changeWorkflowIsBuiltReadAndDuplicatedBehindTheLicenceCheck() throws Exception
 	{
 		TestServer.url("/");
+		String notify = changeAction("Tell the requester", "Notification", "notification", new JSONObject().put("subject", "Accepted").put("content", "Your change is accepted")
+				.put("notify_to", new JSONObject().put("users", new JSONArray().put("2")))).getString("id");
+		String raise = changeAction("Raise priority", "FieldUpdate", "field_update", new JSONArray().put(new JSONObject().put("name", "priority").put("value", "3"))).getString("id");
 		JSONObject workflow = new JSONObject().put("name", "Standard change").put("module", new JSONObject().put("name", "change"))
 				.put("statements", new JSONArray().put(statement("start", "StartEndNode").put("is_start_node", true))
 						.put(statement("submission", "Stage").put("stage_id", 1).put("statuses", new JSONArray().put(new JSONObject().put("id", 1)).put(new JSONObject().put("id", 2))))
+						.put(statement("notify", "Notification").put("action", new JSONObject().put("id", notify)))
+						.put(statement("approve", "Approval").put("approval_rule", new JSONObject().put("id", 1)).put("subject", "Approve the change")
+								.put("content", "Decide here: ${approval_link}").put("notify_to", new JSONObject().put("users", new JSONArray().put(new JSONObject().put("id", "2")))))
+						.put(statement("raise", "FieldUpdate").put("action", new JSONObject().put("id", raise)))
 						.put(statement("close", "Stage").put("stage_id", 8).put("statuses", new JSONArray().put(new JSONObject().put("id", 22))))
 						.put(statement("end", "StartEndNode")))
 				.put("connectors", new JSONArray().put(connector("start", "output", "submission", "input_Requested"))
-						.put(connector("submission", "output_Accepted", "close", "input_Completed")).put(connector("close", "output_Completed", "end", "input")));
+						.put(connector("submission", "output_Accepted", "notify", "input")).put(connector("notify", "output", "approve", "input"))
+						.put(connector("approve", "output_Approved", "raise", "input")).put(connector("approve", "output_Denied", "close", "input_Completed"))
+						.put(connector("raise", "output", "close", "input_Completed")).put(connector("close", "output_Completed", "end", "input")));
 		JSONObject added = internal(EntityOperation.ADD, null, null, new JSONObject().put("workflow", workflow));
 		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
 		long id = added.getJSONObject("workflow").getLong("id");
 
 		JSONObject read = internal(EntityOperation.GET, id, null, null).getJSONObject("workflow");
 		assertTrue(read.getBoolean("validated"), read.toString());
-		assertEquals(4, read.getJSONArray("statements").length());
-		assertEquals(3, read.getJSONArray("connectors").length());
+		assertEquals(7, read.getJSONArray("statements").length());
+		assertEquals(7, read.getJSONArray("connectors").length());
+		JSONObject approval = statementOf(read, "approve");
+		assertEquals("Approve the change", approval.getString("subject"), approval.toString());
+		assertEquals("2", approval.getJSONObject("notify_to").getJSONArray("users").getJSONObject(0).getString("id"));
 
 		// the workflow's operations check the licence themselves (WFHandler.handleOperation); behind it they rest on the module's workflow rules
 		assertTrue(internal(EntityOperation.GET, id, "stage_statuses", null).toString().contains("4002"));
 		WorkflowUtil change = WorkflowUtil.getInstance("change");
 		assertEquals(java.util.Arrays.asList(1L, 8L), change.getStages(WorkflowUtil.getWorkflow(id)));
-		assertEquals(0, WorkflowProcessor.getInstance().getStagesWithApprovals(id).length());
+		assertEquals(1, WorkflowProcessor.getInstance().getStagesWithApprovals(id).length(), "the approval after submission");
 		JSONObject copy = change.getInputDataForDuplicateWorkflow(WorkflowUtil.getWorkflow(id), new JSONObject().put("copy_workflow", new JSONObject().put("name", "Standard change copy")));
 		JSONObject copied = internal(EntityOperation.ADD, null, null, new JSONObject().put("workflow", copy));
 		assertEquals("success", copied.getJSONObject("response_status").getString("status"), copied.toString());
 		JSONObject copyRead = internal(EntityOperation.GET, copied.getJSONObject("workflow").getLong("id"), null, null).getJSONObject("workflow");
-		assertEquals(4, copyRead.getJSONArray("statements").length(), copyRead.toString());
+		assertEquals(7, copyRead.getJSONArray("statements").length(), copyRead.toString());
 		assertTrue(copyRead.getBoolean("validated"));
+
+		// invalidating rests on the same check (WFHandler.handleOperation); behind it the workflow is marked invalid
+		java.lang.reflect.Method invalidate = WFHandler.class.getDeclaredMethod("invalidateWorkflow", APIRequest.class);
+		invalidate.setAccessible(true);
+		APIRequest call = APIRequest.getInstance(new InputData(new JSONObject().put("reason", "stage removed"), Entity.getByName("workflow"), id), null, true, EntityOperation.UPDATE);
+		invalidate.invoke(Entity.getByName("workflow").getHandlerInstance(), call);
+		assertEquals(false, internal(EntityOperation.GET, id, null, null).getJSONObject("workflow").getBoolean("validated"));
+	}
+
+	private static JSONObject statementOf(JSONObject workflow, String key)
+	{
+		JSONArray statements = workflow.getJSONArray("statements");
+		for (int i = 0; i < statements.length(); i++) {
+			if (key.equals(statements.getJSONObject(i).optString("key"))) {
+				return statements.getJSONObject(i);
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -132,7 +168,7 @@ class WorkflowBuilderJobTest
 		assertTrue(TestServer.post("/api/v3/workflow_actions", "administrator", bad).body().contains("4001"));
 	}
 	/** A change workflow action of the type with its payload, added as the program's own code adds it (past the licence check). */
-	private static JSONObject changeAction(String name, String type, String payloadKey, JSONObject payload) throws Exception
+	private static JSONObject changeAction(String name, String type, String payloadKey, Object payload) throws Exception
 	{
 		JSONObject action = new JSONObject().put("name", name).put("type", new JSONObject().put("name", type)).put("module", new JSONObject().put("name", "change")).put(payloadKey, payload);
 		JSONObject added = internal("workflow_action", EntityOperation.ADD, null, null, new JSONObject().put("workflow_action", action));
