@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +15,16 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.listener.WorkOrderListener;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
@@ -125,44 +136,51 @@ class BusinessRuleJobTest
 		assertTrue(found, list.toString());
 	}
 
+	private static Row row(DataObject dobj, String table, Object... columnsAndValues) throws Exception
+	{
+		Row row = new Row(table);
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		}
+		dobj.addRow(row);
+		return row;
+	}
+
 	/**
-	 * A set_sla action of a service request rule is read back with its SLA, requests are still added
-	 * while it exists, and the rule is deleted with it. Rules on service requests are added behind the
-	 * service catalog licence, so the rule is written here as the rule handler writes it.
+	 * A set_sla rule of service requests gives a matching new service request its SLA, is read back
+	 * with its SLA and is deleted with it. Service requests and their rules stand behind the service
+	 * catalog licence (catalog templates are no request's allowed values without it): the rule and the
+	 * service SLA are written here as their handlers write them, and a new service request goes to the
+	 * request's pre-write listener where the business rules run.
 	 */
 	@Test
-	void setSlaActionIsReadWithItsSlaAndDeletedWithItsRule() throws Exception
+	void setSlaRuleGivesAMatchingServiceRequestItsSla() throws Exception
 	{
 		TestServer.url("/");
 		DataObject dobj = DataAccess.constructDataObject();
-		Row rule = new Row("WFRule");
-		rule.set("NAME", "Gold service");
-		rule.set("MODULE_TYPE", "service_request");
-		rule.set("RULE_TYPE", "business_rules");
-		rule.set("MODULEID", 1L);
-		rule.set("IS_ENABLED", true);
-		rule.set("IS_SUBRULE", false);
-		dobj.addRow(rule);
-		Row action = new Row("WFAction");
-		action.set("NAME", "Gold SLA");
-		action.set("TYPE", "set_sla");
-		action.set("IS_ACTIVE", true);
-		action.set("MODULEID", 1L);
-		dobj.addRow(action);
-		Row map = new Row("WFRule_Action_Map");
-		map.set("RULEID", rule.get("RULEID"));
-		map.set("ACTIONID", action.get("ACTIONID"));
-		map.set("ORDERID", 1L);
-		dobj.addRow(map);
-		Row sla = new Row("RequestWFSLAUpdateAction");
-		sla.set("ACTIONID", action.get("ACTIONID"));
-		sla.set("SLAID", 7L);
-		dobj.addRow(sla);
+		Row sla = row(dobj, "SLADefinition", "SLANAME", "Gold", "ISDELETED", false, "ISSERVICESLA", true, "DUEBYDAYS", 1L, "DUEBYHOURS", 0L, "DUEBYMINUTES", 0L);
+		Row serviceSla = row(dobj, "SC_TemplateSLAAssociation", "SLA", sla.get("SLAID"), "DELETED", false, "ISDEFAULT", false);
+		Row rule = row(dobj, "WFRule", "NAME", "Gold service", "MODULE_TYPE", "service_request", "RULE_TYPE", "business_rules", "MODULEID", 1L, "IS_ENABLED", true, "IS_SUBRULE", false,
+				"CRITERIAJSON", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "like").put("values", new JSONArray().put("laptop"))).toString());
+		row(dobj, "WFRule_Event_Map", "RULEID", rule.get("RULEID"), "EVENTID", 1L);
+		Row action = row(dobj, "WFAction", "NAME", "Gold SLA", "TYPE", "set_sla", "IS_ACTIVE", true, "MODULEID", 1L);
+		row(dobj, "WFRule_Action_Map", "RULEID", rule.get("RULEID"), "ACTIONID", action.get("ACTIONID"), "ORDERID", 1L);
+		row(dobj, "RequestWFSLAUpdateAction", "ACTIONID", action.get("ACTIONID"), "SLAID", sla.get("SLAID"));
 		DataAccess.add(dobj);
 		String id = rule.get("RULEID").toString();
 
+		// a new service request as the request's validation hands it on, to the request's own pre-write listener
+		WorkOrder request = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
+		request.put("subject", "New laptop for Anna");
+		request.setIsServiceRequest(true);
+		APIRequest call = APIRequest.getInstance(new InputData(new JSONObject().put("request", new JSONObject(request.toMap())), Entity.getByName("request"), (Long) null), null, true, EntityOperation.ADD);
+		APIContext.setAPIrequest(call);
+		new WorkOrderListener().beforeDBEvent(new EntityEvent(EventType.ADD, Entity.getByName("request"), call, null, request, new HashMap<>()));
+		APIContext.clear();
+		assertEquals(serviceSla.get("ID").toString(), request.getJSONObject("service_sla").getString("id"), request.toString());
+
 		JSONObject read = new JSONObject(TestServer.get(RULES + "/" + id, "administrator").body()).getJSONObject("request_business_rule");
-		assertEquals("7", read.getJSONArray("actions").getJSONObject(0).getJSONObject("set_sla").getJSONObject("sla").getString("id"), read.toString());
+		assertEquals(sla.get("SLAID").toString(), read.getJSONArray("actions").getJSONObject(0).getJSONObject("set_sla").getJSONObject("sla").getString("id"), read.toString());
 		assertEquals("Normal", priorityAfterRules("The trackball is sticky"));
 		JSONObject deleted = new JSONObject(TestServer.delete(RULES + "/" + id, "administrator").body());
 		assertEquals("success", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
