@@ -673,8 +673,6 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 -- reminder statuses (read by internal name) and the reminder mail (ReminderTask)
 INSERT INTO ReminderStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Open'), (2, 'Closed');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Reminder', 'Reminder', TRUE, NULL, 'Reminder: $Summary', 'Dear $Username,<br>This is your reminder for $Date: $Summary<br>$Link');
--- task closing rule: a task is complete in any non-pending status (TaskClosingRulesUtil reads the row)
-INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('close_as_complete', FALSE);
 
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated', 'Change', TRUE, NULL, 'Change $CHANGEID created: $TITLE', 'A new change $CHANGEID ($TITLE) was submitted.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeCreated_SMS', 'Change', FALSE, NULL, 'Change $CHANGEID created', '$TITLE');

@@ -1548,14 +1548,14 @@ public class ServiceDeskUtil {
         return converted;
     }
 
-    /** Modules of the v3 API that widgets can show: [{name, display_name}]. */
+    /** Modules of the v3 API that widgets can show: [{id, name, display_name}]. */
     public JSONArray getModulesJson(Object helpdeskId, boolean onlyLicensed) throws Exception {
         JSONArray modules = new JSONArray();
         SDResourceBundle bundle = SDResourceBundle.getDefaultLocaleResourceBundle();
         String[][] all = {{"request", "Requests"}, {"problem", "ProblemModule"}, {"change", "ChangeModule"}, {"release", "Releases"}, {"project", "Projects"}, {"solution", "Solutions"}};
         for (String[] module : all) {
             if ("request".equals(module[0]) || "solution".equals(module[0]) || !onlyLicensed || isModuleEnabled(module[1])) {
-                modules.put(new JSONObject().put("name", module[0]).put("display_name", bundle.getString("sdp.module." + module[0])));
+                modules.put(new JSONObject().put("id", module[0]).put("name", module[0]).put("display_name", bundle.getString("sdp.module." + module[0])));
             }
         }
         return modules;

@@ -503,6 +503,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         validator.validate(null, newBean, apiRequest);
         validator.preProcess(null, newBean);
 
+        for (Field f : entity.getFields()) {
+            if ("created_time".equals(f.getMetaJSON().optString("auto", null))) {
+                // a new record's creation time is known before it is written (listeners read it)
+                newBean.fillMissingFrom(new JSONObject().put(f.getName(), f.getFieldType().getValueToDisplay(System.currentTimeMillis(), f)));
+            }
+        }
         EntityEvent event = new EntityEvent(EventType.ADD, entity, apiRequest, null, newBean, diff);
         event.setEntityMessages(em);
         fireBefore(event);
@@ -1120,10 +1126,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         crit = getSearchCriteria(input, sq);
         crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
         crit = andCrit(crit, getGlobalSearchCriteria(input, sq));
-        // the scoping rules come first: a handler may set the query's criteria outright, and the call's criteria are added to them
-        applyScopingRulesForSelectQuery(sq, apiRequest);
         Criteria existing = sq.getCriteria();
         sq.setCriteria(andCrit(existing, crit));
+        applyScopingRulesForSelectQuery(sq, apiRequest);
         return sq;
     }
 

@@ -7,6 +7,8 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
+import jakarta.mail.internet.MimeMessage;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 /** Job 12: the knowledge base, topics and solutions with their approval and ratings (v3 solution, topic). */
 class KnowledgeBaseJobTest
@@ -99,6 +103,39 @@ class KnowledgeBaseJobTest
 
 		String id = addSolution("Internal fix", addTopic("Internal " + System.nanoTime())).getString("id");
 		assertEquals(4002, statusCode(TestServer.get("/api/v3/solutions/" + id, "guest")));
+	}
+
+	@Test
+	void solutionKeepsItsBodyItsWriterIsToldOfTheApprovalAndARequesterReadsItOncePublicAndApproved() throws Exception
+	{
+		HttpResponse<String> added = TestServer.post("/api/v3/solutions", "administrator", input("{\"solution\":{\"title\":\"Guest wifi\","
+				+ "\"description\":\"Join the guest network\",\"is_public\":true,\"topic\":{\"id\":\"" + addTopic("Wifi " + System.nanoTime()) + "\"}}}"));
+		assertEquals(2000, statusCode(added), added.body());
+		String id = new JSONObject(added.body()).getJSONObject("solution").getString("id");
+		String path = "/api/v3/solutions/" + id;
+		assertEquals("Join the guest network", new JSONObject(TestServer.get(path, "technician").body()).getJSONObject("solution").getString("description"));
+		assertEquals(4002, statusCode(TestServer.get(path, "guest")), "not approved yet");
+
+		TestServer.put(path + "/approve", "technician", input("{\"solution\":{}}"));
+		assertEquals("Guest wifi", new JSONObject(TestServer.get(path, "guest").body()).getJSONObject("solution").getString("title"));
+		assertEquals("Your solution " + id + " (Guest wifi) is now Approved.", awaitMail(MailServer.get(), "administrator@localhost", "Solution " + id + " Approved").trim());
+	}
+
+	/** The body of the first mail to the address whose subject holds the text, waiting up to 15 s for it. */
+	private static String awaitMail(GreenMail mail, String to, String subject) throws Exception
+	{
+		for(int i = 0; i < 60; i++)
+		{
+			for(MimeMessage m : mail.getReceivedMessages())
+			{
+				if(m.getSubject() != null && m.getSubject().contains(subject) && m.getAllRecipients()[0].toString().equals(to))
+				{
+					return GreenMailUtil.getBody(m);
+				}
+			}
+			Thread.sleep(250);
+		}
+		throw new AssertionError("no mail '" + subject + "' to " + to);
 	}
 
 	@Test

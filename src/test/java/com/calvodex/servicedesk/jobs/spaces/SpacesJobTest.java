@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 14: spaces (v3), the dashboard and the product overview (*.do, servlet). */
+/** Job 14: spaces (v3), tours, widgets, the requester home page, the dashboard and the product overview (*.do, servlet). */
 class SpacesJobTest
 {
 	private static String input(String json)
@@ -54,6 +54,90 @@ class SpacesJobTest
 	{
 		JSONObject result = new JSONObject(TestServer.post("/api/v3/spaces", "administrator", input("{\"space\":{\"site\":{\"id\":\"1\"}}}")).body());
 		assertEquals(4012, statusCode(result), result.toString());
+	}
+
+	private static String addSpace(String json) throws Exception
+	{
+		JSONObject added = new JSONObject(TestServer.post("/api/v3/spaces", "administrator", input("{\"space\":" + json + "}")).body());
+		assertEquals(2000, statusCode(added), added.toString());
+		return added.getJSONObject("space").getString("id");
+	}
+
+	private static String capacity(String spaceId) throws Exception
+	{
+		return new JSONObject(TestServer.get("/api/v3/spaces/" + spaceId, "administrator").body()).getJSONObject("space").getString("total_capacity");
+	}
+
+	@Test
+	void roomsGiveTheirCapacityToTheirParentsAndSpacesAreEditedAndDeleted() throws Exception
+	{
+		String campus = addSpace("{\"name\":\"Campus\",\"site\":{\"id\":\"1\"},\"common_module\":\"space_campus\"}");
+		String at = "\"site\":{\"id\":\"1\"},\"space_campus\":{\"id\":\"" + campus + "\"}";
+		String building = addSpace("{\"name\":\"South Tower\"," + at + ",\"common_module\":\"space_building\"}");
+		at += ",\"space_building\":{\"id\":\"" + building + "\"}";
+		String floor = addSpace("{\"name\":\"South Tower, floor 1\"," + at + ",\"common_module\":\"space_floor\"}");
+		String room = addSpace("{\"name\":\"Room 1.01\"," + at + ",\"space_floor\":{\"id\":\"" + floor + "\"},\"common_module\":\"space_room\",\"total_capacity\":10}");
+		assertEquals("10", capacity(building));
+
+		assertEquals(2000, statusCode(new JSONObject(TestServer.put("/api/v3/spaces/" + room, "administrator", input("{\"space\":{\"total_capacity\":14}}")).body())));
+		assertEquals("14", capacity(campus));
+		JSONObject renamed = new JSONObject(TestServer.put("/api/v3/spaces/" + building, "administrator", input("{\"space\":{\"name\":\"South Tower HQ\"}}")).body());
+		assertEquals("South Tower HQ", renamed.getJSONObject("space").getString("name"));
+		assertEquals(4001, statusCode(new JSONObject(TestServer.delete("/api/v3/spaces/" + floor, "administrator").body())), "its room goes first");
+		assertEquals(2000, statusCode(new JSONObject(TestServer.delete("/api/v3/spaces/" + room, "administrator").body())));
+		assertEquals("0", capacity(building));
+	}
+
+	@Test
+	void tourIsDraftedReadByARequesterAndRestoredToItsDefaultSlides() throws Exception
+	{
+		String tour = "/api/v3/tour_details/" + new JSONObject(TestServer.post("/api/v3/tour_details", "administrator", input("{\"tour_detail\":{\"module\":\"SSP\",\"lang\":\"en_US\"}}")).body())
+				.getJSONObject("tour_detail").getString("id");
+		TestServer.post(tour + "/slide_details", "administrator", input("{\"slide_detail\":{\"title\":\"Self-service\",\"order\":1}}"));
+		TestServer.put(tour + "/publish", "administrator", input("{}"));
+		TestServer.put(tour + "/enable", "administrator", input("{}"));
+		JSONObject published = new JSONObject(TestServer.get(tour, "administrator").body()).getJSONObject("tour_detail");
+		assertEquals("administrator", published.getJSONObject("published_by").getString("name"));
+
+		JSONObject drafted = new JSONObject(TestServer.put(tour + "/make_draft", "administrator", input("{}")).body());
+		assertEquals(1, drafted.getJSONArray("slide_details").length(), drafted.toString());
+		JSONObject requesterTour = new JSONObject(TestServer.get("/api/v3/tour_details/get_tour", "guest").body());
+		assertEquals(2000, statusCode(requesterTour), requesterTour.toString());
+
+		TestServer.put(tour + "/restore_default", "administrator", input("{}"));
+		assertEquals(3, new JSONObject(TestServer.get(tour + "/slide_details", "administrator").body()).getJSONArray("slide_details").length());
+	}
+
+	@Test
+	void widgetIsPutOnADashboardAndItsTableDataRead() throws Exception
+	{
+		String view = new JSONObject(TestServer.post("/DashBoardView.do", "technician", "action=saveView&" + input("{\"name\":\"Desk board\"}")).body()).get("id").toString();
+		JSONObject added = new JSONObject(TestServer.post("/api/v3/widgets", "technician",
+				input("{\"widget\":{\"name\":\"OpenRequestsByPriority\",\"dashboard_id\":\"" + view + "\",\"module\":\"request\",\"graph_type\":\"1\",\"widget_type\":\"Table\"}}")).body());
+		assertEquals(2000, statusCode(added), added.toString());
+		String widget = "/api/v3/widgets/" + added.getJSONObject("widget").getString("id");
+		JSONObject placed = new JSONObject(TestServer.put(widget, "technician", input("{\"widget\":{\"dashboard_id\":\"" + view + "\",\"module\":\"request\",\"graph_type\":\"1\"}}")).body());
+		assertEquals(view, placed.getJSONObject("widget").getString("dashboard_id"));
+
+		JSONObject data = new JSONObject(TestServer.get(widget + "/table_graph_data?module=request&" + input("{\"list_info\":{\"row_count\":5}}"), "technician").body());
+		assertEquals(2000, statusCode(data), data.toString());
+		assertTrue(data.has("requests"), data.toString());
+		// a chart's data needs the licensed Requests module
+		assertEquals(4002, statusCode(new JSONObject(TestServer.get(widget + "/widget_data", "technician").body())));
+	}
+
+	@Test
+	void requesterHomePageIsSavedSelectedAndShown() throws Exception
+	{
+		JSONObject saved = new JSONObject(TestServer.post("/api/v3/creator_dashboards", "administrator",
+				input("{\"creator_dashboard\":{\"name\":\"Welcome\",\"structure\":\"<div>Welcome to the desk</div>\"}}")).body());
+		assertEquals(2000, statusCode(saved), saved.toString());
+		String page = "/api/v3/creator_dashboards/" + saved.getJSONObject("creator_dashboard").getString("id");
+		assertEquals(4002, statusCode(new JSONObject(TestServer.post("/api/v3/creator_dashboards", "technician", input("{\"creator_dashboard\":{\"name\":\"Mine\"}}")).body())));
+
+		TestServer.put(page + "/_select_page", "administrator", input("{}"));
+		JSONObject home = new JSONObject(TestServer.get("/api/v3/creator_dashboards/_requester_home", "guest").body());
+		assertEquals("Welcome", home.getJSONObject("creator_dashboard").getString("name"), home.toString());
 	}
 
 	@Test

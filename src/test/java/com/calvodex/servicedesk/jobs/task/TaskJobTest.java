@@ -1,18 +1,25 @@
 package com.calvodex.servicedesk.jobs.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
+import jakarta.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 11: general tasks (v3 task): add with an estimate, edit, close; who may, and what input is refused. */
+/** Job 11: general tasks (v3 task): add with an estimate, edit, close; who may, and what input is refused; reminders. */
 class TaskJobTest
 {
 	private static String input(String json)
@@ -93,5 +100,57 @@ class TaskJobTest
 		assertEquals(false, ticked.getJSONObject("checklist_item").getBoolean("is_completed"));
 		JSONObject filled = new JSONObject(TestServer.put(itemPath, "administrator", input("{\"checklist_item\":{\"long_value\":\"42\"}}")).body());
 		assertEquals(true, filled.getJSONObject("checklist_item").getBoolean("is_completed"));
+	}
+
+	/** The body of the first mail to the address whose subject holds the text, waiting up to 15 s for it. */
+	private static String awaitMail(GreenMail mail, String to, String subject) throws Exception
+	{
+		for(int i = 0; i < 60; i++)
+		{
+			for(MimeMessage m : mail.getReceivedMessages())
+			{
+				if(m.getSubject() != null && m.getSubject().contains(subject) && m.getAllRecipients()[0].toString().equals(to))
+				{
+					return GreenMailUtil.getBody(m);
+				}
+			}
+			Thread.sleep(250);
+		}
+		throw new AssertionError("no mail '" + subject + "' to " + to);
+	}
+
+	@Test
+	void assignedTaskKeepsItsDescriptionAndItsOwnerIsMailedItsDetails() throws Exception
+	{
+		GreenMail mail = MailServer.get();
+		HttpResponse<String> added = TestServer.post("/api/v3/tasks", "administrator", input("{\"task\":{\"title\":\"Replace toner\",\"description\":\"Black toner, printer 4\","
+				+ "\"owner\":{\"name\":\"technician\"},\"priority\":{\"name\":\"High\"},\"scheduled_start_time\":{\"value\":\"1900000000000\"},\"scheduled_end_time\":{\"value\":\"1900003600000\"}}}"));
+		assertEquals(2000, statusCode(added), added.body());
+		String id = new JSONObject(added.body()).getJSONObject("task").getString("id");
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/tasks/" + id, "administrator").body()).getJSONObject("task");
+		assertEquals("Black toner, printer 4", read.getString("description"));
+		assertEquals("administrator", read.getJSONObject("created_by").getString("name"));
+
+		String body = awaitMail(mail, "technician@localhost", "Task " + id + " assigned to you");
+		assertTrue(body.contains("Priority: High") && body.contains("Black toner, printer 4") && !body.contains("$"), body);
+	}
+
+	@Test
+	void reminderSetOnARequestIsListedAndFires() throws Exception
+	{
+		GreenMail mail = MailServer.get();
+		String requestId = new JSONObject(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Printer jam\",\"requester\":{\"name\":\"administrator\"}}}")).body())
+				.getJSONObject("request").getString("id");
+		String reminders = "/api/v3/requests/" + requestId + "/reminders";
+		long due = System.currentTimeMillis() + 1500;
+		HttpResponse<String> set = TestServer.post(reminders, "technician", input("{\"reminder\":{\"summary\":\"Call the vendor\",\"date\":{\"value\":\"" + due + "\"}}}"));
+		assertEquals(2000, statusCode(set), set.body());
+		assertEquals(5003, statusCode(TestServer.post("/api/v3/reminders", "technician", input("{\"reminder\":{\"summary\":\"Too late\",\"date\":{\"value\":\"" + (due - 60000) + "\"}}}"))));
+		JSONArray listed = new JSONObject(TestServer.get(reminders, "technician").body()).getJSONArray("reminders");
+		assertTrue(listed.toString().contains("Call the vendor"), listed.toString());
+
+		Thread.sleep(Math.max(0, due - System.currentTimeMillis()) + 100);
+		Scheduler.getInstance().executeSchedule("Reminder");
+		assertTrue(awaitMail(mail, "technician@localhost", "Reminder: Call the vendor").contains("woID=" + requestId));
 	}
 }

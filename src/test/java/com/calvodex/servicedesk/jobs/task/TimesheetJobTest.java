@@ -59,6 +59,10 @@ class TimesheetJobTest
 		assertEquals(taskId, timecards.getJSONObject(0).getString("entity_id"));
 
 		String path = "/api/v3/timesheets/" + timesheet.getString("id");
+		// a refresh recomputes the sheet in place
+		assertEquals(2000, statusCode(TestServer.put(path + "/refresh", "technician", input("{}"))));
+		JSONArray sheets = new JSONObject(TestServer.get("/api/v3/timesheets", "technician").body()).getJSONArray("timesheets");
+		assertEquals(1, sheets.length(), sheets.toString());
 		HttpResponse<String> submitted = TestServer.put(path + "/submit", "technician", input("{\"timesheet\":{\"approver\":{\"id\":\"1\"}}}"));
 		assertEquals(2000, statusCode(submitted), submitted.body());
 		// only the approver approves
