@@ -553,6 +553,7 @@ INSERT INTO SpaceStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Under Con
 -- workflow events (rules are found through them by name)
 INSERT INTO WFEvent (ID, NAME) VALUES (1,'created'),(2,'edited'),(3,'deleted'),(4,'moved_to_trash'),(5,'restore_from_trash'),(6,'approval_approved'),(7,'approval_rejected'),(8,'reply_received'),(9,'sent_by_user'),(10,'sent_by_technician'),(11,'system_notification');
 INSERT INTO SDPOD_Entity (ID, NAME) VALUES (1,'request'),(2,'problem'),(3,'change'),(4,'release'),(7,'task');
+INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, IS_ACTION) VALUES (1, 'Stage', FALSE), (2, 'Switch', FALSE), (3, 'Condition', FALSE), (4, 'Approval', FALSE), (5, 'StartEndNode', FALSE), (6, 'FieldUpdate', TRUE), (7, 'Notification', TRUE), (8, 'Webhook', TRUE), (9, 'Abort', TRUE), (10, 'Task', TRUE), (11, 'CustomFunction', TRUE), (12, 'InvokeURL', TRUE);
 
 -- global configuration the code reads without a fallback
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1);
@@ -576,7 +577,6 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (18, 'Task', 'CLOSEREQUESTSTATUS', '6', 1);
 -- requests: list limits, spaces per request, closing a request whose approval was denied
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (160, 'Request_GETALL_Search_fields', 'request_max_limit', '10', 1);
-INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (161, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (162, 'Request_GETALL_row_count', 'request_max_limit', '100', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (163, 'Request_Conversation_GETALL_row_count', 'conversation_max_limit', '100', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (164, 'Request', 'Max_Number_Of_Spaces_per_Request', '25', 1);
@@ -605,6 +605,10 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1, 'ChangeApprovals', 'DeleteWorkflowApprovalLevels', 'false', 1);
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (2, 'ChangeApprovals', 'AllowUserAsApprover', 'false', 1);
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (3, 'GlobaEditOnAllStages', 'IsCOAllowed', 'false', 1);
+-- the change list view (ListView.do?viewName=ChangeListView): its custom view reads the changes
+INSERT INTO SelectQuery (QUERYDATA) VALUES ('ChangeDetails');
+INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) VALUES ('ChangeListView', (SELECT MAX(QUERYID) FROM SelectQuery));
+INSERT INTO ACTableViewConfig (NAME, CVNAME, SORTCOLUMN, SORTORDER) VALUES ('ChangeListView', 'ChangeListView', 'ChangeDetails.CHANGEID', 'DESC');
 -- most fields a request list may ask for (the requests listed under a problem or change ask for 14)
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (940, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
 
@@ -644,6 +648,20 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 -- job timeouts read without a fallback
 INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS) VALUES ('EXTERNAL_ACTION_JOB', 300);
 
+-- incoming mail: the mailbox the mail fetching schedule reads (IMAP on sdp.mail.imap.host/port), replies found by the mail they answer
+-- (In-Reply-To), and "##" around a record's id in mail subjects
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (923, 'IncomingMail', 'ServerType', 'javamail', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (924, 'IncomingMail', 'Protocol', 'imap', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (925, 'IncomingMail', 'EmailAddress', 'desk@localhost', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (926, 'IncomingMail', 'UserName', 'desk', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (927, 'IncomingMail', 'Password', 'secret', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (928, 'EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true', 1);
+INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##');
+
+-- task escalation mails: an open task past its scheduled end (TaskEscalationSchedule) to its owner and its group's technicians
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('TaskOverdue_Owner', 'Task', TRUE, NULL, 'Task $TaskId overdue: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) is past its scheduled end and still open.<br>$TaskDescription', 'E-Mail', 'OwnerID');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('TaskOverdue_Group', 'Task', TRUE, NULL, 'Task $TaskId of your group overdue: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) of your group is past its scheduled end and still open.<br>$TaskDescription', 'E-Mail', 'GroupTechnicians');
+
 -- problem notification templates (read by type; $COLUMN variables are filled from the problem)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemCreated', 'Problem', TRUE, NULL, 'Problem $PROBLEMID created: $TITLE', 'A new problem $PROBLEMID ($TITLE) was reported.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemCreated_SMS', 'Problem', FALSE, NULL, 'Problem $PROBLEMID created', '$TITLE');
@@ -682,6 +700,7 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ChangeIncidentDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $IncidentsCount request(s) detached', 'The requests $Incidents were detached from change $CHANGEID ($TITLE).');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemAssociated', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) linked', 'The problems $Problems were linked to change $CHANGEID ($TITLE).');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('ProblemDetached', 'Change', TRUE, NULL, 'Change $CHANGEID: $ProblemsCount problem(s) detached', 'The problems $Problems were detached from change $CHANGEID ($TITLE).');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Approval_Change', 'Change', TRUE, NULL, 'Approval required: change $CHANGEID $TITLE', 'Dear approver,<br>The change $CHANGEID ($TITLE) waits for your approval.<br>Approve or reject it here: $ApprovalLink');
 -- change status notifications: the default a new status copies, and one per seeded status (ChangeWFConfigUtil.getStatusDetailsAsMap)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status_Default', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('Change_Status', 'change', TRUE, NULL, 'Change $CHANGEID: status changed', 'The status of change $CHANGEID ($TITLE) has changed.'); INSERT INTO changewf_statusconfigurations (NOTIFICATIONCONTENTID, STATUSID, ISACTIVE, ISACTIVEINWF) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), 1, TRUE, TRUE);
@@ -796,6 +815,7 @@ INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, ED
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (12, 'WorkOrder_Default Request', 'subcategory', FALSE, TRUE, TRUE, 12, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (13, 'WorkOrder_Default Request', 'item', FALSE, TRUE, TRUE, 13, '-1', NULL, NULL);
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (15, 'WorkOrder_Default Request', 'service', FALSE, TRUE, TRUE, 14, '-1', NULL, NULL);
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (160, 'WorkOrder_Default Request', 'resolution', FALSE, TRUE, TRUE, 15, '-1', NULL, NULL);
 -- closing a request: the requester's close confirmation is off
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (14, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE, NULL, NULL, NULL, NULL);
 
@@ -837,9 +857,18 @@ ALTER TABLE ChatStates ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHAT_OPERATIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
 ALTER TABLE ApprovalRule ALTER COLUMN RULE_ID RESTART WITH 1000;
+ALTER TABLE Statement_Type ALTER COLUMN STATEMENTTYPEID RESTART WITH 1000;
 ALTER TABLE ChangeConfigurations ALTER COLUMN CONFIG_ID RESTART WITH 1000;
 ALTER TABLE WFEvent ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO ZiaBot_Details (BOT_ID, IS_ENABLED) VALUES (1, FALSE);
+INSERT INTO ZiaBot_Properties (NAME, "VALUE") VALUES ('bot_history_count', '50');
+INSERT INTO ZiaBot_Properties (NAME, "VALUE") VALUES ('chat_idle_timeout', '30');
+INSERT INTO ZiaBot_Properties (NAME, "VALUE") VALUES ('options_count', '10');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (1, 'Active');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (2, 'Completed');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (3, 'Cancelled');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (4, 'Interrupted');
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (5, 'Transferred');
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (1, 'approvalprediction', FALSE, 'Approval prediction', 1, TRUE, 'general', FALSE);
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (2, 'reopenprediction', FALSE, 'Reopen prediction', 1, TRUE, 'request', FALSE);
 INSERT INTO AI_Module (MODULEID, ACTIONNAME, ACTION_ENABLED, DISPLAYNAME, HELPDESKID, IS_DEFAULT_TRAINING, MODULENAME, TRAINING_ENABLED) VALUES (3, 'categoryprediction', FALSE, 'Category prediction', 1, TRUE, 'request', FALSE);
@@ -849,10 +878,17 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'AIUpdateSchedule')
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (2, 'AIDailyUpdateSchedule');
 ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 1000;
 INSERT INTO OPToODCoreConfig (ID, MIGRATION_STATUS) VALUES (1, '0');
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (1, 'mode', 'Modes', 'ModeDefinition:MODEID', 'OD', TRUE, 1, 1, 1, 1, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (2, 'level', 'Levels', 'LevelDefinition:LEVELID', 'OD', TRUE, 1, 1, 1, 2, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (3, 'priority', 'Priorities', 'PriorityDefinition:PRIORITYID', 'OD', TRUE, 1, 1, 1, 3, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (4, 'urgency', 'Urgencies', 'UrgencyDefinition:URGENCYID', 'OD', TRUE, 1, 1, 1, 4, 1);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (5, 'impact', 'Impacts', 'ImpactDefinition:IMPACTID', 'OD', TRUE, 1, 1, 1, 5, 1);
+ALTER TABLE OPToODEntityDetails ALTER COLUMN ENTITY_ID RESTART WITH 1000;
 ALTER TABLE OPToODCoreConfig ALTER COLUMN ID RESTART WITH 1000;
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isEnabled', 'true');
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isRequesterPermission', 'false');
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'HelpfulnessRating_isEnabled', 'true');
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionReviewDateReached', 'leaveSolution');
 ALTER TABLE ChangeTemplate ALTER COLUMN TEMPLATEID RESTART WITH 1000;
 ALTER TABLE RequestTemplate_List ALTER COLUMN TEMPLATEID RESTART WITH 1000;
 ALTER TABLE Form_Customizer ALTER COLUMN CUSTOMIZER_ID RESTART WITH 1000;

@@ -456,15 +456,13 @@ public class MultiLevelApprovalUtil
     }
 
     /**
-     * Fills the approval variables of the notification (title and description): $ApprovalLink (the approval
-     * page of the record), $ApprovalLevel (the level's name).
+     * Fills the approval variables of the notification (title and description): $ApprovalLevel (the level's
+     * name). $ApprovalLink stays for the module's own link, put in for each approver with the approval's key.
      */
     public void replaceApprovalVariables(APIRequest apiRequest, JSONObject notificationContent, Long entityId) throws Exception
     {
         String entityName = apiRequest == null || apiRequest.entity == null ? null : apiRequest.entity.getName();
         String module = getModule(entityName, apiRequest == null ? null : apiRequest.navigationInfo);
-        String link = System.getProperty("sdp.server.url", "http://localhost:8080") + "/ui/" + (module == null ? "requests" : module + "s") + "?mode=detail&id=" + entityId
-                + "&tab=approvals";
         String levelName = "";
         Long levelId = getApprovalLevelId(entityName);
         if (levelId != null && module != null) {
@@ -475,12 +473,15 @@ public class MultiLevelApprovalUtil
         for (String key : new String[] { "title", "description" }) {
             String text = notificationContent.optString(key, null);
             if (text != null) {
-                notificationContent.put(key, text.replace("$ApprovalLink", link).replace("$ApprovalLevel", levelName));
+                notificationContent.put(key, text.replace("$ApprovalLevel", levelName));
             }
         }
     }
 
-    /** Sends an approval (or clarification) mail now: the data holds to, title, description and content type. */
+    /**
+     * Sends an approval (or clarification) mail now: the data holds to, title, description, content
+     * type and, for an approval, its approval_id, kept with the mail's message id.
+     */
     public void sendApprovalNotificationImmediately(JSONObject data, String module, Long moduleId, Object unused) throws Exception
     {
         String to = data.optString("to", data.optString("toAddress", null));
@@ -491,5 +492,14 @@ public class MultiLevelApprovalUtil
                 .setNotificationType(data.optString("notification_type", "approval")).build();
         String messageId = NotificationFactory.getInstance().sendMail(mail);
         logger.log(Level.INFO, "Approval notification of {0} {1} sent to {2}: {3}", new Object[] { module, moduleId, to, messageId });
+        // The approver's reply answers this mail: the mail fetching finds the approval by it.
+        if (messageId != null && data.has("approval_id")) {
+            try (Connection con = RelationalAPI.getInstance().getConnection();
+                    PreparedStatement ps = con.prepareStatement("INSERT INTO \"APPROVAL_MESSAGEID\" (\"APPROVALID\", \"MESSAGEID\") VALUES (?, ?)")) {
+                ps.setLong(1, data.getLong("approval_id"));
+                ps.setString(2, messageId);
+                ps.executeUpdate();
+            }
+        }
     }
 }
