@@ -313,8 +313,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         apiRequest.authInfo.oldBean = existing;
         if (apiRequest.operation == EntityOperation.UPDATE) {
-            // An edit, or an operation that changes the record, is asked about what it is given (its id alone when nothing is).
-            EntityBeanObject input = apiRequest.inputData != null ? apiRequest.inputData.getCurrentBeanObject() : null;
+            // An edit, or an operation that changes the record, is asked about what it is given (its id alone when nothing is,
+            // or when an operation is given its own parameters, e.g. a release's close status, rather than the record)
+            JSONObject given = apiRequest.inputData != null ? apiRequest.inputData.getInputJSON() : null;
+            boolean parameters = apiRequest.convenienceOperationName != null && given != null && !given.has(entity.getName()) && !given.has(entity.getJSONName());
+            EntityBeanObject input = apiRequest.inputData != null && !parameters ? apiRequest.inputData.getCurrentBeanObject() : null;
             if (input == null && apiRequest.convenienceOperationName != null) {
                 input = EntityBeanObject.getNewBeanObject(entity);
             }

@@ -197,9 +197,11 @@ class ReleaseJobTest
 	}
 
 	@Test
-	void pickupMakesItsOwnUpdateThatTheLicenceRefusesAndThatUpdateNamesTheEngineerRoleByItsInternalName() throws Exception
+	void pickupAndCloseMakeTheirOwnUpdatesThatTheLicenceRefusesAndPickupNamesTheEngineerRoleByItsInternalName() throws Exception
 	{
 		Long id = Long.valueOf(addRelease("{\"title\":\"Picked up\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}").getString("id"));
+		// the release manager may close; the close is an update of stage and status, which the licence refuses
+		assertEquals(4002, statusCode(json(TestServer.put("/api/v3/releases/" + id + "/close", "administrator", input("{\"status\":\"completed\",\"comment\":\"done\"}")))));
 		APIRequest pickup = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), Entity.getByName("release"), id), null, true, EntityOperation.UPDATE, false, 2L);
 		assertEquals(4002, statusCode(ReleaseSubmissionHandler.getInstance().handleconvenienceOperation(pickup, "pickup").er.getResultJSON(EntityOperation.UPDATE)));
 
