@@ -528,6 +528,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         validator.validate(null, newBean, apiRequest);
         validator.preProcess(null, newBean);
 
+        for (Field f : entity.getFields()) {
+            if ("created_time".equals(f.getMetaJSON().optString("auto", null))) {
+                // a new record's creation time is known before it is written (listeners read it)
+                newBean.fillMissingFrom(new JSONObject().put(f.getName(), f.getFieldType().getValueToDisplay(System.currentTimeMillis(), f)));
+            }
+        }
         EntityEvent event = new EntityEvent(EventType.ADD, entity, apiRequest, null, newBean, diff);
         event.setEntityMessages(em);
         fireBefore(event);
