@@ -654,6 +654,11 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (928, 'EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true', 1);
 INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##');
 
+-- bell notifications of requests that are pushed to the phones of their users (when not signed in on the web)
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, TITLE) VALUES ('req-reply', 'notification.mobile.req-reply', 'Reply to a request you own');
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, TITLE) VALUES ('req-edit', 'notification.mobile.req-edit', 'Request you own edited by its requester');
+INSERT INTO MobileNotificationConfig (NOTIF_ATTR_ID, ISENABLED, NOTIFYALWAYS) SELECT NOTIF_ATTR_ID, TRUE, FALSE FROM NotificationAttributes;
+
 -- task escalation mails: an open task past its scheduled end (TaskEscalationSchedule) to its owner and its group's technicians
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('TaskOverdue_Owner', 'Task', TRUE, NULL, 'Task $TaskId overdue: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) is past its scheduled end and still open.<br>$TaskDescription', 'E-Mail', 'OwnerID');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT, NOTIFYMODE, FORMEMAILPROPERTY) VALUES ('TaskOverdue_Group', 'Task', TRUE, NULL, 'Task $TaskId of your group overdue: $TaskTitle', 'Dear $Username,<br>The task $TaskId ($TaskTitle) of your group is past its scheduled end and still open.<br>$TaskDescription', 'E-Mail', 'GroupTechnicians');

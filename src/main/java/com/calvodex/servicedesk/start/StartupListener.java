@@ -13,6 +13,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.PersistenceImpl;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.notification.persistence.NotificationPersistenceListener;
 import com.calvodex.servicedesk.telephony.util.TelephonyUtil;
 import com.calvodex.servicedesk.ziabot.util.ZiaBotUtil;
 
@@ -31,6 +32,7 @@ public class StartupListener implements ServletContextListener
 			createDatabase();
 			BeanUtil.register("Persistence", PersistenceImpl.getInstance());
 			JobScheduler.getInstance().start();
+			NotificationPersistenceListener.start();
 			startTelephony();
 			ZiaBotUtil.loadZiaBotInStartup();
 		}

@@ -1,6 +1,9 @@
 package com.calvodex.servicedesk.notification.plugin;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobQueue;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -10,8 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Gathers what a push notification job needs from a bell notification: the record it is about, its type
- * and time, and the users to notify.
+ * Hands bell notifications on to the users' phones: queues a push notification job for each, and
+ * gathers what the job needs from it: the record it is about, its type and time, and the users to
+ * notify.
  */
 public class NotificationActionInvoker
 {
@@ -57,5 +61,12 @@ public class NotificationActionInvoker
         json.put("users", users);
         logger.log(Level.FINE, "Push data of notification {0}: {1}", new Object[] { notificationId, json });
         return json;
+    }
+
+    /** Queues the push of the bell notification (a DynamicNotifications row) to its users' phones. */
+    public void pushNotification(Long notificationId)
+    {
+        JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("ENTITY_NAME", "PUSHNOTIFICATION").put("ENTITY_ID", notificationId)), null,
+                JobExecutorEnum.PUSH_NOTIFICATION_JOB);
     }
 }

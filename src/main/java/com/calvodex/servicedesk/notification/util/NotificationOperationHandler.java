@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.notification.util;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.servicedesk.notification.plugin.NotificationActionInvoker;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -11,7 +12,7 @@ import java.util.logging.Logger;
 
 /**
  * Keeps the cached unread bell notification counts (USER_NOTIFICATION_COUNT) in step when notifications
- * are added.
+ * are added, and hands the added notifications on to the phones.
  */
 public class NotificationOperationHandler
 {
@@ -26,9 +27,16 @@ public class NotificationOperationHandler
         return notificationOperationHandler;
     }
 
-    /** Raises the cached unread count of each user who got one of the added notifications (UserNotifications rows). */
+    /**
+     * Raises the cached unread count of each user who got one of the added notifications
+     * (UserNotifications rows), and pushes each added notification (DynamicNotifications row) to
+     * its users' phones.
+     */
     public void updateUserNotificationsCache(DataObject addedDO) throws Exception
     {
+        for (Iterator it = addedDO.getRows("DynamicNotifications"); it.hasNext();) {
+            NotificationActionInvoker.getInstance().pushNotification((Long) ((Row) it.next()).get("DYNAMICNOTIFICATIONID"));
+        }
         HashMap counts = CacheUtil.getFromCache("USER_NOTIFICATION_COUNT");
         if (counts == null || !addedDO.containsTable("UserNotifications")) {
             return;

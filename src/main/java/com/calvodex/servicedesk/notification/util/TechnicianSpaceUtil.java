@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.notification.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.notification.plugin.NotificationActionInvoker;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -69,8 +70,8 @@ public class TechnicianSpaceUtil
     }
 
     /**
-     * Records a bell notification of the record (announcement, broadcast...) for each user of the list, and
-     * raises their unread counts.
+     * Records a bell notification of the record (announcement, broadcast...) for each user of the list,
+     * raises their unread counts and pushes it to their phones.
      */
     public static void addDynamicNotifEntries(List users, List loggedInUsers, JSONObject entity, Long ownerId, String notifyType, String module) throws Exception
     {
@@ -102,6 +103,7 @@ public class TechnicianSpaceUtil
                 }
                 ps.executeBatch();
             }
+            NotificationActionInvoker.getInstance().pushNotification(notificationId);
         }
         HashMap counts = CacheUtil.getFromCache(COUNT_CACHE);
         if (counts != null) {

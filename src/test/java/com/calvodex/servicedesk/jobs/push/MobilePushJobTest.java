@@ -104,6 +104,48 @@ class MobilePushJobTest
 	}
 
 	@Test
+	void aRequestersEditIsPushedToThePhoneOfTheRequestsTechnicianUntilTheRuleIsTurnedOff() throws Exception
+	{
+		assertEquals(200, TestServer.post("/servlet/MobilePushNotificationConfigServlet", "administrator", "mode=true&fcmserverkey=server-key-2&applebundleid=desk.app").statusCode());
+		String device = "phone-" + System.nanoTime();
+		TestServer.post("/api/v2/notifications?OPERATION_NAME=update", "technician", "input_data=" + URLEncoder.encode(new JSONObject().put("notification",
+				new JSONObject().put("submodule", "device").put("deviceid", device).put("os", "Android").put("isproduction", true)).toString(), StandardCharsets.UTF_8));
+		String request = new JSONObject(TestServer.post("/api/v3/requests", "guest", "input_data=" + URLEncoder.encode(new JSONObject().put("request",
+				new JSONObject().put("subject", "Headset broken " + device)).toString(), StandardCharsets.UTF_8)).body()).getJSONObject("request").getString("id");
+		TestServer.put("/api/v3/requests/" + request, "administrator", edit("technician", new JSONObject().put("name", "technician")));
+
+		TestServer.put("/api/v3/requests/" + request, "guest", edit("subject", "Headset: left side silent " + device));
+		String[] push = awaitPush(device, 15);
+		assertTrue(push != null, "the technician's phone got a push");
+		assertEquals("key=server-key-2", push[0]);
+		assertEquals("Request-" + request + " was edited by its requester", new JSONObject(push[1]).getJSONObject("data").getString("message"));
+
+		// The rules form leaves the edit's checkbox out: it is no longer pushed.
+		assertTrue(TestServer.post("/servlet/MobileNotificationRulesServlet", "administrator", "MobNotif_req-reply=on").body().contains("MobNotif_req-reply"));
+		TestServer.put("/api/v3/requests/" + request, "guest", edit("subject", "Headset: both sides silent " + device));
+		assertEquals(null, awaitPush(device, 3));
+	}
+
+	private static String edit(String field, Object value)
+	{
+		return "input_data=" + URLEncoder.encode(new JSONObject().put("request", new JSONObject().put(field, value)).toString(), StandardCharsets.UTF_8);
+	}
+
+	/** The push to the device, waiting up to the seconds given; null when none came. */
+	private static String[] awaitPush(String device, int seconds) throws Exception
+	{
+		for(int i = 0; i < seconds; i++)
+		{
+			String[] push = PUSHES.poll(1, TimeUnit.SECONDS);
+			if(push != null && push[1].contains(device))
+			{
+				return push;
+			}
+		}
+		return null;
+	}
+
+	@Test
 	void applePushGoesToTheApnsServerSetting() throws Exception
 	{
 		Path home = Files.createTempDirectory("sdp-push");
