@@ -13,26 +13,41 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.calvodex.servicedesk.mailutils.FetcherException;
 import com.calvodex.servicedesk.mailutils.MailAPI;
+import com.calvodex.servicedesk.mailutils.graph.GraphUtil;
 import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
+import com.microsoft.graph.models.MailFolder;
+import com.microsoft.graph.requests.GraphServiceClient;
 
 import jakarta.mail.Folder;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import microsoft.exchange.webservices.data.core.ExchangeService;
+import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
+import microsoft.exchange.webservices.data.credential.WebCredentials;
+
 import org.json.JSONObject;
 
 /**
- * Mail settings and connections: the incoming mail server (IMAP or POP3, set by the sdp.mail.*
- * system properties and the IncomingMail settings), the outgoing address, aliases, the mail
- * fetching schedule, and reading failures.
+ * Mail settings and connections: the incoming mail server (IMAP or POP3 set by the sdp.mail.*
+ * system properties, Exchange by sdp.ews.url, or Microsoft Graph, with the IncomingMail
+ * settings), the outgoing address, aliases, the mail fetching schedule, and reading failures.
  */
 public class MailUtilities {
 
@@ -171,9 +186,18 @@ public class MailUtilities {
         HashMap<String, Object> properties = getCommonMailProperties();
         map.setCommonMailProperties(properties);
         map.setMailServer(serverType);
-        if (!"javamail".equalsIgnoreCase(serverType)) {
-            logger.log(Level.WARNING, "No {0} mail server is set up", serverType);
-            map.setConnectionResult(0);
+        if ("ews".equalsIgnoreCase(serverType) || "graph".equalsIgnoreCase(serverType)) {
+            try {
+                if ("ews".equalsIgnoreCase(serverType)) {
+                    connectExchangeServer(map);
+                } else {
+                    connectGraph(map);
+                }
+                map.setConnectionResult(1);
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Could not connect to the incoming " + serverType + " mail server", e);
+                map.setConnectionResult(0);
+            }
             return map;
         }
         String protocol = getMailConfigValue("IncomingMail", "Protocol");
@@ -211,6 +235,47 @@ public class MailUtilities {
             map.setConnectionResult(0);
         }
         return map;
+    }
+
+    /**
+     * EWS: the Exchange server at sdp.ews.url, signed in with the IncomingMail user name and
+     * password; its Inbox is the default folder.
+     */
+    private void connectExchangeServer(FetcherConnectionMap map) throws Exception {
+        ExchangeService service = new ExchangeService();
+        service.setCredentials(new WebCredentials(getMailConfigValue("IncomingMail", "UserName"), getMailConfigValue("IncomingMail", "Password")));
+        service.setUrl(new URI(System.getProperty("sdp.ews.url", "https://localhost/EWS/Exchange.asmx")));
+        microsoft.exchange.webservices.data.core.service.folder.Folder inbox = microsoft.exchange.webservices.data.core.service.folder.Folder.bind(service, WellKnownFolderName.Inbox);
+        map.setExchangeServiceObject(service);
+        map.setDefaultFolder(inbox);
+        map.setPendingCount(inbox.getTotalCount());
+    }
+
+    /**
+     * Microsoft Graph at the Graph end point, signed in at the sign-in end point (GraphUtil) as the
+     * IncomingMail user (password grant, IncomingMail TenantId and ClientId); the user's Inbox is
+     * the default folder.
+     */
+    private void connectGraph(FetcherConnectionMap map) throws Exception {
+        Map<String, String> endpoints = GraphUtil.getGraphMap(true);
+        String tenant = getMailConfigValue("IncomingMail", "TenantId");
+        String form = "grant_type=password&scope=" + URLEncoder.encode("https://graph.microsoft.com/.default", StandardCharsets.UTF_8)
+                + "&client_id=" + URLEncoder.encode(getApplicationSpecificMailConfigValue("IncomingMail", "ClientId"), StandardCharsets.UTF_8)
+                + "&username=" + URLEncoder.encode(getApplicationSpecificMailConfigValue("IncomingMail", "UserName"), StandardCharsets.UTF_8)
+                + "&password=" + URLEncoder.encode(getApplicationSpecificMailConfigValue("IncomingMail", "Password"), StandardCharsets.UTF_8);
+        HttpResponse<String> signIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(endpoints.get("AUTHENDPOINT") + "/" + (tenant == null ? "common" : tenant) + "/oauth2/v2.0/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        JSONObject token = new JSONObject(signIn.body());
+        if (!token.has("access_token")) {
+            throw new FetcherException("Graph sign-in refused: " + signIn.body(), null);
+        }
+        String accessToken = token.getString("access_token");
+        GraphServiceClient<okhttp3.Request> client = GraphServiceClient.builder().authenticationProvider(url -> CompletableFuture.completedFuture(accessToken)).buildClient();
+        client.setServiceRoot(endpoints.get("GRAPHENDPOINT") + "/v1.0");
+        MailFolder inbox = client.me().mailFolders("Inbox").buildRequest().get();
+        map.setGraphClientObject(client);
+        map.setDefaultFolder(inbox);
+        map.setPendingCount(inbox.totalItemCount);
     }
 
     /** Closes the connection's folder (removing the mails marked deleted) and store. */
