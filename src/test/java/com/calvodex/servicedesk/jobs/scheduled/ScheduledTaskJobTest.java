@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -177,5 +178,25 @@ class ScheduledTaskJobTest
 		}
 		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", Long.valueOf(old))).longValue());
 		assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", Long.valueOf(recent))).longValue());
+	}
+
+	@Test
+	void aPeriodicSurveyIsMailedToTheUsersOfItsUserGroup() throws Exception
+	{
+		MailServer.get();
+		TestServer.url("/");
+		JSONObject group = new JSONObject().put("name", "Technicians " + System.nanoTime()).put("criteria", new JSONArray()
+				.put(new JSONObject().put("field", "email_id").put("condition", "is").put("values", new JSONArray().put("technician@localhost"))));
+		String groupId = new JSONObject(TestServer.post("/api/v3/user_groups", "administrator", "input_data="
+				+ URLEncoder.encode(new JSONObject().put("user_group", group).toString(), StandardCharsets.UTF_8)).body()).getJSONObject("user_group").getString("id");
+		String name = "Quarterly pulse " + System.nanoTime();
+		JSONObject survey = new JSONObject().put("name", name).put("group_id", 4).put("status_id", 1).put("pct_user", 100).put("loop_interval", 30)
+				.put("start_time", String.valueOf(System.currentTimeMillis() - 60000L)).put("criteria", new JSONArray().put(new JSONObject().put("user_group", Long.valueOf(groupId))))
+				.put("questions", new JSONArray().put(new JSONObject().put("question_text", "Is the service desk quick?").put("type", "text")));
+		assertTrue(TestServer.post("/SurveyView.do?action=addSurvey", "administrator", "survey=" + URLEncoder.encode(survey.toString(), StandardCharsets.UTF_8)).body().contains("surveyID"));
+
+		Scheduler.getInstance().executeSchedule("SurveySchedule");
+		MailServer.awaitMail(name, "technician@localhost");
+		assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM Survey_History h JOIN Survey_Main m ON m.SURVEYID = h.SURVEYID WHERE m.SURVEYNAME = ? AND h.DESCRIPTION = 'sent to 1 users'", name)).longValue());
 	}
 }
