@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
 import java.util.ArrayList;
@@ -37,9 +38,13 @@ public class SDPAPIMobileDeviceUtil {
 
 	/**
 	 * Registers (or moves to the user) the device of the input (deviceid, os, osversion, model,
-	 * isproduction); returns its record id.
+	 * isproduction); returns its record id. An input without a device id is refused (null).
 	 */
 	public Long registerDevice(Map input, Long userId, SDPAPIForm apiForm) throws Exception {
+		if (input.get("deviceid") == null || input.get("deviceid").toString().trim().isEmpty()) {
+			apiForm.addOperationStatus("0", MessageUtil.getInstance().constructMSGForm("error", "sdp.api.error.invalid.value"));
+			return null;
+		}
 		String deviceId = String.valueOf(input.get("deviceid"));
 		DataObject dobj = DataAccessUtil.getInstance().get("MobilePushDevices", new Criteria(Column.getColumn("MobilePushDevices", "DEVICEID"), deviceId, QueryConstants.EQUAL));
 		String os = input.get("os") == null ? "" : input.get("os").toString().toLowerCase();

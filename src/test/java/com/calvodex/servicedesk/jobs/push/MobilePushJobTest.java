@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.push;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -86,6 +87,8 @@ class MobilePushJobTest
 				+ URLEncoder.encode(new JSONObject().put("notification", new JSONObject().put("submodule", "device").put("deviceid", device)
 						.put("os", "Android").put("model", "Pixel").put("isproduction", true)).toString(), StandardCharsets.UTF_8));
 		assertTrue(registered.body().contains("\"status\":\"success\""), registered.body());
+		assertFalse(TestServer.post("/api/v2/notifications?OPERATION_NAME=update", "technician", "input_data=" + URLEncoder.encode(new JSONObject().put("notification",
+				new JSONObject().put("submodule", "device").put("os", "Android")).toString(), StandardCharsets.UTF_8)).body().contains("\"status\":\"success\""), "a phone without an id is refused");
 
 		String type = "push-test-" + System.nanoTime();
 		enableMobileNotification(type);
