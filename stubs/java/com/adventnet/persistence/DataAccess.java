@@ -244,9 +244,11 @@ public class DataAccess {
             Map<String, Row> rowOf = new LinkedHashMap<String, Row>();
             for (int i = 0; i < columns.size(); i++) {
                 Column col = columns.get(i);
-                // the maximum or minimum of a column is a value of that column (under its alias)
+                // the maximum or minimum of a column is a value of that column (under its alias), and
+                // a count is read as the column's (an int)
                 boolean extreme = "MAX".equals(col.getFunctionName()) || "MIN".equals(col.getFunctionName());
-                if (!(col.isPlain() || extreme) || col.getTableAlias() == null) {
+                boolean count = "COUNT".equals(col.getFunctionName());
+                if (!(col.isPlain() || extreme || count) || col.getTableAlias() == null) {
                     continue;
                 }
                 String alias = col.getTableAlias().toUpperCase(Locale.ROOT);
@@ -256,6 +258,10 @@ public class DataAccess {
                     r = new Row(t != null ? t.getTableName() : col.getTableAlias());
                     r.clearValues();
                     rowOf.put(alias, r);
+                }
+                if (count) {
+                    r.loadComputed(col.getColumnName(), rs.getInt(i + 1));
+                    continue;
                 }
                 r.load(extreme && col.getColumnAlias() != null ? col.getColumnAlias() : col.getColumnName(), rs.getObject(i + 1));
             }

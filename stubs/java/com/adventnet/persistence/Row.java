@@ -265,6 +265,11 @@ public class Row implements Serializable, Cloneable {
         values.put(key(name), coerce(name, typed(value)));
     }
 
+    /** Loads a value computed by the database, such as a count, in the type it was computed in. */
+    public void loadComputed(String columnName, Object value) {
+        values.put(key(column(columnName)), value);
+    }
+
     /** Forgets the changes: the current values become the ones the row was read with. */
     public void markClean() {
         changed.clear();

@@ -6,7 +6,8 @@ import com.zlabs.ml.wrapper.api.algorithm.AlgorithmParameters;
 import org.json.JSONObject;
 
 /**
- * Parameters of the text classifier: "topK", the number of results a query lists.
+ * Parameters of the text classifier: "topK", the number of results a query lists, and "outputCol",
+ * the field of a record that holds its label.
  */
 public class FasttextParameters extends AlgorithmParameters {
 
@@ -14,6 +15,11 @@ public class FasttextParameters extends AlgorithmParameters {
 
     public FasttextParameters(JSONObject params) {
         this.params = params != null ? params : new JSONObject();
+    }
+
+    @Override
+    public String getLabelColumn() {
+        return params.optString("outputCol", null);
     }
 
     @Override

@@ -15,9 +15,12 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONObject;
+
 /**
  * The models: each one a file of labelled examples ("label<TAB>text" lines) in the model
- * directory. A query answers the label of the example whose words overlap the query's most.
+ * directory, named by the model id. A query answers the label of the example whose words overlap
+ * the query's most.
  */
 public class ModelStore {
 
@@ -46,17 +49,23 @@ public class ModelStore {
     }
 
     /**
-     * Reads labelled examples from a corpus: lines "__label__X text", else "text,label" or
-     * "text<TAB>label" (the last field is the label).
+     * Reads labelled examples from a corpus: lines "__label__X text", JSON objects (the label in
+     * the label column, the text in the other fields), else "text,label" or "text<TAB>label" (the
+     * last field is the label).
      */
-    public static List<Example> readCorpus(List<String> lines) {
+    public static List<Example> readCorpus(List<String> lines, String labelColumn) {
         List<Example> examples = new ArrayList<>();
         for (String line : lines) {
             line = line.trim();
             if (line.isEmpty()) {
                 continue;
             }
-            if (line.startsWith("__label__")) {
+            if (line.startsWith("{") && labelColumn != null) {
+                JSONObject record = new JSONObject(line);
+                if (record.has(labelColumn)) {
+                    examples.add(new Example(record.get(labelColumn).toString(), text(record, labelColumn)));
+                }
+            } else if (line.startsWith("__label__")) {
                 int space = line.indexOf(' ');
                 String label = (space < 0 ? line : line.substring(0, space)).substring(9);
                 examples.add(new Example(label, space < 0 ? "" : line.substring(space + 1)));
@@ -70,6 +79,22 @@ public class ModelStore {
         return examples;
     }
 
+    /** The text of a query: a JSON object's fields, else the query itself. */
+    public static String text(String query) {
+        return query.trim().startsWith("{") ? text(new JSONObject(query), null) : query;
+    }
+
+    /** A record's fields other than the label column and its "id", as one text. */
+    private static String text(JSONObject record, String labelColumn) {
+        StringBuilder text = new StringBuilder();
+        for (String key : record.keySet()) {
+            if (!key.equals(labelColumn) && !key.equals("id")) {
+                text.append(record.get(key)).append(' ');
+            }
+        }
+        return text.toString().trim();
+    }
+
     /** Saves examples as a new model (modelId null) or adds them to a model; returns the model id. */
     public static String save(String modelId, List<Example> examples) throws MLException {
         String id = modelId != null ? modelId : UUID.randomUUID().toString();
@@ -79,7 +104,7 @@ public class ModelStore {
         }
         try {
             Files.createDirectories(MLConf.getModelDirectory());
-            Path file = MLConf.getModelDirectory().resolve(id + ".model");
+            Path file = MLConf.getModelDirectory().resolve(id);
             if (modelId != null && Files.exists(file)) {
                 List<String> old = Files.readAllLines(file, StandardCharsets.UTF_8);
                 old.addAll(lines);
@@ -93,7 +118,7 @@ public class ModelStore {
     }
 
     public static List<Example> load(String modelId) throws MLException {
-        Path file = MLConf.getModelDirectory().resolve(modelId + ".model");
+        Path file = MLConf.getModelDirectory().resolve(modelId);
         List<Example> examples = new ArrayList<>();
         try {
             for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {

@@ -9,11 +9,11 @@ import java.nio.file.Paths;
  */
 public class MLConf {
 
-    private static volatile Path modelDirectory = Paths.get(System.getProperty("java.io.tmpdir"), "ml-models");
+    private static volatile Path modelDirectory = Paths.get(System.getProperty("java.io.tmpdir"), "output");
 
-    /** Sets the engine's home: models are kept in its "ml-models" directory. */
+    /** Sets the engine's home: models are kept in its "output" directory. */
     public static void init(String home, boolean unused) {
-        modelDirectory = Paths.get(home, "ml-models");
+        modelDirectory = Paths.get(home, "output");
     }
 
     public static Path getModelDirectory() {

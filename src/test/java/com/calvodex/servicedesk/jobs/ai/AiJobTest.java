@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -17,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
+import com.calvodex.servicedesk.sdpai.utils.AITrainingUtil;
+import com.calvodex.servicedesk.sdpai.utils.AIUtil;
 import com.calvodex.servicedesk.sdpai.utils.ZiaOperationHandler;
 import com.calvodex.servicedesk.start.TestServer;
 
@@ -42,6 +45,35 @@ class AiJobTest
 		assertEquals("Purchase status rejected", reject.getString("action"));
 		JSONObject history = new JSONObject(TestServer.get("/api/v3/zia_training_details", "administrator").body()).getJSONArray("zia_training_details").getJSONObject(0);
 		assertEquals("COMPLETED", history.getString("status"));
+	}
+
+	@Test
+	void aTrainedCategoryPredictionAnswersFromItsTrainingData() throws Exception
+	{
+		long network = add("categories", "category", new JSONObject().put("name", "Remote access"));
+		long printers = add("categories", "category", new JSONObject().put("name", "Printers"));
+		JSONObject guest = new JSONObject().put("name", "guest");
+		for(int i = 0; i < 5; i++)
+		{
+			add("requests", "request", new JSONObject().put("subject", "VPN connection drops " + i).put("requester", guest).put("category", new JSONObject().put("id", network)));
+			add("requests", "request", new JSONObject().put("subject", "Printer jams the paper " + i).put("requester", guest).put("category", new JSONObject().put("id", printers)));
+		}
+		String query = AI + "?command=getQueryResult&action=categoryprediction&testdata=";
+		// enabling the prediction is refused by the licence check; what follows it counts the requests and schedules the training job run here
+		MDHThreadLocal.setHelpdeskId(1L);
+		TrainingParameter training = new TrainingParameter();
+		training.setAimodule(AIModuleDAO.getInstance().getModule(3L)).setOperation("create").setUserID(1L);
+		assertEquals("success", AIUtil.getTrainingDataset(training, false).getString("status"));
+		AITrainingUtil.handleTrainingJob(AIUtil.getTrainingJobID(3L), 1L, "AIUserTrainingSchedule", "create");
+		assertEquals(String.valueOf(network), new JSONObject(TestServer.get(query + "the+VPN+drops+again", "administrator").body()).getString("action"));
+		assertEquals(String.valueOf(printers), new JSONObject(TestServer.get(query + "printer+jams", "administrator").body()).getString("action"));
+	}
+
+	private static long add(String plural, String name, JSONObject fields) throws Exception
+	{
+		String input = "input_data=" + URLEncoder.encode(new JSONObject().put(name, fields).toString(), StandardCharsets.UTF_8);
+		HttpResponse<String> added = TestServer.post("/api/v3/" + plural, "administrator", input);
+		return new JSONObject(added.body()).getJSONObject(name).getLong("id");
 	}
 
 	@Test

@@ -51,6 +51,12 @@ public class WVCSNLPParameters extends AlgorithmParameters {
         return nearestNeighbours;
     }
 
+    /** A use case other than the default one names the label field of JSON records. */
+    @Override
+    public String getLabelColumn() {
+        return "default".equals(usecaseName) ? null : usecaseName;
+    }
+
     @Override
     public double getThreshold() {
         return 1.0 - distanceThreshold;

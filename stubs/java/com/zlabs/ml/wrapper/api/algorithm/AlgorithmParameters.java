@@ -13,4 +13,9 @@ public abstract class AlgorithmParameters {
     public double getThreshold() {
         return 0.0;
     }
+
+    /** The field of a JSON record that holds its label; null when the records are not JSON. */
+    public String getLabelColumn() {
+        return null;
+    }
 }

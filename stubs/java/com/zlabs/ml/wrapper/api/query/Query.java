@@ -42,7 +42,7 @@ public class Query {
         }
         JSONArray results = new JSONArray();
         for (String text : texts) {
-            List<ModelStore.Match> best = ModelStore.nearest(examples, text, Math.max(1, algorithmParams.getNeighbours()));
+            List<ModelStore.Match> best = ModelStore.nearest(examples, ModelStore.text(text), Math.max(1, algorithmParams.getNeighbours()));
             boolean found = !best.isEmpty() && best.get(0).score > 0 && best.get(0).score >= algorithmParams.getThreshold();
             JSONObject result = new JSONObject();
             if (algorithmParams instanceof WVCSNLPParameters) {

@@ -30,17 +30,17 @@ public class Trainer {
     }
 
     public JSONObject train(TrainerParameters params, AlgorithmParameters algorithmParams, Storage storage) throws MLException {
-        return store(null, params);
+        return store(null, params, algorithmParams);
     }
 
     public JSONObject update(TrainerParameters params, AlgorithmParameters algorithmParams, UpdateType type, Storage storage) throws MLException {
-        return store(params.getModelKey().getModelId(), params);
+        return store(params.getModelKey().getModelId(), params, algorithmParams);
     }
 
-    private JSONObject store(String modelId, TrainerParameters params) throws MLException {
+    private JSONObject store(String modelId, TrainerParameters params, AlgorithmParameters algorithmParams) throws MLException {
         List<ModelStore.Example> examples;
         try {
-            examples = ModelStore.readCorpus(params.getData().getLines());
+            examples = ModelStore.readCorpus(params.getData().getLines(), algorithmParams.getLabelColumn());
         } catch (IOException e) {
             throw new MLException("Cannot read the training data", e);
         }
