@@ -251,31 +251,64 @@ public class WritableDataObject implements DataObject {
     private List<Row> matching(String tableName, final Criteria criteria) {
         List<Row> out = new ArrayList<Row>();
         for (final Row r : rows(tableName)) {
-            if (criteria == null || criteria.matches(new Criteria.ValueSource() {
-                @Override
-                public Object getValue(Column column) {
-                    return valueFor(r, column);
-                }
-            })) {
+            if (criteria == null || matches(r, criteria)) {
                 out.add(r);
             }
         }
         return out;
     }
 
-    /** The value of a column for a row: its own, or that of a related row of the column's table. */
-    private Object valueFor(Row r, Column column) {
+    /**
+     * True if the criterion holds for the row, a column of another table taking its value from
+     * any one of the rows that the row relates to there.
+     */
+    private boolean matches(final Row r, Criteria criteria) {
+        final Map<String, List<Row>> related = new LinkedHashMap<String, List<Row>>();
+        final Map<String, Integer> picked = new HashMap<String, Integer>();
+        while (true) {
+            if (criteria.matches(new Criteria.ValueSource() {
+                @Override
+                public Object getValue(Column column) {
+                    return valueFor(r, column, related, picked);
+                }
+            })) {
+                return true;
+            }
+            // the next choice of related rows, table by table
+            boolean next = false;
+            for (Map.Entry<String, List<Row>> e : related.entrySet()) {
+                int i = picked.containsKey(e.getKey()) ? picked.get(e.getKey()) + 1 : 1;
+                if (i < e.getValue().size()) {
+                    picked.put(e.getKey(), i);
+                    next = true;
+                    break;
+                }
+                picked.put(e.getKey(), 0);
+            }
+            if (!next) {
+                return false;
+            }
+        }
+    }
+
+    /** The value of a column for a row: its own, or that of the picked related row of the column's table. */
+    private Object valueFor(Row r, Column column, Map<String, List<Row>> related, Map<String, Integer> picked) {
         String t = column.getTableAlias();
         if (t == null || t.equalsIgnoreCase(r.getTableName()) || rows(t).contains(r) || r.hasValue(column.getColumnName())
                 && !tables.containsKey(key(t))) {
             return r.get(column.getColumnName());
         }
-        for (Row o : rows(t)) {
-            if (related(r, o)) {
-                return o.get(column.getColumnName());
+        List<Row> others = related.get(key(t));
+        if (others == null) {
+            others = new ArrayList<Row>();
+            for (Row o : rows(t)) {
+                if (related(r, o)) {
+                    others.add(o);
+                }
             }
+            related.put(key(t), others);
         }
-        return null;
+        return others.isEmpty() ? null : others.get(picked.containsKey(key(t)) ? picked.get(key(t)) : 0).get(column.getColumnName());
     }
 
     private static List<Row> matching(List<Row> rows, Row condition) {

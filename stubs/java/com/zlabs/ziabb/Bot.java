@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * A bot: walks each user through its flow. Entering a node checks its sections' "java"
  * conditions with the subroutine's nodeValidator (which may forward elsewhere), puts the user at
  * it and answers its sections as messages (text; "input" for single choices and free input;
- * dynamic sections from the {@link DynamicBotOptions}); a node that asks nothing and has no
- * validations goes on to its next node. An answer is kept in the node's section variables and led
- * on by the node's validations: "java" (the subroutine's reply for the keyword, its "key" picking
- * the next node or its "forward"), "nextnode", or a variable's value; else the next node, else the
- * fallback. "/name" runs a slash command.
+ * dynamic sections from the {@link DynamicBotOptions}, which may forward elsewhere); a node that
+ * asks nothing and has no validations goes on to its next node. An answer is kept in the node's
+ * section variables and led on by the node's validations: "java" (the subroutine's reply for the
+ * keyword, its "key" picking the next node or its "forward"), "nextnode", or a variable's value;
+ * else the next node, else the fallback. "/name" runs a slash command.
  */
 public class Bot {
 
@@ -113,7 +113,7 @@ public class Bot {
         for (int i = 0; i < sections.length(); i++) {
             JSONObject section = sections.getJSONObject(i);
             String variable = section.optString("variable");
-            if (!variable.isEmpty() && !"dynamic".equals(section.optString("type"))) {
+            if (!variable.isEmpty()) {
                 memory.save(userId, variable, optionId(section, text));
             }
         }
@@ -159,7 +159,12 @@ public class Bot {
                 continue;
             }
             state.setState(userId, key);
-            boolean asks = render(userId, node, messages);
+            JSONObject onward = new JSONObject();
+            boolean asks = render(userId, node, messages, onward);
+            if (onward.has("forward")) {
+                key = key(onward.getString("forward"));
+                continue;
+            }
             if (asks || node.getValidations().length() > 0 || node.getNextNode() == null) {
                 break;
             }
@@ -187,8 +192,11 @@ public class Bot {
         return null;
     }
 
-    /** Adds the node's sections as messages; true when the node waits for an answer. */
-    private boolean render(String userId, BotNode node, JSONArray messages) throws BotException {
+    /**
+     * Adds the node's sections as messages; true when the node waits for an answer. A dynamic
+     * section that forwards elsewhere puts the node to go to into forward.
+     */
+    private boolean render(String userId, BotNode node, JSONArray messages, JSONObject forward) throws BotException {
         boolean asks = false;
         JSONArray sections = node.getSections();
         for (int i = 0; i < sections.length(); i++) {
@@ -205,6 +213,10 @@ public class Bot {
                     String variable = section.optString("variable");
                     JSONObject dynamic = dynaOptions.getDynamicSections(userId, memory, state, variable);
                     addReply(messages, dynamic);
+                    if (dynamic != null && dynamic.has("forward")) {
+                        forward.put("forward", dynamic.getString("forward"));
+                        return false;
+                    }
                     if (dynamic != null && dynamic.has("options")) {
                         messages.put(new JSONObject().put("type", "input").put("inputType", "single")
                                 .put("title", dynaOptions.getTitle(userId, memory, state, variable)).put("options", dynamic.getJSONArray("options")));

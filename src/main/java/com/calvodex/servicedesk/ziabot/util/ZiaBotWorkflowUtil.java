@@ -442,7 +442,7 @@ public class ZiaBotWorkflowUtil {
 						Collections.sort(optionsArray, (it1, it2) -> sortLogicForClient(new Long((String) it1.get("id")),sectionId,dobj)
 								.compareTo(sortLogicForClient(new Long((String) it2.get("id")),sectionId,dobj)));
 
-						jsonObjectStatement.put("options", (Object) optionsArray);
+						jsonObjectStatement.put("options", optionsArray);
 
 					} else if(statementKey.equalsIgnoreCase("action")) {
 						Criteria criteriaForNodeSection = new Criteria(new Column("ZiaBot_NodeSection", "NODE_ID"), (Object) statementId, QueryConstants.EQUAL);

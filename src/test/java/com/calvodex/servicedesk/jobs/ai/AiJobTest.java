@@ -22,6 +22,7 @@ import com.calvodex.servicedesk.sdpai.utils.AITrainingUtil;
 import com.calvodex.servicedesk.sdpai.utils.AIUtil;
 import com.calvodex.servicedesk.sdpai.utils.ZiaOperationHandler;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.ziabot.util.ZiaBotUtil;
 
 /** Job 23: AI predictions (AIAjaxServlet, training behind the licence check) and the chat bot (ZiaBotServlet). */
 class AiJobTest
@@ -87,11 +88,23 @@ class AiJobTest
 		String userId = new JSONObject(session.body()).getJSONObject("sessions").getString("id");
 		HttpResponse<String> greeting = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/zia_skills/transcript?offset=0"))).header("Authorization", auth).build(),
 				HttpResponse.BodyHandlers.ofString());
-		assertTrue(greeting.body().contains("search the solutions"), greeting.body());
-		HttpResponse<String> reply = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/zia_skills/sessions/" + userId + "/transcript"))).header("Authorization", auth)
-				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"laptop\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(greeting.body().contains("Search solutions") && greeting.body().contains("Report an issue"), greeting.body());
+		String transcript = TestServer.url("/api/v3/zia_skills/sessions/" + userId + "/transcript");
+		HttpRequest.Builder say = HttpRequest.newBuilder(URI.create(transcript)).header("Authorization", auth).header("Content-Type", "application/json");
+		client.send(say.POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"Search solutions\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> reply = client.send(say.POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"laptop\"}}")).build(), HttpResponse.BodyHandlers.ofString());
 		JSONObject answer = new JSONObject(reply.body()).getJSONObject("transcript").getJSONObject("reply");
 		assertTrue(answer.toString().contains("\"module\":\"solution\"") && answer.toString().contains("\"gsearch\":\"laptop\""), answer.toString());
+	}
+
+	@Test
+	void anAdministratorsButtonEditRebuildsTheBotFromItsTables() throws Exception
+	{
+		String input = "input_data=" + URLEncoder.encode("{\"zia_bot_button\":{\"name\":\"Solved, thanks\"}}", StandardCharsets.UTF_8);
+		assertEquals(200, TestServer.put("/api/v3/zia_bot_buttons/3", "administrator", input).statusCode());
+		MDHThreadLocal.setHelpdeskId(1L);
+		String menu = ZiaBotUtil.getBot().getFlow().getBotNode("mainbot:::" + ZiaBotUtil.getNodeIdByInternalName("Options Menu 2")).getSections().toString();
+		assertTrue(menu.contains("Solved, thanks") && menu.contains("No, raise a request"), menu);
 	}
 
 	@Test
