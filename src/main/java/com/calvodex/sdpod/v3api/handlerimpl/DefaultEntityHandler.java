@@ -57,6 +57,7 @@ import com.calvodex.sdpod.v3api.listener.ListenerEvent;
 import com.calvodex.sdpod.v3api.listener.PolicyType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * The default handler of a v3 API entity: runs add, get, list, edit and delete on the entity's
@@ -187,6 +188,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** An add, get, list, edit or delete, after the authorization check. */
     protected APIResult handleEntityOperation(APIRequest apiRequest) throws Exception
     {
+        JSONArray items = apiRequest.operation == EntityOperation.UPDATE && apiRequest.inputData != null ? apiRequest.inputData.getInputArray() : null;
+        if (items != null) {
+            // a bulk update (an array of the entity's JSON, each with its id): each record is checked and edited in turn
+            APIResult result = null;
+            for (int i = 0; i < items.length(); i++) {
+                Long id = Long.valueOf(items.getJSONObject(i).get("id").toString());
+                apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), items.getJSONObject(i)), entity, id);
+                apiRequest.entityId = id;
+                apiRequest.authInfo = null;
+                result = handleEntityOperation(apiRequest);
+            }
+            return result;
+        }
         checkAuthorization(apiRequest, getBeanForAuthorization(apiRequest));
         switch (apiRequest.operation) {
             case ADD:
@@ -300,8 +314,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         apiRequest.authInfo.oldBean = existing;
         if (apiRequest.operation == EntityOperation.UPDATE) {
-            // An edit, or an operation that changes the record, is asked about what it is given (its id alone when nothing is).
-            EntityBeanObject input = apiRequest.inputData != null ? apiRequest.inputData.getCurrentBeanObject() : null;
+            // An edit, or an operation that changes the record, is asked about what it is given (its id alone when nothing is);
+            // an operation given other input than the entity's JSON (close_change's status name) is asked about the record.
+            JSONObject given = apiRequest.inputData != null ? apiRequest.inputData.getInputJSON() : null;
+            boolean entityGiven = apiRequest.convenienceOperationName == null || given == null || given.isEmpty() || given.has(entity.getName()) || given.has(entity.getJSONName());
+            EntityBeanObject input = apiRequest.inputData != null && entityGiven ? apiRequest.inputData.getCurrentBeanObject() : null;
+            if (!entityGiven) {
+                return existing;
+            }
             if (input == null && apiRequest.convenienceOperationName != null) {
                 input = EntityBeanObject.getNewBeanObject(entity);
             }
@@ -509,11 +529,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         validator.validate(null, newBean, apiRequest);
         validator.preProcess(null, newBean);
 
+        for (Field f : entity.getFields()) {
+            if ("created_time".equals(f.getMetaJSON().optString("auto", null))) {
+                // a new record's creation time is known before it is written (listeners read it)
+                newBean.fillMissingFrom(new JSONObject().put(f.getName(), f.getFieldType().getValueToDisplay(System.currentTimeMillis(), f)));
+            }
+        }
         EntityEvent event = new EntityEvent(EventType.ADD, entity, apiRequest, null, newBean, diff);
         event.setEntityMessages(em);
         fireBefore(event);
         // the values the listeners filled in are set by the add too
         putAddDiff(diff, newBean);
+        saveRecordsGivenWith(newBean, apiRequest);
 
         DataObject dobj = convertToDO(apiRequest);
         addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, null, EntityOperation.ADD);
@@ -574,6 +601,40 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                     throw new SDPAPIException(4000, sub.getParentField() == null ? subEntity.getName() : sub.getParentField().getName());
                 }
             }
+        }
+    }
+
+    /**
+     * Writes the records given with this one in the references the metadata marks "save_with_parent"
+     * (a workflow action's notification, task or webhook), each through its entity's handler after
+     * this record's listeners: added when it carries no id, edited when it does; the reference then
+     * names it by its id. The first refusal refuses this record.
+     */
+    protected void saveRecordsGivenWith(EntityBeanObject bean, APIRequest apiRequest) throws Exception
+    {
+        for (Field f : entity.getFields()) {
+            Entity ref = f.getMetaJSON().optBoolean("save_with_parent") && !f.isCollection() ? f.getRefEntity() : null;
+            JSONObject given = ref == null || !bean.isUserGivenField(f.getName()) ? null : bean.optJSONObject(f.getName());
+            if (given == null) {
+                continue;
+            }
+            JSONObject values = new JSONObject(given.toMap());
+            Object id = values.remove("id");
+            boolean isNew = id == null || JSONObject.NULL.equals(id);
+            APIRequest call = isNew ? SDPAPIUtil.invokeAddAPI(ref.getName(), null, values, apiRequest.userId, true, false, false, false, null, false, false)
+                    : SDPAPIUtil.invokeUpdateAPI(ref.getName(), Long.valueOf(id.toString()), null, values, apiRequest.userId, true, false, false, false, null, false, false);
+            EntityOrRelationshipResponse er = call.result != null && call.result.er != null ? call.result.er : call.er;
+            if (er == null || er.getFinalStatus() == MessageType.FAILED || (isNew && call.entityId == null)) {
+                for (EntityMessages m : er == null ? new ArrayList<EntityMessages>() : er.getMessages()) {
+                    for (com.calvodex.sdpod.v3api.message.Message message : m.getMessages()) {
+                        if (message.getType() == MessageType.FAILED) {
+                            throw new SDPAPIException(message.getErrorCode(), f.getName() + (message.getField() == null ? "" : "." + message.getField()));
+                        }
+                    }
+                }
+                throw new SDPAPIException(4000, f.getName());
+            }
+            bean.put(f.getName(), new JSONObject(given.toMap()).put("id", (isNew ? call.entityId : id).toString()));
         }
     }
 
@@ -960,6 +1021,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         for (Field f : entity.getFields()) {
             if (isStoredField(f) && !f.getTableName().equals(entity.getTableName()) && !tables.contains(f.getTableName())) {
                 tables.add(f.getTableName());
+            }
+        }
+        // and those the metadata names though no field is stored there (a request's additional-field rows), read and written with the record
+        JSONObject ext = entity.getMetaJSON().optJSONObject("extension_tables");
+        for (String t : ext == null ? java.util.Collections.<String>emptySet() : ext.keySet()) {
+            if (!tables.contains(t)) {
+                tables.add(t);
             }
         }
         return tables;
@@ -1547,6 +1615,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityEvent event = new EntityEvent(EventType.UPDATE, entity, apiRequest, oldBean, newBean, diff);
         event.setEntityMessages(em);
         fireBefore(event);
+        saveRecordsGivenWith(newBean, apiRequest);
 
         DataObject oldDO = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
@@ -2119,6 +2188,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             crit = new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0);
         } else {
             String nameField = entity.getDisplayFieldName();
+            if (!thisEntityJSON.has(nameField) && thisEntityJSON.has("internal_name") && entity.getFieldByName("internal_name") != null) {
+                // a row named by its internal name (e.g. a release role as the release's pickup names it)
+                nameField = "internal_name";
+            }
             Field nf = nameField == null ? null : entity.getFieldByName(nameField);
             Object name = nf == null ? null : thisEntityJSON.opt(nameField);
             if (name == null || JSONObject.NULL.equals(name)) {
@@ -2482,8 +2555,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 EntityBeanObject p = uh instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) uh).getPartialData(Long.valueOf(by.toString())) : null;
                 h.put("by", p != null ? p : new JSONObject().put("id", by.toString()));
             }
-            if (historyColumns.get("description") != null && r.get(historyColumns.get("description")) != null) {
-                h.put("description", r.get(historyColumns.get("description")));
+            if (historyColumns.get("description") != null) {
+                // the description as text, "null" when there is none (handlers read it with getString)
+                h.put("description", String.valueOf(r.get(historyColumns.get("description"))));
             }
             if (hisdiff != null) {
                 // Each diff row: transformHistoryDiffRow (null drops it), then getJSONForDiffRow
