@@ -95,6 +95,10 @@ class AiJobTest
 		HttpResponse<String> reply = client.send(say.POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"laptop\"}}")).build(), HttpResponse.BodyHandlers.ofString());
 		JSONObject answer = new JSONObject(reply.body()).getJSONObject("transcript").getJSONObject("reply");
 		assertTrue(answer.toString().contains("\"module\":\"solution\"") && answer.toString().contains("\"gsearch\":\"laptop\""), answer.toString());
+		// no further help: the user rates the chat
+		client.send(say.POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"No\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> thanks = client.send(say.POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"Happy\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(thanks.body().contains("\"message_type\":\"feedback_followup\""), thanks.body());
 	}
 
 	@Test
