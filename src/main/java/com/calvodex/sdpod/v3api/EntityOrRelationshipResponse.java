@@ -86,9 +86,10 @@ public class EntityOrRelationshipResponse
         }
     }
 
+    /** The messages added to the response; null while none are (a call still running, as its listeners see it). */
     public List<EntityMessages> getMessages()
     {
-        return messages;
+        return messages.isEmpty() ? null : messages;
     }
 
     public MessageType getFinalStatus()

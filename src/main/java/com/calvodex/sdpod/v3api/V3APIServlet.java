@@ -100,17 +100,17 @@ public class V3APIServlet extends HttpServlet
 
     /**
      * The input of the call: for a list (GET without id) the list_info; for a custom operation the
-     * input as given (empty when none is); for add and edit the entity's JSON under its name; several ids for a bulk
+     * input as given; for add and edit the entity's JSON under its name; several ids for a bulk
      * edit or delete come as "ids" in input_data.
      */
-    private static InputData buildInputData(URIParseResult uri, EntityOperation operation, Object input) throws SDPAPIException
+    public static InputData buildInputData(URIParseResult uri, EntityOperation operation, Object input) throws SDPAPIException
     {
         JSONObject json = input instanceof JSONObject ? (JSONObject) input : null;
         if (input instanceof JSONArray) {
             return new InputData((JSONArray) input, uri.entity, uri.entityId == null ? null : new Long[] { uri.entityId }, true);
         }
         if (uri.convenienceOperationName != null) {
-            return InputData.getInputDataForCustomOperation(json == null ? new JSONObject() : json, uri.entity, uri.entityId);
+            return InputData.getInputDataForCustomOperation(json, uri.entity, uri.entityId);
         }
         if (operation == EntityOperation.GET && uri.entityId == null) {
             return new InputData(uri.entity, json);

@@ -1246,6 +1246,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** The rows of the list call: criteria of the parent, search, filter and scoping, sorted and paged. */
     public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception
     {
+        if (input != null && input.getGroupByFields() != null) {
+            return getGroupedList(input, apiRequest);
+        }
         SelectQuery sq = buildListQuery(input, apiRequest);
         handleSortField(input, sq);
         sq.setRange(getRange(input, true));
@@ -1260,6 +1263,40 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         String name = apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null ? apiRequest.navigationInfo.getRefField().getName() : entity.getPluralName();
         return new ListResponse(name, rows, input, new EntityMessages(), rows.length(), hasMore);
+    }
+
+    /**
+     * A list grouped by the fields list_info names in group_by (none: all records in one group):
+     * a row for each group with the group's values of those fields and, for each required field
+     * "field:count", the number of its records that have that field.
+     */
+    private ListResponse getGroupedList(ListInfo input, APIRequest apiRequest) throws Exception
+    {
+        List<String> groupBy = input.getGroupByFields();
+        List<String> required = input.getRequiredFields() == null ? new ArrayList<String>() : input.getRequiredFields();
+        input.setFieldsRequired((List<String>) null);
+        JSONArray rows;
+        try {
+            rows = converToJSONArray(apiRequest, buildListQuery(input, apiRequest), input);
+        } finally {
+            input.setFieldsRequired(required);
+        }
+        Map<String, JSONObject> groups = new LinkedHashMap<>();
+        for (int i = groupBy.isEmpty() ? -1 : 0; i < rows.length(); i++) {
+            JSONObject row = i < 0 ? new JSONObject() : rows.getJSONObject(i);
+            JSONObject key = new JSONObject();
+            for (String g : groupBy) {
+                key.put(g, row.opt(g));
+            }
+            JSONObject group = groups.computeIfAbsent(key.toString(), k -> key);
+            for (String req : required) {
+                if (req.endsWith(":count")) {
+                    group.put(req, group.optLong(req) + (i >= 0 && !row.isNull(req.substring(0, req.length() - 6)) ? 1 : 0));
+                }
+            }
+        }
+        String name = apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null ? apiRequest.navigationInfo.getRefField().getName() : entity.getPluralName();
+        return new ListResponse(name, new JSONArray(groups.values()), input, new EntityMessages(), groups.size(), false);
     }
 
     protected SelectQuery buildListQuery(ListInfo input, APIRequest apiRequest) throws Exception
@@ -1585,6 +1622,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         EntityBeanObject oldBean = convertToJSON(apiRequest, dobj);
         oldBean.markreadonly(true);
+        if (apiRequest.inputData.getInputJSON() == null && apiRequest.inputData.isCustomOperation()) {
+            // an operation given no input that edits the record (a solution's expire) edits it with an empty input, or with the bean it set
+            EntityBeanObject set = apiRequest.inputData.getCurrentBeanObject();
+            apiRequest.inputData = InputData.getInputDataForCustomOperation(new JSONObject(), entity, id);
+            apiRequest.inputData.setCurrentBeanObject(set);
+        }
         EntityBeanObject newBean = apiRequest.inputData.getCurrentBeanObject();
         if (newBean == null) {
             throw new SDPAPIException(4012, entity.getName());

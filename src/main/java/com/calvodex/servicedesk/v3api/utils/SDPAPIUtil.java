@@ -61,6 +61,15 @@ public class SDPAPIUtil
             String reqPath, String convenienceOperation, Long userId, Boolean skipAuthorization, Map transientValues, Boolean beginNewTxn, Boolean isImport)
             throws Exception
     {
+        return invoke(entityName, entityId, entityIds, operation, input, navInfo, reqPath, convenienceOperation, userId, skipAuthorization, transientValues, beginNewTxn,
+                isImport, Boolean.FALSE);
+    }
+
+    /** The call; with skipValidation the entity's validation is skipped (an internal edit that asks it, as a change's notes_present set by its note listener). */
+    private static APIRequest invoke(String entityName, Long entityId, Long[] entityIds, EntityOperation operation, Object input, NavigationInfo navInfo,
+            String reqPath, String convenienceOperation, Long userId, Boolean skipAuthorization, Map transientValues, Boolean beginNewTxn, Boolean isImport,
+            Boolean skipValidation) throws Exception
+    {
         Entity entity = Entity.getByName(entityName);
         if (navInfo == null && reqPath != null && !reqPath.trim().isEmpty()) {
             navInfo = getNavigationInfo(reqPath);
@@ -110,6 +119,7 @@ public class SDPAPIUtil
         if (Boolean.TRUE.equals(skipAuthorization)) {
             apiRequest.requestPolicy.skipAuthorization = true;
         }
+        apiRequest.requestPolicy.skipBasicValidation = Boolean.TRUE.equals(skipValidation);
         if (beginNewTxn != null) {
             apiRequest.beginNewTxn = beginNewTxn.booleanValue();
         }
@@ -251,7 +261,8 @@ public class SDPAPIUtil
     public static APIRequest invokeUpdateAPI(String entityName, Long entityId, String reqPath, Object input, Long userId, Boolean skipAuthorization,
             Boolean skipValidation, Boolean beginNewTxn, Boolean trackKeys, Map transientValues, Boolean isImport, Boolean skipNotification) throws Exception
     {
-        return invoke(entityName, entityId, null, EntityOperation.UPDATE, input, null, reqPath, null, userId, skipAuthorization, transientValues, beginNewTxn, isImport);
+        return invoke(entityName, entityId, null, EntityOperation.UPDATE, input, null, reqPath, null, userId, skipAuthorization, transientValues, beginNewTxn, isImport,
+                skipValidation);
     }
 
     public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] entityIds, String reqPath, Object input, Long userId, Boolean skipAuthorization,

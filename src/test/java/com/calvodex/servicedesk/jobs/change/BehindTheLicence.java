@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.URIParseResult;
+import com.calvodex.sdpod.v3api.V3APIServlet;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
@@ -59,10 +60,8 @@ public final class BehindTheLicence implements AutoCloseable
 		EntityOperation operation = "POST".equals(method) ? EntityOperation.ADD : "PUT".equals(method) ? EntityOperation.UPDATE
 				: "DELETE".equals(method) ? EntityOperation.DELETE : EntityOperation.GET;
 		URIParseResult uri = URIParseResult.parse(path);
-		JSONObject json = input == null ? null : new JSONObject(input);
 		// the call as the v3 API servlet makes it
-		InputData inputData = uri.convenienceOperationName != null ? InputData.getInputDataForCustomOperation(json, uri.entity, uri.entityId)
-				: operation == EntityOperation.GET && uri.entityId == null ? new InputData(uri.entity, json) : new InputData(json, uri.entity, uri.entityId, true);
+		InputData inputData = V3APIServlet.buildInputData(uri, operation, input == null ? null : new JSONObject(input));
 		APIRequest request = APIRequest.getInstance(inputData, uri.navigationInfo, false, operation, false, userId);
 		request.entity = uri.entity;
 		request.entityId = uri.entityId;

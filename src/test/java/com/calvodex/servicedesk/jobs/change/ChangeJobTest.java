@@ -304,6 +304,7 @@ class ChangeJobTest
 
 			cm.call("POST", "/changes/" + id + "/notes", "{\"note\":{\"description\":\"CAB on Friday\"}}", true);
 			assertEquals("CAB on Friday", cm.call("GET", "/changes/" + id + "/notes", null, true).getJSONArray("notes").getJSONObject(0).getString("description"));
+			assertEquals("[true]", stored(id, "NOTESPRESENT"), "the note listener marks the change");
 
 			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"8\"},\"status\":{\"id\":\"22\"},\"comment\":\"Done\"}}", true);
 			assertEquals("[8, 22]", stored(id, "WFSTAGEID", "WFSTATUSID"), "Close, Completed");
@@ -326,7 +327,7 @@ class ChangeJobTest
 			assertEquals(request, cm.call("GET", "/changes/" + id + "/initiated_by_requests", null, true).getJSONArray("initiated_by_requests").getJSONObject(0).getString("id"));
 
 			assertEquals(4017, statusCode(cm.call("DELETE", "/changes/" + id, null)), "a change is trashed before it is deleted");
-			cm.call("PUT", "/changes/" + id + "/move_to_trash", "{\"cancel_associated_projects\":false}", true);
+			cm.call("PUT", "/changes/" + id + "/move_to_trash", null, true); // no input: associated projects stay
 			assertTrue(!"[null]".equals(stored(id, "DELETEDTIME")), "trashed");
 			assertEquals(2000, statusCode(cm.call("DELETE", "/changes/" + id, null, true)));
 			assertEquals(4007, statusCode(cm.call("GET", "/changes/" + id, null)));
