@@ -64,16 +64,13 @@ class ChangeJobTest
 	}
 
 	@Test
-	void adminAddsAStageWithItsStatusAndTheChangeListIsServed() throws Exception
+	void adminAddsAStatusToAStageAndTheChangeListIsServed() throws Exception
 	{
-		JSONObject stage = json(TestServer.post("/api/v3/change_stages", "administrator", input("{\"change_stage\":{\"name\":\"Verification\",\"display_name\":\"Verification\",\"stage_index\":9}}")));
-		assertEquals(2000, statusCode(stage), stage.toString());
-		String stageId = stage.getJSONObject("change_stage").getString("id");
-
-		JSONObject status = json(TestServer.post("/api/v3/change_statuses", "administrator", input("{\"change_status\":{\"name\":\"Verifying\",\"stage\":{\"id\":" + stageId + "}}}")));
+		// the stages are the code's own (each template lays out the fields of each by its name); their statuses are the admin's
+		JSONObject status = json(TestServer.post("/api/v3/change_statuses", "administrator", input("{\"change_status\":{\"name\":\"Verifying\",\"stage\":{\"id\":7}}}")));
 		assertEquals(2000, statusCode(status), status.toString());
 		JSONObject read = json(TestServer.get("/api/v3/change_statuses/" + status.getJSONObject("change_status").getString("id"), "technician"));
-		assertEquals("Verification", read.getJSONObject("change_status").getJSONObject("stage").getString("internal_name"));
+		assertEquals("Review", read.getJSONObject("change_status").getJSONObject("stage").getString("internal_name"));
 
 		JSONObject list = json(TestServer.get("/api/v3/changes", "technician"));
 		assertEquals(2000, statusCode(list), list.toString());
@@ -331,6 +328,29 @@ class ChangeJobTest
 			assertTrue(!"[null]".equals(stored(id, "DELETEDTIME")), "trashed");
 			assertEquals(2000, statusCode(cm.call("DELETE", "/changes/" + id, null, true)));
 			assertEquals(4007, statusCode(cm.call("GET", "/changes/" + id, null)));
+		}
+	}
+
+	@Test
+	void behindTheLicenceAChangeIsWrittenWithItsPlansAndCopiedWithThem() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Move the mail store\"}}");
+			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Move the mail store");
+			JSONObject change = cm.call("GET", "/changes/" + id, null, true).getJSONObject("change");
+			for (String plan : new String[] { "roll_out_plan", "back_out_plan", "impact_details", "checklist" }) {
+				assertEquals(plan, change.getJSONObject(plan).getString("name"), change.toString());
+			}
+			String rollOut = change.getJSONObject("roll_out_plan").getString("id");
+			cm.call("PUT", "/changes/" + id + "/descriptive_fields/" + rollOut, "{\"change_descriptive_field\":{\"description\":\"Switch over at night\"}}", true);
+
+			// the copy's add ends at the licence check of the change listener, as any change's add
+			assertEquals(4000, statusCode(cm.call("POST", "/changes/" + id + "/copy", null, true)));
+			DataObject plans = DataAccess.get("ChangeDescriptiveField", new Criteria(Column.getColumn("ChangeDescriptiveField", "CONTENT"), "Switch over at night", 0));
+			List<Object> changes = new ArrayList<>();
+			plans.getRows("ChangeDescriptiveField").forEachRemaining(row -> changes.add(((Row) row).get("CHANGEID")));
+			assertEquals(2, changes.size(), "the copy has the roll-out plan too");
+			assertEquals("[Move the mail store]", stored(changes.get(1).toString(), "TITLE"));
 		}
 	}
 
