@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -17,8 +18,11 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
+import com.calvodex.servicedesk.sdpai.utils.AITrainingUtil;
+import com.calvodex.servicedesk.sdpai.utils.AIUtil;
 import com.calvodex.servicedesk.sdpai.utils.ZiaOperationHandler;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.ziabot.util.ZiaBotUtil;
 
 /** Job 23: AI predictions (AIAjaxServlet, training behind the licence check) and the chat bot (ZiaBotServlet). */
 class AiJobTest
@@ -45,6 +49,35 @@ class AiJobTest
 	}
 
 	@Test
+	void aTrainedCategoryPredictionAnswersFromItsTrainingData() throws Exception
+	{
+		long network = add("categories", "category", new JSONObject().put("name", "Remote access"));
+		long printers = add("categories", "category", new JSONObject().put("name", "Printers"));
+		JSONObject guest = new JSONObject().put("name", "guest");
+		for(int i = 0; i < 5; i++)
+		{
+			add("requests", "request", new JSONObject().put("subject", "VPN connection drops " + i).put("requester", guest).put("category", new JSONObject().put("id", network)));
+			add("requests", "request", new JSONObject().put("subject", "Printer jams the paper " + i).put("requester", guest).put("category", new JSONObject().put("id", printers)));
+		}
+		String query = AI + "?command=getQueryResult&action=categoryprediction&testdata=";
+		// enabling the prediction is refused by the licence check; what follows it counts the requests and schedules the training job run here
+		MDHThreadLocal.setHelpdeskId(1L);
+		TrainingParameter training = new TrainingParameter();
+		training.setAimodule(AIModuleDAO.getInstance().getModule(3L)).setOperation("create").setUserID(1L);
+		assertEquals("success", AIUtil.getTrainingDataset(training, false).getString("status"));
+		AITrainingUtil.handleTrainingJob(AIUtil.getTrainingJobID(3L), 1L, "AIUserTrainingSchedule", "create");
+		assertEquals(String.valueOf(network), new JSONObject(TestServer.get(query + "the+VPN+drops+again", "administrator").body()).getString("action"));
+		assertEquals(String.valueOf(printers), new JSONObject(TestServer.get(query + "printer+jams", "administrator").body()).getString("action"));
+	}
+
+	private static long add(String plural, String name, JSONObject fields) throws Exception
+	{
+		String input = "input_data=" + URLEncoder.encode(new JSONObject().put(name, fields).toString(), StandardCharsets.UTF_8);
+		HttpResponse<String> added = TestServer.post("/api/v3/" + plural, "administrator", input);
+		return new JSONObject(added.body()).getJSONObject(name).getLong("id");
+	}
+
+	@Test
 	void theBotGreetsAndAnswersAMessage() throws Exception
 	{
 		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -55,11 +88,27 @@ class AiJobTest
 		String userId = new JSONObject(session.body()).getJSONObject("sessions").getString("id");
 		HttpResponse<String> greeting = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/zia_skills/transcript?offset=0"))).header("Authorization", auth).build(),
 				HttpResponse.BodyHandlers.ofString());
-		assertTrue(greeting.body().contains("search the solutions"), greeting.body());
-		HttpResponse<String> reply = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/zia_skills/sessions/" + userId + "/transcript"))).header("Authorization", auth)
-				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"laptop\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(greeting.body().contains("Search solutions") && greeting.body().contains("Report an issue"), greeting.body());
+		String transcript = TestServer.url("/api/v3/zia_skills/sessions/" + userId + "/transcript");
+		HttpRequest.Builder say = HttpRequest.newBuilder(URI.create(transcript)).header("Authorization", auth).header("Content-Type", "application/json");
+		client.send(say.POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"Search solutions\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> reply = client.send(say.POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"laptop\"}}")).build(), HttpResponse.BodyHandlers.ofString());
 		JSONObject answer = new JSONObject(reply.body()).getJSONObject("transcript").getJSONObject("reply");
 		assertTrue(answer.toString().contains("\"module\":\"solution\"") && answer.toString().contains("\"gsearch\":\"laptop\""), answer.toString());
+		// no further help: the user rates the chat
+		client.send(say.POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"No\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> thanks = client.send(say.POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"Happy\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(thanks.body().contains("\"message_type\":\"feedback_followup\""), thanks.body());
+	}
+
+	@Test
+	void anAdministratorsButtonEditRebuildsTheBotFromItsTables() throws Exception
+	{
+		String input = "input_data=" + URLEncoder.encode("{\"zia_bot_button\":{\"name\":\"Solved, thanks\"}}", StandardCharsets.UTF_8);
+		assertEquals(200, TestServer.put("/api/v3/zia_bot_buttons/3", "administrator", input).statusCode());
+		MDHThreadLocal.setHelpdeskId(1L);
+		String menu = ZiaBotUtil.getBot().getFlow().getBotNode("mainbot:::" + ZiaBotUtil.getNodeIdByInternalName("Options Menu 2")).getSections().toString();
+		assertTrue(menu.contains("Solved, thanks") && menu.contains("No, raise a request"), menu);
 	}
 
 	@Test
