@@ -118,15 +118,20 @@ public class HdUserAdminUtil {
             login.set("DOMAINNAME", domainName == null ? "-" : domainName);
             loginDO.addRow(login);
             DataAccess.add(loginDO);
-            DataObject accountDO = DataAccess.constructDataObject();
-            Row account = new Row("AaaAccount");
-            account.set("LOGIN_ID", login.get("LOGIN_ID"));
-            accountDO.addRow(account);
-            DataAccess.add(accountDO);
+            addAccount((Long) login.get("LOGIN_ID"));
             userDO.merge(loginDO);
         }
         logger.log(Level.INFO, "Added {0} {1} ({2})", new Object[]{userType, name, userId});
         return userDO;
+    }
+
+    /** Gives a login its account (AaaAccount): sign-in reads a login with its account, and roles are granted to accounts. */
+    public void addAccount(Long loginId) throws Exception {
+        DataObject accountDO = DataAccess.constructDataObject();
+        Row account = new Row("AaaAccount");
+        account.set("LOGIN_ID", loginId);
+        accountDO.addRow(account);
+        DataAccess.add(accountDO);
     }
 
     public DataObject saveUserDetails(RequesterDefForm form, String userType) throws Exception {

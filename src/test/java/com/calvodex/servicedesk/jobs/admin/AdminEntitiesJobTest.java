@@ -123,11 +123,13 @@ class AdminEntitiesJobTest
 	}
 
 	@Test
-	void aTechnicianAddedIsListedAmongTechniciansAndTakesRequests() throws Exception
+	void aTechnicianAddedIsListedAmongTechniciansSignsInAndTakesRequests() throws Exception
 	{
-		String id = post("/api/v3/technicians", "administrator", "{\"technician\":{\"name\":\"Nina Field\"}}").getJSONObject("technician").getString("id");
+		String id = post("/api/v3/technicians", "administrator", "{\"technician\":{\"name\":\"Nina Field\",\"login_name\":\"nina\"}}").getJSONObject("technician").getString("id");
 		String technicians = TestServer.get("/api/v3/technicians", "administrator").body();
 		assertTrue(technicians.contains("Nina Field") && !technicians.contains("\"guest\""), technicians);
+		// she signs in with her login name
+		assertEquals("nina", new JSONObject(TestServer.get("/api/v3/technicians/" + id, "nina").body()).getJSONObject("technician").getString("login_name"));
 
 		String request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Desk phone\",\"requester\":{\"name\":\"administrator\"}}}").getJSONObject("request").getString("id");
 		JSONObject assigned = new JSONObject(TestServer.put("/api/v3/requests/" + request + "/assign", "administrator", input("{\"request\":{\"technician\":{\"id\":\"" + id + "\"}}}")).body());
