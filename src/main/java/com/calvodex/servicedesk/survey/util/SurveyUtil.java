@@ -473,6 +473,12 @@ public class SurveyUtil {
 	 * them, all when unset); a survey with no repeat (LOOPINTERVAL below 1) is completed.
 	 */
 	public void sendPeriodicSurvey(Row surveyRow) throws Exception {
+		addPeriodicResponses(surveyRow);
+		startSendingMail();
+	}
+
+	/** Adds a response of the periodic survey for its share of the users of its user groups. */
+	private void addPeriodicResponses(Row surveyRow) throws Exception {
 		Long surveyId = (Long) surveyRow.get("SURVEYID");
 		List<Long> users = new ArrayList<>(getUsersOfGroups(criteriaValues((Long) surveyRow.get("QUERYID"))));
 		Object pct = surveyRow.get("PCTUSER");
@@ -488,12 +494,12 @@ public class SurveyUtil {
 			setStatus(surveyId, STATUS_COMPLETED);
 		}
 		addHistory(surveyId, "sent to " + count + " users");
-		startSendingMail();
 	}
 
 	/**
-	 * Sends the periodic surveys that are due (running, started, not ended, not sent within their
-	 * repeat interval in days) and completes the ended ones; true when any was sent.
+	 * Adds the responses of the periodic surveys that are due (running, started, not ended, not sent
+	 * within their repeat interval in days) and completes the ended ones; true when any was added,
+	 * and their mails are then to be sent (startSendingMail).
 	 */
 	public boolean filterAndSendDueSurvey() throws Exception {
 		DataObject dobj = DataAccessUtil.getInstance().get("Survey_Main", new Criteria(Column.getColumn("Survey_Main", "TYPEID"), 4L, QueryConstants.EQUAL)
@@ -512,7 +518,7 @@ public class SurveyUtil {
 			}
 			long interval = Math.max(1L, toLong(row.get("LOOPINTERVAL"))) * 24L * 3600000L;
 			if (start <= now && now - lastSendTime(surveyId) >= interval) {
-				sendPeriodicSurvey(row);
+				addPeriodicResponses(row);
 				sent = true;
 			}
 		}

@@ -36,7 +36,7 @@ public final class MailServer
 	}
 
 	/** The received mails whose subject holds the text. */
-	private static MimeMessage[] mailsFor(String subjectText) throws Exception
+	public static MimeMessage[] mailsFor(String subjectText) throws Exception
 	{
 		java.util.List<MimeMessage> found = new java.util.ArrayList<>();
 		for(MimeMessage m : get().getReceivedMessages())

@@ -197,6 +197,8 @@ class ScheduledTaskJobTest
 
 		Scheduler.getInstance().executeSchedule("SurveySchedule");
 		MailServer.awaitMail(name, "technician@localhost");
+		Thread.sleep(1000);
+		assertEquals(1, MailServer.mailsFor(name).length, "one survey mail for the group's one user");
 		assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM Survey_History h JOIN Survey_Main m ON m.SURVEYID = h.SURVEYID WHERE m.SURVEYNAME = ? AND h.DESCRIPTION = 'sent to 1 users'", name)).longValue());
 	}
 }
