@@ -1073,7 +1073,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 for (java.util.Iterator<?> it = dobj.getRows(ref.getTableName()); it.hasNext();) {
                     rows.put(((DefaultEntityHandler) ref.getHandlerInstance()).rowToJSON(dobj, (Row) it.next()));
                 }
-                bean.put(f.getName(), rows);
+                if (rows.length() > 0 || !f.getMetaJSON().optBoolean("omit_null")) {
+                    bean.put(f.getName(), rows); // one the metadata marks "omit_null" shows only when it has rows (an action's field updates)
+                }
             }
         }
         return bean;

@@ -184,6 +184,9 @@ class WorkflowBuilderJobTest
 				.put("notify_to", new JSONObject().put("users", new JSONArray().put("2"))));
 		assertEquals("Change ready", notification.getJSONObject("notification").getString("subject"), notification.toString());
 		assertTrue(notification.getJSONObject("notification").getString("notification_type").startsWith("WFNotification_change"));
+		// an edit of the notification edits its stored content
+		internal("workflow_action", EntityOperation.UPDATE, notification.getLong("id"), null, new JSONObject().put("workflow_action", new JSONObject().put("notification", new JSONObject().put("subject", "Change approved"))));
+		assertEquals("Change approved", internal("workflow_action", EntityOperation.GET, notification.getLong("id"), null, null).getJSONObject("workflow_action").getJSONObject("notification").getString("subject"));
 		JSONObject task = changeAction("Plan rollout", "Task", "task", new JSONObject().put("title", "Write the rollout plan").put("change_stage", new JSONObject().put("id", 2)));
 		assertEquals("Plan rollout", task.getJSONObject("task").getString("name"), task.toString());
 		assertEquals("Write the rollout plan", task.getJSONObject("task").getString("title"));
