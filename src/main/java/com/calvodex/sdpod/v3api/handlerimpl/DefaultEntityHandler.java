@@ -1313,6 +1313,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         // the handler's scoping sees the parent's criterion and runs before the search criteria (a handler may keep what getSearchCriteria reads)
         sq.setCriteria(andCrit(sq.getCriteria(), crit));
         applyScopingRulesForSelectQuery(sq, apiRequest);
+        // a scoping that replaces the criteria (reminders: the user's own) still lists the parent's records alone
+        if (crit != null && !holds(sq.getCriteria(), crit)) {
+            sq.setCriteria(andCrit(sq.getCriteria(), crit));
+        }
         crit = getSearchCriteria(input, sq);
         crit = andCrit(crit, getFilterCriteria(sq, input, apiRequest.navigationInfo));
         crit = andCrit(crit, getGlobalSearchCriteria(input, sq));
@@ -1334,6 +1338,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     public String getTrashFilterName()
     {
         return null;
+    }
+
+    /** True if the criterion is the criteria or one of the terms they join by AND. */
+    private static boolean holds(Criteria all, Criteria one)
+    {
+        if (all == null || all.toString().equals(one.toString())) {
+            return all != null;
+        }
+        return " AND ".equals(all.getOperator()) && !all.toString().startsWith("NOT (") && (holds(all.getLeftCriteria(), one) || holds(all.getRightCriteria(), one));
     }
 
     protected static Criteria andCrit(Criteria a, Criteria b)

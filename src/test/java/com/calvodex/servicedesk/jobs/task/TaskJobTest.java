@@ -149,8 +149,9 @@ class TaskJobTest
 		HttpResponse<String> set = TestServer.post(reminders, "technician", input("{\"reminder\":{\"summary\":\"Call the vendor\",\"date\":{\"value\":\"" + due + "\"}}}"));
 		assertEquals(2000, statusCode(set), set.body());
 		assertEquals(5003, statusCode(TestServer.post("/api/v3/reminders", "technician", input("{\"reminder\":{\"summary\":\"Too late\",\"date\":{\"value\":\"" + (due - 60000) + "\"}}}"))));
+		assertEquals(2000, statusCode(TestServer.post("/api/v3/reminders", "technician", input("{\"reminder\":{\"summary\":\"Water plants\",\"date\":{\"value\":\"" + (due + 86400000) + "\"}}}"))));
 		JSONArray listed = new JSONObject(TestServer.get(reminders, "technician").body()).getJSONArray("reminders");
-		assertTrue(listed.toString().contains("Call the vendor"), listed.toString());
+		assertTrue(listed.toString().contains("Call the vendor") && !listed.toString().contains("Water plants"), "the request's reminders alone: " + listed);
 
 		Thread.sleep(Math.max(0, due - System.currentTimeMillis()) + 100);
 		Scheduler.getInstance().executeSchedule("Reminder");
