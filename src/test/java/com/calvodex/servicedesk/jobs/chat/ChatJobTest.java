@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 13: chat between a requester and a technician, with the live push over the notification websocket. */
+/** Job 13: chat between a requester and a technician, with the live push over the notification websocket; the bot's issue report. */
 class ChatJobTest
 {
 	private static String input(String json)
@@ -132,5 +134,27 @@ class ChatJobTest
 		} finally {
 			close(chatId);
 		}
+	}
+
+	@Test
+	void theBotRecommendsTheSolutionsWhoseKeywordsTheReportedIssueNames() throws Exception
+	{
+		String topic = json(TestServer.post("/api/v3/topics", "administrator", input("{\"topic\":{\"name\":\"Scanners " + System.nanoTime() + "\"}}"))).getJSONObject("topic").getString("id");
+		JSONObject solution = json(TestServer.post("/api/v3/solutions", "administrator",
+				input("{\"solution\":{\"title\":\"Scanner offline\",\"keywords\":\"scanner, network\",\"topic\":{\"id\":\"" + topic + "\"}}}"))).getJSONObject("solution");
+		assertEquals("scanner, network", solution.getString("keywords"));
+		TestServer.post("/servlet/AIAjaxServlet?command=enable_bot", "administrator", "");
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String auth = "Basic " + Base64.getEncoder().encodeToString("technician:".getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> session = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/zia_skills/sessions"))).header("Authorization", auth)
+				.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+		client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/zia_skills/transcript?offset=0"))).header("Authorization", auth).build(), HttpResponse.BodyHandlers.ofString());
+		String transcript = TestServer.url("/api/v3/zia_skills/sessions/" + json(session).getJSONObject("sessions").getString("id") + "/transcript");
+		HttpRequest.Builder say = HttpRequest.newBuilder(URI.create(transcript)).header("Authorization", auth).header("Content-Type", "application/json");
+		client.send(say.POST(HttpRequest.BodyPublishers.ofString("{\"transcript\":{\"message\":\"Report an issue\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+		String issue = new JSONObject().put("subject", "Scanner").put("description", "it is offline").toString();
+		HttpResponse<String> reply = client.send(say.POST(HttpRequest.BodyPublishers.ofString(new JSONObject().put("transcript", new JSONObject().put("message", issue)).toString())).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertTrue(reply.body().contains("\"id\":\"" + solution.getString("id") + "\"") && reply.body().contains("Did these solutions help?"), reply.body());
 	}
 }
