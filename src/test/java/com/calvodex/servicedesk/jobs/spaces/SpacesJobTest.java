@@ -71,15 +71,21 @@ class SpacesJobTest
 	@Test
 	void roomsGiveTheirCapacityToTheirParentsAndSpacesAreEditedAndDeleted() throws Exception
 	{
+		String boardroom = new JSONObject(TestServer.post("/api/v3/room_layouts", "administrator", input("{\"room_layout\":{\"name\":\"Boardroom\"}}")).body()).getJSONObject("room_layout").getString("id");
+		String classroom = new JSONObject(TestServer.post("/api/v3/room_layouts", "administrator", input("{\"room_layout\":{\"name\":\"Classroom\"}}")).body()).getJSONObject("room_layout").getString("id");
 		String campus = addSpace("{\"name\":\"Campus\",\"site\":{\"id\":\"1\"},\"common_module\":\"space_campus\"}");
 		String at = "\"site\":{\"id\":\"1\"},\"space_campus\":{\"id\":\"" + campus + "\"}";
 		String building = addSpace("{\"name\":\"South Tower\"," + at + ",\"common_module\":\"space_building\"}");
 		at += ",\"space_building\":{\"id\":\"" + building + "\"}";
 		String floor = addSpace("{\"name\":\"South Tower, floor 1\"," + at + ",\"common_module\":\"space_floor\"}");
-		String room = addSpace("{\"name\":\"Room 1.01\"," + at + ",\"space_floor\":{\"id\":\"" + floor + "\"},\"common_module\":\"space_room\",\"total_capacity\":10}");
+		String room = addSpace("{\"name\":\"Room 1.01\"," + at + ",\"space_floor\":{\"id\":\"" + floor + "\"},\"common_module\":\"space_room\",\"total_capacity\":10,"
+				+ "\"status\":{\"name\":\"Under Construction\"},\"room_layouts\":[{\"room_layout\":{\"id\":\"" + boardroom + "\"}}]}");
 		assertEquals("10", capacity(building));
 
-		assertEquals(2000, statusCode(new JSONObject(TestServer.put("/api/v3/spaces/" + room, "administrator", input("{\"space\":{\"total_capacity\":14}}")).body())));
+		JSONObject edited = new JSONObject(TestServer.put("/api/v3/spaces/" + room, "administrator", input("{\"space\":{\"total_capacity\":14,\"room_layouts\":[{\"room_layout\":{\"id\":\"" + classroom + "\"}}]}}")).body());
+		assertEquals("Under Construction", edited.getJSONObject("space").getJSONObject("status").getString("name"), edited.toString());
+		String layouts = TestServer.get("/api/v3/spaces/" + room + "/room_layouts", "administrator").body();
+		assertTrue(layouts.contains("Classroom") && !layouts.contains("Boardroom"), "the edit's layouts replace the room's: " + layouts);
 		assertEquals("14", capacity(campus));
 		JSONObject renamed = new JSONObject(TestServer.put("/api/v3/spaces/" + building, "administrator", input("{\"space\":{\"name\":\"South Tower HQ\"}}")).body());
 		assertEquals("South Tower HQ", renamed.getJSONObject("space").getString("name"));
