@@ -70,7 +70,7 @@ public abstract class ReleaseBaseValidator {
 	/**
 	 * Whether the release leaves a closure rule field empty: the stage's own details, the stage's
 	 * tasks (one still in progress) and the downtimes (one without its actual times) are read from
-	 * the release's records; any other field from the release.
+	 * the release's records, a plan from its description; any other field from the release.
 	 */
 	private boolean isClosureFieldEmpty(String stageName, EntityBeanObject currentBean, String field) throws Exception {
 		ReleaseUtil releaseUtil = ReleaseUtil.getInstance();
@@ -80,6 +80,9 @@ public abstract class ReleaseBaseValidator {
 			return currentBean.getId() != null && !releaseUtil.isAllTaskCompleted(currentBean.getId(), stageName);
 		} else if ("downtimes".equals(field)) {
 			return currentBean.getId() != null && !releaseUtil.isActualDowntimeSet(currentBean);
+		} else if (ReleaseConstants.DESCRIPTIVE_FIELDS_IN_BASE_RELEASE.contains(field)) {
+			JSONObject plan = currentBean.optJSONObject(field);
+			return plan == null || releaseUtil.isHTMLNull(plan.optString("description", null));
 		}
 		return isEmpty(currentBean, field);
 	}

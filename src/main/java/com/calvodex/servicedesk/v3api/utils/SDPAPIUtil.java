@@ -82,9 +82,9 @@ public class SDPAPIUtil
         if (entity == null) {
             throw new SDPAPIException(4001, entityName);
         }
-        if (input instanceof JSONObject && convenienceOperation == null && (input instanceof EntityBeanObject
+        if (input instanceof JSONObject && convenienceOperation == null && operation != EntityOperation.GET && (input instanceof EntityBeanObject
                 || (!((JSONObject) input).has(entity.getName()) && !((JSONObject) input).has("list_info") && !((JSONObject) input).isEmpty()))) {
-            // A bean (or a bare JSON of the entity) is the entity's JSON itself: the input holds it under the entity's name.
+            // A bean (or a bare JSON of the entity) is the entity's JSON itself: the input holds it under the entity's name. A get's input is its include and fields.
             input = new JSONObject().put(entity.getName(), input);
         }
         InputData inputData;

@@ -27,10 +27,11 @@ import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
- * Job 9: releases. A release is added from its template's layouts and default values; reading and
- * changing it is refused by the release licence check. Behind that check (called in-process from
- * the code that follows it) a release moves through its stages under their closure rules (with its
- * tasks and downtimes), takes roles and approval levels and keeps its history.
+ * Job 9: releases. A release is added from its template's layouts and default values (with its
+ * stages' plans and attachment fields); reading and changing it is refused by the release licence
+ * check. Behind that check (called in-process from the code that follows it) a release moves
+ * through its stages under their closure rules (with its plans, tasks and downtimes), takes roles
+ * and approval levels and keeps its history.
  */
 class ReleaseJobTest
 {
@@ -168,6 +169,31 @@ class ReleaseJobTest
 		JSONObject read = SDPAPIUtil.invokeGetAPI("release_approval_level", Long.valueOf(level.getJSONObject("release_approval_level").getString("id")), path + "/approval_levels/" + level.getJSONObject("release_approval_level").getString("id"), 1L, true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release_approval_level");
 		assertEquals("implementation", read.getJSONObject("stage").getString("internal_name"), "the level belongs to the stage it was added in");
 		assertEquals("technician@localhost", read.getJSONArray("approvals").getJSONObject(0).getString("email_id"));
+	}
+
+	@Test
+	void aReleaseHasItsTemplatesPlansAndBehindTheLicenceAWrittenPlanClosesItsStage() throws Exception
+	{
+		Long id = Long.valueOf(addRelease("{\"title\":\"Mail archive move\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}").getString("id"));
+		String path = "/releases/" + id;
+		JSONObject release = SDPAPIUtil.invokeGetAPI("release", id, path, 1L, true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
+		for (String plan : new String[] { "roll_out_plan", "impact_details", "back_out_plan", "checklist", "close_details" }) {
+			assertEquals(plan, release.getJSONObject(plan).getString("internal_name"), release.toString());
+		}
+		JSONObject attachmentField = SDPAPIUtil.invokeListAPICall("release_attachment_field", new JSONObject(), path + "/attachment_fields", 1L, true, false).er.getResultJSON(EntityOperation.GET).getJSONArray("attachment_fields").getJSONObject(0);
+		assertEquals("implementation", attachmentField.getJSONObject("stage").getString("internal_name"), attachmentField.toString());
+		assertEquals(4007, statusCode(json(TestServer.post("/api/v3" + path + "/attachment_fields", "technician", input("{\"attachment_field\":{\"name\":\"Logs\",\"stage\":{\"id\":\"3\"}}}")))), "only the release adds its fields");
+
+		TestServer.post("/api/v3/release_closure_rules", "administrator", input("{\"release_closure_rule\":{\"stage\":{\"id\":\"2\"},\"column_name\":\"roll_out_plan\",\"display_name\":\"Roll-out plan\"}}"));
+		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"5\"}}}"), "common");
+		assertEquals(4003, statusCode(behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"}}}"), "common")), "no roll-out plan written yet");
+		String plan = path + "/descriptive_fields/" + release.getJSONObject("roll_out_plan").getString("id");
+		assertEquals(4002, statusCode(json(TestServer.put("/api/v3" + plan, "administrator", input("{\"release_descriptive_field\":{\"description\":\"Switch over at night\"}}")))));
+		SDPAPIUtil.invokeUpdateAPI("release_descriptive_field", Long.valueOf(plan.substring(plan.lastIndexOf('/') + 1)), plan, new JSONObject().put("description", "<div>Switch over at night</div>"), 1L, true, false, true, true, null, false, false);
+		release = SDPAPIUtil.invokeGetAPI("release", id, path, 1L, true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
+		assertEquals("<div>Switch over at night</div>", release.getJSONObject("roll_out_plan").getString("description"));
+		JSONObject completed = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"}}}"), "common");
+		assertEquals("planning_completed", completed.getJSONObject("release").getJSONObject("status").getString("internal_name"), completed.toString());
 	}
 
 	@Test
