@@ -79,8 +79,17 @@ public class DataAccess {
             RelationalAPI.getInstance().endTransaction(commit);
         } catch (SQLException e) {
             throw new DataAccessException("Cannot end transaction", e);
+        } finally {
+            // what other threads cached from these tables while the transaction ran holds the rows from before it
+            for (String t : WRITTEN_IN_TRANSACTION.get()) {
+                com.adventnet.persistence.cache.CacheManager.getCacheRepository().removeCachedDataForTable(t);
+            }
+            WRITTEN_IN_TRANSACTION.remove();
         }
     }
+
+    /** The tables the thread's transaction has written. */
+    private static final ThreadLocal<java.util.Set<String>> WRITTEN_IN_TRANSACTION = ThreadLocal.withInitial(java.util.HashSet::new);
 
     /** Work done on a connection. */
     private interface Work<T> {
@@ -353,6 +362,9 @@ public class DataAccess {
     private static void published(int operation, DataObject dataObject, List<String> tables) {
         for (String t : tables) {
             com.adventnet.persistence.cache.CacheManager.getCacheRepository().removeCachedDataForTable(t);
+            if (isTransactionActive()) {
+                WRITTEN_IN_TRANSACTION.get().add(t);
+            }
         }
         com.adventnet.mfw.message.Messenger.publish(TOPIC,
                 new OperationInfo(operation, dataObject, new ArrayList<String>(tables)));

@@ -3,14 +3,18 @@ package com.adventnet.persistence.cache;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * An in-memory cache: values by key, each tied to the tables it was read from, so that it can be
- * dropped when one of those tables changes.
+ * dropped when one of those tables changes. A value read while one of its tables changed (the
+ * thread missed the key before the change and caches it after) is not kept: it may hold the
+ * rows from before the change.
  */
 public class CacheRepository {
 
@@ -29,6 +33,11 @@ public class CacheRepository {
     }
 
     private final Map<Object, Entry> entries = new ConcurrentHashMap<Object, Entry>();
+    /** Counts the table changes; each table keeps the count of its last change. */
+    private final AtomicLong changes = new AtomicLong();
+    private final Map<String, Long> changedAt = new ConcurrentHashMap<String, Long>();
+    /** The count of changes when this thread last missed each key. */
+    private final ThreadLocal<Map<Object, Long>> missedAt = ThreadLocal.withInitial(HashMap::new);
 
     /** Caches the value; returns it. */
     public Object addToCache(Object key, Object value) {
@@ -36,9 +45,17 @@ public class CacheRepository {
     }
 
     /** Caches the value, tied to the tables; returns it. */
-    public Object addToCache(Object key, Object value, List tableNames) {
+    public synchronized Object addToCache(Object key, Object value, List tableNames) {
+        Long missed = key == null ? null : missedAt.get().remove(key);
         if (key != null && value != null) {
-            entries.put(key, new Entry(value, tableNames));
+            Entry entry = new Entry(value, tableNames);
+            for (String t : entry.tables) {
+                Long changed = changedAt.get(t);
+                if (missed != null && changed != null && changed > missed) {
+                    return value;
+                }
+            }
+            entries.put(key, entry);
         }
         return value;
     }
@@ -48,6 +65,9 @@ public class CacheRepository {
             return null;
         }
         Entry e = entries.get(key);
+        if (e == null) {
+            missedAt.get().put(key, changes.get());
+        }
         return e == null ? null : e.value;
     }
 
@@ -66,8 +86,9 @@ public class CacheRepository {
     }
 
     /** Drops the values read from a table. */
-    public void removeCachedDataForTable(String tableName) {
+    public synchronized void removeCachedDataForTable(String tableName) {
         String t = tableName.toUpperCase();
+        changedAt.put(t, changes.incrementAndGet());
         for (Iterator<Map.Entry<Object, Entry>> it = entries.entrySet().iterator(); it.hasNext();) {
             if (it.next().getValue().tables.contains(t)) {
                 it.remove();
