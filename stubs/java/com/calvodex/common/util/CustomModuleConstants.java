@@ -35,10 +35,10 @@ public class CustomModuleConstants {
             this.selectable = selectable;
         }
 
-        /** The type stored under a FIELD_TYPE name; null for an unknown name. */
+        /** The type stored under a FIELD_TYPE name, also as the admin screens write it (Numeric, MultiSelect, Radio...); null for an unknown name. */
         public static CustomFieldType getFieldType(String fieldName) {
             for (CustomFieldType type : values()) {
-                if (type.fieldName.equalsIgnoreCase(fieldName)) {
+                if (type.fieldName.equalsIgnoreCase(fieldName) || type.fieldName.replaceAll(" (Field|Button)$", "").replace(" ", "").equalsIgnoreCase(String.valueOf(fieldName).replace(" ", ""))) {
                     return type;
                 }
             }

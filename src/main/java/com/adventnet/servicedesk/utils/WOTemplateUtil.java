@@ -472,6 +472,14 @@ public class WOTemplateUtil {
                 field.put("default_value", row.get("DEFAULT_VALUE"));
             }
             String name = (String) row.get("FIELD_NAME");
+            if (name != null && name.startsWith("udf_")) {
+                // an additional field shows its type (single_line, pick_list, multi_select...)
+                Row udf = com.calvodex.servicedesk.utils.RequestTemplateCacheUtil.getInstance().getAllUDFDOFromCache().getRow("ColumnAliases",
+                        eq("ColumnAliases", "COLUMNALIASESID", Long.valueOf(name.substring(name.lastIndexOf('_') + 1))));
+                if (udf != null && udf.get("FIELD_TYPE") != null) {
+                    field.put("display_type", ((String) udf.get("FIELD_TYPE")).replaceAll("(?<=[a-z])(?=[A-Z])", " ").toLowerCase().replace(' ', '_'));
+                }
+            }
             fields.put(FORM_TO_API_FIELD.containsKey(name) ? FORM_TO_API_FIELD.get(name) : name, field);
         }
         if (view) {
@@ -503,10 +511,12 @@ public class WOTemplateUtil {
         return getTemplateFieldsJSON(templateId, mode, userType);
     }
 
-    /** The API name of an additional field ("udf_<type>_<id>"). */
+    /** The API name of an additional field ("udf_<type>_<id>": udf_sline_301 for a Single Line field of id 301, as the notification and PM task code names them). */
     public String getDynamicFieldName(String fieldType, Long columnAliasId) {
-        String type = fieldType == null ? "char" : fieldType.toLowerCase();
-        String kind = type.contains("numeric") ? "long" : type.contains("decimal") ? "double" : type.contains("date") ? "date" : type.contains("multi") ? "multiselect" : type.contains("pick") ? "pick" : "char";
+        String type = fieldType == null ? "" : fieldType;
+        String kind = type.startsWith("Single Line") ? "sline_" : type.startsWith("Multi Line") ? "mline_" : type.startsWith("Pick List") || type.startsWith("Radio") ? "pick_"
+                : type.startsWith("MultiSelect") || type.startsWith("CheckBox") ? "multiselect_" : type.startsWith("Numeric") ? "long_" : type.startsWith("Date/Time") ? "date_"
+                : type.startsWith("Decimal") ? "decimal_" : "";
         return "udf_" + kind + columnAliasId;
     }
 

@@ -20,7 +20,8 @@ public class FieldDiff
         this.newValue = newValue;
     }
 
-    public FieldDiff(String fieldOrColName, Object oldValue, Object newValue, String udfHolder)
+    /** A change of an additional field of the UDF holder (udf_fields) of the entity. */
+    public FieldDiff(String fieldOrColName, String udfHolder, Object oldValue, Object newValue)
     {
         this(fieldOrColName, oldValue, newValue);
         this.udfHolder = udfHolder;

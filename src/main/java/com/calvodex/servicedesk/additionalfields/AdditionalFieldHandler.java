@@ -1,8 +1,10 @@
 package com.calvodex.servicedesk.additionalfields;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
@@ -285,6 +287,8 @@ public class AdditionalFieldHandler
         try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
             st.executeUpdate("ALTER TABLE \"" + tableName.toUpperCase() + "\" ADD COLUMN IF NOT EXISTS \"" + columnName.toUpperCase() + "\" " + sqlType);
         }
+        // the table's definition read so far lacks the column, which the records' rows are read and written by
+        MetaDataUtil.clearCache();
     }
 
     private String nextColumnName(String tableName, String dataType) throws Exception
@@ -325,7 +329,8 @@ public class AdditionalFieldHandler
                 ps.setBoolean(8, Boolean.TRUE.equals(udfFieldObj.getIsEncrypted()));
                 ps.setBoolean(9, Boolean.TRUE.equals(udfFieldObj.getIsPII()));
                 ps.setBoolean(10, Boolean.TRUE.equals(udfFieldObj.getOnly_numbers()));
-                ps.setInt(11, udfFieldObj.getMaxSize());
+                // an exact length only when one is given (0: none), as the request validation reads it
+                ps.setInt(11, udfFieldObj.getLength());
                 ps.setString(12, udfFieldObj.getPickListValues() == null ? null : new JSONObject().put("options", new JSONArray(udfFieldObj.getPickListValues())).toString());
                 // the label the field lists go by, named after its column as for any field added by the admin screens
                 ps.setString(13, DynamicColumnUtil.getInstance().getAdminLabel(column));
@@ -337,6 +342,7 @@ public class AdditionalFieldHandler
                 }
             }
             udfFieldObj.setColumnname(column);
+            fieldsChanged();
             setSysLog(new StringBuffer(udfFieldObj.getAliasname() + " added."));
             populateSystemErrorLog(entityName, sysLog, 2, 1);
             List params = new ArrayList();
@@ -369,6 +375,7 @@ public class AdditionalFieldHandler
                 ps.setLong(5, udfFieldObj.getColumnAliasesId());
                 ps.executeUpdate();
             }
+            fieldsChanged();
             udfFieldObj.getUpdatedParams().add("ALIASNAME");
             udfFieldObj.setResponseObj("api.updated.success", "Success", null, null);
             return true;
@@ -388,6 +395,13 @@ public class AdditionalFieldHandler
             ps.setLong(1, udfFieldObj.getColumnAliasesId());
             ps.executeUpdate();
         }
+        fieldsChanged();
+    }
+
+    /** Drops the values cached from ColumnAliases (the fields of each module), which these writes change beside the persistence layer. */
+    private static void fieldsChanged()
+    {
+        CacheManager.getCacheRepository().removeCachedDataForTable("ColumnAliases");
     }
 
     /** Deletes the field. */

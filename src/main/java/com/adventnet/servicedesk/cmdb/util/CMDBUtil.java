@@ -138,6 +138,8 @@ public class CMDBUtil {
         try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
             statement.execute(sql);
         }
+        // the tables' definitions read so far lack the change
+        com.adventnet.db.persistence.metadata.util.MetaDataUtil.clearCache();
     }
 
     private static String name(String identifier) {

@@ -42,15 +42,20 @@ public class Field
     public String getTableName()
     {
         String t = meta.optString("table", null);
+        if (t == null && meta.has("relational_mapping")) {
+            t = meta.getString("relational_mapping").split("\\.")[0];
+        }
         if (t == null && entity != null) {
             t = entity.getTableName();
         }
         return t;
     }
 
+    /** The column (metadata "column", else the column of "relational_mapping", Table.COLUMN, as an additional field names it). */
     public String getColumnName()
     {
-        return meta.optString("column", null);
+        String c = meta.optString("column", null);
+        return c == null && meta.has("relational_mapping") ? meta.getString("relational_mapping").split("\\.")[1] : c;
     }
 
     public FieldType getFieldType()

@@ -546,7 +546,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, null, EntityOperation.ADD);
         dobj = DataAccess.add(dobj);
         Long id = getIdFromDO(dobj);
-        writeCollectionRows(newBean, id, dobj, false);
+        writeCollectionRows(newBean, id, dobj, false, apiRequest);
         newBean.setId(id);
         apiRequest.entityId = id;
         if (apiRequest.inputData != null) {
@@ -644,7 +644,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     {
         for (String key : newBean.getTrackedJSONKeys()) {
             Field f = entity.getFieldByName(key);
-            if (!diff.containsKey(key)) {
+            if (f != null && f.isUDFFieldHolder()) {
+                putUDFDiff(diff, f, null, newBean.opt(key));
+            } else if (!diff.containsKey(key)) {
                 diff.put(key, new FieldDiff(key, f != null && f.isCollection() ? new JSONArray() : null, refId(f, newBean.opt(key))).setField(f));
             }
         }
@@ -689,6 +691,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             Row r = rows.computeIfAbsent(f.getTableName(), Row::new);
             r.set(f.getColumnName(), toStoredValue(f, fieldValue(bean, f)));
         }
+        for (Map.Entry<Field, Object> e : getGivenUDFValues(bean, false).entrySet()) {
+            rows.computeIfAbsent(e.getKey().getTableName(), Row::new).set(e.getKey().getColumnName(), toStoredValue(e.getKey(), e.getValue()));
+        }
         setAutoValues(rows, apiRequest, true);
         Field parentField = getParentField(apiRequest.navigationInfo);
         if (parentField != null && apiRequest.navigationInfo.getParentId() != null && parentField.getColumnName() != null) {
@@ -726,14 +731,39 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     }
 
     /**
+     * The additional fields the bean gives in its UDF holders ({"udf_fields": {"udf_sline_301": ..}}),
+     * each (the handler's dynamic field, holding its table and column) with its value; on edit only
+     * the holders the input gives. A key the holder has no field for is left, as any unknown key.
+     */
+    protected Map<Field, Object> getGivenUDFValues(EntityBeanObject bean, boolean isEdit) throws Exception
+    {
+        Map<Field, Object> values = new LinkedHashMap<>();
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+            JSONObject given = bean.optJSONObject(holder.getName());
+            if (given == null || (isEdit && !bean.getTrackedJSONKeys().contains(holder.getName()))) {
+                continue;
+            }
+            Map<String, Field> udfs = getDynamicFields(holder);
+            for (String key : given.keySet()) {
+                Field udf = udfs.get(key);
+                if (udf != null && udf.getColumnName() != null) {
+                    values.put(udf, given.get(key));
+                }
+            }
+        }
+        return values;
+    }
+
+    /**
      * Writes the rows of the collections stored with the record (metadata "load_with_parent") given
      * with it (e.g. a channel's permissions): each element becomes a row of the collection's table
      * holding the record's id in its parent column (the ref_column, else the field that refers to
      * this entity). On edit the rows given in the input replace the stored ones. Read-only
      * collections, those whose rows name no parent column and, on add, those the handler wrote
-     * itself (rows in the record's DataObject) are left.
+     * itself (rows in the record's DataObject) are left. The associations of a many-to-many
+     * relationship removed, then those added, go to its handler's bulk history hook.
      */
-    protected void writeCollectionRows(EntityBeanObject bean, Long id, DataObject written, boolean isEdit) throws Exception
+    protected void writeCollectionRows(EntityBeanObject bean, Long id, DataObject written, boolean isEdit, APIRequest apiRequest) throws Exception
     {
         if (bean == null || id == null) {
             return;
@@ -755,9 +785,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 continue;
             }
             String table = ref.getTableName();
+            JSONArray removed = new JSONArray();
             if (isEdit) {
                 DataObject stored = DataAccess.get(table, new Criteria(Column.getColumn(table, parentField.getColumnName()), id, QueryConstants.EQUAL));
                 if (stored != null && !stored.isEmpty()) {
+                    for (Iterator<?> it = stored.getRows(table); it.hasNext();) {
+                        removed.put(child.rowToJSON(stored, (Row) it.next()));
+                    }
                     stored.deleteRows(table, (Criteria) null);
                     DataAccess.update(stored);
                 }
@@ -781,6 +815,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             if (!dobj.isEmpty()) {
                 DataAccess.add(dobj);
+            }
+            if (child instanceof MtoNRelationshipHandlerImpl) {
+                ((MtoNRelationshipHandlerImpl) child).bulkAssociationsChanged(apiRequest, f, parentField, removed, rows);
             }
         }
     }
@@ -1026,8 +1063,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         // and those the metadata names though no field is stored there (a request's additional-field rows), read and written with the record
         JSONObject ext = entity.getMetaJSON().optJSONObject("extension_tables");
-        for (String t : ext == null ? java.util.Collections.<String>emptySet() : ext.keySet()) {
-            if (!tables.contains(t)) {
+        List<String> named = new ArrayList<>(ext == null ? java.util.Collections.<String>emptySet() : ext.keySet());
+        // and the table of each UDF holder's additional fields (a change's Change_Fields)
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+            named.add(UDFValueHandler.getUDFTable(holder));
+        }
+        for (String t : named) {
+            if (!tables.contains(t) && !t.equals(entity.getTableName())) {
                 tables.add(t);
             }
         }
@@ -1112,6 +1154,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 continue;
             }
             bean.put(f.getName(), toJSONValue(f, v));
+        }
+        // each UDF holder as {udf name: value} from the rows of its additional fields' tables
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+            JSONObject udfs = new JSONObject();
+            for (Field udf : getDynamicFields(holder).values()) {
+                Row r = ext.get(udf.getTableName());
+                if (r != null && udf.getColumnName() != null) {
+                    udfs.put(udf.getName(), toJSONValue(udf, r.get(udf.getColumnName())));
+                }
+            }
+            bean.put(holder.getName(), udfs);
         }
         return bean;
     }
@@ -1617,6 +1670,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** Edits the entity with the input; a failure is recorded in the call's response. */
     public void edit(APIRequest apiRequest)
     {
+        JSONArray items = apiRequest.inputData == null ? null : apiRequest.inputData.getInputArray();
+        if (items != null) {
+            // an edit of several records (an array of the entity's JSON, each with its id): each is edited in turn
+            for (int i = 0; i < items.length(); i++) {
+                Long id = Long.valueOf(items.getJSONObject(i).get("id").toString());
+                apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), items.getJSONObject(i)), entity, id);
+                apiRequest.entityId = id;
+                apiRequest.authInfo = null;
+                edit(apiRequest);
+            }
+            return;
+        }
         try {
             doEdit(apiRequest);
         } catch (Exception e) {
@@ -1681,7 +1746,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         // History reads the changes from the updated DataObject's pending writes.
         DataObject updatedDO = (DataObject) dobj.clone();
         DataAccess.update(dobj);
-        writeCollectionRows(newBean, id, dobj, true);
+        writeCollectionRows(newBean, id, dobj, true, apiRequest);
         DataObject newDO = getEntityDO(id);
         EntityBeanObject resultJSON = get(id, newDO);
         List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, updatedDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
@@ -1705,12 +1770,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         for (String key : newBean.getTrackedJSONKeys()) {
             Object oldV = oldBean == null ? null : oldBean.opt(key);
             Object newV = newBean.opt(key);
-            if (!sameValue(oldV, newV)) {
-                Field f = entity.getFieldByName(key);
+            Field f = entity.getFieldByName(key);
+            if (f != null && f.isUDFFieldHolder()) {
+                putUDFDiff(diff, f, oldV, newV);
+            } else if (!sameValue(oldV, newV)) {
                 diff.put(key, new FieldDiff(key, refId(f, oldV), refId(f, newV)).setField(f));
             }
         }
         return diff;
+    }
+
+    /** The changes of a UDF holder's values, each under its additional field's name (udf_pick_301) with the holder. */
+    private static void putUDFDiff(Map<String, FieldDiff> diff, Field holder, Object oldV, Object newV)
+    {
+        JSONObject olds = oldV instanceof JSONObject ? (JSONObject) oldV : new JSONObject();
+        JSONObject news = newV instanceof JSONObject ? (JSONObject) newV : new JSONObject();
+        for (String key : news.keySet()) {
+            if (!sameValue(olds.opt(key), news.opt(key))) {
+                diff.put(key, new FieldDiff(key, holder.getName(), olds.opt(key), news.opt(key)));
+            }
+        }
     }
 
     /** A reference field's value in a diff is the referred record's id (as the hooks read it); other values stay as given. */
@@ -1756,11 +1835,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Map<String, Row> rows = new HashMap<>();
         rows.put(entity.getTableName(), main);
         List<Row> added = new ArrayList<>();
+        Map<Field, Object> values = new LinkedHashMap<>();
         for (Field f : entity.getFields()) {
             boolean grouped = f.getGroup() != null && !f.isGroupHolder();
-            if (!isStoredField(f) || !bean.getTrackedJSONKeys().contains(grouped ? f.getGroup() : f.getName()) || !givesField(bean, f)) {
-                continue;
+            if (isStoredField(f) && bean.getTrackedJSONKeys().contains(grouped ? f.getGroup() : f.getName()) && givesField(bean, f)) {
+                values.put(f, fieldValue(bean, f));
             }
+        }
+        values.putAll(getGivenUDFValues(bean, true));
+        for (Map.Entry<Field, Object> e : values.entrySet()) {
+            Field f = e.getKey();
             Row r = rows.get(f.getTableName());
             if (r == null) {
                 r = dobj.getFirstRow(f.getTableName());
@@ -1771,7 +1855,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 }
                 rows.put(f.getTableName(), r);
             }
-            r.set(f.getColumnName(), toStoredValue(f, fieldValue(bean, f)));
+            r.set(f.getColumnName(), toStoredValue(f, e.getValue()));
         }
         Map<String, Row> autoRows = new HashMap<>();
         setAutoValues(autoRows, apiRequest, false);
@@ -2326,7 +2410,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 for (FieldDiff d : diffs) {
                     Row dr = new Row(entity.getHistoryDiffTable());
                     dr.set(historyDiffColumns.get("id"), saved.get(historyColumns.get("id")));
-                    dr.set(historyDiffColumns.get("field"), d.getFieldOrColName());
+                    dr.set(historyDiffColumns.get("field"), d.getUDFHolder() == null ? d.getFieldOrColName() : d.getUDFHolder() + "." + d.getFieldOrColName());
                     dr.set(historyDiffColumns.get("old_value"), d.getOldValue() == null ? null : d.getOldValue().toString());
                     dr.set(historyDiffColumns.get("new_value"), d.getNewValue() == null ? null : d.getNewValue().toString());
                     ddo.addRow(dr);
@@ -2366,6 +2450,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             Object nv = n == null ? null : n.get(f.getColumnName());
             if (!sameValue(ov, nv)) {
                 diffs.add(new FieldDiff(getColumnNameForHistoryDiff(f), ov, nv).setField(f));
+            }
+        }
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+            for (Field udf : getDynamicFields(holder).values()) {
+                Row o = olddo == null ? null : olddo.getFirstRow(udf.getTableName());
+                Row n = newdo == null ? null : newdo.getFirstRow(udf.getTableName());
+                Object ov = o == null ? null : o.get(udf.getColumnName());
+                Object nv = n == null ? null : n.get(udf.getColumnName());
+                if (!sameValue(ov, nv)) {
+                    diffs.add(new FieldDiff(udf.getName(), holder.getName(), ov, nv).setField(udf));
+                }
             }
         }
         return diffs;
@@ -2679,6 +2774,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Object field = histDiff.opt("field");
         if (field instanceof String) {
             Field f = entity.getFieldByName((String) field);
+            // an additional field's diff is named after its holder (udf_fields.udf_sline_301)
+            f = f == null ? com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getFieldForXPath(entity, (String) field) : f;
             histDiff.put("field", new JSONObject().put("name", field).put("display_name", f != null ? f.getDisplayValue() : field));
         }
         return histDiff;
@@ -2735,18 +2832,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return info;
     }
 
+    /** The additional fields of the UDF holder, by API name (the ColumnAliases rows of its table). */
     public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception
     {
-        Map<String, Field> map = new LinkedHashMap<>();
-        Entity ref = udfHolder == null ? null : udfHolder.getRefEntity();
-        if (ref != null) {
-            for (Field f : ref.getFields()) {
-                if (f.isDynamicField()) {
-                    map.put(f.getName(), f);
-                }
-            }
-        }
-        return map;
+        return UDFValueHandler.getDynamicFields(udfHolder);
     }
 
     public String getDisplayNameColumn(DataObject dobj, Row currRow) throws Exception

@@ -19,7 +19,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -33,6 +35,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
 
 /**
  * Handler of a many-to-many relationship reached under one of its entities
@@ -281,6 +284,57 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             apiRequest.er.addMessages(em);
         }
         return new APIResult(apiRequest.er);
+    }
+
+    /**
+     * Hands the associations that a parent's edit removed, then those it added, each set in one
+     * sub-request of the parent's call on the relationship (its input the set's associations), to
+     * addHistoryForBulkOperation; a failure recorded there fails the edit.
+     */
+    void bulkAssociationsChanged(APIRequest parentRequest, Field collection, Field parentField, JSONArray stored, JSONArray given) throws Exception
+    {
+        Field other = getOtherField(parentField);
+        JSONArray[] sets = { otherIdsMissing(stored, given, other), otherIdsMissing(given, stored, other) };
+        for (int i = 0; i < sets.length; i++) {
+            if (sets[i].length() == 0) {
+                continue;
+            }
+            APIRequest.SubApiRequest sub = (APIRequest.SubApiRequest) parentRequest.addSubRequest(collection, new InputData(sets[i], relationship, (Long[]) null), true);
+            parentRequest.subRequest.remove(sub);
+            sub.operation = i == 0 ? EntityOperation.DELETE : EntityOperation.ADD;
+            sub.er = new EntityOrRelationshipResponse(relationship.getPluralName());
+            addHistoryForBulkOperation(sub, i == 1);
+            if (sub.er.getFinalStatus() == MessageType.FAILED) {
+                throw new SDPAPIException(4000, collection.getName());
+            }
+        }
+    }
+
+    /** The associations of the first list whose other record none of the second names. */
+    private static JSONArray otherIdsMissing(JSONArray items, JSONArray others, Field other)
+    {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (int i = 0; other != null && i < others.length(); i++) {
+            JSONObject ref = others.optJSONObject(i) == null ? null : others.optJSONObject(i).optJSONObject(other.getName());
+            ids.add(ref == null ? null : ref.optString("id"));
+        }
+        JSONArray missing = new JSONArray();
+        for (int i = 0; other != null && i < items.length(); i++) {
+            JSONObject ref = items.optJSONObject(i) == null ? null : items.optJSONObject(i).optJSONObject(other.getName());
+            if (ref != null && !ids.contains(ref.optString("id"))) {
+                missing.put(items.getJSONObject(i));
+            }
+        }
+        return missing;
+    }
+
+    /**
+     * Hook for the associations a parent's edit added (isAssociation) or removed in bulk, which the
+     * sub-request's input holds: handlers override it to record them in history (and to run the
+     * sub-request's own sub-requests, when it has any); nothing by default.
+     */
+    protected void addHistoryForBulkOperation(APIRequest apiRequest, Boolean isAssociation)
+    {
     }
 
     /** Records an added (isAssociation) or removed association in the history of the records it joins; handlers override it. */

@@ -17,6 +17,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -25,7 +26,8 @@ import com.calvodex.sdpod.v3api.entity.FieldTypes;
 
 /**
  * The user-defined (additional) fields of an entity: read from the ColumnAliases rows of the UDF
- * table that the entity's UDF holder field names, and their values checked.
+ * table that the entity's UDF holder field names (each by its API name, udf_sline_301...), and
+ * their values checked.
  */
 public class UDFValueHandler
 {
@@ -59,7 +61,7 @@ public class UDFValueHandler
                 Row r = (Row) it.next();
                 String apiName = r.getString("API_NAME");
                 if (apiName == null) {
-                    apiName = r.getString("COLUMNNAME").toLowerCase();
+                    apiName = WOTemplateUtil.getInstance().getDynamicFieldName(r.getString("FIELD_TYPE"), (Long) r.get("COLUMNALIASESID"));
                 }
                 JSONObject meta = new JSONObject();
                 meta.put("name", apiName);

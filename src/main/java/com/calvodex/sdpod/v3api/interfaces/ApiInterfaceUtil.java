@@ -9,21 +9,18 @@ import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
  */
 public class ApiInterfaceUtil
 {
-    private static final java.util.Map<String, Object> CACHE = new java.util.concurrent.ConcurrentHashMap<>();
-
     private static final ApiInterface IMPL = new ApiInterface() {
         @Override
         public void addToCache(String key, Object value, Object unused, java.util.List tables)
         {
-            if (key != null && value != null) {
-                CACHE.put(key, value);
-            }
+            // tied to the tables it was read from, so that a change to one of them drops it
+            com.adventnet.persistence.cache.CacheManager.getCacheRepository().addToCache(key, value, tables);
         }
 
         @Override
         public Object getFromDOCache(String key, Object unused)
         {
-            return key == null ? null : CACHE.get(key);
+            return com.adventnet.persistence.cache.CacheManager.getCacheRepository().getFromCache(key);
         }
 
         @Override

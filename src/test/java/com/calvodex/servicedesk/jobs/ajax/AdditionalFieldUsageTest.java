@@ -36,7 +36,7 @@ class AdditionalFieldUsageTest
 		assertEquals("success", post("command=addUdf&Field_module=request&aliasName=" + enc("Rack Slot") + "&type=" + enc("Single Line") + "&dataType=CHAR&description=slot").getString("status"));
 		Long aliasId = DBUtilities.getInstance().getResultObject("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), "Rack Slot", QueryConstants.EQUAL), "COLUMNALIASESID");
 		JSONObject rule = new JSONObject().put("name", "Rack slot rule").put("module_type", "incident_request")
-				.put("criteria", new JSONArray().put(new JSONObject().put("field", "udf_fields.udf_char" + aliasId).put("condition", "is").put("values", new JSONArray().put("A1"))))
+				.put("criteria", new JSONArray().put(new JSONObject().put("field", "udf_fields.udf_sline_" + aliasId).put("condition", "is").put("values", new JSONArray().put("A1"))))
 				.put("events", new JSONArray().put("created"))
 				.put("actions", new JSONArray().put(new JSONObject().put("name", "Set priority").put("type", "field_update")
 						.put("field_update", new JSONArray().put(new JSONObject().put("name", "priority").put("value", "Low")))));

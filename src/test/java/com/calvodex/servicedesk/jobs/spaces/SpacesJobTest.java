@@ -86,6 +86,8 @@ class SpacesJobTest
 		assertEquals("Under Construction", edited.getJSONObject("space").getJSONObject("status").getString("name"), edited.toString());
 		String layouts = TestServer.get("/api/v3/spaces/" + room + "/room_layouts", "administrator").body();
 		assertTrue(layouts.contains("Classroom") && !layouts.contains("Boardroom"), "the edit's layouts replace the room's: " + layouts);
+		String history = TestServer.get("/api/v3/spaces/" + room + "/_history", "administrator").body();
+		assertTrue(history.contains("room_layouts"), "the room's history tells the layouts removed and added: " + history);
 		assertEquals("14", capacity(campus));
 		JSONObject renamed = new JSONObject(TestServer.put("/api/v3/spaces/" + building, "administrator", input("{\"space\":{\"name\":\"South Tower HQ\"}}")).body());
 		assertEquals("South Tower HQ", renamed.getJSONObject("space").getString("name"));

@@ -6,15 +6,20 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
  * Rules of the v3 framework that the handlers rest on: a custom operation is authorized by the
- * handler's isAuthorized, a delete hands the deleted record to the entity's listeners, and a
- * failure reads as its code's message.
+ * handler's isAuthorized, a delete hands the deleted record to the entity's listeners, a
+ * failure reads as its code's message, and a record keeps the values of its additional fields.
  */
 class V3FrameworkTest
 {
@@ -58,5 +63,23 @@ class V3FrameworkTest
 		HttpResponse<String> deleted = TestServer.delete(path, "administrator");
 		assertEquals(2000, status(deleted).getInt("status_code"), deleted.body());
 		assertEquals(4007, status(TestServer.get(path, "administrator")).getInt("status_code"));
+	}
+
+	@Test
+	void anAdditionalFieldAddedByTheAdminIsKeptWithARequest() throws Exception
+	{
+		TestServer.post("/servlet/HdClientUtilServlet", "administrator", "command=addUdf&Field_module=request&aliasName=Badge+number&type=Single+Line&dataType=CHAR");
+		String udf = "udf_sline_" + DBUtilities.getInstance().getResultObject("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), "Badge number", QueryConstants.EQUAL), "COLUMNALIASESID");
+		// the field shows on a template's layout, as the template takes it
+		JSONArray layouts = new JSONObject(TestServer.get("/api/v2/request_templates/1", "administrator").body()).getJSONObject("request_templates").getJSONArray("layouts");
+		layouts.getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").put(new JSONObject().put("name", udf).put("mandatory", false).put("requester_can_view", true).put("position", new JSONObject("{\"col\":1,\"col_size\":1,\"row\":9,\"row_size\":1}")));
+		JSONObject template = new JSONObject().put("name", "Tagged").put("is_service_template", false).put("show_to_requester", true).put("request", new JSONObject("{\"subject\":\"Tag\",\"status\":{\"name\":\"Open\"}}")).put("layouts", layouts);
+		String templateId = new JSONObject(TestServer.post("/api/v3/request_templates", "administrator", input(new JSONObject().put("request_template", template).toString())).body()).getJSONObject("request_template").get("id").toString();
+
+		JSONObject added = new JSONObject(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Tagged\",\"requester\":{\"name\":\"guest\"},\"template\":{\"id\":\"" + templateId + "\"},\"udf_fields\":{\"" + udf + "\":\"AT-1\"}}}")).body());
+		String path = "/api/v3/requests/" + added.getJSONObject("request").getString("id");
+		assertEquals("AT-1", added.getJSONObject("request").getJSONObject("udf_fields").getString(udf), added.toString());
+		TestServer.put(path, "administrator", input("{\"request\":{\"udf_fields\":{\"" + udf + "\":\"AT-2\"}}}"));
+		assertEquals("AT-2", new JSONObject(TestServer.get(path, "administrator").body()).getJSONObject("request").getJSONObject("udf_fields").getString(udf));
 	}
 }
