@@ -2418,7 +2418,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 DataAccess.add(ddo);
             }
         }
-        if (info != null && info.getParentId() != null) {
+        // a parent's history entry written as its sub-entity (a space's space_history) is no operation on the parent to record
+        Field parentHistory = info == null || info.getParentEntity() == null || info.getParentEntity().getHistoryField() == null ? null
+                : info.getParentEntity().getFieldByName(info.getParentEntity().getHistoryField());
+        if (info != null && info.getParentId() != null && (parentHistory == null || parentHistory.getRefEntity() != entity)) {
             Map<String, Long> idMap = new LinkedHashMap<>();
             for (NavigationInfo n = info; n != null; n = n.getGrandParentInfo()) {
                 if (n.getParentId() != null) {

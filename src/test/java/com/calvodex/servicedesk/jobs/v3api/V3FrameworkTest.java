@@ -14,12 +14,21 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.handler.EntityHandler;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
  * Rules of the v3 framework that the handlers rest on: a custom operation is authorized by the
  * handler's isAuthorized, a delete hands the deleted record to the entity's listeners, a
- * failure reads as its code's message, and a record keeps the values of its additional fields.
+ * failure reads as its code's message, a record keeps the values of its additional fields, and an
+ * edit given several records edits each.
  */
 class V3FrameworkTest
 {
@@ -81,5 +90,29 @@ class V3FrameworkTest
 		assertEquals("AT-1", added.getJSONObject("request").getJSONObject("udf_fields").getString(udf), added.toString());
 		TestServer.put(path, "administrator", input("{\"request\":{\"udf_fields\":{\"" + udf + "\":\"AT-2\"}}}"));
 		assertEquals("AT-2", new JSONObject(TestServer.get(path, "administrator").body()).getJSONObject("request").getJSONObject("udf_fields").getString(udf));
+	}
+
+	@Test
+	void aDirectEditOfSeveralRecordsEditsEach() throws Exception
+	{
+		// as an operation edits the records it read (a downtime's copy of its scheduled times)
+		Entity layout = Entity.getByName("room_layout");
+		JSONArray items = new JSONArray();
+		for (String name : new String[] { "Theatre", "Banquet" }) {
+			String id = new JSONObject(TestServer.post("/api/v3/room_layouts", "administrator", input("{\"room_layout\":{\"name\":\"" + name + "\"}}")).body()).getJSONObject("room_layout").getString("id");
+			items.put(new JSONObject().put("id", id).put("name", name + " style"));
+		}
+		APIRequest edit = APIRequest.getInstance(new InputData(items, layout, new Long[] { items.getJSONObject(0).getLong("id"), items.getJSONObject(1).getLong("id") }), null, true, EntityOperation.UPDATE, false, 1L);
+		edit.er = new EntityOrRelationshipResponse("room_layout");
+		APIContext.setAPIrequest(edit);
+		try {
+			((EntityHandler) EntityLocator.getEntityHandler(layout)).edit(edit);
+		} finally {
+			APIContext.removeAPIRequest();
+		}
+		for (int i = 0; i < 2; i++) {
+			JSONObject read = new JSONObject(TestServer.get("/api/v3/room_layouts/" + items.getJSONObject(i).getString("id"), "administrator").body()).getJSONObject("room_layout");
+			assertEquals(items.getJSONObject(i).getString("name"), read.getString("name"));
+		}
 	}
 }
