@@ -383,8 +383,14 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         }
     }
 
+    /** Whether the user gave the key; a dotted key (udf_fields.udf_sline_301, closure_info.closure_code) names a key inside the object the user gave. */
     public boolean isUserGivenField(String key)
     {
+        int dot = key.indexOf('.');
+        if (dot > 0 && !has(key)) {
+            JSONObject section = optJSONObject(key.substring(0, dot));
+            return section != null && section.has(key.substring(dot + 1)) && isUserGivenField(key.substring(0, dot));
+        }
         if (givenKeys != null) {
             return givenKeys.contains(key);
         }
