@@ -91,6 +91,7 @@ public class ListInfo
     private JSONArray sortFields;
     private boolean ascending = true;
     private List<String> fieldsRequired;
+    private List<String> selectedFields;
     private List<SearchInput> searchInput;
     private Rule searchRule;
     private Object filterBy;
@@ -257,6 +258,17 @@ public class ListInfo
     public void setFieldsRequired(ArrayList<String> fieldsRequired)
     {
         this.fieldsRequired = fieldsRequired;
+    }
+
+    /** The fields the list's select was given (the required ones with those the handler added for its own reading); else the required ones. */
+    public List<String> getSelectedFields()
+    {
+        return selectedFields != null ? selectedFields : fieldsRequired;
+    }
+
+    public void setSelectedFields(List<String> selectedFields)
+    {
+        this.selectedFields = selectedFields;
     }
 
     public List<SearchInput> getSearchInput()

@@ -12,11 +12,14 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
+
+import jakarta.mail.MessagingException;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -126,9 +129,13 @@ public class NotificationFactory {
 
     // ---- sending -----------------------------------------------------------------------------
 
-    /** Sends the mail; returns its message id, or null when it could not be sent. */
+    /** Sends the mail; returns its message id, or null when it has no recipient. A mail the server does not take is a ServiceDeskException. */
     public String sendMail(OutgoingMail mail) throws Exception {
-        return mail.send();
+        try {
+            return mail.send();
+        } catch (MessagingException e) {
+            throw new ServiceDeskException(e.getMessage(), e);
+        }
     }
 
     public String sendMailNotification(String toAddress, String title, String content) throws Exception {
@@ -143,7 +150,7 @@ public class NotificationFactory {
         OutgoingMail mail = new OutgoingMailBuilder().setToAddress(toAddress).setCcAddress(ccAddress == null ? null : ccAddress.toString())
                 .setTitle(title).setDescription(content).setContentType(contentType == null ? "text/plain" : contentType)
                 .setSystemNotification(true).build();
-        return mail.send();
+        return sendMail(mail);
     }
 
     public String sendMailNotificationAsHtml(String toAddress, String title, String content, Object ccAddress) throws Exception {
@@ -154,7 +161,7 @@ public class NotificationFactory {
         OutgoingMail mail = new OutgoingMailBuilder().setToAddress(toAddress).setCcAddress(ccAddress == null ? null : ccAddress.toString())
                 .setBccAddress(bccAddress == null ? null : bccAddress.toString()).setTitle(title).setDescription(content)
                 .setContentType("text/html").setSystemNotification(true).build();
-        return mail.send();
+        return sendMail(mail);
     }
 
     /**
@@ -177,7 +184,7 @@ public class NotificationFactory {
             builder.setInReplyTo(inReplyTo.toString());
         }
         OutgoingMail mail = builder.build();
-        String messageId = mail.send();
+        String messageId = sendMail(mail);
         if (messageId != null) {
             populateNotificationWithModule(mail);
         }
@@ -189,7 +196,7 @@ public class NotificationFactory {
         OutgoingMail mail = new OutgoingMailBuilder().setToAddress(toAddress).setTitle(title).setDescription(content)
                 .setContentType("text/plain").setModule(module).setModuleId(entityId).setSenderId(userId)
                 .setNotificationType("SMS").setSystemNotification(true).build();
-        String messageId = mail.send();
+        String messageId = sendMail(mail);
         if (messageId != null) {
             populateNotificationWithModule(mail);
         }

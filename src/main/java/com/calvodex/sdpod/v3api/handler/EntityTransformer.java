@@ -54,7 +54,7 @@ public class EntityTransformer
         if (e == null) {
             return;
         }
-        List<String> required = listInfo == null ? null : listInfo.getRequiredFields();
+        List<String> required = listInfo == null ? null : listInfo.getSelectedFields();
         for (String key : new ArrayList<>(entityJSON.keySet())) {
             Field f = e.getFieldByName(key);
             if (f == null) {

@@ -1082,6 +1082,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         for (String t : getExtensionTables()) {
             query.addSelectColumn(Column.getColumn(t, "*"));
         }
+        // the row holds the fields the select is given here (a handler adds those its transformer reads, then drops)
+        input.setSelectedFields(input.getRequiredFields() == null ? null : new ArrayList<>(input.getRequiredFields()));
     }
 
     public void addPreRowsForGet(SelectQuery query) throws Exception

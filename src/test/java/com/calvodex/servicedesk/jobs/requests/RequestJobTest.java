@@ -228,10 +228,51 @@ class RequestJobTest
 		assertEquals("failed", status(body(TestServer.put(request + "/revoke_cancel_requested", "guest", "").body())), "nothing left to withdraw");
 		assertTrue(operations(id).contains("REQUESTING_REVOKE_CANCEL"));
 
+		JSONObject refused = body(TestServer.put(request + "/mark_fcr", "guest", "").body());
+		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
 		TestServer.put(request + "/close", "administrator", "");
-		assertEquals("success", status(body(TestServer.put(request + "/mark_fcr", "administrator", "").body())));
+		assertEquals("success", status(body(TestServer.put(request + "/mark_fcr", "technician", "").body())));
 		assertTrue(body(TestServer.get(request, "administrator").body()).getJSONObject("request").getBoolean("is_fcr"));
 		assertTrue(operations(id).contains("\"FCR\""));
+	}
+
+	@Test
+	void aListGivesTheFieldsItNames() throws Exception
+	{
+		String id = addRequest("administrator", "Fan noisy");
+		JSONObject listInfo = new JSONObject().put("search_criteria", new JSONObject().put("field", "id").put("condition", "is").put("value", id))
+				.put("fields_required", new JSONArray().put("subject").put("status").put("requester").put("id"));
+		JSONObject row = body(TestServer.get(REQUESTS + "?" + input(new JSONObject().put("list_info", listInfo)), "technician").body()).getJSONArray("requests").getJSONObject(0);
+		assertEquals("Fan noisy", row.getString("subject"), row.toString());
+		assertEquals("Open", row.getJSONObject("status").getString("name"));
+	}
+
+	@Test
+	void aMailForReviewThatNoServerTakesAnswersTheMailFailedMessage() throws Exception
+	{
+		String id = addRequest("administrator", "Review the quote");
+		String port = System.getProperty("sdp.mail.smtp.port");
+		try(java.net.ServerSocket closed = new java.net.ServerSocket(0))
+		{
+			System.setProperty("sdp.mail.smtp.port", String.valueOf(closed.getLocalPort()));
+		}
+		try
+		{
+			JSONObject failed = body(TestServer.post(REQUESTS + "/" + id + "/send_for_review", "technician", input(new JSONObject().put("subject", "Please review")
+					.put("description", "The quote").put("to", new JSONArray().put(new JSONObject().put("email_id", "technician@localhost"))))).body());
+			assertEquals(4043, failed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), failed.toString());
+		}
+		finally
+		{
+			if(port == null)
+			{
+				System.clearProperty("sdp.mail.smtp.port");
+			}
+			else
+			{
+				System.setProperty("sdp.mail.smtp.port", port);
+			}
+		}
 	}
 
 	@Test

@@ -436,19 +436,20 @@ public class WOConvenienceOpUtil
         return new APIResult(er);
     }
 
-    /** Marks (or unmarks) the request as resolved at first contact (WorkOrderUtil.updateFCRStatus, with its history). */
+    /**
+     * Marks (or unmarks) the request as resolved at first contact: an edit of its is_fcr (with the
+     * request's rules: only a technician may change it, a pending request keeps it false), and the
+     * FCR history of each request that now holds the value.
+     */
     public APIResult updateFCR(APIRequest apiRequest, boolean isFCR) throws Exception
     {
-        for (Long id : ids(apiRequest)) {
-            DataObject woDO = com.calvodex.servicedesk.workorder.util.WorkOrderAuthorizationUtil.getInstance().getMinimalWorkOrderDO(id);
-            if (woDO == null || !woDO.containsTable("WorkOrderStates")) {
-                throw new SDPAPIException(4007, "id");
+        APIResult result = editRequests(apiRequest, new JSONObject().put("is_fcr", isFCR), null);
+        for (EntityMessages em : result.er.getMessages()) {
+            if (em.getFinalStatus() == MessageType.SUCCESS && WorkOrderUtil.getInstance().checkFCRStatus(em.getEntityID()) == isFCR) {
+                WorkOrderUtil.getInstance().addFCRHistoryInfo(isFCR, em.getEntityID(), apiRequest.userId);
             }
-            WorkOrderUtil.getInstance().updateFCRStatus(isFCR, woDO);
         }
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("request");
-        er.addMessages(new EntityMessages(apiRequest.entityId));
-        return new APIResult(er);
+        return result;
     }
 
     public APIResult addResolution(APIRequest apiRequest) throws Exception
