@@ -155,7 +155,8 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
                     bean.put(f.getName(), toJSONValue(f, r.get(f.getColumnName())));
                 }
             }
-            transform(bean, listInfo, apiRequest);
+            // the list's fields name the associated records' fields: the association keeps its own
+            transform(bean, null, apiRequest);
             arr.put(bean);
         }
         return arr;

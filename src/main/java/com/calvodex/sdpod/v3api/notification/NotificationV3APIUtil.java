@@ -19,6 +19,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -30,6 +31,7 @@ import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 /**
  * Notifications (mails) of module records through the v3 API: sending a notification's mail,
@@ -80,7 +82,10 @@ public class NotificationV3APIUtil
         return obj;
     }
 
-    /** Sends the notification's mail (to, cc, bcc, subject, description as HTML) unless the call says to skip it; keeps the message id. */
+    /**
+     * Sends the notification's mail (to, cc, bcc, subject, description as HTML) unless the call says to skip it; keeps the message id.
+     * A mail the server does not take is refused with the mail-failed message, as a mail for review is.
+     */
     public void sendMailNotification(NotificationBean notifyBean, NotificationTransientObject notifyTrans) throws Exception
     {
         if (notifyTrans != null && Boolean.TRUE.equals(notifyTrans.getSkipSendNotification())) {
@@ -90,7 +95,12 @@ public class NotificationV3APIUtil
         if (to == null || to.isEmpty()) {
             throw new SDPAPIException(4012, "to");
         }
-        String messageId = NotificationFactory.getInstance().sendMailNotificationAsHtml(to, notifyBean.getSubject(), notifyBean.getDescription(), notifyBean.getEmailCCAsString(), notifyBean.getEmailBCCAsString());
+        String messageId;
+        try {
+            messageId = NotificationFactory.getInstance().sendMailNotificationAsHtml(to, notifyBean.getSubject(), notifyBean.getDescription(), notifyBean.getEmailCCAsString(), notifyBean.getEmailBCCAsString());
+        } catch (ServiceDeskException e) {
+            throw new SDPAPIException("sdp.common.mail.failNote", APICodes.CodeEnum.MAIL_SENDING_FAILED.getCode());
+        }
         if (messageId != null) {
             notifyBean.setMessageID(messageId);
         }

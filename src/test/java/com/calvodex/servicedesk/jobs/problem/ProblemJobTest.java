@@ -148,7 +148,9 @@ class ProblemJobTest
 		String request = json(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Restore failed\",\"requester\":{\"name\":\"guest\"}}}"))).getJSONObject("request").getString("id");
 		JSONObject linked = json(TestServer.post("/api/v3/problems/" + id + "/requests", "technician", input("{\"requests\":[{\"request\":{\"id\":\"" + request + "\"}}]}")));
 		assertEquals(2000, statusCode(linked), linked.toString());
-		assertEquals(request, json(TestServer.get("/api/v3/problems/" + id + "/requests", "technician")).getJSONArray("requests").getJSONObject(0).getString("id"));
+		JSONObject listed = json(TestServer.get("/api/v3/problems/" + id + "/requests?" + input("{\"list_info\":{\"fields_required\":[\"subject\",\"status\",\"id\"]}}"), "technician")).getJSONArray("requests").getJSONObject(0);
+		assertEquals(request, listed.getString("id"));
+		assertEquals("Restore failed", listed.getString("subject"), "a list naming its fields reads them");
 		assertEquals(4001, statusCode(json(TestServer.post("/api/v3/problems/" + id + "/requests", "technician", input("{\"requests\":[{\"request\":{\"id\":\"" + request + "\"}}]}")))), "linked once");
 		assertEquals("failed", json(TestServer.post("/api/v3/problems/" + id + "/requests", "guest", input("{\"requests\":[{\"request\":{\"id\":\"" + request + "\"}}]}"))).getJSONObject("response_status").getString("status"), "a requester links nothing");
 	}

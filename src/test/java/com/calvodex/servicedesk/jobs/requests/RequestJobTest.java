@@ -248,7 +248,7 @@ class RequestJobTest
 	}
 
 	@Test
-	void aMailForReviewThatNoServerTakesAnswersTheMailFailedMessage() throws Exception
+	void aMailForReviewOrAReplyThatNoServerTakesAnswersTheMailFailedMessage() throws Exception
 	{
 		String id = addRequest("administrator", "Review the quote");
 		String port = System.getProperty("sdp.mail.smtp.port");
@@ -261,6 +261,9 @@ class RequestJobTest
 			JSONObject failed = body(TestServer.post(REQUESTS + "/" + id + "/send_for_review", "technician", input(new JSONObject().put("subject", "Please review")
 					.put("description", "The quote").put("to", new JSONArray().put(new JSONObject().put("email_id", "technician@localhost"))))).body());
 			assertEquals(4043, failed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), failed.toString());
+			JSONObject reply = body(TestServer.post(REQUESTS + "/" + id + "/notifications", "technician", input(new JSONObject().put("notification", new JSONObject().put("subject", "Re: quote")
+					.put("description", "Sent").put("type", "reply").put("to", new JSONArray().put(new JSONObject().put("email_id", "guest@localhost")))))).body());
+			assertEquals(4043, reply.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), reply.toString());
 		}
 		finally
 		{
