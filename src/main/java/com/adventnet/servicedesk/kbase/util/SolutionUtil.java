@@ -291,13 +291,14 @@ public class SolutionUtil {
         return left < 0 ? 0 : left <= 7 * DAY ? (int) (left / DAY) : -1;
     }
 
-    /** Marks the review date passed: the solution is taken back to unapproved. */
+    /**
+     * Marks the review date passed, once the escalation has set the status its setting asks for: the
+     * review date is spent (-1, as a solution without one is kept), so later runs leave the solution as
+     * its approvers then set it.
+     */
     public void updateReviewDateElapsed(Long solutionId, Boolean elapsed) throws Exception {
         if (Boolean.TRUE.equals(elapsed)) {
-            Long unapproved = SolutionDetailsUtil.getInstance().getSolutionStatusId("Unapproved");
-            if (unapproved != null) {
-                DBUtilities.getInstance().updateColumnStatus("Solution", "STATUSID", unapproved, eq("Solution", "SOLUTIONID", solutionId));
-            }
+            DBUtilities.getInstance().updateColumnStatus("SolutionInfo", "REVIEW_DATE", -1L, eq("SolutionInfo", "SOLUTIONID", solutionId));
         }
     }
 

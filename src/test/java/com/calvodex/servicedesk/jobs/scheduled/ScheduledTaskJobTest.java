@@ -87,10 +87,15 @@ class ScheduledTaskJobTest
 
 	private static JSONObject task(String title, long end) throws Exception
 	{
+		return task("/api/v3/tasks", title, end);
+	}
+
+	private static JSONObject task(String path, String title, long end) throws Exception
+	{
 		JSONObject task = new JSONObject().put("title", title).put("owner", new JSONObject().put("name", "technician"))
 				.put("scheduled_start_time", new JSONObject().put("value", String.valueOf(end - 86400000L)))
 				.put("scheduled_end_time", new JSONObject().put("value", String.valueOf(end)));
-		return new JSONObject(TestServer.post("/api/v3/tasks", "administrator", "input_data="
+		return new JSONObject(TestServer.post(path, "administrator", "input_data="
 				+ URLEncoder.encode(new JSONObject().put("task", task).toString(), StandardCharsets.UTF_8)).body()).getJSONObject("task");
 	}
 
@@ -104,12 +109,21 @@ class ScheduledTaskJobTest
 		String open = task("Renew certificate " + end, end).getString("id");
 		String closed = task("Order cables " + end, end).getString("id");
 		TestServer.put("/api/v3/tasks/" + closed, "administrator", "input_data=" + URLEncoder.encode("{\"task\":{\"status\":{\"name\":\"Closed\"}}}", StandardCharsets.UTF_8));
+		String request = new JSONObject(TestServer.post("/api/v3/requests", "administrator", "input_data=" + URLEncoder.encode(new JSONObject().put("request",
+				new JSONObject().put("subject", "New laptop " + end).put("requester", new JSONObject().put("name", "guest"))).toString(), StandardCharsets.UTF_8)).body())
+				.getJSONObject("request").getString("id");
+		String ofRequest = task("/api/v3/requests/" + request + "/tasks", "Image the laptop " + end, end).getString("id");
 
-		// Time passes: both ended two minutes ago (overdue counts whole minutes).
-		update("UPDATE TaskDetails SET SCHEDULEDENDTIME = ? WHERE TASKID IN (?, ?)", System.currentTimeMillis() - 120000L, Long.valueOf(open), Long.valueOf(closed));
+		// The overdue mail names the task's parent, a variable filled after the task's latest comment is read.
+		update("UPDATE NotificationContent SET CONTENT = CONTENT || ? WHERE NOTIFICATIONTYPE = 'TaskOverdue_Owner'", "<br>Parent: $AssociatedTitle");
+		// Time passes: they ended two minutes ago (overdue counts whole minutes).
+		update("UPDATE TaskDetails SET SCHEDULEDENDTIME = ? WHERE TASKID IN (?, ?, ?)", System.currentTimeMillis() - 120000L, Long.valueOf(open), Long.valueOf(closed), Long.valueOf(ofRequest));
 		Scheduler.getInstance().executeSchedule("TaskEscalationSchedule");
 		assertTrue(String.valueOf(MailServer.awaitMail("Task " + open + " overdue: Renew certificate " + end, "technician@localhost").getContent()).contains("still open"));
 		JSONObject escalated = new JSONObject(TestServer.get("/api/v3/tasks/" + open, "administrator").body()).getJSONObject("task");
+		assertTrue(escalated.getBoolean("is_escalated") && escalated.getBoolean("is_overdue"), escalated.toString());
+		assertTrue(String.valueOf(MailServer.awaitMail("Task " + ofRequest + " overdue: Image the laptop " + end, "technician@localhost").getContent()).contains("Parent: New laptop " + end));
+		escalated = new JSONObject(TestServer.get("/api/v3/requests/" + request + "/tasks/" + ofRequest, "administrator").body()).getJSONObject("task");
 		assertTrue(escalated.getBoolean("is_escalated") && escalated.getBoolean("is_overdue"), escalated.toString());
 		JSONObject left = new JSONObject(TestServer.get("/api/v3/tasks/" + closed, "administrator").body()).getJSONObject("task");
 		assertEquals("Closed", left.getJSONObject("status").getString("name"));
@@ -146,6 +160,38 @@ class ScheduledTaskJobTest
 		}
 		assertEquals("Expired", approvalStatus(expired));
 		assertEquals(before, approvalStatus(reviewed));
+	}
+
+	private static void reviewDateReached(String setting) throws Exception
+	{
+		TestServer.post("/servlet/SDAjaxServlet", "administrator", "module=solution&action=savesolutionsettings&from=admin&solutionsettings="
+				+ URLEncoder.encode(new JSONObject().put("SolutionReviewDateReached", setting).toString(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void whenTheAdminAsksSolutionsPastTheirReviewToExpireTheyAreExpired() throws Exception
+	{
+		MailServer.get();
+		String topic = "Printers " + System.nanoTime();
+		TestServer.post("/api/v3/topics", "administrator", "input_data=" + URLEncoder.encode(new JSONObject().put("topic", new JSONObject().put("name", topic)).toString(), StandardCharsets.UTF_8));
+		long later = System.currentTimeMillis() + 3600000L;
+		String reviewed = solution("Clear a paper jam " + later, topic, later);
+		update("UPDATE SolutionInfo SET REVIEW_DATE = ? WHERE SOLUTIONID = ?", later - 7200000L, Long.valueOf(reviewed));
+		reviewDateReached("markExpired");
+		try
+		{
+			Scheduler.getInstance().executeSchedule("SolutionEscalationSchedule");
+			for(int i = 0; i < 100 && !"Expired".equals(approvalStatus(reviewed)); i++)
+			{
+				Thread.sleep(100);
+			}
+			Thread.sleep(500);
+			assertEquals("Expired", approvalStatus(reviewed));
+		}
+		finally
+		{
+			reviewDateReached("leaveSolution");
+		}
 	}
 
 	private static String approvalStatus(String solution) throws Exception
