@@ -76,6 +76,27 @@ class WorkflowBuilderJobTest
 				.put("target", new JSONObject().put("target_statement", new JSONObject().put("key", to)).put("target_port", toPort));
 	}
 
+	@Test
+	void requestWorkflowGivenStatementsIsRefusedAndStaysReadable() throws Exception
+	{
+		// only change and release workflows have module rules for their statements
+		JSONObject workflow = new JSONObject().put("name", "Request graph").put("module", new JSONObject().put("name", "request"))
+				.put("statements", new JSONArray().put(statement("start", "StartEndNode").put("is_start_node", true)).put(statement("end", "StartEndNode")))
+				.put("connectors", new JSONArray().put(connector("start", "output", "end", "input")));
+		String graph = "input_data=" + URLEncoder.encode(new JSONObject().put("workflow", workflow).toString(), StandardCharsets.UTF_8);
+		JSONObject refused = new JSONObject(TestServer.post(WORKFLOWS, "administrator", graph).body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(4001, refused.getInt("status_code"), refused.toString());
+		assertEquals("statements", refused.getString("field"));
+
+		String id = new JSONObject(TestServer.post(WORKFLOWS, "administrator", form("Request graph", "request")).body()).getJSONObject("workflow").getString("id");
+		workflow.remove("module");
+		String edit = "input_data=" + URLEncoder.encode(new JSONObject().put("workflow", workflow.put("name", "Request graph edited")).toString(), StandardCharsets.UTF_8);
+		assertTrue(TestServer.put(WORKFLOWS + "/" + id, "administrator", edit).body().contains("\"field\":\"statements\""));
+		JSONObject read = new JSONObject(TestServer.get(WORKFLOWS + "/" + id, "administrator").body()).getJSONObject("workflow");
+		assertEquals("Request graph", read.getString("name"), read.toString());
+		assertEquals(0, read.getJSONArray("statements").length());
+	}
+
 	/** A call of the workflow entity as the program's own code makes it (authorization, where the licence is checked, passed over) on a call to /workflows. */
 	private static JSONObject internal(EntityOperation operation, Long id, String operationName, JSONObject input) throws Exception
 	{

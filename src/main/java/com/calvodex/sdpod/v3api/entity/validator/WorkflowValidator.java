@@ -6,6 +6,7 @@ import org.json.JSONArray;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkflowBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -14,7 +15,8 @@ import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 /**
  * Validates a workflow given with its statements and connectors: its module's workflow rules check
  * and prepare the graph (statements of known types with their attributes, connectors on valid ports,
- * a path from the start to the end through every statement) and mark it validated.
+ * a path from the start to the end through every statement) and mark it validated. A module without
+ * workflow rules (a request workflow) keeps no statements or connectors: given them, it is refused.
  */
 public class WorkflowValidator extends DefaultEntityValidator
 {
@@ -34,6 +36,13 @@ public class WorkflowValidator extends DefaultEntityValidator
                 currentBean.put("connectors", new JSONArray());
             }
             util.validateAndPreprocessWorkflow((WorkflowBean) currentBean);
+        } else if (util == null) {
+            for (String graph : new String[] { "statements", "connectors" }) {
+                JSONArray given = currentBean.isUserGivenField(graph) ? currentBean.optJSONArray(graph) : null;
+                if (given != null && given.length() > 0) {
+                    throw new SDPAPIException(4001, graph);
+                }
+            }
         }
         return valid;
     }
