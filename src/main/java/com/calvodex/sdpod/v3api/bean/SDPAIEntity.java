@@ -2,8 +2,11 @@ package com.calvodex.sdpod.v3api.bean;
 
 import org.json.JSONObject;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+
 /**
  * The input and result of an AI prediction on a request. Bean of the v3 API: its values are the entity's JSON keys.
+ * A prediction is asked with a subject or a content: the one not given reads as empty text.
  */
 public class SDPAIEntity extends EntityBeanObject
 {
@@ -24,7 +27,7 @@ public class SDPAIEntity extends EntityBeanObject
 
     public String getContent()
     {
-        return beanStringValue("content");
+        return optString("content");
     }
 
     public String getPredictedValue()
@@ -34,7 +37,7 @@ public class SDPAIEntity extends EntityBeanObject
 
     public String getSubject()
     {
-        return beanStringValue("subject");
+        return optString("subject");
     }
 
     public Long getTemplate()
@@ -42,9 +45,10 @@ public class SDPAIEntity extends EntityBeanObject
         return beanLongValue("template");
     }
 
-    public JSONObject getWOBean()
+    /** The request of the input (as chosen so far: its template, category...) as a request bean, under "request". */
+    public JSONObject getWOBean() throws Exception
     {
-        return optJSONObject("request_bean");
+        return new JSONObject().put("request", Entity.getBeanObject("request", optJSONObject("request")));
     }
 
     public Long getWorkOrder()

@@ -15,6 +15,11 @@ import java.util.Base64;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
@@ -60,14 +65,43 @@ class AiJobTest
 			add("requests", "request", new JSONObject().put("subject", "Printer jams the paper " + i).put("requester", guest).put("category", new JSONObject().put("id", printers)));
 		}
 		String query = AI + "?command=getQueryResult&action=categoryprediction&testdata=";
-		// enabling the prediction is refused by the licence check; what follows it counts the requests and schedules the training job run here
+		assertEquals(0, allPredictions(printers).getJSONObject("zia_prediction").length(), "none trained");
+		// enabling the prediction is refused by the licence check; what follows it (the prediction enabled, the requests counted, the training job) runs here
 		MDHThreadLocal.setHelpdeskId(1L);
+		enableCategoryPrediction(true);
 		TrainingParameter training = new TrainingParameter();
 		training.setAimodule(AIModuleDAO.getInstance().getModule(3L)).setOperation("create").setUserID(1L);
 		assertEquals("success", AIUtil.getTrainingDataset(training, false).getString("status"));
 		AITrainingUtil.handleTrainingJob(AIUtil.getTrainingJobID(3L), 1L, "AIUserTrainingSchedule", "create");
 		assertEquals(String.valueOf(network), new JSONObject(TestServer.get(query + "the+VPN+drops+again", "administrator").body()).getString("action"));
 		assertEquals(String.valueOf(printers), new JSONObject(TestServer.get(query + "printer+jams", "administrator").body()).getString("action"));
+		// all predictions for a request: a category is suggested only when it is not the one the request has
+		JSONObject predicted = allPredictions(printers);
+		JSONObject already = allPredictions(network);
+		enableCategoryPrediction(false);
+		assertEquals(network, predicted.getJSONObject("zia_prediction").getJSONObject("category").getLong("id"), predicted.toString());
+		assertEquals(network, predicted.getJSONObject("zia_suggestion").getJSONObject("category").getLong("id"));
+		assertEquals(false, already.getJSONObject("zia_suggestion").has("category"), already.toString());
+	}
+
+	/** As the prediction's enabling does behind its licence check (AIAjaxServlet updatePrediction). */
+	private static void enableCategoryPrediction(boolean enable) throws Exception
+	{
+		DataObject module = ResourcesUtil.getInstance().get("AI_Module", new Criteria(Column.getColumn("AI_Module", "MODULEID"), 3L, 0));
+		Row row = module.getFirstRow("AI_Module");
+		row.set("ACTION_ENABLED", enable);
+		module.updateRow(row);
+		ResourcesUtil.getInstance().update(module);
+	}
+
+	/** The predictions for a request with a subject whose category is the one given. */
+	private static JSONObject allPredictions(long category) throws Exception
+	{
+		JSONObject request = new JSONObject().put("subject", "the VPN drops again").put("request", new JSONObject().put("category", new JSONObject().put("id", category)));
+		String input = "input_data=" + URLEncoder.encode(new JSONObject().put("zia_action", request).toString(), StandardCharsets.UTF_8);
+		JSONObject answer = new JSONObject(TestServer.post("/api/v3/zia_actions/get_all_prediction", "administrator", input).body());
+		assertEquals(2000, answer.getJSONObject("response_status").getInt("status_code"), answer.toString());
+		return answer.getJSONObject("zia_action");
 	}
 
 	private static long add(String plural, String name, JSONObject fields) throws Exception
