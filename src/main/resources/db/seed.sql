@@ -735,12 +735,19 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 -- SMS notifications go out as mail (read before any problem notification is sent)
 INSERT INTO SmsConfig (SERVICEACTIONID, SMSMAIL, UNICODE_TYPE) VALUES (NULL, TRUE, NULL);
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (1, 'msTeams', '{"name":"msTeams","isEnabled":false,"configuration":{}}');
-INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (2, 'msCalendar', '{"name":"msCalendar","isEnabled":false,"configuration":{}}');
-INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (3, 'PAM360', '{"name":"PAM360","isEnabled":false,"configuration":{}}');
-INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (4, 'Password Manager Pro', '{"name":"Password Manager Pro","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (2, 'msCalendar', '{"name":"msCalendar","isEnabled":true,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (3, 'PAM360', '{"name":"PAM360","isEnabled":true,"configuration":{"protocol":"https","server":"localhost","port":"443","api_key":"secret","server_setting":"sdp.pam.url"}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (4, 'Password Manager Pro', '{"name":"Password Manager Pro","isEnabled":true,"configuration":{"protocol":"https","server":"localhost","port":"443","api_key":"secret","server_setting":"sdp.pam.url"}}');
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (5, 'Key Manager Plus', '{"name":"Key Manager Plus","isEnabled":false,"configuration":{}}');
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (6, 'Site24x7 Integration', '{"name":"Site24x7 Integration","isEnabled":false,"configuration":{}}');
 ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;
+-- the calendar's actions: its app's token (client credentials) from the Microsoft sign-in, and Graph's events and subscriptions (the addresses follow sdp.ms.login.url and sdp.graph.endpoint)
+INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (11, 'getAccessToken', 2, '{"name":"getAccessToken","service_id":2,"request_configs":{"request_params":{"url":"https://login.microsoftonline.com/desk/oauth2/v2.0/token","http_method":"POST"},"request_headers":{"Content-Type":"application/x-www-form-urlencoded"},"request_payload":{"data":{"grant_type":"client_credentials","client_id":"desk-calendar","client_secret":"secret","scope":"https://graph.microsoft.com/.default"}}}}');
+INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (12, 'subscriptionAction', 2, '{"name":"subscriptionAction","service_id":2,"request_configs":{"request_params":{"url":"https://graph.microsoft.com/v1.0/subscriptions/","http_method":"POST"},"request_payload":{"data":{"changeType":"created,updated,deleted","notificationUrl":"http://localhost:8080/AppIntegrations?serviceName=msCalendar","resource":"users/${user_mail}/events","clientState":"msCalendar"}}}}');
+INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (13, 'renewSubscription', 2, '{"name":"renewSubscription","service_id":2,"request_configs":{"request_params":{"url":"https://graph.microsoft.com/v1.0/subscriptions/","http_method":"PATCH"}}}');
+INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (14, 'readEvents', 2, '{"name":"readEvents","service_id":2,"request_configs":{"request_params":{"url":"https://graph.microsoft.com/v1.0/${resource}","http_method":"GET"}}}');
+INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (15, 'crudEvents', 2, '{"name":"crudEvents","service_id":2,"request_configs":{"request_params":{"url":"https://graph.microsoft.com/v1.0/users/${user}/events","http_method":"POST"},"request_payload":{"data":{"subject":"","isAllDay":true,"showAs":"oof","start":{"dateTime":"","timeZone":"UTC"},"end":{"dateTime":"","timeZone":"UTC"}}}}}');
+ALTER TABLE ServiceAction ALTER COLUMN SERVICEACTIONID RESTART WITH 1000;
 INSERT INTO CIType (TYPEID, TYPENAME, MAPTO) VALUES (1, 'Service', NULL);
 ALTER TABLE CIType ALTER COLUMN TYPEID RESTART WITH 1000;
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (1, 'sdp.home.summary.allRequestsTitle');

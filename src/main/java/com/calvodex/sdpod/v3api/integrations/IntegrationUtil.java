@@ -27,6 +27,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.security.SecurityUtil;
+import com.calvodex.servicedesk.utils.MSUtil;
 
 /**
  * The desk's integrations with outside services (telephony, Microsoft Teams and calendars, the
@@ -40,6 +41,8 @@ public class IntegrationUtil
 {
     private static final Logger LOGGER = Logger.getLogger(IntegrationUtil.class.getName());
     private static final IntegrationUtil INSTANCE = new IntegrationUtil();
+    private static final String GRAPH_URL = "https://graph.microsoft.com";
+    private static final String SIGN_IN_URL = "https://login.microsoftonline.com/";
 
     /** Messages of the integrations. */
     public static final SDResourceBundle bnd = SDResourceBundle.getDefaultLocaleResourceBundle();
@@ -161,7 +164,7 @@ public class IntegrationUtil
 
     // ------------------------------------------------------------------ services
 
-    /** Adds or changes a service ({name, isEnabled, configuration, actions: [{name, request_config}]}); returns its id. */
+    /** Adds or changes a service ({name, isEnabled, configuration, actions: [{name, request_configs}]}); returns its id. */
     public Long saveServiceDetails(JSONObject service, Long serviceId)
     {
         Long id = serviceId != null ? serviceId : service.has("id") ? service.getLong("id") : ids.getAndIncrement();
@@ -290,10 +293,21 @@ public class IntegrationUtil
         return getIsIntegrationServiceEnabled(serviceName);
     }
 
+    /**
+     * The service's configuration. One that names the setting of its server's address
+     * (server_setting, such as sdp.pam.url) takes the protocol, server and port of that address
+     * when the setting is set (e.g. http://localhost:9185).
+     */
     public JSONObject getIntegrationServiceConfiguration(Long serviceId)
     {
         JSONObject s = getIntegrationService(serviceId);
-        return s == null ? null : s.optJSONObject("configuration");
+        JSONObject c = s == null ? null : s.optJSONObject("configuration");
+        String address = c == null || c.optString("server_setting").isEmpty() ? null : System.getProperty(c.getString("server_setting"));
+        if (address == null) {
+            return c;
+        }
+        URI uri = URI.create(address);
+        return new JSONObject(c.toMap()).put("protocol", uri.getScheme()).put("server", uri.getHost()).put("port", String.valueOf(uri.getPort()));
     }
 
     public JSONObject getIntegrationServiceConfiguration(String serviceName)
@@ -343,7 +357,7 @@ public class IntegrationUtil
         return getFieldsData(serviceName, "auth_token", String.valueOf(userId));
     }
 
-    // ------------------------------------------------------------------ ManageEngine-style apps
+    // ------------------------------------------------------------------ apps integrated by name: enabled, address, menus
 
     /** Whether the named app is integrated: a service of that name that is enabled. */
     public boolean isMEAppIntegrated(String appName)
@@ -411,9 +425,11 @@ public class IntegrationUtil
         return list;
     }
 
+    /** A copy of the action: its callers fill its request configuration's templates in. */
     public JSONObject getFullActionDetails(Long actionId)
     {
-        return actionId == null ? null : actions.get(actionId);
+        JSONObject a = actionId == null ? null : actions.get(actionId);
+        return a == null ? null : new JSONObject(a.toString());
     }
 
     public JSONObject getServiceAction(Long actionId)
@@ -426,11 +442,19 @@ public class IntegrationUtil
         return getFullActionDetails(getActionID(actionName, getIntegrationServiceID(serviceName)));
     }
 
+    /** Puts the given parts (auth_details, url_params...) into the action's request configuration; the others stay. */
     public void saveServiceActionReqConfigDetails(Long actionId, JSONObject requestConfig)
     {
         JSONObject a = actions.get(actionId);
         if (a != null) {
-            a.put("request_config", requestConfig);
+            JSONObject cfg = a.optJSONObject("request_configs");
+            if (cfg == null) {
+                cfg = new JSONObject();
+                a.put("request_configs", cfg);
+            }
+            for (String k : requestConfig.keySet()) {
+                cfg.put(k, requestConfig.get(k));
+            }
             storeAction(a);
         }
     }
@@ -443,38 +467,77 @@ public class IntegrationUtil
     }
 
     /**
-     * Makes the action's HTTP request: the method and URL of its request configuration (the
-     * service configuration's "url" before a relative path), the payload as a JSON body.
+     * Makes the action's HTTP request as its request configuration (request_configs) says: the
+     * method and URL of request_params (a relative URL after the service configuration's "url"),
+     * the headers of request_headers, auth_details' access token as a bearer token and
+     * request_payload's data as the body. The payload may give another method and URL
+     * (request_params), the values of the URL's ${name} fields (request_configs.url) and the body
+     * (content). A body goes as a form when the headers name one, else as JSON. Microsoft sign-in
+     * and Graph addresses follow the settings sdp.ms.login.url and sdp.graph.endpoint.
      * Returns {status_code, response}.
      */
-    public JSONObject executeAction(Long actionId, JSONObject fieldValues, String module, Long moduleId, Long userId) throws Exception
+    public JSONObject executeAction(Long actionId, JSONObject payload, String module, Long moduleId, Long userId) throws Exception
     {
         JSONObject action = actionId == null ? null : actions.get(actionId);
         if (action == null) {
             throw new SDPAPIException(4007, "action");
         }
-        JSONObject cfg = action.optJSONObject("request_config");
-        if (cfg == null || !cfg.has("url")) {
-            throw new SDPAPIException(4001, "request_config");
+        JSONObject cfg = action.optJSONObject("request_configs");
+        JSONObject params = cfg == null ? null : cfg.optJSONObject("request_params");
+        if (params == null || !params.has("url")) {
+            throw new SDPAPIException(4001, "request_configs");
         }
-        String url = cfg.getString("url");
+        JSONObject given = payload == null ? new JSONObject() : payload;
+        JSONObject request = given.optJSONObject("request_params");
+        String url = (request != null && request.has("url") ? request : params).getString("url");
+        String method = (request != null && request.has("http_method") ? request : params).optString("http_method", "POST").toUpperCase();
+        JSONObject fields = given.optJSONObject("request_configs") == null ? null : given.getJSONObject("request_configs").optJSONObject("url");
+        if (fields != null) {
+            for (String k : fields.keySet()) {
+                url = url.replace("${" + k + "}", String.valueOf(fields.get(k)));
+            }
+        }
         if (!url.startsWith("http")) {
             JSONObject sc = getIntegrationServiceConfiguration(action.getLong("service_id"));
             url = (sc == null ? "" : sc.optString("url", "")) + url;
         }
-        String method = cfg.optString("method", "POST").toUpperCase();
+        String graph = System.getProperty("sdp.graph.endpoint");
+        if (graph != null && url.startsWith(GRAPH_URL)) {
+            url = graph + url.substring(GRAPH_URL.length());
+        }
+        else if (url.startsWith(SIGN_IN_URL)) {
+            url = MSUtil.getMicrosoftURL(url);
+        }
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30));
-        JSONObject headers = cfg.optJSONObject("headers");
+        JSONObject headers = cfg.optJSONObject("request_headers");
+        String type = "application/json";
         if (headers != null) {
             for (String h : headers.keySet()) {
-                b.header(h, headers.getString(h));
+                if ("content-type".equalsIgnoreCase(h)) {
+                    type = headers.getString(h);
+                } else {
+                    b.header(h, headers.getString(h));
+                }
             }
         }
-        String body = fieldValues == null ? "" : fieldValues.toString();
-        if ("GET".equals(method) || "DELETE".equals(method)) {
+        JSONObject auth = cfg.optJSONObject("auth_details");
+        if (auth != null && auth.has("accessToken")) {
+            b.header("Authorization", "Bearer " + auth.getString("accessToken"));
+        }
+        Object content = given.has("content") ? given.get("content") : cfg.optJSONObject("request_payload") == null ? null : cfg.getJSONObject("request_payload").opt("data");
+        if ("GET".equals(method) || "DELETE".equals(method) || content == null) {
             b.method(method, HttpRequest.BodyPublishers.noBody());
         } else {
-            b.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
+            String body = content.toString();
+            if (content instanceof JSONObject && type.contains("x-www-form-urlencoded")) {
+                StringBuilder form = new StringBuilder();
+                for (String k : ((JSONObject) content).keySet()) {
+                    form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(k, StandardCharsets.UTF_8)).append('=')
+                            .append(URLEncoder.encode(String.valueOf(((JSONObject) content).get(k)), StandardCharsets.UTF_8));
+                }
+                body = form.toString();
+            }
+            b.header("Content-Type", type).method(method, HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
         }
         HttpResponse<String> resp = HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
         JSONObject result = new JSONObject();
@@ -535,7 +598,7 @@ public class IntegrationUtil
         }
     }
 
-    /** All field data of the service: {key_value: value...} grouped by key. */
+    /** All field data of the service: {key_value: entry...} grouped by key (an entry as the one below gives it). */
     public JSONObject getFieldsData(String serviceName)
     {
         Long sid = getIntegrationServiceID(serviceName);
@@ -550,20 +613,20 @@ public class IntegrationUtil
                     byKey = new JSONObject();
                     all.put(f.getString("key"), byKey);
                 }
-                byKey.put(f.getString("key_value"), f.get("value"));
+                byKey.put(f.getString("key_value"), entry(f));
             }
         }
         return all.length() == 0 ? null : all;
     }
 
-    /** The field data of the service under the key: {key_value: value...}. */
+    /** The field data of the service under the key: {key_value: entry...}. */
     public JSONObject getFieldsData(String serviceName, String key)
     {
         JSONObject all = getFieldsData(serviceName);
         return all == null ? null : all.optJSONObject(key);
     }
 
-    /** One field data entry: {fieldsDataID, value...} (the value's own keys when it is a JSON object). */
+    /** One field data entry: {fieldsDataID, key_value, value} (the value and its own keys as a JSON object when it is one). */
     public JSONObject getFieldsData(String serviceName, String key, String keyValue)
     {
         Long sid = getIntegrationServiceID(serviceName);
@@ -594,13 +657,13 @@ public class IntegrationUtil
     {
         JSONObject e = new JSONObject();
         String v = f.optString("value", null);
-        if (v != null && v.trim().startsWith("{")) {
-            JSONObject o = new JSONObject(v);
+        JSONObject o = v != null && v.trim().startsWith("{") ? new JSONObject(v) : null;
+        if (o != null) {
             for (String k : o.keySet()) {
                 e.put(k, o.get(k));
             }
         }
-        e.put("value", f.opt("value"));
+        e.put("value", o != null ? o : f.opt("value"));
         e.put("fieldsDataID", f.get("fieldsDataID"));
         e.put("key_value", f.get("key_value"));
         return e;
@@ -633,13 +696,27 @@ public class IntegrationUtil
         removeFieldsData(f -> sid != null && matches(f, sid, key, null) && value != null && value.equals(f.optString("value")));
     }
 
-    /** Value to key-value of the calendar field data (an event's id to its record). */
+    /**
+     * The field data found by the id in its value, per service name and key: {name: {key: {id:
+     * [{moduleId: key_value, fieldsDataID, value}]}}} (a leave's calendar event, a subscription's user).
+     */
     public JSONObject getReverseFieldData()
     {
         JSONObject rev = new JSONObject();
         for (JSONObject f : fieldsData.values()) {
-            if ("Calendar".equals(f.optString("key")) && f.has("value")) {
-                rev.put(f.getString("value"), f.get("key_value"));
+            JSONObject value = entry(f).optJSONObject("value");
+            JSONObject service = services.get(f.optLong("service_id"));
+            if (value != null && value.has("id") && service != null) {
+                JSONObject byName = rev.optJSONObject(service.optString("name"));
+                if (byName == null) {
+                    byName = new JSONObject();
+                    rev.put(service.optString("name"), byName);
+                }
+                if (!byName.has(f.getString("key"))) {
+                    byName.put(f.getString("key"), new JSONObject());
+                }
+                byName.getJSONObject(f.getString("key")).append(value.get("id").toString(),
+                        new JSONObject().put("moduleId", f.get("key_value")).put("fieldsDataID", f.get("fieldsDataID")).put("value", value));
             }
         }
         return rev;

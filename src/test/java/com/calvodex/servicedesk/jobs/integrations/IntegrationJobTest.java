@@ -22,13 +22,19 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.standin.calendar.GraphCalendarServer;
+import com.calvodex.standin.pam.PasswordManagerServer;
 import com.calvodex.standin.uem.EndpointManagerServer;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
  * Job 20: integrations; the endpoint manager's settings (DCServerSettings.do, against the endpoint
  * manager stand-in) and its task status callback (DcServlet), app integrations (their handlers
- * named in integration/conf), the directory manager's form fields.
+ * named in integration/conf), the directory manager's form fields, the password manager and the
+ * calendar (against their stand-ins).
  */
 class IntegrationJobTest
 {
@@ -250,6 +256,100 @@ class IntegrationJobTest
 		{
 			Files.delete(executor);
 			Files.delete(script);
+		}
+	}
+
+	@Test
+	void aTechnicianOpensAResourceThroughThePasswordManagerWhoseKeyOnlyAnAdministratorRevokes() throws Exception
+	{
+		PasswordManagerServer pam = PasswordManagerServer.start(0, "secret");
+		String resource = pam.addResource("web-29", "Administrator", "pw-1", "backup", "pw-2");
+		System.setProperty("sdp.pam.url", "http://localhost:" + pam.getPort());
+		try
+		{
+			// the settings screen's connection test, through the module bridge (no screen in the code calls it)
+			MDHThreadLocal.setUserId(1L);
+			try
+			{
+				assertEquals("success", new AeSdpBridgeImpl().testPamConnection("PAM360", "http", "localhost", (long) pam.getPort(), "secret"));
+				assertEquals("invalid_apikey", new AeSdpBridgeImpl().testPamConnection("PAM360", "http", "localhost", (long) pam.getPort(), "other"));
+			}
+			finally
+			{
+				MDHThreadLocal.setUserId(null);
+			}
+			String accountsPath = "/servlet/SDAjaxServlet?action=GetPam360RdpAccounts&resource_name=web-29";
+			JSONObject accounts = new JSONObject(TestServer.get(accountsPath, "technician").body());
+			assertEquals("success", accounts.getString("status"), accounts.toString());
+			assertEquals(resource, accounts.getString("resource_id"));
+			JSONObject backup = accounts.getJSONArray("accounts").getJSONObject(1);
+			assertEquals("backup", backup.getString("ACCOUNT NAME"));
+			String data = "{\"resource_id\":\"" + resource + "\",\"account_id\":\"" + backup.getString("ACCOUNT ID") + "\",\"reason\":\"Disk%20full\",\"ticket_id\":\"29\"}";
+			JSONObject remote = new JSONObject(TestServer.get("/servlet/SDAjaxServlet?action=GetPam360RemoteURL&data=" + URLEncoder.encode(data, StandardCharsets.UTF_8), "technician").body());
+			assertEquals("success", remote.getString("status"), remote.toString());
+			assertTrue(!remote.getString("remote_otp").isEmpty());
+			assertTrue(TestServer.post("/servlet/SDAjaxServlet", "technician", "action=revokePamAPIKey").body().contains("enough permission"));
+			assertEquals("success", new JSONObject(TestServer.get(accountsPath, "technician").body()).getString("status"), "the technician left the key");
+			JSONObject revoked = new JSONObject(TestServer.post("/servlet/SDAjaxServlet", "administrator", "action=revokePamAPIKey").body());
+			assertEquals("Success", revoked.getJSONObject("operation").getJSONObject("result").getString("status"), revoked.toString());
+			assertEquals("failed", new JSONObject(TestServer.get(accountsPath, "technician").body()).getString("status"), "the key is revoked");
+		}
+		finally
+		{
+			pam.stop();
+			System.clearProperty("sdp.pam.url");
+		}
+	}
+
+	private static HttpResponse<String> calendar(String query, String body) throws Exception
+	{
+		HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.url("/AppIntegrations?serviceName=msCalendar" + query)))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** The technicians' subscriptions to their calendars' changes, kept by the calendar. */
+	private static JSONObject technicianSubscription(GraphCalendarServer graph)
+	{
+		for(int i = 0; i < graph.subscriptions().length(); i++)
+		{
+			if(graph.subscriptions().getJSONObject(i).getString("resource").equals("users/technician@localhost/events"))
+			{
+				return graph.subscriptions().getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void theCalendarGivesATokenAndKeepsTheTechniciansSubscriptionsRenewed() throws Exception
+	{
+		GraphCalendarServer graph = GraphCalendarServer.start(0, "desk-calendar", "secret");
+		String address = "http://localhost:" + graph.getPort();
+		System.setProperty("sdp.ms.login.url", address);
+		System.setProperty("sdp.graph.endpoint", address);
+		try
+		{
+			assertTrue(calendar("&getAccessToken=1", "{}").body().contains("success"));
+			assertTrue(calendar("&createSubscription=1", "{}").body().contains("success"));
+			JSONObject subscription = technicianSubscription(graph);
+			assertTrue(subscription != null, graph.subscriptions().toString());
+			String expiry = subscription.getString("expirationDateTime");
+			Scheduler.getInstance().executeSchedule("Site24x7CleanUpSchedule");
+			for(int i = 0; i < 100 && expiry.equals(technicianSubscription(graph).getString("expirationDateTime")); i++)
+			{
+				Thread.sleep(100);
+			}
+			assertTrue(technicianSubscription(graph).getString("expirationDateTime").compareTo(expiry) > 0, "renewed");
+			assertTrue(calendar("&deleteSubscription=1", "{}").body().contains("success"));
+			assertEquals(0, graph.subscriptions().length());
+		}
+		finally
+		{
+			graph.stop();
+			System.clearProperty("sdp.ms.login.url");
+			System.clearProperty("sdp.graph.endpoint");
 		}
 	}
 }
