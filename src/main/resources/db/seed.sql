@@ -748,6 +748,9 @@ INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALU
 INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (14, 'readEvents', 2, '{"name":"readEvents","service_id":2,"request_configs":{"request_params":{"url":"https://graph.microsoft.com/v1.0/${resource}","http_method":"GET"}}}');
 INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (15, 'crudEvents', 2, '{"name":"crudEvents","service_id":2,"request_configs":{"request_params":{"url":"https://graph.microsoft.com/v1.0/users/${user}/events","http_method":"POST"},"request_payload":{"data":{"subject":"","isAllDay":true,"showAs":"oof","start":{"dateTime":"","timeZone":"UTC"},"end":{"dateTime":"","timeZone":"UTC"}}}}}');
 ALTER TABLE ServiceAction ALTER COLUMN SERVICEACTIONID RESTART WITH 1000;
+-- the leave type of a technician's leave from his calendar (an out-of-office day there)
+INSERT INTO LeaveTypeDefinition (LEAVETYPEID, NAME, DESCRIPTION) VALUES (1, 'Out of office', 'Away from work');
+ALTER TABLE LeaveTypeDefinition ALTER COLUMN LEAVETYPEID RESTART WITH 1000;
 INSERT INTO CIType (TYPEID, TYPENAME, MAPTO) VALUES (1, 'Service', NULL);
 ALTER TABLE CIType ALTER COLUMN TYPEID RESTART WITH 1000;
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (1, 'sdp.home.summary.allRequestsTitle');

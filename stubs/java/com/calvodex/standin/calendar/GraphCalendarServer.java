@@ -75,6 +75,21 @@ public class GraphCalendarServer
 		return new JSONArray(calendar(user).values());
 	}
 
+	/** Adds an event to the user's calendar, as its owner would there; returns its id. */
+	public synchronized String addEvent(String user, JSONObject event)
+	{
+		JSONObject added = withGraphTimes(new JSONObject().put("organizer", new JSONObject().put("emailAddress", new JSONObject().put("name", user).put("address", user))), event);
+		added.put("id", UUID.randomUUID().toString());
+		calendar(user).put(added.getString("id"), added);
+		return added.getString("id");
+	}
+
+	/** Deletes the event from the user's calendar, as its owner would there. */
+	public synchronized void deleteEvent(String user, String id)
+	{
+		calendar(user).remove(id);
+	}
+
 	/** The change subscriptions. */
 	public synchronized JSONArray subscriptions()
 	{
@@ -150,11 +165,13 @@ public class GraphCalendarServer
 	{
 		if (id == null && "POST".equals(method))
 		{
-			JSONObject event = withGraphTimes(new JSONObject().put("isAllDay", false).put("showAs", "busy")
-					.put("organizer", new JSONObject().put("emailAddress", new JSONObject().put("name", user).put("address", user))), body(exchange));
-			event.put("id", UUID.randomUUID().toString());
-			calendar.put(event.getString("id"), event);
-			send(exchange, 201, event);
+			JSONObject given = body(exchange);
+			JSONObject event = new JSONObject().put("isAllDay", false).put("showAs", "busy");
+			for (String key : given.keySet())
+			{
+				event.put(key, given.get(key));
+			}
+			send(exchange, 201, calendar.get(addEvent(user, event)));
 		}
 		else if (id == null && "GET".equals(method))
 		{

@@ -933,7 +933,38 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     private boolean isStoredField(Field f)
     {
-        return f.getColumnName() != null && !f.isIdentifier() && !f.isCollection() && f.getTableName() != null && !f.isUDFFieldHolder();
+        return f.getColumnName() != null && !f.isIdentifier() && !f.isCollection() && f.getTableName() != null && !f.isUDFFieldHolder() && !isReadThroughJoins(f);
+    }
+
+    /** The metadata's join (without an alias) that reaches the table; null when none does. */
+    private JSONArray getJoinTo(String table)
+    {
+        JSONArray joins = entity.getMetaJSON().optJSONArray("joins");
+        for (int i = 0; joins != null && i < joins.length(); i++) {
+            if (joins.getJSONArray(i).length() == 4 && joins.getJSONArray(i).getString(1).equals(table)) {
+                return joins.getJSONArray(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the field is kept in a table that the joins reach through another table (a user's mail
+     * address, in his contact info): it is read and searched through them, not written with the record.
+     */
+    private boolean isReadThroughJoins(Field f)
+    {
+        JSONArray j = f.getColumnName() == null || f.getTableName() == null ? null : getJoinTo(f.getTableName());
+        return j != null && !j.getString(0).equals(entity.getTableName());
+    }
+
+    /** The row of the table that the joins reach from the record's row; null when there is none. */
+    private Row getJoinedRow(DataObject dobj, Row main, String table) throws Exception
+    {
+        JSONArray j = getJoinTo(table);
+        Row from = j == null ? null : j.getString(0).equals(entity.getTableName()) ? main : getJoinedRow(dobj, main, j.getString(0));
+        Object v = from == null ? null : from.get(j.getString(2));
+        return v == null ? null : dobj.getRow(table, new Criteria(Column.getColumn(table, j.getString(3)), v, 0));
     }
 
     protected Object toStoredValue(Field f, Object value) throws Exception
@@ -1082,6 +1113,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         for (String t : getExtensionTables()) {
             query.addSelectColumn(Column.getColumn(t, "*"));
         }
+        // and the tables on the way to the fields read through the joins
+        for (Field f : entity.getFields()) {
+            for (JSONArray j = isReadThroughJoins(f) ? getJoinTo(f.getTableName()) : null; j != null; j = getJoinTo(j.getString(0))) {
+                query.addSelectColumn(Column.getColumn(j.getString(1), "*"));
+            }
+        }
         // the row holds the fields the select is given here (a handler adds those its transformer reads, then drops)
         input.setSelectedFields(input.getRequiredFields() == null ? null : new ArrayList<>(input.getRequiredFields()));
     }
@@ -1139,10 +1176,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
         }
         for (Field f : entity.getFields()) {
-            if (!isStoredField(f)) {
+            if (!isStoredField(f) && !isReadThroughJoins(f)) {
                 continue;
             }
-            Row r = f.getTableName().equals(entity.getTableName()) ? main : ext.get(f.getTableName());
+            Row r = isReadThroughJoins(f) ? getJoinedRow(dobj, main, f.getTableName()) : f.getTableName().equals(entity.getTableName()) ? main : ext.get(f.getTableName());
             Object v = r == null ? null : r.get(f.getColumnName());
             if (v == null && f.getMetaJSON().optBoolean("omit_null")) {
                 continue; // a composite value that readers take as present only when set

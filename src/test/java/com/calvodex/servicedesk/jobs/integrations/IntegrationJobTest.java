@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -24,6 +26,10 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.standin.calendar.GraphCalendarServer;
 import com.calvodex.standin.pam.PasswordManagerServer;
@@ -322,17 +328,38 @@ class IntegrationJobTest
 		return null;
 	}
 
-	@Test
-	void theCalendarGivesATokenAndKeepsTheTechniciansSubscriptionsRenewed() throws Exception
+	/** The calendar stand-in, the desk's token from it and the technicians' subscriptions. */
+	private static GraphCalendarServer startCalendar() throws Exception
 	{
 		GraphCalendarServer graph = GraphCalendarServer.start(0, "desk-calendar", "secret");
 		String address = "http://localhost:" + graph.getPort();
 		System.setProperty("sdp.ms.login.url", address);
 		System.setProperty("sdp.graph.endpoint", address);
+		assertTrue(calendar("&getAccessToken=1", "{}").body().contains("success"));
+		assertTrue(calendar("&createSubscription=1", "{}").body().contains("success"));
+		return graph;
+	}
+
+	private static void stopCalendar(GraphCalendarServer graph) throws Exception
+	{
 		try
 		{
-			assertTrue(calendar("&getAccessToken=1", "{}").body().contains("success"));
-			assertTrue(calendar("&createSubscription=1", "{}").body().contains("success"));
+			assertTrue(calendar("&deleteSubscription=1", "{}").body().contains("success"));
+		}
+		finally
+		{
+			graph.stop();
+			System.clearProperty("sdp.ms.login.url");
+			System.clearProperty("sdp.graph.endpoint");
+		}
+	}
+
+	@Test
+	void theCalendarGivesATokenAndKeepsTheTechniciansSubscriptionsRenewed() throws Exception
+	{
+		GraphCalendarServer graph = startCalendar();
+		try
+		{
 			JSONObject subscription = technicianSubscription(graph);
 			assertTrue(subscription != null, graph.subscriptions().toString());
 			String expiry = subscription.getString("expirationDateTime");
@@ -342,14 +369,112 @@ class IntegrationJobTest
 				Thread.sleep(100);
 			}
 			assertTrue(technicianSubscription(graph).getString("expirationDateTime").compareTo(expiry) > 0, "renewed");
-			assertTrue(calendar("&deleteSubscription=1", "{}").body().contains("success"));
-			assertEquals(0, graph.subscriptions().length());
 		}
 		finally
 		{
-			graph.stop();
-			System.clearProperty("sdp.ms.login.url");
-			System.clearProperty("sdp.graph.endpoint");
+			stopCalendar(graph);
+		}
+		assertEquals(0, graph.subscriptions().length());
+	}
+
+	/** The count the query gives, once it is the one expected or after ten seconds. */
+	private static long awaitCount(long expected, String sql, Object... values) throws Exception
+	{
+		long count = -1;
+		for(int i = 0; i < 100 && count != expected; i++)
+		{
+			Thread.sleep(count < 0 ? 0 : 100);
+			try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
+			{
+				for(int v = 0; v < values.length; v++)
+				{
+					ps.setObject(v + 1, values[v]);
+				}
+				try(ResultSet rs = ps.executeQuery())
+				{
+					rs.next();
+					count = rs.getLong(1);
+				}
+			}
+		}
+		return count;
+	}
+
+	private static String notification(GraphCalendarServer graph, String changeType, String event)
+	{
+		return new JSONObject().put("value", new JSONArray().put(new JSONObject().put("subscriptionId", technicianSubscription(graph).getString("id")).put("changeType", changeType)
+				.put("resource", "Users/technician@localhost/Events/" + event).put("resourceData", new JSONObject().put("id", event)))).toString();
+	}
+
+	@Test
+	void anOutOfOfficeDayInATechniciansCalendarIsHisLeaveUntilItIsDeleted() throws Exception
+	{
+		GraphCalendarServer graph = startCalendar();
+		try
+		{
+			String event = graph.addEvent("technician@localhost", new JSONObject().put("subject", "Dentist 29").put("isAllDay", true).put("showAs", "oof")
+					.put("start", new JSONObject().put("dateTime", "2031-05-05T00:00:00")).put("end", new JSONObject().put("dateTime", "2031-05-07T00:00:00")));
+			assertEquals(202, calendar("", notification(graph, "created", event)).statusCode());
+			String days = "SELECT COUNT(*) FROM DateUnAvailability d JOIN TechUnavailability t ON t.LEAVEID = d.LEAVEID WHERE t.TECHNICIANID = 2 AND t.COMMENTS = ?";
+			assertEquals(2L, awaitCount(2L, days, "Dentist 29"), "a leave of two days");
+			graph.deleteEvent("technician@localhost", event);
+			calendar("", notification(graph, "deleted", event));
+			assertEquals(0L, awaitCount(0L, "SELECT COUNT(*) FROM TechUnavailability WHERE COMMENTS = ?", "Dentist 29"));
+			assertEquals(0L, awaitCount(0L, "SELECT COUNT(*) FROM DateUnAvailability WHERE LEAVEID NOT IN (SELECT LEAVEID FROM TechUnavailability)"), "its days");
+		}
+		finally
+		{
+			stopCalendar(graph);
+		}
+	}
+
+	private static void calendarJob(String action, long leaveId)
+	{
+		JSONObject job = new JSONObject().put("EXECUTORTYPE", "external_integration").put("service", "mscalendar").put("module", "calendar").put("action", action).put("moduleId", leaveId);
+		JobQueue.addOneTimeJobToQueue(new JobInput(job), new JobInputObjectStore(), JobExecutorEnum.EXTERNAL_ACTION_JOB);
+	}
+
+	private static JSONArray awaitEvents(GraphCalendarServer graph, int expected) throws Exception
+	{
+		for(int i = 0; i < 100 && graph.events("technician@localhost").length() != expected; i++)
+		{
+			Thread.sleep(100);
+		}
+		return graph.events("technician@localhost");
+	}
+
+	@Test
+	void aTechniciansLeaveIsWrittenToHisCalendarByItsJobAndRemovedByItsDeleteJob() throws Exception
+	{
+		GraphCalendarServer graph = startCalendar();
+		long leaveId = 770029L;
+		try(Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement leave = con.prepareStatement("INSERT INTO TechUnavailability (LEAVEID, TECHNICIANID, LEAVETYPEID, COMMENTS) VALUES (?, 2, 1, 'Training 29')");
+				PreparedStatement day = con.prepareStatement("INSERT INTO DateUnAvailability (LEAVEID, LEAVEDATE) VALUES (?, ?)"))
+		{
+			leave.setLong(1, leaveId);
+			leave.executeUpdate();
+			for(int d = 2; d <= 3; d++)
+			{
+				day.setLong(1, leaveId);
+				day.setLong(2, LocalDate.of(2031, 6, d).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+				day.executeUpdate();
+			}
+		}
+		try
+		{
+			calendarJob("create", leaveId);
+			assertEquals(1, awaitEvents(graph, 1).length(), "the leave's event");
+			JSONObject event = graph.events("technician@localhost").getJSONObject(0);
+			assertEquals("Training 29", event.getString("subject"));
+			assertEquals("2031-06-02T00:00:00.0000000", event.getJSONObject("start").getString("dateTime"));
+			assertEquals("2031-06-04T00:00:00.0000000", event.getJSONObject("end").getString("dateTime"), "the day after the last");
+			calendarJob("delete", leaveId);
+			assertEquals(0, awaitEvents(graph, 0).length());
+		}
+		finally
+		{
+			stopCalendar(graph);
 		}
 	}
 }
