@@ -7,8 +7,6 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
-import jakarta.mail.internet.MimeMessage;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /** Job 12: the knowledge base, topics and solutions with their approval and ratings (v3 solution, topic). */
@@ -118,24 +115,7 @@ class KnowledgeBaseJobTest
 
 		TestServer.put(path + "/approve", "technician", input("{\"solution\":{}}"));
 		assertEquals("Guest wifi", new JSONObject(TestServer.get(path, "guest").body()).getJSONObject("solution").getString("title"));
-		assertEquals("Your solution " + id + " (Guest wifi) is now Approved.", awaitMail(MailServer.get(), "administrator@localhost", "Solution " + id + " Approved").trim());
-	}
-
-	/** The body of the first mail to the address whose subject holds the text, waiting up to 15 s for it. */
-	private static String awaitMail(GreenMail mail, String to, String subject) throws Exception
-	{
-		for(int i = 0; i < 60; i++)
-		{
-			for(MimeMessage m : mail.getReceivedMessages())
-			{
-				if(m.getSubject() != null && m.getSubject().contains(subject) && m.getAllRecipients()[0].toString().equals(to))
-				{
-					return GreenMailUtil.getBody(m);
-				}
-			}
-			Thread.sleep(250);
-		}
-		throw new AssertionError("no mail '" + subject + "' to " + to);
+		assertEquals("Your solution " + id + " (Guest wifi) is now Approved.", GreenMailUtil.getBody(MailServer.awaitMail("Solution " + id + " Approved", "administrator@localhost")).trim());
 	}
 
 	@Test

@@ -7,15 +7,12 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
-import jakarta.mail.internet.MimeMessage;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.calvodex.servicedesk.start.TestServer;
 
@@ -105,27 +102,10 @@ class TaskJobTest
 		assertEquals(true, filled.getJSONObject("checklist_item").getBoolean("is_completed"));
 	}
 
-	/** The body of the first mail to the address whose subject holds the text, waiting up to 15 s for it. */
-	private static String awaitMail(GreenMail mail, String to, String subject) throws Exception
-	{
-		for(int i = 0; i < 60; i++)
-		{
-			for(MimeMessage m : mail.getReceivedMessages())
-			{
-				if(m.getSubject() != null && m.getSubject().contains(subject) && m.getAllRecipients()[0].toString().equals(to))
-				{
-					return GreenMailUtil.getBody(m);
-				}
-			}
-			Thread.sleep(250);
-		}
-		throw new AssertionError("no mail '" + subject + "' to " + to);
-	}
-
 	@Test
 	void assignedTaskKeepsItsDescriptionAndItsOwnerIsMailedItsDetails() throws Exception
 	{
-		GreenMail mail = MailServer.get();
+		MailServer.get();
 		HttpResponse<String> added = TestServer.post("/api/v3/tasks", "administrator", input("{\"task\":{\"title\":\"Replace toner\",\"description\":\"Black toner, printer 4\","
 				+ "\"owner\":{\"name\":\"technician\"},\"priority\":{\"name\":\"High\"},\"scheduled_start_time\":{\"value\":\"1900000000000\"},\"scheduled_end_time\":{\"value\":\"1900003600000\"}}}"));
 		assertEquals(2000, statusCode(added), added.body());
@@ -134,14 +114,14 @@ class TaskJobTest
 		assertEquals("Black toner, printer 4", read.getString("description"));
 		assertEquals("administrator", read.getJSONObject("created_by").getString("name"));
 
-		String body = awaitMail(mail, "technician@localhost", "Task " + id + " assigned to you");
+		String body = GreenMailUtil.getBody(MailServer.awaitMail("Task " + id + " assigned to you", "technician@localhost"));
 		assertTrue(body.contains("Priority: High") && body.contains("Black toner, printer 4") && !body.contains("$"), body);
 	}
 
 	@Test
 	void reminderSetOnARequestIsListedAndFires() throws Exception
 	{
-		GreenMail mail = MailServer.get();
+		MailServer.get();
 		String requestId = new JSONObject(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Printer jam\",\"requester\":{\"name\":\"administrator\"}}}")).body())
 				.getJSONObject("request").getString("id");
 		String reminders = "/api/v3/requests/" + requestId + "/reminders";
@@ -155,6 +135,6 @@ class TaskJobTest
 
 		Thread.sleep(Math.max(0, due - System.currentTimeMillis()) + 100);
 		Scheduler.getInstance().executeSchedule("Reminder");
-		assertTrue(awaitMail(mail, "technician@localhost", "Reminder: Call the vendor").contains("woID=" + requestId));
+		assertTrue(GreenMailUtil.getBody(MailServer.awaitMail("Reminder: Call the vendor", "technician@localhost")).contains("woID=" + requestId));
 	}
 }
