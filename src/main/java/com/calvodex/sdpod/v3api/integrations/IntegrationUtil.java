@@ -295,8 +295,8 @@ public class IntegrationUtil
 
     /**
      * The service's configuration. One that names the setting of its server's address
-     * (server_setting, such as sdp.pam.url) takes the protocol, server and port of that address
-     * when the setting is set (e.g. http://localhost:9185).
+     * (server_setting, such as sdp.pam.url) takes the protocol, server and port of that address,
+     * and that address as its url, when the setting is set (e.g. http://localhost:9185).
      */
     public JSONObject getIntegrationServiceConfiguration(Long serviceId)
     {
@@ -307,7 +307,8 @@ public class IntegrationUtil
             return c;
         }
         URI uri = URI.create(address);
-        return new JSONObject(c.toMap()).put("protocol", uri.getScheme()).put("server", uri.getHost()).put("port", String.valueOf(uri.getPort()));
+        return new JSONObject(c.toMap()).put("protocol", uri.getScheme()).put("server", uri.getHost()).put("port", String.valueOf(uri.getPort()))
+                .put("url", uri.getScheme() + "://" + uri.getAuthority());
     }
 
     public JSONObject getIntegrationServiceConfiguration(String serviceName)
