@@ -220,6 +220,9 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 55);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 56);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 57);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 58);
+-- the endpoint and mobile device managers' pages
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 16);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 31);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 61);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 62);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 67);
@@ -740,6 +743,9 @@ INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (3, 'PAM360', '{"n
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (4, 'Password Manager Pro', '{"name":"Password Manager Pro","isEnabled":true,"configuration":{"protocol":"https","server":"localhost","port":"443","api_key":"secret","server_setting":"sdp.pam.url"}}');
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (5, 'Key Manager Plus', '{"name":"Key Manager Plus","isEnabled":false,"configuration":{}}');
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (6, 'Site24x7 Integration', '{"name":"Site24x7 Integration","isEnabled":false,"configuration":{}}');
+-- the endpoint manager, integrated when its settings are saved (/DCServerSettings.do writes its address and key), and the mobile device manager (its address following sdp.mdm.url)
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (8, 'UEM Products', '{"name":"UEM Products","isEnabled":false}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (9, 'Mobile Device Manager Plus', '{"name":"Mobile Device Manager Plus","isEnabled":true,"configuration":{"protocol":"https","server":"localhost","port":"443","url":"https://localhost:443","server_setting":"sdp.mdm.url"}}');
 ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;
 -- the calendar's actions: its app's token (client credentials) from the Microsoft sign-in, and Graph's events and subscriptions (the addresses follow sdp.ms.login.url and sdp.graph.endpoint)
 INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (11, 'getAccessToken', 2, '{"name":"getAccessToken","service_id":2,"request_configs":{"request_params":{"url":"https://login.microsoftonline.com/desk/oauth2/v2.0/token","http_method":"POST"},"request_headers":{"Content-Type":"application/x-www-form-urlencoded"},"request_payload":{"data":{"grant_type":"client_credentials","client_id":"desk-calendar","client_secret":"secret","scope":"https://graph.microsoft.com/.default"}}}}');

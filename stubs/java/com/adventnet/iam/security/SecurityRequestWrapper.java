@@ -11,6 +11,9 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -18,7 +21,8 @@ import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
  * Wraps every request served: keeps the request body so that it can be read as text (or as the
- * form parameters when the body was a form) and again as a stream.
+ * form parameters when the body was a form) and again as a stream; a role is the signed-in
+ * user's when his credential holds it.
  */
 public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 
@@ -67,6 +71,12 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
             }
         }
         return body;
+    }
+
+    @Override
+    public boolean isUserInRole(String role) {
+        Credential credential = AuthUtil.getUserCredential();
+        return credential != null && credential.getRoles().contains(role);
     }
 
     @Override

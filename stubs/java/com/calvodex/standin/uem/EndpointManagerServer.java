@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -22,9 +23,12 @@ import org.json.JSONObject;
 /**
  * A small endpoint management server on this machine: answers the calls the service desk makes
  * to it (server information, API key validation, the service desk's registration, its domains
- * and the computers it manages) from what it is sent and the API key, build number and computers
- * it was started with. Run by hand with
- * {@code java com.calvodex.standin.uem.EndpointManagerServer <port> <api key> [build [domain\computer...]]}.
+ * and the computers it manages, its configuration templates and their deployments, and its mobile
+ * device management API: server details, the service desk's menus and the resources the caller
+ * names, kept as they are written) from what it is sent and the API key, build number, computers,
+ * templates and menus it was started with. Run by hand with
+ * {@code java com.calvodex.standin.uem.EndpointManagerServer <port> <api key> [build [domain\computer[@os]...]
+ * ["template=<name>;<type>;<os type>;<description>"...] ["menu=<name>;<url>;<display name>"...]]}.
  */
 public class EndpointManagerServer {
 
@@ -34,6 +38,10 @@ public class EndpointManagerServer {
     private final String apiKey;
     private final int buildNumber;
     private final List<String[]> computers = new ArrayList<>();
+    private final Map<String, JSONObject> templates = new LinkedHashMap<>();
+    private final List<JSONObject> deployments = new ArrayList<>();
+    private final JSONArray menus = new JSONArray();
+    private final Map<String, String> mdmResources = new HashMap<>();
 
     private EndpointManagerServer(int port, String apiKey, int buildNumber) throws IOException {
         this.apiKey = apiKey;
@@ -43,6 +51,8 @@ public class EndpointManagerServer {
         server.createContext("/DCRequestServlet", this::requestServlet);
         server.createContext("/api/1.3/desktop/Discover", this::discover);
         server.createContext("/api/1.3/som/computers", this::computers);
+        server.createContext("/api/1.3/configuration/", this::configuration);
+        server.createContext("/api/v1/mdm/", this::mdm);
         server.start();
     }
 
@@ -57,7 +67,29 @@ public class EndpointManagerServer {
 
     /** A computer the server manages, in the domain (its NetBIOS name). */
     public void addComputer(String domain, String name) {
-        computers.add(new String[] { domain, name });
+        addComputer(domain, name, "");
+    }
+
+    /** A computer the server manages (its agent installed), in the domain, with its operating system. */
+    public void addComputer(String domain, String name, String os) {
+        computers.add(new String[] { domain, name, os });
+    }
+
+    /** A configuration template; answers its id. */
+    public synchronized String addTemplate(String name, String type, String osType, String description) {
+        String id = String.valueOf(templates.size() + 1);
+        templates.put(id, new JSONObject().put("Name", name).put("type", type).put("ostype", osType).put("Desc", description));
+        return id;
+    }
+
+    /** A menu of the mobile device management pages the service desk offers. */
+    public synchronized void addMenu(String name, String url, String displayName) {
+        menus.put(new JSONObject().put("name", name).put("url", url).put("displayname", displayName));
+    }
+
+    /** The templates deployed so far: each with its collection id, template id, targets, OS and callback URL. */
+    public synchronized List<JSONObject> getDeployments() {
+        return new ArrayList<>(deployments);
     }
 
     public void stop() {
@@ -81,7 +113,7 @@ public class EndpointManagerServer {
         send(exchange, "application/json", new JSONObject().put("message_response", new JSONObject().put("discover", discover)).put("status", "success").toString());
     }
 
-    /** The computers that the filters of the query (domain, name search) keep; the API key is required. */
+    /** The computers that the filters of the query (domain, none when empty, name search) keep; the API key is required. */
     private void computers(HttpExchange exchange) throws IOException {
         if (!apiKey.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             send(exchange, "application/json", new JSONObject().put("status", "error").put("error_description", "Invalid API key").toString());
@@ -89,18 +121,70 @@ public class EndpointManagerServer {
         }
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         String search = params.getOrDefault("searchcomputerfilter", params.getOrDefault("searchvalue", "")).toLowerCase();
+        String domain = params.getOrDefault("domainfilter", "");
         JSONArray list = new JSONArray();
         for (int i = 0; i < computers.size(); i++) {
             String[] computer = computers.get(i);
             String fqdn = computer[1] + "." + computer[0].toLowerCase();
-            if ((!params.containsKey("domainfilter") || computer[0].equalsIgnoreCase(params.get("domainfilter")))
-                    && (computer[1].toLowerCase().contains(search) || fqdn.contains(search))) {
+            if ((domain.isEmpty() || computer[0].equalsIgnoreCase(domain)) && (computer[1].toLowerCase().contains(search) || fqdn.contains(search))) {
                 list.put(new JSONObject().put("resource_id", i + 1).put("resource_name", computer[1]).put("fqdn_name", fqdn)
-                        .put("domain_netbios_name", computer[0]).put("computer_live_status", 1));
+                        .put("domain_netbios_name", computer[0]).put("computer_live_status", 1).put("installation_status", 22).put("os_name", computer[2]));
             }
         }
         send(exchange, "application/json", new JSONObject().put("message_response", new JSONObject().put("computers", list).put("total", list.length()))
                 .put("status", "success").toString());
+    }
+
+    /**
+     * The templates (gettemplate), and a template's deployment to the targets posted (deploytemplate):
+     * kept with a new collection id, which it answers; the API key is required.
+     */
+    private synchronized void configuration(HttpExchange exchange) throws IOException {
+        Map<String, String> params = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String path = exchange.getRequestURI().getPath();
+        JSONObject answer;
+        if (!apiKey.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            answer = new JSONObject().put("status", "error").put("error_code", "10002").put("error_description", "Invalid API key");
+        } else if (path.endsWith("/Template")) {
+            answer = new JSONObject().put("status", "success").put("message_response", new JSONObject().put("template", new JSONObject(templates)));
+        } else if (path.contains("/deploytemplate") && templates.containsKey(params.get("templateid"))) {
+            JSONObject deployment = new JSONObject().put("colln_id", deployments.size() + 1).put("config_status", "Initiated")
+                    .put("templateid", params.get("templateid")).put("targets", new JSONArray(params.getOrDefault("targets", "[]")))
+                    .put("os", params.getOrDefault("os", "")).put("callbackurl", params.getOrDefault("callbackurl", ""));
+            deployments.add(deployment);
+            answer = new JSONObject().put("status", "success").put("message_response", new JSONObject().put("deploytemplate",
+                    new JSONObject().put("colln_id", deployment.get("colln_id")).put("config_status", deployment.get("config_status"))));
+        } else {
+            answer = new JSONObject().put("status", "error").put("error_code", "10001").put("error_description", "No such template");
+        }
+        send(exchange, "application/json", answer.toString());
+    }
+
+    /**
+     * The mobile device management API (the API key is required, else 401): the server details,
+     * the menus, and any other resource the caller names, written (POST, PUT), read (GET) and
+     * removed (DELETE) as JSON; one never written is not found (404).
+     */
+    private synchronized void mdm(HttpExchange exchange) throws IOException {
+        if (!apiKey.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            send(exchange, 401, new JSONObject().put("error_description", "Invalid API key").toString());
+            return;
+        }
+        String resource = exchange.getRequestURI().getPath().substring("/api/v1/mdm/".length());
+        String method = exchange.getRequestMethod();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if ("server_details".equals(resource)) {
+            send(exchange, 200, new JSONObject().put("build_number", String.valueOf(buildNumber)).put("dc_build_number", String.valueOf(buildNumber)).toString());
+        } else if ("sdp_menu".equals(resource)) {
+            send(exchange, 200, new JSONObject().put("mdmpmenuitems", menus).toString());
+        } else if ("POST".equals(method) || "PUT".equals(method)) {
+            mdmResources.put(resource, body.isEmpty() ? "{}" : new JSONObject(body).toString());
+            send(exchange, 200, mdmResources.get(resource));
+        } else if (!mdmResources.containsKey(resource)) {
+            send(exchange, 404, new JSONObject().put("error_description", "No such resource: " + resource).toString());
+        } else {
+            send(exchange, 200, "DELETE".equals(method) ? mdmResources.remove(resource) : mdmResources.get(resource));
+        }
     }
 
     private void requestServlet(HttpExchange exchange) throws IOException {
@@ -135,9 +219,17 @@ public class EndpointManagerServer {
     }
 
     private static void send(HttpExchange exchange, String type, String body) throws IOException {
+        send(exchange, type, 200, body);
+    }
+
+    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+        send(exchange, "application/json", status, json);
+    }
+
+    private static void send(HttpExchange exchange, String type, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -146,8 +238,16 @@ public class EndpointManagerServer {
     public static void main(String[] args) throws IOException {
         EndpointManagerServer s = start(Integer.parseInt(args[0]), args[1], args.length > 2 ? Integer.parseInt(args[2]) : 110000000);
         for (int i = 3; i < args.length; i++) {
-            String[] computer = args[i].split("\\\\", 2);
-            s.addComputer(computer[0], computer[1]);
+            if (args[i].startsWith("template=")) {
+                String[] t = args[i].substring(9).split(";", 4);
+                s.addTemplate(t[0], t[1], t[2], t[3]);
+            } else if (args[i].startsWith("menu=")) {
+                String[] m = args[i].substring(5).split(";", 3);
+                s.addMenu(m[0], m[1], m[2]);
+            } else {
+                String[] computer = args[i].split("@", 2)[0].split("\\\\", 2);
+                s.addComputer(computer[0], computer[1], args[i].contains("@") ? args[i].substring(args[i].indexOf('@') + 1) : "");
+            }
         }
         LOGGER.info("Endpoint management stand-in listening on port " + s.getPort());
     }

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 /**
  * Settings and checks of the endpoint management server integration. The server (protocol,
- * name, port) and its API key are kept in the global configuration, category DCServerSettings;
- * without them the URL of the integrated "UEM Products" application is used.
+ * name, port) and its API key are kept in the global configuration, category DCServerSettings,
+ * and in the integrated "UEM Products" application, whose URL is used without them.
  */
 public class DCBundlingUtil {
 
@@ -67,7 +67,8 @@ public class DCBundlingUtil {
 	}
 
 	/**
-	 * Stores the endpoint management server settings.
+	 * Stores the endpoint management server settings, and in the integrated "UEM Products"
+	 * application (enabled) its address and API key, as the integration's readers take them.
 	 */
 	public static void updateSDPServerInfo(HttpServletRequest request, String serverName, String serverPort, String serverProtocol, String apiKey) throws Exception {
 		GlobalConfigUtil gc = GlobalConfigUtil.getInstance();
@@ -77,14 +78,22 @@ public class DCBundlingUtil {
 		if (apiKey != null) {
 			gc.addOrUpdateGlobalConfig("APIKEY", CATEGORY, apiKey.trim());
 		}
+		IntegrationUtil integ = IntegrationUtil.getInstance();
+		JSONObject config = integ.getIntegrationServiceConfiguration("UEM Products");
+		config = config == null ? new JSONObject() : new JSONObject(config.toMap());
+		config.put("protocol", serverProtocol).put("server", serverName).put("port", serverPort).put("url", serverProtocol + "://" + serverName + ":" + serverPort);
+		if (apiKey != null) {
+			config.put("api_key", apiKey.trim());
+		}
+		integ.saveServiceDetails(new JSONObject().put("name", "UEM Products").put("isEnabled", true).put("configuration", config), integ.getIntegrationServiceID("UEM Products"));
 	}
 
 	public String getIntegProdName() {
 		try {
-			return GlobalConfigUtil.getInstance().getGlobalConfigValue("ProductName", CATEGORY, "UEM Products");
+			return GlobalConfigUtil.getInstance().getGlobalConfigValue("ProductName", CATEGORY, "Endpoint Central");
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Endpoint management product name not readable", e);
-			return "UEM Products";
+			return "Endpoint Central";
 		}
 	}
 

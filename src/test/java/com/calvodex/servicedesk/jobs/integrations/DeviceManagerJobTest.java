@@ -1,0 +1,118 @@
+package com.calvodex.servicedesk.jobs.integrations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.standin.uem.EndpointManagerServer;
+
+/**
+ * Job 20: the mobile device manager and the endpoint manager's template actions, against the
+ * endpoint manager stand-in (which serves the mobile device management API too) once its
+ * settings are saved.
+ */
+class DeviceManagerJobTest
+{
+	private EndpointManagerServer uem;
+
+	@BeforeEach
+	void connect() throws Exception
+	{
+		uem = EndpointManagerServer.start(0, "key-34", 110000000);
+		uem.addComputer("CORP", "ws-carol", "Windows 11");
+		uem.addMenu("mdm_devices", "webclient#/uems/mdm/inventory/devices", "Devices");
+		System.setProperty("sdp.mdm.url", "http://localhost:" + uem.getPort());
+		String settings = "save=Save&serverName=localhost&serverProtocol=http&serverPort=" + uem.getPort() + "&apiKey=key-34";
+		assertTrue(TestServer.post("/DCServerSettings.do", "administrator", settings).body().contains("isServerRunning:'true'"));
+		TestServer.get("/DCServerSettings.do?operation=CheckDCBuildCompatability", "administrator");
+	}
+
+	@AfterEach
+	void disconnect()
+	{
+		uem.stop();
+		System.clearProperty("sdp.mdm.url");
+	}
+
+	/** Runs the executor class through a request menu of its own, with the page's data. */
+	private static JSONObject execute(String executor, String data) throws Exception
+	{
+		String menu = "{\"NAME\":\"" + executor + System.nanoTime() + "\",\"DESCRIPTION\":\"\",\"EXECUTOR\":\"com.calvodex.servicedesk.integrations." + executor
+				+ "\",\"EXEC_TYPE\":\"class\",\"FOR_TEMPLATES\":1,\"IS_ALL_ROLES\":true,\"HTML_LOAD\":\"\"}";
+		String menuId = new JSONObject(TestServer.post("/RequestExternalMenu.do", "administrator", "action=saveMenu&menuJSON=" + URLEncoder.encode(menu, StandardCharsets.UTF_8)).body()).get("MENUID").toString();
+		String body = "data=" + URLEncoder.encode(new JSONObject(data).put("MENUID", menuId).toString(), StandardCharsets.UTF_8);
+		return new JSONObject(TestServer.post("/servlet/SDPActionExecutorServlet", "administrator", body).body());
+	}
+
+	@Test
+	void aDeviceCallReachesTheMobileDeviceManager() throws Exception
+	{
+		assertEquals("{\"dc_connection_status\":true}", execute("MDMIntegration", "{\"mdmAction\":\"checkDCConnection\"}").toString());
+		JSONObject lock = execute("MDMIntegration", "{\"mdmAction\":\"lock\",\"mdmAPIType\":1,\"mdmIdentifier\":\"devices/7/actions/lock\",\"mdmAPIParams\":{\"reason\":\"lost\"}}");
+		assertEquals(200, lock.getJSONObject("mdmResponseJSON").getInt("statusCode"), lock.toString());
+		assertEquals("lost", lock.getJSONObject("mdmResponseJSON").getString("reason"));
+		JSONObject status = execute("mdmp.MDMPIntegration", "{\"mdmAction\":\"get\",\"mdmAPIType\":0,\"mdmIdentifier\":\"devices/8\"}");
+		assertTrue(status.getBoolean("mdmp_connection_status") && status.getBoolean("mdmp_key_status"), status.toString());
+		assertEquals(404, status.getJSONObject("mdmResponseJSON").getInt("statusCode"), "a device the manager does not hold");
+	}
+
+	@Test
+	void theMobileDeviceManagerMenusOpenForItsRolesOnly() throws Exception
+	{
+		JSONObject menus = new JSONObject(TestServer.get("/MDMMenu.do?actionToCall=fetchMDMMenus", "administrator").body());
+		assertEquals("success", menus.getJSONObject("response_status").getString("status"), menus.toString());
+		assertEquals("{\"displayname\":\"Devices\",\"id\":\"mdm_devices\"}", menus.getJSONArray("items").getJSONObject(0).toString());
+		String page = TestServer.get("/MDMPIframePage.do?feature=mdm_devices", "administrator").body();
+		assertTrue(page.contains(">http://localhost:" + uem.getPort() + "/webclient?ticket=") && page.contains("IntegrationMode=true#/uems/mdm/inventory/devices<"), page);
+		assertTrue(TestServer.get("/MDMPIframePage.do?feature=mdm_devices", "guest").body().contains("Not authorized"));
+		int port = uem.getPort();
+		uem.stop();
+		uem = EndpointManagerServer.start(port, "regenerated-key", 110000000);
+		menus = new JSONObject(TestServer.get("/MDMMenu.do?actionToCall=fetchMDMMenus", "administrator").body());
+		assertEquals("The MDM API key is not valid", menus.getJSONObject("response_status").getString("messages"));
+	}
+
+	private static String taskParam(String requestId, String name) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT d.PARAMVALUE FROM WorkOrderToExternalTasks w JOIN ExternalTaskDetails d ON d.TASKID = w.TASKID WHERE w.WORKORDERID = ? AND d.PARAMNAME = ?"))
+		{
+			ps.setLong(1, Long.parseLong(requestId));
+			ps.setString(2, name);
+			try(ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	@Test
+	void aTemplateIsDeployedToTheWorkstationOfARequest() throws Exception
+	{
+		String templateId = uem.addTemplate("Map drive", "computer", "1", "Maps the team share");
+		String request = TestServer.post("/api/v3/requests", "administrator", "input_data=" + URLEncoder.encode("{\"request\":{\"subject\":\"No share\",\"requester\":{\"name\":\"guest\"}}}", StandardCharsets.UTF_8)).body();
+		String requestId = new JSONObject(request).getJSONObject("request").getString("id");
+		JSONObject templates = execute("DCIntegration", "{\"action\":\"gettemplate\",\"requestId\":" + requestId + "}");
+		assertEquals("Map drive", templates.getJSONObject("templates").getJSONObject(templateId).getString("Name"), templates.toString());
+		assertEquals("http://localhost:" + uem.getPort() + "/webclient#/uems/configuration/templates/", templates.getJSONObject("url").getString("url"));
+		String deploy = "{\"action\":\"TemplateAction\",\"userName\":\"\",\"templateid\":\"" + templateId + "\",\"template\":\"Map drive\",\"isclose\":\"false\",\"requestId\":" + requestId;
+		assertEquals("success", execute("DCIntegration", deploy + ",\"workstation\":\"ws-carol\"}").getString("sdp_status"));
+		JSONObject deployment = uem.getDeployments().get(uem.getDeployments().size() - 1);
+		assertEquals(String.valueOf(deployment.get("colln_id")), taskParam(requestId, "Collection ID"));
+		assertEquals("Initiated", taskParam(requestId, "Status"));
+		assertEquals("CORP", deployment.getJSONArray("targets").getJSONObject(0).getJSONArray("domains").getString(0));
+		assertEquals("computernotavailable", execute("DCIntegration", deploy + ",\"workstation\":\"ws-nobody\"}").getString("sdp_status"));
+	}
+}
