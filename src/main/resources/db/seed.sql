@@ -39,45 +39,56 @@ INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, DEPTDESC, DEPTHEADID, SITEID
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (1, 'administrator', 1704067200000, NULL);
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (2, 'technician', 1704067200000, NULL);
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (3, 'guest', 1704067200000, NULL);
+-- a technician of the directory domain desk.local (the AD manager's actions are his)
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (5, 'adtech', 1704067200000, NULL);
 -- the system user that scheduled and internal work acts as (no login)
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (4, 'System', 1704067200000, NULL);
 
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (1, 1, 'administrator', '-');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (2, 2, 'technician', '-');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (3, 3, 'guest', '-');
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (5, 5, 'adtech', 'desk.local');
 
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1);
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (2, 2);
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (3, 3);
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (5, 5);
 
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (1, 'administrator@localhost');
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (2, 'technician@localhost');
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (3, 'guest@localhost');
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (5, 'adtech@desk.local');
 
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (1, 1);
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (3, 3);
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (5, 5);
 
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (1, 'Administrator', 'ACTIVE', FALSE);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (2, 'Technician', 'ACTIVE', FALSE);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (3, 'Guest', 'ACTIVE', FALSE);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (4, 'System', 'ACTIVE', FALSE);
+INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (5, 'AD Technician', 'ACTIVE', FALSE);
 
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (1, 1, 1, 'ACTIVE', 0);
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (2, 2, 1, 'ACTIVE', 0);
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (3, 3, 1, 'ACTIVE', 0);
+INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (5, 5, 1, 'ACTIVE', 0);
 
 -- technicians: a portal user with a technician row
 INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST, ISMDMPLOGIN) VALUES (1, 1, TRUE, FALSE);
 INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST, ISMDMPLOGIN) VALUES (2, 2, FALSE, FALSE);
+INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST, ISMDMPLOGIN) VALUES (5, 5, FALSE, FALSE);
 
 INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (1, 1, 1);
 INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (2, 2, 1);
 INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (3, 3, 1);
+INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (5, 5, 1);
 
 INSERT INTO UserDepartment (USERID, DEPTID) VALUES (1, 1);
 INSERT INTO UserDepartment (USERID, DEPTID) VALUES (2, 1);
 INSERT INTO UserDepartment (USERID, DEPTID) VALUES (3, 1);
+INSERT INTO UserDepartment (USERID, DEPTID) VALUES (5, 1);
 
 -- roles the code checks by name
 INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) VALUES (1, 'AddAnnouncements', NULL);
@@ -296,6 +307,9 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 15);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 78);
 -- and reads the public, approved solutions
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 82);
+-- the directory domain's technician views and works on requests
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (5, 78);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (5, 39);
 
 -- statuses of requests and tasks (the code reads them by name)
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, STATUSDESCRIPTION, STATUSCOLOR, ISPENDING, STATUSSTOPCLOCK, ISDELETED, HELPDESKID) VALUES (1, 'Open', 'Open', NULL, '#0066ff', TRUE, FALSE, FALSE, 1);
@@ -740,6 +754,8 @@ INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (3, 'PAM360', '{"n
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (4, 'Password Manager Pro', '{"name":"Password Manager Pro","isEnabled":true,"configuration":{"protocol":"https","server":"localhost","port":"443","api_key":"secret","server_setting":"sdp.pam.url"}}');
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (5, 'Key Manager Plus', '{"name":"Key Manager Plus","isEnabled":false,"configuration":{}}');
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (6, 'Site24x7 Integration', '{"name":"Site24x7 Integration","isEnabled":false,"configuration":{}}');
+-- the AD manager (its address follows sdp.admp.url; admp_create_user maps the user form's directory fields to the request's fields, none yet)
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (7, 'ADManager Plus', '{"name":"ADManager Plus","isEnabled":true,"configuration":{"protocol":"https","server":"localhost","port":"443","server_setting":"sdp.admp.url","admp_create_user":{}}}');
 ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;
 -- the calendar's actions: its app's token (client credentials) from the Microsoft sign-in, and Graph's events and subscriptions (the addresses follow sdp.ms.login.url and sdp.graph.endpoint)
 INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (11, 'getAccessToken', 2, '{"name":"getAccessToken","service_id":2,"request_configs":{"request_params":{"url":"https://login.microsoftonline.com/desk/oauth2/v2.0/token","http_method":"POST"},"request_headers":{"Content-Type":"application/x-www-form-urlencoded"},"request_payload":{"data":{"grant_type":"client_credentials","client_id":"desk-calendar","client_secret":"secret","scope":"https://graph.microsoft.com/.default"}}}}');
@@ -747,6 +763,8 @@ INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALU
 INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (13, 'renewSubscription', 2, '{"name":"renewSubscription","service_id":2,"request_configs":{"request_params":{"url":"https://graph.microsoft.com/v1.0/subscriptions/","http_method":"PATCH"}}}');
 INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (14, 'readEvents', 2, '{"name":"readEvents","service_id":2,"request_configs":{"request_params":{"url":"https://graph.microsoft.com/v1.0/${resource}","http_method":"GET"}}}');
 INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (15, 'crudEvents', 2, '{"name":"crudEvents","service_id":2,"request_configs":{"request_params":{"url":"https://graph.microsoft.com/v1.0/users/${user}/events","http_method":"POST"},"request_payload":{"data":{"subject":"","isAllDay":true,"showAs":"oof","start":{"dateTime":"","timeZone":"UTC"},"end":{"dateTime":"","timeZone":"UTC"}}}}}');
+-- a technician's ticket from the AD manager: the desk's API key with his login name and domain
+INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (31, 'getAuthToken', 7, '{"name":"getAuthToken","service_id":7,"request_configs":{"request_params":{"url":"/RestAPI/GetAuthTicket","http_method":"POST"},"request_headers":{"Content-Type":"application/x-www-form-urlencoded"},"request_payload":{"data":{"PRODUCT_NAME":"CalvoDex ServiceDesk Plus","API_KEY":"secret"}}}}');
 ALTER TABLE ServiceAction ALTER COLUMN SERVICEACTIONID RESTART WITH 1000;
 -- the leave type of a technician's leave from his calendar (an out-of-office day there)
 INSERT INTO LeaveTypeDefinition (LEAVETYPEID, NAME, DESCRIPTION) VALUES (1, 'Out of office', 'Away from work');
@@ -870,6 +888,10 @@ ALTER TABLE CHANNEL_ROLES ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHANNEL_ACTIONS ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE ChatStates ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE CHAT_OPERATIONS ALTER COLUMN ID RESTART WITH 1000;
+-- the AD manager's build (from 7230 on: its ticket goes in the Authorization header, getConfigInfo hands out a ticket of this desk; from 7210 on a reset password goes encrypted)
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (33001, 'ADMP_INTEGRATION', 'BUILD_NUMBER', '7230', 1);
+-- the integration key the AD manager exchanges a ticket with (ADMPExchangeTicket)
+INSERT INTO IntegrationKeyDefinition (INTEGRATION_KEY, STATUS) VALUES ('admp-key', 'active');
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
 ALTER TABLE ApprovalRule ALTER COLUMN RULE_ID RESTART WITH 1000;
 ALTER TABLE Statement_Type ALTER COLUMN STATEMENTTYPEID RESTART WITH 1000;

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.security.SecurityUtil;
@@ -352,10 +353,35 @@ public class IntegrationUtil
         return c == null ? null : c.optString("api_key", null);
     }
 
-    /** The auth token kept for the user with the service (field data "auth_token"). */
+    /**
+     * The user's ticket with the service ({AuthTicket}), kept as its field data "user" (key value the
+     * user id). Without one, the service's getAuthToken action asks for one, its payload given the
+     * user's login name and domain (loginName, domainName), and the ticket answered is kept; an
+     * answer without a ticket (the server's refusal) is given as it came, no answer as null.
+     */
     public JSONObject getAuthToken(Long userId, String serviceName)
     {
-        return getFieldsData(serviceName, "auth_token", String.valueOf(userId));
+        JSONObject kept = getFieldsData(serviceName, "user", String.valueOf(userId));
+        Long serviceId = getIntegrationServiceID(serviceName);
+        Long actionId = getActionID("getAuthToken", serviceId);
+        if (kept != null || actionId == null) {
+            return kept;
+        }
+        try {
+            JSONObject payload = actions.get(actionId).getJSONObject("request_configs").optJSONObject("request_payload");
+            JSONObject data = new JSONObject(payload == null || payload.optJSONObject("data") == null ? "{}" : payload.getJSONObject("data").toString());
+            data.put("loginName", ServiceDeskUtil.getInstance().getLoginNameFor(userId)).put("domainName", ServiceDeskUtil.getInstance().getDomainNameForUserId(userId));
+            Object answer = executeAction(actionId, new JSONObject().put("content", data), null, null, userId).opt("response");
+            if (!(answer instanceof JSONObject) || !((JSONObject) answer).has("AuthTicket")) {
+                return answer instanceof JSONObject ? (JSONObject) answer : null;
+            }
+            saveFieldsData(serviceId, "user", String.valueOf(userId), new JSONObject().put("AuthTicket", ((JSONObject) answer).get("AuthTicket")).toString());
+            return getFieldsData(serviceName, "user", String.valueOf(userId));
+        }
+        catch (Exception e) {
+            LOGGER.log(Level.WARNING, "No ticket of " + serviceName + " for user " + userId, e);
+            return null;
+        }
     }
 
     // ------------------------------------------------------------------ apps integrated by name: enabled, address, menus
