@@ -426,11 +426,22 @@ public class IntegrationUtil
         return list;
     }
 
-    /** A copy of the action: its callers fill its request configuration's templates in. */
+    /**
+     * A copy of the action: its callers fill its request configuration's templates in. An action
+     * whose request_params name the setting of its server's address (server_setting, such as
+     * sdp.kmp.url) takes the scheme, host and port of that address in its url, when the setting is set.
+     */
     public JSONObject getFullActionDetails(Long actionId)
     {
         JSONObject a = actionId == null ? null : actions.get(actionId);
-        return a == null ? null : new JSONObject(a.toString());
+        a = a == null ? null : new JSONObject(a.toString());
+        JSONObject params = a == null || a.optJSONObject("request_configs") == null ? null : a.getJSONObject("request_configs").optJSONObject("request_params");
+        String address = params == null || params.optString("server_setting").isEmpty() ? null : System.getProperty(params.getString("server_setting"));
+        if (address != null) {
+            URI uri = URI.create(params.getString("url"));
+            params.put("url", address + (uri.getRawPath() == null ? "" : uri.getRawPath()));
+        }
+        return a;
     }
 
     public JSONObject getServiceAction(Long actionId)

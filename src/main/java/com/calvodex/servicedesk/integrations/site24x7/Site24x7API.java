@@ -1372,9 +1372,10 @@ public class Site24x7API
 			this.domain = baseUrl;
 		}
 		
+		/** The setting sdp.monitoring.url (the monitoring service on this machine), when set, stands for every accounts server. */
 		public String getOAuthUrl()
 		{
-			return domain+ "/oauth/v2/token";
+			return System.getProperty("sdp.monitoring.url", domain)+ "/oauth/v2/token";
 		}
 		
 		public ZohoAccountsDomainDetails getInstance( String dataCenterCode )
