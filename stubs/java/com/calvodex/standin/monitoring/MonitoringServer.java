@@ -137,7 +137,7 @@ public class MonitoringServer {
         }
         String token = UUID.randomUUID().toString();
         accessTokens.add(token);
-        tokensGiven.incrementAndGet();
+        LOGGER.info("Access token " + tokensGiven.incrementAndGet() + " given to " + clientId);
         send(exchange, 200, new JSONObject().put("access_token", token).put("token_type", "Bearer").put("expires_in", 3600));
     }
 
