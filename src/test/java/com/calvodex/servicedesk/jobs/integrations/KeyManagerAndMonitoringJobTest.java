@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.standin.keys.KeyManagerServer;
 import com.calvodex.standin.monitoring.MonitoringServer;
 import com.calvodex.servicedesk.start.TestServer;
@@ -151,6 +152,10 @@ class KeyManagerAndMonitoringJobTest
 		{
 			monitoring.stop();
 			System.clearProperty("sdp.monitoring.url");
+			// the schedule's runs also renewed the calendar's subscriptions (none): let its next run renew them
+			JSONObject calendar = IntegrationUtil.getInstance().getIntegrationServiceConfiguration("msCalendar");
+			calendar.remove("last_renew_time");
+			IntegrationUtil.getInstance().updateIntegrationServiceConfiguration(calendar, "msCalendar");
 		}
 	}
 }
