@@ -755,8 +755,8 @@ INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (1, 'msTeams', '{"
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (2, 'msCalendar', '{"name":"msCalendar","isEnabled":true,"configuration":{}}');
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (3, 'PAM360', '{"name":"PAM360","isEnabled":true,"configuration":{"protocol":"https","server":"localhost","port":"443","api_key":"secret","server_setting":"sdp.pam.url"}}');
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (4, 'Password Manager Pro', '{"name":"Password Manager Pro","isEnabled":true,"configuration":{"protocol":"https","server":"localhost","port":"443","api_key":"secret","server_setting":"sdp.pam.url"}}');
-INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (5, 'Key Manager Plus', '{"name":"Key Manager Plus","isEnabled":false,"configuration":{}}');
-INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (6, 'Site24x7 Integration', '{"name":"Site24x7 Integration","isEnabled":false,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (5, 'Key Manager Plus', '{"name":"Key Manager Plus","isEnabled":true,"configuration":{}}');
+INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (6, 'Site24x7 Integration', '{"name":"Site24x7 Integration","isEnabled":true,"configuration":{}}');
 -- the AD manager (its address follows sdp.admp.url; admp_create_user maps the user form's directory fields to the request's fields, none yet)
 INSERT INTO Services (SERVICEID, SERVICENAME, DETAILS) VALUES (7, 'ADManager Plus', '{"name":"ADManager Plus","isEnabled":true,"configuration":{"protocol":"https","server":"localhost","port":"443","server_setting":"sdp.admp.url","admp_create_user":{}}}');
 -- the endpoint manager, integrated when its settings are saved (/DCServerSettings.do writes its address and key), and the mobile device manager (its address following sdp.mdm.url)
@@ -771,6 +771,9 @@ INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALU
 INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (15, 'crudEvents', 2, '{"name":"crudEvents","service_id":2,"request_configs":{"request_params":{"url":"https://graph.microsoft.com/v1.0/users/${user}/events","http_method":"POST"},"request_payload":{"data":{"subject":"","isAllDay":true,"showAs":"oof","start":{"dateTime":"","timeZone":"UTC"},"end":{"dateTime":"","timeZone":"UTC"}}}}}');
 -- a technician's ticket from the AD manager: the desk's API key with his login name and domain
 INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (31, 'getAuthToken', 7, '{"name":"getAuthToken","service_id":7,"request_configs":{"request_params":{"url":"/RestAPI/GetAuthTicket","http_method":"POST"},"request_headers":{"Content-Type":"application/x-www-form-urlencoded"},"request_payload":{"data":{"API_KEY":"secret"}}}}');
+-- the key manager's address and access token, and the monitoring service's address and OAuth parameters (no access token yet: the first call takes one with the refresh token); the addresses follow sdp.kmp.url and sdp.monitoring.url
+INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (51, 'Basic', 5, '{"name":"Basic","service_id":5,"request_configs":{"request_params":{"url":"https://localhost:443","server_setting":"sdp.kmp.url"},"auth_details":{"accesstoken":"secret"}}}');
+INSERT INTO ServiceAction (SERVICEACTIONID, ACTIONNAME, SERVICEID, DETAILS) VALUES (52, 'requestData', 6, '{"name":"requestData","service_id":6,"request_configs":{"request_params":{"url":"https://localhost:443","server_setting":"sdp.monitoring.url"},"url_params":{"client_id":"desk-monitoring","client_secret":"secret","refresh_token":"desk-refresh","access_token":"","data_center":"US"}}}');
 ALTER TABLE ServiceAction ALTER COLUMN SERVICEACTIONID RESTART WITH 1000;
 -- the leave type of a technician's leave from his calendar (an out-of-office day there)
 INSERT INTO LeaveTypeDefinition (LEAVETYPEID, NAME, DESCRIPTION) VALUES (1, 'Out of office', 'Away from work');
