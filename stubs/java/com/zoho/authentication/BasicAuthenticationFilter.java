@@ -37,7 +37,8 @@ import javax.servlet.http.Part;
 /**
  * Sign-in: the user is the login name given by HTTP Basic authentication, looked up in the
  * sign-in accounts (no password check). A request without a known login name is answered 401,
- * but for a mailed link's USERID and KEY on a non-login path, which goes on without a user.
+ * but for a mailed link's USERID and KEY on a non-login path, and for a request whose handler
+ * checks its caller itself (a self-checked path and parameter), which go on without a user.
  * For the request's time the user's credential, user id, helpdesk and locale are on the thread
  * (the user id also in the session as "userID"), the request is wrapped in a {@link SecurityRequestWrapper} and its uploaded files are listed.
  */
@@ -48,6 +49,9 @@ public class BasicAuthenticationFilter implements Filter {
     /** Paths (the init parameter non-login-paths, comma separated) that a mailed link's USERID and KEY open without sign-in. */
     private final java.util.Set<String> nonLoginPaths = new java.util.HashSet<>();
 
+    /** Requests (the init parameter self-checked, comma separated path?name=value) whose handler checks its caller's token itself. */
+    private final java.util.Set<String> selfChecked = new java.util.HashSet<>();
+
     @Override
     public void init(FilterConfig config) {
         String paths = config.getInitParameter("non-login-paths");
@@ -55,6 +59,10 @@ public class BasicAuthenticationFilter implements Filter {
             for (String path : paths.split(",")) {
                 nonLoginPaths.add(path.trim());
             }
+        }
+        String checked = config.getInitParameter("self-checked");
+        for (String request : checked == null ? new String[0] : checked.split(",")) {
+            selfChecked.add(request.trim());
         }
     }
 
@@ -68,7 +76,7 @@ public class BasicAuthenticationFilter implements Filter {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Sign-in lookup failed", e);
         }
-        if (credential == null && isNonLoginLink(request)) {
+        if (credential == null && (isNonLoginLink(request) || isSelfChecked(request))) {
             try {
                 SecurityUtil.setCurrentRequest(request);
                 MDHThreadLocal.loadHelpdeskDetails(MDHSettings.getInstance().getDefaultHelpdeskId());
@@ -108,6 +116,16 @@ public class BasicAuthenticationFilter implements Filter {
         String userId = request.getParameter("USERID");
         String key = request.getParameter("KEY");
         return nonLoginPaths.contains(request.getServletPath()) && userId != null && !userId.isEmpty() && key != null && !key.isEmpty();
+    }
+
+    private boolean isSelfChecked(HttpServletRequest request) {
+        for (String checked : selfChecked) {
+            String[] part = checked.split("[?=]");
+            if (part[0].equals(request.getServletPath()) && (part.length < 3 || part[2].equals(request.getParameter(part[1])))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

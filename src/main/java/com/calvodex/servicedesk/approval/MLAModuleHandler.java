@@ -268,6 +268,20 @@ public class MLAModuleHandler extends DefaultEntityHandler
         super.fillParentBeans(nav);
     }
 
+    /** A row of another of the module's approval entities (an approval's level) is read as that entity. */
+    @Override
+    public EntityBeanObject getPartialData(com.calvodex.sdpod.v3api.entity.Entity refEntity, Long id) throws Exception
+    {
+        com.calvodex.sdpod.v3api.entity.Entity own = entity;
+        entity = refEntity;
+        try {
+            return getPartialData(id);
+        }
+        finally {
+            entity = own;
+        }
+    }
+
     /** A new approval level: its level number (after the record's levels) and a row per approver given with it, to be sent. */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception

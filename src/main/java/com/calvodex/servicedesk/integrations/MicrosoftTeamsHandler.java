@@ -1807,7 +1807,7 @@ public class MicrosoftTeamsHandler implements AppIntegrationHandler{
 			
 			// response_type=id_token with form_post makes the sign-in page post the ID token back
 			// to the redirect URI. The nonce is carried into that token.
-			actionArray.put(constructActionUrl(bnd.getString("bot.login.microsoft"), "https://login.microsoftonline.com/"+tenantID+"/oauth2/authorize?client_id="+clientID+"&response_type=id_token&redirect_uri="+hostedDomain+"%2FExternalIntegration.do&response_mode=form_post&scope=https%3A%2F%2Fgraph.microsoft.com%2Fopenid&state=MSwLogin&nonce="+nonce));
+			actionArray.put(constructActionUrl(bnd.getString("bot.login.microsoft"), MSUtil.getMicrosoftURL("https://login.microsoftonline.com/"+tenantID+"/oauth2/authorize?client_id="+clientID+"&response_type=id_token&redirect_uri="+hostedDomain+"%2FExternalIntegration.do&response_mode=form_post&scope=https%3A%2F%2Fgraph.microsoft.com%2Fopenid&state=MSwLogin&nonce="+nonce)));
 			
 			JSONObject signInCard = constructAdaptiveCard(itemArray, actionArray);
 			return new JSONObject().put("type", "message").put("attachments", constructAttachArray(signInCard)).put("action", "sendSignInCard").put("conversation", conversation).put("objectID", objectID);

@@ -10,7 +10,11 @@ import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.helpdesk.form.ApprovalBean;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -235,20 +239,25 @@ public class ApprovalUtil {
         return bean;
     }
 
-    /** Approves or denies the approval: {status: success|failed, message, approval_status}. */
+    /**
+     * Approves or denies the user's approval of the request as the approval's approve or reject
+     * operation does (the level and the request follow): {status: 200, display_message: the
+     * approval's new status} or {status: 400, display_message: why not}.
+     */
     public JSONObject requestApprovalAction(boolean approve, String comments, Long entityId, Long levelId, Long approvalId, Long userId) throws Exception {
         JSONObject result = new JSONObject();
         HashMap<String, Object> errors = validateRequestApproval(approvalId, entityId, userId, null);
         if (!errors.isEmpty()) {
-            return result.put("status", "failed").put("message", errors.get("message")).put("errorcode", errors.get("errorcode"));
+            return result.put("status", "400").put("display_message", errors.get("message"));
         }
-        DataObject approvalDO = getApprovalDetails(approvalId);
-        Row row = approvalDO.getFirstRow("ApprovalDetails");
-        row.set("STATUSID", approve ? APPROVED : DENIED);
-        approvalDO.updateRow(row);
-        DataAccess.update(approvalDO);
+        APIRequest action = RequestMLAUtil.getInstance().takeApprovalAction(entityId, levelId, approvalId, approve ? "approve" : "reject", comments, false, userId, false, false, null);
+        if (!SDPAPIUtil.isAPICallSuccessfull(action)) {
+            JSONObject status = action.result.er.getResultJSON(EntityOperation.UPDATE).optJSONObject("response_status");
+            JSONObject message = status == null || status.optJSONArray("messages") == null ? null : status.getJSONArray("messages").optJSONObject(0);
+            return result.put("status", "400").put("display_message", message == null ? "The approval is not changed." : message.optString("message"));
+        }
         logger.log(Level.INFO, "Approval {0} of {1} {2} by {3}: {4}", new Object[]{approvalId, entityId, approve ? "approved" : "denied", userId, comments});
-        return result.put("status", "success").put("approval_status", getApprovalStatusAsJSON(approve ? APPROVED : DENIED, true));
+        return result.put("status", "200").put("display_message", getApprovalStatusAsJSON(approve ? APPROVED : DENIED, true).getString("name"));
     }
 
     // ---- mail texts --------------------------------------------------------------------------

@@ -151,7 +151,7 @@ public class EntityTransformer
     {
         com.calvodex.sdpod.v3api.handler.APIHandler h = refEntity == null ? null : refEntity.getHandlerInstance();
         if (h instanceof com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler && id != null) {
-            return ((com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) h).getPartialData(id);
+            return ((com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) h).getPartialData(refEntity, id);
         }
         return null;
     }

@@ -1241,7 +1241,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Entity ref = field.getRefEntity();
         APIHandler h = ref == null ? null : ref.getHandlerInstance();
         if (h instanceof PreDefaultEntityHandler) {
-            EntityBeanObject partial = ((PreDefaultEntityHandler) h).getPartialData(Long.valueOf(value.toString()));
+            EntityBeanObject partial = ((PreDefaultEntityHandler) h).getPartialData(ref, Long.valueOf(value.toString()));
             if (partial != null) {
                 return partial;
             }

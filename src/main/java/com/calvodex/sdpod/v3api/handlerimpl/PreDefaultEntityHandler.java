@@ -112,6 +112,12 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler
     /** The id and the partial (reference) fields of one row; null when there is no such row. */
     public abstract EntityBeanObject getPartialData(Long id) throws Exception;
 
+    /** The partial data of a row of the entity (a handler serving several entities reads it as that one). */
+    public EntityBeanObject getPartialData(Entity refEntity, Long id) throws Exception
+    {
+        return getPartialData(id);
+    }
+
     /**
      * Replaces ${field} and ${field.sub} in the text with the bean's values (reference fields by
      * their name), HTML-encoded when asked.

@@ -337,13 +337,13 @@ public class IntegrationUtil
     public String getIntegrationServiceAppID(String serviceName)
     {
         JSONObject c = getIntegrationServiceConfiguration(serviceName);
-        return c == null ? null : c.optString("app_id", null);
+        return c == null ? null : c.optString("appID", null);
     }
 
     public String getIntegrationServiceHostedDomain(String serviceName)
     {
         JSONObject c = getIntegrationServiceConfiguration(serviceName);
-        return c == null ? null : c.optString("hosted_domain", null);
+        return c == null ? null : c.optString("hostedDomain", null);
     }
 
     public String getApiKey(Long serviceId)
@@ -627,7 +627,7 @@ public class IntegrationUtil
         return all == null ? null : all.optJSONObject(key);
     }
 
-    /** One field data entry: {fieldsDataID, key_value, value} (the value and its own keys as a JSON object when it is one). */
+    /** One field data entry: {fieldsDataID, moduleID (its key value), value} (the value and its own keys as a JSON object when it is one). */
     public JSONObject getFieldsData(String serviceName, String key, String keyValue)
     {
         Long sid = getIntegrationServiceID(serviceName);
@@ -666,7 +666,7 @@ public class IntegrationUtil
         }
         e.put("value", o != null ? o : f.opt("value"));
         e.put("fieldsDataID", f.get("fieldsDataID"));
-        e.put("key_value", f.get("key_value"));
+        e.put("moduleID", f.get("key_value"));
         return e;
     }
 
@@ -690,11 +690,11 @@ public class IntegrationUtil
         }
     }
 
-    /** Deletes the field data of the key whose value is the given one. */
-    public void deleteFieldsDataByValue(String serviceName, String key, String value)
+    /** Deletes the service's field data whose value has the attribute (e.g. a support group's channelID) of the given value. */
+    public void deleteFieldsDataByValue(String serviceName, String attribute, String value)
     {
         Long sid = getIntegrationServiceID(serviceName);
-        removeFieldsData(f -> sid != null && matches(f, sid, key, null) && value != null && value.equals(f.optString("value")));
+        removeFieldsData(f -> sid != null && matches(f, sid, null, null) && value != null && value.equals(entry(f).optString(attribute, null)));
     }
 
     /**

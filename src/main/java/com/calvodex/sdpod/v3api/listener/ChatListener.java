@@ -43,13 +43,7 @@ public class ChatListener implements EntityListener
 				JSONObject newJsonObj = event.new_beanobj;
 				int chatEntity = newJsonObj.getInt("entity");
 			
-				//to add message to chat if available
 				long chatId = newJsonObj.getLong("id");
-				// An initial message is sent before any members are added.
-				if(newJsonObj.has("message")) 
-				{
-					chatUtil.sendMessageToChat(chatId, "text", newJsonObj.getString("message"));
-				}
 				if(newJsonObj.has("technician")) 
 				{
 					chatUtil.addMemberToChat(chatId, newJsonObj.getJSONObject("technician").getLong("id"));
@@ -112,6 +106,12 @@ public class ChatListener implements EntityListener
 				if(chatEntity == chatUtil.getChatEntityNumber("collaborators_chat"))
 				{
 					chatUtil.addChatAction("chat.action.add.chat", userId, chatId, null, null, null);
+				}
+				
+				//to add message to chat if available, once its members are in
+				if(newJsonObj.has("message")) 
+				{
+					chatUtil.sendMessageToChat(chatId, "text", newJsonObj.getString("message"));
 				}
 				
 				//to notify other members if created by requester

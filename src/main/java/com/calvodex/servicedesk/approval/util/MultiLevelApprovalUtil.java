@@ -17,7 +17,6 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.sql.Connection;
@@ -434,12 +433,36 @@ public class MultiLevelApprovalUtil
         return query;
     }
 
-    /** The approvals pending with the user, across modules, each as JSON. */
+    /**
+     * The approvals pending with the user, of requests and changes, each as its module's approval
+     * (request_approval..., its level with the record: approval_level.request...) with its module
+     * (associated_entity) and the record's portal (portal_id).
+     */
     public JSONArray getPendingApprovalsForUser(Long userId) throws Exception
     {
-        JSONObject criteria = RuleParser.combine(RuleParser.getCriteriaObject("approver.id", userId, 0), RuleParser.getCriteriaObject("status.id", pending, 0), "AND");
-        JSONObject listInfo = new JSONObject().put("row_count", 100).put("search_criteria", criteria);
-        return list("approval", null, listInfo, userId);
+        List<long[]> rows = new ArrayList<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("SELECT d.\"APPROVALID\", d.\"APPROVAL_LEVEL_ID\", r.\"ENTITYID\", c.\"ENTITYID\" FROM \"APPROVALDETAILS\" d"
+                        + " LEFT JOIN \"REQUEST_APPROVALLEVEL\" r ON r.\"LEVELID\" = d.\"APPROVAL_LEVEL_ID\" LEFT JOIN \"CHANGE_APPROVALLEVEL\" c ON c.\"LEVELID\" = d.\"APPROVAL_LEVEL_ID\""
+                        + " WHERE d.\"APPROVERID\" = ? AND d.\"STATUSID\" = ? AND (d.\"ISDELETED\" IS NULL OR d.\"ISDELETED\" = FALSE) ORDER BY d.\"APPROVALID\"")) {
+            ps.setLong(1, userId);
+            ps.setLong(2, pending);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    rows.add(new long[] { rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getLong(4) });
+                }
+            }
+        }
+        JSONArray approvals = new JSONArray();
+        for (long[] row : rows) {
+            String module = row[2] != 0 ? "request" : "change";
+            long moduleId = row[2] != 0 ? row[2] : row[3];
+            JSONObject approval = getApproval(moduleId, module, row[1], null, row[0]);
+            if (approval != null) {
+                approvals.put(approval.put("associated_entity", module).put("portal_id", MDHSettings.getInstance().getHelpdeskId(moduleId)));
+            }
+        }
+        return approvals;
     }
 
     /** How many approvals are pending with the user. */

@@ -8269,7 +8269,7 @@ public JSONObject getStatusMandatoryFieldsJSON(Long woID, Long templateID){
                             // These follow-up updates run only after a successful send.
                             // RequesterInfo sets SURVEYSTATUS to 1, UnpickedQueueReqTechNotify
                             // marks the queue row escalated, and QueueReqTechNotify notifies the
-                            // support group through the bot.
+                            // support group through the bot, Technician and RequesterAck the user.
                             if ("RequesterInfo".equals(notify)) {
                                 WorkOrderUtil.getInstance().updateWorkOrder_MappedFields("SURVEYSTATUS", 1, woId.longValue());
                             } else if ("UnpickedQueueReqTechNotify".equals(notify)) {
@@ -8281,6 +8281,8 @@ public JSONObject getStatusMandatoryFieldsJSON(Long woID, Long templateID){
                                 ResourcesUtil.getInstance().update(upSQL);
                             } else if ("QueueReqTechNotify".equals(notify)) {
                                 SDPBotUtil.getInstance().notifySupportGroup("request", woId, "QueueReqTechNotify_E-Mail", woBean.getGroupID());
+                            } else if ("Technician".equals(notify) || "RequesterAck".equals(notify)) {
+                                SDPBotUtil.getInstance().notifyUser("request", woId, notify, userId);
                             }
 
                         } else {
