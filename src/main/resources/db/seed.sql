@@ -1073,9 +1073,11 @@ INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEY
 INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, DISPLAYNAME, PRIMARYKEYDEFINITION, APIFRAMEWORK, ISADMINENTITY, STATUS, OD_RELEASE_STATUS, OPT_MIGRATION, ORDERID, HELPDESKID) VALUES (5, 'impact', 'Impacts', 'ImpactDefinition:IMPACTID', 'OD', TRUE, 1, 1, 1, 5, 1);
 ALTER TABLE OPToODEntityDetails ALTER COLUMN ENTITY_ID RESTART WITH 1000;
 ALTER TABLE OPToODCoreConfig ALTER COLUMN ID RESTART WITH 1000;
-INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isEnabled', 'true');
-INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionComments_isRequesterPermission', 'false');
-INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'HelpfulnessRating_isEnabled', 'true');
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SolutionComments', 'isEnabled', 'true');
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SolutionComments', 'isRequesterPermission', 'false');
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('HelpfulnessRating', 'isEnabled', 'true');
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('HelpfulnessRating', 'isRequesterPermission', 'false');
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequesterFeatures', 'HideSolutions', 'false');
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Solution', 'SolutionReviewDateReached', 'leaveSolution');
 ALTER TABLE ChangeTemplate ALTER COLUMN TEMPLATEID RESTART WITH 1000;
 ALTER TABLE RequestTemplate_List ALTER COLUMN TEMPLATEID RESTART WITH 1000;

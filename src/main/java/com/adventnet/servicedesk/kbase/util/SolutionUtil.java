@@ -55,18 +55,29 @@ public class SolutionUtil {
 
     // ---- settings ----------------------------------------------------------------------------
 
-    /** A solution setting (SolutionGlobalConfig PARAMETER), or null. */
-    public String getSolutionGlobalConfigParamValue(String parameter) throws Exception {
-        Object value = DBUtilities.getInstance().getResultObject("SolutionGlobalConfig", eq("SolutionGlobalConfig", "PARAMETER", parameter), "PARAMVALUE");
+    /**
+     * The criteria of a setting's key: "SolutionComments_isEnabled" names the CATEGORY before its "_"
+     * and the PARAMETER after it; a key without one is a PARAMETER of the category "Solution".
+     */
+    private static Criteria settingCriteria(String key) {
+        int sep = key.indexOf('_');
+        return eq("SolutionGlobalConfig", "CATEGORY", sep < 0 ? "Solution" : key.substring(0, sep))
+                .and(eq("SolutionGlobalConfig", "PARAMETER", key.substring(sep + 1)));
+    }
+
+    /** A solution setting by its key (see settingCriteria), or null. */
+    public String getSolutionGlobalConfigParamValue(String key) throws Exception {
+        Object value = DBUtilities.getInstance().getResultObject("SolutionGlobalConfig", settingCriteria(key), "PARAMVALUE");
         return value == null ? null : value.toString();
     }
 
-    private void setSetting(String parameter, String value) throws Exception {
-        DataObject config = DataAccess.get("SolutionGlobalConfig", eq("SolutionGlobalConfig", "PARAMETER", parameter));
+    private void setSetting(String key, String value) throws Exception {
+        DataObject config = DataAccess.get("SolutionGlobalConfig", settingCriteria(key));
         if (config.isEmpty()) {
+            int sep = key.indexOf('_');
             Row row = new Row("SolutionGlobalConfig");
-            row.set("CATEGORY", "Solution");
-            row.set("PARAMETER", parameter);
+            row.set("CATEGORY", sep < 0 ? "Solution" : key.substring(0, sep));
+            row.set("PARAMETER", key.substring(sep + 1));
             row.set("PARAMVALUE", value);
             config.addRow(row);
             DataAccess.add(config);
@@ -78,13 +89,14 @@ public class SolutionUtil {
         }
     }
 
-    /** Every solution setting as {parameter: value}. */
+    /** Every solution setting as {key: value}, each under its key (see settingCriteria). */
     public JSONObject getSolutionSettingsAsJSON() throws Exception {
         JSONObject settings = new JSONObject();
         Iterator rows = DataAccess.get("SolutionGlobalConfig", null).getRows("SolutionGlobalConfig");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
-            settings.put((String) row.get("PARAMETER"), row.get("PARAMVALUE"));
+            String category = (String) row.get("CATEGORY");
+            settings.put(("Solution".equals(category) ? "" : category + "_") + row.get("PARAMETER"), row.get("PARAMVALUE"));
         }
         return settings;
     }
@@ -98,7 +110,7 @@ public class SolutionUtil {
     }
 
     public void setSolutionToRequester(Boolean hide) throws Exception {
-        setSetting("HideSolutionToRequester", String.valueOf(hide));
+        setSetting("RequesterFeatures_HideSolutions", String.valueOf(hide));
     }
 
     public void setForwardSolutionToRequester(Boolean hide) throws Exception {
@@ -107,7 +119,7 @@ public class SolutionUtil {
 
     /** Whether requesters may see solutions. */
     public boolean checkRequesterCanAccessSolution() throws Exception {
-        return !Boolean.parseBoolean(getSolutionGlobalConfigParamValue("HideSolutionToRequester"));
+        return !Boolean.parseBoolean(getSolutionGlobalConfigParamValue("RequesterFeatures_HideSolutions"));
     }
 
     /** Whether requesters may forward solutions. */
