@@ -20,6 +20,7 @@ public class InputData
     private boolean trackInputKeys = true;
     private boolean customOperation;
     private EntityBeanObject currentBean;
+    private EntityBeanObject[] beanArray;
     public ListInfo listInfoObj;
     public boolean includeInactiveValue;
     private java.util.Map<String, String[]> params = new java.util.HashMap<>();
@@ -287,11 +288,14 @@ public class InputData
         this.currentBean = bean;
     }
 
-    /** The entity's JSON items of a bulk input ({entity: [..]} or a JSON array input) as beans. */
+    /** The entity's JSON items of a bulk input ({entity: [..]} or a JSON array input) as beans, the same beans on each call. */
     public EntityBeanObject[] getBeanObjectArrayInInput()
     {
         try {
-            return readBeanObjectArray();
+            if (beanArray == null) {
+                beanArray = readBeanObjectArray();
+            }
+            return beanArray;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

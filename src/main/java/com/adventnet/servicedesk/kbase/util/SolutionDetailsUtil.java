@@ -38,6 +38,11 @@ public class SolutionDetailsUtil {
         return DBUtilities.getInstance().getResultObject("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), String.valueOf(statusName), QueryConstants.EQUAL, false), "STATUSID");
     }
 
+    /** The status of the solution with the given id. */
+    public Long getSolutionStatusId(Long solutionId) throws Exception {
+        return DBUtilities.getInstance().getResultObject("Solution", eq("Solution", "SOLUTIONID", solutionId), "STATUSID");
+    }
+
     public String getSolutionStatusName(Long statusId) throws Exception {
         return DBUtilities.getInstance().getResultObject("ApprovalStatusDefinition", eq("ApprovalStatusDefinition", "STATUSID", statusId), "STATUSNAME");
     }

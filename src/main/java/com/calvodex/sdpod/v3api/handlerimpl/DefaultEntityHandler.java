@@ -1721,6 +1721,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             return;
         }
+        JSONObject given = apiRequest.inputData == null || apiRequest.entityId != null ? null : apiRequest.inputData.getInputJSON();
+        if (given != null && given.optJSONArray(entity.getName()) != null) {
+            // an edit of several records given as {entity: [..]}, each bean with its id (a handler may have set it): each is edited in turn, the whole input kept
+            for (EntityBeanObject bean : apiRequest.inputData.getBeanObjectArrayInInput()) {
+                apiRequest.entityId = bean.has("id") ? Long.valueOf(bean.get("id").toString()) : null;
+                apiRequest.inputData.setEntityId(apiRequest.entityId);
+                apiRequest.inputData.setCurrentBeanObject(bean);
+                apiRequest.authInfo = null;
+                try {
+                    doEdit(apiRequest);
+                } catch (Exception e) {
+                    recordFailure(apiRequest, e);
+                }
+            }
+            return;
+        }
         try {
             doEdit(apiRequest);
         } catch (Exception e) {

@@ -57,7 +57,7 @@ public class SolutionSettingsValidator extends DefaultEntityValidator {
 	}
 	
 	/**
-	 * The stored IsEnabled row gives the category's state. An isEnabled entry for the same
+	 * The stored isEnabled row gives the category's state. An isEnabled entry for the same
 	 * category in the same solution_setting payload overrides it, so enabling the category and a
 	 * sub-setting together passes. A disabled result throws 4001.
 	 */
@@ -67,7 +67,7 @@ public class SolutionSettingsValidator extends DefaultEntityValidator {
 		SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("SolutionGlobalConfig"));
 		sqImpl.addSelectColumn(Column.getColumn("SolutionGlobalConfig", "PARAMVALUE"));
 		sqImpl.addSelectColumn(Column.getColumn("SolutionGlobalConfig", "GLOBALCONFIGID"));
-		Criteria c = new Criteria(Column.getColumn("SolutionGlobalConfig", "PARAMETER"),"IsEnabled",0);
+		Criteria c = new Criteria(Column.getColumn("SolutionGlobalConfig", "PARAMETER"),"isEnabled",0);
 		c = c.and(new Criteria(Column.getColumn("SolutionGlobalConfig", "CATEGORY"),category,0));
 		sqImpl.setCriteria(c);
 		DataObject dobj = ResourcesUtil.getInstance().get(sqImpl);
