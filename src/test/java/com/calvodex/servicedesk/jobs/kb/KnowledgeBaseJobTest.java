@@ -161,4 +161,81 @@ class KnowledgeBaseJobTest
 		assertEquals("Expired", new JSONObject(expired.body()).getJSONObject("solution").getJSONObject("approval_status").getString("name"), expired.body());
 		assertEquals(2000, statusCode(TestServer.put(path + "/active", "technician", "")));
 	}
+
+	private static String setting(String category, String parameter, String value)
+	{
+		return input("{\"solution_setting\":[{\"category\":\"" + category + "\",\"parameter\":\"" + parameter + "\",\"paramvalue\":\"" + value + "\"}]}");
+	}
+
+	@Test
+	void anAdministratorTurnsSolutionCommentsOffAndOn() throws Exception
+	{
+		String path = "/api/v3/solutions/" + addSolution("Restart the spooler", addTopic("Spooler " + System.nanoTime())).getString("id");
+		TestServer.put(path + "/enablecomment", "administrator", input("{\"solution\":{\"comments_enabled\":true}}"));
+		String comment = input("{\"comment\":{\"comment\":\"Worked\",\"show_to_requester\":true}}");
+		assertEquals(4002, statusCode(TestServer.put("/api/v3/solution_settings", "technician", setting("SolutionComments", "isEnabled", "false"))));
+		assertEquals(4001, statusCode(TestServer.put("/api/v3/solution_settings", "administrator", setting("SolutionComments", "isEnabled", "maybe"))));
+		try {
+			HttpResponse<String> off = TestServer.put("/api/v3/solution_settings", "administrator", setting("SolutionComments", "isEnabled", "false"));
+			assertEquals("false", new JSONObject(off.body()).getJSONObject("solution_setting").getString("paramvalue"), off.body());
+			assertEquals(4002, statusCode(TestServer.post(path + "/comments", "administrator", comment)));
+		} finally {
+			TestServer.put("/api/v3/solution_settings", "administrator", setting("SolutionComments", "isEnabled", "true"));
+		}
+		assertEquals(2000, statusCode(TestServer.post(path + "/comments", "administrator", comment)));
+		// a sub-setting is turned on while its category's stored isEnabled is on
+		HttpResponse<String> requesters = TestServer.put("/api/v3/solution_settings", "administrator", setting("SolutionComments", "isRequesterPermission", "true"));
+		assertEquals(2000, statusCode(requesters), requesters.body());
+		TestServer.put("/api/v3/solution_settings", "administrator", setting("SolutionComments", "isRequesterPermission", "false"));
+	}
+
+	@Test
+	void aTechnicianRelatesSolutionsListsThemAndRemovesOne() throws Exception
+	{
+		String topic = addTopic("Scanners " + System.nanoTime());
+		String path = "/api/v3/solutions/" + addSolution("Scanner offline", topic).getString("id") + "/related_solutions";
+		String first = null;
+		for (String title : new String[] { "Reinstall the driver", "Check the cable" }) {
+			String related = "{\"solution_relation\":{\"relationid\":{\"id\":\"" + addSolution(title, topic).getString("id") + "\"}}}";
+			HttpResponse<String> added = TestServer.post(path, "technician", input(related));
+			assertEquals(2000, statusCode(added), added.body());
+			first = first == null ? new JSONObject(added.body()).getJSONObject("solution_relation").getString("id") : first;
+		}
+		assertEquals(2, new JSONObject(TestServer.get(path, "technician").body()).getJSONArray("related_solutions").length());
+		assertEquals(2000, statusCode(TestServer.delete(path + "/" + first, "technician")));
+		JSONArray left = new JSONObject(TestServer.get(path, "technician").body()).getJSONArray("related_solutions");
+		assertEquals("Check the cable", left.getJSONObject(0).getJSONObject("relationid").getString("title"), left.toString());
+
+		String self = path.replace("/related_solutions", "").replace("/api/v3/solutions/", "");
+		assertEquals(4001, statusCode(TestServer.post(path, "technician", input("{\"solution_relation\":{\"relationid\":{\"id\":\"" + self + "\"}}}"))));
+	}
+
+	@Test
+	void reactedUsersListsEachUserWhoLikedASolution() throws Exception
+	{
+		String path = "/api/v3/solutions/" + addSolution("Update the firmware", addTopic("Firmware " + System.nanoTime())).getString("id");
+		assertEquals(4002, statusCode(TestServer.get(path + "/reacted_users", "technician")), "only an approved solution's reactions are listed");
+		TestServer.put(path + "/approve", "technician", input("{\"solution\":{}}"));
+		TestServer.put(path + "/like", "technician", "");
+		TestServer.put(path + "/like", "administrator", "");
+		JSONArray users = new JSONObject(TestServer.get(path + "/reacted_users", "technician").body()).getJSONArray("reacted_users");
+		assertEquals("[administrator, technician]", java.util.stream.IntStream.range(0, users.length())
+				.mapToObj(i -> users.getJSONObject(i).getJSONObject("user").getString("name")).sorted().toList().toString());
+	}
+
+	@Test
+	void aSolutionListsTheRequestsItWasAppliedTo() throws Exception
+	{
+		String id = addSolution("Power cycle the printer", addTopic("Power " + System.nanoTime())).getString("id");
+		TestServer.put("/api/v3/solutions/" + id + "/approve", "technician", input("{\"solution\":{}}")); // only an approved solution is applied
+		for (String subject : new String[] { "Printer jammed", "Printer offline" }) {
+			HttpResponse<String> request = TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"" + subject + "\",\"requester\":{\"name\":\"guest\"}}}"));
+			String resolution = "{\"request\":{\"resolution\":{\"content\":\"Power cycled\",\"associated_solution_ids\":[{\"id\":\"" + id + "\"}]}}}";
+			HttpResponse<String> applied = TestServer.put("/api/v3/requests/" + new JSONObject(request.body()).getJSONObject("request").getString("id"), "technician", input(resolution));
+			assertEquals(2000, statusCode(applied), applied.body());
+		}
+		JSONArray requests = new JSONObject(TestServer.get("/api/v3/solutions/" + id + "/requests", "technician").body()).getJSONArray("requests");
+		assertEquals("[Printer jammed, Printer offline]", java.util.stream.IntStream.range(0, requests.length())
+				.mapToObj(i -> requests.getJSONObject(i).getJSONObject("request").getString("subject")).sorted().toList().toString());
+	}
 }
