@@ -17,12 +17,15 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -39,8 +42,13 @@ import org.json.JSONObject;
  * folder's access list, and the creation, deletion, unlocking, enabling and disabling of users, their
  * password reset (encrypted with its public key), their groups, department, manager and expiry, and
  * folder permissions set and removed, each answered per user or folder {status, statusMessage}. A
- * call without a ticket it handed out gets ERROR_CODE 00000007. Run by hand with
- * {@code java com.calvodex.standin.directory.DirectoryManagerServer <port> <api key> [user:<domain>/<name> | locked:<domain>/<name> | group:<domain>/<name> | folder:<path>]...}
+ * call without a ticket it handed out gets ERROR_CODE 00000007. Its user templates, per domain (with
+ * its default template for all domains), each name the user attributes it makes from the others by
+ * a naming format ({@code %givenName%.%sn%}): it lists them (RestAPI/GetUserTemplateList), their
+ * form fields (RestAPI/GetUserCreationFormFields: the attributes their formats read, then those they
+ * make) and the names a template makes of the given attributes (MobileAPI/GetNamingFormat). Run by
+ * hand with
+ * {@code java com.calvodex.standin.directory.DirectoryManagerServer <port> <api key> [user:<domain>/<name> | locked:<domain>/<name> | group:<domain>/<name> | folder:<path> | template:<domain>/<name>/<attribute>=<format>[,<attribute>=<format>]...]...}
  * (a locked user is added locked).
  */
 public class DirectoryManagerServer {
@@ -52,6 +60,8 @@ public class DirectoryManagerServer {
     private static final List<String> USER_PATHS = Arrays.asList("/RestAPI/CreateBulkUser", "/MobileAPI/DeleteUser", "/MobileAPI/UnlockUser", "/MobileAPI/EnableUser",
             "/MobileAPI/DisableUser", "/ADMPAPI/ResetPwd", "/ADMPAPI/BulkUserModify");
     private static final String[] ATTRIBUTES = { "givenName", "sn", "displayName", "mail", "department", "manager", "accountExpires", "password" };
+    private static final String ALL_DOMAINS = "All Domains";
+    private static final Pattern PLACEHOLDER = Pattern.compile("%([A-Za-z]+)%");
 
     private final HttpServer server;
     private final String apiKey;
@@ -61,12 +71,15 @@ public class DirectoryManagerServer {
     private final Map<String, JSONObject> domains = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     /** Folder path to {folderPath, folderName, folderType, acl: {account: [permission...]}}. */
     private final Map<String, JSONObject> folders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    /** Domain name (or All Domains) to its templates {TEMPLATE_ID, TEMPLATE_NAME, TEMPLATE_DISPLAY_NAME, formats: {attribute: format}}. */
+    private final Map<String, JSONArray> templates = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     private DirectoryManagerServer(int port, String apiKey) throws IOException, GeneralSecurityException {
         this.apiKey = apiKey;
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keys = generator.generateKeyPair();
+        addTemplate(ALL_DOMAINS, "admp.mgmt.fc_layout.template_name_default_template", new JSONObject().put("displayName", "%givenName% %sn%"));
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -105,6 +118,73 @@ public class DirectoryManagerServer {
                 .put("acl", new JSONObject()));
     }
 
+    /** Adds a user template to the domain, its naming formats by the attribute each makes; returns its id. */
+    public synchronized long addTemplate(String domain, String name, JSONObject formats) {
+        long id = 1;
+        for (JSONArray list : templates.values()) {
+            id += list.length();
+        }
+        if (!ALL_DOMAINS.equals(domain)) {
+            domain(domain);
+        }
+        templates.computeIfAbsent(domain, k -> new JSONArray()).put(new JSONObject().put("TEMPLATE_ID", id).put("TEMPLATE_NAME", name)
+                .put("TEMPLATE_DISPLAY_NAME", name.startsWith("admp.") ? "Default Template" : name).put("formats", formats));
+        return id;
+    }
+
+    /** The templates of each domain (All Domains: those of every domain), with what the key adds to each or without their formats. */
+    private JSONObject templates(boolean fields) {
+        JSONObject answer = new JSONObject().put(ALL_DOMAINS, new JSONArray());
+        for (String domain : domains.keySet()) {
+            answer.put(domain, new JSONArray());
+        }
+        for (Map.Entry<String, JSONArray> entry : templates.entrySet()) {
+            for (int i = 0; i < entry.getValue().length(); i++) {
+                JSONObject template = new JSONObject(entry.getValue().getJSONObject(i).toMap());
+                JSONObject formats = (JSONObject) template.remove("formats");
+                if (fields) {
+                    Set<String> read = new LinkedHashSet<>();
+                    for (String attribute : formats.keySet()) {
+                        Matcher m = PLACEHOLDER.matcher(formats.getString(attribute));
+                        while (m.find()) {
+                            read.add(m.group(1));
+                        }
+                    }
+                    JSONArray list = new JSONArray();
+                    read.forEach(name -> list.put(new JSONObject().put("name", name)));
+                    formats.keySet().forEach(name -> list.put(new JSONObject().put("name", name).put("format", formats.getString(name))));
+                    template.put("fields", list);
+                }
+                answer.getJSONArray(entry.getKey()).put(template);
+            }
+        }
+        return answer;
+    }
+
+    /** The names the domain's template (or the default one) makes of the attributes given (inputFormat), by its naming formats. */
+    private JSONObject names(Map<String, String> params) {
+        JSONObject input = new JSONObject(params.getOrDefault("inputFormat", "{}"));
+        for (String domain : new String[] { params.get("domainName"), ALL_DOMAINS }) {
+            JSONArray list = templates.getOrDefault(domain, new JSONArray());
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getString("TEMPLATE_NAME").equals(params.get("templateName"))) {
+                    JSONObject formats = list.getJSONObject(i).getJSONObject("formats");
+                    JSONObject names = new JSONObject();
+                    for (String attribute : formats.keySet()) {
+                        Matcher m = PLACEHOLDER.matcher(formats.getString(attribute));
+                        StringBuffer name = new StringBuffer();
+                        while (m.find()) {
+                            m.appendReplacement(name, Matcher.quoteReplacement(input.optString(m.group(1))));
+                        }
+                        names.put(attribute, m.appendTail(name).toString());
+                    }
+                    return names;
+                }
+            }
+        }
+        return new JSONObject().put("SEVERITY", "SEVERE").put("STATUS_MESSAGE", "Template " + params.get("templateName") + " not found");
+    }
+
     /** The user of the domain (live), or null. */
     public synchronized JSONObject user(String domain, String name) {
         return domains.containsKey(domain) ? domains.get(domain).getJSONObject("users").optJSONObject(name.toLowerCase()) : null;
@@ -134,6 +214,8 @@ public class DirectoryManagerServer {
                 }
             }
             send(exchange, page(list, "folderList", params.get("startIndex"), params.get("range")));
+        } else if ("/RestAPI/GetUserTemplateList".equals(path) || "/RestAPI/GetUserCreationFormFields".equals(path)) {
+            send(exchange, templates(path.endsWith("FormFields")));
         } else if (domain == null) {
             send(exchange, new JSONObject().put("SEVERITY", "SEVERE").put("STATUS_MESSAGE", "Domain " + params.get("domainName") + " not found"));
         } else if ("/MobileAPI/ADUserList".equals(path) || "/MobileAPI/ADGroupList".equals(path)) {
@@ -148,6 +230,8 @@ public class DirectoryManagerServer {
             send(exchange, page(list, users ? "userList" : "groupList", params.get("FROM_INDEX"), params.get("RANGE")));
         } else if ("/RestAPI/GroupsWithPermission".equals(path)) {
             send(exchange, accessList(params));
+        } else if ("/MobileAPI/GetNamingFormat".equals(path)) {
+            send(exchange, names(params));
         } else if (path.endsWith("FolderPermissions")) {
             send(exchange, permissions(domain, params, path.endsWith("SetFolderPermissions")));
         } else if (USER_PATHS.contains(path)) {
@@ -376,6 +460,13 @@ public class DirectoryManagerServer {
             String[] named = entry[1].split("/", 2);
             if ("folder".equals(entry[0])) {
                 s.addFolder(entry[1]);
+            } else if ("template".equals(entry[0])) {
+                String[] template = named[1].split("/", 2);
+                JSONObject formats = new JSONObject();
+                for (String format : template[1].split(",")) {
+                    formats.put(format.substring(0, format.indexOf('=')), format.substring(format.indexOf('=') + 1));
+                }
+                s.addTemplate(named[0], template[0], formats);
             } else if ("group".equals(entry[0])) {
                 s.addGroup(named[0], named[1]);
             } else {

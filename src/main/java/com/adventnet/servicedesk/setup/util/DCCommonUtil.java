@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 
@@ -159,13 +160,13 @@ public class DCCommonUtil {
 
     /** Whether protocol, host and port name the server already configured. */
     public boolean isSameUEMConfiguration(String protocol, String host, String port) throws Exception {
-        GlobalConfigUtil gc = GlobalConfigUtil.getInstance();
-        String name = gc.getGlobalConfigValue("SERVERNAME", DCBundlingUtil.CATEGORY, null);
+        JSONObject config = IntegrationUtil.getInstance().getIntegrationServiceConfiguration("UEM Products");
+        String name = config == null ? null : config.optString("server", null);
         if (name == null || host == null) {
             return false;
         }
-        String p = gc.getGlobalConfigValue("PORT", DCBundlingUtil.CATEGORY, "");
-        String proto = gc.getGlobalConfigValue("PROTOCOL", DCBundlingUtil.CATEGORY, "http");
+        String p = config.optString("port");
+        String proto = config.optString("protocol");
         return name.trim().equalsIgnoreCase(host.trim())
                 && proto.trim().equalsIgnoreCase(protocol == null ? "" : protocol.trim())
                 && p.trim().equals(port == null ? "" : port.trim());

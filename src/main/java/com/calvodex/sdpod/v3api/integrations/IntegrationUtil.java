@@ -305,7 +305,9 @@ public class IntegrationUtil
         JSONObject c = s == null ? null : s.optJSONObject("configuration");
         String address = c == null || c.optString("server_setting").isEmpty() ? null : System.getProperty(c.getString("server_setting"));
         if (address == null) {
-            return c;
+            // a row kept as its server's parts is at their address
+            return c == null || c.optString("server").isEmpty() ? c
+                    : new JSONObject(c.toMap()).put("url", c.optString("protocol") + "://" + c.getString("server") + ":" + c.optString("port"));
         }
         URI uri = URI.create(address);
         return new JSONObject(c.toMap()).put("protocol", uri.getScheme()).put("server", uri.getHost()).put("port", String.valueOf(uri.getPort()))
@@ -350,7 +352,7 @@ public class IntegrationUtil
     public String getApiKey(Long serviceId)
     {
         JSONObject c = getIntegrationServiceConfiguration(serviceId);
-        return c == null ? null : c.optString("api_key", null);
+        return c == null ? null : c.optString("api_key", c.optString("apiKey", null));
     }
 
     /**

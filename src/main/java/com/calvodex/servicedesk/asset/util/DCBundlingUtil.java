@@ -14,8 +14,9 @@ import org.json.JSONObject;
 
 /**
  * Settings and checks of the endpoint management server integration. The server (protocol,
- * name, port) and its API key are kept in the global configuration, category DCServerSettings,
- * and in the integrated "UEM Products" application, whose URL is used without them.
+ * name, port) and its API key are kept in the configuration of the integrated "UEM Products"
+ * application (server, port, protocol, apiKey: what its removal drops); the product's name and
+ * status in the global configuration, category DCServerSettings.
  */
 public class DCBundlingUtil {
 
@@ -37,24 +38,15 @@ public class DCBundlingUtil {
 	}
 
 	public static String getDCAPIKey() {
-		try {
-			return GlobalConfigUtil.getInstance().getGlobalConfigValue("APIKEY", CATEGORY, null);
-		} catch (Exception e) {
-			LOGGER.log(Level.WARNING, "Endpoint management API key not readable", e);
-			return null;
-		}
+		JSONObject config = IntegrationUtil.getInstance().getIntegrationServiceConfiguration("UEM Products");
+		return config == null ? null : config.optString("apiKey", null);
 	}
 
 	/**
-	 * The configured server URL (protocol://name:port).
+	 * The configured server URL (protocol://name:port), or null when none is configured.
 	 */
 	public static String getDCServerURL() throws Exception {
-		GlobalConfigUtil gc = GlobalConfigUtil.getInstance();
-		String name = gc.getGlobalConfigValue("SERVERNAME", CATEGORY, null);
-		if (name == null || name.isEmpty()) {
-			return IntegrationUtil.getInstance().getMEAppURL("UEM Products");
-		}
-		return gc.getGlobalConfigValue("PROTOCOL", CATEGORY, "http") + "://" + name + ":" + gc.getGlobalConfigValue("PORT", CATEGORY, "8020");
+		return IntegrationUtil.getInstance().getMEAppURL("UEM Products");
 	}
 
 	/**
@@ -67,23 +59,16 @@ public class DCBundlingUtil {
 	}
 
 	/**
-	 * Stores the endpoint management server settings, and in the integrated "UEM Products"
-	 * application (enabled) its address and API key, as the integration's readers take them.
+	 * Stores the endpoint management server's address and API key in the integrated "UEM Products"
+	 * application, enabled.
 	 */
 	public static void updateSDPServerInfo(HttpServletRequest request, String serverName, String serverPort, String serverProtocol, String apiKey) throws Exception {
-		GlobalConfigUtil gc = GlobalConfigUtil.getInstance();
-		gc.addOrUpdateGlobalConfig("SERVERNAME", CATEGORY, serverName);
-		gc.addOrUpdateGlobalConfig("PORT", CATEGORY, serverPort);
-		gc.addOrUpdateGlobalConfig("PROTOCOL", CATEGORY, serverProtocol);
-		if (apiKey != null) {
-			gc.addOrUpdateGlobalConfig("APIKEY", CATEGORY, apiKey.trim());
-		}
 		IntegrationUtil integ = IntegrationUtil.getInstance();
 		JSONObject config = integ.getIntegrationServiceConfiguration("UEM Products");
 		config = config == null ? new JSONObject() : new JSONObject(config.toMap());
-		config.put("protocol", serverProtocol).put("server", serverName).put("port", serverPort).put("url", serverProtocol + "://" + serverName + ":" + serverPort);
+		config.put("protocol", serverProtocol).put("server", serverName).put("port", serverPort);
 		if (apiKey != null) {
-			config.put("api_key", apiKey.trim());
+			config.put("apiKey", apiKey.trim());
 		}
 		integ.saveServiceDetails(new JSONObject().put("name", "UEM Products").put("isEnabled", true).put("configuration", config), integ.getIntegrationServiceID("UEM Products"));
 	}

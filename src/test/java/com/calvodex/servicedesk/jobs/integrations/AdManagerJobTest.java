@@ -103,6 +103,36 @@ class AdManagerJobTest
 	}
 
 	@Test
+	void theADManagersTemplatesPerDomainTheirFieldsAndTheNamesTheyMake() throws Exception
+	{
+		DirectoryManagerServer admp = start("secret");
+		admp.addTemplate(DOMAIN, "Staff", new JSONObject().put("sAMAccountName", "%givenName%.%sn%").put("displayName", "%sn%, %givenName%"));
+		try
+		{
+			JSONObject names = run("adtech", new JSONObject().put("action", "getNamingFormattedData").put("domain", DOMAIN).put("templateName", "Staff")
+					.put("inputFormat", new JSONObject().put("givenName", "Jane").put("sn", "Doe"))).getJSONObject("formattedData");
+			assertEquals("Jane.Doe", names.getString("sAMAccountName"), names.toString());
+			assertEquals("Doe, Jane", names.getString("displayName"));
+			JSONObject unknown = run("adtech", new JSONObject().put("action", "getNamingFormattedData").put("domain", DOMAIN).put("templateName", "Interns")
+					.put("inputFormat", new JSONObject().put("givenName", "Jane"))).getJSONObject("formattedData");
+			assertEquals("Template Interns not found", unknown.getString("STATUS_MESSAGE"));
+
+			JSONObject templates = new JSONObject(TestServer.get("/servlet/AdmpIntegrationServlet?action=GetTemplateConfiguration&menuid=" + menuId, "adtech").body());
+			JSONArray ofDomain = templates.getJSONObject("allModificationTemplates").getJSONArray(DOMAIN);
+			assertTrue(ofDomain.toString().contains("\"TEMPLATE_NAME\":\"Staff\"") && ofDomain.toString().contains("Default Template"), templates.toString());
+			assertEquals("Default Template", templates.getJSONArray("configuredTemplates").getJSONObject(0).getString("tempDispName"), "the menu's template");
+			JSONObject form = new JSONObject(TestServer.get("/servlet/AdmpIntegrationServlet?action=getUserCreationFormFields", "adtech").body());
+			JSONArray fields = form.getJSONArray(DOMAIN).getJSONObject(0).getJSONArray("fields");
+			assertEquals(4, fields.length(), form.toString());
+			assertTrue(fields.toString().contains("{\"name\":\"sn\"}") && fields.toString().contains("\"format\":\"%givenName%.%sn%\""), fields.toString());
+		}
+		finally
+		{
+			stop(admp);
+		}
+	}
+
+	@Test
 	void aCreatedUserIsListedAndTheRequestGetsItsNote() throws Exception
 	{
 		DirectoryManagerServer admp = start("secret");

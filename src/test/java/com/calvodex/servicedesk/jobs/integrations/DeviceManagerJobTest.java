@@ -69,6 +69,20 @@ class DeviceManagerJobTest
 	}
 
 	@Test
+	void aRemovedEndpointManagerIsNoLongerUsedUntilItIsSavedAgain() throws Exception
+	{
+		assertTrue(TestServer.post("/DCServerSettings.do", "administrator", "remove=Remove").body().contains("status:'success'"));
+		assertEquals("<Result>APIFailure</Result>", TestServer.get("/DCServerSettings.do?operation=CheckConnection", "administrator").body().trim());
+		assertEquals("{\"dc_connection_status\":false,\"sdp_status\":\"admin_auth_failed\"}", execute("MDMIntegration", "{\"mdmAction\":\"checkDCConnection\"}").toString());
+		assertEquals("The MDM API key is not valid", new JSONObject(TestServer.get("/MDMMenu.do?actionToCall=fetchMDMMenus", "administrator").body())
+				.getJSONObject("response_status").getString("messages"));
+		String settings = "save=Save&serverName=localhost&serverProtocol=http&serverPort=" + uem.getPort() + "&apiKey=key-34";
+		assertTrue(TestServer.post("/DCServerSettings.do", "administrator", settings).body().contains("isServerRunning:'true'"));
+		assertEquals("<Result>Success</Result>", TestServer.get("/DCServerSettings.do?operation=CheckConnection", "administrator").body().trim());
+		assertEquals("{\"dc_connection_status\":true}", execute("MDMIntegration", "{\"mdmAction\":\"checkDCConnection\"}").toString());
+	}
+
+	@Test
 	void theMobileDeviceManagerMenusOpenForItsRolesOnly() throws Exception
 	{
 		JSONObject menus = new JSONObject(TestServer.get("/MDMMenu.do?actionToCall=fetchMDMMenus", "administrator").body());
