@@ -2279,7 +2279,7 @@ public class Site24x7API
 						{
 							JSONObject menuStatusDetails = new JSONObject();
 							menuStatusRow = menuStatusItr.next();
-							Row menuActionRow = menuStatusDO.getRow("MenuAction");
+							Row menuActionRow = menuStatusDO.getRow("MenuAction", new Criteria(Column.getColumn("MenuAction", "THIRDPARTY_APP_ID"), menuStatusRow.get("ACTION_ID"), 0));
 							Row menuStatusMapperRow = menuStatusDO.getRow("WorkOrderToMenuActionStatusMapper", menuStatusRow); 
 							
 							menuStatusDetails.put("actionName",menuActionRow.get("NAME"));

@@ -112,6 +112,47 @@ class KeyManagerAndMonitoringJobTest
 		return new JSONObject(TestServer.post("/servlet/SDPActionExecutorServlet", "administrator", "data=" + URLEncoder.encode(data.toString(), StandardCharsets.UTF_8)).body());
 	}
 
+	/** A request of the asset (its name and address, with the id given), as no screen in the code links them. */
+	private static String monitoredRequest(long assetId, String name, String ip) throws Exception
+	{
+		String requestId = addRequest("Web server down", name + " does not answer");
+		update("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (?, ?)", assetId, name);
+		update("INSERT INTO NetworkInfo (NETWORKID, IPADDRESS, WORKSTATIONID) VALUES (?, ?, ?)", assetId, ip, assetId);
+		update("INSERT INTO WorkOrderToAsset (WORKORDERID, ASSETID) VALUES (?, ?)", Long.parseLong(requestId), assetId);
+		return requestId;
+	}
+
+	@Test
+	void runsThatTimeOutAreNotedEachWithItsOwnAutomation() throws Exception
+	{
+		MonitoringServer monitoring = MonitoringServer.start(0, "desk-monitoring", "secret", "desk-refresh");
+		long[] automations = {monitoring.addAutomation("Restart web server", 2), monitoring.addAutomation("Clear temp files", 2)};
+		long monitor = monitoring.addServerMonitor("app-50", "10.0.50.1");
+		System.setProperty("sdp.monitoring.url", "http://localhost:" + monitoring.getPort());
+		String requestId = monitoredRequest(50001, "app-50", "10.0.50.1");
+		try
+		{
+			assertEquals(2L, scheduleRun(2L, "SELECT COUNT(*) FROM MenuAction WHERE SERVICEID = 6 AND THIRDPARTY_APP_ID IN (?, ?)", automations[0], automations[1]));
+			for(long automation : automations)
+			{
+				long menuId = count("SELECT MENUID FROM MenuAction WHERE THIRDPARTY_APP_ID = ?", automation);
+				assertEquals("INITIATED", automation(requestId, menuId, "executeMenuAction", new JSONArray().put(monitor)).getString("reason"));
+			}
+		}
+		finally
+		{
+			monitoring.stop();
+		}
+		// the runs' logs never come: a minute later they have timed out
+		update("UPDATE MenuActionStatus SET ACTION_START_TIME = ACTION_START_TIME - 120000 WHERE ACTION_STATUS_ID IN (SELECT ACTION_STATUS_ID FROM WorkOrderToMenuActionStatusMapper WHERE WORKORDER_ID = ?)", Long.parseLong(requestId));
+		String timedOut = "SELECT COUNT(*) FROM MenuActionStatus s JOIN WorkOrderToMenuActionStatusMapper m ON m.ACTION_STATUS_ID = s.ACTION_STATUS_ID WHERE m.WORKORDER_ID = ? AND s.ACTION_STATUS = '4'";
+		assertEquals(2L, scheduleRun(2L, timedOut, Long.parseLong(requestId)));
+		System.clearProperty("sdp.monitoring.url");
+		letTheCalendarRenewAgain();
+		String notes = TestServer.get("/api/v3/requests/" + requestId + "/notes", "administrator").body();
+		assertTrue(notes.contains("timeout: Restart web server") && notes.contains("timeout: Clear temp files"), notes);
+	}
+
 	@Test
 	void aMonitoringAutomationRunsOnARequestsMonitoredAssetAndItsStatusBecomesANote() throws Exception
 	{
@@ -128,10 +169,10 @@ class KeyManagerAndMonitoringJobTest
 			assertTrue(listed.toString().contains("Restart web server"), listed.toString());
 			long menuId = count("SELECT MENUID FROM MenuAction WHERE THIRDPARTY_APP_ID = ?", restart);
 
-			String requestId = addRequest("Web server down", "web-35 does not answer");
-			update("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (35001, 'web-35')");
-			update("INSERT INTO NetworkInfo (NETWORKID, IPADDRESS, WORKSTATIONID) VALUES (35001, '10.0.35.1', 35001)");
-			update("INSERT INTO WorkOrderToAsset (WORKORDERID, ASSETID) VALUES (?, 35001)", Long.parseLong(requestId));
+			String requestId = monitoredRequest(35001, "web-35", "10.0.35.1");
+			TestServer.post("/RequestExternalMenu.do", "administrator", "action=updateTemplateForMenu&menuId=" + menuId + "&templateId=1&operation=add");
+			String page = TestServer.get("/SDPHTMLExecutor.do?menuId=" + menuId + "&requestId=" + requestId, "administrator").body();
+			assertTrue(page.contains("<script>") && page.contains("SDPActionExecutorServlet"), page);
 			JSONObject assets = automation(requestId, menuId, "fetchAssets", new JSONArray());
 			assertEquals(monitor, assets.getJSONArray("assetList").getJSONObject(0).getLong("site24x7MonitorId"), assets.toString());
 
@@ -152,10 +193,15 @@ class KeyManagerAndMonitoringJobTest
 		{
 			monitoring.stop();
 			System.clearProperty("sdp.monitoring.url");
-			// the schedule's runs also renewed the calendar's subscriptions (none): let its next run renew them
-			JSONObject calendar = IntegrationUtil.getInstance().getIntegrationServiceConfiguration("msCalendar");
-			calendar.remove("last_renew_time");
-			IntegrationUtil.getInstance().updateIntegrationServiceConfiguration(calendar, "msCalendar");
+			letTheCalendarRenewAgain();
 		}
+	}
+
+	/** The schedule's runs also renewed the calendar's subscriptions (none): let its next run renew them. */
+	private static void letTheCalendarRenewAgain()
+	{
+		JSONObject calendar = IntegrationUtil.getInstance().getIntegrationServiceConfiguration("msCalendar");
+		calendar.remove("last_renew_time");
+		IntegrationUtil.getInstance().updateIntegrationServiceConfiguration(calendar, "msCalendar");
 	}
 }
