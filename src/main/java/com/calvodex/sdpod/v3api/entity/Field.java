@@ -236,9 +236,7 @@ public class Field
         JSONObject info = new JSONObject();
         info.put("name", name);
         info.put("display_name", getDisplayValue());
-        if (getType() != null) {
-            info.put("type", getType());
-        }
+        info.put("type", getType() != null ? getType() : fieldType.getTypeAsStr());
         if (getRefEntityName() != null) {
             info.put("ref_entity", getRefEntityName());
             if (entity != null && !isCollection()) {

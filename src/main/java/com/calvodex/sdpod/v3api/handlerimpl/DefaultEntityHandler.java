@@ -2177,6 +2177,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 continue;
             }
             JSONObject fm = f.getMetaInfo(apiRequest.reqPath, null);
+            // the fields of the record a reference names, those the handler includes (a criteria's sub-fields)
+            JSONObject children = new JSONObject();
+            for (Field cf : f.isCollection() || f.getRefEntity() == null ? new ArrayList<Field>() : f.getRefEntity().getFields()) {
+                if (!cf.isInternal() && includeChildFields(f, cf, apiRequest.inputData)) {
+                    children.put(cf.getName(), cf.getMetaInfo(apiRequest.reqPath, null));
+                }
+            }
+            if (children.length() > 0) {
+                fm.put("fields", children);
+            }
             JSONObject custom = getCustomAttributesForField(f, false, apiRequest);
             if (custom != null) {
                 for (String k : custom.keySet()) {
@@ -2194,9 +2204,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return true;
     }
 
+    /** Whether the metainfo of a reference lists a field of the record it names; none unless the handler says so. */
     protected boolean includeChildFields(Field f, Field childfield, InputData inputData)
     {
-        return true;
+        return false;
     }
 
     protected JSONObject getCustomAttributesForField(Field f, boolean includeSubFields, APIRequest apiRequest)
