@@ -848,6 +848,23 @@ ALTER TABLE LayoutConfig ALTER COLUMN LAYOUT_ID RESTART WITH 1000;
 ALTER TABLE SectionConfig ALTER COLUMN SECTION_ID RESTART WITH 1000;
 -- its default values: a new release starts in the submission stage as requested
 INSERT INTO TemplateFieldValues (FIELD_ID, TEMPLATE_ID, DEFAULT_VALUE) VALUES (406, 1, '1'), (407, 1, '1');
+-- the default problem template (a problem without a template takes its form): one layout of the problem's fields
+INSERT INTO TemplateDefinition (TEMPLATE_ID, ENTITY_ID) VALUES (2, 2);
+INSERT INTO ProblemTemplateDetails (TEMPLATEID, NAME, DESCRIPTION, ISDEFAULT) VALUES (2, 'Default Problem Template', NULL, TRUE);
+INSERT INTO LayoutConfig (LAYOUT_ID, NAME) VALUES (4, 'general');
+INSERT INTO ProblemTemplateLayout (TEMPLATEID, LAYOUT_ID) VALUES (2, 4);
+INSERT INTO EntityLayoutMapping (ENTITY_ID, LAYOUT_ID) VALUES (2, 4);
+INSERT INTO SectionConfig (SECTION_ID, LAYOUT_ID, SECTION_INDEX, NAME, COLUMN_COUNT, COLLAPSED_STATE, FIELDATTRIBUTES) VALUES
+    (4, 4, 1, '-1', 2, 'expanded', '[{"name":"title","mandatory":true,"position":{"row":1,"col":1,"col_size":6,"row_size":1}},{"name":"description","mandatory":false,"position":{"row":1,"col":2,"col_size":6,"row_size":1}},{"name":"status","mandatory":true,"position":{"row":2,"col":1,"col_size":6,"row_size":1}},{"name":"technician","mandatory":false,"position":{"row":2,"col":2,"col_size":6,"row_size":1}},{"name":"group","mandatory":false,"position":{"row":3,"col":1,"col_size":6,"row_size":1}},{"name":"priority","mandatory":false,"position":{"row":3,"col":2,"col_size":6,"row_size":1}},{"name":"reported_time","mandatory":false,"position":{"row":4,"col":1,"col_size":6,"row_size":1}},{"name":"closed_time","mandatory":false,"position":{"row":4,"col":2,"col_size":6,"row_size":1}}]');
+-- the problem's fields that templates give default values to (field id = COLUMNALIASESID)
+INSERT INTO ColumnAliases (COLUMNALIASESID, ALIASNAME, API_NAME, TABLENAME, IS_UDF) VALUES
+    (201, 'problem.title', 'title', 'Problem', FALSE),
+    (202, 'problem.description', 'description', 'Problem', FALSE),
+    (203, 'problem.priority', 'priority', 'Problem', FALSE),
+    (204, 'problem.group', 'group', 'Problem', FALSE),
+    (205, 'problem.technician', 'technician', 'Problem', FALSE),
+    (206, 'problem.status', 'status', 'Problem', FALSE);
+INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (2, 201), (2, 202), (2, 203), (2, 204), (2, 205), (2, 206);
 ALTER TABLE TemplateDefinition ALTER COLUMN TEMPLATE_ID RESTART WITH 1000;
 
 -- request notification settings (which mails go out on new, assigned and closed requests)
@@ -879,6 +896,24 @@ INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, ED
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (160, 'WorkOrder_Default Request', 'resolution', FALSE, TRUE, TRUE, 15, '-1', NULL, NULL);
 -- closing a request: the requester's close confirmation is off
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (14, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE, NULL, NULL, NULL, NULL);
+-- closing a problem: the fields its closure rules may make mandatory, then the closure actions (none required or enabled)
+INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY) VALUES
+    (201, 'CloseProblem_Man', 'category', FALSE),
+    (202, 'CloseProblem_Man', 'subcategory', FALSE),
+    (203, 'CloseProblem_Man', 'item', FALSE),
+    (204, 'CloseProblem_Man', 'urgency', FALSE),
+    (205, 'CloseProblem_Man', 'priority', FALSE),
+    (206, 'CloseProblem_Man', 'impact', FALSE),
+    (207, 'CloseProblem_Man', 'root_cause', FALSE),
+    (208, 'CloseProblem_Man', 'associated_asset', FALSE),
+    (209, 'CloseProblem_Man', 'affected_service', FALSE),
+    (210, 'CloseProblem_Man', 'resolution', FALSE),
+    (211, 'CloseProblem_Man', 'worklog', FALSE),
+    (212, 'CloseProblem_Man', 'tasks', FALSE),
+    (213, 'CloseProblem_Man', 'pr_not_req', FALSE),
+    (214, 'CloseProblem_Man', 'pr_not_tech', FALSE),
+    (215, 'CloseProblem_Man', 'closeincidents', FALSE),
+    (216, 'CloseProblem_Man', 'copyresolution', FALSE);
 
 -- field and form rule events (a rule runs when the form loads, a field changes or the form is submitted)
 INSERT INTO RuleEventTypes (RULETYPEID, RULETYPE) VALUES (1, 'onform_load');

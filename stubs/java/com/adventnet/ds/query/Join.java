@@ -40,7 +40,7 @@ public class Join implements Serializable, Cloneable {
         this(Table.getTable(baseTable), Table.getTable(referencedTable), null, null, criteria, joinType);
     }
 
-    public Join(String baseTable, String referencedTable, String baseTableAlias, String referencedTableAlias,
+    public Join(String baseTable, String baseTableAlias, String referencedTable, String referencedTableAlias,
             Criteria criteria, int joinType) {
         this(Table.getTable(baseTable, baseTableAlias), Table.getTable(referencedTable, referencedTableAlias), null,
                 null, criteria, joinType);

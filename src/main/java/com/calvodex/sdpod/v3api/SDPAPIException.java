@@ -112,7 +112,7 @@ public class SDPAPIException extends Exception
     public SDPAPIException(String messageKey, int errorCode, List<String> inputFields)
     {
         this(messageKey, errorCode);
-        this.inputFields = inputFields;
+        setFields(inputFields);
     }
 
     public SDPAPIException(int errorCode, Object details)

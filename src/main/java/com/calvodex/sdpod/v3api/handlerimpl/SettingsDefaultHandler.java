@@ -87,11 +87,17 @@ public class SettingsDefaultHandler extends DefaultEntityHandler implements Sett
         }
     }
 
-    /** Every row of the settings table. */
+    /** Every row of the settings table; of a table shared with others, the rows whose internal fields hold their defaults (a form's fields). */
     protected DataObject getEntityDO() throws Exception
     {
         SelectQuery sq = getSelectQueryWithoutSelectColumns();
         addSelectColumnsToSelectQuery(sq, new ListInfo());
+        for (Field f : entity.getFields()) {
+            if (f.isInternal() && f.getDefaultValue() != null && f.getColumnName() != null) {
+                com.adventnet.ds.query.Criteria c = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(f.getTableName(), f.getColumnName()), f.getDefaultValue(), 0);
+                sq.setCriteria(sq.getCriteria() == null ? c : sq.getCriteria().and(c));
+            }
+        }
         return DataAccess.get(sq);
     }
 
