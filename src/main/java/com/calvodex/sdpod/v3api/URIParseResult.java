@@ -72,7 +72,8 @@ public class URIParseResult
                     continue;
                 }
             }
-            if (field != null && field.getRefEntity() != null && (field.isCollection() || curId != null)) {
+            // a reference the metadata marks "navigable" also leads to the records it may name without an id (/chats/group)
+            if (field != null && field.getRefEntity() != null && (field.isCollection() || curId != null || field.getMetaJSON().optBoolean("navigable"))) {
                 nav = new NavigationInfo(cur, curId, field, nav);
                 cur = field.getRefEntity();
                 curId = null;

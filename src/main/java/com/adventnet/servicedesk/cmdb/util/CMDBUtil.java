@@ -79,6 +79,11 @@ public class CMDBUtil {
         return (Long[]) types.toArray(new Long[0]);
     }
 
+    /** The id of the CI type of that name (a support group's CI is of type "Support Group"). */
+    public Long getCITypeId(String typeName) throws Exception {
+        return typeId(typeName);
+    }
+
     public Long getCITypeId(Object ciId) throws Exception {
         return DBUtilities.getInstance().getResultObject("CI", eq("CI", "CIID", Long.valueOf(ciId.toString())), "CITYPEID");
     }

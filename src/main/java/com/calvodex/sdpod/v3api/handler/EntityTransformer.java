@@ -69,9 +69,13 @@ public class EntityTransformer
                 value = null; // transformers test a missing value as null
             }
             if (f.isCollection() && value instanceof JSONArray) {
-                putInJSONArray(entityJSON, f, value, listInfo);
-            } else if (f.getRefEntity() != null && value instanceof JSONObject && ((JSONObject) value).optString("id").matches("\\d+")) {
+                // the hook takes a collection's values as a list (an escalation's transformer drops the empty ones)
+                List<Object> items = new ArrayList<>();
+                ((JSONArray) value).forEach(items::add);
+                putInJSONArray(entityJSON, f, items, listInfo);
+            } else if (f.getRefEntity() != null && value instanceof JSONObject && ((JSONObject) value).optString("id").matches("\\d+") && !f.getMetaJSON().optBoolean("load_with_parent")) {
                 // a transformer reads a reference as its stored id; an id it leaves as it is keeps the reference's JSON
+                // (a record read with this one, "load_with_parent", keeps its own)
                 Long id = Long.valueOf(((JSONObject) value).optString("id"));
                 Object t = getTransformedValue(f, id, listInfo);
                 putInJSONObject(entityJSON, f, t == id ? value : t, listInfo);
@@ -92,7 +96,7 @@ public class EntityTransformer
 
     public void putInJSONArray(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception
     {
-        entityJSON.put(field.getName(), value == null ? new JSONArray() : value);
+        entityJSON.put(field.getName(), value == null ? new JSONArray() : value instanceof java.util.Collection ? new JSONArray((java.util.Collection<?>) value) : value);
     }
 
     public void putRefObjectForListView(EntityBeanObject entityJSON, Field currentField, Entity refEntity, Field fieldInRefEntity, Object value, ListInfo listInfo) throws Exception

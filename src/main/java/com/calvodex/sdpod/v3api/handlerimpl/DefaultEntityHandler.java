@@ -609,12 +609,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
      * Writes the records given with this one in the references the metadata marks "save_with_parent"
      * (a workflow action's notification, task or webhook), each through its entity's handler after
      * this record's listeners: added when it carries no id, edited when it does; the reference then
-     * names it by its id. The first refusal refuses this record.
+     * names it by its id. The first refusal refuses this record. A record that refers to this one
+     * ("load_with_parent": a support group's escalations) is edited so, and added under it after it.
      */
     protected void saveRecordsGivenWith(EntityBeanObject bean, APIRequest apiRequest) throws Exception
     {
         for (Field f : entity.getFields()) {
-            Entity ref = f.getMetaJSON().optBoolean("save_with_parent") && !f.isCollection() ? f.getRefEntity() : null;
+            Entity ref = (f.getMetaJSON().optBoolean("save_with_parent") || f.getMetaJSON().optBoolean("load_with_parent")) && !f.isCollection() ? f.getRefEntity() : null;
             JSONObject given = ref == null || !bean.isUserGivenField(f.getName()) ? null : bean.optJSONObject(f.getName());
             if (given == null) {
                 continue;
@@ -622,6 +623,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             JSONObject values = new JSONObject(given.toMap());
             Object id = values.remove("id");
             boolean isNew = id == null || JSONObject.NULL.equals(id);
+            if (isNew && f.getMetaJSON().optBoolean("load_with_parent")) {
+                apiRequest.addSubRequest(f, new InputData(values, ref, (Long) null), false).operation = EntityOperation.ADD;
+                continue;
+            }
             APIRequest call = isNew ? SDPAPIUtil.invokeAddAPI(ref.getName(), null, values, apiRequest.userId, true, false, false, false, null, false, false)
                     : SDPAPIUtil.invokeUpdateAPI(ref.getName(), Long.valueOf(id.toString()), null, values, apiRequest.userId, true, false, false, false, null, false, false);
             EntityOrRelationshipResponse er = call.result != null && call.result.er != null ? call.result.er : call.er;
@@ -707,7 +712,86 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 dobj.addRow(e.getValue());
             }
         }
+        writeMappingRows(bean, main, dobj, false);
         return dobj;
+    }
+
+    /**
+     * Whether the field is a collection kept in a mapping table: the metadata's "table" and "column"
+     * hold its values (a support group's technicians, Queue_Technician.TECHNICIANID), each row tied
+     * to the record by its "ref_column", which holds the value of the record's column of that name.
+     */
+    protected static boolean isMappingCollection(Field f)
+    {
+        return f.isCollection() && f.getColumnName() != null && f.getMetaJSON().has("table") && f.getRefColumnName() != null;
+    }
+
+    /**
+     * Writes the mapping collections the bean gives (on edit, those the input gives, in place of the
+     * rows read with the record): a row a value (a referred record's id). A record that holds no
+     * value in the ref_column yet gets a new row of the field's "through" table, whose key it takes
+     * (an escalation's EscalateToMediator).
+     */
+    protected void writeMappingRows(EntityBeanObject bean, Row main, DataObject dobj, boolean isEdit) throws Exception
+    {
+        for (Field f : entity.getFields()) {
+            JSONArray given = isMappingCollection(f) && (!isEdit || bean.getTrackedJSONKeys().contains(f.getName())) ? bean.optJSONArray(f.getName()) : null;
+            String col = given == null ? null : f.getRefColumnName();
+            if (col != null && main.get(col) != null) {
+                // the rows of this field alone (an escalation's users and roles share their table)
+                dobj.deleteRows(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), col), main.get(col), QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), null, QueryConstants.NOT_EQUAL)));
+            } else if (col != null && f.getMetaJSON().has("through") && given.length() > 0) {
+                Row through = new Row(f.getMetaJSON().getString("through"));
+                dobj.addRow(through);
+                main.set(col, through.get(col));
+            }
+            for (int i = 0; given != null && i < given.length(); i++) {
+                Object v = given.get(i);
+                Row row = new Row(f.getTableName());
+                row.set(f.getColumnName(), f.getRefEntity() == null ? v : Long.valueOf((v instanceof JSONObject ? ((JSONObject) v).get("id") : v).toString()));
+                row.set(col, main.get(col));
+                dobj.addRow(row);
+            }
+        }
+    }
+
+    /** A mapping collection's values from its rows in the DataObject: each referred record's partial data (its id as stored), else the value. */
+    private JSONArray readMappingValues(DataObject dobj, Row main, Field f) throws Exception
+    {
+        JSONArray values = new JSONArray();
+        Object key = main.get(f.getRefColumnName());
+        Iterator<?> it = key == null ? null : dobj.getRows(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), f.getRefColumnName()), key, QueryConstants.EQUAL));
+        while (it != null && it.hasNext()) {
+            Object v = ((Row) it.next()).get(f.getColumnName());
+            if (v != null) {
+                values.put(f.getRefEntity() == null ? v : getReferredPartialData(v, f).put("id", v));
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Adds to the record's rows those kept apart that are read with it: the rows of its mapping
+     * collections (and their "through" row) and those of the records that refer to it, which the
+     * metadata marks "load_with_parent" (a support group's escalations), found by the ref_column.
+     */
+    private void readRowsKeptApart(DataObject dobj) throws Exception
+    {
+        Row main = dobj == null ? null : dobj.getFirstRow(entity.getTableName());
+        List<String> read = new ArrayList<>();
+        for (Field f : main == null ? new ArrayList<Field>() : entity.getFields()) {
+            String col = f.getRefColumnName();
+            String table = isMappingCollection(f) ? f.getTableName()
+                    : !f.isCollection() && f.getRefEntity() != null && f.getMetaJSON().optBoolean("load_with_parent") ? f.getRefEntity().getTableName() : null;
+            Object key = table == null ? null : main.get(col);
+            for (String t : key == null ? new String[0] : new String[] { table, f.getMetaJSON().optString("through", null) }) {
+                if (t != null && !read.contains(t + "." + col)) {
+                    read.add(t + "." + col);
+                    dobj.merge(DataAccess.get(t, new Criteria(Column.getColumn(t, col), key, QueryConstants.EQUAL)));
+                }
+            }
+        }
     }
 
     /** Whether the bean gives the field: under its name, or inside its group's object for a field of a group. */
@@ -1044,7 +1128,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     public DataObject getEntityDO(Long id) throws Exception
     {
         SelectQuery sq = getSelectQueryForEntityGet(id);
-        return DataAccess.get(sq);
+        DataObject dobj = DataAccess.get(sq);
+        readRowsKeptApart(dobj);
+        return dobj;
     }
 
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception
@@ -1137,6 +1223,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         // one it marks "by_handler" is read record by record through its entity's handler.
         for (Field f : entity.getFields()) {
             Entity ref = f.isCollection() ? f.getRefEntity() : null;
+            if (isMappingCollection(f) && main != null) {
+                bean.put(f.getName(), readMappingValues(dobj, main, f));
+                continue;
+            }
             if (ref != null && f.getMetaJSON().optBoolean("by_handler") && main != null && bean.getId() != null) {
                 bean.put(f.getName(), readSubEntities(f, ref, bean.getId()));
                 continue;
@@ -1740,7 +1830,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         if (dobj == null || dobj.getFirstRow(entity.getTableName()) == null || !isInParent(dobj, apiRequest.navigationInfo)) {
             throw new SDPAPIException(4007, "id");
         }
-        EntityBeanObject oldBean = convertToJSON(apiRequest, dobj);
+        // from a copy: a handler may take rows out of what it converts (a support group its escalations)
+        EntityBeanObject oldBean = convertToJSON(apiRequest, (DataObject) dobj.clone());
         oldBean.markreadonly(true);
         if (apiRequest.inputData.getInputJSON() == null && apiRequest.inputData.isCustomOperation()) {
             // an operation given no input that edits the record (a solution's expire) edits it with an empty input, or with the bean it set
@@ -1896,6 +1987,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
             r.set(f.getColumnName(), toStoredValue(f, e.getValue()));
         }
+        writeMappingRows(bean, main, dobj, true);
         Map<String, Row> autoRows = new HashMap<>();
         setAutoValues(autoRows, apiRequest, false);
         for (Map.Entry<String, Row> e : autoRows.entrySet()) {
@@ -1981,9 +2073,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return new APIResult(er);
     }
 
-    /** Deletes the entity's rows (and its extension tables' rows). */
+    /** Deletes the entity's rows (and its extension tables' and mapping collections' rows). */
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception
     {
+        for (Field f : entity.getFields()) {
+            if (isMappingCollection(f)) {
+                entityDO.deleteRows(f.getTableName(), (Criteria) null);
+            }
+        }
         for (String t : getExtensionTables()) {
             List<Row> rows = new ArrayList<>();
             for (Iterator<?> it = entityDO.getRows(t); it.hasNext();) {

@@ -222,8 +222,8 @@ public class DefaultEntityValidator
     {
         for (Field field : entity.getFields()) {
             Entity ref = field.getRefEntity();
-            // a record given with this one to be written with it (metadata "save_with_parent") is its handler's to check
-            if (ref == null || field.isUDFFieldHolder() || field.getMetaJSON().optBoolean("save_with_parent")) {
+            // a record given with this one to be written with it (metadata "save_with_parent", or "load_with_parent": one under it) is its handler's to check
+            if (ref == null || field.isUDFFieldHolder() || field.getMetaJSON().optBoolean("save_with_parent") || (field.getMetaJSON().optBoolean("load_with_parent") && !field.isCollection())) {
                 continue;
             }
             Object value = newBean.opt(field.getName());
