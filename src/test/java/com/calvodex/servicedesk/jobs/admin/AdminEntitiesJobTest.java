@@ -59,7 +59,7 @@ class AdminEntitiesJobTest
 	@Test
 	void supportGroupsAndSlasAreAddedAndTheSlaOperationsNeedTheServiceCatalog() throws Exception
 	{
-		JSONObject group = post("/api/v3/support_groups", "administrator", "{\"support_group\":{\"name\":\"Network team\",\"site\":{\"id\":\"1\"}}}");
+		JSONObject group = post("/api/v3/support_groups", "administrator", "{\"support_group\":{\"name\":\"Network team\",\"site\":{\"id\":\"1\"},\"technicians\":[{\"id\":\"2\"}]}}");
 		assertEquals(2000, statusCode(group), group.toString());
 		assertEquals("Base Site", group.getJSONObject("support_group").getJSONObject("site").getString("name"));
 

@@ -10,8 +10,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
@@ -178,6 +175,12 @@ class TeamsBotJobTest
 		return bot.activities(conversation);
 	}
 
+	private static String newGroup(String name, String more) throws Exception
+	{
+		String group = "{\"support_group\":{\"name\":\"" + name + "\",\"site\":{\"id\":\"1\"},\"technicians\":[{\"id\":\"2\"}]" + more + "}}";
+		return new JSONObject(TestServer.post("/api/v3/support_groups", "administrator", "input_data=" + URLEncoder.encode(group, StandardCharsets.UTF_8)).body()).getJSONObject("support_group").getString("id");
+	}
+
 	@Test
 	void assignedAndQueuedRequestsPutCardsInTheTechniciansChatAndTheGroupsChannel() throws Exception
 	{
@@ -191,14 +194,8 @@ class TeamsBotJobTest
 			assertTrue(await(bot, bot.conversation("Tom"), "Teams monitor 32").toString().contains("Teams monitor 32"), bot.activities(bot.conversation("Tom")).toString());
 
 			assertEquals(200, bot.addTeam("team-32", "Desk", Map.of("channel-32", "Requests")));
-			String group = new JSONObject(TestServer.post("/api/v3/support_groups", "administrator", "input_data=" + URLEncoder.encode("{\"support_group\":{\"name\":\"Teams group 32\",\"site\":{\"id\":\"1\"}}}", StandardCharsets.UTF_8)).body())
-					.getJSONObject("support_group").getString("id");
-			try(Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
-			{
-				// the group's members told of a new request in it (no screen in the code writes them)
-				st.executeUpdate("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (32001, 2)");
-				st.executeUpdate("INSERT INTO QueueEscalation (CATEGORY, ESCALATETOID, QUEUEID) VALUES ('NOTIFY_REQ_ADD_IN_QUEUE', 32001, " + group + ")");
-			}
+			// the group's member is told of a new request in it
+			String group = newGroup("Teams group 32", ",\"request_add_notify\":{\"escalation_users\":[{\"id\":\"2\"}]}");
 			JSONObject config = new JSONObject(IntegrationUtil.getInstance().getIntegrationServiceConfiguration("msTeams").toString());
 			config.put("supportGroupAction", new JSONArray().put(new JSONObject().put("action", "map").put("id", group).put("channel", new JSONObject().put("channelID", "channel-32").put("teamID", "team-32"))));
 			new AeSdpBridgeImpl().mapSupportGroups("msTeams", config);
@@ -245,6 +242,28 @@ class TeamsBotJobTest
 		{
 			say(bot, "Gail", "/end chat");
 			online.abort();
+			stop(bot);
+		}
+	}
+
+	@Test
+	void aUsersChatListsTheSupportGroupsAndStartsAChatInTheOnePicked() throws Exception
+	{
+		TeamsBotServer bot = start();
+		try
+		{
+			mapped(bot, "Gail", "guest");
+			String group = newGroup("Teams chat group 38", "");
+			JSONObject groups = cardReply(say(bot, "Gail", "/chat"));
+			assertTrue(groups.toString().contains("Teams chat group 38") && groups.toString().contains("\"value\":\"" + group + "\""), groups.toString());
+			bot.send("Gail", new JSONObject().put("replyToId", groups.getString("id")).put("value", new JSONObject().put("action", "startChat").put("supportGroup", group)));
+			Long chat = SDPBotUtil.getInstance().getIntegrationChatID(3L, "msTeams");
+			JSONObject read = new JSONObject(TestServer.get("/api/v3/chats/" + chat, "guest").body());
+			assertEquals(group, read.getJSONObject("chat").getJSONObject("group").getString("id"), read.toString());
+		}
+		finally
+		{
+			say(bot, "Gail", "/end chat");
 			stop(bot);
 		}
 	}
