@@ -563,6 +563,7 @@ INSERT INTO CHANNEL_ACTIONS (ID, NAME) VALUES (1, 'post_message'), (2, 'view_mem
 INSERT INTO ChatStates (ID, STATUS) VALUES (1, 'New'), (2, 'Running'), (3, 'Dropped'), (4, 'Completed'), (5, 'Archived'), (6, 'Trashed');
 INSERT INTO CHAT_OPERATIONS (ID, NAME) VALUES (1, 'chat.action.add.chat'), (2, 'chat.action.channel.archive'), (3, 'chat.action.channel.restore'), (4, 'chat.action.channel.trash'), (5, 'chat.action.drop.transfer'), (6, 'chat.action.info.edited'), (7, 'chat.action.permissions.updated'), (8, 'chat.action.picked.chat'), (9, 'chat.action.pin.message'), (10, 'chat.action.rename.chat'), (11, 'chat.closed.by'), (12, 'chat.new.member.added.by'), (13, 'chat.new.member.joined'), (14, 'chat.new.member.leftgroup'), (15, 'chat.new.member.removed.by'), (16, 'chat.transfer.requested.rejected'), (17, 'chat.transfered.to');
 INSERT INTO Chat_Settings (PARAMETER, "VALUE") VALUES ('IS_CHAT_ENABLED', 'true'), ('CHAT_WAIT_TIME', '60'), ('CHAT_INC_EXC_CRIT', 'EXCLUDE');
+INSERT INTO Chat_Settings (PARAMETER, "VALUE") VALUES ('WELCOME_CHAT_MESSAGE', ''), ('MISSED_CHAT_MESSAGE', ''), ('TRANSFER_CHAT_MESSAGE', '');
 
 -- space status read by name
 INSERT INTO SpaceStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Under Construction');

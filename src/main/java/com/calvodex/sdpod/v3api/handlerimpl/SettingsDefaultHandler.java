@@ -8,7 +8,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -26,7 +31,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 /**
  * Base handler of settings entities: GET reads every row of the settings table, PUT saves the
- * rows given (matched by id, new ones added).
+ * rows given (matched by id, else by the table's key, new ones added).
  */
 public class SettingsDefaultHandler extends DefaultEntityHandler implements SettingsAPIHandler
 {
@@ -90,7 +95,8 @@ public class SettingsDefaultHandler extends DefaultEntityHandler implements Sett
     /** Every row of the settings table. */
     protected DataObject getEntityDO() throws Exception
     {
-        SelectQuery sq = getSelectQueryWithoutSelectColumns();
+        // a table keyed by a name (Chat_Settings by PARAMETER) has no id to join by
+        SelectQuery sq = entity.getIdentifierField() == null ? new SelectQueryImpl(Table.getTable(entity.getTableName())) : getSelectQueryWithoutSelectColumns();
         addSelectColumnsToSelectQuery(sq, new ListInfo());
         return DataAccess.get(sq);
     }
@@ -106,9 +112,10 @@ public class SettingsDefaultHandler extends DefaultEntityHandler implements Sett
             JSONObject item = arr.getJSONObject(i);
             Row row = null;
             if (idCol != null && item.has("id")) {
-                row = dobj.getRow(entity.getTableName(), new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(entity.getTableName(), idCol), Long.valueOf(item.get("id").toString()), 0));
+                row = dobj.getRow(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), idCol), Long.valueOf(item.get("id").toString()), 0));
             } else if (idCol == null || arr.length() == 1) {
-                row = dobj.getFirstRow(entity.getTableName());
+                Criteria key = getKeyCriteria(item);
+                row = key == null ? dobj.getFirstRow(entity.getTableName()) : dobj.getRow(entity.getTableName(), key);
             }
             boolean isNew = row == null;
             if (isNew) {
@@ -126,6 +133,36 @@ public class SettingsDefaultHandler extends DefaultEntityHandler implements Sett
             }
         }
         return dobj;
+    }
+
+    /** The stored row that the item names by the table's key columns (a chat setting by its parameter); null when it names none. */
+    private Criteria getKeyCriteria(JSONObject item) throws Exception
+    {
+        Criteria crit = null;
+        List<String> keys = MetaDataUtil.getTableDefinitionByName(entity.getTableName()).getPrimaryKey().getColumnList();
+        for (Field f : entity.getFields()) {
+            if (f.getColumnName() != null && keys.contains(f.getColumnName().toUpperCase()) && item.has(f.getName())) {
+                Criteria c = new Criteria(Column.getColumn(entity.getTableName(), f.getColumnName()), toStoredValue(f, item.get(f.getName())), 0);
+                crit = crit == null ? c : crit.and(c);
+            }
+        }
+        return crit;
+    }
+
+    /** A row without an id (keyed by a name) shows its stored fields alone. */
+    @Override
+    protected EntityBeanObject rowToJSON(DataObject dobj, Row main) throws Exception
+    {
+        if (entity.getIdentifierField() != null) {
+            return super.rowToJSON(dobj, main);
+        }
+        EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
+        for (Field f : entity.getFields()) {
+            if (f.getColumnName() != null && entity.getTableName().equals(f.getTableName())) {
+                bean.put(f.getName(), toJSONValue(f, main.get(f.getColumnName())));
+            }
+        }
+        return bean;
     }
 
     /** The settings rows as JSON objects in the response. */
