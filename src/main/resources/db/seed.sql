@@ -564,6 +564,11 @@ INSERT INTO ChatStates (ID, STATUS) VALUES (1, 'New'), (2, 'Running'), (3, 'Drop
 INSERT INTO CHAT_OPERATIONS (ID, NAME) VALUES (1, 'chat.action.add.chat'), (2, 'chat.action.channel.archive'), (3, 'chat.action.channel.restore'), (4, 'chat.action.channel.trash'), (5, 'chat.action.drop.transfer'), (6, 'chat.action.info.edited'), (7, 'chat.action.permissions.updated'), (8, 'chat.action.picked.chat'), (9, 'chat.action.pin.message'), (10, 'chat.action.rename.chat'), (11, 'chat.closed.by'), (12, 'chat.new.member.added.by'), (13, 'chat.new.member.joined'), (14, 'chat.new.member.leftgroup'), (15, 'chat.new.member.removed.by'), (16, 'chat.transfer.requested.rejected'), (17, 'chat.transfered.to');
 INSERT INTO Chat_Settings (PARAMETER, "VALUE") VALUES ('IS_CHAT_ENABLED', 'true'), ('CHAT_WAIT_TIME', '60'), ('CHAT_INC_EXC_CRIT', 'EXCLUDE');
 INSERT INTO Chat_Settings (PARAMETER, "VALUE") VALUES ('WELCOME_CHAT_MESSAGE', ''), ('MISSED_CHAT_MESSAGE', ''), ('TRANSFER_CHAT_MESSAGE', '');
+-- the missed-chat mail (sent once MISSED_CHAT_NOTIFICATION is true): its template, found by type, and the chat notification
+-- 'Missed Chat' (of the chat module, 12) whose notify_to and notify_cc name the recipients
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('MissedChatNotification', 'chat', TRUE, NULL, 'Missed chat ${id} from ${sender.name}', 'Nobody picked up the chat ${id} of ${sender.name} (site ${site.name}, group ${group.name}).<br>${transcript}');
+INSERT INTO WFAction (NAME, TYPE, MODULEID, IS_ACTIVE) VALUES ('Missed Chat', 'notification', 12, TRUE);
+INSERT INTO WFNotificationAction (NOTIFICATIONCONTENTID, ACTIONID, NOTIFICATION_MODE, TO_JSON, CC_JSON) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), (SELECT MAX(ACTIONID) FROM WFAction), 'email', '{"notify_users":[{"id":1}]}', '{}');
 
 -- space status read by name
 INSERT INTO SpaceStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Under Construction');

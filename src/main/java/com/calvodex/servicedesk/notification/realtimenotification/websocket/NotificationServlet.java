@@ -1,6 +1,10 @@
 package com.calvodex.servicedesk.notification.realtimenotification.websocket;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
@@ -10,6 +14,9 @@ import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.servlet.ServletException;
@@ -31,7 +38,8 @@ import org.json.JSONObject;
  * Live notifications to the browser. When the servlet starts it registers a websocket endpoint (path from
  * the init parameter "endpoint", default /notification/websocket) with the container; a user who connects
  * there signed in (HTTP Basic login name of AaaLogin, or the container's principal) receives, as JSON text frames, every message sent to him. The servlet itself answers
- * GET with the endpoint's path and whether the caller is connected.
+ * GET with the endpoint's path and whether the caller is connected. While it runs, the chat requests and transfers that nobody
+ * answered within their time are handed to the service desk every few seconds, which drops them.
  */
 public class NotificationServlet extends HttpServlet
 {
@@ -40,6 +48,7 @@ public class NotificationServlet extends HttpServlet
     public static final String DEFAULT_ENDPOINT = "/notification/websocket";
     private static final String USER_KEY = "sdp.notification.userId";
     private String endpointPath = DEFAULT_ENDPOINT;
+    private ScheduledExecutorService expiredChats;
 
     @Override
     public void init() throws ServletException
@@ -59,6 +68,40 @@ public class NotificationServlet extends HttpServlet
         }
         catch (DeploymentException e) {
             throw new ServletException("Could not register the notification endpoint", e);
+        }
+        expiredChats = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "expired-chat-requests");
+            t.setDaemon(true);
+            return t;
+        });
+        expiredChats.scheduleWithFixedDelay(NotificationServlet::dropExpiredChatMessages, 5, 5, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void destroy()
+    {
+        if (expiredChats != null) {
+            expiredChats.shutdownNow();
+        }
+    }
+
+    /** Hands the waiting chat messages past their expiry to the service desk (a chat request nobody picked up is dropped). */
+    private static void dropExpiredChatMessages()
+    {
+        long now = System.currentTimeMillis();
+        if (NotificationUtil.getInstance().getChatMemoryMessages().stream().noneMatch(m -> m.getExpiry() != 0 && now > m.getExpiry())) {
+            return;
+        }
+        try {
+            MDHThreadLocal.loadHelpdeskDetails(MDHSettings.getInstance().getDefaultHelpdeskId());
+            MDHThreadLocal.setUserId(ServiceDeskUtil.getInstance().getSystemUser());
+            new AeSdpBridgeImpl().removeExpiredChatMemoryMessages(now);
+        }
+        catch (Exception e) {
+            logger.log(Level.SEVERE, "Dropping the expired chat requests failed", e);
+        }
+        finally {
+            MDHThreadLocal.remove();
         }
     }
 
