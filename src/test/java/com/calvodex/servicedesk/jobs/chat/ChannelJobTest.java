@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 13: channels (/api/v3/channels): a technician opens one with the default permissions; requesters may not. */
+/** Job 13: channels (/api/v3/channels): a technician opens one with the default permissions; requesters may not; members and permissions. */
 class ChannelJobTest
 {
 	private static String input(String json)
@@ -58,6 +63,57 @@ class ChannelJobTest
 		JSONObject channel = new JSONObject(TestServer.get(path, "administrator").body()).getJSONObject("channel");
 		assertTrue(channel.getBoolean("is_active_member"), channel.toString());
 		assertTrue(channel.getJSONArray("allowed_channel_actions").toList().contains("post_message"));
+	}
+
+	@Test
+	void aMemberIsAddedOnceListedWithHisStatusAndOnceRemovedMayNoLongerPost() throws Exception
+	{
+		String path = "/api/v3/channels/" + new JSONObject(TestServer.post("/api/v3/channels", "technician", input("{\"channel\":{\"name\":\"Desk side\"}}")).body())
+				.getJSONObject("channel").getString("id");
+		String chat = new JSONObject(TestServer.get(path, "technician").body()).getJSONObject("channel").getJSONObject("chat").get("id").toString();
+		String member = input("{\"channel_user\":{\"member\":{\"id\":\"1\"}}}");
+		String added = new JSONObject(TestServer.post(path + "/users", "technician", member).body()).getJSONObject("channel_user").getString("id");
+		assertEquals(4002, statusCode(TestServer.post(path + "/users", "technician", member)));
+
+		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("technician:".getBytes(StandardCharsets.UTF_8)))
+				.buildAsync(URI.create(TestServer.url("/notification/websocket").replaceFirst("^http", "ws")), new WebSocket.Listener() { }).get(10, TimeUnit.SECONDS);
+		try {
+			JSONArray users = new JSONObject(TestServer.get(path + "/users", "technician").body()).getJSONArray("users");
+			assertEquals(2, users.length(), users.toString());
+			for (int i = 0; i < 2; i++) {
+				JSONObject user = users.getJSONObject(i);
+				boolean creator = "technician".equals(user.getJSONObject("member").getString("name"));
+				assertEquals(creator, user.getBoolean("is_created_user"));
+				assertEquals(creator ? "online" : "offline", user.getString("status"));
+			}
+		} finally {
+			socket.abort();
+		}
+
+		String post = input("{\"chat_info\":{\"type\":\"text\",\"text\":\"Coffee?\"}}");
+		assertEquals(2000, statusCode(TestServer.post("/api/v3/chats/" + chat + "/messages", "administrator", post)));
+		assertEquals(2000, statusCode(TestServer.delete(path + "/users/" + added, "technician")));
+		assertEquals(4002, statusCode(TestServer.post("/api/v3/chats/" + chat + "/messages", "administrator", post)));
+	}
+
+	@Test
+	void aPermissionTurnedOffLeavesTheMembersAllowedActionsAndAdministratorsKeepEveryAction() throws Exception
+	{
+		String path = "/api/v3/channels/" + new JSONObject(TestServer.post("/api/v3/channels", "technician", input("{\"channel\":{\"name\":\"Quiet room\"}}")).body())
+				.getJSONObject("channel").getString("id");
+		TestServer.post(path + "/users", "technician", input("{\"channel_user\":{\"member\":{\"id\":\"1\"}}}"));
+		JSONObject channel = new JSONObject(TestServer.get(path, "administrator").body()).getJSONObject("channel");
+		assertTrue(channel.getJSONArray("allowed_channel_actions").toList().contains("post_message"));
+		String permission = channel.getJSONArray("permissions").getJSONObject(0).getString("id");
+		assertEquals("post_message", channel.getJSONArray("permissions").getJSONObject(0).getJSONObject("action").getString("name"));
+
+		assertEquals(2000, statusCode(TestServer.put(path + "/permissions/" + permission, "technician", input("{\"channel_permission\":{\"is_member_allowed\":false}}"))));
+		channel = new JSONObject(TestServer.get(path, "administrator").body()).getJSONObject("channel");
+		assertFalse(channel.getJSONArray("allowed_channel_actions").toList().contains("post_message"), channel.toString());
+
+		assertEquals(4002, statusCode(TestServer.post(path + "/permissions", "technician",
+				input("{\"channel_permission\":{\"action\":{\"id\":\"1\"},\"is_admin_allowed\":false,\"is_moderator_allowed\":true,\"is_member_allowed\":true}}"))));
 	}
 
 	@Test
