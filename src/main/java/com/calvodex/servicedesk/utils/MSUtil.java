@@ -204,7 +204,7 @@ public class MSUtil {
                             cardContent = cardContentObj.toString();
                             cardContent=NotificationStringParser.getInstance().getNotificationString(entityObj,cardContent,false,userId,notificationType);
                             // remove the action buttun if user don't have permission
-                            if(entityInfoObj.optString("notify_type").equals("Approval_Request")) {
+                            if(entityInfoObj.optString("notify_type").equals("Approval_Request_E-Mail")) {
                                 boolean isPermittedForUser = WorkOrderUtil.getInstance().checkUserAccessPersmission(Long.valueOf(entityInfoObj.optLong("module_id")), entityObj, userId);
                                 if(!isPermittedForUser) { // remove the action buttun if user don't have permission
                                     // The parser returns a string, so the card is parsed again
@@ -898,7 +898,7 @@ public class MSUtil {
             // hostedDomain sits inside redirect_uri, so it is URL-encoded; "%2F" that follows is
             // an encoded "/".
             hostedDomain = URLEncoder.encode(hostedDomain,"UTF-8");
-            actionArray.put(constructActionUrl("Sign in with Microsoft", "https://login.microsoftonline.com/" + tenantID + "/oauth2/authorize?client_id=" + clientID + "&response_type=id_token&redirect_uri=" + hostedDomain + "%2FExternalIntegration.do&response_mode=form_post&scope=https%3A%2F%2Fgraph.microsoft.com%2Fopenid&state=OutLookLogin&nonce=" + nonce));
+            actionArray.put(constructActionUrl("Sign in with Microsoft", getMicrosoftURL("https://login.microsoftonline.com/" + tenantID + "/oauth2/authorize?client_id=" + clientID + "&response_type=id_token&redirect_uri=" + hostedDomain + "%2FExternalIntegration.do&response_mode=form_post&scope=https%3A%2F%2Fgraph.microsoft.com%2Fopenid&state=OutLookLogin&nonce=" + nonce)));
             JSONObject signInCard = constructAdaptiveCard(itemArray, actionArray);
             if("msTeams".equals(serviceName)){
                 JSONObject temp = new JSONObject().put("contentType","application/vnd.microsoft.card.adaptive").put("content",signInCard);
