@@ -1,4 +1,4 @@
-/* Stand-in for the Microsoft Bot Framework with Teams and the Microsoft sign-in (outside servers reached over HTTP), for tests and runs by hand. */
+/* Stand-in for the Microsoft Bot Framework with Teams, Outlook's actionable mails and the Microsoft sign-in (outside servers reached over HTTP), for tests and runs by hand. */
 package com.calvodex.standin.bot;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +35,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,14 +53,20 @@ import org.json.JSONObject;
  * (/standin/users/{name}/messages, an activity's own fields as JSON) is posted to the bot signed as
  * the bot service does, and the bot's activities are recorded per conversation
  * (/standin/conversations/{id}); a team (/standin/teams/{id}) and a deleted channel
- * (DELETE /standin/teams/{id}/channels/{id}) are told to the bot as conversation updates. Run by
- * hand with {@code java com.calvodex.standin.bot.TeamsBotServer <port> <app id> <app secret> <messaging endpoint>}.
+ * (DELETE /standin/teams/{id}/channels/{id}) are told to the bot as conversation updates. It is
+ * Outlook too, for one user (a mail address) and the app of its sign-in: Outlook's signing keys
+ * (/sts/common/.well-known/openid-configuration and its keys document, a key of its own), and the
+ * user pressing an action of an actionable mail's card (/standin/outlook/actions): the card read
+ * from the mail's HTML (its signature not checked), the action's inputs filled and its body posted
+ * to its url with Outlook's signed token. Run by hand with {@code java
+ * com.calvodex.standin.bot.TeamsBotServer <port> <app id> <app secret> <messaging endpoint> [<Outlook's sign-in app id> <Outlook user>]}.
  */
 public class TeamsBotServer
 {
 	private static final Logger LOGGER = Logger.getLogger(TeamsBotServer.class.getName());
 	private static final String BOT_ISSUER = "https://api.botframework.com";
 	private static final String DENIED = "Authorization has been denied for this request.";
+	private static final String OUTLOOK_ISSUER = "https://substrate.office.com/sts/";
 
 	private final HttpServer server;
 	private final String appId;
@@ -66,6 +74,11 @@ public class TeamsBotServer
 	private final String endpoint;
 	private final KeyPair key;
 	private final String keyId = UUID.randomUUID().toString();
+	private final KeyPair outlookKey;
+	private final String outlookKeyId = UUID.randomUUID().toString();
+	/** The app id of Outlook's sign-in and Outlook's user (his mail address), when it acts as Outlook. */
+	private String outlookAppId;
+	private String outlookUser;
 	private final Map<String, Long> tokens = new ConcurrentHashMap<>();
 	private final AtomicInteger tokensIssued = new AtomicInteger();
 	private final AtomicInteger ids = new AtomicInteger();
@@ -84,6 +97,7 @@ public class TeamsBotServer
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		key = generator.generateKeyPair();
+		outlookKey = generator.generateKeyPair();
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		// the bot answers a message by calling back while the message is posted
@@ -95,6 +109,14 @@ public class TeamsBotServer
 	public static TeamsBotServer start(int port, String appId, String appSecret, String endpoint) throws Exception
 	{
 		return new TeamsBotServer(port, appId, appSecret, endpoint);
+	}
+
+	/** Acts as Outlook for the user (his mail address), whose sign-in is the app of the id. */
+	public TeamsBotServer outlook(String appId, String user)
+	{
+		outlookAppId = appId;
+		outlookUser = user;
+		return this;
 	}
 
 	public int getPort()
@@ -177,6 +199,59 @@ public class TeamsBotServer
 		return send(name, given, null, null);
 	}
 
+	/**
+	 * Outlook's user pressing the action of the title on the card of the mail (its HTML): the
+	 * action's body, its inputs ({{id.value}}) filled with the values given (JSON text escaped,
+	 * others empty), is sent to its url with Outlook's token (for the audience and issuer given,
+	 * else for the url's scheme and host, issued by Outlook). Returns {status, CARD-ACTION-STATUS,
+	 * CARD-UPDATE-IN-BODY, body} of the answer.
+	 */
+	public JSONObject outlookAction(String message, String title, JSONObject inputs, String audience, String issuer) throws Exception
+	{
+		Matcher script = Pattern.compile("<script type=\"application/AdaptiveCard\\+json\">(.*?)</script>", Pattern.DOTALL).matcher(message);
+		if (!script.find())
+		{
+			throw new IllegalArgumentException("The mail holds no card");
+		}
+		String signed = new JSONObject(script.group(1)).getString("signedAdaptiveCard");
+		JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(signed.split("\\.")[1]), StandardCharsets.UTF_8));
+		if (!new JSONArray(claims.getString("recipientsSerialized")).toList().contains(outlookUser))
+		{
+			throw new IllegalArgumentException("The card is not for " + outlookUser);
+		}
+		JSONObject action = null;
+		for (Object candidate : new JSONObject(claims.getString("adaptiveCardSerialized")).getJSONArray("actions"))
+		{
+			if (title.equals(((JSONObject) candidate).optString("title")) && "Action.Http".equals(((JSONObject) candidate).optString("type")))
+			{
+				action = (JSONObject) candidate;
+			}
+		}
+		if (action == null)
+		{
+			throw new IllegalArgumentException("The card has no action " + title);
+		}
+		String body = action.optString("body");
+		for (String id : inputs.keySet())
+		{
+			String quoted = JSONObject.quote(inputs.getString(id));
+			body = body.replace("{{" + id + ".value}}", quoted.substring(1, quoted.length() - 1));
+		}
+		body = body.replaceAll("\\{\\{[^{}]*\\.value\\}\\}", "");
+		URI url = URI.create(action.getString("url"));
+		long now = System.currentTimeMillis();
+		String token = Jwts.builder().header().keyId(outlookKeyId).and().issuer(issuer == null ? OUTLOOK_ISSUER : issuer)
+				.audience().add(audience == null ? url.getScheme() + "://" + url.getHost() : audience).and().subject(outlookUser)
+				.claim("oid", user(outlookUser).getString("aadObjectId")).claim("sender", claims.opt("sender")).issuedAt(new Date(now))
+				.expiration(new Date(now + 3600 * 1000L)).signWith(outlookKey.getPrivate()).compact();
+		HttpRequest request = HttpRequest.newBuilder(url).header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+				.method(action.optString("method", "POST"), HttpRequest.BodyPublishers.ofString(body)).build();
+		HttpResponse<String> answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		return new JSONObject().put("status", answer.statusCode()).put("body", answer.body())
+				.put("CARD-ACTION-STATUS", answer.headers().firstValue("CARD-ACTION-STATUS").orElse(null))
+				.put("CARD-UPDATE-IN-BODY", answer.headers().firstValue("CARD-UPDATE-IN-BODY").orElse(null));
+	}
+
 	/** Adds a team with its channels (id: name) and tells the bot it was added to it. */
 	public int addTeam(String teamId, String teamName, Map<String, String> channels) throws Exception
 	{
@@ -234,6 +309,14 @@ public class TeamsBotServer
 			{
 				driver(exchange, method, parts, query);
 			}
+			else if (path.equals("/sts/common/.well-known/openid-configuration"))
+			{
+				send(exchange, 200, new JSONObject().put("issuer", OUTLOOK_ISSUER).put("jwks_uri", address() + "/sts/common/discovery/keys"));
+			}
+			else if (path.equals("/sts/common/discovery/keys"))
+			{
+				send(exchange, 200, new JSONObject().put("keys", new JSONArray().put(keyDocument(outlookKey, outlookKeyId))));
+			}
 			else if (path.equals("/v1/.well-known/openidconfiguration"))
 			{
 				send(exchange, 200, new JSONObject().put("issuer", BOT_ISSUER).put("jwks_uri", address() + "/v1/.well-known/keys"));
@@ -246,7 +329,7 @@ public class TeamsBotServer
 			}
 			else if (path.endsWith("/.well-known/keys") || path.endsWith("/discovery/v2.0/keys"))
 			{
-				send(exchange, 200, new JSONObject().put("keys", new JSONArray().put(keyDocument())));
+				send(exchange, 200, new JSONObject().put("keys", new JSONArray().put(keyDocument(key, keyId).put("endorsements", new JSONArray().put("msteams")))));
 			}
 			else if (path.endsWith("/oauth2/v2.0/token"))
 			{
@@ -287,12 +370,18 @@ public class TeamsBotServer
 		}
 	}
 
-	/** A Teams user's message, a conversation's activities, a team added, a channel deleted. */
+	/** A Teams user's message, a conversation's activities, a team added, a channel deleted, Outlook's user pressing a card's action. */
 	private void driver(HttpExchange exchange, String method, String[] parts, Map<String, String> query) throws Exception
 	{
 		if (parts.length == 4 && "users".equals(parts[1]) && "messages".equals(parts[3]) && "POST".equals(method))
 		{
 			send(exchange, 200, send(parts[2], body(exchange), query.get("audience"), query.get("endpoint")).put("conversation", conversation(parts[2])));
+		}
+		else if (parts.length == 3 && "outlook".equals(parts[1]) && "actions".equals(parts[2]) && "POST".equals(method))
+		{
+			JSONObject pressed = body(exchange);
+			JSONObject inputs = pressed.optJSONObject("inputs") == null ? new JSONObject() : pressed.getJSONObject("inputs");
+			send(exchange, 200, outlookAction(pressed.getString("message"), pressed.getString("action"), inputs, query.get("audience"), query.get("issuer")));
 		}
 		else if (parts.length == 3 && "conversations".equals(parts[1]))
 		{
@@ -369,7 +458,7 @@ public class TeamsBotServer
 	private void signIn(HttpExchange exchange, String tenant, Map<String, String> query) throws IOException
 	{
 		String redirect = query.get("redirect_uri");
-		if (!appId.equals(query.get("client_id")) || redirect == null || !"id_token".equals(query.get("response_type")))
+		if (!(appId.equals(query.get("client_id")) || outlookAppId != null && outlookAppId.equals(query.get("client_id"))) || redirect == null || !"id_token".equals(query.get("response_type")))
 		{
 			page(exchange, 400, "<p>The request is not valid for this app.</p>");
 			return;
@@ -386,7 +475,7 @@ public class TeamsBotServer
 			return;
 		}
 		long now = System.currentTimeMillis();
-		String idToken = Jwts.builder().header().keyId(keyId).and().issuer("https://login.microsoftonline.com/" + tenant + "/v2.0").audience().add(appId).and()
+		String idToken = Jwts.builder().header().keyId(keyId).and().issuer("https://login.microsoftonline.com/" + tenant + "/v2.0").audience().add(query.get("client_id")).and()
 				.claim("oid", user(name).getString("aadObjectId")).claim("name", name).claim("nonce", query.get("nonce")).issuedAt(new Date(now))
 				.expiration(new Date(now + 3600 * 1000L)).signWith(key.getPrivate()).compact();
 		fields.append(hidden("id_token", idToken)).append(hidden("state", query.getOrDefault("state", "")));
@@ -403,18 +492,17 @@ public class TeamsBotServer
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	/** The key as a keys document gives it: its certificate (x5c), modulus and exponent, endorsed for Teams. */
-	private JSONObject keyDocument() throws Exception
+	/** The key as a keys document gives it: its id, certificate (x5c), modulus and exponent. */
+	private JSONObject keyDocument(KeyPair key, String keyId) throws Exception
 	{
 		RSAPublicKey publicKey = (RSAPublicKey) key.getPublic();
 		Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
-		return new JSONObject().put("kty", "RSA").put("use", "sig").put("kid", keyId).put("x5c", new JSONArray().put(Base64.getEncoder().encodeToString(certificate())))
-				.put("n", url.encodeToString(publicKey.getModulus().toByteArray())).put("e", url.encodeToString(publicKey.getPublicExponent().toByteArray()))
-				.put("endorsements", new JSONArray().put("msteams"));
+		return new JSONObject().put("kty", "RSA").put("use", "sig").put("kid", keyId).put("x5c", new JSONArray().put(Base64.getEncoder().encodeToString(certificate(key))))
+				.put("n", url.encodeToString(publicKey.getModulus().toByteArray())).put("e", url.encodeToString(publicKey.getPublicExponent().toByteArray()));
 	}
 
 	/** A self-signed X.509 certificate of the key (DER), valid for a year. */
-	private byte[] certificate() throws Exception
+	private static byte[] certificate(KeyPair key) throws Exception
 	{
 		byte[] algorithm = der(0x30, new byte[] { 6, 9, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 1, 1, 0x0b }, new byte[] { 5, 0 });
 		byte[] name = der(0x30, der(0x31, der(0x30, new byte[] { 6, 3, 0x55, 4, 3 }, der(0x0c, "standin".getBytes(StandardCharsets.UTF_8)))));
@@ -512,6 +600,10 @@ public class TeamsBotServer
 	public static void main(String[] args) throws Exception
 	{
 		TeamsBotServer server = start(Integer.parseInt(args[0]), args[1], args[2], args[3]);
+		if (args.length > 5)
+		{
+			server.outlook(args[4], args[5]);
+		}
 		LOGGER.info("Bot service stand-in listening on port " + server.getPort());
 	}
 }
