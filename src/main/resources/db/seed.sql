@@ -601,6 +601,11 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (166, 'CLOSE_REQUEST_ON_DENIAL', 'CLOSURE_TASK_STATUS', '6', 1);
 -- request tasks: whether only the Closed status completes a task (TaskClosingRulesUtil)
 INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('close_as_complete', FALSE);
+-- the task fields a closing rule may ask for
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('owner', FALSE);
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('group', FALSE);
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('actual_start_time', FALSE);
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('actual_end_time', FALSE);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (861, 'CreatorLinks', 'display_name', 'Quick Links', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (862, 'CreatorLinks', 'show_to_requesters', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (874, 'Product_Overview', 'toShowProductOverview', 'true', 1);

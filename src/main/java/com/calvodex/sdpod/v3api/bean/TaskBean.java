@@ -53,9 +53,11 @@ public class TaskBean extends EntityBeanObject
         return optJSONObject("associated_entity_details");
     }
 
+    /** The id of the record the task belongs to: its reference that associated_entity names (e.g. its request). */
     public Long getAssociatedEntityId()
     {
-        return beanLongValue("associated_entity_id");
+        String module = getAssociatedEntityName();
+        return module == null ? null : beanLongValue(module);
     }
 
     public String getAssociatedEntityName()

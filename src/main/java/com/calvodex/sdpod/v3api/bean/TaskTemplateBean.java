@@ -42,9 +42,16 @@ public class TaskTemplateBean extends EntityBeanObject
         return beanLongValue("marked_owner");
     }
 
+    /** The text value, "" when not given (the validator tests it with isEmpty()). */
+    private String textValue(String key)
+    {
+        String v = beanStringValue(key);
+        return v == null ? "" : v;
+    }
+
     public String getName()
     {
-        return beanStringValue("name");
+        return textValue("name");
     }
 
     public Long getOwnerId()
@@ -54,17 +61,17 @@ public class TaskTemplateBean extends EntityBeanObject
 
     public String getTitle()
     {
-        return beanStringValue("title");
+        return textValue("title");
     }
 
     public String getEntity()
     {
-        return beanStringValue("entity");
+        return textValue("associated_entity");
     }
 
     public void setEntity(String value)
     {
-        put("entity", value == null ? JSONObject.NULL : value);
+        put("associated_entity", value == null ? JSONObject.NULL : value);
     }
 
     public void setEstimatedEffortDays(long value)

@@ -148,7 +148,8 @@ public class Entity
                     map.put(f.getName(), new Field(this, new JSONObject(f.getMetaJSON().toString())));
                 }
             }
-            if (getIdColumn() != null && !map.containsKey("id")) {
+            // the entity's own id, also where the entity it extends keeps its id in another column
+            if (getIdColumn() != null && (!map.containsKey("id") || !getIdColumn().equals(map.get("id").getColumnName()))) {
                 map.put("id", new Field(this, new JSONObject().put("name", "id").put("column", getIdColumn()).put("type", "long")
                         .put("identifier", true).put("read_only", true).put("partial", true)));
             }

@@ -950,12 +950,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /**
      * Whether the field is kept in a table that the joins reach through another table (a user's mail
-     * address, in his contact info): it is read and searched through them, not written with the record.
+     * address, in his contact info) or through a column of the record other than its id (the task
+     * template a request template's task names): it is read and searched through them, not written
+     * with the record.
      */
     private boolean isReadThroughJoins(Field f)
     {
         JSONArray j = f.getColumnName() == null || f.getTableName() == null ? null : getJoinTo(f.getTableName());
-        return j != null && !j.getString(0).equals(entity.getTableName());
+        return j != null && (!j.getString(0).equals(entity.getTableName()) || !j.getString(2).equals(entity.getIdentifierField().getColumnName()));
     }
 
     /** The row of the table that the joins reach from the record's row; null when there is none. */
@@ -1167,7 +1169,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
         String idCol = entity.getIdentifierField().getColumnName();
         Object id = main.get(idCol);
-        bean.setId(id == null ? null : Long.valueOf(id.toString()));
+        // an id kept as text (a task closure field's field name) is given as it is
+        bean.put("id", id == null ? null : id.toString());
         Map<String, Row> ext = new HashMap<>();
         for (String t : getExtensionTables()) {
             Row r = dobj.getRow(t, new Criteria(Column.getColumn(t, getExtensionColumn(t)), id, 0));
@@ -1605,11 +1608,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             scopeEntityData(apiRequest, bean);
             beans.add(bean);
             Object[] values = new Object[header.size()];
-            values[0] = bean.getId();
+            values[0] = bean.opt("id");
             for (int i = 1; i < values.length; i++) {
                 values[i] = bean.opt(header.get(i));
             }
-            byId.put(bean.getId(), values);
+            // a row whose id is text (a task closure field's field name) is keyed by its place
+            byId.put(values[0].toString().matches("\\d+") ? bean.getId() : Long.valueOf(byId.size()), values);
         }
         EntityTransformer t = entity.getTransformer();
         if (t != null) {
