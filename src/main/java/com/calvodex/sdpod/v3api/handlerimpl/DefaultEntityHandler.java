@@ -346,11 +346,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** Asks isAuthorized with the call's AuthInfo (built when the call has none); throws 4002 when refused. */
     protected void checkAuthorization(APIRequest apiRequest, EntityBeanObject bean) throws Exception
     {
-        if (Boolean.TRUE.equals(apiRequest.requestPolicy.skipAuthorization)) {
-            return;
-        }
+        // the call's AuthInfo is there for the handler also where the check is skipped (a change worklog list's scoping reads its parent)
         if (apiRequest.authInfo == null) {
             apiRequest.authInfo = newAuthInfo(apiRequest);
+        }
+        if (Boolean.TRUE.equals(apiRequest.requestPolicy.skipAuthorization)) {
+            return;
         }
         PreDefaultEntityHandler authorizer = this;
         NavigationInfo nav = apiRequest.navigationInfo;
@@ -1608,12 +1609,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             scopeEntityData(apiRequest, bean);
             beans.add(bean);
             Object[] values = new Object[header.size()];
-            values[0] = bean.opt("id");
+            // a row whose id is text (a task closure field's field name) is keyed by its place
+            boolean numericId = bean.opt("id").toString().matches("\\d+");
+            values[0] = numericId ? bean.getId() : bean.opt("id");
             for (int i = 1; i < values.length; i++) {
                 values[i] = bean.opt(header.get(i));
             }
-            // a row whose id is text (a task closure field's field name) is keyed by its place
-            byId.put(values[0].toString().matches("\\d+") ? bean.getId() : Long.valueOf(byId.size()), values);
+            byId.put(numericId ? bean.getId() : Long.valueOf(byId.size()), values);
         }
         EntityTransformer t = entity.getTransformer();
         if (t != null) {

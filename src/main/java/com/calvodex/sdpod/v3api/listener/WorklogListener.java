@@ -89,7 +89,7 @@ public class WorklogListener implements EntityListener {
                             // pass. After the loop it carries the last linked request's id, and
                             // that is what the timesheet step below receives.
                             worklogBean.putOpt("request", new JSONObject().put("id", linkedReqID));
-                            SDPAPIUtil.invokeAddAPI("request_worklog", "/requests/" + linkedReqID + "/worklogs", worklogBean, null, false, false, false, false, null, false, false);
+                            SDPAPIUtil.invokeAddAPI("request_worklog", "/requests/" + linkedReqID + "/worklogs", worklogBean, null, false, false, false, false, forLinkedReq, false, false);
                         } catch (SDPAPIException ex) {
                             // Only error 4002 is logged and skipped, so the remaining linked
                             // requests still get their copy. Any other error stops the loop and

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
@@ -54,6 +55,8 @@ class TimesheetJobTest
 		assertEquals(2000, statusCode(created), created.body());
 		JSONObject timesheet = new JSONObject(created.body()).getJSONObject("timesheet");
 		assertEquals("5400000", timesheet.getJSONObject("total_time").getString("value"));
+		// the week's first and last day, under the names the timesheet is given them
+		assertTrue(timesheet.getJSONObject("start_date").getLong("value") <= MONDAY && timesheet.getJSONObject("end_date").getLong("value") >= SUNDAY, timesheet.toString());
 		JSONArray timecards = timesheet.getJSONArray("timecards");
 		assertEquals(1, timecards.length());
 		assertEquals(taskId, timecards.getJSONObject(0).getString("entity_id"));

@@ -340,13 +340,14 @@ public class WOConvenienceOpUtil
     /** The requests linked to this one: [{"linked_request": {"id", "subject"}}...]. */
     public APIResult getAllLinkedRequests(APIRequest apiRequest) throws Exception
     {
-        JSONArray links = new JSONArray();
+        java.util.List<JSONObject> links = new java.util.ArrayList<>();
         for (Object id : com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().getLinkedRequests(apiRequest.entityId)) {
             Object subject = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getFieldValueFromDB("request", (Long) id, "subject");
-            links.put(new JSONObject().put("linked_request", new JSONObject().put("id", id.toString()).put("subject", subject == null ? JSONObject.NULL : subject)));
+            links.add(new JSONObject().put("linked_request", new JSONObject().put("id", id.toString()).put("subject", subject == null ? JSONObject.NULL : subject)));
         }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("link_requests");
-        er.setData(links);
+        // the links as the callers read them (a worklog copied to the linked requests)
+        er.setData(links.toArray(new JSONObject[0]));
         er.addMessages(new EntityMessages(apiRequest.entityId));
         return new APIResult(er);
     }

@@ -1,0 +1,113 @@
+package com.calvodex.servicedesk.jobs.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.start.TestServer;
+
+/**
+ * Job 11: dependencies between a request's tasks (v3 task_dependency), the task templates of a
+ * request template that a request made from it gets (v3 request_task_template), and the task
+ * closure fields.
+ */
+class TaskDependencyJobTest
+{
+	private static String input(String json)
+	{
+		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
+	private static JSONObject post(String path, String json) throws Exception
+	{
+		return new JSONObject(TestServer.post("/api/v3" + path, "administrator", input(json)).body());
+	}
+
+	private static int statusCode(JSONObject result)
+	{
+		JSONObject status = result.getJSONObject("response_status");
+		return status.has("messages") ? status.getJSONArray("messages").getJSONObject(0).getInt("status_code") : status.getInt("status_code");
+	}
+
+	private static String request(String subject, String more) throws Exception
+	{
+		return post("/requests", "{\"request\":{\"subject\":\"" + subject + "\",\"requester\":{\"name\":\"guest\"}" + more + "}}").getJSONObject("request").getString("id");
+	}
+
+	private static String task(String requestId, String title) throws Exception
+	{
+		return post("/requests/" + requestId + "/tasks", "{\"task\":{\"title\":\"" + title + "\"}}").getJSONObject("task").getString("id");
+	}
+
+	private static JSONObject dependency(String requestId, String parent, String child) throws Exception
+	{
+		return post("/requests/" + requestId + "/task_dependencies", "{\"task_dependency\":{\"parent_task\":{\"id\":\"" + parent + "\"},\"child_task\":{\"id\":\"" + child + "\"}}}");
+	}
+
+	@Test
+	void aRequestsTasksDependOnEachOtherAndACycleOrATaskOfAnotherRequestIsRefused() throws Exception
+	{
+		String requestId = request("Office move", "");
+		String pack = task(requestId, "Pack"), move = task(requestId, "Move"), unpack = task(requestId, "Unpack");
+		assertEquals(2000, statusCode(dependency(requestId, pack, move)));
+		assertEquals(2000, statusCode(dependency(requestId, move, unpack)));
+
+		JSONArray listed = new JSONObject(TestServer.get("/api/v3/requests/" + requestId + "/task_dependencies", "technician").body()).getJSONArray("task_dependencies");
+		assertEquals(2, listed.length(), listed.toString());
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/requests/" + requestId + "/tasks/" + move + "?" + input("{\"include\":[\"dependencies\"]}"), "technician").body());
+		JSONArray dependencies = read.getJSONObject("task").getJSONArray("dependencies");
+		assertEquals(2, dependencies.length(), "the task is the child of one and the parent of the other: " + read);
+		assertEquals("Pack", dependencies.getJSONObject(0).getJSONObject("parent_task").getString("title"));
+
+		assertEquals(4001, statusCode(dependency(requestId, unpack, pack)), "a cycle");
+		String other = task(request("Other move", ""), "Label boxes");
+		assertEquals(4001, statusCode(dependency(requestId, pack, other)), "a task of another request");
+		assertEquals(2, new JSONObject(TestServer.get("/api/v3/requests/" + requestId + "/task_dependencies", "technician").body()).getJSONArray("task_dependencies").length());
+		// a general task, outside any parent, is read with the same include
+		String general = post("/tasks", "{\"task\":{\"title\":\"Book a van\"}}").getJSONObject("task").getString("id");
+		assertEquals(2000, statusCode(new JSONObject(TestServer.get("/api/v3/tasks/" + general + "?" + input("{\"include\":[\"dependencies\"]}"), "administrator").body())));
+	}
+
+	@Test
+	void aRequestTemplatesTaskTemplatesAreListedAndARequestMadeFromItGetsTheOnesChosen() throws Exception
+	{
+		JSONArray layouts = new JSONObject(TestServer.get("/api/v2/request_templates/1", "administrator").body()).getJSONObject("request_templates").getJSONArray("layouts");
+		JSONObject template = new JSONObject().put("name", "Onboarding").put("is_service_template", false).put("show_to_requester", true)
+				.put("request", new JSONObject("{\"subject\":\"New joiner\",\"status\":{\"name\":\"Open\"}}")).put("layouts", layouts);
+		String templateId = post("/request_templates", new JSONObject().put("request_template", template).toString()).getJSONObject("request_template").get("id").toString();
+		assertEquals(4012, statusCode(post("/task_templates", "{\"task_template\":{\"name\":\"No title\"}}")), "a task template needs its title");
+		String laptop = post("/task_templates", "{\"task_template\":{\"name\":\"Laptop\",\"title\":\"Image the laptop\"}}").getJSONObject("task_template").getString("id");
+		String badge = post("/task_templates", "{\"task_template\":{\"name\":\"Badge\",\"title\":\"Order a badge\"}}").getJSONObject("task_template").getString("id");
+		String path = "/request_templates/" + templateId + "/task_templates";
+		for (String id : new String[] { laptop, badge }) {
+			JSONObject added = post(path, "{\"task_template\":{\"task_template\":{\"id\":\"" + id + "\"}}}");
+			assertEquals(2000, statusCode(added), added.toString());
+		}
+
+		JSONArray listed = new JSONObject(TestServer.get("/api/v3" + path, "administrator").body()).getJSONArray("task_templates");
+		assertEquals(2, listed.length(), listed.toString());
+		assertEquals("Image the laptop", listed.getJSONObject(0).getString("title"), "the template's own details");
+		assertEquals(badge, listed.getJSONObject(1).getJSONObject("associated_task_template").getString("id"));
+		assertEquals(2, listed.getJSONObject(1).getInt("index"));
+
+		String requestId = request("New joiner", ",\"template\":{\"id\":\"" + templateId + "\"},\"request_template_task_ids\":[{\"id\":\"" + laptop + "\"},{\"id\":\"" + badge + "\"}]");
+		JSONArray tasks = new JSONObject(TestServer.get("/api/v3/requests/" + requestId + "/tasks", "administrator").body()).getJSONArray("tasks");
+		assertEquals("[\"Image the laptop\",\"Order a badge\"]", new JSONArray(tasks.toList().stream().map(t -> ((java.util.Map<?, ?>) t).get("title")).toArray()).toString());
+	}
+
+	@Test
+	void theTaskClosureFieldsListWithTheirDisplayNames() throws Exception
+	{
+		HttpResponse<String> listed = TestServer.get("/api/v3/task_closure_fields", "administrator");
+		JSONArray fields = new JSONObject(listed.body()).getJSONArray("task_closure_fields");
+		String shown = fields.toString();
+		assertTrue(shown.contains("\"id\":\"close_as_complete\"") && shown.contains("\"display_name\":\"actual end time\""), shown);
+	}
+}

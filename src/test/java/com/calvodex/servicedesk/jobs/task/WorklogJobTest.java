@@ -1,0 +1,70 @@
+package com.calvodex.servicedesk.jobs.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
+import com.calvodex.servicedesk.start.TestServer;
+
+/**
+ * Job 4/11: time spent on a request, read under the request and among all worklogs
+ * (/api/v3/worklogs); behind the change and release licence checks (in-process), the worklogs of a
+ * change and of a release.
+ */
+class WorklogJobTest
+{
+	private static final String WORKLOG = "{\"worklog\":{\"description\":\"%s\",\"owner\":{\"name\":\"technician\"},\"time_spent\":{\"hours\":\"1\",\"minutes\":\"30\"}%s}}";
+
+	private static String input(String json)
+	{
+		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
+	private static JSONObject post(String path, String json) throws Exception
+	{
+		return new JSONObject(TestServer.post("/api/v3" + path, "administrator", input(json)).body());
+	}
+
+	@Test
+	void aRequestsWorklogIsReadUnderItAndAmongAllWorklogs() throws Exception
+	{
+		String requestId = post("/requests", "{\"request\":{\"subject\":\"Printer jam\",\"requester\":{\"name\":\"guest\"}}}").getJSONObject("request").getString("id");
+		JSONObject added = post("/requests/" + requestId + "/worklogs", String.format(WORKLOG, "Cleared the jam", ""));
+		String id = added.getJSONObject("worklog").getString("id");
+
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/requests/" + requestId + "/worklogs/" + id, "technician").body()).getJSONObject("worklog");
+		assertEquals("5400000", read.getJSONObject("time_spent").getString("value"));
+		assertEquals("request", read.getString("associated_entity"));
+		JSONArray all = new JSONObject(TestServer.get("/api/v3/worklogs?" + input("{\"module\":\"request\",\"moduleId\":\"" + requestId + "\",\"for\":\"request\"}"), "technician").body()).getJSONArray("worklogs");
+		assertEquals(1, all.length(), all.toString());
+		assertEquals("Cleared the jam", all.getJSONObject(0).getString("description"));
+		assertEquals(requestId, all.getJSONObject(0).getJSONObject("request").getString("id"));
+	}
+
+	@Test
+	void behindTheLicenceAChangesAndAReleasesWorklogsAreAddedAndListed() throws Exception
+	{
+		String release = post("/releases", "{\"release\":{\"title\":\"Mail archive\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}}").getJSONObject("release").getString("id");
+		assertEquals(4002, new JSONObject(TestServer.get("/api/v3/releases/" + release + "/worklogs", "administrator").body())
+				.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), "the release licence refuses");
+		try (BehindTheLicence licensed = new BehindTheLicence("administrator")) {
+			licensed.call("POST", "/changes", "{\"change\":{\"title\":\"Renew the certificates\"}}");
+			String change = licensed.idOf("ChangeDetails", "CHANGEID", "TITLE", "Renew the certificates");
+			licensed.call("POST", "/changes/" + change + "/worklogs", String.format(WORKLOG, "Ordered the certificates", ""), true);
+			JSONArray changeWorklogs = licensed.call("GET", "/changes/" + change + "/worklogs", null, true).getJSONArray("worklogs");
+			assertEquals("Ordered the certificates", changeWorklogs.getJSONObject(0).getString("description"), changeWorklogs.toString());
+			assertEquals("change", changeWorklogs.getJSONObject(0).getString("associated_entity"));
+
+			licensed.call("POST", "/releases/" + release + "/worklogs", String.format(WORKLOG, "Planned the move", ",\"stage\":{\"id\":\"2\"}"), true);
+			JSONArray releaseWorklogs = licensed.call("GET", "/releases/" + release + "/worklogs", null, true).getJSONArray("worklogs");
+			assertEquals("Planned the move", releaseWorklogs.getJSONObject(0).getString("description"), releaseWorklogs.toString());
+			assertEquals("planning", releaseWorklogs.getJSONObject(0).getJSONObject("stage").getString("internal_name"));
+		}
+	}
+}
