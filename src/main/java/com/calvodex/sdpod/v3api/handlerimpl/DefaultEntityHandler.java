@@ -2474,6 +2474,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 }
             }
             EntityBeanObject partial = getPartialFieldsForParentHistory(newdo != null ? newdo : olddo);
+            if (partial == null && oldBean != null) {
+                // a deleted record's row has left its DataObject: its partial fields are the old bean's (a reference by its id)
+                partial = EntityBeanObject.getNewBeanObject(entity);
+                partial.setId(oldBean.getId());
+                for (Field f : EntityFields.getPartialFields(entity)) {
+                    Object v = oldBean.opt(f.getName());
+                    partial.put(f.getName(), v instanceof JSONObject && f.getRefEntity() != null ? ((JSONObject) v).opt("id") : v);
+                }
+            }
             propagateHistoryToParent(id, operation, desc, newdo != null ? newdo : olddo, info, diffs, partial, idMap, null);
         }
         return diffs;
