@@ -346,11 +346,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** Asks isAuthorized with the call's AuthInfo (built when the call has none); throws 4002 when refused. */
     protected void checkAuthorization(APIRequest apiRequest, EntityBeanObject bean) throws Exception
     {
-        if (Boolean.TRUE.equals(apiRequest.requestPolicy.skipAuthorization)) {
-            return;
-        }
+        // the call's AuthInfo is there for the handler also where the check is skipped (a change worklog list's scoping reads its parent)
         if (apiRequest.authInfo == null) {
             apiRequest.authInfo = newAuthInfo(apiRequest);
+        }
+        if (Boolean.TRUE.equals(apiRequest.requestPolicy.skipAuthorization)) {
+            return;
         }
         PreDefaultEntityHandler authorizer = this;
         NavigationInfo nav = apiRequest.navigationInfo;
@@ -1034,12 +1035,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /**
      * Whether the field is kept in a table that the joins reach through another table (a user's mail
-     * address, in his contact info): it is read and searched through them, not written with the record.
+     * address, in his contact info) or through a column of the record other than its id (the task
+     * template a request template's task names): it is read and searched through them, not written
+     * with the record.
      */
     private boolean isReadThroughJoins(Field f)
     {
         JSONArray j = f.getColumnName() == null || f.getTableName() == null ? null : getJoinTo(f.getTableName());
-        return j != null && !j.getString(0).equals(entity.getTableName());
+        return j != null && (!j.getString(0).equals(entity.getTableName()) || !j.getString(2).equals(entity.getIdentifierField().getColumnName()));
     }
 
     /** The row of the table that the joins reach from the record's row; null when there is none. */
@@ -1257,7 +1260,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
         String idCol = entity.getIdentifierField().getColumnName();
         Object id = main.get(idCol);
-        bean.setId(id == null ? null : Long.valueOf(id.toString()));
+        // an id kept as text (a task closure field's field name) is given as it is
+        bean.put("id", id == null ? null : id.toString());
         Map<String, Row> ext = new HashMap<>();
         for (String t : getExtensionTables()) {
             Row r = dobj.getRow(t, new Criteria(Column.getColumn(t, getExtensionColumn(t)), id, 0));
@@ -1695,11 +1699,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             scopeEntityData(apiRequest, bean);
             beans.add(bean);
             Object[] values = new Object[header.size()];
-            values[0] = bean.getId();
+            // a row whose id is text (a task closure field's field name) is keyed by its place
+            boolean numericId = bean.opt("id").toString().matches("\\d+");
+            values[0] = numericId ? bean.getId() : bean.opt("id");
             for (int i = 1; i < values.length; i++) {
                 values[i] = bean.opt(header.get(i));
             }
-            byId.put(bean.getId(), values);
+            byId.put(numericId ? bean.getId() : Long.valueOf(byId.size()), values);
         }
         EntityTransformer t = entity.getTransformer();
         if (t != null) {
@@ -2592,6 +2598,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 }
             }
             EntityBeanObject partial = getPartialFieldsForParentHistory(newdo != null ? newdo : olddo);
+            if (partial == null && oldBean != null) {
+                // a deleted record's row has left its DataObject: its partial fields are the old bean's (a reference by its id)
+                partial = EntityBeanObject.getNewBeanObject(entity);
+                partial.setId(oldBean.getId());
+                for (Field f : EntityFields.getPartialFields(entity)) {
+                    Object v = oldBean.opt(f.getName());
+                    partial.put(f.getName(), v instanceof JSONObject && f.getRefEntity() != null ? ((JSONObject) v).opt("id") : v);
+                }
+            }
             propagateHistoryToParent(id, operation, desc, newdo != null ? newdo : olddo, info, diffs, partial, idMap, null);
         }
         return diffs;
