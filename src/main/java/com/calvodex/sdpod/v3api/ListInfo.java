@@ -197,7 +197,7 @@ public class ListInfo
 
     public void incrementStartIndex()
     {
-        startIndex++;
+        startIndex += rowCount;
     }
 
     public int getRowCount()

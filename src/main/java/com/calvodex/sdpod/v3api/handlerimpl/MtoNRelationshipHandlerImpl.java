@@ -138,8 +138,15 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
     public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception
     {
         SelectQuery sq = getMappingQuery(apiRequest, null);
+        int rowCount = input.getRowCount();
+        sq.setRange(getRange(input, true));
         JSONArray rows = convertToJSONArray(apiRequest, sq, relationship, input);
-        return new ListResponse(getRelationName(apiRequest), rows, input, new EntityMessages(), rows.length(), false);
+        boolean hasMore = rows.length() > rowCount;
+        if (hasMore) {
+            rows.remove(rows.length() - 1);
+        }
+        input.setHasMoreRows(hasMore);
+        return new ListResponse(getRelationName(apiRequest), rows, input, new EntityMessages(), rows.length(), hasMore);
     }
 
     /** The association rows: each reference field as the referred record's partial data. */

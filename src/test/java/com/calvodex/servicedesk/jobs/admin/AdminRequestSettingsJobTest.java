@@ -1,0 +1,67 @@
+package com.calvodex.servicedesk.jobs.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.start.TestServer;
+
+/**
+ * Issue 43: the request-side admin parts of the v3 API (priority matrix, service SLAs, catalog
+ * questions, resolution templates, preventive maintenance, checklists), each with a refusal.
+ */
+class AdminRequestSettingsJobTest
+{
+	private static String input(String json)
+	{
+		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
+	private static int statusCode(JSONObject result)
+	{
+		JSONObject status = result.getJSONObject("response_status");
+		return status.has("messages") ? status.getJSONArray("messages").getJSONObject(0).getInt("status_code") : status.getInt("status_code");
+	}
+
+	private static JSONObject post(String path, String json) throws Exception
+	{
+		return new JSONObject(TestServer.post(path, "administrator", input(json)).body());
+	}
+
+	private static JSONObject get(String path, String json) throws Exception
+	{
+		return new JSONObject(TestServer.get(path + (json == null ? "" : "?" + input(json)), "administrator").body());
+	}
+
+	@Test
+	void priorityMatrixCellsSetTheMatchingRequestsPriority() throws Exception
+	{
+		JSONObject cells = post("/api/v3/priority_matrices", "{\"priority_matrix\":[{\"impact\":{\"id\":\"1\"},\"urgency\":{\"id\":\"4\"},\"priority\":{\"id\":\"4\"}},"
+				+ "{\"impact\":{\"id\":\"2\"},\"urgency\":{\"id\":\"3\"},\"priority\":{\"id\":\"3\"}}]}");
+		assertEquals(2000, statusCode(cells), cells.toString());
+		assertEquals(4001, statusCode(post("/api/v3/priority_matrices", "{\"priority_matrix\":{\"impact\":{\"id\":\"999\"},\"urgency\":{\"id\":\"1\"},\"priority\":{\"id\":\"1\"}}}")));
+		JSONArray listed = get("/api/v3/priority_matrices", "{\"list_info\":{\"row_count\":1}}").getJSONArray("priority_matrices");
+		assertEquals(1, listed.length(), listed.toString());
+
+		// a template whose form holds impact and urgency
+		JSONObject layouts = get("/api/v2/request_templates/1", null).getJSONObject("request_templates");
+		JSONArray fields = layouts.getJSONArray("layouts").getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields");
+		fields.put(new JSONObject("{\"name\":\"impact\",\"position\":{\"row\":9,\"col\":1}}")).put(new JSONObject("{\"name\":\"urgency\",\"position\":{\"row\":9,\"col\":2}}"));
+		JSONObject template = new JSONObject().put("name", "Impact and urgency form").put("is_service_template", false).put("show_to_requester", true)
+				.put("request", new JSONObject("{\"subject\":\"s\",\"status\":{\"name\":\"Open\"}}")).put("layouts", layouts.getJSONArray("layouts"));
+		String added = TestServer.post("/api/v2/request_templates", "administrator", input(new JSONObject().put("request_templates", template).toString())).body();
+		assertTrue(added.contains("success"), added);
+
+		String request = "{\"request\":{\"subject\":\"Matrix\",\"template\":{\"name\":\"Impact and urgency form\"},\"requester\":{\"name\":\"guest\"},";
+		JSONObject matched = post("/api/v3/requests", request + "\"impact\":{\"id\":\"1\"},\"urgency\":{\"id\":\"4\"}}}");
+		assertEquals("High", matched.getJSONObject("request").getJSONObject("priority").getString("name"), matched.toString());
+		JSONObject other = post("/api/v3/requests", request + "\"impact\":{\"id\":\"1\"},\"urgency\":{\"id\":\"1\"},\"priority\":{\"id\":\"1\"}}}");
+		assertEquals("Low", other.getJSONObject("request").getJSONObject("priority").getString("name"), other.toString());
+	}
+}
