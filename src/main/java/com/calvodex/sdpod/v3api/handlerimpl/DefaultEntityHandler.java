@@ -2314,9 +2314,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return av;
     }
 
+    /** The criteria handlers narrow with and(): when none is given, the empty one (every row). */
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception
     {
-        return crit;
+        return crit == null ? new Criteria() : crit;
     }
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception

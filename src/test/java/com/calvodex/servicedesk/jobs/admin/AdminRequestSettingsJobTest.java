@@ -10,7 +10,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.template.request_templates.RequestTemplateAPIHandler;
+import com.calvodex.servicedesk.template.request_templates.ServiceTemplateForm;
 
 /**
  * Issue 43: the request-side admin parts of the v3 API (priority matrix, service SLAs, catalog
@@ -63,5 +68,47 @@ class AdminRequestSettingsJobTest
 		assertEquals("High", matched.getJSONObject("request").getJSONObject("priority").getString("name"), matched.toString());
 		JSONObject other = post("/api/v3/requests", request + "\"impact\":{\"id\":\"1\"},\"urgency\":{\"id\":\"1\"},\"priority\":{\"id\":\"1\"}}}");
 		assertEquals("Low", other.getJSONObject("request").getJSONObject("priority").getString("name"), other.toString());
+	}
+
+	@Test
+	void resolutionTemplatesAreAddedAndListed() throws Exception
+	{
+		JSONObject added = post("/api/v3/resolution_templates", "{\"resolution_template\":{\"name\":\"Reboot\",\"content\":\"Restart and retry.\"}}");
+		assertEquals("Restart and retry.", added.getJSONObject("resolution_template").getString("content"), added.toString());
+		assertEquals(2000, statusCode(post("/api/v3/resolution_templates", "{\"resolution_template\":{\"name\":\"Reset password\",\"content\":\"From the directory.\"}}")));
+		assertEquals(4012, statusCode(post("/api/v3/resolution_templates", "{\"resolution_template\":{\"content\":\"nameless\"}}")));
+		String listed = get("/api/v3/resolution_templates", null).toString();
+		assertTrue(listed.contains("Reboot") && listed.contains("From the directory."), listed);
+	}
+
+	@Test
+	void aServiceTemplateGetsTwoSlasAndUnlinkingTheDefaultClearsIt() throws Exception
+	{
+		String first = post("/api/v3/slas", "{\"sla\":{\"name\":\"Service gold\",\"is_service_sla\":true}}").getJSONObject("sla").getString("id");
+		String second = post("/api/v3/slas", "{\"sla\":{\"name\":\"Service silver\",\"is_service_sla\":true}}").getJSONObject("sla").getString("id");
+		String association = "{\"service_template_sla_association\":{\"template\":{\"id\":\"%s\"},\"sla\":{\"id\":\"%s\"},\"is_default_sla\":%s}}";
+		// an incident template takes no service SLA; service templates are made behind the ServiceCatalog licence
+		assertEquals(4001, statusCode(post("/api/v3/service_template_sla_associations", String.format(association, "1", first, "true"))));
+		String template;
+		try (BehindTheLicence in = new BehindTheLicence("administrator")) {
+			ServiceTemplateForm form = new ServiceTemplateForm();
+			form.setTempName("Laptop service");
+			form.setTemplateType(true);
+			form.setCreatedBy(in.userId);
+			DataObject templateDO = ResourcesUtil.getInstance().constructDataObject();
+			RequestTemplateAPIHandler.getInstance().saveorUpdateTemplateDetails(form, templateDO, true);
+			ResourcesUtil.getInstance().add(templateDO);
+			template = templateDO.getFirstValue("RequestTemplate_List", "TEMPLATEID").toString();
+		}
+		JSONObject gold = post("/api/v3/service_template_sla_associations", String.format(association, template, first, "true"));
+		assertEquals(2000, statusCode(gold), gold.toString());
+		assertEquals(2000, statusCode(post("/api/v3/service_template_sla_associations", String.format(association, template, second, "false"))));
+		String goldId = gold.getJSONObject("service_template_sla_association").getString("id");
+		assertTrue(gold.getJSONObject("service_template_sla_association").getBoolean("is_default_sla"));
+
+		assertEquals(2000, statusCode(new JSONObject(TestServer.delete("/api/v3/service_template_sla_associations/" + goldId, "administrator").body())));
+		JSONArray left = get("/api/v3/service_template_sla_associations", null).getJSONArray("service_template_sla_associations");
+		assertEquals(1, left.length(), left.toString());
+		assertEquals(false, left.getJSONObject(0).getBoolean("is_default_sla"), left.toString());
 	}
 }
