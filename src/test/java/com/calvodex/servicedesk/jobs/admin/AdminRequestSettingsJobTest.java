@@ -10,7 +10,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.start.TestServer;
@@ -110,5 +114,41 @@ class AdminRequestSettingsJobTest
 		JSONArray left = get("/api/v3/service_template_sla_associations", null).getJSONArray("service_template_sla_associations");
 		assertEquals(1, left.length(), left.toString());
 		assertEquals(false, left.getJSONObject(0).getBoolean("is_default_sla"), left.toString());
+	}
+
+	private static String checklistField(String name) throws Exception
+	{
+		TestServer.post("/servlet/HdClientUtilServlet", "administrator", "command=addUdf&Field_module=checklist&type=Single+Line&dataType=CHAR&aliasName=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+		return DBUtilities.getInstance().getResultObject("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), name, QueryConstants.EQUAL), "COLUMNALIASESID").toString();
+	}
+
+	@Test
+	void aChecklistWithTwoItemsIsLinkedToATemplateAndUnlinked() throws Exception
+	{
+		String backup = checklistField("Backup taken");
+		String disk = checklistField("Disk wiped");
+		String item = "{\"udf_field\":{\"id\":\"%s\"},\"order\":%d}";
+		// a request's own field is no checklist field
+		assertEquals(4001, statusCode(post("/api/v3/checklists", "{\"checklist\":{\"title\":\"Wrong\",\"checklist_items\":[{\"udf_field\":{\"id\":\"1\"},\"order\":1}]}}")));
+		JSONObject added = post("/api/v3/checklists", "{\"checklist\":{\"title\":\"Laptop return\",\"checklist_items\":[" + String.format(item, backup, 1) + "]}}");
+		assertEquals(2000, statusCode(added), added.toString());
+		String checklist = added.getJSONObject("checklist").getString("id");
+		assertEquals(2000, statusCode(post("/api/v3/checklists/" + checklist + "/checklist_items", "{\"checklist_item\":" + String.format(item, disk, 1) + "}")));
+		JSONArray items = get("/api/v3/checklists/" + checklist + "/checklist_items", null).getJSONArray("checklist_items");
+		assertEquals(2, items.length(), items.toString());
+		assertEquals(disk, items.getJSONObject(0).get("udf_field").toString(), items.toString());
+
+		JSONObject linked = post("/api/v3/request_templates/1/checklists", "{\"template_checklist\":{\"checklist\":{\"id\":\"" + checklist + "\"},\"order\":1}}");
+		assertEquals(2000, statusCode(linked), linked.toString());
+		assertTrue(get("/api/v3/request_templates/1/checklists", null).toString().contains("Laptop return"));
+		String link = linked.getJSONObject("template_checklist").getString("id");
+		assertEquals(2000, statusCode(new JSONObject(TestServer.delete("/api/v3/request_templates/1/checklists/" + link, "administrator").body())));
+		assertEquals(0, get("/api/v3/request_templates/1/checklists", null).getJSONArray("checklists").length());
+
+		// deleting the fields that make up the checklist deletes it too
+		String deleted = TestServer.post("/servlet/HdClientUtilServlet", "administrator", "command=deleteUDF&Field_module=checklist&columnAliasID=" + backup).body();
+		assertTrue(deleted.contains("success"), deleted);
+		TestServer.post("/servlet/HdClientUtilServlet", "administrator", "command=deleteUDF&Field_module=checklist&columnAliasID=" + disk);
+		assertEquals(4007, statusCode(get("/api/v3/checklists/" + checklist, null)));
 	}
 }
