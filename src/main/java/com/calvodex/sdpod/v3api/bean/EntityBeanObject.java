@@ -82,6 +82,13 @@ public class EntityBeanObject extends JSONObject implements Cloneable
                 bean.putInternal(k, json.get(k));
             }
         }
+        if (json instanceof EntityBeanObject) {
+            // a bean of another entity made from one keeps the keys its user gave (a maintenance read as a request)
+            EntityBeanObject from = (EntityBeanObject) json;
+            bean.trackKeys = from.trackKeys;
+            bean.trackedKeys.addAll(from.trackedKeys);
+            bean.givenKeys = from.givenKeys == null ? null : new ArrayList<>(from.givenKeys);
+        }
         return bean;
     }
 

@@ -151,4 +151,24 @@ class AdminRequestSettingsJobTest
 		TestServer.post("/servlet/HdClientUtilServlet", "administrator", "command=deleteUDF&Field_module=checklist&columnAliasID=" + disk);
 		assertEquals(4007, statusCode(get("/api/v3/checklists/" + checklist, null)));
 	}
+
+	@Test
+	void aMaintenanceIsSuspendedResumedAndGeneratesItsRequest() throws Exception
+	{
+		String maintenance = "{\"request_maintenance\":{\"subject\":\"Monthly backup check\",\"template\":{\"id\":\"1\"},\"requester\":{\"name\":\"guest\"}%s}}";
+		assertEquals(4012, statusCode(post("/api/v3/request_maintenances", String.format(maintenance, ""))));
+		JSONObject added = post("/api/v3/request_maintenances", String.format(maintenance, ",\"scheduler\":{\"start_time\":{\"value\":\"" + (System.currentTimeMillis() + 86400000L) + "\"}}"));
+		assertEquals(2000, statusCode(added), added.toString());
+		String id = added.getJSONObject("request_maintenance").getString("id");
+
+		JSONObject suspended = new JSONObject(TestServer.put("/api/v3/request_maintenances/" + id + "/suspend", "administrator", input("{\"comments\":\"holidays\"}")).body());
+		assertEquals("Suspended", suspended.getJSONObject("request_maintenance").getString("maintenancestate"), suspended.toString());
+		JSONObject resumed = new JSONObject(TestServer.put("/api/v3/request_maintenances/" + id + "/enable", "administrator", input("{}")).body());
+		assertEquals("Active", resumed.getJSONObject("request_maintenance").getString("maintenancestate"), resumed.toString());
+
+		JSONObject generated = post("/api/v3/request_maintenances/" + id + "/generate_request", "{}");
+		assertEquals(2000, statusCode(generated), generated.toString());
+		String requests = get("/api/v3/requests", "{\"list_info\":{\"row_count\":100,\"search_fields\":{\"subject\":\"Monthly backup check\"}}}").toString();
+		assertTrue(requests.contains("Monthly backup check"), requests);
+	}
 }
