@@ -171,4 +171,21 @@ class AdminRequestSettingsJobTest
 		String requests = get("/api/v3/requests", "{\"list_info\":{\"row_count\":100,\"search_fields\":{\"subject\":\"Monthly backup check\"}}}").toString();
 		assertTrue(requests.contains("Monthly backup check"), requests);
 	}
+
+	@Test
+	void twoQuestionsAreAddedToAResourceSectionAndListed() throws Exception
+	{
+		assertEquals(4012, statusCode(post("/api/v3/questions", "{\"question\":{\"type\":\"text\"}}")));
+		String ram = post("/api/v3/questions", "{\"question\":{\"name\":\"RAM size\",\"type\":\"text\"}}").getJSONObject("question").getString("id");
+		String disk = post("/api/v3/questions", "{\"question\":{\"name\":\"Disk size\",\"type\":\"text\"}}").getJSONObject("question").getString("id");
+		JSONObject section = post("/api/v3/resource_sections", "{\"resource_section\":{\"name\":\"Laptop specs\"}}");
+		assertEquals(2000, statusCode(section), section.toString());
+		String path = "/api/v3/resource_sections/" + section.getJSONObject("resource_section").getString("id") + "/question_associations";
+		String association = "{\"question_association\":{\"question\":{\"id\":\"%s\"},\"position\":{\"row\":%d,\"column\":1}}}";
+		assertEquals(2000, statusCode(post(path, String.format(association, ram, 1))));
+		assertEquals(2000, statusCode(post(path, String.format(association, disk, 2))));
+		JSONArray listed = get(path, null).getJSONArray("question_associations");
+		assertEquals(2, listed.length(), listed.toString());
+		assertEquals("Disk size", listed.getJSONObject(1).getJSONObject("question").getString("name"), listed.toString());
+	}
 }
