@@ -214,7 +214,14 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             checkAuthorization(apiRequest, bean);
             validator.validate(null, bean, apiRequest);
             Long otherId = Long.valueOf(bean.getJSONObject(of.getName()).get("id").toString());
-            if (!DataAccess.get(getMappingQuery(apiRequest, otherId)).isEmpty()) {
+            SelectQuery existing = getMappingQuery(apiRequest, otherId);
+            Field second = pf == null ? EntityFields.getFieldByColumnName(relationship, relationship.getSecondColumn()) : null;
+            if (second != null && second != of && bean.optJSONObject(second.getName()) != null) {
+                // listed on its own (a matrix), the relationship keeps one association for each pair
+                existing.setCriteria(andCrit(existing.getCriteria(), new Criteria(Column.getColumn(relationship.getTableName(), second.getColumnName()),
+                        Long.valueOf(bean.getJSONObject(second.getName()).get("id").toString()), 0)));
+            }
+            if (!DataAccess.get(existing).isEmpty()) {
                 throw new SDPAPIException(4001, of.getName());
             }
             EntityEvent event = new EntityEvent(EventType.ADD, relationship, apiRequest, null, bean, null);

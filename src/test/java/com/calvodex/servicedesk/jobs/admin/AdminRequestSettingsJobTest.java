@@ -55,6 +55,10 @@ class AdminRequestSettingsJobTest
 				+ "{\"impact\":{\"id\":\"2\"},\"urgency\":{\"id\":\"3\"},\"priority\":{\"id\":\"3\"}}]}");
 		assertEquals(2000, statusCode(cells), cells.toString());
 		assertEquals(4001, statusCode(post("/api/v3/priority_matrices", "{\"priority_matrix\":{\"impact\":{\"id\":\"999\"},\"urgency\":{\"id\":\"1\"},\"priority\":{\"id\":\"1\"}}}")));
+		// a row of the matrix takes a cell for each urgency, once
+		String cell = "{\"priority_matrix\":{\"impact\":{\"id\":\"1\"},\"urgency\":{\"id\":\"%s\"},\"priority\":{\"id\":\"4\"}}}";
+		assertEquals(2000, statusCode(post("/api/v3/priority_matrices", String.format(cell, "2"))));
+		assertEquals(4001, statusCode(post("/api/v3/priority_matrices", String.format(cell, "4"))));
 		JSONArray listed = get("/api/v3/priority_matrices", "{\"list_info\":{\"row_count\":1}}").getJSONArray("priority_matrices");
 		assertEquals(1, listed.length(), listed.toString());
 
