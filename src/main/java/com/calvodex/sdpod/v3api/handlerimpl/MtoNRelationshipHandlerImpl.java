@@ -138,8 +138,15 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
     public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception
     {
         SelectQuery sq = getMappingQuery(apiRequest, null);
+        int rowCount = input.getRowCount();
+        sq.setRange(getRange(input, true));
         JSONArray rows = convertToJSONArray(apiRequest, sq, relationship, input);
-        return new ListResponse(getRelationName(apiRequest), rows, input, new EntityMessages(), rows.length(), false);
+        boolean hasMore = rows.length() > rowCount;
+        if (hasMore) {
+            rows.remove(rows.length() - 1);
+        }
+        input.setHasMoreRows(hasMore);
+        return new ListResponse(getRelationName(apiRequest), rows, input, new EntityMessages(), rows.length(), hasMore);
     }
 
     /** The association rows: each reference field as the referred record's partial data. */
@@ -207,7 +214,14 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             checkAuthorization(apiRequest, bean);
             validator.validate(null, bean, apiRequest);
             Long otherId = Long.valueOf(bean.getJSONObject(of.getName()).get("id").toString());
-            if (!DataAccess.get(getMappingQuery(apiRequest, otherId)).isEmpty()) {
+            SelectQuery existing = getMappingQuery(apiRequest, otherId);
+            Field second = pf == null ? EntityFields.getFieldByColumnName(relationship, relationship.getSecondColumn()) : null;
+            if (second != null && second != of && bean.optJSONObject(second.getName()) != null) {
+                // listed on its own (a matrix), the relationship keeps one association for each pair
+                existing.setCriteria(andCrit(existing.getCriteria(), new Criteria(Column.getColumn(relationship.getTableName(), second.getColumnName()),
+                        Long.valueOf(bean.getJSONObject(second.getName()).get("id").toString()), 0)));
+            }
+            if (!DataAccess.get(existing).isEmpty()) {
                 throw new SDPAPIException(4001, of.getName());
             }
             EntityEvent event = new EntityEvent(EventType.ADD, relationship, apiRequest, null, bean, null);
