@@ -268,7 +268,7 @@ public class ChangeSummaryHandler extends SummaryAPIHandler {
                     for (int i = 1; i <= columnCount; i++) {
                         String columnName = dataSet.getColumnName(i);
                         if (!columnName.equals("CHANGEID")) {
-                            map.put(columnName + "_" + changeID, dataSet.getAsLong(i));
+                            map.put(columnName + "_" + changeID, java.util.Objects.requireNonNullElse(dataSet.getAsLong(i), 0L));
                         }
                     }
                 }

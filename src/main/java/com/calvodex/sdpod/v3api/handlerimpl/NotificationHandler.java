@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -66,6 +67,24 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
 
     protected void replaceNotificationTypes(NotificationBean notifyBean)
     {
+    }
+
+    /** A new notification's rows written: its recipients are kept with it. */
+    @Override
+    protected void writeCollectionRows(EntityBeanObject bean, Long id, DataObject written, boolean isEdit, APIRequest apiRequest) throws Exception
+    {
+        super.writeCollectionRows(bean, id, written, isEdit, apiRequest);
+        if (!isEdit && bean instanceof NotificationBean) {
+            addRecipientDetails(written, (NotificationBean) bean);
+        }
+    }
+
+    /** Keeps the notification's recipients (to, cc, bcc) in the recipients table of the Notification table. */
+    protected void addRecipientDetails(DataObject notifyDO, NotificationBean notifyBean) throws Exception
+    {
+        for (String kind : new String[] { "TO", "CC", "BCC" }) {
+            NotificationV3APIUtil.getInstance().addNotificationRecipientsInTable("Notification", "Notification_Recipients", notifyBean, notifyDO, kind);
+        }
     }
 
     /** Sends the notification's mail through the module's notification utility. */
