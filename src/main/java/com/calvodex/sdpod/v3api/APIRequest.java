@@ -115,12 +115,13 @@ public class APIRequest
             req.entityId = inputData.getEntityId();
         }
         if (req.entity != null) {
-            req.firstTokenInPath = req.entity.getPluralName();
             StringBuilder path = new StringBuilder(navigationInfo != null ? navigationInfo.getPath() : req.entity.getPath());
             if (req.entityId != null) {
                 path.append('/').append(req.entityId);
             }
             req.reqPath = path.toString();
+            // the path's first token, as the servlet reads it (a sub-entity's is its top parent's)
+            req.firstTokenInPath = req.reqPath.substring(1).split("/")[0];
         }
         return req;
     }

@@ -144,8 +144,18 @@ public class Entity
             Map<String, Field> map = new LinkedHashMap<>();
             Entity base = getBaseEntityName() == null ? null : getByName(getBaseEntityName());
             if (base != null) {
+                // a base kept in another table is the record this entity links (an association): its fields are read through it, not written
+                boolean linked = base.getTableName() != null && !base.getTableName().equals(getTableName());
                 for (Field f : base.getFieldMap().values()) {
-                    map.put(f.getName(), new Field(this, new JSONObject(f.getMetaJSON().toString())));
+                    JSONObject fm = new JSONObject(f.getMetaJSON().toString());
+                    if (linked) {
+                        if (f.isIdentifier()) {
+                            continue;
+                        }
+                        fm.put("table", f.getTableName()).put("read_only", true).remove("mandatory");
+                        fm.remove("unique");
+                    }
+                    map.put(f.getName(), new Field(this, fm));
                 }
             }
             if (getIdColumn() != null && !map.containsKey("id")) {

@@ -931,6 +931,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return entity.getIdentifierField().getColumnName();
     }
 
+    /**
+     * The columns an extension table is joined on: the entity's and the table's, the id and its
+     * extension column unless the metadata's joins reach the table from the entity's table (an
+     * association joined to the record it links).
+     */
+    private String[] getExtensionJoinColumns(String table)
+    {
+        JSONArray j = getJoinTo(table);
+        if (j != null && j.getString(0).equals(entity.getTableName())) {
+            return new String[] { j.getString(2), j.getString(3) };
+        }
+        return new String[] { entity.getIdentifierField().getColumnName(), getExtensionColumn(table) };
+    }
+
     private boolean isStoredField(Field f)
     {
         return f.getColumnName() != null && !f.isIdentifier() && !f.isCollection() && f.getTableName() != null && !f.isUDFFieldHolder() && !isReadThroughJoins(f);
@@ -1068,7 +1082,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         JSONArray required = entity.getMetaJSON().optJSONArray("required_extension_tables");
         for (String t : getExtensionTables()) {
             int joinType = required != null && required.toList().contains(t) ? Join.INNER_JOIN : Join.LEFT_JOIN;
-            sq.addJoin(new Join(entity.getTableName(), t, new String[] { idCol }, new String[] { getExtensionColumn(t) }, joinType));
+            String[] key = getExtensionJoinColumns(t);
+            sq.addJoin(new Join(entity.getTableName(), t, new String[] { key[0] }, new String[] { key[1] }, joinType));
         }
         // Further tables the entity's queries name (e.g. the parents of its rows), as the metadata lists them,
         // a fifth item being the alias the queries give the joined table.
@@ -1170,7 +1185,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         bean.setId(id == null ? null : Long.valueOf(id.toString()));
         Map<String, Row> ext = new HashMap<>();
         for (String t : getExtensionTables()) {
-            Row r = dobj.getRow(t, new Criteria(Column.getColumn(t, getExtensionColumn(t)), id, 0));
+            String[] key = getExtensionJoinColumns(t);
+            Row r = dobj.getRow(t, new Criteria(Column.getColumn(t, key[1]), key[0].equals(idCol) ? id : main.get(key[0]), 0));
             if (r != null) {
                 ext.put(t, r);
             }

@@ -180,6 +180,10 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
         if (given == null && input != null && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null) {
             given = input.opt(apiRequest.navigationInfo.getRefField().getName());
         }
+        if (given == null && apiRequest.inputData != null) {
+            // a bulk add: the associations are the input's items
+            given = apiRequest.inputData.getInputArray();
+        }
         if (given == null) {
             throw new SDPAPIException(4012, relationship.getName());
         }

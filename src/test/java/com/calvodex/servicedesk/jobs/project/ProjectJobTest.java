@@ -136,14 +136,15 @@ class ProjectJobTest
 	@Test
 	void behindTheLicenceAProjectFromATemplateGetsItsMembersMilestonesAndTasksAndItsGantt() throws Exception
 	{
-		String movers = add("/api/v3/task_templates", "task_template", "{\"name\":\"Book movers\",\"title\":\"Book movers\",\"status\":{\"name\":\"Open\"}}");
-		String plan = add("/api/v3/task_templates", "task_template", "{\"name\":\"Draw plan\",\"title\":\"Draw the floor plan\"}");
+		String movers = add("/api/v3/task_templates", "task_template", "{\"name\":\"Book movers\",\"title\":\"Book movers\",\"entity\":\"general\",\"status\":{\"name\":\"Open\"}}");
+		String plan = add("/api/v3/task_templates", "task_template", "{\"name\":\"Draw plan\",\"title\":\"Draw the floor plan\",\"entity\":\"general\"}");
 		String template = add("/api/v3/project_templates", "project_template", "{\"name\":\"Office move\",\"title\":\"Office move\",\"description\":\"moving offices\"}");
 		String path = "/api/v3/project_templates/" + template;
-		add(path + "/members", "member", "{\"user\":{\"name\":\"technician\"},\"role\":{\"name\":\"Project Manager\"}}");
+		add(path + "/members", "member", "{\"user\":{\"id\":\"2\"},\"role\":{\"name\":\"Project Manager\"}}");
 		String design = add(path + "/milestone_templates", "milestone_template", "{\"title\":\"Design\",\"index\":1}");
-		add(path + "/task_templates", "task_template", "{\"associated_task_template\":{\"id\":\"" + movers + "\"}}");
-		add(path + "/milestone_templates/" + design + "/task_templates", "task_template", "{\"associated_task_template\":{\"id\":\"" + plan + "\"}}");
+		// a template's tasks are added behind the project licence check of their handler
+		addBehindLicence("project_task_template", path.substring(7) + "/task_templates", new JSONObject().put("task_template", new JSONObject().put("id", movers)));
+		addBehindLicence("project_task_template", path.substring(7) + "/milestone_templates/" + design + "/task_templates", new JSONObject().put("task_template", new JSONObject().put("id", plan)));
 
 		// the signed-in administrator, as the sign-in filter marks the thread of a call
 		MDHThreadLocal.setUserId(1L);
