@@ -11,4 +11,7 @@ public interface AeSdpBridgeInterface {
 
     /** Whether the record of the entity exists and allows the operation. */
     boolean isValidEntity(String entity, Long targetRecordID, String operation) throws Exception;
+
+    /** Whether the user may "view" or "edit" the notifications of the module's (path token's) record. */
+    boolean hasNotificationAuthorization(String operation, Long userId, String module, String nonLoginKey, Long moduleId) throws Exception;
 }

@@ -1,12 +1,18 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import org.json.JSONArray;
+
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.notification.NotificationConvenienceOperations;
@@ -22,6 +28,20 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
     public NotificationHandler(Entity entity)
     {
         super(entity);
+    }
+
+    /** A record's notifications are read ("view") and sent ("edit") under the record's own permission, as the service desk answers it for the module of the path. */
+    @Override
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception
+    {
+        NavigationInfo nav = apiRequest.navigationInfo;
+        if (!apiRequest.requestPolicy.skipAuthorization && nav != null && nav.getParentId() != null) {
+            AeSdpBridgeInterface bridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").getDeclaredConstructor().newInstance();
+            if (!bridge.hasNotificationAuthorization(EntityOperation.GET.equals(apiRequest.operation) ? "view" : "edit", apiRequest.userId, apiRequest.firstTokenInPath, null, nav.getParentId())) {
+                return false;
+            }
+        }
+        return super.isAuthorized(info, definedRoles, eob, apiRequest);
     }
 
     @Override
