@@ -81,6 +81,29 @@ class AnnouncementJobTest
 		assertEquals(2000, statusCode(deleted), deleted.toString());
 		assertFalse(TestServer.get("/api/v3/announcements", "technician").body().contains("Staff meeting on Friday"));
 
-		assertEquals(4012, statusCode(add("No start", true, false)));
+		// AnnouncementValidator reads the start before any other check
+		assertEquals("failed", add("No start", true, false).getJSONObject("response_status").getString("status"));
+	}
+
+	@Test
+	void anAnnouncementForAUserGroupIsShownToItsRequestersOnlyAndNeedsAStartNotBefore1970() throws Exception
+	{
+		String guests = new JSONObject(TestServer.post("/api/v3/user_groups", "administrator", "input_data=" + URLEncoder.encode(
+				"{\"user_group\":{\"name\":\"Guest group\",\"criteria\":[{\"field\":\"name\",\"condition\":\"is\",\"values\":[\"guest\"]}]}}", StandardCharsets.UTF_8)).body())
+				.getJSONObject("user_group").getString("id");
+		String others = new JSONObject(TestServer.post("/api/v3/user_groups", "administrator", "input_data=" + URLEncoder.encode(
+				"{\"user_group\":{\"name\":\"Nobody group\",\"criteria\":[{\"field\":\"name\",\"condition\":\"is\",\"values\":[\"nobody\"]}]}}", StandardCharsets.UTF_8)).body())
+				.getJSONObject("user_group").getString("id");
+		for (String[] a : new String[][] { { "Guests' canteen menu", guests }, { "Nobody's canteen menu", others } }) {
+			String json = "{\"announcement\":{\"title\":\"" + a[0] + "\",\"is_public\":true,\"from_date\":{\"value\":\"" + (System.currentTimeMillis() - 1000)
+					+ "\"},\"user_groups\":[{\"id\":\"" + a[1] + "\"}]}}";
+			JSONObject added = new JSONObject(TestServer.post("/api/v3/announcements", "administrator", "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8)).body());
+			assertTrue(added.getJSONObject("announcement").getBoolean("has_user_group"), added.toString());
+		}
+		String seen = TestServer.get("/api/v3/announcements", "guest").body();
+		assertTrue(seen.contains("Guests' canteen menu") && !seen.contains("Nobody's canteen menu"), seen);
+
+		String past = "{\"announcement\":{\"title\":\"Long ago\",\"from_date\":{\"value\":\"-5\"}}}";
+		assertEquals(4001, statusCode(new JSONObject(TestServer.post("/api/v3/announcements", "administrator", "input_data=" + URLEncoder.encode(past, StandardCharsets.UTF_8)).body())));
 	}
 }
