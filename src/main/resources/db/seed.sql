@@ -567,6 +567,10 @@ INSERT INTO Chat_Settings (PARAMETER, "VALUE") VALUES ('IS_CHAT_ENABLED', 'true'
 -- space status read by name
 INSERT INTO SpaceStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Under Construction');
 
+-- the requester home page shown on a new installation (the selected creator dashboard page)
+INSERT INTO CreatorDashboard (ID, PAGENAME, STRUCTURE, ISSELECTED, HELPDESKID, CREATEDBY, CREATEDTIME, TRANSLATIONKEYS) VALUES (1, 'Default', '<div><h2>Welcome to the Service Desk</h2><p>Raise a request, follow your requests and find solutions.</p></div>', TRUE, 1, 1, 1704067200000, '{}');
+ALTER TABLE CreatorDashboard ALTER COLUMN ID RESTART WITH 1000;
+
 -- workflow events (rules are found through them by name)
 INSERT INTO WFEvent (ID, NAME) VALUES (1,'created'),(2,'edited'),(3,'deleted'),(4,'moved_to_trash'),(5,'restore_from_trash'),(6,'approval_approved'),(7,'approval_rejected'),(8,'reply_received'),(9,'sent_by_user'),(10,'sent_by_technician'),(11,'system_notification');
 INSERT INTO SDPOD_Entity (ID, NAME) VALUES (1,'request'),(2,'problem'),(3,'change'),(4,'release'),(7,'task');
