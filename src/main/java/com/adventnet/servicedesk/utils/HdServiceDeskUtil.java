@@ -369,10 +369,24 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         Long userId = getUserId();
         JSONObject summary = new JSONObject();
         List<Long> pending = getPendingStatusListAcrossPortals();
-        int openRequests = pending.isEmpty() ? 0 : Math.max(0, DataAccess.get("WorkOrderStates", eq("WorkOrderStates", "OWNERID", userId)
-                .and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), pending.toArray(), QueryConstants.IN))).size("WorkOrderStates"));
+        DataObject mine = pending.isEmpty() ? null : DataAccess.get("WorkOrderStates", eq("WorkOrderStates", "OWNERID", userId)
+                .and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), pending.toArray(), QueryConstants.IN)));
+        int openRequests = mine == null ? 0 : Math.max(0, mine.size("WorkOrderStates"));
         summary.put("pending_requests", openRequests);
         summary.put("user_id", userId);
+        // the request counts under the names the overall summary reads: open ones past their due time, and due by the end of today
+        summary.put("viewRequests", isUserContainsRole("ViewRequests", userId));
+        summary.put("pendingReqCnt", openRequests);
+        List<Object> ids = new ArrayList<>();
+        for (Iterator<?> it = mine == null ? java.util.Collections.emptyIterator() : mine.getRows("WorkOrderStates"); it.hasNext();) {
+            ids.add(((Row) it.next()).get("WORKORDERID"));
+        }
+        long now = System.currentTimeMillis();
+        long endOfDay = java.time.LocalDate.now().plusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        Criteria due = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), ids.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), 0L, QueryConstants.GREATER_THAN));
+        summary.put("reqOverdueCnt", ids.isEmpty() ? 0 : Math.max(0, DataAccess.get("WorkOrder", due.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), now, QueryConstants.LESS_THAN))).size("WorkOrder")));
+        summary.put("reqDueTodayCnt", ids.isEmpty() ? 0 : Math.max(0, DataAccess.get("WorkOrder", due.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), now, QueryConstants.GREATER_EQUAL))
+                .and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), endOfDay, QueryConstants.LESS_THAN))).size("WorkOrder")));
         return summary;
     }
 

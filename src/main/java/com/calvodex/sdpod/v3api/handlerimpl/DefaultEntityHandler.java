@@ -950,12 +950,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /**
      * Whether the field is kept in a table that the joins reach through another table (a user's mail
-     * address, in his contact info): it is read and searched through them, not written with the record.
+     * address, in his contact info) or by a column other than the record's id (a notification's type):
+     * it is read and searched through them, not written with the record.
      */
     private boolean isReadThroughJoins(Field f)
     {
         JSONArray j = f.getColumnName() == null || f.getTableName() == null ? null : getJoinTo(f.getTableName());
-        return j != null && !j.getString(0).equals(entity.getTableName());
+        return j != null && !(j.getString(0).equals(entity.getTableName()) && j.getString(2).equals(entity.getIdColumn()));
     }
 
     /** The row of the table that the joins reach from the record's row; null when there is none. */

@@ -1,0 +1,47 @@
+package com.calvodex.servicedesk.jobs.push;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.start.TestServer;
+
+/** Job 24: the phone app's notification list, its count, and the technician's summary. */
+class NotificationListJobTest
+{
+	private static String input(String entity, JSONObject json)
+	{
+		return "input_data=" + URLEncoder.encode(new JSONObject().put(entity, json).toString(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void aRequestersEditIsListedForTheTechnicianWithItsCountAndSummary() throws Exception
+	{
+		String subject = "Docking station " + System.nanoTime();
+		String request = new JSONObject(TestServer.post("/api/v3/requests", "guest", input("request", new JSONObject().put("subject", subject))).body())
+				.getJSONObject("request").getString("id");
+		TestServer.put("/api/v3/requests/" + request, "administrator", input("request", new JSONObject().put("technician", new JSONObject().put("name", "technician"))));
+		TestServer.put("/api/v3/requests/" + request, "guest", input("request", new JSONObject().put("subject", subject + " (no power)")));
+
+		JSONArray list = new JSONObject(TestServer.get("/api/v3/push_notifications", "technician").body()).getJSONArray("push_notifications");
+		JSONObject edit = null;
+		for (int i = 0; i < list.length(); i++) {
+			if (request.equals(list.getJSONObject(i).getString("module_id"))) {
+				edit = list.getJSONObject(i);
+			}
+		}
+		assertEquals("Request-" + request + " was edited by its requester", edit.getString("description"), list.toString());
+		assertEquals(0, new JSONObject(TestServer.get("/api/v3/push_notifications", "guest").body()).getJSONArray("push_notifications").length());
+
+		TestServer.put("/api/v3/push_notifications/reset_count", "technician", "");
+		assertEquals(0, new JSONObject(TestServer.get("/api/v3/push_notifications/view_count", "technician").body()).getJSONObject("push_notification").getInt("count"));
+		JSONObject summary = new JSONObject(TestServer.get("/api/v3/overall_summary", "technician").body()).getJSONObject("overall_summary");
+		assertTrue(summary.getInt("pending_requests") >= 1, summary.toString());
+	}
+}
