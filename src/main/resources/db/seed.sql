@@ -678,6 +678,10 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (927, 'IncomingMail', 'Password', 'secret', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (928, 'EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true', 1);
 INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##');
+-- mail commands (a mail whose subject holds @@SDP@@ sets fields given as @@field=value@@ in its text), off until enabled
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (4401, 'EMAIL_PARSER', 'IS_ENABLED', 'false', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (4402, 'EMAIL_PARSER', 'EMAIL_PARSER_DELIMITER', '@@', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (4403, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', '@@SDP@@', 1);
 
 -- bell notifications of requests that are pushed to the phones of their users (when not signed in on the web)
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, TITLE) VALUES ('req-reply', 'notification.mobile.req-reply', 'Reply to a request you own');

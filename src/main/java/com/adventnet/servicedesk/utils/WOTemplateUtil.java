@@ -473,15 +473,18 @@ public class WOTemplateUtil {
             }
             String name = (String) row.get("FIELD_NAME");
             if (name != null && name.startsWith("udf_")) {
-                // an additional field shows its type (single_line, pick_list, multi_select...)
+                // an additional field shows its type (single_line, pick_list, multi_select...) and its label
                 Row udf = com.calvodex.servicedesk.utils.RequestTemplateCacheUtil.getInstance().getAllUDFDOFromCache().getRow("ColumnAliases",
                         eq("ColumnAliases", "COLUMNALIASESID", Long.valueOf(name.substring(name.lastIndexOf('_') + 1))));
                 if (udf != null && udf.get("FIELD_TYPE") != null) {
                     field.put("display_type", ((String) udf.get("FIELD_TYPE")).replaceAll("(?<=[a-z])(?=[A-Z])", " ").toLowerCase().replace(' ', '_'));
+                    field.put("label", udf.get("ALIASNAME"));
                 }
             }
             fields.put(FORM_TO_API_FIELD.containsKey(name) ? FORM_TO_API_FIELD.get(name) : name, field);
         }
+        // every template's form holds the request's template (which a mail command may name)
+        fields.put("template", new JSONObject().put("is_mandatory", false));
         if (view) {
             List viewOnly = com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil.getAllKeysForTemplateFields("view");
             viewOnly.removeAll(com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil.getAllKeysForTemplateFields(null));

@@ -7,6 +7,16 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
 import com.calvodex.servicedesk.utils.DynamicColumnUtil;
 import java.sql.Connection;
@@ -28,7 +38,8 @@ import org.json.JSONObject;
  * Additional (user-defined) fields of a module. A field is a ColumnAliases row (label, table, column, types
  * and flags) and a column of the module's fields table (WorkOrder_Fields for requests...), named by its
  * data type and number (UDF_CHAR1, UDF_LONG2...). Adding a field adds the column; deleting it removes the
- * ColumnAliases row. Module handlers extend this class; the servlets call the operations by name.
+ * ColumnAliases row. Each change is first allowed by the module's UDF agent, which is then told of it.
+ * Module handlers extend this class; the servlets and the v3 udf_field entity call the operations by name.
  */
 public class AdditionalFieldHandler
 {
@@ -45,6 +56,8 @@ public class AdditionalFieldHandler
         MODULES.put("worklog", new String[] { "WorkLog_Fields", AdditionalFieldHandler.class.getName() });
         MODULES.put("change", new String[] { "Change_Fields", AdditionalFieldHandler.class.getName() });
         MODULES.put("problem", new String[] { "Problem_Fields", AdditionalFieldHandler.class.getName() });
+        MODULES.put("task", new String[] { "Task_Fields", AdditionalFieldHandler.class.getName() });
+        MODULES.put("release", new String[] { "Release_Fields", AdditionalFieldHandler.class.getName() });
     }
 
     protected AdditionalFieldDetails udfFieldObj;
@@ -279,6 +292,42 @@ public class AdditionalFieldHandler
         }
     }
 
+    /** The module's UDF agent: who may change its fields, and what follows a change. */
+    public DefaultUDFAgent getUDFAgent()
+    {
+        String module = entityName == null ? "" : entityName.toLowerCase();
+        switch (module) {
+            case "problem": return new ProblemUDFAgent(module);
+            case "project": return new ProjectUDFAgent(module);
+            case "task": return new TaskUDFAgent(module);
+            case "release": return new ReleaseUDFAgent(module);
+            default: return new DefaultUDFAgent(module);
+        }
+    }
+
+    /** The field as the v3 API reads it (udf_field), or null before it is added. */
+    private EntityBeanObject getFieldBean() throws Exception
+    {
+        Long id = udfFieldObj.getColumnAliasesId();
+        return id == null ? null : ((DefaultEntityHandler) Entity.getByName("udf_field").getHandlerInstance()).get(id);
+    }
+
+    /** Asks the module's agent whether the field (the input of an add) may be changed; throws its refusal. */
+    private void authorizeChange(EntityBeanObject field) throws Exception
+    {
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        if (field == null && apiRequest != null && apiRequest.inputData != null) {
+            field = apiRequest.inputData.getCurrentBeanObject();
+        }
+        getUDFAgent().fieldsAuthorization(apiRequest == null ? null : apiRequest.authInfo, field, apiRequest);
+    }
+
+    /** Tells the module's agent of a change made to the field. */
+    private void changeMade(EventType type, EntityBeanObject before, EntityBeanObject after, Map<String, FieldDiff> diff)
+    {
+        getUDFAgent().fieldsPostDBOperations(new EntityEvent(type, Entity.getByName("udf_field"), APIContext.getAPIRequest(), before, after, diff));
+    }
+
     /** Adds the column to the fields table (the module's handler may keep fields without a column). */
     public void addColumnEntry(String tableName, String columnName, String dataType, int maxSize) throws Exception
     {
@@ -309,6 +358,7 @@ public class AdditionalFieldHandler
             if (!initSuccessful) {
                 return false;
             }
+            authorizeChange(null);
             String table = udfTableObj.getTableNameForUDF();
             String dataType = udfFieldObj.getDatatype() != null ? udfFieldObj.getDatatype() : udfFieldObj.getDataTypeFromFieldType(udfFieldObj.getFieldtype());
             udfFieldObj.setDatatype(dataType);
@@ -342,13 +392,25 @@ public class AdditionalFieldHandler
                 }
             }
             udfFieldObj.setColumnname(column);
+            // the name the API gives the field (udf_sline_301)
+            try (Connection con = RelationalAPI.getInstance().getConnection();
+                    PreparedStatement ps = con.prepareStatement("UPDATE \"COLUMNALIASES\" SET \"API_NAME\" = ? WHERE \"COLUMNALIASESID\" = ?")) {
+                ps.setString(1, WOTemplateUtil.getInstance().getDynamicFieldName(udfFieldObj.getFieldtype(), udfFieldObj.getColumnAliasesId()));
+                ps.setLong(2, udfFieldObj.getColumnAliasesId());
+                ps.executeUpdate();
+            }
             fieldsChanged();
+            changeMade(EventType.ADD, null, getFieldBean(), null);
             setSysLog(new StringBuffer(udfFieldObj.getAliasname() + " added."));
             populateSystemErrorLog(entityName, sysLog, 2, 1);
             List params = new ArrayList();
             params.add(udfFieldObj.getAliasname());
             udfFieldObj.setResponseObj("api.added.success", "Success", params, null);
             return true;
+        }
+        catch (SDPAPIException e) {
+            // the module's agent refused the change: the API answers its refusal
+            throw new DefaultEntityHandler.WrappedException(e);
         }
         catch (Exception e) {
             logger.log(Level.SEVERE, "Adding the additional field failed", e);
@@ -365,6 +427,8 @@ public class AdditionalFieldHandler
             if (!initSuccessful) {
                 return false;
             }
+            EntityBeanObject before = getFieldBean();
+            authorizeChange(before);
             try (Connection con = RelationalAPI.getInstance().getConnection();
                     PreparedStatement ps = con.prepareStatement("UPDATE \"COLUMNALIASES\" SET \"ALIASNAME\" = COALESCE(?, \"ALIASNAME\"), \"COLUMNDESC\" = COALESCE(?, \"COLUMNDESC\"),"
                             + " \"DEFAULT_VALUE\" = ?, \"IS_COMMON\" = ? WHERE \"COLUMNALIASESID\" = ?")) {
@@ -376,9 +440,18 @@ public class AdditionalFieldHandler
                 ps.executeUpdate();
             }
             fieldsChanged();
+            EntityBeanObject after = getFieldBean();
+            Map<String, FieldDiff> diff = new HashMap<>();
+            if (before != null && after != null && !before.optString("display_name").equals(after.optString("display_name"))) {
+                diff.put("display_name", new FieldDiff("display_name", before.opt("display_name"), after.opt("display_name")));
+            }
+            changeMade(EventType.UPDATE, before, after, diff);
             udfFieldObj.getUpdatedParams().add("ALIASNAME");
             udfFieldObj.setResponseObj("api.updated.success", "Success", null, null);
             return true;
+        }
+        catch (SDPAPIException e) {
+            throw new DefaultEntityHandler.WrappedException(e);
         }
         catch (Exception e) {
             logger.log(Level.SEVERE, "Updating the additional field failed", e);
@@ -412,11 +485,17 @@ public class AdditionalFieldHandler
             if (!initSuccessful) {
                 return false;
             }
+            EntityBeanObject before = getFieldBean();
+            authorizeChange(before);
             deleteColumnAliasesEntry();
+            changeMade(EventType.DELETE, before, null, null);
             setSysLog(new StringBuffer(udfFieldObj.getAliasname() + " deleted."));
             populateSystemErrorLog(entityName, sysLog, 2, 3);
             udfFieldObj.setResponseObj("api.deleted.success", "Success", null, null);
             return true;
+        }
+        catch (SDPAPIException e) {
+            throw new DefaultEntityHandler.WrappedException(e);
         }
         catch (Exception e) {
             logger.log(Level.SEVERE, "Deleting the additional field failed", e);
