@@ -143,12 +143,14 @@ public class CreatorDashboardListener implements EntityListener
 			toUnselectPage.set("ISSELECTED", false);
 			toUnselectPage.set("LASTUPDATEDTIME", updateTime);
 			toUnselectPage.set("LASTUPDATEDBY", updateBy);
+			dobj.updateRow(toUnselectPage);
 		}
 		toSelectPage.set("ISSELECTED", true);
 		// One millisecond later than the unselected page, so the newly selected page carries the
 		// later update time.
 		toSelectPage.set("LASTUPDATEDTIME", updateTime+1);
 		toSelectPage.set("LASTUPDATEDBY", updateBy);
+		dobj.updateRow(toSelectPage);
 
 		ResourcesUtil.getInstance().update(dobj);
 

@@ -33,6 +33,8 @@ class RegistrationsJobTest
 		assertEquals("Walk-in", added.getJSONObject("mode").getString("internal_name"));
 		JSONObject again = post("/api/v3/modes", "administrator", "{\"mode\":{\"name\":\"Walk-in\"}}");
 		assertEquals("internal_name", again.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+		// the modes stay as seeded for the other jobs (the migration counts them)
+		TestServer.delete("/api/v3/modes/" + added.getJSONObject("mode").getString("id"), "administrator");
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.survey.util.SurveyUtil;
 
 /** Job 22: a survey response sent for a request, deleted by an administrator, resets the request's survey status. */
 class SurveyResponseJobTest
@@ -24,18 +25,20 @@ class SurveyResponseJobTest
 	{
 		String survey = "{\"name\":\"Desk feedback\",\"group_id\":1,\"status_id\":1,\"pct_user\":100,\"loop_interval\":0,\"start_time\":\"\",\"end_time\":\"\",\"criteria\":[],"
 				+ "\"description\":\"ticket survey\",\"questions\":[{\"question_text\":\"Were you helped?\",\"type\":\"Radio\",\"options\":[]}]}";
-		TestServer.post("/SurveyView.do", "administrator", "action=addSurvey&survey=" + URLEncoder.encode(survey, StandardCharsets.UTF_8));
+		long surveyId = new JSONObject(TestServer.post("/SurveyView.do", "administrator", "action=addSurvey&survey=" + URLEncoder.encode(survey, StandardCharsets.UTF_8)).body()).getLong("surveyID");
 		String request = "{\"request\":{\"subject\":\"Survey me\",\"requester\":{\"name\":\"guest\"}}}";
 		long wo = RegistrationsJobTest.post("/api/v3/requests", "administrator", request).getJSONObject("request").getLong("id");
 		String sent = TestServer.post("/SurveyView.do", "administrator", "action=sendSurveyForRequest&ticketID=" + wo + "&requesterID=3").body();
 		assertTrue(sent.contains("true"), sent);
+		// the survey is not sent for other jobs' requests
+		SurveyUtil.getInstance().stopSurvey(surveyId);
 		// the requester answered: the request's survey status is set
 		WorkOrderUtil.getInstance().updateWorkOrder_MappedFields("SURVEYSTATUS", 2, wo);
 
 		JSONArray responses = new JSONObject(TestServer.get("/api/v3/survey_responses", "administrator").body()).getJSONArray("survey_responses");
 		String id = null;
 		for (int i = 0; i < responses.length(); i++) {
-			if (String.valueOf(wo).equals(responses.getJSONObject(i).getJSONObject("workorder").getString("id"))) {
+			if (String.valueOf(wo).equals(responses.getJSONObject(i).optJSONObject("workorder", new JSONObject()).optString("id"))) {
 				id = responses.getJSONObject(i).getString("id");
 			}
 		}
