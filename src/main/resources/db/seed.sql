@@ -573,6 +573,10 @@ INSERT INTO WFNotificationAction (NOTIFICATIONCONTENTID, ACTIONID, NOTIFICATION_
 -- space status read by name
 INSERT INTO SpaceStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Under Construction');
 
+-- the requester home page shown on a new installation (the selected creator dashboard page)
+INSERT INTO CreatorDashboard (ID, PAGENAME, STRUCTURE, ISSELECTED, HELPDESKID, CREATEDBY, CREATEDTIME, TRANSLATIONKEYS) VALUES (1, 'Default', '<div><h2>Welcome to the Service Desk</h2><p>Raise a request, follow your requests and find solutions.</p></div>', TRUE, 1, 1, 1704067200000, '{}');
+ALTER TABLE CreatorDashboard ALTER COLUMN ID RESTART WITH 1000;
+
 -- workflow events (rules are found through them by name)
 INSERT INTO WFEvent (ID, NAME) VALUES (1,'created'),(2,'edited'),(3,'deleted'),(4,'moved_to_trash'),(5,'restore_from_trash'),(6,'approval_approved'),(7,'approval_rejected'),(8,'reply_received'),(9,'sent_by_user'),(10,'sent_by_technician'),(11,'system_notification');
 INSERT INTO SDPOD_Entity (ID, NAME) VALUES (1,'request'),(2,'problem'),(3,'change'),(4,'release'),(7,'task');
@@ -687,6 +691,10 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (927, 'IncomingMail', 'Password', 'secret', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (928, 'EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true', 1);
 INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##');
+-- mail commands (a mail whose subject holds @@SDP@@ sets fields given as @@field=value@@ in its text), off until enabled
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (4401, 'EMAIL_PARSER', 'IS_ENABLED', 'false', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (4402, 'EMAIL_PARSER', 'EMAIL_PARSER_DELIMITER', '@@', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (4403, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', '@@SDP@@', 1);
 
 -- bell notifications of requests that are pushed to the phones of their users (when not signed in on the web)
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, TITLE) VALUES ('req-reply', 'notification.mobile.req-reply', 'Reply to a request you own');

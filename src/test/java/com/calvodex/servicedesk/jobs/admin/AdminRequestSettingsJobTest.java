@@ -140,7 +140,7 @@ class AdminRequestSettingsJobTest
 		assertEquals(2000, statusCode(post("/api/v3/checklists/" + checklist + "/checklist_items", "{\"checklist_item\":" + String.format(item, disk, 1) + "}")));
 		JSONArray items = get("/api/v3/checklists/" + checklist + "/checklist_items", null).getJSONArray("checklist_items");
 		assertEquals(2, items.length(), items.toString());
-		assertEquals(disk, items.getJSONObject(0).get("udf_field").toString(), items.toString());
+		assertEquals(disk, items.getJSONObject(0).getJSONObject("udf_field").getString("id"), items.toString());
 
 		JSONObject linked = post("/api/v3/request_templates/1/checklists", "{\"template_checklist\":{\"checklist\":{\"id\":\"" + checklist + "\"},\"order\":1}}");
 		assertEquals(2000, statusCode(linked), linked.toString());
