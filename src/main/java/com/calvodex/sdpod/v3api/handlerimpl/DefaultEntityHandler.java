@@ -1049,14 +1049,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /**
      * Whether the field is kept in a table that the joins reach through another table (a user's mail
-     * address, in his contact info) or through a column of the record other than its id (the task
-     * template a request template's task names): it is read and searched through them, not written
-     * with the record.
+     * address, in his contact info): it is read and searched through them, not written with the record.
      */
     private boolean isReadThroughJoins(Field f)
     {
         JSONArray j = f.getColumnName() == null || f.getTableName() == null ? null : getJoinTo(f.getTableName());
-        return j != null && (!j.getString(0).equals(entity.getTableName()) || !j.getString(2).equals(entity.getIdentifierField().getColumnName()));
+        return j != null && !j.getString(0).equals(entity.getTableName());
     }
 
     /** The row of the table that the joins reach from the record's row; null when there is none. */
@@ -2120,6 +2118,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
         }
         for (String t : getExtensionTables()) {
+            if (!getExtensionJoinColumns(t)[0].equals(entity.getIdentifierField().getColumnName())) {
+                continue; // the record it links stays (an association's task template)
+            }
             List<Row> rows = new ArrayList<>();
             for (Iterator<?> it = entityDO.getRows(t); it.hasNext();) {
                 rows.add((Row) it.next());

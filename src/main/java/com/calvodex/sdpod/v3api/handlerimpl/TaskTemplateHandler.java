@@ -193,10 +193,8 @@ public class TaskTemplateHandler extends PartialDataHandler {
         updateTaskIndex(dob, parentEntity, parentId);
         Field field = EntityFields.getFieldByName(entity, parentEntity.getName());
         if (!"task_template".equals(entity.getName())) {
-            //Association entities do not insert the template details rows (they only read the template's).
-            if (dob.containsTable("TaskTemplateDetails")) {
-                dob.deleteRow(dob.getFirstRow("TaskTemplateDetails"));
-            }
+            //Association entities do not insert the template details rows.
+            dob.deleteRow(dob.getFirstRow("TaskTemplateDetails"));
             String tableName = MDHSettings.getInstance().getDynamicTableName("TaskTemplate_Fields");
             if (dob.containsTable(tableName)) {
                 dob.deleteRow(dob.getFirstRow(tableName));

@@ -136,8 +136,8 @@ class ProjectJobTest
 	@Test
 	void behindTheLicenceAProjectFromATemplateGetsItsMembersMilestonesAndTasksAndItsGantt() throws Exception
 	{
-		String movers = add("/api/v3/task_templates", "task_template", "{\"name\":\"Book movers\",\"title\":\"Book movers\",\"entity\":\"general\",\"status\":{\"name\":\"Open\"}}");
-		String plan = add("/api/v3/task_templates", "task_template", "{\"name\":\"Draw plan\",\"title\":\"Draw the floor plan\",\"entity\":\"general\"}");
+		String movers = add("/api/v3/task_templates", "task_template", "{\"name\":\"Book movers\",\"title\":\"Book movers\",\"status\":{\"name\":\"Open\"}}");
+		String plan = add("/api/v3/task_templates", "task_template", "{\"name\":\"Draw plan\",\"title\":\"Draw the floor plan\"}");
 		String template = add("/api/v3/project_templates", "project_template", "{\"name\":\"Office move\",\"title\":\"Office move\",\"description\":\"moving offices\"}");
 		String path = "/api/v3/project_templates/" + template;
 		add(path + "/members", "member", "{\"user\":{\"id\":\"2\"},\"role\":{\"name\":\"Project Manager\"}}");

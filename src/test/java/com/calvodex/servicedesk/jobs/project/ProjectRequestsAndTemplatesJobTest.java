@@ -52,7 +52,7 @@ class ProjectRequestsAndTemplatesJobTest
 	/** The template's task template added at the path, as its handler adds it once the project licence check has answered. */
 	private static String addTaskTemplate(String path, String name) throws Exception
 	{
-		String template = post("/task_templates", "task_template", "{\"name\":\"" + name + "\",\"title\":\"" + name + "\",\"entity\":\"general\"}").getJSONObject("task_template").getString("id");
+		String template = post("/task_templates", "task_template", "{\"name\":\"" + name + "\",\"title\":\"" + name + "\"}").getJSONObject("task_template").getString("id");
 		JSONObject added = SDPAPIUtil.invokeAddAPI("project_task_template", path + "/task_templates", new JSONObject().put("task_template", new JSONObject().put("id", template)), 1L, true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD);
 		assertEquals(2000, statusCode(added), added.toString());
 		return added.getJSONObject("task_template").getString("id");

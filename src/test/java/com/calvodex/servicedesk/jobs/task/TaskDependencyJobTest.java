@@ -100,6 +100,11 @@ class TaskDependencyJobTest
 		String requestId = request("New joiner", ",\"template\":{\"id\":\"" + templateId + "\"},\"request_template_task_ids\":[{\"id\":\"" + laptop + "\"},{\"id\":\"" + badge + "\"}]");
 		JSONArray tasks = new JSONObject(TestServer.get("/api/v3/requests/" + requestId + "/tasks", "administrator").body()).getJSONArray("tasks");
 		assertEquals("[\"Image the laptop\",\"Order a badge\"]", new JSONArray(tasks.toList().stream().map(t -> ((java.util.Map<?, ?>) t).get("title")).toArray()).toString());
+		JSONObject all = new JSONObject(TestServer.get("/api/v3/task_templates?" + input("{\"list_info\":{\"search_fields\":{\"name\":\"Laptop\"}}}"), "administrator").body());
+		assertEquals("[\"request_template\"]", all.getJSONArray("task_templates").getJSONObject(0).get("associated_modules").toString(), "the modules that use it: " + all);
+		// unlinking a task template keeps the template
+		assertEquals(2000, statusCode(new JSONObject(TestServer.delete("/api/v3" + path + "/" + listed.getJSONObject(1).getString("id"), "administrator").body())));
+		assertEquals(2000, statusCode(new JSONObject(TestServer.get("/api/v3/task_templates/" + badge, "administrator").body())));
 	}
 
 	@Test
