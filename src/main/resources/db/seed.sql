@@ -628,6 +628,10 @@ INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) VALUES ('ChangeListView', 
 INSERT INTO ACTableViewConfig (NAME, CVNAME, SORTCOLUMN, SORTORDER) VALUES ('ChangeListView', 'ChangeListView', 'ChangeDetails.CHANGEID', 'DESC');
 -- most fields a request list may ask for (the requests listed under a problem or change ask for 14)
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (940, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
+-- the "Others" service category: the templates without a category (its name, description and icon)
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (46001, 'Others_Category_Default_Value', 'Name', 'Others', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (46002, 'Others_Category_Default_Value', 'Description', 'Templates without a service category', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (46003, 'Others_Category_Default_Value', 'Image', 'others.png', 1);
 
 INSERT INTO ReleaseConfigurations (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ReleaseApprovals', 'DeleteWorkflowApprovalLevels', 'false');
 

@@ -36,6 +36,10 @@ public class AllowedValues extends EntityOrRelationshipResponse
     {
         JSONObject result = new JSONObject();
         result.put("allowed_values", allowedValues);
+        // each field's values also under its own name, where the code's lists of allowed values read them
+        for (String field : allowedValues.keySet()) {
+            result.put(field, allowedValues.get(field));
+        }
         putResponseStatus(result);
         return result;
     }

@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -225,13 +226,43 @@ public class HdSelectQueryUtil {
         return query;
     }
 
-    /** A query for a list view of the module: its base table, restricted to what the user may see. */
+    /**
+     * The query of a request view (WorkOrderUtil.getSelectQuery): the requests out of trash (WorkOrder as
+     * "wo", its states as "wos") that the view's and the global view's criteria for the user (values'
+     * USER_ID, else the signed-in user) select, of those the user may see.
+     */
     public SelectQuery getSelectQuery(String globalViewName, String viewName, String fromModule, HashMap values, HttpServletRequest request) throws Exception {
-        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
-        query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
-        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
-        query.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
-        query.setCriteria(getRestrictionRoleCriteria("WorkOrder", "WorkOrderStates", "WorkOrder_Queue", viewName, false, null));
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder", "wo"));
+        query.addSelectColumn(Column.getColumn("wo", "*"));
+        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "wos", Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("wos", "*"));
+        Long userId = values != null && values.get("USER_ID") != null ? (Long) values.get("USER_ID") : ServiceDeskUtil.getInstance().getUserId();
+        Criteria view = getViewCriteria(viewName, userId);
+        Criteria global = globalViewName == null ? null : getViewCriteria(globalViewName, userId);
+        view = view == null ? global : global == null ? view : view.and(global);
+        toViewAliases(view);
+        Criteria crit = "TRASH".equals(viewName) ? view : eq("wo", "ISPARENT", true).and(view);
+        Criteria restriction = getRestrictionRoleCriteria("wo", "wos", "WorkOrder_Queue", viewName, false, null);
+        query.setCriteria(restriction == null ? crit : crit.and(restriction));
         return query;
+    }
+
+    /** The criteria of a request view for the user on WorkOrder and WorkOrderStates: a default view's, else a pending view's; null for another name. */
+    public Criteria getViewCriteria(String viewName, Long userId) throws Exception {
+        Criteria view = WorkOrderAPIUtil.getInstance().getCriteriaForDefaultView(null, viewName, userId, false);
+        return view != null ? view : WorkOrderAPIUtil.getInstance().getCriteriaForPendingViews(viewName, userId);
+    }
+
+    /** Puts the criteria's columns of WorkOrder and WorkOrderStates on the view query's aliases. */
+    private static void toViewAliases(Criteria criteria) {
+        if (criteria == null) {
+            return;
+        }
+        Column column = criteria.getColumn();
+        if (column != null && ("WorkOrder".equals(column.getTableAlias()) || "WorkOrderStates".equals(column.getTableAlias()))) {
+            column.setTableAlias("WorkOrder".equals(column.getTableAlias()) ? "wo" : "wos");
+        }
+        toViewAliases(criteria.getLeftCriteria());
+        toViewAliases(criteria.getRightCriteria());
     }
 }

@@ -26,6 +26,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -57,6 +58,8 @@ import com.calvodex.sdpod.v3api.listener.ListenerEvent;
 import com.calvodex.sdpod.v3api.listener.PolicyType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
@@ -1428,10 +1431,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return null;
     }
 
-    /** The name of the list filter that shows the records in trash; none when the entity has no trash. */
+    /** The name of the list filter that shows the records in trash (those getCriteriaForTrashEntities gives). */
     public String getTrashFilterName()
     {
-        return null;
+        return "trash";
     }
 
     /** True if the criterion is the criteria or one of the terms they join by AND. */
@@ -1514,21 +1517,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             return null;
         }
         Object c = getCriteriaForFilter(new JSONObject(input.getFilterBy()), entity.getName());
-        return c instanceof Criteria ? (Criteria) c : null;
+        if (c instanceof JSONObject) {
+            return getCriteria(RuleParser.getRule((JSONObject) c), sq);
+        }
+        return c instanceof JSONArray ? getCriteria(RuleParser.getRule((JSONArray) c), sq) : (Criteria) c;
     }
 
-    /** The criteria of a named filter; the metadata's "filters" map names them by field and value. */
+    /**
+     * The criteria of list_info's filter_by: a saved filter's ({"id": ...}) stored search criteria; a
+     * request view's ({"name": ...}) criteria for the signed-in user; none for other names (the trash
+     * filter, names a handler reads itself).
+     */
     protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException
     {
-        JSONObject filters = entity.getMetaJSON().optJSONObject("filters");
-        String name = filterBy.optString("name", null);
-        if (filters == null || name == null || !filters.has(name)) {
-            return null;
-        }
-        JSONObject f = filters.getJSONObject(name);
-        Field field = EntityFields.getFieldByName(entity, f.getString("field"));
         try {
-            return getCriteriaForField(field, f.opt("value"), f.optInt("condition", 0));
+            if (filterBy.has("id")) {
+                return CustomFilterUtil.getInstance().getFilterCriteriaJSON(filterBy.getLong("id"));
+            }
+            String name = filterBy.optString("name", null);
+            return name == null || !"request".equals(module) ? null : HdSelectQueryUtil.getInstance().getViewCriteria(name, APIContext.getAPIRequest().userId);
         } catch (SDPAPIException e) {
             throw e;
         } catch (Exception e) {

@@ -115,13 +115,19 @@ public class CustomFilterUtil
     public Criteria getFilterCriteria(Long filterId, SelectQuery query) throws Exception
     {
         String module = queryOne("SELECT \"FILTERMODULE\" FROM \"CUSTOMFILTERDETAILS\" WHERE \"FILTERID\" = ?", filterId);
+        JSONArray criteria = getFilterCriteriaJSON(filterId);
+        return module == null || criteria == null ? null : getFilterCriteria(module, criteria, query);
+    }
+
+    /** The stored criteria of the filter (v3 search criteria JSON); null when the filter has none. */
+    public JSONArray getFilterCriteriaJSON(Long filterId) throws Exception
+    {
         String criteriaJSON = queryOne("SELECT \"CRITERIAJSON\" FROM \"CUSTOMFILTERDETAILS\" WHERE \"FILTERID\" = ?", filterId);
-        if (module == null || criteriaJSON == null || criteriaJSON.trim().isEmpty()) {
+        if (criteriaJSON == null || criteriaJSON.trim().isEmpty()) {
             return null;
         }
         String text = criteriaJSON.trim();
-        JSONArray criteria = text.startsWith("[") ? new JSONArray(text) : new JSONArray().put(new JSONObject(text));
-        return getFilterCriteria(module, criteria, query);
+        return text.startsWith("[") ? new JSONArray(text) : new JSONArray().put(new JSONObject(text));
     }
 
     /** The criteria (v3 search criteria of the module's entity) as criteria of the query. */

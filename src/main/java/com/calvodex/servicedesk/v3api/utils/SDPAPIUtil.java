@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -570,7 +571,10 @@ public class SDPAPIUtil
         if (path.startsWith("/api/v3")) {
             path = path.substring("/api/v3".length());
         }
-        return EntityLocator.getURIParseResult(path).navigationInfo;
+        URIParseResult r = EntityLocator.getURIParseResult(path);
+        // a reference of a record not yet written (/requests/service_category): the values it may take
+        Field field = r.convenienceOperationName == null ? null : r.entity.getFieldByName(r.convenienceOperationName);
+        return field != null && field.getRefEntity() != null ? new NavigationInfo(r.entity, r.entityId, field, r.navigationInfo) : r.navigationInfo;
     }
 
     /** The v3 path of an entity record or operation, below its parent's path when asked. */
