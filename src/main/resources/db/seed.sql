@@ -626,6 +626,16 @@ INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HE
 INSERT INTO SelectQuery (QUERYDATA) VALUES ('ChangeDetails');
 INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) VALUES ('ChangeListView', (SELECT MAX(QUERYID) FROM SelectQuery));
 INSERT INTO ACTableViewConfig (NAME, CVNAME, SORTCOLUMN, SORTORDER) VALUES ('ChangeListView', 'ChangeListView', 'ChangeDetails.CHANGEID', 'DESC');
+-- the old screens' list views: the custom views the change template and change lookup lists read, the
+-- views' cell transformers, and the link of a service's name to its edit screen
+INSERT INTO SelectQuery (QUERYDATA) VALUES ('ChangeTemplate');
+INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) VALUES ('ChangeTempListView', (SELECT MAX(QUERYID) FROM SelectQuery));
+INSERT INTO ACTableViewConfig (NAME, CVNAME, TRANSFORMER) VALUES ('ChangeTempListView', 'ChangeTempListView', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer');
+INSERT INTO SelectQuery (QUERYDATA) VALUES ('Change_StageDefinition');
+INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) VALUES ('NewCommonList', (SELECT MAX(QUERYID) FROM SelectQuery));
+INSERT INTO ACTableViewConfig (NAME, CVNAME, TRANSFORMER) VALUES ('NewCommonList', 'NewCommonList', 'com.calvodex.servicedesk.common.transformer.NewCommonListTransformer');
+INSERT INTO ACTableViewConfig (NAME, TRANSFORMER) VALUES ('ServiceListView', 'com.calvodex.servicedesk.setup.action.ServiceListTransformer');
+INSERT INTO ACColumnConfiguration (VIEWNAME, COLUMNALIAS, LINK) VALUES ('ServiceListView', 'NAME', '/ServiceDef.do?mode=edit&SERVICEID=${SERVICEID}');
 -- most fields a request list may ask for (the requests listed under a problem or change ask for 14)
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (940, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1);
 -- the "Others" service category: the templates without a category (its name, description and icon)

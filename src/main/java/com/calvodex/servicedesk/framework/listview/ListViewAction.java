@@ -16,6 +16,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.common.listview.SDDefaultTransformer;
 import com.calvodex.servicedesk.common.listview.SDTableRetrieverAction;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
@@ -24,8 +25,9 @@ import com.calvodex.servicedesk.mvc.ActionMapping;
 /**
  * Shows a list view by name (parameter viewName): the view's controller (WEB-INF/listviews.json
  * names one for each view) builds the table model from the view's configuration (its
- * ACTableViewConfig row) and the request; the model goes to the "listView" page, a refusal of the
- * controller to the "AuthError" page with its message.
+ * ACTableViewConfig row) and the request; the model goes to the "listView" page with the view's cell
+ * transformer (the row's TRANSFORMER, else the default one), a refusal of the controller to the
+ * "AuthError" page with its message.
  */
 public class ListViewAction
 {
@@ -57,6 +59,9 @@ public class ListViewAction
 		}
 		request.setAttribute("title", controller.getTitle(viewCtx));
 		request.setAttribute("viewModel", viewCtx.getViewModel().getTableModel());
+		request.setAttribute("transformerContext", viewCtx.getViewModel().getTableTransformerContext());
+		Object transformer = viewConfiguration.getFirstValue("ACTableViewConfig", "TRANSFORMER");
+		request.setAttribute("transformer", transformer == null ? new SDDefaultTransformer() : Class.forName(transformer.toString()).getConstructor().newInstance());
 		return mapping.findForward("listView");
 	}
 
