@@ -16,14 +16,14 @@ public class WOAssociatedPOListViewController extends SDTableRetrieverAction {
     @Override
     public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
         HttpServletRequest req = viewCtx.getRequest();
-                // Order is view state, then request attribute, then the default "All_POs".
+                // Order is view state, then request attribute, then the default "ALL_POs".
                 String poStatus = null;
                 poStatus = (String) viewCtx.getStateParameter("poStatus");
                 
                 if (poStatus == null){
                         poStatus = (String)req.getAttribute("poStatus");
                         if(poStatus == null){
-                        	poStatus = "All_POs";
+                        	poStatus = "ALL_POs";
                         }
                 }
                 
