@@ -205,7 +205,7 @@ class OldUiScreensJobTest
 		String form = "mode=add&from=SCatalog&ciName=Mail+service&serviceName=Mail+service";
 		assertTrue(TestServer.post("/ServiceDef.do", "administrator", form).body().contains("<tr><th>RESULT</th><td>SUCCESS"));
 		TestServer.post("/ServiceDef.do", "administrator", form);
-		JSONArray services = new JSONObject(TestServer.get("/api/v3/service_categories", "administrator").body()).getJSONArray("service_categories");
+		JSONArray services = new JSONObject(TestServer.get("/api/v3/service_categories?input_data=" + enc("{\"list_info\":{\"search_fields\":{\"name\":\"Mail service\"}}}"), "administrator").body()).getJSONArray("service_categories");
 		assertEquals(1, services.length(), "no second service of the name");
 		JSONObject service = services.getJSONObject(0);
 		assertEquals("Mail service", service.getString("name"));
