@@ -566,6 +566,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         populateSystemLog(resultJSON, EntityOperation.ADD, diff);
 
         event.new_beanobj = resultJSON != null ? mergeBeans(newBean, resultJSON) : newBean;
+        putStoredRefIds(diff, resultJSON);
         fireAfter(event);
         fireAll(EventType.ADD, java.util.Collections.singletonList(event));
 
@@ -1927,6 +1928,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         populateSystemLog(resultJSON, EntityOperation.UPDATE, diff);
 
         event.new_beanobj = mergeBeans(newBean, resultJSON);
+        putStoredRefIds(diff, resultJSON);
         fireAfter(event);
         fireAll(EventType.UPDATE, java.util.Collections.singletonList(event));
 
@@ -1966,6 +1968,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     }
 
     /** A reference field's value in a diff is the referred record's id (as the hooks read it); other values stay as given. */
+    /** A reference the input named without its id is known by it once stored: the diff takes the stored record's. */
+    private static void putStoredRefIds(Map<String, FieldDiff> diff, EntityBeanObject stored)
+    {
+        for (Map.Entry<String, FieldDiff> e : diff.entrySet()) {
+            Field f = e.getValue().getField();
+            Object v = e.getValue().getNewValue();
+            if (stored != null && f != null && f.getRefEntity() != null && !f.isCollection() && v instanceof JSONObject && !((JSONObject) v).has("id")) {
+                e.setValue(new FieldDiff(e.getKey(), e.getValue().getOldValue(), refId(f, stored.opt(e.getKey()))).setField(f));
+            }
+        }
+    }
+
     private static Object refId(Field f, Object v)
     {
         if (f != null && f.getRefEntity() != null && !f.isCollection() && v instanceof JSONObject && ((JSONObject) v).has("id")) {
