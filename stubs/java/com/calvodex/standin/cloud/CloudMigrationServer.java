@@ -28,8 +28,10 @@ import org.json.JSONObject;
  * A small cloud service on this machine that the migration sends its data to: the accounts
  * server's authorization (granting a code at once for the client it knows) and token end points,
  * the list of portals, the build check, and the import of uploaded zips (each zip's records
- * counted from its files list, its import completed at once). Bearer tokens are checked on every
- * API call. Run by hand with
+ * counted from its files list and kept by entity, its import completed at once). A portal's own
+ * data answers the migration's look-ups: the additional fields imported (each given a field key
+ * of its type), its organization roles (the two built in and those imported), the questions
+ * imported and the global delegation setting. Bearer tokens are checked on every API call. Run by hand with
  * {@code java com.calvodex.standin.cloud.CloudMigrationServer <port> <client id> <client secret> <portal>...}.
  */
 public class CloudMigrationServer {
@@ -47,6 +49,8 @@ public class CloudMigrationServer {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<Long, JSONObject> imports = new ConcurrentHashMap<>();
+    private final Map<String, List<JSONObject>> records = new ConcurrentHashMap<>();
+    private volatile boolean delegation;
 
     private CloudMigrationServer(int port, String clientId, String clientSecret, List<String> portals) throws IOException {
         this.clientId = clientId;
@@ -72,6 +76,11 @@ public class CloudMigrationServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The records imported so far of an entity (the name its meta gives), in the order they came. */
+    public List<JSONObject> getRecords(String entity) {
+        return new ArrayList<>(records.getOrDefault(entity, List.of()));
     }
 
     /** The imports made so far: {id, portal, zip, entity_count, status}. */
@@ -161,10 +170,89 @@ public class CloudMigrationServer {
             upload(exchange, portal);
         } else if (rest.startsWith("api/v3/imports/") && imports.containsKey(toLong(rest.substring("api/v3/imports/".length())))) {
             send(exchange, 200, status("success", 2000, null).put("import", imports.get(toLong(rest.substring("api/v3/imports/".length())))));
+        } else if ("api/v3/udf_fields".equals(rest)) {
+            list(exchange, "udf_fields", udfFields());
+        } else if ("api/v3/org_roles".equals(rest)) {
+            list(exchange, "org_roles", orgRoles());
+        } else if ("api/v3/questions".equals(rest)) {
+            JSONArray questions = new JSONArray();
+            for (JSONObject question : getRecords("question")) {
+                questions.put(new JSONObject().put("id", questions.length() + 1).put("question", question.optString("question"))
+                        .put("field_key", "qstn_" + (questions.length() + 1)));
+            }
+            list(exchange, "questions", questions);
+        } else if ("api/v3/global_delegation_settings".equals(rest)) {
+            JSONObject settings = input(exchange).optJSONObject("global_delegation_settings");
+            if ("PUT".equals(exchange.getRequestMethod()) && settings != null) {
+                delegation = settings.optBoolean("is_enabled");
+            }
+            send(exchange, 200, status("success", 2000, null).put("global_delegation_settings", new JSONObject().put("is_enabled", delegation)));
         } else if ("api/v3/import_history".equals(rest)) {
             send(exchange, 200, status("success", 2000, null).put("import_history", new JSONArray()).put("list_info", new JSONObject().put("has_more_rows", false)));
         } else {
             send(exchange, 404, status("failed", 4007, "Not found"));
+        }
+    }
+
+    /** The additional fields imported, each with the field key the portal gives it: udf_{kind}_{its number}. */
+    private JSONArray udfFields() {
+        JSONArray fields = new JSONArray();
+        for (JSONObject field : getRecords("udf_field")) {
+            String type = field.optString("field_type");
+            String kind = type.startsWith("Single") ? "sline" : type.startsWith("Multi Line") ? "mline" : type.startsWith("Pick") || type.startsWith("Radio") ? "pick"
+                    : type.startsWith("Date") ? "date" : type.startsWith("Numeric") ? "long" : type.startsWith("Decimal") ? "decimal" : type.startsWith("Multi") || type.startsWith("Check") ? "multiselect" : "char";
+            int id = fields.length() + 1;
+            fields.put(new JSONObject().put("id", id).put("name", field.optString("name")).put("field_type", type)
+                    .put("udf_module", field.optString("udf_module")).put("field_key", "udf_" + kind + "_" + id));
+        }
+        return fields;
+    }
+
+    /** The roles every portal has (a department's head, a requester's manager), then those imported. */
+    private JSONArray orgRoles() {
+        JSONArray roles = new JSONArray();
+        roles.put(new JSONObject().put("id", 1).put("name", "DEPT HEAD").put("orgrole_category", new JSONObject().put("id", 1).put("name", "Department"))
+                .put("paths", new JSONArray().put(new JSONObject().put("context", "Request").put("xpath", "department.head"))));
+        roles.put(new JSONObject().put("id", 2).put("name", "REPORTING TO").put("orgrole_category", new JSONObject().put("id", 2).put("name", "User"))
+                .put("paths", new JSONArray().put(new JSONObject().put("context", "Requester").put("xpath", "requester.reporting_to"))));
+        for (JSONObject role : getRecords("org_role")) {
+            int id = roles.length() + 1;
+            JSONObject category = role.optJSONObject("orgrole_category");
+            roles.put(new JSONObject().put("id", id).put("name", role.optString("name")).put("associated_columnname", "orgrole_" + id).put("paths", JSONObject.NULL)
+                    .put("orgrole_category", new JSONObject().put("id", id).put("name", category == null ? "Organization" : category.optString("name"))));
+        }
+        return roles;
+    }
+
+    /** A page of a list as the list_info of the call's input asks (start_index from 1, row_count), a search on one field's value kept. */
+    private void list(HttpExchange exchange, String key, JSONArray all) throws IOException {
+        JSONObject listInfo = input(exchange).optJSONObject("list_info");
+        listInfo = listInfo == null ? new JSONObject() : listInfo;
+        JSONObject search = listInfo.optJSONObject("search_criteria");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject item = all.getJSONObject(i);
+            if (search == null || search.optString("value").equalsIgnoreCase(item.optString(search.optString("field")))) {
+                found.put(item);
+            }
+        }
+        int start = Math.max(1, listInfo.optInt("start_index", 1));
+        int count = listInfo.optInt("row_count", 100);
+        JSONArray page = new JSONArray();
+        for (int i = start - 1; i < Math.min(found.length(), start - 1 + count); i++) {
+            page.put(found.get(i));
+        }
+        send(exchange, 200, status("success", 2000, null).put(key, page)
+                .put("list_info", new JSONObject().put("start_index", start).put("row_count", page.length()).put("has_more_rows", start - 1 + count < found.length()).put("total_count", found.length())));
+    }
+
+    /** The input_data parameter of a call, read as leniently as the callers write it. */
+    private static JSONObject input(HttpExchange exchange) {
+        try {
+            Object value = new org.json.JSONTokener(parse(exchange.getRequestURI().getRawQuery()).getOrDefault("input_data", "{}")).nextValue();
+            return value instanceof JSONObject ? (JSONObject) value : new JSONObject();
+        } catch (RuntimeException e) {
+            return new JSONObject();
         }
     }
 
@@ -174,29 +262,45 @@ public class CloudMigrationServer {
         String boundary = type == null || !type.contains("boundary=") ? null : type.substring(type.indexOf("boundary=") + "boundary=".length());
         byte[] zip = boundary == null ? null : part(body, boundary);
         boolean listed = false;
-        int records = 0;
+        int count = 0;
+        Map<String, List<JSONObject>> got = new HashMap<>();
         if (zip != null) {
             try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
                 for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
                     if ("files_list.txt".equals(entry.getName())) {
                         for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                            records += line.isBlank() ? 0 : 1;
+                            count += line.isBlank() ? 0 : 1;
                         }
                         listed = true;
+                    } else if (entry.getName().endsWith(".json")) {
+                        keep(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)), got);
                     }
                 }
+            } catch (RuntimeException e) {
+                listed = false;
             }
         }
         if (!listed) {
             send(exchange, 400, status("failed", 4000, "No zip with a files list"));
             return;
         }
+        got.forEach((entity, list) -> this.records.computeIfAbsent(entity, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).addAll(list));
         long id = imports.size() + 1L;
-        JSONObject summary = new JSONObject().put("result_summary", new JSONObject().put("entity_count", records).put("import_failed_count", 0));
-        imports.put(id, new JSONObject().put("id", id).put("portal", portal).put("entity_count", records).put("status", "COMPLETED")
+        JSONObject summary = new JSONObject().put("result_summary", new JSONObject().put("entity_count", count).put("import_failed_count", 0));
+        imports.put(id, new JSONObject().put("id", id).put("portal", portal).put("entity_count", count).put("status", "COMPLETED")
                 .put("addl_job_details", summary.toString()));
-        LOGGER.info("Import " + id + " into " + portal + ": " + records + " records");
+        LOGGER.info("Import " + id + " into " + portal + ": " + count + " records");
         send(exchange, 200, status("success", 2000, null).put("import", new JSONObject().put("id", id)));
+    }
+
+    /** A record file of a zip: the record under its own key, filed under the entity its meta names. */
+    private static void keep(JSONObject file, Map<String, List<JSONObject>> got) {
+        JSONObject meta = file.optJSONObject("meta");
+        for (String key : file.keySet()) {
+            if (!"meta".equals(key) && file.opt(key) instanceof JSONObject) {
+                got.computeIfAbsent(meta == null ? key : meta.optString("entity", key), k -> new ArrayList<>()).add(file.getJSONObject(key));
+            }
+        }
     }
 
     /** The bytes of the first part of a multipart body. */

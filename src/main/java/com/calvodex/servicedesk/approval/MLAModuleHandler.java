@@ -348,13 +348,13 @@ public class MLAModuleHandler extends DefaultEntityHandler
         return bean;
     }
 
-    /** The approvals of a level, in order: id, approver, mail address, status, whether deleted, who acted, their comments and their level. */
+    /** The approvals of a level, in order: id, approver, mail address, status, whether deleted, who acted, their comments, their level, on whose behalf and the role approving. */
     private static JSONArray readApprovals(Long levelId) throws Exception
     {
         JSONArray approvals = new JSONArray();
         JSONObject level = readLevelRow(levelId);
         try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\", \"ACTION_BY\", \"COMMENTS\", \"SENT_TIME\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
+                PreparedStatement ps = con.prepareStatement("SELECT \"APPROVALID\", \"APPROVERID\", \"EMAIL\", \"STATUSID\", \"ISDELETED\", \"ACTION_BY\", \"COMMENTS\", \"SENT_TIME\", \"OBO_APPROVERID\", \"ORG_ROLEID\" FROM \"APPROVALDETAILS\" WHERE \"APPROVAL_LEVEL_ID\" = ? ORDER BY \"APPROVALID\"")) {
             ps.setLong(1, levelId == null ? -1L : levelId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -364,6 +364,10 @@ public class MLAModuleHandler extends DefaultEntityHandler
                     approval.put("approver", rs.getObject(2) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(2))));
                     approval.put("action_by", rs.getObject(6) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(6))));
                     approval.put("comments", rs.getString(7) == null ? JSONObject.NULL : rs.getString(7));
+                    approval.put("obo_approver", rs.getObject(9) == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(rs.getLong(9))));
+                    if (rs.getObject(10) != null) {
+                        approval.put("org_role", new JSONObject().put("id", String.valueOf(rs.getLong(10))));
+                    }
                     if (rs.getObject(8) != null) {
                         approval.put("sent_on", new JSONObject().put("value", String.valueOf(rs.getLong(8))));
                     }

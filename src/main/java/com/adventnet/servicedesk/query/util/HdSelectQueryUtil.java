@@ -139,11 +139,11 @@ public class HdSelectQueryUtil {
     /**
      * Criteria of the requests the user may see: a requester sees their own; a technician whose
      * access is site-restricted sees the requests of their sites and those assigned to them; other
-     * technicians see all (null).
+     * technicians see all (null). Without a user, the user of the current v3 call is scoped.
      */
     public Criteria getRestrictionRoleCriteria(String workOrderAlias, String statesAlias, String queueAlias, String viewName, Boolean includeShared, Long userId) throws Exception {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
-        Long user = userId != null ? userId : sdUtil.getUserId();
+        Long user = userId != null ? userId : sdUtil.getUserIdFromAPIContext();
         if (!sdUtil.isTechnicianCheck(user)) {
             return eq(workOrderAlias, "REQUESTERID", user);
         }

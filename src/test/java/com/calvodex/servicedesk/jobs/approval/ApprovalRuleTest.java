@@ -33,7 +33,7 @@ class ApprovalRuleTest
 		JSONArray approvers = new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 2)))
 				.put(new JSONObject().put("approver", new JSONObject().put("id", 3)));
 		JSONObject level = new JSONObject(TestServer.post(levels, "administrator",
-				form("request_approval_level", new JSONObject().put("name", "Facilities").put("approvals", approvers))).body()).getJSONObject("request_approval_level");
+				form("request_approval_level", new JSONObject().put("name", "Facilities").put("approvals", approvers))).body()).getJSONObject("approval_level");
 		assertEquals(2, level.getJSONArray("approvals").length(), level.toString());
 		String technicians = null;
 		for (int i = 0; i < 2; i++) {
@@ -43,7 +43,7 @@ class ApprovalRuleTest
 
 		TestServer.put(levels + "/" + level.getString("id") + "/approvals/" + technicians + "/approve", "technician", form("approval", new JSONObject()));
 
-		JSONObject read = new JSONObject(TestServer.get(levels + "/" + level.getString("id"), "administrator").body()).getJSONObject("request_approval_level");
+		JSONObject read = new JSONObject(TestServer.get(levels + "/" + level.getString("id"), "administrator").body()).getJSONObject("approval_level");
 		assertEquals("Approved", read.getJSONObject("status").getString("name"), read.toString());
 	}
 }

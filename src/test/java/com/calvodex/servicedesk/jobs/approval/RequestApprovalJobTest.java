@@ -57,7 +57,7 @@ class RequestApprovalJobTest
 	{
 		String levels = "/api/v3/requests/" + newRequest("New laptop") + "/approval_levels";
 		JSONObject added = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Manager", 2))).body());
-		JSONObject level = added.getJSONObject("request_approval_level");
+		JSONObject level = added.getJSONObject("approval_level");
 		assertTrue(level.getBoolean("is_current"));
 		String approval = level.getJSONArray("approvals").getJSONObject(0).getString("id");
 		String approve = levels + "/" + level.getString("id") + "/approvals/" + approval + "/approve";
@@ -68,8 +68,8 @@ class RequestApprovalJobTest
 		assertTrue(byAdministrator.body().contains("4002"), "the administrator is not the system user: " + byAdministrator.body());
 
 		JSONObject approved = new JSONObject(TestServer.put(approve, "technician", form("approval", new JSONObject().put("comments", "ok"))).body());
-		assertEquals("Approved", approved.getJSONObject("request_approval").getJSONObject("status").getString("name"), approved.toString());
-		JSONObject read = new JSONObject(TestServer.get(levels + "/" + level.getString("id"), "administrator").body()).getJSONObject("request_approval_level");
+		assertEquals("Approved", approved.getJSONObject("approval").getJSONObject("status").getString("name"), approved.toString());
+		JSONObject read = new JSONObject(TestServer.get(levels + "/" + level.getString("id"), "administrator").body()).getJSONObject("approval_level");
 		assertEquals("Approved", read.getJSONObject("status").getString("name"));
 
 		HttpResponse<String> again = TestServer.put(approve, "technician", form("approval", new JSONObject()));
@@ -99,7 +99,7 @@ class RequestApprovalJobTest
 		GreenMail mail = MailServer.get();
 		String request = newRequest("Docking station");
 		String levels = "/api/v3/requests/" + request + "/approval_levels";
-		JSONObject level = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Manager", 2))).body()).getJSONObject("request_approval_level");
+		JSONObject level = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Manager", 2))).body()).getJSONObject("approval_level");
 		String approvals = levels + "/" + level.getString("id") + "/approvals";
 		JSONObject sent = new JSONObject(TestServer.put(approvals + "/send_notification", "administrator", form("approval", new JSONObject())).body());
 		assertEquals("success", sent.getJSONObject("response_status").getString("status"), sent.toString());
@@ -121,7 +121,7 @@ class RequestApprovalJobTest
 				+ "&comment=fine&approvalAction=Approve").body();
 		assertTrue(decided.contains("Approved"), decided);
 
-		JSONObject read = new JSONObject(TestServer.get(levels + "/" + level.getString("id"), "administrator").body()).getJSONObject("request_approval_level");
+		JSONObject read = new JSONObject(TestServer.get(levels + "/" + level.getString("id"), "administrator").body()).getJSONObject("approval_level");
 		assertEquals("Approved", read.getJSONObject("status").getString("name"));
 		assertEquals("fine", read.getJSONArray("approvals").getJSONObject(0).getString("comments"));
 		assertTrue(TestServer.get(page, "technician").body().contains("already been acted on"));
@@ -132,15 +132,15 @@ class RequestApprovalJobTest
 	{
 		String request = newRequest("Two monitors");
 		String levels = "/api/v3/requests/" + request + "/approval_levels";
-		JSONObject first = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Team lead", 2))).body()).getJSONObject("request_approval_level");
-		JSONObject second = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Finance", 2))).body()).getJSONObject("request_approval_level");
+		JSONObject first = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Team lead", 2))).body()).getJSONObject("approval_level");
+		JSONObject second = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Finance", 2))).body()).getJSONObject("approval_level");
 		assertEquals(2, second.getInt("level"));
 		String approveSecond = levels + "/" + second.getString("id") + "/approvals/" + second.getJSONArray("approvals").getJSONObject(0).getString("id") + "/approve";
 
 		assertTrue(TestServer.put(approveSecond, "technician", form("approval", new JSONObject())).body().contains("4201"));
 		TestServer.put(levels + "/" + first.getString("id") + "/approvals/" + first.getJSONArray("approvals").getJSONObject(0).getString("id") + "/approve", "technician", form("approval", new JSONObject()));
 		JSONObject approved = new JSONObject(TestServer.put(approveSecond, "technician", form("approval", new JSONObject())).body());
-		assertEquals("Approved", approved.getJSONObject("request_approval").getJSONObject("status").getString("name"), approved.toString());
+		assertEquals("Approved", approved.getJSONObject("approval").getJSONObject("status").getString("name"), approved.toString());
 	}
 
 	private static String approvalStatus(String request) throws Exception

@@ -188,7 +188,17 @@ public class SDPAPIV2Util {
 			apiForm.setSystemUser(data.optBoolean("is_system_user"));
 			return toV3Records(execute(apiForm, path.toString()), module, target.get("id") != null);
 		}
-		return invokeV3(op, path.toString(), toLong(target.get("id")), input);
+		JSONObject result = invokeV3(op, path.toString(), toLong(target.get("id")), input);
+		Entity named = Entity.getByName(module);
+		if (result == null && named != null && "GET".equals(op)) {
+			// a v3 entity named in place of a URL module (the migration's calls): its record by id, under the entity's name
+			APIRequest apiRequest = SDPAPIUtil.invokeAPICall(module, toLong(target.get("id")), EntityOperation.GET, null, null, Boolean.FALSE, null);
+			result = apiRequest.result == null ? new JSONObject() : apiRequest.result.getResultJSON(EntityOperation.GET);
+			if (result.has(named.getJSONName()) && !named.getJSONName().equals(module)) {
+				result.put(module, result.remove(named.getJSONName()));
+			}
+		}
+		return result;
 	}
 
 	/**
