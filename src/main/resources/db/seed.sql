@@ -598,6 +598,8 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (15, 'RequesterFeatures', 'SHOW_OBOUSERS', 'All', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (16, 'RequestFeatures', 'ShowRequesters', 'All', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (17, 'Request', 'Respondedtime_Through_WorkLog', 'false', 1);
+-- service SLAs: a service template's SLAs may be chosen (its switch, SLAHandler's user_selection, is licensed)
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (43001, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'true', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (18, 'Task', 'CLOSEREQUESTSTATUS', '6', 1);
 -- requests: list limits, spaces per request, closing a request whose approval was denied
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (160, 'Request_GETALL_Search_fields', 'request_max_limit', '10', 1);
@@ -608,6 +610,11 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (166, 'CLOSE_REQUEST_ON_DENIAL', 'CLOSURE_TASK_STATUS', '6', 1);
 -- request tasks: whether only the Closed status completes a task (TaskClosingRulesUtil)
 INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('close_as_complete', FALSE);
+-- the task fields a closing rule may ask for
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('owner', FALSE);
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('group', FALSE);
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('actual_start_time', FALSE);
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('actual_end_time', FALSE);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (861, 'CreatorLinks', 'display_name', 'Quick Links', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (862, 'CreatorLinks', 'show_to_requesters', 'false', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (874, 'Product_Overview', 'toShowProductOverview', 'true', 1);

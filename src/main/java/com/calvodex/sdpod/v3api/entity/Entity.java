@@ -144,11 +144,22 @@ public class Entity
             Map<String, Field> map = new LinkedHashMap<>();
             Entity base = getBaseEntityName() == null ? null : getByName(getBaseEntityName());
             if (base != null) {
+                // a base kept in another table is the record this entity links (an association): its fields are read through it, not written
+                boolean linked = base.getTableName() != null && !base.getTableName().equals(getTableName());
                 for (Field f : base.getFieldMap().values()) {
-                    map.put(f.getName(), new Field(this, new JSONObject(f.getMetaJSON().toString())));
+                    JSONObject fm = new JSONObject(f.getMetaJSON().toString());
+                    if (linked) {
+                        if (f.isIdentifier()) {
+                            continue;
+                        }
+                        fm.put("table", f.getTableName()).put("read_only", true).remove("mandatory");
+                        fm.remove("unique");
+                    }
+                    map.put(f.getName(), new Field(this, fm));
                 }
             }
-            if (getIdColumn() != null && !map.containsKey("id")) {
+            // the entity's own id, also where the entity it extends keeps its id in another column
+            if (getIdColumn() != null && (!map.containsKey("id") || !getIdColumn().equals(map.get("id").getColumnName()))) {
                 map.put("id", new Field(this, new JSONObject().put("name", "id").put("column", getIdColumn()).put("type", "long")
                         .put("identifier", true).put("read_only", true).put("partial", true)));
             }

@@ -346,11 +346,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /** Asks isAuthorized with the call's AuthInfo (built when the call has none); throws 4002 when refused. */
     protected void checkAuthorization(APIRequest apiRequest, EntityBeanObject bean) throws Exception
     {
-        if (Boolean.TRUE.equals(apiRequest.requestPolicy.skipAuthorization)) {
-            return;
-        }
+        // the call's AuthInfo is there for the handler also where the check is skipped (a change worklog list's scoping reads its parent)
         if (apiRequest.authInfo == null) {
             apiRequest.authInfo = newAuthInfo(apiRequest);
+        }
+        if (Boolean.TRUE.equals(apiRequest.requestPolicy.skipAuthorization)) {
+            return;
         }
         PreDefaultEntityHandler authorizer = this;
         NavigationInfo nav = apiRequest.navigationInfo;
@@ -1015,6 +1016,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return entity.getIdentifierField().getColumnName();
     }
 
+    /**
+     * The columns an extension table is joined on: the entity's and the table's, the id and its
+     * extension column unless the metadata's joins reach the table from the entity's table (an
+     * association joined to the record it links).
+     */
+    private String[] getExtensionJoinColumns(String table)
+    {
+        JSONArray j = getJoinTo(table);
+        if (j != null && j.getString(0).equals(entity.getTableName())) {
+            return new String[] { j.getString(2), j.getString(3) };
+        }
+        return new String[] { entity.getIdentifierField().getColumnName(), getExtensionColumn(table) };
+    }
+
     private boolean isStoredField(Field f)
     {
         return f.getColumnName() != null && !f.isIdentifier() && !f.isCollection() && f.getTableName() != null && !f.isUDFFieldHolder() && !isReadThroughJoins(f);
@@ -1034,12 +1049,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /**
      * Whether the field is kept in a table that the joins reach through another table (a user's mail
-     * address, in his contact info): it is read and searched through them, not written with the record.
+     * address, in his contact info) or through a column of the record other than its id (the task
+     * template a request template's task names): it is read and searched through them, not written
+     * with the record.
      */
     private boolean isReadThroughJoins(Field f)
     {
         JSONArray j = f.getColumnName() == null || f.getTableName() == null ? null : getJoinTo(f.getTableName());
-        return j != null && !j.getString(0).equals(entity.getTableName());
+        return j != null && (!j.getString(0).equals(entity.getTableName()) || !j.getString(2).equals(entity.getIdentifierField().getColumnName()));
     }
 
     /** The row of the table that the joins reach from the record's row; null when there is none. */
@@ -1154,7 +1171,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         JSONArray required = entity.getMetaJSON().optJSONArray("required_extension_tables");
         for (String t : getExtensionTables()) {
             int joinType = required != null && required.toList().contains(t) ? Join.INNER_JOIN : Join.LEFT_JOIN;
-            sq.addJoin(new Join(entity.getTableName(), t, new String[] { idCol }, new String[] { getExtensionColumn(t) }, joinType));
+            String[] key = getExtensionJoinColumns(t);
+            sq.addJoin(new Join(entity.getTableName(), t, new String[] { key[0] }, new String[] { key[1] }, joinType));
         }
         // Further tables the entity's queries name (e.g. the parents of its rows), as the metadata lists them,
         // a fifth item being the alias the queries give the joined table.
@@ -1257,10 +1275,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
         String idCol = entity.getIdentifierField().getColumnName();
         Object id = main.get(idCol);
-        bean.setId(id == null ? null : Long.valueOf(id.toString()));
+        // an id kept as text (a task closure field's field name) is given as it is
+        bean.put("id", id == null ? null : id.toString());
         Map<String, Row> ext = new HashMap<>();
         for (String t : getExtensionTables()) {
-            Row r = dobj.getRow(t, new Criteria(Column.getColumn(t, getExtensionColumn(t)), id, 0));
+            String[] key = getExtensionJoinColumns(t);
+            Row r = dobj.getRow(t, new Criteria(Column.getColumn(t, key[1]), key[0].equals(idCol) ? id : main.get(key[0]), 0));
             if (r != null) {
                 ext.put(t, r);
             }
@@ -1695,11 +1715,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             scopeEntityData(apiRequest, bean);
             beans.add(bean);
             Object[] values = new Object[header.size()];
-            values[0] = bean.getId();
+            // a row whose id is text (a task closure field's field name) is keyed by its place
+            boolean numericId = bean.opt("id").toString().matches("\\d+");
+            values[0] = numericId ? bean.getId() : bean.opt("id");
             for (int i = 1; i < values.length; i++) {
                 values[i] = bean.opt(header.get(i));
             }
-            byId.put(bean.getId(), values);
+            byId.put(numericId ? bean.getId() : Long.valueOf(byId.size()), values);
         }
         EntityTransformer t = entity.getTransformer();
         if (t != null) {
@@ -2438,9 +2460,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return av;
     }
 
+    /** The criteria handlers narrow with and(): when none is given, the empty one (every row). */
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception
     {
-        return crit;
+        return crit == null ? new Criteria() : crit;
     }
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception
@@ -2592,6 +2615,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 }
             }
             EntityBeanObject partial = getPartialFieldsForParentHistory(newdo != null ? newdo : olddo);
+            if (partial == null && oldBean != null) {
+                // a deleted record's row has left its DataObject: its partial fields are the old bean's (a reference by its id)
+                partial = EntityBeanObject.getNewBeanObject(entity);
+                partial.setId(oldBean.getId());
+                for (Field f : EntityFields.getPartialFields(entity)) {
+                    Object v = oldBean.opt(f.getName());
+                    partial.put(f.getName(), v instanceof JSONObject && f.getRefEntity() != null ? ((JSONObject) v).opt("id") : v);
+                }
+            }
             propagateHistoryToParent(id, operation, desc, newdo != null ? newdo : olddo, info, diffs, partial, idMap, null);
         }
         return diffs;
