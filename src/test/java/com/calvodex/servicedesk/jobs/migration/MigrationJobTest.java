@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -14,11 +15,16 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.optood.ZipUploader;
 import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
 import com.calvodex.servicedesk.optood.form.OPtoODCoreConfig;
 import com.calvodex.servicedesk.optood.handlers.EntityDataHandlerIfc;
 import com.calvodex.servicedesk.optood.handlers.EntityMetaDataHandler;
+import com.calvodex.servicedesk.optood.task.OPToODZipCreationTask;
 import com.calvodex.servicedesk.optood.util.OPtoODConstants;
 import com.calvodex.servicedesk.optood.util.ZipUtil;
 import com.calvodex.servicedesk.start.TestServer;
@@ -27,7 +33,7 @@ import com.calvodex.standin.cloud.CloudMigrationServer;
 /**
  * Job 21: on-premise to cloud migration settings and control (SetUpWizard.do), the authorization
  * of the cloud account, and, behind the entities' licence check, the zip and upload of an entity's
- * records to the cloud stand-in.
+ * records (with their sub-entities) to the cloud stand-in.
  */
 class MigrationJobTest
 {
@@ -76,6 +82,101 @@ class MigrationJobTest
 		return response.headers().firstValue("Location").orElse("");
 	}
 
+	/** Credentials of the cloud account saved, and the access the administrator grants at the accounts server taken back with its code. */
+	private static void authorize() throws Exception
+	{
+		assertEquals(200, TestServer.get(WIZARD + "?forwardTo=saveCredentials&sdpODDataCenter=us&sdpODPortalName=p1&entitySelection=1&oauthClientId=1000.ABCDEF&oauthClientSecret=s3cret", "administrator").statusCode());
+		String authorize = location(TestServer.get("/servlet/OauthServlet?module=opodmigration", "administrator"));
+		String back = location(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(authorize)).build(), HttpResponse.BodyHandlers.ofString()));
+		assertTrue(location(TestServer.get(back.substring(back.indexOf("/servlet/")), "administrator")).endsWith("/SetUpWizard.do?showFormPage=true"));
+	}
+
+	private static String add(String path, String key, String json) throws Exception
+	{
+		String body = TestServer.post(path, "technician", "input_data=" + URLEncoder.encode("{\"" + key + "\":" + json + "}", StandardCharsets.UTF_8)).body();
+		return new JSONObject(body).getJSONObject(key).getString("id");
+	}
+
+	@Test
+	void requestsGoToTheCloudWithTheirNotesTasksWorklogsAndApprovals() throws Exception
+	{
+		long since = System.currentTimeMillis() - 1;
+		for (int i = 1; i <= 2; i++) {
+			String request = "/api/v3/requests/" + add("/api/v3/requests", "request", "{\"subject\":\"Move " + i + "\",\"requester\":{\"id\":\"3\"}}");
+			add(request + "/notes", "note", "{\"description\":\"Backed up\"}");
+			add(request + "/tasks", "task", "{\"title\":\"Copy files\"}");
+			add(request + "/worklogs", "worklog", "{\"owner\":{\"id\":\"2\"},\"time_spent\":{\"hours\":\"1\",\"minutes\":\"0\"}}");
+			add(request + "/approval_levels", "approval_level", "{\"name\":\"Manager\",\"approvals\":[{\"approver\":{\"id\":\"1\"}}]}");
+		}
+		CloudMigrationServer cloud = CloudMigrationServer.start(0, "1000.ABCDEF", "s3cret", "p1");
+		System.setProperty("sdp.cloud.url", cloud.getUrl());
+		try
+		{
+			authorize();
+			// a run to p1 of what the test added: each entity is refused at its licence check, so the first zip creation
+			// marks them all done with none; behind the check, the requests' zip then resumes as an interrupted one would
+			OPtoODCoreConfig config = EntityMetaDataHandler.resetAndGetCoreConfig();
+			config.setCloudPortalName("p1");
+			config.setUserID(1L);
+			config.setStartTime(System.currentTimeMillis());
+			config.setMigrationStatus(OPtoODConstants.MigrationStatus.RUNNING);
+			config.setBoundryToStart(since);
+			config.setBoundryToEnd(System.currentTimeMillis());
+			EntityMetaDataHandler.getInstance().updateCoreConfig(config);
+			new OPToODZipCreationTask().executeTask(null);
+			assertEquals(0L, EntityMetaDataHandler.getInstance().getEntityByEntityName("request").getTotalCount());
+			EntityDetailsForm requests = EntityMetaDataHandler.getInstance().getEntityByEntityName("request");
+			requests.setStatus(OPtoODConstants.EntityStatus.IN_PROGRESS);
+			EntityMetaDataHandler.getInstance().updateEntityDetails(requests);
+
+			new OPToODZipCreationTask().executeTask(null);
+			ZipUploader.getInstance().startZipUploading();
+			ZipUploader.getInstance().startZipUploading();
+			assertEquals(12, cloud.getImports().get(0).getInt("entity_count"), "two requests, each with a note, a task, a worklog, a level and its approval");
+			for (String entity : new String[] {"request", "request_note", "task", "worklog", "approval_level", "approval"}) {
+				assertEquals(2, cloud.getRecords(entity).size(), entity);
+			}
+			assertEquals("Move 2", cloud.getRecords("request").get(0).getString("subject"));
+			EntityDetailsForm migrated = EntityMetaDataHandler.getInstance().getEntityByEntityName("request");
+			assertEquals(OPtoODConstants.EntityStatus.COMPLETED, migrated.getStatus());
+			assertEquals(2L, migrated.getProcessedCount());
+		}
+		finally
+		{
+			GlobalConfigUtil.getInstance().updateGlobalConfigValue("isAlreadyPaused", "OPtoODMigration", "false");
+			TestServer.get(WIZARD + "?forwardTo=stopMigration", "administrator");
+			TestServer.get(WIZARD + "?forwardTo=cancelMigration", "administrator");
+			System.clearProperty("sdp.cloud.url");
+			cloud.stop();
+		}
+	}
+
+	@Test
+	void preValidationReportsUsersSharingAMailAddress() throws Exception
+	{
+		for (String name : new String[] {"Ann Lee", "Ann Leigh"}) {
+			String body = TestServer.post("/api/v3/users", "administrator", "input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"" + name + "\",\"first_name\":\"Ann\"}}", StandardCharsets.UTF_8)).body();
+			// a user's add keeps no mail address (README), so both are given the same one in the database
+			DataObject contact = DataAccessUtil.getInstance().constructDataObject();
+			Row info = new Row("AaaContactInfo");
+			info.set("EMAILID", "ann@desk.example.com");
+			contact.addRow(info);
+			Row link = new Row("AaaUserContactInfo");
+			link.set("USER_ID", Long.valueOf(new JSONObject(body).getJSONObject("user").getString("id")));
+			link.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
+			contact.addRow(link);
+			DataAccessUtil.getInstance().add(contact);
+		}
+		// behind the licence check of the user entity (getPreValidationInfo refuses each entity): its handler's findings
+		EntityDetailsForm users = EntityMetaDataHandler.getInstance().getEntityByEntityName("user");
+		org.json.JSONArray found = EntityMetaDataHandler.getInstance().getInstanceOfEntity(users).getPreValidationResults();
+		int duplicates = 0;
+		for (int i = 0; i < found.length(); i++) {
+			duplicates += found.getJSONObject(i).getString("message").contains("duplicate") ? 1 : 0;
+		}
+		assertEquals(2, duplicates, found.toString());
+	}
+
 	@Test
 	void aRunIsAuthorizedAtTheCloudAndUploadsAnEntitysRecords() throws Exception
 	{
@@ -83,11 +184,7 @@ class MigrationJobTest
 		System.setProperty("sdp.cloud.url", cloud.getUrl());
 		try
 		{
-			assertEquals(200, TestServer.get(WIZARD + "?forwardTo=saveCredentials&sdpODDataCenter=us&sdpODPortalName=p1&entitySelection=1&oauthClientId=1000.ABCDEF&oauthClientSecret=s3cret", "administrator").statusCode());
-			// the administrator grants the access at the accounts server, which sends them back with a code
-			String authorize = location(TestServer.get("/servlet/OauthServlet?module=opodmigration", "administrator"));
-			String back = location(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(authorize)).build(), HttpResponse.BodyHandlers.ofString()));
-			assertTrue(location(TestServer.get(back.substring(back.indexOf("/servlet/")), "administrator")).endsWith("/SetUpWizard.do?showFormPage=true"));
+			authorize();
 			assertEquals("{\"isVersionSupport\":true}", TestServer.get(WIZARD + "?forwardTo=getVersionInfo&sdpODDataCenter=us", "administrator").body().trim());
 			assertTrue(TestServer.get(WIZARD + "?forwardTo=getPortalInfo&sdpODDataCenter=us", "administrator").body().contains("\"name\":\"p1\""));
 
