@@ -1050,8 +1050,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     /**
      * Whether the field is kept in a table that the joins reach through another table (a user's mail
      * address, in his contact info) or through a column of the record other than its id (the task
-     * template a request template's task names): it is read and searched through them, not written
-     * with the record.
+     * template a request template's task names, a notification's type): it is read and searched
+     * through them, not written with the record.
      */
     private boolean isReadThroughJoins(Field f)
     {
