@@ -218,8 +218,9 @@ public class CloudMigrationServer {
         for (JSONObject role : getRecords("org_role")) {
             int id = roles.length() + 1;
             JSONObject category = role.optJSONObject("orgrole_category");
+            String name = category == null ? "Organization" : category.optString("name");
             roles.put(new JSONObject().put("id", id).put("name", role.optString("name")).put("associated_columnname", "orgrole_" + id).put("paths", JSONObject.NULL)
-                    .put("orgrole_category", new JSONObject().put("id", id).put("name", category == null ? "Organization" : category.optString("name"))));
+                    .put("orgrole_category", new JSONObject().put("id", id).put("name", name.isEmpty() ? name : name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase())));
         }
         return roles;
     }
