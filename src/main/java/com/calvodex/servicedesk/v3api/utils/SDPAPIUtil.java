@@ -328,7 +328,7 @@ public class SDPAPIUtil
         if (!isAPICallSuccessfull(apiRequest)) {
             return null;
         }
-        return apiRequest.result.getResultJSON(EntityOperation.GET).optJSONObject(entityName);
+        return apiRequest.result.getResultJSON(EntityOperation.GET).optJSONObject(Entity.getByName(entityName).getJSONName());
     }
 
     /** The records of a list call on the entity, as a JSON array. */
@@ -356,7 +356,7 @@ public class SDPAPIUtil
         if (data instanceof EntityBeanObject) {
             return (EntityBeanObject) data;
         }
-        return Entity.getBeanObject(entityName, apiRequest.result.getResultJSON(EntityOperation.GET).getJSONObject(entityName));
+        return Entity.getBeanObject(entityName, apiRequest.result.getResultJSON(EntityOperation.GET).getJSONObject(Entity.getByName(entityName).getJSONName()));
     }
 
     /** The id and identifying fields of a referenced record (id and its display field). */
