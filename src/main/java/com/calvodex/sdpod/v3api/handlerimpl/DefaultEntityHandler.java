@@ -26,6 +26,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -57,6 +58,8 @@ import com.calvodex.sdpod.v3api.listener.ListenerEvent;
 import com.calvodex.sdpod.v3api.listener.PolicyType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
@@ -1049,14 +1052,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     /**
      * Whether the field is kept in a table that the joins reach through another table (a user's mail
-     * address, in his contact info) or through a column of the record other than its id (the task
-     * template a request template's task names, a notification's type): it is read and searched
-     * through them, not written with the record.
+     * address, in his contact info): it is read and searched through them, not written with the record.
      */
     private boolean isReadThroughJoins(Field f)
     {
         JSONArray j = f.getColumnName() == null || f.getTableName() == null ? null : getJoinTo(f.getTableName());
-        return j != null && (!j.getString(0).equals(entity.getTableName()) || !j.getString(2).equals(entity.getIdentifierField().getColumnName()));
+        return j != null && !j.getString(0).equals(entity.getTableName());
     }
 
     /** The row of the table that the joins reach from the record's row; null when there is none. */
@@ -1538,10 +1539,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         return null;
     }
 
-    /** The name of the list filter that shows the records in trash; none when the entity has no trash. */
+    /** The name of the list filter that shows the records in trash (those getCriteriaForTrashEntities gives). */
     public String getTrashFilterName()
     {
-        return null;
+        return "trash";
     }
 
     /** True if the criterion is the criteria or one of the terms they join by AND. */
@@ -1624,21 +1625,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             return null;
         }
         Object c = getCriteriaForFilter(new JSONObject(input.getFilterBy()), entity.getName());
-        return c instanceof Criteria ? (Criteria) c : null;
+        if (c instanceof JSONObject) {
+            return getCriteria(RuleParser.getRule((JSONObject) c), sq);
+        }
+        return c instanceof JSONArray ? getCriteria(RuleParser.getRule((JSONArray) c), sq) : (Criteria) c;
     }
 
-    /** The criteria of a named filter; the metadata's "filters" map names them by field and value. */
+    /**
+     * The criteria of list_info's filter_by: a saved filter's ({"id": ...}) stored search criteria; a
+     * request view's ({"name": ...}) criteria for the signed-in user; none for other names (the trash
+     * filter, names a handler reads itself).
+     */
     protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException
     {
-        JSONObject filters = entity.getMetaJSON().optJSONObject("filters");
-        String name = filterBy.optString("name", null);
-        if (filters == null || name == null || !filters.has(name)) {
-            return null;
-        }
-        JSONObject f = filters.getJSONObject(name);
-        Field field = EntityFields.getFieldByName(entity, f.getString("field"));
         try {
-            return getCriteriaForField(field, f.opt("value"), f.optInt("condition", 0));
+            if (filterBy.has("id")) {
+                return CustomFilterUtil.getInstance().getFilterCriteriaJSON(filterBy.getLong("id"));
+            }
+            String name = filterBy.optString("name", null);
+            return name == null || !"request".equals(module) ? null : HdSelectQueryUtil.getInstance().getViewCriteria(name, APIContext.getAPIRequest().userId);
         } catch (SDPAPIException e) {
             throw e;
         } catch (Exception e) {
@@ -2120,6 +2125,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
         }
         for (String t : getExtensionTables()) {
+            if (!getExtensionJoinColumns(t)[0].equals(entity.getIdentifierField().getColumnName())) {
+                continue; // the record it links stays (an association's task template)
+            }
             List<Row> rows = new ArrayList<>();
             for (Iterator<?> it = entityDO.getRows(t); it.hasNext();) {
                 rows.add((Row) it.next());
