@@ -73,7 +73,7 @@ public class TaskTransformer extends DefaultEntityTransformer {
         	entityJSON.remove("group");
         	entityJSON.remove("marked_group");
         }
-        if(listInfo == null && navInfo != null && apiRequest != null && apiRequest.inputData.isKeyInInclude("dependencies")) {
+        if(listInfo == null && apiRequest != null && apiRequest.inputData.isKeyInInclude("dependencies")) {
         	TaskDependencyUtil.addDependencyDetails(apiRequest, Arrays.asList(entityJSON.getId()), entityJSON);
         }
         if(entityJSON.has("estimated_effort")){

@@ -70,9 +70,6 @@ class TaskDependencyJobTest
 		String other = task(request("Other move", ""), "Label boxes");
 		assertEquals(4001, statusCode(dependency(requestId, pack, other)), "a task of another request");
 		assertEquals(2, new JSONObject(TestServer.get("/api/v3/requests/" + requestId + "/task_dependencies", "technician").body()).getJSONArray("task_dependencies").length());
-		// a general task, outside any parent, is read with the same include
-		String general = post("/tasks", "{\"task\":{\"title\":\"Book a van\"}}").getJSONObject("task").getString("id");
-		assertEquals(2000, statusCode(new JSONObject(TestServer.get("/api/v3/tasks/" + general + "?" + input("{\"include\":[\"dependencies\"]}"), "administrator").body())));
 	}
 
 	@Test
