@@ -79,13 +79,19 @@ public class UDFFieldHandler extends DefaultEntityHandler
             }
             Long id = field.getColumnAliasesId();
             apiRequest.entityId = id;
-            EntityBeanObject out = get(id);
-            transform(out, null, apiRequest);
-            apiRequest.er.setData(out);
-            apiRequest.er.addMessages(new EntityMessages(id));
+            answerField(apiRequest, id);
         } catch (Exception e) {
             recordFailure(apiRequest, e);
         }
+    }
+
+    /** Answers the field as it is stored now. */
+    private void answerField(APIRequest apiRequest, Long id) throws Exception
+    {
+        EntityBeanObject out = get(id);
+        transform(out, null, apiRequest);
+        apiRequest.er.setData(out);
+        apiRequest.er.addMessages(new EntityMessages(id));
     }
 
     @Override
@@ -104,10 +110,7 @@ public class UDFFieldHandler extends DefaultEntityHandler
             if (!getFieldHandler(getStoredModule(id), field).updateUDF()) {
                 throw failure(field);
             }
-            EntityBeanObject out = get(id);
-            transform(out, null, apiRequest);
-            apiRequest.er.setData(out);
-            apiRequest.er.addMessages(new EntityMessages(id));
+            answerField(apiRequest, id);
         } catch (Exception e) {
             recordFailure(apiRequest, e);
         }
