@@ -36,56 +36,56 @@ INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (2, 1);
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, DEPTDESC, DEPTHEADID, SITEID, ISDELETED) VALUES (1, 'General', NULL, NULL, 1, FALSE);
 
 -- users of the sign-in stand-in
-INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (1, 'administrator', 1704067200000, NULL);
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (4, 'administrator', 1704067200000, NULL);
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (2, 'technician', 1704067200000, NULL);
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (3, 'guest', 1704067200000, NULL);
 -- a technician of the directory domain desk.local (the AD manager's actions are his)
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (5, 'adtech', 1704067200000, NULL);
--- the system user that scheduled and internal work acts as (no login)
-INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (4, 'System', 1704067200000, NULL);
+-- the system user (id 1, as the code takes it) that scheduled and internal work acts as (no login)
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (1, 'System', 1704067200000, NULL);
 
-INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (1, 1, 'administrator', '-');
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (4, 4, 'administrator', '-');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (2, 2, 'technician', '-');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (3, 3, 'guest', '-');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (5, 5, 'adtech', 'desk.local');
 
-INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1);
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (4, 4);
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (2, 2);
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (3, 3);
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (5, 5);
 
-INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (1, 'administrator@localhost');
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (4, 'administrator@localhost');
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (2, 'technician@localhost');
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (3, 'guest@localhost');
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (5, 'adtech@desk.local');
 
-INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (1, 1);
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (4, 4);
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (3, 3);
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (5, 5);
 
-INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (1, 'Administrator', 'ACTIVE', FALSE);
+INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (4, 'Administrator', 'ACTIVE', FALSE);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (2, 'Technician', 'ACTIVE', FALSE);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (3, 'Guest', 'ACTIVE', FALSE);
-INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (4, 'System', 'ACTIVE', FALSE);
+INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (1, 'System', 'ACTIVE', FALSE);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (5, 'AD Technician', 'ACTIVE', FALSE);
 
-INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (1, 1, 1, 'ACTIVE', 0);
+INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (4, 4, 1, 'ACTIVE', 0);
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (2, 2, 1, 'ACTIVE', 0);
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (3, 3, 1, 'ACTIVE', 0);
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES (5, 5, 1, 'ACTIVE', 0);
 
 -- technicians: a portal user with a technician row
-INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST, ISMDMPLOGIN) VALUES (1, 1, TRUE, FALSE);
+INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST, ISMDMPLOGIN) VALUES (4, 4, TRUE, FALSE);
 INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST, ISMDMPLOGIN) VALUES (2, 2, FALSE, FALSE);
 INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST, ISMDMPLOGIN) VALUES (5, 5, FALSE, FALSE);
 
-INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (1, 1, 1);
+INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (4, 4, 1);
 INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (2, 2, 1);
 INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (3, 3, 1);
 INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (5, 5, 1);
 
-INSERT INTO UserDepartment (USERID, DEPTID) VALUES (1, 1);
+INSERT INTO UserDepartment (USERID, DEPTID) VALUES (4, 1);
 INSERT INTO UserDepartment (USERID, DEPTID) VALUES (2, 1);
 INSERT INTO UserDepartment (USERID, DEPTID) VALUES (3, 1);
 INSERT INTO UserDepartment (USERID, DEPTID) VALUES (5, 1);
@@ -182,77 +182,77 @@ INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) VALUES (188, 'CSIConfig', NULL);
 INSERT INTO AaaRoleToCategory (ROLE_ID) SELECT ROLE_ID FROM AaaRole;
 
 -- administrator and technician roles (the guest's requester roles follow them)
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 2);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 3);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 4);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 5);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 6);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 7);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 8);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 9);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 10);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 11);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 12);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 13);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 14);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 15);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 18);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 19);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 20);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 21);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 22);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 23);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 24);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 25);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 26);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 27);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 28);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 29);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 30);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 34);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 35);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 36);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 37);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 38);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 39);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 40);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 41);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 42);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 43);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 44);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 45);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 46);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 49);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 50);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 51);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 53);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 54);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 55);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 56);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 57);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 58);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 1);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 2);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 3);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 4);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 5);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 6);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 7);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 8);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 9);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 10);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 11);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 12);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 13);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 14);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 15);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 18);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 19);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 20);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 21);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 22);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 23);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 24);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 25);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 26);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 27);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 28);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 29);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 30);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 34);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 35);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 36);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 37);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 38);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 39);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 40);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 41);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 42);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 43);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 44);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 45);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 46);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 49);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 50);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 51);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 53);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 54);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 55);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 56);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 57);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 58);
 -- the endpoint and mobile device managers' pages
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 16);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 31);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 61);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 62);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 67);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 68);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 69);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 70);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 71);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 72);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 73);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 75);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 76);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 77);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 78);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 79);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 80);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 82);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 83);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 84);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 16);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 31);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 61);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 62);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 67);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 68);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 69);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 70);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 71);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 72);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 73);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 75);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 76);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 77);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 78);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 79);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 80);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 82);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 83);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 84);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 2);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 3);
@@ -303,9 +303,9 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 79);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 80);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 82);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 83);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 187);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 187);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 187);
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 188);
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (4, 188);
 -- the guest is a requester: he raises requests and views his own
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 15);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 78);
@@ -545,7 +545,7 @@ INSERT INTO ProjectStatus (STATUSID, STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDE
 INSERT INTO ProjectRoles (ROLEID, ROLENAME, ISDELETED) VALUES (1, 'Project Administrator', FALSE), (2, 'Project Manager', FALSE), (3, 'Project Member', FALSE);
 INSERT INTO ProjectPermission (PERMISSIONID, PERMISSIONNAME) VALUES (1, 'AddProject'), (2, 'ViewAllProjects'), (3, 'ViewAssociatedProjects'), (4, 'ViewProject'), (5, 'EditProject'), (6, 'DeleteProject'), (7, 'ViewMileStone'), (8, 'AddMileStone'), (9, 'EditMileStone'), (10, 'DeleteMileStone'), (11, 'ViewAssociatedMilestones'), (12, 'ViewProjectTask'), (13, 'AddProjectTask'), (14, 'EditProjectTask'), (15, 'DeleteProjectTask'), (16, 'ViewAssociatedTasks');
 INSERT INTO Proj_RoleTOPermission (PERMISSIONID, ROLEID) VALUES (1, 1), (2, 1), (4, 1), (5, 1), (6, 1), (7, 1), (8, 1), (9, 1), (10, 1), (12, 1), (13, 1), (14, 1), (15, 1), (3, 2), (4, 2), (5, 2), (7, 2), (8, 2), (9, 2), (10, 2), (12, 2), (13, 2), (14, 2), (15, 2), (3, 3), (4, 3), (7, 3), (12, 3), (13, 3), (14, 3), (16, 3);
-INSERT INTO SDUserProjectRoles (PROJECTROLEID, USERID) VALUES (1, 1), (3, 2);
+INSERT INTO SDUserProjectRoles (PROJECTROLEID, USERID) VALUES (1, 4), (3, 2);
 ALTER TABLE ProjectPermission ALTER COLUMN PERMISSIONID RESTART WITH 1000;
 -- the global project settings (the row of no project), which a new project copies
 INSERT INTO ProjectSettings (ID, PROJECTID, SETTINGS) VALUES (1, NULL, '{"actual_cost_bottom_up":false,"actual_time_bottom_up":false,"bounded_tasks":false,"allow_closing_parent_if_children_open":true,"children_auto_close":false,"clear_actual_time_cost_on_reopen":false,"estimated_effort_bottom_up":false,"operations_on_closed_status":true,"strict_project_management":false,"top_bottom_auto_scheduling":false,"task_dependency_auto_scheduling":false}');
@@ -569,13 +569,13 @@ INSERT INTO Chat_Settings (PARAMETER, "VALUE") VALUES ('WELCOME_CHAT_MESSAGE', '
 -- 'Missed Chat' (of the chat module, 12) whose notify_to and notify_cc name the recipients
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('MissedChatNotification', 'chat', TRUE, NULL, 'Missed chat ${id} from ${sender.name}', 'Nobody picked up the chat ${id} of ${sender.name} (site ${site.name}, group ${group.name}).<br>${transcript}');
 INSERT INTO WFAction (NAME, TYPE, MODULEID, IS_ACTIVE) VALUES ('Missed Chat', 'notification', 12, TRUE);
-INSERT INTO WFNotificationAction (NOTIFICATIONCONTENTID, ACTIONID, NOTIFICATION_MODE, TO_JSON, CC_JSON) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), (SELECT MAX(ACTIONID) FROM WFAction), 'email', '{"notify_users":[{"id":1}]}', '{}');
+INSERT INTO WFNotificationAction (NOTIFICATIONCONTENTID, ACTIONID, NOTIFICATION_MODE, TO_JSON, CC_JSON) VALUES ((SELECT MAX(NOTIFICATIONCONTENTID) FROM NotificationContent), (SELECT MAX(ACTIONID) FROM WFAction), 'email', '{"notify_users":[{"id":4}]}', '{}');
 
 -- space status read by name
 INSERT INTO SpaceStatusDefinition (STATUSID, INTERNALNAME) VALUES (1, 'Under Construction');
 
 -- the requester home page shown on a new installation (the selected creator dashboard page)
-INSERT INTO CreatorDashboard (ID, PAGENAME, STRUCTURE, ISSELECTED, HELPDESKID, CREATEDBY, CREATEDTIME, TRANSLATIONKEYS) VALUES (1, 'Default', '<div><h2>Welcome to the Service Desk</h2><p>Raise a request, follow your requests and find solutions.</p></div>', TRUE, 1, 1, 1704067200000, '{}');
+INSERT INTO CreatorDashboard (ID, PAGENAME, STRUCTURE, ISSELECTED, HELPDESKID, CREATEDBY, CREATEDTIME, TRANSLATIONKEYS) VALUES (1, 'Default', '<div><h2>Welcome to the Service Desk</h2><p>Raise a request, follow your requests and find solutions.</p></div>', TRUE, 1, 4, 1704067200000, '{}');
 ALTER TABLE CreatorDashboard ALTER COLUMN ID RESTART WITH 1000;
 
 -- workflow events (rules are found through them by name)
@@ -849,7 +849,7 @@ INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME) VALUES (5, 'sdp.folder.timeA
 ALTER TABLE Report_Modules ALTER COLUMN MODULE_ID RESTART WITH 1000;
 
 -- the default change template (a change without a template takes it)
-INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS, CREATEDBY, ISDEFAULT, ISDELETED, ISEMERGENCY, WFID) VALUES (1, 'General Template', NULL, 1, TRUE, FALSE, FALSE, NULL);
+INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS, CREATEDBY, ISDEFAULT, ISDELETED, ISEMERGENCY, WFID) VALUES (1, 'General Template', NULL, 4, TRUE, FALSE, FALSE, NULL);
 -- its default values (a change given no stage or status starts in them) and its Submission layout
 INSERT INTO ChangeTplt_DefaultValues (TEMPLATEID, WFSTAGEID, WFSTATUSID, SITEID, ISRETROSPECTIVE) VALUES (1, 1, 1, NULL, FALSE);
 INSERT INTO CT_FieldChar (TEMPLATEID, FIELD_NAME, FIELD_INDEX, COLSPANVAL, MANDATORY) VALUES (1, 'title', 0, 2, TRUE);
@@ -913,12 +913,12 @@ ALTER TABLE TemplateDefinition ALTER COLUMN TEMPLATE_ID RESTART WITH 1000;
 INSERT INTO DefaultConfigValue (EMAILADMINFORNEWREQ, EMAILREQONCLOSE, EMAILREQONCREATE, EMAILREQONUPDATE, EMAILTECHONASSIGN, ENABLESLAESC, ESCALATETOID, SMSADMINFORNEWREQ, SMSREQONCLOSE, SMSREQONCREATE, SMSTECHONASSIGN) VALUES (TRUE, TRUE, TRUE, FALSE, TRUE, FALSE, 1, FALSE, FALSE, FALSE, FALSE);
 -- who gets the new-request mail (ESCALATETOID 1): the administrator and the technician
 INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1);
-INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (1, 1);
+INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (1, 4);
 INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (1, 2);
 ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 1000;
 
 -- the default request template (a request without a template takes it): its fields, layouts and form
-INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, CREATEDBY, CREATEDTIME, ISDELETED, IS_CATALOG_TEMPLATE, SHOWTOREQUESTER, STATUS, RESOURCE_VIEW, SORTINDEX, PARENT_SERVICE, ALLSHOULDAPPROVE, ASSIGNTECHIFAPPROVED, AUTOAPPROVAL, CAN_REQUESTER_VIEW_TASKS, CREATE_AFTER_APPROVAL, FIRSTRESPONSE, HAS_GROUP, HAS_USER_GROUP, IS_COST_ENABLED, TRIGGERTASKONAPPROVE, TRIGGERTASKONCREATE) VALUES (1, 'Default Request', 'Default template used for new requests', 1, 1704067200000, FALSE, FALSE, TRUE, 'ACTIVE', 0, 1, NULL, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
+INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, CREATEDBY, CREATEDTIME, ISDELETED, IS_CATALOG_TEMPLATE, SHOWTOREQUESTER, STATUS, RESOURCE_VIEW, SORTINDEX, PARENT_SERVICE, ALLSHOULDAPPROVE, ASSIGNTECHIFAPPROVED, AUTOAPPROVAL, CAN_REQUESTER_VIEW_TASKS, CREATE_AFTER_APPROVAL, FIRSTRESPONSE, HAS_GROUP, HAS_USER_GROUP, IS_COST_ENABLED, TRIGGERTASKONAPPROVE, TRIGGERTASKONCREATE) VALUES (1, 'Default Request', 'Default template used for new requests', 4, 1704067200000, FALSE, FALSE, TRUE, 'ACTIVE', 0, 1, NULL, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
 INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID, GROUPID, TECHNICIANID, DESCRIPTION, RESOLUTION, STATUSID) VALUES (1, NULL, NULL, NULL, NULL, NULL, 1);
 INSERT INTO Template_Customization (TEMPLATEID, CUSTOM_JSON, STYLE_PROPERTIES) VALUES (1, '[{"name":"technician_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"requester_name","position":{"row":1,"col":1}},{"name":"site","position":{"row":1,"col":2}},{"name":"subject","position":{"row":2,"col":1}},{"name":"description","position":{"row":3,"col":1}},{"name":"status","position":{"row":4,"col":1}},{"name":"mode","position":{"row":4,"col":2}},{"name":"priority","position":{"row":5,"col":1}},{"name":"request_type","position":{"row":5,"col":2}},{"name":"group","position":{"row":6,"col":1}},{"name":"technician","position":{"row":6,"col":2}},{"name":"category","position":{"row":7,"col":1}},{"name":"subcategory","position":{"row":7,"col":2}},{"name":"item","position":{"row":8,"col":1}}]}]},{"name":"requester_layout","sections":[{"name":"-1","collapsed_state":"expanded","position":{"row":1,"col":1,"field_align":"left-right"},"column_count":"2","fields":[{"name":"requester_name","position":{"row":1,"col":1}},{"name":"subject","position":{"row":2,"col":1}},{"name":"description","position":{"row":3,"col":1}}]}]}]', '{}');
 INSERT INTO Form_Customizer (CUSTOMIZER_ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ, DEFAULT_VALUE, HELP_TEXT) VALUES (1, 'WorkOrder_Default Request', 'requester_name', TRUE, TRUE, TRUE, 1, '-1', NULL, NULL);

@@ -12,6 +12,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 /**
  * The program as the tests run it: the web application on an embedded Jetty, on an in-memory
  * database, started once for all tests, in the install layout of the start (working directory
@@ -49,6 +51,13 @@ public final class TestServer
 	public static String home(String path)
 	{
 		return System.getProperty("sdp.home", "..") + "/" + path;
+	}
+
+	/** The user id of the login name, as the program reads it. */
+	public static Long userId(String login) throws Exception
+	{
+		url("/");
+		return ServiceDeskUtil.getInstance().getUserID(login, false);
 	}
 
 	/** GET as the given user (HTTP Basic), or anonymously when user is null. */

@@ -28,7 +28,7 @@ class SupportGroupJobTest
 
 	private static JSONObject addGroup(String name, String more) throws Exception
 	{
-		String group = "{\"support_group\":{\"name\":\"" + name + "\",\"site\":{\"id\":\"1\"},\"technicians\":[{\"id\":\"1\"},{\"id\":\"2\"}]" + more + "}}";
+		String group = "{\"support_group\":{\"name\":\"" + name + "\",\"site\":{\"id\":\"1\"},\"technicians\":[{\"name\":\"administrator\"},{\"id\":\"2\"}]" + more + "}}";
 		return new JSONObject(TestServer.post("/api/v3/support_groups", "administrator", input(group)).body());
 	}
 
@@ -47,9 +47,9 @@ class SupportGroupJobTest
 	void aGroupsTechniciansReadBackAndAreMailedOfARequestNewInIt() throws Exception
 	{
 		MailServer.get();
-		String id = addGroup("Network 38", ",\"request_add_notify\":{\"escalation_users\":[{\"id\":\"1\"},{\"id\":\"2\"}]}").getJSONObject("support_group").getString("id");
+		String id = addGroup("Network 38", ",\"request_add_notify\":{\"escalation_users\":[{\"name\":\"administrator\"},{\"id\":\"2\"}]}").getJSONObject("support_group").getString("id");
 		JSONObject group = new JSONObject(TestServer.get("/api/v3/support_groups/" + id, "administrator").body()).getJSONObject("support_group");
-		assertEquals("administrator technician", names(group.getJSONArray("technicians")), group.toString());
+		assertEquals("technician administrator", names(group.getJSONArray("technicians")), group.toString());
 		assertEquals("administrator technician", names(group.getJSONObject("request_add_notify").getJSONArray("escalation_users")), group.toString());
 
 		TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Switch down 38\",\"requester\":{\"id\":3},\"group\":{\"id\":" + id + "}}}"));

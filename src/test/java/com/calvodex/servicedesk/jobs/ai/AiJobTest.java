@@ -43,7 +43,7 @@ class AiJobTest
 		MDHThreadLocal.setHelpdeskId(1L);
 		TrainingParameter training = new TrainingParameter();
 		training.setActionName("approvalprediction").setPositiveJSON(null).setNegativeJSON(null);
-		training.setInitialTraining(true).setAimodule(AIModuleDAO.getInstance().getModule(1L)).setOperation("create").setUserID(1L);
+		training.setInitialTraining(true).setAimodule(AIModuleDAO.getInstance().getModule(1L)).setOperation("create").setUserID(TestServer.userId("administrator"));
 		ZiaOperationHandler.getInstance().trainData(training);
 		JSONObject approve = new JSONObject(TestServer.get(AI + "?command=getQueryResult&action=approvalprediction&testdata=Yes+I+approve+this+request", "administrator").body());
 		JSONObject reject = new JSONObject(TestServer.get(AI + "?command=getQueryResult&action=approvalprediction&testdata=No+I+reject+this+request", "administrator").body());
@@ -70,9 +70,9 @@ class AiJobTest
 		MDHThreadLocal.setHelpdeskId(1L);
 		enableCategoryPrediction(true);
 		TrainingParameter training = new TrainingParameter();
-		training.setAimodule(AIModuleDAO.getInstance().getModule(3L)).setOperation("create").setUserID(1L);
+		training.setAimodule(AIModuleDAO.getInstance().getModule(3L)).setOperation("create").setUserID(TestServer.userId("administrator"));
 		assertEquals("success", AIUtil.getTrainingDataset(training, false).getString("status"));
-		AITrainingUtil.handleTrainingJob(AIUtil.getTrainingJobID(3L), 1L, "AIUserTrainingSchedule", "create");
+		AITrainingUtil.handleTrainingJob(AIUtil.getTrainingJobID(3L), TestServer.userId("administrator"), "AIUserTrainingSchedule", "create");
 		assertEquals(String.valueOf(network), new JSONObject(TestServer.get(query + "the+VPN+drops+again", "administrator").body()).getString("action"));
 		assertEquals(String.valueOf(printers), new JSONObject(TestServer.get(query + "printer+jams", "administrator").body()).getString("action"));
 		// all predictions for a request: a category is suggested only when it is not the one the request has

@@ -59,7 +59,7 @@ class AjaxServletJobTest
 	void siteAndTechnicianModelsListTheSeededTechnicians() throws Exception
 	{
 		JSONObject techNames = new JSONObject(TestServer.get("/servlet/HdClientUtilServlet?command=getTechID_NameModel", "administrator").body());
-		assertEquals("Administrator", techNames.getJSONArray("1").getString(1));
+		assertEquals("Administrator", techNames.getJSONArray(String.valueOf(TestServer.userId("administrator"))).getString(1));
 		assertEquals("Technician", techNames.getJSONArray("2").getString(1));
 		JSONObject siteGroups = new JSONObject(TestServer.get("/servlet/HdClientUtilServlet?command=getSiteGroupModel", "administrator").body());
 		assertTrue(siteGroups.length() > 0);

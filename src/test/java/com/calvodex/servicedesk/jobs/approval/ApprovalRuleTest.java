@@ -26,7 +26,7 @@ class ApprovalRuleTest
 	@Test
 	void oneApprovalOfTwoApprovesTheLevelUnderTheAnyoneRule() throws Exception
 	{
-		JSONObject request = new JSONObject().put("subject", "Desk chair").put("requester", new JSONObject().put("id", 1));
+		JSONObject request = new JSONObject().put("subject", "Desk chair").put("requester", new JSONObject().put("name", "administrator"));
 		JSONObject body = new JSONObject(TestServer.post("/api/v3/requests", "administrator", form("request", request)).body());
 		assumeTrue("success".equals(body.getJSONObject("response_status").optString("status")), "request add works: " + body);
 		String levels = "/api/v3/requests/" + body.getJSONObject("request").getString("id") + "/approval_levels";

@@ -20,7 +20,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -77,6 +83,31 @@ class ChangeConversationsAndSummariesJobTest
 	}
 
 	@Test
+	void behindTheLicenceTheSystemsNoticeOfALinkedProblemIsNoConversationOfTheChangeAndTheAdministratorsIs() throws Exception
+	{
+		MailServer.get();
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Patch the firewall\"}}");
+			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Patch the firewall");
+			// the listener mails the change's owner, its TECHNICIANID, which the v3 add leaves empty (its change_owner goes to OWNERID)
+			DataObject owner = DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), Long.valueOf(id), 0));
+			Row row = owner.getRow("ChangeDetails");
+			row.set("TECHNICIANID", cm.userId);
+			owner.updateRow(row);
+			DataAccess.update(owner);
+			ChangeManagementUtil.getInstance().resetThreadLocal(); // the thread's copy of a change is read anew
+			String problem = cm.call("POST", "/problems", "{\"problem\":{\"title\":\"Firewall drops sessions\"}}").getJSONObject("problem").getString("id");
+			cm.call("POST", "/problems/" + problem + "/changes", "{\"changes\":[{\"change\":{\"id\":\"" + id + "\"}}]}", true);
+			JSONArray listed = cm.call("GET", "/changes/" + id + "/notifications", null, true).getJSONArray("notifications");
+			assertEquals(1, listed.length(), listed.toString());
+			assertEquals("System", listed.getJSONObject(0).getJSONObject("from").getString("name"), "the notice of the linked problem is the system's");
+			assertFalse(cm.call("GET", "/changes/" + id + "/summary", null, true).getJSONObject("summary").getBoolean("has_conversation"));
+			cm.call("POST", "/changes/" + id + "/notifications", "{\"notification\":{\"subject\":\"Firewall patch tonight\",\"description\":\"Tonight\",\"to\":[{\"email_id\":\"guest@localhost\"}]}}", true);
+			assertTrue(cm.call("GET", "/changes/" + id + "/summary", null, true).getJSONObject("summary").getBoolean("has_conversation"), "the administrator's is");
+		}
+	}
+
+	@Test
 	void behindTheLicenceReassigningAChangeTasksOwnerGivesTheNewOwnerAccessToTheChangeModule() throws Exception
 	{
 		String tara = new JSONObject(TestServer.post("/api/v3/technicians", "administrator", input("{\"technician\":{\"name\":\"Tara Task\",\"login_name\":\"tara\"}}")).body()).getJSONObject("technician").getString("id");
@@ -84,7 +115,7 @@ class ChangeConversationsAndSummariesJobTest
 		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
 			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Rewire the lab\"}}");
 			id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Rewire the lab");
-			task = cm.call("POST", "/changes/" + id + "/tasks", "{\"task\":{\"title\":\"Label the cables\",\"stage\":{\"id\":\"1\"},\"owner\":{\"id\":\"1\"}}}", true).getJSONObject("task").getString("id");
+			task = cm.call("POST", "/changes/" + id + "/tasks", "{\"task\":{\"title\":\"Label the cables\",\"stage\":{\"id\":\"1\"},\"owner\":{\"id\":\"" + cm.userId + "\"}}}", true).getJSONObject("task").getString("id");
 		}
 		// the technician's session keeps whether he may open the change module
 		Map<String, Object> attributes = new HashMap<>();
@@ -111,7 +142,7 @@ class ChangeConversationsAndSummariesJobTest
 	void behindTheLicenceTheChangeAndReleaseSummariesCountTheirParts() throws Exception
 	{
 		MailServer.get();
-		String release = new JSONObject(TestServer.post("/api/v3/releases", "administrator", input("{\"release\":{\"title\":\"Counted release\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}}")).body()).getJSONObject("release").getString("id");
+		String release = new JSONObject(TestServer.post("/api/v3/releases", "administrator", input("{\"release\":{\"title\":\"Counted release\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}}")).body()).getJSONObject("release").getString("id");
 		String refused = TestServer.get("/api/v3/releases/" + release + "/summary", "administrator").body();
 		assertTrue(refused.contains("\"status_code\":7001"), "the summary refuses without the change licence: " + refused);
 		try (BehindTheLicence cm = new BehindTheLicence("technician")) {
@@ -134,11 +165,11 @@ class ChangeConversationsAndSummariesJobTest
 			assertEquals(0, summary.getJSONObject("worklogs").getInt("all"), "a part the change has none of counts 0");
 			assertTrue(summary.getBoolean("has_conversation"));
 		}
-		SDPAPIUtil.invokeAddAPI("release_task", "/releases/" + release + "/tasks", new JSONObject("{\"title\":\"Deploy\",\"stage\":{\"id\":\"1\"}}"), 1L, true, false, true, true, null, false, false);
+		SDPAPIUtil.invokeAddAPI("release_task", "/releases/" + release + "/tasks", new JSONObject("{\"title\":\"Deploy\",\"stage\":{\"id\":\"1\"}}"), TestServer.userId("administrator"), true, false, true, true, null, false, false);
 		// what the release summary counts once its change licence check has answered
 		Method counts = ReleaseSummaryHandler.class.getDeclaredMethod("getReleaseSummary", ArrayList.class, List.class);
 		counts.setAccessible(true);
-		APIContext.setLoggedInUserId(1L);
+		APIContext.setLoggedInUserId(TestServer.userId("administrator"));
 		try {
 			Entity entity = Entity.getByName("release_summary");
 			JSONObject summary = ((JSONObject[]) counts.invoke(entity.getHandlerInstance(), new ArrayList<>(List.of(Long.valueOf(release))), entity.getFields()))[0];

@@ -177,7 +177,7 @@ class ChangeJobTest
 		assertEquals(401, TestServer.get(link.replace("KEY=" + key, ""), null).statusCode(), "no key, no page");
 		// what the page checks behind its licence check: the key is the approver's own
 		assertTrue(AccessTheChange.getInstance().checkKeyWithUserid(key, "2", id));
-		assertEquals(false, AccessTheChange.getInstance().checkKeyWithUserid(key, "1", id));
+		assertEquals(false, AccessTheChange.getInstance().checkKeyWithUserid(key, String.valueOf(TestServer.userId("administrator")), id));
 	}
 
 	@Test

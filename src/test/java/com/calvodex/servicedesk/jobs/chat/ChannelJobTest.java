@@ -71,7 +71,7 @@ class ChannelJobTest
 		String path = "/api/v3/channels/" + new JSONObject(TestServer.post("/api/v3/channels", "technician", input("{\"channel\":{\"name\":\"Desk side\"}}")).body())
 				.getJSONObject("channel").getString("id");
 		String chat = new JSONObject(TestServer.get(path, "technician").body()).getJSONObject("channel").getJSONObject("chat").get("id").toString();
-		String member = input("{\"channel_user\":{\"member\":{\"id\":\"1\"}}}");
+		String member = input("{\"channel_user\":{\"member\":{\"id\":\"" + TestServer.userId("administrator") + "\"}}}");
 		String added = new JSONObject(TestServer.post(path + "/users", "technician", member).body()).getJSONObject("channel_user").getString("id");
 		assertEquals(4002, statusCode(TestServer.post(path + "/users", "technician", member)));
 
@@ -102,7 +102,7 @@ class ChannelJobTest
 	{
 		String path = "/api/v3/channels/" + new JSONObject(TestServer.post("/api/v3/channels", "technician", input("{\"channel\":{\"name\":\"Quiet room\"}}")).body())
 				.getJSONObject("channel").getString("id");
-		TestServer.post(path + "/users", "technician", input("{\"channel_user\":{\"member\":{\"id\":\"1\"}}}"));
+		TestServer.post(path + "/users", "technician", input("{\"channel_user\":{\"member\":{\"id\":\"" + TestServer.userId("administrator") + "\"}}}"));
 		JSONObject channel = new JSONObject(TestServer.get(path, "administrator").body()).getJSONObject("channel");
 		assertTrue(channel.getJSONArray("allowed_channel_actions").toList().contains("post_message"));
 		String permission = channel.getJSONArray("permissions").getJSONObject(0).getString("id");

@@ -274,7 +274,7 @@ class IntegrationJobTest
 		try
 		{
 			// the settings screen's connection test, through the module bridge (no screen in the code calls it)
-			MDHThreadLocal.setUserId(1L);
+			MDHThreadLocal.setUserId(TestServer.userId("administrator"));
 			try
 			{
 				assertEquals("success", new AeSdpBridgeImpl().testPamConnection("PAM360", "http", "localhost", (long) pam.getPort(), "secret"));

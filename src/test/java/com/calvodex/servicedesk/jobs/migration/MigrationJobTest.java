@@ -106,7 +106,7 @@ class MigrationJobTest
 			add(request + "/notes", "note", "{\"description\":\"Backed up\"}");
 			add(request + "/tasks", "task", "{\"title\":\"Copy files\"}");
 			add(request + "/worklogs", "worklog", "{\"owner\":{\"id\":\"2\"},\"time_spent\":{\"hours\":\"1\",\"minutes\":\"0\"}}");
-			add(request + "/approval_levels", "approval_level", "{\"name\":\"Manager\",\"approvals\":[{\"approver\":{\"id\":\"1\"}}]}");
+			add(request + "/approval_levels", "approval_level", "{\"name\":\"Manager\",\"approvals\":[{\"approver\":{\"id\":\"" + TestServer.userId("administrator") + "\"}}]}");
 		}
 		CloudMigrationServer cloud = CloudMigrationServer.start(0, "1000.ABCDEF", "s3cret", "p1");
 		System.setProperty("sdp.cloud.url", cloud.getUrl());
@@ -117,7 +117,7 @@ class MigrationJobTest
 			// marks them all done with none; behind the check, the requests' zip then resumes as an interrupted one would
 			OPtoODCoreConfig config = EntityMetaDataHandler.resetAndGetCoreConfig();
 			config.setCloudPortalName("p1");
-			config.setUserID(1L);
+			config.setUserID(TestServer.userId("administrator"));
 			config.setStartTime(System.currentTimeMillis());
 			config.setMigrationStatus(OPtoODConstants.MigrationStatus.RUNNING);
 			config.setBoundryToStart(since);

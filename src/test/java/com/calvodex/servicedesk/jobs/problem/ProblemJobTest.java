@@ -77,7 +77,7 @@ class ProblemJobTest
 
 		JSONObject assigned = json(TestServer.put("/api/v3/problems/" + id + "/assign", "administrator", input("{\"problem\":{\"technician\":{\"name\":\"administrator\"}}}")));
 		assertEquals(2000, statusCode(assigned), assigned.toString());
-		assertEquals("1", problem(id).getJSONObject("technician").getString("id"));
+		assertEquals("administrator", problem(id).getJSONObject("technician").getString("name"));
 
 		JSONObject notifications = json(TestServer.get("/api/v3/problems/" + id + "/notifications", "administrator"));
 		assertEquals(2000, statusCode(notifications), notifications.toString());

@@ -65,7 +65,7 @@ class ProjectJobTest
 	/** An add the project handler runs once its licence-checked authorization has answered. */
 	private static JSONObject addBehindLicence(String entity, String path, JSONObject inputData) throws Exception
 	{
-		JSONObject added = SDPAPIUtil.invokeAddAPI(entity, path, inputData, 1L, true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD);
+		JSONObject added = SDPAPIUtil.invokeAddAPI(entity, path, inputData, TestServer.userId("administrator"), true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD);
 		assertEquals(2000, statusCode(added), added.toString());
 		return added;
 	}
@@ -73,7 +73,7 @@ class ProjectJobTest
 	/** A list the project handler serves once its licence-checked authorization has answered. */
 	private static JSONArray listBehindLicence(String entity, String path, String key) throws Exception
 	{
-		return SDPAPIUtil.invokeListAPICall(entity, new JSONObject(), path, 1L, true, false).er.getResultJSON(EntityOperation.GET).getJSONArray(key);
+		return SDPAPIUtil.invokeListAPICall(entity, new JSONObject(), path, TestServer.userId("administrator"), true, false).er.getResultJSON(EntityOperation.GET).getJSONArray(key);
 	}
 
 	private static List<String> names(JSONArray rows, String key, String field)
@@ -120,7 +120,7 @@ class ProjectJobTest
 		SDRequestWrapper request = new SDRequestWrapper((HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
 				(proxy, method, args) -> "getParameterValues".equals(method.getName()) && params.containsKey(args[0]) ? new String[] { params.get(args[0]) } : null));
 		ProjectForm form = new ProjectForm();
-		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setUserId(TestServer.userId("administrator"));
 		try {
 			// what ProjectUtil.addProject does once isUserPermittedTo("AddProject") has answered
 			SDFormUtil.getInstance().loadEntityhtmlTOJForm(form, request, ProjectUtil.getInstance().getProjecthtmlTOJForm());
@@ -147,7 +147,7 @@ class ProjectJobTest
 		addBehindLicence("project_task_template", path.substring(7) + "/milestone_templates/" + design + "/task_templates", new JSONObject().put("task_template", new JSONObject().put("id", plan)));
 
 		// the signed-in administrator, as the sign-in filter marks the thread of a call
-		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setUserId(TestServer.userId("administrator"));
 		try {
 			fromTemplateWithGantt(template);
 		} finally {
@@ -173,7 +173,7 @@ class ProjectJobTest
 		// a member holds his role in the project; without a project a user holds his default project role
 		Long projectId = Long.valueOf(project.getJSONObject("project").getString("id"));
 		assertEquals(Long.valueOf(2), PermissionUtil.getInstance().getUserProjectRole(2L, projectId));
-		assertEquals(Long.valueOf(1), PermissionUtil.getInstance().getUserProjectRole(1L, null));
+		assertEquals(Long.valueOf(1), PermissionUtil.getInstance().getUserProjectRole(TestServer.userId("administrator"), null));
 		assertTrue(PermissionUtil.getInstance().checkRoleTOPermisson(1L, "AddProject"));
 
 		long now = System.currentTimeMillis();

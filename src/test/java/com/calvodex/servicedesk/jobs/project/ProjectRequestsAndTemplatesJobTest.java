@@ -53,7 +53,7 @@ class ProjectRequestsAndTemplatesJobTest
 	private static String addTaskTemplate(String path, String name) throws Exception
 	{
 		String template = post("/task_templates", "task_template", "{\"name\":\"" + name + "\",\"title\":\"" + name + "\"}").getJSONObject("task_template").getString("id");
-		JSONObject added = SDPAPIUtil.invokeAddAPI("project_task_template", path + "/task_templates", new JSONObject().put("task_template", new JSONObject().put("id", template)), 1L, true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD);
+		JSONObject added = SDPAPIUtil.invokeAddAPI("project_task_template", path + "/task_templates", new JSONObject().put("task_template", new JSONObject().put("id", template)), TestServer.userId("administrator"), true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD);
 		assertEquals(2000, statusCode(added), added.toString());
 		return added.getJSONObject("task_template").getString("id");
 	}
@@ -89,7 +89,7 @@ class ProjectRequestsAndTemplatesJobTest
 		post("/task_templates", "task_template", "{\"name\":\"Hire movers\",\"title\":\"Hire movers\"}"); // template ids run ahead of the links' own
 		addTaskTemplate(paths[1], "Book the van");
 		addTaskTemplate(paths[1], "Pack the desks");
-		JSONArray listed = SDPAPIUtil.invokeListAPICall("project_task_template", new JSONObject(), paths[1] + "/task_templates", 1L, true, false).er.getResultJSON(EntityOperation.GET).getJSONArray("task_templates");
+		JSONArray listed = SDPAPIUtil.invokeListAPICall("project_task_template", new JSONObject(), paths[1] + "/task_templates", TestServer.userId("administrator"), true, false).er.getResultJSON(EntityOperation.GET).getJSONArray("task_templates");
 		assertEquals(2, listed.length(), listed.toString());
 		JSONObject second = listed.getJSONObject(1);
 		assertEquals(List.of("Pack the desks", "2", "Relocation", "Moving day"), List.of(second.getString("title"), second.get("index").toString(),

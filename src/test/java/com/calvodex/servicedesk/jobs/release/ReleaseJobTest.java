@@ -68,8 +68,8 @@ class ReleaseJobTest
 	{
 		Map<String, Object> computed = authorizationValues(entity, Long.valueOf(path.split("/")[2]), operation, stages);
 		APIRequest call = operation == EntityOperation.ADD
-				? SDPAPIUtil.invokeAddAPI(entity, path, inputData, 1L, true, false, true, true, computed, false, false)
-				: SDPAPIUtil.invokeUpdateAPI(entity, id, path, inputData, 1L, true, false, true, true, computed, false, false);
+				? SDPAPIUtil.invokeAddAPI(entity, path, inputData, TestServer.userId("administrator"), true, false, true, true, computed, false, false)
+				: SDPAPIUtil.invokeUpdateAPI(entity, id, path, inputData, TestServer.userId("administrator"), true, false, true, true, computed, false, false);
 		return call.er.getResultJSON(operation);
 	}
 
@@ -83,7 +83,7 @@ class ReleaseJobTest
 			APIContext.removeAPIRequest();
 		}
 		computed.put("USER_GIVEN_STAGES", new ArrayList<>(Arrays.asList(stages)));
-		computed.put("PARENT_RELEASE_JSON", SDPAPIUtil.invokeGetAPI("release", releaseId, "/releases/" + releaseId, 1L, true, false, false, null).er.getData());
+		computed.put("PARENT_RELEASE_JSON", SDPAPIUtil.invokeGetAPI("release", releaseId, "/releases/" + releaseId, TestServer.userId("administrator"), true, false, false, null).er.getData());
 		return computed;
 	}
 
@@ -116,7 +116,7 @@ class ReleaseJobTest
 	@Test
 	void aReleaseIsAddedWithItsRolesButTheLicenceRefusesReadingIt() throws Exception
 	{
-		JSONObject release = addRelease("{\"title\":\"Q1 mail release\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}");
+		JSONObject release = addRelease("{\"title\":\"Q1 mail release\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}");
 		assertEquals("submission", release.getJSONObject("stage").getString("internal_name"));
 		assertEquals("administrator", release.getJSONObject("release_manager").getString("name"));
 		assertEquals(4012, statusCode(json(TestServer.post("/api/v3/releases", "administrator", input("{\"release\":{\"description\":\"no title\"}}")))));
@@ -133,7 +133,7 @@ class ReleaseJobTest
 	{
 		JSONObject rule = json(TestServer.post("/api/v3/release_closure_rules", "administrator", input("{\"release_closure_rule\":{\"stage\":{\"id\":\"2\"},\"column_name\":\"description\",\"display_name\":\"Description\"}}")));
 		assertEquals(2000, statusCode(rule), rule.toString());
-		Long id = Long.valueOf(addRelease("{\"title\":\"Q2 release\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}").getString("id"));
+		Long id = Long.valueOf(addRelease("{\"title\":\"Q2 release\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
 		String path = "/releases/" + id;
 
 		JSONObject planning = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"5\"},\"comment\":\"planning starts\"}}"), "common");
@@ -149,24 +149,24 @@ class ReleaseJobTest
 		TestServer.post("/api/v3/release_closure_rules", "administrator", input("{\"release_closure_rule\":{\"stage\":{\"id\":\"3\"},\"column_name\":\"release_stage_data\",\"display_name\":\"Details\"}}"));
 		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"3\"},\"status\":{\"id\":\"9\"}}}"), "common");
 		assertEquals(4003, statusCode(behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"10\"}}}"), "common")));
-		JSONArray stageData = SDPAPIUtil.invokeListAPICall("release_stage_data", new JSONObject(), path + "/stage_data", 1L, true, false).er.getResultJSON(EntityOperation.GET).getJSONArray("stage_data");
+		JSONArray stageData = SDPAPIUtil.invokeListAPICall("release_stage_data", new JSONObject(), path + "/stage_data", TestServer.userId("administrator"), true, false).er.getResultJSON(EntityOperation.GET).getJSONArray("stage_data");
 		assertEquals(3, stageData.length(), "each stage entered records its times");
 		Long implementation = Long.valueOf(stageData.getJSONObject(2).getString("id"));
-		SDPAPIUtil.invokeUpdateAPI("release_stage_data", implementation, path + "/stage_data/" + implementation, new JSONObject().put("description", "built on the new host"), 1L, true, false, true, true, null, false, false);
+		SDPAPIUtil.invokeUpdateAPI("release_stage_data", implementation, path + "/stage_data/" + implementation, new JSONObject().put("description", "built on the new host"), TestServer.userId("administrator"), true, false, true, true, null, false, false);
 		JSONObject implemented = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"10\"}}}"), "common");
 		assertEquals("implementation_completed", implemented.getJSONObject("release").getJSONObject("status").getString("internal_name"), implemented.toString());
 
 		JSONObject role = behindLicence("release_to_release_role", null, path + "/roles", EntityOperation.ADD, new JSONObject("{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"2\"}}"), "common");
 		assertEquals(2000, statusCode(role), role.toString());
 		assertEquals("release_engineer", role.getJSONObject("release_to_release_role").getJSONObject("role").getString("internal_name"), role.toString());
-		JSONObject second = behindLicence("release_to_release_role", null, path + "/roles", EntityOperation.ADD, new JSONObject("{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"1\"}}"), "common");
+		JSONObject second = behindLicence("release_to_release_role", null, path + "/roles", EntityOperation.ADD, new JSONObject("{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"" + TestServer.userId("administrator") + "\"}}"), "common");
 		assertEquals(4001, statusCode(second), "a prominent role has one user");
 
-		JSONArray history = SDPAPIUtil.invokeConvenienceOperation("release", id, path + "/history", EntityOperation.GET, null, 1L, "history", null, true, false, false, false, null, false).er.getResultJSON(EntityOperation.GET).getJSONArray("history");
+		JSONArray history = SDPAPIUtil.invokeConvenienceOperation("release", id, path + "/history", EntityOperation.GET, null, TestServer.userId("administrator"), "history", null, true, false, false, false, null, false).er.getResultJSON(EntityOperation.GET).getJSONArray("history");
 		assertEquals("add", history.getJSONObject(history.length() - 1).getJSONObject("operation").getString("name"), history.toString());
 		JSONObject level = behindLicence("release_approval_level", null, path + "/approval_levels", EntityOperation.ADD, new JSONObject("{\"name\":\"CAB\",\"rule\":{\"value\":\"anyone_approves\"},\"approvals\":[{\"approver\":{\"id\":\"2\"}}]}"), "common");
 		assertEquals(2000, statusCode(level), level.toString());
-		JSONObject read = SDPAPIUtil.invokeGetAPI("release_approval_level", Long.valueOf(level.getJSONObject("release_approval_level").getString("id")), path + "/approval_levels/" + level.getJSONObject("release_approval_level").getString("id"), 1L, true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release_approval_level");
+		JSONObject read = SDPAPIUtil.invokeGetAPI("release_approval_level", Long.valueOf(level.getJSONObject("release_approval_level").getString("id")), path + "/approval_levels/" + level.getJSONObject("release_approval_level").getString("id"), TestServer.userId("administrator"), true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release_approval_level");
 		assertEquals("implementation", read.getJSONObject("stage").getString("internal_name"), "the level belongs to the stage it was added in");
 		assertEquals("technician@localhost", read.getJSONArray("approvals").getJSONObject(0).getString("email_id"));
 	}
@@ -174,13 +174,13 @@ class ReleaseJobTest
 	@Test
 	void aReleaseHasItsTemplatesPlansAndBehindTheLicenceAWrittenPlanClosesItsStage() throws Exception
 	{
-		Long id = Long.valueOf(addRelease("{\"title\":\"Mail archive move\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}").getString("id"));
+		Long id = Long.valueOf(addRelease("{\"title\":\"Mail archive move\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
 		String path = "/releases/" + id;
-		JSONObject release = SDPAPIUtil.invokeGetAPI("release", id, path, 1L, true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
+		JSONObject release = SDPAPIUtil.invokeGetAPI("release", id, path, TestServer.userId("administrator"), true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
 		for (String plan : new String[] { "roll_out_plan", "impact_details", "back_out_plan", "checklist", "close_details" }) {
 			assertEquals(plan, release.getJSONObject(plan).getString("internal_name"), release.toString());
 		}
-		JSONObject attachmentField = SDPAPIUtil.invokeListAPICall("release_attachment_field", new JSONObject(), path + "/attachment_fields", 1L, true, false).er.getResultJSON(EntityOperation.GET).getJSONArray("attachment_fields").getJSONObject(0);
+		JSONObject attachmentField = SDPAPIUtil.invokeListAPICall("release_attachment_field", new JSONObject(), path + "/attachment_fields", TestServer.userId("administrator"), true, false).er.getResultJSON(EntityOperation.GET).getJSONArray("attachment_fields").getJSONObject(0);
 		assertEquals("implementation", attachmentField.getJSONObject("stage").getString("internal_name"), attachmentField.toString());
 		assertEquals(4007, statusCode(json(TestServer.post("/api/v3" + path + "/attachment_fields", "technician", input("{\"attachment_field\":{\"name\":\"Logs\",\"stage\":{\"id\":\"3\"}}}")))), "only the release adds its fields");
 
@@ -189,8 +189,8 @@ class ReleaseJobTest
 		assertEquals(4003, statusCode(behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"}}}"), "common")), "no roll-out plan written yet");
 		String plan = path + "/descriptive_fields/" + release.getJSONObject("roll_out_plan").getString("id");
 		assertEquals(4002, statusCode(json(TestServer.put("/api/v3" + plan, "administrator", input("{\"release_descriptive_field\":{\"description\":\"Switch over at night\"}}")))));
-		SDPAPIUtil.invokeUpdateAPI("release_descriptive_field", Long.valueOf(plan.substring(plan.lastIndexOf('/') + 1)), plan, new JSONObject().put("description", "<div>Switch over at night</div>"), 1L, true, false, true, true, null, false, false);
-		release = SDPAPIUtil.invokeGetAPI("release", id, path, 1L, true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
+		SDPAPIUtil.invokeUpdateAPI("release_descriptive_field", Long.valueOf(plan.substring(plan.lastIndexOf('/') + 1)), plan, new JSONObject().put("description", "<div>Switch over at night</div>"), TestServer.userId("administrator"), true, false, true, true, null, false, false);
+		release = SDPAPIUtil.invokeGetAPI("release", id, path, TestServer.userId("administrator"), true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
 		assertEquals("<div>Switch over at night</div>", release.getJSONObject("roll_out_plan").getString("description"));
 		JSONObject completed = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"}}}"), "common");
 		assertEquals("planning_completed", completed.getJSONObject("release").getJSONObject("status").getString("internal_name"), completed.toString());
@@ -199,7 +199,7 @@ class ReleaseJobTest
 	@Test
 	void behindTheLicenceTheDeploymentClosesOnlyWithItsTasksDoneAndItsDowntimesTaken() throws Exception
 	{
-		Long id = Long.valueOf(addRelease("{\"title\":\"Mail cut-over\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}").getString("id"));
+		Long id = Long.valueOf(addRelease("{\"title\":\"Mail cut-over\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
 		String path = "/releases/" + id;
 		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"5\"}}}"), "common");
 		JSONObject downtime = behindLicence("release_downtime", null, path + "/downtimes", EntityOperation.ADD, new JSONObject("{\"description\":\"mail down\",\"scheduled_start_time\":{\"value\":\"1800000000000\"},\"scheduled_end_time\":{\"value\":\"1800003600000\"}}"));
@@ -225,7 +225,7 @@ class ReleaseJobTest
 	@Test
 	void pickupAndCloseMakeTheirOwnUpdatesThatTheLicenceRefusesAndPickupNamesTheEngineerRoleByItsInternalName() throws Exception
 	{
-		Long id = Long.valueOf(addRelease("{\"title\":\"Picked up\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}").getString("id"));
+		Long id = Long.valueOf(addRelease("{\"title\":\"Picked up\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
 		// the release manager may close; the close is an update of stage and status, which the licence refuses
 		assertEquals(4002, statusCode(json(TestServer.put("/api/v3/releases/" + id + "/close", "administrator", input("{\"status\":\"completed\",\"comment\":\"done\"}")))));
 		APIRequest pickup = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), Entity.getByName("release"), id), null, true, EntityOperation.UPDATE, false, 2L);
@@ -235,7 +235,7 @@ class ReleaseJobTest
 		JSONArray roles = ReleaseUtil.getInstance().getAllRolesOfARelease(id).put(new JSONObject("{\"role\":{\"internal_name\":\"release_engineer\"},\"user\":{\"id\":\"2\"}}"));
 		JSONArray update = new JSONArray().put(new JSONObject().put("id", id.toString()).put("roles", roles));
 		SDPAPIUtil.invokeBulkUpdateAPI("release", null, update, 2L, true, false, true, false, authorizationValues("release", id, EntityOperation.UPDATE, "common"), false, false);
-		JSONObject release = SDPAPIUtil.invokeGetAPI("release", id, "/releases/" + id, 1L, true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
+		JSONObject release = SDPAPIUtil.invokeGetAPI("release", id, "/releases/" + id, TestServer.userId("administrator"), true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
 		assertEquals("technician", release.getJSONObject("release_engineer").getString("name"), release.toString());
 	}
 }

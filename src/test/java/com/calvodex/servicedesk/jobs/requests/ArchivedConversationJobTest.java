@@ -21,7 +21,7 @@ class ArchivedConversationJobTest
 	{
 		TestServer.url("/");
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, REQUESTERID, STATUSNAME) VALUES (880300, 'Old laptop', 3, 'Closed'), (880310, 'Other laptop', 1, 'Closed')");
+			st.executeUpdate("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, REQUESTERID, STATUSNAME) VALUES (880300, 'Old laptop', 3, 'Closed'), (880310, 'Other laptop', " + TestServer.userId("administrator") + ", 'Closed')");
 			st.executeUpdate("INSERT INTO Arc_Notification (NOTIFICATIONID, NOTIFICATIONTITLE, NOTIFICATIONTYPE, SENDERID) VALUES (880301, 'Re: Old laptop', 'REQUEST', 2), (880311, 'Re: Other laptop', 'REQUEST', 2)");
 			st.executeUpdate("INSERT INTO Arc_Notify_WorkOrder (NOTIFICATIONID, WORKORDERID) VALUES (880301, 880300), (880311, 880310)");
 		}

@@ -137,8 +137,8 @@ class OldUiScreensJobTest
 	@Test
 	void categoriesAreImportedFromAnUploadedCsvFile() throws Exception
 	{
-		// the upload folder of the administrator (user 1), as the import reads it
-		Path folder = Paths.get("Attachments", "1", "csv");
+		// the upload folder of the administrator, as the import reads it
+		Path folder = Paths.get("Attachments", String.valueOf(TestServer.userId("administrator")), "csv");
 		boolean created = !Files.exists(folder.getParent().getParent());
 		Files.createDirectories(folder);
 		Path file = folder.resolve("categories-" + System.nanoTime() + ".csv");

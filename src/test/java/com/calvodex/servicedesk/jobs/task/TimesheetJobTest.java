@@ -66,7 +66,7 @@ class TimesheetJobTest
 		assertEquals(2000, statusCode(TestServer.put(path + "/refresh", "technician", input("{}"))));
 		JSONArray sheets = new JSONObject(TestServer.get("/api/v3/timesheets", "technician").body()).getJSONArray("timesheets");
 		assertEquals(1, sheets.length(), sheets.toString());
-		HttpResponse<String> submitted = TestServer.put(path + "/submit", "technician", input("{\"timesheet\":{\"approver\":{\"id\":\"1\"}}}"));
+		HttpResponse<String> submitted = TestServer.put(path + "/submit", "technician", input("{\"timesheet\":{\"approver\":{\"id\":\"" + TestServer.userId("administrator") + "\"}}}"));
 		assertEquals(2000, statusCode(submitted), submitted.body());
 		// only the approver approves
 		assertEquals(4004, statusCode(TestServer.put(path + "/approve", "technician", input("{\"timesheet\":{}}"))));

@@ -50,7 +50,7 @@ class WorklogJobTest
 	@Test
 	void behindTheLicenceAChangesAndAReleasesWorklogsAreAddedAndListed() throws Exception
 	{
-		String release = post("/releases", "{\"release\":{\"title\":\"Mail archive\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"1\"}}]}}").getJSONObject("release").getString("id");
+		String release = post("/releases", "{\"release\":{\"title\":\"Mail archive\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}}").getJSONObject("release").getString("id");
 		assertEquals(4002, new JSONObject(TestServer.get("/api/v3/releases/" + release + "/worklogs", "administrator").body())
 				.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), "the release licence refuses");
 		try (BehindTheLicence licensed = new BehindTheLicence("administrator")) {

@@ -80,7 +80,7 @@ class TelephonyJobTest
 	void queuedCallWithoutRegisteredServerIsRecordedAsFailed() throws Exception
 	{
 		String number = "777" + System.nanoTime() % 1000000;
-		assertEquals("waiting", TelephonyServer.getInstance().makeCall("201", "201", number, 1L));
+		assertEquals("waiting", TelephonyServer.getInstance().makeCall("201", "201", number, TestServer.userId("administrator")));
 		for(int i = 0; i < 100 && calls(number, "failed") == 0; i++)
 		{
 			Thread.sleep(100);

@@ -102,7 +102,7 @@ class V3FrameworkTest
 			String id = new JSONObject(TestServer.post("/api/v3/room_layouts", "administrator", input("{\"room_layout\":{\"name\":\"" + name + "\"}}")).body()).getJSONObject("room_layout").getString("id");
 			items.put(new JSONObject().put("id", id).put("name", name + " style"));
 		}
-		APIRequest edit = APIRequest.getInstance(new InputData(items, layout, new Long[] { items.getJSONObject(0).getLong("id"), items.getJSONObject(1).getLong("id") }), null, true, EntityOperation.UPDATE, false, 1L);
+		APIRequest edit = APIRequest.getInstance(new InputData(items, layout, new Long[] { items.getJSONObject(0).getLong("id"), items.getJSONObject(1).getLong("id") }), null, true, EntityOperation.UPDATE, false, TestServer.userId("administrator"));
 		edit.er = new EntityOrRelationshipResponse("room_layout");
 		APIContext.setAPIrequest(edit);
 		try {

@@ -106,7 +106,7 @@ class WorkflowBuilderJobTest
 	private static JSONObject internal(String entity, EntityOperation operation, Long id, String operationName, JSONObject input) throws Exception
 	{
 		APIContext.setURIContext(URIParseResult.parse("/workflows"));
-		APIRequest call = SDPAPIUtil.invokeAPICall(entity, id, operation, input, null, operationName, true, 1L, false, null);
+		APIRequest call = SDPAPIUtil.invokeAPICall(entity, id, operation, input, null, operationName, true, TestServer.userId("administrator"), false, null);
 		return (call.result != null && call.result.er != null ? call.result.er : call.er).getResultJSON(operation);
 	}
 
