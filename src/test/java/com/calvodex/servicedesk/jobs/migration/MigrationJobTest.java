@@ -15,6 +15,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -93,8 +95,42 @@ class MigrationJobTest
 
 	private static String add(String path, String key, String json) throws Exception
 	{
-		String body = TestServer.post(path, "technician", "input_data=" + URLEncoder.encode("{\"" + key + "\":" + json + "}", StandardCharsets.UTF_8)).body();
+		return add("technician", path, key, json);
+	}
+
+	private static String add(String user, String path, String key, String json) throws Exception
+	{
+		String body = TestServer.post(path, user, "input_data=" + URLEncoder.encode("{\"" + key + "\":" + json + "}", StandardCharsets.UTF_8)).body();
 		return new JSONObject(body).getJSONObject(key).getString("id");
+	}
+
+	/**
+	 * A run to p1 of what was added since the time given, by the administrator, its entities reset as a new run's are: each is
+	 * refused at its licence check, so the first zip creation marks them all done with none; behind the check, the entities
+	 * named then resume as interrupted ones would, in one zip creation (in the order of their rows), and the upload schedule
+	 * sends their zips and, on its next run, finds them imported.
+	 */
+	private static void migrate(long since, String... entities) throws Exception
+	{
+		OPtoODCoreConfig config = EntityMetaDataHandler.resetAndGetCoreConfig();
+		config.setCloudPortalName("p1");
+		config.setUserID((Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0)).getFirstValue("AaaLogin", "USER_ID"));
+		config.setStartTime(System.currentTimeMillis());
+		config.setMigrationStatus(OPtoODConstants.MigrationStatus.RUNNING);
+		config.setBoundryToStart(since);
+		config.setBoundryToEnd(System.currentTimeMillis());
+		EntityMetaDataHandler.getInstance().resetEntityDetailsTable();
+		EntityMetaDataHandler.getInstance().updateCoreConfig(config);
+		new OPToODZipCreationTask().executeTask(null);
+		for (String name : entities) {
+			EntityDetailsForm entity = EntityMetaDataHandler.getInstance().getEntityByEntityName(name);
+			assertEquals(0L, entity.getTotalCount(), name);
+			entity.setStatus(OPtoODConstants.EntityStatus.IN_PROGRESS);
+			EntityMetaDataHandler.getInstance().updateEntityDetails(entity);
+		}
+		new OPToODZipCreationTask().executeTask(null);
+		ZipUploader.getInstance().startZipUploading();
+		ZipUploader.getInstance().startZipUploading();
 	}
 
 	@Test
@@ -113,25 +149,7 @@ class MigrationJobTest
 		try
 		{
 			authorize();
-			// a run to p1 of what the test added: each entity is refused at its licence check, so the first zip creation
-			// marks them all done with none; behind the check, the requests' zip then resumes as an interrupted one would
-			OPtoODCoreConfig config = EntityMetaDataHandler.resetAndGetCoreConfig();
-			config.setCloudPortalName("p1");
-			config.setUserID(1L);
-			config.setStartTime(System.currentTimeMillis());
-			config.setMigrationStatus(OPtoODConstants.MigrationStatus.RUNNING);
-			config.setBoundryToStart(since);
-			config.setBoundryToEnd(System.currentTimeMillis());
-			EntityMetaDataHandler.getInstance().updateCoreConfig(config);
-			new OPToODZipCreationTask().executeTask(null);
-			assertEquals(0L, EntityMetaDataHandler.getInstance().getEntityByEntityName("request").getTotalCount());
-			EntityDetailsForm requests = EntityMetaDataHandler.getInstance().getEntityByEntityName("request");
-			requests.setStatus(OPtoODConstants.EntityStatus.IN_PROGRESS);
-			EntityMetaDataHandler.getInstance().updateEntityDetails(requests);
-
-			new OPToODZipCreationTask().executeTask(null);
-			ZipUploader.getInstance().startZipUploading();
-			ZipUploader.getInstance().startZipUploading();
+			migrate(since, "request");
 			assertEquals(12, cloud.getImports().get(0).getInt("entity_count"), "two requests, each with a note, a task, a worklog, a level and its approval");
 			for (String entity : new String[] {"request", "request_note", "task", "worklog", "approval_level", "approval"}) {
 				assertEquals(2, cloud.getRecords(entity).size(), entity);
@@ -140,6 +158,36 @@ class MigrationJobTest
 			EntityDetailsForm migrated = EntityMetaDataHandler.getInstance().getEntityByEntityName("request");
 			assertEquals(OPtoODConstants.EntityStatus.COMPLETED, migrated.getStatus());
 			assertEquals(2L, migrated.getProcessedCount());
+		}
+		finally
+		{
+			GlobalConfigUtil.getInstance().updateGlobalConfigValue("isAlreadyPaused", "OPtoODMigration", "false");
+			TestServer.get(WIZARD + "?forwardTo=stopMigration", "administrator");
+			TestServer.get(WIZARD + "?forwardTo=cancelMigration", "administrator");
+			System.clearProperty("sdp.cloud.url");
+			cloud.stop();
+		}
+	}
+
+	@Test
+	void workstationsAndAssetsGoToTheCloudAndTheRunGoesOnToTheEntitiesAfterThem() throws Exception
+	{
+		long since = System.currentTimeMillis() - 1;
+		for (int i = 1; i <= 2; i++) {
+			add("administrator", "/api/v3/workstations", "workstation", "{\"name\":\"desk-pc-" + i + "\",\"org_serial_number\":\"SN-" + i + "\"}");
+			add("administrator", "/api/v3/assets", "asset", "{\"name\":\"Projector " + i + "\"}");
+		}
+		add("/api/v3/requests", "request", "{\"subject\":\"Projector fails\",\"requester\":{\"name\":\"guest\"}}");
+		CloudMigrationServer cloud = CloudMigrationServer.start(0, "1000.ABCDEF", "s3cret", "p1");
+		System.setProperty("sdp.cloud.url", cloud.getUrl());
+		try
+		{
+			authorize();
+			migrate(since, "asset", "workstation", "request");
+			assertEquals(2, cloud.getRecords("workstation").size());
+			assertEquals("SN-1", cloud.getRecords("workstation").get(1).getString("serial_number"));
+			assertEquals(2, cloud.getRecords("asset").size());
+			assertEquals(1, cloud.getRecords("request").size(), "the requests, after them");
 		}
 		finally
 		{
