@@ -16,10 +16,17 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -55,7 +62,8 @@ import org.json.JSONObject;
  * (/standin/conversations/{id}); a team (/standin/teams/{id}) and a deleted channel
  * (DELETE /standin/teams/{id}/channels/{id}) are told to the bot as conversation updates. It is
  * Outlook too, for one user (a mail address) and the app of its sign-in: Outlook's signing keys
- * (/sts/common/.well-known/openid-configuration and its keys document, a key of its own), and the
+ * (/sts/common/.well-known/openid-configuration and its keys document, a key of its own, kept in
+ * a file from one start to the next), and the
  * user pressing an action of an actionable mail's card (/standin/outlook/actions): the card read
  * from the mail's HTML (its signature not checked), the action's inputs filled and its body posted
  * to its url with Outlook's signed token. Run by hand with {@code java
@@ -75,7 +83,7 @@ public class TeamsBotServer
 	private final KeyPair key;
 	private final String keyId = UUID.randomUUID().toString();
 	private final KeyPair outlookKey;
-	private final String outlookKeyId = UUID.randomUUID().toString();
+	private final String outlookKeyId;
 	/** The app id of Outlook's sign-in and Outlook's user (his mail address), when it acts as Outlook. */
 	private String outlookAppId;
 	private String outlookUser;
@@ -97,7 +105,8 @@ public class TeamsBotServer
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		key = generator.generateKeyPair();
-		outlookKey = generator.generateKeyPair();
+		outlookKey = outlookKey(generator);
+		outlookKeyId = UUID.nameUUIDFromBytes(outlookKey.getPublic().getEncoded()).toString();
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		// the bot answers a message by calling back while the message is posted
@@ -490,6 +499,28 @@ public class TeamsBotServer
 	private static String escape(String text)
 	{
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/**
+	 * Outlook's signing key, kept from one start to the next as Outlook's published keys are (a
+	 * desk fetches them once): read from the file standin-outlook.key of the temporary folder,
+	 * made and written there when there is none.
+	 */
+	private static KeyPair outlookKey(KeyPairGenerator generator) throws Exception
+	{
+		Path file = Paths.get(System.getProperty("java.io.tmpdir"), "standin-outlook.key");
+		KeyFactory factory = KeyFactory.getInstance("RSA");
+		if (Files.exists(file))
+		{
+			List<String> lines = Files.readAllLines(file);
+			return new KeyPair(factory.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(lines.get(0)))),
+					factory.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(lines.get(1)))));
+		}
+		KeyPair made = generator.generateKeyPair();
+		Path written = Files.write(Files.createTempFile(file.getParent(), "standin-outlook", ".key"),
+				List.of(Base64.getEncoder().encodeToString(made.getPublic().getEncoded()), Base64.getEncoder().encodeToString(made.getPrivate().getEncoded())));
+		Files.move(written, file, StandardCopyOption.ATOMIC_MOVE);
+		return made;
 	}
 
 	/** The key as a keys document gives it: its id, certificate (x5c), modulus and exponent. */

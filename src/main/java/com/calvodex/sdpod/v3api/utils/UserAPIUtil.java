@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
@@ -56,31 +57,34 @@ public class UserAPIUtil
     }
 
     /**
-     * Adds a user from a schedule (mail fetching): the user entity's add, as the system, with the
-     * user's mail address (email_id) and, when a login_name is given, his login.
+     * Adds a user from a schedule (mail fetching): the user entity's add, as the system, which
+     * writes the user's mail address (email_id) and, when a login_name is given, his login.
      */
     public Long importNewUserInSchedule(JSONObject userJSON) throws Exception
     {
-        Long userId = addUser(userJSON);
-        DataObject userDO = DataAccess.constructDataObject();
-        if (userJSON.has("email_id")) {
-            Row contact = new Row("AaaContactInfo");
-            contact.set("EMAILID", userJSON.getString("email_id"));
-            userDO.addRow(contact);
-            Row userContact = new Row("AaaUserContactInfo");
-            userContact.set("USER_ID", userId);
-            userContact.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
-            userDO.addRow(userContact);
+        return addUser(userJSON);
+    }
+
+    /** Keeps the user's mail address in his contact row (AaaContactInfo through AaaUserContactInfo): changed when he has one, else added. */
+    public void setEmailId(Long userId, String mail) throws Exception
+    {
+        Long contactId = DBUtilities.getInstance().getResultObject("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0), "CONTACTINFO_ID");
+        DataObject userDO = contactId == null ? DataAccess.constructDataObject() : DataAccess.get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, 0));
+        Row contact = userDO.getFirstRow("AaaContactInfo");
+        if (contact != null) {
+            contact.set("EMAILID", mail);
+            userDO.updateRow(contact);
+            DataAccess.update(userDO);
+            return;
         }
-        if (userJSON.has("login_name")) {
-            Row login = new Row("AaaLogin");
-            login.set("NAME", userJSON.getString("login_name"));
-            login.set("DOMAINNAME", "-");
-            login.set("USER_ID", userId);
-            userDO.addRow(login);
-        }
+        contact = new Row("AaaContactInfo");
+        contact.set("EMAILID", mail);
+        userDO.addRow(contact);
+        Row userContact = new Row("AaaUserContactInfo");
+        userContact.set("USER_ID", userId);
+        userContact.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
+        userDO.addRow(userContact);
         DataAccess.add(userDO);
-        return userId;
     }
 
     private Long addUser(JSONObject userJSON) throws Exception

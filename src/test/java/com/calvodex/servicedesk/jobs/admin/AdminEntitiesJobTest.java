@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 15: admin entities of the v3 API (statuses, support groups, SLAs, templates, holidays, operational hours). */
+/** Job 15: admin entities of the v3 API (statuses, support groups, SLAs, templates, holidays, operational hours, users). */
 class AdminEntitiesJobTest
 {
 	private static String input(String json)
@@ -134,6 +138,28 @@ class AdminEntitiesJobTest
 		String request = post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Desk phone\",\"requester\":{\"name\":\"administrator\"}}}").getJSONObject("request").getString("id");
 		JSONObject assigned = new JSONObject(TestServer.put("/api/v3/requests/" + request + "/assign", "administrator", input("{\"request\":{\"technician\":{\"id\":\"" + id + "\"}}}")).body());
 		assertEquals("Nina Field", assigned.getJSONObject("request").getJSONObject("technician").getString("name"));
+	}
+
+	@Test
+	void aRequesterAddedWithALoginSignsInToHisRequestsAndUsersKeepTheirMailAddress() throws Exception
+	{
+		JSONObject rita = post("/api/v3/requesters", "administrator", "{\"requester\":{\"name\":\"Rita Reed\",\"login_name\":\"rita\",\"email_id\":\"rita@localhost\"}}");
+		assertEquals("rita@localhost", rita.getJSONObject("requester").getString("email_id"), rita.toString());
+		// her account is given its roles with SQL (no screen in the code writes them)
+		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r WHERE l.NAME = ? AND r.NAME = ?"))
+		{
+			ps.setString(1, "rita");
+			ps.setString(2, "ViewRequests");
+			assertEquals(1, ps.executeUpdate());
+		}
+		post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Rita's monitor\",\"requester\":{\"name\":\"Rita Reed\"}}}");
+		JSONArray hers = new JSONObject(TestServer.get("/api/v3/requests", "rita").body()).getJSONArray("requests");
+		assertEquals("1 Rita's monitor", hers.length() + " " + hers.getJSONObject(0).getString("subject"));
+
+		assertEquals("una@example.com", post("/api/v3/users", "administrator", "{\"user\":{\"name\":\"Una User\",\"email_id\":\"una@example.com\"}}").getJSONObject("user").getString("email_id"));
+		JSONObject malformed = post("/api/v3/users", "administrator", "{\"user\":{\"name\":\"Una Other\",\"email_id\":\"una at example\"}}");
+		assertEquals("email_id", malformed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"), malformed.toString());
+		assertEquals(4001, statusCode(malformed));
 	}
 
 	@Test

@@ -25,7 +25,8 @@ import com.calvodex.standin.bot.TeamsBotServer;
 /**
  * Job 20: Outlook's actionable mails (outlookOffice) against the stand-in acting as Outlook for the
  * technician: the cards mailed to him, their add note, resolve and pick up actions, the refused
- * ones and the sign-in of an Outlook user not yet mapped.
+ * ones, the sign-in of an Outlook user not yet mapped, and a technician added with his mail address
+ * once the stand-in is started again.
  */
 class OutlookActionableMailJobTest
 {
@@ -75,14 +76,29 @@ class OutlookActionableMailJobTest
 		return new JSONObject(TestServer.get("/api/v3/requests/" + request, "administrator").body()).getJSONObject("request");
 	}
 
-	/** Follows the sign-in card's link as the Outlook user and posts the signed token back as the technician; returns the page. */
-	private static String signIn(JSONObject signInCard) throws Exception
+	/** Follows the sign-in card's link as the Outlook user (his mail address) and posts the signed token back as the technician of the login; returns the page. */
+	private static String signIn(JSONObject signInCard, String mail, String login) throws Exception
 	{
 		String link = new JSONObject(signInCard.getString("body")).getJSONArray("actions").getJSONObject(0).getString("url");
-		String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(link + "&login_hint=technician@localhost")).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(link + "&login_hint=" + mail)).build(), HttpResponse.BodyHandlers.ofString()).body();
 		Matcher token = Pattern.compile("name=\"id_token\" value=\"([^\"]+)\"").matcher(page);
 		assertTrue(token.find(), page);
-		return TestServer.post("/ExternalIntegration.do", "technician", "state=OutLookLogin&id_token=" + URLEncoder.encode(token.group(1), StandardCharsets.UTF_8)).body();
+		return TestServer.post("/ExternalIntegration.do", login, "state=OutLookLogin&id_token=" + URLEncoder.encode(token.group(1), StandardCharsets.UTF_8)).body();
+	}
+
+	/** Starts the stand-in again on its port, as Outlook for the user. */
+	private static void restart(String user) throws Exception
+	{
+		int port = outlook.getPort();
+		outlook.stop();
+		outlook = TeamsBotServer.start(port, "desk-bot", "secret", TestServer.url("/AppIntegrations?serviceName=msTeams&appKey=secret")).outlook("desk-outlook", user);
+	}
+
+	private static String assignedTo(String subject, String technician) throws Exception
+	{
+		JSONObject request = new JSONObject().put("subject", subject).put("requester", new JSONObject().put("name", "guest")).put("technician", new JSONObject().put("id", technician));
+		String form = "input_data=" + URLEncoder.encode(new JSONObject().put("request", request).toString(), StandardCharsets.UTF_8);
+		return new JSONObject(TestServer.post("/api/v3/requests", "administrator", form).body()).getJSONObject("request").getString("id");
 	}
 
 	/** The Outlook user mapped to the technician, signed in from the card the mail's action answers unless he already is. */
@@ -91,7 +107,7 @@ class OutlookActionableMailJobTest
 		JSONObject answer = press(mail, "Add note", "");
 		if("true".equals(answer.optString("CARD-UPDATE-IN-BODY")))
 		{
-			assertTrue(signIn(answer).contains("outlookOffice-authSuccess"));
+			assertTrue(signIn(answer, "technician@localhost", "technician").contains("outlookOffice-authSuccess"));
 		}
 	}
 
@@ -140,8 +156,38 @@ class OutlookActionableMailJobTest
 		JSONObject first = press(card, "Add note", "keys stuck 49");
 		assertEquals("true", first.optString("CARD-UPDATE-IN-BODY"), first.toString());
 		assertTrue(first.getString("body").contains("state=OutLookLogin"), first.toString());
-		assertTrue(signIn(first).contains("outlookOffice-authSuccess"));
+		assertTrue(signIn(first, "technician@localhost", "technician").contains("outlookOffice-authSuccess"));
 		assertEquals(200, press(card, "Add note", "keys stuck 49").getInt("status"));
 		assertTrue(TestServer.get("/api/v3/requests/" + request + "/notes", "administrator").body().contains("keys stuck 49"));
+	}
+
+	@Test
+	void aTechnicianAddedWithAMailAddressGetsHisCardsAlsoOnceTheStandInStartsAgain() throws Exception
+	{
+		String input = "{\"technician\":{\"name\":\"Olga Mail\",\"login_name\":\"olga\",\"email_id\":\"olga@localhost\"}}";
+		JSONObject olga = new JSONObject(TestServer.post("/api/v3/technicians", "administrator", "input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8)).body()).getJSONObject("technician");
+		assertEquals("olga@localhost olga", olga.getString("email_id") + " " + olga.getString("login_name"));
+		try
+		{
+			restart("olga@localhost");
+			String request = assignedTo("Outlook mouse 53", olga.getString("id"));
+			String card = String.valueOf(MailServer.awaitMail("Request ##" + request + "## assigned to you", "olga@localhost").getContent());
+			JSONObject first = press(card, "Add note", "mouse dead 53");
+			assertEquals("true", first.optString("CARD-UPDATE-IN-BODY"), first.toString());
+			assertTrue(signIn(first, "olga@localhost", "olga").contains("outlookOffice-authSuccess"));
+			assertEquals(200, press(card, "Add note", "mouse dead 53").getInt("status"));
+			// the desk fetched Outlook's keys once: the stand-in started again signs with the same key
+			restart("olga@localhost");
+			assertEquals(200, press(card, "Add note", "mouse replaced 53").getInt("status"));
+			String notes = TestServer.get("/api/v3/requests/" + request + "/notes", "administrator").body();
+			assertTrue(notes.contains("mouse dead 53") && notes.contains("mouse replaced 53"), notes);
+
+			TestServer.put("/api/v3/technicians/" + olga.getString("id"), "administrator", "input_data=" + URLEncoder.encode("{\"technician\":{\"email_id\":\"olga.m@localhost\"}}", StandardCharsets.UTF_8));
+			MailServer.awaitMail("Request ##" + assignedTo("Outlook pad 53", olga.getString("id")) + "## assigned to you", "olga.m@localhost");
+		}
+		finally
+		{
+			restart("technician@localhost");
+		}
 	}
 }
