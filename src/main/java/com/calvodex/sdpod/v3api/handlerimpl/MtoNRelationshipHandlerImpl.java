@@ -219,12 +219,7 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             validator.validate(null, bean, apiRequest);
             Long otherId = Long.valueOf(bean.getJSONObject(of.getName()).get("id").toString());
             SelectQuery existing = getMappingQuery(apiRequest, otherId);
-            Field second = pf == null ? EntityFields.getFieldByColumnName(relationship, relationship.getSecondColumn()) : null;
-            if (second != null && second != of && bean.optJSONObject(second.getName()) != null) {
-                // listed on its own (a matrix), the relationship keeps one association for each pair
-                existing.setCriteria(andCrit(existing.getCriteria(), new Criteria(Column.getColumn(relationship.getTableName(), second.getColumnName()),
-                        Long.valueOf(bean.getJSONObject(second.getName()).get("id").toString()), 0)));
-            }
+            narrowToPair(existing, pf, of, bean, false);
             if (!DataAccess.get(existing).isEmpty()) {
                 throw new SDPAPIException(4001, of.getName());
             }
@@ -271,15 +266,19 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
         for (Long id : ids) {
             EntityMessages em = new EntityMessages(id);
             try {
-                DataObject dobj = DataAccess.get(getMappingQuery(apiRequest, id));
-                Row row = dobj.getFirstRow(relationship.getTableName());
-                if (row == null) {
-                    throw new SDPAPIException(4007, "id");
-                }
                 // Listeners of a delete read the removed association (parent and other record) as the old and the new bean.
                 EntityBeanObject bean = EntityBeanObject.getNewBeanObject(relationship, null);
                 Field pf = getParentField(apiRequest.navigationInfo);
                 Field of = getOtherField(pf);
+                SelectQuery query = getMappingQuery(apiRequest, id);
+                JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+                JSONObject cell = input == null ? null : input.optJSONObject(relationship.getName());
+                narrowToPair(query, pf, of, cell == null ? new JSONObject() : cell, true);
+                DataObject dobj = DataAccess.get(query);
+                Row row = dobj.getFirstRow(relationship.getTableName());
+                if (row == null) {
+                    throw new SDPAPIException(4007, "id");
+                }
                 if (pf != null && apiRequest.navigationInfo.getParentId() != null) {
                     bean.put(pf.getName(), new JSONObject().put("id", apiRequest.navigationInfo.getParentId().toString()));
                 }
@@ -294,7 +293,10 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
                 fireBefore(event);
                 dobj.deleteRow(row);
                 DataAccess.update(dobj);
-                appendAssociationHistory(apiRequest, false, dobj);
+                // the history reads the removed row
+                WritableDataObject removed = new WritableDataObject();
+                removed.addRow(row);
+                appendAssociationHistory(apiRequest, false, removed);
                 event.deleteSuccess = true;
                 fireAfter(event);
             } catch (SDPAPIException ex) {
@@ -303,6 +305,26 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             apiRequest.er.addMessages(em);
         }
         return new APIResult(apiRequest.er);
+    }
+
+    /**
+     * Listed on its own (a matrix), the relationship keeps one association for each pair of its
+     * fields: the query is narrowed to the pair's second record, which the item names (a delete needs it).
+     */
+    private void narrowToPair(SelectQuery query, Field pf, Field of, JSONObject item, boolean needed) throws SDPAPIException
+    {
+        Field second = pf == null ? EntityFields.getFieldByColumnName(relationship, relationship.getSecondColumn()) : null;
+        if (second == null || second == of) {
+            return;
+        }
+        JSONObject ref = item.optJSONObject(second.getName());
+        if (ref == null) {
+            if (needed) {
+                throw new SDPAPIException(4012, second.getName());
+            }
+            return;
+        }
+        query.setCriteria(andCrit(query.getCriteria(), new Criteria(Column.getColumn(relationship.getTableName(), second.getColumnName()), Long.valueOf(ref.get("id").toString()), 0)));
     }
 
     /**

@@ -76,6 +76,19 @@ class AdminRequestSettingsJobTest
 		assertEquals("High", matched.getJSONObject("request").getJSONObject("priority").getString("name"), matched.toString());
 		JSONObject other = post("/api/v3/requests", request + "\"impact\":{\"id\":\"1\"},\"urgency\":{\"id\":\"1\"},\"priority\":{\"id\":\"1\"}}}");
 		assertEquals("Low", other.getJSONObject("request").getJSONObject("priority").getString("name"), other.toString());
+
+		// a cell is deleted by its impact (the path) and its urgency; the other cell of the impact stays
+		JSONObject deleted = new JSONObject(TestServer.delete("/api/v3/priority_matrices/1?" + input("{\"priority_matrix\":{\"urgency\":{\"id\":\"4\"}}}"), "administrator").body());
+		assertEquals(2000, statusCode(deleted), deleted.toString());
+		String left = "";
+		for (Object c : get("/api/v3/priority_matrices", "{\"list_info\":{\"row_count\":100}}").getJSONArray("priority_matrices")) {
+			left += ((JSONObject) c).getJSONObject("impact").getString("id") + "/" + ((JSONObject) c).getJSONObject("urgency").getString("id") + " ";
+		}
+		assertTrue(left.contains("1/2 ") && !left.contains("1/4 "), left);
+		Object history = DBUtilities.getInstance().getResultObject("AdminAuditHistory", new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), "delete", QueryConstants.EQUAL)
+				.and(Column.getColumn("AdminAuditHistory", "ENTITY"), "priority_matrix", QueryConstants.EQUAL), "HISTORYID");
+		String removed = DBUtilities.getInstance().getResultObject("AdminAuditHistoryDiff", new Criteria(Column.getColumn("AdminAuditHistoryDiff", "HISTORYID"), history, QueryConstants.EQUAL), "PREV_VALUE").toString();
+		assertEquals("4", new JSONObject(removed).getJSONObject("urgency").getString("id"), removed);
 	}
 
 	@Test
