@@ -216,6 +216,7 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             }
             apiRequest.inputData.setCurrentBeanObject(bean);
             checkAuthorization(apiRequest, bean);
+            validator.validateAndPreProcess(null, bean);
             validator.validate(null, bean, apiRequest);
             Long otherId = Long.valueOf(bean.getJSONObject(of.getName()).get("id").toString());
             SelectQuery existing = getMappingQuery(apiRequest, otherId);

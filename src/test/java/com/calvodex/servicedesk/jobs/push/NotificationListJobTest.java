@@ -37,7 +37,11 @@ class NotificationListJobTest
 			}
 		}
 		assertEquals("Request-" + request + " was edited by its requester", edit.getString("description"), list.toString());
-		assertEquals(0, new JSONObject(TestServer.get("/api/v3/push_notifications", "guest").body()).getJSONArray("push_notifications").length());
+		// the requester is not told of his own edit
+		JSONArray guests = new JSONObject(TestServer.get("/api/v3/push_notifications", "guest").body()).getJSONArray("push_notifications");
+		for (int i = 0; i < guests.length(); i++) {
+			assertTrue(!request.equals(guests.getJSONObject(i).optString("module_id")), guests.toString());
+		}
 
 		TestServer.put("/api/v3/push_notifications/reset_count", "technician", "");
 		assertEquals(0, new JSONObject(TestServer.get("/api/v3/push_notifications/view_count", "technician").body()).getJSONObject("push_notification").getInt("count"));

@@ -34,8 +34,13 @@ class WorklogJobTest
 	@Test
 	void aRequestsWorklogIsReadUnderItAndAmongAllWorklogs() throws Exception
 	{
-		String requestId = post("/requests", "{\"request\":{\"subject\":\"Printer jam\",\"requester\":{\"name\":\"guest\"}}}").getJSONObject("request").getString("id");
-		JSONObject added = post("/requests/" + requestId + "/worklogs", String.format(WORKLOG, "Cleared the jam", ""));
+		String[] ids = new String[3];
+		for (int i = 0; i < 3; i++) {
+			ids[i] = post("/requests", "{\"request\":{\"subject\":\"Printer jam\",\"requester\":{\"name\":\"guest\"}}}").getJSONObject("request").getString("id");
+		}
+		String requestId = ids[0];
+		post("/requests/" + requestId + "/link_requests", "{\"link_requests\":[{\"linked_request\":{\"id\":\"" + ids[1] + "\"}},{\"linked_request\":{\"id\":\"" + ids[2] + "\"}}]}");
+		JSONObject added = post("/requests/" + requestId + "/worklogs", String.format(WORKLOG, "Cleared the jam", ",\"add_time_for_linked_requests\":true"));
 		String id = added.getJSONObject("worklog").getString("id");
 
 		JSONObject read = new JSONObject(TestServer.get("/api/v3/requests/" + requestId + "/worklogs/" + id, "technician").body()).getJSONObject("worklog");
@@ -45,6 +50,10 @@ class WorklogJobTest
 		assertEquals(1, all.length(), all.toString());
 		assertEquals("Cleared the jam", all.getJSONObject(0).getString("description"));
 		assertEquals(requestId, all.getJSONObject(0).getJSONObject("request").getString("id"));
+		for (int i = 1; i < 3; i++) {
+			JSONArray copied = new JSONObject(TestServer.get("/api/v3/requests/" + ids[i] + "/worklogs", "technician").body()).getJSONArray("worklogs");
+			assertEquals("Cleared the jam", copied.getJSONObject(0).getString("description"), "the linked request's copy: " + copied);
+		}
 	}
 
 	@Test

@@ -45,11 +45,18 @@ public class DefaultEntityValidator
         this.entity = entity;
     }
 
-    /** First step, with the old bean (null on add) and the input bean. */
+    /**
+     * First step, with the old bean (null on add) and the input bean. The base checks of the input
+     * belong to this step: a validator that skips it (a worklog's copy for a linked request) skips
+     * them; they run in validate(), where the changed fields are known.
+     */
     public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
     {
+        newBean.setTransientValue(BASE_CHECKS, Boolean.TRUE);
         preProcessData(newBean);
     }
+
+    private static final String BASE_CHECKS = "base_checks";
 
     protected void preProcessData(EntityBeanObject newBean) throws Exception
     {
@@ -67,7 +74,7 @@ public class DefaultEntityValidator
         if (apiRequest.operation == EntityOperation.ADD) {
             fillUdfDefaultValues(currentBean);
         }
-        if (!apiRequest.requestPolicy.skipBasicValidation) {
+        if (!apiRequest.requestPolicy.skipBasicValidation && currentBean.getTransientValue(BASE_CHECKS) != null) {
             doFieldValidation(diff, apiRequest, currentBean);
         }
         checkAndFillRefEntityIDs(oldBean, currentBean, apiRequest);
