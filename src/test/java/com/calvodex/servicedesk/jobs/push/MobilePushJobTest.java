@@ -187,6 +187,9 @@ class MobilePushJobTest
 		}
 		finally
 		{
+			// the administrator's phone is unregistered, so other tests' chats are not offered to him
+			TestServer.post("/api/v2/notifications?OPERATION_NAME=delete", "administrator", "input_data="
+					+ URLEncoder.encode(new JSONObject().put("notification", new JSONObject().put("submodule", "device").put("deviceid", device)).toString(), StandardCharsets.UTF_8));
 			if(previousHome == null)
 			{
 				System.clearProperty("sdp.home");

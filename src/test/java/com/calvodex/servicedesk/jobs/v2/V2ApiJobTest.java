@@ -37,7 +37,8 @@ class V2ApiJobTest
 		assertEquals("Ping device", menu.getString("name"));
 		long id = menu.getLong("id");
 
-		HttpResponse<String> list = TestServer.get("/api/v2/action_menus", "administrator");
+		// newest first: other tests' menus may fill the first page
+		HttpResponse<String> list = TestServer.get("/api/v2/action_menus?" + input("{\"list_info\":{\"sort_order\":\"D\"}}"), "administrator");
 		assertEquals("success", status(list));
 		JSONArray menus = new JSONObject(list.body()).getJSONArray("action_menus");
 		boolean listed = false;
@@ -96,7 +97,7 @@ class V2ApiJobTest
 	@Test
 	void additionalFieldsOfRequestsAndChecklistsAreAddedReadAndListed() throws Exception
 	{
-		JSONObject request = new JSONObject(TestServer.post("/api/v2/additional_fields", "administrator", input("{\"additional_fields\":{\"module\":\"request\",\"name\":\"Cost centre\",\"field_type\":\"Single Line\"}}")).body());
+		JSONObject request = new JSONObject(TestServer.post("/api/v2/additional_fields", "administrator", input("{\"additional_fields\":{\"module\":\"request\",\"name\":\"Cost code\",\"field_type\":\"Single Line\"}}")).body());
 		assertTrue(request.has("id"), request.toString());
 		assertEquals("success", status(TestServer.delete("/api/v2/additional_fields/" + request.get("id"), "administrator")));
 		String checklist = new JSONObject(TestServer.post("/api/v2/additional_fields", "administrator", input("{\"additional_fields\":{\"module\":\"checklist\",\"name\":\"Serial number\",\"field_type\":\"Single Line\"}}")).body()).get("id").toString();
