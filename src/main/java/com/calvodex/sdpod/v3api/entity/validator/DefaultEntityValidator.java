@@ -38,6 +38,9 @@ public class DefaultEntityValidator
 {
     private static final Logger LOGGER = Logger.getLogger(DefaultEntityValidator.class.getName());
 
+    /** Marks a bean whose validator ran the base validateAndPreProcess step. */
+    private static final String BASE_CHECKS = "base_checks";
+
     protected Entity entity;
 
     public DefaultEntityValidator(Entity entity)
@@ -55,8 +58,6 @@ public class DefaultEntityValidator
         newBean.setTransientValue(BASE_CHECKS, Boolean.TRUE);
         preProcessData(newBean);
     }
-
-    private static final String BASE_CHECKS = "base_checks";
 
     protected void preProcessData(EntityBeanObject newBean) throws Exception
     {
