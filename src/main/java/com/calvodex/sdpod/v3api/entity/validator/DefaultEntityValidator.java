@@ -38,6 +38,9 @@ public class DefaultEntityValidator
 {
     private static final Logger LOGGER = Logger.getLogger(DefaultEntityValidator.class.getName());
 
+    /** Marks a bean whose validator ran the base validateAndPreProcess step. */
+    private static final String BASE_CHECKS = "base_checks";
+
     protected Entity entity;
 
     public DefaultEntityValidator(Entity entity)
@@ -45,9 +48,14 @@ public class DefaultEntityValidator
         this.entity = entity;
     }
 
-    /** First step, with the old bean (null on add) and the input bean. */
+    /**
+     * First step, with the old bean (null on add) and the input bean. The base checks of the input
+     * belong to this step: a validator that skips it (a worklog's copy for a linked request) skips
+     * them; they run in validate(), where the changed fields are known.
+     */
     public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
     {
+        newBean.setTransientValue(BASE_CHECKS, Boolean.TRUE);
         preProcessData(newBean);
     }
 
@@ -67,7 +75,7 @@ public class DefaultEntityValidator
         if (apiRequest.operation == EntityOperation.ADD) {
             fillUdfDefaultValues(currentBean);
         }
-        if (!apiRequest.requestPolicy.skipBasicValidation) {
+        if (!apiRequest.requestPolicy.skipBasicValidation && currentBean.getTransientValue(BASE_CHECKS) != null) {
             doFieldValidation(diff, apiRequest, currentBean);
         }
         checkAndFillRefEntityIDs(oldBean, currentBean, apiRequest);
