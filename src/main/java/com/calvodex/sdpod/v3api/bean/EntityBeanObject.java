@@ -161,7 +161,10 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         return value;
     }
 
-    /** Takes each value of the stored record that the bean lacks, not as a user-given key. */
+    /**
+     * Takes each value of the stored record that the bean lacks, not as a user-given key: a copy, so
+     * that what the bean's hooks change in it (a support group's escalations) stays apart from the record.
+     */
     public void fillMissingFrom(JSONObject stored)
     {
         if (stored == null) {
@@ -174,9 +177,39 @@ public class EntityBeanObject extends JSONObject implements Cloneable
         }
         for (String k : stored.keySet()) {
             if (!has(k)) {
-                putInternal(k, stored.get(k));
+                putInternal(k, copyOf(stored.get(k)));
             }
         }
+    }
+
+    /** A copy of a value whose objects and arrays are its own. */
+    private static Object copyOf(Object v)
+    {
+        if (v instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            for (int i = 0; i < ((JSONArray) v).length(); i++) {
+                copy.put(copyOf(((JSONArray) v).opt(i)));
+            }
+            return copy;
+        }
+        if (!(v instanceof JSONObject)) {
+            return v;
+        }
+        JSONObject copy;
+        try {
+            copy = v instanceof EntityBeanObject ? ((EntityBeanObject) v).clone() : new JSONObject();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String k : ((JSONObject) v).keySet()) {
+            Object item = copyOf(((JSONObject) v).get(k));
+            if (copy instanceof EntityBeanObject) {
+                ((EntityBeanObject) copy).putInternal(k, item);
+            } else {
+                copy.put(k, item);
+            }
+        }
+        return copy;
     }
 
     /** Sets the default value of each field of the entity that the bean lacks, not as a user-given key. */

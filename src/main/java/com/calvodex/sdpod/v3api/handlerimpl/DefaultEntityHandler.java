@@ -1908,6 +1908,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         validator.validateAndPreProcess(oldBean, newBean);
         validator.validate(diff, newBean, apiRequest);
         validator.preProcess(diff, newBean);
+        for (String k : oldBean.keySet()) {
+            if (newBean.has(k) && !newBean.getTrackedJSONKeys().contains(k) && !new JSONObject().put(k, oldBean.get(k)).similar(new JSONObject().put(k, newBean.get(k)))) {
+                // a stored value the validator changed in the bean (a support group's escalations pruned to its technicians) is written as given
+                newBean.insertTrackedKey(k);
+            }
+        }
         diff = getInputDiff(oldBean, newBean);
 
         EntityEvent event = new EntityEvent(EventType.UPDATE, entity, apiRequest, oldBean, newBean, diff);

@@ -25,4 +25,22 @@ public class ResolutionTemplateHandler extends CachedEntityHandler {
         return isAuthorized;
     }
 
+    /**
+     * The check reads the template's inactive flag: a list is asked about a template as its defaults
+     * make it, an add about the input with its defaults, an edit about the template as it will be, or
+     * as stored when that one is inactive (an edit does not reach a template one may not read).
+     */
+    @Override
+    protected EntityBeanObject getBeanForAuthorization(APIRequest apiRequest) throws Exception {
+        EntityBeanObject bean = super.getBeanForAuthorization(apiRequest);
+        EntityBeanObject stored = apiRequest.authInfo == null ? null : apiRequest.authInfo.oldBean;
+        if (stored != null && (bean == stored || bean == null || stored.optBoolean("inactive"))) {
+            return stored;
+        }
+        EntityBeanObject checked = bean == null ? EntityBeanObject.getNewBeanObject(entity) : bean.clone();
+        checked.fillMissingFrom(stored);
+        checked.fillDefaultValues();
+        return checked;
+    }
+
 }

@@ -31,7 +31,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 /**
  * Base handler of settings entities: GET reads every row of the settings table, PUT saves the
- * rows given (matched by id, else by the table's key, new ones added).
+ * rows given (matched by id, else by the table's key; new ones added to a table with an id).
  */
 public class SettingsDefaultHandler extends DefaultEntityHandler implements SettingsAPIHandler
 {
@@ -124,6 +124,11 @@ public class SettingsDefaultHandler extends DefaultEntityHandler implements Sett
                 row = key == null ? dobj.getFirstRow(entity.getTableName()) : dobj.getRow(entity.getTableName(), key);
             }
             boolean isNew = row == null;
+            if (isNew && idCol == null) {
+                // a table keyed by a name (Chat_Settings by PARAMETER) holds a row for each setting: a name no row holds is none
+                List<String> keys = MetaDataUtil.getTableDefinitionByName(entity.getTableName()).getPrimaryKey().getColumnList();
+                throw new SDPAPIException(4001, entity.getFields().stream().filter(f -> f.getColumnName() != null && keys.contains(f.getColumnName().toUpperCase())).map(Field::getName).collect(java.util.stream.Collectors.toList()));
+            }
             if (isNew) {
                 row = new Row(entity.getTableName());
             }

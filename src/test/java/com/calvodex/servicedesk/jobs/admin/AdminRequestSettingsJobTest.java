@@ -90,6 +90,22 @@ class AdminRequestSettingsJobTest
 	}
 
 	@Test
+	void theTechnicianWithoutRequestSettingsListsAddsAndEditsActiveResolutionTemplatesAlone() throws Exception
+	{
+		String template = "{\"resolution_template\":{\"name\":\"%s\",\"content\":\"%s\"}}";
+		JSONObject added = new JSONObject(TestServer.post("/api/v3/resolution_templates", "technician", input(String.format(template, "Clear cache", "Clear it."))).body());
+		assertEquals(2000, statusCode(added), added.toString());
+		String id = added.getJSONObject("resolution_template").getString("id");
+		assertEquals(2000, statusCode(new JSONObject(TestServer.put("/api/v3/resolution_templates/" + id, "technician", input("{\"resolution_template\":{\"content\":\"Clear the browser cache.\"}}")).body())));
+		String listed = TestServer.get("/api/v3/resolution_templates", "technician").body();
+		assertTrue(listed.contains("Clear the browser cache."), listed);
+
+		String inactive = post("/api/v3/resolution_templates", "{\"resolution_template\":{\"name\":\"Old fix\",\"inactive\":true}}").getJSONObject("resolution_template").getString("id");
+		assertEquals(4002, statusCode(new JSONObject(TestServer.put("/api/v3/resolution_templates/" + inactive, "technician", input("{\"resolution_template\":{\"inactive\":false}}")).body())));
+		assertEquals(4002, statusCode(new JSONObject(TestServer.post("/api/v3/resolution_templates", "technician", input("{\"resolution_template\":{\"name\":\"Hidden\",\"inactive\":true}}")).body())));
+	}
+
+	@Test
 	void aServiceTemplateGetsTwoSlasAndUnlinkingTheDefaultClearsIt() throws Exception
 	{
 		String first = post("/api/v3/slas", "{\"sla\":{\"name\":\"Service gold\",\"is_service_sla\":true}}").getJSONObject("sla").getString("id");

@@ -6,10 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import jakarta.mail.internet.MimeMessage;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 
@@ -55,6 +61,13 @@ class SupportGroupJobTest
 		TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Switch down 38\",\"requester\":{\"id\":3},\"group\":{\"id\":" + id + "}}}"));
 		MailServer.awaitMail("added to your group: Switch down 38", "technician@localhost");
 		MailServer.awaitMail("added to your group: Switch down 38", "administrator@localhost");
+
+		// the technician dropped from the group leaves its mailing lists and is not mailed of its next request
+		String admin = DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL), "USER_ID").toString();
+		TestServer.put("/api/v3/support_groups/" + id, "administrator", input("{\"support_group\":{\"technicians\":[{\"id\":\"" + admin + "\"}]}}"));
+		TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Switch down again 38\",\"requester\":{\"name\":\"guest\"},\"group\":{\"id\":" + id + "}}}"));
+		MimeMessage mail = MailServer.awaitMail("added to your group: Switch down again 38", "administrator@localhost");
+		assertEquals("[administrator@localhost]", java.util.Arrays.toString(mail.getAllRecipients()));
 	}
 
 	@Test

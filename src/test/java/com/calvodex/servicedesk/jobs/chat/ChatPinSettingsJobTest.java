@@ -98,8 +98,17 @@ class ChatPinSettingsJobTest
 	}
 
 	@Test
+	void aParameterThatIsNoSettingIsRefusedAndChatKeepsWorking() throws Exception
+	{
+		assertEquals(4001, statusCode(TestServer.put("/api/v3/chat_settings", "administrator", input("{\"chat_settings\":[{\"parameter\":\"NO_SUCH_SETTING\",\"value\":\"1\"}]}"))));
+		assertTrue(settings().containsKey("EXTERNAL_CHAT"));
+		assertEquals(2000, statusCode(TestServer.get("/api/v3/chats", "technician")));
+	}
+
+	@Test
 	void aChatNobodyPicksUpIsDroppedAndMailedToTheMissedChatRecipients() throws Exception
 	{
+		settings(); // the settings as read hold a row for each setting, which a change names
 		TestServer.put("/api/v3/chat_settings", "administrator",
 				input("{\"chat_settings\":[{\"parameter\":\"CHAT_WAIT_TIME\",\"value\":\"1\"},{\"parameter\":\"MISSED_CHAT_NOTIFICATION\",\"value\":\"true\"}]}"));
 		try {
