@@ -127,7 +127,7 @@ public class SettingsDefaultHandler extends DefaultEntityHandler implements Sett
             if (isNew && idCol == null) {
                 // a table keyed by a name (Chat_Settings by PARAMETER) holds a row for each setting: a name no row holds is none
                 List<String> keys = MetaDataUtil.getTableDefinitionByName(entity.getTableName()).getPrimaryKey().getColumnList();
-                throw new SDPAPIException(4001, entity.getFields().stream().filter(f -> f.getColumnName() != null && keys.contains(f.getColumnName().toUpperCase())).map(Field::getName).collect(java.util.stream.Collectors.toList()));
+                throw new SDPAPIException(4001, entity.getFields().stream().filter(f -> f.getColumnName() != null && keys.contains(f.getColumnName().toUpperCase())).map(Field::getName).collect(java.util.stream.Collectors.joining(",")));
             }
             if (isNew) {
                 row = new Row(entity.getTableName());
