@@ -108,7 +108,6 @@ class ChatPinSettingsJobTest
 	@Test
 	void aChatNobodyPicksUpIsDroppedAndMailedToTheMissedChatRecipients() throws Exception
 	{
-		settings(); // the settings as read hold a row for each setting, which a change names
 		TestServer.put("/api/v3/chat_settings", "administrator",
 				input("{\"chat_settings\":[{\"parameter\":\"CHAT_WAIT_TIME\",\"value\":\"1\"},{\"parameter\":\"MISSED_CHAT_NOTIFICATION\",\"value\":\"true\"}]}"));
 		try {

@@ -141,11 +141,13 @@ class ProblemRulesJobTest
 		String layout = "\"layouts\":[{\"name\":\"general\",\"sections\":[{\"name\":\"-1\",\"column_count\":\"2\",\"fields\":[{\"name\":\"title\",\"mandatory\":true},"
 				+ "{\"name\":\"description\"},{\"name\":\"status\"},{\"name\":\"closed_time\"},{\"name\":\"reported_time\"},{\"name\":\"technician\"}]}]}]";
 		JSONObject template = post("/problem_templates", "{\"problem_template\":{\"name\":\"Site outage\"," + layout + ",\"problem\":{\"priority\":{\"name\":\"High\"}},"
-				+ "\"task_templates\":[{\"task_template\":{\"id\":\"" + tasks[0] + "\"}}]}}");
+				+ "}}");
 		assertEquals(2000, statusCode(template), template.toString());
 		String templateId = template.getJSONObject("problem_template").getString("id");
-		JSONObject second = post("/problem_templates/" + templateId + "/task_templates", "{\"task_template\":{\"task_template\":{\"id\":\"" + tasks[1] + "\"}}}");
-		assertEquals(2000, statusCode(second), "a task template added at the template's sub-path: " + second);
+		for (String task : tasks) {
+			JSONObject added = post("/problem_templates/" + templateId + "/task_templates", "{\"task_template\":{\"task_template\":{\"id\":\"" + task + "\"}}}");
+			assertEquals(2000, statusCode(added), "a task template added at the template's sub-path: " + added);
+		}
 		assertEquals("High", get("/problem_templates/" + templateId).getJSONObject("problem_template").getJSONObject("problem").getJSONObject("priority").getString("name"));
 
 		String taskIds = "[{\"id\":\"" + tasks[0] + "\"},{\"id\":\"" + tasks[1] + "\"}]";
