@@ -458,6 +458,11 @@ public class MultiLevelApprovalUtil
             String module = row[2] != 0 ? "request" : "change";
             long moduleId = row[2] != 0 ? row[2] : row[3];
             JSONObject approval = getApproval(moduleId, module, row[1], null, row[0]);
+            if (approval != null && row[3] != 0) {
+                // a change's level is in a stage, which the bots' approval cards read as change_stage
+                JSONObject level = SDPAPIUtil.getJSONObjectForEntity(getApprovalLevelEntityName(module), row[1], EntityOperation.GET, levelsPath(module, moduleId), null, Boolean.TRUE, null);
+                approval.getJSONObject("approval_level").put("change_stage", level == null ? null : level.opt("stage"));
+            }
             if (approval != null) {
                 approvals.put(approval.put("associated_entity", module).put("portal_id", MDHSettings.getInstance().getHelpdeskId(moduleId)));
             }

@@ -154,7 +154,11 @@ class TeamsBotJobTest
 			JSONObject pending = say(bot, "Tom", "/pending approvals");
 			JSONObject approval = cardReply(pending);
 			Matcher data = Pattern.compile("(\\{[^{}]*\"action\":\"approve\"[^{}]*\\})").matcher(approval.toString());
-			assertTrue(approval.toString().contains("Teams laptop 32") && data.find(), pending.toString());
+			boolean found = false;
+			while (!found && data.find()) {
+				found = request.equals(String.valueOf(new JSONObject(data.group(1)).opt("entityID"))); // its own request's, other tests' changes may wait too
+			}
+			assertTrue(approval.toString().contains("Teams laptop 32") && found, pending.toString());
 			JSONObject approved = bot.send("Tom", new JSONObject().put("replyToId", approval.getString("id")).put("value", new JSONObject(data.group(1)).put("comment", "fine")));
 			JSONObject read = new JSONObject(TestServer.get("/api/v3/requests/" + request, "administrator").body()).getJSONObject("request");
 			assertEquals("Approved", read.getJSONObject("approval_status").getString("name"), approved.toString());
