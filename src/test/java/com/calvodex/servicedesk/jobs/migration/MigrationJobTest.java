@@ -15,9 +15,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.optood.ZipUploader;
 import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
@@ -201,17 +198,7 @@ class MigrationJobTest
 	void preValidationReportsUsersSharingAMailAddress() throws Exception
 	{
 		for (String name : new String[] {"Ann Lee", "Ann Leigh"}) {
-			String body = TestServer.post("/api/v3/users", "administrator", "input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"" + name + "\",\"first_name\":\"Ann\"}}", StandardCharsets.UTF_8)).body();
-			// a user's add keeps no mail address (README), so both are given the same one in the database
-			DataObject contact = DataAccessUtil.getInstance().constructDataObject();
-			Row info = new Row("AaaContactInfo");
-			info.set("EMAILID", "ann@desk.example.com");
-			contact.addRow(info);
-			Row link = new Row("AaaUserContactInfo");
-			link.set("USER_ID", Long.valueOf(new JSONObject(body).getJSONObject("user").getString("id")));
-			link.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
-			contact.addRow(link);
-			DataAccessUtil.getInstance().add(contact);
+			TestServer.post("/api/v3/users", "administrator", "input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"" + name + "\",\"first_name\":\"Ann\",\"email_id\":\"ann@desk.example.com\"}}", StandardCharsets.UTF_8));
 		}
 		// behind the licence check of the user entity (getPreValidationInfo refuses each entity): its handler's findings
 		EntityDetailsForm users = EntityMetaDataHandler.getInstance().getEntityByEntityName("user");
