@@ -99,6 +99,16 @@ class MigrationJobTest
 		return new JSONObject(body).getJSONObject(key).getString("id");
 	}
 
+	/** Stops and cancels the run, and the cloud stand-in. */
+	private static void endRun(CloudMigrationServer cloud) throws Exception
+	{
+		GlobalConfigUtil.getInstance().updateGlobalConfigValue("isAlreadyPaused", "OPtoODMigration", "false");
+		TestServer.get(WIZARD + "?forwardTo=stopMigration", "administrator");
+		TestServer.get(WIZARD + "?forwardTo=cancelMigration", "administrator");
+		System.clearProperty("sdp.cloud.url");
+		cloud.stop();
+	}
+
 	/**
 	 * A run to p1 of what was added since the time given, by the administrator, its entities reset as a new run's are: each is
 	 * refused at its licence check, so the first zip creation marks them all done with none; behind the check, the entities
@@ -156,11 +166,7 @@ class MigrationJobTest
 		}
 		finally
 		{
-			GlobalConfigUtil.getInstance().updateGlobalConfigValue("isAlreadyPaused", "OPtoODMigration", "false");
-			TestServer.get(WIZARD + "?forwardTo=stopMigration", "administrator");
-			TestServer.get(WIZARD + "?forwardTo=cancelMigration", "administrator");
-			System.clearProperty("sdp.cloud.url");
-			cloud.stop();
+			endRun(cloud);
 		}
 	}
 
@@ -186,11 +192,7 @@ class MigrationJobTest
 		}
 		finally
 		{
-			GlobalConfigUtil.getInstance().updateGlobalConfigValue("isAlreadyPaused", "OPtoODMigration", "false");
-			TestServer.get(WIZARD + "?forwardTo=stopMigration", "administrator");
-			TestServer.get(WIZARD + "?forwardTo=cancelMigration", "administrator");
-			System.clearProperty("sdp.cloud.url");
-			cloud.stop();
+			endRun(cloud);
 		}
 	}
 
