@@ -30,6 +30,9 @@ public class HdUserAdminUtil {
 
     public static Integer MANAGERROLE_OWN_REQUEST = UserAdminUtil.MANAGERROLE_OWN_REQUEST;
 
+    /** A requester's roles: he raises requests, views his own and reads the public, approved solutions. */
+    private static final String[] REQUESTER_ROLES = {"CreateRequests", "ViewRequests", "ViewSolutions"};
+
     private HdUserAdminUtil() {
     }
 
@@ -125,12 +128,24 @@ public class HdUserAdminUtil {
         return userDO;
     }
 
-    /** Gives a login its account (AaaAccount): sign-in reads a login with its account, and roles are granted to accounts. */
+    /**
+     * Gives a login its account (AaaAccount): sign-in reads a login with its account, and roles are
+     * granted to accounts. A requester's account gets the roles the seeded requester has; a
+     * technician's roles are the administrator's to give.
+     */
     public void addAccount(Long loginId) throws Exception {
         DataObject accountDO = DataAccess.constructDataObject();
         Row account = new Row("AaaAccount");
         account.set("LOGIN_ID", loginId);
         accountDO.addRow(account);
+        if (!isTechnician(DBUtilities.getInstance().getResultObject("AaaLogin", eq("AaaLogin", "LOGIN_ID", loginId), "USER_ID"))) {
+            for (Object roleId : DBUtilities.getInstance().getResultVector("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), REQUESTER_ROLES, QueryConstants.IN), "ROLE_ID")) {
+                Row role = new Row("SDAuthorizedRole");
+                role.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+                role.set("ROLE_ID", roleId);
+                accountDO.addRow(role);
+            }
+        }
         DataAccess.add(accountDO);
     }
 

@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.start.TestServer;
 
 /** Job 15: admin entities of the v3 API (statuses, support groups, SLAs, templates, holidays, operational hours, users). */
@@ -145,16 +142,14 @@ class AdminEntitiesJobTest
 	{
 		JSONObject rita = post("/api/v3/requesters", "administrator", "{\"requester\":{\"name\":\"Rita Reed\",\"login_name\":\"rita\",\"email_id\":\"rita@localhost\"}}");
 		assertEquals("rita@localhost", rita.getJSONObject("requester").getString("email_id"), rita.toString());
-		// her account is given its roles with SQL (no screen in the code writes them)
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r WHERE l.NAME = ? AND r.NAME = ?"))
-		{
-			ps.setString(1, "rita");
-			ps.setString(2, "ViewRequests");
-			assertEquals(1, ps.executeUpdate());
-		}
-		post("/api/v3/requests", "administrator", "{\"request\":{\"subject\":\"Rita's monitor\",\"requester\":{\"name\":\"Rita Reed\"}}}");
+		// her account has a requester's roles: she raises a request and lists hers alone, not the seeded requester's
+		String guests = post("/api/v3/requests", "guest", "{\"request\":{\"subject\":\"Guest's monitor\"}}").getJSONObject("request").getString("id");
+		assertEquals(2000, statusCode(post("/api/v3/requests", "rita", "{\"request\":{\"subject\":\"Rita's monitor\"}}")));
 		JSONArray hers = new JSONObject(TestServer.get("/api/v3/requests", "rita").body()).getJSONArray("requests");
 		assertEquals("1 Rita's monitor", hers.length() + " " + hers.getJSONObject(0).getString("subject"));
+		// and no more than a requester's
+		assertEquals(4002, statusCode(new JSONObject(TestServer.get("/api/v3/requests/" + guests, "rita").body())));
+		assertEquals(4002, statusCode(post("/api/v3/technicians", "rita", "{\"technician\":{\"name\":\"Rita's friend\"}}")));
 
 		assertEquals("una@example.com", post("/api/v3/users", "administrator", "{\"user\":{\"name\":\"Una User\",\"email_id\":\"una@example.com\"}}").getJSONObject("user").getString("email_id"));
 		JSONObject malformed = post("/api/v3/users", "administrator", "{\"user\":{\"name\":\"Una Other\",\"email_id\":\"una at example\"}}");
