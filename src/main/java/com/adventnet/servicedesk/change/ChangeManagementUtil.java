@@ -370,17 +370,20 @@ public class ChangeManagementUtil {
         return (subject != null && subject.contains("$NonLoginApprovalLink")) || (content != null && content.contains("$NonLoginApprovalLink"));
     }
 
-    /** Puts a login-free approval link for the user into the text; the key is kept in Change_NonLoginKeys. */
+    /** Puts a login-free approval link for the user into the text; the user's key of the change is kept in Change_NonLoginKeys. */
     public Hashtable replaceLink(String subject, String content, Long userId, Long changeId) throws Exception {
         Hashtable result = new Hashtable();
-        String key = UUID.randomUUID().toString().replace("-", "");
-        DataObject keyDO = DataAccess.constructDataObject();
-        Row row = new Row("Change_NonLoginKeys");
-        row.set("CHANGEID", changeId);
-        row.set("USERID", userId);
-        row.set("AUTHKEY", key);
-        keyDO.addRow(row);
-        DataAccess.add(keyDO);
+        DataObject keyDO = DataAccess.get("Change_NonLoginKeys", eq("Change_NonLoginKeys", "CHANGEID", changeId).and(eq("Change_NonLoginKeys", "USERID", userId)));
+        String key = (String) keyDO.getFirstValue("Change_NonLoginKeys", "AUTHKEY");
+        if (key == null) {
+            key = UUID.randomUUID().toString().replace("-", "");
+            Row row = new Row("Change_NonLoginKeys");
+            row.set("CHANGEID", changeId);
+            row.set("USERID", userId);
+            row.set("AUTHKEY", key);
+            keyDO.addRow(row);
+            DataAccess.add(keyDO);
+        }
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
         String link = sdUtil.getScheme() + "://" + sdUtil.getSDWebUrl() + "/ChangeApproval.do?changeId=" + changeId + "&authKey=" + key;
         result.put("subject", subject == null ? "" : subject.replace("$NonLoginApprovalLink", link));
