@@ -20,17 +20,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.iam.security.SecurityUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.ReleaseSummaryHandler;
+import com.calvodex.servicedesk.change.ChangeAdminUtil;
+import com.calvodex.servicedesk.change.ChangeWorkorderAssociationUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
@@ -86,25 +83,29 @@ class ChangeConversationsAndSummariesJobTest
 	void behindTheLicenceTheSystemsNoticeOfALinkedProblemIsNoConversationOfTheChangeAndTheAdministratorsIs() throws Exception
 	{
 		MailServer.get();
+		String request = new JSONObject(TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Sessions drop\",\"requester\":{\"name\":\"guest\"}}}")).body()).getJSONObject("request").getString("id");
+		String id;
 		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
-			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Patch the firewall\"}}");
-			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Patch the firewall");
-			// the listener mails the change's owner, its TECHNICIANID, which the v3 add leaves empty (its change_owner goes to OWNERID)
-			DataObject owner = DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), Long.valueOf(id), 0));
-			Row row = owner.getRow("ChangeDetails");
-			row.set("TECHNICIANID", cm.userId);
-			owner.updateRow(row);
-			DataAccess.update(owner);
+			Long technician = TestServer.userId("technician");
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Patch the firewall\",\"change_owner\":{\"id\":\"" + technician + "\"}}}");
+			id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Patch the firewall");
 			ChangeManagementUtil.getInstance().resetThreadLocal(); // the thread's copy of a change is read anew
+			assertEquals(technician, cm.call("GET", "/changes/" + id, null, true).getJSONObject("change").getJSONObject("change_owner").getLong("id"));
+			// the owner's role on the change, as its permissions read it
+			assertTrue(AccessTheChange.getInstance().getChangeRoleIDsOfUser(technician.toString(), id).contains(ChangeAdminUtil.getInstance().getRoleID("ChangeOwner")));
 			String problem = cm.call("POST", "/problems", "{\"problem\":{\"title\":\"Firewall drops sessions\"}}").getJSONObject("problem").getString("id");
 			cm.call("POST", "/problems/" + problem + "/changes", "{\"changes\":[{\"change\":{\"id\":\"" + id + "\"}}]}", true);
 			JSONArray listed = cm.call("GET", "/changes/" + id + "/notifications", null, true).getJSONArray("notifications");
 			assertEquals(1, listed.length(), listed.toString());
 			assertEquals("System", listed.getJSONObject(0).getJSONObject("from").getString("name"), "the notice of the linked problem is the system's");
+			MailServer.awaitMail("Change " + id + ": 1 problem(s) linked", "technician@localhost");
 			assertFalse(cm.call("GET", "/changes/" + id + "/summary", null, true).getJSONObject("summary").getBoolean("has_conversation"));
 			cm.call("POST", "/changes/" + id + "/notifications", "{\"notification\":{\"subject\":\"Firewall patch tonight\",\"description\":\"Tonight\",\"to\":[{\"email_id\":\"guest@localhost\"}]}}", true);
 			assertTrue(cm.call("GET", "/changes/" + id + "/summary", null, true).getJSONObject("summary").getBoolean("has_conversation"), "the administrator's is");
+			// what the change AJAX servlet does after its licence check and the user's permission
+			ChangeWorkorderAssociationUtil.getInstance().associateIncidentsToChange(id, new String[] { request }, cm.userId, null);
 		}
+		MailServer.awaitMail("Change " + id + ": 1 request(s) linked", "technician@localhost");
 	}
 
 	@Test

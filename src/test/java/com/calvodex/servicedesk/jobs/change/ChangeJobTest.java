@@ -297,7 +297,7 @@ class ChangeJobTest
 			// an edit is authorized by the change's stage permissions, which begin with the licence check: it starts after them
 			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"4\"}}}", true);
 			cm.call("PUT", "/changes/" + id, "{\"change\":{\"change_owner\":{\"id\":\"2\"}}}", true);
-			assertEquals("[2, 4, 2]", stored(id, "WFSTAGEID", "WFSTATUSID", "OWNERID"), "Planning, In Progress, owned by the technician");
+			assertEquals("[2, 4, 2]", stored(id, "WFSTAGEID", "WFSTATUSID", "TECHNICIANID"), "Planning, In Progress, owned by the technician");
 
 			cm.call("POST", "/changes/" + id + "/notes", "{\"note\":{\"description\":\"CAB on Friday\"}}", true);
 			assertEquals("CAB on Friday", cm.call("GET", "/changes/" + id + "/notes", null, true).getJSONArray("notes").getJSONObject(0).getString("description"));
