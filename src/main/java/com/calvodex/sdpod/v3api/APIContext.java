@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
@@ -49,13 +50,14 @@ public class APIContext
         LOGGED_IN_USER.set(userId);
     }
 
-    /** Clears everything this thread held for a call (the servlet calls it when the call ends). */
+    /** Clears everything this thread held for a call, the change rows read for it too (the servlet calls it when the call ends). */
     public static void clear()
     {
         API_REQUEST.remove();
         HTTP_REQUEST.remove();
         URI_CONTEXT.remove();
         LOGGED_IN_USER.remove();
+        ChangeManagementUtil.getInstance().resetThreadLocal();
     }
 
     /** The user of the current call: the user of the current API request (an internal call may run as another user, the system user), else the user the servlet signed in. */

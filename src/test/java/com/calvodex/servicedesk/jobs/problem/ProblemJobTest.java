@@ -168,4 +168,26 @@ class ProblemJobTest
 			assertEquals("Collected logs", pm.call("GET", "/problems/" + id + "/worklogs", null, true).getJSONArray("worklogs").getJSONObject(0).getString("description"));
 		}
 	}
+
+	@Test
+	void behindTheChangeLicenceAProblemLinkedToEachOfTwoChangesMailsEachChangesOwner() throws Exception
+	{
+		MailServer.get();
+		String[] owners = { "technician", "administrator" };
+		String[] changes = new String[2];
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			for (int i = 0; i < 2; i++) {
+				cm.call("POST", "/changes", "{\"change\":{\"title\":\"Linked change of " + owners[i] + "\",\"change_owner\":{\"id\":\"" + TestServer.userId(owners[i]) + "\"}}}");
+				changes[i] = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Linked change of " + owners[i]);
+			}
+			// one call after another on this thread, as a server thread serves its requests
+			for (int i = 0; i < 2; i++) {
+				String problem = cm.call("POST", "/problems", "{\"problem\":{\"title\":\"Problem of the change of " + owners[i] + "\"}}").getJSONObject("problem").getString("id");
+				cm.call("POST", "/problems/" + problem + "/changes", "{\"changes\":[{\"change\":{\"id\":\"" + changes[i] + "\"}}]}", true);
+			}
+		}
+		for (int i = 0; i < 2; i++) {
+			MailServer.awaitMail("Change " + changes[i] + ": 1 problem(s) linked", owners[i] + "@localhost");
+		}
+	}
 }
