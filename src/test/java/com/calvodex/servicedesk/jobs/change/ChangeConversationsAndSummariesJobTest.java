@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.iam.security.SecurityUtil;
-import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -89,7 +88,6 @@ class ChangeConversationsAndSummariesJobTest
 			Long technician = TestServer.userId("technician");
 			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Patch the firewall\",\"change_owner\":{\"id\":\"" + technician + "\"}}}");
 			id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Patch the firewall");
-			ChangeManagementUtil.getInstance().resetThreadLocal(); // the thread's copy of a change is read anew
 			assertEquals(technician, cm.call("GET", "/changes/" + id, null, true).getJSONObject("change").getJSONObject("change_owner").getLong("id"));
 			// the owner's role on the change, as its permissions read it
 			assertTrue(AccessTheChange.getInstance().getChangeRoleIDsOfUser(technician.toString(), id).contains(ChangeAdminUtil.getInstance().getRoleID("ChangeOwner")));

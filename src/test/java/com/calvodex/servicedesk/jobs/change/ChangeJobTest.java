@@ -296,8 +296,10 @@ class ChangeJobTest
 
 			// an edit is authorized by the change's stage permissions, which begin with the licence check: it starts after them
 			cm.call("PUT", "/changes/" + id, "{\"change\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"4\"}}}", true);
-			cm.call("PUT", "/changes/" + id, "{\"change\":{\"change_owner\":{\"id\":\"2\"}}}", true);
-			assertEquals("[2, 4, 2]", stored(id, "WFSTAGEID", "WFSTATUSID", "TECHNICIANID"), "Planning, In Progress, owned by the technician");
+			cm.call("PUT", "/changes/" + id, "{\"change\":{\"change_owner\":{\"id\":\"" + TestServer.userId("technician") + "\"}}}", true);
+			assertEquals("[2, 4, " + TestServer.userId("technician") + "]", stored(id, "WFSTAGEID", "WFSTATUSID", "TECHNICIANID"), "Planning, In Progress, owned by the technician");
+			cm.call("PUT", "/changes/" + id, "{\"change\":{\"change_owner\":{\"id\":\"" + TestServer.userId("administrator") + "\"}}}", true);
+			assertEquals(TestServer.userId("administrator"), cm.call("GET", "/changes/" + id, null, true).getJSONObject("change").getJSONObject("change_owner").getLong("id"), "the new owner");
 
 			cm.call("POST", "/changes/" + id + "/notes", "{\"note\":{\"description\":\"CAB on Friday\"}}", true);
 			assertEquals("CAB on Friday", cm.call("GET", "/changes/" + id + "/notes", null, true).getJSONArray("notes").getJSONObject(0).getString("description"));
