@@ -471,10 +471,14 @@ public class AdditionalFieldHandler
         fieldsChanged();
     }
 
-    /** Drops the values cached from ColumnAliases (the fields of each module), which these writes change beside the persistence layer. */
+    /**
+     * Drops the values cached from ColumnAliases (the fields of each module), which these writes change beside the persistence layer,
+     * and again once the call's transaction commits: what other threads cached meanwhile holds the rows from before it.
+     */
     private static void fieldsChanged()
     {
         CacheManager.getCacheRepository().removeCachedDataForTable("ColumnAliases");
+        RelationalAPI.getInstance().runAfterCommit(() -> CacheManager.getCacheRepository().removeCachedDataForTable("ColumnAliases"));
     }
 
     /** Deletes the field. */
