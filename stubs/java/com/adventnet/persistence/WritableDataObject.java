@@ -227,6 +227,8 @@ public class WritableDataObject implements DataObject {
     @Override
     public DataObject getDataObject(List tableNames, Row row) throws DataAccessException {
         WritableDataObject d = new WritableDataObject();
+        // the row held here with the given row's key (a row given by its key alone), with its values
+        row = sameRow(row) != null ? sameRow(row) : row;
         List<Row> picked = new ArrayList<Row>();
         picked.add(row);
         d.addLoadedRow(row.getTableName(), row);

@@ -78,6 +78,10 @@ public class EntityTransformer
                 // (a record read with this one, "load_with_parent", keeps its own)
                 Long id = Long.valueOf(((JSONObject) value).optString("id"));
                 Object t = getTransformedValue(f, id, listInfo);
+                // a record written with this one ("save_with_parent": a release status's notification template) shows as its entity shows it
+                if (t instanceof EntityBeanObject && f.getMetaJSON().optBoolean("save_with_parent") && f.getRefEntity().getTransformer() != null) {
+                    f.getRefEntity().getTransformer().transformEntityJSON((EntityBeanObject) t, null, new java.util.HashMap<>(), null);
+                }
                 putInJSONObject(entityJSON, f, t == id ? value : t, listInfo);
             } else {
                 Object t = getTransformedValue(f, value, listInfo);

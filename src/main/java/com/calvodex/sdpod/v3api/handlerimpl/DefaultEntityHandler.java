@@ -1244,7 +1244,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         for (Field f : entity.getFields()) {
             Entity ref = f.isCollection() ? f.getRefEntity() : null;
             if (isMappingCollection(f) && main != null) {
-                bean.put(f.getName(), readMappingValues(dobj, main, f));
+                // one of a group (a notification's users and xpaths) shows inside the group's object
+                if (f.getGroup() != null && bean.optJSONObject(f.getGroup()) == null) {
+                    bean.put(f.getGroup(), new JSONObject());
+                }
+                (f.getGroup() == null ? bean : bean.getJSONObject(f.getGroup())).put(f.getName(), readMappingValues(dobj, main, f));
                 continue;
             }
             if (ref != null && f.getMetaJSON().optBoolean("by_handler") && main != null && bean.getId() != null) {
@@ -1597,7 +1601,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             }
         }
         if (input.getSearchRule() != null) {
-            crit = andCrit(crit, input.getSearchRule().getAsCriteria(new EntityCriteriaRuleConvertor(entity, sq)));
+            crit = andCrit(crit, input.getSearchRule().getAsCriteria(new EntityCriteriaRuleConvertor(entity, sq) {
+                @Override
+                public Criteria convert(com.calvodex.sdpod.v3api.rule.Operation operation) throws Exception
+                {
+                    // a field without a column that the handler builds no criteria for (a release role's xpath, which it searches itself) adds none here
+                    Object left = operation.getLeftOperand();
+                    Field f = left instanceof com.calvodex.sdpod.v3api.rule.Variable ? EntityFields.getFieldByName(entity, ((com.calvodex.sdpod.v3api.rule.Variable) left).getName()) : null;
+                    return f != null && f.getColumnName() == null && getCriteriaForField(f, null, 0) == null ? null : super.convert(operation);
+                }
+            }));
         }
         return crit;
     }

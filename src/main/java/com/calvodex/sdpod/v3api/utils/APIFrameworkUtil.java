@@ -179,7 +179,7 @@ public class APIFrameworkUtil
         return f != null ? f : entity.getFieldByName("is_deleted");
     }
 
-    /** The stored details of a notification template, by its name: its columns in lower case. */
+    /** The stored details of a notification template, by its type: its columns in lower case. */
     public static JSONObject getNotificaitonTemplateDetails(String templateName) throws Exception
     {
         Entity e = Entity.getByName("notification_template");
@@ -187,7 +187,7 @@ public class APIFrameworkUtil
         if (e == null || e.getTableName() == null) {
             return details;
         }
-        Field nameField = e.getFieldByName(e.getDisplayFieldName() == null ? "name" : e.getDisplayFieldName());
+        Field nameField = e.getFieldByName("type");
         SelectQuery sq = new SelectQueryImpl(Table.getTable(e.getTableName()));
         sq.addSelectColumn(Column.getColumn(e.getTableName(), "*"));
         sq.setCriteria(new Criteria(Column.getColumn(e.getTableName(), nameField.getColumnName()), templateName, 0, false));
