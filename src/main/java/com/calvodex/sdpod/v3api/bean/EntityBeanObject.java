@@ -175,9 +175,18 @@ public class EntityBeanObject extends JSONObject implements Cloneable
             trackedKeys.addAll(keySet());
             trackKeys = true;
         }
+        Entity entity = getEntityObj();
         for (String k : stored.keySet()) {
+            Field f = entity == null ? null : entity.getFieldByName(k);
             if (!has(k)) {
                 putInternal(k, copyOf(stored.get(k)));
+            } else if (f != null && f.isGroupHolder() && optJSONObject(k) != null && stored.optJSONObject(k) != null) {
+                // a group given in part (a notification's xpaths without its users) keeps the stored values of its other fields
+                for (String g : stored.getJSONObject(k).keySet()) {
+                    if (!optJSONObject(k).has(g)) {
+                        optJSONObject(k).put(g, copyOf(stored.getJSONObject(k).get(g)));
+                    }
+                }
             }
         }
     }

@@ -1237,6 +1237,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception
     {
         Row main = dobj.getFirstRow(entity.getTableName());
+        for (Field f : main == null ? new ArrayList<Field>() : entity.getFields()) {
+            // the rows kept apart, when a handler gives the record without them (a notification template from its cache)
+            if (isMappingCollection(f) && !dobj.containsTable(f.getTableName())) {
+                readRowsKeptApart(dobj);
+                break;
+            }
+        }
         EntityBeanObject bean = rowToJSON(dobj, main);
         // A collection whose rows the get query joined in (the DataObject holds its table) is read from them;
         // one the metadata marks "load_with_parent" is read by its rows' parent column first (an empty list when it has none);
@@ -1396,10 +1403,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                     // a partial field that nothing stores shows its default (a user's picture)
                     partial.put(f.getName(), f.getDefaultValue() instanceof JSONObject ? new JSONObject(f.getDefaultValue().toString()) : f.getDefaultValue());
                 }
-                if (f.isIdentifier() || !isStoredField(f)) {
+                if (f.isIdentifier() || !isStoredField(f) && !isReadThroughJoins(f)) {
                     continue;
                 }
-                Row r = f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
+                // one read through the metadata's joins (a user's email_id) from the joined row
+                Row r = isReadThroughJoins(f) ? getJoinedRow(dobj, main, f.getTableName()) : f.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(f.getTableName());
                 Object v = r == null ? null : r.get(f.getColumnName());
                 partial.put(f.getName(), toJSONValue(f, v));
             }

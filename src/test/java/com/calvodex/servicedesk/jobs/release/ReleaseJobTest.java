@@ -15,16 +15,25 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.release.handler.ReleaseSubmissionHandler;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.workflow.builder.ModuleWFProcessor;
+import com.calvodex.workflow.builder.ReleaseWFProcessor;
+import com.calvodex.workflow.builder.WorkflowProcessor;
 
 /**
  * Job 9: releases. A release is added from its template's layouts and default values (with its
@@ -237,5 +246,80 @@ class ReleaseJobTest
 		SDPAPIUtil.invokeBulkUpdateAPI("release", null, update, 2L, true, false, true, false, authorizationValues("release", id, EntityOperation.UPDATE, "common"), false, false);
 		JSONObject release = SDPAPIUtil.invokeGetAPI("release", id, "/releases/" + id, TestServer.userId("administrator"), true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
 		assertEquals("technician", release.getJSONObject("release_engineer").getString("name"), release.toString());
+	}
+
+	/** A release status of the submission stage whose template (with the subject, when one is given) notifies the release manager. */
+	private static JSONObject addStatus(String name, String subject) throws Exception
+	{
+		String template = "{\"content\":\"The release ${title} is " + name + ".\",\"notify_to\":{\"xpaths\":[{\"xpath\":\"release.release_manager\"}]}" + (subject == null ? "}" : ",\"subject\":\"" + subject + "\"}");
+		return json(TestServer.post("/api/v3/release_statuses", "administrator", input("{\"release_status\":{\"name\":\"" + name + "\",\"stage\":{\"id\":\"1\"},\"notification_template\":" + template + "}}")));
+	}
+
+	@Test
+	void aReleaseStatusIsAddedWithItsNotificationTemplateAndDeletedWithIt() throws Exception
+	{
+		JSONObject added = addStatus("Waiting for CAB", "Release ${id} waits for the CAB").getJSONObject("release_status");
+		assertEquals("waiting_for_cab", added.getString("internal_name"), added.toString());
+		JSONObject template = added.getJSONObject("notification_template");
+		assertEquals("ReleaseStatus_E-Mail_submission_waiting_for_cab", template.getString("type"));
+		assertEquals("Release Manager", template.getJSONObject("notify_to").getJSONArray("xpaths").getJSONObject(0).getString("display_name"));
+		assertEquals(4012, statusCode(addStatus("Waiting for QA", null)), "a template without subject");
+		assertEquals(4008, statusCode(addStatus("Waiting  for CAB", "s")), "the same name in the stage");
+
+		TestServer.delete("/api/v3/release_statuses/" + added.getString("id"), "administrator");
+		assertTrue(DataAccess.get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), template.getString("type"), 0)).isEmpty(), "its template goes with it");
+	}
+
+	/**
+	 * The release workflow's notice on the status the release moved into, for a statement that gives
+	 * the status no text of its own (WorkflowProcessor.getNotificationDetailsForStatus takes the
+	 * status's template then), as the workflow sends it on the move.
+	 */
+	private static void statusNotice(Long id) throws Exception
+	{
+		EntityBeanObject release = (EntityBeanObject) SDPAPIUtil.invokeGetAPI("release", id, "/releases/" + id, TestServer.userId("administrator"), true, false, false, null).er.getData();
+		ModuleWFProcessor releases = ReleaseWFProcessor.getInstance();
+		Long status = release.getJSONObject("status").getLong("id");
+		WorkflowProcessor.getInstance().executeNotificationStatement(release, releases.getDefaultStatusNotificationDetails(status), releases, true, null, false);
+	}
+
+	@Test
+	void behindTheLicenceTheStatusNoticeMailsTheTemplateOfTheStatusTheReleaseMovesInto() throws Exception
+	{
+		MailServer.get();
+		String waiting = addStatus("Waiting for build", "Release ${id} waits for its build").getJSONObject("release_status").getString("id");
+		// the seeded Approved status's template, given the release manager to notify
+		JSONObject approved = json(TestServer.get("/api/v3/release_statuses/2", "administrator")).getJSONObject("release_status").getJSONObject("notification_template");
+		approved.put("notify_to", new JSONObject("{\"xpaths\":[{\"xpath\":\"release.release_manager\"}]}"));
+		assertEquals(2000, statusCode(json(TestServer.put("/api/v3/release_statuses/2", "administrator", input(new JSONObject().put("release_status", new JSONObject().put("notification_template", approved)).toString())))));
+
+		Long id = Long.valueOf(addRelease("{\"title\":\"Build farm\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
+		String path = "/releases/" + id;
+		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"2\"}}}"), "common");
+		statusNotice(id);
+		assertTrue(String.valueOf(MailServer.awaitMail("Release " + id + " is Approved: Build farm", "administrator@localhost").getContent()).contains("now Approved in its Submission stage"));
+		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"" + waiting + "\"}}}"), "common");
+		statusNotice(id);
+		assertTrue(String.valueOf(MailServer.awaitMail("Release " + id + " waits for its build", "administrator@localhost").getContent()).contains("Build farm is Waiting for build"));
+	}
+
+	@Test
+	void behindTheLicenceAReleaseMailsItsRoleHoldersOfEditsRolesAndApprovals() throws Exception
+	{
+		MailServer.get();
+		Long id = Long.valueOf(addRelease("{\"title\":\"Print spooler\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}},{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"2\"}}]}").getString("id"));
+		assertTrue(String.valueOf(MailServer.awaitMail("Release " + id + ": you are its Release Engineer", "technician@localhost").getContent()).contains("the release " + id + " (Print spooler)"));
+		String path = "/releases/" + id;
+		JSONObject edited = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"description\":\"new spooler\"}}"), "common", "submission");
+		assertEquals(2000, statusCode(edited), edited.toString());
+		assertTrue(String.valueOf(MailServer.awaitMail("Release " + id + " updated: Print spooler", "technician@localhost").getContent()).contains("has been updated"));
+		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}}"), "common");
+		assertTrue(String.valueOf(MailServer.awaitMail("Release " + id + ": you are no longer its Release Engineer", "technician@localhost").getContent()).contains("taken from you"));
+
+		JSONObject level = behindLicence("release_approval_level", null, path + "/approval_levels", EntityOperation.ADD, new JSONObject("{\"name\":\"Spooler CAB\",\"rule\":{\"value\":\"anyone_approves\"},\"approvals\":[{\"approver\":{\"id\":\"2\"}}]}"), "common");
+		try (BehindTheLicence desk = new BehindTheLicence("administrator")) {
+			desk.call("PUT", path + "/approval_levels/" + level.getJSONObject("release_approval_level").getString("id") + "/approvals/send_notification", "{\"approval\":{}}", true);
+		}
+		assertTrue(String.valueOf(MailServer.awaitMail("Release approval required: Spooler CAB", "technician@localhost").getContent()).contains("waits for your approval at its level Spooler CAB"));
 	}
 }
