@@ -193,7 +193,7 @@ class ReleaseJobTest
 		assertEquals("implementation", attachmentField.getJSONObject("stage").getString("internal_name"), attachmentField.toString());
 		assertEquals(4007, statusCode(json(TestServer.post("/api/v3" + path + "/attachment_fields", "technician", input("{\"attachment_field\":{\"name\":\"Logs\",\"stage\":{\"id\":\"3\"}}}")))), "only the release adds its fields");
 
-		TestServer.post("/api/v3/release_closure_rules", "administrator", input("{\"release_closure_rule\":{\"stage\":{\"id\":\"2\"},\"column_name\":\"roll_out_plan\",\"display_name\":\"Roll-out plan\"}}"));
+		String rule = json(TestServer.post("/api/v3/release_closure_rules", "administrator", input("{\"release_closure_rule\":{\"stage\":{\"id\":\"2\"},\"column_name\":\"roll_out_plan\",\"display_name\":\"Roll-out plan\"}}"))).getJSONObject("release_closure_rule").getString("id");
 		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"5\"}}}"), "common");
 		assertEquals(4003, statusCode(behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"}}}"), "common")), "no roll-out plan written yet");
 		String plan = path + "/descriptive_fields/" + release.getJSONObject("roll_out_plan").getString("id");
@@ -203,6 +203,8 @@ class ReleaseJobTest
 		assertEquals("<div>Switch over at night</div>", release.getJSONObject("roll_out_plan").getString("description"));
 		JSONObject completed = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"}}}"), "common");
 		assertEquals("planning_completed", completed.getJSONObject("release").getJSONObject("status").getString("internal_name"), completed.toString());
+		// the rule holds for this test's release alone
+		TestServer.delete("/api/v3/release_closure_rules/" + rule, "administrator");
 	}
 
 	@Test
