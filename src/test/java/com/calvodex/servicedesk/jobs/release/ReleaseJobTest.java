@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.query.Column;
@@ -44,6 +45,13 @@ import com.calvodex.workflow.builder.WorkflowProcessor;
  */
 class ReleaseJobTest
 {
+	/** The releases' notices go to the tests' mail server. */
+	@BeforeAll
+	static void mailServer()
+	{
+		MailServer.get();
+	}
+
 	private static String input(String json)
 	{
 		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
@@ -288,7 +296,6 @@ class ReleaseJobTest
 	@Test
 	void behindTheLicenceTheStatusNoticeMailsTheTemplateOfTheStatusTheReleaseMovesInto() throws Exception
 	{
-		MailServer.get();
 		String waiting = addStatus("Waiting for build", "Release ${id} waits for its build").getJSONObject("release_status").getString("id");
 		// the seeded Approved status's template, given the release manager to notify
 		JSONObject approved = json(TestServer.get("/api/v3/release_statuses/2", "administrator")).getJSONObject("release_status").getJSONObject("notification_template");
@@ -308,7 +315,6 @@ class ReleaseJobTest
 	@Test
 	void behindTheLicenceAReleaseMailsItsRoleHoldersOfEditsRolesAndApprovals() throws Exception
 	{
-		MailServer.get();
 		Long id = Long.valueOf(addRelease("{\"title\":\"Print spooler\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}},{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"2\"}}]}").getString("id"));
 		assertTrue(String.valueOf(MailServer.awaitMail("Release " + id + ": you are its Release Engineer", "technician@localhost").getContent()).contains("the release " + id + " (Print spooler)"));
 		String path = "/releases/" + id;
