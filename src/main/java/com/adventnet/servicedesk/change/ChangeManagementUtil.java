@@ -238,10 +238,12 @@ public class ChangeManagementUtil {
         for (String column : new String[]{"CHANGEID", "TITLE", "SCHEDULEDSTARTTIME", "SCHEDULEDENDTIME", "WFSTATUSID", "TECHNICIANID", "SITEID"}) {
             details.put(column, row.get(column));
         }
+        // the change's owner, as a project made from the change reads it (ProjectForm.getAssocChangeOwnerID)
+        details.put("OWNERID", row.get("TECHNICIANID"));
         return details;
     }
 
-    /** The change's id, title, times, status, technician and site. */
+    /** The change's id, title, times, status, technician (also as its owner) and site. */
     public HashMap getTrimmedChangeDetails(Long changeId) throws Exception {
         Row row = DBUtilities.getInstance().getTheFirstRow("ChangeDetails", eq("ChangeDetails", "CHANGEID", changeId));
         return row == null ? new HashMap() : getTrimmedChangeDetails(row);

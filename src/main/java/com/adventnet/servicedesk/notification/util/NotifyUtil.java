@@ -14,6 +14,7 @@ import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.servicedesk.notification.form.NotificationContentForm;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -67,8 +68,25 @@ public class NotifyUtil {
     }
 
     /**
-     * Mails each switched-on notification of the types to the members of the form's project; those
-     * of a solution go to its owners.
+     * The address of the user that the form's property named by the template holds ("Ownerid"
+     * reads getOwnerid()); null when the form has no such property.
+     */
+    private String mailOfProperty(Object form, String property) throws Exception {
+        Method getter;
+        try {
+            getter = form.getClass().getMethod("get" + property);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+        Object userId = getter.invoke(form);
+        String mail = userId == null ? null : ServiceDeskUtil.getInstance().getUserEMailID(Long.valueOf(userId.toString()));
+        return mail == null ? "" : mail;
+    }
+
+    /**
+     * Mails each switched-on notification of the types to the user that the template's form
+     * property names, else to the members of the form's project; those of a solution go to its
+     * owners.
      */
     public void sendNotification(Object form, ArrayList notificationTypes) throws Exception {
         if (form instanceof SolutionForm) {
@@ -87,11 +105,15 @@ public class NotifyUtil {
         }
         for (Object type : notificationTypes) {
             NotificationContentForm template = getNotificationDetailsForm(String.valueOf(type));
-            if (!template.getIsenabled() || to.length() == 0 || template.getSubject() == null) {
+            String recipient = template.getFormEmailProperty() == null ? null : mailOfProperty(form, template.getFormEmailProperty());
+            if (recipient == null) {
+                recipient = to.toString();
+            }
+            if (!template.getIsenabled() || recipient.length() == 0 || template.getSubject() == null) {
                 continue;
             }
             String content = template.getContent() == null ? "" : template.getContent().replace("$ProjectID", String.valueOf(projectId));
-            NotificationFactory.getInstance().sendMailNotificationAsHtml(to.toString(), template.getSubject().replace("$ProjectID", String.valueOf(projectId)), content, null);
+            NotificationFactory.getInstance().sendMailNotificationAsHtml(recipient, template.getSubject().replace("$ProjectID", String.valueOf(projectId)), content, null);
         }
         logger.log(Level.FINE, "Notifications {0} of project {1} sent", new Object[]{notificationTypes, projectId});
     }
