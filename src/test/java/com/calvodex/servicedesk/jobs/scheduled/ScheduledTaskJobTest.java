@@ -19,6 +19,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 /** Job 22: scheduled tasks run by the task engine. */
 class ScheduledTaskJobTest
@@ -192,6 +193,21 @@ class ScheduledTaskJobTest
 		{
 			reviewDateReached("leaveSolution");
 		}
+	}
+
+	@Test
+	void aSolutionDueForReviewWithinTheNoticeDaysMailsItsOwnerAtTheScheduleRun() throws Exception
+	{
+		MailServer.get();
+		String topic = "Backups " + System.nanoTime();
+		TestServer.post("/api/v3/topics", "administrator", "input_data=" + URLEncoder.encode(new JSONObject().put("topic", new JSONObject().put("name", topic)).toString(), StandardCharsets.UTF_8));
+		long due = System.currentTimeMillis() + 2 * 86400000L;
+		String solution = solution("Restore a file " + due, topic, due);
+		update("UPDATE SolutionInfo SET REVIEW_DATE = ?, EXPIRY_DATE = NULL WHERE SOLUTIONID = ?", due, Long.valueOf(solution));
+
+		Scheduler.getInstance().executeSchedule("SolutionEscalationSchedule");
+		String body = GreenMailUtil.getBody(MailServer.awaitMail("Solution " + solution + " due for review: Restore a file " + due, "administrator@localhost"));
+		assertTrue(body.contains("reaches its review date soon"), body);
 	}
 
 	private static String approvalStatus(String solution) throws Exception
