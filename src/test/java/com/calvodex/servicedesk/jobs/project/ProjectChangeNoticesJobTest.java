@@ -65,7 +65,8 @@ class ProjectChangeNoticesJobTest
 	/**
 	 * What ChangeAssociationListener sends once the licence check of its custom trigger has
 	 * answered: the link (as read back) mailed to both owners, then with the change's and the
-	 * project's records to the project notices.
+	 * project's records to the project notices. The owners' addresses are given here: the link's
+	 * project holds its id and title only, not the owner the listener reads.
 	 */
 	private static void noticesOfTheLink(JSONObject read, String template, String type) throws Exception
 	{
