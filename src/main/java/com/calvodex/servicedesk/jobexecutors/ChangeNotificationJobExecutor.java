@@ -99,8 +99,6 @@ public class ChangeNotificationJobExecutor extends SDPJobExecutorImpl {
                 // Fallback path. The map keys here are lowercase, unlike the ProblemAndChangeUtil
                 // path, and the sender is the job's USER_ID.
                 HashMap data = (HashMap) jobInputObjectStore.getObject("Data");
-                // sendpartial is unboxed to boolean when passed, so a missing value throws here,
-                // outside the try in notifyAndPopulateDo.
                 notifyAndPopulateDo((String) data.get("mode"), (String) data.get("module"), (Long) data.get("entityid"),
                         (String) data.get("toaddress"), (String) data.get("ccaddress"), (String) data.get("subject"),
                         (String) data.get("content"), userID, (String) data.get("contenttype"),
@@ -129,7 +127,7 @@ public class ChangeNotificationJobExecutor extends SDPJobExecutorImpl {
      * propagate out of execute.
      */
     private void notifyAndPopulateDo(String mode, String msgModule, Long id, String toaddress, String ccaddress, String subject,
-            String content, Long userID, String contentType, String notifyTemplate, boolean sendPartial) throws Exception {
+            String content, Long userID, String contentType, String notifyTemplate, Boolean sendPartial) throws Exception {
         try {
             String messageId = null;
             if (mode.equals("E-Mail")) {

@@ -7,6 +7,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;
@@ -275,6 +276,8 @@ public abstract class SDPJobExecutorImpl extends JobExecutorImpl {
 	@Override
 	protected void deleteJobOnComplete() throws Exception {
 		super.deleteJobOnComplete();
+		// The change rows the job read go with it, so the worker's next job reads its own
+		ChangeManagementUtil.getInstance().resetThreadLocal();
 		try {
 			// After a successful run all thread-local state is cleared. After a load failure only
 			// the helpdesk is removed.

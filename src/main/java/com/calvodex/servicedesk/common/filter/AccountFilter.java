@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.common.filter;
 
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.utils.MSPFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
@@ -150,12 +151,21 @@ public class AccountFilter implements Filter
 				// Clears the account once the chain returns, so it does not stay on this thread
 				// for a later request.
 				AccountThreadLocal.remove();
+				ChangeManagementUtil.getInstance().resetThreadLocal();
 			}
 		}
 
 		else
 		{
-			chain.doFilter(request, response);
+			try
+			{
+				chain.doFilter(request, response);
+			}
+			finally
+			{
+				// The change rows the request read go with it, so the thread's next request reads its own
+				ChangeManagementUtil.getInstance().resetThreadLocal();
+			}
 		}
 	}
 
