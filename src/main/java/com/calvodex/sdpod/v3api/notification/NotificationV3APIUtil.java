@@ -31,6 +31,7 @@ import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 /**
@@ -344,11 +345,12 @@ public class NotificationV3APIUtil
         if (module != null && !module.isEmpty() && e.getFieldByName("module") != null) {
             search.put("module", module);
         }
-        if (type != null && !type.isEmpty() && e.getFieldByName("type") != null) {
-            search.put("type", type);
-        }
         if (search.length() > 0) {
             listInfo.put("search_fields", search);
+        }
+        if (type != null && !type.isEmpty() && e.getFieldByName("type") != null) {
+            // the row of this type itself, not one whose type holds it (QueueReqTechNotify_E-Mail in EditQueueReqTechNotify_E-Mail)
+            listInfo.put("search_criteria", RuleParser.getCriteriaObject("type", type, 0));
         }
         InputData in = id != null ? new InputData((JSONObject) null, e, id) : new InputData(e, new JSONObject().put("list_info", listInfo));
         APIRequest req = APIRequest.getInstance(in, null, true, EntityOperation.GET);

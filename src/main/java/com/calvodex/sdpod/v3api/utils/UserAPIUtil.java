@@ -27,7 +27,7 @@ import com.calvodex.sdpod.v3api.message.MessageType;
 public class UserAPIUtil
 {
     private static final UserAPIUtil INSTANCE = new UserAPIUtil();
-    private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+'-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
+    private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+'-]+@[A-Za-z0-9.-]+(\\.[A-Za-z]{2,})?$");
 
     public static UserAPIUtil getInstance()
     {
