@@ -64,12 +64,12 @@ class RequestNoticesJobTest
 				.put("technician", new JSONObject().put("name", "technician")));
 		put("/api/v3/requests/" + id + "/request_for_cancel", "guest", new JSONObject().put("request", new JSONObject().put("reason_for_cancel", "bought one")));
 		assertTrue(body(MailServer.awaitMail("Cancellation asked for your request ##" + id + "##: " + s, "technician@localhost")).contains("bought one"));
-		MailServer.awaitMail("Your cancellation of request ##" + id + "## is asked: " + s, "guest@localhost");
+		MailServer.awaitMail("Cancellation of your request ##" + id + "## asked: " + s, "guest@localhost");
 		MailServer.awaitMail("Cancellation asked for request ##" + id + "##: " + s, "administrator@localhost");
 
 		put("/api/v3/requests/" + id + "/revoke_cancel_requested", "guest", null);
 		MailServer.awaitMail("Cancellation withdrawn for your request ##" + id + "##: " + s, "technician@localhost");
-		MailServer.awaitMail("Your cancellation of request ##" + id + "## is withdrawn: " + s, "guest@localhost");
+		MailServer.awaitMail("Cancellation of your request ##" + id + "## withdrawn: " + s, "guest@localhost");
 		MailServer.awaitMail("Cancellation withdrawn for request ##" + id + "##: " + s, "administrator@localhost");
 
 		put("/api/v3/requests/" + id + "/cancel", "technician", null);
