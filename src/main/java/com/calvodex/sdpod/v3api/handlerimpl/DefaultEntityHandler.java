@@ -1725,7 +1725,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             boolean numericId = bean.opt("id").toString().matches("\\d+");
             values[0] = numericId ? bean.getId() : bean.opt("id");
             for (int i = 1; i < values.length; i++) {
-                values[i] = bean.opt(header.get(i));
+                Object value = bean.opt(header.get(i));
+                // a reference as its column holds it: the id
+                values[i] = value instanceof EntityBeanObject ? ((EntityBeanObject) value).getId() : value;
             }
             byId.put(numericId ? bean.getId() : Long.valueOf(byId.size()), values);
         }
@@ -1829,9 +1831,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     {
         JSONArray items = apiRequest.inputData == null ? null : apiRequest.inputData.getInputArray();
         if (items != null) {
-            // an edit of several records (an array of the entity's JSON, each with its id): each is edited in turn
+            // an edit of several records (an array of the entity's JSON, each with its id or in the place of its id among the call's): each is edited in turn
+            Long[] ids = apiRequest.inputData.getEntityIDs();
             for (int i = 0; i < items.length(); i++) {
-                Long id = Long.valueOf(items.getJSONObject(i).get("id").toString());
+                Long id = items.getJSONObject(i).has("id") ? Long.valueOf(items.getJSONObject(i).get("id").toString()) : ids[i];
                 apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), items.getJSONObject(i)), entity, id);
                 apiRequest.entityId = id;
                 apiRequest.authInfo = null;
