@@ -23,12 +23,15 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.common.util.PermissionUtil;
 import com.calvodex.servicedesk.framework.util.SDFormUtil;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
+import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.project.form.ProjectForm;
 import com.calvodex.servicedesk.project.form.GanttForm;
 import com.calvodex.servicedesk.project.util.GanttUtil;
 import com.calvodex.servicedesk.project.util.ProjectUtil;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
  * Job 10: projects, milestones and the Gantt chart. The Projects module is not licensed, so every
@@ -74,6 +77,20 @@ class ProjectJobTest
 	private static JSONArray listBehindLicence(String entity, String path, String key) throws Exception
 	{
 		return SDPAPIUtil.invokeListAPICall(entity, new JSONObject(), path, TestServer.userId("administrator"), true, false).er.getResultJSON(EntityOperation.GET).getJSONArray(key);
+	}
+
+	/** The body of the mail of the subject to the user, which the subject's text also begins. */
+	private static String mailed(String subject, String login, String body) throws Exception
+	{
+		String text = GreenMailUtil.getBody(MailServer.awaitMail(subject, login + "@localhost"));
+		assertTrue(text.startsWith(body), text);
+		return text;
+	}
+
+	private static String idOf(JSONObject added, String entity)
+	{
+		assertEquals(2000, statusCode(added), added.toString());
+		return added.getJSONObject(entity).getString("id");
 	}
 
 	private static List<String> names(JSONArray rows, String key, String field)
@@ -183,5 +200,46 @@ class ProjectJobTest
 		gantt.setGantt_projectid(projectId.toString());
 		String chart = GanttUtil.getInstance().getJsonForGantt(gantt).toString();
 		assertTrue(chart.contains("\"" + task + "\":[" + now + "," + (now + 3600000L)), "the chart's bar of the scheduled task: " + chart);
+	}
+
+	@Test
+	void behindTheLicenceAProjectsOwnerIsMailedAndAChangedOwnerMailsTheNewAndThePreviousOne() throws Exception
+	{
+		MailServer.get();
+		String id;
+		try (BehindTheLicence pm = new BehindTheLicence("administrator")) {
+			JSONObject project = new JSONObject().put("title", "Data centre move").put("status", new JSONObject().put("name", "Open")).put("owner", new JSONObject().put("name", "technician"));
+			id = idOf(addBehindLicence("project", "/projects", project), "project");
+			JSONObject owner = new JSONObject().put("owner", new JSONObject().put("name", "administrator"));
+			idOf(SDPAPIUtil.invokeUpdateAPI("project", Long.valueOf(id), "/projects/" + id, owner, pm.userId, true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.UPDATE), "project");
+		}
+		mailed("Project " + id + " assigned to you", "technician", "The project " + id + " is now assigned");
+		mailed("Project " + id + " assigned to you", "administrator", "The project " + id + " is now assigned");
+		mailed("Project " + id + " reassigned", "technician", "The project " + id + " is no longer assigned");
+	}
+
+	@Test
+	void behindTheLicenceAMilestonesOwnerIsMailedItIsAmongTheTasksMilestonesAndItsCloseIsMailedToTheProjectOwner() throws Exception
+	{
+		MailServer.get();
+		String project;
+		try (BehindTheLicence pm = new BehindTheLicence("administrator")) {
+			JSONObject open = new JSONObject().put("name", "Open");
+			project = idOf(addBehindLicence("project", "/projects", new JSONObject().put("title", "Cabling").put("status", open).put("owner", new JSONObject().put("name", "administrator"))), "project");
+			String milestones = "/projects/" + project + "/milestones";
+			JSONObject milestone = new JSONObject().put("title", "Patch panels").put("status", open).put("owner", new JSONObject().put("name", "technician"));
+			String id = idOf(addBehindLicence("milestone", milestones, milestone), "milestone");
+			JSONObject allowed = pm.call("GET", "/projects/" + project + "/tasks/_allowed_values/milestone", "{\"list_info\":{\"row_count\":10}}", true);
+			assertTrue(allowed.getJSONObject("allowed_values").getJSONArray("milestone").toString().contains("\"id\":\"" + id + "\""), allowed.toString());
+			JSONObject closed = new JSONObject().put("status", new JSONObject().put("name", "Closed"));
+			idOf(SDPAPIUtil.invokeUpdateAPI("milestone", Long.valueOf(id), milestones + "/" + id, closed, pm.userId, true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.UPDATE), "milestone");
+
+			// added from a client, a milestone fires MilestoneAdd, whose custom triggers are read behind the project licence check: the add ends there
+			JSONObject fromClient = pm.call("POST", milestones, new JSONObject().put("milestone", milestone.put("title", "Racks")).toString(), true);
+			assertEquals(4000, statusCode(fromClient), fromClient.toString());
+		}
+		mailed("Milestone of project " + project + " assigned to you", "technician", "A milestone of the project " + project + " is now assigned");
+		mailed("Milestone of project " + project + " closed", "administrator", "A milestone of the project " + project + " has been closed");
+		mailed("All milestones of project " + project + " closed", "administrator", "All the milestones of the project " + project);
 	}
 }

@@ -11,7 +11,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
  * Job 11: dependencies between a request's tasks (v3 task_dependency), the task templates of a
@@ -111,5 +116,33 @@ class TaskDependencyJobTest
 		JSONArray fields = new JSONObject(listed.body()).getJSONArray("task_closure_fields");
 		String shown = fields.toString();
 		assertTrue(shown.contains("\"id\":\"close_as_complete\"") && shown.contains("\"display_name\":\"actual end time\""), shown);
+	}
+
+	/** The id of the record the project handler adds once its licence-checked authorization has answered. */
+	private static String addBehindLicence(String entity, String path, JSONObject input) throws Exception
+	{
+		JSONObject added = SDPAPIUtil.invokeAddAPI(entity, path, input, TestServer.userId("administrator"), true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD);
+		assertEquals(2000, statusCode(added), added.toString());
+		return added.getJSONObject(added.has("task") ? "task" : entity).getString("id");
+	}
+
+	@Test
+	void behindTheLicenceAClosedProjectTaskMailsTheProjectOwnerAndItsDependentTasksOwner() throws Exception
+	{
+		MailServer.get();
+		String project, pack, unpack;
+		try (BehindTheLicence pm = new BehindTheLicence("administrator")) {
+			project = addBehindLicence("project", "/projects", new JSONObject().put("title", "Lab move").put("status", new JSONObject().put("name", "Open")).put("owner", new JSONObject().put("name", "administrator")));
+			String tasks = "/projects/" + project + "/tasks";
+			pack = addBehindLicence("project_task", tasks, new JSONObject().put("title", "Pack the lab"));
+			unpack = addBehindLicence("project_task", tasks, new JSONObject().put("title", "Unpack the lab").put("owner", new JSONObject().put("name", "technician")));
+			addBehindLicence("task_dependency", "/projects/" + project + "/task_dependencies", new JSONObject().put("parent_task", new JSONObject().put("id", pack)).put("child_task", new JSONObject().put("id", unpack)));
+			JSONObject closed = SDPAPIUtil.invokeUpdateAPI("project_task", Long.valueOf(pack), tasks + "/" + pack, new JSONObject().put("status", new JSONObject().put("name", "Closed")), pm.userId, true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.UPDATE);
+			assertEquals(2000, statusCode(closed), closed.toString());
+		}
+		String owner = GreenMailUtil.getBody(MailServer.awaitMail("Task " + pack + " of project " + project + " closed: Pack the lab", "administrator@localhost"));
+		assertTrue(owner.contains("The task " + pack + " (Pack the lab) of the project " + project + " (Lab move) is now Closed"), owner);
+		String dependent = GreenMailUtil.getBody(MailServer.awaitMail("Task " + unpack + " can start: Unpack the lab", "technician@localhost"));
+		assertTrue(dependent.contains("it can start now") && !dependent.contains("$"), dependent);
 	}
 }

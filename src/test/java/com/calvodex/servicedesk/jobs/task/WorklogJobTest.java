@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -10,7 +11,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
  * Job 4/11: time spent on a request, read under the request and among all worklogs
@@ -75,5 +78,16 @@ class WorklogJobTest
 			assertEquals("Planned the move", releaseWorklogs.getJSONObject(0).getString("description"), releaseWorklogs.toString());
 			assertEquals("planning", releaseWorklogs.getJSONObject(0).getJSONObject("stage").getString("internal_name"));
 		}
+	}
+
+	@Test
+	void aWorklogOnATaskMailsItsOwner() throws Exception
+	{
+		MailServer.get();
+		String task = post("/tasks", "{\"task\":{\"title\":\"Replace the UPS battery\",\"owner\":{\"name\":\"technician\"}}}").getJSONObject("task").getString("id");
+		JSONObject added = post("/tasks/" + task + "/worklogs", String.format(WORKLOG, "Ordered the battery", ""));
+		assertEquals("Ordered the battery", added.getJSONObject("worklog").getString("description"), added.toString());
+		String body = GreenMailUtil.getBody(MailServer.awaitMail("Worklog added to task " + task + ": Replace the UPS battery", "technician@localhost"));
+		assertTrue(body.contains("A worklog has been added to your task " + task + " (Replace the UPS battery)"), body);
 	}
 }
