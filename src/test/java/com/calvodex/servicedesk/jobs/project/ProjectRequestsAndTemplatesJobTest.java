@@ -112,18 +112,24 @@ class ProjectRequestsAndTemplatesJobTest
 		assertEquals(4001, statusCode(post(dependencies, "task_template_dependency", "{\"parent_task_template\":{\"id\":\"" + lay + "\"},\"child_task_template\":{\"id\":\"" + lay + "\"}}")), "on itself");
 	}
 
+	private static JSONObject link(JSONObject input) throws Exception
+	{
+		return SDPAPIUtil.invokeAddAPI("project_task_template", "/project_task_templates", input, TestServer.userId("administrator"), true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD);
+	}
+
 	@Test
 	void behindTheLicenceAProjectSavedAsATemplateHasItsTaskTemplatesLinkedUnderItsMilestoneTemplateAndItself() throws Exception
 	{
 		String[] paths = templateWithMilestone("Server room");
 		String[] ids = { paths[0].substring(19), paths[1].substring(paths[1].lastIndexOf('/') + 1) };
 		// the links saving a project as a template adds (TaskTemplateUtil.associateTaskTemplates), once the project licence check has answered
-		for (String[] link : new String[][] { { "milestone_template", ids[1], "Rack the servers" }, { "project_template", ids[0], "Order the racks" } }) {
-			String template = post("/task_templates", "task_template", "{\"name\":\"" + link[2] + "\",\"title\":\"" + link[2] + "\"}").getJSONObject("task_template").getString("id");
-			JSONObject input = new JSONObject().put(link[0], new JSONObject().put("id", link[1])).put("task_template", new JSONObject().put("id", template));
-			JSONObject added = SDPAPIUtil.invokeAddAPI("project_task_template", "/project_task_templates", input, TestServer.userId("administrator"), true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD);
-			assertEquals(2000, statusCode(added), added.toString());
-		}
+		String rack = post("/task_templates", "task_template", "{\"name\":\"Rack the servers\",\"title\":\"Rack the servers\"}").getJSONObject("task_template").getString("id");
+		String order = post("/task_templates", "task_template", "{\"name\":\"Order the racks\",\"title\":\"Order the racks\"}").getJSONObject("task_template").getString("id");
+		JSONObject milestoneTemplate = new JSONObject().put("id", ids[1]), projectTemplate = new JSONObject().put("id", ids[0]);
+		assertEquals(2000, statusCode(link(new JSONObject().put("milestone_template", milestoneTemplate).put("task_template", new JSONObject().put("id", rack)))));
+		assertEquals(2000, statusCode(link(new JSONObject().put("project_template", projectTemplate).put("task_template", new JSONObject().put("id", order)))));
+		assertEquals(4008, statusCode(link(new JSONObject().put("project_template", projectTemplate).put("task_template", new JSONObject().put("id", order)))), "the same link twice");
+		assertEquals(4001, statusCode(link(new JSONObject().put("project_template", projectTemplate).put("milestone_template", milestoneTemplate).put("task_template", new JSONObject().put("id", rack)))), "both parents");
 		JSONArray milestone = SDPAPIUtil.invokeListAPICall("project_task_template", new JSONObject(), paths[1] + "/task_templates", TestServer.userId("administrator"), true, false).er.getResultJSON(EntityOperation.GET).getJSONArray("task_templates");
 		assertEquals(List.of("Rack the servers", "Server room"), List.of(milestone.getJSONObject(0).getString("title"), milestone.getJSONObject(0).getJSONObject("project_template").getString("name")), milestone.toString());
 		JSONArray project = SDPAPIUtil.invokeListAPICall("project_task_template", new JSONObject(), paths[0] + "/task_templates", TestServer.userId("administrator"), true, false).er.getResultJSON(EntityOperation.GET).getJSONArray("task_templates");

@@ -168,7 +168,8 @@ public class DefaultEntityValidator
     /** A mandatory field must be given on add and may not be emptied on edit. */
     protected boolean doNullableCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException
     {
-        if (!field.isMandatory()) {
+        // a record of another entity that this validator checks (a template link checked by the template's validator) need not hold this entity's mandatory fields
+        if (!field.isMandatory() || !entity.getName().equals(currentBean.getEntityOrRelationName())) {
             return true;
         }
         Object v = currentBean.opt(field.getName());
