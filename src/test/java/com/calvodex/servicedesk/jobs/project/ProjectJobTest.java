@@ -231,6 +231,8 @@ class ProjectJobTest
 			String id = idOf(addBehindLicence("milestone", milestones, milestone), "milestone");
 			JSONObject allowed = pm.call("GET", "/projects/" + project + "/tasks/_allowed_values/milestone", "{\"list_info\":{\"row_count\":10}}", true);
 			assertTrue(allowed.getJSONObject("allowed_values").getJSONArray("milestone").toString().contains("\"id\":\"" + id + "\""), allowed.toString());
+			JSONObject listed = pm.call("GET", milestones, null, true).getJSONArray("milestones").getJSONObject(0);
+			assertEquals(java.util.Set.of("id", "title"), listed.keySet(), "each listed milestone's view permission is licence-checked: its partial fields alone");
 			JSONObject closed = new JSONObject().put("status", new JSONObject().put("name", "Closed"));
 			idOf(SDPAPIUtil.invokeUpdateAPI("milestone", Long.valueOf(id), milestones + "/" + id, closed, pm.userId, true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.UPDATE), "milestone");
 
