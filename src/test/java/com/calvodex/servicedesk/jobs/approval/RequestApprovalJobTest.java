@@ -55,7 +55,9 @@ class RequestApprovalJobTest
 	@Test
 	void approverApprovesTheLevelOfARequest() throws Exception
 	{
-		String levels = "/api/v3/requests/" + newRequest("New laptop") + "/approval_levels";
+		MailServer.get();
+		String request = newRequest("New laptop");
+		String levels = "/api/v3/requests/" + request + "/approval_levels";
 		JSONObject added = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Manager", 2))).body());
 		JSONObject level = added.getJSONObject("approval_level");
 		assertTrue(level.getBoolean("is_current"));
@@ -71,6 +73,8 @@ class RequestApprovalJobTest
 		assertEquals("Approved", approved.getJSONObject("approval").getJSONObject("status").getString("name"), approved.toString());
 		JSONObject read = new JSONObject(TestServer.get(levels + "/" + level.getString("id"), "administrator").body()).getJSONObject("approval_level");
 		assertEquals("Approved", read.getJSONObject("status").getString("name"));
+		String notice = GreenMailUtil.getBody(MailServer.awaitMail("Request ##" + request + "## Approved: New laptop", "guest@localhost"));
+		assertTrue(notice.contains("is now Approved") && notice.contains("Comments: ok"), notice);
 
 		HttpResponse<String> again = TestServer.put(approve, "technician", form("approval", new JSONObject()));
 		assertTrue(again.body().contains("4201"), again.body());

@@ -46,4 +46,11 @@ class SurveyResponseJobTest
 		assertEquals(2000, RegistrationsJobTest.statusCode(new JSONObject(TestServer.delete("/api/v3/survey_responses/" + id, "administrator").body())));
 		assertEquals(0, DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), wo, 0)).getFirstValue("WorkOrder", "SURVEYSTATUS"));
 	}
+
+	@Test
+	void theSurveyLinkTextOfTheClosureNoticeIsShown() throws Exception
+	{
+		String text = TestServer.get("/servlet/SDAjaxServlet?action=getSurveyContent", "administrator").body();
+		assertTrue(text.contains("survey"), text);
+	}
 }

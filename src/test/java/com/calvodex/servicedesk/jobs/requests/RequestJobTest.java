@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
@@ -373,5 +377,74 @@ class RequestJobTest
 		JSONObject refused = body(TestServer.put(REQUESTS + "/" + id + "/pickup", "guest", "").body());
 		assertEquals("failed", refused.getJSONObject("response_status").getString("status"), refused.toString());
 		assertEquals(JSONObject.NULL, body(TestServer.get(REQUESTS + "/" + id, "administrator").body()).getJSONObject("request").get("technician"));
+	}
+
+	/** Runs the SQL with the values (settings and portals that no screen writes). */
+	private static void sql(String sql, Object... values) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
+		{
+			for(int i = 0; i < values.length; i++)
+			{
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+
+	private static String mailText(String subject, String recipient) throws Exception
+	{
+		return String.valueOf(MailServer.awaitMail(subject, recipient).getContent());
+	}
+
+	@Test
+	void aNoteATechniciansReplyAndARequestersReplyToTheClosedRequestMailTheirNotices() throws Exception
+	{
+		MailServer.get();
+		JSONObject request = new JSONObject().put("subject", "Fan rattles").put("requester", new JSONObject().put("name", "guest")).put("technician", new JSONObject().put("name", "technician"));
+		String id = body(TestServer.post(REQUESTS, "administrator", input(new JSONObject().put("request", request))).body()).getJSONObject("request").getString("id");
+		String path = REQUESTS + "/" + id;
+		TestServer.post(path + "/notes", "administrator", input(new JSONObject().put("request_note", new JSONObject().put("description", "Ordered a fan").put("notify_technician", true))));
+		assertTrue(mailText("Note added to request ##" + id + "##: Fan rattles", "technician@localhost").contains("A note has been added to the request ##" + id + "##"));
+
+		// a reply that leaves out the requester is passed on to him
+		TestServer.post(path + "/notifications", "technician", input(new JSONObject().put("notification", new JSONObject().put("subject", "Fan model").put("description", "Which model is it?")
+				.put("type", "reply").put("to", new JSONArray().put(new JSONObject().put("email_id", "adtech@localhost"))))));
+		assertTrue(mailText("Reply on your request ##" + id + "##: Fan rattles", "guest@localhost").contains("Which model is it?"));
+
+		TestServer.put(path + "/close", "technician", "");
+		sql("INSERT INTO \"GLOBALCONFIG\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\", \"HELPDESKID\") VALUES ('RequestReopen', 'ReOpenOption', 'Always', 1)");
+		try
+		{
+			TestServer.post(path + "/notifications", "guest", input(new JSONObject().put("notification", new JSONObject().put("subject", "Still rattles").put("description", "Again").put("type", "conversation"))));
+		}
+		finally
+		{
+			sql("DELETE FROM \"GLOBALCONFIG\" WHERE \"CATEGORY\" = 'RequestReopen' AND \"PARAMETER\" = 'ReOpenOption'");
+		}
+		assertTrue(mailText("Request ##" + id + "## reopened: Fan rattles", "technician@localhost").contains("It is now Open"));
+	}
+
+	@Test
+	void aRequestMovedToAnotherPortalAndDeletedHereMailsItsRequester() throws Exception
+	{
+		MailServer.get();
+		String id = addRequest("administrator", "Desk lamp broken");
+		sql("INSERT INTO \"HELPDESKDETAILS\" (\"ID\", \"DISPLAYNAME\", \"STATUSID\") VALUES (64002, 'Facilities', 1)");
+		sql("INSERT INTO \"GLOBALCONFIG\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\", \"HELPDESKID\") VALUES ('Request_Move', 'Delete_Or_Retain', 'delete', 1)");
+		JSONObject moved;
+		try
+		{
+			moved = body(TestServer.put(REQUESTS + "/" + id + "/move", "administrator", input(new JSONObject().put("request", new JSONObject().put("move",
+					new JSONObject().put("target_portal", new JSONObject().put("id", 64002)).put("move_comment", "Facilities fix lamps"))))).body());
+		}
+		finally
+		{
+			sql("DELETE FROM \"GLOBALCONFIG\" WHERE \"CATEGORY\" = 'Request_Move'");
+			sql("DELETE FROM \"HELPDESKDETAILS\" WHERE \"ID\" = 64002");
+		}
+		assertEquals("success", status(moved), moved.toString());
+		String text = mailText("Your request " + id + " has been moved: Desk lamp broken", "guest@localhost");
+		assertTrue(text.contains("to Facilities, where it is request " + moved.getJSONObject("request").getString("id")) && text.contains("Facilities fix lamps"), text);
 	}
 }
