@@ -425,11 +425,23 @@ class RequestJobTest
 		assertTrue(mailText("Request ##" + id + "## reopened: Fan rattles", "technician@localhost").contains("It is now Open"));
 	}
 
+	/** The request's notifications (their subjects among them) as the administrator lists them. */
+	private static String notices(String id) throws Exception
+	{
+		return String.valueOf(body(TestServer.get(REQUESTS + "/" + id + "/notifications", "administrator").body()).optJSONArray("notifications"));
+	}
+
 	@Test
-	void aRequestMovedToAnotherPortalAndDeletedHereMailsItsRequester() throws Exception
+	void aRequestMovedToAnotherPortalAndDeletedHereMailsItsRequesterAndTakesItsNotices() throws Exception
 	{
 		MailServer.get();
 		String id = addRequest("administrator", "Desk lamp broken");
+		String acknowledgement = "Request received: ##" + id + "## Desk lamp broken";
+		for(int i = 0; i < 150 && !notices(id).contains(acknowledgement); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertTrue(notices(id).contains(acknowledgement), notices(id));
 		sql("INSERT INTO \"HELPDESKDETAILS\" (\"ID\", \"DISPLAYNAME\", \"STATUSID\") VALUES (64002, 'Facilities', 1)");
 		sql("INSERT INTO \"GLOBALCONFIG\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\", \"HELPDESKID\") VALUES ('Request_Move', 'Delete_Or_Retain', 'delete', 1)");
 		JSONObject moved;
@@ -444,7 +456,9 @@ class RequestJobTest
 			sql("DELETE FROM \"HELPDESKDETAILS\" WHERE \"ID\" = 64002");
 		}
 		assertEquals("success", status(moved), moved.toString());
+		String newId = moved.getJSONObject("request").getString("id");
 		String text = mailText("Your request " + id + " has been moved: Desk lamp broken", "guest@localhost");
-		assertTrue(text.contains("to Facilities, where it is request " + moved.getJSONObject("request").getString("id")) && text.contains("Facilities fix lamps"), text);
+		assertTrue(text.contains("to Facilities, where it is request " + newId) && text.contains("Facilities fix lamps"), text);
+		assertTrue(notices(newId).contains(acknowledgement), notices(newId));
 	}
 }
