@@ -20,6 +20,11 @@ class NotificationListJobTest
 		return "input_data=" + URLEncoder.encode(new JSONObject().put(entity, json).toString(), StandardCharsets.UTF_8);
 	}
 
+	private static int viewCount() throws Exception
+	{
+		return new JSONObject(TestServer.get("/api/v3/push_notifications/view_count", "technician").body()).getJSONObject("push_notification").getInt("count");
+	}
+
 	@Test
 	void aRequestersEditIsListedForTheTechnicianWithItsCountAndSummary() throws Exception
 	{
@@ -27,6 +32,7 @@ class NotificationListJobTest
 		String request = new JSONObject(TestServer.post("/api/v3/requests", "guest", input("request", new JSONObject().put("subject", subject))).body())
 				.getJSONObject("request").getString("id");
 		TestServer.put("/api/v3/requests/" + request, "administrator", input("request", new JSONObject().put("technician", new JSONObject().put("name", "technician"))));
+		int before = viewCount();
 		TestServer.put("/api/v3/requests/" + request, "guest", input("request", new JSONObject().put("subject", subject + " (no power)")));
 
 		JSONArray list = new JSONObject(TestServer.get("/api/v3/push_notifications", "technician").body()).getJSONArray("push_notifications");
@@ -43,8 +49,12 @@ class NotificationListJobTest
 			assertTrue(!request.equals(guests.getJSONObject(i).optString("module_id")), guests.toString());
 		}
 
+		// the edit's push (sent after the request is saved) has counted before the count is reset
+		for (int i = 0; i < 100 && viewCount() <= before; i++) {
+			Thread.sleep(100);
+		}
 		TestServer.put("/api/v3/push_notifications/reset_count", "technician", "");
-		assertEquals(0, new JSONObject(TestServer.get("/api/v3/push_notifications/view_count", "technician").body()).getJSONObject("push_notification").getInt("count"));
+		assertEquals(0, viewCount());
 		JSONObject summary = new JSONObject(TestServer.get("/api/v3/overall_summary", "technician").body()).getJSONObject("overall_summary");
 		assertTrue(summary.getInt("pending_requests") >= 1, summary.toString());
 	}
