@@ -23,7 +23,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
@@ -32,9 +32,6 @@ import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
-import com.calvodex.workflow.builder.ModuleWFProcessor;
-import com.calvodex.workflow.builder.ReleaseWFProcessor;
-import com.calvodex.workflow.builder.WorkflowProcessor;
 
 /**
  * Job 9: releases. A release is added from its template's layouts and default values (with its
@@ -112,7 +109,7 @@ class ReleaseJobTest
 		assertEquals(Arrays.asList("general", "submission", "role"), Arrays.asList(layouts.getJSONObject(0).getString("name"), layouts.getJSONObject(1).getString("name"), layouts.getJSONObject(2).getString("name")));
 		assertTrue(layouts.length() > 3, "every stage gets its layout");
 		assertEquals("submission", template.getJSONObject("release").getJSONObject("stage").getString("internal_name"));
-		assertEquals("submission_requested", template.getJSONObject("release").getJSONObject("status").getString("internal_name"));
+		assertEquals("requested", template.getJSONObject("release").getJSONObject("status").getString("internal_name"));
 
 		// a template needs its stage and status defaults; given with layouts and a default role it is added
 		assertEquals(4012, statusCode(json(TestServer.post("/api/v3/release_templates", "administrator", input("{\"release_template\":{\"name\":\"No defaults\"}}")))));
@@ -158,7 +155,7 @@ class ReleaseJobTest
 		JSONObject violated = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"}}}"), "common");
 		assertEquals(4003, statusCode(violated), "planning completes only with its closure rule's description");
 		JSONObject completed = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"},\"description\":\"mail server upgrade\"}}"), "common", "submission");
-		assertEquals("planning_completed", completed.getJSONObject("release").getJSONObject("status").getString("internal_name"), completed.toString());
+		assertEquals("completed", completed.getJSONObject("release").getJSONObject("status").getString("internal_name"), completed.toString());
 		JSONObject wrongStatus = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"stage\":{\"id\":\"9\"},\"status\":{\"id\":\"6\"}}}"), "common");
 		assertEquals(4001, statusCode(wrongStatus), "a status of another stage");
 
@@ -171,7 +168,7 @@ class ReleaseJobTest
 		Long implementation = Long.valueOf(stageData.getJSONObject(2).getString("id"));
 		SDPAPIUtil.invokeUpdateAPI("release_stage_data", implementation, path + "/stage_data/" + implementation, new JSONObject().put("description", "built on the new host"), TestServer.userId("administrator"), true, false, true, true, null, false, false);
 		JSONObject implemented = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"10\"}}}"), "common");
-		assertEquals("implementation_completed", implemented.getJSONObject("release").getJSONObject("status").getString("internal_name"), implemented.toString());
+		assertEquals("completed", implemented.getJSONObject("release").getJSONObject("status").getString("internal_name"), implemented.toString());
 
 		JSONObject role = behindLicence("release_to_release_role", null, path + "/roles", EntityOperation.ADD, new JSONObject("{\"role\":{\"id\":\"3\"},\"user\":{\"id\":\"2\"}}"), "common");
 		assertEquals(2000, statusCode(role), role.toString());
@@ -210,7 +207,7 @@ class ReleaseJobTest
 		release = SDPAPIUtil.invokeGetAPI("release", id, path, TestServer.userId("administrator"), true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("release");
 		assertEquals("<div>Switch over at night</div>", release.getJSONObject("roll_out_plan").getString("description"));
 		JSONObject completed = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"6\"}}}"), "common");
-		assertEquals("planning_completed", completed.getJSONObject("release").getJSONObject("status").getString("internal_name"), completed.toString());
+		assertEquals("completed", completed.getJSONObject("release").getJSONObject("status").getString("internal_name"), completed.toString());
 		// the rule holds for this test's release alone
 		TestServer.delete("/api/v3/release_closure_rules/" + rule, "administrator");
 	}
@@ -238,7 +235,7 @@ class ReleaseJobTest
 		Long downtimeId = Long.valueOf(downtime.getJSONObject("release_downtime").getString("id"));
 		behindLicence("release_downtime", downtimeId, path + "/downtimes/" + downtimeId, EntityOperation.UPDATE, new JSONObject("{\"actual_start_time\":{\"value\":\"1800000000000\"},\"actual_end_time\":{\"value\":\"1800001800000\"}}"));
 		JSONObject deployed = behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"22\"}}}"), "common");
-		assertEquals("deployment_completed", deployed.getJSONObject("release").getJSONObject("status").getString("internal_name"), deployed.toString());
+		assertEquals("completed", deployed.getJSONObject("release").getJSONObject("status").getString("internal_name"), deployed.toString());
 	}
 
 	@Test
@@ -281,34 +278,48 @@ class ReleaseJobTest
 	}
 
 	/**
-	 * The release workflow's notice on the status the release moved into, for a statement that gives
-	 * the status no text of its own (WorkflowProcessor.getNotificationDetailsForStatus takes the
-	 * status's template then), as the workflow sends it on the move.
+	 * A release workflow as an admin adds it (its licence check passed over): the submission stage
+	 * with the given statuses, none with a notice of its own, leaving through Cancelled to the close.
 	 */
-	private static void statusNotice(Long id) throws Exception
+	private static String addWorkflow(String name, Long... statuses) throws Exception
 	{
-		EntityBeanObject release = (EntityBeanObject) SDPAPIUtil.invokeGetAPI("release", id, "/releases/" + id, TestServer.userId("administrator"), true, false, false, null).er.getData();
-		ModuleWFProcessor releases = ReleaseWFProcessor.getInstance();
-		Long status = release.getJSONObject("status").getLong("id");
-		WorkflowProcessor.getInstance().executeNotificationStatement(release, releases.getDefaultStatusNotificationDetails(status), releases, true, null, false);
+		JSONArray submission = new JSONArray();
+		for (Long status : statuses) {
+			submission.put(new JSONObject().put("id", status).put("override_notification", false));
+		}
+		JSONObject position = new JSONObject("{\"x\":10,\"y\":20}");
+		JSONObject workflow = new JSONObject().put("name", name).put("module", new JSONObject().put("name", "release")).put("statements", new JSONArray()
+				.put(new JSONObject().put("key", "start").put("type", new JSONObject().put("name", "StartEndNode")).put("is_start_node", true).put("position", position))
+				.put(new JSONObject().put("key", "submission").put("type", new JSONObject().put("name", "Stage")).put("stage_id", 1).put("statuses", submission).put("position", position))
+				.put(new JSONObject().put("key", "close").put("type", new JSONObject().put("name", "Stage")).put("stage_id", 9).put("statuses", new JSONArray("[{\"id\":34,\"override_notification\":false}]")).put("position", position))
+				.put(new JSONObject().put("key", "end").put("type", new JSONObject().put("name", "StartEndNode")).put("position", position)))
+				.put("connectors", new JSONArray("[" + connector("start", "output", "submission", "input_Requested") + "," + connector("submission", "output_Cancelled", "close", "input_Cancelled") + "," + connector("close", "output_Cancelled", "end", "input") + "]"));
+		APIContext.setURIContext(URIParseResult.parse("/workflows"));
+		JSONObject added = SDPAPIUtil.invokeAddAPI("workflow", "/workflows", new JSONObject().put("workflow", workflow), TestServer.userId("administrator"), true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD);
+		assertEquals(2000, statusCode(added), added.toString());
+		return added.getJSONObject("workflow").getString("id");
+	}
+
+	private static String connector(String from, String fromPort, String to, String toPort)
+	{
+		return "{\"source\":{\"source_statement\":{\"key\":\"" + from + "\"},\"source_port\":\"" + fromPort + "\"},\"target\":{\"target_statement\":{\"key\":\"" + to + "\"},\"target_port\":\"" + toPort + "\"}}";
 	}
 
 	@Test
-	void behindTheLicenceTheStatusNoticeMailsTheTemplateOfTheStatusTheReleaseMovesInto() throws Exception
+	void behindTheLicenceAReleaseWorkflowMailsTheTemplateOfTheStatusTheReleaseMovesInto() throws Exception
 	{
 		String waiting = addStatus("Waiting for build", "Release ${id} waits for its build").getJSONObject("release_status").getString("id");
 		// the seeded Approved status's template, given the release manager to notify
 		JSONObject approved = json(TestServer.get("/api/v3/release_statuses/2", "administrator")).getJSONObject("release_status").getJSONObject("notification_template");
 		approved.put("notify_to", new JSONObject("{\"xpaths\":[{\"xpath\":\"release.release_manager\"}]}"));
 		assertEquals(2000, statusCode(json(TestServer.put("/api/v3/release_statuses/2", "administrator", input(new JSONObject().put("release_status", new JSONObject().put("notification_template", approved)).toString())))));
+		String workflow = addWorkflow("Build farm flow", 1L, 2L, 4L, Long.valueOf(waiting));
 
-		Long id = Long.valueOf(addRelease("{\"title\":\"Build farm\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
+		Long id = Long.valueOf(addRelease("{\"title\":\"Build farm\",\"workflow\":{\"id\":\"" + workflow + "\"},\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
 		String path = "/releases/" + id;
 		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"2\"}}}"), "common");
-		statusNotice(id);
 		assertTrue(String.valueOf(MailServer.awaitMail("Release " + id + " is Approved: Build farm", "administrator@localhost").getContent()).contains("now Approved in its Submission stage"));
 		behindLicence("release", id, path, EntityOperation.UPDATE, new JSONObject("{\"release\":{\"status\":{\"id\":\"" + waiting + "\"}}}"), "common");
-		statusNotice(id);
 		assertTrue(String.valueOf(MailServer.awaitMail("Release " + id + " waits for its build", "administrator@localhost").getContent()).contains("Build farm is Waiting for build"));
 	}
 
