@@ -1080,9 +1080,9 @@ public class ServiceDeskUtil {
         }
     }
 
-    /** How a closed request is reopened by a requester's reply ("New" or "Reopen"). */
+    /** How a closed request is reopened by a requester's reply ("Always", "Never", "TimePeriod" or "New"). */
     public String getGlobalReqReOpenOption() {
-        return config("RequestReopen", "ReOpenOption", "Reopen");
+        return config("RequestReopen", "ReOpenOption", "Always");
     }
 
     public String getReqReOpenOption() {

@@ -413,15 +413,7 @@ class RequestJobTest
 		assertTrue(mailText("Reply on your request ##" + id + "##: Fan rattles", "guest@localhost").contains("Which model is it?"));
 
 		TestServer.put(path + "/close", "technician", "");
-		sql("INSERT INTO \"GLOBALCONFIG\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\", \"HELPDESKID\") VALUES ('RequestReopen', 'ReOpenOption', 'Always', 1)");
-		try
-		{
-			TestServer.post(path + "/notifications", "guest", input(new JSONObject().put("notification", new JSONObject().put("subject", "Still rattles").put("description", "Again").put("type", "conversation"))));
-		}
-		finally
-		{
-			sql("DELETE FROM \"GLOBALCONFIG\" WHERE \"CATEGORY\" = 'RequestReopen' AND \"PARAMETER\" = 'ReOpenOption'");
-		}
+		TestServer.post(path + "/notifications", "guest", input(new JSONObject().put("notification", new JSONObject().put("subject", "Still rattles").put("description", "Again").put("type", "conversation"))));
 		assertTrue(mailText("Request ##" + id + "## reopened: Fan rattles", "technician@localhost").contains("It is now Open"));
 	}
 
