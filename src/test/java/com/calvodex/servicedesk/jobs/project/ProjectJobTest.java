@@ -208,7 +208,7 @@ class ProjectJobTest
 		MailServer.get();
 		String id;
 		try (BehindTheLicence pm = new BehindTheLicence("administrator")) {
-			JSONObject project = new JSONObject().put("title", "Data centre move").put("status", new JSONObject().put("name", "Open")).put("owner", new JSONObject().put("name", "technician"));
+			JSONObject project = new JSONObject().put("title", "Data centre move").put("owner", new JSONObject().put("name", "technician"));
 			id = idOf(addBehindLicence("project", "/projects", project), "project");
 			JSONObject owner = new JSONObject().put("owner", new JSONObject().put("name", "administrator"));
 			idOf(SDPAPIUtil.invokeUpdateAPI("project", Long.valueOf(id), "/projects/" + id, owner, pm.userId, true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.UPDATE), "project");
