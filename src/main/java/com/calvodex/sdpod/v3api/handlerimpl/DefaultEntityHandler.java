@@ -2371,7 +2371,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                     children.put(cf.getName(), cf.getMetaInfo(apiRequest.reqPath, null));
                 }
             }
-            if (children.length() > 0) {
+            // a UDF holder lists the additional fields the call may see, as a group lists its own
+            for (Field udf : f.isUDFFieldHolder() ? getDynamicFields(f).values() : new ArrayList<Field>()) {
+                if (includeFieldInMetainfo(udf, apiRequest.inputData, apiRequest.navigationInfo)) {
+                    JSONObject um = udf.getMetaInfo(apiRequest.reqPath, null);
+                    JSONObject uc = getCustomAttributesForField(udf, false, apiRequest);
+                    for (String k : uc == null ? new JSONObject().keySet() : uc.keySet()) {
+                        um.put(k, uc.get(k));
+                    }
+                    children.put(udf.getName(), um);
+                }
+            }
+            if (children.length() > 0 || f.isUDFFieldHolder()) {
                 fm.put("fields", children);
             }
             JSONObject custom = getCustomAttributesForField(f, false, apiRequest);

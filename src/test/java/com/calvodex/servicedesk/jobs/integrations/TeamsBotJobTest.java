@@ -134,6 +134,26 @@ class TeamsBotJobTest
 		}
 	}
 
+	@Test
+	void aCustomCommandRunsTheGlobalFunctionItNamesOrSaysThereIsNone() throws Exception
+	{
+		TeamsBotServer bot = start();
+		try
+		{
+			mapped(bot, "Gail", "guest");
+			String function = "{\"custom_function\":{\"name\":\"Greet 73\",\"function_type\":\"global\",\"script\":\"return {};\"}}";
+			TestServer.post("/api/v3/custom_functions", "administrator", "input_data=" + URLEncoder.encode(function, StandardCharsets.UTF_8));
+			JSONObject ran = bot.send("Gail", new JSONObject().put("replyToId", "card-73").put("value", new JSONObject().put("action", "custom").put("name", "Greet 73")));
+			assertTrue(ran.toString().contains("No script engine is available to run custom function Greet 73"), ran.toString());
+			JSONObject none = bot.send("Gail", new JSONObject().put("replyToId", "card-73").put("value", new JSONObject().put("action", "custom").put("name", "Nothing 73")));
+			assertTrue(none.toString().contains("Function not exists: **Nothing 73**"), none.toString());
+		}
+		finally
+		{
+			stop(bot);
+		}
+	}
+
 	private static String newRequest(String subject) throws Exception
 	{
 		String request = new JSONObject().put("request", new JSONObject().put("subject", subject).put("requester", new JSONObject().put("id", 3))).toString();

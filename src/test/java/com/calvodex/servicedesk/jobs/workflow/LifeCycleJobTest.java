@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +14,8 @@ import com.calvodex.servicedesk.start.TestServer;
 
 /**
  * Job 5: an administrator defines a request life cycle through /api/v3/request_lifecycles, and a
- * request under its template may change status only along its transitions, which it lists.
+ * request under its template may change status only along its transitions, which it lists; the
+ * life cycle editor's metainfo offers the request's fields, placeholders and custom functions.
  */
 class LifeCycleJobTest
 {
@@ -73,6 +75,26 @@ class LifeCycleJobTest
 		} finally {
 			TestServer.delete(LIFECYCLES + "/" + lifeCycleId, "administrator");
 		}
+	}
+
+	@Test
+	void theEditorsMetainfoGivesTheRequestFieldsThePlaceholdersAndTheCustomFunctions() throws Exception
+	{
+		JSONObject field = new JSONObject().put("display_name", "Life cycle tag").put("field_type", "Single Line").put("module", new JSONObject().put("name", "request"));
+		String udf = body(TestServer.post("/api/v3/udf_fields", "administrator", form("udf_field", field))).getJSONObject("udf_field").getString("name");
+		String input = URLEncoder.encode("{\"for\":\"lifecycle\"}", StandardCharsets.UTF_8);
+		JSONObject meta = body(TestServer.get("/api/v3/requests/metainfo?input_data=" + input, "administrator"));
+		assertEquals(2000, meta.getJSONObject("response_status").getInt("status_code"), meta.toString());
+		JSONObject before = meta.getJSONObject("metainfo").getJSONObject("before");
+		JSONObject criteria = before.getJSONObject("rule_criteria");
+		assertTrue(criteria.has("subject") && criteria.getJSONObject("udf_fields").getJSONObject("fields").has(udf), criteria.toString());
+		JSONArray placeholders = before.getJSONArray("placeholders");
+		assertEquals("Ticket Owner,Group members", placeholders.getJSONObject(0).getString("display_name") + "," + placeholders.getJSONObject(1).getString("display_name"));
+
+		JSONObject function = new JSONObject().put("name", "Life cycle function").put("function_type", "global");
+		String id = body(TestServer.post("/api/v3/custom_functions", "administrator", form("custom_function", function))).getJSONObject("custom_function").getString("id");
+		String functions = meta.getJSONObject("metainfo").getJSONObject("during").getJSONObject("rule_action").getJSONObject("custom_function").getString("href");
+		assertTrue(TestServer.get("/api/v3" + functions, "administrator").body().contains("\"id\":\"" + id + "\""), functions);
 	}
 
 	@Test

@@ -11,8 +11,8 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 
 /**
  * Custom functions (admin-written scripts, CustomFunctionDetails). Their details are read from the
- * database; this desk has no script engine, so running one fails with code 4001 and the result
- * names the function.
+ * database; this desk has no script engine, so running an active one answers a failure that names
+ * the function, with that message under "output" as the bot's reply (an inactive one fails, 4001).
  */
 public class CustomFunctionUtil
 {
@@ -42,7 +42,7 @@ public class CustomFunctionUtil
         return getCustomFunctionByID(Long.valueOf(functionId));
     }
 
-    /** Runs a function with the arguments: an inactive or missing function fails; no script engine runs here, so the result is a failure. */
+    /** Runs a function with the arguments: an inactive or missing function fails; no script engine runs here, so the result is a failure, its message also the output's bot message. */
     public static JSONObject executeScript(Long functionId, JSONObject arguments) throws Exception
     {
         JSONObject f = getCustomFunctionByID(functionId);
@@ -52,6 +52,7 @@ public class CustomFunctionUtil
         JSONObject result = new JSONObject();
         result.put("result", "failure");
         result.put("message", "No script engine is available to run custom function " + f.optString("name"));
+        result.put("output", new JSONObject().put("action", "sendActivity").put("type", "message").put("text", result.getString("message")));
         return result;
     }
 
