@@ -2984,9 +2984,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                         diff.put(transformHistoryDiffJson(entry));
                     }
                 }
-                if (diff.length() > 0) {
-                    h.put("diff", diff);
-                }
+                h.put("diff", diff);
             }
             arr.put(transformHistoryJson(h, r));
         }

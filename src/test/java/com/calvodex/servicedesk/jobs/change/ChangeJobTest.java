@@ -356,6 +356,37 @@ class ChangeJobTest
 		}
 	}
 
+	@Test
+	void behindTheLicenceAChangeApprovalSentApprovedAndRejectedIsInTheChangeHistory() throws Exception
+	{
+		String id;
+		String approvals;
+		JSONArray sent;
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Rotate the keys\"}}");
+			id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Rotate the keys");
+			JSONObject level = cm.call("POST", "/changes/" + id + "/approval_levels", "{\"approval_level\":{\"name\":\"CAB\",\"stage\":{\"id\":\"3\"},\"approvals\":[{\"approver\":{\"id\":\"2\"}},{\"approver\":{\"id\":\"" + cm.userId + "\"}}]}}", true);
+			approvals = "/changes/" + id + "/approval_levels/" + level.getJSONObject("approval_level").getString("id") + "/approvals";
+			sent = cm.call("PUT", approvals + "/send_notification", "{\"approval\":{}}", true).getJSONObject("approval").getJSONArray("mail_sent_success_approvals");
+			assertEquals("Approved", cm.call("PUT", approvals + "/" + sent.get(1) + "/approve", "{\"approval\":{}}", true).getJSONObject("approval").getJSONObject("status").getString("name"));
+		}
+		try (BehindTheLicence technician = new BehindTheLicence("technician")) {
+			assertEquals("Denied", technician.call("PUT", approvals + "/" + sent.get(0) + "/reject", "{\"approval\":{}}", true).getJSONObject("approval").getJSONObject("status").getString("name"));
+		}
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			// the listener's rows of the approvals sent, read back with their approvers
+			List<String> approvers = new ArrayList<>();
+			JSONArray history = cm.call("GET", "/changes/" + id + "/history", null, true).getJSONArray("history");
+			for (int i = 0; i < history.length(); i++) {
+				JSONObject row = history.getJSONObject(i);
+				if ("change_approval_notification_sent".equals(row.getJSONObject("operation").getString("name"))) {
+					approvers.add(row.getJSONArray("diff").getJSONObject(1).getJSONObject("current_value").getString("name"));
+				}
+			}
+			assertEquals(List.of("administrator", "technician"), approvers, history.toString());
+		}
+	}
+
 	/** The stored values of the change's columns, as a list ("[2, 4]"); what the change's GET shows depends on stage permissions that begin with the licence check. */
 	private static String stored(String id, String... columns) throws Exception
 	{

@@ -341,4 +341,22 @@ class ReleaseJobTest
 		}
 		assertTrue(String.valueOf(MailServer.awaitMail("Release approval required: Spooler CAB", "technician@localhost").getContent()).contains("waits for your approval at its level Spooler CAB"));
 	}
+
+	@Test
+	void behindTheLicenceTheApproverApprovesWithoutTheStagePermissions() throws Exception
+	{
+		String path = "/releases/" + addRelease("{\"title\":\"Firmware rollout\"}").getString("id");
+		JSONObject level = behindLicence("release_approval_level", null, path + "/approval_levels", EntityOperation.ADD,
+				new JSONObject("{\"name\":\"Firmware CAB\",\"rule\":{\"value\":\"anyone_approves\"},\"approvals\":[{\"approver\":{\"id\":\"2\"}}]}"), "common")
+				.getJSONObject("release_approval_level");
+		String approvals = path + "/approval_levels/" + level.getString("id") + "/approvals/";
+		try (BehindTheLicence desk = new BehindTheLicence("administrator")) {
+			desk.call("PUT", approvals + "send_notification", "{\"approval\":{}}", true);
+		}
+		// the approver's own approve (or reject) is authorized before the stage permissions, which the licence refuses
+		try (BehindTheLicence approver = new BehindTheLicence("technician")) {
+			JSONObject approved = approver.call("PUT", approvals + level.getJSONArray("approvals").getJSONObject(0).getString("id") + "/approve", "{\"approval\":{}}");
+			assertEquals("Approved", approved.getJSONObject("release_approval").getJSONObject("status").getString("name"), approved.toString());
+		}
+	}
 }
