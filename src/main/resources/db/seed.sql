@@ -678,6 +678,9 @@ INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (2, 'Pending 
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (3, 'Approved');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (4, 'Denied');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (5, 'Pending Clarification');
+-- approval clarifications: the asked user's and the approver's notices
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('NotifyReqOnApprovalClarificationAdd', 'request', TRUE, NULL, 'Clarification asked on request ##${id}## ${subject}', 'Dear ${requester.name},<br>$Commenter asks a clarification before approving the request ##${id}## (${subject}):<br>$Comments');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES ('NotifyApprOnApprovalClarificationReply', 'request', TRUE, NULL, 'Clarification answered on request ##${id}## ${subject}', 'Dear approver,<br>$Commenter answers your clarification on the request ##${id}## (${subject}):<br>$Comments');
 -- timesheet settings: weekly timesheets from Monday, on the server's time zone
 INSERT INTO TimesheetConfiguration (NAME, "VALUE") VALUES ('is_enabled', 'true');
 INSERT INTO TimesheetConfiguration (NAME, "VALUE") VALUES ('period', 'Week');

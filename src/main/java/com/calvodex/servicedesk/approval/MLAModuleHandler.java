@@ -1,10 +1,13 @@
 package com.calvodex.servicedesk.approval;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
@@ -12,9 +15,13 @@ import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 import java.sql.Connection;
@@ -53,6 +60,17 @@ public class MLAModuleHandler extends DefaultEntityHandler
 
     @Override
     public void handleAPICall(APIRequest apiRequest) throws Exception
+    {
+        // a call made while this one runs (a listener's read of an approval) leaves this one its entity
+        com.calvodex.sdpod.v3api.entity.Entity own = entity;
+        try {
+            handleCall(apiRequest);
+        } finally {
+            entity = own;
+        }
+    }
+
+    private void handleCall(APIRequest apiRequest) throws Exception
     {
         if (apiRequest.entity != null) {
             this.entity = apiRequest.entity;
@@ -111,6 +129,9 @@ public class MLAModuleHandler extends DefaultEntityHandler
     public APIResult handleOperation(APIRequest apiRequest) throws Exception
     {
         String operation = apiRequest.convenienceOperationName;
+        if (entity.getName().contains("clarification") && ("mark_as_resolved".equals(operation) || "mark_as_pending".equals(operation))) {
+            return markClarification(apiRequest, "mark_as_resolved".equals(operation));
+        }
         if (operation == null || !APPROVAL_OPERATIONS.contains(operation)) {
             return super.handleOperation(apiRequest);
         }
@@ -245,12 +266,12 @@ public class MLAModuleHandler extends DefaultEntityHandler
         return new APIResult(er);
     }
 
-    /** The approval level in the path is read as that entity (this one handler serves the module's approval entities). */
+    /** The approval level and approval in the path are read as those entities (this one handler serves the module's approval entities). */
     @Override
     protected void fillParentBeans(NavigationInfo nav) throws Exception
     {
         for (NavigationInfo n = nav; n != null; n = n.getGrandParentInfo()) {
-            if (n.getParentBean() == null && n.getParentId() != null && n.getParentEntity() != null && n.getParentEntity().getName().endsWith("approval_level")) {
+            if (n.getParentBean() == null && n.getParentId() != null && n.getParentEntity() != null && n.getParentEntity().getHandlerInstance() == this) {
                 com.calvodex.sdpod.v3api.entity.Entity own = entity;
                 entity = n.getParentEntity();
                 try {
@@ -287,6 +308,14 @@ public class MLAModuleHandler extends DefaultEntityHandler
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception
     {
         DataObject dobj = super.convertToDO(apiRequest);
+        if (entity.getName().contains("clarification")) {
+            // a clarification keeps the level and the record of the approval it is on
+            com.adventnet.persistence.Row clarification = dobj.getFirstRow(entity.getTableName());
+            MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
+            clarification.set(entity.getFieldByName("approval_level").getColumnName(), apiRequest.navigationInfo.getGrandParentInfo().getParentId());
+            clarification.set(entity.getFieldByName(util.getModule(entity.getName(), apiRequest.navigationInfo)).getColumnName(), apiRequest.getTransientValue("approval_module_id"));
+            return dobj;
+        }
         if (!entity.getName().endsWith("approval_level")) {
             com.adventnet.persistence.Row approval = dobj.getFirstRow("ApprovalDetails");
             if (approval != null && approval.get("APPROVAL_KEY") == null) {
@@ -444,7 +473,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
         if (rule != null && total > 0) {
             levelStatus = RequestMLAUtil.getInstance().calculateApprovalLevelStatus(levelId, rule);
         }
-        update("UPDATE \"APPROVALLEVEL\" SET \"STATUS_ID\" = ?, \"ACTION_BY\" = ?, \"ACTION_ON\" = ? WHERE \"ID\" = ?", levelStatus, userId, System.currentTimeMillis(), levelId);
+        update("UPDATE \"APPROVALLEVEL\" SET \"STATUS_ID\" = ?, \"ACTION_BY\" = ?, \"ACTION_ON\" = ? WHERE \"ID\" = ?", levelStatus, userId, userId == null ? null : System.currentTimeMillis(), levelId);
         return levelStatus;
     }
 
@@ -532,14 +561,150 @@ public class MLAModuleHandler extends DefaultEntityHandler
         String description = replaceApprovalLink(notification.optString("description", ""), moduleId, key == null ? "" : key, approverId, levelJSON, approvalId)[0];
         JSONObject data = new JSONObject().put("to", email).put("title", notification.optString("title", ""))
                 .put("description", description).put("notification_type", "Approval").put("approval_id", approvalId);
-        JSONObject jobInput = new JSONObject().put("ENTITY_NAME", "approval").put("ENTITY_ID", approvalId).put("NOTIFY_FROM", module);
+        queueNotification("approval", approvalId, data, module, moduleId);
+        return true;
+    }
+
+    /** Has the approval notification job send the mail (to, title, description) of the approval or clarification. */
+    private static void queueNotification(String entityName, Long entityId, JSONObject data, String module, Long moduleId) throws Exception
+    {
+        JSONObject jobInput = new JSONObject().put("ENTITY_NAME", entityName).put("ENTITY_ID", entityId).put("NOTIFY_FROM", module);
         JobInputObjectStore store = new JobInputObjectStore();
         store.addObject("data", data);
         store.addObject("module", module);
         store.addObject("moduleId", moduleId);
         store.addObject("helpdeskId", com.calvodex.mdh.MDHThreadLocal.getHelpdesk());
         JobQueue.addOneTimeJobToQueue(new JobInput(jobInput), store, JobExecutorEnum.APPROVAL_NOTIFICATION_JOB);
-        return true;
+    }
+
+    /**
+     * Marks the clarification of the path resolved or pending again, after the module's checks of
+     * its approval; the approval then waits for clarification while one of its clarifications is
+     * pending, and the module's listener hears of it.
+     */
+    private APIResult markClarification(APIRequest apiRequest, boolean resolved) throws Exception
+    {
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getJSONName());
+        apiRequest.er = er;
+        EntityMessages messages = new EntityMessages(apiRequest.entityId);
+        try {
+            NavigationInfo nav = apiRequest.navigationInfo;
+            Long approvalId = nav.getParentId();
+            Long levelId = nav.getGrandParentInfo().getParentId();
+            if (get(apiRequest.entityId) == null) {
+                throw new SDPAPIException(4007, "id");
+            }
+            Object validator = entity.getValidator();
+            if (validator instanceof MLAModuleValidator) {
+                ((MLAModuleValidator) validator).validateApprovalClarificationActions(approvalId, apiRequest, apiRequest.convenienceOperationName);
+            }
+            update("UPDATE \"APPROVALCLARIFICATIONCOMMENT\" SET \"IS_RESOLVED\" = ? WHERE \"COMMENTID\" = ?", resolved, apiRequest.entityId);
+            updateClarificationStatus(approvalId, levelId, apiRequest);
+            apiRequest.setTransientValue("level_id", levelId);
+            apiRequest.setTransientValue("approval_id", approvalId);
+            getApprovalListener(apiRequest).postApprovalClarificationAction(apiRequest.entityId, apiRequest);
+            er.setData(get(apiRequest.entityId));
+            messages.addSuccess(2000, apiRequest.convenienceOperationName);
+        }
+        catch (SDPAPIException ex) {
+            messages.addFailure(ex);
+        }
+        er.addMessages(messages);
+        return new APIResult(er);
+    }
+
+    /**
+     * An approval not yet acted on waits for clarification while one of the clarifications asked
+     * on it is not resolved, else for approval; its level's status follows.
+     */
+    private void updateClarificationStatus(Long approvalId, Long levelId, APIRequest apiRequest) throws Exception
+    {
+        update("UPDATE \"APPROVALDETAILS\" SET \"STATUSID\" = CASE WHEN EXISTS (SELECT 1 FROM \"APPROVALCLARIFICATIONCOMMENT\" c JOIN \"APPROVALCLARIFICATION\" a"
+                + " ON a.\"COMMENTID\" = c.\"COMMENTID\" WHERE a.\"APPROVALID\" = ? AND c.\"PARENTID\" IS NULL AND c.\"IS_RESOLVED\" = FALSE) THEN ? ELSE ? END"
+                + " WHERE \"APPROVALID\" = ? AND \"STATUSID\" IN (?, ?)", approvalId, MultiLevelApprovalUtil.pending_clarification, MultiLevelApprovalUtil.pending,
+                approvalId, MultiLevelApprovalUtil.pending, MultiLevelApprovalUtil.pending_clarification);
+        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+        decideLevel(levelId, null, MultiLevelApprovalUtil.getInstance().getModule(entity.getName(), apiRequest.navigationInfo), moduleId);
+    }
+
+    /** A clarification asked on an approval has it wait for clarification before the module's listener hears of it. */
+    @Override
+    protected void fireAfter(EntityEvent event) throws Exception
+    {
+        if (entity.getName().contains("clarification") && event.getType() == EventType.ADD) {
+            updateClarificationStatus(event.request.navigationInfo.getParentId(), event.request.navigationInfo.getGrandParentInfo().getParentId(), event.request);
+        }
+        super.fireAfter(event);
+    }
+
+    /**
+     * A clarification added is told by mail: one asked, to the users it is asked of; an answer, to
+     * the approver. The module's listener names the notice's template and fills in the record's
+     * variables; $Commenter and $Comments are who wrote it and what.
+     */
+    @Override
+    public void add(APIRequest apiRequest)
+    {
+        super.add(apiRequest);
+        if (!entity.getName().contains("clarification") || apiRequest.er.getFinalStatus() == MessageType.FAILED) {
+            return;
+        }
+        try {
+            JSONObject clarification = (JSONObject) apiRequest.er.getData();
+            boolean answer = !clarification.isNull("parent");
+            MLAModuleListener listener = getApprovalListener(apiRequest);
+            DataObject template = NotificationUtil.getInstance()
+                    .getNotificationDetails(listener.getNotificationTemplate(answer ? "notify-approver-on-clarification-reply" : "notify-clarification-add"));
+            com.adventnet.persistence.Row row = template == null ? null : template.getFirstRow("NotificationContent");
+            if (row == null || Boolean.FALSE.equals(row.get("ISENABLED"))) {
+                return;
+            }
+            List<String> to = new ArrayList<>();
+            com.adventnet.servicedesk.utils.ServiceDeskUtil sd = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance();
+            if (answer) {
+                to.add(sd.getUserEMailID(RequestMLAUtil.getInstance().getApproverId(apiRequest.navigationInfo.getParentId())));
+            }
+            JSONArray users = answer ? new JSONArray() : clarification.optJSONArray("to");
+            for (int i = 0; users != null && i < users.length(); i++) {
+                to.add(sd.getUserEMailID(Long.valueOf(users.getJSONObject(i).get("id").toString())));
+            }
+            String content = String.valueOf(row.get("CONTENT")).replace("$Commenter", String.valueOf(sd.getUserName(apiRequest.userId)))
+                    .replace("$Comments", clarification.optString("content"));
+            Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+            JSONObject notification = listener.replaceModuleVariables(new JSONObject().put("title", row.get("SUBJECT")).put("description", content), moduleId);
+            String module = MultiLevelApprovalUtil.getInstance().getModule(entity.getName(), apiRequest.navigationInfo);
+            for (String mail : to) {
+                if (mail != null && !mail.isEmpty()) {
+                    queueNotification(entity.getName(), apiRequest.entityId, new JSONObject().put("to", mail).put("title", notification.optString("subject", notification.getString("title")))
+                            .put("description", notification.getString("description")).put("notification_type", "approval"), module, moduleId);
+                }
+            }
+        }
+        catch (Exception e) {
+            logger.log(Level.SEVERE, "The clarification's notice is not sent", e);
+        }
+    }
+
+    /** The clarifications of a record named in the input (for: entity_clarifications), those asked rather than their answers, of the level when one is named. */
+    @Override
+    public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception
+    {
+        super.applyScopingRulesForSelectQuery(query, apiRequest);
+        JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        JSONObject record = input == null || !"entity_clarifications".equals(input.optString("for")) ? null : input.optJSONObject("entity");
+        if (record == null || !entity.getName().contains("clarification")) {
+            return;
+        }
+        String table = entity.getTableName();
+        Criteria crit = new Criteria(Column.getColumn(table, entity.getFieldByName("parent").getColumnName()), null, QueryConstants.EQUAL);
+        for (String module : record.keySet()) {
+            crit = crit.and(new Criteria(Column.getColumn(table, entity.getFieldByName(module).getColumnName()), record.getJSONObject(module).get("id"), QueryConstants.EQUAL));
+        }
+        JSONObject level = input.optJSONObject("approval_level");
+        if (level != null) {
+            crit = crit.and(new Criteria(Column.getColumn(table, entity.getFieldByName("approval_level").getColumnName()), level.get("id"), QueryConstants.EQUAL));
+        }
+        query.setCriteria(query.getCriteria() == null ? crit : query.getCriteria().and(crit));
     }
 
     /** The module's approval listener (the first of the entity's listeners that is one). */
@@ -558,6 +723,14 @@ public class MLAModuleHandler extends DefaultEntityHandler
     {
         String entityName = apiRequest != null && apiRequest.entity != null ? apiRequest.entity.getName() : "";
         String operation = apiRequest == null ? null : apiRequest.convenienceOperationName;
+        if (entityName.contains("clarification")) {
+            if (apiRequest.operation == EntityOperation.ADD && operation == null && bean != null && bean.isNull("parent") && apiRequest.navigationInfo != null
+                    && apiRequest.userId.equals(RequestMLAUtil.getInstance().getApproverId(apiRequest.navigationInfo.getParentId()))) {
+                // a clarification is asked by the approver of the approval it is on
+                apiRequest.setTransientValue("isAuthorized", Boolean.TRUE);
+            }
+            return approvalClarificationAuthorization(authInfo, definedRoles, bean, apiRequest);
+        }
         if (operation != null) {
             switch (operation) {
                 case "reset_levels": return authorizeResetApprovalLevels(apiRequest);
@@ -574,9 +747,6 @@ public class MLAModuleHandler extends DefaultEntityHandler
         }
         if (entityName.endsWith("approval_level")) {
             return approvalLevelAuthorization(authInfo, definedRoles, bean, apiRequest);
-        }
-        if (entityName.contains("clarification")) {
-            return approvalClarificationAuthorization(authInfo, definedRoles, bean, apiRequest);
         }
         return approvalAuthorization(authInfo, definedRoles, bean, apiRequest);
     }

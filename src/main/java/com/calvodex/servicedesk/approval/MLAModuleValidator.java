@@ -36,7 +36,24 @@ public class MLAModuleValidator extends DefaultEntityValidator
         if (apiRequest != null && apiRequest.entity != null && apiRequest.entity.getName().endsWith("approval_level")) {
             validateApprovalLevel(diff, currentBean, apiRequest);
         }
+        else if (apiRequest != null && apiRequest.entity != null && apiRequest.entity.getName().contains("clarification")) {
+            validateApprovalClarification(diff, currentBean, apiRequest);
+            // the users a clarification is asked of must be ones the module lets answer it
+            if (currentBean.optJSONArray("to") != null && !getNotAllowedUsers(currentBean.getJSONArray("to"), apiRequest).isEmpty()) {
+                throw new SDPAPIException(4001, "to");
+            }
+        }
         return valid;
+    }
+
+    /** Checks a clarification asked or answered on an approval (nothing by default); the module's validator adds its rules. */
+    public void validateApprovalClarification(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception
+    {
+    }
+
+    /** Checks an operation on a clarification (marking it resolved or pending) on the approval (nothing by default). */
+    public void validateApprovalClarificationActions(Long approvalId, APIRequest apiRequest, String convenienceOperation) throws Exception
+    {
     }
 
     /** Checks an approve or reject of an approval of the level (the level with its approvals); the module's validator adds its rules. */

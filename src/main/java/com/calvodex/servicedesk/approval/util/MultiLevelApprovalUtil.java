@@ -162,30 +162,30 @@ public class MultiLevelApprovalUtil
         return entityName != null && entityName.endsWith("approval_level");
     }
 
-    /** The record (request, change...) that the approval or level of the call belongs to. */
+    /** The record (request, change...) that the approval, level or clarification of the call belongs to: the first in its path. */
     public Long getModuleId(String entityName, NavigationInfo navInfo)
     {
-        if (navInfo == null) {
-            return null;
+        NavigationInfo owner = navInfo;
+        while (owner != null && owner.getGrandParentInfo() != null) {
+            owner = owner.getGrandParentInfo();
         }
-        if (isLevelEntity(entityName)) {
-            return navInfo.getParentId();
-        }
-        NavigationInfo grandParent = navInfo.getGrandParentInfo();
-        return grandParent != null ? grandParent.getParentId() : navInfo.getParentId();
+        return owner == null ? null : owner.getParentId();
     }
 
-    /** The module (request, change...) that the approval or level of the call belongs to. */
+    /** The module (request, change...) that the approval, level or clarification of the call belongs to. */
     public String getModule(String entityName, NavigationInfo navInfo)
     {
         if (navInfo == null) {
             return entityName == null ? null : entityName.replaceFirst("_approval(_level)?$", "");
         }
-        NavigationInfo owner = isLevelEntity(entityName) || navInfo.getGrandParentInfo() == null ? navInfo : navInfo.getGrandParentInfo();
+        NavigationInfo owner = navInfo;
+        while (owner.getGrandParentInfo() != null) {
+            owner = owner.getGrandParentInfo();
+        }
         return owner.getParentEntity() == null ? null : owner.getParentEntity().getName();
     }
 
-    /** The approval level of the current call (its own id, or the level the approval is below). */
+    /** The approval level of the current call (its own id, or the level the approval, or the clarification's approval, is below). */
     public Long getApprovalLevelId(String entityName)
     {
         APIRequest apiRequest = APIContext.getAPIRequest();
@@ -195,14 +195,23 @@ public class MultiLevelApprovalUtil
         if (isLevelEntity(entityName)) {
             return apiRequest.entityId;
         }
-        return apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId();
+        NavigationInfo nav = isClarification(entityName) && apiRequest.navigationInfo != null ? apiRequest.navigationInfo.getGrandParentInfo() : apiRequest.navigationInfo;
+        return nav == null ? null : nav.getParentId();
     }
 
-    /** The approval of the current call. */
+    /** The approval of the current call (that a clarification is on). */
     public Long getApprovalId(String entityName)
     {
         APIRequest apiRequest = APIContext.getAPIRequest();
-        return apiRequest == null || isLevelEntity(entityName) ? null : apiRequest.entityId;
+        if (apiRequest == null || isLevelEntity(entityName)) {
+            return null;
+        }
+        return isClarification(entityName) ? (apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId()) : apiRequest.entityId;
+    }
+
+    private static boolean isClarification(String entityName)
+    {
+        return entityName != null && entityName.contains("clarification");
     }
 
     /** A search criteria on one field. */
@@ -296,17 +305,21 @@ public class MultiLevelApprovalUtil
                 null, Boolean.TRUE, apiRequest == null ? null : apiRequest.userId);
     }
 
-    /** The approval the call is about: the call's input when it holds one, else as stored. */
+    /** The approval the call is about: the call's input when it holds one, else as stored (a clarification's: the approval above it in the path). */
     public JSONObject getApprovalJSONFromAPIRequest(APIRequest apiRequest, Long approvalId) throws Exception
     {
         JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
         String entityName = apiRequest.entity == null ? null : apiRequest.entity.getName();
-        if (input != null && entityName != null && input.optJSONObject(entityName) != null) {
+        if (input != null && entityName != null && !isClarification(entityName) && input.optJSONObject(entityName) != null) {
             return input.getJSONObject(entityName);
         }
+        NavigationInfo nav = apiRequest.navigationInfo;
+        if (isClarification(entityName) && nav != null) {
+            approvalId = nav.getParentId();
+            nav = nav.getGrandParentInfo();
+        }
         String module = getModule(entityName, apiRequest.navigationInfo);
-        return getApproval(getModuleId(entityName, apiRequest.navigationInfo), module, apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId(),
-                apiRequest, approvalId);
+        return getApproval(getModuleId(entityName, apiRequest.navigationInfo), module, nav == null ? null : nav.getParentId(), apiRequest, approvalId);
     }
 
     private static Long statusOf(JSONObject json)

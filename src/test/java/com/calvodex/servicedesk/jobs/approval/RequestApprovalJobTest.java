@@ -25,7 +25,8 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 /**
  * Job 6: multi-level approvals of a request: a technician adds approval levels with approvers
  * (/api/v3/requests/{id}/approval_levels), each approver approves or rejects their own approval,
- * level after level, also from the page the approval mail links to.
+ * level after level, also from the page the approval mail links to; an approver asks the requester
+ * a clarification, which he answers and resolves.
  */
 class RequestApprovalJobTest
 {
@@ -169,5 +170,54 @@ class RequestApprovalJobTest
 		String levelId = submitted.getJSONArray("approval_levels").getJSONObject(0).getString("id");
 		TestServer.put("/api/v3/requests/" + request + "/approval_levels/" + levelId + "/approvals/" + approval.getString("id") + "/reject", "technician", form("approval", new JSONObject()));
 		assertEquals("Denied", approvalStatus(request));
+	}
+
+	/** A level of the request with the technician's approval, sent to him: its approval's path. */
+	private static String sentApproval(String request) throws Exception
+	{
+		String levels = "/api/v3/requests/" + request + "/approval_levels";
+		JSONObject level = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Manager", 2))).body()).getJSONObject("approval_level");
+		String approvals = levels + "/" + level.getString("id") + "/approvals";
+		TestServer.put(approvals + "/send_notification", "administrator", form("approval", new JSONObject()));
+		return approvals + "/" + level.getJSONArray("approvals").getJSONObject(0).getString("id");
+	}
+
+	private static JSONObject clarification(String content, long to)
+	{
+		return new JSONObject().put("content", content).put("to", new JSONArray().put(new JSONObject().put("id", to)));
+	}
+
+	@Test
+	void approverAsksAClarificationThatTheRequesterAnswersAndResolves() throws Exception
+	{
+		MailServer.get();
+		String request = newRequest("Standing desk");
+		String clarifications = sentApproval(request) + "/approval_clarifications";
+		JSONObject asked = new JSONObject(TestServer.post(clarifications, "technician", form("approval_clarification", clarification("Which size?", 3))).body());
+		String one = clarifications + "/" + asked.getJSONObject("approval_clarification").getString("id");
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/requests/" + request, "administrator").body()).getJSONObject("request");
+		assertEquals("Pending Clarification", read.getJSONObject("approval_status").getString("name"), asked.toString());
+		assertEquals(1, read.getInt("pending_clarification_count"));
+		String notice = GreenMailUtil.getBody(MailServer.awaitMail("Clarification asked on request ##" + request + "## Standing desk", "guest@localhost"));
+		assertTrue(notice.contains("Which size?") && notice.contains("Dear guest"), notice);
+
+		assertTrue(TestServer.post(one + "/reply", "technician", form("approval_clarification", new JSONObject().put("content", "?"))).body().contains("4002"), "the requester answers");
+		TestServer.post(one + "/reply", "guest", form("approval_clarification", new JSONObject().put("content", "160 cm")));
+		assertTrue(GreenMailUtil.getBody(MailServer.awaitMail("Clarification answered on request ##" + request + "##", "technician@localhost")).contains("160 cm"));
+		TestServer.put(one + "/mark_as_resolved", "guest", form("approval_clarification", new JSONObject()));
+		assertTrue(new JSONObject(TestServer.get(one, "guest").body()).getJSONObject("approval_clarification").getBoolean("is_resolved"));
+		assertEquals("Pending Approval", approvalStatus(request));
+	}
+
+	@Test
+	void aClarificationIsRefusedWithoutItsCommentToOthersThanTheRequesterAndOnAnApprovalActedOn() throws Exception
+	{
+		String approval = sentApproval(newRequest("Headset"));
+		String clarifications = approval + "/approval_clarifications";
+		assertTrue(TestServer.post(clarifications, "technician", form("approval_clarification", clarification("", 3))).body().contains("4012"));
+		assertTrue(TestServer.post(clarifications, "technician", form("approval_clarification", clarification("Which one?", 2))).body().contains("4001"));
+		TestServer.put(approval + "/approve", "technician", form("approval", new JSONObject()));
+		HttpResponse<String> late = TestServer.post(clarifications, "technician", form("approval_clarification", clarification("Which one?", 3)));
+		assertTrue(late.body().contains("4201"), late.body());
 	}
 }

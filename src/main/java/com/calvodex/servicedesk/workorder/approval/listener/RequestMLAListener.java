@@ -647,7 +647,7 @@ public class RequestMLAListener extends MLAModuleListener{
 			Long approvalId = (Long) apiRequest.getTransientValue("approval_id");
 			Long currentLevelStatusId = RequestMLAUtil.getInstance().getLevelStatusId(approvalLevelId);
 			RequestMLAUtil.getInstance().updateRequestApprovalStatus(requestId, currentLevelStatusId);
-			CommentBean commentBean = (CommentBean)SDPAPIUtil.getEntityBeanObject("comment",clarificationId);
+			CommentBean commentBean = (CommentBean)SDPAPIUtil.getEntityBeanObject("approval_clarification",clarificationId);
 			RequestMLAUtil.getInstance().addHisForApprovalClarification(requestId, approvalLevelId, approvalId, apiRequest.convenienceOperationName, null, commentBean.getContent(), apiRequest);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,"Exception during post Approval Clarification Action ",e);
