@@ -3,16 +3,16 @@ package com.adventnet.servicedesk.kbase.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.AttachmentHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -65,9 +64,19 @@ public class AttachmentUtil {
         return start + "-" + (start + FOLDER_RANGE - 1);
     }
 
-    /** The temporary file of an upload. */
+    /**
+     * A temporary copy of the attachment's file, for the caller to delete (the stored file stays);
+     * a file that does not exist when the attachment has none.
+     */
     public File getUploadedTmpFile(long fileId) throws Exception {
-        return fileOf(fileId);
+        File stored = fileOf(fileId);
+        File copy = File.createTempFile("attachment" + fileId + "_", ".tmp");
+        if (stored == null || !stored.isFile()) {
+            copy.delete();
+            return copy;
+        }
+        Files.copy(stored.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
     }
 
     public static void deleteTmpFile(File file) {
@@ -82,29 +91,27 @@ public class AttachmentUtil {
     }
 
     /**
-     * Copies the attachments for a record of the entity: each file copied and given a new FileInfo
-     * row; the result's data holds [{id, name}] of the copies.
+     * Copies the attachments for a record of the entity: each a new attachment (file, FileInfo and
+     * SDeskAttachment rows) of the entity's module; copied for a record (an id given) it joins the
+     * record's collection of that name. The result's data holds the copies' {id, name}.
      */
     public APIResult handleAttachments(ArrayList<Long> fileIds, NavigationInfo navigation, Entity entity, Long entityId, Long userId, String field) throws Exception {
-        JSONArray copies = new JSONArray();
+        Field collection = entity.getFieldByName(field);
+        ArrayList<JSONObject> copies = new ArrayList<>();
         for (Long fileId : fileIds) {
-            File source = fileOf(fileId);
-            if (source == null || !source.isFile()) {
+            Long copy = AttachmentAPIUtil.getInstance().copyAttachment(fileId, entity.getName(), userId);
+            if (copy == null) {
                 continue;
             }
-            String relative = "fileAttachments" + File.separator + "copies" + File.separator + System.nanoTime() + "_" + source.getName().replaceFirst("^\\d+_", "");
-            File target = new File(SDDataManager.getInstance().getRootDir(), relative);
-            target.getParentFile().mkdirs();
-            Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            DataObject fileDO = DataAccess.constructDataObject();
-            Row row = new Row("FileInfo");
-            row.set("PATH", relative);
-            fileDO.addRow(row);
-            DataAccess.add(fileDO);
-            copies.put(new JSONObject().put("id", String.valueOf(row.get("FILEID"))).put("name", source.getName().replaceFirst("^\\d+_", "")));
+            if (entityId != null && collection != null) {
+                ((AttachmentHandler) Entity.getByName("attachment").getHandlerInstance()).attach(new NavigationInfo(entity, entityId, collection, null), copy);
+            }
+            Object name = DBUtilities.getInstance().getResultObject("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), copy, QueryConstants.EQUAL), "ATTACHMENTNAME");
+            copies.add(new JSONObject().put("id", copy.toString()).put("name", name));
         }
         EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(field);
-        response.setData(copies);
+        // an array of the copies, as the callers read it
+        response.setData(copies.toArray(new JSONObject[0]));
         return new APIResult(response);
     }
 }

@@ -23,6 +23,7 @@ import jakarta.mail.MessagingException;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -158,9 +159,14 @@ public class NotificationFactory {
     }
 
     public String sendMailNotificationAsHtml(String toAddress, String title, String content, Object ccAddress, Object bccAddress) throws Exception {
+        return sendMailNotificationAsHtml(toAddress, title, content, ccAddress, bccAddress, null);
+    }
+
+    /** The HTML mail with the files of the attachments (their ids) attached. */
+    public String sendMailNotificationAsHtml(String toAddress, String title, String content, Object ccAddress, Object bccAddress, List attachmentIds) throws Exception {
         OutgoingMail mail = new OutgoingMailBuilder().setToAddress(toAddress).setCcAddress(ccAddress == null ? null : ccAddress.toString())
                 .setBccAddress(bccAddress == null ? null : bccAddress.toString()).setTitle(title).setDescription(content)
-                .setContentType("text/html").setSystemNotification(true).build();
+                .setContentType("text/html").setAttachmentIds(attachmentIds).setSystemNotification(true).build();
         return sendMail(mail);
     }
 

@@ -152,6 +152,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             return handleEntityOperation(apiRequest);
         }
         DefaultOperations defOp = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
+        if (defOp == null && "upload".equals(apiRequest.convenienceOperationName)) {
+            return upload(apiRequest);
+        }
         if (defOp == null) {
             if (entity.getOperations().toList().contains(apiRequest.convenienceOperationName)) {
                 return handleDeclaredOperation(apiRequest);
@@ -159,6 +162,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
         }
         return handleDefaultOperation(defOp, apiRequest);
+    }
+
+    /**
+     * Files uploaded to the entity: the attachment entity's upload, as a call of its own under the
+     * record's "attachments" collection when the entity has one (the files then join the record
+     * named), else under the path (the files are stored for a record to name them later).
+     */
+    protected APIResult upload(APIRequest apiRequest) throws Exception
+    {
+        Entity attachment = Entity.getByName("attachment");
+        Field attachments = entity.getFieldByName("attachments");
+        boolean held = attachments != null && attachment.getName().equals(attachments.getRefEntityName());
+        APIRequest.SubApiRequest sub = new APIRequest.SubApiRequest(apiRequest, held ? attachments : null, new InputData(attachment), true);
+        sub.convenienceOperationName = apiRequest.convenienceOperationName;
+        // authorized as the record's upload
+        sub.requestPolicy = new APIRequest.RequestPolicy();
+        sub.requestPolicy.skipAuthorization = Boolean.TRUE;
+        sub.requestPolicy.fromClient = apiRequest.requestPolicy.fromClient;
+        attachment.getHandlerInstance().handleAPICall(sub);
+        return sub.result;
     }
 
     /**
@@ -740,8 +763,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     protected void writeMappingRows(EntityBeanObject bean, Row main, DataObject dobj, boolean isEdit) throws Exception
     {
         for (Field f : entity.getFields()) {
-            JSONArray given = isMappingCollection(f) && (!isEdit || bean.getTrackedJSONKeys().contains(f.getName())) ? bean.optJSONArray(f.getName()) : null;
+            String key = f.getGroup() != null && !f.isGroupHolder() ? f.getGroup() : f.getName();
+            Object value = isMappingCollection(f) && (!isEdit || bean.getTrackedJSONKeys().contains(key)) ? fieldValue(bean, f) : null;
+            JSONArray given = value instanceof JSONArray ? (JSONArray) value : null;
             String col = given == null ? null : f.getRefColumnName();
+            // the record's field the metadata names the collection's "flag" (has_attachments) says whether it has rows
+            Field flag = given == null ? null : entity.getFieldByName(f.getMetaJSON().optString("flag", null));
+            Row flagRow = flag == null ? null : flag.getTableName().equals(entity.getTableName()) ? main : dobj.getFirstRow(flag.getTableName());
+            if (flagRow != null) {
+                flagRow.set(flag.getColumnName(), given.length() > 0);
+                if (isEdit && flagRow != main) {
+                    dobj.updateRow(flagRow);
+                }
+            }
             if (col != null && main.get(col) != null) {
                 // the rows of this field alone (an escalation's users and roles share their table)
                 dobj.deleteRows(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), col), main.get(col), QueryConstants.EQUAL)
@@ -2630,11 +2664,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             diffs = getDiff(olddo, newdo);
             getDiffForHtmlField(oldBean, olddo, newBean, newdo, diffs);
         }
+        // the ids of the records in the path (none for a record of its own)
+        Map<String, Long> idMap = new LinkedHashMap<>();
+        for (NavigationInfo n = info; n != null; n = n.getGrandParentInfo()) {
+            if (n.getParentId() != null) {
+                idMap.putIfAbsent(n.getParentEntity().getName(), n.getParentId());
+            }
+        }
         if (entity.getHistoryTable() != null && entity.getHistoryFKCol() != null && !("edit".equals(operation) && diffs.isEmpty())) {
             WritableDataObject hdo = new WritableDataObject();
             Row h = new Row(entity.getHistoryTable());
             h.set(entity.getHistoryFKCol(), id);
-            fillHistoryRow(h, getOperationNameForHistory(entity, operation, null), getUserIdForHistory(), desc, newdo != null ? newdo : olddo, null, null, null);
+            fillHistoryRow(h, getOperationNameForHistory(entity, operation, idMap), getUserIdForHistory(), desc, newdo != null ? newdo : olddo, null, null, null);
             hdo.addRow(h);
             DataObject savedDO = DataAccess.add(hdo);
             if (newdo instanceof WritableDataObject && newdo.getFirstRow(entity.getHistoryTable()) == null) {
@@ -2660,12 +2701,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         Field parentHistory = info == null || info.getParentEntity() == null || info.getParentEntity().getHistoryField() == null ? null
                 : info.getParentEntity().getFieldByName(info.getParentEntity().getHistoryField());
         if (info != null && info.getParentId() != null && (parentHistory == null || parentHistory.getRefEntity() != entity)) {
-            Map<String, Long> idMap = new LinkedHashMap<>();
-            for (NavigationInfo n = info; n != null; n = n.getGrandParentInfo()) {
-                if (n.getParentId() != null) {
-                    idMap.putIfAbsent(n.getParentEntity().getName(), n.getParentId());
-                }
-            }
             EntityBeanObject partial = getPartialFieldsForParentHistory(newdo != null ? newdo : olddo);
             if (partial == null && oldBean != null) {
                 // a deleted record's row has left its DataObject: its partial fields are the old bean's (a reference by its id)

@@ -84,7 +84,7 @@ public class NotificationV3APIUtil
     }
 
     /**
-     * Sends the notification's mail (to, cc, bcc, subject, description as HTML) unless the call says to skip it; keeps the message id.
+     * Sends the notification's mail (to, cc, bcc, subject, description as HTML, its attachments' files) unless the call says to skip it; keeps the message id.
      * A mail the server does not take is refused with the mail-failed message, as a mail for review is.
      */
     public void sendMailNotification(NotificationBean notifyBean, NotificationTransientObject notifyTrans) throws Exception
@@ -96,9 +96,15 @@ public class NotificationV3APIUtil
         if (to == null || to.isEmpty()) {
             throw new SDPAPIException(4012, "to");
         }
+        List<Object> attachmentIds = new ArrayList<>();
+        JSONArray attachments = notifyBean.getAttachments();
+        for (int i = 0; attachments != null && i < attachments.length(); i++) {
+            Object a = attachments.get(i);
+            attachmentIds.add(a instanceof JSONObject ? ((JSONObject) a).get("id") : a);
+        }
         String messageId;
         try {
-            messageId = NotificationFactory.getInstance().sendMailNotificationAsHtml(to, notifyBean.getSubject(), notifyBean.getDescription(), notifyBean.getEmailCCAsString(), notifyBean.getEmailBCCAsString());
+            messageId = NotificationFactory.getInstance().sendMailNotificationAsHtml(to, notifyBean.getSubject(), notifyBean.getDescription(), notifyBean.getEmailCCAsString(), notifyBean.getEmailBCCAsString(), attachmentIds);
         } catch (ServiceDeskException e) {
             throw new SDPAPIException("sdp.common.mail.failNote", APICodes.CodeEnum.MAIL_SENDING_FAILED.getCode());
         }

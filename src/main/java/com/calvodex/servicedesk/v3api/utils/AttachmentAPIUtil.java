@@ -152,6 +152,27 @@ public class AttachmentAPIUtil
         }
     }
 
+    /**
+     * Stores the file as an attachment of the module: its FileInfo row and, under the same id (the
+     * attachment's), its SDeskAttachment row with the name, size, user, time and module.
+     */
+    public Long storeAttachment(String module, InputStream stream, String fileName, Long userId) throws Exception
+    {
+        String relative = storeStream(module, stream, fileName);
+        Long fileId = insertFile(relative);
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(
+                "INSERT INTO \"SDESKATTACHMENT\" (\"ATTACHMENTID\", \"ATTACHMENTNAME\", \"FILESIZE\", \"CREATEDBY\", \"CREATEDTIME\", \"MODULE\") VALUES (?, ?, ?, ?, ?, ?)")) {
+            ps.setLong(1, fileId);
+            ps.setString(2, fileName);
+            ps.setLong(3, new File(getRoot(), relative).length());
+            ps.setObject(4, userId);
+            ps.setLong(5, System.currentTimeMillis());
+            ps.setString(6, module);
+            ps.executeUpdate();
+        }
+        return fileId;
+    }
+
     private String storeStream(String module, InputStream stream, String fileName) throws Exception
     {
         String safeName = SecurityUtil.getInstance().removeDirectoryTraversalChars(fileName);
@@ -171,9 +192,8 @@ public class AttachmentAPIUtil
             Field entityField, Long userId, Object unused) throws Exception
     {
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("attachment");
-        String relative = storeStream(module, stream, fileName);
-        Long fileId = insertFile(relative);
-        long size = new File(getRoot(), relative).length();
+        Long fileId = storeAttachment(module, stream, fileName, userId);
+        long size = new File(getRoot(), getPath(fileId)).length();
         er.setData(new JSONObject().put("id", fileId).put("name", fileName).put("size", size).put("module", module).put("added_by", userId));
         logger.log(Level.FINE, "Attachment {0} stored for {1} ({2})", new Object[] { fileId, module, entity == null ? null : entity.getName() });
         return er;
@@ -185,22 +205,17 @@ public class AttachmentAPIUtil
      */
     public void handleAttachments(Long oldAttachmentId, NavigationInfo navInfo, Entity entity, Long entityId, Field attachmentField, Long userId) throws Exception
     {
-        String oldPath = getPath(oldAttachmentId);
-        if (oldPath == null) {
+        Long newId = copyAttachment(oldAttachmentId, entity.getName(), userId);
+        if (newId == null) {
             logger.log(Level.INFO, "Attachment {0} not found; not copied", oldAttachmentId);
             return;
         }
-        File source = new File(getRoot(), oldPath);
-        String relative;
-        try (InputStream in = Files.newInputStream(source.toPath())) {
-            relative = storeStream(entity.getName(), in, source.getName().replaceFirst("^\\d+_", ""));
-        }
-        Long newId = insertFile(relative);
         JSONObject input = new JSONObject().put(attachmentField.getName(), new org.json.JSONArray().put(new JSONObject().put("id", newId)));
         SDPAPIUtil.invokeAPICall(entity.getName(), entityId, EntityOperation.UPDATE, input, navInfo, null, Boolean.TRUE, userId, Boolean.FALSE, null);
     }
 
-    private Long copyAttachment(Long attachmentId, String module) throws Exception
+    /** A copy of the attachment (a new file and attachment of the module, under the name it had); null when it has no file. */
+    public Long copyAttachment(Long attachmentId, String module, Long userId) throws Exception
     {
         String oldPath = getPath(attachmentId);
         if (oldPath == null) {
@@ -208,7 +223,7 @@ public class AttachmentAPIUtil
         }
         File source = new File(getRoot(), oldPath);
         try (InputStream in = Files.newInputStream(source.toPath())) {
-            return insertFile(storeStream(module, in, source.getName().replaceFirst("^\\d+_", "")));
+            return storeAttachment(module, in, source.getName().replaceFirst("^\\d+_", ""), userId);
         }
     }
 
@@ -220,13 +235,18 @@ public class AttachmentAPIUtil
     {
         org.json.JSONArray copies = new org.json.JSONArray();
         for (Long id : attachmentIds) {
-            Long copy = copyAttachment(id, entity.getName());
+            Long copy = copyAttachment(id, entity.getName(), userId);
             if (copy != null) {
                 copies.put(new JSONObject().put("id", copy));
             }
         }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(fieldName);
-        er.setData(copies);
+        // an array of the copies, as the callers read it
+        JSONObject[] data = new JSONObject[copies.length()];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = copies.getJSONObject(i);
+        }
+        er.setData(data);
         if (entityId != null && copies.length() > 0) {
             APIRequest request = SDPAPIUtil.invokeAPICall(entity.getName(), entityId, EntityOperation.UPDATE, new JSONObject().put(fieldName, copies), navInfo, null,
                     Boolean.TRUE, userId, Boolean.FALSE, null);
