@@ -1285,11 +1285,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         for (Field f : entity.getFields()) {
             Entity ref = f.isCollection() ? f.getRefEntity() : null;
             if (isMappingCollection(f) && main != null) {
+                JSONArray values = readMappingValues(dobj, main, f);
+                if (values.length() == 0 && f.getMetaJSON().optBoolean("omit_null")) {
+                    continue; // one the metadata marks "omit_null" shows only when it has values (a request's resolution attachments)
+                }
                 // one of a group (a notification's users and xpaths) shows inside the group's object
                 if (f.getGroup() != null && bean.optJSONObject(f.getGroup()) == null) {
                     bean.put(f.getGroup(), new JSONObject());
                 }
-                (f.getGroup() == null ? bean : bean.getJSONObject(f.getGroup())).put(f.getName(), readMappingValues(dobj, main, f));
+                (f.getGroup() == null ? bean : bean.getJSONObject(f.getGroup())).put(f.getName(), values);
                 continue;
             }
             if (ref != null && f.getMetaJSON().optBoolean("by_handler") && main != null && bean.getId() != null) {
