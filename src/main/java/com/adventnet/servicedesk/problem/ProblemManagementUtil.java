@@ -45,8 +45,9 @@ public class ProblemManagementUtil {
         return notify;
     }
 
-    /** Whether the user holds the permission (role) for problems. */
+    /** Whether the user holds the permission for problems: "view" (ViewProblems), "edit" (ModifyProblems), else the role so named. */
     public Boolean isUserHasSpecificPermission(String problemId, String userId, String permission) throws Exception {
-        return ServiceDeskUtil.getInstance().isUserContainsRole(permission, Long.valueOf(userId));
+        String role = "view".equals(permission) ? "ViewProblems" : "edit".equals(permission) ? "ModifyProblems" : permission;
+        return ServiceDeskUtil.getInstance().isUserContainsRole(role, Long.valueOf(userId));
     }
 }

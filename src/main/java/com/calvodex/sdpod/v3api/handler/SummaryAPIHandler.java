@@ -36,7 +36,8 @@ public abstract class SummaryAPIHandler extends DefaultEntityHandler
         if (apiRequest.operation != EntityOperation.GET) {
             return super.handleEntityOperation(apiRequest);
         }
-        if (apiRequest.er == null) {
+        // the program's own calls read a summary under its entity's name (request_summary), a client under the path's
+        if (apiRequest.er == null || apiRequest.isInternalReq) {
             apiRequest.er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse(entity.getName());
         }
         if (apiRequest.inputData == null) {

@@ -161,6 +161,40 @@ class RequestJobTest
 		return response.getJSONObject("response_status").getString("status");
 	}
 
+	/** The request's details (v2) with the includes that read its associations and its summary. */
+	private static JSONObject details(String id) throws Exception
+	{
+		String includes = URLEncoder.encode("[\"request_associations\",\"summary\"]", StandardCharsets.UTF_8);
+		return body(TestServer.get("/api/v2/requests/" + id + "/request_details?includes=" + includes, "administrator").body()).getJSONObject("request_details");
+	}
+
+	@Test
+	void aProblemLinkedFromTheRequestReadsBackOnBothSidesAndInItsDetailsOnceUntilUnlinked() throws Exception
+	{
+		String id = addRequest("administrator", "Mail bounces");
+		String problem = REQUESTS + "/" + id + "/problem";
+		JSONObject fresh = details(id);
+		assertEquals(0, fresh.getJSONArray("request_associations").length(), fresh.toString());
+		assertEquals(0, fresh.getJSONObject("summary").getInt("task_total_count"));
+		String[] ids = new String[2];
+		for(int i = 0; i < 2; i++)
+		{
+			ids[i] = body(TestServer.post("/api/v3/problems", "administrator", input(new JSONObject().put("problem", new JSONObject().put("title", "Mail relay " + i)))).body()).getJSONObject("problem").getString("id");
+		}
+		JSONObject linked = body(TestServer.post(problem, "administrator", input(new JSONObject().put("problem", new JSONObject().put("problem", new JSONObject().put("id", ids[0]))))).body());
+		assertEquals("success", status(linked), linked.toString());
+		assertEquals(ids[0], body(TestServer.get(problem, "administrator").body()).getJSONArray("problem").getJSONObject(0).getJSONObject("problem").getString("id"));
+		assertEquals(id, body(TestServer.get("/api/v3/problems/" + ids[0] + "/requests", "administrator").body()).getJSONArray("requests").getJSONObject(0).getString("id"));
+		JSONObject association = details(id).getJSONArray("request_associations").getJSONObject(0);
+		assertEquals(ids[0], association.getJSONObject("request_problem_association").getJSONObject("problem").getString("id"), "the request has its problem");
+
+		JSONObject second = body(TestServer.post(problem, "administrator", input(new JSONObject().put("problem", new JSONObject().put("problem", new JSONObject().put("id", ids[1]))))).body());
+		assertEquals(4008, second.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), "one problem a request");
+		assertEquals("success", status(body(TestServer.delete(problem + "/" + ids[0], "administrator").body())));
+		assertEquals(0, body(TestServer.get(problem, "administrator").body()).getJSONArray("problem").length());
+		assertEquals(0, details(id).getJSONArray("request_associations").length());
+	}
+
 	private static String list(String user, JSONObject listInfo) throws Exception
 	{
 		JSONArray found = body(TestServer.get(REQUESTS + "?" + input(new JSONObject().put("list_info", listInfo)), user).body()).getJSONArray("requests");
