@@ -25,6 +25,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
@@ -272,15 +273,11 @@ public class NotificationV3APIUtil
         APIRequest req = APIRequest.getInstance(new InputData(draft, new JSONObject()), uri == null ? null : uri.navigationInfo, true, EntityOperation.GET, false, userId);
         req.requestPolicy.skipAuthorization = Boolean.TRUE;
         draft.getHandlerInstance().handleAPICall(req);
-        Object data = req.er == null ? null : req.er.getData();
-        if (data instanceof JSONArray) {
-            JSONArray arr = (JSONArray) data;
-            for (int i = 0; i < arr.length(); i++) {
-                JSONObject d = arr.getJSONObject(i);
-                JSONObject sender = d.optJSONObject("sender");
-                if (sender != null && String.valueOf(userId).equals(sender.optString("id"))) {
-                    return true;
-                }
+        JSONArray arr = req.er instanceof ListResponse ? ((ListResponse) req.er).getRows() : null;
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject sender = arr.getJSONObject(i).optJSONObject("sender");
+            if (sender != null && String.valueOf(userId).equals(sender.optString("id"))) {
+                return true;
             }
         }
         return false;

@@ -195,6 +195,26 @@ class RequestJobTest
 		assertEquals(0, details(id).getJSONArray("request_associations").length());
 	}
 
+	@Test
+	void aReplyDraftIsKeptApartFromTheNotificationsEditedByItsWriterAloneAndDeleted() throws Exception
+	{
+		String request = REQUESTS + "/" + addRequest("administrator", "VPN drops");
+		JSONObject draft = new JSONObject().put("subject", "Re: VPN drops").put("type", "reply").put("description", "Half written");
+		TestServer.post(request + "/drafts", "technician", input(new JSONObject().put("draft", draft)));
+		String id = body(TestServer.post(request + "/drafts", "technician", input(new JSONObject().put("draft", draft.put("description", "Started again")))).body()).getJSONObject("draft").getString("id");
+		JSONArray drafts = body(TestServer.get(request + "/drafts", "technician").body()).getJSONArray("drafts");
+		assertEquals(1, drafts.length(), "the new draft replaces the writer's older one: " + drafts);
+		assertEquals(0, body(TestServer.get(request + "/notifications", "technician").body()).getJSONArray("notifications").length());
+		assertTrue(body(TestServer.get(request, "technician").body()).getJSONObject("request").getBoolean("has_draft"));
+
+		String edit = input(new JSONObject().put("draft", new JSONObject().put("description", "Finished")));
+		assertEquals("failed", status(body(TestServer.put(request + "/drafts/" + id, "administrator", edit).body())), "another user's draft");
+		assertEquals("Finished", body(TestServer.put(request + "/drafts/" + id, "technician", edit).body()).getJSONObject("draft").getString("description"));
+		TestServer.delete(request + "/drafts/" + id, "technician");
+		assertEquals(0, body(TestServer.get(request + "/drafts", "technician").body()).getJSONArray("drafts").length());
+		assertFalse(body(TestServer.get(request, "technician").body()).getJSONObject("request").getBoolean("has_draft"));
+	}
+
 	private static String list(String user, JSONObject listInfo) throws Exception
 	{
 		JSONArray found = body(TestServer.get(REQUESTS + "?" + input(new JSONObject().put("list_info", listInfo)), user).body()).getJSONArray("requests");
