@@ -93,6 +93,27 @@ class KnowledgeBaseJobTest
 	}
 
 	@Test
+	void aPublicSolutionKeepsItsTwoUserGroupsAndAnUnknownGroupIsRefused() throws Exception
+	{
+		String[] groups = new String[2];
+		for (int i = 0; i < 2; i++) {
+			HttpResponse<String> group = TestServer.post("/api/v3/user_groups", "administrator", input("{\"user_group\":{\"name\":\"Readers " + i + " " + System.nanoTime()
+					+ "\",\"criteria\":[{\"field\":\"name\",\"condition\":\"is\",\"values\":[\"guest\"]}]}}"));
+			groups[i] = new JSONObject(group.body()).getJSONObject("user_group").getString("id");
+		}
+		String topic = addTopic("Groups " + System.nanoTime());
+		HttpResponse<String> added = TestServer.post("/api/v3/solutions", "administrator", input("{\"solution\":{\"title\":\"Shared drive\",\"topic\":{\"id\":\"" + topic
+				+ "\"},\"is_public\":true,\"user_group_mapping\":[{\"id\":\"" + groups[0] + "\"},{\"id\":\"" + groups[1] + "\"}]}}"));
+		assertEquals(2000, statusCode(added), added.body());
+		JSONArray read = new JSONObject(TestServer.get("/api/v3/solutions/" + new JSONObject(added.body()).getJSONObject("solution").getString("id"), "administrator").body())
+				.getJSONObject("solution").getJSONArray("user_group_mapping");
+		assertEquals(groups[0] + " " + groups[1], read.getJSONObject(0).get("id") + " " + read.getJSONObject(1).get("id"), read.toString());
+		HttpResponse<String> unknown = TestServer.post("/api/v3/solutions", "administrator", input("{\"solution\":{\"title\":\"Shared printer\",\"topic\":{\"id\":\"" + topic
+				+ "\"},\"is_public\":true,\"user_group_mapping\":[{\"id\":\"987654\"}]}}"));
+		assertEquals(4001, statusCode(unknown), unknown.body());
+	}
+
+	@Test
 	void solutionWithoutTopicAndRequesterReadAreRefused() throws Exception
 	{
 		HttpResponse<String> noTopic = TestServer.post("/api/v3/solutions", "administrator", input("{\"solution\":{\"title\":\"Lost\"}}"));

@@ -7,13 +7,14 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 4: an archived request's conversations (archived by a part of the program that is not in the code: its rows are written here). */
+/** Job 4: an archived request's conversations and notes (archived by a part of the program that is not in the code: its rows are written here). */
 class ArchivedConversationJobTest
 {
 	@Test
@@ -41,5 +42,19 @@ class ArchivedConversationJobTest
 			Files.delete(body.getParent().getParent());
 			Files.deleteIfExists(body.getParent().getParent().getParent());
 		}
+	}
+
+	@Test
+	void anArchivedRequestsTwoNotesAreListed() throws Exception
+	{
+		TestServer.url("/");
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, REQUESTERID, STATUSNAME) VALUES (880400, 'Old printer', 3, 'Closed')");
+			st.executeUpdate("INSERT INTO Notes (NOTESID, NOTESTEXT, CREATEDBY, CREATEDTIME) VALUES (880401, 'Ordered toner', 2, 1700000000000), (880402, 'Toner fitted', 2, 1700000100000)");
+			st.executeUpdate("INSERT INTO Arc_WorkOrder_Notes (NOTESID, WORKORDERID, ISPUBLIC) VALUES (880401, 880400, TRUE), (880402, 880400, FALSE)");
+		}
+		JSONArray notes = new JSONObject(TestServer.get("/api/v3/archive_requests/880400/notes", "administrator").body()).getJSONArray("notes");
+		assertEquals("Ordered toner|Toner fitted", notes.getJSONObject(0).getString("description") + "|" + notes.getJSONObject(1).getString("description"), notes.toString());
+		assertEquals("Old printer", notes.getJSONObject(1).getJSONObject("request").getString("subject"));
 	}
 }
