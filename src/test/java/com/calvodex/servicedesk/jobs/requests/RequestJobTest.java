@@ -176,23 +176,22 @@ class RequestJobTest
 		JSONObject fresh = details(id);
 		assertEquals(0, fresh.getJSONArray("request_associations").length(), fresh.toString());
 		assertEquals(0, fresh.getJSONObject("summary").getInt("task_total_count"));
-		String[] ids = new String[2];
-		for(int i = 0; i < 2; i++)
-		{
-			ids[i] = body(TestServer.post("/api/v3/problems", "administrator", input(new JSONObject().put("problem", new JSONObject().put("title", "Mail relay " + i)))).body()).getJSONObject("problem").getString("id");
-		}
-		JSONObject linked = body(TestServer.post(problem, "administrator", input(new JSONObject().put("problem", new JSONObject().put("problem", new JSONObject().put("id", ids[0]))))).body());
+		String other = body(TestServer.post("/api/v3/problems", "administrator", input(new JSONObject().put("problem", new JSONObject().put("title", "Mail relay")))).body()).getJSONObject("problem").getString("id");
+		String link = input(new JSONObject().put("problem", new JSONObject().put("problem", new JSONObject().put("id", other))));
+		JSONObject linked = body(TestServer.post(problem, "administrator", link).body());
 		assertEquals("success", status(linked), linked.toString());
-		assertEquals(ids[0], body(TestServer.get(problem, "administrator").body()).getJSONArray("problem").getJSONObject(0).getJSONObject("problem").getString("id"));
-		assertEquals(id, body(TestServer.get("/api/v3/problems/" + ids[0] + "/requests", "administrator").body()).getJSONArray("requests").getJSONObject(0).getString("id"));
+		assertEquals(other, body(TestServer.get(problem, "administrator").body()).getJSONArray("problem").getJSONObject(0).getJSONObject("problem").getString("id"));
+		assertEquals(id, body(TestServer.get("/api/v3/problems/" + other + "/requests", "administrator").body()).getJSONArray("requests").getJSONObject(0).getString("id"));
 		JSONObject association = details(id).getJSONArray("request_associations").getJSONObject(0);
-		assertEquals(ids[0], association.getJSONObject("request_problem_association").getJSONObject("problem").getString("id"), "the request has its problem");
+		assertEquals(other, association.getJSONObject("request_problem_association").getJSONObject("problem").getString("id"), "the request has its problem");
 
-		JSONObject second = body(TestServer.post(problem, "administrator", input(new JSONObject().put("problem", new JSONObject().put("problem", new JSONObject().put("id", ids[1]))))).body());
+		// the handler's rule (one problem a request) answers before any problem is looked at
+		JSONObject second = body(TestServer.post(problem, "administrator", link).body());
 		assertEquals(4008, second.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), "one problem a request");
-		assertEquals("success", status(body(TestServer.delete(problem + "/" + ids[0], "administrator").body())));
+		assertEquals("success", status(body(TestServer.delete(problem + "/" + other, "administrator").body())));
 		assertEquals(0, body(TestServer.get(problem, "administrator").body()).getJSONArray("problem").length());
 		assertEquals(0, details(id).getJSONArray("request_associations").length());
+		TestServer.delete("/api/v3/problems/" + other, "administrator"); // the problem tests list the first page of problems
 	}
 
 	@Test
