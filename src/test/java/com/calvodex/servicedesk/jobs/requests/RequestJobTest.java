@@ -161,6 +161,59 @@ class RequestJobTest
 		return response.getJSONObject("response_status").getString("status");
 	}
 
+	/** The request's details (v2) with the includes that read its associations and its summary. */
+	private static JSONObject details(String id) throws Exception
+	{
+		String includes = URLEncoder.encode("[\"request_associations\",\"summary\"]", StandardCharsets.UTF_8);
+		return body(TestServer.get("/api/v2/requests/" + id + "/request_details?includes=" + includes, "administrator").body()).getJSONObject("request_details");
+	}
+
+	@Test
+	void aProblemLinkedFromTheRequestReadsBackOnBothSidesAndInItsDetailsOnceUntilUnlinked() throws Exception
+	{
+		String id = addRequest("administrator", "Mail bounces");
+		String problem = REQUESTS + "/" + id + "/problem";
+		JSONObject fresh = details(id);
+		assertEquals(0, fresh.getJSONArray("request_associations").length(), fresh.toString());
+		assertEquals(0, fresh.getJSONObject("summary").getInt("task_total_count"));
+		String other = body(TestServer.post("/api/v3/problems", "administrator", input(new JSONObject().put("problem", new JSONObject().put("title", "Mail relay")))).body()).getJSONObject("problem").getString("id");
+		String link = input(new JSONObject().put("problem", new JSONObject().put("problem", new JSONObject().put("id", other))));
+		JSONObject linked = body(TestServer.post(problem, "administrator", link).body());
+		assertEquals("success", status(linked), linked.toString());
+		assertEquals(other, body(TestServer.get(problem, "administrator").body()).getJSONArray("problem").getJSONObject(0).getJSONObject("problem").getString("id"));
+		assertEquals(id, body(TestServer.get("/api/v3/problems/" + other + "/requests", "administrator").body()).getJSONArray("requests").getJSONObject(0).getString("id"));
+		JSONObject association = details(id).getJSONArray("request_associations").getJSONObject(0);
+		assertEquals(other, association.getJSONObject("request_problem_association").getJSONObject("problem").getString("id"), "the request has its problem");
+
+		// the handler's rule (one problem a request) answers before any problem is looked at
+		JSONObject second = body(TestServer.post(problem, "administrator", link).body());
+		assertEquals(4008, second.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), "one problem a request");
+		assertEquals("success", status(body(TestServer.delete(problem + "/" + other, "administrator").body())));
+		assertEquals(0, body(TestServer.get(problem, "administrator").body()).getJSONArray("problem").length());
+		assertEquals(0, details(id).getJSONArray("request_associations").length());
+		TestServer.delete("/api/v3/problems/" + other, "administrator"); // the problem tests list the first page of problems
+	}
+
+	@Test
+	void aReplyDraftIsKeptApartFromTheNotificationsEditedByItsWriterAloneAndDeleted() throws Exception
+	{
+		String request = REQUESTS + "/" + addRequest("administrator", "VPN drops");
+		JSONObject draft = new JSONObject().put("subject", "Re: VPN drops").put("type", "reply").put("description", "Half written");
+		TestServer.post(request + "/drafts", "technician", input(new JSONObject().put("draft", draft)));
+		String id = body(TestServer.post(request + "/drafts", "technician", input(new JSONObject().put("draft", draft.put("description", "Started again")))).body()).getJSONObject("draft").getString("id");
+		JSONArray drafts = body(TestServer.get(request + "/drafts", "technician").body()).getJSONArray("drafts");
+		assertEquals(1, drafts.length(), "the new draft replaces the writer's older one: " + drafts);
+		assertEquals(0, body(TestServer.get(request + "/notifications", "technician").body()).getJSONArray("notifications").length());
+		assertTrue(body(TestServer.get(request, "technician").body()).getJSONObject("request").getBoolean("has_draft"));
+
+		String edit = input(new JSONObject().put("draft", new JSONObject().put("description", "Finished")));
+		assertEquals("failed", status(body(TestServer.put(request + "/drafts/" + id, "administrator", edit).body())), "another user's draft");
+		assertEquals("Finished", body(TestServer.put(request + "/drafts/" + id, "technician", edit).body()).getJSONObject("draft").getString("description"));
+		TestServer.delete(request + "/drafts/" + id, "technician");
+		assertEquals(0, body(TestServer.get(request + "/drafts", "technician").body()).getJSONArray("drafts").length());
+		assertFalse(body(TestServer.get(request, "technician").body()).getJSONObject("request").getBoolean("has_draft"));
+	}
+
 	private static String list(String user, JSONObject listInfo) throws Exception
 	{
 		JSONArray found = body(TestServer.get(REQUESTS + "?" + input(new JSONObject().put("list_info", listInfo)), user).body()).getJSONArray("requests");
