@@ -226,13 +226,13 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler
             }
             EntityEvent event = new EntityEvent(EventType.ADD, relationship, apiRequest, null, bean, null);
             fireBefore(event);
-            Row row = new Row(relationship.getTableName());
-            for (Field f : EntityFields.getFields(relationship)) {
-                if (f.getColumnName() != null && bean.has(f.getName()) && relationship.getTableName().equals(f.getTableName())) {
-                    row.set(f.getColumnName(), toStoredValue(f, bean.get(f.getName())));
+            // the association's rows as its handler makes them (with the handler's checks and the rows it adds)
+            DataObject rows = convertToDO(apiRequest);
+            for (String table : rows.getTableNames()) {
+                for (Iterator<?> it = rows.getRows(table); it.hasNext();) {
+                    dobj.addRow((Row) it.next());
                 }
             }
-            dobj.addRow(row);
             events.add(event);
             added.put(bean);
         }

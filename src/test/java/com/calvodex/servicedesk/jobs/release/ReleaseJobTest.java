@@ -19,6 +19,10 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -29,6 +33,7 @@ import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.release.handler.ReleaseSubmissionHandler;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
+import com.calvodex.servicedesk.release.utils.ReleaseConstants;
 import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -340,5 +345,58 @@ class ReleaseJobTest
 			desk.call("PUT", path + "/approval_levels/" + level.getJSONObject("release_approval_level").getString("id") + "/approvals/send_notification", "{\"approval\":{}}", true);
 		}
 		assertTrue(String.valueOf(MailServer.awaitMail("Release approval required: Spooler CAB", "technician@localhost").getContent()).contains("waits for your approval at its level Spooler CAB"));
+	}
+
+	@Test
+	void behindTheLicenceANoteOfAReleaseIsListedKeptInItsHistoryAndMailedToTheUserItMentions() throws Exception
+	{
+		Long id = Long.valueOf(addRelease("{\"title\":\"Backup rotation\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
+		String path = "/releases/" + id;
+		String note;
+		try (BehindTheLicence desk = new BehindTheLicence("administrator")) {
+			String mention = "<p>Tapes checked, <span class='mention' data-type='user' data-id='2'>@technician</span> rotates them</p>";
+			note = desk.call("POST", path + "/notes", new JSONObject().put("note", new JSONObject().put("description", mention).put("stage", new JSONObject().put("id", "1"))).toString(), true).getJSONObject("note").getString("id");
+			JSONObject listed = desk.call("GET", path + "/notes", null, true).getJSONArray("notes").getJSONObject(0);
+			assertEquals("submission", listed.getJSONObject("stage").getString("internal_name"), listed.toString());
+			JSONObject added = desk.call("GET", path + "/history", null, true).getJSONArray("history").getJSONObject(0);
+			assertEquals("release_note", added.getJSONArray("diff").getJSONObject(0).getJSONObject("field").getString("name"), added.toString());
+			assertEquals(note, added.getJSONArray("diff").getJSONObject(0).getString("current_value"));
+		}
+		// the mention mail job as the notes helpers hand it (the release's mention check asks the release licence)
+		JSONObject job = new JSONObject().put("ENTITY_NAME", "NOTES").put("MENTION_EMAILS", "technician@localhost").put("PARENT_ENTITY", "release").put("PARENT_ENTITY_ID", id)
+				.put("NOTIFY_TEMPLATE", "Notify_Release_NoteAddition").put("BASE_TABLE", "ReleaseNotes").put("NOTE_ENTITY", "release_note");
+		JobInputObjectStore store = new JobInputObjectStore();
+		store.addObject("NotesDO", DataAccess.get("ReleaseNotes", new Criteria(Column.getColumn("ReleaseNotes", "NOTESID"), Long.valueOf(note), 0)));
+		JobQueue.addOneTimeJobToQueue(new JobInput(job), store, JobExecutorEnum.MAIL_NOTIFICATION_JOB);
+		String mail = String.valueOf(MailServer.awaitMail("Release " + id + ": administrator mentioned you", "technician@localhost").getContent());
+		assertTrue(mail.contains("(Backup rotation)") && mail.contains("stage Submission") && mail.contains("rotates them"), mail);
+	}
+
+	@Test
+	void behindTheLicenceAProjectLinkedToAReleaseReadsBackFromBothSidesAndUnlinks() throws Exception
+	{
+		Long id = Long.valueOf(addRelease("{\"title\":\"Office move\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
+		Long other = Long.valueOf(addRelease("{\"title\":\"Office move 2\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
+		JSONObject project = new JSONObject().put("title", "New office").put("status", new JSONObject().put("name", "Open"));
+		String projectId = SDPAPIUtil.invokeAddAPI("project", "/projects", project, TestServer.userId("administrator"), true, false, true, true, null, false, false).er.getResultJSON(EntityOperation.ADD).getJSONObject("project").getString("id");
+		String link = "{\"projects\":[{\"project\":{\"id\":\"" + projectId + "\"}}]}";
+		try (BehindTheLicence desk = new BehindTheLicence("administrator")) {
+			assertEquals(2000, statusCode(desk.call("POST", "/releases/" + id + "/projects", link, true)));
+			assertEquals(4008, statusCode(desk.call("POST", "/releases/" + other + "/projects", link, true)), "a project goes with one live release");
+			assertEquals("New office", desk.call("GET", "/releases/" + id + "/projects", null, true).getJSONArray("projects").getJSONObject(0).getJSONObject("project").getString("title"));
+			assertEquals("Office move", desk.call("GET", "/projects/" + projectId + "/releases", null, true).getJSONArray("releases").getJSONObject(0).getJSONObject("release").getString("title"));
+			assertEquals(2000, statusCode(desk.call("DELETE", "/projects/" + projectId + "/releases/" + id, null, true)));
+			assertEquals(0, desk.call("GET", "/releases/" + id + "/projects", null, true).getJSONArray("projects").length());
+		}
+	}
+
+	@Test
+	void aStageListsItsOwnStatusesAndTheCompletedOnesOfTheCloseStageAreTheClosedReleases() throws Exception
+	{
+		JSONArray statuses = json(TestServer.get("/api/v3/release_stages/9/statuses", "administrator")).getJSONArray("statuses");
+		assertEquals(Arrays.asList("Completed", "Cancelled"), Arrays.asList(statuses.getJSONObject(0).getString("name"), statuses.getJSONObject(1).getString("name")));
+		assertEquals(2, statuses.length(), statuses.toString());
+		// what the business view of a configuration item leaves out of its releases (its release tab asks the licence)
+		assertEquals("[33, 34]", ReleaseUtil.getInstance().getReleaseStatusIds("close", ReleaseConstants.COMPLETED_STATUS_TYPES).toString());
 	}
 }
