@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.change.form.ChangeConfigurationForm;
+import com.calvodex.servicedesk.changes.util.ChangeODAPIUtil;
 import com.calvodex.servicedesk.common.ReadOnlyMap;
 
 import java.util.ArrayList;
@@ -352,7 +353,7 @@ public class ChangeManagementUtil {
         return getReplacedString(text, changeDO, variables, prefix, null, html);
     }
 
-    /** The text with each $COLUMN of the change replaced by the change's value. */
+    /** The text with each $COLUMN of the change replaced by the change's value, then its role holders' ($Role name, $change_requester.email_id...). */
     public String getReplacedString(String text, DataObject changeDO, ArrayList variables, String prefix, Long userId, boolean html) throws Exception {
         if (text == null || changeDO == null || !changeDO.containsTable("ChangeDetails")) {
             return text;
@@ -364,7 +365,7 @@ public class ChangeManagementUtil {
             String shown = value == null ? "" : (column.endsWith("TIME") && value instanceof Long ? ServiceDeskUtil.getTimeAsString(userId, (Long) value, "") : value.toString());
             result = result.replace("$" + column, html ? org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(shown) : shown);
         }
-        return result;
+        return ChangeODAPIUtil.getInstance().replaceSingleRolesVariables(result, (Long) change.get("CHANGEID"));
     }
 
     /** Whether the notification carries a login-free approval link ($NonLoginApprovalLink). */

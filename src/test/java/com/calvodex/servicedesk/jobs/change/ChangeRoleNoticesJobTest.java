@@ -22,6 +22,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInfoObject;
 import com.calvodex.jobscheduler.JobInput;
@@ -82,6 +83,25 @@ class ChangeRoleNoticesJobTest
 		}
 		MailServer.awaitMail("Change " + id + ": you are its Change Approver - Rewire the lab", "technician@localhost");
 		MailServer.awaitMail("Change " + id + ": you are no longer its Change Approver - Rewire the lab", "technician@localhost");
+	}
+
+	@Test
+	void aChangeMailShowsTheChangeRequestersMailAddressAndPhone() throws Exception
+	{
+		MailServer.get();
+		String requester = user("guest");
+		setColumn("AaaContactInfo", "CONTACTINFO_ID", 3L, "LANDLINE", "555-0100");
+		String content = NotificationFactory.getInstance().getContentConfiguration("ChangeAssigned");
+		setColumn("NotificationContent", "NOTIFICATIONTYPE", "ChangeAssigned", "CONTENT", content + " Asked by $change_requester.email_id ($change_requester.phone).");
+		String id;
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			id = add(cm, "Move the plotter", ",\"change_requester\":" + requester + ",\"change_owner\":" + user("technician"));
+		}
+		finally {
+			setColumn("NotificationContent", "NOTIFICATIONTYPE", "ChangeAssigned", "CONTENT", content);
+		}
+		String body = GreenMailUtil.getBody(MailServer.awaitMail("Change " + id + ": you are its Change Owner - Move the plotter", "technician@localhost"));
+		assertTrue(body.contains("Asked by guest@localhost (555-0100)."), body);
 	}
 
 	@Test
