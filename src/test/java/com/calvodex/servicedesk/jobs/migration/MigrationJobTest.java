@@ -10,11 +10,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.optood.ZipUploader;
 import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
@@ -163,6 +166,34 @@ class MigrationJobTest
 			EntityDetailsForm migrated = EntityMetaDataHandler.getInstance().getEntityByEntityName("request");
 			assertEquals(OPtoODConstants.EntityStatus.COMPLETED, migrated.getStatus());
 			assertEquals(2L, migrated.getProcessedCount());
+		}
+		finally
+		{
+			endRun(cloud);
+		}
+	}
+
+	@Test
+	void anArchivedRequestGoesToTheCloudWithItsWorklogs() throws Exception
+	{
+		long since = System.currentTimeMillis() - 1;
+		TestServer.url("/");
+		// archived by a part of the program that is not in the code: its rows are written here
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, REQUESTERID, STATUSNAME, CREATEDTIME) VALUES (880400, 'Old plotter', 3, 'Closed', " + (since + 1) + ")");
+			st.executeUpdate("INSERT INTO Arc_ChargesTable (CHARGEID, DESCRIPTION, TECHNICIANID, TIMESPENT) VALUES (880401, 'Replaced the pens', 2, 3600000)");
+			st.executeUpdate("INSERT INTO Arc_WorkOrderToCharge (CHARGEID, WORKORDERID) VALUES (880401, 880400)");
+		}
+		CloudMigrationServer cloud = CloudMigrationServer.start(0, "1000.ABCDEF", "s3cret", "p1");
+		System.setProperty("sdp.cloud.url", cloud.getUrl());
+		try
+		{
+			authorize();
+			migrate(since, "archive_request");
+			assertEquals(1, cloud.getRecords("archive_request").size());
+			JSONObject worklog = cloud.getRecords("archive_worklog").get(0);
+			assertEquals("Replaced the pens", worklog.getString("description"), worklog.toString());
+			assertEquals("1", worklog.getJSONObject("time_spent").getString("hours"));
 		}
 		finally
 		{
