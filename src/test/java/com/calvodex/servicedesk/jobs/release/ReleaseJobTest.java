@@ -352,6 +352,7 @@ class ReleaseJobTest
 	{
 		Long id = Long.valueOf(addRelease("{\"title\":\"Backup rotation\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id"));
 		String path = "/releases/" + id;
+		assertEquals(4002, statusCode(json(TestServer.post("/api/v3" + path + "/notes", "administrator", input("{\"note\":{\"description\":\"Tapes checked\"}}")))), "the release licence refuses it");
 		String note;
 		try (BehindTheLicence desk = new BehindTheLicence("administrator")) {
 			String mention = "<p>Tapes checked, <span class='mention' data-type='user' data-id='2'>@technician</span> rotates them</p>";
