@@ -9,6 +9,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
@@ -42,6 +43,8 @@ public final class BehindTheLicence implements AutoCloseable
 		MDHThreadLocal.loadHelpdeskDetails(MDHSettings.getInstance().getDefaultHelpdeskId());
 		MDHThreadLocal.setUserId(credential.getUserId());
 		userId = credential.getUserId();
+		// the change rows earlier work on this thread kept go, as each request's do (AccountFilter)
+		ChangeManagementUtil.getInstance().resetThreadLocal();
 		DataAccess.beginTransaction();
 	}
 
