@@ -180,9 +180,9 @@ class MigrationJobTest
 		TestServer.url("/");
 		// archived by a part of the program that is not in the code: its rows are written here
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, REQUESTERID, STATUSNAME, CREATEDTIME) VALUES (880400, 'Old plotter', 3, 'Closed', " + (since + 1) + ")");
-			st.executeUpdate("INSERT INTO Arc_ChargesTable (CHARGEID, DESCRIPTION, TECHNICIANID, TIMESPENT) VALUES (880401, 'Replaced the pens', 2, 3600000)");
-			st.executeUpdate("INSERT INTO Arc_WorkOrderToCharge (CHARGEID, WORKORDERID) VALUES (880401, 880400)");
+			st.executeUpdate("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, REQUESTERID, STATUSNAME, CREATEDTIME) VALUES (880500, 'Old plotter', 3, 'Closed', " + (since + 1) + ")");
+			st.executeUpdate("INSERT INTO Arc_ChargesTable (CHARGEID, DESCRIPTION, TECHNICIANID, TIMESPENT) VALUES (880501, 'Replaced the pens', 2, 3600000)");
+			st.executeUpdate("INSERT INTO Arc_WorkOrderToCharge (CHARGEID, WORKORDERID) VALUES (880501, 880500)");
 		}
 		CloudMigrationServer cloud = CloudMigrationServer.start(0, "1000.ABCDEF", "s3cret", "p1");
 		System.setProperty("sdp.cloud.url", cloud.getUrl());
