@@ -288,11 +288,16 @@ public class NotificationFactory {
         populateNotificationWithModule(record);
     }
 
-    /** A query for the record's notifications (the module's Notify_ table joined to Notification). */
+    /** A query for the record whose notification is written (a request's WorkOrder row, a change's ChangeDetails row). */
     public SelectQuery getSelectQuery(String module, Long entityId) throws Exception {
-        return getSelectQuery(module, entityId, true);
+        String table = "Change".equalsIgnoreCase(module) ? "ChangeDetails" : "WorkOrder";
+        SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+        query.addSelectColumn(Column.getColumn(table, "*"));
+        query.setCriteria(eq(table, "Change".equalsIgnoreCase(module) ? "CHANGEID" : "WORKORDERID", entityId));
+        return query;
     }
 
+    /** A query for the record's notifications (the module's Notify_ table joined to Notification). */
     private SelectQuery getSelectQuery(String module, Long entityId, boolean ascending) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Notification"));
         query.addSelectColumn(Column.getColumn("Notification", "*"));

@@ -19,16 +19,17 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.calvodex.jobscheduler.JobExecutorEnum;
-import com.calvodex.jobscheduler.JobInput;
-import com.calvodex.jobscheduler.JobInputObjectStore;
-import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.URIParseResult;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.listener.NotesListener;
+import com.calvodex.sdpod.v3api.utils.NotesAPIUtil;
 import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.release.handler.ReleaseSubmissionHandler;
@@ -374,19 +375,21 @@ class ReleaseJobTest
 		String note;
 		try (BehindTheLicence desk = new BehindTheLicence("administrator")) {
 			String mention = "<p>Tapes checked, <span class='mention' data-type='user' data-id='2'>@technician</span> rotates them</p>";
-			note = desk.call("POST", path + "/notes", new JSONObject().put("note", new JSONObject().put("description", mention).put("stage", new JSONObject().put("id", "1"))).toString(), true).getJSONObject("note").getString("id");
+			JSONObject refused = desk.call("POST", path + "/notes", new JSONObject().put("note", new JSONObject().put("description", mention)).toString(), true);
+			assertEquals(4000, statusCode(refused), "the note's mention check asks the release licence: " + refused);
+			note = desk.call("POST", path + "/notes", new JSONObject().put("note", new JSONObject().put("description", "<p>Tapes checked, @technician rotates them</p>").put("stage", new JSONObject().put("id", "1"))).toString(), true).getJSONObject("note").getString("id");
 			JSONObject listed = desk.call("GET", path + "/notes", null, true).getJSONArray("notes").getJSONObject(0);
 			assertEquals("submission", listed.getJSONObject("stage").getString("internal_name"), listed.toString());
 			JSONObject added = desk.call("GET", path + "/history", null, true).getJSONArray("history").getJSONObject(0);
 			assertEquals("release_note", added.getJSONArray("diff").getJSONObject(0).getJSONObject("field").getString("name"), added.toString());
 			assertEquals(note, added.getJSONArray("diff").getJSONObject(0).getString("current_value"));
+			// what follows the check: the stored note's listener mails the user the check leaves mentioned
+			Entity notes = Entity.getByName("release_note");
+			EntityEvent stored = new EntityEvent(EventType.ADD, notes, APIRequest.getInstance(new InputData(notes), URIParseResult.parse(path + "/notes").navigationInfo, true, EntityOperation.ADD), null, EntityBeanObject.getNewBeanObject(notes), null);
+			stored.new_beanobj.setId(Long.valueOf(note));
+			NotesAPIUtil.getNotesTransientObjFromEntityEvent(stored).addMention(TestServer.userId("technician"));
+			new NotesListener().afterDBEvent(stored);
 		}
-		// the mention mail job as the notes helpers hand it (the release's mention check asks the release licence)
-		JSONObject job = new JSONObject().put("ENTITY_NAME", "NOTES").put("MENTION_EMAILS", "technician@localhost").put("PARENT_ENTITY", "release").put("PARENT_ENTITY_ID", id)
-				.put("NOTIFY_TEMPLATE", "Notify_Release_NoteAddition").put("BASE_TABLE", "ReleaseNotes").put("NOTE_ENTITY", "release_note");
-		JobInputObjectStore store = new JobInputObjectStore();
-		store.addObject("NotesDO", DataAccess.get("ReleaseNotes", new Criteria(Column.getColumn("ReleaseNotes", "NOTESID"), Long.valueOf(note), 0)));
-		JobQueue.addOneTimeJobToQueue(new JobInput(job), store, JobExecutorEnum.MAIL_NOTIFICATION_JOB);
 		String mail = String.valueOf(MailServer.awaitMail("Release " + id + ": administrator mentioned you", "technician@localhost").getContent());
 		assertTrue(mail.contains("(Backup rotation)") && mail.contains("stage Submission") && mail.contains("rotates them"), mail);
 	}

@@ -470,6 +470,19 @@ class RequestJobTest
 		assertTrue(mailText("Request ##" + id + "## reopened: Fan rattles", "technician@localhost").contains("It is now Open"));
 	}
 
+	@Test
+	void aNoteMentioningATechnicianMailsHimTheNoteAndAnUnknownUserIsRefused() throws Exception
+	{
+		MailServer.get();
+		String path = REQUESTS + "/" + addRequest("administrator", "Disk full");
+		String note = "<p>Please check, <span class='mention' data-type='user' data-id='2'>@technician</span> frees space</p>";
+		assertEquals("success", body(TestServer.post(path + "/notes", "administrator", input(new JSONObject().put("request_note", new JSONObject().put("description", note)))).body())
+				.getJSONObject("response_status").getString("status"));
+		assertTrue(mailText("You are mentioned in a note of request ##" + path.substring(REQUESTS.length() + 1) + "##: Disk full", "technician@localhost").contains("frees space"));
+		JSONObject unknown = body(TestServer.post(path + "/notes", "administrator", input(new JSONObject().put("request_note", new JSONObject().put("description", note.replace("'2'", "'987654'"))))).body());
+		assertEquals(4001, unknown.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), unknown.toString());
+	}
+
 	/** The request's notifications (their subjects among them) as the administrator lists them. */
 	private static String notices(String id) throws Exception
 	{
