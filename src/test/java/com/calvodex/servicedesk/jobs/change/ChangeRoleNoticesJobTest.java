@@ -89,8 +89,12 @@ class ChangeRoleNoticesJobTest
 	void aChangeMailShowsTheChangeRequestersMailAddressAndPhone() throws Exception
 	{
 		MailServer.get();
-		String requester = user("guest");
-		setColumn("AaaContactInfo", "CONTACTINFO_ID", 3L, "LANDLINE", "555-0100");
+		// a requester of his own: the seeded one sees no changes until he asks for one
+		String login = "pat" + System.nanoTime();
+		TestServer.post("/api/v3/requesters", "administrator", "input_data=" + URLEncoder.encode("{\"requester\":{\"name\":\"" + login + "\",\"login_name\":\"" + login + "\",\"email_id\":\"" + login + "@localhost\"}}", StandardCharsets.UTF_8));
+		String requester = user(login);
+		Long contact = (Long) DataAccess.get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), TestServer.userId(login), 0)).getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID");
+		setColumn("AaaContactInfo", "CONTACTINFO_ID", contact, "LANDLINE", "555-0100");
 		String content = NotificationFactory.getInstance().getContentConfiguration("ChangeAssigned");
 		setColumn("NotificationContent", "NOTIFICATIONTYPE", "ChangeAssigned", "CONTENT", content + " Asked by $change_requester.email_id ($change_requester.phone).");
 		String id;
@@ -101,7 +105,7 @@ class ChangeRoleNoticesJobTest
 			setColumn("NotificationContent", "NOTIFICATIONTYPE", "ChangeAssigned", "CONTENT", content);
 		}
 		String body = GreenMailUtil.getBody(MailServer.awaitMail("Change " + id + ": you are its Change Owner - Move the plotter", "technician@localhost"));
-		assertTrue(body.contains("Asked by guest@localhost (555-0100)."), body);
+		assertTrue(body.contains("Asked by " + login + "@localhost (555-0100)."), body);
 	}
 
 	@Test
