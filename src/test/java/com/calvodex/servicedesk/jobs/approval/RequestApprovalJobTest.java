@@ -98,17 +98,9 @@ class RequestApprovalJobTest
 		return m.find() ? m.group(1) : null;
 	}
 
-	@Test
-	void approvalMailLinksToThePageWhereTheApproverDecides() throws Exception
+	/** The approval link mailed to the technician for the request. */
+	private static String mailedLink(GreenMail mail, String request) throws Exception
 	{
-		GreenMail mail = MailServer.get();
-		String request = newRequest("Docking station");
-		String levels = "/api/v3/requests/" + request + "/approval_levels";
-		JSONObject level = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Manager", 2))).body()).getJSONObject("approval_level");
-		String approvals = levels + "/" + level.getString("id") + "/approvals";
-		JSONObject sent = new JSONObject(TestServer.put(approvals + "/send_notification", "administrator", form("approval", new JSONObject())).body());
-		assertEquals("success", sent.getJSONObject("response_status").getString("status"), sent.toString());
-
 		String link = null;
 		for (int i = 0; i < 100 && link == null; i++) {
 			for (MimeMessage m : mail.getReceivedMessages()) {
@@ -120,6 +112,21 @@ class RequestApprovalJobTest
 			Thread.sleep(100);
 		}
 		assertNotNull(link, "approval mail with its link");
+		return link;
+	}
+
+	@Test
+	void approvalMailLinksToThePageWhereTheApproverDecides() throws Exception
+	{
+		GreenMail mail = MailServer.get();
+		String request = newRequest("Docking station");
+		String levels = "/api/v3/requests/" + request + "/approval_levels";
+		JSONObject level = new JSONObject(TestServer.post(levels, "administrator", form("request_approval_level", level("Manager", 2))).body()).getJSONObject("approval_level");
+		String approvals = levels + "/" + level.getString("id") + "/approvals";
+		JSONObject sent = new JSONObject(TestServer.put(approvals + "/send_notification", "administrator", form("approval", new JSONObject())).body());
+		assertEquals("success", sent.getJSONObject("response_status").getString("status"), sent.toString());
+
+		String link = mailedLink(mail, request);
 		String page = link.substring(link.indexOf("/approval/"));
 		assertTrue(TestServer.get(page, "technician").body().contains("approvalAction"));
 		String decided = TestServer.post(page, "technician", "entityID=" + request + "&approvalID=" + param(link, "approval_id") + "&approvalKey=" + param(link, "KEY")
@@ -130,6 +137,28 @@ class RequestApprovalJobTest
 		assertEquals("Approved", read.getJSONObject("status").getString("name"));
 		assertEquals("fine", read.getJSONArray("approvals").getJSONObject(0).getString("comments"));
 		assertTrue(TestServer.get(page, "technician").body().contains("already been acted on"));
+	}
+
+	@Test
+	void mailedLinkApprovesWithoutSigningInAndRefusesAWrongKey() throws Exception
+	{
+		GreenMail mail = MailServer.get();
+		String request = newRequest("Monitor arm");
+		sentApproval(request);
+		String link = mailedLink(mail, request);
+		String page = link.substring(link.indexOf("/approval/"));
+		String form = "entityID=" + request + "&approvalID=" + param(link, "approval_id") + "&comment=fine&approvalAction=Approve&approvalKey=";
+		assertEquals(401, TestServer.get(page.replaceAll("&KEY=[^&]*", ""), null).statusCode());
+
+		String refused = TestServer.post(page.replaceAll("KEY=[^&]*", "KEY=0"), null, form + "0").body();
+		assertTrue(refused.contains("You are not the approver."), refused);
+		assertEquals("Pending Approval", approvalStatus(request));
+
+		assertTrue(TestServer.get(page, null).body().contains("approvalAction"));
+		String decided = TestServer.post(page, null, form + param(link, "KEY")).body();
+		assertTrue(decided.contains("recorded: Approved"), decided);
+		assertEquals("Approved", approvalStatus(request));
+		MailServer.awaitMail("Request ##" + request + "## Approved: Monitor arm", "guest@localhost");
 	}
 
 	@Test
