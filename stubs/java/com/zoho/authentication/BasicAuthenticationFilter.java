@@ -49,7 +49,10 @@ public class BasicAuthenticationFilter implements Filter {
     /** Paths (the init parameter non-login-paths, comma separated) that a mailed link's USERID and KEY open without sign-in. */
     private final java.util.Set<String> nonLoginPaths = new java.util.HashSet<>();
 
-    /** Requests (the init parameter self-checked, comma separated path?name=value) whose handler checks its caller's token itself. */
+    /**
+     * Requests (the init parameter self-checked, comma separated path?name=value, or path?name for the
+     * parameter given; a path also covers the paths below it) whose handler checks its caller's token itself.
+     */
     private final java.util.Set<String> selfChecked = new java.util.HashSet<>();
 
     @Override
@@ -121,7 +124,9 @@ public class BasicAuthenticationFilter implements Filter {
     private boolean isSelfChecked(HttpServletRequest request) {
         for (String checked : selfChecked) {
             String[] part = checked.split("[?=]");
-            if (part[0].equals(request.getServletPath()) && (part.length < 3 || part[2].equals(request.getParameter(part[1])))) {
+            String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+            if ((part[0].equals(request.getServletPath()) || path.startsWith(part[0] + "/"))
+                    && (part.length < 3 ? part.length < 2 || request.getParameter(part[1]) != null : part[2].equals(request.getParameter(part[1])))) {
                 return true;
             }
         }

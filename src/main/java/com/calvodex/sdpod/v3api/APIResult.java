@@ -15,6 +15,10 @@ public class APIResult
 {
     public EntityOrRelationshipResponse er;
 
+    /** A file the call answers with in place of its JSON (a download), under its name. */
+    public java.io.File file;
+    public String fileName;
+
     public APIResult(EntityOrRelationshipResponse er)
     {
         this.er = er;

@@ -1,6 +1,9 @@
 package com.calvodex.sdpod.v3api;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -74,6 +77,10 @@ public class V3APIServlet extends HttpServlet
             APIHandler handler = uri.entity.getHandlerInstance();
             handler.handleAPICall(apiRequest);
             APIResult result = apiRequest.result != null ? apiRequest.result : new APIResult(apiRequest.er);
+            if (result.file != null) {
+                writeFile(response, result);
+                return;
+            }
             response.setStatus(result.getFinalHttpStatusCode(operation));
             response.getWriter().write(result.getResultJSON(operation).toString());
         } catch (SDPAPIException ex) {
@@ -124,6 +131,17 @@ public class V3APIServlet extends HttpServlet
             return new InputData(json, uri.entity, idArr, true);
         }
         return new InputData(json, uri.entity, uri.entityId, true);
+    }
+
+    /** Writes the result's file as a download under its name. */
+    private void writeFile(HttpServletResponse response, APIResult result) throws IOException
+    {
+        String type = getServletContext().getMimeType(result.fileName);
+        response.setContentType(type == null ? "application/octet-stream" : type);
+        response.setHeader("Content-Disposition", "attachment; filename=\"" + result.fileName.replaceAll("[\"\\\\\\p{Cntrl}]", "_") + "\"; filename*=UTF-8''"
+                + URLEncoder.encode(result.fileName, StandardCharsets.UTF_8).replace("+", "%20"));
+        response.setContentLengthLong(result.file.length());
+        Files.copy(result.file.toPath(), response.getOutputStream());
     }
 
     private static void writeFailure(HttpServletResponse response, SDPAPIException ex) throws IOException

@@ -1,10 +1,13 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -27,6 +30,8 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -36,7 +41,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 /**
  * The attachments of the records (requests and their resolutions, notes, replies, tasks, chat
@@ -45,7 +52,9 @@ import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
  * names (its "table", the attachment's "column", the record's "ref_column"): under a record the
  * list, get and delete read through that table, and the record's "flag" field of the collection
  * says whether it has any. The upload operation stores the files sent with the call and, under a
- * record, adds them to it.
+ * record, adds them to it. At its own address (its content_url) an attachment answers its stored
+ * file, or its details where JSON is asked for (format=json), to those who may read a record that
+ * holds it.
  */
 public class AttachmentHandler extends DefaultEntityHandler
 {
@@ -126,6 +135,99 @@ public class AttachmentHandler extends DefaultEntityHandler
         }
         bean.put("content_url", "/api/v3" + entity.getPath() + "/" + bean.getId());
         return bean;
+    }
+
+    /** A client's read of one attachment at its own address (its content_url). */
+    private static boolean isReadAtOwnAddress(APIRequest apiRequest)
+    {
+        return apiRequest.operation == EntityOperation.GET && apiRequest.entityId != null && apiRequest.navigationInfo == null && apiRequest.convenienceOperationName == null
+                && apiRequest.requestPolicy.fromClient && !apiRequest.isSubRequest();
+    }
+
+    private static String getParam(APIRequest apiRequest, String name)
+    {
+        Map<?, ?> params = apiRequest.inputData == null ? null : apiRequest.inputData.getParams();
+        Object value = params == null ? null : params.get(name);
+        return value instanceof String[] && ((String[]) value).length > 0 ? ((String[]) value)[0] : null;
+    }
+
+    /** The record that holds the attachment in a collection's mapping table (the given entity's record, when given), as the path to it; null for none. */
+    private NavigationInfo getHolder(Long id, Entity holder, Long recordId) throws Exception
+    {
+        for (Entity e : holder != null ? Collections.singletonList(holder) : entity.getEntitiesThatUseMe()) {
+            for (Field f : e.getFields()) {
+                if (!isMappingCollection(f) || !entity.getName().equals(f.getRefEntityName())) {
+                    continue;
+                }
+                Criteria c = new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), id, QueryConstants.EQUAL);
+                if (recordId != null) {
+                    c = c.and(new Criteria(Column.getColumn(f.getTableName(), f.getRefColumnName()), recordId, QueryConstants.EQUAL));
+                }
+                Row row = DataAccess.get(f.getTableName(), c).getFirstRow(f.getTableName());
+                if (row != null) {
+                    return new NavigationInfo(e, (Long) row.get(f.getRefColumnName()), f, null);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A read at the attachment's own address is checked as under the record that holds it; without
+     * sign-in it needs the image token (key) of such a record, unexpired, whose handler lets its
+     * attachments be read without a login.
+     */
+    @Override
+    protected void checkAuthorization(APIRequest apiRequest, EntityBeanObject bean) throws Exception
+    {
+        if (!isReadAtOwnAddress(apiRequest)) {
+            super.checkAuthorization(apiRequest, bean);
+            return;
+        }
+        if (apiRequest.userId == null) {
+            String[] token = InlineImageUtil.getInstance().getTokenParts(getParam(apiRequest, "key"));
+            Entity holder = token == null ? null : Entity.getByName(token[0]);
+            NavigationInfo nav = holder == null ? null : getHolder(apiRequest.entityId, holder, Long.valueOf(token[1]));
+            if (nav != null) {
+                fillParentBeans(nav);
+            }
+            if (nav == null || !(holder.getHandlerInstance() instanceof DefaultEntityHandler)
+                    || !((DefaultEntityHandler) holder.getHandlerInstance()).isAuthorizedForNonLoginAttachment(new AuthInfo(holder, EntityOperation.GET), nav.getParentBean(), apiRequest)) {
+                throw new SDPAPIException("sdp.api.unauthorized", 4002);
+            }
+            return;
+        }
+        NavigationInfo nav = getHolder(apiRequest.entityId, null, null);
+        if (nav == null) {
+            super.checkAuthorization(apiRequest, bean);
+            return;
+        }
+        fillParentBeans(nav);
+        if (apiRequest.authInfo != null) {
+            apiRequest.authInfo.parentInfo = nav;
+            apiRequest.authInfo.referringField = nav.getRefField();
+        }
+        apiRequest.navigationInfo = nav;
+        try {
+            super.checkAuthorization(apiRequest, bean);
+        } finally {
+            apiRequest.navigationInfo = null;
+        }
+    }
+
+    /** A read at the attachment's own address answers its stored file, unless JSON is asked for. */
+    @Override
+    protected APIResult handleEntityOperation(APIRequest apiRequest) throws Exception
+    {
+        APIResult result = super.handleEntityOperation(apiRequest);
+        if (isReadAtOwnAddress(apiRequest) && !"json".equals(getParam(apiRequest, "format")) && result.er.getFinalStatus() != MessageType.FAILED) {
+            File file = AttachmentAPIUtil.getInstance().getAttachmentFile(apiRequest.entityId);
+            if (file != null && file.isFile()) {
+                result.file = file;
+                result.fileName = ((JSONObject) result.er.getData()).optString("name");
+            }
+        }
+        return result;
     }
 
     /**

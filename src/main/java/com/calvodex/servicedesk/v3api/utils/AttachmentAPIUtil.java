@@ -139,6 +139,13 @@ public class AttachmentAPIUtil
         }
     }
 
+    /** The stored file of the attachment; null when it has none. */
+    public File getAttachmentFile(Long attachmentId) throws Exception
+    {
+        String path = getPath(attachmentId);
+        return path == null ? null : new File(getRoot(), path);
+    }
+
     private static Long insertFile(String relativePath) throws Exception
     {
         try (Connection con = RelationalAPI.getInstance().getConnection();

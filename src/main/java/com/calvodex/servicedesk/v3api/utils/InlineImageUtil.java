@@ -82,6 +82,19 @@ public class InlineImageUtil
         return SecurityUtil.getInstance().getEncodeKey(module + ":" + entityId + ":" + (userId == null ? "" : userId) + ":" + expiry);
     }
 
+    /** The parts of an image token made here that has not expired (module, record id, user, expiry); null for any other value. */
+    public String[] getTokenParts(String token)
+    {
+        try {
+            String[] parts = SDPAPIUtil.decrypt(token).split(":");
+            return parts.length == 4 && Long.parseLong(parts[3]) > System.currentTimeMillis() ? parts : null;
+        }
+        catch (Exception e) {
+            logger.log(Level.FINE, "Not a valid image token", e);
+            return null;
+        }
+    }
+
     /** Adds the record's image token to each inline image URL of the text. */
     public String appendImageToken(String content, String module, Long entityId) throws Exception
     {

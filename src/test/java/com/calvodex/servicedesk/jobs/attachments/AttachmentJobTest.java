@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.jobs.attachments;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -21,12 +22,14 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Attachments (v3 attachment): files uploaded to a request (with or without its id), its resolution
  * copied to the linked requests with its attachment, a note's and a reply's, a task's and a chat
- * message's; behind the change licence, a change's as the CAB attachment call lists them.
+ * message's; behind the change licence, a change's as the CAB attachment call lists them; an
+ * attachment's content_url answering its file.
  */
 class AttachmentJobTest
 {
@@ -90,6 +93,29 @@ class AttachmentJobTest
 		JSONObject deleted = list(request + "/history", "technician", "history").getJSONObject(0);
 		assertEquals("ATT_DELETE", deleted.getString("operation"), deleted.toString());
 		assertEquals("scan.log", deleted.getJSONArray("diff").getJSONObject(0).getString("current_value"));
+	}
+
+	@Test
+	void theContentUrlAnswersTheFileToWhoMaySeeItsRequestAndToTheKeyOfTheApproversRead() throws Exception
+	{
+		String request = add("/requests", "technician", "request", "{\"subject\":\"Router log\",\"requester\":{\"name\":\"administrator\"}}");
+		upload("POST", "/requests/" + request, "technician", "router.txt");
+		String url = list("/requests/" + request + "/attachments", "technician", "attachments").getJSONObject(0).getString("content_url");
+		HttpResponse<String> file = TestServer.get(url, "technician");
+		assertEquals("contents of router.txt", file.body());
+		assertTrue(file.headers().firstValue("Content-Disposition").orElse("").contains("filename=\"router.txt\""));
+		assertEquals("router.txt", call(TestServer.get(url + "?format=json", "technician")).getJSONObject("attachment").getString("name"));
+		assertEquals(4002, statusCode(call(TestServer.get(url, "guest"))));
+
+		// the approver's read of the request hands the link out with the request's key, opened without signing in
+		JSONObject level = call(TestServer.post(API + "/requests/" + request + "/approval_levels", "administrator",
+				input("{\"request_approval_level\":{\"name\":\"Network\",\"approvals\":[{\"approver\":{\"name\":\"technician\"}}]}}"))).getJSONObject("approval_level");
+		JSONObject read = call(TestServer.get("/api/v2/requests/" + request + "/request_details?" + input("{\"approvalId\":" + level.getJSONArray("approvals").getJSONObject(0).get("id") + "}"), "technician"));
+		String keyed = read.getJSONObject("request_details").getJSONObject("request").getJSONArray("attachments").getJSONObject(0).getString("content_url");
+		assertEquals("contents of router.txt", TestServer.get(keyed, null).body());
+		assertEquals(4002, statusCode(call(TestServer.get(keyed.replace("key=", "key=x"), null))));
+		String expired = InlineImageUtil.getInstance().getImageToken("request", Long.valueOf(request), null, System.currentTimeMillis() - 1);
+		assertEquals(4002, statusCode(call(TestServer.get(url + "?key=" + expired, null))));
 	}
 
 	@Test
