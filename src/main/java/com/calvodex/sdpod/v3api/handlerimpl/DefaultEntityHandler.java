@@ -305,7 +305,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         if (apiRequest.operation == EntityOperation.GET && id == null) {
             return apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null ? apiRequest.navigationInfo.getRefField().getName() : entity.getPluralName();
         }
-        return entity.getJSONName();
+        // a record got under a path that ends at a collection of another entity (an internal get of a request at its
+        // /attachments) answers under the name of that entity
+        Entity named = apiRequest.operation == EntityOperation.GET && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null
+                ? apiRequest.navigationInfo.getRefField().getRefEntity() : null;
+        return named != null && named != entity ? named.getJSONName() : entity.getJSONName();
     }
 
     /**
@@ -1140,7 +1144,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         EntityBeanObject bean = convertToJSON(apiRequest, dobj);
         scopeEntityData(apiRequest, bean);
         transform(bean, apiRequest.inputData != null ? apiRequest.inputData.listInfoObj : null, apiRequest);
-        apiRequest.er = new EntityOrRelationshipResponse(entity.getJSONName());
+        apiRequest.er = new EntityOrRelationshipResponse(getResponseName(apiRequest));
         apiRequest.er.setData(bean);
         apiRequest.er.addMessages(new EntityMessages(id));
         return new APIResult(apiRequest.er);

@@ -10,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
@@ -166,6 +167,40 @@ class MigrationJobTest
 			EntityDetailsForm migrated = EntityMetaDataHandler.getInstance().getEntityByEntityName("request");
 			assertEquals(OPtoODConstants.EntityStatus.COMPLETED, migrated.getStatus());
 			assertEquals(2L, migrated.getProcessedCount());
+		}
+		finally
+		{
+			endRun(cloud);
+		}
+	}
+
+	/** A file uploaded to the path as a user's upload does (the record's, or stored for an add or edit to name); its id. */
+	private static String upload(String path, String fileName) throws Exception
+	{
+		String boundary = "part" + System.nanoTime();
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"input_file\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n"
+				+ "contents of " + fileName + "\r\n--" + boundary + "--\r\n";
+		HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.url(path + "/upload"))).header("Authorization", "Basic " + Base64.getEncoder().encodeToString("technician:".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)).build();
+		return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).getJSONArray("attachments").getJSONObject(0).getString("id");
+	}
+
+	@Test
+	void aRequestGoesToTheCloudWithItsResolutionsAndItsNotesAttachments() throws Exception
+	{
+		long since = System.currentTimeMillis() - 1;
+		String request = "/api/v3/requests/" + add("/api/v3/requests", "request", "{\"subject\":\"Printer jams\",\"requester\":{\"id\":\"3\"}}");
+		upload(request, "jam.txt");
+		String fix = upload("/api/v3/requests", "fix.txt");
+		TestServer.put(request, "technician", "input_data=" + URLEncoder.encode("{\"request\":{\"resolution\":{\"content\":\"Cleaned\",\"resolution_attachments\":[{\"id\":\"" + fix + "\"}]}}}", StandardCharsets.UTF_8));
+		add(request + "/notes", "note", "{\"description\":\"Called\",\"attachments\":[{\"id\":\"" + upload(request + "/notes", "call.txt") + "\"}]}");
+		CloudMigrationServer cloud = CloudMigrationServer.start(0, "1000.ABCDEF", "s3cret", "p1");
+		System.setProperty("sdp.cloud.url", cloud.getUrl());
+		try
+		{
+			authorize();
+			migrate(since, "request");
+			assertEquals(5, cloud.getImports().get(0).getInt("entity_count"), "the request, its note and the lists of their three files");
 		}
 		finally
 		{
