@@ -780,9 +780,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                     dobj.updateRow(flagRow);
                 }
             }
-            if (col != null && main.get(col) != null) {
+            if (col != null && mappingKey(main, f) != null) {
                 // the rows of this field alone (an escalation's users and roles share their table)
-                dobj.deleteRows(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), col), main.get(col), QueryConstants.EQUAL)
+                dobj.deleteRows(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), col), mappingKey(main, f), QueryConstants.EQUAL)
                         .and(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), null, QueryConstants.NOT_EQUAL)));
             } else if (col != null && f.getMetaJSON().has("through") && given.length() > 0) {
                 Row through = new Row(f.getMetaJSON().getString("through"));
@@ -793,17 +793,32 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
                 Object v = given.get(i);
                 Row row = new Row(f.getTableName());
                 row.set(f.getColumnName(), f.getRefEntity() == null ? v : Long.valueOf((v instanceof JSONObject ? ((JSONObject) v).get("id") : v).toString()));
-                row.set(col, main.get(col));
+                row.set(col, mappingKey(main, f));
                 dobj.addRow(row);
             }
         }
+    }
+
+    /**
+     * The record's value in the ref_column of a mapping collection's rows: its own column of that name,
+     * else its id (a mapping table that names it otherwise, as ChangeDescriptionToAttachments's DESCRIPTIONID).
+     */
+    private Object mappingKey(Row main, Field f)
+    {
+        String col = f.getRefColumnName();
+        for (Object c : main.getColumns()) {
+            if (col.equalsIgnoreCase(c.toString())) {
+                return main.get(col);
+            }
+        }
+        return main.get(entity.getIdColumn());
     }
 
     /** A mapping collection's values from its rows in the DataObject: each referred record's partial data (its id as stored), else the value. */
     private JSONArray readMappingValues(DataObject dobj, Row main, Field f) throws Exception
     {
         JSONArray values = new JSONArray();
-        Object key = main.get(f.getRefColumnName());
+        Object key = mappingKey(main, f);
         Iterator<?> it = key == null ? null : dobj.getRows(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), f.getRefColumnName()), key, QueryConstants.EQUAL));
         while (it != null && it.hasNext()) {
             Object v = ((Row) it.next()).get(f.getColumnName());
@@ -827,7 +842,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             String col = f.getRefColumnName();
             String table = isMappingCollection(f) ? f.getTableName()
                     : !f.isCollection() && f.getRefEntity() != null && f.getMetaJSON().optBoolean("load_with_parent") ? f.getRefEntity().getTableName() : null;
-            Object key = table == null ? null : main.get(col);
+            Object key = table == null ? null : isMappingCollection(f) ? mappingKey(main, f) : main.get(col);
             for (String t : key == null ? new String[0] : new String[] { table, f.getMetaJSON().optString("through", null) }) {
                 if (t != null && !read.contains(t + "." + col)) {
                     read.add(t + "." + col);

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,12 +19,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jakarta.mail.internet.MimeMessage;
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
@@ -385,6 +391,35 @@ class ChangeJobTest
 			}
 			assertEquals(List.of("administrator", "technician"), approvers, history.toString());
 		}
+	}
+
+	@Test
+	void behindTheLicenceAFileUploadedToAChangeAttachmentFieldIsKeptThereAndInTheChangeHistory() throws Exception
+	{
+		File file = File.createTempFile("uat", ".txt");
+		Files.writeString(file.toPath(), "all passed");
+		List<Object> files = List.of(new UploadedFileItem(null, "uat.txt", file, null));
+		String field;
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Test the backups\"}}");
+			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Test the backups");
+			field = "/changes/" + id + "/attachment_fields/" + cm.call("GET", "/changes/" + id + "/attachment_fields", null, true).getJSONArray("attachment_fields").getJSONObject(0).getString("id");
+			// the multipart call's files, as the sign-in filter leaves them on the request
+			SecurityUtil.setCurrentRequest((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+					(p, m, a) -> "getAttribute".equals(m.getName()) && "MULTIPART_FORM_REQUEST".equals(a[0]) ? files : null));
+			try {
+				cm.call("POST", field + "/upload", null, true);
+			} finally {
+				SecurityUtil.setCurrentRequest(null);
+			}
+			JSONObject read = cm.call("GET", field, null, true).getJSONObject("attachment_field");
+			assertTrue(read.getBoolean("has_attachments"), read.toString());
+			assertEquals("uat.txt", read.getJSONArray("attachments").getJSONObject(0).getString("name"));
+			JSONObject added = cm.call("GET", "/changes/" + id + "/history", null, true).getJSONArray("history").getJSONObject(0);
+			assertEquals("attachment_add", added.getJSONObject("operation").getString("name"), added.toString());
+			assertEquals("uat.txt", added.getJSONArray("diff").getJSONObject(0).getString("current_value"));
+		}
+		assertEquals(4002, statusCode(json(TestServer.get("/api/v3" + field + "/attachments", "administrator"))), "the change's permissions begin with the licence check");
 	}
 
 	/** The stored values of the change's columns, as a list ("[2, 4]"); what the change's GET shows depends on stage permissions that begin with the licence check. */
