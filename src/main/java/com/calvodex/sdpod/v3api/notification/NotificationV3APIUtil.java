@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -20,6 +21,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -34,6 +36,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Notifications (mails) of module records through the v3 API: sending a notification's mail,
@@ -114,10 +117,44 @@ public class NotificationV3APIUtil
         }
     }
 
-    /** The attachments of a copied notification (kept as given). */
+    /**
+     * The attachments of a copied notification: those it names that a record of the navigation list
+     * holds (in its attachments' mapping table) are copied for the notification of the parent path,
+     * each named by its copy's id; the others are kept as given.
+     */
     public JSONArray modifyAttachmentsObject(JSONArray attachArray, Long entityID, Long copiedFromModuleID, Long userId, String copiedFromModule, String parentURL, ArrayList<NavigationInfo> navInfoList) throws Exception
     {
-        return attachArray;
+        NavigationInfo newNav = SDPAPIUtil.getNavigationInfo(parentURL);
+        JSONArray attachments = new JSONArray();
+        for (int i = 0; attachArray != null && i < attachArray.length(); i++) {
+            Object given = attachArray.get(i);
+            Long id = Long.valueOf((given instanceof JSONObject ? ((JSONObject) given).get("id") : given).toString());
+            if (newNav == null || newNav.getRefField() == null || !isHeldBy(navInfoList, id)) {
+                attachments.put(given);
+                continue;
+            }
+            ArrayList<Long> ids = new ArrayList<>();
+            ids.add(id);
+            Object copies = AttachmentUtil.getInstance().handleAttachments(ids, newNav, newNav.getRefField().getRefEntity(), null, userId, "attachments").er.getData();
+            for (Object copy : (Object[]) copies) {
+                attachments.put(new JSONObject().put("id", ((JSONObject) copy).get("id")));
+            }
+        }
+        return attachments;
+    }
+
+    /** Whether a record of the navigation list holds the attachment: a row of its collection's mapping table. */
+    private static boolean isHeldBy(ArrayList<NavigationInfo> navInfoList, Long attachmentId) throws Exception
+    {
+        for (NavigationInfo nav : navInfoList == null ? new ArrayList<NavigationInfo>() : navInfoList) {
+            com.calvodex.sdpod.v3api.entity.Field f = nav.getRefField();
+            if (f != null && f.isCollection() && f.getMetaJSON().has("table") && f.getRefColumnName() != null && nav.getParentId() != null
+                    && !DataAccess.get(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), attachmentId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn(f.getTableName(), f.getRefColumnName()), nav.getParentId(), QueryConstants.EQUAL))).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The folders whose files a copied notification may take as attachments. */

@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +81,29 @@ class ChangeConversationsAndSummariesJobTest
 		// users get the refusal: the change's permissions begin with the licence check
 		assertEquals(4002, statusCode(new JSONObject(TestServer.get("/api/v3/changes/" + id + "/notifications", "administrator").body())));
 		assertEquals(4002, statusCode(new JSONObject(TestServer.post("/api/v3/changes/" + id + "/notifications", "administrator", input("{\"notification\":{\"subject\":\"Not sent\",\"to\":[{\"email_id\":\"guest@localhost\"}]}}")).body())));
+	}
+
+	@Test
+	void behindTheLicenceAReplyCopiedFromAnotherCarriesCopiesOfItsFiles() throws Exception
+	{
+		MailServer.get();
+		String boundary = "part" + System.nanoTime();
+		HttpRequest upload = HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/requests/upload"))).header("Authorization", "Basic " + Base64.getEncoder().encodeToString("technician:".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString("--" + boundary
+						+ "\r\nContent-Disposition: form-data; name=\"input_file\"; filename=\"quote.txt\"\r\nContent-Type: text/plain\r\n\r\n42 cables\r\n--" + boundary + "--\r\n")).build();
+		String file = new JSONObject(HttpClient.newHttpClient().send(upload, HttpResponse.BodyHandlers.ofString()).body()).getJSONArray("attachments").getJSONObject(0).getString("id");
+		try (BehindTheLicence cm = new BehindTheLicence("technician")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Buy cables\"}}");
+			String notifications = "/changes/" + cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Buy cables") + "/notifications";
+			String to = "\"to\":[{\"email_id\":\"guest@localhost\"}],\"attachments\":[{\"id\":\"" + file + "\"}]";
+			String quote = cm.call("POST", notifications, "{\"notification\":{\"subject\":\"Cable quote\",\"description\":\"Attached\"," + to + "}}", true).getJSONObject("notification").getString("id");
+			String reply = cm.call("POST", notifications, "{\"notification\":{\"subject\":\"Re: Cable quote\",\"description\":\"Agreed\",\"copied_from\":{\"module\":\"change_notification\",\"id\":\"" + quote + "\"}," + to + "}}", true)
+					.getJSONObject("notification").getString("id");
+			JSONObject copy = cm.call("GET", notifications + "/" + reply + "/attachments", null, true).getJSONArray("attachments").getJSONObject(0);
+			assertEquals("quote.txt", copy.getString("name"), copy.toString());
+			assertFalse(file.equals(copy.getString("id")), "the reply holds a copy");
+			assertEquals(file, cm.call("GET", notifications + "/" + quote + "/attachments", null, true).getJSONArray("attachments").getJSONObject(0).getString("id"));
+		}
 	}
 
 	@Test
