@@ -22,6 +22,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -585,6 +586,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
         EntityBeanObject resultJSON = get(id, getEntityDO(id));
         List<FieldDiff> hist = addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, resultJSON);
+        dropHistoryRowsTakenOut(dobj);
         processInlineMediaFiles(resultJSON, id, dobj, apiRequest, diff);
         populateSystemLog(resultJSON, EntityOperation.ADD, diff);
 
@@ -1992,6 +1994,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         DataObject newDO = getEntityDO(id);
         EntityBeanObject resultJSON = get(id, newDO);
         List<FieldDiff> hist = addHistoryForOperation(id, "edit", null, updatedDO, oldDO, apiRequest.navigationInfo, oldBean, resultJSON);
+        dropHistoryRowsTakenOut(updatedDO);
         handleHTMLContent(resultJSON, newDO, apiRequest, diff);
         populateSystemLog(resultJSON, EntityOperation.UPDATE, diff);
 
@@ -2729,6 +2732,28 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             propagateHistoryToParent(id, operation, desc, newdo != null ? newdo : olddo, info, diffs, partial, idMap, null);
         }
         return diffs;
+    }
+
+    /**
+     * The history rows of the entity that its handler took out of the record's DataObject after
+     * they were written (a problem note's own entry, which the problem's history holds as its
+     * child's) leave the database too, with their diff rows.
+     */
+    private void dropHistoryRowsTakenOut(DataObject dobj) throws Exception
+    {
+        if (dobj == null || entity.getHistoryTable() == null) {
+            return;
+        }
+        for (ActionInfo ai : dobj.getOperations()) {
+            Row r = ai.getValue();
+            if (ai.getOperation() == ActionInfo.DELETE && entity.getHistoryTable().equalsIgnoreCase(r.getTableName())) {
+                Object historyId = r.get(historyColumns.get("id"));
+                if (entity.getHistoryDiffTable() != null) {
+                    DataAccess.delete(new Criteria(Column.getColumn(entity.getHistoryDiffTable(), historyDiffColumns.get("id")), historyId, QueryConstants.EQUAL));
+                }
+                DataAccess.delete(new Criteria(Column.getColumn(entity.getHistoryTable(), historyColumns.get("id")), historyId, QueryConstants.EQUAL));
+            }
+        }
     }
 
     private Long getUserIdForHistory()
