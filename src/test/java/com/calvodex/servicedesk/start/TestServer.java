@@ -86,6 +86,16 @@ public final class TestServer
 		return CLIENT.send(request(path, user).DELETE().build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** A text file ("contents of" its name) sent by the method as the multipart input_file of the path's upload. */
+	public static HttpResponse<String> upload(String method, String path, String user, String fileName) throws Exception
+	{
+		String boundary = "part" + System.nanoTime();
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"input_file\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n"
+				+ "contents of " + fileName + "\r\n--" + boundary + "--\r\n";
+		return CLIENT.send(request(path + "/upload", user).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	private static HttpRequest.Builder request(String path, String user) throws Exception
 	{
 		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url(path)));

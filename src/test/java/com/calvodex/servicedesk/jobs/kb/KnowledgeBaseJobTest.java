@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.kb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -258,5 +259,53 @@ class KnowledgeBaseJobTest
 		JSONArray requests = new JSONObject(TestServer.get("/api/v3/solutions/" + id + "/requests", "technician").body()).getJSONArray("requests");
 		assertEquals("[Printer jammed, Printer offline]", java.util.stream.IntStream.range(0, requests.length())
 				.mapToObj(i -> requests.getJSONObject(i).getJSONObject("request").getString("subject")).sorted().toList().toString());
+	}
+
+	private static String upload(String path, String fileName) throws Exception
+	{
+		return new JSONObject(TestServer.upload("POST", path, "administrator", fileName).body()).getJSONArray("attachments").getJSONObject(0).getString("id");
+	}
+
+	private static JSONArray attachments(String path, String name) throws Exception
+	{
+		return new JSONObject(TestServer.get(path, "administrator").body()).getJSONArray(name);
+	}
+
+	@Test
+	void aResolutionWithItsOwnFileApplyingASolutionWithOneHoldsBothTheSolutionsAsACopy() throws Exception
+	{
+		String steps = upload("/api/v3/solutions", "steps.txt");
+		HttpResponse<String> added = TestServer.post("/api/v3/solutions", "administrator", input("{\"solution\":{\"title\":\"Reseat the cable\",\"topic\":{\"id\":\""
+				+ addTopic("Cables " + System.nanoTime()) + "\"},\"attachments\":[{\"id\":\"" + steps + "\"}]}}"));
+		String id = new JSONObject(added.body()).getJSONObject("solution").getString("id");
+		assertEquals("steps.txt", attachments("/api/v3/solutions/" + id + "/attachments", "attachments").getJSONObject(0).getString("name"));
+		TestServer.put("/api/v3/solutions/" + id + "/approve", "technician", input("{\"solution\":{}}"));
+
+		String own = upload("/api/v3/requests", "photo.txt");
+		HttpResponse<String> request = TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Loose cable\",\"requester\":{\"name\":\"guest\"}}}"));
+		String path = "/api/v3/requests/" + new JSONObject(request.body()).getJSONObject("request").getString("id");
+		// the resolution names the solution's file beside its own, as applying the solution fills it in
+		HttpResponse<String> applied = TestServer.put(path, "technician", input("{\"request\":{\"resolution\":{\"content\":\"Reseated\",\"associated_solution_ids\":[{\"id\":\"" + id
+				+ "\"}],\"resolution_attachments\":[{\"id\":\"" + own + "\"},{\"id\":\"" + steps + "\"}]}}}"));
+		assertEquals(2000, statusCode(applied), applied.body());
+		JSONArray held = attachments(path + "/resolution_attachments", "resolution_attachments");
+		assertEquals("photo.txt|steps.txt", held.getJSONObject(0).getString("name") + "|" + held.getJSONObject(1).getString("name"), held.toString());
+		assertNotEquals(steps, held.getJSONObject(1).getString("id"), "the request holds a copy of the solution's file");
+	}
+
+	@Test
+	void aResolutionCopiedIntoANewSolutionGivesItACopyOfItsFile() throws Exception
+	{
+		HttpResponse<String> request = TestServer.post("/api/v3/requests", "administrator", input("{\"request\":{\"subject\":\"Fan noise\",\"requester\":{\"name\":\"guest\"}}}"));
+		String requestId = new JSONObject(request.body()).getJSONObject("request").getString("id");
+		TestServer.put("/api/v3/requests/" + requestId, "administrator", input("{\"request\":{\"resolution\":{\"content\":\"Cleaned the fan\",\"resolution_attachments\":[{\"id\":\""
+				+ upload("/api/v3/requests", "fan.txt") + "\"}]}}}"));
+		String file = attachments("/api/v3/requests/" + requestId + "/resolution_attachments", "resolution_attachments").getJSONObject(0).getString("id");
+		HttpResponse<String> added = TestServer.post("/api/v3/solutions", "administrator", input("{\"solution\":{\"title\":\"Clean the fan\",\"topic\":{\"id\":\"" + addTopic("Fans " + System.nanoTime())
+				+ "\"},\"solution_association\":{\"module\":\"Resolution\",\"associate_id\":\"" + requestId + "\"},\"attachments\":[{\"id\":\"" + file + "\"}]}}"));
+		assertEquals(2000, statusCode(added), added.body());
+		JSONObject copy = attachments("/api/v3/solutions/" + new JSONObject(added.body()).getJSONObject("solution").getString("id") + "/attachments", "attachments").getJSONObject(0);
+		assertEquals("fan.txt", copy.getString("name"));
+		assertNotEquals(file, copy.getString("id"), "the solution holds a copy of the resolution's file");
 	}
 }

@@ -124,6 +124,29 @@ class ProblemJobTest
 	}
 
 	@Test
+	void aFileUploadedToAProblemAndOneToItsNoteAreListedUnderEachAndInTheProblemsHistory() throws Exception
+	{
+		String path = "/api/v3/problems/" + addProblem("RAID degraded");
+		// a file added to the problem by its edit (PUT), one added to its note as the note's upload
+		assertEquals(2000, statusCode(json(TestServer.upload("PUT", path, "technician", "smart.txt"))));
+		String noteId = json(TestServer.post(path + "/notes", "technician", input("{\"note\":{\"description\":\"Disk 2 failing\"}}"))).getJSONObject("note").getString("id");
+		String note = path + "/notes/" + noteId;
+		assertEquals(2000, statusCode(json(TestServer.upload("POST", note, "technician", "raid.txt"))));
+
+		assertEquals("smart.txt", json(TestServer.get(path + "/attachments", "technician")).getJSONArray("attachments").getJSONObject(0).getString("name"));
+		assertEquals("raid.txt", json(TestServer.get(note + "/attachments", "technician")).getJSONArray("attachments").getJSONObject(0).getString("name"));
+		assertEquals(true, json(TestServer.get(note, "technician")).getJSONObject("note").getBoolean("has_attachments"));
+		JSONArray history = json(TestServer.get(path + "/history", "technician")).getJSONArray("history");
+		StringBuilder entries = new StringBuilder();
+		for (int i = 0; i < history.length(); i++) {
+			JSONArray diff = history.getJSONObject(i).getJSONArray("diff");
+			entries.append(history.getJSONObject(i).getJSONObject("operation").getString("name")).append(diff.isEmpty() ? "" : " " + diff.getJSONObject(0).opt("current_value")).append(';');
+		}
+		// the note's own entry is the problem's alone (its handler takes its copy out)
+		assertEquals("notes_attachment_add raid.txt;add " + noteId + ";attachment_add smart.txt;add;", entries.toString());
+	}
+
+	@Test
 	void unlicensedProblemModuleRefusesTasksAndWorklogs() throws Exception
 	{
 		String id = addProblem("Disk fills up");

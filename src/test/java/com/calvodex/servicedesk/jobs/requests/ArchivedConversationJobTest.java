@@ -57,4 +57,16 @@ class ArchivedConversationJobTest
 		assertEquals("Ordered toner|Toner fitted", notes.getJSONObject(0).getString("description") + "|" + notes.getJSONObject(1).getString("description"), notes.toString());
 		assertEquals("Old printer", notes.getJSONObject(1).getJSONObject("request").getString("subject"));
 	}
+
+	@Test
+	void anArchivedRequestsResolutionAttachmentsAreListed() throws Exception
+	{
+		JSONObject file = new JSONObject(TestServer.upload("POST", "/api/v3/requests", "administrator", "invoice.txt").body()).getJSONArray("attachments").getJSONObject(0);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, REQUESTERID, STATUSNAME) VALUES (880600, 'Old scanner', 3, 'Closed')");
+			st.executeUpdate("INSERT INTO Arc_WoResolutionAttachment (ATTACHMENTID, WORKORDERID) VALUES (" + file.getString("id") + ", 880600)");
+		}
+		JSONArray listed = new JSONObject(TestServer.get("/api/v3/archive_requests/880600/resolution_attachments", "guest").body()).getJSONArray("resolution_attachments");
+		assertEquals("invoice.txt", listed.getJSONObject(0).getString("name"), listed.toString());
+	}
 }

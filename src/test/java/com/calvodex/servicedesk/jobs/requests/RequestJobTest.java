@@ -214,6 +214,24 @@ class RequestJobTest
 		assertFalse(body(TestServer.get(request, "technician").body()).getJSONObject("request").getBoolean("has_draft"));
 	}
 
+	@Test
+	void aDraftSavedWithAFileListsItAndTheReplySentFromItMailsTheFile() throws Exception
+	{
+		MailServer.get();
+		String request = REQUESTS + "/" + addRequest("administrator", "Label printer");
+		String file = body(TestServer.upload("POST", request + "/drafts", "technician", "driver.txt").body()).getJSONArray("attachments").getJSONObject(0).getString("id");
+		JSONObject reply = new JSONObject().put("subject", "Re: Label printer driver").put("type", "reply").put("description", "The driver")
+				.put("to", new JSONArray().put(new JSONObject().put("email_id", "guest@localhost"))).put("attachments", new JSONArray().put(new JSONObject().put("id", file)));
+		String draft = body(TestServer.post(request + "/drafts", "technician", input(new JSONObject().put("draft", reply))).body()).getJSONObject("draft").getString("id");
+		assertEquals("driver.txt", body(TestServer.get(request + "/drafts/" + draft + "/attachments", "technician").body()).getJSONArray("attachments").getJSONObject(0).getString("name"));
+
+		reply.put("copied_from", new JSONObject().put("module", "request_draft").put("id", draft));
+		assertEquals("success", status(body(TestServer.post(request + "/notifications", "technician", input(new JSONObject().put("notification", reply))).body())));
+		jakarta.mail.Multipart mail = (jakarta.mail.Multipart) MailServer.awaitMail("Re: Label printer driver", "guest@localhost").getContent();
+		assertEquals("driver.txt", mail.getBodyPart(1).getFileName());
+		assertEquals("contents of driver.txt", new String(mail.getBodyPart(1).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
 	private static String list(String user, JSONObject listInfo) throws Exception
 	{
 		JSONArray found = body(TestServer.get(REQUESTS + "?" + input(new JSONObject().put("list_info", listInfo)), user).body()).getJSONArray("requests");
