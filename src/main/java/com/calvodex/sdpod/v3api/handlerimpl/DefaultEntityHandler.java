@@ -2888,7 +2888,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
         }
         WritableDataObject hdo = new WritableDataObject();
         Row h = new Row(entity.getHistoryTable());
-        h.set(entity.getHistoryFKCol(), id);
+        // the record of this entity in the path (a module's rules hand on a sub-entity's child with the sub-entity's id)
+        h.set(entity.getHistoryFKCol(), entityIDMap != null && entityIDMap.get(entity.getName()) != null ? entityIDMap.get(entity.getName()) : id);
         JSONObject extra = fillFKMappingsForChildHistory(operation, childEntity.getName(), entityIDMap);
         if (additionalInfo != null) {
             extra = extra == null ? new JSONObject() : extra;
@@ -2927,6 +2928,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             String name = getColNameValueForHisDiffAddDelOper(entityObj);
             Object v = partialObj.opt(name);
             diffs.add(new FieldDiff(entityObj.getName(), null, v != null && !JSONObject.NULL.equals(v) ? v : partialObj.opt("id")));
+            if ("attachment".equals(entityObj.getName()) && partialObj.has("module")) {
+                // the module its holder's handler names for it (a release note's, a release stage field's)
+                diffs.add(new FieldDiff("module", null, partialObj.get("module")));
+            }
         }
         return diffs;
     }

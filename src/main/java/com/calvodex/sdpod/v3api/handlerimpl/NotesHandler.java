@@ -1,7 +1,11 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import java.util.Map;
+
+import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowInstanceHandler;
 
 /**
@@ -22,5 +26,18 @@ public class NotesHandler extends DefaultEntityHandler implements WorkFlowInstan
             return base + "/" + bean.getId();
         }
         return base;
+    }
+
+    /** A release note's files are in its release's history, under the note's module (the release handler names it). */
+    @Override
+    protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception
+    {
+        APIHandler parent = entity.getParentEntityName() == null ? null : Entity.getByName(entity.getParentEntityName()).getHandlerInstance();
+        if ("attachment".equals(childEntity.getName()) && childObj != null && parent instanceof ReleaseHandler) {
+            childObj.put("module", entity.getName());
+            ((ReleaseHandler) parent).addHistoryForChildOperation(id, childEntity, operation, desc, childObj, childDO, entityIDMap);
+            return;
+        }
+        super.addHistoryForChildOperation(id, childEntity, operation, desc, childObj, childDO, entityIDMap);
     }
 }

@@ -1,5 +1,13 @@
 package com.calvodex.servicedesk.jobs.change;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
 import org.json.JSONObject;
 
 import com.adventnet.authentication.Credential;
@@ -8,6 +16,8 @@ import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.calvodex.mdh.MDHSettings;
@@ -83,6 +93,22 @@ public final class BehindTheLicence implements AutoCloseable
 		}
 		finally {
 			APIContext.clear();
+		}
+	}
+
+	/** A file uploaded to the record of the path (PUT {path}/upload) as the sign-in filter hands on a multipart call's files. */
+	public JSONObject upload(String path, String fileName) throws Exception
+	{
+		File file = Files.createTempFile("upload", ".txt").toFile();
+		Files.writeString(file.toPath(), "contents of " + fileName, StandardCharsets.UTF_8);
+		List<UploadedFileItem> files = List.of(new UploadedFileItem(null, fileName, file, null));
+		SecurityUtil.setCurrentRequest((HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> "getAttribute".equals(method.getName()) && "MULTIPART_FORM_REQUEST".equals(args[0]) ? files : null));
+		try {
+			return call("PUT", path + "/upload", null, true);
+		}
+		finally {
+			SecurityUtil.setCurrentRequest(null);
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +19,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.common.util.PermissionUtil;
@@ -243,5 +248,32 @@ class ProjectJobTest
 		mailed("Milestone of project " + project + " assigned to you", "technician", "A milestone of the project " + project + " is now assigned");
 		mailed("Milestone of project " + project + " closed", "administrator", "A milestone of the project " + project + " has been closed");
 		mailed("All milestones of project " + project + " closed", "administrator", "All the milestones of the project " + project);
+	}
+
+
+	@Test
+	void behindTheLicenceFilesUploadedToAProjectAndToAMilestoneAreListedAndKeptInTheProjectHistory() throws Exception
+	{
+		try (BehindTheLicence pm = new BehindTheLicence("administrator")) {
+			JSONObject open = new JSONObject().put("name", "Open");
+			String id = idOf(addBehindLicence("project", "/projects", new JSONObject().put("title", "Floor plans").put("status", open)), "project");
+			String project = "/projects/" + id;
+			String milestone = project + "/milestones/" + idOf(addBehindLicence("milestone", project + "/milestones", new JSONObject().put("title", "Survey").put("status", open)), "milestone");
+			pm.upload(project, "plan.txt");
+			pm.upload(milestone, "survey.txt");
+			assertEquals("plan.txt", pm.call("GET", project + "/attachments", null, true).getJSONArray("attachments").getJSONObject(0).getString("name"));
+			assertEquals("survey.txt", pm.call("GET", milestone + "/attachments", null, true).getJSONArray("attachments").getJSONObject(0).getString("name"));
+
+			JSONArray history = pm.call("GET", project + "/history", null, true).getJSONArray("history");
+			assertEquals("Survey", history.getJSONObject(0).getJSONObject("milestone").getString("title"), history.toString());
+			assertEquals(List.of("survey.txt", "plan.txt"), List.of(history.getJSONObject(0).getJSONArray("diff").getJSONObject(0).getString("current_value"),
+					history.getJSONObject(1).getJSONArray("diff").getJSONObject(0).getString("current_value")));
+			// as the project handler names them
+			List<Object> operations = new ArrayList<>();
+			for (Iterator<?> rows = DataAccess.get("ProjectHistory", new Criteria(Column.getColumn("ProjectHistory", "PROJECTID"), Long.valueOf(id), 0)).getRows("ProjectHistory"); rows.hasNext();) {
+				operations.add(((Row) rows.next()).get("OPERATION"));
+			}
+			assertTrue(operations.containsAll(List.of("ADD_ProjectAttachment", "ADD_MileStoneAttachment")), operations.toString());
+		}
 	}
 }

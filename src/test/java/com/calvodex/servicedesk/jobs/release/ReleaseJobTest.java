@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.release;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -420,5 +421,36 @@ class ReleaseJobTest
 		assertEquals(2, statuses.length(), statuses.toString());
 		// what the business view of a configuration item leaves out of its releases (its release tab asks the licence)
 		assertEquals("[33, 34]", ReleaseUtil.getInstance().getReleaseStatusIds("close", ReleaseConstants.COMPLETED_STATUS_TYPES).toString());
+	}
+
+
+	@Test
+	void behindTheLicenceFilesUploadedToAReleaseItsNoteAndAStagesAttachmentFieldAreListedAndKeptInItsHistory() throws Exception
+	{
+		String path = "/releases/" + addRelease("{\"title\":\"Log shipping\",\"roles\":[{\"role\":{\"id\":\"1\"},\"user\":{\"name\":\"administrator\"}}]}").getString("id");
+		try (BehindTheLicence desk = new BehindTheLicence("administrator")) {
+			String note = path + "/notes/" + desk.call("POST", path + "/notes", "{\"note\":{\"description\":\"Logs shipped\"}}", true).getJSONObject("note").getString("id");
+			// the implementation stage's development plan
+			String field = path + "/attachment_fields/" + desk.call("GET", path + "/attachment_fields", null, true).getJSONArray("attachment_fields").getJSONObject(0).getString("id");
+			String[][] uploads = { { path, "rollout.txt" }, { note, "tapes.txt" }, { field, "build.log" } };
+			for (String[] upload : uploads) {
+				desk.upload(upload[0], upload[1]);
+				assertEquals(upload[1], desk.call("GET", upload[0] + "/attachments", null, true).getJSONArray("attachments").getJSONObject(0).getString("name"));
+			}
+			JSONObject fieldRead = desk.call("GET", field, null, true).getJSONObject("attachment_field");
+			assertTrue(fieldRead.getBoolean("has_attachments"), fieldRead.toString());
+
+			JSONArray history = desk.call("GET", path + "/history", null, true).getJSONArray("history");
+			for (int i = 0; i < 3; i++) {
+				JSONObject entry = history.getJSONObject(i);
+				assertEquals("attachment_add", entry.getJSONObject("operation").getString("name"), history.toString());
+				assertEquals(uploads[2 - i][1], entry.getJSONArray("diff").getJSONObject(0).getString("current_value"));
+			}
+			assertEquals("Plan development", history.getJSONObject(0).getJSONArray("diff").getJSONObject(1).getString("current_value"), "the field's module");
+			assertEquals("Notes", history.getJSONObject(1).getJSONArray("diff").getJSONObject(1).getString("current_value"), "the note's module");
+
+			desk.call("DELETE", field + "/attachments/" + fieldRead.getJSONArray("attachments").getJSONObject(0).get("id"), null, true);
+			assertFalse(desk.call("GET", field, null, true).getJSONObject("attachment_field").getBoolean("has_attachments"));
+		}
 	}
 }
