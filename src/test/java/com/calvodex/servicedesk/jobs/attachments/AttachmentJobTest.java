@@ -177,6 +177,8 @@ class AttachmentJobTest
 		JSONObject read = list(chat + "/messages", "technician", "messages").getJSONObject(0).getJSONObject("attachment");
 		assertEquals("screen.txt", read.getString("name"));
 		assertEquals("contents of screen.txt".length(), read.getJSONObject("size").getInt("value"));
+		// the link the chat's pushed messages give (ChatUtil)
+		assertEquals("screen.txt", call(TestServer.get(API + "/attachment/" + shot + "?format=json", "technician")).getJSONObject("attachment").getString("name"));
 	}
 
 	@Test
