@@ -156,20 +156,26 @@ public class AttachmentHandler extends DefaultEntityHandler
     {
         for (Entity e : holder != null ? Collections.singletonList(holder) : entity.getEntitiesThatUseMe()) {
             for (Field f : e.getFields()) {
-                if (!isMappingCollection(f) || !entity.getName().equals(f.getRefEntityName())) {
-                    continue;
-                }
-                Criteria c = new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), id, QueryConstants.EQUAL);
-                if (recordId != null) {
-                    c = c.and(new Criteria(Column.getColumn(f.getTableName(), f.getRefColumnName()), recordId, QueryConstants.EQUAL));
-                }
-                Row row = DataAccess.get(f.getTableName(), c).getFirstRow(f.getTableName());
+                Row row = entity.getName().equals(f.getRefEntityName()) ? getMappingRow(f, id, recordId) : null;
                 if (row != null) {
                     return new NavigationInfo(e, (Long) row.get(f.getRefColumnName()), f, null);
                 }
             }
         }
         return null;
+    }
+
+    /** The row of a mapping collection's table that holds the attachment (in the record's collection, when given); null for none. */
+    public static Row getMappingRow(Field f, Long id, Long recordId) throws Exception
+    {
+        if (!isMappingCollection(f)) {
+            return null;
+        }
+        Criteria c = new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), id, QueryConstants.EQUAL);
+        if (recordId != null) {
+            c = c.and(new Criteria(Column.getColumn(f.getTableName(), f.getRefColumnName()), recordId, QueryConstants.EQUAL));
+        }
+        return DataAccess.get(f.getTableName(), c).getFirstRow(f.getTableName());
     }
 
     /**

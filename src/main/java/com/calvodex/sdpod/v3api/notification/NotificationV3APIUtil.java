@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -33,6 +32,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.AttachmentHandler;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
@@ -147,10 +147,7 @@ public class NotificationV3APIUtil
     private static boolean isHeldBy(ArrayList<NavigationInfo> navInfoList, Long attachmentId) throws Exception
     {
         for (NavigationInfo nav : navInfoList == null ? new ArrayList<NavigationInfo>() : navInfoList) {
-            com.calvodex.sdpod.v3api.entity.Field f = nav.getRefField();
-            if (f != null && f.isCollection() && f.getMetaJSON().has("table") && f.getRefColumnName() != null && nav.getParentId() != null
-                    && !DataAccess.get(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), attachmentId, QueryConstants.EQUAL)
-                            .and(new Criteria(Column.getColumn(f.getTableName(), f.getRefColumnName()), nav.getParentId(), QueryConstants.EQUAL))).isEmpty()) {
+            if (nav.getRefField() != null && nav.getParentId() != null && AttachmentHandler.getMappingRow(nav.getRefField(), attachmentId, nav.getParentId()) != null) {
                 return true;
             }
         }

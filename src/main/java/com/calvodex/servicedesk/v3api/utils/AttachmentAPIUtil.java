@@ -240,22 +240,18 @@ public class AttachmentAPIUtil
      */
     public APIResult handleAttachments(List<Long> attachmentIds, NavigationInfo navInfo, Entity entity, Long entityId, Long userId, String fieldName) throws Exception
     {
-        org.json.JSONArray copies = new org.json.JSONArray();
+        List<JSONObject> copies = new ArrayList<>();
         for (Long id : attachmentIds) {
             Long copy = copyAttachment(id, entity.getName(), userId);
             if (copy != null) {
-                copies.put(new JSONObject().put("id", copy));
+                copies.add(new JSONObject().put("id", copy));
             }
         }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(fieldName);
         // an array of the copies, as the callers read it
-        JSONObject[] data = new JSONObject[copies.length()];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = copies.getJSONObject(i);
-        }
-        er.setData(data);
-        if (entityId != null && copies.length() > 0) {
-            APIRequest request = SDPAPIUtil.invokeAPICall(entity.getName(), entityId, EntityOperation.UPDATE, new JSONObject().put(fieldName, copies), navInfo, null,
+        er.setData(copies.toArray(new JSONObject[0]));
+        if (entityId != null && !copies.isEmpty()) {
+            APIRequest request = SDPAPIUtil.invokeAPICall(entity.getName(), entityId, EntityOperation.UPDATE, new JSONObject().put(fieldName, new org.json.JSONArray(copies)), navInfo, null,
                     Boolean.TRUE, userId, Boolean.FALSE, null);
             return request.result;
         }

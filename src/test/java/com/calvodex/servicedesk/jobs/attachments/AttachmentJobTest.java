@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
@@ -54,13 +50,7 @@ class AttachmentJobTest
 	/** A file posted (or put) to the path's upload as a multipart form; the attachment stored. */
 	private static JSONObject upload(String method, String path, String user, String fileName) throws Exception
 	{
-		String boundary = "part" + System.nanoTime();
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"input_file\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n"
-				+ "contents of " + fileName + "\r\n--" + boundary + "--\r\n";
-		HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.url(API + path + "/upload")))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":").getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).method(method, HttpRequest.BodyPublishers.ofString(body)).build();
-		JSONObject uploaded = new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+		JSONObject uploaded = call(TestServer.upload(method, API + path, user, fileName));
 		assertEquals(2000, statusCode(uploaded), uploaded.toString());
 		return uploaded.getJSONArray("attachments").getJSONObject(0);
 	}

@@ -6,14 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,11 +82,7 @@ class ChangeConversationsAndSummariesJobTest
 	void behindTheLicenceAReplyCopiedFromAnotherCarriesCopiesOfItsFiles() throws Exception
 	{
 		MailServer.get();
-		String boundary = "part" + System.nanoTime();
-		HttpRequest upload = HttpRequest.newBuilder(URI.create(TestServer.url("/api/v3/requests/upload"))).header("Authorization", "Basic " + Base64.getEncoder().encodeToString("technician:".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString("--" + boundary
-						+ "\r\nContent-Disposition: form-data; name=\"input_file\"; filename=\"quote.txt\"\r\nContent-Type: text/plain\r\n\r\n42 cables\r\n--" + boundary + "--\r\n")).build();
-		String file = new JSONObject(HttpClient.newHttpClient().send(upload, HttpResponse.BodyHandlers.ofString()).body()).getJSONArray("attachments").getJSONObject(0).getString("id");
+		String file = new JSONObject(TestServer.upload("POST", "/api/v3/requests", "technician", "quote.txt").body()).getJSONArray("attachments").getJSONObject(0).getString("id");
 		try (BehindTheLicence cm = new BehindTheLicence("technician")) {
 			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Buy cables\"}}");
 			String notifications = "/changes/" + cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Buy cables") + "/notifications";

@@ -10,7 +10,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
@@ -177,12 +176,7 @@ class MigrationJobTest
 	/** A file uploaded to the path as a user's upload does (the record's, or stored for an add or edit to name); its id. */
 	private static String upload(String path, String fileName) throws Exception
 	{
-		String boundary = "part" + System.nanoTime();
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"input_file\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n"
-				+ "contents of " + fileName + "\r\n--" + boundary + "--\r\n";
-		HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.url(path + "/upload"))).header("Authorization", "Basic " + Base64.getEncoder().encodeToString("technician:".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)).build();
-		return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).getJSONArray("attachments").getJSONObject(0).getString("id");
+		return new JSONObject(TestServer.upload("POST", path, "technician", fileName).body()).getJSONArray("attachments").getJSONObject(0).getString("id");
 	}
 
 	@Test
