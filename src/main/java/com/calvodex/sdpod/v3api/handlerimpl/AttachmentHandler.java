@@ -324,7 +324,7 @@ public class AttachmentHandler extends DefaultEntityHandler
                 }
             }
         }
-        AttachmentAPIUtil.getInstance().setAttachmentAsDelete(java.util.Collections.singletonList(id), entity.getTableName(), entity.getIdColumn(), entity.getIdColumn());
+        AttachmentAPIUtil.getInstance().setAttachmentAsDelete(Collections.singletonList(id), entity.getTableName(), entity.getIdColumn(), entity.getIdColumn());
         super.handleDelete(entityDO, apiRequest, entityJSON);
         if (isUnderRecord(apiRequest.navigationInfo)) {
             setFlag(apiRequest.navigationInfo);

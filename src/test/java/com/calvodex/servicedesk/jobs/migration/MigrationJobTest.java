@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 
@@ -208,8 +209,10 @@ class MigrationJobTest
 		long since = System.currentTimeMillis() - 1;
 		TestServer.url("/");
 		// archived by a part of the program that is not in the code: its rows are written here
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, REQUESTERID, STATUSNAME, CREATEDTIME) VALUES (880500, 'Old plotter', 3, 'Closed', " + (since + 1) + ")");
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, REQUESTERID, STATUSNAME, CREATEDTIME) VALUES (880500, 'Old plotter', 3, 'Closed', ?)")) {
+			ps.setLong(1, since + 1);
+			ps.executeUpdate();
 			st.executeUpdate("INSERT INTO Arc_ChargesTable (CHARGEID, DESCRIPTION, TECHNICIANID, TIMESPENT) VALUES (880501, 'Replaced the pens', 2, 3600000)");
 			st.executeUpdate("INSERT INTO Arc_WorkOrderToCharge (CHARGEID, WORKORDERID) VALUES (880501, 880500)");
 		}

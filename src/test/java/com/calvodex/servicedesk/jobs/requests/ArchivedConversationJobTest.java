@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.json.JSONArray;
@@ -62,9 +63,11 @@ class ArchivedConversationJobTest
 	void anArchivedRequestsResolutionAttachmentsAreListed() throws Exception
 	{
 		JSONObject file = new JSONObject(TestServer.upload("POST", "/api/v3/requests", "administrator", "invoice.txt").body()).getJSONArray("attachments").getJSONObject(0);
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO Arc_WoResolutionAttachment (ATTACHMENTID, WORKORDERID) VALUES (?, 880600)")) {
 			st.executeUpdate("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, REQUESTERID, STATUSNAME) VALUES (880600, 'Old scanner', 3, 'Closed')");
-			st.executeUpdate("INSERT INTO Arc_WoResolutionAttachment (ATTACHMENTID, WORKORDERID) VALUES (" + file.getString("id") + ", 880600)");
+			ps.setLong(1, Long.parseLong(file.getString("id")));
+			ps.executeUpdate();
 		}
 		JSONArray listed = new JSONObject(TestServer.get("/api/v3/archive_requests/880600/resolution_attachments", "guest").body()).getJSONArray("resolution_attachments");
 		assertEquals("invoice.txt", listed.getJSONObject(0).getString("name"), listed.toString());
