@@ -352,9 +352,9 @@ public class ChangeListController extends SDTableRetrieverAction {
         if (viewCtx.getRequest().getParameter("CATEGORYID") != null) {
             viewCtx.setStateParameter("CATEGORYID", viewCtx.getRequest().getParameter("CATEGORYID"));
         }
-        // A search replaces the filter, trash and role criteria built above with the search
-        // criteria. The same descriptive table is joined five times, so each join needs its own
-        // alias.
+        // A search replaces the filter criteria built above with the search criteria, keeping the
+        // deleted-item and role restrictions. The same descriptive table is joined five times, so
+        // each join needs its own alias.
         if(forwardedFrom!=null && "Search".equals(selectedType)){
             query.addJoin(new Join("ChangeDefaultFields","ChangeDescriptiveField",new String[]{"ROLLOUTPLAN"},new String[]{"ID"},"ChangeDefaultFields","chgdesc_rollout",1));
             query.addJoin(new Join("ChangeDefaultFields","ChangeDescriptiveField",new String[]{"BACKOUTPLAN"},new String[]{"ID"},"ChangeDefaultFields","chgdesc_backout",1));
@@ -362,6 +362,15 @@ public class ChangeListController extends SDTableRetrieverAction {
             query.addJoin(new Join("ChangeDefaultFields","ChangeDescriptiveField",new String[]{"CHECKLIST"},new String[]{"ID"},"ChangeDefaultFields","chgdesc_checklist",1));
             query.addJoin(new Join("ChangeDefaultFields","ChangeDescriptiveField",new String[]{"REVIEW"},new String[]{"ID"},"ChangeDefaultFields","chgdesc_review",1));
             newCriteria = ProblemAndChangeUtil.getInstance().getSearchCriteria("Change",forwardedFrom);
+            Criteria searchTrashedCri = new Criteria(Column.getColumn("ChangeDetails", "DELETEDTIME"), null, 0);
+            newCriteria = newCriteria != null ? newCriteria.and(searchTrashedCri) : searchTrashedCri;
+            if (!AccessTheChange.getInstance().isCommonOperationsAllowed()) {
+                toIncludeSharedChanges = false;
+                Criteria roleCrit = CMQueryUtil.getInstance().getCritieriaForChangeIdsAssociatedWithUser(null, null, null, toIncludeSharedChanges);
+                if (roleCrit != null) {
+                    newCriteria = newCriteria.and(roleCrit);
+                }
+            }
         }
 
         if (existingCrit == null) {
