@@ -87,8 +87,8 @@ public class MobileNotificationUtil {
 		}
 		if(notificationAttributesList != null)
 			return notificationAttributesList;		
-		// Assigned before querying, so a failure below leaves this partial, possibly empty, list
-		// as the cache. Later calls return it without querying again.
+		// Assigned before querying. A failure below returns this partial, possibly empty, list
+		// but drops it from the cache, so the next call queries again.
 		notificationAttributesList = new ArrayList<MobileNotificationItem>();
 		SelectQuery query = null;
 		try {
@@ -97,7 +97,7 @@ public class MobileNotificationUtil {
 			query.addSortColumn(new SortColumn(Column.getColumn("NotificationAttributes", "NOTIF_ATTR_ID"), true));
 			//Criteria for fetching the Notification Attributes
 			query.setCriteria(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "broadcast_message", 1));
-			query.setCriteria(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "task-assign", 1));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "task-assign", 1)));
 			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "Announcement_UPDATE", 1)));
 			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "Announcement_ADD", 1)));
 			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "req-approval", 1)));
@@ -178,6 +178,9 @@ public class MobileNotificationUtil {
 			}
 		}catch (Exception e) {
 			logger.log(Level.SEVERE, e.toString());
+			ArrayList<MobileNotificationItem> partialList = notificationAttributesList;
+			notificationAttributesList = null;
+			return partialList;
 		}
 		return notificationAttributesList;
 	}
