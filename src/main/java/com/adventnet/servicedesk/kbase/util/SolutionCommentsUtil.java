@@ -36,7 +36,8 @@ public class SolutionCommentsUtil {
             Row row = new Row("SolutionComments");
             row.set("SOLUTIONID", solutionId);
             row.set("COMMENT", comment);
-            row.set("CREATEDBY", ServiceDeskUtil.getInstance().getSystemUser());
+            Long commenter = ServiceDeskUtil.getInstance().getUserID(commentedBy);
+            row.set("CREATEDBY", commenter != null ? commenter : ServiceDeskUtil.getInstance().getSystemUser());
             row.set("CREATEDTIME", System.currentTimeMillis());
             row.set("ISPUBLIC", isPublic);
             commentDO.addRow(row);
