@@ -140,8 +140,13 @@ public class SolutionUtil {
         if (sdUtil.isTechnician()) {
             return sdUtil.isUserContainsRole(permission) || "ViewSolutions".equals(permission) && sdUtil.isUserContainsRole("ModifySolutions");
         }
-        return "ViewSolutions".equals(permission) && checkRequesterCanAccessSolution() && Boolean.TRUE.equals(
-                DBUtilities.getInstance().getResultObject("SolutionInfo", eq("SolutionInfo", "SOLUTIONID", solutionId), "ISPUBLIC"));
+        if (!"ViewSolutions".equals(permission) || !checkRequesterCanAccessSolution()) {
+            return false;
+        }
+        Long approved = SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved");
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("SolutionInfo",
+                eq("SolutionInfo", "SOLUTIONID", solutionId).and(eq("SolutionInfo", "DELETEDTIME", null)), "ISPUBLIC"))
+                && (approved == null || approved.equals(DBUtilities.getInstance().getResultObject("Solution", eq("Solution", "SOLUTIONID", solutionId), "STATUSID")));
     }
 
     /** The criteria limited to what a requester may see: public, approved solutions not in the trash. */
