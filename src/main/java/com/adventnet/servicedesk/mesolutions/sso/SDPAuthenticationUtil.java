@@ -40,11 +40,11 @@ public class SDPAuthenticationUtil {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    /** Gives the request's user a ticket cookie unless it has one. */
+    /** Gives the request's user a ticket cookie unless it has one for that user. */
     public void checkAndCreateTicket(HttpServletRequest request, HttpServletResponse response, String userName, String domainName) {
         if (request.getCookies() != null) {
             for (Cookie cookie : request.getCookies()) {
-                if (TICKET_COOKIE.equals(cookie.getName()) && tickets.containsKey(cookie.getValue())) {
+                if (TICKET_COOKIE.equals(cookie.getName()) && (userName + "@" + domainName).equals(tickets.get(cookie.getValue()))) {
                     return;
                 }
             }
