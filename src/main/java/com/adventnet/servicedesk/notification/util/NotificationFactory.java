@@ -315,6 +315,10 @@ public class NotificationFactory {
     /** A page of the record's notifications (optionally only those people sent). */
     public DataObject getGivenRangeOfConversationDO(String module, Long entityId, Long startIndex, Long rowCount, boolean withSystemNotifications, boolean ascending) throws Exception {
         SelectQuery query = getSelectQuery(module, entityId, ascending);
+        if (!withSystemNotifications) {
+            Criteria people = new Criteria(Column.getColumn("Notification", "SENDERID"), ServiceDeskUtil.getInstance().getSystemUser(), QueryConstants.NOT_EQUAL);
+            query.setCriteria(query.getCriteria() == null ? people : query.getCriteria().and(people));
+        }
         if (startIndex != null && rowCount != null) {
             query.setRange(new Range(startIndex.intValue(), rowCount.intValue()));
         }
