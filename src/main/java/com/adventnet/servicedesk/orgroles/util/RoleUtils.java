@@ -149,6 +149,9 @@ public class RoleUtils {
                 entityId = null;
                 break;
         }
+        if (entityId == null && kind.matches("SITE|REGION|DEPARTMENT|GROUP")) {
+            return users;
+        }
         users.addAll(usersFor(roleId, entityId));
         return users;
     }
