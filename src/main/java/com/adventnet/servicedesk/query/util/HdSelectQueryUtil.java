@@ -101,7 +101,7 @@ public class HdSelectQueryUtil {
             return null;
         }
         Vector sites = sdUtil.getUserSiteMappingCache(userId);
-        return new Criteria(Column.getColumn(tableAlias, column), sites.toArray(), QueryConstants.IN).or(eq(tableAlias, column, null));
+        return new Criteria(Column.getColumn(tableAlias, column), sites.isEmpty() ? new Long[]{-1L} : sites.toArray(), QueryConstants.IN).or(eq(tableAlias, column, null));
     }
 
     /** Criteria of the site for reports of the module ("-1" or null: the user's sites). */
@@ -242,7 +242,7 @@ public class HdSelectQueryUtil {
         view = view == null ? global : global == null ? view : view.and(global);
         toViewAliases(view);
         Criteria crit = "TRASH".equals(viewName) ? view : eq("wo", "ISPARENT", true).and(view);
-        Criteria restriction = getRestrictionRoleCriteria("wo", "wos", "WorkOrder_Queue", viewName, false, null);
+        Criteria restriction = getRestrictionRoleCriteria("wo", "wos", "WorkOrder_Queue", viewName, false, userId);
         query.setCriteria(restriction == null ? crit : crit.and(restriction));
         return query;
     }
