@@ -767,8 +767,8 @@ public class HdClientUtilServlet extends HttpServlet {
         aliasName = checkJSONString(aliasName);
         aliasName = aliasName.trim();
         String data_type = request.getParameter("type");
-        String pickListStr = checkJSONString(request.getParameter("pickUpList"));
-        String desc = checkJSONString(request.getParameter("description"));
+        String pickListStr = request.getParameter("pickUpList");
+        String desc = request.getParameter("description") != null ? checkJSONString(request.getParameter("description")) : null;
         if (pickListStr != null && pickListStr != "") {
             pickListStr = checkJSONString(pickListStr);
         }
