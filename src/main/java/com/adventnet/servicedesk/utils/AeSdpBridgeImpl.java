@@ -874,7 +874,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	}
 
 	public JSONObject getUserServiceTemplates(Long userId, Long serviceId, String module) throws Exception {
-		return ServiceCatalogUtil.getInstance().getUserServiceTemplates(userId, null, module);
+		return ServiceCatalogUtil.getInstance().getUserServiceTemplates(userId, serviceId, module);
 	}
     public Boolean isTechAvailabilityMarkingEnabled() throws Exception{
     	return TechnicianAvailabilityUtil.getInstance().isTechAvailabilityMarkingEnabled();
@@ -1600,7 +1600,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	}
 
 	public void invokeProjectCustomTrigger(String entity, String operation, EntityBeanObject oldObject, EntityBeanObject newObject, Map<String, FieldDiff> differingFields, String entity_name, JSONObject additionalData) throws Exception {
-		CustomTriggerUtil.getInstance().invokeCustomTrigger(entity, operation,null,newObject,differingFields,entity_name,additionalData);
+		CustomTriggerUtil.getInstance().invokeCustomTrigger(entity, operation,oldObject,newObject,differingFields,entity_name,additionalData);
 	}
 
 	public EntityBeanObject getReleaseBeanWithReqFields(Long relId , List<String> requiredFields, boolean isTrashed, Long userId) throws Exception {
@@ -1771,7 +1771,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	}
 
 	public void assoDependentRequests(Long parentRequest, Long[] childArray, Long depGrpId) throws Exception {
-		RequestDependencyUtil.getInstance().assoDependentRequests(parentRequest,childArray,null);
+		RequestDependencyUtil.getInstance().assoDependentRequests(parentRequest,childArray,depGrpId);
 		
 	}
 
