@@ -23,8 +23,10 @@ import com.adventnet.persistence.internal.UniqueValueHolder;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,6 +37,8 @@ import java.util.logging.Logger;
 public class DataAccessUtil {
 
     private static Logger logger = Logger.getLogger(DataAccessUtil.class.getName());
+
+    private static final Map<String, Long> lastFilledValues = new HashMap<>();
 
     private static DataAccessUtil dataAccessUtil = null;
 
@@ -140,11 +144,18 @@ public class DataAccessUtil {
                             String table = "\"" + holder.getTableName().toUpperCase() + "\"";
                             String col = "\"" + holder.getColumnName().toUpperCase() + "\"";
                             long next;
-                            try (ResultSet rs = statement.executeQuery("SELECT COALESCE(MAX(" + col + "), 0) + 1 FROM " + table)) {
-                                rs.next();
-                                next = rs.getLong(1);
+                            synchronized (lastFilledValues) {
+                                try (ResultSet rs = statement.executeQuery("SELECT COALESCE(MAX(" + col + "), 0) + 1 FROM " + table)) {
+                                    rs.next();
+                                    next = rs.getLong(1);
+                                }
+                                Long last = lastFilledValues.get(table + "." + col);
+                                if (last != null && last >= next) {
+                                    next = last + 1;
+                                }
+                                lastFilledValues.put(table + "." + col, next);
+                                statement.execute("ALTER TABLE " + table + " ALTER COLUMN " + col + " RESTART WITH " + (next + 1));
                             }
-                            statement.execute("ALTER TABLE " + table + " ALTER COLUMN " + col + " RESTART WITH " + (next + 1));
                             holder.setValue(next);
                         }
                     }
