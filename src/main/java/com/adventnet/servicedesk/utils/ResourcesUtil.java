@@ -54,11 +54,15 @@ public class ResourcesUtil {
         /** How many begins of this thread joined the running transaction and have not ended yet. */
         private static final ThreadLocal<Integer> JOINED = ThreadLocal.withInitial(() -> 0);
 
+        /** Whether a joined begin of this thread rolled back, so the running transaction must not commit. */
+        private static final ThreadLocal<Boolean> ROLLBACK_ONLY = ThreadLocal.withInitial(() -> false);
+
         public void begin() throws Exception {
             if (DataAccess.isTransactionActive()) {
                 JOINED.set(JOINED.get() + 1);
             } else {
                 JOINED.set(0);
+                ROLLBACK_ONLY.set(false);
                 DataAccess.beginTransaction();
             }
         }
@@ -67,6 +71,11 @@ public class ResourcesUtil {
             if (JOINED.get() > 0) {
                 JOINED.set(JOINED.get() - 1);
             } else {
+                if (ROLLBACK_ONLY.get()) {
+                    ROLLBACK_ONLY.set(false);
+                    DataAccess.rollbackTransaction();
+                    throw new Exception("Transaction was rolled back by a joined begin");
+                }
                 DataAccess.commitTransaction();
             }
         }
@@ -74,6 +83,7 @@ public class ResourcesUtil {
         public void rollback() throws Exception {
             if (JOINED.get() > 0) {
                 JOINED.set(JOINED.get() - 1);
+                ROLLBACK_ONLY.set(true);
             } else {
                 DataAccess.rollbackTransaction();
             }
