@@ -1366,7 +1366,7 @@ public class ServiceDeskUtil {
         try {
             URI uri = new URI(url);
             String host = uri.getHost();
-            return host != null && (host.equalsIgnoreCase(getSDWebUrl().split(":")[0]) || "localhost".equalsIgnoreCase(host) || host.startsWith("127."));
+            return host != null && (host.equalsIgnoreCase(getSDWebUrl().split(":")[0]) || "localhost".equalsIgnoreCase(host) || host.matches("127\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}"));
         } catch (Exception e) {
             return false;
         }
