@@ -157,8 +157,9 @@ public class WOTemplateUtil {
     /** Switched-off templates of the module: [{id, name}]. */
     public JSONArray getInactiveTemplatesOfModule(String module) throws Exception {
         JSONArray templates = new JSONArray();
+        boolean catalog = "SERVICE".equalsIgnoreCase(module);
         for (Map.Entry<Long, String> e : getTemplatesHash(null, true).entrySet()) {
-            if (isTemplateDisabled(e.getKey())) {
+            if (catalog == isCatalogTemplate(e.getKey()) && isTemplateDisabled(e.getKey())) {
                 templates.put(new JSONObject().put("id", e.getKey()).put("name", e.getValue()));
             }
         }
@@ -840,6 +841,9 @@ public class WOTemplateUtil {
     public void deleteTemplateRules(String templateId, String module) throws Exception {
         List<Long> ids = getRuleIds(Long.valueOf(templateId));
         DataAccess.delete(templateRules(Long.valueOf(templateId)));
+        if (!ids.isEmpty()) {
+            ids.removeAll(DBUtilities.getInstance().getResultVector("RuleTemplatesMap", new Criteria(Column.getColumn("RuleTemplatesMap", "RULEID"), ids.toArray(), QueryConstants.IN), "RULEID"));
+        }
         if (!ids.isEmpty()) {
             DataAccess.delete(new Criteria(Column.getColumn("RULEDATA", "RULEID"), ids.toArray(), QueryConstants.IN).and(eq("RULEDATA", "MODULE", module)));
         }
