@@ -65,6 +65,10 @@ public class WorkOrderForm extends ActionForm {
         this.frDueByDateChanged = frDueByDateChanged;
     }
 
+    public void setGroup(String group) {
+        this.group = group;
+    }
+
     public void setSiteID(String siteID) {
         this.siteID = siteID;
     }
