@@ -173,7 +173,8 @@ public class WorkOrderTimerUtil {
                 }
                 Calendar holiday = Calendar.getInstance(day.getTimeZone());
                 holiday.setTimeInMillis(((java.util.Date) row.get("HOLIDAYDATE")).getTime());
-                boolean sameDay = holiday.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
+                boolean sameDay = holiday.get(Calendar.MONTH) == day.get(Calendar.MONTH)
+                        && holiday.get(Calendar.DAY_OF_MONTH) == day.get(Calendar.DAY_OF_MONTH);
                 if (sameDay && (Boolean.TRUE.equals(row.get("ISRECURRING")) || holiday.get(Calendar.YEAR) == day.get(Calendar.YEAR))) {
                     return false;
                 }

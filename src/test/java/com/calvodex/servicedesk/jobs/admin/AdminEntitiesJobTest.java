@@ -1,15 +1,19 @@
 package com.calvodex.servicedesk.jobs.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
 import com.calvodex.servicedesk.start.TestServer;
 
 /** Job 15: admin entities of the v3 API (statuses, support groups, SLAs, templates, holidays, operational hours, users). */
@@ -99,6 +103,20 @@ class AdminEntitiesJobTest
 		assertEquals("1955923200000", added.getJSONObject("holiday").getJSONObject("holiday_date").getString("value"));
 		assertTrue(TestServer.get("/api/v3/holidays", "administrator").body().contains("Year end"));
 		assertEquals(4002, statusCode(post("/api/v3/holidays", "technician", "{\"holiday\":{\"holiday_date\":{\"value\":\"1955923200000\"}}}")));
+	}
+
+	@Test
+	void aRecurringHolidayAfterFebruaryIsNoWorkingDayInALeapYear() throws Exception
+	{
+		long firstOfMarch = new GregorianCalendar(2027, Calendar.MARCH, 1).getTimeInMillis();
+		JSONObject added = post("/api/v3/holidays", "administrator", "{\"holiday\":{\"holiday_date\":{\"value\":\"" + firstOfMarch + "\"},\"description\":\"Founders day\",\"isrecurring\":true}}");
+		assertEquals(2000, statusCode(added), added.toString());
+		try {
+			// what the SLA timers ask of each day: 1 March 2028 (a Wednesday of a leap year) is the holiday
+			assertFalse(WorkOrderTimerUtil.getInstance().isWorkingDay(new GregorianCalendar(2028, Calendar.MARCH, 1), null, false, false, false));
+		} finally {
+			TestServer.delete("/api/v3/holidays/" + added.getJSONObject("holiday").getString("id"), "administrator");
+		}
 	}
 
 	@Test
