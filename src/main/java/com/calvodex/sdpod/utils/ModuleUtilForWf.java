@@ -110,7 +110,7 @@ public enum ModuleUtilForWf {
 			return Request;
 		} else if ("Changes".equals(module)) {
 			return Change;
-		} else if ("Tasks".equals(module)) {
+		} else if ("Tasks".equals(module) || "Task".equalsIgnoreCase(module)) {
 			return Task;
 		} else if ("Releases".equalsIgnoreCase(module) || "release".equalsIgnoreCase(module)) {
 			return Release;
