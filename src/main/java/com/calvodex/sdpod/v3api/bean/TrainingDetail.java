@@ -5,6 +5,11 @@ import org.json.JSONObject;
 public class TrainingDetail extends EntityBeanObject {
 		
 	public Long getJob() {
+		Object job = getValue("job");
+		if (job instanceof JSONObject) {
+			JSONObject jobObj = (JSONObject) job;
+			return !jobObj.isNull("id") ? jobObj.getLong("id") : null;
+		}
 		return getLongValue("job");
 	}
 	
