@@ -391,7 +391,7 @@ public class WorkOrder extends DynamicEntityBean {
 	}
 	
 	public Long getCancelRequestedBy(){
-		return getDateTimeValue("cancel_requested_by");
+		return getReferEntityID("cancel_requested_by");
 	}
 	
 	public void setCancelRequestedBy(Long userId) {
