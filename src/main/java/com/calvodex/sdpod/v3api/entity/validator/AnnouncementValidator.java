@@ -39,7 +39,7 @@ public class AnnouncementValidator  extends DefaultEntityValidator {
             inputData.put("has_user_group", false);
         }
         if(!inputData.optBoolean("is_public")) {
-            inputData.put("user_group", new JSONArray());
+            inputData.put("user_groups", new JSONArray());
         }
         if (from_date<0L) {
             throw new SDPAPIException("common.calendar.invalidinputvalue",4001,"from_date");
