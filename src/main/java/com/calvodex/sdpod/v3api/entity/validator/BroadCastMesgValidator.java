@@ -189,12 +189,13 @@ public class BroadCastMesgValidator extends DefaultEntityValidator {
 				refSiteId = null;
 				if (!"null".equals(siteId)) {
 					refSiteId = ServiceDeskUtil.getInstance().getReferedSiteID(new Long(siteId), 4);
-					if (refSiteId != new Long(siteId)) {
+					if (!new Long(siteId).equals(refSiteId)) {
 						String refSiteIdStr = "null";
 						if (refSiteId != null) {
 							refSiteIdStr = refSiteId.toString();
 						}
-						selectedSiteIds = selectedSiteIds.replaceAll(siteId, refSiteIdStr);
+						siteList.set(i, refSiteIdStr);
+						selectedSiteIds = String.join(",", siteList);
 					}
 				}
 			}
@@ -271,7 +272,7 @@ public class BroadCastMesgValidator extends DefaultEntityValidator {
 					{
 						siteIdStr=siteId.toString();
 					}
-					if(!sites.contains(siteIdStr))
+					if(!Arrays.asList(sites.split(",")).contains(siteIdStr))
 					{
 						is_associated = false;						
 						break;
