@@ -199,7 +199,9 @@ public class ChangeValidator extends DefaultEntityValidator {
 			userFields.remove("udf_fields");
 			// udf_fields is expanded to its own keys so each custom field is matched against the
 			// template.
-			userFields.addAll(udfValue.keySet());
+			if(udfValue != null) {
+				userFields.addAll(udfValue.keySet());
+			}
 		}
 		if (fieldsList.containsAll(userFields) == false) {
 			userFields.removeAll(fieldsList);
@@ -217,7 +219,7 @@ public class ChangeValidator extends DefaultEntityValidator {
 					String groupName = ss_.getGroup();
 					ArrayList grList = groupFields.get(groupName);
 					if(grList !=null && grList.contains(ss_) && fieldsList.contains(groupName)) {
-						userFields.remove(s);
+						remanin.remove();
 					}
 				}
 			}
