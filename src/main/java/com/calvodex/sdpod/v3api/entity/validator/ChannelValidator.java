@@ -100,9 +100,9 @@ public class ChannelValidator extends DefaultEntityValidator
 	        	}
 	        }
         }
-    	// Criteria are checked only when present both under "channel" and at the top level of the
-    	// input, and only ADD may set them.
-    	if( (inputdata!=null && (inputdata.has("channel"))) && (inputdata.getJSONObject("channel").has("criteria") && req.inputData.getInputJSON().has("criteria"))){
+    	// Criteria are checked whenever present under "channel" in the input, and only ADD may set
+    	// them.
+    	if( (inputdata!=null && (inputdata.has("channel"))) && (inputdata.getJSONObject("channel").has("criteria"))){
     		if(!EntityOperation.ADD.equals(operation)){
         		throw new SDPAPIException(4001,"criteria");
         		}
