@@ -137,6 +137,18 @@ class ChatJobTest
 	}
 
 	@Test
+	void anAdministratorMayWriteInARequestersChat() throws Exception
+	{
+		String chatId = json(TestServer.post("/api/v3/chats", "guest", input("{\"chat\":{\"message\":\"Anyone from IT?\"}}"))).getJSONObject("chat").getString("id");
+		try {
+			JSONObject reply = json(TestServer.post("/api/v3/chats/" + chatId + "/messages", "administrator", input("{\"chat_info\":{\"type\":\"text\",\"text\":\"The administrator here\"}}")));
+			assertEquals(2000, statusCode(reply), reply.toString());
+		} finally {
+			close(chatId);
+		}
+	}
+
+	@Test
 	void theBotRecommendsTheSolutionsWhoseKeywordsTheReportedIssueNames() throws Exception
 	{
 		String topic = json(TestServer.post("/api/v3/topics", "administrator", input("{\"topic\":{\"name\":\"Scanners " + System.nanoTime() + "\"}}"))).getJSONObject("topic").getString("id");

@@ -99,9 +99,9 @@ public class ChatMessageValidator extends DefaultEntityValidator
                 	 throw new SDPAPIException("api.tech.chat.disabled.message",4020); // No i18N 
                 }
             }
-            // Unlike the earlier check, this has no SD admin exemption. On ADD from a client, an
-            // admin posting to a requester_chat still needs "new_message".
-            if (req.requestPolicy.fromClient && !chatUtil.checkIsUserPermitted(chatId, userId, "new_message")) 
+            // Like the earlier check, an SD admin in a requester_chat is exempt from needing
+            // "new_message" on ADD from a client.
+            if (req.requestPolicy.fromClient && (!HdServiceDeskUtil.getInstance().isSDAdmin() || !"requester_chat".equals(chat_entity_str)) && !chatUtil.checkIsUserPermitted(chatId, userId, "new_message")) 
             {
                 throw new SDPAPIException(4002); // NO I18N
             }
