@@ -204,6 +204,12 @@ public class ChatValidator extends DefaultEntityValidator {
 					boolean isTechChatEnabled = chatUtil.isTechnicianChatEnabled();		
 					JSONObject inputDataObject = new JSONObject();
 					inputDataObject = (EntityBeanObject) currentBean;
+					// Technicians may not choose the chat kind or its target id from a client; both are
+					// derived below. Internal calls, such as new_group, give the kind themselves.
+					if (req.requestPolicy.fromClient && (inputDataObject.has("entity") || inputDataObject.has("entity_id")))
+					{
+						throw new SDPAPIException(4001);
+					}
 					if (inputDataObject.has("technician") && inputDataObject.getJSONObject("technician") != null) 
 					{
 						if (!isTechChatEnabled) 
