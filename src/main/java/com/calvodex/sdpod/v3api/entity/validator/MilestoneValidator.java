@@ -216,7 +216,7 @@ public class MilestoneValidator extends DefaultEntityValidator {
 				}
 				// The bottom-up check against the parent uses the raw start and end diffs, not the
 				// bean values.
-				if(start_time != null && currentBean.opt("scheduled_start_time") != null || end_time !=null && currentBean.opt("scheduled_start_time")!=null){
+				if(start_time != null && currentBean.opt("scheduled_start_time") != null || end_time !=null && currentBean.opt("scheduled_end_time")!=null){
 					//Starttime propagation to parent(bottom up)
 					JSONObject preProcessedTimes = AutoCalculationUtil.preProcessTimes(start_time, end_time, false);
 					JSONObject boundaryResult = AutoCalculationUtil.isTimeBound(preProcessedTimes.put("id",currentBean.getId()) , apiRequest.entity, apiRequest.authInfo.parentInfo);
