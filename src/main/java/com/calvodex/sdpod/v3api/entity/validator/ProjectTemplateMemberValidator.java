@@ -32,7 +32,7 @@ public class ProjectTemplateMemberValidator extends DefaultEntityValidator {
 			// On an update with changes, the role cannot be cleared to null.
 			if (APIContext.getAPIRequest().operation.equals(EntityOperation.UPDATE)) {
 				if (!diff.isEmpty()) {
-					if (diff.get(role).getNewValue() == null) {
+					if (diff.get(role) != null && diff.get(role).getNewValue() == null) {
 						throw new SDPAPIException(4001, role);
 					}
 				}
