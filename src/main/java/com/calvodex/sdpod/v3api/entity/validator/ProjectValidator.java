@@ -80,7 +80,7 @@ public class ProjectValidator extends DefaultEntityValidator {
 		if(!currentBean.isUserGivenField("projected_end_time") && currentBean.optJSONObject("projected_end_time") == null && currentBean.optJSONObject("scheduled_end_time") != null) {
 			Object end_time = currentBean.optJSONObject("scheduled_end_time");
 			currentBean.put("projected_end_time", end_time);
-			if(operation.equals(EntityOperation.UPDATE)) {
+			if(operation.equals(EntityOperation.UPDATE) && diff != null) {
 				diff.put("projected_end_time",new FieldDiff("projected_end_time",null, end_time));
 			}
 		}
