@@ -162,7 +162,7 @@ public class RequestRuleActionValidator extends RuleActionValidator
       if((transObj != null && transObj.isSiteInFieldUpdateAction()) ||
           (lcTransObj != null && lcTransObj.getReqFieldUpdateSite().isPresent()))
       {
-        Object actionSiteId = transObj !=null ? transObj.getRuleActionSiteId() : lcTransObj.getReqFieldUpdateSite().get();
+        Object actionSiteId = (transObj != null && transObj.isSiteInFieldUpdateAction()) ? transObj.getRuleActionSiteId() : lcTransObj.getReqFieldUpdateSite().get();
         String href = metaObject.optString("href");
         if(href!=null && !"".equals(href))
         {
