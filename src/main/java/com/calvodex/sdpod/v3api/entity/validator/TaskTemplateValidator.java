@@ -73,7 +73,7 @@ public class TaskTemplateValidator extends DefaultEntityValidator
             {
                 taskTemplate.setEntity(taskTemplate.getEntity());
             }
-            if(taskTemplate.getEntity().isEmpty() && operation == EntityOperation.UPDATE)
+            if(!taskTemplate.getEntity().isEmpty() && operation == EntityOperation.UPDATE)
             {
                 Long taskTemplateId = taskTemplate.getId();
                 TaskTemplateBean oldBean = (TaskTemplateBean) apiRequest.authInfo.oldBean;
