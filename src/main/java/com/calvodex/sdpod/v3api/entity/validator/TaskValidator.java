@@ -79,10 +79,11 @@ public class TaskValidator extends DefaultEntityValidator {
 			// This rebinds only the local diff; the caller's map is unchanged. Later checks
 			// compare the stored bean with the bean as modified above, so index, estimation and
 			// completion changes are included.
+			Map<String, FieldDiff> inputDiff = diff;
 			diff = EntityBeanUtil.getDiff(oldBean, currentBean);
 			boolean isScheduleStartChanged = AutoCalculationUtil.isScheduleStartChangedInDiff(diff);
 			boolean isScheduleEndChanged = AutoCalculationUtil.isScheduleEndChangedInDiff(diff);
-			boolean isSchEndChangedByEstEff = !isScheduleEndChanged && AutoCalculationUtil.isScheduleEndChangedInDiff(diff);
+			boolean isSchEndChangedByEstEff = isScheduleEndChanged && !AutoCalculationUtil.isScheduleEndChangedInDiff(inputDiff);
 			if(apiRequest.entity.getName().equals("project_task")){
 				Long projectId = ProjectSettingsUtil.getProjectIdForSettings(apiRequest);
 				if(operation.equals(EntityOperation.UPDATE)){
