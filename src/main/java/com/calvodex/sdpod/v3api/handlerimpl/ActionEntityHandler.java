@@ -138,8 +138,11 @@ public class ActionEntityHandler extends DefaultEntityHandler {
                 super.markAsDeleted(entity, actionIds.toArray(new Long[actionIds.size()]), reqList);
             }
 
+        } catch (SDPAPIException e) {
+            throw e;
         } catch (Exception e) {
-
+            LOGGER.log(Level.SEVERE, "Exception while deleting actions", e);
+            throw new SDPAPIException(4000);
         }
     }
 
@@ -348,7 +351,7 @@ public class ActionEntityHandler extends DefaultEntityHandler {
                 // to one of them is logged and left out, which stops endless recursion between
                 // mutually referring entities.
                 if (!parsed_entities.contains(field.getRefEntityName())) {
-                    constructLookupFieldData(entity, fieldName, field, entityJSON);
+                    constructLookupFieldData(entity, fieldName, field, entityJSON, parsed_entities);
                 } else {
                     LOGGER.log(Level.INFO, "GET_META_DATA_JSON recursive reference found Entity : {0} and Field :{1} ", new Object[]{entity.getName(), fieldName});
                 }
@@ -375,7 +378,7 @@ public class ActionEntityHandler extends DefaultEntityHandler {
                     while (iter.hasNext()) {
                         String groupKeyName = iter.next();
                         JSONObject groupFieldProps = groupFields.getJSONObject(groupKeyName);
-                        constructGroupFieldData(entity, groupKeyName, groupFieldProps, groupObj, null);
+                        constructGroupFieldData(entity, groupKeyName, groupFieldProps, groupObj, parsed_entities);
                     }
 
                     entityJSON.put(groupName, groupObj);
@@ -409,7 +412,7 @@ public class ActionEntityHandler extends DefaultEntityHandler {
 
             if (fieldType == FieldType.REFERED_FIELD) {
                 if (!parsed_entities.contains(field.getRefEntityName())) {
-                    constructLookupFieldData(entity, fieldName, field, entityJSON);
+                    constructLookupFieldData(entity, fieldName, field, entityJSON, parsed_entities);
                 } else {
                     LOGGER.log(Level.INFO, "GET_META_DATA_JSON recursive reference found Entity : {0} and Field :{1} ", new Object[]{entity.getName(), fieldName});
                 }
@@ -434,7 +437,7 @@ public class ActionEntityHandler extends DefaultEntityHandler {
                     while (iter.hasNext()) {
                         String groupKeyName = iter.next();
                         JSONObject groupFieldProps = groupFields.getJSONObject(groupKeyName);
-                        constructGroupFieldData(entity, groupKeyName, groupFieldProps, groupObj, null);
+                        constructGroupFieldData(entity, groupKeyName, groupFieldProps, groupObj, parsed_entities);
                     }
 
                     entityJSON.put(groupName, groupObj);
@@ -479,14 +482,18 @@ public class ActionEntityHandler extends DefaultEntityHandler {
     }
 
     /**
-     * Collection lookups are written as "" and not expanded. The set is seeded with the referenced
-     * entity, and the parent is added after a successful fetch, so lookups back to either are not
-     * expanded again.
+     * Collection lookups are written as "" and not expanded. The set is seeded with the entities
+     * already on the lookup path and the referenced entity, and the parent is added after a
+     * successful fetch, so lookups back to any of them are not expanded again.
      */
     private void constructLookupFieldData(Entity parentEntity, String fieldName, Field field, JSONObject entityJSON) {
+        constructLookupFieldData(parentEntity, fieldName, field, entityJSON, null);
+    }
+
+    private void constructLookupFieldData(Entity parentEntity, String fieldName, Field field, JSONObject entityJSON, HashSet<String> pathEntities) {
 
         try {
-            HashSet<String> parsed_entities = new HashSet<>();
+            HashSet<String> parsed_entities = pathEntities == null ? new HashSet<>() : new HashSet<>(pathEntities);
             parsed_entities.add(field.getRefEntityName());
             if (field.isCollection()) {
                 entityJSON.put(fieldName, "");
@@ -554,7 +561,7 @@ public class ActionEntityHandler extends DefaultEntityHandler {
                     }
                 }
                 // A group left with no allowed members is rejected as a whole.
-                if (fieldProps.getJSONObject("fields").length() == 0) {
+                if (fieldProps.has("fields") && fieldProps.getJSONObject("fields").length() == 0) {
                     return false;
                 }
             }
