@@ -74,11 +74,10 @@ public class AnnouncementHandler extends DefaultEntityHandler {
 					query.addJoin(new Join("AnnouncementUGMapping", "UserGroups", new String[] { "USERGROUPID" }, new String[] { "ID" }, 1));
 				}
 
-				Criteria crit = query.getCriteria();
-				Criteria crit1 = new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), true, 0);
-				// The query may not have criteria yet. In that case the public check becomes the
-				// whole criteria.
-				crit = (crit == null) ? crit1 : crit.and(crit1);
+				Criteria baseCrit = query.getCriteria();
+				Criteria crit = new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), true, 0);
+				// The visibility criteria are built on their own and ANDed with the inherited
+				// criteria at the end. If the query has no criteria yet, they become the whole criteria.
 
 				if(!ServiceDeskUtil.getInstance().isMSPLicense())
 				{
@@ -96,9 +95,9 @@ public class AnnouncementHandler extends DefaultEntityHandler {
 
 						if(!ServiceDeskUtil.getInstance().isMSPLicense())
 						{
-							// The OR wraps everything built so far, so a row whose UserGroups.ID
-							// is one of the caller's groups is kept even if it fails the earlier
-							// conditions.
+							// The OR wraps the visibility conditions built so far, so a row whose
+							// UserGroups.ID is one of the caller's groups is kept even if it fails
+							// them. The inherited criteria still apply.
 							crit = crit.or(new Criteria(Column.getColumn("UserGroups", "ID"), usergp.toArray(), 8));
 						}
 						else
@@ -110,7 +109,7 @@ public class AnnouncementHandler extends DefaultEntityHandler {
 					}
 				}
 
-				query.setCriteria(crit);
+				query.setCriteria((baseCrit == null) ? crit : baseCrit.and(crit));
 			}
 	}	
 
