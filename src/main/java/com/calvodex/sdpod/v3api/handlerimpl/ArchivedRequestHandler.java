@@ -456,7 +456,7 @@ public class ArchivedRequestHandler extends DefaultEntityHandler {
 							// than null.
 							tempId = template.optLong("id");
 						} else if (ServiceCatalogUtil.getInstance().isServiceCatalogModuleEnabled() && ("lifecycle".equals(forStr) || "service_request_business_rule.criteria".equals(forStr) || "service_request_business_rule.field_update".equals(forStr) || "request_custom_trigger.criteria".equals(forStr))) {
-							tableNames.add(MDHSettings.getInstance().getDynamicTableName("ServiceCatalog_Fields"));
+							tableNames.add(MDHSettings.getInstance().getDynamicTableName("Arc_ServiceCatalog_Fields"));
 							tableNames.addAll(ServiceCatalogUtil.getInstance().getAllServiceTablesUsingMDHSettings(true));
 						}
 					}
@@ -473,14 +473,14 @@ public class ArchivedRequestHandler extends DefaultEntityHandler {
 					tableNames.add(MDHSettings.getInstance().getDynamicTableName(ServiceCatalogUtil.getInstance().getServiceArchiveTable(serviceId)));
 				}
 			}
-			if("service".equals(woTransObj.getLoadUdfFor())) {
+			if(woTransObj != null && "service".equals(woTransObj.getLoadUdfFor())) {
 				tableNames.addAll(ServiceCatalogUtil.getInstance().getAllServiceTablesUsingMDHSettings(true));
 			}
 		} else if (request != null) {
 			WorkOrderTransientObject woTransObj = WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(request);
 			tableNames.add(MDHSettings.getInstance().getDynamicTableName("Arc_WorkOrder_Fields"));
 			tableNames.add(MDHSettings.getInstance().getDynamicTableName("Arc_WorkOrder_Multi_Fields"));
-			if("service".equals(woTransObj.getLoadUdfFor())) {
+			if(woTransObj != null && "service".equals(woTransObj.getLoadUdfFor())) {
 				tableNames.add(MDHSettings.getInstance().getDynamicTableName("Arc_ServiceCatalog_Fields"));
 				tableNames.addAll(ServiceCatalogUtil.getInstance().getAllServiceTablesUsingMDHSettings(true));
 			}
