@@ -3,8 +3,10 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -317,15 +319,23 @@ public class AttachmentHandler extends DefaultEntityHandler
     {
         Long id = entityJSON.getId();
         Set<String> tables = new HashSet<>();
+        List<NavigationInfo> held = new ArrayList<>();
         for (Entity holder : entity.getEntitiesThatUseMe()) {
             for (Field f : holder.getFields()) {
                 if (isMappingCollection(f) && entity.getName().equals(f.getRefEntityName()) && tables.add(f.getTableName())) {
+                    Iterator<?> it = DataAccess.get(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), id, QueryConstants.EQUAL)).getRows(f.getTableName());
+                    while (it.hasNext()) {
+                        held.add(new NavigationInfo(holder, (Long) ((Row) it.next()).get(f.getRefColumnName()), f, null));
+                    }
                     DataAccess.delete(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), id, QueryConstants.EQUAL));
                 }
             }
         }
         AttachmentAPIUtil.getInstance().setAttachmentAsDelete(Collections.singletonList(id), entity.getTableName(), entity.getIdColumn(), entity.getIdColumn());
         super.handleDelete(entityDO, apiRequest, entityJSON);
+        for (NavigationInfo nav : held) {
+            setFlag(nav);
+        }
         if (isUnderRecord(apiRequest.navigationInfo)) {
             setFlag(apiRequest.navigationInfo);
         }

@@ -86,6 +86,16 @@ class AttachmentJobTest
 	}
 
 	@Test
+	void anAttachmentDeletedAtItsOwnAddressLeavesItsRequestWithoutAttachments() throws Exception
+	{
+		String request = "/requests/" + add("/requests", "technician", "request", "{\"subject\":\"Fan noise\",\"requester\":{\"name\":\"guest\"}}");
+		String id = upload("POST", request, "technician", "fan.log").getString("id");
+		assertTrue(call(TestServer.get(API + request, "technician")).getJSONObject("request").getBoolean("has_attachments"));
+		assertEquals(2000, statusCode(call(TestServer.delete(API + "/attachments/" + id, "administrator"))));
+		assertFalse(call(TestServer.get(API + request, "technician")).getJSONObject("request").getBoolean("has_attachments"));
+	}
+
+	@Test
 	void theContentUrlAnswersTheFileToWhoMaySeeItsRequestAndToTheKeyOfTheApproversRead() throws Exception
 	{
 		String request = add("/requests", "technician", "request", "{\"subject\":\"Router log\",\"requester\":{\"name\":\"administrator\"}}");
