@@ -349,6 +349,7 @@ public class CMCachedAdminEntityHandler extends CachedEntityHandler
 							 }
 							 
 							 String[] values=rightOp.split(",");
+							 Criteria listCri = null;
 							 
 							 for(String xpathValue:values){
 								 if(!"".equals(xpathValue)){
@@ -381,18 +382,19 @@ public class CMCachedAdminEntityHandler extends CachedEntityHandler
 									 if(symbol.equals("!=")){
 										cri = new Criteria(column, value, 1);
 									 }
-									 if(criteria != null){
-										 // Values from a list are ORed onto the existing criteria,
-										 // while a single value is ANDed.
-										 if(isArray){
-											 criteria = criteria.or(cri);
-										 }else{
-											 criteria = criteria.and(cri);
-										 }
+									 if(isArray){
+										 // Values from a list are grouped together and the group is
+										 // ANDed onto the existing criteria, as is a single value.
+										 listCri = listCri == null ? cri : (symbol.equals("!=") ? listCri.and(cri) : listCri.or(cri));
+									 }else if(criteria != null){
+										 criteria = criteria.and(cri);
 									 }else{
 										 criteria = cri;
 									 }
 								 }
+							 }
+							 if(listCri != null){
+								 criteria = criteria != null ? criteria.and(listCri) : listCri;
 							 }
 						}
 					}
