@@ -141,14 +141,16 @@ public class ChangeDowntimeHandler extends DowntimeHandler
         super.applyScopingRulesForSelectQuery(query, apiRequest);
         Criteria crit = null;
         // Schedule viewers see SCHEDULED_ACTUAL and SCHEDULED rows, and actual viewers see
-        // SCHEDULED_ACTUAL and ACTUAL rows. When both conditions hold, the second assignment
-        // replaces the first.
+        // SCHEDULED_ACTUAL and ACTUAL rows. When both conditions hold, the two filters are
+        // combined.
         if (chgODUtil.canEditDowntimeScheduleOnly(apiRequest) || "true".equals(apiRequest.getTransientValue("CAN_VIEW_SCHEDULE_DOWNTIMES"))) {
             crit = new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), SCHEDULED_ACTUAL_DOWNTIME, 0);
             crit = crit.or(new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), SCHEDULED_DOWNTIME, 0));
         }
         if (chgODUtil.canEditDowntimeActualOnly(apiRequest) || "true".equals(apiRequest.getTransientValue("CAN_VIEW_ACTUAL_DOWNTIMES"))) {
-            crit = new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), SCHEDULED_ACTUAL_DOWNTIME, 0);
+            if (crit == null) {
+                crit = new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), SCHEDULED_ACTUAL_DOWNTIME, 0);
+            }
             crit = crit.or(new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), ACTUAL_DOWNTIME, 0));
         }
         // With no filter the query is left as is. Otherwise the filter is ANDed onto any existing
