@@ -179,7 +179,7 @@ public class ChangeHandler extends DefaultEntityHandler {
                             mergedChangeBean.merge(eob);
                             diffObject = EntityBeanUtil.getDiff(oldBean, mergedChangeBean);
 
-                            userGivenFields = diffObject.keySet();
+                            userGivenFields = new HashSet<>(diffObject.keySet());
                         }
                     }
                     templateId = chgTpltUtil.getTemplateID(eob, oldBean, apiRequest);
