@@ -221,15 +221,15 @@ public class ChangeNotesHandler extends NotesHandler{
                 stageList.add(id);
             }
         }
+        Criteria cri = query.getCriteria();
+        // 8 = IN, 0 = EQUAL
+        Criteria stageCriteria = new Criteria(Column.getColumn("ChangeToNotes", "STAGEID"), null, 0);
         if (stageList.size() > 0) {
-            Criteria cri = query.getCriteria();
             String[] stagesAllowed = stageList.toArray(new String[0]);
-            // 8 = IN, 0 = EQUAL
-            Criteria stageCriteria = new Criteria(Column.getColumn("ChangeToNotes", "STAGEID"), stagesAllowed, 8);
-            stageCriteria = stageCriteria.or(new Criteria(Column.getColumn("ChangeToNotes", "STAGEID"), null, 0));
-            cri = (cri != null) ? cri.and(stageCriteria) : stageCriteria;
-            query.setCriteria(cri);
+            stageCriteria = new Criteria(Column.getColumn("ChangeToNotes", "STAGEID"), stagesAllowed, 8).or(stageCriteria);
         }
+        cri = (cri != null) ? cri.and(stageCriteria) : stageCriteria;
+        query.setCriteria(cri);
     }
 
     @Override
