@@ -103,6 +103,7 @@ public class ChangeProblemAssociationHandler extends MtoNRelationshipHandlerImpl
         Criteria crit = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringField, referEntData, joins, apiRequest);
         // The problem picker is limited by the user's site restriction, combined with any
         // inherited criteria.
+        if (!"problem".equals(referEnt.getName())) { return crit; }
         Criteria siteCriteria = ProblemAndChangeUtil.getInstance().getSiteRestrictionCriteria(apiRequest.userId, "Problem");
         if(crit!=null){
         	crit = crit.and(siteCriteria);
