@@ -211,7 +211,7 @@ public class ChangeTaskHandler extends TaskHandler {
                 else {
                     // Owners and group members may read a task at any stage, but may change it
                     // only while its stage is not crossed.
-                    return (isTaskAssociated && !acChange.isStageCrossed((EntityBeanObject) changeBean, stageJson.getString("internal_name")));
+                    return (isTaskAssociated && stageJson != null && !acChange.isStageCrossed((EntityBeanObject) changeBean, stageJson.getString("internal_name")));
                 }
             } else {
                 return isAuthorized;
