@@ -1295,7 +1295,7 @@ public class ChannelUtil
             temp.put("id", siteid);
             obs.put("department.site", temp);
         }
-        if (!jobtitle.isEmpty())
+        if (jobtitle != null && !jobtitle.isEmpty())
             obs.put("jobtitle", jobtitle);
         if (deptID != null)
         {

@@ -178,8 +178,8 @@ public class ChannelHandler extends DefaultEntityHandler {
 
 	@Override
 	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) {
-		// Stays null for an unrecognized filter name or on any exception, since the catch only
-		// prints the trace.
+		// Stays null for an unrecognized filter name. Any exception is rethrown unchecked, so the
+		// list is never left unrestricted.
 		Criteria criteria = null;
 		try {
 			channelutil = ChannelUtil.getInstance();
@@ -190,8 +190,8 @@ public class ChannelHandler extends DefaultEntityHandler {
 			String filterName = null;
 			if (filterBy != null) {
 				JSONObject filterByJson = new JSONObject(filterBy);
-				// A filter_by without "name" makes getString throw, so the result is a null
-				// criteria.
+				// A filter_by without "name" makes getString throw, which fails the list
+				// request.
 				filterName = filterByJson.getString("name");
 			} else {
 				// With no filter_by the list defaults to the user's own channels.
@@ -254,6 +254,7 @@ public class ChannelHandler extends DefaultEntityHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return criteria;
 	}

@@ -117,6 +117,15 @@ class ChannelJobTest
 	}
 
 	@Test
+	void allChannelsListsThePublicChannelsButNotAnothersPrivateOne() throws Exception
+	{
+		TestServer.post("/api/v3/channels", "technician", input("{\"channel\":{\"name\":\"Open hall\"}}"));
+		TestServer.post("/api/v3/channels", "technician", input("{\"channel\":{\"name\":\"Back office\",\"is_public\":false}}"));
+		String all = TestServer.get("/api/v3/channels?" + input("{\"list_info\":{\"filter_by\":{\"name\":\"all_channels\"}}}"), "administrator").body();
+		assertTrue(all.contains("Open hall") && !all.contains("Back office"), all);
+	}
+
+	@Test
 	void requesterMayNotOpenAChannel() throws Exception
 	{
 		assertEquals(4020, statusCode(TestServer.post("/api/v3/channels", "guest", input("{\"channel\":{\"name\":\"Mine\"}}"))));
