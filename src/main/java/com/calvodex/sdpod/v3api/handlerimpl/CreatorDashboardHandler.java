@@ -49,10 +49,11 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
 
 	/**
 	 * This field is static and shared by all requests and threads. It holds the translation keys
-	 * of the page most recently rendered by _requester_home or _preview, and getTranslatedText
-	 * reads it.
+	 * of the page most recently rendered by _requester_home or _preview. getTranslatedText reads
+	 * it only when no render is in progress on the calling thread.
 	 */
 	public static JSONObject livePageTranslationKeys = null;
+	private static final ThreadLocal<JSONObject> RENDER_TRANSLATION_KEYS = new ThreadLocal<>();
 	private final Logger logger = Logger.getLogger(this.getClass().getName());
 	
 	public CreatorDashboardHandler(Entity entity) {
@@ -138,9 +139,10 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
         	// An empty translation_keys value yields an empty object, so getTranslatedText falls
         	// back to the default text. The keys are stored before the XML structure is rendered
         	// to HTML in its place.
-        	livePageTranslationKeys =  translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+        	JSONObject pageKeys =  translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+        	livePageTranslationKeys = pageKeys;
         	String xml = entityJSON.optString("structure");
-        	String html = IntegrationUtil.getLiveContent(xml);
+        	String html = renderLiveContent(xml, pageKeys);
         	entityJSON.put("structure", html);
         	er = new EntityOrRelationshipResponse(entity.getName());
         	er.setData(entityJSON);
@@ -152,9 +154,10 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
 			Long pageId = apiRequest.entityId;
 			EntityBeanObject entityJSON = super.get(pageId);
 			String translationKeys = entityJSON.optString("translation_keys");
-			livePageTranslationKeys =  translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+			JSONObject pageKeys =  translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+			livePageTranslationKeys = pageKeys;
 			String xml = entityJSON.optString("structure");
-			String html = IntegrationUtil.getLiveContent(xml);
+			String html = renderLiveContent(xml, pageKeys);
 			entityJSON.put("structure", html);
 			er = new EntityOrRelationshipResponse(entity.getName());
 			er.setData(entityJSON);
@@ -342,6 +345,15 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
      protected boolean canCopyMediaTypeValue(Row mediaDetailRow, Field referringField, Long referringEntityId) {
     	 return true;
      }
+
+    private static String renderLiveContent(String xml, JSONObject pageKeys) throws Exception {
+    	RENDER_TRANSLATION_KEYS.set(pageKeys);
+    	try {
+    		return IntegrationUtil.getLiveContent(xml);
+    	} finally {
+    		RENDER_TRANSLATION_KEYS.remove();
+    	}
+    }
     
 
     /**
@@ -366,7 +378,8 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
     	try {
     		String chosenLocale = ResourcesUtil.getInstance().getLocale(com.adventnet.iam.security.SecurityUtil.getCurrentRequest()).toString();
     		if(!translationKey.equals("")) {
-    			JSONArray keys =  (JSONArray) livePageTranslationKeys.opt(translationKey);
+    			JSONObject pageKeys = RENDER_TRANSLATION_KEYS.get();
+    			JSONArray keys =  (JSONArray) (pageKeys != null ? pageKeys : livePageTranslationKeys).opt(translationKey);
     			if(keys != null) {
     				for(Object key: keys) {
     					JSONObject transConfig = (JSONObject) key;
