@@ -217,10 +217,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
     {
         JSONArray items = apiRequest.operation == EntityOperation.UPDATE && apiRequest.inputData != null ? apiRequest.inputData.getInputArray() : null;
         if (items != null) {
-            // a bulk update (an array of the entity's JSON, each with its id): each record is checked and edited in turn
+            // a bulk update (an array of the entity's JSON, each with its id or in the place of its id among the call's): each record is checked and edited in turn
             APIResult result = null;
+            Long[] ids = apiRequest.inputData.getEntityIDs();
             for (int i = 0; i < items.length(); i++) {
-                Long id = Long.valueOf(items.getJSONObject(i).get("id").toString());
+                Long id = items.getJSONObject(i).has("id") ? Long.valueOf(items.getJSONObject(i).get("id").toString()) : ids[i];
                 apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), items.getJSONObject(i)), entity, id);
                 apiRequest.entityId = id;
                 apiRequest.authInfo = null;
