@@ -246,9 +246,9 @@ public class FFRHandler extends AdminEntityHandler
 									// not change entries already added.
 									newCritArray.put(new JSONObject(newCriteriaObj.toMap()));
 								}
-								// This tests the whole rule's array. The literal string "null" is
-								// used only while nothing has been added for this rule yet.
-								if(newCritArray.length()==0){
+								// This tests this criterion's values. The literal string "null" is
+								// used when this criterion has no values.
+								if(valueArrayLen==0){
 									newCriteriaObj.put("values","null");
 									newCritArray.put(newCriteriaObj);
 								}
