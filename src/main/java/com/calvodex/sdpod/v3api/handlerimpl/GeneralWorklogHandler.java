@@ -32,8 +32,8 @@ public class GeneralWorklogHandler extends WorklogHandler{
             return false;
         }
         // timesheet views are authorized against the project or milestone they belong to
-        Long moduleId = apiRequest.inputData.getInputJSON().getLong("moduleId");
-        String forModule = apiRequest.inputData.getInputJSON().getString("for");
+        Long moduleId = apiRequest.inputData.getInputJSON().has("moduleId") ? apiRequest.inputData.getInputJSON().getLong("moduleId") : null;
+        String forModule = apiRequest.inputData.getInputJSON().optString("for");
         String module = apiRequest.inputData.getInputJSON().optString("module");
         if("projectTimesheet".equals(forModule) || "project".equals(module)){
             return ProjectPermissionUtil.getInstance().canUserViewProjectOrMilestone("project",moduleId);
@@ -74,7 +74,7 @@ public class GeneralWorklogHandler extends WorklogHandler{
     protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
         SelectQuery query = super.getSelectQueryWithoutSelectColumns();
         APIRequest apiRequest = APIContext.getAPIRequest();
-        String module = apiRequest.inputData.getInputJSON().getString("module");
+        String module = apiRequest.inputData.getInputJSON().optString("module");
         if(module.equals("project") || module.equals("milestone")) {
             query.addJoin(new Join("TaskToCharge","TaskToProjects",new String[] {"TASKID"} , new String[] {"TASKID"}, 1));
         }
