@@ -124,7 +124,7 @@ public class HolidayHandler extends CachedEntityHandler{
         if(date != null) {
             if (!date.toString().contains("-"))
                 date = df.format(new Date(Long.parseLong((String) date)));
-            else
+            else if (!(date instanceof String))
                 date = df.format(date);
             holidayJSON.remove("holiday_date");
             holidayJSON.put("name", date);
