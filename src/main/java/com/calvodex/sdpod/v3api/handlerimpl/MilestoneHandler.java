@@ -349,7 +349,7 @@ public class MilestoneHandler extends DefaultEntityHandler {
             // Without a convenience operation, the user must be able to view the referenced
             // milestone or the request fails with 4001. The owner comes from the parent bean when
             // the parent is this milestone, otherwise from MileStoneDetails.
-            Long milestoneID = thisEntityJSON.optLong("id");
+            Long milestoneID = thisEntityJSON.isNull("id") ? null : thisEntityJSON.optLong("id");
             if (milestoneID != null) {
                 Long ownerId;
                 if ("milestone".equals(nv.getParentEntity().getName()) && nv.getParentBean().getId() == milestoneID && nv.getParentBean().has("owner")) {
