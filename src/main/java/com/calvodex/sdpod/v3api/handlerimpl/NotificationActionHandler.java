@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 public class NotificationActionHandler extends ActionEntityHandler {
     /**
-     * Recipient kinds allowed for each module. The lookup is exact-case, so "Change" finds
-     * nothing, even though convertToDO matches the module name ignoring case. updateDOForEdit
+     * Recipient kinds allowed for each module. The lookup ignores case, as convertToDO does
+     * when it matches the module name. updateDOForEdit
      * iterates the result unconditionally, so an edit needs module to be one of these three keys.
      */
     private static Map<String,List<NotifyTo>> moduleVsNotify= new HashMap<String,List<NotifyTo>>()
@@ -407,7 +407,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
          * Returns null for modules not in moduleVsNotify.
          */
         public static List<NotifyTo> getSupportedTypes(String moduleName){
-            return moduleVsNotify.get(moduleName);
+            return moduleName == null ? null : moduleVsNotify.get(moduleName.toLowerCase());
         }
         /**
          * Every constant overrides this, and handleDelete depends on those criteria.
