@@ -21,6 +21,7 @@ import com.calvodex.sdpod.v3api.handler.SummaryAPIHandler;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -85,7 +86,7 @@ public class ProblemSummaryHandler extends SummaryAPIHandler {
 
 		List<Column> groupList = new ArrayList();
 		// PROBLEMID must stay the first select column. The result loop reads it from column 0 and
-		// reads field j from column j + 1.
+		// reads the fields from column 1 onwards, in fieldsList order.
 		sql.addSelectColumn(Column.getColumn("Problem", "PROBLEMID"));
 		groupList.add(Column.getColumn("Problem", "PROBLEMID"));
 
@@ -133,7 +134,7 @@ public class ProblemSummaryHandler extends SummaryAPIHandler {
 				break;
 			// The change id and title are grouped rather than aggregated, so a problem with
 			// several changes gives one row per change. They fill two adjacent columns, which are
-			// read at j + 1 and j + 2.
+			// read together as one field.
 			case "associated_change":
 				sql.addJoin(new Join("Problem", "ProblemToChangeMapping", pkCol, pkCol, 1));
 				sql.addJoin(new Join("ProblemToChangeMapping", "ChangeDetails", new String[] { "CHANGEID" },
@@ -176,25 +177,32 @@ public class ProblemSummaryHandler extends SummaryAPIHandler {
 			// Row 0 holds the headers, so at least two rows are needed before there is any data.
 			if ((rows != null) && (rows.size() > 1)) {
 				Object[] headers = rows.get(0);
+				HashSet<String> seenIds = new HashSet<String>();
+				int k = 0;
 				for (int i = 1; i < rows.size(); i++) {
 					Object[] row_cols = rows.get(i);
 					String problemId = row_cols[0].toString();
+					if (!seenIds.add(problemId)) {
+						continue;
+					}
 					JSONObject problemSummaryJSON = new JSONObject();
 					problemSummaryJSON.put("id", problemId);
 
+					int col = 1;
 					for (int j = 0; j < fieldsList.size(); j++) {
 						if ("associated_change".equals(fieldsList.get(j))) {
 							JSONObject fieldSummary = new JSONObject();
-							fieldSummary.put("id", row_cols[j + 1]);
-							fieldSummary.put("title", row_cols[(j + 2)]);
+							fieldSummary.put("id", row_cols[col]);
+							fieldSummary.put("title", row_cols[(col + 1)]);
+							col += 2;
 							problemSummaryJSON.put(fieldsList.get(j), fieldSummary);
 						} else {
-							problemSummaryJSON.put(fieldsList.get(j), row_cols[(j + 1)]);
+							problemSummaryJSON.put(fieldsList.get(j), row_cols[col++]);
 						}
 					}
 					// Entries follow the result row order, not the order of problemIds. Slots with
 					// no matching row stay null.
-					summary[(i - 1)] = problemSummaryJSON;
+					summary[k++] = problemSummaryJSON;
 
 				}
 

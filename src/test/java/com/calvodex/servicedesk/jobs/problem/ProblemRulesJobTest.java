@@ -166,6 +166,25 @@ class ProblemRulesJobTest
 	}
 
 	@Test
+	void summaryOfAProblemLinkedToTwoChangesIsReadBehindTheLicence() throws Exception
+	{
+		String id = addProblem("Switch reboots");
+		try (BehindTheLicence pm = new BehindTheLicence("administrator")) {
+			for (String title : new String[]{"Replace switch", "Update switch firmware"}) {
+				pm.call("POST", "/changes", "{\"change\":{\"title\":\"" + title + "\"}}");
+				String change = pm.idOf("ChangeDetails", "CHANGEID", "TITLE", title);
+				pm.call("POST", "/problems/" + id + "/changes", "{\"changes\":[{\"change\":{\"id\":\"" + change + "\"}}]}", true);
+			}
+			JSONObject read = pm.call("GET", "/problems/" + id + "/summary", null, true);
+			assertTrue(read.optJSONObject("summary") != null, read.toString());
+			assertEquals(0, read.getJSONObject("summary").getInt("task_total_count"), read.toString());
+		}
+		finally {
+			TestServer.delete("/api/v3/problems/" + id, "administrator");
+		}
+	}
+
+	@Test
 	void metainfoAnswersWithTheCustomTriggerCriteria() throws Exception
 	{
 		assertEquals("reference", get("/problems/metainfo").getJSONObject("metainfo").getJSONObject("fields").getJSONObject("technician").getString("type"));
