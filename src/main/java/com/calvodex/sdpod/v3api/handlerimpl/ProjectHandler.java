@@ -786,10 +786,10 @@ public class ProjectHandler extends DefaultEntityHandler {
 			Long changeID = apiRequest.navigationInfo.getGrandParentInfo().getParentId();
 			String contextParamValue = apiRequest.inputData.getContextParam();
 			String initiatedBy = null;
-			if(contextParamValue.equals("initiated_by_change")){
+			if("initiated_by_change".equals(contextParamValue)){
 				initiatedBy = "change";
 			}
-			else if(contextParamValue.equals("initiated_by_project")){
+			else if("initiated_by_project".equals(contextParamValue)){
 				initiatedBy = "project";
 			}
 			criteria = ProjectChangeAssociationUtil.getInstance().getProjectListViewCriteria(changeID, initiatedBy);
