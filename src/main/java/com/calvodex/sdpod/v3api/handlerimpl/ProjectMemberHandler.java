@@ -208,12 +208,13 @@ public class ProjectMemberHandler extends DefaultEntityHandler
 			JSONObject entityDetails = milestoneTaskArr.getJSONObject(i);
 			Long statusID=entityDetails.getJSONObject("status").getLong("id");
 			if(statusID.equals(openStatusID)){
+				NavigationInfo itemNavInfo = navInfo;
 				if(entityName.equals("project_task") && entityDetails.getString("associated_entity").equals("milestone")) {
 					Long milestoneID = entityDetails.getJSONObject("milestone").getLong("id");
-					navInfo = SDPAPIUtil.getNavigationInfo("/projects/" + projID + "/milestones/" + milestoneID + "/" + entityPath);
+					itemNavInfo = SDPAPIUtil.getNavigationInfo("/projects/" + projID + "/milestones/" + milestoneID + "/" + entityPath);
 				}
 				JSONObject inputData = tmEntity.getNewBeanObject().putOnce("owner",JSONObject.NULL);;
-				APIRequest apiReq = SDPAPIUtil.invokeAPICall(entityName, Long.valueOf(entityDetails.getLong("id")), EntityOperation.UPDATE,inputData,navInfo,Boolean.valueOf(false),null);
+				APIRequest apiReq = SDPAPIUtil.invokeAPICall(entityName, Long.valueOf(entityDetails.getLong("id")), EntityOperation.UPDATE,inputData,itemNavInfo,Boolean.valueOf(false),null);
 				// An update that fails aborts with the first message's error code. Items
 				// unassigned earlier in the loop stay unassigned.
 				if(apiReq.result.er.getFinalStatus() != MessageType.SUCCESS){
