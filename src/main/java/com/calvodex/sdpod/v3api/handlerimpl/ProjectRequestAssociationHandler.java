@@ -73,12 +73,16 @@ public class ProjectRequestAssociationHandler extends MtoNRelationshipHandlerImp
 					switch (operation)
 					{
 						case GET:
-							// A plain read needs a valid request for the user. If that request is
-							// already linked to a project, the user also needs ViewProject on that
-							// project.
+							// A plain read under a request needs a valid request for the user. If that
+							// request is already linked to a project, the user also needs ViewProject
+							// on that project. Under a project, ViewProject on it is needed.
 							if (apiRequest.convenienceOperationName == null)
 							{
-								if (sdUtil.isTechnician() || sdUtil.showProjAssociationtoRequester())
+								if ((sdUtil.isTechnician() || sdUtil.showProjAssociationtoRequester()) && !"request".equals(parentEntityName))
+								{
+									toUpdate = projectPermissionUtil.isUserPermittedTo(APIContext.getLoggedInUserId(), "ViewProject", parentEntityID, null, null);
+								}
+								else if (sdUtil.isTechnician() || sdUtil.showProjAssociationtoRequester())
 								{
 									WorkOrderAuthorizationUtil woAuthUtil = WorkOrderAuthorizationUtil.getInstance();
 									woAuthUtil.validateAndGetWorkorderDO(parentEntityID, false);
