@@ -214,6 +214,7 @@ public class ProjectTaskHandler extends TaskHandler {
             query.setCriteria(criteria);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
