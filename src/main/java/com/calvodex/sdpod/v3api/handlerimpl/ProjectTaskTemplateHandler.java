@@ -147,9 +147,9 @@ public class ProjectTaskTemplateHandler extends TaskTemplateHandler {
            }
            for (Element image : imageElements) {
                String imageSrc = image.attr("src");
-               // Only image sources under /api/v3 are rewritten, and each one must contain
-               // /task_templates. If it does not, indexOf returns -1 and substring throws.
-               if(!imageSrc.startsWith("/api/v3")){
+               // Only image sources under /api/v3 that contain /task_templates are rewritten;
+               // any other source is skipped.
+               if(!imageSrc.startsWith("/api/v3") || !imageSrc.contains("/task_templates")){
                    continue;
                }
                // For example, "/api/v3/project_templates/4/task_templates/9/x.png" becomes
