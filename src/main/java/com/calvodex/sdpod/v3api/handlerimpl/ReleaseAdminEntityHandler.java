@@ -108,6 +108,7 @@ public class ReleaseAdminEntityHandler extends CachedEntityHandler {
 						}
 						
 						String[] values = rightOp.split(",");
+						Criteria xpathCri = null;
 						for (String xpathValue : values) {
 							// Skips empty pieces, such as those left by doubled commas.
 							if(!"".equals(xpathValue)){
@@ -136,19 +137,23 @@ public class ReleaseAdminEntityHandler extends CachedEntityHandler {
 								if(symbol.equals("!=")){
 									cri = new Criteria(column,value, QueryConstants.NOT_EQUAL);
 								}
-								// Each value is ORed (list) or ANDed (single) onto whatever
-								// criteria has built up so far, including the criteria returned by
-								// the base search.
-								if(criteria != null ){
-									if(isArray){
-										criteria = criteria.or(cri);
+								// The values are joined among themselves: ORed for a list, or ANDed
+								// when "!=" excludes each role. The result is then ANDed onto the
+								// criteria built so far, including the criteria returned by the base
+								// search.
+								if(xpathCri != null ){
+									if(isArray && !symbol.equals("!=")){
+										xpathCri = xpathCri.or(cri);
 									}else{
-										criteria = criteria.and(cri);
+										xpathCri = xpathCri.and(cri);
 									}
 								}else{
-									criteria = cri;
+									xpathCri = cri;
 								}
 							}
+						}
+						if(xpathCri != null){
+							criteria = (criteria != null) ? criteria.and(xpathCri) : xpathCri;
 						}
 					}
 					
