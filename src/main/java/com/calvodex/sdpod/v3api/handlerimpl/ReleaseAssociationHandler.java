@@ -157,8 +157,8 @@ public class ReleaseAssociationHandler extends MtoNRelationshipHandlerImpl {
                         return false;
                     }
 
-                    if (ServiceDeskUtil.getInstance().doesUserHaveSiteRestriction()) {
-                        return AccessTheChange.getInstance().isUserAssociatedToChange(changeId, apiRequest.userId);
+                    if (ServiceDeskUtil.getInstance().doesUserHaveSiteRestriction() && !AccessTheChange.getInstance().isUserAssociatedToChange(changeId, apiRequest.userId)) {
+                        return false;
                     }
                 }
 
