@@ -1489,7 +1489,7 @@ public class ReleaseHandler extends DefaultEntityHandler {
      */
     private void cacheStageDataIds(EntityBeanObject releaseObj) throws Exception {
         Long releaseId = releaseObj.getId();
-        JSONObject listInfo = new JSONObject().put("list_info", new JSONObject().put("fields_required", new JSONArray().put("stage").put("id")).put("row_count", 1));
+        JSONObject listInfo = new JSONObject().put("list_info", new JSONObject().put("fields_required", new JSONArray().put("stage").put("id")));
         JSONArray stageDataArray = SDPAPIUtil.getJSONArrayForEntity("release_stage_data", listInfo, "/releases/" + releaseId + "/stage_data", true, false); // no i18n
         Iterator<Object> iterator = stageDataArray.iterator();
         HashMap<Long, Long> stageIdVsStageDataId = new HashMap<>();
