@@ -63,7 +63,7 @@ public class ReleaseTaskHandler extends TaskHandler {
             } else {
                 EntityBeanObject releaseObj = ReleaseUtil.getInstance().getReleaseBeanWithReqFields(authInfo.parentInfo.getEntityIdInPath("release"), Collections.singletonList("deleted_time"),
                         true, HdServiceDeskUtil.getInstance().getSystemUser());
-                if (releaseObj != null) {
+                if (releaseObj != null && releaseObj.getDateTimeValue("deleted_time") != null) {
                     return false;
                 }
             }
