@@ -272,6 +272,10 @@ public class RequestAssociationHandler extends MtoNRelationshipHandlerImpl {
                 siteCriteria = groupCriteria;
             }
 
+            if(siteCriteria == null) {
+                siteCriteria = noSiteCrit.and(new Criteria(Column.getColumn("WorkOrder","SITEID"), (Object)null, 1));
+            }
+
             if(crit!=null){
                 crit = crit.and(siteCriteria);
             }
