@@ -92,6 +92,8 @@ public class RequestLifeCycleHandler extends DefaultEntityHandler
             apiRequest.er.setData(out);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Life cycle " + apiRequest.entityId + " not stored", e); //No I18N
+            // The failure alone is reported, so the call fails as a whole and its transaction is undone.
+            apiRequest.er = null;
             recordFailure(apiRequest, e);
         }
     }
@@ -133,6 +135,8 @@ public class RequestLifeCycleHandler extends DefaultEntityHandler
         Long end = LifeCycleUtil.getEndNode().getLong("entity_id");
         HashMap<Long, Long> nodeIDs = new HashMap<>();
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            con.setAutoCommit(false);
+            try {
             for (TransitionBean transition : transitions) {
                 Long[] pair = {transition.getSourceNodeEntityID(), transition.getTargetNodeEntityID()};
                 for (Long entityID : pair) {
@@ -170,6 +174,18 @@ public class RequestLifeCycleHandler extends DefaultEntityHandler
                     ps.setLong(2, templates.getJSONObject(i).getLong("id"));
                     ps.executeUpdate();
                 }
+            }
+            con.commit();
+            } catch (Exception e) {
+                con.rollback();
+                try (PreparedStatement ps = con.prepareStatement("DELETE FROM \"LIFECYCLE\" WHERE \"LIFECYCLEID\" = ?")) { //No I18N
+                    ps.setLong(1, lifeCycleID);
+                    ps.executeUpdate();
+                }
+                con.commit();
+                throw e;
+            } finally {
+                con.setAutoCommit(true);
             }
         }
         LOGGER.log(Level.INFO, "Life cycle {0} stored with {1} transitions", new Object[]{lifeCycleID, transitions.size()}); //No I18N

@@ -109,6 +109,19 @@ class LifeCycleJobTest
 	}
 
 	@Test
+	void lifeCycleWhoseTemplatesCannotBeStoredIsNotKept() throws Exception
+	{
+		// the same template twice: its second association cannot be stored
+		JSONObject template = new JSONObject().put("id", 1);
+		JSONObject lifeCycle = new JSONObject().put("name", "Same template twice").put("templates", new JSONArray().put(template).put(template))
+				.put("transitions", new JSONArray().put(transition("New", -1, 1)));
+		JSONObject failed = body(TestServer.post(LIFECYCLES, "administrator", form("request_lifecycle", lifeCycle)));
+		assertTrue(failed.toString().contains("\"status\":\"failed\""), failed.toString());
+		String listed = TestServer.get(LIFECYCLES, "administrator").body();
+		assertTrue(!listed.contains("Same template twice"), listed);
+	}
+
+	@Test
 	void onlyAdministratorsDefineLifeCycles() throws Exception
 	{
 		JSONObject lifeCycle = new JSONObject().put("name", "By technician").put("transitions", new JSONArray().put(transition("New", -1, 1)));
