@@ -190,6 +190,10 @@ public class RequestMaintenanceHandler extends MaintenanceHandler
                     }
                 }                
             }
+            if(pmtBean == null && info.oldBean != null)
+            {
+                pmtBean = (RequestMaintenance)info.oldBean;
+            }
             // Restricted-access users acting on another requester's maintenance get a narrower
             // check. If that check fails on an update that sets "requester", a specific
             // requester-change error is raised instead of a plain false.
