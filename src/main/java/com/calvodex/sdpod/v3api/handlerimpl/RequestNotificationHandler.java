@@ -363,7 +363,7 @@ public class RequestNotificationHandler extends NotificationHandler{
                                     (Long) woDO.getFirstValue("WorkOrder", "REQUESTERID"),
                                     (Long) woDO.getFirstValue("WorkOrderStates", "OWNERID"))) {
                             isAuthorized = false;
-                        } else if (!RequestNotificationAPIUtil.getInstance().validateReOpenForRequester((Long) woDO.getFirstValue("WorkOrderStates", "STATUSID"), notifTransientObj, (Long) woDO.getFirstValue("WorkOrder", "COMPLETEDTIME"))) {
+                        } else if (!ServiceDeskUtil.getInstance().isTechnicianInAPIContext() && !RequestNotificationAPIUtil.getInstance().validateReOpenForRequester((Long) woDO.getFirstValue("WorkOrderStates", "STATUSID"), notifTransientObj, (Long) woDO.getFirstValue("WorkOrder", "COMPLETEDTIME"))) {
                             isAuthorized = false;
                         }
                     } else if (ServiceDeskUtil.getInstance().isTechnicianInAPIContext() && apiRequest.userId.equals(woDO.getFirstValue("WorkOrder", "REQUESTERID"))) {
