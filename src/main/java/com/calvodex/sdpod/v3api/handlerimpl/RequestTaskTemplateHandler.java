@@ -471,9 +471,9 @@ public class RequestTaskTemplateHandler extends TaskTemplateHandler {
 			}
 			for (Element image : imageElements) {
 				String imageSrc = image.attr("src");
-				// Only sources under /api/v3 are rewritten. Every such src must contain
-				// /task_templates, otherwise substring receives -1 and throws.
-				if(!imageSrc.startsWith("/api/v3")) {
+				// Only sources under /api/v3 that contain /task_templates are rewritten. Other
+				// sources are left as they are.
+				if(!imageSrc.startsWith("/api/v3") || !imageSrc.contains("/task_templates")) {
 					continue;
 				}
 				// For example, "/api/v3/a/task_templates/5/img" becomes
