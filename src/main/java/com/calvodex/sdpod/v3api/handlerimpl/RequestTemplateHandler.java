@@ -238,7 +238,7 @@ public class RequestTemplateHandler extends AdminEntityHandler {
         if ("service_template_sla_association".equals(referringEntity.getName())){
 
             Criteria isServiceTemplateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, 0);
-            baseCriteria = baseCriteria.and(isServiceTemplateCrit);
+            baseCriteria = baseCriteria == null ? isServiceTemplateCrit : baseCriteria.and(isServiceTemplateCrit);
             if(apiRequest.navigationInfo != null){
 
                 NavigationInfo grandParentInfo = apiRequest.navigationInfo.getGrandParentInfo();
