@@ -58,7 +58,7 @@ public class SDPAIHandler extends DefaultEntityHandler {
 
 					 // The total count is copied only when the Zia response includes it.
 					 // no_of_objects and has_more_rows are read unconditionally.
-					 if (listObj.has("total_count")) {
+					 if (listinfo != null && listObj.has("total_count")) {
 						 listinfo.setTotalCount(listObj.getInt("total_count"));
 					 }
 
@@ -99,7 +99,7 @@ public class SDPAIHandler extends DefaultEntityHandler {
 						 JSONObject responseObject = ZIAAPIUtil.getInstance().getReopenNotifications(apiRequest);
 						 JSONArray data = responseObject.getJSONArray("data");
 						 JSONObject listObj = responseObject.getJSONObject("list_info");
-						if (listObj.has("total_count")) {
+						if (listinfo != null && listObj.has("total_count")) {
 							listinfo.setTotalCount(listObj.getInt("total_count"));
 						}
 						 response = new ListResponse(actionName, data, listinfo, em, listObj.getInt("no_of_objects"), listObj.getBoolean("has_more_rows"));
