@@ -454,10 +454,14 @@ public class SLAHandler extends CachedEntityHandler
      {   
      
          try{
-            // The associated-rule count is taken for ids[0] only. When it is zero the whole ids
+            // The associated-rule count is summed over all ids. When it is zero the whole ids
             // array goes to the parent delete; otherwise nothing is deleted. Any exception is
             // printed and not rethrown, so the caller sees no error either way.
-            Integer count = ServiceCatalogUtil.getInstance().getAssociatedRulesCount(ids[0]);
+            Integer count = 0;
+            for (Long id : ids)
+            {
+                count += ServiceCatalogUtil.getInstance().getAssociatedRulesCount(id);
+            }
             if(count.equals(0))
             {
                 super.markAsDeleted(entity, ids, reqList);
