@@ -78,21 +78,33 @@ public class SlideEntityHandler extends DefaultEntityHandler{
 						searchCriteria.put("children",child_cri);
 						listInfo.put("search_criteria", searchCriteria);
 						listInfo.put("start_count", 0);
-						// At most 50 draft slides are read, in ascending order, so only the first
-						// 50 input entries receive draft ids.
+						// At most 50 draft and 50 published slides are read, in ascending order, so
+						// only input entries among the first 50 published slides receive draft ids.
 						listInfo.put("row_count", 50);
 						APIResult apiResult = SDPAPIUtil.invokeListAPICall(
                                 "slide_detail", listInfo, "/tour_details/" + tourId + "/slide_details/", null, false, false).result;
 						JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
+						searchCriteria.put("values", false);
+						JSONArray publishedJSON = SDPAPIUtil.invokeListAPICall(
+                                "slide_detail", listInfo, "/tour_details/" + tourId + "/slide_details/", null, false, false).result.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
 						int resultlen = resultJSON.length();
-						// Ids are paired by position, over the shorter of the two lists.
-						if (resultlen > inputData.length())
+						// Published and draft ids are paired by old position, over the shorter of the two lists.
+						if (resultlen > publishedJSON.length())
 						{
-							resultlen = inputData.length();
+							resultlen = publishedJSON.length();
 						}
+						HashMap<Long, Long> draftIds = new HashMap<Long, Long>();
 						for (int it = 0; it < resultlen; it++)
 						{
-							inputData.getJSONObject(it).put("id", resultJSON.getJSONObject(it).getLong("id"));
+							draftIds.put(publishedJSON.getJSONObject(it).getLong("id"), resultJSON.getJSONObject(it).getLong("id"));
+						}
+						for (int it = 0; it < inputData.length(); it++)
+						{
+							Long draftId = draftIds.get(inputData.getJSONObject(it).optLong("id"));
+							if (draftId != null)
+							{
+								inputData.getJSONObject(it).put("id", draftId);
+							}
 						}
 				}
 				

@@ -11,6 +11,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -94,6 +96,32 @@ class SpacesJobTest
 		assertEquals(4001, statusCode(new JSONObject(TestServer.delete("/api/v3/spaces/" + floor, "administrator").body())), "its room goes first");
 		assertEquals(2000, statusCode(new JSONObject(TestServer.delete("/api/v3/spaces/" + room, "administrator").body())));
 		assertEquals("0", capacity(building));
+	}
+
+	@Test
+	void publishedTourSlidesAreReorderedInTheirDraft() throws Exception
+	{
+		String tour = "/api/v3/tour_details/" + new JSONObject(TestServer.post("/api/v3/tour_details", "administrator", input("{\"tour_detail\":{\"module\":\"changes\",\"lang\":\"en_US\"}}")).body())
+				.getJSONObject("tour_detail").getString("id");
+		String[] titles = { "Plan", "Approve", "Implement" };
+		for (int i = 0; i < titles.length; i++) {
+			TestServer.post(tour + "/slide_details", "administrator", input("{\"slide_detail\":{\"title\":\"" + titles[i] + "\",\"order\":" + (i + 1) + "}}"));
+		}
+		TestServer.put(tour + "/publish", "administrator", input("{}"));
+		Map<String, String> ids = new HashMap<>();
+		for (Object slide : new JSONObject(TestServer.get(tour + "/slide_details", "administrator").body()).getJSONArray("slide_details")) {
+			ids.put(((JSONObject) slide).getString("title"), ((JSONObject) slide).getString("id"));
+		}
+		String order = "{\"id\":\"%s\",\"order\":%d}";
+		TestServer.put(tour + "/slide_details/reorder", "administrator", input("{\"slide_details\":[" + String.format(order, ids.get("Implement"), 1) + ","
+				+ String.format(order, ids.get("Plan"), 2) + "," + String.format(order, ids.get("Approve"), 3) + "]}"));
+		Map<String, String> drafted = new HashMap<>();
+		for (Object slide : new JSONObject(TestServer.get(tour + "/slide_details", "administrator").body()).getJSONArray("slide_details")) {
+			if (((JSONObject) slide).getBoolean("is_draft")) {
+				drafted.put(((JSONObject) slide).getString("title"), ((JSONObject) slide).getString("order"));
+			}
+		}
+		assertEquals(Map.of("Implement", "1", "Plan", "2", "Approve", "3"), drafted);
 	}
 
 	@Test
