@@ -419,7 +419,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 	 */
 	public Boolean getSolutionSelfApprove(Long userId)throws Exception {
 	String paramValue = GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTIONSELFAPPROVE", "SOLUTIONS_APPROVAL"); //NO I18N
-	if (paramValue.equalsIgnoreCase("true") && HdServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove", userId)) {
+	if ("true".equalsIgnoreCase(paramValue) && HdServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove", userId)) {
 		return Boolean.TRUE; 
 	}
 	else {
@@ -550,7 +550,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 				}
 				else{
 					Long replyCount = SolutionCommentsAPIUtil.getInstance().getReplyCount(commentId);
-					if(replyCount == 0L){
+					if(replyCount == null || replyCount == 0L){
 						publicCount -= 1;
 						totalCount -= 1;
 					}
