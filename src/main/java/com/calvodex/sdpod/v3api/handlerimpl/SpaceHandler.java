@@ -565,10 +565,12 @@ public class SpaceHandler extends DynamicEntityHandler {
                         Row campusRow = dob.getRow("CustomModuleInstanceSpace", campusCrit);
                         // Adding the increment as a Long keeps the sum from wrapping before the
                         // int-range check.
-                        Long campusTotalCapacity = Long.parseLong(campusRow.get("TOTAL_CAPACITY").toString());
-                        campusTotalCapacity = campusTotalCapacity + total_capacity;
-                        if(campusTotalCapacity>Integer.MAX_VALUE){
-                            throw new SDPAPIException("space.errmsg.capOutOfRange",4001);
+                        if (campusRow != null) {
+                            Long campusTotalCapacity = Long.parseLong(campusRow.get("TOTAL_CAPACITY").toString());
+                            campusTotalCapacity = campusTotalCapacity + total_capacity;
+                            if(campusTotalCapacity>Integer.MAX_VALUE){
+                                throw new SDPAPIException("space.errmsg.capOutOfRange",4001);
+                            }
                         }
                     }
                     // Every parent row gets the same increment.
@@ -912,7 +914,7 @@ public class SpaceHandler extends DynamicEntityHandler {
     		    	
     		    	//Finding display image index
     		    	int dispImagePosition = -1;
-    		    	JSONArray attachmentArray = currentBeanObj.getJSONArray("attachments");
+    		    	JSONArray attachmentArray = currentBeanObj.optJSONArray("attachments");
     		    	if(attachmentArray !=null && !attachmentArray.isEmpty() && !currentBeanObj.isNull("display_image")){
     		    		// display_image holds an attachment id stored as a string.
     		    		Long disp_image = Long.parseLong(currentBeanObj.getString("display_image"));
@@ -1076,7 +1078,7 @@ public class SpaceHandler extends DynamicEntityHandler {
                 APIRequest apiRequest = APIContext.getAPIRequest();
                 List<APIRequest.SubApiRequest> subRequestList = apiRequest.subRequest;
                 if(subRequestList != null){
-                    for(APIRequest.SubApiRequest subApiRequest:subRequestList){
+                    for(APIRequest.SubApiRequest subApiRequest:new ArrayList<APIRequest.SubApiRequest>(subRequestList)){
                         if(subApiRequest != null && subApiRequest.entity.getName().equals("space_history") ){
                             apiRequest.subRequest.remove(subApiRequest);
                             apiRequest.subRequest.add(0,subApiRequest);

@@ -99,6 +99,16 @@ class SpacesJobTest
 	}
 
 	@Test
+	void aRoomInABuildingWithoutACampusGivesItsCapacityToTheBuilding() throws Exception
+	{
+		String building = addSpace("{\"name\":\"West Annex\",\"site\":{\"id\":\"1\"},\"common_module\":\"space_building\"}");
+		String at = "\"site\":{\"id\":\"1\"},\"space_building\":{\"id\":\"" + building + "\"}";
+		String floor = addSpace("{\"name\":\"West Annex, floor 1\"," + at + ",\"common_module\":\"space_floor\"}");
+		addSpace("{\"name\":\"Room W1\"," + at + ",\"space_floor\":{\"id\":\"" + floor + "\"},\"common_module\":\"space_room\",\"total_capacity\":5}");
+		assertEquals("5", capacity(building));
+	}
+
+	@Test
 	void publishedTourSlidesAreReorderedInTheirDraft() throws Exception
 	{
 		String tour = "/api/v3/tour_details/" + new JSONObject(TestServer.post("/api/v3/tour_details", "administrator", input("{\"tour_detail\":{\"module\":\"changes\",\"lang\":\"en_US\"}}")).body())
