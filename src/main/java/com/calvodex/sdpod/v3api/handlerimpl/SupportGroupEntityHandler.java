@@ -241,14 +241,19 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 				String previous_value = unitJSONObject.optString("previous_value");
 				String current_value = unitJSONObject.optString("current_value");
 				// The previous and current values here are user IDs, replaced by user names. An
-				// empty string means the value is absent and it is left as is.
+				// empty string means the value is absent and it is left as is, as is the ID of a
+				// user who cannot be resolved.
 				if(!previous_value.equals("")) {
-					String previous_name = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(previous_value)).getString("name");
-					unitJSONObject.put("previous_value", previous_name);
+					JSONObject previousUser = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(previous_value));
+					if (previousUser != null && previousUser.length() != 0) {
+						unitJSONObject.put("previous_value", previousUser.getString("name"));
+					}
 				};
 				if(!current_value.equals("")) {
-					String current_name = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(current_value)).getString("name");
-					unitJSONObject.put("current_value", current_name);
+					JSONObject currentUser = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(current_value));
+					if (currentUser != null && currentUser.length() != 0) {
+						unitJSONObject.put("current_value", currentUser.getString("name"));
+					}
 				};
 				String operationName = historyRowData.getString("OPERATION");
 				String orgRoleIDString = operationName.substring(operationName.lastIndexOf("_") + 1);
@@ -298,10 +303,13 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 								str = str.trim();
 								name = null;
 								// Field names containing "Role" resolve IDs as org roles. All
-								// other names resolve as users. A role that cannot be resolved
-								// keeps its raw ID.
+								// other names resolve as users. An ID that cannot be resolved
+								// is kept as it is.
 								if (fieldName.indexOf("Role") == -1) {
-									name = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(str)).getString("name");
+									JSONObject userData = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(str));
+									if (userData != null && userData.length() != 0) {
+										name = userData.getString("name");
+									}
 								} else {
 									JSONObject partialData = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("org_role"), Long.parseLong(str));
 									if(partialData == null || partialData.length()==0){
@@ -328,7 +336,10 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 								str = str.trim();
 								name = null;
 								if (fieldName.indexOf("Role") == -1) {
-									name = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(str)).getString("name");
+									JSONObject userData = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(str));
+									if (userData != null && userData.length() != 0) {
+										name = userData.getString("name");
+									}
 								} else {
 									JSONObject partialData = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("org_role"), Long.parseLong(str));
 									if(partialData == null || partialData.length()==0){
