@@ -57,9 +57,9 @@ public class TagHandler extends CachedEntityHandler {
 		}
 		catch(Exception ex)
 		{
-			// Every failure is logged and swallowed, so the caller is not told that the delete
-			// failed.
+			// Every failure is logged and passed on to the caller as an unchecked exception.
 			LOGGER.log(Level.SEVERE,"Error while deleting tags",ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
