@@ -78,9 +78,14 @@ public class TaskHandler extends DefaultEntityHandler{
         	// caller's account id is put back on this thread before returning.
         	Long accId = AccountThreadLocal.getAccountId();
 			AccountThreadLocal.setAccountId(0L);
-        	Criteria crit = super.getSearchCriteria(input, sq);
-            AccountThreadLocal.setAccountId(accId);
-        	return crit;
+        	try
+        	{
+        		return super.getSearchCriteria(input, sq);
+        	}
+        	finally
+        	{
+        		AccountThreadLocal.setAccountId(accId);
+        	}
         }
 
         return super.getSearchCriteria(input, sq);
