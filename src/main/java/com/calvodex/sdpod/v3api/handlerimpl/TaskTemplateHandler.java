@@ -618,9 +618,9 @@ public class TaskTemplateHandler extends PartialDataHandler {
         Field identifierField = EntityFields.getIdentifierField(entity);
         Long entityId = thisEntityJSON.optLong(identifierField.getName());
         APIRequest apiRequest = APIContext.getAPIRequest();
-        // On update, the id is accepted without checks unless the input marks "template " as
+        // On update, the id is accepted without checks unless the input marks "template" as
         // user-given.
-        if (EntityOperation.UPDATE.equals(apiRequest.operation) && (apiRequest.inputData.getBeanObjectInInput() == null || !apiRequest.inputData.getBeanObjectInInput().isUserGivenField("template "))) {
+        if (EntityOperation.UPDATE.equals(apiRequest.operation) && (apiRequest.inputData.getBeanObjectInInput() == null || !apiRequest.inputData.getBeanObjectInInput().isUserGivenField("template"))) {
             return entityId;
         }
         // The shortcut applies only on a cache hit. A miss falls back to the default check.
