@@ -197,7 +197,7 @@ public class TourEntityHandler extends AdminEntityHandler {
     		fieldOrColumnName = SDPAPIUtil.getI18NString("ssp.helptour.step");   //SLIDE Content Added / Edited  
     		// Content holding an iframe is recorded as a video update; anything else is recorded
     		// as an image update.
-    		if(currentValue.toString().contains("<iframe")) {
+    		if(currentValue != null && currentValue.toString().contains("<iframe")) {
     			currentValue = SDPAPIUtil.getI18NString("api.updated.success", new Object[]{SDPAPIUtil.getI18NString("common.embed.video")});  //Video Updated
     		}
     		else {
@@ -376,6 +376,7 @@ public class TourEntityHandler extends AdminEntityHandler {
 	 						temp.put(diffarray.get(index));
 	 					}
 	 					diffarray = temp; 
+	 					obj.put("diff", diffarray);
 	 					delete_index = -1;
 	 				}
 	 			}
