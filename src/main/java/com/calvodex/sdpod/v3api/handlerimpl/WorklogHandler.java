@@ -156,7 +156,7 @@ public class WorklogHandler extends DefaultEntityHandler{
         if(navigationInfo.getParentEntity().isDynamicEntity()){
             Criteria cmOwnerCriteria = TaskUtil.getOwnerCriteriaForCM(apiRequest, parentEntity);
             if(cmOwnerCriteria!=null) {
-                baseCriteria = baseCriteria.and(cmOwnerCriteria);
+                baseCriteria = baseCriteria == null?cmOwnerCriteria:baseCriteria.and(cmOwnerCriteria);
             }
             return baseCriteria;
         }
