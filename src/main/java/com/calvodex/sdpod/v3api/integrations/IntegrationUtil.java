@@ -466,8 +466,8 @@ public class IntegrationUtil
         JSONObject params = a == null || a.optJSONObject("request_configs") == null ? null : a.getJSONObject("request_configs").optJSONObject("request_params");
         String address = params == null || params.optString("server_setting").isEmpty() ? null : System.getProperty(params.getString("server_setting"));
         if (address != null) {
-            URI uri = URI.create(params.getString("url"));
-            params.put("url", address + (uri.getRawPath() == null ? "" : uri.getRawPath()));
+            String path = params.getString("url").replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", "");
+            params.put("url", address + path);
         }
         return a;
     }
