@@ -75,10 +75,12 @@ public class ChangeAssociationListener implements EntityListener {
 			Set<String> userSet = new HashSet<>();
 			String notificationTemplate = EventType.ADD.equals(event.getType()) ? "ProjectAssociated" : "ProjectDetached";
 			if (NotificationUtil.getInstance().isNotificationEnabled(notificationTemplate)) {
-				// Reassigns changeBean, so when the template is enabled, the bean stored on the
-				// event below is this parent change.
-				changeBean = ChangeODAPIUtil.getInstance().getParentChangeJSON(APIContext.getAPIRequest(), null,
-						Boolean.TRUE);
+				// Outside the "projects" path, reassigns changeBean, so when the template is enabled,
+				// the bean stored on the event below is this parent change.
+				if (!"projects".equals(apiRequest.firstTokenInPath)) {
+					changeBean = ChangeODAPIUtil.getInstance().getParentChangeJSON(APIContext.getAPIRequest(), null,
+							Boolean.TRUE);
+				}
 				ChangeODAPIUtil.getInstance().getUserMail((EntityBeanObject) changeBean, "change_owner", userSet);
 				// In org.json, JSONObject.NULL.equals(null) is true, so an explicit JSON null
 				// owner is skipped. A missing "owner" key throws.
