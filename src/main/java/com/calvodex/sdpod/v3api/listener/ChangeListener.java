@@ -216,8 +216,7 @@ public class ChangeListener implements EntityListener {
 				JSONObject copyPlan = changeBean.optJSONObject(planName);
 				// If the source plan has a description, the description and attachments are
 				// copied, and updated_by/updated_on are set to the current user and time.
-				// Otherwise only a non-empty attachments array is copied, and a missing
-				// "attachments" key throws.
+				// Otherwise only a non-empty attachments array is copied.
 				if (copyPlan != null && !copyPlan.isNull("description")) {
 					String desc = copyPlan.optString("description");
 					plan.put("description", desc);
@@ -225,7 +224,8 @@ public class ChangeListener implements EntityListener {
 					plan.put("updated_by", new JSONObject().put("id", APIContext.getAPIRequest().userId));
 					plan.put("updated_on", new JSONObject().put("value", System.currentTimeMillis()));
 				}
-				else if (copyPlan != null && !copyPlan.getJSONArray("attachments").isEmpty()) {
+				else if (copyPlan != null && copyPlan.optJSONArray("attachments") != null
+						&& !copyPlan.optJSONArray("attachments").isEmpty()) {
 					plan.put("attachments", copyPlan.opt("attachments"));
 				}
 			}
