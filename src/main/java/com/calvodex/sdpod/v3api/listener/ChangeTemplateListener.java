@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
@@ -89,9 +90,8 @@ public class ChangeTemplateListener implements EntityListener {
 	private void deleteRuleDataForChangeTemplate(Long templateId) throws Exception
 	{
 		String module = "CHANGE";
-		// Deletes only rows for the CHANGE module that map to this template.
-		Criteria ruleData = new Criteria(Column.getColumn("RuleData", "MODULE"), module, 0);
-		ruleData.and(new Criteria(Column.getColumn("RuleTemplatesMap", "TEMPLATEID"), templateId, 0));
-		DataAccessUtil.getInstance().delete(ruleData);		
+		// Removes this template's rule mappings and those of its CHANGE-module rules that no other
+		// template still maps.
+		WOTemplateUtil.getInstance().deleteTemplateRules(templateId.toString(), module);
 	}
 }

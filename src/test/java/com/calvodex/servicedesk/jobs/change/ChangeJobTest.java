@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.jobs.change;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,12 +30,15 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.change.controller.ChangeListController;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
 import com.calvodex.servicedesk.change.ChangeWorkorderAssociationUtil;
 import com.calvodex.servicedesk.change.api.SLAExecutor;
@@ -133,6 +137,33 @@ class ChangeJobTest
 		JSONObject read = json(TestServer.get("/api/v3/change_templates/" + template.getJSONObject("change_template").getString("id"), "technician")).getJSONObject("change_template");
 		assertEquals("Requested", read.getJSONObject("change").getJSONObject("status").getString("name"));
 		assertEquals(fields.length() + 3, read.getJSONArray("layouts").getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").length(), "its fields, with attachments and the SLA ones");
+	}
+
+	@Test
+	void deletingAChangeTemplateRemovesItsOwnFieldAndFormRulesAlone() throws Exception
+	{
+		JSONArray layouts = json(TestServer.get("/api/v3/change_templates/1", "administrator")).getJSONObject("change_template").getJSONArray("layouts");
+		JSONArray fields = layouts.getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields");
+		for (int i = fields.length() - 1; i >= 0; i--) {
+			JSONObject position = fields.getJSONObject(i).getJSONObject("position");
+			if (position.getInt("col_size") == 0 || "attachments".equals(fields.getJSONObject(i).getString("name"))) {
+				fields.remove(i);
+				continue;
+			}
+			position.put("col_size", position.getInt("col_size") / 6).put("col", "7".equals(position.getString("col")) ? "2" : position.getString("col"));
+		}
+		String[] templates = new String[2];
+		Long[] rules = new Long[2];
+		for (int i = 0; i < 2; i++) {
+			JSONObject template = json(TestServer.post("/api/v3/change_templates", "administrator", input(new JSONObject().put("change_template", new JSONObject().put("name", "Ruled " + i + " " + System.nanoTime())
+					.put("layouts", layouts).put("change", new JSONObject("{\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"}}"))).toString())));
+			templates[i] = template.getJSONObject("change_template").getString("id");
+			rules[i] = WOTemplateUtil.getInstance().saveRuleData(new JSONObject().put("name", "Rule of " + templates[i]).put("type", "1").put("RuleEvent", "onform_load"), templates[i], "CHANGE", "", null);
+		}
+		assertEquals(2000, statusCode(json(TestServer.delete("/api/v3/change_templates/" + templates[0], "administrator"))));
+		assertNull(DBUtilities.getInstance().getResultObject("RULEDATA", new Criteria(Column.getColumn("RULEDATA", "RULEID"), rules[0], QueryConstants.EQUAL), "RULEID"));
+		String kept = WOTemplateUtil.getInstance().getRulesObject("CHANGE", templates[1], null, null).toString();
+		assertTrue(kept.contains("Rule of " + templates[1]), kept);
 	}
 
 	@Test
