@@ -396,8 +396,8 @@ public class ReleaseListener implements EntityListener {
 			releaseUtil.validateReleaseStageStatus(null,new_beanobj);
 		}
 		catch (Exception e) {                                           
-			new_beanobj.put("release_stage",defaultJSON.opt("stage"));
-			new_beanobj.put("release_status",defaultJSON.opt("status"));
+			new_beanobj.put("stage",defaultJSON.opt("stage"));
+			new_beanobj.put("status",defaultJSON.opt("status"));
 		}
 	}
 
