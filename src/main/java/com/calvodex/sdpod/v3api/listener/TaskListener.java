@@ -103,7 +103,7 @@ public class TaskListener implements EntityListener {
 			}
 		}
         else {
-        	if(event.new_beanobj.get("owner") != null) {
+        	if(!JSONObject.NULL.equals(event.new_beanobj.get("owner"))) {
         		notTypes.add("Task_Assign");
         	}
         	if (event.new_beanobj.opt("group") != null && JSONObject.NULL.equals(event.new_beanobj.opt("owner"))) {
