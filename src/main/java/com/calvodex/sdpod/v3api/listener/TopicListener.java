@@ -74,7 +74,11 @@ public class TopicListener implements EntityListener {
                 // Runs only when no solution target key was sent. A topic with solutions or
                 // subtopics then needs a body naming at least one target key.
                 if (parentId == -1 && !entityDO.isEmpty() && entityDO.containsTable("KB_Topics")) {
-                    Long solCount = (Long) entityDO.getRow("KB_Topics").getLong("SOLUTION_COUNT");
+                    // A count never set (no solution added yet) counts as none.
+                    Long solCount = entityDO.getRow("KB_Topics").getLong("SOLUTIONCOUNT");
+                    if (solCount == null) {
+                        solCount = 0L;
+                    }
                     Long subTopicsCount = TopicUtil.getInstance().getSubTopicsCount(topicID);
                     String topicname = (String) entityDO.getRow("KB_Topics").getString("TOPICNAME");
                     if (solCount > 0 || subTopicsCount > 0) {
@@ -92,14 +96,14 @@ public class TopicListener implements EntityListener {
                 if (topicID.equals(parentId)) {
                     throw new SDPAPIException(4001, SDPAPIUtil.getI18NString("sdp.api.topic.solution.move.error"));
                 } else {
-                    if (parentId != null && !isTopicExist(parentId)) {
+                    if (parentId != null && parentId != -1 && !isTopicExist(parentId)) {
                         throw new SDPAPIException(4001, SDPAPIUtil.getI18NString("sdp.api.topic.solution.move.notexist"));
                     }
                 }
                 if (topicID.equals(parentSubTopic)) {
                     throw new SDPAPIException(4001, SDPAPIUtil.getI18NString("sdp.api.topic.subtopics.move.error"));
                 } else {
-                    if (parentSubTopic != null && !isTopicExist(parentSubTopic)) {
+                    if (parentSubTopic != null && parentSubTopic != -1 && parentSubTopic != 0 && !isTopicExist(parentSubTopic)) {
                         throw new SDPAPIException(4001, SDPAPIUtil.getI18NString("sdp.api.topic.subtopics.move.notexist"));
                     }
                 }
@@ -133,6 +137,7 @@ public class TopicListener implements EntityListener {
                 TopicUtil.getInstance().updateUserPreference(topicID);
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, ex.getMessage(), ex);
+                throw ex;
             }
         }
     }

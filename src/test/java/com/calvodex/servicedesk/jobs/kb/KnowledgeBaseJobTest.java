@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.kb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -138,6 +139,15 @@ class KnowledgeBaseJobTest
 		TestServer.put(path + "/approve", "technician", input("{\"solution\":{}}"));
 		assertEquals("Guest wifi", new JSONObject(TestServer.get(path, "guest").body()).getJSONObject("solution").getString("title"));
 		assertEquals("Your solution " + id + " (Guest wifi) is now Approved.", GreenMailUtil.getBody(MailServer.awaitMail("Solution " + id + " Approved", "administrator@localhost")).trim());
+	}
+
+	@Test
+	void aTopicWithoutSolutionsIsDeletedWithoutATarget() throws Exception
+	{
+		String name = "Retired printers " + System.nanoTime();
+		String topicId = addTopic(name);
+		assertEquals(2000, statusCode(TestServer.delete("/api/v3/topics/" + topicId, "administrator")));
+		assertFalse(TestServer.get("/api/v3/topics/get_topic_tree", "administrator").body().contains(name));
 	}
 
 	@Test
