@@ -80,14 +80,15 @@ public class WorklogListener implements EntityListener {
                 if (parentObj.getBoolean("has_linked_requests") && worklogBean.getBoolean("add_time_for_linked_requests")) {
                     APIRequest apiReq = SDPAPIUtil.invokeConvenienceOperation("request", navigationInfo.getParentId(), "/requests/" + navigationInfo.getParentId() + "/_link_requests", EntityOperation.GET, null, APIContext.getAPIRequest().userId, "link_requests", null, Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(false), Boolean.valueOf(false), null, Boolean.FALSE);
                     JSONObject[] linkedReqArr = (JSONObject[]) (JSONObject[]) apiReq.result.er.getData();
+                    Object originalRequest = worklogBean.opt("request");
                     for (int i = 0; i < linkedReqArr.length; i++) {
                         Long linkedReqID = linkedReqArr[i].getJSONObject("linked_request").getLong("id");
                         try {
                             HashMap forLinkedReq = new HashMap();
                             forLinkedReq.put("isFromLinkedRequest", true);
                             // The same bean is reused and its request id is overwritten on each
-                            // pass. After the loop it carries the last linked request's id, and
-                            // that is what the timesheet step below receives.
+                            // pass. After the loop the original request is put back, so the
+                            // timesheet step below receives the original request.
                             worklogBean.putOpt("request", new JSONObject().put("id", linkedReqID));
                             SDPAPIUtil.invokeAddAPI("request_worklog", "/requests/" + linkedReqID + "/worklogs", worklogBean, null, false, false, false, false, forLinkedReq, false, false);
                         } catch (SDPAPIException ex) {
@@ -100,6 +101,7 @@ public class WorklogListener implements EntityListener {
                             LOGGER.log(Level.INFO, "User not allowed to add worklog to request ID : {0}", linkedReqID);
                         }
                     }
+                    worklogBean.put("request", originalRequest);
                 }
             }
         }
@@ -124,7 +126,7 @@ public class WorklogListener implements EntityListener {
     private void updateRequestRespondedTime(NavigationInfo navigationInfo, WorklogBean inputJSON) throws Exception {
 
         if (inputJSON.optBoolean("mark_first_response") && GlobalConfigUtil.getInstance().getGlobalConfigValue("Respondedtime_Through_WorkLog", "Request").equalsIgnoreCase("true")) {
-            JSONObject respondedTime = (JSONObject) ((JSONObject) inputJSON.getParentObject("request")).opt("responded_time");
+            JSONObject respondedTime = ((JSONObject) inputJSON.getParentObject("request")).optJSONObject("responded_time");
             if (respondedTime == null) {
                 JSONObject inputData = new JSONObject();
                 JSONObject dateValue = new JSONObject();
