@@ -1152,7 +1152,7 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil{
 						if(userId != null){
 							String userName = HdServiceDeskUtil.getInstance().getUserName(userId);
 							if(userName != null && !"".equals(userName)){
-								finalAddress.append(userName+" : <b>"+mailId+"</b> ");
+								finalAddress.append(XSSEncoder.getInstance().encodeHTML(userName)+" : <b>"+mailId+"</b> ");
 							}else {
 								finalAddress.append(mailId);
 							}
@@ -1828,14 +1828,14 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil{
 		String tempString = GlobalConfigUtil.getInstance().getGlobalConfigValue("helpDeskToMaxIDJSON", "NotificationMigration");
 		if (tempString != null)
 		{
-			helpdeskToMaxNotifyIDJSON = (JSONObject)parser.parse(tempString);
+			helpdeskToMaxNotifyIDJSON = new JSONObject(tempString);
 			minNotificationID = helpdeskToMaxNotifyIDJSON.optLong(portalID.toString());
 		}
 
 		tempString = GlobalConfigUtil.getInstance().getGlobalConfigValue("finalMaxIDAfterMigration", "NotificationMigration");
 		if(tempString != null)
 		{
-			helpdeskToMaxNotifyIDJSON = (JSONObject)parser.parse(tempString);
+			helpdeskToMaxNotifyIDJSON = new JSONObject(tempString);
 			maxNotificationID = helpdeskToMaxNotifyIDJSON.optLong(portalID.toString());
 		}
 
