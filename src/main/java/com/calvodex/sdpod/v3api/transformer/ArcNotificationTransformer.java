@@ -42,7 +42,8 @@ public class ArcNotificationTransformer extends EntityTransformer {
                 entityJson.put("description", notificationDesc);
             }
         }
-        Hashtable recipientsHash = SDArchiveWOUtil.getInstance().getArcNotificationRecipientDetails(apiRequest.entityId, false);
+        Long recipientEntityId = apiRequest.entityId != null ? apiRequest.entityId : Long.valueOf(entityJson.optLong("id"));
+        Hashtable recipientsHash = SDArchiveWOUtil.getInstance().getArcNotificationRecipientDetails(recipientEntityId, false);
         if(recipientsHash.containsKey("TOADDRESS") && recipientsHash.get("TOADDRESS")!= null){
             // The comma-separated string becomes a JSON array, e.g. "a,b" gives ["a","b"]. Spaces
             // around commas are kept.
