@@ -54,7 +54,7 @@ public class ChannelTransformer extends DefaultEntityTransformer {
 				JSONObject chatObj = new JSONObject();
 				chatObj.put("id" , chatData.get("chat_id"));
 				entityJson.put("chat",chatObj);
-				entityJson.put("is_active_channel_user", chatData.get("is_active_member"));
+				entityJson.put("is_active_member", chatData.get("is_active_member"));
 			}
 			else{
 				JSONObject chatObj = new JSONObject();
