@@ -235,6 +235,9 @@ public class FFRTransformer extends EntityTransformer
 				{
 					// A repeated rule id appends to the existing criterion's values: raw values
 					// for mobile, valueObj for others.
+					if(!criteria.getJSONObject(criteriaMap.getInt(ruleid)).has("values")) {
+						criteria.getJSONObject(criteriaMap.getInt(ruleid)).put("values", new JSONArray());
+					}
 					criteria.getJSONObject(criteriaMap.getInt(ruleid)).getJSONArray("values").put(isMobileApp ? ruleObj.get("values") :valueObj);
 					if(ruleObj.get("values") == null ) {
 						criteria.getJSONObject(criteriaMap.getInt(ruleid)).put("values", valueObj);

@@ -85,4 +85,25 @@ class FieldFormRulesJobTest
 		assertTrue(found.getJSONArray("actions").getJSONObject(0).has("mandate"), found.toString());
 		assertEquals(1, found.getJSONArray("criteria").length(), found.toString());
 	}
+
+	/** A criterion whose first value is empty ("Priority is none or 3") does not stop the template's rules from being listed. */
+	@Test
+	void aRuleWhoseCriterionStartsWithAnEmptyValueIsListed() throws Exception
+	{
+		TestServer.url("/");
+		JSONObject rule = new JSONObject().put("RULENAME", "No or high priority needs impact").put("RuleEvent", "onform_submit").put("RULETYPE", 1)
+				.put("CRITERIAS", new JSONArray().put(new JSONObject().put("FIELDID", "PRIORITY").put("CONDITION", "is").put("OPERATOR", "AND").put("ID", "1").put("VALUES", new JSONArray().put("").put("3"))))
+				.put("ACTIONS", new JSONArray().put(new JSONObject().put("ACTIONTYPE", "mandate").put("ID", "1").put("FIELDS", new JSONArray().put(new JSONObject().put("FIELDID", "IMPACT")))));
+		WOTemplateUtil.getInstance().saveRuleData(rule, "1", "INCIDENT", "", null);
+		JSONObject input = new JSONObject().put("for", "request_template").put("list_info", new JSONObject().put("search_criteria", new JSONArray()
+				.put(new JSONObject().put("field", "module").put("condition", "is").put("values", new JSONArray().put("INCIDENT")))
+				.put(new JSONObject().put("field", "request_templates.id").put("condition", "is").put("values", new JSONArray().put("1")).put("logical_operator", "and"))));
+		JSONObject list = new JSONObject(TestServer.get("/api/v3/request_fafrs?input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), "administrator").body());
+		JSONObject found = null;
+		for (Object o : list.getJSONArray("request_fafrs")) {
+			found = "No or high priority needs impact".equals(((JSONObject) o).getString("name")) ? (JSONObject) o : found;
+		}
+		assertTrue(found != null, list.toString());
+		assertEquals(1, found.getJSONArray("criteria").length(), found.toString());
+	}
 }
