@@ -42,7 +42,7 @@ public class ProjectTransformer extends DefaultEntityTransformer {
      * 1. This relies on the map's iteration order. Permitted IDs are stored under
      * "<entity>PermittedList". For milestones with include=summary, task counts go under
      * "<entity>PermittedListWithSummary", which is null when nothing is permitted. On any
-     * exception the values stay unset.
+     * exception the permitted list is set empty, so every record is trimmed.
      */
     @Override
     public void initListRendering(APIRequest apiRequest,Map<Long,Object[]> resultObj) {
@@ -82,6 +82,7 @@ public class ProjectTransformer extends DefaultEntityTransformer {
         }
         catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"Exception during InitListRendering",e);
+			apiRequest.setTransientValue(entity.getName()+"PermittedList", new ArrayList<Long>());
 		}    
 	}
 
@@ -97,7 +98,7 @@ public class ProjectTransformer extends DefaultEntityTransformer {
 			String entityName=entity.getName();
 			// A non-null listInfo marks list rendering; a null one marks a single-record fetch.
 			if (listInfo != null) {
-                // A null list, meaning init did not run or failed, leaves every record untrimmed.
+                // A null list, meaning init did not run, leaves every record untrimmed.
                 ArrayList<Long> permittedList = (ArrayList<Long>) apiRequest.getTransientValue(entityJSON.getEntityOrRelationName() + "PermittedList");
                 if (permittedList != null && !permittedList.contains(entityId)) {
 					List<Field> partialFields = EntityFields.getPartialFields(entity);
