@@ -48,7 +48,7 @@ public class ReleaseDataTransformer extends TemplatingEntityTransformer {
 		HashMap templateProperties = null;
 		// The template id is read here, before the list branch below can remove "template" from
 		// the bean.
-		if(releaseBean.has("template")) {
+		if(releaseBean.optJSONObject("template") != null) {
 			templateProperties = ReleaseAdminUtil.getInstance().getTemplatePropertiesAsMap(releaseBean.optJSONObject("template").optLong("id"));
 		}
 		if (apiRequest != null && EntityOperation.UPDATE.equals(apiRequest.operation)) {
