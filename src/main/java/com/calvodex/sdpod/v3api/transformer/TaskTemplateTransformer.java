@@ -87,8 +87,9 @@ public class TaskTemplateTransformer extends EntityTransformer {
         // A grandparent that is missing, a project or milestone, or a "cm_" module counts as
         // restricted and skips validation.
         boolean isRestrictedModule = navInfo!=null && (navInfo.getGrandParentInfo() == null || restrictedModules.contains(navInfo.getGrandParentInfo().getParentEntity().getName()) || navInfo.getGrandParentInfo().getParentEntity().getName().startsWith("cm_"));
-        // Validation runs only for an "allowed_values" convenience request that has a parameter.
-        if(req == null || !("allowed_values".equals(req.convenienceOperationName) && req.convenienceOperationParam != null) || isRestrictedModule) return ;
+        // Validation runs only for an "allowed_values" convenience request that has a parameter
+        // and navigation info.
+        if(req == null || navInfo == null || !("allowed_values".equals(req.convenienceOperationName) && req.convenienceOperationParam != null) || isRestrictedModule) return ;
         Long groupId = null;
         String key = "group";
         JSONObject group = entityJSON.optJSONObject(key);
