@@ -50,7 +50,7 @@ public class WorklogTransformer extends DefaultEntityTransformer {
 			if(listInfo == null || listInfo.getRequiredFields() == null || (listInfo.getRequiredFields() != null && listInfo.getRequiredFields().contains("associated_entity"))) {
 				// Under a parent path the prefix before the first underscore is used, e.g.
 				// "request_worklog" gives "request".
-				String assoEntity = entityJSON.opt("task") != JSONObject.NULL  ? "task" : entity.getName().split("_")[0];
+				String assoEntity = !JSONObject.NULL.equals(entityJSON.opt("task"))  ? "task" : entity.getName().split("_")[0];
 				entityJSON.put("associated_entity",assoEntity);
 			}
 			
