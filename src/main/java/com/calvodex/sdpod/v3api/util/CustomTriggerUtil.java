@@ -200,7 +200,7 @@ public class CustomTriggerUtil {
 			// milestone's "project.id".
 			entityName = "project";
 			APIRequest prevreq = APIContext.getAPIRequest();
-			if (prevreq != null && prevreq.navigationInfo.getParentBean() != JSONObject.NULL) {
+			if (prevreq != null && prevreq.navigationInfo.getParentBean() != null && prevreq.navigationInfo.getParentBean() != JSONObject.NULL) {
 				latestValue = prevreq.navigationInfo.getParentBean();
 			} else {
 				latestValue = (EntityBeanObject) SDPAPIUtil
@@ -469,7 +469,7 @@ public class CustomTriggerUtil {
                     val.remove(0);
                 }
             }
-        } else if (field.getRefEntity() != null){
+        } else if (field != null && field.getRefEntity() != null){
             JSONArray val = cop.getJSONArray("values");
             String value = val.get(0).toString();
             if(val.get(0).toString().startsWith("$(")) {
@@ -497,7 +497,7 @@ public class CustomTriggerUtil {
 	 * record's data, and a null lookup keeps the raw value.
 	 */
 	private void replaceValues(Field f, JSONArray val){
-		String refEntName = f.getRefEntityName();
+		String refEntName = f != null ? f.getRefEntityName() : null;
 		for(int i=0; i < val.length(); i++){
 			String v = val.get(i).toString();
 			if(v.contains("$(")){
