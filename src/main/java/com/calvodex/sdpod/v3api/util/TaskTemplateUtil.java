@@ -298,7 +298,7 @@ public class TaskTemplateUtil
         APIRequest taskTemplate = SDPAPIUtil.invokeBulkAddAPI("task_template", "/task_templates", inputArray,
                 ServiceDeskUtil.getInstance().getUserId(), false, true, false, false, transientMap, false, false);
         if (!SDPAPIUtil.isAPICallSuccessfull(taskTemplate)) {
-            return;
+            throw new Exception("Bulk creation of task templates from project tasks did not succeed");
         }
     }
 }
