@@ -775,6 +775,8 @@ public class ActivitiesUtil {
 			for(int i=0;i<((JSONArray) searchObj).length();i++){
 				JSONObject search = ((JSONArray) searchObj).optJSONObject(i);
 				entitySpecificSearch = checkIsAllowedField(search,allowedFields,entity);
+				if(!entitySpecificSearch)
+					break;
 			}
 		}
 		return entitySpecificSearch;
