@@ -324,7 +324,7 @@ public class ChecklistUtil {
     public static void moveVerifiedChecklistsToParentWorkorder(Long parentId, Long[] woIDList) {
         try {
         	DataObject clDo = getWorkOrderChecklistsDo(new ArrayList<>(Arrays.asList(woIDList)));
-            Long order = getOrderforConvertRequest(clDo, parentId, false);
+            Long order = getOrderforConvertRequest(getWorkOrderChecklistsDo(new ArrayList<>(Arrays.asList(parentId))), parentId, false);
             order++;
             if (clDo != null && clDo.containsTable("WorkOrderToChecklist")) {
                 Criteria crit = new Criteria(Column.getColumn("ModuleChecklist", "STATUS"), "Verified", 0);
