@@ -198,7 +198,7 @@ public class OperationalHourUtil
 				{
 					throw new SDPAPIException(APICodes.CodeEnum.INVALID_FIELD_VALUE.getCode(), weekDay+"."+HOURS_OF_OPERATION);
 				}
-				else if(breakStartTime.optInt(HOURS,0) != 0 || breakEndTime.optInt(MINUTES,0) !=0 || breakEndTime.optInt(HOURS,0) != 0 || breakStartTime.optInt(MINUTES,0) !=0)
+				else if(!JSONObject.NULL.equals(breakStartTime) && (breakStartTime.optInt(HOURS,0) != 0 || breakEndTime.optInt(MINUTES,0) !=0 || breakEndTime.optInt(HOURS,0) != 0 || breakStartTime.optInt(MINUTES,0) !=0))
 				{
 					throw new SDPAPIException(APICodes.CodeEnum.INVALID_FIELD_VALUE.getCode(), weekDay+"."+HOURS_OF_OPERATION);
 				}
@@ -406,8 +406,8 @@ public class OperationalHourUtil
 		}
 		HashMap commonDetails = (HashMap) operationalHours.get("COMMON_DETAILS");
 				
-		// SITETYPE is matched against "24X7" exactly, case included.
-		if(commonDetails != null && commonDetails.containsKey("SITETYPE") && ("24X7").equals((String) commonDetails.get("SITETYPE"))) {
+		// SITETYPE is matched against "24X7" with case ignored.
+		if(commonDetails != null && commonDetails.containsKey("SITETYPE") && ("24X7").equalsIgnoreCase((String) commonDetails.get("SITETYPE"))) {
 			is24X7 = true;
 		}
 		

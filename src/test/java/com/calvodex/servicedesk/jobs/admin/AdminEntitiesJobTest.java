@@ -189,4 +189,19 @@ class AdminEntitiesJobTest
 		assertEquals(4001, statusCode(reversed), reversed.toString());
 		assertEquals(4002, statusCode(new JSONObject(TestServer.get("/api/v3/operational_hours", "guest").body())));
 	}
+
+	@Test
+	void roundTheClockHoursAreSavedWithoutABreak() throws Exception
+	{
+		String hours = "{\"start_time\":{\"hours\":0,\"minutes\":0},\"end_time\":{\"hours\":23,\"minutes\":59}";
+		try {
+			JSONObject saved = new JSONObject(TestServer.put("/api/v3/operational_hours/1", "administrator",
+					input("{\"operational_hours\":{\"site_type\":\"24x7\",\"hours_of_operation\":" + hours + "}}}")).body());
+			assertEquals(2000, statusCode(saved), saved.toString());
+		} finally {
+			// the base site gets its shipped break back
+			TestServer.put("/api/v3/operational_hours/1", "administrator", input("{\"operational_hours\":{\"site_type\":\"24x7\",\"hours_of_operation\":" + hours
+					+ ",\"break_start_time\":{\"hours\":0,\"minutes\":0},\"break_end_time\":{\"hours\":0,\"minutes\":0}}}}"));
+		}
+	}
 }
