@@ -51,7 +51,7 @@ public class ReminderAPIUtil {
     Long notification_time = Long.valueOf(reminderDate.optLong("value"));
     if (notification_time.longValue() < System.currentTimeMillis())
       throw new SDPAPIException("sdp.reminder.currenttimeerr", Integer.valueOf(5003));
-    notification_time = (notifyMillis != null) ? Long.valueOf(notification_time.longValue() - notifyMillis.longValue()) : Long.valueOf(notifyMillis.longValue());
+    notification_time = (notifyMillis != null) ? Long.valueOf(notification_time.longValue() - notifyMillis.longValue()) : notification_time;
     return notification_time;
   }
 
