@@ -288,7 +288,11 @@ public class SpaceUtil {
                                 }
                                 // Swaps the trailing comma after the last name for a line break.
                                 // Example: "A,B," becomes "A,B<br>".
-                                difference.replace(difference.lastIndexOf(","),difference.lastIndexOf(",")+1,"<br>");
+                                if (arr.length() > 0) {
+                                    difference.replace(difference.lastIndexOf(","),difference.lastIndexOf(",")+1,"<br>");
+                                } else {
+                                    difference.append("<br>");
+                                }
                             }
                         }
                     }
