@@ -29,6 +29,7 @@ import com.calvodex.servicedesk.release.utils.ReleaseAuthUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -118,10 +119,28 @@ public class TaskDependencyUtil {
 		JSONArray inputData = new JSONArray();
 		if(taskMap != null && !taskMap.isEmpty()){
 			String reqPath = module+"_templates/"+parentTemplateId+"/task_template_dependencies";
-			JSONObject listInfo = new JSONObject().put("row_count", 100L);
+			long startIndex = 1L;
+			JSONObject listInfo = new JSONObject().put("start_index", startIndex).put("row_count", 100L);
 			APIRequest req = SDPAPIUtil.invokeListAPICall(module + "_task_template_dependency", listInfo, reqPath, userId, true, false);
 			if(SDPAPIUtil.isAPICallSuccessfull(req)){
 				JSONObject[] resultArray = (JSONObject[])(JSONObject[])req.er.getData();
+				List<JSONObject> pagedResults = new ArrayList<>();
+				if(resultArray != null) {
+					Collections.addAll(pagedResults, resultArray);
+				}
+				while(req.inputData.listInfoObj.getListInfo().optBoolean("has_more_rows")) {
+					startIndex += req.inputData.listInfoObj.getListInfo().getLong("row_count");
+					listInfo.put("start_index", startIndex);
+					req = SDPAPIUtil.invokeListAPICall(module + "_task_template_dependency", listInfo, reqPath, userId, true, false);
+					if(!SDPAPIUtil.isAPICallSuccessfull(req)) {
+						return false;
+					}
+					JSONObject[] page = (JSONObject[])req.er.getData();
+					if(page != null) {
+						Collections.addAll(pagedResults, page);
+					}
+				}
+				resultArray = pagedResults.toArray(new JSONObject[0]);
 				if(resultArray != null && resultArray.length > 0){
 					reqPath = module+"s/"+parentId+"/task_dependencies";
 					String parentTaskKey = "parent_task";
@@ -146,8 +165,8 @@ public class TaskDependencyUtil {
 				}
 			}
 		}
-		// true is also returned when taskMap is empty, the list call fails or there is nothing to
-		// copy. Only a failed bulk add gives false.
+		// true is also returned when taskMap is empty, the first list call fails or there is nothing to
+		// copy. A failed later page or a failed bulk add gives false.
 		return true;
 	}
 	
@@ -353,7 +372,7 @@ public class TaskDependencyUtil {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Task_Dependencies"));
 		sql.addSelectColumn(Column.getColumn("Task_Dependencies", "*"));
 		Criteria crit = new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskIDArray, 8);
-		crit.or(new Criteria(Column.getColumn("Task_Dependencies", "CHILD_TASKID"), taskIDArray, 8));
+		crit = crit.or(new Criteria(Column.getColumn("Task_Dependencies", "CHILD_TASKID"), taskIDArray, 8));
 		sql.setCriteria(crit);
 		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 		Iterator iter = dob.getRows("Task_Dependencies");
