@@ -203,9 +203,9 @@ public class TaskReqUtil
                 final Iterator<String> fields = (Iterator<String>) jsonFields.keys();
                 while (fields.hasNext()) {
                     final String field = fields.next();
-                    // A field is copied when it starts with "udf_" and ends with the id, or when
-                    // it equals "res_" plus the id. Every other field is skipped.
-                    if ((!field.startsWith("udf_") || !field.endsWith(id)) && !field.equals("res_" + id)) {
+                    // A field is copied when it starts with "udf_" and ends with "_" plus the id,
+                    // or when it equals "res_" plus the id. Every other field is skipped.
+                    if ((!field.startsWith("udf_") || !field.endsWith("_" + id)) && !field.equals("res_" + id)) {
                         continue;
                     }
                     if (props.optJSONObject(jsonKey) == null) {
