@@ -655,7 +655,8 @@ public class TaskUtil {
 		    }
                 } if (diff.containsKey("scheduled_end_time")) {
                     Object oldScheduledEnd = oldBeanObj.opt("scheduled_end_time");
-                    Long newScheduledEnd = currentBeanObject.optLong("scheduled_end_time");
+                    JSONObject newScheduledEndObj = currentBeanObject.optJSONObject("scheduled_end_time");
+                    Long newScheduledEnd = newScheduledEndObj != null ? newScheduledEndObj.optLong("value") : 0L;
                     // Escalation is cleared only if an old scheduled end existed, the task is not
                     // complete, and the new end is in the future. A missing end reads as 0 and so
                     // never clears it.
@@ -933,7 +934,7 @@ public class TaskUtil {
 		}
 		else {
 		   parentModule = (String) currentBean.get("associated_entity");
-		   if ("milestone".equals(parentModule)) {
+		   if ("milestone".equals(parentModule) && nv != null) {
 			   parentId = nv.getGrandParentInfo() != null ? nv.getGrandParentInfo().getParentId() : nv.getParentId();
 		   }
 		   else if (!"general".equals(parentModule) && nv != null) {
