@@ -117,7 +117,7 @@ public class WorkflowActionUtil
 		if(request.er.getFinalStatus() == MessageType.SUCCESS){
 			obj = request.result.er.getResultJSON(request.operation);
 		}
-		return obj.getJSONObject(entity.getName());
+		return obj == null ? null : obj.getJSONObject(entity.getName());
 		
 	}
     public static Map<String, Long> getActionTypes() {
