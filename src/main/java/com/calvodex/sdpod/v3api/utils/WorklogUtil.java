@@ -109,9 +109,9 @@ public class WorklogUtil {
 	 */
 	public String getParsedHTML(String description,String short_description,Boolean encodingNeeded) throws Exception{
 		String desc = null;
-		if(description !="" && short_description ==""){						
+		if(!"".equals(description) && "".equals(short_description)){						
 			desc = HtmlParser.getInstance().getPlainTextFromHtml(description.replaceAll("<br\\s*/>", "br2br")); 			
-		} else if(description !="" && short_description !=""){						
+		} else if(!"".equals(description) && !"".equals(short_description)){						
 			desc = short_description.replaceAll("<br\\s*/>", "br2br");
 		}		
 		if(desc != null){
