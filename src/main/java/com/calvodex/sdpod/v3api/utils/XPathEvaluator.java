@@ -407,7 +407,7 @@ public class XPathEvaluator {
                 EntityBeanObject userObject = WorkflowSDPODAPIUtil.getEntityBeanObject("user", Long.valueOf(Long.parseLong(users.get(index).toString())));
                 if (userObject == null) {
                     throw new SDPAPIException("sdp.admin.action.fupdate.error.invalidvalue", new Object[]{"users"}, 4001, "notify_to");
-                } else if (userObject.optString("email_id") == null) {
+                } else if (userObject.isNull("email_id") || userObject.optString("email_id").isEmpty()) {
                     throw new SDPAPIException("sdp.admin.workflow.comments.notification.failure.noemail", new Object[]{userObject.optString("name")}, 4001, "notify_to");
                 }
             }
