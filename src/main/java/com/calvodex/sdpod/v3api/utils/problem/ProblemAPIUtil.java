@@ -670,6 +670,7 @@ public class ProblemAPIUtil {
 		try {
 			JSONObject inputJson = apiRequest.inputData.getInputJSON();
 			Long problemId = apiRequest.entityId;
+			JSONObject closureActionResponse = new JSONObject();
 			JSONArray actions =new JSONArray();
 			if(inputJson.has("closure_action")){
 				actions = inputJson.getJSONArray("closure_action");
@@ -685,7 +686,7 @@ public class ProblemAPIUtil {
 					notifyProblemAssociates("pr_not_tech".toUpperCase(), problemId.toString());
 				} catch (SDPAPIException e) {
 					JSONObject exceptionResponse = getJSONObjectFromSDPAPIException(e);
-					JSONObject notifyTechResponse = new JSONObject();
+					JSONObject notifyTechResponse = closureActionResponse;
 					notifyTechResponse.put("pr_not_tech", exceptionResponse);
 					apiRequest.er.setData(notifyTechResponse);
 				}
@@ -695,7 +696,7 @@ public class ProblemAPIUtil {
 					notifyProblemAssociates("pr_not_req".toUpperCase(), problemId.toString());
 				} catch (SDPAPIException e) {
 					JSONObject exceptionResponse = getJSONObjectFromSDPAPIException(e);
-					JSONObject notifyrequesterResponse = new JSONObject();
+					JSONObject notifyrequesterResponse = closureActionResponse;
 					notifyrequesterResponse.put("pr_not_req", exceptionResponse);
 					apiRequest.er.setData(notifyrequesterResponse);
 				}
@@ -713,13 +714,13 @@ public class ProblemAPIUtil {
 						// When errors were collected per incident, all of them are returned.
 						// Otherwise the single exception is converted.
 						if(!errorMsgArray.isEmpty()){ // Adding all error JSON from transient value instead of just adding the last error
-							JSONObject copyresolutionResponse = new JSONObject();
+							JSONObject copyresolutionResponse = closureActionResponse;
 							copyresolutionResponse.put("copyresolution", errorMsgArray);
 							apiRequest.er.setData(copyresolutionResponse);
 
 						}else{
 						JSONObject exceptionResponse = getJSONObjectFromSDPAPIException(e);
-						JSONObject copyresolutionResponse = new JSONObject();
+						JSONObject copyresolutionResponse = closureActionResponse;
 						copyresolutionResponse.put("copyresolution", exceptionResponse);
 						apiRequest.er.setData(copyresolutionResponse);
 						}
@@ -729,7 +730,7 @@ public class ProblemAPIUtil {
 			if (actionsList.contains("closeincidents")) {
 				JSONArray responseArray = problemIncidentClose(apiRequest.userId, associatedIncidentIdList);
 				if(!responseArray.isEmpty()){
-					JSONObject closureResponse = new JSONObject();
+					JSONObject closureResponse = closureActionResponse;
 					closureResponse.put("closeincidents", responseArray);
 					apiRequest.er.setData(closureResponse);
 				}			
