@@ -114,6 +114,9 @@ public class ProblemNotesAPIUtil extends NotesAPIUtil {
         if (userMentions != null && userMentions.size() > 0) {
             for (String userID : userMentions) {
                 Long userId = (userID != null && !userID.equals("null") && !userID.isEmpty()) ? Long.parseLong(userID) : null;
+                if (userId == null) {
+                    continue;
+                }
                 Long problemId = bean.getJSONObject("problem").optLong("id");
                 if (!ServiceDeskUtil.getInstance().getRolesForUser(userId).contains("ViewProblems") || !ProblemAndChangeUtil.getInstance().checkSiteRestriction("Problem", problemId, userId)) {
                     noScopeUsers.add(userId.toString());
