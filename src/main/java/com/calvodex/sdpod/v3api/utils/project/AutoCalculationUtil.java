@@ -314,17 +314,17 @@ public class AutoCalculationUtil {
             Long milestoneMaxEndTime = milestoneTimes.optLong("maxEndTime");
             Long taskMinEndTime = taskTimes.optLong("minEndTime");
             Long milestoneMinEndTime = milestoneTimes.optLong("minEndTime");
-            // Milestone extremes are shifted only when non-zero, so a project without milestones
-            // keeps 0 and boundaryCheck still treats it as unset. For example, a milestone min
-            // start of 1,000,000 with durationDiff 3,600,000 becomes 4,600,000.
+            // Task and milestone extremes are shifted only when non-zero, so a parent without
+            // tasks or milestones keeps 0 and boundaryCheck still treats it as unset. For example,
+            // a milestone min start of 1,000,000 with durationDiff 3,600,000 becomes 4,600,000.
             if (durationDiff != null) {
-                taskMinStartTime = taskMinStartTime + durationDiff;
+                taskMinStartTime = taskMinStartTime != 0L ? taskMinStartTime + durationDiff : taskMinStartTime;
                 milestoneMinStartTime = milestoneMinStartTime != 0L ? milestoneMinStartTime + durationDiff : milestoneMinStartTime;
-                taskMaxStartTime = taskMaxStartTime + durationDiff;
+                taskMaxStartTime = taskMaxStartTime != 0L ? taskMaxStartTime + durationDiff : taskMaxStartTime;
                 milestoneMaxStartTime = milestoneMaxStartTime != 0L ? milestoneMaxStartTime + durationDiff : milestoneMaxStartTime;
-                taskMaxEndTime = taskMaxEndTime + durationDiff;
+                taskMaxEndTime = taskMaxEndTime != 0L ? taskMaxEndTime + durationDiff : taskMaxEndTime;
                 milestoneMaxEndTime = milestoneMaxEndTime != 0L ? milestoneMaxEndTime + durationDiff : milestoneMaxEndTime;
-                taskMinEndTime = taskMinEndTime + durationDiff;
+                taskMinEndTime = taskMinEndTime != 0L ? taskMinEndTime + durationDiff : taskMinEndTime;
                 milestoneMinEndTime = milestoneMinEndTime != 0L ? milestoneMinEndTime + durationDiff : milestoneMinEndTime;
             }
 
