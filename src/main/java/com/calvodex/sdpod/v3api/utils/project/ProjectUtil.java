@@ -108,7 +108,11 @@ public class ProjectUtil {
 		if (templateId == null) {
 			throw new SDPAPIException(4001, "template");
 		}
-		JSONObject projectTempRespObj = invokeAPIForGet(entityName, templateId).er.getResultJSON(EntityOperation.GET).getJSONObject(entityName);
+		APIRequest templateRequest = invokeAPIForGet(entityName, templateId);
+		if (templateRequest == null) {
+			throw new SDPAPIException(4001, "template");
+		}
+		JSONObject projectTempRespObj = templateRequest.er.getResultJSON(EntityOperation.GET).getJSONObject(entityName);
 		projectTempRespObj.remove("id");
 		projectTempRespObj.remove("name");
 
@@ -624,7 +628,7 @@ public class ProjectUtil {
 			variables.put("ProjectOwner", projOwner);
 			// Stored as text; getUsersForMilestoneNotification reads this key and parses it back
 			// to a Long.
-			variables.put("ProjectOwnerID", String.valueOf(projOwnerId));
+			variables.put("ProjectOwnerID", projOwnerId != null ? String.valueOf(projOwnerId) : null);
 
 			variables.put("MileStoneID", new_beanobj.getId().toString());
 			variables.put("ProjectID", projectId);
@@ -645,7 +649,7 @@ public class ProjectUtil {
 			variables.put("MileStoneLink",
 					getMilestoneLink(Long.parseLong(projectId), new_beanobj.getLong("id")));
 
-			variables.put("ProjectLink", getProjectLink(new_beanobj.getLong("id")));
+			variables.put("ProjectLink", getProjectLink(Long.parseLong(projectId)));
 			String recentComment = CommentUtil.getInstance().getRecentComment("milestone",
 					new_beanobj.getId());
 			variables.put("Comment", recentComment != null ? recentComment : "-");
@@ -1505,7 +1509,7 @@ public class ProjectUtil {
 		SelectQuery sq = WorklogUtil.getInstance().getSelectQueryForSummary(apiRequest.entity.getName(), apiRequest.entityId);
 
 		final JSONObject listinfo = apiRequest.inputData.getListInfoJSON();
-		if (listinfo != null && listinfo.optString("sort_field") != null) {
+		if (listinfo != null && listinfo.has("sort_field") && listinfo.has("sort_order")) {
 			boolean sortorder = listinfo.getString("sort_order").equals("asc") ? true : false;
 			if (listinfo.getString("sort_field").equals("members")) {
 				sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), sortorder));
