@@ -44,7 +44,7 @@ public class ProjectSettingsUtil {
 			String localSetting = getSettingsDO(null, projectId);
 			// A stored value of "{}" is treated the same as no row. In both cases the global
 			// settings are copied into a new row for this project.
-			if(localSetting == null || "{}".equals(localSetting)) {
+			if(localSetting == null || isEmptySettings(localSetting)) {
 				
 				JSONObject globalSettings = getGlobalSettings();
 				result = addSettingsToDB(projectId, globalSettings);
@@ -92,6 +92,12 @@ public class ProjectSettingsUtil {
 		// Reached when the insert fails or returns no ProjectSettings row.
 		return null;
 	} 
+
+	private static boolean isEmptySettings(String settings) {
+		JSONObject settingsJSON = new JSONObject(settings);
+		settingsJSON.remove("ID");
+		return settingsJSON.length() == 0;
+	}
 
 	/**
 	 * Method to return the Default Project Global Settings
@@ -177,7 +183,7 @@ public class ProjectSettingsUtil {
 	 */
 	public static JSONObject getGlobalSettings() {
 		String globalSetting = getSettingsDO(null, null);
-		return new JSONObject(globalSetting);
+		return globalSetting == null ? null : new JSONObject(globalSetting);
 	}
 
 	/**
@@ -188,7 +194,7 @@ public class ProjectSettingsUtil {
 		JSONObject result = null;
 		Long projectIdLong = Long.valueOf(projectId);
 		String localSetting = getSettingsDO(null, projectIdLong);
-		if(localSetting == null || "{}".equals(localSetting)) {
+		if(localSetting == null || isEmptySettings(localSetting)) {
 			/**
 			 * Check if the project is deleted
 			 */
