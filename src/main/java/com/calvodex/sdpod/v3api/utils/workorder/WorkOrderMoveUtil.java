@@ -757,13 +757,13 @@ public class WorkOrderMoveUtil {
     }
     
     /**
-     * move_comment, RequestId, NewRequestId and MovedRequestLink are replaced without the
-     * canEncode flag; FromInstanceName, ToInstanceName and moved_by use it.
+     * RequestId, NewRequestId and MovedRequestLink are replaced without the canEncode flag;
+     * move_comment, FromInstanceName, ToInstanceName and moved_by use it.
      */
     public String getNotificationContent(Map inputData , String notificationContent, boolean canEncode) throws Exception {
         String modifiedNotificaitonContent = notificationContent;
         if(inputData.containsKey("move_comment")){
-            modifiedNotificaitonContent = StringUtil.getInstance().replaceNotificationVariable(modifiedNotificaitonContent , (String)inputData.get("move_comment"), "move_comment");
+            modifiedNotificaitonContent = StringUtil.getInstance().replaceNotificationVariable(modifiedNotificaitonContent , (String)inputData.get("move_comment"), "move_comment", canEncode);
         }
         if(inputData.containsKey("FromInstanceName")){
             modifiedNotificaitonContent = StringUtil.getInstance().replaceNotificationVariable(modifiedNotificaitonContent , inputData.get("FromInstanceName"), "FromInstanceName", canEncode);
