@@ -100,6 +100,7 @@ public class ExternalActionDispatcher extends AbstractActionDispatcher {
             return new SDPScriptExecutor().execute(data);
         }
         File input = File.createTempFile("wf_script_", ".json"); //No I18N
+        File outputFile = new File(input.getAbsolutePath() + ".out"); //No I18N
         try {
             JSONObject inputJSON = new JSONObject();
             inputJSON.put("data", data.getDataJSON() == null ? new JSONObject() : data.getDataJSON()); //No I18N
@@ -108,18 +109,19 @@ public class ExternalActionDispatcher extends AbstractActionDispatcher {
             List<String> cmd = new ArrayList<>(Arrays.asList(command.trim().split("\\s+")));
             cmd.add(input.getAbsolutePath());
             scripts.mkdirs();
-            Process process = new ProcessBuilder(cmd).directory(scripts).redirectErrorStream(true).start();
+            Process process = new ProcessBuilder(cmd).directory(scripts).redirectErrorStream(true).redirectOutput(outputFile).start();
             if (!process.waitFor(SCRIPT_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 throw new Exception("Script timed out : " + command); //No I18N
             }
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            String output = new String(Files.readAllBytes(outputFile.toPath()), StandardCharsets.UTF_8).trim();
             if (output.startsWith("{")) {
                 return new JSONObject(output);
             }
             return new JSONObject().put("result", process.exitValue() == 0 ? "success" : "failed").put("message", output); //No I18N
         } finally {
             Files.deleteIfExists(input.toPath());
+            Files.deleteIfExists(outputFile.toPath());
         }
     }
 
