@@ -121,10 +121,15 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
             Object oldValue = target.opt(key);
             Object newValue = toApply.get(key);
             if (newValue instanceof JSONObject && oldValue instanceof JSONObject && isHolder(bindings.getEntity(), key)) {
+                JSONObject previous = new JSONObject();
+                for (String inner : ((JSONObject) oldValue).keySet()) {
+                    previous.put(inner, ((JSONObject) oldValue).get(inner));
+                }
                 for (String inner : ((JSONObject) newValue).keySet()) {
                     ((JSONObject) oldValue).put(inner, ((JSONObject) newValue).get(inner));
                 }
                 newValue = oldValue;
+                oldValue = previous;
             } else {
                 target.put(key, newValue);
             }
