@@ -210,15 +210,15 @@ public class RequestApprovalActionDispatcher extends AbstractActionDispatcher {
                 // so entries must name levels in rising order. For example, after an entry with
                 // "LevelTwo" the next entry is searched from level 3 upward, and a "LevelOne" key
                 // in it is never matched.
-                while(approval == null && levelVal <= maxAllowedLevels){
+                while(approval == null && levelVal < maxAllowedLevels){
                     levelVal++;
                     String [] levelNames = ((String) app.get(levelVal)).split(",");
                     approval = approvalObj.optJSONArray(levelNames[0]);
-                    if(approval == null){
+                    if(approval == null && levelNames.length > 1){
                         approval = approvalObj.optJSONArray(levelNames[1]);
                     }
                 }
-                if(levelVal > maxAllowedLevels){
+                if(approval == null){
                     break;
                 }
                 // Only the current level, later existing levels, or the level right after the last
@@ -406,7 +406,7 @@ public class RequestApprovalActionDispatcher extends AbstractActionDispatcher {
             int maxAllowedApprovalsCount = RequestMLAValidator.getInstance().getMaxAllowedApprovals();
             int count = approvalsInput.length();
             if (existingApprovals != null) {
-                count = existingApprovals.length();
+                count += existingApprovals.length();
             }
             // Adding more approvals than the configured maximum fails the whole operation with an
             // API error.
