@@ -49,6 +49,8 @@ public class RequestNoteActionDispatcher extends AbstractActionDispatcher
       NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo (apiUrl);
       for (int i = 0; i < noteInput.length (); i++)
       {
+        try
+        {
         // Entries that are not JSON objects are skipped without any failure being recorded.
         if (noteInput.get (i) instanceof JSONObject)
         {
@@ -93,6 +95,13 @@ public class RequestNoteActionDispatcher extends AbstractActionDispatcher
               addActionFailure (errorMsg);
             }
           }
+        }
+        }
+        catch (Exception e)
+        {
+          logger.log (Level.SEVERE, "Exception occurred while adding notes to Workorder : {0} . Exception: {1}", new Object[] {woBean.getId (), e});
+          e.printStackTrace ();
+          addActionFailure (e.getMessage ());
         }
       }
     }
