@@ -82,6 +82,7 @@ public class RequestNotificationActionDispatcher extends WorkFlowNotificationAct
   @Override
   protected boolean isFieldValidToUpdatedProperties (Entity entity, Optional<WorkFlowExecutionIO> workFlowExecutionIOOptional, NotificationActionDetail notificationDetail, StringBuilder updatedProperties, FieldDiff fieldDiff, SDResourceBundle bnd, boolean isHTMLEnabled)
   {
+    boolean restricted = false;
     try
     {
       String fieldName = fieldDiff.getFieldOrColName ();
@@ -112,6 +113,7 @@ public class RequestNotificationActionDispatcher extends WorkFlowNotificationAct
         }
         else
         {
+          restricted = true;
           // The template fields are loaded once per dispatcher and reused for every later field.
           if (templateFields == null)
           {
@@ -124,6 +126,10 @@ public class RequestNotificationActionDispatcher extends WorkFlowNotificationAct
     catch (Exception e)
     {
       e.printStackTrace ();
+      if (restricted)
+      {
+        return false;
+      }
     }
     return true;
   }
