@@ -201,7 +201,8 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             Object value = readPath(bean, m.group(1).trim());
-            m.appendReplacement(sb, Matcher.quoteReplacement(displayValue(value)));
+            String display = displayValue(value);
+            m.appendReplacement(sb, Matcher.quoteReplacement(isHTMLEnabled ? escapeHtml(display) : display));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -216,6 +217,21 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
             current = ((JSONObject) current).opt(part);
         }
         return current;
+    }
+
+    private static String escapeHtml(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '<': sb.append("&lt;"); break; //No I18N
+                case '>': sb.append("&gt;"); break; //No I18N
+                case '&': sb.append("&amp;"); break; //No I18N
+                case '"': sb.append("&quot;"); break; //No I18N
+                case '\'': sb.append("&#39;"); break; //No I18N
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -276,7 +292,9 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
                 continue;
             }
             String name = field != null && field.getDisplayValue() != null ? field.getDisplayValue() : diff.getFieldOrColName();
-            updated.append(name).append(" : ").append(displayValue(diff.getOldValue())).append(" -> ").append(displayValue(diff.getNewValue())); //No I18N
+            String oldValue = displayValue(diff.getOldValue());
+            String newValue = displayValue(diff.getNewValue());
+            updated.append(name).append(" : ").append(isHTMLEnabled ? escapeHtml(oldValue) : oldValue).append(" -> ").append(isHTMLEnabled ? escapeHtml(newValue) : newValue); //No I18N
             updated.append(isHTMLEnabled ? "<br>" : "\n"); //No I18N
         }
         return updated.toString();
