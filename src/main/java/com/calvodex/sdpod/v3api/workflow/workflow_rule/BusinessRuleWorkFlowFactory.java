@@ -214,14 +214,14 @@ public class BusinessRuleWorkFlowFactory {
         WorkFlowRule.WorkFlowRuleDetail rule = new WorkFlowRule.WorkFlowRuleDetail(ruleID, ruleRow.getString("NAME"));
         rule.setGroupID((Long) ruleRow.get("GROUPID"));
         rule.setCascade(!Boolean.FALSE.equals(ruleRow.get("IS_CASCADE")));
-        JSONArray criteria = toCriteriaArray(ruleRow.get("CRITERIAJSON"));
-        if (criteria != null && criteria.length() > 0) {
-            try {
+        try {
+            JSONArray criteria = toCriteriaArray(ruleRow.get("CRITERIAJSON"));
+            if (criteria != null && criteria.length() > 0) {
                 rule.setCondition(new FieldCriteria(criteria, false, null));
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.SEVERE, "Criteria of rule " + ruleID + " cannot be read; rule skipped", e); //No I18N
-                return null;
             }
+        } catch (RuntimeException e) {
+            LOGGER.log(Level.SEVERE, "Criteria of rule " + ruleID + " cannot be read; rule skipped", e); //No I18N
+            return null;
         }
         Criteria ofRule = new Criteria(Column.getColumn("WFRule_Event_Map", "RULEID"), ruleID, 0);
         if (ruleDO.containsTable("WFRule_Event_Map")) {
@@ -285,7 +285,7 @@ public class BusinessRuleWorkFlowFactory {
             while (maps.hasNext()) {
                 Row map = (Row) maps.next();
                 Row actionRow = dobj.getRow("WFAction", new Criteria(Column.getColumn("WFAction", "ACTIONID"), map.get("ACTIONID"), 0));
-                ActionDetail action = actionRow == null ? null : createAction(dobj, actionRow, rule);
+                ActionDetail action = actionRow == null || Boolean.FALSE.equals(actionRow.get("IS_ACTIVE")) ? null : createAction(dobj, actionRow, rule);
                 if (action != null) {
                     actions.add(action);
                 }
