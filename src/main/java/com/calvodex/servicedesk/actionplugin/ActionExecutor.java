@@ -133,11 +133,11 @@ public abstract class ActionExecutor {
                     String jsonFilePath = JSONUtil.getInstance().createJSONFile(entityId + "", entityJSONObject, diffJSONObject, oldDataObjectJSON, additionalProps);
                     jobInputJson.put("COMPLETE_JSON_FILE_PATH", jsonFilePath);
                 } else {
-                    // On the inline path, old data is added only for custom functions, so a small
-                    // webhook payload has no old data.
+                    // On the inline path, old data is added only for custom functions and
+                    // webhooks.
                     jobInputJson.put("data", entityJSONObject);
                     jobInputJson.put("diff", diffJSONObject);
-                    if ("custom_function".equalsIgnoreCase(exeType)) {
+                    if ("custom_function".equalsIgnoreCase(exeType) || "webhook".equalsIgnoreCase(exeType)) {
                         jobInputJson.put("old_data", oldDataObjectJSON);
                     }
                 }
