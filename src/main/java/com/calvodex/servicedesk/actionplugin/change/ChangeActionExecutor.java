@@ -83,7 +83,10 @@ public class ChangeActionExecutor extends ActionExecutor {
                         responseJSON = updateChangeFromCustomTrigger(entityId, inputData, ServiceDeskUtil.getInstance().getSystemUser());
                     }
 
-                    JSONObject responseStatusJSON = (JSONObject) responseJSON.get("response_status");
+                    JSONObject responseStatusJSON = responseJSON.optJSONObject("response_status");
+                    if(responseStatusJSON == null) {
+                        continue;
+                    }
                     String responseStatus = (String) responseStatusJSON.get("status");
 
                     // Only failures get a per-operation history entry. A successful operation
@@ -487,8 +490,9 @@ public class ChangeActionExecutor extends ActionExecutor {
                                                 Long id;
                                                 while(newIterator.hasNext())
                                                 {
-                                                    id = Long.valueOf(newIterator.next().toString());
-                                                    diffArray = actionUtil.constructDiffJSONForRoles(id, (ArrayList) newMap.get(id) , null, diffArray);
+                                                    Object idKey = newIterator.next();
+                                                    id = Long.valueOf(idKey.toString());
+                                                    diffArray = actionUtil.constructDiffJSONForRoles(id, (ArrayList) newMap.get(idKey) , null, diffArray);
                                                 }
                                             }
                                             if(diffArray.length() > 0)
