@@ -148,6 +148,7 @@ public class AdmpIntegrationServlet extends HttpServlet {
 							}
 						}
 						if(!isAvailable){
+							confJson.put("tempId", sysTemp);
 							JSONObject jsonObj = new JSONObject();
 							jsonObj.put("domainName", dName);
 							jsonObj.put("tempId", sysTemp);
@@ -169,16 +170,19 @@ public class AdmpIntegrationServlet extends HttpServlet {
 					updateDetails.put(jsonObj);
 				}
 				if(updateDetails.length() != 0){
-					DataObject menuObj = updateConfiguredTemplates(updateDetails, menuId);
+					DataObject menuObj = updateConfiguredTemplates(configuredTemplates.length() != 0 ? configuredTemplates : updateDetails, menuId);
 					if(menuObj != null && menuObj.containsTable(menuVsTempId)) {
 						configuredTemplates = new JSONArray();
-						Row menuRow = menuObj.getFirstRow(menuVsTempId);
-						String dName = (String) menuRow.get("DOMAINNAME");
-						Long tId = (Long) menuRow.get("TEMPID");
-						JSONObject configTemp = new JSONObject();
-						configTemp.put("domainName", dName);
-						configTemp.put("tempId",tId);
-						configuredTemplates.put(configTemp);
+						Iterator rowIt = menuObj.getRows(menuVsTempId);
+						while (rowIt.hasNext()) {
+							Row menuRow = (Row) rowIt.next();
+							String dName = (String) menuRow.get("DOMAINNAME");
+							Long tId = (Long) menuRow.get("TEMPID");
+							JSONObject configTemp = new JSONObject();
+							configTemp.put("domainName", dName);
+							configTemp.put("tempId",tId);
+							configuredTemplates.put(configTemp);
+						}
 					}
 				}
 				for(int i=0; i<configuredTemplates.length(); i++){
