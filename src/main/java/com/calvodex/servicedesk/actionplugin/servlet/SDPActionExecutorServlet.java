@@ -12,6 +12,7 @@ import com.calvodex.servicedesk.utils.CommonUtil;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -121,11 +122,11 @@ public class SDPActionExecutorServlet extends ActionExecutorServlet {
 						while(urlParamItr.hasNext()){
 							String key = urlParamItr.next();
 							String value = urlParameters.getString(key);
-							if(i == 0) {
-								url = url + "?" + key + "=" + value;
+							if(i == 0 && url.indexOf('?') < 0) {
+								url = url + "?" + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
 							}
 							else {
-								url = url + "&" + key + "=" + value;
+								url = url + "&" + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
 							}
 							i++;
 						}
