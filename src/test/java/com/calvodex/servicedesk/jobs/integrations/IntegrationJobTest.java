@@ -233,6 +233,18 @@ class IntegrationJobTest
 	}
 
 	@Test
+	void aMenuWhoseEditFailsIsKept() throws Exception
+	{
+		String menu = "{\"NAME\":\"Kept 20\",\"DESCRIPTION\":\"stays\",\"EXECUTOR\":\"kept_20.txt\",\"EXEC_TYPE\":\"script\",\"FOR_TEMPLATES\":1,\"IS_ALL_ROLES\":true,\"HTML_LOAD\":\"\"}";
+		long menuId = new JSONObject(TestServer.post("/RequestExternalMenu.do", "administrator", "action=saveMenu&menuJSON=" + URLEncoder.encode(menu, StandardCharsets.UTF_8)).body()).getLong("MENUID");
+		// the edit names a template that is there no more
+		String edit = new JSONObject(menu).put("MENUID", menuId).put("FOR_TEMPLATES", 4).put("TEMPLATE_LIST", "[999999]").toString();
+		TestServer.post("/RequestExternalMenu.do", "administrator", "action=saveMenu&menuJSON=" + URLEncoder.encode(edit, StandardCharsets.UTF_8));
+		String listed = TestServer.get("/RequestExternalMenu.do?action=getMenuActionListView", "administrator").body();
+		assertTrue(listed.contains("Kept 20"), listed);
+	}
+
+	@Test
 	void aMenuActionRunsItsExecutorFileOnARequest() throws Exception
 	{
 		Path executors = Paths.get(TestServer.home("integration/custom_scripts/executor_files"));

@@ -274,6 +274,7 @@ public class RequestActionExecutionUtil {
 		String mode = "Add";
 		Long menuId = null;
 		JSONObject oldMenuJson = null;
+		try {
 		if(inputData.has("MENUID"))
 		{
 			mode = "Update";
@@ -289,6 +290,7 @@ public class RequestActionExecutionUtil {
 			// The old name is kept before the delete so addHistory can record a rename.
 			oldMenuJson = new JSONObject().put("NAME", dob.getFirstRow("MenuAction").getString("NAME")).put("id",menuId);
 
+			ResourcesUtil.getInstance().getUserTransaction().begin();
 			ResourcesUtil.getInstance().delete(menu_crit);
 			ResourcesUtil.getInstance().delete(tempCrit);
 			ResourcesUtil.getInstance().delete(rolesCrit);
@@ -400,6 +402,9 @@ public class RequestActionExecutionUtil {
 		
 		try {
 			DataObject menuAddedDO = ResourcesUtil.getInstance().add(menu_DO);
+			if(mode.equals("Update")) {
+				ResourcesUtil.getInstance().getUserTransaction().commit();
+			}
 			responseObj.put("MENUID", menuAddedDO.getFirstValue("MenuAction", "MENUID"));
 			logger.log(Level.FINE, "Added New Request Action Menu DO :: {0}", menu_DO);
 			responseObj.put("MESSAGE", "success");
@@ -421,6 +426,12 @@ public class RequestActionExecutionUtil {
 			responseObj.put("MESSAGE", "failure");
 			logger.log(Level.SEVERE, "Exception while adding Request Action Menu  :: {0}", ex.getMessage());
 			throw ex;
+		}
+		} catch (Exception e) {
+			if(mode.equals("Update")) {
+				ServiceDeskUtil.rollback("Exception while rolling back transaction, Menu Action.");
+			}
+			throw e;
 		}
 		addHistory(oldMenuJson,inputData);
 		return responseObj;
@@ -1557,9 +1568,9 @@ public class RequestActionExecutionUtil {
 			if (actionMap.containsKey("execute")) {
 				executeJSON = new JSONObject(actionMap.get("execute"));
 				String type = executeJSON.get("exe_type").toString();
-				// The existing action row is found by its type being SCRIPT, CLASS or
-				// custom_function.
-				Criteria externalCriteria = new Criteria(Column.getColumn("Rule_ActionsMap", "ACTIONTYPE"), new String[] { "SCRIPT", "CLASS", "custom_function" }, 8);
+				// The existing action row is found by its type being SCRIPT, CLASS,
+				// CUSTOM_FUNCTION or WEBHOOK, in any case.
+				Criteria externalCriteria = new Criteria(Column.getColumn("Rule_ActionsMap", "ACTIONTYPE"), new String[] { "SCRIPT", "CLASS", "CUSTOM_FUNCTION", "WEBHOOK" }, 8, false);
 				Row ruleActionRow = ruleDO.getRow("Rule_ActionsMap", externalCriteria);
 				actionRow = null;
 				Long actionId = null;
@@ -1599,6 +1610,9 @@ public class RequestActionExecutionUtil {
 						ruleDO.addRow(actionRow);
 						if(ruleDO.getRow("Rule_ExternalAction") != null) {
 							ruleDO.deleteRow(ruleDO.getRow("Rule_ExternalAction"));
+						}
+						if(ruleDO.getRow("RuleCFMapping") != null) {
+							ruleDO.deleteRow(ruleDO.getRow("RuleCFMapping"));
 						}
 					}
 				} else {
@@ -1976,7 +1990,9 @@ public class RequestActionExecutionUtil {
 
 		} catch (Exception ex) {
 			
+			ServiceDeskUtil.rollback("Exception while rolling back transaction, Auto Action.");
 			ServiceDeskUtil.getInstance().populateSystemLog("Admin", module.toUpperCase()+ "Custom Action Triggers", "Error while enabling/disabling the aciton", ex.toString(), 1, 1);
+			throw ex;
 		}
 
 		return isEnabled;
@@ -2825,6 +2841,7 @@ public class RequestActionExecutionUtil {
 					
 		} catch (Exception ex) {
 			message = "failure";
+			ServiceDeskUtil.rollback("Exception while rolling back transaction, Auto Action reorder.");
 			ex.printStackTrace();
 		}
 		return message;
