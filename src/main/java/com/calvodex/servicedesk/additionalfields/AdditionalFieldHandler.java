@@ -23,6 +23,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -335,6 +336,8 @@ public class AdditionalFieldHandler
                 : "VARCHAR(" + (maxSize > 0 ? maxSize : 250) + ")";
         try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
             st.executeUpdate("ALTER TABLE \"" + tableName.toUpperCase() + "\" ADD COLUMN IF NOT EXISTS \"" + columnName.toUpperCase() + "\" " + sqlType);
+            // a column kept from a deleted field holds that field's values: the new field starts empty
+            st.executeUpdate("UPDATE \"" + tableName.toUpperCase() + "\" SET \"" + columnName.toUpperCase() + "\" = NULL");
         }
         // the table's definition read so far lacks the column, which the records' rows are read and written by
         MetaDataUtil.clearCache();
@@ -431,11 +434,11 @@ public class AdditionalFieldHandler
             authorizeChange(before);
             try (Connection con = RelationalAPI.getInstance().getConnection();
                     PreparedStatement ps = con.prepareStatement("UPDATE \"COLUMNALIASES\" SET \"ALIASNAME\" = COALESCE(?, \"ALIASNAME\"), \"COLUMNDESC\" = COALESCE(?, \"COLUMNDESC\"),"
-                            + " \"DEFAULT_VALUE\" = ?, \"IS_COMMON\" = ? WHERE \"COLUMNALIASESID\" = ?")) {
+                            + " \"DEFAULT_VALUE\" = COALESCE(?, \"DEFAULT_VALUE\"), \"IS_COMMON\" = COALESCE(?, \"IS_COMMON\") WHERE \"COLUMNALIASESID\" = ?")) {
                 ps.setString(1, udfFieldObj.getAliasname());
                 ps.setString(2, udfFieldObj.getDescription());
                 ps.setString(3, udfFieldObj.getDefaultValue() == null ? null : udfFieldObj.getDefaultValue().toString());
-                ps.setBoolean(4, Boolean.TRUE.equals(udfFieldObj.isIscommon()));
+                ps.setObject(4, udfFieldObj.isIscommon(), Types.BOOLEAN);
                 ps.setLong(5, udfFieldObj.getColumnAliasesId());
                 ps.executeUpdate();
             }

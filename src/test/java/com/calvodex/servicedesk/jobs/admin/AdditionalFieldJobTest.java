@@ -49,6 +49,19 @@ class AdditionalFieldJobTest
 	}
 
 	@Test
+	void aFieldAddedAfterADeletedOneDoesNotShowTheDeletedFieldsValues() throws Exception
+	{
+		JSONObject deleted = field("administrator", "task", "Desk").getJSONObject("udf_field");
+		String task = post("/api/v3/tasks", "administrator", "task", new JSONObject().put("title", "Label the desk").put("udf_fields", new JSONObject().put(deleted.getString("name"), "D-7")))
+				.getJSONObject("task").getString("id");
+		TestServer.delete("/api/v3/udf_fields/" + deleted.getString("id"), "administrator");
+		JSONObject added = field("administrator", "task", "Floor").getJSONObject("udf_field");
+		assertEquals(deleted.getString("column_name"), added.getString("column_name"), "the deleted field's column is taken again");
+		JSONObject fields = new JSONObject(TestServer.get("/api/v3/tasks/" + task, "administrator").body()).getJSONObject("task").getJSONObject("udf_fields");
+		assertTrue(fields.isNull(added.getString("name")), fields.toString());
+	}
+
+	@Test
 	void aTaskFieldAndAReleaseFieldAreGivenToATaskAndARelease() throws Exception
 	{
 		String taskField = field("administrator", "task", "Room").getJSONObject("udf_field").getString("name");
