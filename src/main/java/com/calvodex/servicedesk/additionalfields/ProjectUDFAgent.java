@@ -52,7 +52,7 @@ public class ProjectUDFAgent extends DefaultUDFAgent {
             }
             // Option names longer than 50 characters are refused on add and update, with error
             // 4001 on "name".
-            if (eob != null && ((String) eob.get("name")).length() > 50) {
+            if (eob != null && eob.opt("name") != null && ((String) eob.get("name")).length() > 50) {
                 throw new SDPAPIException(4001, "name");
             }
         }
