@@ -202,13 +202,14 @@ public class MLAModuleHandler extends DefaultEntityHandler
                     if (apiRequest.entityId != null) {
                         ids.add(apiRequest.entityId);
                     }
+                    Long levelId = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId();
+                    JSONArray ofLevel = readApprovals(levelId);
                     Long[] given = apiRequest.inputData == null ? null : apiRequest.inputData.getEntityIDs();
                     for (int i = 0; given != null && i < given.length; i++) {
-                        if (!ids.contains(given[i])) {
+                        if (!ids.contains(given[i]) && isApprovalOf(ofLevel, given[i])) {
                             ids.add(given[i]);
                         }
                     }
-                    Long levelId = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId();
                     JSONArray levelApprovals = ids.isEmpty() ? readApprovals(levelId) : new JSONArray();
                     for (int i = 0; i < levelApprovals.length(); i++) {
                         // without ids, the level's approvals not yet acted on
@@ -519,6 +520,17 @@ public class MLAModuleHandler extends DefaultEntityHandler
             }
         }
         return level;
+    }
+
+    /** Whether the id is that of one of the given approvals. */
+    private static boolean isApprovalOf(JSONArray approvals, Long id)
+    {
+        for (int i = 0; i < approvals.length(); i++) {
+            if (String.valueOf(id).equals(approvals.getJSONObject(i).getString("id"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String newApprovalKey()
