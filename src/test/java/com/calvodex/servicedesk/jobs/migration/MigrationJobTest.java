@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -83,13 +85,20 @@ class MigrationJobTest
 		return response.headers().firstValue("Location").orElse("");
 	}
 
-	/** Credentials of the cloud account saved, and the access the administrator grants at the accounts server taken back with its code. */
+	/**
+	 * Credentials of the cloud account saved, and the access the administrator grants at the accounts server taken back with its code,
+	 * in his browser's session (with its cookie), to which the state is bound.
+	 */
 	private static void authorize() throws Exception
 	{
 		assertEquals(200, TestServer.get(WIZARD + "?forwardTo=saveCredentials&sdpODDataCenter=us&sdpODPortalName=p1&entitySelection=1&oauthClientId=1000.ABCDEF&oauthClientSecret=s3cret", "administrator").statusCode());
-		String authorize = location(TestServer.get("/servlet/OauthServlet?module=opodmigration", "administrator"));
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String auth = "Basic " + Base64.getEncoder().encodeToString("administrator:".getBytes(StandardCharsets.UTF_8));
+		String authorize = location(browser.send(HttpRequest.newBuilder(URI.create(TestServer.url("/servlet/OauthServlet?module=opodmigration"))).header("Authorization", auth).build(),
+				HttpResponse.BodyHandlers.ofString()));
 		String back = location(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(authorize)).build(), HttpResponse.BodyHandlers.ofString()));
-		assertTrue(location(TestServer.get(back.substring(back.indexOf("/servlet/")), "administrator")).endsWith("/SetUpWizard.do?showFormPage=true"));
+		assertTrue(location(browser.send(HttpRequest.newBuilder(URI.create(TestServer.url(back.substring(back.indexOf("/servlet/"))))).header("Authorization", auth).build(),
+				HttpResponse.BodyHandlers.ofString())).endsWith("/SetUpWizard.do?showFormPage=true"));
 	}
 
 	private static String add(String path, String key, String json) throws Exception

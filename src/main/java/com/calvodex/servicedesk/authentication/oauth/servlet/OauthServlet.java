@@ -12,6 +12,8 @@ import com.calvodex.servicedesk.optood.handlers.EntityMetaDataHandler;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,6 +21,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * Authorizes the OAuth credential of the migration to the cloud at its accounts server
@@ -31,6 +34,10 @@ public class OauthServlet extends HttpServlet {
 	private static final Logger LOGGER = Logger.getLogger(OauthServlet.class.getName());
 
 	private static final String MODULE = "opodmigration";
+
+	private static final String STATE_ATTRIBUTE = "opodmigrationOauthState";
+
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -45,9 +52,13 @@ public class OauthServlet extends HttpServlet {
 				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "No OAuth credential saved");
 			} else if (MODULE.equals(request.getParameter("module")) && code == null) {
 				Row cred = DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), Long.valueOf(credentialId.toString()), QueryConstants.EQUAL)).getFirstRow("OauthCredential");
+				byte[] nonce = new byte[32];
+				RANDOM.nextBytes(nonce);
+				String state = MODULE + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(nonce);
+				request.getSession().setAttribute(STATE_ATTRIBUTE, state);
 				response.sendRedirect(cred.get("AUTHURL") + "?response_type=code&access_type=offline&prompt=consent&client_id=" + encode(cred.get("CLIENTID"))
-						+ "&scope=" + encode(cred.get("SCOPE")) + "&redirect_uri=" + encode(getRedirectUri(request)) + "&state=" + MODULE);
-			} else if (MODULE.equals(request.getParameter("state")) && code != null) {
+						+ "&scope=" + encode(cred.get("SCOPE")) + "&redirect_uri=" + encode(getRedirectUri(request)) + "&state=" + encode(state));
+			} else if (code != null && isExpectedState(request)) {
 				OauthOpOdMigUtil.getInstance().authorize(credentialId, code, getRedirectUri(request));
 				response.sendRedirect("/SetUpWizard.do?showFormPage=true");
 			} else {
@@ -62,6 +73,17 @@ public class OauthServlet extends HttpServlet {
 	/** This servlet's own address, where the accounts server sends the administrator back. */
 	private static String getRedirectUri(HttpServletRequest request) {
 		return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + "/servlet/OauthServlet";
+	}
+
+	/** True when the returned state is the one issued to this session; it is usable once. */
+	private static boolean isExpectedState(HttpServletRequest request) {
+		HttpSession session = request.getSession(false);
+		if (session == null) {
+			return false;
+		}
+		Object expected = session.getAttribute(STATE_ATTRIBUTE);
+		session.removeAttribute(STATE_ATTRIBUTE);
+		return expected != null && expected.equals(request.getParameter("state"));
 	}
 
 	private static String encode(Object value) {
