@@ -74,6 +74,10 @@ public class OauthOpOdMigUtil {
 			throw new Exception("Access token not granted: " + response.optString("error", response.toString()));
 		}
 		token.set("ACCESS_TOKEN", accessToken);
+		String newRefreshToken = response.optString("refresh_token", null);
+		if (newRefreshToken != null && !newRefreshToken.isEmpty()) {
+			token.set("REFRESH_TOKEN", newRefreshToken);
+		}
 		token.set("EXPIRY_TIME", System.currentTimeMillis() + response.optLong("expires_in", 3600L) * 1000L);
 		tokenDO.updateRow(token);
 		DataAccessUtil.getInstance().update(tokenDO);
