@@ -1212,6 +1212,7 @@ public class ChangeAdminUtil {
 					!(internalName.equalsIgnoreCase(ChangeAdminUtil.CHANGEMANAGER)))
 			{
 				isprominent = Boolean.valueOf(row.get("ISPROMINENT").toString());
+				map.put("isprominent", isprominent);
 				String viewid = (String)detailsMap.get("view_id");
 				// Only the whole string is trimmed before splitting. For example, "1, 2" yields
 				// "1" and " 2", so stage 2 would not match its id "2".
@@ -1607,7 +1608,6 @@ public class ChangeAdminUtil {
 				}
 				if(row.get("CONTENT")!=null){
 					desc = row.get("CONTENT").toString();
-					desc = InlineImageUtil.getInstance().appendImageToken(desc, "user_notification_template", (Long)row.get("NOTIFICATIONCONTENTID"), ServiceDeskUtil.getInstance().getUserId());
 				}
 
 			}
@@ -1617,6 +1617,12 @@ public class ChangeAdminUtil {
 
 			data = new ReadOnlyMap<String,String> (infoMap);
 			CacheUtil.addToCache("CHANGE_STATUS_NOTIFICATIONTEMP", notifyid,data , tableNames);
+		}
+		String cachedDesc = (String)data.get("desc");
+		if(cachedDesc != null && !cachedDesc.isEmpty()){
+			TreeMap<String,String> userMap = new TreeMap<String,String>(data);
+			userMap.put("desc", InlineImageUtil.getInstance().appendImageToken(cachedDesc, "user_notification_template", notifyid, ServiceDeskUtil.getInstance().getUserId()));
+			data = new ReadOnlyMap<String,String> (userMap);
 		}
 		logger.log(Level.FINER,"getnotiftempinfo() data ::"+data);
 		return data;
