@@ -258,7 +258,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
                 Row row = (Row) holidays.next();
                 java.util.Calendar h = java.util.Calendar.getInstance();
                 h.setTimeInMillis(((java.util.Date) row.get("HOLIDAYDATE")).getTime());
-                if (h.get(java.util.Calendar.DAY_OF_YEAR) == day.get(java.util.Calendar.DAY_OF_YEAR)
+                if (h.get(java.util.Calendar.MONTH) == day.get(java.util.Calendar.MONTH) && h.get(java.util.Calendar.DAY_OF_MONTH) == day.get(java.util.Calendar.DAY_OF_MONTH)
                         && (Boolean.TRUE.equals(row.get("ISRECURRING")) || h.get(java.util.Calendar.YEAR) == day.get(java.util.Calendar.YEAR))) {
                     return false;
                 }
