@@ -75,7 +75,7 @@ public class WorklogTransformer extends DefaultEntityTransformer {
 		
 		if(listInfo != null) {
 			entityJSON.remove("include_nonoperational_hours");
-			if (entityJSON.optString("description") != "") {
+			if (!"".equals(entityJSON.optString("description"))) {
 				entityJSON.put("description",WorklogUtil.getInstance().getParsedHTML(entityJSON.optString("description"), entityJSON.optString("short_description"),true));
 			}
 		}
