@@ -564,6 +564,7 @@ public class Site24x7API
 				JSONObject request_configs =  actionDetails.getJSONObject("request_configs");
 				JSONObject url_params =  request_configs.getJSONObject("url_params");
 				url_params.put("access_token", SITE24X7_CONFIG.getAccessToken());
+				url_params.put("refresh_token", SITE24X7_CONFIG.getRefreshToken());
 				// Fields listed under encrypt_me are stored encrypted. This list covers the client
 				// secret, the generated code and both tokens.
 				request_configs.put("encrypt_me",new JSONArray().put("url_params.client_secret").put("url_params.generated_code").put("url_params.refresh_token").put("url_params.access_token"));
@@ -1001,6 +1002,11 @@ public class Site24x7API
 				// The new token is set in memory first, so the retry can read it. It is then
 				// persisted so a later configuration reload keeps it.
 				SITE24X7_CONFIG.setAccessToken(accessToken);
+				// An accounts server that renews the refresh token gives the new one, which replaces the old.
+				if( apiResponse.has("refresh_token") )
+				{
+					SITE24X7_CONFIG.setRefreshToken((String)apiResponse.get("refresh_token"));
+				}
 				Site24x7APIUtil.updateAccessToken();
 			}
 		} 
