@@ -817,10 +817,11 @@ public class ProjectUtil {
 		JSONObject projectSettings = new JSONObject();
 		JSONObject settings = ProjectSettingsUtil.getGlobalSettings();
 		
-		// Import uses the default project settings. Normal creation uses the global settings with
-		// ID removed, so that row's key is not carried into the project's settings.
-		if(apiRequest.requestPolicy.isImport == true) {
-			// This is import. Use default project settings to add new records
+		// Import, or a desk without global settings, uses the default project settings. Normal
+		// creation uses the global settings with ID removed, so that row's key is not carried
+		// into the project's settings.
+		if(apiRequest.requestPolicy.isImport == true || settings == null) {
+			// This is import, or no global settings. Use default project settings to add new records
 			settings = ProjectSettingsUtil.getDefaultProjectSettings();
 		}else {
 			// This is normal addition. Use global settings to add new records
