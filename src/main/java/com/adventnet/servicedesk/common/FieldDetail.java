@@ -175,7 +175,7 @@ public class FieldDetail implements Cloneable, java.io.Serializable {
         this(name, displayName, value, displayValue, mandatory, null, null);
     }
 
-    /** A field with its value (kept as given) and the text that shows it. */
+    /** A field whose value is the text that shows it, or the value itself where no text is given. */
     public FieldDetail(String name, String displayName, Object value, String displayValue, boolean mandatory, String type, java.util.ArrayList allowedValues) {
         this.name = name;
         this.displayName = displayName;

@@ -89,7 +89,7 @@ public class QueueUtil {
         return groups;
     }
 
-    /** Group ids sorted by name, per site: "site name" to (group id to name). */
+    /** The site's groups (every group where no site is given): group id to name, in id order. */
     public TreeMap getSiteGroupsAsTree(Object siteId) throws Exception {
         TreeMap tree = new TreeMap();
         Hashtable groups = siteId == null ? getAllQueues() : getAllQueues(Long.valueOf(siteId.toString()));
