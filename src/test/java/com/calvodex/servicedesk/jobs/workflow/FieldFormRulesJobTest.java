@@ -67,20 +67,7 @@ class FieldFormRulesJobTest
 	@Test
 	void rulesOfATemplateAreListedThroughTheApi() throws Exception
 	{
-		TestServer.url("/");
-		JSONObject rule = new JSONObject().put("RULENAME", "Priority needs impact").put("RuleEvent", "onform_submit").put("RULETYPE", 1)
-				.put("CRITERIAS", new JSONArray().put(new JSONObject().put("FIELDID", "PRIORITY").put("CONDITION", "is").put("OPERATOR", "AND").put("ID", "1").put("VALUES", new JSONArray().put("3"))))
-				.put("ACTIONS", new JSONArray().put(new JSONObject().put("ACTIONTYPE", "mandate").put("ID", "1").put("FIELDS", new JSONArray().put(new JSONObject().put("FIELDID", "IMPACT")))));
-		WOTemplateUtil.getInstance().saveRuleData(rule, "1", "INCIDENT", "", null);
-		JSONObject input = new JSONObject().put("for", "request_template").put("list_info", new JSONObject().put("search_criteria", new JSONArray()
-				.put(new JSONObject().put("field", "module").put("condition", "is").put("values", new JSONArray().put("INCIDENT")))
-				.put(new JSONObject().put("field", "request_templates.id").put("condition", "is").put("values", new JSONArray().put("1")).put("logical_operator", "and"))));
-		JSONObject list = new JSONObject(TestServer.get("/api/v3/request_fafrs?input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), "administrator").body());
-		JSONObject found = null;
-		for (Object o : list.getJSONArray("request_fafrs")) {
-			found = "Priority needs impact".equals(((JSONObject) o).getString("name")) ? (JSONObject) o : found;
-		}
-		assertTrue(found != null, list.toString());
+		JSONObject found = savedAndListed("Priority needs impact", new JSONArray().put("3"));
 		assertEquals("onform_submit", found.getString("event"));
 		assertTrue(found.getJSONArray("actions").getJSONObject(0).has("mandate"), found.toString());
 		assertEquals(1, found.getJSONArray("criteria").length(), found.toString());
@@ -90,9 +77,16 @@ class FieldFormRulesJobTest
 	@Test
 	void aRuleWhoseCriterionStartsWithAnEmptyValueIsListed() throws Exception
 	{
+		JSONObject found = savedAndListed("No or high priority needs impact", new JSONArray().put("").put("3"));
+		assertEquals(1, found.getJSONArray("criteria").length(), found.toString());
+	}
+
+	/** Saves the request template 1 rule "Priority is values: mandate impact" as the screen does and finds it in the v3 list of the template's rules. */
+	private static JSONObject savedAndListed(String name, JSONArray values) throws Exception
+	{
 		TestServer.url("/");
-		JSONObject rule = new JSONObject().put("RULENAME", "No or high priority needs impact").put("RuleEvent", "onform_submit").put("RULETYPE", 1)
-				.put("CRITERIAS", new JSONArray().put(new JSONObject().put("FIELDID", "PRIORITY").put("CONDITION", "is").put("OPERATOR", "AND").put("ID", "1").put("VALUES", new JSONArray().put("").put("3"))))
+		JSONObject rule = new JSONObject().put("RULENAME", name).put("RuleEvent", "onform_submit").put("RULETYPE", 1)
+				.put("CRITERIAS", new JSONArray().put(new JSONObject().put("FIELDID", "PRIORITY").put("CONDITION", "is").put("OPERATOR", "AND").put("ID", "1").put("VALUES", values)))
 				.put("ACTIONS", new JSONArray().put(new JSONObject().put("ACTIONTYPE", "mandate").put("ID", "1").put("FIELDS", new JSONArray().put(new JSONObject().put("FIELDID", "IMPACT")))));
 		WOTemplateUtil.getInstance().saveRuleData(rule, "1", "INCIDENT", "", null);
 		JSONObject input = new JSONObject().put("for", "request_template").put("list_info", new JSONObject().put("search_criteria", new JSONArray()
@@ -101,9 +95,9 @@ class FieldFormRulesJobTest
 		JSONObject list = new JSONObject(TestServer.get("/api/v3/request_fafrs?input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), "administrator").body());
 		JSONObject found = null;
 		for (Object o : list.getJSONArray("request_fafrs")) {
-			found = "No or high priority needs impact".equals(((JSONObject) o).getString("name")) ? (JSONObject) o : found;
+			found = name.equals(((JSONObject) o).getString("name")) ? (JSONObject) o : found;
 		}
 		assertTrue(found != null, list.toString());
-		assertEquals(1, found.getJSONArray("criteria").length(), found.toString());
+		return found;
 	}
 }
