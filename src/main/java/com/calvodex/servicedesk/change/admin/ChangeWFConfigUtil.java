@@ -763,7 +763,7 @@ public class ChangeWFConfigUtil {
                     if (obj.toString().indexOf(" ") != -1) {
                         String[] key = obj.toString().split(" ");
                         String key1 = key[1];
-                        String value = (String) hp.get(obj.toString());
+                        Object value = hp.get(obj.toString());
                         if (hp.get(obj) != null && !hp.get(obj).toString().trim().equals("")) {
                             innerHash.put(key1, hp.get(obj));
                         } else {
@@ -862,7 +862,8 @@ public class ChangeWFConfigUtil {
 
     /**
      * Same query as above, but toAllowDeleted true keeps deleted statuses. Deleted stages are
-     * still left out. Both methods use the cache key STAGE_STATUS_MODEL.
+     * still left out. Without deleted statuses it shares the cache key STAGE_STATUS_MODEL with the
+     * method above; with them it uses a separate key.
      */
     public DataObject getStageStatusModelforutil(Boolean toAllowDeleted) throws Exception {
         try {
@@ -870,7 +871,8 @@ public class ChangeWFConfigUtil {
             tableNames.add("Change_StageDefinition");
             tableNames.add("Change_StatusDefinition");
             DataObject stageStatDO = null;
-            stageStatDO = (DataObject) CacheUtil.getFromCache("STAGE_STATUS_MODEL", tableNames, true);
+            String cacheKey = Boolean.TRUE.equals(toAllowDeleted) ? "STAGE_STATUS_MODEL_WITH_DELETED" : "STAGE_STATUS_MODEL";
+            stageStatDO = (DataObject) CacheUtil.getFromCache(cacheKey, tableNames, true);
             if (stageStatDO == null) {
                 //STAGE vs STATUS
                 SelectQuery stageSQL = new SelectQueryImpl(Table.getTable("Change_StageDefinition"));
@@ -892,7 +894,7 @@ public class ChangeWFConfigUtil {
                 SortColumn stageSort = new SortColumn("Change_StageDefinition", "WFSTAGEID", true);
                 stageSQL.addSortColumn(stageSort);
                 stageStatDO = DataAccessUtil.getInstance().get(stageSQL);
-                CacheUtil.addToCache("STAGE_STATUS_MODEL", stageStatDO, tableNames);
+                CacheUtil.addToCache(cacheKey, stageStatDO, tableNames);
             }
             logger.log(Level.FINE, "do in stagestatusmodel for util::{0}", new Object[]{stageStatDO});
             return stageStatDO;
