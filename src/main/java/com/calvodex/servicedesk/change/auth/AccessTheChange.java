@@ -400,7 +400,7 @@ public class AccessTheChange
              changeJSON = apiResponse.er.getResultJSON(EntityOperation.GET).getJSONObject("change");
         }
         Long templateId = changeJSON.getJSONObject("template").getLong("id");
-        Long oldStageId = changeJSON.getJSONObject("workflow").getLong("id");
+        Long oldStageId = changeJSON.getJSONObject("stage").getLong("id");
         
         Boolean statusCommentsMandatory = isStatusCommentsMandatory(templateId);  
     	comments = checkStatusCommentsAndThrowExceptionIfNeeded(changeID,statusCommentsMandatory,comments);
