@@ -525,10 +525,10 @@ public class ChangeTemplateODAPIUtil
 	 * @param  apiRequest API request object
 	 */
 	public JSONObject getTemplateJson(Long templateID, APIRequest apiRequest) throws Exception {
-		// The cache key is "change_template" without the id, so once one template is loaded, every
-		// later call in the same request gets that template, whatever templateID is passed.
+		// The cache key is "change_template" without the id, so a stored template whose id differs
+		// from the templateID passed is queried again and replaced.
 		JSONObject templateDetailsJSON = (JSONObject) apiRequest.getTransientValue("change_template");
-		if (templateDetailsJSON == null) {
+		if (templateDetailsJSON == null || (templateID != null && templateID.longValue() != templateDetailsJSON.getJSONObject("change_template").optLong("id"))) {
 			// With no id, the template is read from the incoming bean on ADD or the old bean on
 			// UPDATE. Any other operation returns null and queries nothing.
 			if (templateID == null) {
