@@ -432,7 +432,12 @@ public class CMCommonHandler implements CMBaseHandler {
 			modifyNotesDataForHistoryDiff(diffJSON);
 			modifyNotificationDataForHistoryDiff(diffJSON);
 			modifyCTDataForHistoryDiff(diffJSON, historyRow);
+			int lengthBefore = diff.length();
 			modifyChangeDataForHistoryDiff(diffJSON, i, diff);
+			if (diff.length() < lengthBefore) {
+				i--;
+				continue;
+			}
 			modifyCloseDataForHistoryDiff(diffJSON);
 			// may step the index back when the entry is removed
 			i = modifyWorklogDataForHistoryDiff(diffJSON, i, diff);
