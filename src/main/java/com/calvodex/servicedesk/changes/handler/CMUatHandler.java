@@ -78,8 +78,10 @@ public class CMUatHandler implements CMBaseHandler {
 				// top level of obj.
 				if(field.startsWith("udf")) {
 					JSONObject udf_fields = obj.optJSONObject("udf_fields");
-					udf_fields.remove(field);
-					obj.put("udf_fields", udf_fields);
+					if(udf_fields != null) {
+						udf_fields.remove(field);
+						obj.put("udf_fields", udf_fields);
+					}
 				}
 				else if(field.equals("descriptive_fields") || field.equals("attachment_fields")) {
 					JSONArray plans = obj.optJSONArray(field);
