@@ -88,7 +88,7 @@ public class CMCloseListener implements CMBaseListener {
 		Long closeStageID = chgAdminOD.getChangeStagesFromInternalNames("Close").getJSONObject(0).getLong("id");
 		Long cancelStatusID = chgAdminOD.getChangeStatusJsonFromInternalName("canceled",closeStageID).getJSONArray("change_statuses").getJSONObject(0).getLong("id");
 		JSONObject statusJSON = event.new_beanobj.optJSONObject("status");
-		if(cancelStatusID.equals(statusJSON.optLong("id"))) {
+		if(statusJSON != null && cancelStatusID.equals(statusJSON.optLong("id"))) {
 			ChangeODAPIUtil.getInstance().cancelTasksAssociatedToChange(event.request.entityId);
 		}
 		
@@ -115,7 +115,7 @@ public class CMCloseListener implements CMBaseListener {
 		
 		if (isStagePresent || isStatusPresent)
 		{
-			Long statusID = statusJSON.optLong("id");
+			Long statusID = statusJSON == null ? null : statusJSON.optLong("id");
 			String stageInternalName = stageJSON.optString("internal_name");
 			// Notification needs both the Close stage and one of the close-prominent statuses.
 			if ("Close".equals(stageInternalName) )
