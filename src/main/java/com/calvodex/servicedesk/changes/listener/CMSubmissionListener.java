@@ -214,7 +214,7 @@ public class CMSubmissionListener implements CMBaseListener {
                 HashSet oldCIIds = getAssociatedCIIds(event.old_ro_beanobj);
                 HashSet addedCIs = (HashSet) ciObj.opt("addedCIs");
                 HashSet removedCIs = (HashSet) ciObj.opt("removedCIs");
-                if (!removedCIs.isEmpty()) {
+                if (!oldCIIds.isEmpty()) {
                     HdCMDBUtil.getInstance().decrementCount((Long[]) oldCIIds.toArray(new Long[oldCIIds.size()]), oldModuleName);
                     oldCIIds.removeAll(removedCIs);
                     HdCMDBUtil.getInstance().incrementCount((Long[]) oldCIIds.toArray(new Long[oldCIIds.size()]), moduleName);
@@ -261,22 +261,16 @@ public class CMSubmissionListener implements CMBaseListener {
                         newGroups.add(groupId);
                     }
                 }
-                Set<Long> differingValues = new HashSet<>();
-                if (existingUsers.size() > newUsers.size()) {
-                    differingValues = new HashSet<>(existingUsers);
-                    differingValues.removeAll(newUsers);
-                } else {
-                    differingValues = new HashSet<>(newUsers);
-                    differingValues.removeAll(existingUsers);
-                }
-                Set<Long> differingGroups = new HashSet<>();
-                if (existingGroups.size() > newGroups.size()) {
-                    differingGroups = new HashSet<>(existingGroups);
-                    differingGroups.removeAll(newGroups);
-                } else {
-                    differingGroups = new HashSet<>(newGroups);
-                    differingGroups.removeAll(existingGroups);
-                }
+                Set<Long> differingValues = new HashSet<>(existingUsers);
+                differingValues.addAll(newUsers);
+                Set<Long> commonUsers = new HashSet<>(existingUsers);
+                commonUsers.retainAll(newUsers);
+                differingValues.removeAll(commonUsers);
+                Set<Long> differingGroups = new HashSet<>(existingGroups);
+                differingGroups.addAll(newGroups);
+                Set<Long> commonGroups = new HashSet<>(existingGroups);
+                commonGroups.retainAll(newGroups);
+                differingGroups.removeAll(commonGroups);
                 for (Long groupId : differingGroups) {
                     differingValues.addAll(HdServiceDeskUtil.getInstance().getQueueTechnicians(groupId.toString()).keySet());
                 }
