@@ -928,7 +928,7 @@ public class ChangeODAPIUtil {
             String category = changeConfig.getString("CATEGORY");
             String parameter = changeConfig.getString("PARAMETER");
             String paramvalue = changeConfig.getString("PARAMVALUE");
-            result.put(category, new JSONObject().put(parameter, paramvalue));
+            result.put(category, (result.has(category) ? result.getJSONObject(category) : new JSONObject()).put(parameter, paramvalue));
         }
         return result;
     }
