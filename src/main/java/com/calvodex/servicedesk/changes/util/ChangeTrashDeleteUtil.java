@@ -50,9 +50,8 @@ public class ChangeTrashDeleteUtil {
 		 */
 		public void handleChangeTrashRestore(Long changeId, APIRequest apiRequest,JSONObject input, boolean moveToTrash,String title) throws Exception {
 		if(moveToTrash) {
-			// A missing input leaves projects alone, but a non-null input without the key makes
-			// getBoolean throw.
-			boolean cancelProjects = (input != null && input.getBoolean("cancel_associated_projects") == true) ? true : false;
+			// A missing input, or an input without the key, leaves projects alone.
+			boolean cancelProjects = (input != null && input.optBoolean("cancel_associated_projects") == true) ? true : false;
 			ArrayList<Long> projectsToCancel = new ArrayList();
 			// Every lookup and dissociation below runs as the system user.
 			Long systemUser = ServiceDeskUtil.getInstance().getSystemUser();
