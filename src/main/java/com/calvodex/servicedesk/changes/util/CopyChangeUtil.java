@@ -114,7 +114,7 @@ public class CopyChangeUtil {
                 }
             }
             JSONArray rolesArray = inputData.optJSONArray("roles");
-            for(int i=0; i<rolesArray.length(); i++) {
+            for(int i=0; rolesArray != null && i<rolesArray.length(); i++) {
                 JSONObject roleJSON = rolesArray.getJSONObject(i);
                 roleJSON.remove("id");
                 roleJSON.remove("change");
@@ -268,8 +268,11 @@ public class CopyChangeUtil {
     private HashMap<String, String> copyAttachJSONToInputData(JSONObject oldChangeData, JSONObject inputData, ArrayList<String> entitiesForAttach, JSONObject attachObj) throws Exception {
         HashMap<String, String> attachKeyToPathMap = new HashMap(); 
         for (String module : entitiesForAttach) {
-            JSONObject oldModuleJSON = "change".equals(module) ? oldChangeData : oldChangeData.getJSONObject(module);
-            JSONObject newModuleJSON = "change".equals(module) ? inputData : inputData.getJSONObject(module);
+            JSONObject oldModuleJSON = "change".equals(module) ? oldChangeData : oldChangeData.optJSONObject(module);
+            JSONObject newModuleJSON = "change".equals(module) ? inputData : inputData.optJSONObject(module);
+            if (oldModuleJSON == null || newModuleJSON == null) {
+                continue;
+            }
 
             JSONArray newAttachArray = getAttachJSONArrayForCopyChange(oldModuleJSON.optJSONArray("attachments"), module, attachKeyToPathMap);
             
@@ -309,6 +312,9 @@ public class CopyChangeUtil {
                                           JSONObject attachmentFieldsObj, JSONObject attachObj, long userId) throws Exception {
         HashMap<String, Long> attFieldsMap = null;
         for(String module : entitiesForAttach) {
+            if (attachObj.optJSONArray(module) == null) {
+                continue;
+            }
             JSONObject moduleJSON = null;
             Entity entity = Entity.getByName("change");
             NavigationInfo navInfo = null;
