@@ -175,7 +175,7 @@ public class CMCommonValidator implements CMBaseValidator {
 					// carries its id.
 					if (!(rolesList.contains(roleID))) {
 						boolean deletedRolePresent = false;
-						if (diff != null) {
+						if (diff != null && diff.containsKey("roles")) {
 							JSONArray oldRoleArray = (JSONArray)diff.get("roles").getOldValue();
 							for (int i = 0; i < oldRoleArray.length(); i++) {
 								JSONObject oldRoleJSON = oldRoleArray.getJSONObject(i);
@@ -377,7 +377,7 @@ public class CMCommonValidator implements CMBaseValidator {
 			APIRequest apiRequest, HashMap templateProperties, JSONObject subEntityData)
 			throws SDPAPIException {
 		if (EntityOperation.UPDATE.equals(apiRequest.operation)
-				|| EntityOperation.ADD.equals(apiRequest.operation)) {
+				|| EntityOperation.ADD.equals(apiRequest.operation) || subEntityData != null) {
 			Set mandatoryRolesList = (Set) templateProperties.get("MANDATORY_ROLES");
 			Set mandatoryRolesCopy = new HashSet<>(mandatoryRolesList);
 			Set userFields = null;
