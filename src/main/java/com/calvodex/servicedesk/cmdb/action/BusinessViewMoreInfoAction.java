@@ -433,6 +433,8 @@ public class BusinessViewMoreInfoAction {
 		String[] user_IdCol = {"USER_ID"};
 		Join originatorJoin = new Join("Problem","AaaUser",originatorIdCol,user_IdCol,"Problem","ORIGINATOR",1);
 		sq.addJoin(originatorJoin);
+		Join ownerJoin = new Join("Problem","AaaUser",new String[]{"OWNERID"},user_IdCol,1);
+		sq.addJoin(ownerJoin);
 
 		String[] statusIdCol = {"STATUSID"};
 		Join statusDefJoin = new Join("Problem","StatusDefinition",statusIdCol,statusIdCol,1);
@@ -476,6 +478,8 @@ public class BusinessViewMoreInfoAction {
 		
 		sq.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("ORIGINATOR", "USER_ID")));
 		sq.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("ORIGINATOR", "FIRST_NAME")));
+		sq.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("AaaUser", "USER_ID")));
+		sq.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("AaaUser", "FIRST_NAME")));
 		sq.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("PriorityDefinition", "PRIORITYID")));
 		sq.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("PriorityDefinition", "PRIORITYNAME")));
 		sq.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("PriorityDefinition", "PRIORITYCOLOR")));
