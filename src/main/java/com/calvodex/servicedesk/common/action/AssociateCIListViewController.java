@@ -77,10 +77,10 @@ public class AssociateCIListViewController extends SDTableRetrieverAction {
 
 					int compare = 0;
 					int type = column.getType();
-					String value = columnValues[count];
+					String value = (count < valSize) ? columnValues[count] : "";
 					if (type == Types.VARCHAR) {
 						compare = QueryConstants.LIKE;
-						value = "*" + columnValues[count] + "*";
+						value = "*" + value + "*";
 					}
 					if (columnAlias.equals(columnNames[count])) {
 						if (value != null) {
@@ -94,7 +94,7 @@ public class AssociateCIListViewController extends SDTableRetrieverAction {
 							}
 						}
 						Criteria crit = new Criteria(column, value, compare, false);
-						if (columnValues[count] == null || columnValues[count].equals("null")) {
+						if (count < valSize && (columnValues[count] == null || columnValues[count].equals("null"))) {
 							crit = new Criteria(column, null, QueryConstants.EQUAL, false);
 						}
 						if(columnAlias.equals("SITEID")){
@@ -357,8 +357,11 @@ public class AssociateCIListViewController extends SDTableRetrieverAction {
 			}
 		}  catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
-		setCriteria(sql, viewCtx);
+		if (sql != null) {
+			setCriteria(sql, viewCtx);
+		}
 		return sql;
 	} 
 
