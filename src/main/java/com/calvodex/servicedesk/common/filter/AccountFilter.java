@@ -83,7 +83,7 @@ public class AccountFilter implements Filter
 							if (requestURI != null && requestURI.startsWith("/api/v3/projects") && (requestURI.indexOf("associated_changes") > 0 || requestURI.indexOf("associated_requests") > 0)) {
 								// Nothing to do
 							} else {
-								accId = String.valueOf(userAccountID);
+								accId = userAccountID == null ? null : String.valueOf(userAccountID);
 							}
 					    } 
 						catch (Exception ex) 
