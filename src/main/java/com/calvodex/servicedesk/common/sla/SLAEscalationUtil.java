@@ -279,11 +279,16 @@ public class SLAEscalationUtil {
 	    Iterator itChange = escPipelineObj.getRows(escPipelineTable);
 
 		List<Long> escIdsNotifiedSuccessfully = new ArrayList<>(); 
+		Set<Long> processedChangeIds = new HashSet<>();
 		
 	    while(itChange.hasNext())
 	    {
 	    	Row rowChange = (Row) itChange.next();
 	    	Long changeId = (Long) rowChange.get("ITEMID");
+	    	if(!processedChangeIds.add(changeId))
+	    	{
+	    		continue;
+	    	}
 	    	logger.log(Level.INFO, "ChangeManagementUtil.sendAllEscalationNotifications() :: Sending escalation notifications for change id {0}", changeId);
 	    	
 			// Setting change id in threadlocal to fetch change details
@@ -487,17 +492,17 @@ public class SLAEscalationUtil {
     	Long cmId = ChangeAdminUtil.getInstance().getRoleID("ChangeManager");
     	Long coId = ChangeAdminUtil.getInstance().getRoleID("ChangeOwner");
     	HashMap<String,Long> cUsers = getCUsers(changeDetailsObj).get(changeId);
-    	// Only the first of requester, manager and owner whose role is in roles and whose user is
-    	// set gets added. The others are skipped even if their roles are listed too.
+    	// Each of requester, manager and owner whose role is in roles and whose user is set gets
+    	// added.
     	if(roles.contains(crId) && cUsers.get("ChangeRequester") != null)
     	{
     		userIds.add(cUsers.get("ChangeRequester"));
     	}
-    	else if(roles.contains(cmId) && cUsers.get("ChangeManager") != null)
+    	if(roles.contains(cmId) && cUsers.get("ChangeManager") != null)
     	{
     		userIds.add(cUsers.get("ChangeManager"));
     	}
-    	else if(roles.contains(coId) && cUsers.get("ChangeOwner") != null)
+    	if(roles.contains(coId) && cUsers.get("ChangeOwner") != null)
     	{
     		userIds.add(cUsers.get("ChangeOwner"));
     	}
