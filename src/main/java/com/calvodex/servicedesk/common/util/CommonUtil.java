@@ -931,10 +931,11 @@ public class CommonUtil {
      * @throws Exception
      */
     public HashMap getDepartments(Boolean isOnlyActive) throws Exception{
-		// The result is cached under DEPARTMENTMAP and is dropped whenever DepartmentDefinition
+		// The result is cached per mode under DEPARTMENTMAP keys and is dropped whenever DepartmentDefinition
 		// changes. It maps department ID to display name, ordered by display name. isOnlyActive is
 		// unboxed, so it must not be null.
-		LinkedHashMap deptMap  = (LinkedHashMap) CacheUtil.getFromCache("DEPARTMENTMAP");
+		String cacheKey = isOnlyActive ? "DEPARTMENTMAP_ACTIVE" : "DEPARTMENTMAP";
+		LinkedHashMap deptMap  = (LinkedHashMap) CacheUtil.getFromCache(cacheKey);
 		if(deptMap == null){
 			deptMap = new LinkedHashMap();
 			TreeMap sortedMap = new TreeMap (new AlphabeticSortImpl());
@@ -989,7 +990,7 @@ public class CommonUtil {
 		    }
 			List dependentList = new ArrayList();
 			dependentList.add("DepartmentDefinition");
-			CacheUtil.addToCache("DEPARTMENTMAP", deptMap, dependentList);
+			CacheUtil.addToCache(cacheKey, deptMap, dependentList);
 			
 		}
 		return deptMap;
