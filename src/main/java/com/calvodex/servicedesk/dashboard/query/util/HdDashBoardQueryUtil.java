@@ -500,10 +500,10 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
         Criteria managerCrit = new Criteria(Column.getColumn(tableName, "REQUESTERID"), userID, 0);
         Integer managerRole = ServiceDeskUtil.getInstance().getManagerRole(userID);
         Long deptID = DBUtilities.getInstance().getDepartmentOfRequester(new Long(userID));
-        if (managerRole == 1) {
+        if (managerRole != null && managerRole == 1) {
             managerCrit = new Criteria(Column.getColumn(tableName, "DEPTID"), deptID, 0);
         }
-        else if (managerRole == 2) {
+        else if (managerRole != null && managerRole == 2) {
             Long siteId = DBUtilities.getInstance().getSiteOfDepartment(deptID);
             managerCrit = new Criteria(Column.getColumn(tableName, "SITEID"),siteId,0);
         }
@@ -568,7 +568,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
             case "last_year": cal.set(cal.get(Calendar.YEAR), 0, 00, 23, 59, 59);
                 cal.set(Calendar.MILLISECOND, 0);
                 to = String.valueOf(cal.getTimeInMillis());
-                cal.set(cal.get(Calendar.YEAR)-1, 0, 1, 00, 00, 00);
+                cal.set(cal.get(Calendar.YEAR), 0, 1, 00, 00, 00);
                 cal.set(Calendar.MILLISECOND, 0);
                 from = String.valueOf(cal.getTimeInMillis());
                 break;
@@ -597,7 +597,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                 cal.set(Calendar.SECOND, 59);
                 cal.add(Calendar.MONTH,month);
                 to=String.valueOf(cal.getTimeInMillis());
-                cal.add(Calendar.MONTH, -1);
+                cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1, 00, 00, 00);
                 from=String.valueOf(cal.getTimeInMillis());
                 break;
 
