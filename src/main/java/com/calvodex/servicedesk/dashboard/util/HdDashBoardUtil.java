@@ -69,13 +69,9 @@ public class HdDashBoardUtil extends DashBoardUtil {
         SelectQuery sql = null;
         String widgetName = getWidgetName(widgetId);
 
-        // The module is cached as a request attribute so later widgets rendered in the same
-        // request skip the lookup.
-        String widgetModule = (String) request.getAttribute("widgetModule");
-        if (widgetModule == null) {
-            widgetModule = getWidgetModule(widgetId);
-            request.setAttribute("widgetModule", widgetModule);
-        }
+        // The module of this widget is looked up for every call and stored as a request attribute.
+        String widgetModule = getWidgetModule(widgetId);
+        request.setAttribute("widgetModule", widgetModule);
         if ("Problem".equals(widgetModule)) {
             if ("ProblemByType".equals(widgetName)) {
                 // Site access is checked before any query runs. A denied site returns the empty
