@@ -237,10 +237,11 @@ public class ProjectDashBoardUtil {
 					array[i]=Integer.valueOf((String)jsonArray.opt(i));
 				}
 			}
-			cri=cri.and(new Criteria(new Column("ProjectDetails",widgetCriteriaJSON.getString("others")),array,9));
+			Criteria othersCri=new Criteria(new Column("ProjectDetails",widgetCriteriaJSON.getString("others")),array,9);
 			if(nullInOthers){
-				cri=cri.or(new Criteria(new Column("ProjectDetails",widgetCriteriaJSON.getString("others")),null,0));
+				othersCri=othersCri.or(new Criteria(new Column("ProjectDetails",widgetCriteriaJSON.getString("others")),null,0));
 			}
+			cri=cri.and(othersCri);
 		}
 
 		// Project list permissions are always ANDed in last, whatever the widget.
