@@ -39,7 +39,7 @@ public class ArcApprovalMigrationTask  implements Task {
 
 
             logger.log(Level.INFO, "Archive Approval Migration schedule completed");
-            // Reached even when some batches failed, because migrateApprovalData logs and swallows
+            // Reached only when every batch succeeded, because migrateApprovalData logs and rethrows
             // its own exceptions.
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_COMPLETED", "ArcApprovalMigration", "true");
         }
@@ -67,6 +67,7 @@ public class ArcApprovalMigrationTask  implements Task {
             logger.log(Level.INFO,"Exception occurred when executing the approval query for the range {0} - {1}",new Object[]{start_id,end_id});
 
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     private Long getMaxID(String queryString) throws Exception {
