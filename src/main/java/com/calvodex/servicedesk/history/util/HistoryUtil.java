@@ -415,9 +415,9 @@ public class HistoryUtil {
                 // milestone form keeps as its parent history ID.
                 dob = ResourcesUtil.getInstance().add(dob);
                 //Parent row build and added
-                if(entity.toLowerCase().contains("project")){
+                if(entity.toLowerCase().contains("project") && presentForm instanceof ProjectForm){
                     ((ProjectForm)presentForm).setParentHistoryId(dob.getRow("ProjectHistory").getLong("HISTORYID"));
-                }else if(entity.toLowerCase().contains("milestone")){
+                }else if(entity.toLowerCase().contains("milestone") && presentForm instanceof MileStoneForm){
                     ((MileStoneForm)presentForm).setParentHistoryId(dob.getRow("ProjectHistory").getLong("HISTORYID"));
                 }
             }
@@ -462,7 +462,7 @@ public class HistoryUtil {
         if (entity.equals("projectComment")) {
             historyDO.set("ProjectHistory", "PROJECTID", ((CommentsForm) updatedForm).getParentEntityId());
         } else if (entity.equals("milestoneComment")) {
-            historyDO.set("ProjectHistory", "PROJECTID", ((CommentsForm) updatedForm).getParentEntityId());
+            historyDO.set("ProjectHistory", "PROJECTID", MileStoneUtil.getInstance().getParentProjectID(((CommentsForm) updatedForm).getParentEntityId()));
             historyDO.set("ProjectHistory", "MILESTONEID", ((CommentsForm) updatedForm).getParentEntityId());
             
         }else if(entity.equals("milestonetaskComment")){
