@@ -162,6 +162,9 @@ public class ProjectImportForMS {
             ImportUtil.getInstance().createImportHistory("project", ServiceDeskUtil.getInstance().getUserId(), filename, jobj, 1);
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Error occured while saving history details");
+            if (statusMSG_List == null) {
+                statusMSG_List = new ArrayList<>();
+            }
             statusMSG_List.add(bnd.getString("sdp.project.import.error.historyaddition"));
         }
         return jobj;
@@ -332,12 +335,18 @@ public class ProjectImportForMS {
             String customFieldName = mppAdditionalField.getString(udfFieldType);
             if (projectTask.getFieldByAlias(customFieldName) != null) {
                 // The "date" check comes first, so a key containing both "date" and "long" is
-                // parsed as a date. The value's toString must match this pattern, or a
-                // ParseException aborts the whole project creation.
+                // parsed as a date. A LocalDateTime value is converted directly. Any other value's
+                // toString must match this pattern, or a ParseException aborts the whole project
+                // creation.
                 if (udfFieldType.contains("date")) {
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
-                    Date date = dateFormat.parse(projectTask.getFieldByAlias(customFieldName).toString());
-                    projectDetails.put(udfFieldType, date.getTime());
+                    Object dateValue = projectTask.getFieldByAlias(customFieldName);
+                    if (dateValue instanceof LocalDateTime) {
+                        projectDetails.put(udfFieldType, localDateTimetoLong((LocalDateTime) dateValue));
+                    } else {
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+                        Date date = dateFormat.parse(dateValue.toString());
+                        projectDetails.put(udfFieldType, date.getTime());
+                    }
                 } else if (udfFieldType.contains("long")) {
                     // The value is parsed as a double and truncated, so "12.9" is stored as 12.
                     projectDetails.put(udfFieldType, ((long) Double.parseDouble(projectTask.getFieldByAlias(customFieldName).toString())));
