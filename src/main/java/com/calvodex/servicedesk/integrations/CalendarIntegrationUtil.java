@@ -80,15 +80,18 @@ public class CalendarIntegrationUtil implements AppIntegrationHandler {
                 data = result.getString("error_description");
             }
         } else if (body.has("value")) {
-            JSONObject jobInputJson = new JSONObject();
-            //Adding the api details in the input
-            jobInputJson.put("moduleId", body.getJSONArray("value").getJSONObject(0));
-            jobInputJson.put("EXECUTORTYPE", "external_integration");
-            jobInputJson.put("service", "mscalendar");
-            jobInputJson.put("action", "readEvents");
-            jobInputJson.put("module", "events");
-            // Create a job - Process the notificaion event in background
-            JobQueue.addOneTimeJobToQueue(new JobInput(jobInputJson), new JobInputObjectStore(), JobExecutorEnum.EXTERNAL_ACTION_JOB);
+            JSONArray notifications = body.getJSONArray("value");
+            for (int i = 0; i < notifications.length(); i++) {
+                JSONObject jobInputJson = new JSONObject();
+                //Adding the api details in the input
+                jobInputJson.put("moduleId", notifications.getJSONObject(i));
+                jobInputJson.put("EXECUTORTYPE", "external_integration");
+                jobInputJson.put("service", "mscalendar");
+                jobInputJson.put("action", "readEvents");
+                jobInputJson.put("module", "events");
+                // Create a job - Process the notificaion event in background
+                JobQueue.addOneTimeJobToQueue(new JobInput(jobInputJson), new JobInputObjectStore(), JobExecutorEnum.EXTERNAL_ACTION_JOB);
+            }
             return new JSONObject().put("status", 202).put("content", "Accepted");
         }
         result.put("content", data);
@@ -310,7 +313,13 @@ public class CalendarIntegrationUtil implements AppIntegrationHandler {
 
                 HashMap map = LeaveUtil.getInstance().getLeaveDetails(leaveId);
                 if (map.size() == 0) {
-                    updateLeave(leaveObject, null, "create");
+                    Long newLeaveId = updateLeave(leaveObject, null, "create");
+                    if (newLeaveId != 0) {
+                        integUtil.deleteFieldsData(fieldObject.getLong("fieldsDataID"));
+                        value.put("id", newLeaveId);
+                        value.put("userId", userId);
+                        integUtil.saveFieldsData(serviceID, "Calendar", eventId, value.toString());
+                    }
                 } else {
                     updateLeave(leaveObject, leaveId, "update");
                 }
@@ -356,7 +365,7 @@ public class CalendarIntegrationUtil implements AppIntegrationHandler {
             if (fieldsData != null) {
                 data = fieldsData.getJSONObject("value").getString("id");
             }
-            if (action.equals("update") && !email_id.isEmpty()) {
+            if (action.equals("update") && email_id != null && !email_id.isEmpty()) {
                 if (data != null) {
                     userSubscription("delete", userId.toString(), data);
                 }
@@ -574,10 +583,10 @@ public class CalendarIntegrationUtil implements AppIntegrationHandler {
                     fieldsDataId = data.optLong("fieldsDataID");
                     userId = data.optJSONObject("value").optLong("userId");
                 }
-                if (data == null && actionName.equals("delete")) {
+                if (eventId == null && actionName.equals("delete")) {
                     return;
                 }
-                if (data == null && actionName.equals("update")) {
+                if (eventId == null && actionName.equals("update")) {
                     actionName = "create";
                 }
             }
@@ -620,7 +629,7 @@ public class CalendarIntegrationUtil implements AppIntegrationHandler {
                 leaveObject.put("FROM", fromDate);
                 leaveObject.put("TO", toDate);
             }
-            sdf = new SimpleDateFormat("dd MMM yyyy");
+            sdf = new SimpleDateFormat(defaultFormat);
             email = resultJSON.getJSONArray("users").getJSONObject(0).getString("email_id");
             switch (actionName) {
                 case "create":
