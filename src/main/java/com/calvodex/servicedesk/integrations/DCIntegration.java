@@ -247,9 +247,9 @@ public class DCIntegration extends DefaultActionInterface{
 			targetJSONarray.put(responseJson);
 			
 			try {
-				// If the deployment call or the parsing fails, the handler below only logs. The
-				// task row added earlier then stays without a work order mapping, and "sdp_status"
-				// may be unset.
+				// If the deployment call or the parsing fails, the handler below logs it and sets
+				// "sdp_status" to "Exception" unless a status was already stored. The task row
+				// added earlier then stays without a work order mapping.
 				response = deployConfig(taskId, templateid, osname, targetJSONarray,workstationNameforDC);
 				JSONObject responseJSON = new JSONObject(response);
 				String responsefromDC= responseJSON.getString("status");
@@ -280,6 +280,9 @@ public class DCIntegration extends DefaultActionInterface{
 	            ResourcesUtil.getInstance().add(DO);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE,"Error while deploying template configuration in desktop central"+e);
+				if (!resultJson.has("sdp_status")) {
+					resultJson.put("sdp_status","Exception");
+				}
 			}
 			
 		} catch (Exception e) {
