@@ -151,7 +151,7 @@ public class PAMUtil {
                 String reason = dataJson.has("reason") ? URLDecoder.decode(dataJson.getString("reason"),"UTF-8") : "";
                 String ticket = dataJson.has("ticket_id") ? dataJson.getString("ticket_id") : null;
                 String urlParam = "OPERATION_NAME=get_otpforhelpdeskremotesession";
-                resultJson = getRemoteURL(resourceId, accountId, reason, ticket, urlParam);
+                resultJson = getRemoteURL(resourceId, accountId, reason, ticket, serviceName);
             }
         }
         catch(UnsupportedEncodingException e){
@@ -286,7 +286,10 @@ public class PAMUtil {
             }
             String urlPath = "api/json/request";
             String param = "OPERATION_NAME=DELETE_APPDETAILS";
-            responseJson = getPamResponse(urlPath, "GET", param, serviceName);
+            JSONObject pamResponse = getPamResponse(urlPath, "GET", param, serviceName);
+            if (pamResponse != null) {
+                responseJson = pamResponse;
+            }
             // When operation.result is present, the raw PAM response is returned whatever its
             // status, and no status key is added. "failed" is set only when that structure is
             // missing.
