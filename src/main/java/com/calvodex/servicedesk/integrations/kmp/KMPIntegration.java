@@ -45,9 +45,13 @@ public class KMPIntegration extends DefaultActionInterface {
                 String param = "INPUT_DATA=" + rootJson.toString();
                 JSONObject resultObj = getKMPResponse(urlPath, "POST", param);
                 if (resultObj != null) {
-                    JSONObject jobj = resultObj.getJSONObject("result");
-                    resultJson.put("result", jobj.getString("status").toLowerCase());
-                    resultJson.put("message", jobj.getString("message"));
+                    JSONObject jobj = resultObj.optJSONObject("result");
+                    if (jobj == null) {
+                        resultJson = resultObj;
+                    } else {
+                        resultJson.put("result", jobj.getString("status").toLowerCase());
+                        resultJson.put("message", jobj.getString("message"));
+                    }
                 } else {
                     // Null means no configured action or a failed call. getSendRequestJson then
                     // turns it into the flat failure message.
@@ -76,6 +80,7 @@ public class KMPIntegration extends DefaultActionInterface {
             }
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception caught", ex);
+            resultJson = null;
         }
         return getSendRequestJson(resultJson, dataJson);
     }
