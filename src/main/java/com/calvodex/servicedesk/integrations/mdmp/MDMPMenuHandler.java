@@ -50,7 +50,8 @@ public class MDMPMenuHandler {
 		// here.
 		jumpUrl.append("?jumpto=true");
 		jumpUrl.append("&integrationMode=true");
-		sdpAuthenticationUtil.appendTicketToPluginURL(jumpUrl.toString(), sessionID);
+		String ticketUrl = sdpAuthenticationUtil.appendTicketToPluginURL(jumpUrl.toString(), sessionID);
+		jumpUrl.replace(0, jumpUrl.length(), ticketUrl);
 	}
 	
 	public JSONObject filterMenuJson(JSONObject menuJSON, HttpServletRequest request) {
