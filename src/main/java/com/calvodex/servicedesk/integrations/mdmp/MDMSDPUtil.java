@@ -366,7 +366,7 @@ public class MDMSDPUtil {
         // Exactly one of the HTTPS flags is set only when one side uses https and the other uses
         // http; every other pair leaves both false. Null arguments throw.
         if((mdmpProtocol.equalsIgnoreCase("https") && sdpProtocol.equalsIgnoreCase("http"))||(mdmpProtocol.equalsIgnoreCase("http") && sdpProtocol.equalsIgnoreCase("https"))){
-            isMDMProtocolMismatch = true;
+            isProtocolMismatch = true;
             if(mdmpProtocol.equalsIgnoreCase("https") && sdpProtocol.equalsIgnoreCase("http")){
                 isMDMPHTTPS = true;
             }else{
@@ -436,7 +436,7 @@ public class MDMSDPUtil {
         JSONObject integJSON = new JSONObject();
         try {
             integJSON.put("MDMP_INTEGRATED", isMDMPIntegrated());
-            integJSON.put("MDMP_MENU_ENABLED", isMDMPIntegrated());
+            integJSON.put("MDMP_MENU_ENABLED", isMDMPMenuEnabled());
             integJSON.put("MDMP_COMPATIBLE",isMDMPBuildCompatible());
             integJSON.put("MDMP_KEY_VALID",isMDMPKeyValid());
             integJSON.put("MDMP_RUNNING",isMDMPServerRunning());
