@@ -508,13 +508,11 @@ public class Site24x7API
 					}
 					else
 					{
-						outputJson = new JSONObject();
 						outputJson.put("status", "invalid_apikey");
 					}
 				}
 				else
 				{
-					outputJson = new JSONObject();
 					outputJson.put("status", accountsResponse );
 				}
 				LOGGER.log(Level.FINE,"SITE24X7_ACTION : testConnectionAndSyncMenus : outputJson :::::::::::::::::::::::: {0}",new Object[]{outputJson});
