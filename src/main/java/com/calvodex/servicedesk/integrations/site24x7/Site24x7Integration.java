@@ -62,7 +62,7 @@ public class Site24x7Integration extends DefaultActionInterface {
 			resultMessage = "Exception while trying to invoke Site24x7 automation action";
 			resultJson.put("message", "failure");
 		}
-		resultJson.put("result", resultMessage);
+		resultJson.putOpt("result", resultMessage);
 		LOGGER.log(Level.INFO, "SITE24X7_ACTION_INOVKED : Site24x7Integration : Result json to return : {0}",
 				resultJson);
 
