@@ -177,7 +177,7 @@ public abstract class SDPJobExecutorImpl extends JobExecutorImpl {
 						// The comment is fetched through the API as the user on the thread.
 						CommentBean commentBean = (CommentBean) SDPAPIUtil.invokeGetAPI("comment", entityId, path, MDHThreadLocal.getUserId(), true, true, false, null).er.getData();
 						List<Long> mentionsList = new ArrayList<>();
-						for (int i = 0; i < mentions.length(); i++) {
+						for (int i = 0; mentions != null && i < mentions.length(); i++) {
 							mentionsList.add(mentions.getLong(i));
 						}
 						commentBean.setMentions(mentionsList);
