@@ -288,7 +288,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                         throw e8;
                     } finally {
                         Long diffTime = System.currentTimeMillis() - individualTimerStart;
-                        TimerActionJobExecutor.timerLogger.log(Level.INFO, "executeIndividualTimerAction End for Timer Schedule ID : {0} For entity ID : {1}. Individual Timer Time Taken - {2} ms", new Object[]{currentTimerExecutionDetail.getTimerScheduleID(), this.entityID, diffTime});
+                        TimerActionJobExecutor.timerLogger.log(Level.INFO, "executeIndividualTimerAction End for Timer Schedule ID : {0} For entity ID : {1}. Individual Timer Time Taken - {2} ms", new Object[]{this.scheduleIDArray.opt(this.currentExecutedScheduleIndex), this.entityID, diffTime});
                         // Report timers that ran longer than one minute in the system log
                         if (diffTime > 60000L) {
                             String sysLogMsg = "Timer Schedule Execution time exceeded One minute for Module : " + this.moduleName + ". Entity ID : " + this.entityID + ". Schedule ID : " + currentTimerExecutionDetail.getTimerScheduleID();
@@ -303,6 +303,14 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                     // Per-job time budget. With the default 180 s the loop stops once 180000 ms
                     // have passed since execute started, even if IDs remain in the array.
                     if (System.currentTimeMillis() - startTime > TimerActionJobExecutor.scheduleTimeoutInSeconds * 1000) {
+                        JSONArray remainingSchedules = new JSONArray();
+                        for (int i = this.currentExecutedScheduleIndex + 1; i < this.scheduleIDArray.length(); ++i) {
+                            remainingSchedules.put(this.scheduleIDArray.getLong(i));
+                        }
+                        if (!remainingSchedules.isEmpty()) {
+                            updateScheduleStatus(remainingSchedules.toList().toArray(), TimerActionDispatcher.ScheduleRunningStatus.IN_QUEUE, null,
+                                    new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.FETCHED.getRunningStatusId(), 0));
+                        }
                         return;
                     }
                     ++this.currentExecutedScheduleIndex;
