@@ -209,9 +209,13 @@ public class LuceneIndexUtil
                 }
                 moduleIndex.put(Long.valueOf(record.get("id").toString()), text.toString().toLowerCase(Locale.ROOT));
             }
-            try (PreparedStatement ps = con.prepareStatement("DELETE FROM \"PENDINGINDEXRECORDS\" WHERE \"MODULEID\" = ?")) {
-                ps.setLong(1, moduleId);
-                ps.executeUpdate();
+            try (PreparedStatement ps = con.prepareStatement("DELETE FROM \"PENDINGINDEXRECORDS\" WHERE \"MODULEID\" = ? AND \"PKCOLUMNVALUE\" = ?")) {
+                for (Long id : ids) {
+                    ps.setLong(1, moduleId);
+                    ps.setLong(2, id);
+                    ps.addBatch();
+                }
+                ps.executeBatch();
             }
         }
     }
