@@ -14,6 +14,8 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -368,7 +370,11 @@ public class IncomingMail {
 	}
 
 	public String getBasicDetailsHtml() {
-		return getBasicDetails().replaceAll("\n", "<br>");
+		return escapeHtml(getBasicDetails()).replaceAll("\n", "<br>");
+	}
+
+	private static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	/**
@@ -461,7 +467,9 @@ public class IncomingMail {
 			}
 			// Lines are joined with "\n", so CRLF line endings come back as LF and any trailing
 			// newline is dropped.
-			return new BufferedReader(new InputStreamReader(((jakarta.mail.Message) this.message).getInputStream(), StandardCharsets.UTF_8))
+			ByteArrayOutputStream mimeOut = new ByteArrayOutputStream();
+			((jakarta.mail.Message) this.message).writeTo(mimeOut);
+			return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(mimeOut.toByteArray()), StandardCharsets.UTF_8))
 					   .lines()
 					   .collect(Collectors.joining("\n")); // To read mime content from input stream
 		} catch (Exception ex) {
@@ -524,7 +532,7 @@ public class IncomingMail {
 			name = SecurityUtil.getInstance().removeDirectoryTraversalChars(name);
 			// A trailing dot on the name would run into the extension's dot, so it becomes "_".
 			// For example, "report..pdf" becomes "report_.pdf".
-			if (name.charAt(name.length() - 1) == '.') {
+			if (!name.isEmpty() && name.charAt(name.length() - 1) == '.') {
 				name = name.substring(0, name.length() - 1) + "_";
 			}
 			fileName = name + extension;
