@@ -377,10 +377,10 @@ public class ProcessEWSMessage {
 	
 	private void appendEnvelope(IncomingMail incomingMail, EmailMessage innerMessage) throws Exception {
 		String appendContent 		= 	"";
-		String sentDate 			= 	innerMessage.getDateTimeSent().toString();
-		String sendersName 			= 	innerMessage.getSender().getName();
-		String sendersId 			= 	innerMessage.getSender().getAddress();
-		String fromAddress 			= 	innerMessage.getFrom().getAddress();	
+		String sentDate 			= 	(innerMessage.getDateTimeSent() != null) ? innerMessage.getDateTimeSent().toString() : null;
+		String sendersName 			= 	(innerMessage.getSender() != null) ? innerMessage.getSender().getName() : null;
+		String sendersId 			= 	(innerMessage.getSender() != null) ? innerMessage.getSender().getAddress() : null;
+		String fromAddress 			= 	(innerMessage.getFrom() != null) ? innerMessage.getFrom().getAddress() : null;	
 		String replyAddress 		= 	getRequiredAddress(innerMessage.getReplyTo());
 		String toAddress 			=	getRequiredAddress(innerMessage.getToRecipients());
 		String ccAddress 			= 	getRequiredAddress(innerMessage.getCcRecipients());
