@@ -428,7 +428,7 @@ public class ProcessGraphMessage {
             // Header values are escaped because they are inserted into HTML; the forwarded body is
             // appended as it is because it is already HTML.
             sb.append("Message ID : ").append(escapeHtml(getNotNullValue(forwardedMail.getMessageId()))).append("<br>"); //No i18n
-            sb.append("Sent Date : ").append(escapeHtml(getNotNullValue(forwardedMail.getMessageId()))).append("<br>"); //No i18n
+            sb.append("Sent Date : ").append(escapeHtml(getNotNullValue(message.getSentDate() != null ? message.getSentDate().toString() : null))).append("<br>"); //No i18n
             sb.append("From : ").append(escapeHtml(getNotNullValue(forwardedMail.getFromAddress()))).append("<br>"); //No i18n
             sb.append("Name of Sender : ").append(escapeHtml(getNotNullValue(forwardedMail.getSenderName()))).append("<br>"); //No i18n
             sb.append("Reply To : ").append(escapeHtml(getNotNullValue(forwardedMail.getReplyAddress()))).append("<br>"); //No i18n
