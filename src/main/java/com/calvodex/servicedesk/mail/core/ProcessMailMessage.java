@@ -697,6 +697,8 @@ public class ProcessMailMessage {
 			if (p.isMimeType("multipart/alternative")) {
 				logger.log(Level.INFO, "Inside multipart/alternative");
 				incomingMail.level++;
+				incomingMail.mc = "";
+				incomingMail.hmc = "";
 				Multipart mp = null;
 				try {
 					mp = (Multipart) p.getContent();
