@@ -125,7 +125,8 @@ public class EwsMailFetcher extends MailFetcher
 						if (canProcessUsingMime)
 						{
 							MimeMessage mimeMessage = new MimeMessage(MailAPI.defaultSession, new ByteArrayInputStream(inboxItem.getMimeContent().getContent()));
-							messSubject = MailAPI.getInstance().decodeMime(MimeUtility.unfold(mimeMessage.getHeader("subject")[0]));
+							String[] subjectHeader = mimeMessage.getHeader("subject");
+							messSubject = subjectHeader == null ? "" : MailAPI.getInstance().decodeMime(MimeUtility.unfold(subjectHeader[0]));
 							messMsgId = mimeMessage.getMessageID();
 							incomingMail = new IncomingMail(mimeMessage, inboxItem);
 						}
