@@ -512,7 +512,7 @@ public abstract class MailFetcher implements MailFetcherIfc
         // never returns. Otherwise this call returns and skipping proceeds.
         if (!(this instanceof JavaMailFetcher))
         {
-            handleOutOfQuotaError(scheduleBean, me);
+            handleOutOfQuotaError(scheduleBean, me.getCause() != null ? me.getCause() : me);
         }
         IncomingMail incomingMail = scheduleBean.getIncomingMail();
         if (scheduleBean.isSkipMapThresholdReached())
@@ -545,9 +545,9 @@ public abstract class MailFetcher implements MailFetcherIfc
         if (cause != null)
         {
             innerException = me.getCause().getMessage();
+            handleOutOfQuotaError(scheduleBean, cause);
         }
         innerException = innerException == null ? "" : innerException;
-        handleOutOfQuotaError(scheduleBean, cause);
         // Delete failures whose message mentions an expunged or missing message only skip this
         // schedule. The match is a lowercase substring test on the cause message, or on the
         // exception's own message when there is no cause.
