@@ -291,7 +291,8 @@ public class ErrorMailUtil {
                 return errorMailFileNameList;
             }
             // Only ".zip" names are picked up, in any letter case.
-            File[] errorMailFiles = errorMailDir.listFiles((File dir, String name) -> name.toLowerCase().endsWith(".zip"));
+            String combinedZipName = new File(this.getErrorMailZipFileName()).getName();
+            File[] errorMailFiles = errorMailDir.listFiles((File dir, String name) -> name.toLowerCase().endsWith(".zip") && !name.equals(combinedZipName));
             if (errorMailFiles == null) {
                 return errorMailFileNameList;
             }
