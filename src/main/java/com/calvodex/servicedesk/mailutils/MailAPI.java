@@ -906,9 +906,9 @@ public class MailAPI {
             int j=subject.indexOf(baseDelimiter,i+baseDelimiter.length());
             if(j!=-1) {
                 String idAlone=subject.substring(i+baseDelimiter.length(),j);
-                Long parentIdStr = Long.parseLong(idAlone);
-                logger.log(Level.INFO, "Parent woId with delimiter in subject : {0}", parentIdStr);
                 try {
+                    Long parentIdStr = Long.parseLong(idAlone);
+                    logger.log(Level.INFO, "Parent woId with delimiter in subject : {0}", parentIdStr);
                     parentId =  ConversationUtil.getInstance().getParentWoId(parentIdStr);
                     if((parentId==null) && (WorkOrderUtil.getInstance().checkTrash(parentIdStr))){
                         parentId= parentIdStr;
@@ -969,7 +969,7 @@ public class MailAPI {
             if (userID == null) {
                 logger.log(Level.SEVERE, "FFF User Does not exist. SO RETURNING and dropping the email.");
                 String errorDetails = "Error while fetching user info for the <br>[Email Address] : " + escapeHtml(fromAddress) + " <br>[Sender's Name] : " + escapeHtml(sendersName) + " <br>[Email Subject] :  " + escapeHtml(subject)+" <br> Hence request is not getting generated out of the e-mail. ";
-                errorDetails = errorDetails +" <br><br>[Email Content] : <br>"+ mailContent + "<br>";
+                errorDetails = errorDetails +" <br><br>[Email Content] : <br>"+ escapeHtml(mailContent) + "<br>";
                 HdServiceDeskUtil.getInstance().populateErrorLog("MAIL_FETCHING", "Unable to fetch contact.", errorDetails);
                 WorkOrderUtil.getInstance().notifySystemError("Warning : Mail fetching", errorDetails);
                 return null;
