@@ -687,10 +687,12 @@ public class RequestMailHandler {
                                                         transientMap.put("WORKORDER_TRANSIENT_OBJECT", woTrans);
                                                         String oldStatus = WorkOrderUtil.getInstance().getWorkOrderStatus(requestId.toString());
                                                         //A closed request can be updated only by users having the EditClosedRequest role
-                                                        if( oldStatus != null && ( oldStatus.equals(HdServiceDeskUtil.getInstance().getStatusID("Closed"))) && !ServiceDeskUtil.getInstance().isUserContainsRole("EditClosedRequest") ){
+                                                        if( oldStatus != null && ( oldStatus.equals(String.valueOf(HdServiceDeskUtil.getInstance().getStatusID("Closed")))) && !ServiceDeskUtil.getInstance().isUserContainsRole("EditClosedRequest") ){
                                                             logger.log( Level.INFO,  "Flushing the credentials in the thread ( if present )" );
                                                             AuthUtil.flushCredentials();
                                                             logger.log( Level.SEVERE, "User does not have permission to update the request.  Hence processing on normal email mode.");
+                                                            requestMail.threadedReason = MailThreadedReason.EMAIL_COMMAND;
+                                                            RequestMailUtil.getInstance().addConversationViaAPI(incomingMail);
                                                             return;                                                                              
                                                         }
                                                         else {
@@ -1240,6 +1242,7 @@ public class RequestMailHandler {
         } catch (Exception e) {
             e.printStackTrace();
             logger.log(Level.SEVERE, "Exception in handleAPICallForMailOperation");
+            throw e;
         }
         return null;
     }
