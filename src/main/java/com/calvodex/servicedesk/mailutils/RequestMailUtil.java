@@ -1817,6 +1817,8 @@ public class RequestMailUtil {
                 } else {
                     throw new FetcherException(error, null);
                 }
+            } else {
+                throw new FetcherException(error, null);
             }
         }
         resultJson = resultJson.optJSONObject("notification");
