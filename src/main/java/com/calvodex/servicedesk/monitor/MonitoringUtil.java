@@ -240,7 +240,9 @@ public class MonitoringUtil {
 			isBackupSchedulingRunning = CalendarScheduler.isScheduleEnabled("BackupSchedule");
 			backupSchDetailsMap.put("enabled", isBackupSchedulingRunning);
 			backscheduleMap = getBackScheduleTimeAndStatusDetails();
-			lastBackupScheduledTimeInMillis = (Long) backscheduleMap.get("lastBackupScheduledTimeInMillis");
+			if (backscheduleMap.get("lastBackupScheduledTimeInMillis") != null) {
+				lastBackupScheduledTimeInMillis = (Long) backscheduleMap.get("lastBackupScheduledTimeInMillis");
+			}
 			status = (String) backscheduleMap.get("status");
 			lastBackupScheduledTime = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), lastBackupScheduledTimeInMillis, "N/A");
 			backupSchDetailsMap.put("last_scheduled_time", lastBackupScheduledTimeInMillis);
@@ -502,7 +504,7 @@ public class MonitoringUtil {
 
 		ThreadInfo[] threadInfos = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds());
 		for (ThreadInfo ti : threadInfos) {
-			if (ti.getThreadState() == Thread.State.BLOCKED) {
+			if (ti != null && ti.getThreadState() == Thread.State.BLOCKED) {
 				blockedCount++;
 			}
 		}
