@@ -50,7 +50,12 @@ public class ActionForm implements java.io.Serializable
 				Object array = Array.newInstance(type.getComponentType(), values.length);
 				for(int i = 0; i < values.length; i++)
 				{
-					Array.set(array, i, convert(values[i], type.getComponentType()));
+					Object element = convert(values[i], type.getComponentType());
+					if(element == null && type.getComponentType().isPrimitive())
+					{
+						return null;
+					}
+					Array.set(array, i, element);
 				}
 				return array;
 			}
