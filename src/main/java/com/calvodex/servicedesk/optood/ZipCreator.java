@@ -19,6 +19,7 @@ import com.calvodex.servicedesk.optood.util.ZipUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -316,11 +317,11 @@ public class ZipCreator
         ArrayList<String> arrayList = InlineImageMigrationHandler.getInstance().processInlineImages(jsonObject, entityName, entityId, entityDataHandlerIfc.getHTMLFieldNames());
         entityDataHandlerIfc.handleODInvalidChars(jsonObject);  //Removing INVALID Chars
 
-        // Written with an indent of 5. getBytes uses the platform default charset.
+        // Written with an indent of 5 and encoded as UTF-8.
         String str = jsonObject.toString(5);
         LOGGER.log(Level.FINE, str);
 
-        byte[] byteStream = str.getBytes();
+        byte[] byteStream = str.getBytes(StandardCharsets.UTF_8);
         String jsonFileName = entityName + "_" + entityId +".json";
         // Only the JSON write decides the result. Inline images are added after it either way.
         boolean returnValue = zipUtil.addDataToZip(jsonFileName, byteStream, isEntity);
@@ -429,7 +430,7 @@ public class ZipCreator
                         String str = jsonObject.toString(5);
                         LOGGER.log(Level.FINE, str);
 
-                        byte[] byteStream = str.getBytes();
+                        byte[] byteStream = str.getBytes(StandardCharsets.UTF_8);
                         // File name is sub-entity name, parent name and parent id, e.g.
                         // "attachment_request_42.json" when those names are "attachment" and
                         // "request".
@@ -450,7 +451,7 @@ public class ZipCreator
                             i--;
                         }
                     }
-                    else{
+                    else if(isCurrentZipFull){
                         // Nothing was collected yet, so the first attachment itself did not fit:
                         // close the zip and retry the same attachment in a fresh one.
                         zipUtil.closeZip();
