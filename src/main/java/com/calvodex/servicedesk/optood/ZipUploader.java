@@ -122,7 +122,7 @@ public class ZipUploader {
 							
 							// Query the failed records in batches of 50 import job ids
 							int i = 0;
-							entityDetails.setFailedIDs(null);
+							List<Long> failedIDs = new ArrayList<>();
 							while (i < ackIDs.size()) {
 								// For 120 job ids the batches are [0,50), [50,100) and [100,120).
 								List<Long> ackIDSubList = ackIDs.subList(i,Math.min(i + 50, ackIDs.size()));
@@ -131,10 +131,11 @@ public class ZipUploader {
 										  .map(Object::toString)
 										  .collect(Collectors.joining(","));
 								
-								entityDetails.setFailedIDs(getFailedRecords(ackIdStr));
+								getFailedRecords(ackIdStr).stream().filter(id -> !failedIDs.contains(id)).forEach(failedIDs::add);
 
 								i += 50;
 							}
+							entityDetails.setFailedIDs(failedIDs);
 							entityDetails.setFailureCount((long) entityDetails.getFailedIDs().size());
 							entityDetails.setEndTime(System.currentTimeMillis());
 							entityDetails.setStatus(EntityStatus.COMPLETED);
