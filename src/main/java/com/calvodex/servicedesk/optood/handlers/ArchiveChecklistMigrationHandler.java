@@ -93,7 +93,7 @@ public class ArchiveChecklistMigrationHandler extends DefaultEntityMigrationHand
 					// long_value. For example, text "" with bool_value true gives "true". Radio
 					// text is cleaned like an option, other text is made safe, and none present
 					// gives JSON null.
-					if(checklistItem.opt("text_value")!=null && !checklistItem.opt("text_value").equals("")) {
+					if(!checklistItem.isNull("text_value") && !checklistItem.opt("text_value").equals("")) {
 						checklistItem.put("cl_value", "Radio".equalsIgnoreCase(fieldType) ? removeInvalidCharsInUDFOptions(checklistItem.optString("text_value")) : convertToODSDPSafeString(checklistItem.optString("text_value")));
 					}
 					else if(checklistItem.opt("bool_value")!=null) {
