@@ -52,9 +52,9 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler{
 	                }
 	            }
 		 }
-		JSONArray adapters=entityJSON.getJSONArray("network_adapters");
+		JSONArray adapters=entityJSON.optJSONArray("network_adapters");
 		JSONArray newData= new JSONArray();
-		for (int count=0; count<adapters.length(); count++) 
+		for (int count=0; adapters!=null && count<adapters.length(); count++) 
 		{
 			JSONObject data=adapters.getJSONObject(count);
 			if(!data.getString("ip_address").equals("-")){
@@ -71,7 +71,9 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler{
 				newData.put(data);
 			}
 		}	
-		entityJSON.put("network_adapters",newData);
+		if(adapters!=null){
+			entityJSON.put("network_adapters",newData);
+		}
 		// Dates are checked against acquisition_date <= warranty_expiry <= expiry_date, and a
 		// value breaking the order is removed. For example, acquisition 1000 with warranty 500
 		// drops warranty_expiry.
