@@ -70,10 +70,11 @@ public class ContractMigrationHandler extends DefaultEntityMigrationHandler {
                     attachmentUpdate.put("id", entityDetails.getPrimaryKeyValue());
                 }
             }
-            // attachments is replaced by attachmentUpdate, which is the object handled last in the
-            // loop. An empty array leaves it as an empty object.
+            // attachments keeps every updated entry, in its original order. An empty array stays
+            // empty.
+            JSONArray attachments = entityjson.getJSONArray("attachments");
             entityjson.remove("attachments");
-            entityjson.put("attachments", attachmentUpdate);
+            entityjson.put("attachments", attachments);
         }
 
         if (entityjson.has("from_date")) {
@@ -167,9 +168,9 @@ public class ContractMigrationHandler extends DefaultEntityMigrationHandler {
 
         entityjson.put("expiry_notification", expireyNotification);
 
-        // getJSONArray throws a JSONException when notify_days or notify_technicians was not added
-        // above. The flag is stored as the string "true" or "false", not as a boolean.
-        if (!entityjson.getJSONObject("expiry_notification").getJSONArray("notify_days").isEmpty() && !entityjson.getJSONObject("expiry_notification").getJSONArray("notify_technicians").isEmpty() && !entityjson.getJSONObject("expiry_notification").getJSONArray("notify_technicians").isEmpty()) {
+        // When notify_days or notify_technicians was not added above, notification is not
+        // required. The flag is stored as the string "true" or "false", not as a boolean.
+        if (entityjson.getJSONObject("expiry_notification").has("notify_days") && entityjson.getJSONObject("expiry_notification").has("notify_technicians") && !entityjson.getJSONObject("expiry_notification").getJSONArray("notify_days").isEmpty() && !entityjson.getJSONObject("expiry_notification").getJSONArray("notify_technicians").isEmpty() && !entityjson.getJSONObject("expiry_notification").getJSONArray("notify_technicians").isEmpty()) {
             entityjson.put("is_notification_required", "true");
         } else {
             entityjson.put("is_notification_required", "false");
