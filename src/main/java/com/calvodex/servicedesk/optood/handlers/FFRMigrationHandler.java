@@ -45,7 +45,7 @@ public class FFRMigrationHandler extends DefaultEntityMigrationHandler {
 
     /**
      * Returns null when the entity name key is absent. If criteria or action rewriting throws, the
-     * error is only logged and the partly converted rule is still returned.
+     * error is logged and rethrown, so no partly converted rule is returned.
      */
     public JSONObject getTransformedEntityData(JSONObject entityData) throws Exception {
         if (!entityData.has(this.entityName)) {
@@ -223,6 +223,7 @@ public class FFRMigrationHandler extends DefaultEntityMigrationHandler {
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.log(Level.WARNING, "FFR Migration failed for rule {0}", entityJSON.getString("id"));
+                throw e;
             }
 
             // The converted rule is stored under the OD entity key and the OP key is dropped.
