@@ -165,9 +165,9 @@ public class InlineImageMigrationHandler
 									finalSrc = src;
 									j = src.lastIndexOf('.');
 									subStr = entityName + "/" + entityId + "/" + i + src.substring(j);
-									// Backslashes are doubled because src is passed to
+									// The path is quoted because src is passed to
 									// replaceFirst as a regular expression.
-									src = src.replaceAll("\\\\", "\\\\\\\\");
+									src = Pattern.quote(src);
 									imagesToZip.add(finalSrc);
 								} 
 								else 
@@ -281,7 +281,7 @@ public class InlineImageMigrationHandler
 					// The rewritten object is stored back under "notification".
 					jsonObject.put("notification", entityJSON);
 				}
-				if("product".equals(entityName) && entityJSON.has("product_icon") && entityJSON.get("product_icon") instanceof String) { 
+				if("product".equals(entityName) && "product_icon".equals(htmlField) && entityJSON.has("product_icon") && entityJSON.get("product_icon") instanceof String) { 
 					// The field text is parsed as a JSON array of objects. Entries without an "id"
 					// are dropped from the result.
 					String optionImages = entityJSON.getString(htmlField);
