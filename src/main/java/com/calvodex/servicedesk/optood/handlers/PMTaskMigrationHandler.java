@@ -369,9 +369,9 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
 	/**
 	 * Builds "resources" from the answers stored for each resource of the work order. Each answer
 	 * is resolved in this order: first an option of the same question with equal text, then a
-	 * numeric id looked up as a component, then as a software. A non-numeric answer with no
-	 * matching option is kept as plain text, and a numeric one with no component or software match
-	 * is dropped.
+	 * numeric id looked up as a component, then as a software. An answer that is not a whole number
+	 * and has no matching option is kept as plain text, and a whole-number one with no component or
+	 * software match is dropped.
 	 */
 	private void getResourcesJSON(long woId, JSONObject entityFields) throws Exception {
 		DataObject dObj = getResourcesDo(woId);
@@ -388,7 +388,7 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
 	            JSONObject quesJson = new JSONObject();
 	            while (qAMappingiter.hasNext()) {
 	                Row quesToAnsMap = (Row) qAMappingiter.next();
-	                String answer = quesToAnsMap.get("ANSWER").toString();
+	                String answer = String.valueOf(quesToAnsMap.get("ANSWER"));
 	                Long quesID = (Long) quesToAnsMap.get("QUESTIONID");
 	                Criteria criteria = new Criteria(Column.getColumn("Question_Options", "OPTIONS"), answer, 0);
 	                criteria = criteria.and(Column.getColumn("Question_Options", "QUESTIONID"), quesID, 0);
@@ -402,7 +402,7 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
 	                	if(ansDetRow != null) {
 	                		ansId = (Long) ansDetRow.get("UID");
 	                		ans = ansDetRow.get("OPTIONS").toString();
-	                	} else if (answer.matches("-?\\d+(\\.\\d+)?")){
+	                	} else if (answer.matches("-?\\d+")){
 	                        criteria = new Criteria(Column.getColumn("Question_Component_Options", "PRODUCTID"), Long.parseLong(answer), 0);
 	                        ansDetRow = dObj.getRow("Question_Component_Options", criteria);
 	                        if(ansDetRow != null) {
