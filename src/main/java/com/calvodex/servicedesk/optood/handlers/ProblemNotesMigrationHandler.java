@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.optood.handlers;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,9 +54,9 @@ public class ProblemNotesMigrationHandler extends DefaultEntityMigrationHandler 
         //the sub entity attributes present in source payload needs to be rename accordingly destination
         //Eg case-1: SourceEntityName.rename.to.null
         //Eg case-2: SourceEntityName.rename.to.TargetEntityName
-        Map<String, String> renamedAttributes = new HashMap<>();
-        // The entry at 227 only finds performed_by if this rename has already run on the same
-        // object.
+        Map<String, String> renamedAttributes = new LinkedHashMap<>();
+        // Put first, and the map keeps its order, so the performed_by entries below find the
+        // renamed object.
         renamedAttributes.put("added_by","performed_by");
         renamedAttributes.put("added_time","performed_time");
         renamedAttributes.put("performed_by.is_vipuser","performed_by.is_vip_user");
