@@ -38,7 +38,7 @@ public class ProjectChangeAssociationMigrationHandler extends DefaultEntityMigra
 
 	@Override
 	public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
-		// Both subqueries read the CREATEDTIME column named here.
+		// The subqueries read the CREATEDTIME column named here.
 		this.entityCreatedTimeField = "CREATEDTIME";
 		SelectQueryImpl chSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
 		chSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
@@ -58,8 +58,18 @@ public class ProjectChangeAssociationMigrationHandler extends DefaultEntityMigra
 		DerivedColumn column1 = new DerivedColumn("PROJECTID", pdSql);
 		Criteria projectCriteria = new Criteria(Column.getColumn("ChangeToProjects", "PROJECTID"), column1, 8);
 
+		SelectQueryImpl chUpToEndSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
+		chUpToEndSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
+		chUpToEndSql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", this.entityCreatedTimeField), Long.valueOf(this.endTime), 6));
+		Criteria changeUpToEndCriteria = new Criteria(Column.getColumn("ChangeToProjects", "CHANGEID"), new DerivedColumn("CHANGEID", chUpToEndSql), 8);
+
+		SelectQueryImpl pdUpToEndSql = new SelectQueryImpl(Table.getTable("ProjectDetails"));
+		pdUpToEndSql.addSelectColumn(Column.getColumn("ProjectDetails", "PROJECTID"));
+		pdUpToEndSql.setCriteria(new Criteria(Column.getColumn("ProjectDetails", this.entityCreatedTimeField), Long.valueOf(this.endTime), 6));
+		Criteria projectUpToEndCriteria = new Criteria(Column.getColumn("ChangeToProjects", "PROJECTID"), new DerivedColumn("PROJECTID", pdUpToEndSql), 8);
+
 		// This replaces any criteria already set on the passed query.
-		sql.setCriteria(changeCriteria.and(projectCriteria));
+		sql.setCriteria(changeCriteria.and(projectUpToEndCriteria).or(projectCriteria.and(changeUpToEndCriteria)));
 		
 		return sql;
 	}	
