@@ -70,8 +70,9 @@ public class PurchaseOrderEntityMigrationHandler extends DefaultEntityMigrationH
                     attachmentUpdate.remove("id");
                 }
             }
+            JSONArray attachments = entityjson.getJSONArray("attachments");
             entityjson.remove("attachments");
-            entityjson.put("attachments", (JSONObject) attachmentUpdate);
+            entityjson.put("attachments", attachments);
 
         }
         // udf_fields is rebuilt with keys renamed through udfFieldsMap. Keys with no mapping are
