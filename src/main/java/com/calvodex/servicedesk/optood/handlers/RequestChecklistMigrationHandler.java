@@ -188,9 +188,10 @@ public class RequestChecklistMigrationHandler extends DefaultEntityMigrationHand
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "ALIASNAME"));
         Criteria criteria = new Criteria(Column.getColumn(tableName, "CHECKLISTITEMID"), Long.valueOf(checklistItemId), 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Checklist_Fields", 0));
         selectQuery.setCriteria(criteria);
-        selectQuery.addJoin(new Join(tableName, "ColumnAliases", new String[] { "FIELDNAME" }, new String[] { "ALIASNAME" }, 1));
+        Criteria joinCriteria = new Criteria(Column.getColumn(tableName, "FIELDNAME"), Column.getColumn("ColumnAliases", "ALIASNAME"), 0);
+        joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Checklist_Fields", 0));
+        selectQuery.addJoin(new Join(Table.getTable(tableName), Table.getTable("ColumnAliases"), joinCriteria, 1));
         return selectQuery;
     }
 
