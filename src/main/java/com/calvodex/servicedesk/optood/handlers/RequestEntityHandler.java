@@ -126,7 +126,7 @@ public class RequestEntityHandler extends DefaultEntityMigrationHandler {
 		if(entityJSON.has("attachments")){
 			entityJSON.remove("attachments");
 		}
-		if(entityJSON.has("resolution") && entityJSON.getJSONObject("resolution").has("resolution_attachments")){
+		if(entityJSON.has("resolution") && entityJSON.optJSONObject("resolution")!=null && entityJSON.optJSONObject("resolution").has("resolution_attachments")){
 			entityJSON.getJSONObject("resolution").remove("resolution_attachments");
 		}
 		// Each template task id is rewritten to its RequestTaskTemplate MAPPINGID plus the task
