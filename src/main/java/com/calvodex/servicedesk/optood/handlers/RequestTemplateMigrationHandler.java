@@ -765,7 +765,7 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
         // this throws, so this step fails and questions get a chance to finish. Any other status,
         // or a total of 0, proceeds without loading keys. A total of 0 is what getTotalCount
         // records when ServiceCatalog is off.
-        if("resources".equals(subEntityDetails.getEntityName())&&!subEntityIdList.isEmpty()) {
+        if("resource".equals(subEntityDetails.getEntityName())&&!subEntityIdList.isEmpty()) {
         		DataObject entityDO = EntityMetaDataHandler.getInstance().getEntityDO("question");
         		if(entityDO !=null && !entityDO.isEmpty()){
         			Row row = entityDO.getFirstRow("OPToODEntityDetails");
