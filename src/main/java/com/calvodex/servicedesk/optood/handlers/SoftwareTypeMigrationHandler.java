@@ -27,7 +27,7 @@ public class SoftwareTypeMigrationHandler extends DefaultEntityMigrationHandler 
 		JSONObject entityJSON = (JSONObject) entityData.get("software_type"); // NO I18N
 		// A blank description is replaced by a single dash, so the type is never sent with an
 		// empty description.
-		if (entityJSON.get("description") == null || entityJSON.get("description").equals("")) { // NO I18N
+		if (entityJSON.isNull("description") || entityJSON.get("description").equals("")) { // NO I18N
 			entityJSON.remove("description"); // NO I18N
 			entityJSON.put("description", "-"); // NO I18N
 		}
