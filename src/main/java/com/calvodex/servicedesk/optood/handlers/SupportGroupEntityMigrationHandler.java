@@ -216,7 +216,7 @@ public class SupportGroupEntityMigrationHandler extends DefaultEntityMigrationHa
 			orgRoleJSON.put("org_role", orgRoleJSON.getJSONObject("group_role")); // No I18N
 			orgRoleJSON.remove("group_role"); // No I18N
 		}
-		entityJSON.remove("role_associations"); // No I18N
+		entityJSON.put("role_associations", roleAssociation); // No I18N
 		// Each notify object is reduced to its escalation_users array. Deleted groups get an empty
 		// array instead.
 		JSONObject request_add_notify = entityJSON.optJSONObject("request_add_notify"); // No I18N
