@@ -62,7 +62,7 @@ public class TaskMigrationHandler extends DefaultEntityMigrationHandler {
             NavigationInfo parentNavInfo = new NavigationInfo(grandParentEntity, projectId, parentField, null);
             Entity entity = Entity.getByName(entityName);
             Long entityId =  entityDetails.getPrimaryKeyValue();
-            Long parentEntityId = parentEntityDetails.getEntityId();
+            Long parentEntityId = parentEntityDetails.getPrimaryKeyValue();
             InputData inputData = new InputData(null, entity, new Long(entityId), true);
             Field field = EntityFields.getCollectionFieldFromParentEntity(entity, parentEntity);
             // The milestone navigation chains to the project navigation, so the GET resolves the
