@@ -68,7 +68,7 @@ public class TaskTemplateMigrationHandler extends DefaultEntityMigrationHandler 
         // The base transform runs first, while the JSON is still keyed by entityName.
         entityData = super.getTransformedEntityData(entityData);
         JSONObject entityJSON = (JSONObject) entityData.get(entityName);
-        if (entityJSON.has("estimated_effort")) {
+        if (entityJSON.has("estimated_effort") && entityJSON.get("estimated_effort") != JSONObject.NULL) {
             JSONObject estimatedEffort = entityJSON.getJSONObject("estimated_effort");
             entityJSON.put("estimated_effort_hours", estimatedEffort.get("hours"));
             entityJSON.put("estimated_effort_minutes", estimatedEffort.get("minutes"));
