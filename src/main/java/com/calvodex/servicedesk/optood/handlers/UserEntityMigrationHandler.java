@@ -89,6 +89,7 @@ public class UserEntityMigrationHandler extends DefaultEntityMigrationHandler {
         Long lastProcessedID = 0L;
         Criteria cri = null;
         List<Long> entityIdList = new ArrayList<>();
+        List<Long> reRunBatch = null;
 
         migrationStatus = EntityMetaDataHandler.getCoreConfig().getMigrationStatus();
         if (migrationStatus == OPtoODConstants.MigrationStatus.RE_RUNNING.intValue()) {
@@ -103,7 +104,11 @@ public class UserEntityMigrationHandler extends DefaultEntityMigrationHandler {
             // Gives at most 10 failed IDs after the last processed one. For example, failed IDs
             // [5, 9, 12] with last processed 9 give fromIndex 2 and return [12]. The copy keeps
             // callers from holding a view of the failed ID list.
-            return new ArrayList<>(entityIdList.subList(fromIndex, Math.min(entityIdList.size(), (fromIndex + 10))));
+            reRunBatch = new ArrayList<>(entityIdList.subList(fromIndex, Math.min(entityIdList.size(), (fromIndex + 10))));
+            if (reRunBatch.isEmpty()) {
+                return reRunBatch;
+            }
+            entityIdList = new ArrayList<>();
         }
 
         // Reset for every batch so that getData only treats this batch's resigned and system
@@ -119,7 +124,10 @@ public class UserEntityMigrationHandler extends DefaultEntityMigrationHandler {
 
         sql.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "USER_ID"), false));
 
-        if (entityDetails.getLastProcessedID() != null) {
+        if (reRunBatch != null) {
+            // A re-run looks up only the failed IDs of this batch.
+            cri = new Criteria(Column.getColumn("AaaUser", "USER_ID"), reRunBatch.toArray(), 8);
+        } else if (entityDetails.getLastProcessedID() != null) {
             lastProcessedID = entityDetails.getLastProcessedID();
             cri = new Criteria(Column.getColumn("AaaUser", "USER_ID"), lastProcessedID, 7);
         }
@@ -134,8 +142,9 @@ public class UserEntityMigrationHandler extends DefaultEntityMigrationHandler {
         sql.addSelectColumn(Column.getColumn("SDUser", "*"));
         sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
 
-        // Fetches at most BATCH_SIZE rows, starting from the first row that matches.
-        Range range = new Range(1, OPtoODConstants.BATCH_SIZE);
+        // Fetches at most BATCH_SIZE rows (or the re-run batch size), starting from the first row
+        // that matches.
+        Range range = new Range(1, (reRunBatch != null) ? reRunBatch.size() : OPtoODConstants.BATCH_SIZE);
         sql.setRange(range);
         logger.log(Level.INFO, "DefaultEntityMigrationHandler getNextBatch sql ::::::"+sql.toString());
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
@@ -175,11 +184,11 @@ public class UserEntityMigrationHandler extends DefaultEntityMigrationHandler {
             searchJSON.put("children", chArray);
 
             JSONObject listInfo = new JSONObject();
-            listInfo.put("row_count", 10);
+            listInfo.put("row_count", deletedUserIDs.size());
             listInfo.put("start_index", 1);
             listInfo.put("search_criteria", searchJSON);
-            // Fetches resigned users in this batch through the list API, with at most 10 rows per
-            // call. Only users whose status is RESIGNED and whose ID is in deletedUserIDs are
+            // Fetches resigned users in this batch through the list API, with room for every ID in
+            // deletedUserIDs. Only users whose status is RESIGNED and whose ID is in deletedUserIDs are
             // returned.
             APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("user", listInfo, null, null, false, false);
             if (!apiRequest.er.getFinalStatus().equals(MessageType.SUCCESS)) {
@@ -197,7 +206,7 @@ public class UserEntityMigrationHandler extends DefaultEntityMigrationHandler {
             }
             addSystemDefaultUser();
         }
-        return entityIdList;
+        return (reRunBatch != null) ? reRunBatch : entityIdList;
     }
 
     /**
