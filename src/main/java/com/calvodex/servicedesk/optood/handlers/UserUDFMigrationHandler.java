@@ -84,6 +84,7 @@ public class UserUDFMigrationHandler extends UDFMigrationHandler {
 		JSONArray toReturnArray = new JSONArray();
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
+		sql.addSelectColumn(Column.getColumn("ColumnAliases", "ALIASNAME"));
 		SelectQuery subSql  = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		subSql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "UserAdditionalFields",
 				0));
@@ -95,9 +96,9 @@ public class UserUDFMigrationHandler extends UDFMigrationHandler {
 		GroupByClause gbcl = new GroupByClause(list, new Criteria(col, Integer.valueOf(1), 5));
 		subSql.setGroupByClause(gbcl);
 		DerivedColumn column = new DerivedColumn("ColumnAliases", subSql);
-		// The outer query has no TABLENAME filter, so rows of other tables with a matching alias
-		// are listed as well.
-		sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), column, 8, false));
+		// The outer query is limited to the same TABLENAME, so only requester fields are listed.
+		sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "UserAdditionalFields", 0)
+				.and(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), column, 8, false)));
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		if (dObj != null && dObj.containsTable("ColumnAliases")) {
 			Iterator itr = dObj.getRows("ColumnAliases");
