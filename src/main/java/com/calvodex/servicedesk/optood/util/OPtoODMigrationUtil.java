@@ -343,7 +343,7 @@ public class OPtoODMigrationUtil {
             String input_data = "{\"list_info\": {\"row_count\": 100, \"start_index\": "+start_index+", \"fields_required\": [\"name\", \"associated_columnname\", \"paths\" ,\"orgrole_category\"],\"get_total_count\": true}}}";
 
             JSONObject responseJSON = getInstance().getResponseJSON(url, input_data, accessToken, "GET", null, false);
-            if(responseJSON.length() > 0){
+            if(responseJSON != null && responseJSON.length() > 0){
                 JSONObject list_info = (JSONObject) responseJSON.get("list_info");
                 has_more_rows = list_info.getBoolean("has_more_rows");
 
