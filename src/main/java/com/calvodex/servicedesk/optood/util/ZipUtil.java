@@ -237,6 +237,9 @@ public class ZipUtil {
             logger.log(Level.INFO,"ZipUtil closeZip Counter while closing the zip ::::::::{0}", new Object[]{counter});
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (this.fileZip != null) {
+				return;
+			}
 		} finally {
 			try {
 				if (fileInputStream != null) {
@@ -246,7 +249,7 @@ public class ZipUtil {
 				e.printStackTrace();
 			}
 		}
-		// The record below is added even if writing the list into the zip failed above.
+		// The record below is added only once the zip has been written and closed above.
 		HashMap<String, String> zipDetails = new HashMap<String, String>();
 		zipDetails.put("ENTITY_COUNT", String.valueOf(counter)); // No I18N
 		zipDetails.put("ENTITY_ID", String.valueOf(entityId)); // No I18N
@@ -285,7 +288,7 @@ public class ZipUtil {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			try {
 				if (fileInputStream != null) {
