@@ -588,9 +588,9 @@ public class MileStoneUtil {
 			if(isPermitted){
 				this.updateMileStoneToDB(dob,presentForm, request);
 				request.setAttribute("MileStoneForm", presentForm);
-				// StatusMessage must be a StatusMessageForm here. A warning left by the update
-				// suppresses the success message.
-				if(!"operation_warning".equals(((StatusMessageForm)(request.getAttribute("StatusMessage"))).getStatusType())){ // NO I18N
+				// StatusMessage, when set, must be a StatusMessageForm here. A warning left by the
+				// update suppresses the success message.
+				if(request.getAttribute("StatusMessage") == null || !"operation_warning".equals(((StatusMessageForm)(request.getAttribute("StatusMessage"))).getStatusType())){ // NO I18N
 					messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.milestone.assign.successmessage"));
 				}
 			}else{
@@ -1356,10 +1356,12 @@ public class MileStoneUtil {
 						Field[] fields = AutoCalculationUtil.getParentFieldsToCheckBound(parentEntity);
 						JSONObject parentTimes = ProjectSettingsUtil.getValueForFields(parentEntity, projectId, fields);
 						JSONObject boundaryResult = AutoCalculationUtil.isTimeBoundTopDown(new JSONObject().put("startTime", 0l).put("endTime", parentTimes.optLong("scheduled_end_time")), entity, milestoneId, durationDiff);  // No I18N
+						startTimeObject = boundaryResult.optJSONObject("startTimeObject"); // No I18N
 						postProcessScheduleTimes(boundaryResult.optJSONObject("startTimeObject"),boundaryResult.optJSONObject("endTimeObject"),projectId);
 					}
 					JSONObject preProcessedTimes = new JSONObject().put("startTime", updatedForm.getScheduledstarttime()).put("endTime", updatedForm.getScheduledendtime());  // No I18N
 					JSONObject boundaryResult = AutoCalculationUtil.isTimeBound(preProcessedTimes.put("id", updatedForm.getMilestoneid()), entity, parentEntity, projectId);
+					startTimeObject = boundaryResult.optJSONObject("startTimeObject"); // No I18N
 					postProcessScheduleTimes(boundaryResult.optJSONObject("startTimeObject"),boundaryResult.optJSONObject("endTimeObject"),projectId);
 				}
 				// The possibly adjusted end is written back with the topbottom_propagation flag. A
