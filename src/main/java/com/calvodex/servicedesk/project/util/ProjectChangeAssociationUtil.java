@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -526,16 +527,16 @@ public class ProjectChangeAssociationUtil {
 
         // The project placeholders are replaced first, before the generic change placeholders and
         // links are applied.
-        title = title.replaceAll("\\$AssocProjectTitle", projectTitle);
+        title = title.replaceAll("\\$AssocProjectTitle", Matcher.quoteReplacement(projectTitle));
         title = title.replaceAll("\\$AssocProjectID", projectID.toString());
-        title = title.replaceAll("\\$AssocProjectCode", projectCode);
+        title = title.replaceAll("\\$AssocProjectCode", Matcher.quoteReplacement(projectCode));
 
         title = notificationUtil.getReplacedString(title, changeDO, notificationUtil.getReplaceListForChange(), true);
         title = problemChangeUtil.replaceLink(title, changeID, "Change");
 
-        subject = subject.replaceAll("\\$AssocProjectTitle", projectTitle);
+        subject = subject.replaceAll("\\$AssocProjectTitle", Matcher.quoteReplacement(projectTitle));
         subject = subject.replaceAll("\\$AssocProjectID", projectID.toString());
-        subject = subject.replaceAll("\\$AssocProjectCode", projectCode);
+        subject = subject.replaceAll("\\$AssocProjectCode", Matcher.quoteReplacement(projectCode));
 
         // The body goes through cmUtil's replacement, while the title uses notificationUtil's.
         subject = cmUtil.getReplacedString(subject, changeDO, notificationUtil.getReplaceListForChange(), null, true);
