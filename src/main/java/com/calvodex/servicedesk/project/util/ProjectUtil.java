@@ -1000,10 +1000,13 @@ public class ProjectUtil {
         }
         
         // The saved Gantt project is joined with OR, so it is selected regardless of the status
-        // and permission criteria above.
+        // criteria above, but still only within the permission criteria.
         if(projectid != null && !projectid.equals("0") && !projectid.equals("null")) {
         	if(crit!=null) {
         		crit = crit.or(new Criteria(new Column("ProjectDetails","PROJECTID"),ServiceDeskUtil.getInstance().getUserPreference(AuthenticationUtil.getAccountID(), "Gantt_PREFERENCE_gantt_projectid"),QueryConstants.EQUAL));
+        		if(crit1 != null) {
+        			crit = crit.and(crit1);
+        		}
         	}
         	else {
         		crit = new Criteria(new Column("ProjectDetails","PROJECTID"),ServiceDeskUtil.getInstance().getUserPreference(AuthenticationUtil.getAccountID(), "Gantt_PREFERENCE_gantt_projectid"),QueryConstants.EQUAL);
