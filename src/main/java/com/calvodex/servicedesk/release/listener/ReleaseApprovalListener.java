@@ -159,7 +159,7 @@ public class ReleaseApprovalListener extends  MLAModuleListener {
 		try
 		{
 			String entityName = event.getEntity().getName();
-			if(entityName.equals("approval") && (event.isMarkedAsDeleted() || event.getType().equals(EventType.ADD))) {
+			if(entityName.equals("release_approval") && (event.isMarkedAsDeleted() || event.getType().equals(EventType.ADD))) {
 				HashSet<Long> modifiedApprovers = new HashSet<>();
 				// For marked-deleted approvals, the approver is still read from new_beanobj.
 				Long userId = (Long) event.new_beanobj.getEntityBeanObject("approver").getId();
