@@ -161,7 +161,9 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 								// the matching id. Turning it into a primitive long would call
 								// remove(int index) instead.
 								userList.remove(userId);
-								modifiedUserIds.remove(userId);
+								if(removedUsersToBeNotified.values().stream().noneMatch(users -> users.contains(userId)) && assignedUsersToBeNotified.values().stream().noneMatch(users -> users.contains(userId))) {
+									modifiedUserIds.remove(userId);
+								}
 								if(userList.isEmpty()) {
 									removedUsersToBeNotified.remove(roleID);
 								}
@@ -236,7 +238,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 				if(prominentReleaseRoles.containsKey(roleID)) {
 					String roleName = prominentReleaseRoles.get(roleID).get("internal_name");
 					// A role entry without a "user" key gives null.
-					Long userId = userRoleJson.has("user") ? userRoleJson.optJSONObject("user").optLong("id") : null;	
+					Long userId = userRoleJson.has("user") && userRoleJson.optJSONObject("user").has("id") ? userRoleJson.optJSONObject("user").optLong("id") : null;	
 					
 					// Other internal names are ignored. If a role appears twice, the last entry
 					// wins.
@@ -295,6 +297,9 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 			List<String> userGivenFields = releaseBean.getTrackedJSONKeys();
 			// Validation is skipped when the user gave both site and group.
 			if((userGivenFields.contains("site")) && (userGivenFields.contains("group"))){ // skipping the validation, if user has given the sg for the template
+				if(!(userGivenFields.contains("roles"))){
+					ReleaseUtil.getInstance().filterRoleTechsBySite(releaseBean);
+				}
 				return;
 			}
 			try{
@@ -337,7 +342,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 				return;
 			}
 			
-			JSONArray defaultRoleArray = defaultJson.optJSONArray("roles");
+			JSONArray defaultRoleArray = defaultJson.optJSONArray("roles") != null ? defaultJson.optJSONArray("roles") : (new JSONArray());
 			Boolean isDefaultRoleAdded =  false;		
 			Set userGivenRoles = new HashSet();
 			HashMap<Long, JSONObject> detailedRoles = new HashMap<Long, JSONObject>(); // to store the role details fetched from the cache.
