@@ -688,6 +688,7 @@ public class ReleaseAdminUtil
                 list_info.put("end_index", end_index);
                 list_info.put("row_count", row_count);
                 list_info.put("search_criteria", crit);
+                hasMoreRows = false;
                 APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("release_closure_rule",list_info,null,null,true,false);
 	            if (apiRequest.er.getFinalStatus().equals(MessageType.SUCCESS))
 	            {
@@ -758,6 +759,7 @@ public class ReleaseAdminUtil
                     list_info.put("end_index", end_index);
                     list_info.put("row_count", row_count);
                     list_info.put("search_criteria", crit);
+                    hasMoreRows = false;
                     APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("release_closure_rule",list_info,null,null,true,false);
 	                if (apiRequest.er.getFinalStatus().equals(MessageType.SUCCESS))
 	                {
