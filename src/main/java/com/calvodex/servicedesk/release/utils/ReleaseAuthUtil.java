@@ -239,10 +239,10 @@ public class ReleaseAuthUtil {
      * @throws Exception
      */
     public HashMap getPermissionsForRelease(EntityBeanObject releaseBean, final Long userId, final Long rel_StageId, boolean includeTrashCrit) throws Exception {
-    	// The cache key combines stage, user and release. For example, stage 5, user 7 and release
-    	// 12 give "release_get_permissions_5_7_12", and a null stage gives
-    	// "release_get_permissions_null_7_12".
-    	String permission_transKey = "release_get_permissions_" + rel_StageId + "_" + userId;
+    	// The cache key combines stage, user, trash flag and release. For example, stage 5, user 7,
+    	// the trash check on and release 12 give "release_get_permissions_5_7_true_12", and a null
+    	// stage gives "release_get_permissions_null_7_true_12".
+    	String permission_transKey = "release_get_permissions_" + rel_StageId + "_" + userId + "_" + includeTrashCrit;
     	if(!EntityBeanObject.NULL.equals(releaseBean)) {
     		permission_transKey += "_" + releaseBean.getId();
     	}
@@ -254,7 +254,7 @@ public class ReleaseAuthUtil {
     		releaseBean = releaseUtil.loadFieldsReqForAuthorizeIntoBean(releaseBean);
         }
 		// Results are memoized on the current API request under the key above, so repeated checks
-		// within one request reuse the first map. The trash flag is not part of the key. When
+		// within one request reuse the first map. The trash flag is part of the key. When
 		// there is no API request, nothing is cached.
 		if (APIContext.getAPIRequest() != null && APIContext.getAPIRequest().getTransientValue(permission_transKey) != null) {
 			return (HashMap) APIContext.getAPIRequest().getTransientValue(permission_transKey);
@@ -424,7 +424,7 @@ public class ReleaseAuthUtil {
         if (roles.contains("SDAdmin")) {
             return true;
         } else if (roles.contains("Restrict site access")) {
-        	return canRestrictedUserAccessRelease(release, userId, roles);
+        	return roles.contains("ModifyReleases") && canRestrictedUserAccessRelease(release, userId, roles);
         }else if(roles.contains("ModifyReleases")){
             return true;
         } else {
