@@ -54,13 +54,13 @@ public class ReleaseDynamicValueHandler extends SQLDynamicValueHandler
 		{
 			JSONObject fieldJSON=new JSONObject(columnValue);
 			Long releaseStatusId=getStatusId(fieldJSON.getString("releaseDefaultStage"),fieldJSON.getString("releaseDefaultStatus"));
-			return releaseStatusId.toString();
+			return( null == releaseStatusId ? null : releaseStatusId.toString() );
 		}
 		else if(tableName.equals("TemplateFieldValues") && columnName.equals("DEFAULT_VALUE") && columnValue.contains("releaseDefaultStage"))
 		{
 			JSONObject fieldJSON=new JSONObject(columnValue);
 			Long releaseStageId=getStageId(fieldJSON.getString("releaseDefaultStage"));
-			return releaseStageId.toString();
+			return( null == releaseStageId ? null : releaseStageId.toString() );
 		}
 		else if(tableName.equals("ColumnAliases") && columnValue.contains("releaseRole"))
 		{
