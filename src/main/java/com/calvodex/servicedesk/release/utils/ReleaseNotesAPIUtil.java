@@ -93,8 +93,6 @@ public class ReleaseNotesAPIUtil extends NotesAPIUtil {
                             // An unknown placeholder id rejects the note with 4001.
                             if (placeHolder == null) {
                                 throw new SDPAPIException(4001, "description", new JSONObject().put("mention", "invalid placeholder"));
-                            } else {
-                                note = removeInvalidMention("placeholder", placeHolderId, note);
                             }
                         }
                     }
