@@ -533,7 +533,9 @@ public class AIAjaxServlet extends HttpServlet {
                     out.print(resultObj);
                     out.close();
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception in getModifiedData", e);
+            }
         } else if (commandStr != null && commandStr.equalsIgnoreCase("restoreDefaultData")) {
             logger.log(Level.INFO, "inside restoreDefaultData");
             TrainingParameter trParams = new TrainingParameter();
