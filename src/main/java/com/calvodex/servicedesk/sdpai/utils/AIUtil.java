@@ -2914,6 +2914,8 @@ public class AIUtil {
                 existingCriteria = (existingCriteria != null) ? existingCriteria.and(idsCri) : idsCri;
                 sql.setCriteria(existingCriteria);
                 logger.log(Level.INFO, "rowcount after::{0}", rowcount);
+            } else {
+                sql.setCriteria(new Criteria(Column.getColumn("ZIA_ApprovalPrediction", "ID"), ziaid, 8));
             }
             logger.log(Level.FINE, "sql::{0}", RelationalAPI.getInstance().getSelectSQL(sql));
 
