@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -87,7 +88,7 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 	 * Queries read only the entry for the current portal, so a portal must be merged before it can
 	 * be queried.
 	 */
-	private Map<Long, Map> portal_based_merged_label_data = new HashMap<>();
+	private Map<Long, Map> portal_based_merged_label_data = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * Model files are loaded before the default set is built. Any failure propagates out of
@@ -98,7 +99,7 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 		constructDefaultLabelData();
 	}
 
-	public static ApprovalPrediction getInstance() throws Exception {
+	public static synchronized ApprovalPrediction getInstance() throws Exception {
 		logger.entering("ApprovalPrediction", "getInstance()");
 		if (appPrediction == null) {
 			appPrediction = new ApprovalPrediction();
