@@ -103,8 +103,10 @@ public class CategoryPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 			} 
 		} catch (Throwable ex) {
 			logger.log(Level.SEVERE, ex.getMessage(),ex);
-			historyDetails.setStatus("FAILED");
-			updateTrainingDetails(historyDetails,trParams);
+			if (historyDetails != null) {
+				historyDetails.setStatus("FAILED");
+				updateTrainingDetails(historyDetails,trParams);
+			}
 		}
 		finally
 		{
