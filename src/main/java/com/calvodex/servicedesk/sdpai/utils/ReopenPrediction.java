@@ -131,22 +131,22 @@ public class ReopenPrediction extends ZiaBaseHandler implements ZiaInstanceHandl
                 int updated_count = 0;
                 synchronized (ReopenPrediction.class) {
 
-                    JSONArray positive_deletedEntries = (JSONArray) trParams.getPositiveJSON().get("deleted");
+                    JSONArray positive_deletedEntries = trParams.getPositiveJSON() != null ? (JSONArray) trParams.getPositiveJSON().get("deleted") : new JSONArray();
                     if (positive_deletedEntries.length() > 0) {
                         updated_count = updated_count + positive_deletedEntries.length();
                         deleteEntries(positive_deletedEntries, trParams.getActionName());
                         logger.log(Level.INFO, "==== positive data delete completed =====");
                     }
 
-                    JSONArray negative_deletedEntries = (JSONArray) trParams.getNegativeJSON().get("deleted");
+                    JSONArray negative_deletedEntries = trParams.getNegativeJSON() != null ? (JSONArray) trParams.getNegativeJSON().get("deleted") : new JSONArray();
                     if (negative_deletedEntries.length() > 0) {
                         updated_count = updated_count + negative_deletedEntries.length();
                         deleteEntries(negative_deletedEntries, trParams.getActionName());
                         logger.log(Level.INFO, "==== negative data delete completed =====");
                     }
 
-                    JSONArray positive_addedEntries = (JSONArray) trParams.getPositiveJSON().get("added");
-                    JSONArray negative_addedEntries = (JSONArray) trParams.getNegativeJSON().get("added");
+                    JSONArray positive_addedEntries = trParams.getPositiveJSON() != null ? (JSONArray) trParams.getPositiveJSON().get("added") : new JSONArray();
+                    JSONArray negative_addedEntries = trParams.getNegativeJSON() != null ? (JSONArray) trParams.getNegativeJSON().get("added") : new JSONArray();
                     if (positive_addedEntries.length() > 0 || negative_addedEntries.length() > 0) {
                         if (positive_addedEntries.length() > 0) {
                             updated_count = updated_count + positive_addedEntries.length();
