@@ -238,13 +238,17 @@ public class ZiaBaseHandler {
                 }
             }
         } catch (Exception ex) {
+            logger.log(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 
     public void deleteEntries(JSONArray delEntries, String action) {
 
         logger.log(Level.FINE, "==== delete process started for ==== {0}::for action::{1}", new Object[]{delEntries, action});
-        String deletedStr = delEntries.toString();
+        List<String> deletedList = new ArrayList<>();
+        for (int i = 0; i < delEntries.length(); i++) {
+            deletedList.add(delEntries.getString(i).trim());
+        }
 
         try {
             // This always edits the English custom dataset in the dataset root, never the approval
@@ -266,7 +270,7 @@ public class ZiaBaseHandler {
                     if (line.charAt(1) == ';') {
                         String line1 = line.split(DELIMITER)[1];
 
-                        if (!deletedStr.contains(line1.trim())) {
+                        if (!deletedList.contains(line1.trim())) {
                             datalist.add(line);
                         }
                     }
