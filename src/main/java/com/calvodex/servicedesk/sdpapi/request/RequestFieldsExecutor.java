@@ -52,7 +52,7 @@ public class RequestFieldsExecutor extends SDPAPIV2ModuleExecutor {
                 if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")) {
                     // When the request is not viewable, neither output nor status is added.
                     if (SolutionAssociationUtil.getInstance().isRequestViewable(reqId)) {
-                        JSONObject fieldsJson = WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateID, userID, "view");
+                        JSONObject fieldsJson = WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateID, userID, type);
                         apiForm.addOutput(apiForm.getEntity(), fieldsJson);
                         apiForm.addOperationStatus(apiForm.getParentEntity(), messageUtil.constructMSGForm("success", "api.fetched.success", Arrays.asList("Request fields")));
                     }
