@@ -209,12 +209,12 @@ public class SDPAPIAdditionalFields extends SDPAPIV2ModuleExecutor {
 		
 		if("request".equals(module)) {
 				if((subModule.equalsIgnoreCase("Incident"))
-			         && (old_subModule.equals("null") || old_subModule.equals("")))
+			         && (old_subModule == null || old_subModule.equals("null") || old_subModule.equals("")))
 			    {
 				}
 				else if(subModule.equals("") || subModule.equals("null"))
 			    {
-					if(!old_subModule.equalsIgnoreCase("Incident") && !subModule.equalsIgnoreCase(old_subModule)) {
+					if(old_subModule != null && !old_subModule.equalsIgnoreCase("Incident") && !subModule.equalsIgnoreCase(old_subModule)) {
 						udfFieldObj.setResponseObj("subModule.type.cannot.be.changed.msg", "Error", null, null);
 						return;
 					}
