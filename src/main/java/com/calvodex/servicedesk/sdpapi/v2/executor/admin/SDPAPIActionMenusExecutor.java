@@ -162,9 +162,10 @@ public class SDPAPIActionMenusExecutor extends SDPAPIV2ModuleExecutor{
                     module = menuJson.getString("module");
                     menuJson.put("module", module);
                 }
-                // The path id is used only for this existence check; what gets saved is whatever
-                // the input JSON passes to addMenuDetails.
+                // The path id is checked for existence and then set on the input JSON, so
+                // addMenuDetails saves onto the addressed menu.
                 if (actionMenuUtil.isMenuExist(menuId)) {
+                    menuJson.put("id", menuId);
                     JSONObject menuObj = actionMenuUtil.addMenuDetails(menuJson);
                     // optLong yields 0 instead of throwing when the saved menu has no id.
                     menuId = menuObj.optLong("id");
