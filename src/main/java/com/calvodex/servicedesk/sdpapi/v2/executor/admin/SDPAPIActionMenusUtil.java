@@ -459,6 +459,7 @@ public class SDPAPIActionMenusUtil {
         	}
         	
         	DataObject menuDataDO = null;
+			ResourcesUtil.getInstance().getUserTransaction().begin();
 			if (menuId != null) {
 				Criteria tempCrit = new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menuId, 0);
 				Criteria rolesCrit = new Criteria(Column.getColumn("MenuToRoles", "MENUID"), menuId, 0);
@@ -516,7 +517,7 @@ public class SDPAPIActionMenusUtil {
 				menuDataDO.addRow(menuRow);
 			}
 
-			if(menuJson.has("executor_type")){
+			if(menuJson.has("executor_type") && !menuJson.isNull("executor_type")){
 				Row exAcRow = new Row("ExternalActions");
 				exAcRow.set("EXECUTIONTYPE",menuJson.get("executor_type").toString());
 				exAcRow.set("EXECUTOR",menuJson.get("executor").toString());
@@ -564,7 +565,6 @@ public class SDPAPIActionMenusUtil {
 				}
 			}
 			
-			ResourcesUtil.getInstance().getUserTransaction().begin();
 			if (menuId == null) {
 				ResourcesUtil.getInstance().add(menuDataDO);
 				ResourcesUtil.getInstance().getUserTransaction().commit();
