@@ -70,12 +70,13 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 		if (HdServiceDeskUtil.getInstance().isTechnician()) {
 			Map inputs = (Map) apiForm.getEntityInputMap(0);
 
-			if (inputs.get("submodule") == null) {
-				handleBulkNotificationActions(apiForm);
-			} else if (inputs.get("submodule") != null) {
+			String apiOperation = apiForm.getOperationName();
+			if (inputs.get("submodule") != null) {
 				handleDeviceRegisterations(apiForm);
-			} else {
+			} else if (!apiOperation.equals("GET") && !apiOperation.equals("GET_ALL") && !inputs.containsKey("notificationids") && hasEntityID(apiForm)) {
 				handleSingleNotificationActions(apiForm);
+			} else {
+				handleBulkNotificationActions(apiForm);
 			}
 		} else {
 			apiForm.addOperationStatus("0", MessageUtil.getInstance().constructMSGForm("error", "sdp.common.noprivilege"));
@@ -164,6 +165,15 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 			}
 		} catch (NumberFormatException nf) {
 			logger.log(Level.SEVERE, "Notification ID not passed");
+		}
+	}
+
+	private boolean hasEntityID(SDPAPIForm apiForm) throws Exception {
+		try {
+			Long entityID = apiForm.getEntityID();
+			return entityID != null;
+		} catch (NumberFormatException nf) {
+			return false;
 		}
 	}
 
