@@ -398,6 +398,7 @@ public class SDPAPIRequestTemplateExecutor extends SDPAPIV2ModuleExecutor {
                 JSONObject approvalConfigInfo = reqTempUtil.getApprovalConfigurations((ServiceTemplateForm) reqTempForm,entityId,input_json);
                 apiForm.addOutput(approvalConfigInfo);
             }else if(ServiceDeskUtil.isMSPOrSCP() && operation.equals("template_approval_configurations_delete")) {
+                reqTempForm = new ServiceTemplateForm();
                 reqTempUtil.deleteApprovalConfigurations((ServiceTemplateForm) reqTempForm,entityId,input_json);
             }
             else if(ServiceDeskUtil.isMSPOrSCP() && operation.equals("template_workflow_configured_accs")){
