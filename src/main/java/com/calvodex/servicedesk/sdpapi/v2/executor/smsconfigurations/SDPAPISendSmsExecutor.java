@@ -86,6 +86,7 @@ public class SDPAPISendSmsExecutor extends SDPAPIV2ModuleExecutor{
 				// The module ID is always null here. The result is a string that is usually JSON;
 				// if it does not parse, the catch below treats the raw text as a message ID.
 				String sms_results = NotificationFactory.getInstance().sendSMSNotification(module, moduleId, recipients, title, message, userID);
+				boolean smsSendFailed = false;
 				
 				try
 				{
@@ -96,6 +97,7 @@ public class SDPAPISendSmsExecutor extends SDPAPIV2ModuleExecutor{
 					
 					if(!is_sms_sent)
 					{
+						smsSendFailed = true;
 						// When sending failed, the details sit under "response" as a JSON string.
 						// They replace smsResults, so data, credits and description are read from
 						// that inner object.
@@ -106,7 +108,7 @@ public class SDPAPISendSmsExecutor extends SDPAPIV2ModuleExecutor{
                     JSONObject integrations = new JSONObject();
 
                     HashMap hmp = SmsConfigUtil.getInstance().checkSmsConfigDetails();
-					// Without a configured gateway this block is skipped. Execution then reaches
+					// Without a configured gateway this block is skipped. A successful send then reaches
 					// the success status at the end with an empty output object.
 					if(SmsConfigUtil.getInstance().isSMSGatewayConfigured()) 
                     {
@@ -120,6 +122,7 @@ public class SDPAPISendSmsExecutor extends SDPAPIV2ModuleExecutor{
 					integrations.put("credits",smsResults.get("credits"));
 					integrations.put("description",smsResults.get("description"));
 					output_json.put("send_sms",integrations);
+                    }
 					
 					if(!is_sms_sent)
 					{
@@ -129,10 +132,11 @@ public class SDPAPISendSmsExecutor extends SDPAPIV2ModuleExecutor{
 						return;
 					
 					}
-                    }
 				}
 				catch(Exception e)
 				{
+					if(smsSendFailed)
+						throw e;
 					JSONObject Results = new JSONObject();
 					Results.put("provider", "Mobile Service");
 					// The result is wrapped by string concatenation. If it is not a valid JSON
