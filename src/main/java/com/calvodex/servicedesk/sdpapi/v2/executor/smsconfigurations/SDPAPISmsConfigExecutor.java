@@ -74,15 +74,12 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor{
 					JSONObject sms_configs = inputJson.getJSONObject("sms_configurations");
 					String unicode_type = null;
 
-					// Any existing gateway service is deleted before the input below is read. So
-					// it is gone even when a later step throws, and also when switching to
-					// mail-to-SMS.
-					deleteExistingSmsService();
-
 					// getBoolean throws when sms_mail is absent. That is possible on "update",
 					// where it is not mandatory, and the outer catch reports it as a server error.
 					if(sms_configs.getBoolean("sms_mail"))   //For integration Mail to SMS
 					{
+						// Switching to mail-to-SMS removes any existing gateway service.
+						deleteExistingSmsService();
 						SmsConfigUtil.getInstance().updateSmsConfigDetails(true, null,null);
 						apiForm.addOperationStatus("0", messageUtil.constructMSGForm("success","api.saved.success",paramlist));
 					}
@@ -104,8 +101,8 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor{
 						JSONArray actions = service.getJSONArray("actions");
 						
 						// Only the first action named send_sms (any case) is saved, and the method
-						// returns there. If none matches, the loop ends with no output and no
-						// status.
+						// returns there. If none matches, an error status is reported after the
+						// loop.
 						for(int i=0; i < actions.length(); i++){
 							try{
 							if(actions.getJSONObject(i).getString("name").equalsIgnoreCase("send_sms")){
@@ -126,6 +123,9 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor{
 								
 								// Order matters: the service ID exists only after the save, and
 								// the send_sms action ID is looked up from that ID.
+								// The existing gateway service is deleted only once the new input
+								// has passed the checks above.
+								deleteExistingSmsService();
 								IntegrationUtil.getInstance().saveServiceDetails(service,null);
 								Long serviceId =  IntegrationUtil.getInstance().getServiceID(service.getString("name")); 	
 								
@@ -197,6 +197,8 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor{
 								throw sde;
 							}
 						}
+						apiForm.addOperationStatus("0",
+								messageUtil.constructMSGForm("error","admin.sms_conf.service.typecheck.error"));
                        	}
 	                    else{
 	                    	apiForm.addOperationStatus("0",
