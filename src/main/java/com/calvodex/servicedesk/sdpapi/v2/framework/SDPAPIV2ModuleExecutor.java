@@ -156,7 +156,7 @@ public abstract class SDPAPIV2ModuleExecutor {
 		if (types == null) {
 			return null;
 		}
-		JSONArray inputs = apiForm.getEntityInputArray();
+		JSONArray inputs = getModuleInputs();
 		for (int i = 0; i < inputs.length(); i++) {
 			JSONObject input = inputs.optJSONObject(i);
 			if (input == null) {
