@@ -354,8 +354,8 @@ public class ConfigurationsUtil {
         configParameterJson.put(FLOATING_MENU_BAR, "FloatingMenubar");
         configParameterJson.put(CAN_VIEW_SURVEY_RESULTS, "CAN_VIEW");
         configParameterJson.put(CAN_INCLUDE_NON_OPERATIONAL_HOURS_IN_WORKLOG, "Include_non_operational_hours");
-        configParameterJson.put(MULTI_SELECT_MAX_ALLOWED_FIELDS, "MAX_OPTIONS_SELECTED");
-        configParameterJson.put(MULTI_SELECT_MAX_OPTIONS_ALLOWED, "MAX_OPTIONS_SELECTED");
+        configParameterJson.put(MULTI_SELECT_MAX_ALLOWED_FIELDS, "MAX_ALLOWED_FIELDS");
+        configParameterJson.put(MULTI_SELECT_MAX_OPTIONS_ALLOWED, "MAX_OPTIONS_ALLOWED");
         configParameterJson.put(MULTI_SELECT_MAX_OPTIONS_SELECTED, "MAX_OPTIONS_SELECTED");
         configParameterJson.put(SHOW_SUGGESTIONS_TO_TECHNICIANS, "IsEnabled");
         configParameterJson.put(IS_UPDATE_REASON_MANDATORY, "IS_UPDATE_REASON_MANDATORY");
