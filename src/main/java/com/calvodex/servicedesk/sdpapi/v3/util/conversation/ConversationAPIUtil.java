@@ -1214,7 +1214,7 @@ public class ConversationAPIUtil {
 				detailJSON.put(CREATED_TIME, getTimeObj(convsnData.getAsLong(DATE_COL)) );				
 			}
 			detailJSON.put(ID,convsnData.getAsLong(ID_COL));
-			if(convsnData.indexOf(IS_PUBLIC) != -1) {
+			if(convsnData.indexOf(ISPUBLIC_COL) != -1) {
 				detailJSON.put(IS_PUBLIC,convsnData.getAsBoolean(ISPUBLIC_COL));			
 			}
 			if(convsnData.indexOf("stage") != -1) {
