@@ -197,10 +197,6 @@ public class SecurityUtil
             return null;
         }
         String h = host.trim().replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "");
-        int at = h.lastIndexOf('@');
-        if (at >= 0) {
-            h = h.substring(at + 1);
-        }
         int cut = h.length();
         for (char c : new char[] { '/', '?', '#', '\\' }) {
             int idx = h.indexOf(c);
@@ -208,7 +204,12 @@ public class SecurityUtil
                 cut = idx;
             }
         }
-        return h.substring(0, cut);
+        h = h.substring(0, cut);
+        int at = h.lastIndexOf('@');
+        if (at >= 0) {
+            h = h.substring(at + 1);
+        }
+        return h;
     }
 
     /** The request's path within the web application. */
