@@ -113,13 +113,14 @@ public class OperationsHandleInterceptor implements OperationsHandleInterceptorM
 	}
 	
 	private boolean checkModulesVisited(String module, Set<String> moduleVisited, int operation) {
-		// True is returned for any module not yet in the set. The module is added only if its own
+		// True is returned, and the module added, only when it is not yet in the set and its own
 		// configured operations include this operation.
 		if(!moduleVisited.contains(module)){
-			if(moduleMap.get(module).contains(operation))
+			if(moduleMap.get(module).contains(operation)){
 				moduleVisited.add(module);
-			logger.log(Level.FINE,"*** MODULE "+module+" HAS BEEN UPDATED ***");
-			return true;
+				logger.log(Level.FINE,"*** MODULE "+module+" HAS BEEN UPDATED ***");
+				return true;
+			}
 		}
 		return false;
 	}
@@ -177,7 +178,7 @@ public class OperationsHandleInterceptor implements OperationsHandleInterceptorM
 				// The loop stops early once every configured module has been counted. The counter
 				// only grows when checkModulesVisited reports a module not yet in the set.
 				if(initialUpdateColumnMap.containsKey(tableName) || subModuleCreateDeleteMap.containsKey(tableName) || moduleCreateDeleteMap.containsKey(tableName)){
-					if((operation == create || operation == delete) && operationMap.get(tableName).contains(operation)){
+					if((operation == create || operation == delete) && (operationMap.get(tableName) == null || operationMap.get(tableName).contains(operation))){
 						if(moduleCreateDeleteMap.containsKey(tableName)){
 							logger.log(Level.FINE,"*** ELEMENT OF "+ moduleCreateDeleteMap.get(tableName)+" MODULE HAS BEEN CREATED ***");
 							if(checkModulesVisited(moduleCreateDeleteMap,tableName, moduleVisited, operation)) counter++;
@@ -191,7 +192,7 @@ public class OperationsHandleInterceptor implements OperationsHandleInterceptorM
 							visitedAll = false;
 						}
 					}
-					else if(operation == update && operationMap.get(tableName).contains(operation)){
+					else if(operation == update && (operationMap.get(tableName) == null || operationMap.get(tableName).contains(operation))){
 						DataObject dObj = operationsInfo.getDataObject();
 						Iterator rows = dObj.getRows(tableName);
 						Criteria crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0);
@@ -462,7 +463,10 @@ public class OperationsHandleInterceptor implements OperationsHandleInterceptorM
 		if(considerColumns != "")
 			columnMap = getColumnMapAndSetBaseCriteria(moduleName, tableName, considerColumns);
 		else if(ignoreColumns != ""){
-			columnMap = getColumnMapAndSetBaseCriteria(moduleName, tableName, ignoreColumns); 
+			ArrayList<String> keptColumnList = new ArrayList<String>(MetaDataUtil.getTableDefinitionByName(tableName).getColumnNames());
+			for(String column:ignoreColumns.split(",")) keptColumnList.remove(column.trim());
+			String keptColumns = Arrays.toString(keptColumnList.toArray());
+			columnMap = getColumnMapAndSetBaseCriteria(moduleName, tableName, keptColumns.substring(1, keptColumns.length()-1)); 
 		}
 		else{
 			ArrayList<String> columnList = (ArrayList<String>)MetaDataUtil.getTableDefinitionByName(tableName).getColumnNames();
