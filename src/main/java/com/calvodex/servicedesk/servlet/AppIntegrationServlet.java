@@ -130,11 +130,16 @@ public class AppIntegrationServlet extends HttpServlet{
     }
 
     private AppIntegrationHandler getHandler(final String serviceName) throws Exception{
-        if(integrationConfig == null || integrationConfig.length() == 0) {
-            this.readConfigurationXML();
+        String className = null;
+        synchronized (AppIntegrationServlet.class) {
+            if(integrationConfig == null || integrationConfig.length() == 0) {
+                this.readConfigurationXML();
+            }
+            if(integrationConfig != null && integrationConfig.has(serviceName)) {
+                className = integrationConfig.getJSONObject(serviceName).getString("handler");
+            }
         }
-        if(integrationConfig != null && integrationConfig.has(serviceName)) {
-            final String className = integrationConfig.getJSONObject(serviceName).getString("handler");
+        if(className != null) {
             final Class execClass = Class.forName(className);
             final Method getInstance = execClass.getMethod("getInstance",new Class[]{});
             final AppIntegrationHandler handler = (AppIntegrationHandler) getInstance.invoke(null,new Object[]{});
