@@ -118,6 +118,7 @@ public void doGet(HttpServletRequest request,HttpServletResponse response)throws
 		 WorkOrderOperationUtil.getInstance().sendDCUpdateNotification(taskId);
 		 }else{
 			logger.log(Level.INFO,"The passed Collection Id does not match with the one present in Database"); 
+			return;
 		 }
 		//close the request if close setting is enabled by the user
 		 Criteria critForCloseRequest = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "TASKID"),taskId,0);
