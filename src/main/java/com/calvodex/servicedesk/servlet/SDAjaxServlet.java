@@ -746,6 +746,14 @@ public class SDAjaxServlet extends HttpServlet {
 					return;
 				}
 
+				if ("admin".equalsIgnoreCase(module) && action != null
+						&& Arrays.asList("saveApprovalReminderDesc", "saveApprovalTokenValue",
+								"saveApprovalAcknowledgement").contains(action.trim())
+						&& !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+					response.sendRedirect("/jsp/AuthError.jsp");
+					return;
+				}
+
 				if (from != null && !from.trim().equals("")) {
 					if (module.equalsIgnoreCase("solution") && action.equalsIgnoreCase("getIds")) {
 						String searchstr = request.getParameter("searchstr");
@@ -970,6 +978,10 @@ public class SDAjaxServlet extends HttpServlet {
 			}
 
 			if (action != null && action.equals("loginCustomization")) {
+				if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin")) {
+					response.sendRedirect("/jsp/AuthError.jsp");
+					return;
+				}
 				String data = request.getParameter("data");
 				String rootPath = SDDataManager.getInstance().getRootDir() + "custom" + File.separator + "login"
 						+ File.separator;
