@@ -340,6 +340,10 @@ public class DCServerSettingsAction {
 				return null;//Response output is set.
 			}
 			else if(operation != null && operation.equalsIgnoreCase("getDomain")) {
+				if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))
+				{
+					return mapping.findForward("AuthError");
+				}
 				String host = request.getParameter("server");
 				JSONObject status = new JSONObject();
 				String port = request.getParameter("port");
@@ -473,6 +477,10 @@ public class DCServerSettingsAction {
 				}
 			}
 			else if(operation != null && operation.equalsIgnoreCase("otpValidator")){
+				if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))
+				{
+					return mapping.findForward("AuthError");
+				}
 				JSONObject statusJson = new JSONObject();
 				boolean isCustomTrustStore = false;
 				if(request.getParameter("isCustomTrustStore") != null){
@@ -559,11 +567,11 @@ public class DCServerSettingsAction {
 					}
 					else{
 						statusJson.put("apikey", "sslhandshake");
-						response.setContentType("application/json");
-						response.setCharacterEncoding("UTF-8");
-						response.setHeader("Content-disposition", "attachment; filename=sslhandshakeDCServerSettings.json");
-						response.getWriter().println(statusJson);
 					}
+					response.setContentType("application/json");
+					response.setCharacterEncoding("UTF-8");
+					response.setHeader("Content-disposition", "attachment; filename=sslhandshakeDCServerSettings.json");
+					response.getWriter().println(statusJson);
 				}
 				catch(ConnectException e) {
 					statusJson.put("apikey", "notreachable");
@@ -604,6 +612,10 @@ public class DCServerSettingsAction {
 				}
 				return null;
 			}else if(operation != null && operation.equalsIgnoreCase("generateApiKey")) {
+				if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))
+				{
+					return mapping.findForward("AuthError");
+				}
 				boolean isCustomTrustStore = false;
 				if(request.getParameter("isCustomTrustStore") != null) {
 					isCustomTrustStore = Boolean.parseBoolean(request.getParameter("isCustomTrustStore"));
@@ -736,11 +748,11 @@ public class DCServerSettingsAction {
 					}
 					else{
 					statusJson.put("apikey", "sslhandshake");
+					}
 					response.setContentType("application/json");
 					response.setCharacterEncoding("UTF-8");
 					response.setHeader("Content-disposition", "attachment; filename=sslhandshakeDCServerSettings.json");
 					response.getWriter().println(statusJson);
-					}
 				} 
 				catch(ConnectException e) {
 					statusJson.put("apikey", "notreachable");
