@@ -751,7 +751,7 @@ public class CSIUtil
         Hashtable allSubCategoryHT = new Hashtable();
         Hashtable allItemHT = new Hashtable();
         LinkedHashMap allCatMap = new LinkedHashMap();
-        Long currentItemID=null,currentSubCategoryID=null,currentCategoryID=null;
+        Object currentItemID=null,currentSubCategoryID=null,currentCategoryID=null;
         int totalEntries=0,addedItem=0,addedSubCategory=0,addedCategory=0,totalFailure=0,addSuccess=0;
         String currentSubCategoryName=null,currentItemName=null,currentCategoryName=null;
         JSONObject obj = new JSONObject();
@@ -788,7 +788,7 @@ public class CSIUtil
                 {
                     // Lookups use the trimmed lower-case name, so "Hardware " and "hardware" are
                     // the same category. An existing name adds no row.
-                    currentCategoryID=(Long)allCatMap.get(currentCategoryName.toLowerCase().trim());
+                    currentCategoryID=allCatMap.get(currentCategoryName.toLowerCase().trim());
                     if(currentCategoryID == null)
                     {
                         catRow = new Row("CategoryDefinition");
@@ -823,7 +823,7 @@ public class CSIUtil
                     // Subcategory keys join names with "<<>>", subcategory first. "Computers"
                     // under "Hardware" is "computers<<>>hardware", so equal subcategory names
                     // under different categories stay apart.
-                    currentSubCategoryID=(Long)allSubCategoryHT.get(currentSubCategoryName.toLowerCase().trim()+"<<>>"+currentCategoryName.toLowerCase().trim());
+                    currentSubCategoryID=allSubCategoryHT.get(currentSubCategoryName.toLowerCase().trim()+"<<>>"+currentCategoryName.toLowerCase().trim());
                     try {
                         if (currentSubCategoryID == null)
                         {
@@ -868,7 +868,7 @@ public class CSIUtil
 
                         // Item keys run item, subcategory, category. "Laptop" under Hardware /
                         // Computers is "laptop<<>>computers<<>>hardware".
-                        currentItemID = (Long)allItemHT.get(currentItemName.toLowerCase().trim()+"<<>>"+currentSubCategoryName.toLowerCase().trim()+"<<>>"+currentCategoryName.toLowerCase().trim());
+                        currentItemID = allItemHT.get(currentItemName.toLowerCase().trim()+"<<>>"+currentSubCategoryName.toLowerCase().trim()+"<<>>"+currentCategoryName.toLowerCase().trim());
                         try
                         {
                             if(currentItemID == null)
