@@ -567,7 +567,9 @@ public class ServiceDefUtil {
     
     protected void removeEntryFromSDPArchive_Dynamic(String tableName){
     	 FileInputStream xmlFileStream = null;
-         String fileName = SDDataManager.getInstance().getRootDir()+"conf"+File.separator+"SDPArchive_Dynamic"+".xml";        
+         String fileName = SDDataManager.getInstance().getRootDir()+File.separator+"conf"+File.separator+"SDPArchive_Dynamic";
+         Long helpdeskID = MDHThreadLocal.getHelpdesk();
+         fileName = ((helpdeskID==null) || (MDHSettings.getInstance().isDefaultHelpdesk(helpdeskID))) ? fileName+".xml" : fileName+"_"+helpdeskID+".xml";
          Document doc = null;      
          File file = new File(fileName);
          try{
