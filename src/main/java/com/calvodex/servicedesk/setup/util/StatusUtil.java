@@ -416,12 +416,13 @@ public class StatusUtil {
                     while (iter.hasNext()) {
                     Long idwo1 = (Long) iter.next();
                     WorkOrderUtil.getInstance().requestHoldOperation(idwo1, woDO, "unhold", null, statusId.toString());
-                    Long slaId = (Long) woDO.getFirstValue("WorkOrder", "SLAID");
+                    Row woRow = woDO.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), idwo1, 0));
+                    Long slaId = (Long) woRow.get("SLAID");
                     if (slaId != null) {
-                        Long dueByTime = (Long) woDO.getFirstValue("WorkOrder", "DUEBYTIME");
-                        Long frDueByTime = (Long) woDO.getFirstValue("WorkOrder", "FR_DUETIME");
-                        Long siteId = (Long) woDO.getFirstValue("WorkOrder", "SITEID");
-                        Boolean isServiceRequest = (Boolean) woDO.getFirstValue("WorkOrder", "IS_CATALOG_TEMPLATE");
+                        Long dueByTime = (Long) woRow.get("DUEBYTIME");
+                        Long frDueByTime = (Long) woRow.get("FR_DUETIME");
+                        Long siteId = (Long) woRow.get("SITEID");
+                        Boolean isServiceRequest = (Boolean) woRow.get("IS_CATALOG_TEMPLATE");
                         WorkOrderUtil.getInstance().populateRequestEscalations(idwo1, slaId, dueByTime, frDueByTime, siteId, isServiceRequest, Boolean.TRUE, Boolean.FALSE, false);
                     }
                         SetHistory(historyDO, idwo1, userId, "REQUNHOLD", bnd.getString("sdp.admin.StatusAction.edit.startTimer"));
