@@ -111,9 +111,10 @@ public class UserMergeServicedeskUtil {
 			SelectQuery projectQuery = new SelectQueryImpl(Table.getTable("ProjectMembers"));
 			projectQuery.addJoin(new Join("ProjectMembers", "ProjectDetails", new String[] { "PROJECTID" },
 					new String[] { "PROJECTID" }, 1));
-			// Selects the members of projects owned by userId whose role is not yet Project Admin,
-			// so rows already at that role are not rewritten.
+			// Selects userId's own member rows in projects owned by userId whose role is not yet
+			// Project Admin, so rows already at that role are not rewritten.
 			Criteria projectCr = new Criteria(Column.getColumn("ProjectDetails", "OWNERID"), userId, 0);
+			projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"), userId, 0));
 			projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers", "PROJECTROLEID"), projectAdminRoleId, 1));
 			projectQuery.setCriteria(projectCr);
 			projectQuery.addSelectColumn(Column.getColumn("ProjectMembers", "MEMBERID"));
