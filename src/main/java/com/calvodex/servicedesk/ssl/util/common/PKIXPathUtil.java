@@ -9,12 +9,15 @@ import java.security.KeyStore;
 import java.security.cert.CertPathBuilderException;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -106,6 +109,20 @@ public class PKIXPathUtil {
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (InputStream in = new FileInputStream(store)) {
 			keyStore.load(in, STORE_PASSWORD);
+		}
+		TrustManagerFactory defaultTmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		defaultTmf.init((KeyStore) null);
+		int index = 0;
+		for (TrustManager tm : defaultTmf.getTrustManagers()) {
+			if (tm instanceof X509TrustManager) {
+				for (X509Certificate cert : ((X509TrustManager) tm).getAcceptedIssuers()) {
+					String alias = "jdk-default-" + index++;
+					while (keyStore.containsAlias(alias)) {
+						alias = "jdk-default-" + index++;
+					}
+					keyStore.setCertificateEntry(alias, cert);
+				}
+			}
 		}
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(keyStore);
