@@ -53,7 +53,7 @@ public class TemplateUsageCounter implements StatisticalCounter {
         counters.put(templateId, count);
     }
 
-    public void flushCounter() throws Exception{
+    public synchronized void flushCounter() throws Exception{
         logger.log(Level.FINE, "flushCounter called on TemplateUsageCounter");
         if (counters.isEmpty()){
             logger.log(Level.FINE, "Counter not incremented yet. Returning.");
