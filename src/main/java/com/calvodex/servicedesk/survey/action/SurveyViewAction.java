@@ -143,6 +143,12 @@ public class SurveyViewAction {
             out.println(bnd.getString("sdp.admin.survey.error.operation"));
             return null;
         }
+        if (!isvalid) {
+            response.setStatus(400);
+            PrintWriter out = response.getWriter();
+            out.println(bnd.getString("sdp.admin.survey.error.operation"));
+            return null;
+        }
         try {
             sID = addSurvey(surveyObj);
         } catch (Exception e) {
@@ -613,7 +619,7 @@ public class SurveyViewAction {
                 if (json.has("operator")) {
                     operator = json.getString("operator");
                 }
-                logger.log(Level.FINE, "json operator after first run is {0}", json.getString("operator"));
+                logger.log(Level.FINE, "json operator after first run is {0}", operator);
                 if ("or".equals(operator)) {
                     logger.log(Level.FINE, "Setting isAnd false");
                     isAnd = false;
@@ -661,7 +667,7 @@ public class SurveyViewAction {
         sqi.addJoin(join2);
 
         String[] woJoin = {"WORKORDERID"};
-        String[] woqueue = {"QUEUEID"};
+        String[] woqueue = {"WORKORDERID"};
         Join join5 = new Join("WorkOrder", "WorkOrder_Queue", woJoin, woqueue, 1);
         sqi.addJoin(join5);
         if (HdServiceDeskUtil.isSCPLicense()) {
@@ -689,7 +695,7 @@ public class SurveyViewAction {
             values = json.optString("criteriaVal");
         }
 
-        JSONArray valueArr = new JSONArray(values);
+        JSONArray valueArr = (values == null || values.equals("") || "null".equals(values)) ? new JSONArray() : new JSONArray(values);
         long[] arrayVals = new long[valueArr.length()];
         for (int x = 0; x < valueArr.length(); x++) {
             // Values are read as ints and widened to long. A non-numeric entry becomes 0.
@@ -1170,7 +1176,7 @@ public class SurveyViewAction {
             if (isMandatory && (!"".equals(comment)) && (orgCmt != null && !"".equals(orgCmt))) { 
                 updateString.append("\n");
                 updateString.append("Comments and mandatory field enabled.");
-            } else if (!isMandatory && !"".equals(comment) && isOrgMan) {
+            } else if (!isMandatory && !"".equals(comment) && Boolean.TRUE.equals(isOrgMan)) {
                 updateString.append("Comments mandatory field disabled.");
                 updateString.append("\n");
             } else {
