@@ -86,20 +86,24 @@ public class SendSurveyMailTask implements Task{
 
             DataObject toBeSentDO = waitAndGetData(sql, 10);
             Iterator it = toBeSentDO.getRows("Survey_Response_Main");
-            while (it.hasNext()) {
-                Row responseRow = (Row) it.next();
-                // Each row is processed under its own helpdesk context, which is cleared before
-                // the next row.
-                MDHThreadLocal.loadHelpdeskDetails((Long) responseRow.get("HELPDESKID"));
-                SurveyUtil.getInstance().processResponseRow(responseRow);
+            try {
+                while (it.hasNext()) {
+                    Row responseRow = (Row) it.next();
+                    // Each row is processed under its own helpdesk context, which is cleared before
+                    // the next row.
+                    MDHThreadLocal.loadHelpdeskDetails((Long) responseRow.get("HELPDESKID"));
+                    SurveyUtil.getInstance().processResponseRow(responseRow);
+                    MDHThreadLocal.remove();
+                    // Changes are staged in the DataObject and written once after the loop. An
+                    // exception on any row stops the loop, and the SENDTIME of earlier rows is still stored.
+                    responseRow = (Row) responseRow.clone();
+                    responseRow.set("SENDTIME", System.currentTimeMillis());
+                    toBeSentDO.updateRow(responseRow);
+                }
+            } finally {
                 MDHThreadLocal.remove();
-                // Changes are staged in the DataObject and written once after the loop. An
-                // exception on any row stops the loop, and no SENDTIME from this batch is stored.
-                responseRow = (Row) responseRow.clone();
-                responseRow.set("SENDTIME", System.currentTimeMillis());
-                toBeSentDO.updateRow(responseRow);
+                ResourcesUtil.getInstance().update(toBeSentDO);
             }
-            ResourcesUtil.getInstance().update(toBeSentDO);
 
             // more batches to be processed
             if (toBeSentDO.size("Survey_Response_Main") >= batchSize) {
