@@ -1216,7 +1216,13 @@ public class SurveyUtil {
 			String[] def = criteriaDefinition(rule.optString("field"));
 			JSONArray values = rule.optJSONArray("values");
 			if (def != null && values != null) {
-				Object value = row.get(def[1]);
+				Object value;
+				if ("QueueDefinition".equals(def[0])) {
+					DataObject queue = DataAccessUtil.getInstance().get("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+					value = queue.containsTable("WorkOrder_Queue") ? queue.getFirstRow("WorkOrder_Queue").get("QUEUEID") : null;
+				} else {
+					value = row.get(def[1]);
+				}
 				for (int j = 0; value != null && j < values.length(); j++) {
 					if (value.toString().equals(String.valueOf(values.get(j)))) {
 						return false;
