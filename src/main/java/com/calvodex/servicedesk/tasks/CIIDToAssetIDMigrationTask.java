@@ -56,6 +56,7 @@ public class CIIDToAssetIDMigrationTask implements Task{
                         }
                         catch(Exception ex){
                             logger.log(Level.INFO,"Exception while running CIID TO ASSET ID Migration Task. ---> HELPDESKID : "+helpdeskID,ex);
+                            isCompleted = false;
                         }
                         finally{
                             // Cleared in finally so the next helpdesk, or a later task on this
