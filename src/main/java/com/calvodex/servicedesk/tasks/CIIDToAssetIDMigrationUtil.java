@@ -281,10 +281,10 @@ public class CIIDToAssetIDMigrationUtil
 		} 
 		catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while getting "+param+" for helpDesk :"+MDHThreadLocal.getHelpdesk(), e);
+			// Any read or parse failure is passed on, so the phase does not run from index 0 and
+			// is not marked complete on this run.
+			throw new IllegalStateException(e);
 		}
-		// Any read or parse failure gives 0, the same value seeding stores when the table is
-		// empty.
-		return 0L;
 	}
 	
 	private void updateLastWorkOrderIndex(String type, Long woID) throws Exception 
