@@ -60,7 +60,7 @@ public class ChangeMigrationTask implements Task {
     {
         // Works in batches of up to 50 rows. The loop ends only when a query returns no rows, so
         // each batch must be written back in a form the criterion no longer selects. An exception
-        // is logged and the loop runs again.
+        // is logged and the migration stops.
         while(true){
             try
             {
@@ -99,6 +99,7 @@ public class ChangeMigrationTask implements Task {
 
             catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception in ChangeMigration Task", e);
+                return false;
             }
         }
     }
@@ -189,10 +190,11 @@ public class ChangeMigrationTask implements Task {
                     }
 
                     oldQuery = oldQuery.replaceAll("(?i)CHANGETOCI", "CHANGETOASSET");
-                    // Renames a standalone CI table name only when it is bounded by a space, '='
-                    // or ',', and keeps those characters. For example, " ci," becomes "
+                    // Renames a standalone CI table name only when it is bounded by whitespace,
+                    // '=', ',', a parenthesis or the start or end of the text, and keeps those
+                    // characters. For example, " ci," becomes "
                     // resources,". Identifiers that merely contain "ci" are untouched.
-                    oldQuery = oldQuery.replaceAll("(?i)([ =,])ci([ =,])", "$1resources$2");
+                    oldQuery = oldQuery.replaceAll("(?i)(^|[\\s=,(])ci([\\s=,()]|$)", "$1resources$2");
 
                     report_row.set("REPORT_QUERY", oldQuery);
                     // The same rewritten text is stored in all three query columns, replacing any
@@ -206,6 +208,9 @@ public class ChangeMigrationTask implements Task {
                 logger.log(Level.FINE, "ChangeMigration Failed for query", oldQuery);
                 logger.log(Level.INFO, "Report ID: ", reportId);
                 logger.log(Level.SEVERE, "Exception in ChangeMigration Task", e);
+                if (oldQuery == null) {
+                    return false;
+                }
             }
         }
     }
@@ -213,9 +218,9 @@ public class ChangeMigrationTask implements Task {
     private boolean hanldeChangeHisDiffReportMigration() {
 
         Long reportId = 0L;
-        String oldQuery = null;
 
         while (true) {
+            String oldQuery = null;
             try {
                 SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("CustomReportQuery"));
                 sqImpl.addSelectColumn(Column.getColumn("CustomReportQuery", "REPORTID"));
@@ -260,6 +265,9 @@ public class ChangeMigrationTask implements Task {
                 logger.log(Level.SEVERE, "ChangeMigration Failed for query", oldQuery);
                 logger.log(Level.INFO, "Report ID: ", reportId);
                 logger.log(Level.SEVERE, "Exception in ChangeMigration Task", e);
+                if (oldQuery == null) {
+                    return false;
+                }
             }
         }
     }
