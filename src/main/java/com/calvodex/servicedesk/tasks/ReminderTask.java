@@ -54,7 +54,11 @@ public class ReminderTask implements Task {
 				Row link = (Row) links.next();
 				Row reminder = dob.getRow("TaskTable", new Criteria(Column.getColumn("TaskTable", "TASKID"), link.get("TASKID"), QueryConstants.EQUAL));
 				if (reminder != null && !Boolean.TRUE.equals(reminder.get("ISTRASHED"))) {
-					remind(reminder);
+					try {
+						remind(reminder);
+					} catch (Exception e) {
+						logger.log(Level.SEVERE, "Reminder " + link.get("TASKID") + " could not be sent", e);
+					}
 				}
 				Scheduler.getInstance().setTaskInputAdminStatus((Long) link.get("INSTANCE_ID"), SCHEDULE_DONE);
 			}
