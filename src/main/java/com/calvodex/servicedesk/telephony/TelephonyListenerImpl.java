@@ -152,11 +152,20 @@ public class TelephonyListenerImpl extends TelephonyListener {
         Long techId = callToTech.remove(callId);
         if (techId != null) {
             logger.log(Level.FINE, "removing caller details for techId:{0} callId:{1}", new Object[]{techId, callId});
-            callerDetails = incomingCalls.remove(techId);
+            callerDetails = incomingCalls.get(techId);
+            if (callerDetails != null) {
+                // The entry may already belong to a later call still active for this tech.
+                Long otherCallId = callerNumToCallId.get(callerDetails.getCallerNumber());
+                if (otherCallId != null && otherCallId != callId && techId.equals(callToTech.get(otherCallId))) {
+                    callerDetails = null;
+                } else {
+                    incomingCalls.remove(techId);
+                }
+            }
             // callId boxes to Long, so this removes the element, not an index.
             callInProgress.remove(callId);
             if (callerDetails != null) {
-                callerNumToCallId.remove(callerDetails.getCallerNumber());
+                callerNumToCallId.remove(callerDetails.getCallerNumber(), callId);
             }
             if (callerDetails == null) {
                 logger.log(Level.FINE, "no caller details exists for techId:" + techId);
