@@ -174,7 +174,7 @@ public class TelephonyDefAction {
                         out.close();
                     }
                 }
-            } else if(action.equals("fetchActiveCall")){
+            } else if("fetchActiveCall".equals(action)){
             	CallerDetails callerDetails = TelephonyListenerImpl.getInstance().getCallDetails(userID);
             	String responseString;
             	if(callerDetails != null && callerDetails.getPopupClosed()){
@@ -194,7 +194,7 @@ public class TelephonyDefAction {
             	out.close();
             	response.setStatus(HttpServletResponse.SC_OK);
             	return mapping.findForward(null);
-            } else if(action.equals("removeCall")){
+            } else if("removeCall".equals(action)){
             	new Long(request.getParameter("callID"));
             	CallerDetails callerdetails = TelephonyListenerImpl.getInstance().getCallDetails(userID);
             	if(callerdetails != null){
@@ -202,7 +202,7 @@ public class TelephonyDefAction {
             	}
             	response.setStatus(HttpServletResponse.SC_OK);
             	return mapping.findForward(null);
-            } else if(action.equals("makeCall")){
+            } else if("makeCall".equals(action)){
             	String requesterMobile = request.getParameter("requesterMobile");
             	if(!TelephonyUtil.getInstance().isTelephonyEnabled(userID)){
             		statusCode = HttpServletResponse.SC_BAD_REQUEST;
@@ -218,14 +218,14 @@ public class TelephonyDefAction {
             	out.println(new JSONObject().put("status", statusMessage).toString());
             	out.close();
             	return mapping.findForward(null);
-            } else if(action.equals("pickUpCall")){
+            } else if("pickUpCall".equals(action)){
             	Long callID = new Long(request.getParameter("callID"));
             	try {
             	TelephonyListenerImpl.getInstance().pickUpCall(callID);
             	} catch(Exception e){
             		return mapping.findForward("AuthError");
             	}
-            } else if(action.equals("hangUpCall")){
+            } else if("hangUpCall".equals(action)){
             	Long callID = new Long(request.getParameter("callID"));
             	try {
             	TelephonyListenerImpl.getInstance().hangUpCall(callID);
