@@ -408,11 +408,19 @@ public class AsteriskChangeListener extends AbstractAsteriskServerListener imple
                 } else if( extNumber != null ){
                     logger.log (Level.FINE,"callEnding ({0})", extNumber );
                     Hashtable callerNumToCallIdMap = telephonyListener.callerNumToCallIdMap();
-                    Long callId = (Long)callerNumToCallIdMap.get(new Long(extNumber));
+                    Long callNumKey = null;
+                    try {
+                        callNumKey = new Long(extNumber);
+                    } catch (NumberFormatException nfe) {
+                        logger.log(Level.FINE, "Caller number is not numeric: {0}", extNumber);
+                    }
+                    Long callId = callNumKey != null ? (Long)callerNumToCallIdMap.get(callNumKey) : null;
                     CallerDetails cd = TelephonyListenerImpl.getInstance().getCallDetails(extNumber);
                     // The map entry is removed before the notification, so later hang-ups for the
                     // same number do not find a call id.
-                    callerNumToCallIdMap.remove(new Long(extNumber));
+                    if(callNumKey != null){
+                        callerNumToCallIdMap.remove(callNumKey);
+                    }
                     
                     if(cd != null){
                              telephonyListener.callHungUp(cd.getCallerNumberStr(), extNumber);
@@ -487,10 +495,9 @@ public class AsteriskChangeListener extends AbstractAsteriskServerListener imple
       */
     public static Date convertToGMT(Date fromDate, String stdDateTimeFormat) throws Exception
     {
-        // The zone is found by formatting fromDate with pattern "z" in the JVM default zone, so
-        // fromCal gets the same wall-clock fields in that zone and therefore the same instant as
-        // fromDate.
-        TimeZone fromTZObj   = TimeZone.getTimeZone(new SimpleDateFormat("z").format(fromDate));
+        // The JVM default zone is used, so fromCal gets the same wall-clock fields in that zone
+        // and therefore the same instant as fromDate.
+        TimeZone fromTZObj   = TimeZone.getDefault();
         TimeZone toTZObj     = TimeZone.getTimeZone("GMT"); //No i18n
         Calendar             cal = Calendar.getInstance();
         cal.setTime(fromDate);
