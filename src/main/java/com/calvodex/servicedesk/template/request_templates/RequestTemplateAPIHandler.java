@@ -157,7 +157,7 @@ public class RequestTemplateAPIHandler {
             if (isServTemp) {
             	// Levels are validated only for catalog templates. A failed validation returns
             	// before anything is read or written.
-            	if(!validateApprovalLevels(servTempForm, approval_levels)) {
+            	if(approval_levels != null && !validateApprovalLevels(servTempForm, approval_levels)) {
             		return;
             	}
                 Join approverMap_Join = new Join("RequestTemplate_List", "ServiceApproverMapping", new String[] { "TEMPLATEID" }, new String[] { "SERVICETEMPLATEID" }, 1);
@@ -178,8 +178,10 @@ public class RequestTemplateAPIHandler {
                 tempRow.set("AUTOAPPROVAL", servTempForm.getApprovalNotification());
                 // These calls run before the single update below, so whatever they place in tempDO
                 // is persisted together with the template row.
-                updateApproverDetails(tempDO, servTempForm);
-                updateApprovalLevelDisplayName(templateId, servTempForm);
+                if (approval_levels != null) {
+                    updateApproverDetails(tempDO, servTempForm);
+                    updateApprovalLevelDisplayName(templateId, servTempForm);
+                }
             }
             tempDO.updateRow(tempRow);
             ResourcesUtil.getInstance().update(tempDO);
@@ -878,7 +880,9 @@ public class RequestTemplateAPIHandler {
 
                             if (is_service_template) {
                                 DataObject resDO = updateResources(reqTempForm, tempDO);
-                                ResourcesUtil.getInstance().update(resDO);
+                                if (resDO != null) {
+                                    ResourcesUtil.getInstance().update(resDO);
+                                }
                             }
                             saveTemplateDefaultValues(reqTempForm, tempDO);
                             if (!isOperationSuccess(reqTempForm)) {
@@ -1566,6 +1570,7 @@ public class RequestTemplateAPIHandler {
         	else if(layout_name.equals("resource_layout")){
         		// The resource layout is left out of the saved layout configuration.
         		trimmed_layout.remove(i);
+        		i--;
         	}
         }
         return trimmed_layout;
@@ -2558,6 +2563,7 @@ public class RequestTemplateAPIHandler {
 				Long copyTemplateId = addTemplate(reqTempForm, reqTemplates, userId, copyTempName, true);
 				if(copyTemplateId == null){
 					reqTempForm.setResponseObj("req.templates.addition.failure.msg", "error", null, null);//No i18ln
+					continue;
 				}
 				logger.log(Level.FINE, "Template copied successfully>>");//No i18ln
 				logger.log(Level.INFO, "Copied TemplateId:{0}", copyTemplateId);//No i18ln
@@ -3824,8 +3830,10 @@ public JSONObject get_AllowedValues_MetaInfo(RequestTemplateForm reqTempForm , b
 		getFieldPermissions(reqTempForm, isUDFDeleted, true, tempId, techFields, udfFields);
 
 		int req_index = this.getLayoutIndex(all_layouts, "requester_layout");
-		reqFields = all_layouts.getJSONObject(req_index).getJSONArray("sections");
-		getFieldPermissions(reqTempForm, isUDFDeleted, false, tempId, reqFields, udfFields);
+		if (req_index != -1) {
+			reqFields = all_layouts.getJSONObject(req_index).getJSONArray("sections");
+			getFieldPermissions(reqTempForm, isUDFDeleted, false, tempId, reqFields, udfFields);
+		}
 		if (isUDFDeleted) {
 			updateLayoutAfterUDFFieldRemoval(reqTempForm, all_layouts);
 		}
