@@ -409,6 +409,11 @@ public class AdmpIntegUtil {
 	 * @return JSONObject
 	 */
 	public JSONObject getAuthInfo(String authToken, Long userId, String requiredTemplate, Boolean isDeptListRequired) {
+		return getAuthInfo(authToken, userId, requiredTemplate, isDeptListRequired, true);
+	}
+
+	private JSONObject getAuthInfo(String authToken, Long userId, String requiredTemplate, Boolean isDeptListRequired,
+			boolean retryOnAuthError) {
 		JSONObject authInfo = null;
 		try {
 			HSKeyGenerator.getInstance();
@@ -429,13 +434,13 @@ public class AdmpIntegUtil {
 			authInfo = new JSONObject(response);
 			String[] errorStrings = { "00000007", "00001115", "00001104", "00001114" };
 			List<String> errorList = Arrays.asList(errorStrings);
-			if (authInfo.has("ERROR_CODE") && errorList.contains(authInfo.get("ERROR_CODE").toString())) {
+			if (retryOnAuthError && authInfo.has("ERROR_CODE") && errorList.contains(authInfo.get("ERROR_CODE").toString())) {
 				
 				IntegrationUtil.getInstance().deleteFieldsData("ADManager Plus", "user", userId.toString());
 				JSONObject authObj = IntegrationUtil.getInstance().getAuthToken(userId, "ADManager Plus");
 				if (authObj != null && authObj.has("AuthTicket")) {
 					authToken = authObj.get("AuthTicket").toString();
-					authInfo = getAuthInfo(authToken, userId, requiredTemplate, isDeptListRequired);
+					authInfo = getAuthInfo(authToken, userId, requiredTemplate, isDeptListRequired, false);
 				} else if (authObj != null && authObj.has("STATUS_MESSAGE")) {
 					authInfo.put("sdp_status", "auth_failed");
 					authInfo.put("message", authObj);
@@ -783,7 +788,11 @@ public class AdmpIntegUtil {
 			return null;
 		}
 		try {
-			str = URLDecoder.decode(str, "UTF-8");
+			try {
+				str = URLDecoder.decode(str, "UTF-8");
+			} catch (IllegalArgumentException e) {
+				logger.log(Level.FINE, "Value is not URL encoded, escaping it as is");
+			}
 			String[] chars = new String[] { "&", ">", "<", "\"", "\r", "'" };
 			String[] vals = new String[] { "&amp;", "&gt;", "&lt;", "&quot;", "<br/>", "&#39;" };
 
