@@ -295,6 +295,7 @@ public class ChangeTemplateUtil
 		//For all change templates find the list of associated udf fields for a given stage
 		//find the intersection of udf fields set across all templates for the given stage
 		HashSet<Long> allTemplateUdffields = new HashSet<Long>();
+		boolean isFirstTemplate = true;
 		HashMap<Long, String> toRet = new HashMap<>();
 		for(Object  tempId:changeTemplates)
 		{
@@ -305,9 +306,10 @@ public class ChangeTemplateUtil
 				if(udf_stage_map.containsKey(stageId))
 				{
 					HashSet<Long> udf_set = new HashSet<>(udf_stage_map.get(stageId));
-					if(allTemplateUdffields.size()==0)
+					if(isFirstTemplate)
 					{
 						allTemplateUdffields.addAll(udf_set);
+						isFirstTemplate = false;
 					}
 					else
 					{
@@ -1637,7 +1639,9 @@ public class ChangeTemplateUtil
 			{
 				colName = "CHANGETYPEID";//NO I18N
 			}
-			crit = new Criteria(Column.getColumn("ChangeDetails",colName),null,1);//NO I18N
+			if(colName!=null) {
+				crit = new Criteria(Column.getColumn("ChangeDetails",colName),null,1);//NO I18N
+			}
 		   }
 		   else
 		   {
@@ -1748,11 +1752,14 @@ public class ChangeTemplateUtil
 		  }
 	  }
 
-	  // When no removed field maps to a column, crit stays null and the query matches every change
-	  // of the template.
+	  // When no removed field maps to a column, crit stays null and the query matches no change,
+	  // since there is nothing to clear.
 	  Criteria finalCrit  =  new Criteria(Column.getColumn("ChangeDetails","TEMPLATEID"),Long.valueOf(templateID), 0);
 	  if(crit!=null) {
 		  finalCrit = finalCrit.and(crit);
+	  }
+	  else {
+		  finalCrit = finalCrit.and(new Criteria(Column.getColumn("ChangeDetails","CHANGEID"),null,0));//NO I18N
 	  }
 	  woSql.setCriteria(finalCrit);
 	  String query = RelationalAPI.getInstance().getSelectSQL(woSql);
@@ -1854,7 +1861,7 @@ public class ChangeTemplateUtil
 					}
 					if(fieldNames.contains("technician"))//NO I18N
 					{
-						wosRow.set("OWNERID",null); //NO I18N
+						wosRow.set("TECHNICIANID",null); //NO I18N
 					}
 					if(fieldNames.contains("impact"))//NO I18N
 					{
