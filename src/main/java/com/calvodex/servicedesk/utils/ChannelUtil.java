@@ -595,7 +595,7 @@ public class ChannelUtil
                 userAdmins.addAll(tmpAdmins);
                 ArrayList tmpMods = getRoleSpecificChannelMembers(usersObj, "Moderator");
                 userModerators.addAll(tmpMods);
-                ArrayList tmpMems = getRoleSpecificChannelMembers(usersObj, "member");
+                ArrayList tmpMems = getRoleSpecificChannelMembers(usersObj, "Member");
                 userMembers.addAll(tmpMems);
                 
                 usersql.setRange(new Range(startindex, noOfObjs));
@@ -808,7 +808,7 @@ public class ChannelUtil
                 HashMap users = (HashMap) channelMap.get("usersList");
                 String role = getUserRoleInChannel(channelId, userId);
                 ArrayList updated = (ArrayList) users.get(role);
-                if (updated.contains(userId))
+                if (updated != null && updated.contains(userId))
                 {
                     updated.remove(userId);
                 }
