@@ -2213,6 +2213,10 @@ public class ChatUtil {
 				 crit = new Criteria(new Column("ChatMessages", "CHAT_INFOID"), chatInfoId, 0);
 				 chatMsgRow = chatObj.getRow("ChatMessages", crit);
 				 mesg = (String) chatMsgRow.get("MESSAGE");
+			}else if("json".equals(type)) {
+				 crit = new Criteria(new Column("ChatJson", "CHAT_INFOID"), chatInfoId, 0);
+				 chatMsgRow = chatObj.getRow("ChatJson", crit);
+				 mesg = (String) chatMsgRow.get("JSON");
 			}else if( "note".equals(type)) {
 				 crit = new Criteria(new Column("ChatNotes", "CHAT_INFOID"), chatInfoId, 0);
 				 chatNotesRow = chatObj.getRow("ChatNotes", crit);
@@ -2774,7 +2778,7 @@ public class ChatUtil {
 				Long channelId = getChatEntityId(chatId);
 				isChannelUserPermitted = channelutil.checkIfUserPermittedForAction(channelId,userId,"post_message");
 				isActviveUser = isChannelUserPermitted;			
-			}else{
+			}else if(!("technician_chat".equals(chat_entity) || "collaborators_chat".equals(chat_entity) || "fluid_group_chat".equals(chat_entity))){
 				isActviveUser = isActiveChatUser(chatId, userId);
 			}
 			String chatStatus = getChatStatus(chatId);			
@@ -3540,10 +3544,9 @@ public class ChatUtil {
                 }
             }
             int size = intimate_tech_list.size();
-            // size is taken only once, before the group and site steps. So when the owner step
-            // finds no one, both the group step and the site step run and their results are
-            // merged. It is counted again only for the final fallback to all logged-in
-            // technicians.
+            // size is counted again before the site step and before the final fallback to all
+            // logged-in technicians, so each wider step runs only when the earlier steps found
+            // no one.
             if (groupId != null && size == 0) {//minimum one technician to intimate the chat
                 web_tech_list = notifUtil.getLogginedInGroupTechs(groupId);
                 web_tech_list = filterExcludeOrIncludeGroupTechs(web_tech_list, groupId);
@@ -3569,6 +3572,7 @@ public class ChatUtil {
             }
             // Unlike the group step, the site lists are not passed through
             // filterExcludeOrIncludeGroupTechs.
+            size = intimate_tech_list.size();
             if (siteId != null && size == 0) {
                 web_tech_list = notifUtil.getLogginedInSiteTechs(siteId);
                 web_tech_list = filterOfflineTechs(web_tech_list);
@@ -4828,10 +4832,10 @@ public class ChatUtil {
             while (it.hasNext())
             {
                 MDHThreadLocal.loadHelpdeskDetails((Long)it.next());
-                // Removes the user from every fluid_group_chat chat in each helpdesk; failures
+                // Removes the user from every collaborators_chat chat in each helpdesk; failures
                 // inside the delete are only printed, so one portal's failure does not stop the
                 // rest.
-                delUserFromChatUsersTable(null, userId, loggedInUserId, "fluid_group_chat", true);
+                delUserFromChatUsersTable(null, userId, loggedInUserId, "collaborators_chat", true);
             }
         }
         catch(Exception e)
@@ -5276,8 +5280,10 @@ public class ChatUtil {
         Long helpdeskId = getChatPortalId(chatId);
         if(helpdeskId != null)
         {
+            Long currentHelpdeskId = MDHThreadLocal.getHelpdesk();
             try
             {
+                MDHThreadLocal.loadHelpdeskDetails(helpdeskId);
                 is_role_exists = sdUtil.isUserContainsRole(role, userId);
             }
             catch(Exception e)
@@ -5286,7 +5292,7 @@ public class ChatUtil {
             }
             finally
             {
-                MDHThreadLocal.remove();
+                MDHThreadLocal.loadHelpdeskDetails(currentHelpdeskId);
             }
         }
             return is_role_exists;
