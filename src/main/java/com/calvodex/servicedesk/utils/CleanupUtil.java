@@ -297,8 +297,7 @@ public class CleanupUtil {
 
 	/**
 	 * Switches the thread-local helpdesk to read every portal's mappings and restores it in the
-	 * finally block. Ids are de-duplicated. An error partway through returns the ids collected so
-	 * far.
+	 * finally block. Ids are de-duplicated. An error partway through is passed on to the caller.
 	 */
 	private ArrayList getCustomSchedulesList() throws Exception {
 		Long currentHelpDeskId = MDHThreadLocal.getHelpdesk();
@@ -325,6 +324,7 @@ public class CleanupUtil {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			MDHThreadLocal.setHelpdeskId(currentHelpDeskId);
@@ -350,6 +350,7 @@ public class CleanupUtil {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return list;
 	}
