@@ -585,6 +585,7 @@ public class ConversationUtil {
                 ResourcesUtil.getInstance().update(updateQuery);
             } catch (Exception e) {
                 logger.log(Level.SEVERE,"Exception while updating notes content image before moving to parent request " + orgReqID, e);
+                throw e;
             }
 
             startIndex = startIndex + range;
