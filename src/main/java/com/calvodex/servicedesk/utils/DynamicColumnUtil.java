@@ -134,6 +134,7 @@ public class DynamicColumnUtil {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while adding custom field  : {0}", e);
             e.printStackTrace();
+            columnName = null;
 
         }
         return columnName;
@@ -180,6 +181,9 @@ public class DynamicColumnUtil {
         String radioCountStr = GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_ALLOWED_FIELDS", "Radio_Additional_Field_Count");
         if (radioCountStr != null) {
             radioCount = Integer.parseInt(radioCountStr);
+        }
+        if (!fieldType.equals("MultiSelect") && !fieldType.equals("CheckBox") && columnCount >= count + radioCount) {
+            addable = false;
         }
 
         if (!addable) {
@@ -376,7 +380,7 @@ public class DynamicColumnUtil {
         try {
             List viewName = getViewNamesForRequestModule();
             for (int i = 0; i < viewName.size(); i++) {
-                String view = (String) viewName.get(i);
+                String view = MDHSettings.getInstance().getPortalViewName((String) viewName.get(i));
                 relatedViews = CMDBUtil.getRelatedViews(view);
                 logger.log(Level.INFO, "related Views : {0}", relatedViews);
                 Iterator viewsIterator = relatedViews.iterator();
