@@ -295,10 +295,11 @@ public class HdCMDBUtil{
 		Column idCol=Column.getColumn("RelationshipViewData", "ID", "ID");
 		Column maxIdCol =ServiceDeskUtil.getInstance().addMaxAggregateFunction(idCol);
 		Column maxciIdCol = Column.getColumn("RelationshipViewData", "CIID", "CIID");
-		maxciIdCol = ServiceDeskUtil.getInstance().addMaxAggregateFunction(idCol);
-		// Grouping by VIEWID gives one row per view that contains any of the listed CIs.
+		maxciIdCol = ServiceDeskUtil.getInstance().addMaxAggregateFunction(maxciIdCol);
+		// Grouping by VIEWID and CIID gives one row per view and listed CI that it contains.
 		GroupByColumn viewCol=new GroupByColumn(Column.getColumn("RelationshipViewData", "VIEWID"), false);
 		sq.addGroupByColumn(viewCol.getGroupByColumn());
+		sq.addGroupByColumn(new GroupByColumn(Column.getColumn("RelationshipViewData", "CIID"), false).getGroupByColumn());
 		sq.addSelectColumn(maxIdCol);
 		sq.addSelectColumn(maxciIdCol);
 		sq.addSelectColumn(Column.getColumn("RelationshipViewData", "VIEWID"));
@@ -334,7 +335,7 @@ public class HdCMDBUtil{
 	
 	/**
 	 * Adds inc (+1 when change is true, -1 when false) to the column named after the module on
-	 * every BusinessViewStats row held in bvDO, and returns bvDO itself. Request maps to the
+	 * the BusinessViewStats rows in bvDO whose VIEWID is in viewIds, and returns bvDO itself. Request maps to the
 	 * INCIDENT column. Any other module name leaves the values as they are, but each row is still
 	 * passed to updateRow.
 	 */
@@ -349,6 +350,9 @@ public class HdCMDBUtil{
 
 		while(it.hasNext()) {
 			Row r=(Row)it.next();
+				if(!viewIds.contains((Long)r.get("VIEWID"))) {
+					continue;
+				}
 				if(module.equals("Request")) {
 					Long incidentCount=(Long)r.get("INCIDENT")+inc;	
 					r.set("INCIDENT", incidentCount);
@@ -413,6 +417,7 @@ public class HdCMDBUtil{
         ArrayList ary = new ArrayList();
         ary.add(Column.getColumn("WorkOrderToCI","CIID"));
         Criteria openStatus = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
+        openStatus = openStatus.and(new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), null, 1));
         sql.setCriteria(openStatus);
         Column countCol = Column.getColumn("WorkOrder", "WORKORDERID" , "WORKORDERID").count();
         sql.addSelectColumn(countCol);
@@ -441,7 +446,7 @@ public class HdCMDBUtil{
             {
                 // only the CIID and the count are selected here
                 ciId = rs.getLong(1);
-                // getLong returns 0 for SQL NULL, so a group with no CI arrives here as ciId 0.
+                // Groups with no CI are excluded by the not-null criteria on WorkOrderToCI.CIID.
                 reqCount = rs.getLong(2);
 
                 updateCIEntries("Request",ciId,reqCount);
@@ -529,7 +534,7 @@ public class HdCMDBUtil{
     {
         // Counts changes whose stage name is neither "Completed" nor "Rejected", grouped by asset,
         // for assets whose CI type is in CMDBUtil's asset CI types. Result columns are ASSETID,
-        // MAX(RESOURCEID) and the count, and columns 2 and 3 are passed on to updateCIEntries.
+        // MAX(Resources.CIID) and the count, and columns 2 and 3 are passed on to updateCIEntries.
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
         Join jWOS = new Join("ChangeDetails", "ChangeToAsset", new String[]{"CHANGEID"}, new String[]{"CHANGEID"}, 2);
         sql.addJoin(jWOS);
@@ -544,10 +549,10 @@ public class HdCMDBUtil{
         Join jci = new Join("Resources", "CI", new String[]{"CIID"}, new String[]{"CIID"}, 1);
         sql.addJoin(jci);
         
-        Column maxCol = Column.getColumn("Resources", "RESOURCEID");
+        Column maxCol = Column.getColumn("Resources", "CIID");
         maxCol = maxCol.maximum();
-        maxCol.setColumnName("RESOURCEID");
-        maxCol.setColumnAlias("RESOURCEID");
+        maxCol.setColumnName("CIID");
+        maxCol.setColumnAlias("CIID");
         maxCol.setTableAlias("Resources");
         sql.addSelectColumn(maxCol);
 
