@@ -469,7 +469,7 @@ public class PluginHandler{
                         // caller.
                         if(result == null){
                             continue;
-                        } else if(result instanceof ActionForward){
+                        } else if(result instanceof JSONObject){
                             return (JSONObject) result;
                         }
                     } catch (ClassNotFoundException | NoSuchMethodException e) {
