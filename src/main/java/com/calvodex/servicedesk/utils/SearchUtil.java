@@ -468,12 +468,14 @@ public class SearchUtil{
             }
             // The template name is written only when the configured column list holds exactly this
             // key.
-            if(configColList.contains("TEMPLATEAME")){
+            if(configColList.contains("TEMPLATENAME")){
                 Long templateId = (Long)woRow.get("TEMPLATEID");
                 crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
                 Row woTemplateRow = dobj.getRow("RequestTemplate_List", crit);
-                String templateName = (String)woTemplateRow.get("TEMPLATENAME");
-                entityJson.put("template_name", templateName);
+                if(woTemplateRow != null) {
+                    String templateName = (String)woTemplateRow.get("TEMPLATENAME");
+                    entityJson.put("template_name", templateName);
+                }
             }
             // Every field derived from WorkOrderStates is added only when a states row exists.
             // This includes requester, even though the requester id is read from the WorkOrder
