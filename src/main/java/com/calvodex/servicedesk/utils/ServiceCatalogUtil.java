@@ -727,9 +727,9 @@ public class ServiceCatalogUtil
         String columnName = null;
         Integer isApproverMapping = 0;
 
-        // The module is compared case-sensitively here. Only lowercase "service", "incident" or
-        // "all" select the mapping table. The caller's check ignores case.
-        if (module.equals("service") || module.equals("incident") || module.equals("all")) {
+        // The module is compared ignoring case, as in the caller's check. Only "service",
+        // "incident" or "all" select the mapping table.
+        if (module.equalsIgnoreCase("service") || module.equalsIgnoreCase("incident") || module.equalsIgnoreCase("all")) {
             tableName = "TemplateToGroupMapping";
             columnName = "TEMPLATEID";
         }
@@ -1984,7 +1984,7 @@ public class ServiceCatalogUtil
                 ArrayList qList = new ArrayList(4);
                 // Fixed resources are listed without questions.
                 if(!fixed.booleanValue()) {
-                    DataObject qDO = ResourceQuestionUtil.getInstance().getCataLogResourcesQuestionsDO(serviceID, true);
+                    DataObject qDO = getResourceQuestionsDO(resid);
                     logger.log(Level.FINE, "getServiceResources() - qDO:: {0}", qDO);
                     Iterator qiter = qDO.getRows("Resource_Question");
 
@@ -4142,10 +4142,18 @@ public class ServiceCatalogUtil
 
   public boolean isResourceCostEnabled(Long templateId) throws Exception{
     Criteria crit = new Criteria(Column.getColumn("Questions", "IS_COST_ENABLED"), true, 0);
-    DataObject dob = getCataLogResourcesDO(templateId);
+    DataObject dob = ResourceQuestionUtil.getInstance().getCataLogResourcesQuestionsDO(templateId, false);
+    DataObject qnDO = getQuestionDO();
     // True when at least one question of the template has cost enabled.
-    Row row = dob.getRow("Questions",crit);
-    return row != null;
+    Iterator qIter = dob.getRows("Resource_Question");
+    while(qIter.hasNext()){
+      Long qid = (Long)((Row)qIter.next()).get("QUESTIONID");
+      Criteria qCrit = crit.and(new Criteria(Column.getColumn("Questions", "QUESTIONID"), qid, 0));
+      if(qnDO.getRow("Questions", qCrit) != null){
+        return true;
+      }
+    }
+    return false;
   }
 
   
