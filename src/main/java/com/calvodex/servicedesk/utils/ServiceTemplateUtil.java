@@ -82,10 +82,10 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
 
     public static void addApproverDetails(Long userID, Double costLimit, Long costCenterID, boolean appStatus, String desc) throws Exception {
         Long uid = userID;
-        Double cLimit = 0D;
-        Long ccID = null;
-        boolean appStat = true;
-        String d = "";
+        Double cLimit = costLimit;
+        Long ccID = costCenterID;
+        boolean appStat = appStatus;
+        String d = desc;
         DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
         Row row = new Row("SRApproverDetails");
         row.set("APPROVER", uid);
@@ -455,6 +455,8 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
                 if (approversServiceStages == null || !approversServiceStages.containsKey(serviceID + "_" + stageId)) {
                     if (approversServiceStages == null) {
                         approversServiceStages = new HashMap<String, List<String>>();
+                    } else {
+                        approversServiceStages = new HashMap<String, List<String>>(approversServiceStages);
                     }
                     
                     int maxStages = GlobalConfigUtil.getInstance().getGlobalConfigValueAsInt("MaxAllowedApprovalLevels", "ApprovalRestriction");
@@ -503,9 +505,9 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
                     tablesList.add("EscalateToMediator");
                     tablesList.add("ServiceApproverMapping");
                     tablesList.add("EscalateToN");
-                    // The new keys are added to the map read from the cache, and the map is stored
-                    // again under the same key. Entries for other services that were already in it
-                    // are kept.
+                    // The new keys are added to a copy of the map read from the cache, and the copy
+                    // is stored under the same key. Entries for other services that were already in
+                    // it are kept.
                     CacheUtil.addToCache("APPROVERS_SERVICE_STAGES_LIST", approversServiceStages, tablesList);
                 }
             }
@@ -570,7 +572,8 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
                     // Existing approvers come from the getApproversForService cache, not from
                     // rtDO. They are read only when rtDO carries ServiceApproverMapping rows;
                     // otherwise every selected approver counts as new.
-                    oldApprovers = new HashSet(getApproversForService(serviceID, stageId));
+                    List<String> existingApprovers = getApproversForService(serviceID, stageId);
+                    oldApprovers = existingApprovers != null ? new HashSet(existingApprovers) : new HashSet();
                 }
                 //old = existing, new = selected.
                 Set toDelete = new HashSet(oldApprovers);
