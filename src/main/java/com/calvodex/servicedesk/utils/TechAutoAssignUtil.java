@@ -630,6 +630,9 @@ public class TechAutoAssignUtil {
         if (woDO.containsTable("WorkOrder")) {
             Row woRow = woDO.getRow("WorkOrder");
             dueByTime = (Long) woRow.get("DUEBYTIME");
+            if (dueByTime == null) {
+                dueByTime = -1L;
+            }
             createdTime = (Long) woRow.get("CREATEDTIME");
             // use timeToAssign when the due by time is earlier than it
             if( timeToAssign!=null && dueByTime!=null && dueByTime!=-1L && dueByTime<timeToAssign){
@@ -1660,7 +1663,7 @@ public class TechAutoAssignUtil {
                     ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryid, 0));
                 }
 
-                if (isTaaEnabled && techArray.length() > 0) {
+                if (isTaaEnabled && techArray != null && techArray.length() > 0) {
                     long[] excludedTechIds = new long[techArray.length()];
                     for (int i = 0; i < techArray.length(); i++) {
                         JSONObject techObj = techArray.getJSONObject(i);
