@@ -243,7 +243,10 @@ public class TimesheetUtil {
                 obj = (JSONObject) techArray.getJSONObject(i);
                 id = obj.getLong("id");
                 if (allTechTable.containsKey(id)) {
-                    techs.append(", ").append(id);
+                    if (techs.length() > 0) {
+                        techs.append(", ");
+                    }
+                    techs.append(id);
                 }
             }
         }
