@@ -653,7 +653,8 @@ public class UserGroupUtil{
 			{
 				switch(con){
 				// Cases 3, 5 and 6 share one comparator and differ only in where the '*' wildcards
-				// go; case 4 is the negated form of case 3. Values are ORed together.
+				// go; case 4 is the negated form of case 3. Values are ORed together, except in
+				// case 4, where they are ANDed.
 				case 3:
 					if(locCriteria == null)
 						locCriteria = new Criteria(column,"*"+valueA[i]+"*",2,false);
@@ -665,7 +666,7 @@ public class UserGroupUtil{
 					if(locCriteria == null)
 						locCriteria = new Criteria(column,"*"+valueA[i]+"*",3,false);
 					else
-						locCriteria = locCriteria.or(new Criteria(column,"*"+valueA[i]+"*",3,false));
+						locCriteria = locCriteria.and(new Criteria(column,"*"+valueA[i]+"*",3,false));
 	                break;
 	
 				case 5:
