@@ -101,6 +101,7 @@ public class WOAssessmentUtil {
     private static final String SLA_ID = "slaId";
     private Long slaForRequest = null;
     private Long siteForRequest = null;
+    private Long woIdForRequest = null;
     
     private WOAssessmentUtil() throws Exception {
         logger.log(Level.INFO, "Inside WOAssessmentUtil ..."); //No I18N
@@ -115,8 +116,10 @@ public class WOAssessmentUtil {
         }
         // The instance is shared, so the per-request SLA and site are cleared on every getInstance
         // call; a caller must not rely on values set through another reference.
-        assessmentUtil.siteForRequest = null;
-        assessmentUtil.slaForRequest = null;
+        synchronized (assessmentUtil) {
+            assessmentUtil.siteForRequest = null;
+            assessmentUtil.slaForRequest = null;
+        }
         return assessmentUtil;
     }
     
@@ -2612,6 +2615,12 @@ private void insertOnlyGroupForAssessment(DataObject woDObj)
 		long timeSpent = 0;
 		Long slaID = slaIdValue;
 		Long siteID = null;
+		synchronized (this) {
+		if (woId == null || !woId.equals(this.woIdForRequest)) {
+			this.woIdForRequest = woId;
+			this.slaForRequest = null;
+			this.siteForRequest = null;
+		}
 		if (slaIdValue != null && slaIdValue.equals(0L) ) {
             // The looked-up SLA is cached on this instance, with -1L meaning "looked up, none
             // found", so the lookup runs once.
@@ -2626,8 +2635,8 @@ private void insertOnlyGroupForAssessment(DataObject woDObj)
                 slaID = (slaForRequest == -1L) ? null : slaForRequest;
             }
         }
-        // The site is cached the same way and not keyed by woId. One instance should therefore
-        // serve a single work order.
+        // The site is cached the same way; both cached values belong to the work order held in
+        // woIdForRequest.
         if (this.siteForRequest == null) {
             Criteria siteCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0);
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
@@ -2644,6 +2653,7 @@ private void insertOnlyGroupForAssessment(DataObject woDObj)
         } else {
             siteID =  (siteForRequest == -1L) ? null : siteForRequest;
         }
+		}
 		timeSpent = WorkOrderTimerUtil.getInstance().getTimeSpentOnReq(startTime,endTime,woId, siteID,slaID, Boolean.FALSE);
 		if(timeSpent > 0){
 			return timeSpent;
@@ -4157,6 +4167,9 @@ private void insertOnlyGroupForAssessment(DataObject woDObj)
 	                     workorderDoCreated = true;
 	                 }
 	                 Row woRow = woDObj.getRow("WorkOrder");
+	                 if (woRow == null) {
+	                     woRow = WorkOrderUtil.getInstance().getRequestRow("WorkOrder", woId);//No I18N
+	                 }
 	                 Row wosRow = woDObj.getRow("WorkOrderStates");
 	                 Long unassignedtime = new Long(WOAssessmentUtil.getInstance().getTotalTechUnassignedTime(woId));
 	                 workorderRow.set("TOTALUNASSIGNEDTIME", unassignedtime);
