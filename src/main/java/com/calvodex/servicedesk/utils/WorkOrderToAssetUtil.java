@@ -556,12 +556,14 @@ public class WorkOrderToAssetUtil {
                     Boolean isWorkstation = Boolean.FALSE;
                     ArrayList rdsList = null;
                     Row resrcRow = woassetDO.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, QueryConstants.EQUAL));
-                    resrcId = (Long) resrcRow.get("RESOURCEID");
-                    ciName = resrcRow.get("RESOURCENAME").toString();
-                    isActive = Boolean.TRUE;
-                    isWorkstation = AssetUtil.getInstance().isWorkstation(resrcId);
-                    if (isRemoteAllowed && isWorkstation) {
-                        rdsList = AssetUtil.getInstance().getRDSMethods(clientOS, AssetUtil.getInstance().getOSName(resrcId));
+                    if (resrcRow != null) {
+                        resrcId = (Long) resrcRow.get("RESOURCEID");
+                        ciName = resrcRow.get("RESOURCENAME").toString();
+                        isActive = Boolean.TRUE;
+                        isWorkstation = AssetUtil.getInstance().isWorkstation(resrcId);
+                        if (isRemoteAllowed && isWorkstation) {
+                            rdsList = AssetUtil.getInstance().getRDSMethods(clientOS, AssetUtil.getInstance().getOSName(resrcId));
+                        }
                     }
                     // Remote control counts as enabled only when remote control is on globally,
                     // the asset is a workstation, and at least one remote method matches the
