@@ -173,7 +173,10 @@ public class WorkOrderToCIUtil
                     {
                         Row temp = (Row) rows.next();
                         Long ciid = (Long) temp.get("CIID");
-                        toReturn += ciid.toString() + ",";
+                        if (ciid != null)
+                        {
+                            toReturn += ciid.toString() + ",";
+                        }
                     }
                     // Drops the trailing comma, e.g. "12,15," becomes "12,15".
                     if (toReturn.length() > 1)
