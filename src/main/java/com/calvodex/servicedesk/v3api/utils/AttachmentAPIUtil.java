@@ -253,7 +253,7 @@ public class AttachmentAPIUtil
         if (entityId != null && !copies.isEmpty()) {
             APIRequest request = SDPAPIUtil.invokeAPICall(entity.getName(), entityId, EntityOperation.UPDATE, new JSONObject().put(fieldName, new org.json.JSONArray(copies)), navInfo, null,
                     Boolean.TRUE, userId, Boolean.FALSE, null);
-            return request.result;
+            return new APIResult(er);
         }
         return new APIResult(er);
     }
