@@ -28,7 +28,7 @@ public class DBUtilitiesOP
 
     /**
      * The rows of the query, each as the array of its selected values (computed values such as counts as
-     * Integer); with the header row first when asked.
+     * Integer when they fit); with the header row first when asked.
      */
     public List<Object[]> executeAndGetValueFromDB(SelectQuery query, boolean withHeader) throws Exception
     {
@@ -52,8 +52,8 @@ public class DBUtilitiesOP
                 Object[] row = new Object[n];
                 for (int i = 0; i < n; i++) {
                     row[i] = rs.getObject(i + 1);
-                    // Aggregates (counts) come back as Integer, as for the other count readers.
-                    if (computed[i] && row[i] instanceof Long) {
+                    // Aggregates (counts) come back as Integer when they fit, as for the other count readers.
+                    if (computed[i] && row[i] instanceof Long && ((Long) row[i]).longValue() == ((Long) row[i]).intValue()) {
                         row[i] = Integer.valueOf(((Long) row[i]).intValue());
                     }
                 }
