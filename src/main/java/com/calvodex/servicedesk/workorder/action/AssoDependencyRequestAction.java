@@ -88,7 +88,7 @@ public class AssoDependencyRequestAction
                 }
                 catch (Exception e)
                 {
-                    // ServiceDeskExceptions are told apart by message text and only set request
+                    // Known ServiceDeskExceptions are told apart by message text and only set request
                     // attributes or log. Other exceptions add a localized failure message. Either
                     // way execution goes on to the view page.
                     if (e instanceof ServiceDeskException)
@@ -108,6 +108,11 @@ public class AssoDependencyRequestAction
                             request.setAttribute("operationName", "PartialPermissionForDependencyAssociation");
                             request.setAttribute("operationState", "failure");
                             logger.log(Level.INFO, "As some requests are partially permitted, only partial association happened.", e);
+                        }
+                        else
+                        {
+                            logger.log(Level.SEVERE, "Exception while marking dependent requests to request id : " + woIdStr, e);
+                            HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.view.dependency.failure"), false);
                         }
                     }
                     else
