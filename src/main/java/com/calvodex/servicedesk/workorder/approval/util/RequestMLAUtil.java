@@ -2012,6 +2012,9 @@ public class RequestMLAUtil {
         else if (approvalKey != null && !"".equals(approvalKey)) {
             crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, 0);
         }
+        if (crit == null) {
+            return false;
+        }
         DataObject approvalsDO = getRequestApprovalsDO(workorderId, crit);
         return !approvalsDO.isEmpty();
     }
