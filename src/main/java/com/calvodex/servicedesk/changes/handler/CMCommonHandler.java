@@ -230,8 +230,10 @@ public class CMCommonHandler implements CMBaseHandler {
 					obj.remove(field);
 				} else {
 					JSONObject udf_fields = obj.optJSONObject("udf_fields");
-					udf_fields.remove(field);
-					obj.put(field, udf_fields);
+					if (udf_fields != null) {
+						udf_fields.remove(field);
+						obj.put(field, udf_fields);
+					}
 				}
 			}
 		}
