@@ -254,8 +254,10 @@ public class CMCloseHandler implements CMBaseHandler {
 				}
 				else {
 					JSONObject udf_fields = obj.optJSONObject("udf_fields");
-					udf_fields.remove(field);
-					obj.put("udf_fields", udf_fields);
+					if (udf_fields != null) {
+						udf_fields.remove(field);
+						obj.put("udf_fields", udf_fields);
+					}
 				}
 			}
 		}
