@@ -272,8 +272,10 @@ public class CMReleaseHandler implements CMBaseHandler{
 					}
 				}else{
 					JSONObject udf_fields = obj.optJSONObject("udf_fields");
-					udf_fields.remove(field);
-					obj.put(field, udf_fields);
+					if( udf_fields != null ){
+						udf_fields.remove(field);
+						obj.put(field, udf_fields);
+					}
 				}
 			}
 		}
