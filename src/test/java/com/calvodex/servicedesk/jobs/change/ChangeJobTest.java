@@ -371,6 +371,17 @@ class ChangeJobTest
 	}
 
 	@Test
+	void behindTheLicenceAChangeIsTrashedWithAnInputThatNamesNoProjects() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Retire the fax server\"}}");
+			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Retire the fax server");
+			cm.call("PUT", "/changes/" + id + "/move_to_trash", "{}", true); // an input without cancel_associated_projects
+			assertTrue(!"[null]".equals(stored(id, "DELETEDTIME")), "trashed");
+		}
+	}
+
+	@Test
 	void behindTheLicenceAChangeIsWrittenWithItsPlansAndCopiedWithThem() throws Exception
 	{
 		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
