@@ -319,6 +319,35 @@ class IntegrationJobTest
 		}
 	}
 
+	@Test
+	void aTechnicianGetsAOneTimeRemoteSessionThroughThePasswordManagerMenu() throws Exception
+	{
+		PasswordManagerServer pam = PasswordManagerServer.start(0, "secret");
+		String resource = pam.addResource("db-29", "Administrator", "pw-1");
+		System.setProperty("sdp.pam.url", "http://localhost:" + pam.getPort());
+		try
+		{
+			String menu = "{\"NAME\":\"Remote session 29\",\"DESCRIPTION\":\"\",\"EXECUTOR\":\"com.calvodex.servicedesk.integrations.PmpIntegration\",\"EXEC_TYPE\":\"class\",\"FOR_TEMPLATES\":1,\"IS_ALL_ROLES\":true,\"HTML_LOAD\":\"\"}";
+			long menuId = new JSONObject(TestServer.post("/RequestExternalMenu.do", "administrator", "action=saveMenu&menuJSON=" + URLEncoder.encode(menu, StandardCharsets.UTF_8)).body()).getLong("MENUID");
+			JSONObject accounts = passwordManagerMenu(menuId, new JSONObject().put("action", "getAccountsForResource").put("resource_id", resource));
+			String account = accounts.getJSONObject("operation").getJSONObject("Details").getJSONArray("ACCOUNT LIST").getJSONObject(0).getString("ACCOUNT ID");
+			JSONObject otp = passwordManagerMenu(menuId, new JSONObject().put("action", "getOTP").put("resource_id", resource).put("account_id", account).put("ticket_id", "29"));
+			assertEquals("success", otp.getString("status"), otp.toString());
+			assertTrue(!otp.getString("remote_otp").isEmpty());
+		}
+		finally
+		{
+			pam.stop();
+			System.clearProperty("sdp.pam.url");
+		}
+	}
+
+	private static JSONObject passwordManagerMenu(long menuId, JSONObject data) throws Exception
+	{
+		String body = "data=" + URLEncoder.encode(data.put("MENUID", menuId).toString(), StandardCharsets.UTF_8);
+		return new JSONObject(TestServer.post("/servlet/SDPActionExecutorServlet", "technician", body).body());
+	}
+
 	private static HttpResponse<String> calendar(String query, String body) throws Exception
 	{
 		HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.url("/AppIntegrations?serviceName=msCalendar" + query)))
