@@ -213,6 +213,30 @@ class MigrationJobTest
 	}
 
 	@Test
+	void aRequestGoesToTheCloudWithItsChecklistAndItsOwnItem() throws Exception
+	{
+		long since = System.currentTimeMillis() - 1;
+		String request = "/api/v3/requests/" + add("/api/v3/requests", "request", "{\"subject\":\"New joiner\",\"requester\":{\"id\":\"3\"}}");
+		String checklist = request + "/checklists/" + add(request + "/checklists", "checklist", "{\"title\":\"Onboarding\"}");
+		// an item of the checklist's own, not one of the checklist fields of the admin
+		add(checklist + "/checklist_items", "checklist_item", "{\"name\":\"Badge number\",\"field_type\":\"Numeric\"}");
+		CloudMigrationServer cloud = CloudMigrationServer.start(0, "1000.ABCDEF", "s3cret", "p1");
+		System.setProperty("sdp.cloud.url", cloud.getUrl());
+		try
+		{
+			authorize();
+			migrate(since, "request");
+			assertEquals(1, cloud.getRecords("checklist").size());
+			JSONObject item = cloud.getRecords("checklist").get(0).getJSONArray("checklistitems").getJSONObject(0);
+			assertEquals("Badge number", item.getJSONObject("item").getString("name"), item.toString());
+		}
+		finally
+		{
+			endRun(cloud);
+		}
+	}
+
+	@Test
 	void anArchivedRequestGoesToTheCloudWithItsWorklogs() throws Exception
 	{
 		long since = System.currentTimeMillis() - 1;
