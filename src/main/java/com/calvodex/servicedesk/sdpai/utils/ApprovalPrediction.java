@@ -463,8 +463,10 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 			updateTrainingDetails(historyDetails,trParams);
 		} catch (Throwable ex) {
 			logger.log(Level.SEVERE, ex.getMessage(),ex);
-			historyDetails.setStatus("FAILED");
-			updateTrainingDetails(historyDetails,trParams);
+			if (historyDetails != null) {
+				historyDetails.setStatus("FAILED");
+				updateTrainingDetails(historyDetails,trParams);
+			}
 		}
 
 		return null;
