@@ -57,6 +57,20 @@ class V2ApiJobTest
 	}
 
 	@Test
+	void adminUpdatesTheActionMenuItNames() throws Exception
+	{
+		HttpResponse<String> added = TestServer.post("/api/v2/action_menus", "administrator", input(
+				"{\"action_menus\":{\"name\":\"Reboot device\",\"is_enabled\":true,\"associated_roles\":\"all\",\"associated_templates\":\"all\","
+						+ "\"executor\":\"com.example.RebootAction\",\"executor_type\":\"java\",\"description\":\"reboot the asset\"}}"));
+		long id = new JSONObject(added.body()).getJSONObject("action_menus").getLong("id");
+
+		HttpResponse<String> updated = TestServer.put("/api/v2/action_menus/" + id, "administrator", input("{\"action_menus\":{\"description\":\"reboot the switch\"}}"));
+		assertEquals(id, new JSONObject(updated.body()).getJSONObject("action_menus").getLong("id"), updated.body());
+		HttpResponse<String> read = TestServer.get("/api/v2/action_menus/" + id, "administrator");
+		assertEquals("reboot the switch", new JSONObject(read.body()).getJSONObject("action_menus").getString("description"));
+	}
+
+	@Test
 	void requesterMayNeitherListNorAddActionMenus() throws Exception
 	{
 		HttpResponse<String> list = TestServer.get("/api/v2/action_menus", "guest");
