@@ -121,6 +121,16 @@ class V2ApiJobTest
 	}
 
 	@Test
+	void aRequestAdditionalFieldIsRenamed() throws Exception
+	{
+		String id = new JSONObject(TestServer.post("/api/v2/additional_fields", "administrator", input("{\"additional_fields\":{\"module\":\"request\",\"name\":\"Budget code\",\"field_type\":\"Single Line\"}}")).body()).get("id").toString();
+		HttpResponse<String> updated = TestServer.put("/api/v2/additional_fields/" + id, "administrator", input("{\"additional_fields\":{\"module\":\"request\",\"name\":\"Cost centre\",\"field_type\":\"Single Line\"}}"));
+		assertEquals("success", status(updated), updated.body());
+		assertEquals("Cost centre", new JSONObject(TestServer.get("/api/v2/additional_fields/" + id, "administrator").body()).getString("name"));
+		TestServer.delete("/api/v2/additional_fields/" + id, "administrator");
+	}
+
+	@Test
 	void readsTheConfigurations() throws Exception
 	{
 		HttpResponse<String> response = TestServer.get("/api/v2/configurations", "technician");
