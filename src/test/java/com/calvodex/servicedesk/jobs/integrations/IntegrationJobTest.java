@@ -113,6 +113,23 @@ class IntegrationJobTest
 	}
 
 	@Test
+	void aStatusForAnotherCollectionDoesNotCloseTheRequest() throws Exception
+	{
+		addTask(770003L, "c-43");
+		String request = TestServer.post("/api/v3/requests", "administrator", "input_data=" + URLEncoder.encode("{\"request\":{\"subject\":\"Patch ws-43\",\"requester\":{\"name\":\"guest\"}}}", StandardCharsets.UTF_8)).body();
+		String requestId = new JSONObject(request).getJSONObject("request").getString("id");
+		try(Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO WorkOrderToExternalTasks (TASKID, WORKORDERID, IS_CLOSE) VALUES (770003, ?, TRUE)"))
+		{
+			ps.setLong(1, Long.parseLong(requestId));
+			ps.executeUpdate();
+		}
+		assertEquals(200, report(770003L, status("c-98", "Executed", " done.")).statusCode());
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/requests/" + requestId, "administrator").body()).getJSONObject("request");
+		assertEquals("Open", read.getJSONObject("status").getString("name"));
+	}
+
+	@Test
 	void aStatusForAnUnknownTaskIsIgnored() throws Exception
 	{
 		HttpResponse<String> response = report(770999L, status("c-1", "Executed", ""));
