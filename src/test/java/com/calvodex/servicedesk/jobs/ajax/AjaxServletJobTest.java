@@ -36,6 +36,15 @@ class AjaxServletJobTest
 	}
 
 	@Test
+	void technicianAutoAssignSettingsExcludingNoListedTechniciansAreSaved() throws Exception
+	{
+		String input = "{\"ENABLE_TECH_AUTO_ASSIGN\":true,\"AUTO_ASSIGN_MODEL\":\"Load Balancing\",\"APPLY_TAA_WHILE\":\"Created and Edited\","
+				+ "\"APPLY_TAA_WHILE_ADD_TO\":\"ALL\",\"ASSIGN_TO_ONLINE_TECHS_ONLY\":true,\"TECHNICIAN_CRITERIA\":\"INCLUDE\",\"RULES_CRITERIA\":\"EXCLUDE\",\"EXCLUDE_FEW_TECHS\":true}";
+		String saved = TestServer.post("/servlet/HdClientUtilServlet", "administrator", "command=updateTAASettings&input_data=" + enc(input)).body();
+		assertEquals("Load Balancing", new JSONObject(saved).getString("AUTO_ASSIGN_MODEL"), saved);
+	}
+
+	@Test
 	void requestAdditionalFieldIsAddedOnceAndCounted() throws Exception
 	{
 		String field = "command=addUdf&Field_module=request&aliasName=" + enc("Asset Tag") + "&type=" + enc("Single Line") + "&dataType=CHAR&description=tag";
