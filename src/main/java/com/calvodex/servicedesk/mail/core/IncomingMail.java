@@ -7,6 +7,7 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.MailAPI;
 import com.calvodex.servicedesk.mailutils.MailConstants;
 import com.calvodex.servicedesk.security.SecurityUtil;
+import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.microsoft.graph.models.Message;
 
@@ -370,11 +371,7 @@ public class IncomingMail {
 	}
 
 	public String getBasicDetailsHtml() {
-		return escapeHtml(getBasicDetails()).replaceAll("\n", "<br>");
-	}
-
-	private static String escapeHtml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+		return XSSEncoder.getInstance().encodeHTML(getBasicDetails()).replaceAll("\n", "<br>");
 	}
 
 	/**

@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowOperationInfo;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
+import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -202,7 +203,7 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
         while (m.find()) {
             Object value = readPath(bean, m.group(1).trim());
             String display = displayValue(value);
-            m.appendReplacement(sb, Matcher.quoteReplacement(isHTMLEnabled ? escapeHtml(display) : display));
+            m.appendReplacement(sb, Matcher.quoteReplacement(isHTMLEnabled ? XSSEncoder.getInstance().encodeHTML(display) : display));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -217,21 +218,6 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
             current = ((JSONObject) current).opt(part);
         }
         return current;
-    }
-
-    private static String escapeHtml(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '<': sb.append("&lt;"); break; //No I18N
-                case '>': sb.append("&gt;"); break; //No I18N
-                case '&': sb.append("&amp;"); break; //No I18N
-                case '"': sb.append("&quot;"); break; //No I18N
-                case '\'': sb.append("&#39;"); break; //No I18N
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**
@@ -294,7 +280,7 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
             String name = field != null && field.getDisplayValue() != null ? field.getDisplayValue() : diff.getFieldOrColName();
             String oldValue = displayValue(diff.getOldValue());
             String newValue = displayValue(diff.getNewValue());
-            updated.append(name).append(" : ").append(isHTMLEnabled ? escapeHtml(oldValue) : oldValue).append(" -> ").append(isHTMLEnabled ? escapeHtml(newValue) : newValue); //No I18N
+            updated.append(name).append(" : ").append(isHTMLEnabled ? XSSEncoder.getInstance().encodeHTML(oldValue) : oldValue).append(" -> ").append(isHTMLEnabled ? XSSEncoder.getInstance().encodeHTML(newValue) : newValue); //No I18N
             updated.append(isHTMLEnabled ? "<br>" : "\n"); //No I18N
         }
         return updated.toString();
