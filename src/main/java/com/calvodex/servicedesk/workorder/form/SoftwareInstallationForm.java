@@ -197,7 +197,7 @@ public class SoftwareInstallationForm extends ActionForm {
 		this.installFor = null;
 		this.installOption = null;
 		this.installerType = null;
-		this.isScheduled = null;
+		this.isScheduled = "Off";
 		this.operationType = null;
 		this.packageName = null;
 		this.password = null;
