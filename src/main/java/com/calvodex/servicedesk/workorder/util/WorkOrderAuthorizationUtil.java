@@ -517,7 +517,12 @@ public class WorkOrderAuthorizationUtil {
 					JSONObject inputData = apiRequest.inputData.getInputJSON();
 					// A requester must send a template object in the input JSON. optLong gives 0
 					// when its id is absent.
-					Long templateId = inputData.optJSONObject("template").optLong("id");
+					JSONObject templateObj = inputData != null ? inputData.optJSONObject("template") : null;
+					if (templateObj == null) {
+						WorkOrderAPIUtil.getInstance().logWarningMessage(this, "Template is mandatory for editor allowed values");
+						throw new SDPAPIException(4002);
+					}
+					Long templateId = templateObj.optLong("id");
 					if (!(ServiceCatalogUtil.getInstance().checkTemplateAvailability4User(templateId, apiRequest.userId))) {
 						throw new SDPAPIException(4002);
 					}
