@@ -185,8 +185,8 @@ public class WorkOrderNotifHandler implements CustomNotificationHandler{
 	
 							Row userNotifRow = new Row("UserNotifications");
 							userNotifRow.set("DYNAMICNOTIFICATIONID", dynamicNotifRow.get("DYNAMICNOTIFICATIONID"));
-							// The id is read as an int and stored as a Long, e.g. 42 becomes 42L.
-							userNotifRow.set("USERID", Long.valueOf(Integer.valueOf(userIds.getInt(i)).longValue()));
+							// The id is read as a long and stored as a Long, e.g. 42 becomes 42L.
+							userNotifRow.set("USERID", Long.valueOf(userIds.getLong(i)));
 							userNotifRow.set("ISREAD", Boolean.valueOf(false));
 
 							dObj.addRow(dynamicNotifRow);
