@@ -97,7 +97,7 @@ public class MessageFormatter {
                                 // translated title and is cleared below so it is not shown twice.
                                 if(!messageList.isEmpty()){
                                     JSONObject msgObj = messageList.getJSONObject(0);
-                                    if(msgObj.get("message_type").equals("text")){
+                                    if("text".equals(msgObj.optString("message_type"))){
                                         title = ZiaBotUtil.translate(msgObj.getJSONObject("message_details").getString("text"), bnd);
                                     }
                                 }
