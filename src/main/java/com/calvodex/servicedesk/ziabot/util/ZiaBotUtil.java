@@ -2048,13 +2048,14 @@ public class ZiaBotUtil {
                     if(lastReplyMsg.has("card")) {
                     	JSONArray card = lastReplyMsg.getJSONArray("card");
                     	boolean isSummaryAllowed = false;
+                    	int removedCount = 0;
                     	for(int i=0; i<card.length(); ++i){
                     		JSONObject cardObj = card.getJSONObject(i);
                     		// Only the first card decides whether the summary is kept. It stays
                     		// only when it is an approval summary that the user still has pending
                     		// for this portal. Otherwise its content is replaced by a generic
                     		// message and vcard entries are dropped.
-                    		if(i == 0) {
+                    		if(i + removedCount == 0) {
                     			if("approval".equals(cardObj.optString("summary_type"))){
             						JSONObject approvalObj = getApproval(userID, cardObj.getString("entity"), cardObj.getLong("entity_id"));
             						if(!approvalObj.isEmpty()) {
@@ -2066,7 +2067,8 @@ public class ZiaBotUtil {
                     			}
                     		}
                     		if(!isSummaryAllowed && cardObj.optString("type").equals("vcard")) {
-                    			card.remove(i);
+                    			card.remove(i--);
+                    			++removedCount;
                     		}
                     	}
                     }
