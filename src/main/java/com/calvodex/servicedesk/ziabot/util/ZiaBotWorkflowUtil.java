@@ -1106,6 +1106,7 @@ public class ZiaBotWorkflowUtil {
 						buttonRow  = getButtonRow(buttonUpdated);
 					}
 					if(buttonRow != null) {
+						dobj.updateBlindly(buttonRow);
 						updateButton(buttonUpdated.toString(), dobj, buttonRow, validationSuccessNodeMap, buttonNextNodeMap, connectorTargetNodeMap, statementsMap, workflowModificationHistory);
 					}
 				}
@@ -1370,7 +1371,7 @@ public class ZiaBotWorkflowUtil {
 					else {
 						botDataObject.updateRow(buttonRow);
 					}
-					oldButtonNextNode = buttonRow.get("NEXT_NODE").toString();
+					oldButtonNextNode = buttonRow.get("NEXT_NODE") != null ? buttonRow.get("NEXT_NODE").toString() : null;
 				}
 
 				Row connectorRow = constructConnectorRow(multiSelectNodeId, buttonNextNode, buttonId);
@@ -1750,8 +1751,8 @@ public class ZiaBotWorkflowUtil {
 					if(buttonRow == null) {
 						buttonRow = getButtonRow(buttonId);
 					}
-					// An existing button must already have NEXT_NODE set, or toString throws.
-					oldButtonNextNode = buttonRow.get("NEXT_NODE").toString();
+					botDataObject.updateBlindly(buttonRow);
+					oldButtonNextNode = buttonRow.get("NEXT_NODE") != null ? buttonRow.get("NEXT_NODE").toString() : null;
 					if(!oldButtonIdNameMap.containsKey(buttonId)) { // newly added old button(button could be removed from other multiselect node)
 						addedButtons.add(optionName);
 						isNewButtonConnectorAdded = true;
