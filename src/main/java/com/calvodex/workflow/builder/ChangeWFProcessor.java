@@ -134,7 +134,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor {
 
 	@Override
 	public Long getStatusIdFromInternalName(String statusInternalName, Long stageId) throws Exception {
-		JSONObject statusJson = ChangeAdminODAPIUtil.getInstance().getChangeStatusJsonFromInternalName("Approved", stageId);
+		JSONObject statusJson = ChangeAdminODAPIUtil.getInstance().getChangeStatusJsonFromInternalName(statusInternalName, stageId);
 		return statusJson.getJSONArray("change_statuses").getJSONObject(0).getLong("id");
 	}
 
