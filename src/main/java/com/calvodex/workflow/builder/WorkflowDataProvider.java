@@ -167,7 +167,7 @@ public class WorkflowDataProvider {
                 String udfFieldKey = udfDetails.getString("name");
                 Field udfHolder = EntityFields.getUDFHolderFields(parentEntity).get(0);
                 Field udfField = UDFValueHandler.getDynamicField(udfHolder, udfFieldKey);
-                fieldValue = parentBean.getEntityBeanObject(udfField).getId();
+                fieldValue = parentBean.getEntityBeanObject(udfField) != null ? parentBean.getEntityBeanObject(udfField).getId() : null;
             } else {
                 String udfFieldKey = "udf_pick_" + udfDetails.getString("id");
                 Field udfHolder = EntityFields.getUDFHolderFields(parentEntity).get(0);
@@ -181,7 +181,7 @@ public class WorkflowDataProvider {
             if(field.isCollection()){
                 JSONArray fieldArray = parentBean.optJSONArray(fieldName);
                 // Elements are tried in array order, and the first id that matches a port wins.
-                for(int index=0;index < fieldArray.length();index++){
+                for(int index=0;fieldArray != null && index < fieldArray.length();index++){
                     EntityBeanObject value = (EntityBeanObject)fieldArray.get(index);
                     ConnectorBean connector = WorkflowUtil.getOutgoingConnectorBySourcePort(currentStatement, value.getId().toString());
                     if(connector != null){
