@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -71,12 +72,15 @@ public class WorkflowProcessor {
     }
     
     /**
-     * putIfAbsent keeps whichever object was inserted first, and get returns it. Concurrent
+     * compute keeps whichever object was inserted first and counts its users. Concurrent
      * callers for the same key therefore share one monitor while the key stays in the map.
      */
     private Object getSyncObject(String key) {
-        syncObjectMap.putIfAbsent(key, new Object());
-        return syncObjectMap.get(key);
+        return syncObjectMap.compute(key, (k, v) -> {
+            AtomicInteger users = v == null ? new AtomicInteger() : (AtomicInteger) v;
+            users.incrementAndGet();
+            return users;
+        });
     }
 
     public EntityBeanObject exectuteStatements(EntityBeanObject moduleBean, boolean resetWorkflowExecution, boolean statusUpdated,boolean invokedFromApprovalAction) throws Exception {
@@ -316,10 +320,10 @@ public class WorkflowProcessor {
                         modulewfProcessor.updateCurrentStatementAndApprovalId(entityId, null, approvalId);
                     }
                 } finally {
-                    // The lock object is removed when the run ends, so the map only holds keys of
-                    // entities being executed right now. A later call for the same entity gets a
-                    // fresh object.
-                    syncObjectMap.remove(syncObjectKey);
+                    // The lock object is removed when its last user finishes, so the map only holds
+                    // keys of entities being executed or waited on right now. A later call for the
+                    // same entity gets a fresh object.
+                    syncObjectMap.computeIfPresent(syncObjectKey, (k, v) -> ((AtomicInteger) v).decrementAndGet() == 0 ? null : v);
                 }
             }
         }
