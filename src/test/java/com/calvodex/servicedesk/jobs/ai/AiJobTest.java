@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -143,6 +144,42 @@ class AiJobTest
 		MDHThreadLocal.setHelpdeskId(1L);
 		String menu = ZiaBotUtil.getBot().getFlow().getBotNode("mainbot:::" + ZiaBotUtil.getNodeIdByInternalName("Options Menu 2")).getSections().toString();
 		assertTrue(menu.contains("Solved, thanks") && menu.contains("No, raise a request"), menu);
+	}
+
+	@Test
+	void aButtonsNewNextNodeIsSavedOnOrOffItsMenu() throws Exception
+	{
+		JSONObject menu = new JSONObject().put("id", "menu1").put("key", "multiSelectNode").put("name", "Probe menu").put("internal_name", "probe_menu")
+				.put("position", new JSONObject().put("x", 0).put("y", 0)).put("options", new JSONArray().put(new JSONObject().put("id", "button1").put("name", "Probe").put("next_node", "9")));
+		saveWorkflow(new JSONObject().put("nodes_added", new JSONArray().put("menu1")), menu);
+		MDHThreadLocal.setHelpdeskId(1L);
+		String menuId = ZiaBotUtil.getNodeIdByInternalName("probe_menu");
+		Long buttonId = (Long) ZiaBotUtil.getButtonDO().getValue("ZiaBot_ButtonDetails", "ID", new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "NAME"), "Probe", 0));
+		JSONObject button = new JSONObject().put("id", "button_" + buttonId).put("key", "button").put("button", new JSONObject().put("next_node", "1"));
+		saveWorkflow(new JSONObject().put("buttons_updated", new JSONArray().put(String.valueOf(buttonId))), button);
+		assertEquals(1L, nextNode(buttonId), "edited on its menu");
+		// taken off its menu, edited on its own, then put back on the menu
+		menu.put("id", menuId).put("options", new JSONArray());
+		saveWorkflow(new JSONObject().put("nodes_updated", new JSONArray().put(menuId)), menu);
+		button.getJSONObject("button").put("next_node", "11");
+		saveWorkflow(new JSONObject().put("buttons_updated", new JSONArray().put(String.valueOf(buttonId))), button);
+		assertEquals(11L, nextNode(buttonId), "edited off its menu");
+		menu.put("options", new JSONArray().put(new JSONObject().put("id", String.valueOf(buttonId)).put("name", "Probe").put("next_node", "9")));
+		saveWorkflow(new JSONObject().put("nodes_updated", new JSONArray().put(menuId)), menu);
+		assertEquals(9L, nextNode(buttonId), "put back on the menu");
+	}
+
+	private static void saveWorkflow(JSONObject modified, JSONObject statement) throws Exception
+	{
+		JSONObject workflow = new JSONObject().put("modified_workflow", modified).put("statements", new JSONArray().put(statement));
+		String input = "input_data=" + URLEncoder.encode(new JSONObject().put("workflow", workflow).toString(), StandardCharsets.UTF_8);
+		HttpResponse<String> saved = TestServer.put("/api/v3/zia_bot_actions/save_workflow", "administrator", input);
+		assertEquals(2000, new JSONObject(saved.body()).getJSONObject("response_status").getInt("status_code"), saved.body());
+	}
+
+	private static Long nextNode(Long buttonId) throws Exception
+	{
+		return ZiaBotUtil.getButtonDO().getRow("ZiaBot_ButtonDetails", new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), buttonId, 0)).getLong("NEXT_NODE");
 	}
 
 	@Test
