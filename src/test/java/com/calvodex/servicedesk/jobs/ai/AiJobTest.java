@@ -169,6 +169,22 @@ class AiJobTest
 		assertEquals(9L, nextNode(buttonId), "put back on the menu");
 	}
 
+	@Test
+	void anUnconnectedButtonCanBePutOnAMenu() throws Exception
+	{
+		long buttonId = add("zia_bot_buttons", "zia_bot_button", new JSONObject().put("name", "Loose end"));
+		JSONObject menu = new JSONObject().put("id", "menu1").put("key", "multiSelectNode").put("name", "Loose menu").put("internal_name", "loose_menu")
+				.put("position", new JSONObject().put("x", 0).put("y", 0)).put("options", new JSONArray().put(new JSONObject().put("id", String.valueOf(buttonId)).put("name", "Loose end").put("next_node", "9")));
+		saveWorkflow(new JSONObject().put("nodes_added", new JSONArray().put("menu1")), menu);
+		MDHThreadLocal.setHelpdeskId(1L);
+		assertEquals(9L, nextNode(buttonId), "on a new menu");
+		long other = add("zia_bot_buttons", "zia_bot_button", new JSONObject().put("name", "Loose end 2"));
+		String menuId = ZiaBotUtil.getNodeIdByInternalName("loose_menu");
+		menu.put("id", menuId).getJSONArray("options").put(new JSONObject().put("id", String.valueOf(other)).put("name", "Loose end 2").put("next_node", "11"));
+		saveWorkflow(new JSONObject().put("nodes_updated", new JSONArray().put(menuId)), menu);
+		assertEquals(11L, nextNode(other), "on a menu edited");
+	}
+
 	private static void saveWorkflow(JSONObject modified, JSONObject statement) throws Exception
 	{
 		JSONObject workflow = new JSONObject().put("modified_workflow", modified).put("statements", new JSONArray().put(statement));
