@@ -172,17 +172,7 @@ public class AdmpIntegrationServlet extends HttpServlet {
 				if(updateDetails.length() != 0){
 					DataObject menuObj = updateConfiguredTemplates(configuredTemplates.length() != 0 ? configuredTemplates : updateDetails, menuId);
 					if(menuObj != null && menuObj.containsTable(menuVsTempId)) {
-						configuredTemplates = new JSONArray();
-						Iterator rowIt = menuObj.getRows(menuVsTempId);
-						while (rowIt.hasNext()) {
-							Row menuRow = (Row) rowIt.next();
-							String dName = (String) menuRow.get("DOMAINNAME");
-							Long tId = (Long) menuRow.get("TEMPID");
-							JSONObject configTemp = new JSONObject();
-							configTemp.put("domainName", dName);
-							configTemp.put("tempId",tId);
-							configuredTemplates.put(configTemp);
-						}
+						configuredTemplates = getConfiguredTemplates(menuId);
 					}
 				}
 				for(int i=0; i<configuredTemplates.length(); i++){
