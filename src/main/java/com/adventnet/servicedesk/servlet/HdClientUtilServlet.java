@@ -150,7 +150,7 @@ public class HdClientUtilServlet extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
             String commandStr = request.getParameter("command");
-            String colList = (String) request.getParameter("colList");
+            String colList = request.getParameter("colList");
             Long siteID = null;
             if(request.getParameter("siteID")!=null && !"null".equalsIgnoreCase(request.getParameter("siteID")))
             {
@@ -702,7 +702,7 @@ public class HdClientUtilServlet extends HttpServlet {
             logger.log(Level.SEVERE,"Exception", ge);
             if(ge instanceof ServiceDeskException && ((ServiceDeskException)ge).getErrorCode() == 50008){
                 ResultObject rObj = ((ServiceDeskException)ge).getResultObj();
-                String[] params={(String)rObj.getAttribute("roleVsUsers")};
+                String[] params={rObj.getAttribute("roleVsUsers")};
                 SDResourceBundle sBnd=new SDResourceBundle(request);
                 String ErrorMessage= sBnd.getString("sdp.change.role.cannot.assign", params);
                 out.print("{"+"\"status\" :\"failure\",\"message\":\""+XSSEncoder.getInstance().encodeHTML(ErrorMessage)+"\""+"}");
@@ -1278,7 +1278,7 @@ public class HdClientUtilServlet extends HttpServlet {
         } catch (Exception ex) {
             if(ex instanceof ServiceDeskException && ((ServiceDeskException)ex).getErrorCode() == 50008){
                 ResultObject rObj = ((ServiceDeskException)ex).getResultObj();
-                String[] params={(String)rObj.getAttribute("roleVsUsers")};
+                String[] params={rObj.getAttribute("roleVsUsers")};
                 SDResourceBundle sBnd=new SDResourceBundle(request);
              String ErrorMessage= sBnd.getString("sdp.change.role.cannot.assign", params);
              out.print("{"+"\"status\" :\"failure\",\"message\":\""+XSSEncoder.getInstance().encodeHTML(ErrorMessage)+"\""+"}");
@@ -1512,7 +1512,7 @@ public class HdClientUtilServlet extends HttpServlet {
                Class handlerClass = Class.forName(handlerName);
                Object[] constructorArgs = new Object[constructorObjects.length];
                for(int i = 0;i < constructorObjects.length; i++){
-                   constructorArgs[i] = (Object)constructorObjects[i];
+                   constructorArgs[i] = constructorObjects[i];
                }
                Class[] constructorArgsType = new Class[constructorArgs.length];
                for(int i = 0;i < constructorArgs.length; i++){
@@ -1714,7 +1714,7 @@ public class HdClientUtilServlet extends HttpServlet {
         JSONArray columns = new JSONArray();
         int count=0;
         for(int i=0;i<showList.size();i++) {
-            String[] values = (String[]) (String[])showList.get(i);
+            String[] values = (String[])showList.get(i);
             String id = values[0];             			
             String title = values[1];
             JSONObject column = new JSONObject();
@@ -1724,7 +1724,7 @@ public class HdClientUtilServlet extends HttpServlet {
             columns.put(column);
         }
         for(int i=0;i<hideList.size();i++) {
-            String[] values = (String[]) (String[])hideList.get(i); 
+            String[] values = (String[])hideList.get(i); 
             String id = values[0];             			
             String title = values[1];
             JSONObject column = new JSONObject();
@@ -2070,7 +2070,7 @@ public class HdClientUtilServlet extends HttpServlet {
     private void getApprovalCommentConfigurations(HttpServletRequest request, HttpServletResponse response) throws Exception {
     	JSONObject json = new JSONObject();
     	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ApprovalAction", 0);
-    	DataObject configDO = (DataObject) MDHSettings.getInstance().getAllHelpdeskData("GlobalConfig", crit);
+    	DataObject configDO = MDHSettings.getInstance().getAllHelpdeskData("GlobalConfig", crit);
     	SortColumn sortCol = new SortColumn("GlobalConfig","HELPDESKID",true);
     	configDO.sortRows("GlobalConfig", new SortColumn[]{sortCol});
     	Iterator it = configDO.getRows("GlobalConfig");

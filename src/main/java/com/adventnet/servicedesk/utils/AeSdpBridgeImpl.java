@@ -1735,7 +1735,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
             if (request != null) {
             	// The parent entity comes from the workflow rule util for the request's entity
             	// name. Only workflows whose parent is "request" change UDF loading.
-            	parentEntity = ((WorkFlowRuleUtil) WorkFlowRuleUtil.getInstance(request.entity.getName()).get()).getParentEntity();
+            	parentEntity = WorkFlowRuleUtil.getInstance(request.entity.getName()).get().getParentEntity();
                 if( parentEntity != null && parentEntity.equals("request")) {
                    WorkOrderTransientObject woTransObj = WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(request);
                    loadUdfFor = woTransObj.getLoadUdfFor();

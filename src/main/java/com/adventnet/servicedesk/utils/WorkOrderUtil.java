@@ -679,7 +679,7 @@ public class WorkOrderUtil {
         tableNames.add("StatusDefinition");
         // The suffix "_true" or "_false" keeps the active-only and all-status DataObjects in
         // separate cache entries.
-        DataObject dataObject = (DataObject) SDCacheUtil.getFromCache("STATUS_DEFINITION", "_" + selectAll, tableNames, true);
+        DataObject dataObject = SDCacheUtil.getFromCache("STATUS_DEFINITION", "_" + selectAll, tableNames, true);
         if (dataObject == null) {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("StatusDefinition"));
             sql.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSNAME"));
@@ -1622,7 +1622,7 @@ public class WorkOrderUtil {
 				Long woId = null;
 				// WORKORDERID is either a Long or a UniqueValueHolder. Any other type fails the
 				// cast and is caught below.
-				Object obj = (Object)woRow.get("WORKORDERID");
+				Object obj = woRow.get("WORKORDERID");
             	if(obj instanceof Long)
             	{
 					woId = (Long)obj;   
@@ -1662,7 +1662,7 @@ public class WorkOrderUtil {
 		// Nothing is changed unless both WorkOrder and WorkOrderStates are present.
 		if(woDO !=null && woDO.containsTable("WorkOrder") && woDO.containsTable("WorkOrderStates"))
 		{
-			Row woRow=(Row)woDO.getRow("WorkOrder");
+			Row woRow=woDO.getRow("WorkOrder");
 			Long siteID = (Long)woRow.get("SITEID");
 			Boolean isCatalogTemplate = (Boolean)woRow.get("IS_CATALOG_TEMPLATE");
 			Long woId = null;
@@ -1671,7 +1671,7 @@ public class WorkOrderUtil {
 			Long olaStatus = null;
 			Long olaNotConfiguredStatusId = HdServiceDeskUtil.getInstance().getOLAStatusId("Not Configured");
 			
-            Object obj = (Object)woRow.get("WORKORDERID");
+            Object obj = woRow.get("WORKORDERID");
             if(obj instanceof Long)
             {
             	woId = (Long)obj;
@@ -2133,7 +2133,7 @@ public class WorkOrderUtil {
             resultStr = WOTemplateUtil.getInstance().getTemplateName(new Long (value.toString()));
         }else if (columnName.equals("REQUESTTYPEID")) {
 			try {
-				EntityBeanObject ebo = (EntityBeanObject)APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("request_type"), Long.valueOf(value.toString()));
+				EntityBeanObject ebo = APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("request_type"), Long.valueOf(value.toString()));
 	        		resultStr = ebo != null && ebo.has("name") ? ebo.get("name").toString() : null;
 			} catch (SDPAPIException e) {
 				// Error code 4001 leaves the result null. Any other API error is logged and leaves
@@ -2147,7 +2147,7 @@ public class WorkOrderUtil {
 			}
     	}else if (columnName.equals("URGENCYID")) {
 			try {
-				EntityBeanObject ebo = (EntityBeanObject)APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("urgency"), Long.valueOf(value.toString()));
+				EntityBeanObject ebo = APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("urgency"), Long.valueOf(value.toString()));
 	        		resultStr = ebo != null && ebo.has("name") ? ebo.get("name").toString() : null;
 			} catch (SDPAPIException e) {
 				if (e.getErrorCode() == 4001) {
@@ -2159,7 +2159,7 @@ public class WorkOrderUtil {
 			}
     	}else if (columnName.equals("IMPACTID")) {
 			try {
-				EntityBeanObject ebo = (EntityBeanObject)APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("impact"), Long.valueOf(value.toString()));
+				EntityBeanObject ebo = APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("impact"), Long.valueOf(value.toString()));
 	        		resultStr = ebo != null && ebo.has("name") ? ebo.get("name").toString() : null;
 			} catch (SDPAPIException exception) {
 				if (exception.getErrorCode() == 4001) {
@@ -2181,7 +2181,7 @@ public class WorkOrderUtil {
         }
         else if (columnName.equals("SLAID")) {
 			try {
-				EntityBeanObject ebo = (EntityBeanObject)APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("sla"), Long.valueOf(value.toString()));
+				EntityBeanObject ebo = APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("sla"), Long.valueOf(value.toString()));
 	        		resultStr = ebo != null && ebo.has("name") ? ebo.get("name").toString() : null;
 			} catch (SDPAPIException e) {
 				if (e.getErrorCode() == 4001) {
@@ -2200,7 +2200,7 @@ public class WorkOrderUtil {
         else if (columnName.equals("CLOSURECODEID")) {
             if (value != null){
 				try {
-					EntityBeanObject ebo = (EntityBeanObject)APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("request_closure_code"), Long.valueOf(value.toString()));
+					EntityBeanObject ebo = APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("request_closure_code"), Long.valueOf(value.toString()));
 	        		resultStr = ebo != null && ebo.has("name") ? ebo.get("name").toString() : null;
 				} catch (SDPAPIException e) {
 					if (e.getErrorCode() == 4001) {
@@ -3634,7 +3634,7 @@ public class WorkOrderUtil {
 							// The description lives in attachment files. When an attachment id is
 							// present, the file contents replace the column values for comparison.
 							// If the read fails, the column value is kept.
-							Long newAttachmentId=(Long)row.getLong("ATTACHMENTID");
+							Long newAttachmentId=row.getLong("ATTACHMENTID");
 							Long oldAttachmentId=(Long)row.getOriginalValue("ATTACHMENTID");
 							if(oldAttachmentId!=null)
 							{
@@ -3676,7 +3676,7 @@ public class WorkOrderUtil {
 							{
 								currentValue = "";
 							}
-							Long newAttachmentId=(Long)row.getLong("ATTACHMENTID");
+							Long newAttachmentId=row.getLong("ATTACHMENTID");
 							Long oldAttachmentId=(Long)row.getOriginalValue("ATTACHMENTID");
 							
 							if(oldAttachmentId!=null)
@@ -4035,15 +4035,15 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 				// With it, the rows for that id are used.
 				if(workID==null)
 				{
-				woRow = (Row) woDO.getRow("WorkOrder");
+				woRow = woDO.getRow("WorkOrder");
 				wosRow= woDO.getRow("WorkOrderStates");
 				}
 				else
 				{
 					Criteria cr1 = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Object) workID, 0);
 					Criteria cr2 = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Object) workID, 0);
-                   	woRow = (Row) woDO.getRow("WorkOrder",cr1);
-                	wosRow = (Row) woDO.getRow("WorkOrderStates",cr2);
+                   	woRow = woDO.getRow("WorkOrder",cr1);
+                	wosRow = woDO.getRow("WorkOrderStates",cr2);
 				}
                       	
 				// These unboxings throw NullPointerException when a column is null. The catch
@@ -4084,7 +4084,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 					boolean isOnholdRowExist=false;
 					if(woRow.get("WORKORDERID") instanceof Long)
 					{
-						Criteria reqHoldCr = new Criteria(Column.getColumn("RequestOnHold", "WORKORDERID"),(Object) woRow.get("WORKORDERID"), 0);
+						Criteria reqHoldCr = new Criteria(Column.getColumn("RequestOnHold", "WORKORDERID"),woRow.get("WORKORDERID"), 0);
 						// An ENDTIME of 0 marks a hold that is still open. While one exists for
 						// this request, the method returns false and leaves the status unchanged.
 						reqHoldCr = reqHoldCr.and(new Criteria(Column.getColumn("RequestOnHold", "ENDTIME"),(Object)new Long(0), 0));
@@ -4096,7 +4096,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 					}
 					
 					Row reqHoldRow = new Row("RequestOnHold");
-					reqHoldRow.set("WORKORDERID",(Object) woRow.get("WORKORDERID"));
+					reqHoldRow.set("WORKORDERID",woRow.get("WORKORDERID"));
 
 					// When the previous status was neither pending nor Resolved, the hold is
 					// backdated to the request's COMPLETEDTIME. Otherwise it starts now.
@@ -4278,7 +4278,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 			{
 				Row row = (Row) it.next();
 				Row historyRow = new Row("WorkOrderHistory");
-				historyRow.set("WORKORDERID", (Object) row.get("WORKORDERID"));
+				historyRow.set("WORKORDERID", row.get("WORKORDERID"));
 				historyRow.set("OPERATIONOWNERID", (Object) userID);
 				historyRow.set("OPERATIONTIME", (Object) new Long( System.currentTimeMillis() ));
 				historyRow.set("OPERATION",(Object) operation );
@@ -4291,7 +4291,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 					if (oldOwner == null || !oldOwner.equals(ownerID))
 					{
 						Row diffRow = new Row("WorkOrderHistoryDiff");
-						diffRow.set("HISTORYID", (Object) historyRow.get("HISTORYID"));
+						diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
 						diffRow.set("COLUMNNAME",(Object) "OWNERID");
 						diffRow.set("CURRENT_VALUE",(Object) ((ownerID == null) ? null : ownerID.toString()));
 						diffRow.set("PREV_VALUE",(Object) ((oldOwner == null)?null:oldOwner.toString()));
@@ -4309,7 +4309,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 					Long statID =new Long(row.getOriginalValue("STATUSID").toString());
 					
 					Row closediffRow = new Row("WorkOrderHistoryDiff");
-					closediffRow.set("HISTORYID", (Object) historyRow.get("HISTORYID"));
+					closediffRow.set("HISTORYID", historyRow.get("HISTORYID"));
 					closediffRow.set("COLUMNNAME",(Object) "STATUSID");
 					closediffRow.set("CURRENT_VALUE",(Object) ownerID.toString());
 					closediffRow.set("PREV_VALUE",(Object) statID.toString());
@@ -4320,7 +4320,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 					Long resstatID =new Long(row.getOriginalValue("STATUSID").toString());
 					
 					Row resdiffRow = new Row("WorkOrderHistoryDiff");
-					resdiffRow.set("HISTORYID", (Object) historyRow.get("HISTORYID"));
+					resdiffRow.set("HISTORYID", historyRow.get("HISTORYID"));
 					resdiffRow.set("COLUMNNAME",(Object) "STATUSID");
 					resdiffRow.set("CURRENT_VALUE",(Object) ownerID.toString());
 					resdiffRow.set("PREV_VALUE",(Object) resstatID.toString());
@@ -4392,7 +4392,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
                      }
                 }
                 else if (criteria.getColumn().getTableAlias().equals("DepartmentDefinition") && criteria.getColumn().getColumnName().equals("DEPTNAME") && criteria.getValue() == null ) {
-                      Row deptRow = (Row)dataObject.getRow("DepartmentDefinition");
+                      Row deptRow = dataObject.getRow("DepartmentDefinition");
                       String deptName = (String)deptRow.get("DEPTNAME");
                       if(criteria.getComparator() == 0 ) {
                         return "None".equalsIgnoreCase(deptName);
@@ -5689,7 +5689,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
                 }
                 // An empty list skips the bulk delete call.
                 if(!taskIds.isEmpty()){
-                    Long[] ids = (Long[]) (Long[]) taskIds.toArray(new Long[taskIds.size()]);
+                    Long[] ids = taskIds.toArray(new Long[taskIds.size()]);
                     APIRequest apiRequest = SDPAPIUtil.invokeBulkDelete("request_task", ids, "requests/"+woID+"/tasks", ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), true, false, false, null, false);
                     // The delete result is only logged, and a failed delete does not undo the
                     // close.
@@ -6114,7 +6114,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
             Row gRow = null;
             Long groupID = null;
             if (woDO.containsTable("WorkOrder_Queue")) {
-                gRow = (Row) woDO.getFirstRow("WorkOrder_Queue");
+                gRow = woDO.getFirstRow("WorkOrder_Queue");
                 groupID = (Long) gRow.get("QUEUEID");
             }
             logger.log(Level.FINE,"---->>>>> qroupID is {0}",groupID);
@@ -6696,7 +6696,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 				resolutionHash.put("RESOLUTION", resolution);
 			}
 			if(updatedTime != null){
-				resolutionHash.put("LASTUPDATEDTIME", (Long)updatedTime);
+				resolutionHash.put("LASTUPDATEDTIME", updatedTime);
 			}
 		}
 		if(woDO.containsTable("RequestResolver")){
@@ -7811,7 +7811,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
         Column col = Column.getColumn("WorkOrderStates","LINKEDWORKORDERID").count();
         col.setColumnName("LINKEDWORKORDERID");
         sqlImpl.addSelectColumn(col);
-        CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqlImpl);
+        CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(sqlImpl);
         if(model!=null)
         {
             Object obj = model.getValueAt(0,0);
@@ -7834,7 +7834,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
         // Sorted on WORKORDERID with the ascending flag set to false.
         sqlImpl.addSortColumn(new SortColumn(Column.getColumn("WorkOrderStates","WORKORDERID"),false));
         logger.log(Level.FINE,"Select query to fetch : {0}",sqlImpl);
-        CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqlImpl);
+        CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(sqlImpl);
         logger.log(Level.FINE,"DataObject fetched : {0}",model);
         return model;
 
@@ -7965,7 +7965,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
         GroupByClause gbc = new GroupByClause(list);
         sqlImpl.setGroupByClause(gbc);
 
-        CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqlImpl);
+        CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(sqlImpl);
         logger.log(Level.FINE,"CV Table for getting the child request count for parent : {0}",model);
         if(model!=null)
         {
@@ -8006,7 +8006,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
         Column col = Column.getColumn("WorkOrderStates","LINKEDWORKORDERID").distinct();
         col.setColumnName("LINKEDWORKORDERID");
         sqlImpl.addSelectColumn(col);
-        CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqlImpl);
+        CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(sqlImpl);
         logger.log(Level.FINE,"CV Table for getting the parent request list : {0}",model);
         if(model!=null)
         {
@@ -8137,7 +8137,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 	Column c = Column.getColumn("Notification", "NOTIFICATIONID").count(); 
         c.setColumnName("NOTIFICATIONTYPE");
         sqlImpl.addSelectColumn(c);
-        CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqlImpl);
+        CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(sqlImpl);
         if (model != null) {
             // The single COUNT value is read from the first cell. Its alias NOTIFICATIONTYPE is
             // only a column name and carries no type meaning.
@@ -8855,7 +8855,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
                     }
                     List<Column> newColList = colList.stream().map(col -> Column.getColumn(key, col)).collect(Collectors.toList());
 
-                    String refCol = key.equals("WorkOrder") ? woCol : (String) QueryConstructor.getSuitableFK(key, "WorkOrder").getFkColumns().get(0);
+                    String refCol = key.equals("WorkOrder") ? woCol : QueryConstructor.getSuitableFK(key, "WorkOrder").getFkColumns().get(0);
                     if (!key.equals("WorkOrder")) {
                         Join join = new Join("WorkOrder", key, new String[]{woCol}, new String[]{refCol}, 1);
                         sql.addJoin(join);
@@ -9289,7 +9289,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 					String siteName = (String) i1.next();
 					if (siteName.equals(siteId)) {
 						isSiteCompatible = true;
-						JSONArray arrSites = (JSONArray) allTechJSON.getJSONArray(siteName);
+						JSONArray arrSites = allTechJSON.getJSONArray(siteName);
 						for (int i = 0; i < arrSites.length(); i++) {
 							Long technicianId = (Long) arrSites.get(i);
 							// A techId that is not numeric throws NumberFormatException here; the
@@ -9332,7 +9332,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
                          // Group keys in the model are strings, so groupId is compared as text
                          // while techId is parsed to a Long.
                          if (groupName.equals(groupId)) {                                 
-                                 JSONArray arrGroups = (JSONArray) allGroupJSON.getJSONArray(groupName);
+                                 JSONArray arrGroups = allGroupJSON.getJSONArray(groupName);
                                  for (int i = 0; i < arrGroups.length(); i++) {
                                          Long tech = (Long) arrGroups.get(i);
                                          if(tech.equals(new Long(techId))){                                        
@@ -9418,7 +9418,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 							isTechCompatible = true;
 							break;
 						}
-						JSONArray arrSites = (JSONArray) allTechJSON.getJSONArray(siteName);
+						JSONArray arrSites = allTechJSON.getJSONArray(siteName);
 						for (int i = 0; i < arrSites.length(); i++) {
 							Long technicianId = (Long) arrSites.get(i);
 							if (technicianId.equals(new Long(techId))) {
@@ -9488,10 +9488,10 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 					String siteName = (String) i1.next();
 					if (siteName.equals(siteId)) {
 						isSiteCompatible = true;
-						JSONArray arrSites = (JSONArray) allGroupJSON.getJSONArray(siteName);
+						JSONArray arrSites = allGroupJSON.getJSONArray(siteName);
 						// Each site entry in the group model is an array whose element 1 is an
 						// object keyed by group id; only those keys are compared with QUEUEID.
-						JSONObject groupJsonObject = (JSONObject) arrSites.getJSONObject(1);
+						JSONObject groupJsonObject = arrSites.getJSONObject(1);
 						Iterator i2 = groupJsonObject.keys();
 						while (i2.hasNext()) {
 							String group = (String) i2.next();
@@ -9672,7 +9672,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
     public Long getAssociatedRequestsCount(String wsIdStr) throws Exception {
         SelectQuery qry = HdSelectQueryUtil.getInstance().getWsRequestSQ(wsIdStr);
         RelationalAPI.getInstance().getSelectSQL(qry);
-        CVTableModelImpl impl = (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(qry);
+        CVTableModelImpl impl = HdSelectQueryUtil.getInstance().getTableModel(qry);
         return impl.getTotalRecordsCount();
     }
 
@@ -10272,8 +10272,8 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
         Long requesterId = requestDetailsBean.getRequesterId();
         Row templateRow = ServiceCatalogUtil.getInstance().getTemplateRow(templateId);
         boolean assignTechIfApproved = getAssignTechIfApprovedValue(requestId, templateId, requesterId, templateRow);
-        boolean triggerTasksIfApproved = (Boolean) templateRow.getBoolean("TRIGGERTASKONAPPROVE");
-        boolean createTasksIfApproved = (Boolean) templateRow.getBoolean("CREATE_AFTER_APPROVAL");
+        boolean triggerTasksIfApproved = templateRow.getBoolean("TRIGGERTASKONAPPROVE");
+        boolean createTasksIfApproved = templateRow.getBoolean("CREATE_AFTER_APPROVAL");
         logger.log(Level.FINE, "assignTechIfApproved::{0}", assignTechIfApproved);
         Long finalStatus = RequestMLAUtil.getInstance().getRequestApprovalStatus(requestId);
         logger.log(Level.FINE, "finalStatus::{0}", finalStatus);
@@ -10457,7 +10457,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
         // the only column, read from row 0, column 0.
         sq.addSelectColumn(Column.getColumn("wo", "WORKORDERID").count());
 
-        CVTableModelImpl cvt= (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(sq);
+        CVTableModelImpl cvt= HdSelectQueryUtil.getInstance().getTableModel(sq);
 
         Integer cnt = (Integer) cvt.getValueAt(0, 0);
 
@@ -10754,7 +10754,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 
 	
 	public DataObject getDataObjectForTable(String tableName, String columnName,String search) throws Exception{
-		Criteria criteria = new Criteria(Column.getColumn(tableName,columnName), (String) search, QueryConstants.EQUAL);
+		Criteria criteria = new Criteria(Column.getColumn(tableName,columnName), search, QueryConstants.EQUAL);
 		DataObject dataObject = DataAccessUtil.getInstance().get(tableName,criteria);
 		return dataObject;
 	}
@@ -12297,7 +12297,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 				Row descRow = woDO1.getRow("WorkOrderToDescription");
 				String desc = (String) descRow.get("FULLDESCRIPTION");
 				Long attachmentid = (Long) descRow.get("ATTACHMENTID");
-				int descsize = (int) ServiceDeskUtil.getInstance().getDescriptionSize();
+				int descsize = ServiceDeskUtil.getInstance().getDescriptionSize();
 				// The description is trimmed only when it is longer than the configured size and
 				// an attachment is present. A failure while trimming is logged, and the save still
 				// goes ahead.
@@ -13135,7 +13135,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
             // nothing, so a Vector can be shorter than the row count. questionJSON must carry
             // "referenceBy" and "options", or org.json throws.
             if(referenced.equals("0")) {
-                answersVector.add((String)answer);
+                answersVector.add(answer);
             } else {
                 for (int j = 0; j < allowedOptions.length(); j++) {
                 JSONObject option = allowedOptions.getJSONObject(j);
@@ -13166,7 +13166,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
         JSONArray attachdetails = new JSONArray();
         // A non-success result returns an empty array, never null.
         if(apiCallResult.getResultType() == MessageType.SUCCESS) {
-            attachdetails = new JSONArray((Object) apiCallResult.getOutputData());
+            attachdetails = new JSONArray(apiCallResult.getOutputData());
         }
         return attachdetails;
     }
@@ -14482,7 +14482,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
         // placeHoldersMap must be filled before the first call; each value is a String array of
         // table name then column name that holds the user id in woDO.
         if (placeHoldersMap.containsKey(placeHolder)) {
-            String[] tableDetails = (String[]) ((String[]) placeHoldersMap.get(placeHolder));
+            String[] tableDetails = ((String[]) placeHoldersMap.get(placeHolder));
             if (woDO.containsTable(tableDetails[0])) {
                 Long userId = (Long) woDO.getFirstValue(tableDetails[0], tableDetails[1]);
                 appendUserAddress(userId, mode, notificationDetails, addressType);
@@ -15355,7 +15355,7 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 				APIRequest oboAllowedValuesRequest = SDPAPIUtil.invokeConvenienceOperation("user", userid, "/requests/on_behalf_of", EntityOperation.GET, null, userid, "allowed_values", null, false, false,false,false,null,false);
 				JSONObject oboAllowedValues = ((AllowedValues)oboAllowedValuesRequest.result.er).getAllowedValuesAsJSON();
 				if(!JSONObject.NULL.equals(oboAllowedValues) && oboAllowedValues.has("on_behalf_of")) {
-					JSONArray oboArr = (JSONArray)oboAllowedValues.optJSONArray("on_behalf_of");
+					JSONArray oboArr = oboAllowedValues.optJSONArray("on_behalf_of");
 					if(oboArr != null && oboArr.length() > 0) {
 						return true;
 					}
@@ -15519,14 +15519,14 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
 			while(itr.hasNext())
 			{
 				Row row = (Row)itr.next();
-				String notificationType = (String) row.getString("NOTIFICATIONTYPE");
+				String notificationType = row.getString("NOTIFICATIONTYPE");
 				// Conversation rows contribute their OLD_CONV_ID, all others their NOTIFICATIONID,
 				// so each list is keyed for its own attachment table.
 				if(notificationType.equalsIgnoreCase("conversation")){
-					oldConversationId.add((Long) row.getLong("OLD_CONV_ID"));
+					oldConversationId.add(row.getLong("OLD_CONV_ID"));
 				}
 				else{
-					oldNotificationIds.add((Long) row.getLong("NOTIFICATIONID"));
+					oldNotificationIds.add(row.getLong("NOTIFICATIONID"));
 				}
 			}
             

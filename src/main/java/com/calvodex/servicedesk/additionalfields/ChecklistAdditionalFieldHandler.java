@@ -163,7 +163,7 @@ public class ChecklistAdditionalFieldHandler extends AdditionalFieldHandler {
             if(!(listInfoJson.optString("sort_field").equals(""))){
                 String inputSortField = listInfoJson.get("sort_field").toString();
                 if(serverToClientParam.containsKey(inputSortField)) {
-                    sort_field = (String) serverToClientParam.get(inputSortField);
+                    sort_field = serverToClientParam.get(inputSortField);
                 }
                 sort_field = sort_field.toUpperCase();
             }
@@ -173,7 +173,7 @@ public class ChecklistAdditionalFieldHandler extends AdditionalFieldHandler {
             sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
             // The range asks for one row beyond the page. The page size itself is what goes to
             // setRowCount.
-            Range limit = new Range((int) start, (int) (rowCount+1));
+            Range limit = new Range(start, (rowCount+1));
             sql.setRange(limit);
             udfFieldObj.setRowCount(rowCount);
             if(sortBy.equals("A")){
@@ -206,7 +206,7 @@ public class ChecklistAdditionalFieldHandler extends AdditionalFieldHandler {
             DataObject columnAliasDO = ResourcesUtil.getInstance().get(sql);
 
             JSONObject addFieldsObj = getAdditionalFieldsJSON(columnAliasDO, false);
-            JSONArray addFieldsList = (JSONArray) addFieldsObj.getJSONArray("additional_fields");
+            JSONArray addFieldsList = addFieldsObj.getJSONArray("additional_fields");
             int total_count = 0;
             if(fullDO != null && fullDO.containsTable("ColumnAliases")){
                 total_count = fullDO.size("ColumnAliases");
@@ -218,7 +218,7 @@ public class ChecklistAdditionalFieldHandler extends AdditionalFieldHandler {
             // returned it is start - 1.
             listInfoJson.put("end_index", start + addFieldsList.length() - 1);
             if(addFieldsObj.has("has_more_rows")) {
-                listInfoJson.put("has_more_rows", (boolean) addFieldsObj.getBoolean("has_more_rows"));
+                listInfoJson.put("has_more_rows", addFieldsObj.getBoolean("has_more_rows"));
             }
             List paramList = new ArrayList();
             paramList.add("sdp.admin.leftpanel.customfields.home");

@@ -263,7 +263,7 @@ public class RequestAdditionalFieldHandler extends AdditionalFieldHandler {
 				// An unmapped sort field name falls back to ALIASNAME; the chosen column is
 				// upper-cased.
 				if(serverToClientParam.containsKey(inputSortField)) {
-					sort_field = (String) serverToClientParam.get(inputSortField);
+					sort_field = serverToClientParam.get(inputSortField);
 				}
 				sort_field = sort_field.toUpperCase();
 			}

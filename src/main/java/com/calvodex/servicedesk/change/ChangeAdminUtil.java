@@ -355,7 +355,7 @@ public class ChangeAdminUtil {
 	public String getRoleInternalName(Long roleId) throws Exception{
 		try{
 			ReadOnlyMap<Long, String> idVsIName = cmQUtil.getRoleIdVsInternalName();
-			String name = (String)idVsIName.get(roleId);
+			String name = idVsIName.get(roleId);
 			logger.log(Level.FINE, "getroleinternalname() name::{0}", name);
 			return name;
 		}catch(Exception e){
@@ -368,7 +368,7 @@ public class ChangeAdminUtil {
 	public String getRoleDisplayName(Long roleId) throws Exception{
 		try{
 			ReadOnlyMap<Long,String> data = cmQUtil.getRoleIdVsDisplayName();
-			String name = (String)data.get(roleId);
+			String name = data.get(roleId);
 			logger.log(Level.FINE, "getroledisplayname() name::{0}", name);
 			return name;
 		}catch(Exception e){
@@ -395,8 +395,8 @@ public class ChangeAdminUtil {
 			String val;
 			Iterator<Long> itr = idVsIName.keySet().iterator();
 			while(itr.hasNext()){
-				roleId = (Long)itr.next();
-				val =(String)idVsIName.get(roleId);
+				roleId = itr.next();
+				val =idVsIName.get(roleId);
 				if(val.equals(internalName)){
 					break;
 				}
@@ -1536,7 +1536,7 @@ public class ChangeAdminUtil {
 	    if ((statusIDS != null) && (!statusIDS.isEmpty())) {
 	      // statusIDS must hold Strings. Any other element type makes toArray throw
 	      // ArrayStoreException.
-	      String[] statusID = (String[])(String[])statusIDS.toArray(new String[statusIDS.size()]);
+	      String[] statusID = (String[])statusIDS.toArray(new String[statusIDS.size()]);
 	      statusCrit = new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTATUSID"), statusID, 8);
 	      Iterator statusItr = changeStageStatusModel.getRows("Change_StatusDefinition", statusCrit);
 	      while (statusItr.hasNext())
@@ -1618,7 +1618,7 @@ public class ChangeAdminUtil {
 			data = new ReadOnlyMap<String,String> (infoMap);
 			CacheUtil.addToCache("CHANGE_STATUS_NOTIFICATIONTEMP", notifyid,data , tableNames);
 		}
-		String cachedDesc = (String)data.get("desc");
+		String cachedDesc = data.get("desc");
 		if(cachedDesc != null && !cachedDesc.isEmpty()){
 			TreeMap<String,String> userMap = new TreeMap<String,String>(data);
 			userMap.put("desc", InlineImageUtil.getInstance().appendImageToken(cachedDesc, "user_notification_template", notifyid, ServiceDeskUtil.getInstance().getUserId()));

@@ -114,7 +114,7 @@ public class SolutionImportAgent extends DefaultImportAgent {
                     	// replaced by the wizard default.
                     	String isPublic = inputData.getString("is_public").trim();
                     	if("".equals(isPublic) || !("Yes".equalsIgnoreCase(isPublic) || "No".equalsIgnoreCase(isPublic))){
-                    		isPublic =(String) entityDefaultValueMappings.getProperty(fieldName);
+                    		isPublic =entityDefaultValueMappings.getProperty(fieldName);
                     	}else{
                     		isPublic = "Yes".equalsIgnoreCase(isPublic) ? "true" : "false";
                     	}

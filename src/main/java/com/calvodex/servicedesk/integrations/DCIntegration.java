@@ -58,7 +58,7 @@ public class DCIntegration extends DefaultActionInterface{
 	public JSONObject execute(ExecutorData data) throws Exception{
 		JSONObject resultJson = new JSONObject();
 		JSONObject dataJson = data.getHtmlDataJson();
-		String action = (String) dataJson.getString("action");
+		String action = dataJson.getString("action");
 		String licenseType=null;
 		Properties URLProp = new Properties();
 		Long requestId=null;
@@ -76,11 +76,11 @@ public class DCIntegration extends DefaultActionInterface{
 		} catch (Exception e) {
 		logger.log(Level.SEVERE,"Error while getting the Basic details "+e); }
 		if (action.equalsIgnoreCase("TemplateAction")) {
-			String userNameforDC = (String) dataJson.getString("userName");
-			String workstationNameforDC = (String) dataJson.getString("workstation");
+			String userNameforDC = dataJson.getString("userName");
+			String workstationNameforDC = dataJson.getString("workstation");
 			String templateid = String.valueOf(dataJson.get("templateid"));
-			String template = (String) dataJson.getString("template");
-			String isClosed = (String) dataJson.getString("isclose");
+			String template = dataJson.getString("template");
+			String isClosed = dataJson.getString("isclose");
 			requestId = (Long) dataJson.getLong("requestId");
 			String domainName=null;
 			String osname =null;

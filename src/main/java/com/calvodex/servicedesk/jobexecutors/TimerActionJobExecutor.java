@@ -137,7 +137,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                 }
                 TimerActionConfig timerConfig = (TimerActionConfig) WorkFlowConfig.ActionConfig.getActionConf(mainModuleName, WorkFlowConfig.ActionType.TIMER).get();
                 String entityTimerScheduleTable = timerConfig.getTimerScheduleMappingTable();
-                SelectQuery timerScheduleSelectQuery = ((WorkFlowRuleUtil) WorkFlowRuleUtil.getInstance(mainModuleName).get()).getTimerScheduleBaseQuery();
+                SelectQuery timerScheduleSelectQuery = WorkFlowRuleUtil.getInstance(mainModuleName).get().getTimerScheduleBaseQuery();
                 // Due, non-trashed schedules that are still waiting in the queue
                 Criteria scheduleCrit = new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_TIME"), System.currentTimeMillis(), 6);
                 scheduleCrit = scheduleCrit.and(new Criteria(Column.getColumn("TimerSchedule", "IS_ENTITY_TRASHED"), false, 0));
@@ -263,7 +263,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                 EntityBeanObject bean = (EntityBeanObject) result.getOutputData();
                 // The clone holds the entity's state before the timers run. The same holder is
                 // used for every schedule in this job.
-                EntityBeanObject oldBean = (EntityBeanObject) bean.clone();
+                EntityBeanObject oldBean = bean.clone();
                 EntityDOHolder entityDOHolder = (EntityDOHolder) this.timerActionConfig.getEntityHolderClass().getConstructor(Entity.class, JSONObject.class, JSONObject.class).newInstance(entity, oldBean, bean);
                 this.currentExecutedScheduleIndex = 0;
                 // currentExecutedScheduleIndex is a field so that handleException, which runs
@@ -369,7 +369,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                     try {
                         // The API request is removed in the finally block only if this call pushed
                         // it, leaving any request already on the context in place.
-                        isAPIRequestCreated = ((WorkFlowRuleUtil) WorkFlowRuleUtil.getInstance(this.moduleName).get()).createAndPushNewAPIRequestToAPIContext(entityDOHolder.getEntity(), (EntityBeanObject) entityDOHolder.getNewEntityObject());
+                        isAPIRequestCreated = WorkFlowRuleUtil.getInstance(this.moduleName).get().createAndPushNewAPIRequestToAPIContext(entityDOHolder.getEntity(), (EntityBeanObject) entityDOHolder.getNewEntityObject());
                         timerExecutionDetail.fire(this.currentWorkFlowExecutionIO);
                         // History gathered during the run is persisted only after fire returns. On
                         // an exception, handleException writes a failure entry instead.
@@ -460,7 +460,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                 if (this.currentTimerExecutionDetail.getTimerActionData() != null) {
                     TimerActionDispatcher.TimerActionData timerActionData = this.currentTimerExecutionDetail.getTimerActionData();
                     content = content + "<br> Timer Name : " + XSSEncoder.getInstance().encodeHTML(timerActionData.getName());
-                    TimerActionDispatcher.TimerStageData timerStageData = (TimerActionDispatcher.TimerStageData) timerActionData.getTimerStage(this.currentTimerExecutionDetail.getCurrentStageID()).orElse(null);
+                    TimerActionDispatcher.TimerStageData timerStageData = timerActionData.getTimerStage(this.currentTimerExecutionDetail.getCurrentStageID()).orElse(null);
                     if (timerStageData != null) {
                         content = content + "<br> Stage Number :" + timerActionData.getStageCardinalNumber(timerStageData.getStageID());
                         if (timerStageData.getStageName() != null) {

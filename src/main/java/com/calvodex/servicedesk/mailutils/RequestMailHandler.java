@@ -337,7 +337,7 @@ public class RequestMailHandler {
                 logger.log(Level.INFO, "This is a notification mail from the SDP application matched based on sdp-system-mail header.");
                 logger.log(Level.INFO, "Going to check whether the notification is from same application instance");
 
-                String instanceIdHeaderValue=(String) incomingMail.getAllHeaders().get("sdp-instance-id");
+                String instanceIdHeaderValue=incomingMail.getAllHeaders().get("sdp-instance-id");
                 String currentInstanceId = MailUtilities.getInstance().getInstanceIdHeaderValue();
                 logger.log(Level.INFO, "sdp-instance-id header value :: {0}", incomingMail.getAllHeaders().get("sdp-instance-id"));
                 logger.log(Level.INFO, "current instance id :: {0}", currentInstanceId);
@@ -677,7 +677,7 @@ public class RequestMailHandler {
                                                         String updatedMemo = "The request with request id : "+requestId+" is updated through email.";
                                                         updatedMemo += "Content received in email : "+requestMailPropertyBean +".";
                                                         if(requestMailPropertyBean.has("memo")){
-                                                            String memo = (String) requestMailPropertyBean.getString("memo");
+                                                            String memo = requestMailPropertyBean.getString("memo");
                                                             updatedMemo = memo + "<br><br>" +updatedMemo;
                                                         }
                                                         requestMailPropertyBean.put( "workOrderID", requestId);
@@ -1053,7 +1053,7 @@ public class RequestMailHandler {
                     newTransientMap.put("WORKORDER_TRANSIENT_OBJECT", newWOTrans);
 
                     logger.log( Level.INFO,"Inside For loop prloop{0}" ,prloop);
-                    Long groupId = (Long) activeGrpList.get(prloop);
+                    Long groupId = activeGrpList.get(prloop);
                     if(incomingMail.isBouncedMail){
                         logger.log(Level.INFO, "Notifications for this request will not be sent. Because, it is either an automated mail or a bounced mail");
                         ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Mail Notification", "Notifications for the request with subject -> " + newWOBean.getSubject() + " will not be sent", "It is either an automated mail or a bounced mail",2,2);
@@ -1161,7 +1161,7 @@ public class RequestMailHandler {
                         logger.log(Level.SEVERE, "Error while copying attachments to notification:{0}", apiResult.er.getResultJSON(EntityOperation.ADD).get("response_status"));
                     }
                     if(apiResult.er.getData()!=null){
-                        JSONArray copiedAttachmentList=(apiResult.er.getData() instanceof JSONObject) ? new JSONArray().put((Object) apiResult.er.getData()) : new JSONArray((Object) apiResult.er.getData());
+                        JSONArray copiedAttachmentList=(apiResult.er.getData() instanceof JSONObject) ? new JSONArray().put(apiResult.er.getData()) : new JSONArray(apiResult.er.getData());
                         workOrder.setAttachments(copiedAttachmentList);
                     }
                     woTrans.setSkipAttachmentHistory(true);
@@ -1199,7 +1199,7 @@ public class RequestMailHandler {
                 if (source.equalsIgnoreCase("e-mail")) {
                     JSONObject resultJson = apiRequest.er.getResultJSON(entityOperation).optJSONObject("request");
                     if (resultJson != null && resultJson.has("id")) {
-                        String woId = (String) resultJson.optString("id");
+                        String woId = resultJson.optString("id");
                         if(woId != null && !"".equals(woId)){
                             if(EntityOperation.ADD.equals(entityOperation)){
                                 populateMessageID(Long.parseLong(woId), incomingMail);//messageid check table
@@ -1254,7 +1254,7 @@ public class RequestMailHandler {
             if(queueList != null && queueList.size() > 0){
                 logger.log(Level.INFO, "Group Ids formed from mail headers : {0}", new Object[]{queueList});
                 for (int i = 0; i < queueList.size(); i++) {
-                    Long groupId      = (Long) queueList.get(i);
+                    Long groupId      = queueList.get(i);
                     Long siteId = HdServiceDeskUtil.getInstance().getSiteForGroup(groupId);
                     if(siteId != null && !ServiceDeskUtil.getInstance().isActiveSite(siteId)){
                         activeGrpList.remove(groupId);

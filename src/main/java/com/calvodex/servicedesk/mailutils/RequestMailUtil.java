@@ -941,7 +941,7 @@ public class RequestMailUtil {
                         updatedResources.put(key, inputResource);
                     }
                 } else if (woBean.has(key) && allAllowedValues.has(key)) {
-                    JSONArray allowedValues = (JSONArray) allAllowedValues.getJSONArray(key);
+                    JSONArray allowedValues = allAllowedValues.getJSONArray(key);
                     JSONObject field = woBean.getJSONObject(key);
                     // A technician without the AssigningTechnician role cannot set technician or
                     // group by mail. The value is dropped, and the field is listed if it is
@@ -1038,7 +1038,7 @@ public class RequestMailUtil {
         Boolean containsFlag = Boolean.FALSE;
         if(!"status".equalsIgnoreCase(key)){
             for (int i = 0; i < allowedValues.length(); i++) {
-            JSONObject tempJson = (JSONObject) allowedValues.getJSONObject(i);
+            JSONObject tempJson = allowedValues.getJSONObject(i);
             String allowedValue = tempJson.optString(keyToCheck);
             if (allowedValue != null && field.equalsIgnoreCase(allowedValue)) {
                 containsFlag = Boolean.TRUE;

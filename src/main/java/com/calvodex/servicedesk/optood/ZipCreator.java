@@ -248,7 +248,7 @@ public class ZipCreator
         // must hold at least one other key.
         jsonObject.remove("response_status");
 
-        String key = (String) jsonObject.keys().next();
+        String key = jsonObject.keys().next();
 
         if(ServiceDeskUtil.getInstance().isMSPLicense()) {
             // Copy made by serialising and parsing again, so the MSP attribute changes start from
@@ -363,7 +363,7 @@ public class ZipCreator
 
         JSONObject jsonObject = subEntityDataHandlerIfc.getData(parentEntityDetails);
 
-        String key = (String) jsonObject.keys().next();
+        String key = jsonObject.keys().next();
 
         String url = entityDataHandlerIfc.getPluralName() + "/" + parentEntityDetails.getPrimaryKeyValue() + "/attachments";
         jsonObject.put("meta", subEntityDataHandlerIfc.getMetaDataJSON(url,key));

@@ -206,7 +206,7 @@ public class OperationsHandleInterceptor implements OperationsHandleInterceptorM
 				            	int index = changedColumnIndices.get(j);
 				            	// Changed column indices are 1-based, while the list of column
 				            	// names is 0-based.
-				            	String columnName = (String)MetaDataUtil.getTableDefinitionByName(tableName).getColumnNames().get(index-1);
+				            	String columnName = MetaDataUtil.getTableDefinitionByName(tableName).getColumnNames().get(index-1);
 				            	crit = new Criteria(Column.getColumn("ColumnDetails", "TABLE_ID"), tableID, 0);
 				            	crit = crit.and(new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, 0));
 				            	Long columnID = (Long) table_column_details.getValue("ColumnDetails", "COLUMN_ID", crit);

@@ -346,12 +346,12 @@ public class CmClientUtilServlet extends HttpServlet {
                     notify_name = StringUtil.getInstance().replaceSomeString(notify_name, "+", "%20");
                 }
 		if (notifyMap.get("subject") != null){ 
-                    subject = (String) notifyMap.get("subject");
+                    subject = notifyMap.get("subject");
                     subject = URLEncoder.encode(subject, "UTF-8");
                     subject = StringUtil.getInstance().replaceSomeString(subject, "+", "%20"); 
                 }
 		if (notifyMap.get("desc") != null) {
-                    notify_desc = (String) notifyMap.get("desc");
+                    notify_desc = notifyMap.get("desc");
                     notify_desc = URLEncoder.encode(notify_desc, "UTF-8");
                     notify_desc = StringUtil.getInstance().replaceSomeString(notify_desc, "+", "%20"); 
                 }

@@ -103,7 +103,7 @@ public class CIIDToAssetIDMigrationUtil
 						if(!woDO.isEmpty())
 						{
 							Row wo_row = woDO.getFirstRow("WorkOrder");
-							woID = (Long) wo_row.getLong("WORKORDERID");
+							woID = wo_row.getLong("WORKORDERID");
 							
 							DataObject assetHistoryDO = getHistoryDO(true, woID);
 							// The diff table is present only when matching diff rows came back;
@@ -199,7 +199,7 @@ public class CIIDToAssetIDMigrationUtil
 						if(!woDO.isEmpty())
 						{
 							Row woROw = woDO.getFirstRow("Arc_WorkOrder");
-							woID = (Long) woROw.getLong("WORKORDERID");
+							woID = woROw.getLong("WORKORDERID");
 							logger.log(Level.INFO, "==============================Migrating Archive Request ID : {0}==============================", woID);
 							
 							DataObject assetArchiveHIstoryDO = getHistoryDO(false, woID);
@@ -391,7 +391,7 @@ public class CIIDToAssetIDMigrationUtil
 		if (dAO.containsTable("WorkOrder")) 
 		{
 			Row row = dAO.getFirstRow("WorkOrder");
-			Long woID = (Long) row.getLong("WORKORDERID");
+			Long woID = row.getLong("WORKORDERID");
 			
 			logger.log(Level.INFO, "Active Request ID at the Top : {0}", woID);
 			
@@ -424,7 +424,7 @@ public class CIIDToAssetIDMigrationUtil
 		if (arc_dAO.containsTable("Arc_WorkOrder")) 
 		{
 			Row row = arc_dAO.getFirstRow("Arc_WorkOrder");
-			Long woID = (Long) row.getLong("WORKORDERID");
+			Long woID = row.getLong("WORKORDERID");
 			
 			logger.log(Level.INFO, "Archived Request ID at the Top : {0}", woID);
 			updateLastWorkOrderIndex("Archive", woID + 1L);

@@ -140,7 +140,7 @@ public class ChangeMigrationTask implements Task {
                     Row report_row = (Row) reportItr.next();
                     // reportId is advanced before the query is parsed. A report that then fails to
                     // parse or save is not picked up again on the next pass.
-                    reportId = (Long) report_row.getLong("REPORTID");
+                    reportId = report_row.getLong("REPORTID");
                     reportId++;
                     oldQuery = (String) report_row.get("REPORT_QUERY");
                     // The query text is parsed through SwisSQLAPI by reflection. The parsed
@@ -244,7 +244,7 @@ public class ChangeMigrationTask implements Task {
                     Row report_row = (Row) reportItr.next();
                     // Same cursor scheme as the CHANGETOCI migration: the processed id plus one
                     // drives the next query.
-                    reportId = (Long) report_row.getLong("REPORTID");
+                    reportId = report_row.getLong("REPORTID");
                     reportId++;
                     oldQuery = (String) report_row.get("REPORT_QUERY");
                     // Normalizes spacing around a single '=' and leaves '==' alone. For example,

@@ -64,7 +64,7 @@ public class TaskClosingRulesUtil {
 	
 	private Map getMandatoryFieldToI18NKeyMap() throws Exception {
 		final Map field_I18NMap = new HashMap();
-		final Map<String, Field> fieldMap = (Map<String, Field>)Entity.getByName("task").getFieldMap();
+		final Map<String, Field> fieldMap = Entity.getByName("task").getFieldMap();
 		for (final String key : fieldMap.keySet()) {
 			// The udf_fields entry is expanded into one entry per dynamic field, with its display
 			// key HTML-encoded. Other fields map to their raw display key.

@@ -80,7 +80,7 @@ public class TaskWorklogDescEncodeUtil {
 					String tableName = tableDetail.getString("table");
 					if(!tableDetail.getBoolean("is_table_completed")) {
 						TableDefinition tableObj = MetaDataUtil.getTableDefinitionByName(tableName);
-						String pkColumnName = ((String) tableObj.getPrimaryKey().getColumnList().get(0));
+						String pkColumnName = tableObj.getPrimaryKey().getColumnList().get(0);
 						JSONArray portalWiseDetails = tableDetail.getJSONArray("details");
 						boolean tableCompletionFlag = true;
 						for(int j=0; j<portalWiseDetails.length(); j++){

@@ -117,7 +117,7 @@ public class UserDeletionTask implements Task{
             logger.log(Level.INFO, "Problem while deleting the user which user status mismatched in sduser and portaluser table");
             if(jObj.optString("status").equals("failed")){
                 // Only the first message of a failed deletion is logged.
-                logger.log(Level.INFO, "{0}", new Object[]{((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages")});
+                logger.log(Level.INFO, "{0}", new Object[]{apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages")});
             }
         }
         return jObj;

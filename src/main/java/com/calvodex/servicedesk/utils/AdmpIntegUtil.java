@@ -349,7 +349,7 @@ public class AdmpIntegUtil {
 			JSONObject menuObj = serviceObject.optJSONObject("configuration").optJSONObject("admp_create_user");
 			Iterator<String> keys = menuObj.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				String value = menuObj.optString(key);
 				JSONObject obj = new JSONObject();
 				obj.put("name", key);
@@ -387,7 +387,7 @@ public class AdmpIntegUtil {
 		try {
 			Iterator<String> keys = domainObj.keys();
 			while (keys.hasNext()) {
-				String value = (String) keys.next();
+				String value = keys.next();
 				String name = domainObj.getString(value);
 				if (value.equalsIgnoreCase(domain) || name.equalsIgnoreCase(domain)) {
 					domainFlatName = name;
@@ -950,7 +950,7 @@ public class AdmpIntegUtil {
 					}
 				}
 				for (String key : menuObj.keySet()) {
-					String keyStr = (String) key;
+					String keyStr = key;
 					String value = menuObj.getString(keyStr);
 					value  = ticketProperties.optString(value);
 					returnObj.put(key, value);

@@ -842,7 +842,7 @@ public class ChangeTemplateUtil
                 	 // as Long. An empty value, null or the text "null" leaves the column unset.
                 	 if(fd.getIsUDF())  {
                 		 	if(fd.getName().indexOf("CHAR") >= 0) {
-                		 		ctudf.set(fd.getName(),(String)fd.getValue());
+                		 		ctudf.set(fd.getName(),fd.getValue());
                 		 	}
                 		 	else if(fd.getName().indexOf("DATE") >= 0) {
 								if(fd.getValue()!=null && !fd.getValue().toString().equals("null") && !fd.getValue().equals("")) {
@@ -915,7 +915,7 @@ public class ChangeTemplateUtil
 								String desc ="";
 								ctDO.addRow(ctdesc);
 								if(fd.getValue()!=null) {
-									desc = (String) fd.getValue();
+									desc = fd.getValue();
 									ctdesc.set("DESCRIPTION", desc);
 									ctDO.updateRow(ctdesc);
 									desc=InlineImageUtil.handleHTMLContent(ctDO,"change_template",null,"description",ServiceDeskUtil.getInstance().getUserId(),desc,"/change_templates");
@@ -936,7 +936,7 @@ public class ChangeTemplateUtil
 
 		                	}
 		                	else {
-		                		 ctfield.set(fd.getName(),(String)fd.getValue());
+		                		 ctfield.set(fd.getName(),fd.getValue());
 		                	}
 		                }
 
@@ -1164,7 +1164,7 @@ public class ChangeTemplateUtil
 											    ctudf.set(fieldName,null); 
 											}
 											else {
-												ctudf.set(fieldName,(String)fd.getValue()); 
+												ctudf.set(fieldName,fd.getValue()); 
 											}
 										}
                 					}
@@ -1265,7 +1265,7 @@ public class ChangeTemplateUtil
 										if(fd.getValue()!=null) {
 											ctdesc.set("DESCRIPTION", desc);
 											ctDO.updateRow(ctdesc);
-											desc = (String) fd.getValue();
+											desc = fd.getValue();
 											desc=InlineImageUtil.handleHTMLContent(ctDO,"change_template",null,"description",ServiceDeskUtil.getInstance().getUserId(),desc,"/change_templates") ;
 										}
 									 	ctdesc.set("DESCRIPTION", desc);
@@ -2412,11 +2412,11 @@ public class ChangeTemplateUtil
 					}
                 } else {
                     if(role.has("groups")){
-                    	users = (JSONArray) role.getJSONArray("groups");
+                    	users = role.getJSONArray("groups");
 	                }
                     
                     if(role_old.has("groups")){
-                    	users_old = (JSONArray) role_old.getJSONArray("groups");
+                    	users_old = role_old.getJSONArray("groups");
 					}
 					
 					for(int j=0;j<users.length();j++)

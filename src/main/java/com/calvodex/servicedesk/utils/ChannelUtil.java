@@ -1346,7 +1346,7 @@ public class ChannelUtil
     public Boolean isLoginExistsForUser(Long userId)
     {
         Boolean loginExists = Boolean.FALSE;
-        String loginName = (String) sdUtil.getLoginNameFor(userId);
+        String loginName = sdUtil.getLoginNameFor(userId);
         if (loginName != null)
         {
             loginExists = Boolean.TRUE;
@@ -1528,7 +1528,7 @@ public class ChannelUtil
                 statusObj.put("id", getChannelStatusId("ReadOnly"));
                 JSONObject cacheUpdateJson = new JSONObject();
                 cacheUpdateJson.put("change_status", statusObj);
-                Long channelId = (Long) channelRow.getLong("ID");
+                Long channelId = channelRow.getLong("ID");
                 updateChannelCache(channelId, cacheUpdateJson, "change_status");
                 ChatUtil chatUtil = ChatUtil.getInstance();
                 chatUtil.intimateChannelStatus("ro_mode", userId, chatUtil.getChatIdForChannel(channelId), new JSONObject());
@@ -1562,7 +1562,7 @@ public class ChannelUtil
                 statusObj.put("id", getChannelStatusId("Running"));
                 JSONObject cacheUpdateJson = new JSONObject();
                 cacheUpdateJson.put("change_status", statusObj);
-                Long channelId = (Long) channelRow.getLong("ID");
+                Long channelId = channelRow.getLong("ID");
                 updateChannelCache(channelId, cacheUpdateJson, "change_status");
                 ChatUtil chatUtil = ChatUtil.getInstance();
                 chatUtil.intimateChannelStatus("restored", userId, chatUtil.getChatIdForChannel(channelId), new JSONObject());

@@ -838,10 +838,10 @@ public class ChatUtil {
 			}
 			sqlImpl.setCriteria(chatCrit);
 			sqlImpl.addSelectColumn(c);
-			CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqlImpl);
+			CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(sqlImpl);
 			if(model!=null){
 				// The single selected column is the count aliased as STATUS, read from row 0.
-				Object obj = (Object) model.getValueAt(0,0);
+				Object obj = model.getValueAt(0,0);
 				size = ((Integer) obj);
 			}
 		}catch(Exception e){
@@ -1033,7 +1033,7 @@ public class ChatUtil {
 							Long otherUserId = getChatOtherUserId(chat_Id, userId);
 							if (otherUserId != null) {
 
-								JSONObject techOb1 = (JSONObject) getChatUserObject(otherUserId, null, true);
+								JSONObject techOb1 = getChatUserObject(otherUserId, null, true);
 								chat_Obj.put("other_user", techOb1);
 							}
 						}
@@ -1223,7 +1223,7 @@ public class ChatUtil {
 
 						if (user_Id != null) {
 
-							JSONObject requesterObj = (JSONObject) getChatUserObject(user_Id, null, is_tech_chat);
+							JSONObject requesterObj = getChatUserObject(user_Id, null, is_tech_chat);
 							chat_Obj.put("requester", requesterObj);
 							// The same object is exposed under both keys.
 							chat_Obj.put("other_user", requesterObj);
@@ -1282,7 +1282,7 @@ public class ChatUtil {
 		DataObject chatObj = DataAccessUtil.getInstance().get(selectQuery);
 		if (!chatObj.isEmpty()) {
 
-			activeChatId = (Long) chatObj.getRow("Chat").getLong("ID");
+			activeChatId = chatObj.getRow("Chat").getLong("ID");
 		}
 		return activeChatId;
 
@@ -1515,7 +1515,7 @@ public class ChatUtil {
 
 				if("technician_chat".equals(chat_entity_string))
 				{
-					String loginName = (String)ServiceDeskUtil.getInstance().getLoginNameFor(requesterId);
+					String loginName = ServiceDeskUtil.getInstance().getLoginNameFor(requesterId);
 
 					boolean is_tech_login_exists = false;
 					if(loginName!=null)
@@ -2130,13 +2130,13 @@ public class ChatUtil {
 			return channelutil.isActiveChannelUser(getChatEntityId(chatId), userId); //to chk whether the chat is part of channel or not if so check whether the user is in the channel
 		}
 
-		HashMap chatMap = (HashMap) this.activeChats.get(chatId);
+		HashMap chatMap = this.activeChats.get(chatId);
 
 		if (chatMap == null) {
 			addChatMapInfo(chatId);
 		}
 
-		chatMap = (HashMap) this.activeChats.get(chatId);
+		chatMap = this.activeChats.get(chatId);
 		if (chatMap == null) {
 			return false;
 		}
@@ -2158,7 +2158,7 @@ public class ChatUtil {
 	public String getChatStatus(Long chatId) {
 
 		if (isChatExists(chatId)) {
-			HashMap chatMap = (HashMap) this.activeChats.get(chatId);
+			HashMap chatMap = this.activeChats.get(chatId);
 			return (String) chatMap.get("status");
 		}
 		return null;
@@ -2291,7 +2291,7 @@ public class ChatUtil {
 			selectQuery.setCriteria(new Criteria(Column.getColumn("Chat", "ID"), chatId, 0));
 			DataObject chatObj = DataAccessUtil.getInstance().get(selectQuery);
 			Row row = chatObj.getFirstRow("Chat");
-			String lastMsgInfo = (String) row.getString("LAST_MESG_INFO");
+			String lastMsgInfo = row.getString("LAST_MESG_INFO");
 
 			DataObject woObj = DataAccessUtil.getInstance().constructDataObject();
 
@@ -3331,7 +3331,7 @@ public class ChatUtil {
             c.setColumnName("STATUS");
             sqlImpl.setCriteria(chatCrit);
             sqlImpl.addSelectColumn(c);
-            CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqlImpl);
+            CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(sqlImpl);
             if (model != null) {
                 Object obj = model.getValueAt(0, 0);
                 size = (Integer) obj;
@@ -4280,7 +4280,7 @@ public class ChatUtil {
 		// With no requester the name stays empty, e.g. chat 42 gives "Chat #42 from ".
 		woBean.setSubject("Chat #"+chatId+" from "+userName);
 		woBean.setDescription(woDesc);
-		Long modeId = (Long)SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(null, false, "internal_name"), "Chat");
+		Long modeId = SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(null, false, "internal_name"), "Chat");
 		if(modeId!=null) {
 			woBean.setModeID(modeId);
 		}
@@ -4890,7 +4890,7 @@ public class ChatUtil {
 
                     if(activeChats.containsKey(chatId))
                     {
-                        HashMap activeChatMap = (HashMap) activeChats.get(chatId);
+                        HashMap activeChatMap = activeChats.get(chatId);
                         ArrayList activeChatUsers = (ArrayList) activeChatMap.get("users");
                         // Active chat user lists hold ids as strings, so the Long is converted
                         // before lookup and removal.
@@ -5127,7 +5127,7 @@ public class ChatUtil {
             String chatEntity = getChatEntityType(chatId);
             if("requester_chat".equals(chatEntity) || "technician_chat".equals(chatEntity) || "tech_req_chat".equals(chatEntity))
             {
-                String loginName = (String) sdUtil.getLoginNameFor( userId );
+                String loginName = sdUtil.getLoginNameFor( userId );
                 if(loginName == null)
                 {
                     isConverted = true;
@@ -5591,7 +5591,7 @@ public class ChatUtil {
                {
                    Row chatRow = chatEntityObj.getRow("Chat");
                    Long chatId = (Long)chatRow.get("ID");
-                   String lastMsgInfo = (String)chatRow.getString("LAST_MESG_INFO");
+                   String lastMsgInfo = chatRow.getString("LAST_MESG_INFO");
                    // FINISH and the completed status are saved before the transcript moves, so the
                    // chat is closed even when that later step fails.
                    chatRow.set("FINISH",new Long(System.currentTimeMillis()));
@@ -6275,7 +6275,7 @@ public class ChatUtil {
         Set<Long> keys = techTable.keySet();
         Iterator<Long> itr = keys.iterator();
         while(itr.hasNext()){
-            Long techId = (Long) itr.next();
+            Long techId = itr.next();
             if(techList.contains(techId.toString())){
                 siteTechList.add(techId.toString());
             }
@@ -6427,7 +6427,7 @@ public class ChatUtil {
                 Iterator iter = chatAttachmentsObj.getRows("ChatAttachments");
                 while (iter.hasNext()) {
                     Row row = (Row) iter.next();
-                    Long attachmentId = (Long) row.getLong("ATTACHMENTID");
+                    Long attachmentId = row.getLong("ATTACHMENTID");
                     attachmentsList.add(attachmentId);
                 }
             }
@@ -7341,7 +7341,7 @@ public class ChatUtil {
             if (!(APIContext.getAPIRequest().operation.equals(EntityOperation.DELETE))) {
                 APIResult apiResult = SDPAPIUtil.invokeGetAPI("chat_info", chat_infoId, "chats/" + chatId + "/messages", null, false, false, false, null).result;
                 msgObj.remove("message");
-                msgObj.put("message", (Object) apiResult.er.getData());
+                msgObj.put("message", apiResult.er.getData());
                 new_chat_mesg = new Message(msgObj.toString(), 5000L, from_userId.toString(), "chat", "new_pin_message", chatId.toString());
             } else {
                 msgObj.remove("Id");
@@ -7390,7 +7390,7 @@ private HashMap getChatOperationsDOFromCache() throws Exception
 				list.add("CHAT_OPERATIONS");
 				CacheUtil.addToCache("CHATOPERATIONS_LIST", chatOpsObj, list);
 			}
-		return (HashMap)chatOpsObj;
+		return chatOpsObj;
     }
 
 /**
@@ -8502,7 +8502,7 @@ public Long getChatOperationId(String action) throws Exception
             Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), (Object) loggedInUser, 0); //No I18N
             Row userRow = usersDo.getRow("AaaUser", userCrit); //No I18N
             if (userRow != null) {
-                username = (String) userRow.getString("FIRST_NAME");
+                username = userRow.getString("FIRST_NAME");
             }
         }
         return username;

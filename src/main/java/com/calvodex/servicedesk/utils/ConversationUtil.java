@@ -425,7 +425,7 @@ public class ConversationUtil {
         // This reads the merge snapshot from the current API request. Unlike mergeRequestUsingAPI
         // it has no fallback query, so WO_MERGE_DO must already be set as a transient value.
         DataObject dataObject = (DataObject) APIContext.getAPIRequest().getTransientValue("WO_MERGE_DO");
-        Long statusID = (Long) dataObject.getRow("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), orgReqID, 0)).getLong("STATUSID");
+        Long statusID = dataObject.getRow("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), orgReqID, 0)).getLong("STATUSID");
         // The two IDs are compared as strings, so equal values match even when the Long instances
         // differ.
         if (statusID.toString().equals(HdServiceDeskUtil.getInstance().getStatusID("Closed").toString())) {
@@ -509,7 +509,7 @@ public class ConversationUtil {
             Long createdTime = (Long) thdDO1.getFirstValue("WorkOrder", "CREATEDTIME");
             Row convRow = getLatestConversationRow(orgReqID);
             if (convRow != null) {
-                String notificationType = (String) convRow.getString("NOTIFICATIONTYPE");
+                String notificationType = convRow.getString("NOTIFICATIONTYPE");
                 if ("REQ_CONVERSATION".equalsIgnoreCase(notificationType)) {
                     upQuery.setUpdateColumn("NOTIFICATIONSTATUS", "REQ_REPLY");
                 } else {
@@ -634,7 +634,7 @@ public class ConversationUtil {
             String newPath = "/api/v3/requests/" + orgReqID + "/notifications";
             Entity entity = Entity.getByName("request_notification");
             try {
-                int descSize = (int) ServiceDeskUtil.getInstance().getDescriptionSize();
+                int descSize = ServiceDeskUtil.getInstance().getDescriptionSize();
                 Iterator notificationDORows = notificationDO.getRows("RequestNotificationToDesc");
                 while (notificationDORows.hasNext()) {
                     Row notificationRow = (Row) notificationDORows.next();
@@ -990,7 +990,7 @@ public class ConversationUtil {
                 // read, the column value is kept.
                 if (descriptionRow != null && descriptionRow.get("ATTACHMENTID") != null) {
                     try {
-                        description = AttachmentUtil.getInstance().readDescriptionAsAttachment((Long) descriptionRow.getLong("ATTACHMENTID"));
+                        description = AttachmentUtil.getInstance().readDescriptionAsAttachment(descriptionRow.getLong("ATTACHMENTID"));
                     } catch (Exception e) {
                         logger.log(Level.SEVERE,"Parent workorder's description file not found.");
                     }
@@ -1529,13 +1529,13 @@ public class ConversationUtil {
 			Long conId = (Long)conversationDO.getFirstValue("RequestNotification","NOTIFICATIONID");
 			hashRow.put("CONVERSATIONID", conId);
 			if (!conversationDO.isEmpty() && conversationDO.containsTable("RequestNotification")) {
-				hashRow.put("TITLE", (String) WorkOrderUtil.getInstance().replaceCloseKeyForTech((String)conversationDO.getFirstValue("RequestNotification","NOTIFICATIONTITLE"),woID));
+				hashRow.put("TITLE", WorkOrderUtil.getInstance().replaceCloseKeyForTech((String)conversationDO.getFirstValue("RequestNotification","NOTIFICATIONTITLE"),woID));
 				Long reqId = (Long)conversationDO.getFirstValue("RequestNotification","SENDERID");
 				String userName = ServiceDeskUtil.getInstance().getUserName(reqId);
 				hashRow.put("FROM", userName);
 			}
 			if(!conversationDO.isEmpty() && conversationDO.containsTable("RequestNotificationToDesc")){
-				hashRow.put("DESCRIPTION", (String) WorkOrderUtil.getInstance().replaceCloseKeyForTech((String)conversationDO.getFirstValue("RequestNotificationToDesc","DESCRIPTION"),woID));
+				hashRow.put("DESCRIPTION", WorkOrderUtil.getInstance().replaceCloseKeyForTech((String)conversationDO.getFirstValue("RequestNotificationToDesc","DESCRIPTION"),woID));
 			}
 			if(!conversationDO.isEmpty() && conversationDO.containsTable("RequestNotification_Recipients")){
 				String toAddress = null;
@@ -1634,7 +1634,7 @@ public class ConversationUtil {
 		 	       	hashRow.put("SUBTYPE", conHash.get("NOTIFYTYPE"));
 		 	       Criteria crit = new Criteria(Column.getColumn("RequestNotificationToDesc", "NOTIFICATIONID"), conHash.get("NOTIFYID"), 0);
 				   DataObject notiDescDO = DataAccessUtil.getInstance().get("RequestNotificationToDesc", crit);
-				   hashRow.put("DESCRIPTION", (String) WorkOrderUtil.getInstance().replaceCloseKeyForTech((String)notiDescDO.getFirstValue("RequestNotificationToDesc","DESCRIPTION"),woID));
+				   hashRow.put("DESCRIPTION", WorkOrderUtil.getInstance().replaceCloseKeyForTech((String)notiDescDO.getFirstValue("RequestNotificationToDesc","DESCRIPTION"),woID));
 	 	        }
 	 	        else if(conHash.containsKey("CONVERSATIONID")) {//Conversation
 	 	        	hashRow.put("CREATEDDATE", date);
@@ -1643,7 +1643,7 @@ public class ConversationUtil {
 		 	        hashRow.put("TYPE", "Conversation");
 		 	        Criteria crit = new Criteria(Column.getColumn("RequestNotificationToDesc", "NOTIFICATIONID"), conHash.get("CONVERSATIONID"), 0);
 		 	        DataObject conDescDO = DataAccessUtil.getInstance().get("RequestNotificationToDesc", crit);
-		 	        hashRow.put("DESCRIPTION", (String) WorkOrderUtil.getInstance().replaceCloseKeyForTech((String)conDescDO.getFirstValue("RequestNotificationToDesc","DESCRIPTION"),woID));
+		 	        hashRow.put("DESCRIPTION", WorkOrderUtil.getInstance().replaceCloseKeyForTech((String)conDescDO.getFirstValue("RequestNotificationToDesc","DESCRIPTION"),woID));
 
 	 	        }
 	 	        allConMap.put(date, hashRow);
@@ -1680,8 +1680,8 @@ public class ConversationUtil {
 				hashRow.put("NOTIFYID", conHash.get("NOTIFYID"));
 				hashRow.put("FROM", conHash.get("USERNAME"));
 				if(notifyID!=null){
-					hashRow.put("TITLE", (String)WorkOrderUtil.getInstance().replaceCloseKeyForTech((String) conHash.get("NOTIFYTITLE"),woID));
-					hashRow.put("DESCRIPTION",(String)WorkOrderUtil.getInstance().replaceCloseKeyForTech((String) conHash.get("NOTIFYDESC"),woID));
+					hashRow.put("TITLE", WorkOrderUtil.getInstance().replaceCloseKeyForTech((String) conHash.get("NOTIFYTITLE"),woID));
+					hashRow.put("DESCRIPTION",WorkOrderUtil.getInstance().replaceCloseKeyForTech((String) conHash.get("NOTIFYDESC"),woID));
 					hashRow.put("TOADDRESS", conHash.get("TOADDRESS"));
 					hashRow.put("CCADDRESS", conHash.get("CCADDRESS"));
 				}

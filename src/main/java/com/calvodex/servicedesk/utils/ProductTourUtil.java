@@ -547,7 +547,7 @@ public class ProductTourUtil
 
 			listInfo.put("sort_field", "order");
 			listInfo.put("sort_order", "A");
-			listInfo.put("start_count", (int) 0);
+			listInfo.put("start_count", 0);
 			listInfo.put("row_count", 50);
 			APIResult apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, "/tour_details/" + tourId + "/slide_details", null, false, false).result;
 			JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
@@ -686,7 +686,7 @@ public class ProductTourUtil
 			searchCriteria.put("values", tourId);
 
 			listInfo.put("search_criteria", searchCriteria);
-			listInfo.put("start_index", (int) 1);
+			listInfo.put("start_index", 1);
 			listInfo.put("row_count", 100);
 			apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, "/tour_details/" + tourId + "/slide_details", null, false, false).result;
 
@@ -780,7 +780,7 @@ public class ProductTourUtil
 			child_cri.put(new JSONObject().put("field", "is_draft").put("condition", "=").put("value", true).put("logical_operator", "AND"));
 			searchCriteria.put("children", child_cri);
 			listInfo.put("search_criteria", searchCriteria);
-			listInfo.put("start_count", (int) 0);
+			listInfo.put("start_count", 0);
 			listInfo.put("row_count", 50);
 			apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, "/tour_details/" + tourId + "/slide_details", null, false, false).result;
 
@@ -843,7 +843,7 @@ public class ProductTourUtil
 
 			listInfo.put("sort_field", "order");
 			listInfo.put("sort_order", "A");
-			listInfo.put("start_count", (int) 0);
+			listInfo.put("start_count", 0);
 			listInfo.put("row_count", 50);
 			APIResult apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, "/tour_details/" + tourId + "/slide_details", null, false, false).result;
 

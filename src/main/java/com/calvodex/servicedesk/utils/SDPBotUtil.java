@@ -146,10 +146,10 @@ public class SDPBotUtil {
 			// "action" names the bot command and is removed so it is not sent as a request field.
 			// An unknown command throws, and the method returns null.
 			String command = (String)valueObject.remove("action");
-			if (((JSONObject) commandMap.get(command)).has("configuration")) {
+			if (commandMap.get(command).has("configuration")) {
 				// The defaults always come from the "createRequest" entry. The command only
 				// decides whether any defaults are applied.
-				JSONObject commandConfig = ((JSONObject) commandMap.get("createRequest"))
+				JSONObject commandConfig = commandMap.get("createRequest")
 						.getJSONObject("configuration");
 				if (commandConfig != null) {
 					// Copy so the cached command configuration is not modified
@@ -158,7 +158,7 @@ public class SDPBotUtil {
 			}
 			Iterator<String> values = valueObject.keys();
 			while (values.hasNext()) {
-				String value = (String) values.next();
+				String value = values.next();
 				if ("description".equals(value)) {
 					String description = valueObject.getString(value);
 					// Escape first, then turn newlines into <br>; in the other order the inserted
@@ -255,8 +255,8 @@ public class SDPBotUtil {
 			}
 			// The function ID comes from the cached command configuration, so a command without
 			// configuration.custom_function fails here.
-			Long functionId = ((JSONObject) ((JSONObject) (commandMap.get(internalname))
-					.getJSONObject("configuration")).getJSONObject("custom_function")).getLong("id");
+			Long functionId = commandMap.get(internalname)
+					.getJSONObject("configuration").getJSONObject("custom_function").getLong("id");
 			JSONObject responseObj = null;
 			try {
 				responseObj = CustomFunctionUtil.getCustomFunctionByID(functionId);
@@ -269,7 +269,7 @@ public class SDPBotUtil {
 				SDResourceBundle bnd = new SDResourceBundle(userID);
 				JSONObject returnObj = new JSONObject();
 				String functionName = "**"
-						+ (((JSONObject) commandMap.get(internalname).getJSONObject("configuration"))
+						+ (commandMap.get(internalname).getJSONObject("configuration")
 								.getJSONObject("custom_function").getString("name"))
 						+ "**";
 				functionName = StringEscapeUtils.escapeHtml(functionName);
@@ -354,7 +354,7 @@ public class SDPBotUtil {
 			ArrayList sortedList = new ArrayList();
 			Iterator<String> groups = fieldsData.keys();
 			while (groups.hasNext()) {
-				String supportGroupID = (String) groups.next();
+				String supportGroupID = groups.next();
 				String groupName = QueueUtil.getInstance().getQueueName(new Long(supportGroupID));
 				// Groups whose queue name can no longer be found are left out of the result.
 				if (groupName != null) {
@@ -414,7 +414,7 @@ public class SDPBotUtil {
 			commandMap = new HashMap<>();
 			CacheUtil.addToCache("BOT_COMMANDS_MAP", commandMap, list);
 		}
-		HashMap<String, JSONObject> serviceCommandMap = (HashMap) commandMap.get(serviceID);
+		HashMap<String, JSONObject> serviceCommandMap = commandMap.get(serviceID);
 		// An empty per-service map is also treated as missing, so a service with no enabled
 		// commands is queried again on every call.
 		if (serviceCommandMap == null || serviceCommandMap.size() == 0) {
@@ -553,8 +553,8 @@ public class SDPBotUtil {
 			MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
 			Long selectedPortalID = null;
 			if (integrationUtil.getFieldsData(serviceName)!= null) {
-				selectedPortalID = ((JSONObject) integrationUtil.getFieldsData(serviceName, "user",
-						userID.toString())).getJSONObject("value").optLong("selectedPortalID",
+				selectedPortalID = integrationUtil.getFieldsData(serviceName, "user",
+						userID.toString()).getJSONObject("value").optLong("selectedPortalID",
 								-1L);
 			} else {
 				try {
@@ -573,10 +573,10 @@ public class SDPBotUtil {
 
 			JSONObject chatInfoObj = new JSONObject();
 			chatInfoObj.put("type", "text");
-			chatInfoObj.put("text", ((String) inputData.getString("message")).trim());
+			chatInfoObj.put("text", inputData.getString("message").trim());
 			APIResult apiResult = SDPAPIUtil.invokeAddAPI("chat_info", "chats/" + chatID + "/messages",
 					chatInfoObj, null, false, false, false, false, null, false, false).result;
-			chatObj = (JSONObject) apiResult.getResultJSON(EntityOperation.ADD);
+			chatObj = apiResult.getResultJSON(EntityOperation.ADD);
 			if (!chatPortalID.equals(selectedPortalID)) {
 				MDHThreadLocal.setHelpdeskId(selectedPortalID);
 			}
@@ -608,7 +608,7 @@ public class SDPBotUtil {
 			}
 			APIResult apiResult = SDPAPIUtil.invokeAddAPI("chat", "chats", inputObj, null, false, false,
 					false, false, null, false, false).result;
-			JSONObject result = (JSONObject) apiResult.getResultJSON(EntityOperation.ADD);
+			JSONObject result = apiResult.getResultJSON(EntityOperation.ADD);
 			// On failure, the first API message is returned as a sendActivity reply.
 			if (!apiResult.er.getFinalStatus().equals(MessageType.SUCCESS)) {
 				return new JSONObject().put("type", "message")
@@ -644,8 +644,8 @@ public class SDPBotUtil {
 
 	public Long getIntegrationChatID(Long userID, String serviceName) throws Exception{
 		if (activeBotChats.containsKey(serviceName)) {
-			if (((Map) activeBotChats.get(serviceName)).containsKey(userID)) {
-				return (Long) ((Map) activeBotChats.get(serviceName)).get(userID);
+			if (activeBotChats.get(serviceName).containsKey(userID)) {
+				return (Long) activeBotChats.get(serviceName).get(userID);
 			}
 		} else {
 			Long serviceID = IntegrationUtil.getInstance().getIntegrationServiceID(serviceName);
@@ -669,8 +669,8 @@ public class SDPBotUtil {
 			}
 		}
 		if (activeBotChats.containsKey(serviceName)) {
-			if (((Map) activeBotChats.get(serviceName)).containsKey(userID)) {
-				return (Long) ((Map) activeBotChats.get(serviceName)).get(userID);
+			if (activeBotChats.get(serviceName).containsKey(userID)) {
+				return (Long) activeBotChats.get(serviceName).get(userID);
 			}
 		}
 		return null;
@@ -681,15 +681,15 @@ public class SDPBotUtil {
 	 * even if closing fails, and exceptions are not rethrown.
 	 */
 	public void endIntegrationChat(Long userID, String serviceName) {
-		if ((this.activeBotChats.containsKey(serviceName)) && (((Map) this.activeBotChats.get(serviceName)).containsKey(userID))) {
-			Long chatID = (Long) ((Map) this.activeBotChats.get(serviceName)).get(userID);
+		if ((this.activeBotChats.containsKey(serviceName)) && (this.activeBotChats.get(serviceName).containsKey(userID))) {
+			Long chatID = (Long) this.activeBotChats.get(serviceName).get(userID);
 			try {
 				Long currentPortalID = MDHThreadLocal.getHelpdesk();
 				MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
 				Long selectedPortalID = null;
 				if (integrationUtil.getFieldsData(serviceName) != null) {
-					selectedPortalID = ((JSONObject) integrationUtil.getFieldsData(serviceName, "user",
-							userID.toString())).getJSONObject("value").optLong("selectedPortalID",
+					selectedPortalID = integrationUtil.getFieldsData(serviceName, "user",
+							userID.toString()).getJSONObject("value").optLong("selectedPortalID",
 									-1L);
 				} else {
 					try {
@@ -732,7 +732,7 @@ public class SDPBotUtil {
 	}
 	
 	public void removeBotChat(Long userID, String serviceName) {
-		Map<Long, Long> serviceMap = (Map) this.activeBotChats.get(serviceName);
+		Map<Long, Long> serviceMap = this.activeBotChats.get(serviceName);
 		if (serviceMap != null) {
 			serviceMap.remove(userID);
 			this.activeBotChats.put(serviceName, serviceMap);

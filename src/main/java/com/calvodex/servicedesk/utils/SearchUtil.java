@@ -1109,7 +1109,7 @@ public class SearchUtil{
             // RESOURCESTATEID, not by their name columns.
             if(componentRow != null && configColList.contains("COMPONENTID"))
             {
-                String component = (String)componentRow.getString("COMPONENTNAME");
+                String component = componentRow.getString("COMPONENTNAME");
                 if(component != null)
                 {
                     entityJson.put("product",component);
@@ -1118,7 +1118,7 @@ public class SearchUtil{
             crit = new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), resourceStateId, QueryConstants.EQUAL);
             Row resourceStateRow = dobj.getRow("ResourceState", crit);
             if(resourceStateRow != null && configColList.contains("RESOURCESTATEID")) {
-                String resource_state = (String)resourceStateRow.getString("DISPLAYSTATE");
+                String resource_state = resourceStateRow.getString("DISPLAYSTATE");
                 if(resource_state != null) {
                     entityJson.put("resource_state",resource_state);
                 }

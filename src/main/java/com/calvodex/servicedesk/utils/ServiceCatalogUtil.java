@@ -602,7 +602,7 @@ public class ServiceCatalogUtil
         if(dob == null || !dob.containsTable("ServiceDefinition")){
             SelectQuery sq = getActiveServiceSQL();
             dob = DataAccessUtil.getInstance().get(sq);
-            CacheUtil.addToCache("ACTIVE_SERVICE_DO",dob,(ArrayList)tblNames );
+            CacheUtil.addToCache("ACTIVE_SERVICE_DO",dob,tblNames );
         } 
         return dob;
     }
@@ -1153,7 +1153,7 @@ public class ServiceCatalogUtil
     }
 
     private boolean checkServiceTemplateID(JSONObject userJSON, Long serviceTemplateID) throws Exception {
-        JSONArray userTemplatesArray = (JSONArray) userJSON.getJSONArray("request_templates");
+        JSONArray userTemplatesArray = userJSON.getJSONArray("request_templates");
         for (int i = 0; i < userTemplatesArray.length(); i++) {
             JSONObject templateJSON = userTemplatesArray.getJSONObject(i);
             // The match uses Object.equals against a Long. It succeeds only when the JSON holds
@@ -1187,7 +1187,7 @@ public class ServiceCatalogUtil
 
         for (int i = 0; i < allServiceJSON.length(); i++) {
             JSONObject serviceJSON = allServiceJSON.getJSONObject(i);
-            JSONArray userTemplatesArray = (JSONArray) serviceJSON.getJSONArray("request_templates");
+            JSONArray userTemplatesArray = serviceJSON.getJSONArray("request_templates");
             for (int j = 0; j < userTemplatesArray.length(); j++) {
                 JSONObject templateJSON = userTemplatesArray.getJSONObject(j);
                 if (templateJSON.get("id").equals(templateID)) {
@@ -4666,7 +4666,7 @@ public class ServiceCatalogUtil
 		Long oldParentService = null;
 		Long newParentService = null;
 		
-		String newParentServiceStr = (String) fd.getValue();
+		String newParentServiceStr = fd.getValue();
 		if(newParentServiceStr != null && !"".equals(newParentServiceStr.trim())) {
 			// A non-numeric value throws NumberFormatException to the caller.
 			newParentService = new Long(newParentServiceStr.trim());
@@ -5225,7 +5225,7 @@ public class ServiceCatalogUtil
 				// side of the web path built in getOptionImagesAsArray.
 				String directoryPath = SDDataManager.getInstance().getRootDir()+"custom"+ File.separator + portalId + File.separator + optionType.imageEntity.name;
 				for(int i=0; i<todeleteOptions.size(); i++) {
-					Long optionId = (Long) todeleteOptions.get(i);
+					Long optionId = todeleteOptions.get(i);
 					String directory = directoryPath + File.separator + optionId.toString();
 					setDeletedImageDirectory(directory, apiRequest);
 				}

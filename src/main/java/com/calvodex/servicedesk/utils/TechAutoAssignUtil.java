@@ -186,7 +186,7 @@ public class TechAutoAssignUtil {
      * @throws Exception
      */
     public void deleteAllLATEntries() throws Exception {
-    	Long helpdeskID = (Long) MDHThreadLocal.getHelpdesk();
+    	Long helpdeskID = MDHThreadLocal.getHelpdesk();
         // Comparator 1 (IS_NOT in getCriteriaComparator) against null matches every row that has a
         // technician.
         ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Tech_Last_Assign_Time", "TECHNICIANID"), null, 1));
@@ -289,7 +289,7 @@ public class TechAutoAssignUtil {
         // load in getTechIDVec, which locks the same instance.
         try {
             Long assignedTime = new Long(System.currentTimeMillis());
-            Long helpdeskID = (Long) MDHThreadLocal.getHelpdesk();
+            Long helpdeskID = MDHThreadLocal.getHelpdesk();
             String helpdeskID_techID = helpdeskID + "_" + techID;
             DataObject techDO = ResourcesUtil.getInstance().constructDataObject();
             Row newRow = new Row("Tech_Last_Assign_Time");
@@ -350,7 +350,7 @@ public class TechAutoAssignUtil {
             Long oldestAssignedTime = 0L;
             for (int i = 0; i < eligTechs.size(); i++) {
                 Long eligibleTech = (Long) eligTechs.get(i);
-                Long helpdeskID = (Long) MDHThreadLocal.getHelpdesk();
+                Long helpdeskID = MDHThreadLocal.getHelpdesk();
                 String helpdeskID_eligibleTech = helpdeskID + "_" + eligibleTech;
                 if (techLastAssignedTimeMap.containsKey(helpdeskID_eligibleTech)) {
                     if (techId != null) {
@@ -378,7 +378,7 @@ public class TechAutoAssignUtil {
         // The table is read only when the map is empty for every helpdesk. Otherwise only entries
         // already in the map count.
         try {
-            Long helpdeskID = (Long) MDHThreadLocal.getHelpdesk();
+            Long helpdeskID = MDHThreadLocal.getHelpdesk();
             String splitStr = "_";
             Vector techIDVec = new Vector();
             if(techLastAssignedTimeMap != null && !techLastAssignedTimeMap.isEmpty()){
@@ -648,7 +648,7 @@ public class TechAutoAssignUtil {
         // unavailable. "CurrentTime" uses today, and any other value uses the due-by day only.
         if (backupTechBehav.equals("DueByOrCreatedTime") || backupTechBehav.equals("CreatedTimeOrDueBy")) {
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis((Long) dueByTime);
+            cal.setTimeInMillis(dueByTime);
             int date = cal.get(cal.DATE);//date 1 to 31
             int month = cal.get(cal.MONTH);//month 0 to 11
             int year = cal.get(cal.YEAR);//year
@@ -662,7 +662,7 @@ public class TechAutoAssignUtil {
             duebydate = (duebydate / 1000) * 1000;//ignoring milliseconds
 
             Calendar cal1 = Calendar.getInstance();
-            cal1.setTimeInMillis((Long) createdTime);
+            cal1.setTimeInMillis(createdTime);
             int date1 = cal1.get(cal1.DATE);//date 1 to 31
             int month1 = cal1.get(cal1.MONTH);//month 0 to 11
             int year1 = cal1.get(cal1.YEAR);//year
@@ -688,7 +688,7 @@ public class TechAutoAssignUtil {
             LeaveOnCritDate = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEDATE"), Long.valueOf(createddate), 0);
         } else {
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis((Long) dueByTime);
+            cal.setTimeInMillis(dueByTime);
             int date = cal.get(cal.DATE);//date 1 to 31
             int month = cal.get(cal.MONTH);//month 0 to 11
             int year = cal.get(cal.YEAR);//year
@@ -988,7 +988,7 @@ public class TechAutoAssignUtil {
             // The query yields the eligible techs that already hold requests;
             // isStopTimerConsidered is passed through to it.
             SelectQuery sql = WorkOrderSelectQueryUtil.getInstance().getSelectQueryForLoadBalancing(eligTechs, isStopTimerConsidered());//will get the techs which are already assigned the requests
-            CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sql);
+            CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(sql);
             Vector techIDs = new Vector();
             if (model != null) {
 				int count = model.getRowCount();

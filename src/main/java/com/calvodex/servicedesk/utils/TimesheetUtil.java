@@ -212,9 +212,9 @@ public class TimesheetUtil {
             key = (String) keys.next();
             val = null;
             if ("exclude_technicians".equals(key)) {
-                val = getTechIdsString((JSONArray) timesheetSettingsObj.getJSONArray(key));
+                val = getTechIdsString(timesheetSettingsObj.getJSONArray(key));
             } else {
-                val = (String) timesheetSettingsObj.getString(key);
+                val = timesheetSettingsObj.getString(key);
             }
             crit = new Criteria(Column.getColumn("TimesheetConfiguration", "NAME"), key, 0);
             timesheetConfigRow = timesheetConfigDO.getRow("TimesheetConfiguration", crit);
@@ -234,13 +234,13 @@ public class TimesheetUtil {
         int size = techArray.length();
         if (size > 0) {
             Hashtable allTechTable = ServiceDeskUtil.getInstance().getAllTechnician();
-            JSONObject obj = (JSONObject) techArray.getJSONObject(0);
+            JSONObject obj = techArray.getJSONObject(0);
             Long id = obj.getLong("id");
             if (allTechTable.containsKey(id)) {
                 techs.append(id);
             }
             for (int i = 1; i < size; i++) {
-                obj = (JSONObject) techArray.getJSONObject(i);
+                obj = techArray.getJSONObject(i);
                 id = obj.getLong("id");
                 if (allTechTable.containsKey(id)) {
                     if (techs.length() > 0) {
@@ -966,7 +966,7 @@ public class TimesheetUtil {
 
     protected ArrayList getTimesheetData(final SelectQuery query) throws Exception {
         Map timesheetData = new HashMap();
-        timesheetData = (Map) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<Map>() {
+        timesheetData = SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<Map>() {
             @Override
             public Map transform(DataSet rs) throws SQLException {
                 Map returnMap = new HashMap();
@@ -1194,7 +1194,7 @@ public class TimesheetUtil {
     protected ArrayList getarcTimesheetData(SelectQuery query) throws Exception {
         Map timesheetData = new HashMap();
         RelationalAPI.getInstance().getSelectSQL(query);
-        timesheetData = (Map) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<Map>() {
+        timesheetData = SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<Map>() {
             @Override
             public Map transform(DataSet rs) throws SQLException {
                 Map returnMap = new HashMap();

@@ -175,7 +175,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
         sql.addSelectColumn(Column.getColumn("ApprovalRule", "*"));
         try {
             DataObject DO = DataAccessUtil.getInstance().get(sql);
-            ruleId = (Long) DO.getRow("ApprovalRule").getLong("RULE_ID");
+            ruleId = DO.getRow("ApprovalRule").getLong("RULE_ID");
         } catch (Exception e) {
             e.printStackTrace();
             throw new DynamicValueHandlingException("Exception handling statement type id value for workflow " + rule, e);
@@ -201,7 +201,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
             sq.setCriteria(crit);
             sq.addSelectColumn(Column.getColumn("Statement", "*"));
             DataObject dobj = DataAccessUtil.getInstance().get(sq);
-            Long apprStmtId = (Long) dobj.getRow("Statement").getLong("STATEMENTID");
+            Long apprStmtId = dobj.getRow("Statement").getLong("STATEMENTID");
 
             Row notifContent = new Row("NotificationContent");
 
@@ -216,7 +216,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 
             DataAccessUtil.getInstance().update(notificationDO);
 
-            return (Long) notifContent.getLong("NOTIFICATIONCONTENTID");
+            return notifContent.getLong("NOTIFICATIONCONTENTID");
         } catch (Exception e) {
             e.printStackTrace();
             throw new DynamicValueHandlingException("Exception handling statement type id value for workflow", e);
@@ -233,7 +233,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
         sql.addSelectColumn(Column.getColumn("ApprovalStatusDefinition", "*"));
         try {
             DataObject DO = DataAccessUtil.getInstance().get(sql);
-            approvalId = (Long) DO.getRow("ApprovalStatusDefinition").getLong("STATUSID");
+            approvalId = DO.getRow("ApprovalStatusDefinition").getLong("STATUSID");
         } catch (Exception e) {
             e.printStackTrace();
             throw new DynamicValueHandlingException("Exception handling statement type id value for workflow", e);

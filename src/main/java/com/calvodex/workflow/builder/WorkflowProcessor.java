@@ -230,7 +230,7 @@ public class WorkflowProcessor {
                                             // exception is a FieldUpdate statement whose first
                                             // message carries error code 4011: that failure is
                                             // ignored and the walk goes on.
-                                            if(apireq.er.getFinalStatus()== MessageType.FAILED && (!statementToBeExecuted.getType().getString("name").equals("FieldUpdate") || (((Message)(apireq.er.getMessages().get(0)).getMessages().get(0)).getErrorCode() != 4011))){
+                                            if(apireq.er.getFinalStatus()== MessageType.FAILED && (!statementToBeExecuted.getType().getString("name").equals("FieldUpdate") || apireq.er.getMessages().get(0).getMessages().get(0).getErrorCode() != 4011)){
                                                 getandThrowErrorMessageFromAPIResult(apireq);
                                             }
                                             // Refresh moduleBean with the updated record returned by the update call.

@@ -62,7 +62,7 @@ public class ChangeListController extends SDTableRetrieverAction {
 
         // The table model is built from this unmodified clone. The request-local cache under
         // CHANGE_QUERY gets the modified query.
-        query = (SelectQuery)((SelectQuery) query).clone();
+        query = (SelectQuery)query.clone();
         SelectQuery qry = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(query);
         
         RelationalAPI.getInstance().getSelectSQL(qry);
@@ -253,8 +253,8 @@ public class ChangeListController extends SDTableRetrieverAction {
                 }
             }
         }else {
-            String filterID = (String)request.getParameter("FILTERID");
-            String filterType = (String)request.getParameter("TYPE");
+            String filterID = request.getParameter("FILTERID");
+            String filterType = request.getParameter("TYPE");
             String filterName = null;
             
             // The trashView parameter overrides any FILTERID.
@@ -322,7 +322,7 @@ public class ChangeListController extends SDTableRetrieverAction {
             // Category narrowing applies only to the open and closed filters under PR_CAT with a
             // CATEGORYID, which must parse as a long.
             if (("sdp.change.listview.openchanges".equals(filterName) || "sdp.change.listview.closedchanges".equals(filterName)) && "PR_CAT".equals(filterType) && viewCtx.getRequest().getParameter("CATEGORYID") != null) {
-                newCriteria = newCriteria.and(new Criteria(Column.getColumn((String)"ChangeDetails", (String)"CATEGORYID"), new Long(viewCtx.getRequest().getParameter("CATEGORYID")), 0));
+                newCriteria = newCriteria.and(new Criteria(Column.getColumn("ChangeDetails", "CATEGORYID"), new Long(viewCtx.getRequest().getParameter("CATEGORYID")), 0));
             }             
             Criteria trashedCri;            
             // Outside the trash view a DELETEDTIME-null criterion is always added. The trash view

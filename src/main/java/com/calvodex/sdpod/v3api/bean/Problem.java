@@ -37,7 +37,7 @@ public class Problem extends DynamicEntityBean {
 	//Category
 	public Long getCategoryID() 
 	{
-		return (Long) getReferEntityID("category");
+		return getReferEntityID("category");
 	}
 	
 	//Resolution
@@ -74,7 +74,7 @@ public class Problem extends DynamicEntityBean {
 	//Worklog
 	public Long getWorklogID() 
 	{
-		return (Long) getReferEntityID("worklog");
+		return getReferEntityID("worklog");
 	}
 
 	//Services
@@ -92,23 +92,23 @@ public class Problem extends DynamicEntityBean {
 	//Technician
 	public Long getTechnicianID() 
 	{
-		return (Long) getReferEntityID("technician");
+		return getReferEntityID("technician");
 	}
 		
 	//Reported By
 	public Long getReportedByID() 
 	{
-		return (Long) getReferEntityID("reported_by");
+		return getReferEntityID("reported_by");
 	}
 	
 	public Long getSiteID() 
 	{
-		return (Long) getReferEntityID("site");
+		return getReferEntityID("site");
 	}
 	
 	public Long getGroupID() 
 	{
-		return (Long) getReferEntityID("group");
+		return getReferEntityID("group");
 	}
 		
 	
@@ -179,12 +179,12 @@ public class Problem extends DynamicEntityBean {
 	
 	public Long getSubCategoryID() 
 	{
-		return (Long) getReferEntityID("subcategory");
+		return getReferEntityID("subcategory");
 	}
 	
 	public Long getItemID() 
 	{
-		return (Long) getReferEntityID("item");
+		return getReferEntityID("item");
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public class Problem extends DynamicEntityBean {
 	
 	public Long getTemplateID() 
 	{
-		return (Long) getReferEntityID("template");
+		return getReferEntityID("template");
 	}
 	
 	public void setTemplateID (Long templateID) 

@@ -237,7 +237,7 @@ public class WorkOrder extends DynamicEntityBean {
 				if(value instanceof JSONObject && !((JSONObject)value).has("display_value") && ((JSONObject)value).has("value") && !((JSONObject)value).get("value").equals(0L)){
 					
 					EntityTransformer transformer = requestEntity.getTransformer();
-					Object  transformedValue = (Object) transformer.getTransformedValue(field, ((JSONObject)value).get("value"), null);
+					Object  transformedValue = transformer.getTransformedValue(field, ((JSONObject)value).get("value"), null);
 					if (transformedValue != null) {
 						value = transformedValue;
 					}
@@ -250,7 +250,7 @@ public class WorkOrder extends DynamicEntityBean {
 				if(value instanceof EntityBeanObject && ((JSONObject)value).length() == 1 && ((EntityBeanObject)value).has(field.getRefEntity().getIdentifierField())){
 					
 					EntityTransformer transformer = requestEntity.getTransformer();
-					Object  transformedValue = (Object) transformer.getTransformedValue(field, ((EntityBeanObject)value).get(field.getRefEntity().getIdentifierField()), null);
+					Object  transformedValue = transformer.getTransformedValue(field, ((EntityBeanObject)value).get(field.getRefEntity().getIdentifierField()), null);
 					if (transformedValue != null) {
 						value = transformedValue;
 					}
@@ -276,7 +276,7 @@ public class WorkOrder extends DynamicEntityBean {
 							// becomes [t(5), {id:6,name:x}].
 							if(valueObj != null && valueObj.length() ==1 && valueObj.has(field.getRefEntity().getIdentifierField())){
 								
-								Object  transformedValue = (Object) transformer.getTransformedValue(field, valueObj.get(field.getRefEntity().getIdentifierField()), null);
+								Object  transformedValue = transformer.getTransformedValue(field, valueObj.get(field.getRefEntity().getIdentifierField()), null);
 								if (transformedValue != null) {
 									
 									if(transformedValue instanceof JSONArray){

@@ -91,7 +91,7 @@ public class WorklogBean extends EntityBeanObject{
 		return getBoolean("mark_first_response");
 	}
 	public Long getWorklogTypeId() {
-		return (Long) getReferEntityID("type");
+		return getReferEntityID("type");
 	}
 	/**
 	 * An id of 0 is read as unset and returned as null.

@@ -179,7 +179,7 @@ public class ActionEntityHandler extends DefaultEntityHandler {
                     // Request params win over the input JSON; the entity param is read as the
                     // first element of a String array.
                     if (apiRequest.inputData.getParams() != null) {
-                        entityName = ((String[]) apiRequest.inputData.getParams().get("entity"))[0];
+                        entityName = apiRequest.inputData.getParams().get("entity")[0];
                     } else if (apiRequest.inputData.getInputJSON() != null) {
                         entityName = apiRequest.inputData.getInputJSON().optString("entity");
                     }
@@ -194,7 +194,7 @@ public class ActionEntityHandler extends DefaultEntityHandler {
                     // "from"=AdminCustomActions marks a field-update context. It adds
                     // "for":"fieldupdate" to the inner request and later drops the account field
                     // under MSP.
-                    if (apiRequest.inputData.getParams() != null && apiRequest.inputData.getParams().get("from") != null && "AdminCustomActions".equals(((String[]) apiRequest.inputData.getParams().get("from"))[0])) {
+                    if (apiRequest.inputData.getParams() != null && apiRequest.inputData.getParams().get("from") != null && "AdminCustomActions".equals(apiRequest.inputData.getParams().get("from")[0])) {
                         inputDataJson.put("for", "fieldupdate");
                         forFieldUpdate = true;
                     } else {
@@ -243,7 +243,7 @@ public class ActionEntityHandler extends DefaultEntityHandler {
                 } else if ("get_meta_data_json".equals(operationName)) {
                     String entityName = null;
                     if (apiRequest.inputData.getParams() != null) {
-                        entityName = ((String[]) apiRequest.inputData.getParams().get("entity"))[0];
+                        entityName = apiRequest.inputData.getParams().get("entity")[0];
                     } else if (apiRequest.inputData.getInputJSON() != null) {
                         entityName = apiRequest.inputData.getInputJSON().optString("entity");
                     }

@@ -68,7 +68,7 @@ public class BotCommandHandler extends DefaultEntityHandler {
         // rebuilt, so a changed COMMAND is carried over.
         if(dObj.containsTable("BotCommands")) {
             Row row = dObj.getFirstRow("BotCommands");
-            String internalName = (String)row.getString("INTERNALNAME");
+            String internalName = row.getString("INTERNALNAME");
 
             if(internalName.contains("_custom")) {
                 addInternalName(dObj);

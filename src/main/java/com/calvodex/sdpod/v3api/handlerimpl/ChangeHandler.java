@@ -174,7 +174,7 @@ public class ChangeHandler extends DefaultEntityHandler {
                     }
                     else{
                         if (operation.equals(EntityOperation.UPDATE)) {
-                            mergedChangeBean = (EntityBeanObject) oldBean.clone();
+                            mergedChangeBean = oldBean.clone();
                             mergedChangeBean.markreadonly(false);
                             mergedChangeBean.merge(eob);
                             diffObject = EntityBeanUtil.getDiff(oldBean, mergedChangeBean);
@@ -853,7 +853,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 
     @Override
     protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal) throws Exception {
-        fieldOrColName = (String) chgODUtil.getHistoryNameToColumnNameMap().getOrDefault(fieldOrColName, fieldOrColName);
+        fieldOrColName = chgODUtil.getHistoryNameToColumnNameMap().getOrDefault(fieldOrColName, fieldOrColName);
         return super.getJSONForDiffRow(fieldOrColName, curVal, prevVal);
     }
 

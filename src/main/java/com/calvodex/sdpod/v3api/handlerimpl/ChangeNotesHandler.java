@@ -105,7 +105,7 @@ public class ChangeNotesHandler extends NotesHandler{
     		List<ListInfo.SearchInput> searchInput = listInfo!=null ? listInfo.getSearchInput() : null;
     		if (searchInput!=null) {
     			// Only the first search input is read.
-    			return ((ListInfo.SearchInput) apiRequest.inputData.getListInfo().getSearchInput().get(0)).getRefEntitySearch().getLong("id");
+    			return apiRequest.inputData.getListInfo().getSearchInput().get(0).getRefEntitySearch().getLong("id");
     		}
     	}
     	else if (operation.equals(EntityOperation.GET) || operation.equals(EntityOperation.DELETE)) {

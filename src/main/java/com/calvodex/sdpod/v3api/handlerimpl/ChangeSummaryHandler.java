@@ -440,7 +440,7 @@ public class ChangeSummaryHandler extends SummaryAPIHandler {
         sql.setGroupByClause(new GroupByClause(Arrays.asList(changeColumn, initiatedColumn)));
         sql.setCriteria(new Criteria(changeColumn, changeIds.toArray(), 8));
 
-        HashMap<Long, Long[]> changeToProjectMap = (HashMap<Long, Long[]>) SDQueryExecutor.execQuery(sql, dataSet -> {
+        HashMap<Long, Long[]> changeToProjectMap = SDQueryExecutor.execQuery(sql, dataSet -> {
             HashMap<Long, Long[]> map = new HashMap<>();
             while (dataSet.next()) {
                 Long changeID = dataSet.getAsLong("CHANGEID");

@@ -138,7 +138,7 @@ public class ChangeTemplateHandler extends PartialDataHandler {
         Map diffMap = EntityBeanUtil.getDiff(oldBean, currentBean);
 
         if (diffMap.containsKey("layouts")) {           // if layout is also updated we need to include those while updating DO
-            EntityBeanObject mergedBean = (EntityBeanObject) oldBean.clone();
+            EntityBeanObject mergedBean = oldBean.clone();
             mergedBean.merge(currentBean);
             addLayoutInDO(dobj, mergedBean);
         }
@@ -804,7 +804,7 @@ public class ChangeTemplateHandler extends PartialDataHandler {
                 Object udfValue = null;
                 // Date UDFs may arrive as an object, and only its "value" is stored.
                 if (udfName.startsWith("udf_date") && udfFields.optJSONObject(udfName) != null) {
-                    udfValue = ((JSONObject) udfFields.getJSONObject(udfName)).opt("value");
+                    udfValue = udfFields.getJSONObject(udfName).opt("value");
                 } else {
                     udfValue = udfFields.get(udfName);
                 }

@@ -446,7 +446,7 @@ public class ChatHandler extends DefaultEntityHandler {
                     // This reads the first message block that edit() placed on the response and
                     // appends the close result to it. It therefore depends on edit having added at
                     // least one EntityMessages entry.
-                    EntityMessages messages = (EntityMessages) apiRequest.er.getMessages().get(0);
+                    EntityMessages messages = apiRequest.er.getMessages().get(0);
                     // A request is created automatically only for a plain "close" by a technician
                     // when the setting is on. "close_create_request" never takes this path.
                     if(convenienceOperationName.equals("close") && chatUtil.getIsAutoReqCreateEnabled() && "Technician".equals(sdUtil.getUserType(userId))) {

@@ -76,8 +76,8 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
 			Long imageId = (Long) event.new_beanobj.getLong("id");
 			EntityBeanObject mediaObj = InlineImageUtil.getInstance().getMediaBean(imageId);
 			// Only the first value of the parameter is used.
-			String newFilename = (String) ((String[]) event.request.inputData.getParams().get("panel_image_name"))[0];
-			File srcFile = new File( InlineImageUtil.getAbsolutePath((String)mediaObj.getString("path")));
+			String newFilename = event.request.inputData.getParams().get("panel_image_name")[0];
+			File srcFile = new File( InlineImageUtil.getAbsolutePath(mediaObj.getString("path")));
 			String ext = "."+FilenameUtils.getExtension(srcFile.getName());
 			// Long.parseLong makes the target name numeric, and a non-numeric value throws before
 			// anything moves. Example: "17" with source "a.png" gives "17.png".

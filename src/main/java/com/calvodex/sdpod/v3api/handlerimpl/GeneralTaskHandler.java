@@ -267,7 +267,7 @@ public class GeneralTaskHandler extends TaskHandler {
 		// row.
 		input.setStartIndex(1);
 
-		Map<Long,Object[]> resultObj = (Map<Long, Object[]>) DButilities.getInstance().executeAndGetValueFromDB(subQuery, "TASKID");
+		Map<Long,Object[]> resultObj = DButilities.getInstance().executeAndGetValueFromDB(subQuery, "TASKID");
 		// Id 0 is dropped before the ids are used.
 		resultObj.remove(Long.valueOf(0L));
 		ArrayList taskIds = new ArrayList(resultObj.keySet());

@@ -396,7 +396,7 @@ public class MilestoneHandler extends DefaultEntityHandler {
         List<SortColumn> list = super.getHistorySortColumn(listInfo, selectQuery);
         // Appended after the base sort columns, so the history id only breaks ties. The false flag
         // sorts it descending.
-        SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), (String) historyColumns.get("id")), false);
+        SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), historyColumns.get("id")), false);
         list.add(sortColumn);
         return list;
     }

@@ -55,7 +55,7 @@ public class ProblemChangeAssociationHandler extends MtoNRelationshipHandlerImpl
 				// Change permissions are looked up against the Planning stage. GET needs the
 				// "view" action and any other operation needs "edit".
 				Long stageId = ChangeAdminUtil.getInstance().getStageId("Planning");
-				HashMap<String, Hashtable> perm = (HashMap<String, Hashtable>) AccessTheChange.getInstance().getUIPermissionsWithoutStage(null, null, String.valueOf(parentEntityId), stageId, apiRequest.userId);
+				HashMap<String, Hashtable> perm = AccessTheChange.getInstance().getUIPermissionsWithoutStage(null, null, String.valueOf(parentEntityId), stageId, apiRequest.userId);
 				if((Boolean) perm.get("ACTION").get(apiRequest.operation == EntityOperation.GET ? "view" : "edit")) {
 					// The parent check is switched off for the superclass call, because change
 					// access was already checked above.

@@ -399,13 +399,13 @@ public class ProblemHandler extends DefaultEntityHandler {
                 }
             }
             if (oldVal != null) {
-                diffRow.set(isSCHARField ? (String) historyDiffColumns.get("old_encrypted_value") : (String) historyDiffColumns.get("old_value"), oldVal); //No I18N
+                diffRow.set(isSCHARField ? historyDiffColumns.get("old_encrypted_value") : historyDiffColumns.get("old_value"), oldVal); //No I18N
             }
             if (newVal != null) {
-                diffRow.set(isSCHARField ? (String) historyDiffColumns.get("new_encrypted_value") : (String) historyDiffColumns.get("new_value"), newVal); //No I18N
+                diffRow.set(isSCHARField ? historyDiffColumns.get("new_encrypted_value") : historyDiffColumns.get("new_value"), newVal); //No I18N
             }
-            diffRow.set((String) historyDiffColumns.get("field"), fieldDiff.getFieldOrColName()); //No I18N
-            diffRow.set((String) historyColumns.get("id"), historyRow.get((String) historyColumns.get("id"))); //NO I18N
+            diffRow.set(historyDiffColumns.get("field"), fieldDiff.getFieldOrColName()); //No I18N
+            diffRow.set(historyColumns.get("id"), historyRow.get(historyColumns.get("id"))); //NO I18N
             newDO.addRow(diffRow);
         }
     }

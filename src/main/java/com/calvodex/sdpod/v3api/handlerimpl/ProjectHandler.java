@@ -714,7 +714,7 @@ public class ProjectHandler extends DefaultEntityHandler {
 		List<SortColumn> list = super.getHistorySortColumn(listInfo, selectQuery);
 		// Appended after super's sort columns, so the history id only orders rows that tie on the
 		// earlier columns.
-		SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(),(String) historyColumns.get("id")),false);
+		SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(),historyColumns.get("id")),false);
 		list.add(sortColumn);
 		return list;
 	}

@@ -218,7 +218,7 @@ public class ProjectMemberHandler extends DefaultEntityHandler
 				// An update that fails aborts with the first message's error code. Items
 				// unassigned earlier in the loop stay unassigned.
 				if(apiReq.result.er.getFinalStatus() != MessageType.SUCCESS){
-					throw new SDPAPIException(((Message)((EntityMessages)apiReq.result.er.getMessages().get(0)).getMessages().get(0)).getErrorCode());
+					throw new SDPAPIException(apiReq.result.er.getMessages().get(0).getMessages().get(0).getErrorCode());
 				}
 			} else {
 				validationState = false;

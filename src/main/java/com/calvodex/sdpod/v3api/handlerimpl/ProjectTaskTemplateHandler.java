@@ -134,7 +134,7 @@ public class ProjectTaskTemplateHandler extends TaskTemplateHandler {
            }
            // The template id in the data object replaces the passed id before the shared media
            // handling runs.
-           entityId = new Long(String.valueOf((Object) dobj.getFirstValue("ProjectTaskTemplate", "TEMPLATEID")));
+           entityId = new Long(String.valueOf(dobj.getFirstValue("ProjectTaskTemplate", "TEMPLATEID")));
            super.processInlineMediaFiles(entityJSON,entityId,dobj,apiRequest,fieldDiff);
            String desc = entityJSON.optString("description");
            if(desc == null || desc.equals("")){

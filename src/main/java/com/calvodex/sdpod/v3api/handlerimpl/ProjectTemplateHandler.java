@@ -49,10 +49,10 @@ public class ProjectTemplateHandler extends AdminEntityHandler {
             // matches, the inherited name is used.
             for(FieldDiff diff: historyDiffValues){
                 if(refEntityName.equals("milestone_template") && diff.getFieldOrColName().equals("title")){
-                    return String.valueOf((Object) diff.getNewValue());
+                    return String.valueOf(diff.getNewValue());
                 }
                 else if(refEntity.isDescendantOf(Entity.getByName("task_template")) && diff.getFieldOrColName().equals("name")){
-                    return String.valueOf((Object) diff.getNewValue());
+                    return String.valueOf(diff.getNewValue());
                 }
                 else if(refEntityName.equals("project_template_member") && diff.getFieldOrColName().equals("user") && diff.getNewValue() != null){
                     return String.valueOf(ServiceDeskUtil.getInstance().getUserName((Long)diff.getNewValue()));

@@ -305,7 +305,7 @@ public class ReleaseAdminEntityHandler extends CachedEntityHandler {
 		}
 		// Operations other than ADD, UPDATE and DELETE still write a log entry, with empty text.
 		// The operation must have an OPERATION_MAP entry for the level code.
-		ServiceDeskUtil.getInstance().populateSystemLog("Admin", ruleType, resultStr.toString(), "", 2, (Integer)EntitySysLogger.OPERATION_MAP.get(operation));
+		ServiceDeskUtil.getInstance().populateSystemLog("Admin", ruleType, resultStr.toString(), "", 2, EntitySysLogger.OPERATION_MAP.get(operation));
 	}
 
 	/*
@@ -347,7 +347,7 @@ public class ReleaseAdminEntityHandler extends CachedEntityHandler {
 		}
 		// The log category is the group type with " Group" appended, e.g. "Release Group" for
 		// group type "Release".
-		ServiceDeskUtil.getInstance().populateSystemLog("Admin", groupType+" Group", resultStr.toString(), "", 2, (Integer)EntitySysLogger.OPERATION_MAP.get(operation));
+		ServiceDeskUtil.getInstance().populateSystemLog("Admin", groupType+" Group", resultStr.toString(), "", 2, EntitySysLogger.OPERATION_MAP.get(operation));
 	}
 
 	@Override

@@ -832,15 +832,15 @@ public class ReleaseHandler extends DefaultEntityHandler {
                     deletedTime = System.currentTimeMillis();
                 }
                 Pair<EntityBeanObject, DataObject> pair = entityData.get(id);
-                DataObject dObj = (DataObject) pair.getValue();
+                DataObject dObj = pair.getValue();
                 // The clone is edited so the history entry can compare the untouched original with
                 // the new object.
                 DataObject newObj = (DataObject) dObj.clone();
                 Row release = newObj.getFirstRow("ReleaseDetails");
                 release.set("DELETEDTIME", deletedTime);
                 newObj.updateRow(release);
-                Long releaseId = (Long) release.getLong("RELEASEID");
-                String title = (String) release.getString("TITLE");
+                Long releaseId = release.getLong("RELEASEID");
+                String title = release.getString("TITLE");
 
                 // History is written before the row is saved, then the reminders are trashed or
                 // recovered to match.
@@ -884,7 +884,7 @@ public class ReleaseHandler extends DefaultEntityHandler {
 
     @Override
     protected Object getNameForReferEntity(Object value, Field field) throws Exception {
-        return (Object) value;
+        return value;
     }
 
     @Override

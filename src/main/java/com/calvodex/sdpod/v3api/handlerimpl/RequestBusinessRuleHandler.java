@@ -214,7 +214,7 @@ public class RequestBusinessRuleHandler extends WFRuleHandler
     		sqi.addSelectColumn(Column.getColumn(orderField.getTableName(), orderField.getColumnName()).maximum());
     		Criteria groupCriteria = new Criteria(Column.getColumn(groupField.getTableName(), groupField.getColumnName()), groupId, 0);
     		sqi.setCriteria(groupCriteria);
-    		CVTableModelImpl sqlImpl = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqi);
+    		CVTableModelImpl sqlImpl = SelectQueryUtil.getInstance().getTableModel(sqi);
     		if(sqlImpl.getValueAt(0, 0) != null)
     		{
                 orderId = Long.parseLong(sqlImpl.getValueAt(0, 0).toString())+1;

@@ -588,7 +588,7 @@ public class RequestMaintenanceHandler extends MaintenanceHandler
             if(MaintenanceConstants.OPERATION_DISPLAY_NAMES.containsKey(operation))
             {
                 operationJson.put("name", operation);
-                operationJson.put("display_name", bnd.getString((String) MaintenanceConstants.OPERATION_DISPLAY_NAMES.get(operation)));
+                operationJson.put("display_name", bnd.getString(MaintenanceConstants.OPERATION_DISPLAY_NAMES.get(operation)));
             }
             else
             {
@@ -608,7 +608,7 @@ public class RequestMaintenanceHandler extends MaintenanceHandler
         // A display name already supplied by the base transform is kept.
         if(MaintenanceConstants.FIELD_DISPLAY_NAMES.containsKey(fieldName) && !modifiedHistDiff.getJSONObject("field").has("display_name"))
         {
-            modifiedHistDiff.getJSONObject("field").put("display_name", SDPAPIUtil.getI18NString((String) MaintenanceConstants.FIELD_DISPLAY_NAMES.get(fieldName)));
+            modifiedHistDiff.getJSONObject("field").put("display_name", SDPAPIUtil.getI18NString(MaintenanceConstants.FIELD_DISPLAY_NAMES.get(fieldName)));
         }
         // start_time history values are stored as JSON with a millisecond "value" and are shown
         // formatted for the logged-in user.
@@ -633,11 +633,11 @@ public class RequestMaintenanceHandler extends MaintenanceHandler
         {
             if (!modifiedHistDiff.isNull("previous_value"))
             {
-                modifiedHistDiff.putOpt("previous_value", SDPAPIUtil.getI18NString((String) MaintenanceConstants.FREQUENCY_DISPLAY_NAMES.get(modifiedHistDiff.getString("previous_value"))));
+                modifiedHistDiff.putOpt("previous_value", SDPAPIUtil.getI18NString(MaintenanceConstants.FREQUENCY_DISPLAY_NAMES.get(modifiedHistDiff.getString("previous_value"))));
             }
             if (!modifiedHistDiff.isNull("current_value"))
             {
-                modifiedHistDiff.putOpt("current_value", SDPAPIUtil.getI18NString((String) MaintenanceConstants.FREQUENCY_DISPLAY_NAMES.get(modifiedHistDiff.getString("current_value"))));
+                modifiedHistDiff.putOpt("current_value", SDPAPIUtil.getI18NString(MaintenanceConstants.FREQUENCY_DISPLAY_NAMES.get(modifiedHistDiff.getString("current_value"))));
             }
         }
         if("repeat_end".equals(fieldName))

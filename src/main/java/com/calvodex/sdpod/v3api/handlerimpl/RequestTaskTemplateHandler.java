@@ -50,7 +50,7 @@ public class RequestTaskTemplateHandler extends TaskTemplateHandler {
 	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
 		EntityBeanObject taskjson = super.convertToJSON(apiRequest, dobj);
 
-		Long id = (Long) taskjson.getId();
+		Long id = taskjson.getId();
 		JSONObject reqtmpljson = taskjson.optJSONObject("request_template");
 		// A request_template with a numeric id is required here. If it is missing, this throws
 		// before any request properties are looked at.
@@ -254,7 +254,7 @@ public class RequestTaskTemplateHandler extends TaskTemplateHandler {
 
 		int size = input_arr.length();
 		for (int i = 0; i < size; i++) {
-			tmp_jsonObj = (JSONObject) input_arr.optJSONObject(i);
+			tmp_jsonObj = input_arr.optJSONObject(i);
 			JSONArray ques_arr;
 			// Resource entries without an id are skipped. An entry with an id must carry a
 			// questions array.
@@ -265,7 +265,7 @@ public class RequestTaskTemplateHandler extends TaskTemplateHandler {
 				ques_arr = tmp_jsonObj.optJSONArray("questions");
 				int len = ques_arr.length();
 				for (int j = 0; j < len; j++) {
-					JSONObject ques_tmp_jsonObj = (JSONObject) ques_arr.optJSONObject(j);
+					JSONObject ques_tmp_jsonObj = ques_arr.optJSONObject(j);
 					if (ques_tmp_jsonObj.has("id")) {
 						String ques_id_str = ques_tmp_jsonObj.optString("id");
 						Long question_id = Long.valueOf(ques_id_str);
@@ -436,7 +436,7 @@ public class RequestTaskTemplateHandler extends TaskTemplateHandler {
 		Iterator<Row> itr = dob.getRows("Form_Customizer");
 		while(itr.hasNext()){
 			Row row = itr.next();
-			String udfName = (String) row.getString("FIELD_NAME");
+			String udfName = row.getString("FIELD_NAME");
 			udfIDs.add(new Integer(udfName.substring(udfName.lastIndexOf('_')+1)));
 		}
 		return udfIDs;

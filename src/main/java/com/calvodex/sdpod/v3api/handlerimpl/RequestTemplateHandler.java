@@ -374,11 +374,11 @@ public class RequestTemplateHandler extends AdminEntityHandler {
                 if (templateDetails.has(templateStr))
                 {
                     if (templateStr.equals("request_template")) {
-                        templateInfo = (JSONObject) templateDetails.optJSONObject(templateStr);
+                        templateInfo = templateDetails.optJSONObject(templateStr);
                     } else {
-                        JSONArray templateInfoArr = (JSONArray) templateDetails.optJSONArray(templateStr);
+                        JSONArray templateInfoArr = templateDetails.optJSONArray(templateStr);
                         if (templateInfoArr != null) {
-                            templateInfo = (JSONObject) templateInfoArr.optJSONObject(0);
+                            templateInfo = templateInfoArr.optJSONObject(0);
                         }
                     }
                     Long userId = ServiceDeskUtil.getInstance().getUserIdFromAPIContext();
@@ -441,9 +441,9 @@ public class RequestTemplateHandler extends AdminEntityHandler {
                             // in the name, for example "requester" in "requester_layout"; only the
                             // first match is used.
                             if (layout_name != null && layout_name.contains(userType.toLowerCase())) {
-                                sections = (JSONArray) layout.optJSONArray(SECTIONS);
+                                sections = layout.optJSONArray(SECTIONS);
                                 if (sections != null) {
-                                    fieldArray = (Set) removeInvalidFieldAndGetFieldNames(sections);
+                                    fieldArray = removeInvalidFieldAndGetFieldNames(sections);
                                 }
                                 break;
                             }
@@ -480,7 +480,7 @@ public class RequestTemplateHandler extends AdminEntityHandler {
                         Iterator itr = templateInfo.keySet().iterator();
                         while (itr.hasNext()) {
                             String key = (String) itr.next();
-                            entityBean.put(key, (Object) templateInfo.get(key));
+                            entityBean.put(key, templateInfo.get(key));
                         }
                     }
                 }

@@ -61,7 +61,7 @@ public class SLAHandler extends CachedEntityHandler
         {
             if (apiRequest.convenienceOperationName.equals("user_selection") && apiRequest.operation.equals(EntityOperation.UPDATE))
             {
-                String isEnabled = ((String[]) apiRequest.inputData.getParams().get("is_enabled"))[0];
+                String isEnabled = apiRequest.inputData.getParams().get("is_enabled")[0];
                 EntityOrRelationshipResponse response = new EntityOrRelationshipResponse("user_selection");
                 // Only "true" or "false", in any letter case, are accepted. The value is stored
                 // exactly as given.

@@ -139,7 +139,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 		if (apiRequest.requestPolicy.skipAuthorization || apiRequest.requestPolicy.skipBasicValidation) {
 			return true;
 		}
-		Long configId = eob != null ? (Long) eob.getId() : null;
+		Long configId = eob != null ? eob.getId() : null;
 		// Non-technicians cannot act on a solution that is in the trash.
 		if (!ServiceDeskUtil.getInstance().isTechnician() && configId != null && isTrashedInstance(configId)) {
 			return false;
@@ -211,7 +211,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 			if (info.isFromLinks() && "active".equals(operationName) && !(currentStatusID.equals(expiredStatusID))) {
 				return false;
 			}
-			String approvalStatus = approvalObj != null ? (String) approvalObj.getString("name") : null;
+			String approvalStatus = approvalObj != null ? approvalObj.getString("name") : null;
 			// An expired solution cannot be edited directly; it has to be made active first.
 			if (convenienceOperation == null && "Expired".equalsIgnoreCase(approvalStatus)) {
 				return false;
@@ -801,7 +801,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 	}
 	
 	protected String getHistoryDescription(String operation, EntityBeanObject entityJson) {
-		return (String)entityJson.optString("operation_comment");  //No I18N
+		return entityJson.optString("operation_comment");  //No I18N
 	}
 
 	@Override

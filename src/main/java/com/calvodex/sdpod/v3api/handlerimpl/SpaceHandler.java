@@ -878,7 +878,7 @@ public class SpaceHandler extends DynamicEntityHandler {
     		    	
     		    	JSONArray beanArr = new JSONArray();
     		    	// The bean is cloned so the fetched source bean stays intact.
-    		    	EntityBeanObject cloneBean = (EntityBeanObject) currentBeanObj.clone();
+    		    	EntityBeanObject cloneBean = currentBeanObj.clone();
     		    	// Audit fields, linkage, attachments, code, type, available capacity and
     		    	// display image are not copied. Those that apply are rebuilt for each copy
     		    	// below.
@@ -950,7 +950,7 @@ public class SpaceHandler extends DynamicEntityHandler {
                                     newArrayForCopy = new JSONArray().put((JSONObject)apiResult.er.getData());
                                 }else{
                                     // A list result is wrapped into a JSONArray.
-                                    newArrayForCopy = new JSONArray((Object) apiResult.er.getData());
+                                    newArrayForCopy = new JSONArray(apiResult.er.getData());
                                 }
                                 for(int j=0; j<newArrayForCopy.length(); j++){
                                     Long attachmentId = newArrayForCopy.getJSONObject(j).getLong("id");

@@ -74,7 +74,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 		// isUserAllowed. Any other non-GET request without an ID must name a site in the user's
 		// site mapping.
 		if(isAuthorized && !apiRequest.isSubRequest() && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
-			Long groupID = eob!=null?(Long) eob.getId():null;
+			Long groupID = eob!=null?eob.getId():null;
 			if(groupID!=null) {
 				return QueueUtil.getInstance().isUserAllowed(groupID);
 			} else if(!apiRequest.operation.equals(EntityOperation.GET)) {
@@ -377,7 +377,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 		// Escalation edits are stored as plain "edit" so they go through the edit branch of
 		// transformHistoryJson.
 		if(operation.equals("group_escalation_edit")){
-			r.set((String)historyColumns.get("operation"), "edit");
+			r.set(historyColumns.get("operation"), "edit");
 		}
 		// SITEID is filled only for add, edit and delete, read from the first QueueDefinition row.
 		if(operation.equals("add") || operation.equals("edit") || operation.equals("delete"))
@@ -388,7 +388,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 	@Override
 	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO,Row historyRow) throws Exception {
 		super.fillHistoryDiffRow(entityObj, historyDiffValues, hisDiff, newDO, oldDO, historyRow);
-		String operation = (String) historyRow.get((String) historyColumns.get("operation"));
+		String operation = (String) historyRow.get(historyColumns.get("operation"));
 		// The escalation diff rows are renamed to the keys that transformHistoryJson translates.
 		// For example, escalation_users under NOTIFY_REQ_ADD_IN_QUEUE becomes
 		// notifyAddReqTechList, and escalation_after_days becomes "days". Any other category is

@@ -47,7 +47,7 @@ public class SymptomEntityHandler extends DefaultEntityHandler {
 		
 		for(int i=0;i<list.size();i++)
 		{
-			FieldDiff diff = (FieldDiff) list.get(i);
+			FieldDiff diff = list.get(i);
 			if(diff.getFieldOrColName().equals("updated_on"))
 			{
 				list.remove(diff);

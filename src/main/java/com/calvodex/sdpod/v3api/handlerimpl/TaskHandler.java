@@ -621,7 +621,7 @@ public class TaskHandler extends DefaultEntityHandler{
         List<SortColumn> list = super.getHistorySortColumn(listInfo, selectQuery);
         // The history id sort is appended after the default sort columns, with ascending set to
         // false.
-        SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), (String) historyColumns.get("id")),false);
+        SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), historyColumns.get("id")),false);
         list.add(sortColumn);
         return list;
     }
@@ -677,7 +677,7 @@ public class TaskHandler extends DefaultEntityHandler{
         List<FieldDiff> diffList = super.getDiff(olddo, newdo);
         diffList.removeIf(diff -> {
             String fieldOrColName = diff.getFieldOrColName();
-            String fieldName = String.valueOf((Object) APIContext.getAPIRequest().getTransientValue("removeFieldForAssignMark"));  //No I18N
+            String fieldName = String.valueOf(APIContext.getAPIRequest().getTransientValue("removeFieldForAssignMark"));  //No I18N
             // With no removeFieldForAssignMark value set, String.valueOf gives the text "null", so
             // no real field is removed by that test.
             return fieldOrColName == null || fieldOrColName.equals("RemindBefore") || fieldOrColName.equals("DueByTime") || fieldOrColName.equals(fieldName) ;

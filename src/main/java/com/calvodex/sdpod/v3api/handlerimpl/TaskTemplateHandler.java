@@ -538,7 +538,7 @@ public class TaskTemplateHandler extends PartialDataHandler {
             //Propagate the association history to the parent entity
             APIHandler handler = Entity.getByName(parentFieldName).getHandlerInstance();
             Long taskTemplateId = (Long) childDO.getFirstValue(entity.getIdentifierField().getTableName(), "TEMPLATEID");
-            partialObj = (EntityBeanObject) APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("task_template"), taskTemplateId);
+            partialObj = APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("task_template"), taskTemplateId);
             // The navigation is pointed at the parent only for this call and is cleared right
             // after it. Only add and delete are recorded; updates to a link leave no parent
             // history.
@@ -606,7 +606,7 @@ public class TaskTemplateHandler extends PartialDataHandler {
                 CacheUtil.addToLRUCache(cacheKey, id, fullObj.clone(),allTables);
                 CacheUtil.addToLRUCache(entity.getCacheKey(), id, partialObj.clone(),allTables);
             }else{
-                fullObj = (EntityBeanObject) cachedObject.clone();
+                fullObj = cachedObject.clone();
             }
             return fullObj;
         }

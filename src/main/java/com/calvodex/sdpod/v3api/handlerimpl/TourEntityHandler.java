@@ -81,7 +81,7 @@ public class TourEntityHandler extends AdminEntityHandler {
 		else if(convenienceOperationName.equals("make_draft")) {
 			// A tour that already has a draft returns null, so a second call never copies the
 			// published slides again.
-			APIResult tour_result =(APIResult) SDPAPIUtil.invokeGetAPI("tour_detail",entityId, apiRequest.reqPath,null,false, false,false, null).result;
+			APIResult tour_result =SDPAPIUtil.invokeGetAPI("tour_detail",entityId, apiRequest.reqPath,null,false, false,false, null).result;
 			boolean has_draft = tour_result.getResultJSON(EntityOperation.GET).getJSONObject("tour_detail").getBoolean("has_draft");
 			if(has_draft){
 				return null;
@@ -122,7 +122,7 @@ public class TourEntityHandler extends AdminEntityHandler {
 			listInfo.put("sort_order", "A");
 			listInfo.put("start_count", 0);
 			listInfo.put("row_count", 50);
-			APIResult apiResult = (APIResult)SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, "tour_details/"+entityId+"/slide_details", null, false, false).result; 
+			APIResult apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, "tour_details/"+entityId+"/slide_details", null, false, false).result; 
 			return apiResult;
 		}
 		else if(convenienceOperationName.equals("get_tour")) {
@@ -133,7 +133,7 @@ public class TourEntityHandler extends AdminEntityHandler {
 			JSONObject requesterTourJson=ProductTourUtil.getInstance().getRequesterTourDetails(apiRequest.userId);
 			if(!requesterTourJson.isEmpty() && !requesterTourJson.isNull("id")){
 				tour_id=requesterTourJson.getLong("id");
-				tour_detail = (APIResult)SDPAPIUtil.invokeGetAPI("tour_detail",tour_id, null,null,false, false,false, null).result;
+				tour_detail = SDPAPIUtil.invokeGetAPI("tour_detail",tour_id, null,null,false, false,false, null).result;
 			}else{
 				
 				EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("tour_details");
@@ -154,7 +154,7 @@ public class TourEntityHandler extends AdminEntityHandler {
 			listInfo.put("sort_order", "A");
 			listInfo.put("start_count", 0);
 			listInfo.put("row_count", 50);
-			result = (APIResult) SDPAPIUtil.invokeListAPICall("slide_detail", listInfo,"/tour_details/"+tour_id+"/slide_details", null, false,false).result;//Call to SLIDE_DETAIL LIST
+			result = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo,"/tour_details/"+tour_id+"/slide_details", null, false,false).result;//Call to SLIDE_DETAIL LIST
 			JSONArray slide_details = result.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
 			// Slides are attached inside the tour_detail JSON, so callers get the tour and its
 			// slides in one result.
@@ -472,7 +472,7 @@ public class TourEntityHandler extends AdminEntityHandler {
 		listInfo.put("row_count", 100);
 		JSONArray resultJSON = new JSONArray();
 		try {
-			APIResult apiResult = (APIResult) SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, null, null, false, false).result;//Call to SLIDE_DETAIL LIST
+			APIResult apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, null, null, false, false).result;//Call to SLIDE_DETAIL LIST
 			resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_detail");
 		}
 		catch(Exception e) {

@@ -428,7 +428,7 @@ public class WFHandler extends DefaultEntityHandler {
 						Long assoEntityId = childObj.getEntityBeanObject(field).getId();
 						historyDiff.put(field, assoEntityId);
 					}else {
-						historyDiff.put(field, (Object) childObj.get(field));
+						historyDiff.put(field, childObj.get(field));
 					}
 				}
 			}

@@ -1210,7 +1210,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
         RequestNotesAPIUtil.getInstance().deleteWoNotesInlineImages(woID, "WorkOrderNotes");
         WorkOrderUtil.getInstance().deleteHistoryDiffFiles(woID, false, "Request");
         WorkOrderUtil.getInstance().deleteHistoryDiffFiles(woID, false, "Resolution");
-        ServiceDeskUtil.getInstance().deleteRecentItems(woID, ServiceDeskUtil.getInstance().getUserIdFromAPIContext() , (String) "Request");
+        ServiceDeskUtil.getInstance().deleteRecentItems(woID, ServiceDeskUtil.getInstance().getUserIdFromAPIContext() , "Request");
         WorkOrderUtil.getInstance().handleOldNotificationDesc(woID);
 
         // The rows are deleted only after all related data has been cleared.
@@ -1550,7 +1550,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
             // the other operation-specific rows.
             if(workFlowTransObj.workFlowHistory.isPresent())
             {
-                woTransObj.mergeToOperationSpecificHistoryDO(((WorkFlowHistory) workFlowTransObj.workFlowHistory.get()).constructHistoryDO(newdo));
+                woTransObj.mergeToOperationSpecificHistoryDO(workFlowTransObj.workFlowHistory.get().constructHistoryDO(newdo));
             }
             if ("add".equals(operation)) {
                 DataObject historyDO = WorkOrderAddAPIUtil.getInstance().handleHistoryForAdd(newdo, woTransObj);
@@ -1807,7 +1807,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		if (input.getRequiredFields() != null) {
 			// The limit comes from global config as a string and must be numeric, or parseInt
 			// throws NumberFormatException. A count equal to the limit is accepted.
-			String max_count_fields_required=(String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_GETALL_fields_required","request_max_limit");
+			String max_count_fields_required=ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_GETALL_fields_required","request_max_limit");
 			Integer max_count= Integer.parseInt(max_count_fields_required);
 			int size = input.getRequiredFields().size();
 			if(max_count < size){
@@ -1889,7 +1889,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		if (input.getSearchInput() != null) {
 			JSONArray searchFieldsArray = new JSONArray();
 			List searchInputs=input.getSearchInput();
-			String max_count_search_fields=(String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_GETALL_Search_fields","request_max_limit");
+			String max_count_search_fields=ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_GETALL_Search_fields","request_max_limit");
 			Integer max_count= Integer.parseInt(max_count_search_fields);
 			if(searchInputs.size() > max_count){
 				WorkOrderAPIUtil.getInstance().logWarningMessage(this, "Maximum allowed values for the field exceeded");
@@ -3976,7 +3976,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		try {//Hide fields a requester may not view when replacement is restricted
 			if(field != null && obj instanceof WorkOrder) {
 				WorkFlowTransientObject wfTransObj = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest());
-				if(wfTransObj.restrictedDollarVariableReplacement.isPresent() && (Boolean) wfTransObj.restrictedDollarVariableReplacement.get()) {
+				if(wfTransObj.restrictedDollarVariableReplacement.isPresent() && wfTransObj.restrictedDollarVariableReplacement.get()) {
 					JSONObject templateFields = WOTemplateUtil.getInstance().getTemplateFieldsJSON(((WorkOrder) obj).getTemplateID(), "view", "Requester");
 					ArrayList<String> nonTemplateFieldsForTech =  WorkOrderAPIUtil.getInstance().getFieldsNotAllowedForRequesterGET();
 					String fieldName = field.getName();

@@ -149,7 +149,7 @@ public class WorkOrderSummaryHandler extends SummaryAPIHandler{
 		if(tasksHash.containsKey(woID)){
 			// Read by getSummaryInfo as pending, completed, my pending and my completed counts, in
 			// that order.
-			return (Long[]) (Long[])tasksHash.get(woID);
+			return (Long[])tasksHash.get(woID);
 		}
 		return null;
 	}

@@ -350,7 +350,7 @@ public class ZiaBotHandler extends AdminEntityHandler {
 				for (Object historyDiffObj : historyDiffArray) {
 					JSONObject historyDiff = (JSONObject) historyDiffObj;
 					// Only the first key of each object is used. Any other keys in it are dropped.
-					String key = (String) historyDiff.keys().next();
+					String key = historyDiff.keys().next();
 					JSONObject history = new JSONObject();
 					JSONObject field = new JSONObject();
 					field.put("name", key);

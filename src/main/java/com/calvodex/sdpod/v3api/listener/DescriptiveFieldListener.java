@@ -22,12 +22,12 @@ public class DescriptiveFieldListener implements EntityListener{
 			EntityBeanObject newBean = ReleaseUtil.getInstance().getReleaseDetails(event.new_beanobj.optJSONObject("release").optLong("id"), false);
 			// The old bean is the current release with only the descriptive field replaced by its
 			// pre-update value, so the workflow sees just that field as changed.
-			EntityBeanObject oldBean = (EntityBeanObject) newBean.clone();
-			EntityBeanObject descFieldObj = (EntityBeanObject) event.old_ro_beanobj.clone();
+			EntityBeanObject oldBean = newBean.clone();
+			EntityBeanObject descFieldObj = event.old_ro_beanobj.clone();
 			// The clone of the read-only old value is unlocked before it is placed into oldBean.
 			descFieldObj.markreadonly(false);
 			oldBean.putOpt(event.old_ro_beanobj.optString("internal_name"), descFieldObj);
-			((WorkFlowRuleUtil)WorkFlowRuleUtil.getInstance("release").get()).invokeWorkFlow(WorkFlowConfig.WorkFlowType.CUSTOM_TRIGGER, WorkFlowConfig.WorkFlowInvocationType.POST_DB, newBean, oldBean, EntityOperation.UPDATE,null);
+			WorkFlowRuleUtil.getInstance("release").get().invokeWorkFlow(WorkFlowConfig.WorkFlowType.CUSTOM_TRIGGER, WorkFlowConfig.WorkFlowInvocationType.POST_DB, newBean, oldBean, EntityOperation.UPDATE,null);
 			WorkflowProcessor.getInstance().exectuteStatements(newBean,false,false,false);
 		}
 		else if(apiRequest.operation == EntityOperation.UPDATE && apiRequest.entity.getName().equals("change_descriptive_field")){

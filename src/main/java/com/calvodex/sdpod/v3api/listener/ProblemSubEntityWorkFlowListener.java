@@ -23,7 +23,7 @@ public class ProblemSubEntityWorkFlowListener implements EntityListener {
 		// "oldProblemBean", so afterDBEvent can compare it with the state after the change.
 		if(!event.request.isSubRequest() && event.request.navigationInfo.getParentEntity()!=null )
 		{
-			EntityBeanObject oldProblemBean = (EntityBeanObject) ((PreDefaultEntityHandler)event.request.navigationInfo.getParentEntity().getHandlerInstance()).get(event.request.navigationInfo.getParentId());
+			EntityBeanObject oldProblemBean = ((PreDefaultEntityHandler)event.request.navigationInfo.getParentEntity().getHandlerInstance()).get(event.request.navigationInfo.getParentId());
 			event.request.setTransientValue("oldProblemBean", oldProblemBean);
 		}
 	}
@@ -33,7 +33,7 @@ public class ProblemSubEntityWorkFlowListener implements EntityListener {
 	{
 		if(!event.request.isSubRequest() && event.request.navigationInfo.getParentEntity()!=null )
 		{
-			EntityBeanObject newProblemBean = (EntityBeanObject) ((PreDefaultEntityHandler)event.request.navigationInfo.getParentEntity().getHandlerInstance()).get(event.request.navigationInfo.getParentId());
+			EntityBeanObject newProblemBean = ((PreDefaultEntityHandler)event.request.navigationInfo.getParentEntity().getHandlerInstance()).get(event.request.navigationInfo.getParentId());
 			EntityBeanObject oldProblemBean = (EntityBeanObject) event.request.getTransientValue("oldProblemBean");
 			ProblemWorkFlowRuleUtil workflowRuleUtil = ProblemWorkFlowRuleUtil.getInstance();
 			EntityOperation oldEntityOperation = event.request.operation;

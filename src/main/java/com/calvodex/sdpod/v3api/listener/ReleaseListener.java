@@ -173,11 +173,11 @@ public class ReleaseListener implements EntityListener {
 	 * reset_levels operation runs as the system user.
 	 */
 	private void handleApprovalLevelReset(EntityBeanObject releaseBean) throws Exception {
-		EntityBeanObject stage = (EntityBeanObject) releaseBean.getEntityBeanObject("stage");
+		EntityBeanObject stage = releaseBean.getEntityBeanObject("stage");
 		boolean restrictResetLevels = Boolean.parseBoolean(ReleaseUtil.getInstance().getReleaseConfig("ReleaseApprovals", "RestrictResetLevels"));
 
 		if(stage != null && !restrictResetLevels) {
-			EntityBeanObject workflow = (EntityBeanObject) releaseBean.getEntityBeanObject("workflow");
+			EntityBeanObject workflow = releaseBean.getEntityBeanObject("workflow");
 			if(workflow != null) {
 				deleteStageApprovalLevels(releaseBean.getId(), stage.getId());
 			}
@@ -230,7 +230,7 @@ public class ReleaseListener implements EntityListener {
 	 */
 	private static void handleStatusComment(EntityEvent event) throws Exception {
 		if(EventType.ADD.equals(event.getType()) || (event.differingValues.containsKey("status"))){
-		EntityBeanObject newBean = (EntityBeanObject) event.new_beanobj;
+		EntityBeanObject newBean = event.new_beanobj;
 		Long stage = newBean.getEntityBeanObject("stage").getId();
 		Long status = newBean.getEntityBeanObject("status").getId();
 		Row stsCommentsRow = new Row("ReleaseStatusComments");

@@ -74,7 +74,7 @@ public class ReleaseTemplateListener implements EntityListener {
 			for (int i = 0; i < templateRoles.length(); i++) {
 				fieldName = "roles" + "." + templateRoles.getJSONObject(i).getJSONObject("role").getLong("id");
 				if (tempRoleUserMap.containsKey(fieldName)) {
-					idList = (List)tempRoleUserMap.get(fieldName);
+					idList = tempRoleUserMap.get(fieldName);
 					idList.add(Long.valueOf(templateRoles.getJSONObject(i).getJSONObject("user").getLong("id")));
 					tempRoleUserMap.put(fieldName, idList);
 				} else {

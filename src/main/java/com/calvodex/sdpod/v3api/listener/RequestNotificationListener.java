@@ -47,7 +47,7 @@ public class RequestNotificationListener extends NotificationListener {
             NotificationBean notificationBean =  (NotificationBean)event.new_beanobj;
             // A new draft first looks up this user's older draft on the same request for deletion.
             if (notificationBean.getIsDraft()) {
-                RequestNotificationAPIUtil.getInstance().getOldDraftForDeletion(event.request.userId, (Long)event.request.navigationInfo.getParentId(),event.request);
+                RequestNotificationAPIUtil.getInstance().getOldDraftForDeletion(event.request.userId, event.request.navigationInfo.getParentId(),event.request);
             }
             boolean isTech = HdServiceDeskUtil.getInstance().isTechnicianInAPIContext();
             // Conversations added outside a technician context are saved without sending a

@@ -79,12 +79,12 @@ public class SupportGroupEntityListener implements EntityListener {
 			
 			// The old name must come from the old bean, since the OLA and template renames look up
 			// existing entries by it.
-			String oldQueueName = (String) event.old_ro_beanobj.getString("name");
+			String oldQueueName = event.old_ro_beanobj.getString("name");
 			
 			Hashtable oldUsersTable = new Hashtable();
 			Hashtable newUsersTable = new Hashtable();
 			
-			JSONArray oldTechs = (JSONArray)event.old_ro_beanobj.getJSONArray("technicians");
+			JSONArray oldTechs = event.old_ro_beanobj.getJSONArray("technicians");
 			// When the edit omits technicians, the old list is reused, so the chat update sees
 			// identical member sets.
 			JSONArray newTechs = event.new_beanobj.optJSONArray("technicians");

@@ -80,7 +80,7 @@ public class TopicListener implements EntityListener {
                         solCount = 0L;
                     }
                     Long subTopicsCount = TopicUtil.getInstance().getSubTopicsCount(topicID);
-                    String topicname = (String) entityDO.getRow("KB_Topics").getString("TOPICNAME");
+                    String topicname = entityDO.getRow("KB_Topics").getString("TOPICNAME");
                     if (solCount > 0 || subTopicsCount > 0) {
                         if (inputData.getInputJSON() == null) {
                             throw new SDPAPIException(4001);

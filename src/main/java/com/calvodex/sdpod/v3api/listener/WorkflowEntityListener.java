@@ -51,7 +51,7 @@ public class WorkflowEntityListener implements EntityListener {
 		    historyRow.set("OPERATIONTIME", Long.valueOf(System.currentTimeMillis()));
 		    historyRow.set(workflowEntity.getHistoryFKCol(), event.request.entityId);
 		    workflowDO.addRow(historyRow);
-		    FieldDiff fieldDiff = (FieldDiff)event.differingValues.get(APIFrameworkUtil.getInactiveField(workflowEntity).getName());
+		    FieldDiff fieldDiff = event.differingValues.get(APIFrameworkUtil.getInactiveField(workflowEntity).getName());
 		    String fieldOrColName = fieldDiff.getFieldOrColName();
 		    Object oldVal = fieldDiff.getOldValue();
 		    Object newVal = fieldDiff.getNewValue();

@@ -79,7 +79,7 @@ public class WorklogListener implements EntityListener {
                 // its time to be added to them.
                 if (parentObj.getBoolean("has_linked_requests") && worklogBean.getBoolean("add_time_for_linked_requests")) {
                     APIRequest apiReq = SDPAPIUtil.invokeConvenienceOperation("request", navigationInfo.getParentId(), "/requests/" + navigationInfo.getParentId() + "/_link_requests", EntityOperation.GET, null, APIContext.getAPIRequest().userId, "link_requests", null, Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(false), Boolean.valueOf(false), null, Boolean.FALSE);
-                    JSONObject[] linkedReqArr = (JSONObject[]) (JSONObject[]) apiReq.result.er.getData();
+                    JSONObject[] linkedReqArr = (JSONObject[]) apiReq.result.er.getData();
                     Object originalRequest = worklogBean.opt("request");
                     for (int i = 0; i < linkedReqArr.length; i++) {
                         Long linkedReqID = linkedReqArr[i].getJSONObject("linked_request").getLong("id");

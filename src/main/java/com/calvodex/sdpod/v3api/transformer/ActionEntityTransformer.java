@@ -365,7 +365,7 @@ public class ActionEntityTransformer extends EntityTransformer {
         // Multi-select values are formatted by the field type. Other values are matched against
         // the allowed values' "id", giving null when none matches.
         if (FieldType.MULTI_SELECT.equals(field.getFieldType()) && value != null) {
-            return String.valueOf((Object) FieldType.MULTI_SELECT.getTextFormattedValueForHistoryOrMail(value, field));
+            return String.valueOf(FieldType.MULTI_SELECT.getTextFormattedValueForHistoryOrMail(value, field));
         }
         for (int i = 0; i < allowedValues.length(); i++) {
             JSONObject allowedValue = allowedValues.getJSONObject(i);

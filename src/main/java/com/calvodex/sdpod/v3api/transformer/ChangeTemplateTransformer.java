@@ -66,7 +66,7 @@ public class ChangeTemplateTransformer extends DefaultEntityTransformer
          // udf_fields makes get throw JSONException.
          for (int i = 0; i < templateMappedUDFFields.length(); i++)
          {
-            final String key = (String) templateMappedUDFFields.names().getString(i);
+            final String key = templateMappedUDFFields.names().getString(i);
             final Object value = udfFields.get(key);
             if (value != null)
             {

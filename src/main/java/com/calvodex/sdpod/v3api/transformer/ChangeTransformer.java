@@ -72,7 +72,7 @@ public class ChangeTransformer extends DefaultEntityTransformer
 
          for (int i = 0; i < templateMappedUDFFields.length(); i++)
          {
-            final String key = (String) templateMappedUDFFields.names().getString(i);
+            final String key = templateMappedUDFFields.names().getString(i);
             // A mapped key missing from udf_fields makes get throw JSONException.
             final Object value = udfFields.get(key);
             if (value != null)

@@ -107,8 +107,8 @@ public class ChannelTransformer extends DefaultEntityTransformer {
 			Iterator itr = dObj.getRows("Chat");
 			while (itr.hasNext()) {
 				Row r = (Row)itr.next();
-				Long channelId = (Long) r.getLong("CHAT_ENTITYID");
-				Long chatId = (Long) r.getLong("ID");
+				Long channelId = r.getLong("CHAT_ENTITYID");
+				Long chatId = r.getLong("ID");
 
 				HashMap chatDetails = new HashMap();
 				chatDetails.put("chat_id", chatId);

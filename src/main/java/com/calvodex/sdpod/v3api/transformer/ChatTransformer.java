@@ -137,7 +137,7 @@ public class ChatTransformer extends EntityTransformer {
 			if("technician_chat".equals(chatEntityString)){
 				
 				// sdUtil was set at the start of this GET branch, so it is not null here.
-				String loginName = (String) sdUtil.getLoginNameFor(otherUserId);
+				String loginName = sdUtil.getLoginNameFor(otherUserId);
 				boolean is_tech_login_exists = false;
 				if(loginName != null){
 					is_tech_login_exists = true;

@@ -47,7 +47,7 @@ public class ProblemTemplateTransformerUtil {
 		}
 
 		if (!removeFields.isEmpty()) {
-			EntityBeanObject objCopy = (EntityBeanObject) obj.clone();
+			EntityBeanObject objCopy = obj.clone();
 			JSONArray layouts = TemplateUtil.getLayouts(objCopy);
 			if (TemplateUtil.removeFieldsFromLayout(layouts, removeFields)) {
 				TemplateUtil.removeDefaultValueForFields("problem", objCopy, removeFields);

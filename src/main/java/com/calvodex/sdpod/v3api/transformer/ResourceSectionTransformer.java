@@ -54,7 +54,7 @@ public class ResourceSectionTransformer extends DefaultEntityTransformer{
               sql.addGroupByColumn(rescolumn);
               sql.setCriteria(new Criteria(Column.getColumn("ResourceTemplateMapping","RESOURCEID"), resourceList.toArray(), 8));
               sql.setRange(new Range(1, -1));
-              CVTableModelImpl sqlImpl = (CVTableModelImpl) (HdSelectQueryUtil.getInstance().getTableModel(sql));
+              CVTableModelImpl sqlImpl = HdSelectQueryUtil.getInstance().getTableModel(sql);
                for(int i=0; i<sqlImpl.getTotalRecordsCount(); i++) {
             	   // Rows with a null id or count are skipped, so those resources fall back to 0
             	   // later.

@@ -292,7 +292,7 @@ public class CustomTriggerUtil {
 
 		if(!SDPAPIUtil.isAPICallSuccessfull(req)) {
 			// Only the first message of the first entity-message block is logged.
-			JSONObject msgJSON = ((Message)((EntityMessages)req.result.er.getMessages().get(0)).getMessages().get(0)).getMessageJSON();
+			JSONObject msgJSON = req.result.er.getMessages().get(0).getMessages().get(0).getMessageJSON();
 			// The match is case-sensitive: an operation name containing "ADD" logs status 1, any
 			// other logs 2.
 			int status = operationName.contains("ADD") ? 1 : 2;

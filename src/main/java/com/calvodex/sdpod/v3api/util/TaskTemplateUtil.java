@@ -271,7 +271,7 @@ public class TaskTemplateUtil
             Long taskId = bean.getId();
             // The task id moves to taskid, so the payload carries no id but still names its source
             // task.
-            bean.put("taskid", (Object) bean.remove("id"));
+            bean.put("taskid", bean.remove("id"));
             Long milestoneId = bean.opt("milestone")!=null ? Long.valueOf(bean.getJSONObject("milestone").getLong("id")) : null;
             // template name is the task title prefixed with an underscore
             String name = "_" + bean.get("title");

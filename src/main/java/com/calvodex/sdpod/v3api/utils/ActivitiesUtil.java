@@ -665,7 +665,7 @@ public class ActivitiesUtil {
 			((UnionQuery) impl).setRange(new Range(startIndex, row_count + 1));
 			logger.log(Level.FINE,"Union query : {0}",RelationalAPI.getInstance().getSelectSQL(impl));
 			
-			ArrayList<String> combinedData = (ArrayList<String>) SDQueryExecutor.execQuery(impl, new SDQueryExecutor.ResultSetTransformer<ArrayList<String>>() {
+			ArrayList<String> combinedData = SDQueryExecutor.execQuery(impl, new SDQueryExecutor.ResultSetTransformer<ArrayList<String>>() {
 			@Override
 			public ArrayList<String> transform(ResultSet data) throws SQLException {
 				ArrayList<String> combinedDataList=new ArrayList<String>();

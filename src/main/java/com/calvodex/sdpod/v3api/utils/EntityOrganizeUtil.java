@@ -113,7 +113,7 @@ public class EntityOrganizeUtil {
 			sql.removeSelectColumn(selCols.get(i));
 		}
 		sql.addSelectColumn(col);
-		CVTableModelImpl sqlImpl = (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(sql);
+		CVTableModelImpl sqlImpl = HdSelectQueryUtil.getInstance().getTableModel(sql);
 		Long maxIndex = 1L;
 		if(sqlImpl.getValueAt(0, 0) != null){
 			maxIndex = (new Long(sqlImpl.getValueAt(0, 0).toString())+1);

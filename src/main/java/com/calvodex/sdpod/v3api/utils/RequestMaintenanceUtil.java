@@ -516,7 +516,7 @@ public class RequestMaintenanceUtil {
                         }
                     }
                 } else if (key.startsWith("qstn_simple") || key.startsWith("qstn_select") || key.startsWith("qstn_radio")) {
-                    JSONObject qObj = (resource.optJSONObject(key) != null) ? (JSONObject) resource.getJSONObject(key) : new JSONObject();
+                    JSONObject qObj = (resource.optJSONObject(key) != null) ? resource.getJSONObject(key) : new JSONObject();
                     if (qObj.optDouble("cost") > 0) {
                         totalCost = totalCost + qObj.optDouble("cost");
                     }
@@ -848,7 +848,7 @@ public class RequestMaintenanceUtil {
             JSONArray transformed_array = new JSONArray();
             for (int i = 0; i < days_of_week.length(); i++) {
                 int day = days_of_week.getInt(i);
-                transformed_array.put(SDPAPIUtil.getI18NString((String) MaintenanceConstants.DAY_OF_WEEK_DISPLAY_NAMES.get(String.valueOf(day))));
+                transformed_array.put(SDPAPIUtil.getI18NString(MaintenanceConstants.DAY_OF_WEEK_DISPLAY_NAMES.get(String.valueOf(day))));
             }
             weekly.putOpt(SDPAPIUtil.getI18NString("days.of.week"), transformed_array);
             weekly.remove("days_of_week");
@@ -871,7 +871,7 @@ public class RequestMaintenanceUtil {
                 JSONObject week_of_month = weeks_of_month.getJSONObject(i);
                 if (week_of_month.has("day_of_week")) {
                     int day = week_of_month.getInt("day_of_week");
-                    week_of_month.putOpt(SDPAPIUtil.getI18NString("day.of.week"), SDPAPIUtil.getI18NString((String) MaintenanceConstants.DAY_OF_WEEK_DISPLAY_NAMES.get(String.valueOf(day))));
+                    week_of_month.putOpt(SDPAPIUtil.getI18NString("day.of.week"), SDPAPIUtil.getI18NString(MaintenanceConstants.DAY_OF_WEEK_DISPLAY_NAMES.get(String.valueOf(day))));
                     week_of_month.remove("day_of_week");
                 }
                 if (week_of_month.has("week_of_month")) {
@@ -902,7 +902,7 @@ public class RequestMaintenanceUtil {
             JSONArray transformed_array = new JSONArray();
             for (int i = 0; i < months_of_year.length(); i++) {
                 int month = months_of_year.getInt(i);
-                transformed_array.put(SDPAPIUtil.getI18NString((String) MaintenanceConstants.MONTH_OF_YEAR_DISPLAY_NAMES.get(String.valueOf(month))));
+                transformed_array.put(SDPAPIUtil.getI18NString(MaintenanceConstants.MONTH_OF_YEAR_DISPLAY_NAMES.get(String.valueOf(month))));
             }
             yearly.putOpt(SDPAPIUtil.getI18NString("months.of.year"), transformed_array);
             yearly.remove("months_of_year");
@@ -917,7 +917,7 @@ public class RequestMaintenanceUtil {
                 JSONObject week_of_month = weeks_of_month.getJSONObject(i);
                 if (week_of_month.has("day_of_week")) {
                     int day = week_of_month.getInt("day_of_week");
-                    week_of_month.putOpt(SDPAPIUtil.getI18NString("day.of.week"), SDPAPIUtil.getI18NString((String) MaintenanceConstants.DAY_OF_WEEK_DISPLAY_NAMES.get(String.valueOf(day))));
+                    week_of_month.putOpt(SDPAPIUtil.getI18NString("day.of.week"), SDPAPIUtil.getI18NString(MaintenanceConstants.DAY_OF_WEEK_DISPLAY_NAMES.get(String.valueOf(day))));
                     week_of_month.remove("day_of_week");
                 }
                 if (week_of_month.has("week_of_month")) {

@@ -165,7 +165,7 @@ public class SolutionCommentsAPIUtil extends CommentUtil{
 		if(dobj.containsTable("SolutionStatistics")){
 			
 			Row row = dobj.getRow("SolutionStatistics");
-			Long publicCommentCount = (Long) row.getLong("PUBLICCOMMENTSCOUNT");
+			Long publicCommentCount = row.getLong("PUBLICCOMMENTSCOUNT");
 			Long updatedCount = isAdded?(publicCommentCount+1L):(publicCommentCount-1L);
 				
 			row.set("PUBLICCOMMENTSCOUNT", updatedCount);

@@ -896,7 +896,7 @@ public class SpaceUtil {
         }catch(Exception e){
             logger.log(Level.SEVERE,e.getMessage(),e);
         }
-        return (Long[]) idList.toArray(new Long[idList.size()]);
+        return idList.toArray(new Long[idList.size()]);
     }
 
     public static String getNamesForSpaceIDs(String value){
@@ -946,7 +946,7 @@ public class SpaceUtil {
         }catch(Exception e){
             logger.log(Level.SEVERE,e.getMessage(),e);
         }
-        return (Long[]) idList.toArray(new Long[idList.size()]);
+        return idList.toArray(new Long[idList.size()]);
     }
 
     public static String getSpaceTemplateModuleName(Long templateId){

@@ -32,7 +32,7 @@ public class TagUtil {
 	{
 	
 		Field field = EntityFields.getFieldByName(entity, "tags");
-		JSONArray inputTags = (JSONArray) newBean.optJSONArray( field);
+		JSONArray inputTags = newBean.optJSONArray( field);
 		
 		if((inputTags == null) || (inputTags.length() < 1)) {
 			return;

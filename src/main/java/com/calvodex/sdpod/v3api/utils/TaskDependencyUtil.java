@@ -123,7 +123,7 @@ public class TaskDependencyUtil {
 			JSONObject listInfo = new JSONObject().put("start_index", startIndex).put("row_count", 100L);
 			APIRequest req = SDPAPIUtil.invokeListAPICall(module + "_task_template_dependency", listInfo, reqPath, userId, true, false);
 			if(SDPAPIUtil.isAPICallSuccessfull(req)){
-				JSONObject[] resultArray = (JSONObject[])(JSONObject[])req.er.getData();
+				JSONObject[] resultArray = (JSONObject[])req.er.getData();
 				List<JSONObject> pagedResults = new ArrayList<>();
 				if(resultArray != null) {
 					Collections.addAll(pagedResults, resultArray);
@@ -270,7 +270,7 @@ public class TaskDependencyUtil {
 				// A failed call leaves hasMoreRows false, which ends the loop with whatever was
 				// gathered so far.
 				if(SDPAPIUtil.isAPICallSuccessfull(resultRequest)) {
-					JSONObject resultJSON = (JSONObject) resultRequest.result.getResultJSON(EntityOperation.GET);
+					JSONObject resultJSON = resultRequest.result.getResultJSON(EntityOperation.GET);
 					JSONArray resultArray = resultJSON.optJSONArray("task_dependencies");
 					int resultArrayLength = 0;
 					if(resultArray != null) {
@@ -290,7 +290,7 @@ public class TaskDependencyUtil {
 						map.get(dependencyBean.getParentTaskId()).put(dependencyBean);
 						map.get(dependencyBean.getChildTaskId()).put(dependencyBean);
 					}
-					JSONObject listInfo = (JSONObject) resultJSON.getJSONObject("list_info");
+					JSONObject listInfo = resultJSON.getJSONObject("list_info");
 					hasMoreRows = listInfo.optBoolean("has_more_rows");
 					// The next page starts after the rows just returned. For example, start_index
 					// 1 with 100 rows returned gives 101.
@@ -458,7 +458,7 @@ public class TaskDependencyUtil {
 	}
 	
 	private void markDependency(APIRequest taskDependencyResponse, HashMap<Long, Long> taskAndTemplateMapping, Long projectTemplateId, HashMap<Long, Long> association) throws Exception {
-		for(Object dependency : (JSONArray)taskDependencyResponse.er.getResultJSON(EntityOperation.GET).getJSONArray("task_dependencies")){
+		for(Object dependency : taskDependencyResponse.er.getResultJSON(EntityOperation.GET).getJSONArray("task_dependencies")){
 			Long parentTaskId = ((TaskDependencyBean)dependency).getJSONObject("parent_task").getLong("id");
 			Long childTaskId = ((TaskDependencyBean)dependency).getJSONObject("child_task").getLong("id");
 

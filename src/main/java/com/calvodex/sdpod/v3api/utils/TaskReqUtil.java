@@ -200,7 +200,7 @@ public class TaskReqUtil
                 if (forMetaInfo && jsonKey.equals("udf_fields")) {
                     jsonFields = jsonFields.getJSONObject("fields");
                 }
-                final Iterator<String> fields = (Iterator<String>) jsonFields.keys();
+                final Iterator<String> fields = jsonFields.keys();
                 while (fields.hasNext()) {
                     final String field = fields.next();
                     // A field is copied when it starts with "udf_" and ends with "_" plus the id,
@@ -674,7 +674,7 @@ public class TaskReqUtil
 		
 		// Falls back to the generic request metainfo when the per-request call fails or its first
 		// message carries error code 4002.
-		if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest) || (apiRequest.result != null && apiRequest.result.er != null && ((EntityMessages) apiRequest.result.er.getMessages().get(0)).getMessages().size()>0 && ((Message) ((EntityMessages) apiRequest.result.er.getMessages().get(0)).getMessages().get(0)).getErrorCode() == 4002))
+		if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest) || (apiRequest.result != null && apiRequest.result.er != null && apiRequest.result.er.getMessages().get(0).getMessages().size()>0 && apiRequest.result.er.getMessages().get(0).getMessages().get(0).getErrorCode() == 4002))
 		{	
 			apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", requestId, "requests/_metainfo", EntityOperation.GET, null, null, "metainfo", null, false, false,false, false, null, false);
 		}
@@ -804,7 +804,7 @@ public class TaskReqUtil
                 for (int len = tables.length, i = 0; i < len; i += 2) {
                     final Iterator it = dob1.getRows("RequestTaskTemplate");
                     final SelectQuery sql = new SelectQueryImpl(Table.getTable(tables[i]));
-                    final List<String> columns = (List<String>) selectColumns.get(tables[i]);
+                    final List<String> columns = selectColumns.get(tables[i]);
                     sql.addSelectColumn(Column.getColumn(tables[i], "MAPPINGID"));
                     for (final String column : columns) {
                         sql.addSelectColumn(Column.getColumn(tables[i + 1], column));
@@ -819,7 +819,7 @@ public class TaskReqUtil
                         sql.setCriteria(new Criteria(Column.getColumn(tables[i], "ID"), (Object) id, 0));
                         final DataObject dob = DataAccessUtil.getInstance().get(sql);
                         for (final Iterator iter = dob.getRows(tables[i + 1]); iter.hasNext();) {
-                            if (((String) tables[i]).equals("Task_ReqDefaultProps")) {
+                            if (tables[i].equals("Task_ReqDefaultProps")) {
                                 final Row row = (Row) iter.next();
                                 propsList.add(((String) row.get("FIELD_NAME")).toLowerCase());
                             } else {

@@ -1523,7 +1523,7 @@ public class TaskUtil {
                 String assosiatedEntity = newBean.optString("associated_entity");
                 EntityBeanObject assosiatedObject = (EntityBeanObject) newBean.optJSONObject(assosiatedEntity);
                 // The owner lookup is given the clone, not the object held inside newBean.
-                EntityBeanObject assosiatedJSONObj =  (EntityBeanObject) assosiatedObject.clone();
+                EntityBeanObject assosiatedJSONObj =  assosiatedObject.clone();
                 String referringField = null;
                 Long assocEntityOwner = TaskUtil.getInstance().getAssociatedEntityOwnerID(assosiatedJSONObj, assosiatedEntity);
                 if(assocEntityOwner != null){
@@ -2193,7 +2193,7 @@ public class TaskUtil {
             return Entity.getByName("cm_task");
         }
 
-        String entity = (String) EntityMetaDataHolder.getHierarchyMap().get("base_task")
+        String entity = EntityMetaDataHolder.getHierarchyMap().get("base_task")
                 .stream()
                 .filter(subEntity -> !Entity.getByName(subEntity).getName().equals("task") && Entity.getByName(subEntity).getFieldByName(parentEntity.getName()) != null)
                 .findFirst()
@@ -2356,7 +2356,7 @@ public class TaskUtil {
         }
         if("project".equals(parentModule)){
             usersList = ProjectUtil.getInstance().getUsersToSelect(searchTerm,null,bean.getAssociatedEntityId(), "/tasks/" + taskId);
-            Long owner = (Long) bean.getOwnerId();
+            Long owner = bean.getOwnerId();
             if(owner != null){
                 for (Map map : usersList) {
                     // Ids in these user lists are numeric strings, so they are parsed before
@@ -2370,7 +2370,7 @@ public class TaskUtil {
                 // searchTerm must be non-null whenever the task has an owner.
                 if (!ownerIsThere && HdServiceDeskUtil.getInstance().getUserName(owner).toLowerCase().contains(searchTerm.toLowerCase())) {
                     EntityBeanObject eob = UserAPIUtil.getInstance().getUserPartialData(owner, "user");
-                    eob.put("profile_pic", MentionsUtil.getInstance().getProficPicObj(eob.get("profile_pic") == JSONObject.NULL ? null : (JSONObject) eob.getJSONObject("profile_pic"), "/projects/" + bean.getAssociatedEntityId() + "/tasks/" + taskId));
+                    eob.put("profile_pic", MentionsUtil.getInstance().getProficPicObj(eob.get("profile_pic") == JSONObject.NULL ? null : eob.getJSONObject("profile_pic"), "/projects/" + bean.getAssociatedEntityId() + "/tasks/" + taskId));
                     eob.put("image_token", InlineImageUtil.getInstance().getImageToken("user", owner, null));
                     usersList.add((Map)eob.toMap());
                 }
@@ -2380,7 +2380,7 @@ public class TaskUtil {
         }
         else if("milestone".equals(parentModule)){
             usersList = MileStoneUtil.getInstance().getUsersToSelect(bean.getAssociatedEntityId(),searchTerm,"/tasks/"+taskId);
-            Long owner = (Long) bean.getOwnerId();
+            Long owner = bean.getOwnerId();
             if(owner != null){
                 for (Map map : usersList) {
                     if (Long.valueOf((String) map.get("id")).equals(owner)) {
@@ -2390,7 +2390,7 @@ public class TaskUtil {
                 }
                 if (!ownerIsThere && HdServiceDeskUtil.getInstance().getUserName(owner).toLowerCase().contains(searchTerm.toLowerCase())) {
                     EntityBeanObject eob = UserAPIUtil.getInstance().getUserPartialData(owner, "user");
-                    eob.put("profile_pic", MentionsUtil.getInstance().getProficPicObj(eob.get("profile_pic") == JSONObject.NULL ? null : (JSONObject) eob.getJSONObject("profile_pic"), "/projects/" + bean.getAssociatedEntityDetails().get("projectID") + "/milestones/" + bean.getAssociatedEntityId() + "/tasks/" + taskId));
+                    eob.put("profile_pic", MentionsUtil.getInstance().getProficPicObj(eob.get("profile_pic") == JSONObject.NULL ? null : eob.getJSONObject("profile_pic"), "/projects/" + bean.getAssociatedEntityDetails().get("projectID") + "/milestones/" + bean.getAssociatedEntityId() + "/tasks/" + taskId));
                     eob.put("image_token", InlineImageUtil.getInstance().getImageToken("user", owner, null));
                     usersList.add((Map)eob.toMap());
                 }
@@ -2446,7 +2446,7 @@ public class TaskUtil {
                 }
 
                 EntityBeanObject eob = UserAPIUtil.getInstance().getUserPartialData(technicianId, "user");
-                eob.put("profile_pic", MentionsUtil.getInstance().getProficPicObj(eob.get("profile_pic") == JSONObject.NULL ? null : (JSONObject) eob.getJSONObject("profile_pic"),parentPath));
+                eob.put("profile_pic", MentionsUtil.getInstance().getProficPicObj(eob.get("profile_pic") == JSONObject.NULL ? null : eob.getJSONObject("profile_pic"),parentPath));
                 eob.put("image_token", InlineImageUtil.getInstance().getImageToken("user", technicianId, null));
                 usersList.add((Map)eob.toMap());
 
@@ -2763,7 +2763,7 @@ public class TaskUtil {
 				{
 					entityJSON.put("project", navInfo.getParentBean());
 					String reqPath = "/projects/"+navInfo.getParentId()+"/milestones/"+entityJSON.getJSONObject(parentEntity).getLong("id");
-					entityJSON.put(parentEntity, (Object) SDPAPIUtil.invokeGetAPI(parentEntity, entityJSON.getJSONObject(parentEntity).getLong("id"), reqPath, null, true, true, false, null).er.getData());
+					entityJSON.put(parentEntity, SDPAPIUtil.invokeGetAPI(parentEntity, entityJSON.getJSONObject(parentEntity).getLong("id"), reqPath, null, true, true, false, null).er.getData());
 				}
 			}
 		}
@@ -2951,7 +2951,7 @@ public class TaskUtil {
 		Criteria crit= new Criteria(Column.getColumn("TaskDetails","TASKID"),taskID,0);
 		sql.setCriteria(crit);
 		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
-		Long siteID = (Long) dob.getRow("TaskDetails").getLong("SITEID");
+		Long siteID = dob.getRow("TaskDetails").getLong("SITEID");
 		return siteID;
 	}
 

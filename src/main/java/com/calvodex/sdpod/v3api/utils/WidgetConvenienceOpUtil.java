@@ -526,7 +526,7 @@ public class WidgetConvenienceOpUtil {
 							String sq = RelationalAPI.getInstance().getSelectSQL(sql);
 
 				//to fetch the counts
-							HashMap requestCreatedMap = (HashMap)SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<HashMap>() {
+							HashMap requestCreatedMap = SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<HashMap>() {
 
 							@Override
 
@@ -624,7 +624,7 @@ public class WidgetConvenienceOpUtil {
 
 							
 							
-							String name = (String)idNameMap.get(id);
+							String name = idNameMap.get(id);
 
 							// For a row without a name, the filter field is the bare paramvalue
 							// and the value is null. It is labelled "unassigned" below.
@@ -2653,13 +2653,13 @@ public class WidgetConvenienceOpUtil {
 			    // of week k. For example, in a 31-day month 2678400000 ms (31 × 86400000) is taken
 			    // off, and bucket 0 then ends 604800000 ms (7 days) later.
 			    if(month_dayscount == 29){
-					Long value29days = (long)2505600000L;
+					Long value29days = 2505600000L;
 					toTime = toTime - value29days;
 				}else if(month_dayscount == 30){
-					Long value30days = (long)2592000000L;
+					Long value30days = 2592000000L;
 					toTime = toTime - value30days;
 				}else if(month_dayscount == 31){
-					Long value31days = (long)2678400000L;
+					Long value31days = 2678400000L;
 					toTime = toTime - value31days;
 				}
 				// Five drill-down ranges are built: four 7-day weeks, then the remainder from day
@@ -2667,25 +2667,25 @@ public class WidgetConvenienceOpUtil {
 				// up with the bucket columns the while loop below produces.
 				for(int i=0;i<5;i++){
 					if(i > 3){
-					     Long value28days = (long)2419200000L;
+					     Long value28days = 2419200000L;
 						from_Time = fromTime + value28days;
 						if(month_dayscount == 29){
-							Long value29days = (long)2505600000L;
+							Long value29days = 2505600000L;
 							to_Time = toTime + value29days;
 						}else if(month_dayscount == 30){
-							Long value30days = (long)2592000000L;
+							Long value30days = 2592000000L;
 							to_Time = toTime + value30days;
 						}else if(month_dayscount == 31){
-							Long value31days = (long)2678400000L;
+							Long value31days = 2678400000L;
 							to_Time = toTime + value31days;
 						}
 						starttime_map.put(i, from_Time);
 						endtime_map.put(i, to_Time);
 					}else{
-						Long value7days = (long)604800000L;
-						Long value14days = (long)1209600000L;
-						Long value21days = (long)1814400000L;
-						Long value28days = (long)2419200000L;
+						Long value7days = 604800000L;
+						Long value14days = 1209600000L;
+						Long value21days = 1814400000L;
+						Long value28days = 2419200000L;
 						if(i == 0){
 							from_Time = fromTime;
 							to_Time = toTime + value7days;
@@ -2706,7 +2706,7 @@ public class WidgetConvenienceOpUtil {
 			}else if(type.equals("last_week") || type.equals("this_week")){
 				// 518400000 ms is 6 × 86400000. Pulling toTime back six days makes the first of
 				// the seven one-day ranges end one day after it starts.
-				Long value6days = (long)518400000L;
+				Long value6days = 518400000L;
 				toTime = toTime - value6days;
 				for(int i=0;i<7;i++){
 					starttime_map.put(i, fromTime);
@@ -2935,7 +2935,7 @@ public class WidgetConvenienceOpUtil {
 			String	requestCompQry_strsq = RelationalAPI.getInstance().getSelectSQL(requestCompQry);
 			String overdueCompQry_strsq = RelationalAPI.getInstance().getSelectSQL(overdueCompQry);
 		    
-			HashMap requestCreatedMap = (HashMap) SDQueryExecutor.execQuery(requestDateQry_strsq,
+			HashMap requestCreatedMap = SDQueryExecutor.execQuery(requestDateQry_strsq,
 					new SDQueryExecutor.SDDataSetTransformer<HashMap>() {
 						@Override
 						public HashMap transform(DataSet ds) throws SQLException {
@@ -2961,7 +2961,7 @@ public class WidgetConvenienceOpUtil {
 						}
 
 					});
-			HashMap requestCompMap = (HashMap) SDQueryExecutor.execQuery(requestCompQry_strsq,
+			HashMap requestCompMap = SDQueryExecutor.execQuery(requestCompQry_strsq,
 					new SDQueryExecutor.SDDataSetTransformer<HashMap>() {
 						@Override
 						public HashMap transform(DataSet ds) throws SQLException {
@@ -2985,7 +2985,7 @@ public class WidgetConvenienceOpUtil {
 						}
 
 					});
-			HashMap overDueMap = (HashMap) SDQueryExecutor.execQuery(overdueCompQry_strsq,
+			HashMap overDueMap = SDQueryExecutor.execQuery(overdueCompQry_strsq,
 					new SDQueryExecutor.SDDataSetTransformer<HashMap>() {
 						@Override
 						public HashMap transform(DataSet ds) throws SQLException {
@@ -4113,7 +4113,7 @@ public class WidgetConvenienceOpUtil {
     public APIResult getTableGraphData(APIRequest apiRequest) throws Exception {
         JSONObject listInfo = apiRequest.inputData.getInputJSON().optJSONObject("list_info");
         APIRequest moduleRequest;
-        String module = ((String[])apiRequest.inputData.getParams().get("module"))[0]; 
+        String module = apiRequest.inputData.getParams().get("module")[0]; 
         if(module.indexOf("_total_count")!=-1) {
             module =  module.split("/")[0];
             listInfo = apiRequest.inputData.getInputJSON();

@@ -1162,7 +1162,7 @@ public abstract class WorkflowUtil {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("statement_attribute");
 
 		try {
-    		Long statementId = (Long) apiRequest.navigationInfo.getParentId();
+    		Long statementId = apiRequest.navigationInfo.getParentId();
             JSONObject inputData = apiRequest.inputData.getInputJSON().getJSONObject("statement") ;
     		String statementType = inputData.getJSONObject("type").getString("name");
     		Long statusId = statementType.equals(STATEMENT_STAGE) ? inputData.getLong("status_id") : null;
@@ -1319,7 +1319,7 @@ public abstract class WorkflowUtil {
 			throws Exception {
 		StatementBean oldStmtBean = getStatementDetails(statement.getId());
 		String statementType = oldStmtBean.getType().getString("name");
-		EntityBeanObject workflow = (EntityBeanObject) oldStmtBean.getEntityBeanObject("workflow");
+		EntityBeanObject workflow = oldStmtBean.getEntityBeanObject("workflow");
 		int connectorsMatched = 0;
 
 		if (workflow != null) {
@@ -1479,7 +1479,7 @@ public abstract class WorkflowUtil {
      */
     public static StatementBean getSourceStatement(ConnectorBean connector, List<StatementBean> statements) throws Exception {
         try {
-            StatementBean source = (StatementBean) connector.getSourceStatement();
+            StatementBean source = connector.getSourceStatement();
 			for (StatementBean statement : statements) {
                 if (statement.getKey().equals(source.getKey())) {
                     return statement;
@@ -1495,7 +1495,7 @@ public abstract class WorkflowUtil {
      */
     public static StatementBean getTargetStatement(ConnectorBean connector, List<StatementBean> statements) throws Exception {
         try {
-            StatementBean target = (StatementBean) connector.getTargetStatement();
+            StatementBean target = connector.getTargetStatement();
 			for (StatementBean statement : statements) {
                 if (statement.getKey().equals(target.getKey())) {
                     return statement;

@@ -236,7 +236,7 @@ public class WorklogUtil {
 		// Any module ending in "_task", such as "request_task", is summed through the task
 		// mapping. The unmodified module is still used for the MSP/SCP cost check below.
 		String modifiedModule = module.endsWith("_task") ? "task" : module;
-		CVTableModelImpl model = (CVTableModelImpl) HdAdminSelectQueryUtil.getInstance().getCVModel(getSelectQueryForSummary(modifiedModule,moduleId));
+		CVTableModelImpl model = HdAdminSelectQueryUtil.getInstance().getCVModel(getSelectQueryForSummary(modifiedModule,moduleId));
 		JSONObject summaryJSON = new JSONObject();
 		// Row 0, column 0 holds the summed TIMESPENT. When there are no worklogs it is null, and
 		// zero hours and minutes are reported.
@@ -444,7 +444,7 @@ public class WorklogUtil {
 		Integer count=0;	
 		
 		logger.log(Level.INFO, "Database connection Is Requested :getWorklogCountForHeader ");	
-		count = (Integer) SDQueryExecutor.execQuery(chargesQuery, new SDQueryExecutor.SDDataSetTransformer<Integer>(){
+		count = SDQueryExecutor.execQuery(chargesQuery, new SDQueryExecutor.SDDataSetTransformer<Integer>(){
 				@Override
 				public Integer transform(DataSet ds) throws SQLException {
 					Integer tempCount = 0;

@@ -614,7 +614,7 @@ public class ChangeActionExecutor extends ActionExecutor {
                     // used.
                     apiRequest = SDPAPIUtil.invokeListAPICall("change_role", listInfo,null,null,false,false);
 
-                    roleJson = ((APIRequest) apiRequest).result.getResultJSON(EntityOperation.GET).getJSONArray("change_roles").optJSONObject(0);
+                    roleJson = apiRequest.result.getResultJSON(EntityOperation.GET).getJSONArray("change_roles").optJSONObject(0);
                     roleId = roleJson.getLong("id");
                     if(roleId == null)
                     {
@@ -735,7 +735,7 @@ public class ChangeActionExecutor extends ActionExecutor {
                 }
 
                 apiRequest = SDPAPIUtil.invokeAPICall("change", changeId, EntityOperation.UPDATE, changeJson, null, null, false, userId, false, null);
-                response_json = ((APIRequest) apiRequest).result.getResultJSON(EntityOperation.UPDATE);
+                response_json = apiRequest.result.getResultJSON(EntityOperation.UPDATE);
             }
 
             if(cabUsers!=null) {
@@ -777,7 +777,7 @@ public class ChangeActionExecutor extends ActionExecutor {
 
                 navInfo = APIFrameworkUtil.getNavigationInfo(urlPath);
                 apiRequest = SDPAPIUtil.invokeAPICall("change_to_change_role", null, EntityOperation.ADD, currentRoleJson, navInfo, null, false, userId, false, null);
-                response_json = ((APIRequest) apiRequest).result.getResultJSON(EntityOperation.UPDATE);
+                response_json = apiRequest.result.getResultJSON(EntityOperation.UPDATE);
 
             }
             boolean hasStageChanged = false;

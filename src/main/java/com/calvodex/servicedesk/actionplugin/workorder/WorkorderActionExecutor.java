@@ -73,7 +73,7 @@ public class WorkorderActionExecutor extends ActionExecutor {
             RequestDOHolder bindings = new RequestDOHolder(requestEntity, null, bean);
 
             Optional<WorkFlowConfig> workflowConfig = WorkFlowConfig.getWorkflowConf("request", WorkFlowConfig.WorkFlowType.CUSTOM_MENU);
-            WorkFlowConfig workFlowConfig = (WorkFlowConfig) workflowConfig.get();
+            WorkFlowConfig workFlowConfig = workflowConfig.get();
 
             WorkFlowExecutionIO wfExecutionIO = new WorkFlowExecutionIO("request", WorkFlowConfig.WorkFlowInvocationType.POST_DB, bindings, workFlowConfig);
             wfExecutionIO.setWorkFlowHistory(new RequestWorkFlowHistory());
@@ -115,7 +115,7 @@ public class WorkorderActionExecutor extends ActionExecutor {
 
             // The push must happen before the dispatcher fires, so the action runs with this
             // request in the API context.
-            isAPIRequestCreated = ((WorkFlowRuleUtil) WorkFlowRuleUtil.getInstance("request").get()).createAndPushNewAPIRequestToAPIContext(requestEntity, bean);
+            isAPIRequestCreated = WorkFlowRuleUtil.getInstance("request").get().createAndPushNewAPIRequestToAPIContext(requestEntity, bean);
 
             ExternalActionExecutorData executorData = RequestWorkFlowRuleUtil.getInstance().getExecutorData(Optional.of(wfExecutionIO), bindings, actionDetail, additionalProps);
             // The dispatcher is built by reflection, so its class must have a public constructor

@@ -76,12 +76,12 @@ public class ChangeAction
 	    	try //Login requests and non-login requests that require login are redirected to the respective landing page
         	{
         		String urlRedirect=null;
-                if(nonLoginKey!=null && !nonLoginKey.equals("")  && !Boolean.valueOf((String)GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction"))) //Nonlogin Request, But No OTP //NO I18N
+                if(nonLoginKey!=null && !nonLoginKey.equals("")  && !Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction"))) //Nonlogin Request, But No OTP //NO I18N
                 {
                 }
                 else //Login Request//Nonlogin Request with OTP=true
                 {
-                    if(nonLoginKey!=null && !nonLoginKey.equals("") && Boolean.valueOf((String)GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction")))
+                    if(nonLoginKey!=null && !nonLoginKey.equals("") && Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction")))
                     {
                         String approvalLevelId = request.getParameter("approval_level_id");
                         String approvalId = request.getParameter("approval_id");
@@ -162,7 +162,7 @@ public class ChangeAction
 	    		}
 	    		else if(errCode == 50008) {
 					ResultObject rObj = ((ServiceDeskException) e).getResultObj();
-					String[] params = new String[] { (String) rObj.getAttribute("roleVsUsers") };
+					String[] params = new String[] { rObj.getAttribute("roleVsUsers") };
 					SDResourceBundle sBnd = new SDResourceBundle(request);
 					String ErrorMessage = sBnd.getString("sdp.change.role.cannot.assign", params);
 					request.setAttribute("DisplayErrorMsg", ErrorMessage); //NO I18N

@@ -312,14 +312,14 @@ public class ChangeSLAUtil {
 
             slaDetails.put("id", (Long) slaDefRow.get("SLAID")); //NO I18N
             slaDetails.put("name", (String) slaDefRow.get("SLANAME")); //NO I18N
-            slaDetails.put("description", (Object) slaDefRow.get("DESCRIPTION"));//NO I18N
+            slaDetails.put("description", slaDefRow.get("DESCRIPTION"));//NO I18N
             slaDetails.put("order_id", (Long) slaDefRow.get("ORDERID"));//NO I18N
-            slaDetails.put("is_enabled", (Object) slaDefRow.get("ISENABLED"));//NO I18N
-            slaDetails.put("is_deleted", (Object) slaDefRow.get("ISDELETED"));//NO I18N
+            slaDetails.put("is_enabled", slaDefRow.get("ISENABLED"));//NO I18N
+            slaDetails.put("is_deleted", slaDefRow.get("ISDELETED"));//NO I18N
             slaDetails.put("override_operational_hours", (Boolean) slaDefRow.get("OVERRIDEOH"));//NO I18N
             // A one-element array gives a one-element list; its single {id, name} map is taken.
             slaDetails.put("updated_by", constructIdAsObj(new Long[]{(Long) slaDefRow.get("UPDATEDBY")}, "user").get(0));//NO I18N
-            slaDetails.put("updated_on", (Object) slaDefRow.get("UPDATEDTIME"));//NO I18N
+            slaDetails.put("updated_on", slaDefRow.get("UPDATEDTIME"));//NO I18N
 
             // CRITERIAQUERY holds the id of a stored select query, which is decoded back into
             // rules.
@@ -332,9 +332,9 @@ public class ChangeSLAUtil {
 
             acceptedTimeMap.put("is_predefined", isDueDefined);//NO I18N
             if (isDueDefined) {
-                acceptedTimeMap.put("days", (Object) slaDefRow.get("DUEBYDAYS"));//NO I18N
-                acceptedTimeMap.put("hours", (Object) slaDefRow.get("DUEBYHOURS"));//NO I18N
-                acceptedTimeMap.put("minutes", (Object) slaDefRow.get("DUEBYMINUTES"));//NO I18N
+                acceptedTimeMap.put("days", slaDefRow.get("DUEBYDAYS"));//NO I18N
+                acceptedTimeMap.put("hours", slaDefRow.get("DUEBYHOURS"));//NO I18N
+                acceptedTimeMap.put("minutes", slaDefRow.get("DUEBYMINUTES"));//NO I18N
             }
             slaDetails.put("agreed_time", acceptedTimeMap);//NO I18N
 
@@ -1058,7 +1058,7 @@ public class ChangeSLAUtil {
         while (slaItr.hasNext()) {
             Boolean isDeleted = false;
 
-            Long id = (Long) slaItr.next();
+            Long id = slaItr.next();
             Criteria delCrit = new Criteria(new Column("ChangeSLADef", "SLAID"), id, 0); //NO I18N
 
             try {

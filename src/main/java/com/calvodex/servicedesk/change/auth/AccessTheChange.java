@@ -1049,7 +1049,7 @@ public class AccessTheChange
 	    	try{
 	    	if(changePermitted)
 	    	{
-	    	permMap = (Hashtable)getUIPermissionsForChange(eboToSend, null, authKey, changeId.toString(), stageId, userId).get("MAIN");
+	    	permMap = getUIPermissionsForChange(eboToSend, null, authKey, changeId.toString(), stageId, userId).get("MAIN");
 	    	}
 	    	}
 	    	catch(Exception e)
@@ -1084,7 +1084,7 @@ public class AccessTheChange
 				}
 				if(!commonEditPermission)
 				{
-					Hashtable permissionsWOStage = (Hashtable)getUIPermissionsWithoutStage(null, null, changeId.toString(), stageId, userId).get("MAIN");
+					Hashtable permissionsWOStage = getUIPermissionsWithoutStage(null, null, changeId.toString(), stageId, userId).get("MAIN");
 					if(edit)
 					{
 						commonEditPermission = edit;
@@ -1186,7 +1186,7 @@ public class AccessTheChange
         APIRequest apiRequest = APIContext.getAPIRequest();
         EntityBeanObject oldBean=null;
         if(apiRequest != null && apiRequest.entity.getName().equals("change")){
-        	AuthInfo authInfo = (AuthInfo)apiRequest.authInfo;
+        	AuthInfo authInfo = apiRequest.authInfo;
         	oldBean = authInfo!=null?authInfo.oldBean:null;
         }
 		currStageId = (oldBean == null) ? changeBean.optJSONObject("stage").optLong("id") : oldBean.optJSONObject("stage").optLong("id");
@@ -1281,7 +1281,7 @@ public class AccessTheChange
            changeBean = changeODAPIUtil.getParentChangeJSON(apiRequest, null, Boolean.TRUE);
         }
         else{
-        	 changeBean = (JSONObject) SDPAPIUtil.getJSONObjectForEntity( "change", Long.valueOf(changeid), EntityOperation.GET, null, null, false, null);
+        	 changeBean = SDPAPIUtil.getJSONObjectForEntity( "change", Long.valueOf(changeid), EntityOperation.GET, null, null, false, null);
         }
         logger.log(Level.FINE, "getUIPermissionsWithoutStage(): changeid:{0} operStageId:{1} userid:{2}", new Object[]{changeid, operStageId, userid});
 
@@ -1765,7 +1765,7 @@ public class AccessTheChange
         Iterator<Long> ir = idVsName.keySet().iterator();
         while(ir.hasNext()) {
             Long id = ir.next();
-            String name = (String) idVsName.get(id);
+            String name = idVsName.get(id);
             if(name.equals("ChangeManager"))
             {
                 cmRlId = id;
@@ -2140,7 +2140,7 @@ public class AccessTheChange
             return false;
         }
         try {
-            subPermVals = (Hashtable)(this.getUIPermissionsForChange(null, nonLoginKey, (String)changeInfo.get("CHANGEID"), (Long)changeInfo.get("STAGEID"), userID).get("MAIN"));
+            subPermVals = (this.getUIPermissionsForChange(null, nonLoginKey, (String)changeInfo.get("CHANGEID"), (Long)changeInfo.get("STAGEID"), userID).get("MAIN"));
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -2291,9 +2291,9 @@ public class AccessTheChange
         HashMap<Long,Boolean> changePermObject = isUserAssociatedToChange(applyCriteriaFor,userID);
         Boolean toReturn = Boolean.FALSE;
         if(changeID == null){
-            toReturn = (Boolean)changePermObject.get(0L);
+            toReturn = changePermObject.get(0L);
         }else if (changeID != null){
-            toReturn = (Boolean)changePermObject.get(changeID);
+            toReturn = changePermObject.get(changeID);
         }
         if(apiRequest != null){
             apiRequest.setTransientValue("IsUserAssociatedToChange_" + changeID + "_" +userID,toReturn );
@@ -2365,7 +2365,7 @@ public class AccessTheChange
 
     public boolean hasNotificationAuthorization (String operation,Long userId,String nonLoginKey,Long changeId) throws Exception{
         if(operation != null && userId !=null && changeId !=null && (!operation.equals("") && !operation.trim().equals("null"))) {
-            Hashtable perm = (Hashtable)(AccessTheChange.getInstance().getUIPermissionsForChange(null, String.valueOf(nonLoginKey), changeId.toString(), this.getStageId("Submission"), userId).get("MAIN"));
+            Hashtable perm = (AccessTheChange.getInstance().getUIPermissionsForChange(null, String.valueOf(nonLoginKey), changeId.toString(), this.getStageId("Submission"), userId).get("MAIN"));
             if(operation.equalsIgnoreCase("view")) {
                 return (Boolean)perm.get("view");
             }
@@ -2539,7 +2539,7 @@ public class AccessTheChange
     }
     
     public boolean checkApprovalViewPermission(Long changeId, Long userId, Long stageId, String key) throws Exception{
-        Hashtable permTable = (Hashtable)getUIPermissionsForChange(null, key, changeId.toString(), stageId, userId).get("MAIN");
+        Hashtable permTable = getUIPermissionsForChange(null, key, changeId.toString(), stageId, userId).get("MAIN");
         return (Boolean)permTable.get("view");
     }
 

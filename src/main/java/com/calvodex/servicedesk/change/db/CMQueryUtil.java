@@ -577,7 +577,7 @@ public class CMQueryUtil {
 		String name = (String) keyVals.get("NAME");
 		String desc = (String) keyVals.get("DESCRIPTION");
 		// CABUSERS must be present. An empty array adds a CAB with no members.
-		String[] users = (String[]) (String[]) keyVals.get("CABUSERS");
+		String[] users = (String[]) keyVals.get("CABUSERS");
 
 		Row cabRow = new Row("CABDefinition");
 		cabRow.set("NAME", name);
@@ -788,7 +788,7 @@ public class CMQueryUtil {
 					// Each key from STAGEVSORDER is expected to name a stage row in stageDO. The
 					// result is keyed by WFSTAGEID, not by the name used to find the row.
 					Criteria crit = new Criteria(new Column("Change_StageDefinition", "NAME"), stageIterator.next(), 2);
-					Row stageRow = (Row) stageDO.getRow("Change_StageDefinition", crit);
+					Row stageRow = stageDO.getRow("Change_StageDefinition", crit);
 					map.put(stageRow.get("WFSTAGEID"), stageRow.get("DISPLAYNAME"));
 				}
 				stageMap = new ReadOnlyMap(map);
@@ -1307,7 +1307,7 @@ public class CMQueryUtil {
 					if(!tempRoles.containsKey(roleid2)) {
                        return Integer.MAX_VALUE;
 					}
-					return (int) ((Long)tempRoles.get(roleid1) - (Long)tempRoles.get(roleid2));
+					return (int) (tempRoles.get(roleid1) - tempRoles.get(roleid2));
 				}
 			} );
 			 DataObject dataObject = getChangeRolesDO();
@@ -1566,7 +1566,7 @@ public class CMQueryUtil {
          // "start"/"end" hold formatted times for userID, and "startL"/"endL" hold the raw long
          // values.
          outermap.put(count,innermap);
-         logger.log(Level.FINE,"getdowntimedetails() dtid:: {0}",(Object) row.get("DTID") );
+         logger.log(Level.FINE,"getdowntimedetails() dtid:: {0}",row.get("DTID") );
          count++;
      }
      return outermap;
@@ -2182,7 +2182,7 @@ public class CMQueryUtil {
             // but never cached. An id missing from the full map is put with a null name.
             if ((tpltID != null) && (map.get(tpltID) == null)) {
                 ReadOnlyMap<Long, String> fullMap = getAllTemplates();
-                map.put(tpltID, (String) fullMap.get(tpltID));
+                map.put(tpltID, fullMap.get(tpltID));
                 data = new ReadOnlyMap(map);
             }
             logger.log(Level.FINE, "active template map:: {0}", data);
@@ -2246,7 +2246,7 @@ public class CMQueryUtil {
             // result is not cached.
             if ((tpltID != null) && (map.get(tpltID) == null)) {
                 ReadOnlyMap<Long, String> fullMap = getAllEmergencyTemplates();
-                map.put(tpltID, (String) fullMap.get(tpltID));
+                map.put(tpltID, fullMap.get(tpltID));
                 data = new ReadOnlyMap(map);
             }
             logger.log(Level.FINE, "get active emergency templates:: {0}", data);
@@ -2470,7 +2470,7 @@ public class CMQueryUtil {
             sql.setCriteria(criteria);
             // Only the first 100 groups are returned.
             sql.setRange(new Range(0, 100));
-            CVTableModelImpl impl = (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(sql);
+            CVTableModelImpl impl = HdSelectQueryUtil.getInstance().getTableModel(sql);
             logger.log(Level.FINE, "getcvmodelforchart() sql::{0}", RelationalAPI.getInstance().getSelectSQL(sql));
             return impl;
         }
@@ -2516,7 +2516,7 @@ public class CMQueryUtil {
         criteria = criteria.and(trashCriteria);
         sql.setCriteria(criteria);
         sql.setRange(new Range(0, 100));
-        CVTableModelImpl impl = (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(sql);
+        CVTableModelImpl impl = HdSelectQueryUtil.getInstance().getTableModel(sql);
         logger.log(Level.FINE, "getcvmodelforchart() sql::{0}", RelationalAPI.getInstance().getSelectSQL(sql));
         return impl;
     }
@@ -2557,7 +2557,7 @@ public class CMQueryUtil {
 
         sql.setRange(new Range(0, 100));
         logger.log(Level.FINE, "getcvmodelforchangetypechart() sql::{0}", RelationalAPI.getInstance().getSelectSQL(sql));
-        return (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(sql);
+        return HdSelectQueryUtil.getInstance().getTableModel(sql);
     }
 
     /*
@@ -2706,8 +2706,8 @@ public class CMQueryUtil {
         Iterator iter = daob.getRows("ChangeDetails");
         while (iter.hasNext()) {
             Row change = (Row) iter.next();
-            String changeId = (String) change.get("CHANGEID").toString();
-            String title = (String) change.get("TITLE").toString();
+            String changeId = change.get("CHANGEID").toString();
+            String title = change.get("TITLE").toString();
             String colorCode = "";
             String typeName = "";
             // Each change id is normally seen once, so a fresh inner map is made for every row.
@@ -2722,8 +2722,8 @@ public class CMQueryUtil {
                 // The type row is read from the same joined DataObject, so no extra query is run
                 // per change. A null COLORCODE or NAME would throw on toString.
                 Row ctRow = daob.getRow("ChangeTypeDefinition", cr);
-                colorCode = (String) ctRow.get("COLORCODE").toString();
-                typeName = (String) ctRow.get("NAME").toString();
+                colorCode = ctRow.get("COLORCODE").toString();
+                typeName = ctRow.get("NAME").toString();
             }
 
             innerMap.put("title", title);
@@ -2979,7 +2979,7 @@ public class CMQueryUtil {
                 ReadOnlyMap fullMap = getAllChangeTypeDefinition();
                 // If typeID is unknown even in the full map, the key is added with a null name.
                 hash.put(typeID, fullMap.get(typeID));
-                data = (ReadOnlyMap) new ReadOnlyMap((Map) hash);
+                data = new ReadOnlyMap((Map) hash);
             }
             logger.log(Level.FINE, "active change type def:: {0}", data);
             return data;
@@ -3074,7 +3074,7 @@ public class CMQueryUtil {
                 JSONObject eTpltJson = new JSONObject();
                 Long tpltIdL = itr.next();
                 String tpltId = tpltIdL.toString();
-                String tpltName = (String) emTplts.get(tpltIdL);
+                String tpltName = emTplts.get(tpltIdL);
                 if (tId != null && tId.equals(tpltId)) {
                     givenEmTpltPresent = true;
                 }
@@ -3103,7 +3103,7 @@ public class CMQueryUtil {
                 JSONObject eWFJson = new JSONObject();
                 Long WFIdL = itr1.next();
                 String WFId = WFIdL.toString();
-                String WFName = (String) emWFs.get(WFIdL);
+                String WFName = emWFs.get(WFIdL);
                 if (wId != null && wId.equals(WFId)) {
                     givenEmWfPresent = true;
                 }

@@ -398,7 +398,7 @@ public class ChangeTemplateODAPIUtil
                                 for(int i=0;i<udf_list.size();i++){   
                                         Long colAliasId = udf_list.get(i);
                                         // An id with no API name is stored with a null value.
-                                        String apiName = (String)udfIdToAPIMap.get(colAliasId);
+                                        String apiName = udfIdToAPIMap.get(colAliasId);
                                         mappedChUDFIdApiMap.put(colAliasId, apiName);
                                 }
                         }
@@ -410,13 +410,13 @@ public class ChangeTemplateODAPIUtil
                 JSONObject udfFields = new JSONObject();
 		HashMap<Long, HashMap<Long, ArrayList<Long>>> udf_template_map = getChangeTemplateUDFMap(templateID);
 		if(udf_template_map.containsKey(templateID)) {
-                        HashMap<Long, ArrayList<Long>> udf_stage_map = (HashMap<Long, ArrayList<Long>>) udf_template_map.get(templateID);         
+                        HashMap<Long, ArrayList<Long>> udf_stage_map = udf_template_map.get(templateID);         
                         for (Iterator stageIterator = udf_stage_map.entrySet().iterator(); stageIterator.hasNext();) {
                                 Map.Entry stage = (Map.Entry) stageIterator.next();
                                 ArrayList<Long> column_aliases = (ArrayList<Long>)stage.getValue();
                                 for(int i=0;i<column_aliases.size();i++){   
                                         Long colAliasId = column_aliases.get(i);
-                                        String apiName = (String)udfIdToAPIMap.get(colAliasId);
+                                        String apiName = udfIdToAPIMap.get(colAliasId);
                                         // Keys are the UDFs of every stage with a JSON null value.
                                         // A UDF mapped to several stages appears once.
                                         udfFields.put(apiName,JSONObject.NULL);

@@ -81,7 +81,7 @@ public class CMApprovalUtil {
             crit=crit.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), false, 0));
             sql.setCriteria(crit);
             sql.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
-            DataObject currentList=(DataObject)DataAccessUtil.getInstance().get(sql);
+            DataObject currentList=DataAccessUtil.getInstance().get(sql);
             Iterator users=currentList.getRows("ApprovalDetails");
             ArrayList list=new ArrayList();
             boolean userPresent=false;
@@ -102,7 +102,7 @@ public class CMApprovalUtil {
                     }
                 }
                 mailList.add(userEmailID);
-                Criteria critUser=new Criteria(Column.getColumn("AaaUser", "USER_ID"), (Object)row.get("APPROVERID"),0);
+                Criteria critUser=new Criteria(Column.getColumn("AaaUser", "USER_ID"), row.get("APPROVERID"),0);
                 Row userRow=currentList.getRow("AaaUser", critUser);
                 userName.add((String)userRow.get("FIRST_NAME"));
             }   

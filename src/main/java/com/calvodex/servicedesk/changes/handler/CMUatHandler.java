@@ -60,7 +60,7 @@ public class CMUatHandler implements CMBaseHandler {
 		LOGGER.log(Level.INFO,"Scoping Entity data for stage: planning");
 		Boolean viewPermission = false;
 		try {
-			viewPermission = AccessTheChange.getInstance().isUserHasSpecificPermission((String) apiRequest.getTransientValue("NON_LOGIN_KEY"), changeId, stageJSON.optLong("id"), (Long) APIContext.getLoggedInUserId(), "view");
+			viewPermission = AccessTheChange.getInstance().isUserHasSpecificPermission((String) apiRequest.getTransientValue("NON_LOGIN_KEY"), changeId, stageJSON.optLong("id"), APIContext.getLoggedInUserId(), "view");
 		}catch(Exception e) {
 			LOGGER.log(Level.SEVERE, "No permission for stage: {0}", new Object[]{stageJSON.getString("internal_name")});
 			LOGGER.log(Level.SEVERE, "Exception occurred at :: scopeEntityData()",e);

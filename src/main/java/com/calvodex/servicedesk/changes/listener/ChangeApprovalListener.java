@@ -503,7 +503,7 @@ public class ChangeApprovalListener extends MLAModuleListener {
                 // History written during a workflow run gets the "by workflow" description;
                 // otherwise the description is null.
                 String desc = Boolean.TRUE.equals(apiRequest.getTransientValue("fromWorkflow")) ? "history.byworkflow" : null;
-                EntityBeanObject historyData = (EntityBeanObject) approvalJSON.clone();
+                EntityBeanObject historyData = approvalJSON.clone();
                 NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo(getUrl);
                 JSONObject searchCriteria = MultiLevelApprovalUtil.getInstance().getSearchCriteria("id", navInfo.getParentId(), "=");
                 // The level is searched by its own id, so the first element is the level of this
@@ -561,7 +561,7 @@ public class ChangeApprovalListener extends MLAModuleListener {
             	if(childObj.has(field)){
 	                Object value = childObj.get(field);
 	                if (value instanceof EntityBeanObject) {
-	                    historyDiff.put(field, ((EntityBeanObject) childObj.getEntityBeanObject(field)).getId());
+	                    historyDiff.put(field, childObj.getEntityBeanObject(field).getId());
 	                }
 	                else {
 	                    historyDiff.put(field, childObj.get(field));

@@ -912,7 +912,7 @@ public class ChangeODAPIUtil {
             Filter filter = Filter.and(new Filter[]{Filters.equal("CATEGORY", category), Filters.equal("PARAMETER", parameter)});
             // A missing entry throws inside the try, so the method returns null both for an absent
             // parameter and for any failure.
-            return ((Record) chgConfigRecordStore.findFirst(filter).get()).getObject("PARAMVALUE").toString();
+            return chgConfigRecordStore.findFirst(filter).get().getObject("PARAMVALUE").toString();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error while fetching changeConfigurations ", e);
         }
@@ -1207,7 +1207,7 @@ public class ChangeODAPIUtil {
                 String type = "E-Mail";
                 String to = null;
                 for (int i = 0; i < users.size(); i++) {
-                    Long usrId = (Long) users.get(i);
+                    Long usrId = users.get(i);
 
                     // Every user is entered with null first. A user with no address, or whose send
                     // failed, keeps null in the result.

@@ -88,7 +88,7 @@ public class CopyChangeUtil {
             inputData = new JSONObject(oldChange, fieldsToAdd);
            
             inputData.put("comment", "The above stage/status is set as part of copy Change process");
-            JSONObject udfValues = (JSONObject) inputData.optJSONObject("udf_fields");
+            JSONObject udfValues = inputData.optJSONObject("udf_fields");
             if (udfValues != null) {
                 ArrayList<String> fieldsToRemove = new ArrayList<>();
                 if (!fieldsList.containsAll(udfValues.keySet())) {

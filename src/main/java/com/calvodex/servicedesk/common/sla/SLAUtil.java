@@ -368,7 +368,7 @@ public class SLAUtil {
         logger.log(Level.FINE, "SLAUtil.clearEscalationsInPipeleine() itemId : {0}, module : {1}", new Object[]{itemIds, module});
         ReadOnlyMap<String, String> moduleToPipeline = SLAEscalationUtil.escPipelineTableNames;
         // The module selects the pipeline table. Items of other modules are never touched.
-        String tableName = (String) moduleToPipeline.get(module);
+        String tableName = moduleToPipeline.get(module);
         String columnName = "ITEMID";
         Criteria delCrit = new Criteria(new Column(tableName, columnName), itemIds.toArray(), 8);//In
         // With this set, schedules already sent are kept and only pending ones are deleted.
@@ -391,7 +391,7 @@ public class SLAUtil {
         logger.log(Level.FINE, "SLAUtil.populateEscalations() : itemToEscalations : {0}, module : {1}", new Object[]{itemToEscalations, module});
 
         ReadOnlyMap<String, String> moduleToPipeline = SLAEscalationUtil.escPipelineTableNames;
-        String tableName = (String) moduleToPipeline.get(module);
+        String tableName = moduleToPipeline.get(module);
         String columnName = "ITEMID";
         boolean fromApi = true;
         // A caller-supplied DataObject only receives the rows, and that caller persists them.

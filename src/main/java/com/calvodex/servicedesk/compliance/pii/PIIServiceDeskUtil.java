@@ -322,7 +322,7 @@ public class PIIServiceDeskUtil {
 				JSONObject curObj = piiFields.getJSONObject(i);
 				// Each element is read by its first key only, which is compared to the module
 				// name.
-				String key = (String)curObj.keys().next();
+				String key = curObj.keys().next();
 				if(key.equals(module)) {
 					// For SERVICE CATALOG, the INCIDENT entry is looked up recursively. For each
 					// helpdesk, that incident's WorkOrder_Fields array is copied into this object,

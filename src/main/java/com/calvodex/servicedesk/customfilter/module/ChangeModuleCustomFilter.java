@@ -82,7 +82,7 @@ public class ChangeModuleCustomFilter extends DefaultFilterImpl{
 		if(!canAccessChange){
 			throw new SDPAPIException(4002);
 		}
-		String[] params = (String[]) (String[]) apiRequest.inputData.getParams().get("id");
+		String[] params = apiRequest.inputData.getParams().get("id");
 		Long filterId = Long.valueOf(params[0]); // no i18n
 		ServiceDeskUtil.getInstance().setUserPreference(ServiceDeskUtil.getInstance().getAccountId().longValue(), "CHANGE_VIEW", filterId);
 				

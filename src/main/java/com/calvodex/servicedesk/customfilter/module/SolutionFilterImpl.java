@@ -164,7 +164,7 @@ public class SolutionFilterImpl extends DefaultFilterImpl
 					for (int i=0; i<filterCriteriaLen; i++ )			
 					{
 						fieldCrit = ((JSONArray) filterCriteria).getJSONObject(i);
-						critToRet.put(CustomFilterUtil.modifyDateFieldCriteria((JSONObject) fieldCrit, entity, EMPTYVALUESMAP, new ArrayList<String>()));
+						critToRet.put(CustomFilterUtil.modifyDateFieldCriteria(fieldCrit, entity, EMPTYVALUESMAP, new ArrayList<String>()));
 					}
 					return critToRet;
 				}

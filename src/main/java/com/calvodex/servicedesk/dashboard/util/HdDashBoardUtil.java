@@ -348,7 +348,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
         sql.setCriteria(finalCrit);
         // At most 100 groups are returned.
         sql.setRange(new Range(0, 100));
-        CVTableModelImpl impl = (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(sql);
+        CVTableModelImpl impl = HdSelectQueryUtil.getInstance().getTableModel(sql);
         ArrayList<PieDataProperties> pieDataProperties = new ArrayList<PieDataProperties>();
         SDResourceBundle bnd = new SDResourceBundle(request);
         for (int i = 0; i < impl.getTotalRecordsCount(); i++) {

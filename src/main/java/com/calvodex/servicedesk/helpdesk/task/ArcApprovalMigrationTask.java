@@ -71,7 +71,7 @@ public class ArcApprovalMigrationTask  implements Task {
         }
     }
     private Long getMaxID(String queryString) throws Exception {
-        Long maxID = (Long) SDQueryExecutor.execQuery(queryString,
+        Long maxID = SDQueryExecutor.execQuery(queryString,
                 new SDQueryExecutor.SDDataSetTransformer<Long>() {
                     @Override
                     public Long transform(DataSet ds) throws SQLException {

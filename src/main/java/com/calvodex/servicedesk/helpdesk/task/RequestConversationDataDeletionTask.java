@@ -314,7 +314,7 @@ public class RequestConversationDataDeletionTask {
      * the max bound.
      */
     private Long getMaxID(String queryString) throws Exception {
-        Long maxID = (Long) SDQueryExecutor.execQuery(queryString, new SDQueryExecutor.SDDataSetTransformer<Long>() {
+        Long maxID = SDQueryExecutor.execQuery(queryString, new SDQueryExecutor.SDDataSetTransformer<Long>() {
             public Long transform(DataSet ds) throws SQLException {
                 Long max = Long.valueOf(0L);
                 while (ds.next()) {

@@ -146,10 +146,10 @@ public class SDBackupApproverUtil extends BackupApproverUtil
     					APIRequest notifyResult = RequestMLAUtil.getInstance().sendApprovalNotification(requestInfo.getLong("id"), approvalLevel.getLong("id"),new Long[]{pendingApproval.getLong("id")}, true,true, ServiceDeskUtil.getInstance().getSystemUser(), null);
     					 // For requests, response_status is read as an array and its first entry
     					 // is used. The change and release branch reads it as an object.
-    					 JSONObject responseObj = notifyResult != null ? (JSONObject) (notifyResult.result.er.getResultJSON(EntityOperation.UPDATE)).getJSONArray("response_status").getJSONObject(0) : null;
+    					 JSONObject responseObj = notifyResult != null ? notifyResult.result.er.getResultJSON(EntityOperation.UPDATE).getJSONArray("response_status").getJSONObject(0) : null;
         				 // Failures are only logged. The loop continues with the next approval.
         				 if(notifyResult != null && responseObj.optString("status").equals("failed")){
-        					 LOGGER.log(Level.SEVERE, "Error sending request approval of id::{0} error msg::{1}", new Object[]{pendingApproval.getLong("id"),((EntityMessages) notifyResult.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages")});
+        					 LOGGER.log(Level.SEVERE, "Error sending request approval of id::{0} error msg::{1}", new Object[]{pendingApproval.getLong("id"),notifyResult.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages")});
         				 }else if(notifyResult == null){
         					 LOGGER.log(Level.SEVERE, "Sending request approval notification of id::{0} failed!", pendingApproval.getLong("id"));
         				 }
@@ -172,9 +172,9 @@ public class SDBackupApproverUtil extends BackupApproverUtil
         				String url = baseUrl + "approval_levels"+"/"+approvalLevel.getLong("id")+"/"+"approvals";
         			    NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo(url);
         				APIRequest notifyResult = SDPAPIUtil.invokeAPICall(MultiLevelApprovalUtil.getInstance().getApprovalEntityName(assoEntity), pendingApproval.getLong("id"), EntityOperation.UPDATE, inputJson, navInfo, "send_notification", true,ServiceDeskUtil.getInstance().getSystemUser(),false, null);
-        				JSONObject responseObj = notifyResult != null ? (JSONObject)(notifyResult.result.er.getResultJSON(EntityOperation.UPDATE)).optJSONObject("response_status") : null;
+        				JSONObject responseObj = notifyResult != null ? notifyResult.result.er.getResultJSON(EntityOperation.UPDATE).optJSONObject("response_status") : null;
         				if(notifyResult != null && responseObj.optString("status").equals("failed")){
-    						LOGGER.log(Level.SEVERE, "Error sending {0} approval of id::{1} error msg::{2}", new Object[]{assoEntity,pendingApproval.getLong("id"),((EntityMessages) notifyResult.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages")});
+    						LOGGER.log(Level.SEVERE, "Error sending {0} approval of id::{1} error msg::{2}", new Object[]{assoEntity,pendingApproval.getLong("id"),notifyResult.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages")});
     					}else if(notifyResult == null){
     						LOGGER.log(Level.SEVERE, "Sending {0} approval notification of id::{1} failed!", new Object[]{assoEntity,pendingApproval.getLong("id")});
     					}

@@ -129,7 +129,7 @@ public class LuceneIndexUtil
             List<Long> ids = new ArrayList<>();
             for (Iterator it = dataObject.getRows(entry.getKey()); it.hasNext();) {
                 Row row = (Row) it.next();
-                Object pk = row.getPKColumns() == null || row.getPKColumns().isEmpty() ? null : row.get((String) row.getPKColumns().get(0));
+                Object pk = row.getPKColumns() == null || row.getPKColumns().isEmpty() ? null : row.get(row.getPKColumns().get(0));
                 if (pk instanceof Number) {
                     ids.add(((Number) pk).longValue());
                 }
@@ -142,7 +142,7 @@ public class LuceneIndexUtil
     public void deleteFromIndexRecord(Row row) throws Exception
     {
         Long moduleId = TABLE_MODULES.get(row.getTableName());
-        Object pk = row.getPKColumns() == null || row.getPKColumns().isEmpty() ? null : row.get((String) row.getPKColumns().get(0));
+        Object pk = row.getPKColumns() == null || row.getPKColumns().isEmpty() ? null : row.get(row.getPKColumns().get(0));
         if (moduleId != null && pk instanceof Number) {
             Map<Long, String> moduleIndex = index.get(moduleId);
             if (moduleIndex != null) {

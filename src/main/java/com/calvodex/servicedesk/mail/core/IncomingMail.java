@@ -605,7 +605,7 @@ public class IncomingMail {
 			String signed = "multipart/signed";
 			// The lookup uses the lowercase key "content-type", so allHeaders must be filled with
 			// lowercase header names for this to match.
-			String contentTypeHeaderValue = (String)this.getAllHeaders().get("content-type");
+			String contentTypeHeaderValue = this.getAllHeaders().get("content-type");
 			if (!MailUtilities.isNullOrEmptyString(contentTypeHeaderValue) && contentTypeHeaderValue.toLowerCase().contains(signed)) {
 				signedMail = true;
 			}

@@ -80,7 +80,7 @@ public class ProcessEWSMessage {
 
 				if(propertyType.contains(MailProperty.FROM_ADDRESS)){
 					try{
-						incomingMail.setFromAddress(((EmailMessage)emailMessage).getFrom().getAddress());
+						incomingMail.setFromAddress(emailMessage.getFrom().getAddress());
 					}
 					catch(Exception e){
 						logger.log(Level.SEVERE, "Exception in getting fromaddress", e);
@@ -210,7 +210,7 @@ public class ProcessEWSMessage {
 
 				if(propertyType.contains(MailProperty.SENDER_NAME)){
 					try{
-						incomingMail.setSenderName(((EmailMessage)emailMessage).getSender().getName());
+						incomingMail.setSenderName(emailMessage.getSender().getName());
 
 					}catch(Exception e){
 						logger.log(Level.SEVERE, "Exception in getting sendersname... so setting default");
@@ -265,7 +265,7 @@ public class ProcessEWSMessage {
 						// This reads the header map filled by the ALL_HEADERS step of a
 						// BASIC_PROPERTIES pass, whose keys are lower-cased. If that pass has not
 						// run, the lookup fails inside this try.
-						String contentType = (String) incomingMail.getAllHeaders().get("content-type");
+						String contentType = incomingMail.getAllHeaders().get("content-type");
 						boolean isSigned = incomingMail.isSignedMail();
 						// A signed mail or an octet-stream inline part makes the whole raw MIME
 						// content get parsed through ProcessMailMessage. Other mails take their
@@ -321,7 +321,7 @@ public class ProcessEWSMessage {
 		// when only one of them reports any.
 		if( (emailMessage.getHasAttachments()) || emailMessage.getAttachments().getItems().size() > 0 ){
 			AttachmentCollection attachments=emailMessage.getAttachments();
-			String contentType = (String) incomingMail.getAllHeaders().get("content-type");
+			String contentType = incomingMail.getAllHeaders().get("content-type");
 			for (Attachment attachment: attachments)
 			{
 				if(attachment instanceof FileAttachment){

@@ -1139,7 +1139,7 @@ public class ProcessMailMessage {
 			if (incomingMail.hasHtml && incomingMail.propertyType.contains(MailConstants.MailProperty.INLINE)) {
 				String[] contentIds = ep.getHeader("Content-ID");
 				if (contentIds != null) {
-					InputStream stream = (InputStream) ep.getInputStream();
+					InputStream stream = ep.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(stream, incomingMail.buflen);
 					String contentType = null;
 					String[] contentTypes = ep.getHeader("Content-Type");
@@ -1218,7 +1218,7 @@ public class ProcessMailMessage {
 									incomingMail.inlineCidVsFileNameMap.put(contentLocation, contentLocation);
 
 									if (success) { // the first stream was already used for the cid image, so open a new one
-										InputStream contentStream = (InputStream) ep.getInputStream();
+										InputStream contentStream = ep.getInputStream();
 										bis = new BufferedInputStream(contentStream, incomingMail.buflen);
 									}
 
@@ -1254,7 +1254,7 @@ public class ProcessMailMessage {
 						// unknown.
 						fileSize = ep.getSize();
 						try {
-							InputStream is = (InputStream) ep.getInputStream();
+							InputStream is = ep.getInputStream();
 							BufferedInputStream bis = new BufferedInputStream(is, incomingMail.buflen);
 							incomingMail.addAttachment(filename,bis,false);
 						} catch (java.io.IOException ioe) {

@@ -104,7 +104,7 @@ public class AttachmentMigrationHandler extends DefaultEntityMigrationHandler {
 					}
 
 					JSONObject attachmentJSON = new JSONObject();
-					String attachmentName = (String)attachmentData.optString("name");
+					String attachmentName = attachmentData.optString("name");
 
 					attachmentJSON.put("name",attachmentName);
 					JSONObject attachedBy = new JSONObject();

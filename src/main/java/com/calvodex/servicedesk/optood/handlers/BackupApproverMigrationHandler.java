@@ -30,9 +30,9 @@ public class BackupApproverMigrationHandler extends DefaultEntityMigrationHandle
 	public Long getTotalCount() throws Exception {
 		// Delegation is switched on in the target before counting. The PUT is sent on every call,
 		// and its response is not used.
-		String url = (String) odUrlMap.get("ondemand_url");
+		String url = odUrlMap.get("ondemand_url");
 		url = url + "/api/v3/global_delegation_settings";
-		String accessToken = (String) odUrlMap.get("accessToken");
+		String accessToken = odUrlMap.get("accessToken");
 
 		String input_data = "{\"global_delegation_settings\": {\"is_enabled\": true}}";
 

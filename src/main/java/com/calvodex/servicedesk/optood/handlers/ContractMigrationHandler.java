@@ -236,7 +236,7 @@ public class ContractMigrationHandler extends DefaultEntityMigrationHandler {
         // others use the inherited lookup.
         if (subEntityDetails.getEntityName().equals("contract_renewal")) {
             logger.log(Level.INFO, "ContractMigrationHandler getSubEntityIdList instantiated");
-            Long primaryKeyValue = (Long) entityDetails.getPrimaryKeyValue();
+            Long primaryKeyValue = entityDetails.getPrimaryKeyValue();
             ArrayList<Long> subEntityIdList = new ArrayList<>();
 
             String primaryKeyDefinition = subEntityDetails.getPrimaryKeyDefinition();

@@ -37,10 +37,10 @@ public class ContractRenewalMigrationHandler extends DefaultEntityMigrationHandl
             listInfo.put("sort_field", "id");
             listInfo.put("sort_order", "asc");
             listInfo.put("get_total_count", true);
-            Long entityId= (Long) entityDetails.getPrimaryKeyValue();
+            Long entityId= entityDetails.getPrimaryKeyValue();
             String path = "/contracts/" + contractID + "/contract_renewals";
             APIRequest apiRequest = SDPAPIUtil.invokeListAPICall(entityDetails.getEntityName(), listInfo, path, ServiceDeskUtil.getInstance().getUserId(), false, false);
-            JSONObject renewedContract = (JSONObject) apiRequest.result.getResultJSON(EntityOperation.GET);
+            JSONObject renewedContract = apiRequest.result.getResultJSON(EntityOperation.GET);
             if(renewedContract.has("contract_renewals") && renewedContract.get("contract_renewals") != null){
             for (int i = 0; i < renewedContract.getJSONArray("contract_renewals").length(); i++) {
                 JSONObject renewalContract = (JSONObject) renewedContract.getJSONArray("contract_renewals").get(i);

@@ -300,8 +300,8 @@ public class EntityMetaDataHandler {
 			Row r;
 			while (itr.hasNext()) {
 				r = itr.next();
-				Long totalCount = (Long) r.getLong("TOTAL_COUNT");
-				Long failedCount = (Long) r.getLong("FAILURE_COUNT");
+				Long totalCount = r.getLong("TOTAL_COUNT");
+				Long failedCount = r.getLong("FAILURE_COUNT");
 				if (!(r.getString("ENTITY_NAME").equals("purchase_udf_field")|| r.getString("ENTITY_NAME").equals("contract_udf_fields"))) {
 					r.set("PROCESSED_COUNT", totalCount - failedCount);
 				}
@@ -684,7 +684,7 @@ public class EntityMetaDataHandler {
 		DataObject obj = InlineImageUtil.getInstance().getImageDO(Collections.singletonList(id));
 		Row row = obj.getFirstRow("MediaDetails");
 		Row fileRow = InlineImageUtil.getFileRow(obj, row.getLong("FILEID"));
-		return (String) fileRow.getString("PATH");
+		return fileRow.getString("PATH");
 	}
 
 

@@ -345,7 +345,7 @@ public class FFRMigrationHandler extends DefaultEntityMigrationHandler {
                 fromIndex = entityIdList.indexOf(this.entityDetails.getLastProcessedID()) + 1;
             }
 
-            return new ArrayList(entityIdList.subList(fromIndex, Math.min(((List) entityIdList).size(), fromIndex + 10)));
+            return new ArrayList(entityIdList.subList(fromIndex, Math.min(entityIdList.size(), fromIndex + 10)));
         } else {
             SelectQuery entityQuery = new SelectQueryImpl(Table.getTable(this.entityTableName));
             entityQuery.addSelectColumn(Column.getColumn(this.entityTableName, this.entityColumnName));
@@ -377,11 +377,11 @@ public class FFRMigrationHandler extends DefaultEntityMigrationHandler {
 
                 while (itr.hasNext()) {
                     Row row = (Row) itr.next();
-                    ((List) entityIdList).add((Long) row.get(this.entityColumnName));
+                    entityIdList.add((Long) row.get(this.entityColumnName));
                 }
             }
 
-            return (List) entityIdList;
+            return entityIdList;
         }
     }
 

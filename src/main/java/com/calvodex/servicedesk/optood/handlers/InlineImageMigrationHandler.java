@@ -67,18 +67,18 @@ public class InlineImageMigrationHandler
 	public ArrayList<String> processInlineImages(JSONObject jsonObject, String entityName, Long entityId,ArrayList<String> htmlFields) throws Exception
 	{
 		logger.log(Level.INFO, "InlineImageMigrationHandler processInlineImages() instantiated");
-		JSONObject entityJSON = (JSONObject) jsonObject.optJSONObject(entityName);
+		JSONObject entityJSON = jsonObject.optJSONObject(entityName);
 		// MSP/SCP account data sits under "customer", not "account".
 		if(ServiceDeskUtil.isMSPOrSCP() && "account".equals(entityName)){
-			entityJSON = (JSONObject) jsonObject.optJSONObject("customer");
+			entityJSON = jsonObject.optJSONObject("customer");
 		}
 		if("project_task".equals(entityName) || "request_task".equals(entityName) || "problem_task".equals(entityName)){
-			entityJSON = (JSONObject) jsonObject.optJSONObject("task");
+			entityJSON = jsonObject.optJSONObject("task");
 		}
 		// A "meta" object is required, because getJSONObject throws when the key is absent.
 		String keyToFetch = jsonObject.getJSONObject("meta").optString("entity");
 		if("change_worklog".equals(keyToFetch)) {
-			entityJSON = (JSONObject) jsonObject.optJSONObject(keyToFetch); 
+			entityJSON = jsonObject.optJSONObject(keyToFetch); 
 		}
 		String HTMLFieldString = "";
 		ArrayList<String> imagesToZip = new ArrayList<String>();

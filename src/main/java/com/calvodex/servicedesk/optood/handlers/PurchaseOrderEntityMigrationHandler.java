@@ -66,7 +66,7 @@ public class PurchaseOrderEntityMigrationHandler extends DefaultEntityMigrationH
                 // a String fails the cast, and a non-numeric one throws NumberFormatException.
                 if (attachmentUpdate.has("id")) {
                     Long id = Long.parseLong((String) attachmentUpdate.get("id"));
-                    attachmentUpdate.put("file_id", (Long) id);
+                    attachmentUpdate.put("file_id", id);
                     attachmentUpdate.remove("id");
                 }
             }
@@ -112,13 +112,13 @@ public class PurchaseOrderEntityMigrationHandler extends DefaultEntityMigrationH
                 // A pick list left as "-" after cleaning, or null in the source, is left out of
                 // the rebuilt fields.
                 if (key.startsWith("udf_pick_")) {
-                    if (((String) value).equals("-") || udf_fields.get((String) key) == JSONObject.NULL) {
+                    if (((String) value).equals("-") || udf_fields.get(key) == JSONObject.NULL) {
                         continue;
                     }
                 }
                 modifiedJson.put(udfFieldsMap.get(key), value);
             }
-            entityjson.put("udf_fields", (JSONObject) modifiedJson);
+            entityjson.put("udf_fields", modifiedJson);
         }
         return entityData;
     }

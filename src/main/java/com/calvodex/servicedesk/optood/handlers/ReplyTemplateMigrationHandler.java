@@ -153,7 +153,7 @@ public class ReplyTemplateMigrationHandler extends DefaultEntityMigrationHandler
             transformedName = (String) columnAliasmap.get(fieldNameInOP);
         }
         if (udfFieldsMap.containsKey(transformedName)) {
-            return (String) udfFieldsMap.get(transformedName);
+            return udfFieldsMap.get(transformedName);
         }
         return transformedName;
     }

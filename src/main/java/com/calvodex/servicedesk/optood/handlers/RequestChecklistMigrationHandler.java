@@ -40,15 +40,15 @@ public class RequestChecklistMigrationHandler extends DefaultEntityMigrationHand
         if (checklist != null) {
             // title is renamed to name. Since put with a null value removes the key, a missing
             // title leaves no name.
-            checklist.put("name", (Object) checklist.opt("title"));
+            checklist.put("name", checklist.opt("title"));
             checklist.remove("title");
 
             // "Not Verified" and "Verified" become false and true. Any other status is kept as is.
             if (!(checklist.opt("status") == null) && checklist.opt("status").equals("Not Verified")) {
-                checklist.put("status", (boolean) false);
+                checklist.put("status", false);
             }
             else if (!(checklist.opt("status") == null) && checklist.opt("status").equals("Verified")) {
-                checklist.put("status", (boolean) true);
+                checklist.put("status", true);
             }
 
 
@@ -65,16 +65,16 @@ public class RequestChecklistMigrationHandler extends DefaultEntityMigrationHand
                         String fieldType = item.opt("field_type") != null ? (String) item.opt("field_type") : null;
                         if(fieldType != null && fieldType.equalsIgnoreCase("Single Line")) {
                             String text_value = item.optString("text_value") == null && item.isNull("text_value")?null: this.convertToODSDPSafeString(item.optString("text_value"));
-                                item.put("cl_value", (String) text_value);
+                                item.put("cl_value", text_value);
                             
                         
                         } else if( fieldType != null && fieldType.equalsIgnoreCase("Radio")) {
                             String text_value = item.optString("text_value") == null && item.isNull("text_value")?null: this.removeInvalidCharsInUDFOptions(item.optString("text_value"));
-                            item.put("cl_value", (String) text_value);
+                            item.put("cl_value", text_value);
                         } else if(fieldType != null && fieldType.equalsIgnoreCase("Boolean") && item.opt("bool_value") != null) {
-                            item.put("cl_value", (String) item.opt("bool_value").toString());
+                            item.put("cl_value", item.opt("bool_value").toString());
                         } else if(fieldType != null && fieldType.equalsIgnoreCase("Numeric") ){
-                            item.put("cl_value", (Object)item.opt("long_value"));
+                            item.put("cl_value", item.opt("long_value"));
                         }else{
                                 item.put("cl_value", JSONObject.NULL);
                             }
@@ -87,9 +87,9 @@ public class RequestChecklistMigrationHandler extends DefaultEntityMigrationHand
                         JSONObject last_updated_by = item.optJSONObject("last_updated_by");
                         JSONObject newJson = new JSONObject();
                         if (last_updated_by != null){
-                            newJson.put("name", (Object) last_updated_by.opt("name"));
-                            newJson.put("id", (Object) last_updated_by.opt("id"));
-                            item.put("last_updated_by",(JSONObject) newJson);                          
+                            newJson.put("name", last_updated_by.opt("name"));
+                            newJson.put("id", last_updated_by.opt("id"));
+                            item.put("last_updated_by",newJson);                          
                         }
 
                         long id=0;
@@ -114,7 +114,7 @@ public class RequestChecklistMigrationHandler extends DefaultEntityMigrationHand
                                 String field_type = "";
                                 firstRow = db.getRow(tableName);
                                 JSONObject itemDetails = new JSONObject();
-                                itemDetails.put("name", (String) this.convertToODSDPSafeString((String) firstRow.get("FIELDNAME")));
+                                itemDetails.put("name", this.convertToODSDPSafeString((String) firstRow.get("FIELDNAME")));
                                 field_type = firstRow != null ? (String) firstRow.get("FIELD_TYPE") : null;
                                 // OPTIONS has its outer brackets stripped and is split on commas.
                                 // Each piece then loses its first and last character, so
@@ -129,10 +129,10 @@ public class RequestChecklistMigrationHandler extends DefaultEntityMigrationHand
                                     for(int j=0;j < strArray.length;j++){
                                         JSONObject jsonObject = new JSONObject();
                                         strArray[j] = strArray[j].substring(1, strArray[j].length()-1);
-                                        jsonObject.put("name", (String) this.convertToODSDPSafeString(strArray[j]));
-                                        radioBtnOptions.put(j,(JSONObject) jsonObject);
+                                        jsonObject.put("name", this.convertToODSDPSafeString(strArray[j]));
+                                        radioBtnOptions.put(j,jsonObject);
                                     }
-                                    itemDetails.put("allowed_values",(JSONArray) radioBtnOptions);
+                                    itemDetails.put("allowed_values",radioBtnOptions);
                                     
                                 }else if(fieldType != null && field_type.equalsIgnoreCase("Boolean")) {
                                     // Boolean becomes Decision Box, Numeric becomes Numeric Field,
@@ -142,24 +142,24 @@ public class RequestChecklistMigrationHandler extends DefaultEntityMigrationHand
                                 else if(fieldType != null && field_type.equalsIgnoreCase("Numeric")) {
                                     field_type = "Numeric Field";
                                 }
-                                itemDetails.put("field_type",(String)field_type);
+                                itemDetails.put("field_type",field_type);
                                 itemDetails.put("deleted", "true");
-                                item.put("item",(JSONObject) itemDetails);
+                                item.put("item",itemDetails);
                             }
                             else{
-                                item.put("item",(JSONObject) temp);
+                                item.put("item",temp);
                             }
                             item.remove("id");
                             item.remove("fieldname");
                             // Every migrated item is enabled.
-                            item.put("is_enabled",(boolean) true);
+                            item.put("is_enabled",true);
                             String time = null;
                             // updated_on takes LASTUPDATEDTIME as {"value": time}, or {"value":
                             // null} when that column is empty.
                             firstRow = db.getFirstRow(tableName);
                             time = firstRow.get("LASTUPDATEDTIME") != null ? firstRow.get("LASTUPDATEDTIME").toString() : null ;
-                            item.put("updated_on", (JSONObject) new JSONObject().put("value", time != null ? time : JSONObject.NULL));
-                            item.put("updated_by", (Object) item.opt("last_updated_by"));
+                            item.put("updated_on", new JSONObject().put("value", time != null ? time : JSONObject.NULL));
+                            item.put("updated_by", item.opt("last_updated_by"));
                             item.remove("last_updated_time");
                             item.remove("last_updated_by");
                         
@@ -168,8 +168,8 @@ public class RequestChecklistMigrationHandler extends DefaultEntityMigrationHand
                 }
             }
             checklist.remove("checklist_items");
-            checklist.put("checklistitems", (JSONArray) checklistItems);
-            entityJSON.put("checklist", (JSONObject) checklist);
+            checklist.put("checklistitems", checklistItems);
+            entityJSON.put("checklist", checklist);
         }
         return entityJSON;
     }

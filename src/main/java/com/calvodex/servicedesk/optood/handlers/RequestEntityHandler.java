@@ -201,7 +201,7 @@ public class RequestEntityHandler extends DefaultEntityMigrationHandler {
 				Iterator<String> resKeys = resValue.keys();
 
 				while(resKeys.hasNext()){
-					String currentDynamicKey = (String) resKeys.next();
+					String currentDynamicKey = resKeys.next();
 					// "_text_" is tested first, so a key that also contains "_radio_", "_select_"
 					// or "_check_" is handled as text.
 					if(currentDynamicKey.contains("_text_")){
@@ -544,9 +544,9 @@ public class RequestEntityHandler extends DefaultEntityMigrationHandler {
 			Iterator itr = dObj.getRows("RequestNotification");
 			while(itr.hasNext()){
 				Row draftRow =  (Row) itr.next();
-				Long draftId = (Long) draftRow.getLong("NOTIFICATIONID");
+				Long draftId = draftRow.getLong("NOTIFICATIONID");
 				Row notifyWORow =dObj.getRow("Notify_WorkOrder", new Criteria(Column.getColumn("Notify_WorkOrder", "NOTIFICATIONID"), draftId, 0));
-				Long woId=(Long) notifyWORow.getLong("WORKORDERID");
+				Long woId=notifyWORow.getLong("WORKORDERID");
 				Row woRow= dObj.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));
 				if(!isvalidmailaddress(dObj,draftId) && !wolist.contains(woId)){
 					JSONObject jObj = new JSONObject();

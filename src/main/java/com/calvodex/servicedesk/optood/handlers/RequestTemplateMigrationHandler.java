@@ -96,7 +96,7 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
         // the OD framework.
         if(this.entityName.equals("resource")){
         	HashMap resMapping = (HashMap)this.entityDetails.getTransientValue("resTemplateMapping");
-        	Long mappingId = (Long)this.entityDetails.getPrimaryKeyValue();
+        	Long mappingId = this.entityDetails.getPrimaryKeyValue();
         	Long resId = (Long) resMapping.get(mappingId);
             entityData = OPtoODMigrationUtil.getInstance().getResponseJSON("resource_section", resId, null, null, null, null,"OD");
         } else if(this.entityName.equals("question")) {
@@ -195,7 +195,7 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
             // to trigger_after_approved.
             JSONObject task_config = entityJSON.getJSONObject("task_configuration");
             if(task_config.has("trigger_after_approval")){
-                task_config.put("trigger_after_approved",(Object) task_config.get("trigger_after_approval"));
+                task_config.put("trigger_after_approved",task_config.get("trigger_after_approval"));
                 task_config.remove("trigger_after_approval");
             }
             
@@ -319,7 +319,7 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
                     JSONObject modifiedJson = new JSONObject();
                     Iterator<String> keys = udf_fields.keys();
                     while(keys.hasNext()){
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         if(udfFieldsMap.get(key)!=null) {
                             // A date UDF whose value is the string "0" is sent as an empty value.
                             if(key.startsWith("udf_date") && udf_fields.get(key) instanceof JSONObject && "0".equals(udf_fields.getJSONObject(key).get("value"))) {
@@ -583,17 +583,17 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
      */
     private JSONObject modifyQuestionAPI(JSONObject question) throws Exception{
     	if(question.has("isPII")){
-            question.put("pii",(Object)question.get("isPII"));
+            question.put("pii",question.get("isPII"));
             question.remove("isPII");
         }
     	if(question.has("api_key")){
-            question.put("field_key",(Object)question.get("api_key"));
+            question.put("field_key",question.get("api_key"));
             question.remove("api_key");
             // For resources, OD's own field_key replaces the OP one when questionsJson holds a key
             // for the same question text.
             if(this.entityName.equals("resource")){
            	 if(questionsJson.has(question.get("question").toString())){
-           		 String od_field_key = (String) questionsJson.get(question.get("question").toString()).toString();
+           		 String od_field_key = questionsJson.get(question.get("question").toString()).toString();
            		 question.put("field_key",od_field_key);
            	 }
             }

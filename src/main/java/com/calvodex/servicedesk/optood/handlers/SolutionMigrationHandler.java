@@ -111,7 +111,7 @@ public class SolutionMigrationHandler extends DefaultEntityMigrationHandler {
             		 Row row = (Row) itr.next();
                      // The title is looked up in the same fetched DataObject by SOLUTIONID; no
                      // second query is made.
-                     Row titleRow =  (Row)dObj.getRow("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), row.get("SOLUTIONID"), 0)); // NO I18N
+                     Row titleRow =  dObj.getRow("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), row.get("SOLUTIONID"), 0)); // NO I18N
 
                      JSONObject jObj = new JSONObject();
                      jObj.put("entity_id", row.getLong("SOLUTIONID")); // NO I18N

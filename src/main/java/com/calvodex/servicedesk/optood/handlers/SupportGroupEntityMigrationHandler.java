@@ -70,13 +70,13 @@ public class SupportGroupEntityMigrationHandler extends DefaultEntityMigrationHa
 			Iterator itr = dObj.getRows("QueueDefinition");
 			while ( itr.hasNext()){
 				Row row = (Row) itr.next();
-				Long queueID = (Long)row.getLong("QUEUEID"); // NO I18N
+				Long queueID = row.getLong("QUEUEID"); // NO I18N
 				String senderName = row.getString("SENDERNAME"); // NO I18N
 				// Queues without a site are titled with the no-site label, giving "<site>.<queue
 				// name>" titles in every case.
 				String siteName = SDResourceBundle.getI18nMsg("common.site.nosite");
 				if (row.get("SITEID") != null) {
-					Row siteRow = (Row)dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), row.get("SITEID"), 0)); // NO I18N
+					Row siteRow = dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), row.get("SITEID"), 0)); // NO I18N
 					siteName = siteRow.getString("NAME"); // NO I18N
 				}
 				// Blank sender names are not checked here; they matter only when a reply address
@@ -122,7 +122,7 @@ public class SupportGroupEntityMigrationHandler extends DefaultEntityMigrationHa
 				// adds its own entry.
 				Iterator emailItr = dObj.getRows("Queue_Email", new Criteria(Column.getColumn("Queue_Email", "QUEUEID"), queueID, 0)); // NO I18N
 				while ( emailItr.hasNext()){
-					String groupEmail =(String) (((Row) emailItr.next()).getString("EMAIL")); // NO I18N
+					String groupEmail =(((Row) emailItr.next()).getString("EMAIL")); // NO I18N
 					boolean matches = Pattern.matches(emailRegex, groupEmail);
 					Object i18nName = SDResourceBundle.getI18nMsg("sdp.requests.common.queuemail");
 					if ( !matches){
@@ -163,7 +163,7 @@ public class SupportGroupEntityMigrationHandler extends DefaultEntityMigrationHa
 				Row row = (Row) itr.next();
 				String siteName = SDResourceBundle.getI18nMsg("common.site.nosite");
 				if (row.get("SITEID") != null) {
-					Row siteRow = (Row)dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), row.get("SITEID"), 0)); // NO I18N
+					Row siteRow = dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), row.get("SITEID"), 0)); // NO I18N
 					siteName = siteRow.getString("NAME"); // NO I18N
 				}
 				JSONObject jObj = new JSONObject();

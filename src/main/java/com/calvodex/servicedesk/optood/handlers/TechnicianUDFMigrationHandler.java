@@ -52,7 +52,7 @@ public class TechnicianUDFMigrationHandler extends UDFMigrationHandler {
         DataObject dObj = DataAccessUtil.getInstance().get(subSql);
 
         // The table name is passed as is, including its trailing asterisk.
-        String tableName = (String) getUdfModuleList().get(0).get("tablename");
+        String tableName = getUdfModuleList().get(0).get("tablename");
         Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), tableName, 2);
         ArrayList<Long> fieldIDArr = new ArrayList<>();
         // With no EntityFieldMapping rows, an empty ID array goes into the COLUMNALIASESID

@@ -210,7 +210,7 @@ public class ProjectUtil {
     public List<String> getDateTimeAttributes() throws Exception {
 		List<String> dateTimeAttr = new ArrayList<String>(Arrays.asList(dateTimeAttributes));
 		Map udfAsMap = ServiceDeskUtil.getInstance()
-				.getUserDefinedFieldsAsMap((String) MDHSettings.getInstance().getDynamicTableName("Project_Fields"));
+				.getUserDefinedFieldsAsMap(MDHSettings.getInstance().getDynamicTableName("Project_Fields"));
 		Iterator itr = udfAsMap.keySet().iterator();
 		while (itr.hasNext()) {
 			String key = (String) itr.next();
@@ -1145,7 +1145,7 @@ public class ProjectUtil {
 	    	}
 	    	sql.setCriteria(criteria);
 	    	sql.setRange(new Range(1, 0));
-	    	CVTableModelImpl sqlImpl=(CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(sql);
+	    	CVTableModelImpl sqlImpl=HdSelectQueryUtil.getInstance().getTableModel(sql);
 	    	for(int i=0;i<sqlImpl.getRowCount();i++){
 	        	Long userID=new Long(sqlImpl.getValueAt(i,0).toString());
 	        	if(!usersList.contains(userID)){
@@ -1410,7 +1410,7 @@ public class ProjectUtil {
 	}
 	
 	public String[] getDiffDateStr(TransformerContext tableContext, String propName, Long entityid) throws Exception{
-		HttpServletRequest req=(HttpServletRequest) tableContext.getViewContext().getRequest();
+		HttpServletRequest req=tableContext.getViewContext().getRequest();
 		// The result is cached per entity in a request attribute, so the schedule, projected and
 		// actual columns of one row share a single computation. An unknown propName yields a
 		// two-element array of nulls.
@@ -1753,7 +1753,7 @@ public class ProjectUtil {
         // ALLOW_CLOSING_PARENT_IF_CHILDREN_OPEN is on. It applies only to a transition into
         // Closed, not to saving an already closed project.
         if(diff!=null && diff.containsKey("status")){
-        	FieldDiff statusFieldDiff = (FieldDiff) diff.get("status");
+        	FieldDiff statusFieldDiff = diff.get("status");
         	Long closeStatusID = ProjectConfigUtil.getInstance().getProjectStatusID("Closed");
 
         try {
@@ -1834,7 +1834,7 @@ public class ProjectUtil {
         	// Auto-closing children happens during validation, before the project itself is
         	// written. It only adds a warning when tasks could not be closed, and it never stops
         	// the update.
-        	FieldDiff statusFieldDiff = (FieldDiff) diff.get("status");
+        	FieldDiff statusFieldDiff = diff.get("status");
         	Long closeStatusID = ProjectConfigUtil.getInstance().getProjectStatusID("Closed");
                     	if( statusFieldDiff != null  && !closeStatusID.equals((Long)statusFieldDiff.getOldValue()) && closeStatusID.equals((Long)statusFieldDiff.getNewValue())
                             && ProjectSettingsUtil.isProjectSettingOn(projectId, ProjectSettingOptions.CHILDREN_AUTO_CLOSE)) {
@@ -1888,7 +1888,7 @@ public class ProjectUtil {
     	else {
     		String errorMessage = "";
 
-    		JSONObject errorJson = ((Message) ((EntityMessages) result.er.getMessages().get(0)).getMessages().get(0)).getMessageJSON().optJSONObject("message").optJSONObject("response_status").optJSONArray("messages").optJSONObject(0);
+    		JSONObject errorJson = result.er.getMessages().get(0).getMessages().get(0).getMessageJSON().optJSONObject("message").optJSONObject("response_status").optJSONArray("messages").optJSONObject(0);
     		if(errorJson.optString("field").equals("tasks"))
     			errorMessage = errorJson.optJSONObject("message").optJSONObject("response_status").optJSONArray("messages").optJSONObject(0).optString("message");
     		else
@@ -1969,7 +1969,7 @@ public class ProjectUtil {
         	}		
         }
         if(diff != null && diff.containsKey("status")) {
-        	FieldDiff statusFieldDiff = (FieldDiff) diff.get("status");
+        	FieldDiff statusFieldDiff = diff.get("status");
         	Long closeStatusID = ProjectConfigUtil.getInstance().getProjectStatusID("Closed");
         	HashMap transientMap = new HashMap();
         	transientMap.put("propagation", true);

@@ -339,7 +339,7 @@ public class ReleaseApprovalHandler extends MLAModuleHandler {
 	public void addHistoryForApprovalOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
 
 		List<String> diffFields = Arrays.asList("approver", "approval_level", "stage");
-		EntityBeanObject historyData = (EntityBeanObject) ((EntityBeanObject) newBean).clone();
+		EntityBeanObject historyData = newBean.clone();
 
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		JSONObject searchCriteria = MultiLevelApprovalUtil.getInstance().getSearchCriteria("id", info.getParentId(), "=");
@@ -363,7 +363,7 @@ public class ReleaseApprovalHandler extends MLAModuleHandler {
 		List<String> diffFields = Arrays.asList("approver", "approval_level", "stage");
 
 		NavigationInfo info = apiRequest.navigationInfo;
-		EntityBeanObject historyData = (EntityBeanObject) ((EntityBeanObject) apiRequest.authInfo.oldBean).clone();
+		EntityBeanObject historyData = apiRequest.authInfo.oldBean.clone();
 
 		JSONObject searchCriteria = MultiLevelApprovalUtil.getInstance().getSearchCriteria("id", info.getParentId(), "=");
 		JSONArray levelArray = MultiLevelApprovalUtil.getInstance().getApprovalLevels("release", info.getGrandParentInfo().getParentId(), (Long)apiRequest.getTransientValue("stageid"), searchCriteria, null, apiRequest, null);

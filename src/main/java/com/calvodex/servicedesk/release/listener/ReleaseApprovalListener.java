@@ -111,7 +111,7 @@ public class ReleaseApprovalListener extends  MLAModuleListener {
 		// Read before execution, because the workflow may change the bean's status.
 		Long oldStatusId = releaseBean.getEntityBeanObject("status").getId();
 		WorkflowProcessor.getInstance().exectuteStatements(releaseBean, false, false, false);
-		Long newStatusId = ((EntityBeanObject)releaseBean.getEntityBeanObject("status")).getId();
+		Long newStatusId = releaseBean.getEntityBeanObject("status").getId();
 		if(!oldStatusId.equals(newStatusId)) {
 			EntityOrRelationshipResponse entityResponse = apiRequest.er;
 			JSONObject response = new JSONObject();
@@ -136,7 +136,7 @@ public class ReleaseApprovalListener extends  MLAModuleListener {
 					String desc = Boolean.TRUE.equals(apiRequest.getTransientValue("fromWorkflow")) ? "history.byworkflow" : null;
 					// A clone, so the level name and stage id are written into a copy and not into
 					// the fetched approval.
-					EntityBeanObject historyData = (EntityBeanObject)approvalJSON.clone();
+					EntityBeanObject historyData = approvalJSON.clone();
 					NavigationInfo navInfo= SDPAPIUtil.getNavigationInfo(getUrl);
 					JSONObject searchCriteria=MultiLevelApprovalUtil.getInstance().getSearchCriteria("id", navInfo.getParentId(), "=");
 					// The stage comes from the "stageid" transient value. An empty level array
@@ -162,7 +162,7 @@ public class ReleaseApprovalListener extends  MLAModuleListener {
 			if(entityName.equals("release_approval") && (event.isMarkedAsDeleted() || event.getType().equals(EventType.ADD))) {
 				HashSet<Long> modifiedApprovers = new HashSet<>();
 				// For marked-deleted approvals, the approver is still read from new_beanobj.
-				Long userId = (Long) event.new_beanobj.getEntityBeanObject("approver").getId();
+				Long userId = event.new_beanobj.getEntityBeanObject("approver").getId();
 				modifiedApprovers.add(userId);
 				ReleaseAuthUtil.getInstance().updateReleaseRoleModifiedUsersInCache(modifiedApprovers);
 			}

@@ -123,7 +123,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 					// Old role holders are collected only when a field diff exists. Without a
 					// diff, every user in the current roles counts as newly assigned.
 					if(event.differingValues != null) {
-						JSONArray oldRoles = (JSONArray) ((FieldDiff) event.differingValues.get("roles")).getOldValue();
+						JSONArray oldRoles = (JSONArray) event.differingValues.get("roles").getOldValue();
 						
 						for(int i=0;i < oldRoles.length();i++){
 							

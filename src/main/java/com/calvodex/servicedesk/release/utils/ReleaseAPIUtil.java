@@ -319,7 +319,7 @@ public class ReleaseAPIUtil {
                 if (field == null && name.startsWith("roles.")) {
                     try {
                         Long roleId = Long.valueOf(name.split("\\.")[1]);
-                        EntityBeanObject role = (EntityBeanObject) APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("release_role"), roleId);
+                        EntityBeanObject role = APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("release_role"), roleId);
                         if (role != null) {
                             fieldDispNames.add(role.getString("name"));
                             continue;

@@ -244,7 +244,7 @@ public class ReleaseAdminUtil
 	 */
 	public EntityBeanObject getStatusPartialDataByStageIdFromCache(Long stageId, Object fieldValue, String fieldName) throws Exception {
 		Entity relStatusEntity = Entity.getByName("release_status");
-		JSONArray relStatusBeanJSON = (JSONArray) ((CachedEntityHandler) relStatusEntity.getHandlerInstance()).getPartialData(new Long[] { stageId}, "stage");
+		JSONArray relStatusBeanJSON = ((CachedEntityHandler) relStatusEntity.getHandlerInstance()).getPartialData(new Long[] { stageId}, "stage");
 		if (relStatusBeanJSON != null)
 		{
 			for (Object obj : relStatusBeanJSON)

@@ -50,7 +50,7 @@ public class ReleaseNotesAPIUtil extends NotesAPIUtil {
 
         // A null mentions map leaves the note text as it was.
         if(mentionsMap != null) {
-            Long releaseId = (Long)transObj.getModuleId();
+            Long releaseId = transObj.getModuleId();
             EntityBeanObject releaseBean = ReleaseUtil.getInstance().getReleaseBeanWithReqFields(releaseId);
 
             ArrayList<String> noScopeUserMentions = new ArrayList<String>();

@@ -261,7 +261,7 @@ public class ReleaseUtil {
 			if (partialData) {
 				releaseBean = (EntityBeanObject) apiRequest.getTransientValue("PARENT_RELEASE_JSON");
 				if (releaseBean == null) {
-					releaseBean = (EntityBeanObject) APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("release"), releaseId);
+					releaseBean = APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("release"), releaseId);
 					apiRequest.setTransientValue("PARENT_RELEASE_JSON", releaseBean);
 				}
 			} else {
@@ -1225,10 +1225,10 @@ public class ReleaseUtil {
 		try {
 			Entity entity = Entity.getByName("release");
 			Map<String, Field> entityFields = EntityFields.getFieldMap(entity);
-			Map<String, Field> releaseUDFFields = UDFValueHandler.getDynamicFields((Field) entityFields.get("udf_fields"));
+			Map<String, Field> releaseUDFFields = UDFValueHandler.getDynamicFields(entityFields.get("udf_fields"));
 			if (releaseUDFFields != null) {
 				for (Map.Entry<String, Field> fieldEntry : releaseUDFFields.entrySet()) {
-					Field udfField = (Field) fieldEntry.getValue();
+					Field udfField = fieldEntry.getValue();
 					String udfFieldName = udfField.getName().toLowerCase();
 					String temp = "${udf_fields." + udfFieldName + "}";
 					// DATETIME custom fields expose their display value rather than the raw value.
@@ -1576,7 +1576,7 @@ public class ReleaseUtil {
 			if (messageId != null) {
 				// A notify type of "add" is recorded as "history.release.add". Other types are
 				// kept as given.
-				notifyType = NOTIFICATIONCONTENT_TYPE_VS_NOTIFICATION_TYPE_MAP.containsKey(notifyType) ? (String) NOTIFICATIONCONTENT_TYPE_VS_NOTIFICATION_TYPE_MAP.get(notifyType) : notifyType;
+				notifyType = NOTIFICATIONCONTENT_TYPE_VS_NOTIFICATION_TYPE_MAP.containsKey(notifyType) ? NOTIFICATIONCONTENT_TYPE_VS_NOTIFICATION_TYPE_MAP.get(notifyType) : notifyType;
 				OutgoingMailBuilder builder = new OutgoingMailBuilder().setSenderId(senderID).setTitle(subject).setDescription(content).setNotificationType(notifyType).setMessageId(messageId)
 						.setToAddress(toAddress).setCcAddress(ccAddress).setModule(module).setModuleId(entityID);
 				NotificationFactory.getInstance().populateNotificationWithModule(builder.buildForNotification());
@@ -1614,13 +1614,13 @@ public class ReleaseUtil {
 		if ((roles != null) && (!roles.isEmpty())) {
 			Iterator<Long> it = roles.keySet().iterator();
 			while (it.hasNext()) {
-				Long roleId = (Long) it.next();
+				Long roleId = it.next();
 				ArrayList<Long> users = roles.get(roleId);
 				ArrayList<String> mailIDList = new ArrayList();
 				EntityBeanObject roleObj = ReleaseAdminUtil.getInstance().getRolePartialDataFromCache(roleId, "id");
 				String to = null;
 				for (int i = 0; i < users.size(); i++) {
-					Long usrId = (Long) users.get(i);
+					Long usrId = users.get(i);
 					to = NotificationFactory.getInstance().getNotifyToAddress(usrId, "E-Mail");
 					if ((to != null) && (!to.equals(""))) {
 						mailIDList.add(to);

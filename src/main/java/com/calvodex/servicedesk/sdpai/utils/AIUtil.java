@@ -1287,7 +1287,7 @@ public class AIUtil {
                         ResourcesUtil.getInstance().add(appliedDO);
                         // The history key is built from the action name, so "category" gives
                         // USER_APPLIED_ZIA_CATEGORY.
-                        AIUtil.addZiaActionHistoryDiff(workorderId,"USER_APPLIED_ZIA_"+action.toUpperCase(),(Long)actionID);
+                        AIUtil.addZiaActionHistoryDiff(workorderId,"USER_APPLIED_ZIA_"+action.toUpperCase(),actionID);
                     }
                 }
             }
@@ -1314,7 +1314,7 @@ public class AIUtil {
                     }
                     discardDO.addRow(discardRow);
                     ResourcesUtil.getInstance().add(discardDO);
-                    AIUtil.addZiaActionHistoryDiff(workorderId,"USER_DISCARDED_ZIA_"+action.toUpperCase(),(Long)actionVsID.get(action));
+                    AIUtil.addZiaActionHistoryDiff(workorderId,"USER_DISCARDED_ZIA_"+action.toUpperCase(),actionVsID.get(action));
                 }
             }
             // Only category entries are recorded from the Zia-applied list, and only when they
@@ -2875,7 +2875,7 @@ public class AIUtil {
                         totalPrediction = totalDO.size("ZIA_ApprovalPrediction");
                     }
 
-                    Long[] moduleSpecificNotifIds = (Long[]) totalDO.getRowsAsStream("ZIA_ApprovalPrediction")
+                    Long[] moduleSpecificNotifIds = totalDO.getRowsAsStream("ZIA_ApprovalPrediction")
                             .map(row -> row.getLong("ID"))
                             .distinct()
                             .toArray(Long[]::new);

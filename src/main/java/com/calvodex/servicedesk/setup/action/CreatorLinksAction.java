@@ -68,7 +68,7 @@ public class CreatorLinksAction
                     // until the DataObject is empty.
                     while (!creatorLinksDO.isEmpty())
                     {
-                        creatorLinksDO.deleteRow((Row)creatorLinksDO.getFirstRow("CreatorLinkDetails"));
+                        creatorLinksDO.deleteRow(creatorLinksDO.getFirstRow("CreatorLinkDetails"));
                     }
                 }
                 for (int i = 0; i < added_creator_link.length(); i++) 

@@ -373,9 +373,9 @@ public class CSIUtil
         Map categories = WorkOrderUtil.getInstance().categoryDefinition(null, false);
         // MSP and SCP setups look the name up with a different helper on the same map.
         if (ServiceDeskUtil.isMSPOrSCP()) {
-            return (Long) SDUtil.getInstance().getKeyForValueFromMap(categories, categoryName);
+            return SDUtil.getInstance().getKeyForValueFromMap(categories, categoryName);
         }
-        return (Long) ServiceDeskUtil.getInstance().getKeyByValue(categories, categoryName);
+        return ServiceDeskUtil.getInstance().getKeyByValue(categories, categoryName);
     }
 
     public Long validateAndGetCategoryIdForAPI(JSONObject categoryJSON, Long currentCategoryId) throws Exception {

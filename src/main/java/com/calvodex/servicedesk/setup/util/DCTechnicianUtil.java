@@ -146,7 +146,7 @@ public class DCTechnicianUtil {
 		sq.addJoin(join1);
 
 		Criteria crit = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), acctID, 0);
-		Long serviceID = (Long) com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAaaServiceID();
+		Long serviceID = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAaaServiceID();
 		Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, 0);
 		crit = crit.and(serviceIDCrit);
 		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, 1);

@@ -163,7 +163,7 @@ public class GroupUtil {
             String category=(String) escRow.get("CATEGORY");
             Long escId=(Long)escRow.get("ESCALATIONID");
             APIRequest queueEscalationApiRequest=SDPAPIUtil.invokeAPICall("group_escalation",escId,EntityOperation.GET,null,null,Boolean.TRUE,null);
-            JSONObject queueEscalationJSONObject=(JSONObject) queueEscalationApiRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("group_escalation");
+            JSONObject queueEscalationJSONObject=queueEscalationApiRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("group_escalation");
             // name and support_group are removed from every entry. Add and edit notifications also
             // lose the escalation_after_* fields, while unpick keeps them.
             queueEscalationJSONObject.remove("name");

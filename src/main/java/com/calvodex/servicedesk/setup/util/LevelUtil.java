@@ -127,7 +127,7 @@ public class LevelUtil {
 	}
 
 	public Long getLevelId(String name, Long currentLevelId) throws Exception {
-		return (Long) SDUtil.getInstance().getKeyForValue(
+		return SDUtil.getInstance().getKeyForValue(
 				WorkOrderUtil.getInstance().levelDefinition(currentLevelId, false), name);
 	}
 

@@ -152,7 +152,7 @@ public class ModeUtil
      * the matching key is returned.
      */
     public Long getModeId(String name, Long currentModeId) throws Exception {
-        return (Long) SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(currentModeId, false, "display_name"), name);
+        return SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(currentModeId, false, "display_name"), name);
     }
 
     public Long getModeId(String modeName) throws Exception {

@@ -357,7 +357,7 @@ public class ServiceDefUtil {
     }
     
     public Long getServicesId(String name, Long currentServiceId) throws Exception{        
-        return (Long)SDUtil.getInstance().getKeyForValue(SDUtil.serviceDefinition(currentServiceId, false), name);
+        return SDUtil.getInstance().getKeyForValue(SDUtil.serviceDefinition(currentServiceId, false), name);
     }
     
     public JSONObject getServicesAsJSON(Long serviceCategoryid, Boolean selectAll) throws Exception{

@@ -44,7 +44,7 @@ public class UserMergeServicedeskUtil {
 	private void deleteDuplicateRows(SelectQuery sq, String tableName, String columnName,
 			int toVerifyDuplicateIndexInSQ, int toDeleteValueIndexInSQ) throws Exception {
 
-		CVTableModelImpl model = (CVTableModelImpl)SelectQueryUtil.getInstance().getTableModel(sq);
+		CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(sq);
 
 		if(model!=null && model.getRowCount()>0) {
 			// -1 marks that there is no previous row, so the first row is always kept as long as

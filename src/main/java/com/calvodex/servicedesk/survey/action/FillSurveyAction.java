@@ -76,7 +76,7 @@ public class FillSurveyAction {
             responseRowData = SurveyUtil.getInstance().preLoadCheck(responseID);
             preLoadCheckValue = responseRowData.isUnAnsweredSurvey();
         } catch (Exception e) {
-            request.setAttribute("message", (String) e.getMessage());
+            request.setAttribute("message", e.getMessage());
             return mapping.findForward("showSurvey");
         }
         if (responseID != null && preLoadCheckValue == true) {
@@ -190,7 +190,7 @@ public class FillSurveyAction {
             responseRowData = SurveyUtil.getInstance().preLoadCheck(responseID);
             preLoadCheckValue = responseRowData.isUnAnsweredSurvey();
         } catch (Exception e) {
-            request.setAttribute("message", (String) e.getMessage());
+            request.setAttribute("message", e.getMessage());
             return mapping.findForward("showSurvey");
         }
         if (responseID != null && preLoadCheckValue == true) {

@@ -855,7 +855,7 @@ public class SurveyViewAction {
             surveyRow.set("QUERYID", queryId);
         } else if (group_id == 4L) {
             surveyRow.set("PCTUSER", surveyObj.optInt("pct_user"));
-            int size = (int) critArr.length();
+            int size = critArr.length();
             long[] ugArr = new long[size];
             for (int i = 0; i < critArr.length(); i++) {
                 JSONObject obj = critArr.getJSONObject(i);
@@ -963,7 +963,7 @@ public class SurveyViewAction {
 
         } else if (group_id == 4L) {
             surveyRow.set("PCTUSER", surveyObj.optInt("pct_user"));
-            int size = (int) critArr.length();
+            int size = critArr.length();
             long[] ugArr = new long[size];
             for (int i = 0; i < critArr.length(); i++) {
                 JSONObject obj = critArr.getJSONObject(i);
@@ -1229,7 +1229,7 @@ public class SurveyViewAction {
         logger.severe("delete operations");
         for (ActionInfo ai : deleteOps) {
             if (ai.getOperation() == 3) {
-                Row aiRow = (Row) ai.getValue();
+                Row aiRow = ai.getValue();
                 if (aiRow.getTableName().equals("SurveyCommentQuestion")) {
                     updateString.append("Comments disabled");
                     updateString.append("\n");

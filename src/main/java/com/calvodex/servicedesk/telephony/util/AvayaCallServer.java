@@ -243,7 +243,7 @@ public class AvayaCallServer implements ProviderListener, CallControlTerminalCon
             // becomes the text "null" through string concatenation.
             String providerStr = String.format(fmt, new Object[] { tsapiLinkname, login+"",password+"" });
             try {
-                provider = (Provider) peer.getProvider(providerStr);
+                provider = peer.getProvider(providerStr);
                 logger.log(Level.FINE,"Got provider, going to add providerlistener ...", provider.getState());
                 provider.addProviderListener(this);
 

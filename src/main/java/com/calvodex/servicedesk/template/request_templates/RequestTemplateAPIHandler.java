@@ -757,7 +757,7 @@ public class RequestTemplateAPIHandler {
             ArrayList<Long> resQnsList = new ArrayList<Long>();
             for (int i = 0; i < resLayout.length(); i++) {
                 JSONObject resSec = resLayout.getJSONObject(i);
-                String resKey = (String) resSec.getString("name");
+                String resKey = resSec.getString("name");
                 // The resource id is the text after the last underscore of the section name, e.g.
                 // "resource_15" gives 15. A non-numeric suffix throws; the exception is printed
                 // and the form gets no error.
@@ -771,7 +771,7 @@ public class RequestTemplateAPIHandler {
                 Iterator iter = resQuesDO.getRows("Resource_Question", cri);
                 while (iter.hasNext()) {
                     Row row = (Row) iter.next();
-                    Long qnId = (Long) row.getLong("QUESTIONID");
+                    Long qnId = row.getLong("QUESTIONID");
                     JSONObject qnDetails = ResourceQuestionUtil.getInstance().getQuestionDetails(qnId);
                     String qnTitle = qnDetails.getString("question");
                     // Ids are compared across all sections, so the same question under two
@@ -1166,7 +1166,7 @@ public class RequestTemplateAPIHandler {
     	Iterator<Row> fieldsItr = resourceDao.getRows("Resource_Question", fieldsCrit);
     	while(fieldsItr.hasNext())
     	{
-    		Row fieldRow = (Row) fieldsItr.next();
+    		Row fieldRow = fieldsItr.next();
     		Object resId = fieldRow.get("CatResID");
     		Object questId = fieldRow.get("QUESTIONID");
     		// Each key has the form RES_<resource id>_QUS_<question id>, e.g. resource 5 and
@@ -1347,7 +1347,7 @@ public class RequestTemplateAPIHandler {
                String fieldName = (String) itr.next();
                // A name with no entry in the map adds null, so the result always has one entry per
                // input field.
-               String modifiedName=(String) systemFieldToFAFRMap.get(fieldName);
+               String modifiedName=systemFieldToFAFRMap.get(fieldName);
                changed_FieldList.add(modifiedName);
         }
         return changed_FieldList;
@@ -1386,7 +1386,7 @@ public class RequestTemplateAPIHandler {
 
 		  Long count = jsonObject.getJSONObject("_total_count").getLong("request_templates");
 
-		  Long maxLimit = ((TupleProperty) apiRequest.entity.getTuplePropertyList().get(0)).getMaximumLimit();
+		  Long maxLimit = apiRequest.entity.getTuplePropertyList().get(0).getMaximumLimit();
 		  // The add is refused only when the existing count is above the limit; at exactly the
 		  // limit it goes ahead.
 		  if (count > maxLimit) {
@@ -2471,7 +2471,7 @@ public class RequestTemplateAPIHandler {
 
 			if (!is_service_template && !is_incident_to_service) {
 				if (default_values.has("service_category")) {
-					reqTemplates.put("service_category", (Object) default_values.get("service_category"));
+					reqTemplates.put("service_category", default_values.get("service_category"));
 				} else {
 					reqTemplates.remove("service_category");
 				}
@@ -3117,21 +3117,21 @@ public class RequestTemplateAPIHandler {
                 if( existingApprovalLevelNames == null ) {
                     existingApprovalLevelNames = getApprovalLevelDisplayName(sform.getTemplateId(), null);
                 }
-				JSONObject approversObj = (JSONObject) approvalLevels.getJSONObject(j);
+				JSONObject approversObj = approvalLevels.getJSONObject(j);
 				JSONObject approvers = approversObj.getJSONObject("approvers");
 
 				ArrayList<String> approversList = new ArrayList<String>();
 				int k;
-				JSONArray org_roles = (JSONArray) approvers.getJSONArray("org_roles");
+				JSONArray org_roles = approvers.getJSONArray("org_roles");
 				for(k=0;k<org_roles.length();k++){
-					String approverId = (String) org_roles.getJSONObject(k).get("id").toString();
+					String approverId = org_roles.getJSONObject(k).get("id").toString();
 					// Role ids get the "_orgRoleId" suffix so they can share one list with user
 					// ids. get_AllowedValues_MetaInfo strips the same suffix.
 					approversList.add(approverId+"_orgRoleId");
 				}
-				JSONArray users = (JSONArray) approvers.getJSONArray("users");
+				JSONArray users = approvers.getJSONArray("users");
 				for(k=0;k<users.length();k++){
-					String approverId = (String) users.getJSONObject(k).get("id").toString();
+					String approverId = users.getJSONObject(k).get("id").toString();
 					approversList.add(approverId);
 				}
 				// Approvers are keyed by array position starting at 1, while display names are
@@ -3868,7 +3868,7 @@ public JSONObject get_AllowedValues_MetaInfo(RequestTemplateForm reqTempForm , b
 							Boolean isModePresent = formCustomizerRow != null ? true : false;
 							Boolean isFromMobileApp = apiRequest != null ? apiRequest.isFromMobileClient() : false;
 							if (isModePresent && isFromMobileApp) {
-								Long modeID = (Long) SDUtil.getInstance().getKeyForValue(hash, "Mobile App");
+								Long modeID = SDUtil.getInstance().getKeyForValue(hash, "Mobile App");
 								if (modeID != null) {
 									columnValue = modeID;
 								}
@@ -4699,7 +4699,7 @@ public JSONObject get_AllowedValues_MetaInfo(RequestTemplateForm reqTempForm , b
                 JSONArray refEntArr = inputJson.getJSONArray(attrName);
                 for (int i = 0; i < refEntArr.length(); i++) {
                     orgID = null;
-                    json = (JSONObject) refEntArr.getJSONObject(i);
+                    json = refEntArr.getJSONObject(i);
                     Long idValue = validReferEntityObject(json,type.toString());
                     if(idValue==null){
                         praramList.add(json);
@@ -4772,7 +4772,7 @@ public JSONObject get_AllowedValues_MetaInfo(RequestTemplateForm reqTempForm , b
         reqTemplates.put("is_for_preview","true");
         Boolean isCatalog = reqTemplates.getBoolean("is_service_template");
         if(isCatalog){
-            JSONObject sc_json = (JSONObject) reqTemplates.getJSONObject("service_category");
+            JSONObject sc_json = reqTemplates.getJSONObject("service_category");
             Long serviceID = sc_json.getLong("id");
             reqTemplates.remove("service_category");
             reqTemplates.put("service_category", serviceID);

@@ -49,8 +49,8 @@ public class RunScriptAction {
     String delete = request.getParameter("delete");
 
     if (delete != null) {
-      String collectionId = (String) request.getParameter("collectionId");
-      String taskId = (String) request.getParameter("taskId");
+      String collectionId = request.getParameter("collectionId");
+      String taskId = request.getParameter("taskId");
       try {
         DCUtil.getInstance().deleteDCCollection(collectionId, new Long(taskId));
         PrintWriter out = response.getWriter();

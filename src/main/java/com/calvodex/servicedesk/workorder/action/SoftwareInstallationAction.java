@@ -76,7 +76,7 @@ public class SoftwareInstallationAction {
 		fieldValues.put("installerType", fUtil.convertToI18NText(bnd,fUtil.getOptionsForField("installertype")));
                 fieldValues.put("wsNames",fUtil.getlistforSW("SystemInfo", "WORKSTATIONNAME", "WORKSTATIONID"));
                 fieldValues.put("swNames",fUtil.getlistforSW("DCSoftwareInfo","SOFTWARENAME", "SOFTWARETYPE"));
-                fieldValues.put("ciforWorkStation", fUtil.ciforWorkOrderID(request.getParameter("workOrderID"),(String)request.getHeader("User-Agent")));
+                fieldValues.put("ciforWorkStation", fUtil.ciforWorkOrderID(request.getParameter("workOrderID"),request.getHeader("User-Agent")));
                 fieldValues.put("loginNames",fUtil.getlistforSW("AaaLogin", "NAME", "DOMAINNAME"));
 		fieldValues.put("installFor", fUtil.convertToI18NText(bnd,fUtil.getOptionsForField("installfor")));
                 fieldValues.put("softwares", fUtil.getSoftwareList());

@@ -1073,7 +1073,7 @@ public class WorkOrderValidationUtil {
             logger.log(Level.INFO, "Template is changed for request: {0}. Old Template: {1}, New Template: {2}", new Object[]{woNewBean.getWorkOrderID(), woOldBean.getTemplateID(), woNewBean.getTemplateID()});
             WorkFlowTransientObject wfTransObj = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(request);
             // True only when the workflow flag is present and set.
-            Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && (Boolean) wfTransObj.validationForFieldUpdateAction.get();
+            Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && wfTransObj.validationForFieldUpdateAction.get();
             WorkOrderAPIUtil.getInstance().applyTemplateDefaultValuesInBean(woNewBean, woOldBean, woNewBean.getTemplateID(), request.entity, EntityOperation.UPDATE, isInvokedFromWorkFlow);
         }
         // On add, or when the template changes, a service request takes its service and total cost
@@ -1087,7 +1087,7 @@ public class WorkOrderValidationUtil {
         }
         validateTemplateFields(woNewBean, request.userId, null, diff);   // Template Fields Validation for Technician/Requester
         WorkFlowTransientObject wfTransObj = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(request);
-        Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && (Boolean) wfTransObj.validationForFieldUpdateAction.get();
+        Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && wfTransObj.validationForFieldUpdateAction.get();
         // Assign-note checks are skipped when a workflow field update drives the call.
         if(!isInvokedFromWorkFlow){
             validateSGTForNotes(request, woOldBean, woNewBean, diff);
@@ -1452,7 +1452,7 @@ public class WorkOrderValidationUtil {
         if(HdServiceDeskUtil.getInstance().isTechnicianCheck(loggedInUserId) && (referringField.getName().equals("requester")||referringField.getName().equals("editor"))){
              // With RequesterOnly search, technicians cannot pick a user that has a
              // PortalTechnicians table as requester or editor, except themselves as requester.
-             String showRequesters = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures", "RequesterSearch");
+             String showRequesters = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures", "RequesterSearch");
              if(showRequesters!=null && "RequesterOnly".equals(showRequesters) && userDO.containsTable("PortalTechnicians")){
                  if(!(referringField.getName().equals("requester") && loggedInUserId.equals(userId))){ // Technician can be own requester
                       return false;
@@ -1856,7 +1856,7 @@ public class WorkOrderValidationUtil {
     private void validateAndSetRequestTemplateTasks(WorkOrder woNewBean, WorkOrder woOldBean, APIRequest request) throws SDPAPIException, Exception{
         if(woNewBean.has("request_template_task_ids")){
             if(woNewBean.isUserGivenField("request_template_task_ids")){
-                JSONArray requestTemplateTasks = (JSONArray) woNewBean.getRequestTemplateTaskIds();
+                JSONArray requestTemplateTasks = woNewBean.getRequestTemplateTaskIds();
                 if(requestTemplateTasks != null && (request.operation == EntityOperation.ADD || (request.operation == EntityOperation.UPDATE && ((woOldBean.getRequestTemplateTaskIds() != null && !woOldBean.getRequestTemplateTaskIds().isEmpty()) || (woNewBean.getRequestTemplateTaskIds() != null && !woNewBean.getRequestTemplateTaskIds().isEmpty())) && !JSONUtil.getInstance().jsonArrayEquals(requestTemplateTasks, woOldBean.getRequestTemplateTaskIds())))){
                     DataObject templateTaskDO = TemplateTaskReqUtils.getInstance().getTemplateTasks(woNewBean.getTemplateID().toString());
                     if (templateTaskDO != null && templateTaskDO.containsTable("RequestTaskTemplate")) {
@@ -1914,7 +1914,7 @@ public class WorkOrderValidationUtil {
                 alreadyAssociatedSolutions.add(solutionId);
             }
         }
-        EntityInternalEvent internalOperation = (EntityInternalEvent) WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest()).entityInternalEvent.orElse(null);
+        EntityInternalEvent internalOperation = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest()).entityInternalEvent.orElse(null);
         for(int i= 0; i < solutionIds.length(); i++){
             JSONObject solJson = solutionIds.getJSONObject(i);
             Long solutionID = solJson.getLong("id");
@@ -2314,7 +2314,7 @@ public class WorkOrderValidationUtil {
                         throw new SDPAPIException("api.request.close.failuremsg", 4003, toFill);
                     } else {// For Workflow -- Rollback + exception throwing against workflow rules
                         WorkFlowTransientObject wfTransObj = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(request);
-                        Boolean isInvokedFromWorkflow = wfTransObj != null && wfTransObj.validationForFieldUpdateAction.isPresent() && (Boolean) wfTransObj.validationForFieldUpdateAction.get();
+                        Boolean isInvokedFromWorkflow = wfTransObj != null && wfTransObj.validationForFieldUpdateAction.isPresent() && wfTransObj.validationForFieldUpdateAction.get();
                         if(isInvokedFromWorkflow){
                             throw new SDPAPIException("api.request.close.failuremsg", 4003, toFill);
                         }

@@ -302,7 +302,7 @@ public class ZiaBotServlet extends HttpServlet {
 					
 					if(nodeid.equals(ZiaBotUtil.getNodeIdByInternalName("user_feedback")))
 			        {
-			        	String feedback = (String)bot.getMemory().load(userBotId).get("user_feedback");
+			        	String feedback = bot.getMemory().load(userBotId).get("user_feedback");
 			        	answer.put("user_feedback", feedback);
 			        }
 					// memMap was loaded before bot.answer(). The flag is checked here to send the
@@ -328,7 +328,7 @@ public class ZiaBotServlet extends HttpServlet {
 				ZiaBotUtil.notifyZiaBotMsg(userIdL);
 				if(bot.getMemory().load(userBotId) != null)
 				{
-					String clearmem = (String)bot.getMemory().load(userBotId,"clearmemory");
+					String clearmem = bot.getMemory().load(userBotId,"clearmemory");
 					if("true".equalsIgnoreCase(clearmem))
 					{
 						bot.clear(userBotId);

@@ -134,7 +134,7 @@ public class SDPSubRoutines implements BotSubRoutine
                                    woBean.setSubject(subject);
                                    woBean.setTemplateID(Long.valueOf(template_id));
                                    String userType = ServiceDeskUtil.getInstance().getUserType();
-                                   Long modeId = (Long) SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(null, false, "internal_name"), "Chat Bot");
+                                   Long modeId = SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(null, false, "internal_name"), "Chat Bot");
                                    if (modeId != null && WOTemplateUtil.getInstance().getTemplateFieldsJSON(woBean.getTemplateID(), "ADD", userType).has("mode")) {
                                         woBean.setModeID(modeId);
                                    }
@@ -196,7 +196,7 @@ public class SDPSubRoutines implements BotSubRoutine
                          woBean.setRequesterID(userId);
                          woBean.setTemplateID(new Long(template_id));
                          String userType = ServiceDeskUtil.getInstance().getUserType();
-                         Long modeId = (Long) SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(null, false, "internal_name"), "Chat Bot");
+                         Long modeId = SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(null, false, "internal_name"), "Chat Bot");
                          if (modeId != null && WOTemplateUtil.getInstance().getTemplateFieldsJSON(woBean.getTemplateID(), "ADD", userType).has("mode")) {
                               woBean.setModeID(modeId);
                          }
@@ -459,7 +459,7 @@ public class SDPSubRoutines implements BotSubRoutine
                     json.put("key", "success").put("list",new JSONArray().put(messageObject));
                }
                else if(action.equalsIgnoreCase("user_feedback_action")){
-                    String feedback = (String)memory.load(userBotId).get("user_feedback");
+                    String feedback = memory.load(userBotId).get("user_feedback");
                     if(!feedback.equalsIgnoreCase("happy") && !feedback.equalsIgnoreCase("sad")){
                          boolean isretried  = bot.getHistory().checkRetryAttempts(userBotId);
                          JSONObject inputObj = new JSONObject().put("entity", "feedback").put("is_retried",isretried);

@@ -107,7 +107,7 @@ public class ZiaBotUtil {
 
     public static void loadZiaBotInStartup() throws Exception {
         final Map helpdeskDetails = MDHSettings.getInstance().getHelpdeskDetails();
-        final Long currentHelpdeskID = (Long)MDHThreadLocal.getHelpdesk();
+        final Long currentHelpdeskID = MDHThreadLocal.getHelpdesk();
         try {
             for (final Object helpdeskid : helpdeskDetails.keySet()) {
                 final Long helpdeskIdL = (Long)helpdeskid;
@@ -239,7 +239,7 @@ public class ZiaBotUtil {
         tables.add("ZiaBot_Details");
         DataObject botDO = (DataObject)CacheUtil.getFromCache("ZIABOT_DETAILS_DO");
         if (botDO == null) {
-            botDO = (DataObject)ResourcesUtil.getInstance().get("ZiaBot_Details", (Criteria)null);
+            botDO = ResourcesUtil.getInstance().get("ZiaBot_Details", (Criteria)null);
             CacheUtil.addToCache("ZIABOT_DETAILS_DO", botDO, tables);
         }
         return botDO;
@@ -261,7 +261,7 @@ public class ZiaBotUtil {
      */
     public static Long getBotId() throws Exception {
         final Row botRow = getBotDetailsDO().getRow("ZiaBot_Details");
-        final Long botId = (Long)botRow.getLong("BOT_ID");
+        final Long botId = botRow.getLong("BOT_ID");
         return botId;
     }
 
@@ -294,7 +294,7 @@ public class ZiaBotUtil {
         tableNames.add("ZiaBot_Status");
         DataObject statusDO = (DataObject)CacheUtil.getFromCache("ZIABOT_STATUS_DO");
         if (statusDO == null) {
-            statusDO = (DataObject)ResourcesUtil.getInstance().get("ZiaBot_Status", (Criteria)null);
+            statusDO = ResourcesUtil.getInstance().get("ZiaBot_Status", (Criteria)null);
             CacheUtil.addToCache("ZIABOT_STATUS_DO", statusDO, tableNames);
         }
         final Criteria statusCri = new Criteria(Column.getColumn("ZiaBot_Status", "STATUS_NAME"), statusname, 0);
@@ -320,7 +320,7 @@ public class ZiaBotUtil {
         metricsRow.set("CHATID", chatID);
         metricsRow.set("CHAT_INFOID", nodeObj.getLong("chat_infoid"));
         metricsRow.set("USERID", nodeObj.getLong("userid"));
-        metricsRow.set("HELPDESKID", (Long)MDHThreadLocal.getHelpdesk());
+        metricsRow.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
         Long nodeId = nodeObj.getLong("nodeid");
         // Replaces the incoming ID with the value read from ZiaBot_NodeDetails for that same ID.
         nodeId = (Long)getZiaBotNodeDetailsDO().getValue("ZiaBot_NodeDetails", "ID", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "ID"), (Object)nodeId, 0));
@@ -2994,14 +2994,14 @@ public class ZiaBotUtil {
                 // earlier step is logged and skips the later ones.
                 try {
                     Row rowOfButtonDetails = dobj.getRow("ZiaBot_ButtonDetails",criteriaForButtonDetails);
-                    Long nextNode = (Long) rowOfButtonDetails.getLong("NEXT_NODE");
+                    Long nextNode = rowOfButtonDetails.getLong("NEXT_NODE");
                     if(nextNode != null){
                         JSONObject modifiedWorkflow = new JSONObject();
                         modifiedWorkflow.put("nodes_removed", new JSONArray().put(nextNode.toString()));
                         JSONObject workflowObject = new JSONObject().put("statements", new org.json.simple.JSONArray()).put("modified_workflow", modifiedWorkflow);
                         ZiaBotWorkflowUtil.saveWorkflow(workflowObject);
                     }
-                    Long botCommandId = (Long) rowOfButtonDetails.getLong("BOT_COMMAND_ID");
+                    Long botCommandId = rowOfButtonDetails.getLong("BOT_COMMAND_ID");
                     if(botCommandId != null){
                         Criteria botCommandCriteria = new Criteria(Column.getColumn("BotCommands","BOTCOMMANDID"),botCommandId,0);
                         ResourcesUtil.getInstance().delete(botCommandCriteria);
@@ -3025,7 +3025,7 @@ public class ZiaBotUtil {
             Criteria criteriaForActionDetails = new Criteria(new Column("ZiaBot_ActionDetails", "ID"), id, 0);
             DataObject dobj = ResourcesUtil.getInstance().get("ZiaBot_ActionDetails", criteriaForActionDetails);
             Row rowOfActionDetails = dobj.getRow("ZiaBot_ActionDetails");
-            String actionName = (String) rowOfActionDetails.getString("ACTION_NAME");
+            String actionName = rowOfActionDetails.getString("ACTION_NAME");
             boolean isActionDefault = (boolean) rowOfActionDetails.getBoolean("ISDEFAULT");
             return new JSONObject().put("name", actionName).put("isDefault", isActionDefault);
         } catch (Exception e) {
@@ -3042,7 +3042,7 @@ public class ZiaBotUtil {
             DataObject dobj = getButtonDO();
             Criteria criteriaForButtonDetails = new Criteria(new Column("ZiaBot_ButtonDetails", "ID"), id, 0);
             Row rowOfButtonDetails = dobj.getRow("ZiaBot_ButtonDetails",criteriaForButtonDetails);
-            String buttonName = (String) rowOfButtonDetails.getString("NAME");
+            String buttonName = rowOfButtonDetails.getString("NAME");
             boolean isButtonDefault = (boolean) rowOfButtonDetails.getBoolean("IS_DEFAULT");
             return new JSONObject().put("name", buttonName).put("isDefault", isButtonDefault);
         } catch (Exception e) {
@@ -3186,7 +3186,7 @@ public class ZiaBotUtil {
             Iterator buttonRows = dobj.getRows("ZiaBot_ButtonDetails",botCommandCriteria);
             while(buttonRows.hasNext()){
                 Row buttonRow = (Row) buttonRows.next();
-                Long botCommandId = (Long) buttonRow.getLong("BOT_COMMAND_ID");
+                Long botCommandId = buttonRow.getLong("BOT_COMMAND_ID");
                 String properties = buttonRow.getString("PROPERTIES");
                 // Buttons without PROPERTIES are left out. Keys are the bot command ids as
                 // strings, and values are the "other" block of each button's properties.

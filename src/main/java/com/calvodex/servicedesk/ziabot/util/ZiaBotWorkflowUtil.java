@@ -119,7 +119,7 @@ public class ZiaBotWorkflowUtil {
 			while (itForNodeConnectors.hasNext()) {
 				JSONObject jsonObjectNodeConnector = new JSONObject();
 				Row rowOfNodeConnectors = (Row) itForNodeConnectors.next();
-				Long nodeConnectorIdL = (Long) rowOfNodeConnectors.getLong("ID");
+				Long nodeConnectorIdL = rowOfNodeConnectors.getLong("ID");
 				String nodeConnectorId = nodeConnectorIdL.toString();
 				JSONObject jsonObjectNodeConnectorSource = new JSONObject();
 
@@ -275,7 +275,7 @@ public class ZiaBotWorkflowUtil {
 			while(itForNodeDetails.hasNext()) {
 				JSONObject jsonObjectStatement = new JSONObject();
 				Row rowOfNodeDetails = (Row) itForNodeDetails.next();
-				Long statementIdL = (Long) rowOfNodeDetails.getLong("ID");
+				Long statementIdL = rowOfNodeDetails.getLong("ID");
 				String statementId = statementIdL.toString();
 
 				String statementInternalName = rowOfNodeDetails.getString("INTERNAL_NAME");
@@ -658,7 +658,7 @@ public class ZiaBotWorkflowUtil {
 					statementObj = statementDetails.getJSONObject(targetStatementId);
 					connectorObj = new JSONObject();
 					JSONObject target = new JSONObject();
-					JSONObject targetStatement = new JSONObject().put("name", (Object) buttonName).put("description", "").put("id", targetStatementId).put("key", (Object) statementObj.get("key"));
+					JSONObject targetStatement = new JSONObject().put("name", (Object) buttonName).put("description", "").put("id", targetStatementId).put("key", statementObj.get("key"));
 					target.put("target_port", "input").put("target_statement", targetStatement);
 					JSONObject source = new JSONObject();
 					JSONObject sourceStatement = new JSONObject().put("name", (Object) buttonName).put("description", "").put("id", "button_"+buttonID).put("key", "button");
@@ -1100,7 +1100,7 @@ public class ZiaBotWorkflowUtil {
 			if(modified_workflow.has("buttons_updated")) {
 				JSONArray buttonsUpdated = modified_workflow.getJSONArray("buttons_updated");
 				for(Object buttonUpdated : buttonsUpdated) {
-					Criteria buttonCriteria = new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"),(Object)buttonUpdated, QueryConstants.EQUAL);
+					Criteria buttonCriteria = new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"),buttonUpdated, QueryConstants.EQUAL);
 					Row buttonRow = dobj.getRow("ZiaBot_ButtonDetails",buttonCriteria);
 					if(buttonRow == null) {
 						buttonRow  = getButtonRow(buttonUpdated);
@@ -1169,7 +1169,7 @@ public class ZiaBotWorkflowUtil {
 				Object nextNodeId = addedNodeIdMap.get(tempNextNodeId);
 				Row buttonRow = buttonNextNodeMap.get(tempNextNodeId);
 				buttonRow.set("NEXT_NODE", nextNodeId);
-				Criteria buttonCriteria = new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), (Object)buttonRow.get("ID"), QueryConstants.EQUAL);
+				Criteria buttonCriteria = new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), buttonRow.get("ID"), QueryConstants.EQUAL);
 				if(dobj.getRow("ZiaBot_ButtonDetails", buttonCriteria) == null) {
 					// Rows taken from the button DataObject are not in dobj, so they are put into
 					// it. Rows already in dobj carry the change directly.
@@ -1361,7 +1361,7 @@ public class ZiaBotWorkflowUtil {
 				}
 				else {
 					buttonId = Long.valueOf(optionId);
-					buttonRow = botDataObject.getRow("ZiaBot_ButtonDetails", new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), (Object)buttonId, QueryConstants.EQUAL));
+					buttonRow = botDataObject.getRow("ZiaBot_ButtonDetails", new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), buttonId, QueryConstants.EQUAL));
 					if(buttonRow == null) { // to support imported bot
 						// The button may exist only in the button DataObject and not in the bot's.
 						// updateBlindly puts it into the bot DataObject so the change is saved.
@@ -1747,7 +1747,7 @@ public class ZiaBotWorkflowUtil {
 				}
 				else {
 					buttonId = Long.valueOf(optionId);
-					buttonRow = botDataObject.getRow("ZiaBot_ButtonDetails", new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), (Object)buttonId, QueryConstants.EQUAL));
+					buttonRow = botDataObject.getRow("ZiaBot_ButtonDetails", new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), buttonId, QueryConstants.EQUAL));
 					if(buttonRow == null) {
 						buttonRow = getButtonRow(buttonId);
 					}
@@ -1825,7 +1825,7 @@ public class ZiaBotWorkflowUtil {
 						}
 					}
 					else if(!(buttonNextNode).equals(oldButtonNextNode)) { // if button is same, but its next_node is changed
-						Criteria connectorCriteria = new Criteria(Column.getColumn("ZiaBot_NodeConnectors", "SOURCE_OUTPUT_BUTTON_ID"), (Object)buttonId, QueryConstants.EQUAL);
+						Criteria connectorCriteria = new Criteria(Column.getColumn("ZiaBot_NodeConnectors", "SOURCE_OUTPUT_BUTTON_ID"), buttonId, QueryConstants.EQUAL);
 						connectorCriteria = connectorCriteria.and(new Criteria(Column.getColumn("ZiaBot_NodeConnectors", "SOURCE_NODE_ID"), (Object)nodeId,QueryConstants.EQUAL));
 						Row connectorRow = botDataObject.getRow("ZiaBot_NodeConnectors",connectorCriteria);
 						botDataObject.updateRow(connectorRow);
@@ -1993,7 +1993,7 @@ public class ZiaBotWorkflowUtil {
 		return newStartNodeToBeUpdated;
 	}
 	private static void addStartNodeProperty(String initialStartNode, Object newStartNode, DataObject botDataObject) throws Exception {
-		Criteria newStartNodeCriteria = new Criteria(Column.getColumn("ZiaBot_NodeDetails", "ID"), (Object) newStartNode, QueryConstants.EQUAL);
+		Criteria newStartNodeCriteria = new Criteria(Column.getColumn("ZiaBot_NodeDetails", "ID"), newStartNode, QueryConstants.EQUAL);
 		Row newStartNodeRow = botDataObject.getRow("ZiaBot_NodeDetails", newStartNodeCriteria);
 		JSONObject optionalParamsObject = new JSONObject();
 		String optionalParams = newStartNodeRow.getString("OPTIONAL_PARAMS");
@@ -2469,7 +2469,7 @@ public class ZiaBotWorkflowUtil {
 	private static Row getButtonRow(Object buttonID) throws Exception {
 		// The row comes from a clone, so it is not the button DataObject's own row.
 		DataObject buttonsDO = (DataObject)ZiaBotUtil.getButtonDO().clone();
-		Criteria buttonCriteria = new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), (Object)buttonID, QueryConstants.EQUAL);
+		Criteria buttonCriteria = new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), buttonID, QueryConstants.EQUAL);
 		return buttonsDO.getRow("ZiaBot_ButtonDetails", buttonCriteria);
 	}
 	

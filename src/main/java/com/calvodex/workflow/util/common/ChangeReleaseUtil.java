@@ -88,87 +88,87 @@ public class ChangeReleaseUtil {
             String fieldName = null;
             String optionName = "";
             if (tableName.equals("CategoryDefinition")) {
-                id = (Long) row.getLong("CATEGORYID");
+                id = row.getLong("CATEGORYID");
                 optionName = row.getString("CATEGORYNAME");
                 fieldName = "category";
                 entityName = "category";
             } else if (tableName.equals("SubCategoryDefinition")) {
-                id = (Long) row.getLong("SUBCATEGORYID");
+                id = row.getLong("SUBCATEGORYID");
                 fieldName = "subcategory";
                 entityName = "subcategory";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("ImpactDefinition")) {
-                id = (Long) row.getLong("IMPACTID");
+                id = row.getLong("IMPACTID");
                 fieldName = "impact";
                 entityName = "impact";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("UrgencyDefinition")) {
-                id = (Long) row.getLong("URGENCYID");
+                id = row.getLong("URGENCYID");
                 fieldName = "urgency";
                 entityName = "urgency";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("PriorityDefinition")) {
-                id = (Long) row.getLong("PRIORITYID");
+                id = row.getLong("PRIORITYID");
                 fieldName = "priority";
                 entityName = "priority";
                 optionName = row.getString("PRIORITYNAME");
             } else if (tableName.equals("ChangeTypeDefinition")) {
-                id = (Long) row.getLong("CHANGETYPEID");
+                id = row.getLong("CHANGETYPEID");
                 fieldName = "change_type";
                 entityName = "change_type";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("Change_ClosureCode")) {
-                id = (Long) row.getLong("ID");
+                id = row.getLong("ID");
                 entityName = "change_closure_code";
                 fieldName = "closure_code";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("SDOrganization")) {
-                id = (Long) row.getLong("ORG_ID");
+                id = row.getLong("ORG_ID");
                 fieldName = "site";
                 entityName = "site";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("QueueDefinition")) {
-                id = (Long) row.getLong("QUEUEID");
+                id = row.getLong("QUEUEID");
                 entityName = "support_group";
                 fieldName = "group";
                 optionName = row.getString("QUEUENAME");
             } else if (tableName.equals("ItemDefinition")) {
-                id = (Long) row.getLong("ITEMID");
+                id = row.getLong("ITEMID");
                 fieldName = "item";
                 entityName = "item";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("RiskDefinition")) {
-                id = (Long) row.getLong("RISKID");
+                id = row.getLong("RISKID");
                 fieldName = "risk";
                 entityName = "risk";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("ReasonForChangeDetails")) {
-                id = (Long) row.getLong("ID");
+                id = row.getLong("ID");
                 fieldName = "reason_for_change";
                 entityName = "reason_for_change";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("ServiceDefinition")) {
-                id = (Long) row.getLong("SERVICEID");
+                id = row.getLong("SERVICEID");
                 entityName = "service_category";
                 fieldName = "services";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("CI")) {
-                id = (Long) row.getLong("CIID");
+                id = row.getLong("CIID");
                 entityName = "ci";
                 fieldName = "assets";
                 optionName = row.getString("CINAME");
             } else if (tableName.equals("Change_StageDefinition")) {
-                id = (Long) row.getLong("WFSTAGEID");
+                id = row.getLong("WFSTAGEID");
                 fieldName = "change_stage";
                 entityName = "change_stage";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("ChangeTemplate")) {
-                id = (Long) row.getLong("TEMPLATEID");
+                id = row.getLong("TEMPLATEID");
                 entityName = "change_template";
                 fieldName = "template";
                 optionName = row.getString("NAME");
             } else if (tableName.equals("ClosureCode")) {
-                id = (Long) row.getLong("CLOSURECODEID");
+                id = row.getLong("CLOSURECODEID");
                 entityName = "closure_code";
                 fieldName = "closure_code";
                 optionName = row.getString("CLOSURECODENAME");

@@ -105,7 +105,7 @@ public class ChatValidator extends DefaultEntityValidator {
 					JSONObject inputDataObject = new JSONObject();
 					// This refers to currentBean itself, not a copy, so values put into
 					// currentBean later are visible to the has() checks that follow.
-					inputDataObject = (EntityBeanObject) currentBean;
+					inputDataObject = currentBean;
 					
 					if(inputDataObject.has("title"))
 					{
@@ -203,7 +203,7 @@ public class ChatValidator extends DefaultEntityValidator {
 				{
 					boolean isTechChatEnabled = chatUtil.isTechnicianChatEnabled();		
 					JSONObject inputDataObject = new JSONObject();
-					inputDataObject = (EntityBeanObject) currentBean;
+					inputDataObject = currentBean;
 					// Technicians may not choose the chat kind or its target id from a client; both are
 					// derived below. Internal calls, such as new_group, give the kind themselves.
 					if (req.requestPolicy.fromClient && (inputDataObject.has("entity") || inputDataObject.has("entity_id")))

@@ -40,7 +40,7 @@ public class ChecklistItemValidator extends DefaultEntityValidator {
 
 		// Base validation runs first. Its result is returned unless a rule below throws.
 		boolean valid = super.validate(diff, currentBean, req);
-		EntityBeanObject inputJSON = (EntityBeanObject) req.inputData.getCurrentBeanObject();
+		EntityBeanObject inputJSON = req.inputData.getCurrentBeanObject();
 		Object operationName = APIContext.getAPIRequest().operation;
 	
 		Long checklistid = null;

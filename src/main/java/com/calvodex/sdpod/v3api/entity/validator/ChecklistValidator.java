@@ -51,7 +51,7 @@ public class ChecklistValidator extends DefaultEntityValidator {
 		if (APIContext.getAPIRequest().operation.equals(EntityOperation.ADD)) {
 			logger.log(Level.FINE, "ChecklistBean Validating in Checklist Add");
 			
-			EntityBeanObject inputJSON = (EntityBeanObject) req.inputData.getCurrentBeanObject();
+			EntityBeanObject inputJSON = req.inputData.getCurrentBeanObject();
 			JSONArray jsonData = inputJSON.getJSONArray("checklist_items");
 
 			// Each item needs a udf_field that is a known checklist UDF and unique in the array,
@@ -103,7 +103,7 @@ public class ChecklistValidator extends DefaultEntityValidator {
 		} else if (APIContext.getAPIRequest().operation.equals(EntityOperation.UPDATE)  && diff.containsKey("checklist_items")) {
 			
 			logger.log(Level.FINE, "ChecklistBean Validating in Checklist Update");
-			EntityBeanObject inputJSON = (EntityBeanObject) req.inputData.getCurrentBeanObject();
+			EntityBeanObject inputJSON = req.inputData.getCurrentBeanObject();
 			
 			if (inputJSON.has("checklist_items")) {
 				JSONArray jsonData = inputJSON.getJSONArray("checklist_items");

@@ -84,7 +84,7 @@ public class ModeValidator extends DefaultEntityValidator {
         modeQuery.setCriteria(new Criteria(Column.getColumn("ModeDefinition", "INTERNALNAME"), internalName, 0));
         DataObject modeDO = DataAccessUtil.getInstance().get(modeQuery);
         if (modeDO.containsTable("ModeDefinition") && !modeDO.isEmpty()) {
-            return (String) modeDO.getFirstRow("ModeDefinition").getString("MODENAME");
+            return modeDO.getFirstRow("ModeDefinition").getString("MODENAME");
         }
         return null;
     }

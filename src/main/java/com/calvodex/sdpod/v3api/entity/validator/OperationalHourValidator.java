@@ -177,7 +177,7 @@ public class OperationalHourValidator extends DefaultEntityValidator {
                 if (!key.equalsIgnoreCase("start_time") && !key.equalsIgnoreCase("end_time") && !key.equalsIgnoreCase("break_start_time") && !key.equalsIgnoreCase("break_end_time")) {
                     continue;
                 }
-                FieldDiff fieldObject = (FieldDiff) diff.get(key);
+                FieldDiff fieldObject = diff.get(key);
                 JSONObject valueObject = (JSONObject) fieldObject.getNewValue();
                 // A null new value writes nothing, so the existing _internal field stays as it
                 // was.

@@ -160,7 +160,7 @@ public class ProblemValidator extends TemplatingEntityValidator {
     }
 
     private void validateClosureAction(APIRequest apiRequest) throws Exception{
-        Problem problemBean = (Problem) ((Problem)apiRequest.inputData.getCurrentBeanObject());
+        Problem problemBean = ((Problem)apiRequest.inputData.getCurrentBeanObject());
         // Closure actions are only accepted on a problem already in Closed status.
         if (!problemBean.getStatusID().equals(HdServiceDeskUtil.getInstance().getStatusID("Closed"))) {
             throw new SDPAPIException(SDResourceBundle.getDefaultLocaleResourceBundle().getString("problem.closureaction.notclosed"), 10007);
@@ -174,7 +174,7 @@ public class ProblemValidator extends TemplatingEntityValidator {
                 JSONArray actions = inputJson.getJSONArray("closure_action");
                 String unAuth_names = "";
                 for (int i = 0; i < actions.length(); i++) {
-                    JSONObject action = (JSONObject) actions.getJSONObject(i);
+                    JSONObject action = actions.getJSONObject(i);
                     String name = action.optString("name").toLowerCase();
                     if (!enabled_actions.contains(name)) {
                         unAuth_names = unAuth_names.isEmpty() ? name : unAuth_names.concat(",").concat(name);

@@ -30,7 +30,7 @@ public class ProjectValidator extends DefaultEntityValidator {
 	public void preProcess(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		EntityOperation operation = apiRequest.operation;
-		Long projectId = (Long)currentBean.getId();
+		Long projectId = currentBean.getId();
 		EntityBeanObject oldBean = null;
 		// The old bean comes from authInfo and stays null when authInfo is absent.
 		if(apiRequest.authInfo!= null) {
@@ -117,7 +117,7 @@ public class ProjectValidator extends DefaultEntityValidator {
 		// Update checks are skipped during propagation, whose changes were already bounded by the
 		// update that started it.
 		if (EntityOperation.UPDATE.equals(apiRequest.operation)&& !AutoCalculationUtil.isPropagation()) {
-			Long projectId = (Long)currentBean.getId();
+			Long projectId = currentBean.getId();
 			EntityBeanObject oldBean = null;
 			if(apiRequest.authInfo!= null) {
 				oldBean = apiRequest.authInfo.oldBean;

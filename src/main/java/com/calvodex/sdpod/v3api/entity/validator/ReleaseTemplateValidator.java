@@ -93,7 +93,7 @@ public class ReleaseTemplateValidator extends TemplateValidator {
 		List<Integer> extraLayoutIndices = new ArrayList<>();
 		for (int i = 0; i < layoutArray.length(); i++) {
 			JSONObject layoutJSON = layoutArray.getJSONObject(i);
-			((DefaultEntityValidator) EntityValidatorUtil.getEntityValidatorInstance(Entity.getByName("release_template_layout")))
+			EntityValidatorUtil.getEntityValidatorInstance(Entity.getByName("release_template_layout"))
 					.checkAndFillRefEntityIDs(null, (EntityBeanObject) layoutJSON, apiRequest);
 			String layoutName;
 			if (layoutJSON.optJSONObject("stage") != null) {
@@ -231,14 +231,14 @@ public class ReleaseTemplateValidator extends TemplateValidator {
 		boolean isSiteGiven = newDefaultValues.has("site");
 		boolean isGroupGiven = newDefaultValues.has("group");
 		boolean isRoleGiven = newDefaultValues.has("roles");
-		((DefaultEntityValidator) EntityValidatorUtil.getEntityValidatorInstance(Entity.getByName("release")))
+		EntityValidatorUtil.getEntityValidatorInstance(Entity.getByName("release"))
 				.checkAndFillRefEntityIDs(null, newDefaultValues, apiRequest);
 		// On update, request values are merged over a clone of the stored defaults. Later checks
 		// then see the full resulting default values, not just the changed keys.
 		if (operationName.equals(EntityOperation.UPDATE)) {
 			assert oldBean != null;
 			EntityBeanObject oldTemplatingEntityBean = oldBean.getEntityBeanObject("release");
-			EntityBeanObject newTemplatingEntityBean = (EntityBeanObject) oldTemplatingEntityBean.clone();
+			EntityBeanObject newTemplatingEntityBean = oldTemplatingEntityBean.clone();
 			newTemplatingEntityBean.merge(newDefaultValues);
 			newDefaultValues = newTemplatingEntityBean;
 			newBean.put("release", newDefaultValues);

@@ -92,7 +92,7 @@ public class WorkOrderValidator extends DefaultEntityValidator {
 
         WorkFlowTransientObject wfTransObj = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest());
         WorkOrderTransientObject woTrans = WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(APIContext.getAPIRequest());
-        Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && (Boolean)wfTransObj.validationForFieldUpdateAction.get();
+        Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && wfTransObj.validationForFieldUpdateAction.get();
         LOGGER.log(Level.INFO, "Invoked from Request Workflow: {0}", isInvokedFromWorkFlow);
 
         if (apiRequest.operation == EntityOperation.UPDATE) {
@@ -237,7 +237,7 @@ public class WorkOrderValidator extends DefaultEntityValidator {
             JSONObject resolObj = newBean.optJSONObject("resolution");
             if (resolObj != null && resolObj.has("associated_solution_ids") && resolObj.has("resolution_attachments")) { // To handle resolution attachment that can be copied from a solution
                 JSONArray solnIdJobj = ((WorkOrder)newBean).getAssociatedSolutionIds();
-                EntityInternalEvent internalOperation = (EntityInternalEvent) WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest()).entityInternalEvent.orElse(null);
+                EntityInternalEvent internalOperation = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest()).entityInternalEvent.orElse(null);
                 if ((HdServiceDeskUtil.getInstance().isUserContainsRoleInAPIContext("ModifyResolution") || WorkOrderAPIUtil.INTERNAL_OPERATIONS.PROBLEM_INCIDENT_COPY_SOLUTION.equals(internalOperation))
                         && solnIdJobj.length() > 0 ) {
 
@@ -465,7 +465,7 @@ public class WorkOrderValidator extends DefaultEntityValidator {
             WorkOrderUpdateAPIUtil.getInstance().resetToOldValuesInBean(newBean, oldBean);
 
             WorkFlowTransientObject wfTransObj = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(apiRequest);
-            Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && (Boolean)wfTransObj.validationForFieldUpdateAction.get();
+            Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && wfTransObj.validationForFieldUpdateAction.get();
 
             if(!isInvokedFromWorkFlow && !newBean.getTemplateID().equals(oldBean.getTemplateID())) { // Remove the old template's fields when the template is changed outside a workflow
                 WorkOrderUpdateAPIUtil.getInstance().removeOldTemplateFields(oldBean.getTemplateID(), newBean.getTemplateID(), newBean, "add", false);
@@ -492,7 +492,7 @@ public class WorkOrderValidator extends DefaultEntityValidator {
 	public void fillPlaceHolders(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
 		// Place holders are not filled when invoked from a workflow field update
 		WorkFlowTransientObject wfTransObj = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest());
-		Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && (Boolean) wfTransObj.validationForFieldUpdateAction.get();
+		Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && wfTransObj.validationForFieldUpdateAction.get();
 		if (!isInvokedFromWorkFlow) {
 			super.fillPlaceHolders(oldBean, newBean, apiRequest);
 		}
@@ -503,7 +503,7 @@ public class WorkOrderValidator extends DefaultEntityValidator {
 
         super.preProcess(diff, currentBean);
         WorkFlowTransientObject wfTransObj = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest());
-        Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && (Boolean)wfTransObj.validationForFieldUpdateAction.get();
+        Boolean isInvokedFromWorkFlow = wfTransObj.validationForFieldUpdateAction.isPresent() && wfTransObj.validationForFieldUpdateAction.get();
 
         APIRequest apiRequest = APIContext.getAPIRequest();
         WorkOrderAPIUtil woAPIUtil = WorkOrderAPIUtil.getInstance();

@@ -717,7 +717,7 @@ public class WorkflowActionValidator extends DefaultEntityValidator
 		EntityBeanObject cloneObj = null;
 		try 
 		{
-			cloneObj = (EntityBeanObject) fieldEbo.clone();
+			cloneObj = fieldEbo.clone();
 		} catch (CloneNotSupportedException e)
 		{
 			LOGGER.log(Level.SEVERE, e.getMessage(), e.toString());

@@ -195,7 +195,7 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil{
 			// Variable replacement needs an APIRequest in context. When none exists one is pushed,
 			// and the finally block removes only a request pushed here, never a caller's.
 			if(apiRequest == null){
-				isAPIRequestCreated = ((WorkFlowRuleUtil)WorkFlowRuleUtil.getInstance("request").get()).createAndPushNewAPIRequestToAPIContext(Entity.getByName("request"), woBean);			
+				isAPIRequestCreated = WorkFlowRuleUtil.getInstance("request").get().createAndPushNewAPIRequestToAPIContext(Entity.getByName("request"), woBean);			
 				apiRequest = APIContext.getAPIRequest();			
 			}
 			if(apiRequest != null) {
@@ -212,7 +212,7 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil{
 				description = description.replaceAll("\\$\\{subject\\}","\\$NotificationSubject").replaceAll("\\$\\{description\\}","\\$NotificationDescription");
 			}
 
-			WorkFlowNotificationActionDispatcher.NotificationActionDetail replacedContentObj = ((WorkFlowRuleUtil)WorkFlowRuleUtil.getInstance("request").get()).replaceDollarVariablesInNotificationString(subject,description,woBean,mode);
+			WorkFlowNotificationActionDispatcher.NotificationActionDetail replacedContentObj = WorkFlowRuleUtil.getInstance("request").get().replaceDollarVariablesInNotificationString(subject,description,woBean,mode);
 			resultJson.put("subject", replacedContentObj.getSubject());
 			String content = appendAttachments(notifyBean,woBean,resultJson,replacedContentObj.getContent(),templateType,Boolean.FALSE);
 			
@@ -609,7 +609,7 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil{
 		if (historyDObj.containsTable("RequestNotificationHistory")) {
 			Row historyRow = historyDObj.getFirstRow("RequestNotificationHistory");
 			historyJson.put("id", historyRow.getLong("HISTORYID"));
-			historyJson.put("performed_by", ((DefaultEntityHandler) Entity.getByName("user").getHandlerInstance()).getPartialData((Long) historyRow.getLong("OPERATIONOWNERID")));
+			historyJson.put("performed_by", ((DefaultEntityHandler) Entity.getByName("user").getHandlerInstance()).getPartialData(historyRow.getLong("OPERATIONOWNERID")));
 			historyJson.put("performed_on", ConversationAPIUtil.getInstance().getTimeObj(historyRow.getLong("OPERATIONTIME")));
 			historyJson.put("description", historyRow.getString("DESCRIPTION"));
 			historyJson.put("operation", historyRow.getString("OPERATION"));
@@ -674,7 +674,7 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil{
 	public void populateMergeInNotificationHistory(Long notificationID, Long childWOID, Long userId) throws Exception {
 		
 		try {
-			DataObject conversationDO = (DataObject)ResourcesUtil.getInstance().constructDataObject();
+			DataObject conversationDO = ResourcesUtil.getInstance().constructDataObject();
 			Row conversationHistoryRow = new Row("RequestNotificationHistory");
 				conversationHistoryRow.set("CONVERSATIONID", notificationID);
 				conversationHistoryRow.set("OPERATIONOWNERID", userId);
@@ -2246,7 +2246,7 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil{
 					}
 					checkAndSetSGTForSplit(woId, woBean);
 					
-					DataObject splitReqHistoryDO = (DataObject) ResourcesUtil.getInstance().constructDataObject();
+					DataObject splitReqHistoryDO = ResourcesUtil.getInstance().constructDataObject();
 					long createdTime = System.currentTimeMillis();
 					Row splitReqHistoryRow = new Row("WorkOrderHistory");//No i18n
 						splitReqHistoryRow.set("OPERATIONOWNERID", apiRequest.userId);
@@ -2303,7 +2303,7 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil{
 							}	
 							
 							// Record the SPLITTEDFROM operation in the parent request's WorkOrderHistory
-							DataObject historyDO = (DataObject) ResourcesUtil.getInstance().constructDataObject();
+							DataObject historyDO = ResourcesUtil.getInstance().constructDataObject();
 							Row parentWOHistory = new Row("WorkOrderHistory");//No i18n
 								parentWOHistory.set("WORKORDERID", woId);
 								parentWOHistory.set("OPERATIONOWNERID", apiRequest.userId);
@@ -2447,12 +2447,12 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil{
 			if(apiResult.er.getData() != null) {
 				// A single copied attachment comes back as one object and is wrapped so callers
 				// always get an array.
-				JSONArray newAttachments = (apiResult.er.getData() instanceof JSONObject) ? new JSONArray().put((Object) apiResult.er.getData()) : new JSONArray((Object) apiResult.er.getData());
+				JSONArray newAttachments = (apiResult.er.getData() instanceof JSONObject) ? new JSONArray().put(apiResult.er.getData()) : new JSONArray(apiResult.er.getData());
 				return newAttachments;
 			}
 			else {
 				if(apiResult.er.getFinalStatus() == MessageType.FAILED) {
-					logger.log(Level.SEVERE, "Error while copying attachments to notification: {0}", (Object) apiResult.er.getResultJSON(EntityOperation.ADD).get("response_status"));
+					logger.log(Level.SEVERE, "Error while copying attachments to notification: {0}", apiResult.er.getResultJSON(EntityOperation.ADD).get("response_status"));
 				}
 			}
 		}

@@ -620,7 +620,7 @@ public class ProblemAPIUtil {
 				JSONObject outputJson = new JSONObject();
 				// Only the first message and its first entry are reported. If that message is not
 				// FAILED, an empty object is still appended.
-				EntityMessages msg = (EntityMessages) apiRequest.er.getMessages().get(0);
+				EntityMessages msg = apiRequest.er.getMessages().get(0);
 				if (MessageType.FAILED == msg.getFinalStatus()) {
 					JSONObject errMessage = msg.getMessagesJSON(apiRequest.operation, false);
 					JSONArray messageArray = (JSONArray) errMessage.get("messages");

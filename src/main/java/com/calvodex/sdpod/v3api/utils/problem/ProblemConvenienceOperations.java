@@ -356,7 +356,7 @@ public enum ProblemConvenienceOperations {
                 if (individualResp.getData() instanceof JSONObject) {
                     response.setData((JSONObject) individualResp.getData());
                 } else if (individualResp.getData() instanceof JSONObject[]) {
-                    response.setData((JSONObject[])(JSONObject[]) individualResp.getData());
+                    response.setData((JSONObject[]) individualResp.getData());
                 }
             }
 

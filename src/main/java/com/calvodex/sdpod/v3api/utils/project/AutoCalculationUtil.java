@@ -224,14 +224,14 @@ public class AutoCalculationUtil {
                 // run, joining the parent restriction with the extreme value. get(0) relies on at
                 // least one child holding that value, which holds because the value came from the
                 // same children. Among ties, the id is whichever row comes first.
-                result.put("minStartId", ((Object[])DButilities.getInstance().executeAndGetValueFromDB(queryForID, false).get(0))[0]);
+                result.put("minStartId", DButilities.getInstance().executeAndGetValueFromDB(queryForID, false).get(0)[0]);
             }
 
             if (startRows.get(0)[1] != null) {
                 result.put("maxStartTime", startRows.get(0)[1]);
                 Criteria maxStartCr = new Criteria(Column.getColumn(childTableName, startTimeColumnName), startRows.get(0)[1], 0);
                 queryForID.setCriteria(maxStartCr.and(queryIDCr));
-                result.put("maxStartId", ((Object[])DButilities.getInstance().executeAndGetValueFromDB(queryForID, false).get(0))[0]);
+                result.put("maxStartId", DButilities.getInstance().executeAndGetValueFromDB(queryForID, false).get(0)[0]);
             }
         }
 
@@ -241,14 +241,14 @@ public class AutoCalculationUtil {
                 result.put("minEndTime", endRows.get(0)[0]);
                 Criteria minEndCr = new Criteria(Column.getColumn(childTableName, endTimeColumnName), endRows.get(0)[0], 0);
                 queryForID.setCriteria(minEndCr.and(queryIDCr));
-                result.put("minEndId", ((Object[])DButilities.getInstance().executeAndGetValueFromDB(queryForID, false).get(0))[0]);
+                result.put("minEndId", DButilities.getInstance().executeAndGetValueFromDB(queryForID, false).get(0)[0]);
             }
 
             if (endRows.get(0)[1] != null) {
                 result.put("maxEndTime", endRows.get(0)[1]);
                 Criteria maxEndCr = new Criteria(Column.getColumn(childTableName, endTimeColumnName), endRows.get(0)[1], 0);
                 queryForID.setCriteria(maxEndCr.and(queryIDCr));
-                result.put("maxEndId", ((Object[])DButilities.getInstance().executeAndGetValueFromDB(queryForID, false).get(0))[0]);
+                result.put("maxEndId", DButilities.getInstance().executeAndGetValueFromDB(queryForID, false).get(0)[0]);
             }
         }
 
@@ -276,7 +276,7 @@ public class AutoCalculationUtil {
                 break;
         }
 
-        return (Field[])fields.toArray(new Field[fields.size()]);
+        return fields.toArray(new Field[fields.size()]);
     }
 
     public static JSONObject isTimeBound(JSONObject times, Entity invokingEntity, NavigationInfo parentInfo) throws Exception {
@@ -865,7 +865,7 @@ public class AutoCalculationUtil {
     public static boolean isScheduleStartChangedInDiff(Map<String, FieldDiff> diff) {
         boolean isScheduleStartChanged = false;
         if (diff != null && diff.containsKey("scheduled_start_time")) {
-            FieldDiff scheduledStartDiff = (FieldDiff)diff.get("scheduled_start_time");
+            FieldDiff scheduledStartDiff = diff.get("scheduled_start_time");
             if (scheduledStartDiff.getOldValue() != null && scheduledStartDiff.getOldValue() != JSONObject.NULL && ((JSONObject)scheduledStartDiff.getOldValue()).optLong("value") != 0L && scheduledStartDiff.getNewValue() != null && scheduledStartDiff.getNewValue() != JSONObject.NULL && ((JSONObject)scheduledStartDiff.getNewValue()).optLong("value") != 0L) {
                 isScheduleStartChanged = true;
             }
@@ -880,7 +880,7 @@ public class AutoCalculationUtil {
     public static boolean isScheduleEndChangedInDiff(Map<String, FieldDiff> diff) {
         boolean isScheduleEndChanged = false;
         if (diff != null && diff.containsKey("scheduled_end_time")) {
-            FieldDiff scheduledEndDiff = (FieldDiff)diff.get("scheduled_end_time");
+            FieldDiff scheduledEndDiff = diff.get("scheduled_end_time");
             if (scheduledEndDiff.getOldValue() != null && scheduledEndDiff.getOldValue() != JSONObject.NULL && ((JSONObject)scheduledEndDiff.getOldValue()).optLong("value") != 0L && scheduledEndDiff.getNewValue() != null && scheduledEndDiff.getNewValue() != JSONObject.NULL && ((JSONObject)scheduledEndDiff.getNewValue()).optLong("value") != 0L) {
                 isScheduleEndChanged = true;
             }
@@ -1691,7 +1691,7 @@ public class AutoCalculationUtil {
                     // autoCloseFlow marks the nested updates. isAutoClose reads this key from the
                     // current request's transient values.
                     transientMap.put("autoCloseFlow", true);
-                    autoCloseAPIRequest = SDPAPIUtil.invokeBulkUpdateAPI("project_task", (Long[])taskIds.toArray(new Long[taskIds.size()]), path, inputData, ServiceDeskUtil.getInstance().getSystemUser(), true, true, false, false, transientMap, false, false);
+                    autoCloseAPIRequest = SDPAPIUtil.invokeBulkUpdateAPI("project_task", taskIds.toArray(new Long[taskIds.size()]), path, inputData, ServiceDeskUtil.getInstance().getSystemUser(), true, true, false, false, transientMap, false, false);
                     result = autoCloseAPIRequest.result;
                     messages = result.er.getMessages();
                     // Marks the close as failed when any task reports error code 8002
@@ -1705,7 +1705,7 @@ public class AutoCalculationUtil {
                             }
 
                             message = (EntityMessages)iterator.next();
-                        } while(message.getMessages().isEmpty() || ((Message)message.getMessages().get(0)).getErrorCode() != 8002);
+                        } while(message.getMessages().isEmpty() || message.getMessages().get(0).getErrorCode() != 8002);
 
                         messageObject.put("isSuccess", false);
                         messageObject.put("isTaskCloseFailed", true);
@@ -1722,7 +1722,7 @@ public class AutoCalculationUtil {
                     path = "/projects/" + projectId + "/tasks";
                     transientMap = new HashMap();
                     transientMap.put("autoCloseFlow", true);
-                    autoCloseAPIRequest = SDPAPIUtil.invokeBulkUpdateAPI("project_task", (Long[])taskIds.toArray(new Long[taskIds.size()]), path, inputData, ServiceDeskUtil.getInstance().getSystemUser(), true, true, false, false, transientMap, false, false);
+                    autoCloseAPIRequest = SDPAPIUtil.invokeBulkUpdateAPI("project_task", taskIds.toArray(new Long[taskIds.size()]), path, inputData, ServiceDeskUtil.getInstance().getSystemUser(), true, true, false, false, transientMap, false, false);
                     result = autoCloseAPIRequest.result;
                     messages = result.er.getMessages();
                     projectTaskCheck: {
@@ -1735,7 +1735,7 @@ public class AutoCalculationUtil {
                             }
 
                             message = (EntityMessages)iterator.next();
-                        } while(message.getMessages().isEmpty() || ((Message)message.getMessages().get(0)).getErrorCode() != 8002);
+                        } while(message.getMessages().isEmpty() || message.getMessages().get(0).getErrorCode() != 8002);
 
                         messageObject.put("isSuccess", false);
                         messageObject.put("isTaskCloseFailed", true);
@@ -1757,7 +1757,7 @@ public class AutoCalculationUtil {
                     path = "/projects/" + projectId + "/milestones";
                     transientMap = new HashMap();
                     transientMap.put("autoCloseFlow", true);
-                    autoCloseAPIRequest = SDPAPIUtil.invokeBulkUpdateAPI("milestone", (Long[])milestoneIds.toArray(new Long[milestoneIds.size()]), path, inputData, ServiceDeskUtil.getInstance().getSystemUser(), true, true, false, false, transientMap, false, false);
+                    autoCloseAPIRequest = SDPAPIUtil.invokeBulkUpdateAPI("milestone", milestoneIds.toArray(new Long[milestoneIds.size()]), path, inputData, ServiceDeskUtil.getInstance().getSystemUser(), true, true, false, false, transientMap, false, false);
                     result = autoCloseAPIRequest.result;
                     LOGGER.log(Level.INFO, "{0}", result);
                 }

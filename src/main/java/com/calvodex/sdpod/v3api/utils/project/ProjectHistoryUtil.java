@@ -508,7 +508,7 @@ public class ProjectHistoryUtil {
 				searchValues.put("ownerid");
 				searchValues.put("marked technician");
 			} else
-				searchValues.put(((Field) EntityFields.getFieldMap(entity).get(searchValues.get(i))).getColumnName().toLowerCase());
+				searchValues.put(EntityFields.getFieldMap(entity).get(searchValues.get(i)).getColumnName().toLowerCase());
 		}
 
 	}
@@ -691,7 +691,7 @@ public class ProjectHistoryUtil {
 		ids.addAll(dob.getRowsAsStream("ProjectHistory", idCriteria).mapToLong(row1 -> row1.getLong(columnName)).boxed().distinct().collect(Collectors.toList()));
 		Criteria columnCriteria = new Criteria(Column.getColumn("ProjectHistoryDiff", "COLUMNNAME"), columnValue, 0);
 		// CURRENT_VALUE must be numeric text, or parseLong throws.
-		ids.addAll(dob.getRowsAsStream("ProjectHistoryDiff", columnCriteria).mapToLong(row1 -> Long.parseLong(String.valueOf((Object) row1.get("CURRENT_VALUE")))).boxed().distinct().collect(Collectors.toList()));
+		ids.addAll(dob.getRowsAsStream("ProjectHistoryDiff", columnCriteria).mapToLong(row1 -> Long.parseLong(String.valueOf(row1.get("CURRENT_VALUE")))).boxed().distinct().collect(Collectors.toList()));
 		if (!ids.isEmpty()) {
 			SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 			query.addSelectColumn(Column.getColumn(tableName, columnName));

@@ -268,9 +268,9 @@ public class ProjectUtil {
 							// A task whose template status is now marked deleted is added without
 							// a status.
 							if(respObj.has("status")) {
-								EntityBeanObject statusBean = (EntityBeanObject)APIFrameworkUtil.getRefEntityPartialData(
+								EntityBeanObject statusBean = APIFrameworkUtil.getRefEntityPartialData(
 										Entity.getByName("status"), Long.valueOf(respObj.optJSONObject("status").optLong("id")));
-								statusBean = (EntityBeanObject) statusBean.clone();
+								statusBean = statusBean.clone();
 								if(statusBean.optBoolean("deleted")) {
 									respObj.remove("status");
 								}

@@ -909,7 +909,7 @@ public class RequestNotesAPIUtil extends NotesAPIUtil {
     public void notesAttachmentValidations(NotesBean noteBean, NotesTransientObject transObj) throws Exception {
         if(noteBean.has("attachments") && noteBean.optJSONArray("attachments") != null ) {
             JSONArray attachments = noteBean.getAttachments();
-            String paramValue = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Notes_Attachment_Count", "MAX_ALLOWED_COUNT");
+            String paramValue = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Notes_Attachment_Count", "MAX_ALLOWED_COUNT");
             // An absent or empty config value means no limit. A non-numeric value throws
             // NumberFormatException. With a limit of 5, six attachments fail with 10001.
             if(paramValue != null && !"".equals(paramValue)){

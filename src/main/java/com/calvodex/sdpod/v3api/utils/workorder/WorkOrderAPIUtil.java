@@ -837,7 +837,7 @@ public class WorkOrderAPIUtil {
 					// keys end with "_<id>"; the answer type sits between the first and last underscore
 					String resourceId= key.substring(key.lastIndexOf("_") + 1);
 
-					JSONObject reqResourceObj = (JSONObject) inputResourceDetObj.getJSONObject(key);
+					JSONObject reqResourceObj = inputResourceDetObj.getJSONObject(key);
 
 					for (Iterator quesItr = reqResourceObj.keys(); quesItr.hasNext();) {
 						String quesKey = quesItr.next().toString();
@@ -1056,7 +1056,7 @@ public class WorkOrderAPIUtil {
 				logger.log(Level.INFO, "Copying attachment from parent to newly moved ticket started");
 				APIResult copyAttachments=AttachmentUtil.getInstance().handleAttachments(attachmentIds, navigationInfo, event.getEntity(), woID,attCreator,"attachments"); 		 
 				if(copyAttachments.er.getFinalStatus() == MessageType.FAILED) {
-					logger.log(Level.SEVERE,"Exception while copying attachments from parent to newly moved ticket{0}", (Object) copyAttachments.er.getResultJSON(EntityOperation.ADD).get("response_status"));
+					logger.log(Level.SEVERE,"Exception while copying attachments from parent to newly moved ticket{0}", copyAttachments.er.getResultJSON(EntityOperation.ADD).get("response_status"));
 				}
 				else {
 					logger.log(Level.INFO, "Copying attachment from parent to newly moved ticket completed");
@@ -2056,7 +2056,7 @@ public class WorkOrderAPIUtil {
         Long ownerID = (Long) wosRowNew.get("OWNERID");
         if (ownerID == null && wosRowNew.get("CATEGORYID") != null) {
             Long cat_ownerID = DBUtilities.getInstance().getOwnerForCategory((Long)wosRowNew.get("CATEGORYID"));
-            HashMap siteTechMap = (HashMap) hdSdUtil.getSiteTechnicianAsTree((Long) woRow.get("SITEID"), Boolean.valueOf(false));
+            HashMap siteTechMap = hdSdUtil.getSiteTechnicianAsTree((Long) woRow.get("SITEID"), Boolean.valueOf(false));
             // The category owner is used only if they are a technician of the request's site and
             // differ from the previous technician. If the request has a queue, they must also
             // belong to it.
@@ -2121,7 +2121,7 @@ public class WorkOrderAPIUtil {
                 templateTaskList = woTransObj.getTemplateTaskList();
             }
             if (templateTaskList != null) {
-                boolean isRequestApproved = ApprovalUtil.getInstance().isRequestApproved((Long) woID);
+                boolean isRequestApproved = ApprovalUtil.getInstance().isRequestApproved(woID);
                 // While approval is pending and the template creates tasks after approval, the
                 // selection is only stored. The tasks are created later.
                 if (createTaskOnApproval && !isRequestApproved) {
@@ -3100,7 +3100,7 @@ public class WorkOrderAPIUtil {
      * repeated calls do not duplicate rows.
      */
     private void addSolutionAndHistory(Long woID, Long solutionID, Long userId, DataObject solutionToRequestDO) throws Exception {
-        EntityInternalEvent internalOperation = (EntityInternalEvent) WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest()).entityInternalEvent.orElse(null);
+        EntityInternalEvent internalOperation = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest()).entityInternalEvent.orElse(null);
         if (!hdSdUtil.isUserContainsRoleInAPIContext("ModifyResolution") && INTERNAL_OPERATIONS.PROBLEM_INCIDENT_COPY_SOLUTION.equals(internalOperation)) {
             return;
         }
@@ -3659,7 +3659,7 @@ public class WorkOrderAPIUtil {
                             listInfo.put("list_info",new JSONObject().put("row_count", 100).put("start_index",start_index));
                             APIRequest priorityMatrixJSONReq = SDPAPIUtil.invokeAPICall("priority_matrix", null, EntityOperation.GET, listInfo, navInfo,
                             null, Boolean.TRUE, userId, Boolean.valueOf(false), null);
-                            JSONObject priorityJSON = (JSONObject) priorityMatrixJSONReq.result.getResultJSON(EntityOperation.GET);
+                            JSONObject priorityJSON = priorityMatrixJSONReq.result.getResultJSON(EntityOperation.GET);
                             hasMore = priorityJSON.optJSONObject("list_info").optBoolean("has_more_rows");
                             start_index += 100;
                             if (priorityJSON.has("priority_matrices")) {
@@ -3672,7 +3672,7 @@ public class WorkOrderAPIUtil {
                         } else if("csi_model".equals(key)){
                             APIRequest csiJSONReq = SDPAPIUtil.invokeAPICall("category", null, EntityOperation.GET, null, null,
                             "get_csi_model", Boolean.TRUE, userId, Boolean.valueOf(false), null);
-                            JSONObject csiJSON = (JSONObject) csiJSONReq.result.getResultJSON(EntityOperation.GET);
+                            JSONObject csiJSON = csiJSONReq.result.getResultJSON(EntityOperation.GET);
                             if(csiJSON.has("csi_model")){
                                 responseObj.put("csi_model", csiJSON.getJSONObject("csi_model"));
                             }
@@ -3683,7 +3683,7 @@ public class WorkOrderAPIUtil {
                                 // returns a "user".
                                 apiRequest = SDPAPIUtil.invokeAPICall("user",requesterId, EntityOperation.GET, null, null, null
                                 , null, Boolean.TRUE, Boolean.valueOf(true), Boolean.TRUE, userId, Boolean.valueOf(false),transientMap, Boolean.valueOf(false));
-                                JSONObject userData = (JSONObject)apiRequest.er.getResultJSON(EntityOperation.GET);
+                                JSONObject userData = apiRequest.er.getResultJSON(EntityOperation.GET);
                                 if(userData.has("user"))
                                 {
                                     JSONObject reqstrData = new JSONObject();
@@ -3830,7 +3830,7 @@ public class WorkOrderAPIUtil {
                                         Long lifeCycleID = (Long) woToLCRow.get("LIFECYCLEID"); //No I18N
                                         if (lifeCycleID != null) {
                                             APIRequest newRequest = SDPAPIUtil.invokeAPICall("request", apiRequest.entityId, EntityOperation.GET, null, null, WOConvenienceOperations.GET_TRANSITIONS.getURLString(), Boolean.valueOf(true), apiRequest.userId, Boolean.valueOf(true), transientMap);
-                                            JSONObject[] getTransitionsOutput = (JSONObject[]) (JSONObject[]) newRequest.er.getData();
+                                            JSONObject[] getTransitionsOutput = (JSONObject[]) newRequest.er.getData();
                                             responseObj.put(WOConvenienceOperations.GET_TRANSITIONS.getURLString(), getTransitionsOutput);
                                         }
                                     }
@@ -6973,7 +6973,7 @@ public JSONObject getStatusMandatoryFieldsJSON(Long woID, Long templateID){
 	  * unset or that do not apply to the current status.
 	  */
 	 public void handleDateTimeValues(WorkOrder woBean) throws Exception{
-	    Long statusID = (Long) woBean.getStatusID();
+	    Long statusID = woBean.getStatusID();
 	        // A due-by value of "-1" is cleared to null.
 	        if (woBean.getDueByTime() != null && "-1".equals(woBean.getDueByTime().toString())){
 	            woBean.setDueByTime(null);
@@ -7611,7 +7611,7 @@ public JSONObject getStatusMandatoryFieldsJSON(Long woID, Long templateID){
             Iterator<Long> it = requestids.iterator();
             while (it.hasNext()) {
                 Long projectid = null;
-                Long requestid = (Long) it.next();
+                Long requestid = it.next();
                 Criteria crit = new Criteria(Column.getColumn("WOToProjects", "WORKORDERID"), requestid, 0);
                 Row row = wotoprojectsDO.getRow("WOToProjects", crit);
                 if (row != null) {
@@ -7705,7 +7705,7 @@ public JSONObject getStatusMandatoryFieldsJSON(Long woID, Long templateID){
 
                 Row notifyRow = childDO.getFirstRow("RequestNotification");
 
-                String notificationType = (String)notifyRow.getString("NOTIFICATIONTYPE");
+                String notificationType = notifyRow.getString("NOTIFICATIONTYPE");
 
                 DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
                 // Reply notifications are logged as UPDATE_NOTIFYTYPE and every other notification
@@ -9717,7 +9717,7 @@ public JSONObject getStatusMandatoryFieldsJSON(Long woID, Long templateID){
      * listed below, an SD site admin technician is denied.
      */
     public Boolean authorizeRoleForType(ArrayList<String> typeSpecificRoles, String forParam, Long userId) throws Exception {
-        String[] roles = (String[])typeSpecificRoles.toArray(new String[0]);
+        String[] roles = typeSpecificRoles.toArray(new String[0]);
         if (!HdServiceDeskUtil.getInstance().isUserContainsRole(roles, userId, false)) {
             return false;
         } else if (!"list_view_filter".equals(forParam) && !"advanced_search_filter".equals(forParam) || HdServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {

@@ -130,7 +130,7 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil {
 		// This runs before the requester block, so a mobile request gets the Mobile App mode and
 		// the Web Form default below does not replace it.
 		if(isRequestFromMobile && woBean.getModeID() == null){
-			woBean.setModeID((Long) SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(null, false, "internal_name"), "Mobile App"));
+			woBean.setModeID(SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(null, false, "internal_name"), "Mobile App"));
 		}
 
 		if (isRequester) {
@@ -142,7 +142,7 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil {
 				} else {
 					woBean.setRequesterID(APIContext.getLoggedInUserId());
 					if(woBean.getModeID() == null){
-						woBean.setModeID((Long) SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(null, false, "internal_name"), "Web Form"));
+						woBean.setModeID(SDUtil.getInstance().getKeyForValue(WorkOrderUtil.getInstance().modeDefinition(null, false, "internal_name"), "Web Form"));
 					}
 				}
 			}

@@ -1688,7 +1688,7 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
 						RequestMLAUtil.getInstance().updateAndGetRequestDetailsBean((WorkOrder) apiRequest.er.getData());
 					}
 				} else {
-					JSONObject errMessage = (JSONObject) msg.getMessagesJSON(EntityOperation.UPDATE, false);
+					JSONObject errMessage = msg.getMessagesJSON(EntityOperation.UPDATE, false);
 					logger.log(Level.SEVERE, "Request Status Update Failed by the following Response : {0}",errMessage);
 					JSONArray messageArray = (JSONArray) errMessage.get("messages");
 					// Only the first error message is copied to the output.

@@ -448,7 +448,7 @@ public class RequestFieldUpdateActionDispatcher extends FieldUpdateActionDispatc
             // IDs are compared as strings so that 5 and "5" count as equal. A name is compared
             // only when given.
             if ((!newBeanTemplateJSON.isNull("id") && !currentBeanTemplateJSON.get("id").toString().equals(newBeanTemplateJSON.get("id").toString())) || (!newBeanTemplateJSON.isNull("name") && !currentBeanTemplateJSON.get("name").equals(newBeanTemplateJSON.get("name")))) {
-                EntityBeanObject tempBeanWithTemplate = (EntityBeanObject)currentEntityBean.clone();
+                EntityBeanObject tempBeanWithTemplate = currentEntityBean.clone();
                 tempBeanWithTemplate.put("template", newBeanTemplateJSON);
                 APIRequest apiRequest = APIContext.getAPIRequest();
                 WorkOrderTransientObject woTransObj = WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest);
@@ -467,7 +467,7 @@ public class RequestFieldUpdateActionDispatcher extends FieldUpdateActionDispatc
                 }
                 // The bean is cloned before merging so that the caller's current bean is not
                 // modified.
-                currentEntityBean = (EntityBeanObject)currentEntityBean.clone();
+                currentEntityBean = currentEntityBean.clone();
                 currentEntityBean.merge(tempBeanWithTemplate);
                 // Key tracking is enabled only around merging the action's own JSON, so only those
                 // keys are marked as user-given.

@@ -296,7 +296,7 @@ public class ProblemWorkFlowRuleUtil extends WorkFlowRuleUtil
         // carried on the bean instead of looking up by problem id. This map must be present. The
         // later branches for these names run only for other operations.
         if(associationPlaceholderList.contains(placeHolder) && workFlowExecutionIO.entityOperation.equals(EntityOperation.DELETE)){
-            JSONObject wfProblemAssoctionPlaceHolderValueMap = (JSONObject) bean.getJSONObject("ASSOCIATED_PLACEHOLDER_VALUES");
+            JSONObject wfProblemAssoctionPlaceHolderValueMap = bean.getJSONObject("ASSOCIATED_PLACEHOLDER_VALUES");
             // A value may be an array of ids or a single Long. Any other type adds nothing.
             if(wfProblemAssoctionPlaceHolderValueMap.get(placeHolder) instanceof JSONArray){
                 JSONArray placeHolderValueJSONArray =  wfProblemAssoctionPlaceHolderValueMap.getJSONArray(placeHolder);
@@ -414,22 +414,22 @@ public class ProblemWorkFlowRuleUtil extends WorkFlowRuleUtil
         {
             // The returned list is added unchecked, so its elements must be Long ids. The same
             // applies to the two association lists below.
-            List taskOwners = (List) ProblemAPIUtil.getInstance().getProblemTaskOwnerIds(problemBean.getId());
+            List taskOwners = ProblemAPIUtil.getInstance().getProblemTaskOwnerIds(problemBean.getId());
             userIDs.addAll(taskOwners);
         }
    else if ("associated_incident_techs".equalsIgnoreCase(placeHolder))
         {
-            List technicianList = (List) ProblemAPIUtil.getInstance().getAssociatedIncidentsTechnicianList(problemBean.getId());
+            List technicianList = ProblemAPIUtil.getInstance().getAssociatedIncidentsTechnicianList(problemBean.getId());
             userIDs.addAll(technicianList);
         }
         else if ("associated_incident_requesters".equalsIgnoreCase(placeHolder))
         {
-            List requesterList = (List) ProblemAPIUtil.getInstance().getAssociatedIncidentsRequesterList(problemBean.getId());
+            List requesterList = ProblemAPIUtil.getInstance().getAssociatedIncidentsRequesterList(problemBean.getId());
             userIDs.addAll(requesterList);
         }
         else if ("associated_change_owner".equalsIgnoreCase(placeHolder))
         {
-            Long ownerid = (Long) ProblemAPIUtil.getInstance().getAssociatedChangeOwner(problemBean.getId());
+            Long ownerid = ProblemAPIUtil.getInstance().getAssociatedChangeOwner(problemBean.getId());
             if(ownerid != null)
             {
                 userIDs.add(ownerid);

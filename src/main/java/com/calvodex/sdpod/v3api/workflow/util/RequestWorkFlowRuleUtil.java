@@ -258,7 +258,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil {
             }
         }
         ServiceDeskUtil.getInstance().populateSystemLog("Admin", groupType + " Group", resultStr.toString(), "", 2, //No I18N
-        (Integer) EntitySysLogger.OPERATION_MAP.get(operation)); //No I18N
+        EntitySysLogger.OPERATION_MAP.get(operation)); //No I18N
     }
     
     /**
@@ -338,7 +338,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil {
             }
         }
         ServiceDeskUtil.getInstance().populateSystemLog("Admin", ruleType, resultStr.toString(), "", 2,//No I18N
-                (Integer) EntitySysLogger.OPERATION_MAP.get(operation));
+                EntitySysLogger.OPERATION_MAP.get(operation));
     }
     
     /**
@@ -521,7 +521,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil {
         		diffJSON.put("new", diff.get("new"));
         		diffJSON.put("old", diff.get("old"));	
         	}else{
-                diff.keys().forEachRemaining(key -> diffJSON.put((String) key, diff.get((String) key)));                
+                diff.keys().forEachRemaining(key -> diffJSON.put(key, diff.get(key)));                
         	}
         }
         super.modifyDiffJSONforExternalAction(workFlowExecutionIO, bindings, externalAction, diffJSON);
@@ -617,7 +617,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil {
         if(externalExecutorData.currentStage == null && APIContext.getAPIRequest().entityId != null) {
             Row currentLevelRow = RequestMLAUtil.getInstance().getCurrentApprovalLevelRow(APIContext.getAPIRequest().entityId);
             if(currentLevelRow != null) {
-                externalExecutorData.currentStage = (Integer)currentLevelRow.getInt("level");
+                externalExecutorData.currentStage = currentLevelRow.getInt("level");
             }
         }
     }

@@ -197,7 +197,7 @@ public class RequestExternalAutoAction {
                 HashMap<String, String> detailsMap = (HashMap) jsonMap.get("detailsMap");
                 actionName = detailsMap.get("name");
                 if (detailsMap.containsKey("type")) {
-                    type = (String) detailsMap.get("type");
+                    type = detailsMap.get("type");
                 }
                 if (detailsMap.containsKey("site") && detailsMap.get("site") != null) {
 

@@ -608,7 +608,7 @@ public class RequestActionExecutionUtil {
 				{
 					Row row = (Row)menuExRows.next();
 					menuCrit = new Criteria(Column.getColumn("ExternalActions", "EXECUTORID"),row.get("EXECUTORID"),0);
-					menuDetRow = (Row)menuListDO.getRow("ExternalActions",menuCrit);
+					menuDetRow = menuListDO.getRow("ExternalActions",menuCrit);
 					// HTML_LOAD, URL and DC_TOOLS executors get their own keys. Any other type
 					// goes to EXECUTORTYPE/EXECUTOR, and when there are several such rows the last
 					// one read wins.
@@ -1169,7 +1169,7 @@ public class RequestActionExecutionUtil {
         while(i1.hasNext()){
         
             criteriaId = (String)i1.next();
-            criteriaArray =  (JSONArray)jsonObject.getJSONArray(criteriaId);
+            criteriaArray =  jsonObject.getJSONArray(criteriaId);
             
             if ("details".equals(criteriaId)) {
                 json = (JSONObject)criteriaArray.get(0);
@@ -1180,7 +1180,7 @@ public class RequestActionExecutionUtil {
 				// select query. The trigger is read from details directly because the key order of
 				// a JSONObject is not fixed.
 				if("change".equals(module) && criteriaArray.length() == 0){
-					String type = ((JSONObject)((JSONArray)jsonObject.getJSONArray("details")).get(0)).get("trigger").toString();
+					String type = ((JSONObject)jsonObject.getJSONArray("details").get(0)).get("trigger").toString();
 					if(type.equalsIgnoreCase("4") || type.equalsIgnoreCase("5") || type.equalsIgnoreCase("6")){
 						critSql = null;
 					}
@@ -2228,7 +2228,7 @@ public class RequestActionExecutionUtil {
 			}
 		}
 		else if ((obj != null) && (obj.getClass().isArray()) && selCrit.startsWith("udf_")) {
-			Object[] valArr = (Object[])(Object[])obj;
+			Object[] valArr = (Object[])obj;
 			for(int i=0;i < valArr.length;i++){
 				String currentVal = valArr[i].toString();
 				if(finalVal == null){
@@ -2333,10 +2333,10 @@ public class RequestActionExecutionUtil {
 					String name = null;
 					if ("54".equals(selCrit)) {
 						name = sdUtil.getSiteName(new Long(id));
-						objects.put("text", (String) name);
+						objects.put("text", name);
 					} else {
 						name = sdUtil.getUserName(new Long(id));
-						objects.put("name", (String) name);
+						objects.put("name", name);
 					}
 					selectedData.put(objects);
 				}
@@ -2716,7 +2716,7 @@ public class RequestActionExecutionUtil {
 		JSONObject condSelMap = getAutoActionConditionMap(request);
 		finalCritTxt = "";
 		for (int c_i = 0; c_i < len; c_i++) {
-			critObj = (JSONObject)critArray.getJSONObject(c_i);
+			critObj = critArray.getJSONObject(c_i);
 			selcrit = null;
 			selcon = null;
 			comp = null;
@@ -3143,7 +3143,7 @@ public class RequestActionExecutionUtil {
 						menuDO.addRow(menuTemplateRow);
 					} else {
 						Criteria templateCrit = new Criteria(Column.getColumn("MenuToTemplates","MENUID"), menuId, 0).and(new Criteria(Column.getColumn("MenuToTemplates", "TEMPLATEID"), templateId, 0));
-						Row menuTemplateRow = (Row) menuDO.getRow("MenuToTemplates", templateCrit);
+						Row menuTemplateRow = menuDO.getRow("MenuToTemplates", templateCrit);
 						menuDO.deleteRow(menuTemplateRow);
 					}
 				}

@@ -43,7 +43,7 @@ public class GraphMailFetcher extends MailFetcher{
         // normally.
         if (mailUtilities.isMailFetchingScheduleRunning()) {
             FetcherConnectionMap connectionMap = scheduleBean.getConnectionMap();
-            GraphServiceClient<Request> graphServiceClient =  (GraphServiceClient<Request>) connectionMap.getGraphClientObject();
+            GraphServiceClient<Request> graphServiceClient =  connectionMap.getGraphClientObject();
             long total_msg_count = connectionMap.getPendingCount();
             logger.log(Level.INFO, "total_msg_count : {0}", total_msg_count);
             long max_process_count = getPageSize(total_msg_count);
@@ -63,9 +63,9 @@ public class GraphMailFetcher extends MailFetcher{
                         // later pass reaches newer mail only once earlier messages have left the
                         // Inbox by deletion or a move. Only basic fields are selected here,
                         // because the full body is fetched per message as MIME.
-                        page = ((MessageCollectionRequest) graphServiceClient.me().mailFolders("Inbox").messages().buildRequest()).top((int)max_process_count).orderBy("createdDateTime").select(GraphUtil.getBasicSelect()).get();
+                        page = graphServiceClient.me().mailFolders("Inbox").messages().buildRequest().top((int)max_process_count).orderBy("createdDateTime").select(GraphUtil.getBasicSelect()).get();
                     } else {
-                        page = ((MessageCollectionRequest) graphServiceClient.me().mailFolders("Inbox").messages().buildRequest()).top((int)max_process_count).expand("attachments,singleValueExtendedProperties($filter=id eq 'String 0x007D' or id eq 'LONG 0x0E08')").orderBy("createdDateTime").select(GraphUtil.getAllSelect()).get();
+                        page = graphServiceClient.me().mailFolders("Inbox").messages().buildRequest().top((int)max_process_count).expand("attachments,singleValueExtendedProperties($filter=id eq 'String 0x007D' or id eq 'LONG 0x0E08')").orderBy("createdDateTime").select(GraphUtil.getAllSelect()).get();
                     }
                 } catch (ClientException ce) {
                     // A Graph client failure ends the run quietly. No exception reaches the
@@ -183,8 +183,8 @@ public class GraphMailFetcher extends MailFetcher{
 			MailFolder errorFolder = (MailFolder) connectionMap.getErrorFolder();
 			// In MIME mode the Graph message is kept apart from the parsed MIME message. The move
 			// needs the Graph id.
-			Message originalMessage = scheduleBean.canProcessUsingMime("graph") ? (Message) scheduleBean.getIncomingMail().getGraphMessage() : (Message) scheduleBean.getIncomingMail().getMessage();
-			GraphServiceClient<Request> graphServiceClient =  (GraphServiceClient<Request>) connectionMap.getGraphClientObject();
+			Message originalMessage = scheduleBean.canProcessUsingMime("graph") ? scheduleBean.getIncomingMail().getGraphMessage() : (Message) scheduleBean.getIncomingMail().getMessage();
+			GraphServiceClient<Request> graphServiceClient =  connectionMap.getGraphClientObject();
             graphServiceClient.me().messages(originalMessage.id).move(MessageMoveParameterSet.newBuilder().withDestinationId(errorFolder.id).build()).buildRequest().post();
 		} catch (ClientException ce) {
 			throw new FetcherException("Failed to move the mail to error folder", ce);
@@ -195,7 +195,7 @@ public class GraphMailFetcher extends MailFetcher{
         HashMap<String, Integer> countMap = new HashMap();
         MailFolder inboxFolder = (MailFolder) connectionMap.getDefaultFolder();
         MailFolder errorFolder = (MailFolder) connectionMap.getErrorFolder();
-        GraphServiceClient<Request> graphServiceClient =  (GraphServiceClient<Request>) connectionMap.getGraphClientObject();
+        GraphServiceClient<Request> graphServiceClient =  connectionMap.getGraphClientObject();
         // These totals come from the folder objects held in the connection map. They serve only as
         // a fallback when the live counts below cannot be read.
         Integer inbox = inboxFolder.totalItemCount;
@@ -212,11 +212,11 @@ public class GraphMailFetcher extends MailFetcher{
             countMap.put("errorFolder", 0);
             try {
                 logger.log(Level.INFO, "Going to get count of inbox and error folder again");
-                Long count = (Long) graphServiceClient.me().mailFolders(inboxFolder.id).messages().count().buildRequest().get();
+                Long count = graphServiceClient.me().mailFolders(inboxFolder.id).messages().count().buildRequest().get();
                 if (count != null) {
                     countMap.put("inbox", count.intValue());
                 }
-                count = (Long) graphServiceClient.me().mailFolders(errorFolder.id).messages().count().buildRequest().get();
+                count = graphServiceClient.me().mailFolders(errorFolder.id).messages().count().buildRequest().get();
                 if (count != null) {
                     countMap.put("errorFolder", count.intValue());
                 }
@@ -237,11 +237,11 @@ public class GraphMailFetcher extends MailFetcher{
     private List<Message> getMessagesList(String folderId, GraphServiceClient<Request> graphServiceClient) throws ClientException {
         List<Message> messagesList = new LinkedList();
         if (folderId != null) {
-            MessageCollectionPage messages = (MessageCollectionPage) graphServiceClient.me().mailFolders(folderId).messages().buildRequest().select(GraphUtil.getBasicSelect()).get();
+            MessageCollectionPage messages = graphServiceClient.me().mailFolders(folderId).messages().buildRequest().select(GraphUtil.getBasicSelect()).get();
             while (messages != null) {
                 messagesList.addAll(messages.getCurrentPage());
                 if (messages.getNextPage() != null) {
-                    messages = (MessageCollectionPage) ((MessageCollectionRequestBuilder) messages.getNextPage()).buildRequest().get();
+                    messages = messages.getNextPage().buildRequest().get();
                 } else {
                     messages = null;
                 }
@@ -254,12 +254,12 @@ public class GraphMailFetcher extends MailFetcher{
         try {
             MailFolder defaultFolder = (MailFolder) connectionMap.getDefaultFolder();
             // Returns only the single oldest message, as a preview.
-            MessageCollectionPage messages =  (MessageCollectionPage) connectionMap.getGraphClientObject().me().mailFolders(defaultFolder.id).messages().buildRequest().select(GraphUtil.getSampleMailSelect()).top(1).orderBy("createdDateTime").get();
+            MessageCollectionPage messages =  connectionMap.getGraphClientObject().me().mailFolders(defaultFolder.id).messages().buildRequest().select(GraphUtil.getSampleMailSelect()).top(1).orderBy("createdDateTime").get();
             if (messages == null || messages.getCurrentPage().isEmpty()) {
                 // Code 407 marks an empty mailbox for the caller.
                 throw new MailException("Mailbox is empty", null, 407);
             }
-            Message message = (Message) messages.getCurrentPage().get(0);
+            Message message = messages.getCurrentPage().get(0);
             HashMap<String,String> mail = new HashMap();
             mail.put("subject", message.subject);
             mail.put("fromAddress", message.from.emailAddress.address);

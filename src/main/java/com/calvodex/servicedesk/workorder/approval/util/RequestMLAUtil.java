@@ -358,7 +358,7 @@ public class RequestMLAUtil {
             // optLong yields 0 when there is no backup approver. The value is only used when
             // isAutomatedForBackupApprover is set.
             Long backupApproverId = approverDetails.optLong("obo_approver");
-            String comment = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("AutoApprovalAction", "ApproveIfRequesterIsApprMsg");
+            String comment = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("AutoApprovalAction", "ApproveIfRequesterIsApprMsg");
             transientObj.put("notification","ApproveIfRequesterIsAppr");
             logger.log(Level.INFO,"invoking internal API call to automate approval.Case:: Requester is Approver");
             takeActionOnAutomatedApprovals(requestId, approvalLevelId, approvalId, approverId, backupApproverId, isAutomatedForBackupApprover, comment, transientObj);
@@ -374,7 +374,7 @@ public class RequestMLAUtil {
                 Long approverId = approverDetails.getLong("approver");
                 boolean isAutomatedForBackupApprover = approverDetails.optBoolean("isAutomatedForBackupApprover");
                 Long backupApproverId = approverDetails.optLong("obo_approver");
-                String comment = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("AutoApprovalAction", "ApproveIfAlreadyApprovedMsg");
+                String comment = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("AutoApprovalAction", "ApproveIfAlreadyApprovedMsg");
                 transientObj.put("notification","ApproveIfAlreadyApproved");
                 logger.log(Level.INFO,"invoking internal API call to automate approval.Case:: Already approved in previous level");
                 takeActionOnAutomatedApprovals(requestId, approvalLevelId, approvalId, approverId, backupApproverId, isAutomatedForBackupApprover, comment, transientObj);
@@ -417,8 +417,8 @@ public class RequestMLAUtil {
     public JSONObject getApprovalsForAutomation(Long requestId, Long levelId, ArrayList<Long> approvalList, HashMap<Long, JSONObject> approverToBackupApproverMap) throws Exception {
         // Returns null when both automation settings are off. Otherwise the result always holds
         // the two lists and approverDetails, possibly empty.
-        boolean isAutomationEnabledForPrevLevelApprs = ((boolean) ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("AutoApprovalAction", "ApproveIfAlreadyApproved"));
-        boolean isAutomationEnabledForRqstrIsAppr = ((boolean) ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("AutoApprovalAction", "ApproveIfRequesterIsAppr"));
+        boolean isAutomationEnabledForPrevLevelApprs = ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("AutoApprovalAction", "ApproveIfAlreadyApproved");
+        boolean isAutomationEnabledForRqstrIsAppr = ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("AutoApprovalAction", "ApproveIfRequesterIsAppr");
         JSONObject approvalsForAutomation = null;
         if(isAutomationEnabledForPrevLevelApprs || isAutomationEnabledForRqstrIsAppr){
             approvalsForAutomation = new JSONObject();
@@ -885,7 +885,7 @@ public class RequestMLAUtil {
             Iterator approvalIter = levelApprovalsDO.getRows("ApprovalDetails");
             while (approvalIter.hasNext()) {
                 Row approvalRow = (Row) approvalIter.next();
-                Long approvalStatus = (Long) approvalRow.getLong("STATUSID");
+                Long approvalStatus = approvalRow.getLong("STATUSID");
                 if (MultiLevelApprovalUtil.approved.equals(approvalStatus)){
                     approvedCount++;
                 }
@@ -1699,7 +1699,7 @@ public class RequestMLAUtil {
         HashMap transientValue = new HashMap();
         transientValue.put("FOR_ALL_APPROVALS", Boolean.TRUE);
         transientValue.put("approval_module", "request");
-        boolean showPendingApprovals = (boolean) ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("ApprovalPreview", "SHOW_PENDING_APPROVALS");
+        boolean showPendingApprovals = ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("ApprovalPreview", "SHOW_PENDING_APPROVALS");
         // Approved and rejected approvals are always listed. With SHOW_PENDING_APPROVALS on, all
         // approvals at the current level and above are listed too. Example: current level 2 adds
         // every approval at level 2 or higher.
@@ -1824,7 +1824,7 @@ public class RequestMLAUtil {
 
     public Long getCurrentApprovalLevelId(long requestId) throws Exception {
         Row currentApprovalLevelRow = getCurrentApprovalLevelRow(requestId);
-        return (currentApprovalLevelRow != null) ? (Long) currentApprovalLevelRow.getLong("id") : null;
+        return (currentApprovalLevelRow != null) ? currentApprovalLevelRow.getLong("id") : null;
     }
 
     public int getCurrentLevelValue(Long requestId) throws Exception{
@@ -1846,7 +1846,7 @@ public class RequestMLAUtil {
             Iterator iter = approvalLevelsDO.getRows("ApprovalLevel");
             while(iter.hasNext()) {
                 approvalLevelRow = (Row) iter.next();
-                Long approvalLevelStatusId = (Long) approvalLevelRow.getLong("status_id");
+                Long approvalLevelStatusId = approvalLevelRow.getLong("status_id");
                 if(MultiLevelApprovalUtil.approved.equals(approvalLevelStatusId) && iter.hasNext()){ //check if the level status is not approved or if that is the last level then it is still the current level
                     continue;
                 }

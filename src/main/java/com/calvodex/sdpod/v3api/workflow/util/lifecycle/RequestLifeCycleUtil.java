@@ -367,7 +367,7 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
 
             Iterator<FieldDetail> fdIter = fieldDetails.iterator();
             while(fdIter.hasNext()){
-                FieldDetail fd = (FieldDetail)fdIter.next();
+                FieldDetail fd = fdIter.next();
                 String fieldName = fd.getName();
                 if(fd.getIsUDF()){
                     // UDF details are matched by their dynamic name built from type and column
@@ -443,7 +443,7 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
                 JSONArray nodeArray = sampleDraftJSON.getJSONArray("nodes");
                 for(int i=0; i< nodeArray.length(); i++){
                     NodeBean nodeObj = (NodeBean)EntityBeanObject.getNewBeanObject(Entity.getByName("node"));
-                    nodeObj.merge((JSONObject)nodeArray.getJSONObject(i));
+                    nodeObj.merge(nodeArray.getJSONObject(i));
                     // Start and end nodes are kept as they are. Other nodes are matched to a
                     // status by name and take its ID, name and colour. Nodes whose name has no
                     // matching status stay unchanged.

@@ -156,7 +156,7 @@ public class RequestLifeCycleValidationUtil extends LifeCycleValidationUtil
 			ListIterator<Long> allNodesIter = lifeCycleGraph.nodeEntityIDs.listIterator();
 			while (allNodesIter.hasNext())
 			{
-				sourceStatusID = (Long) allNodesIter.next();
+				sourceStatusID = allNodesIter.next();
 				if (sourceStatusID != null)
 				{
 					// The Start and End nodes are never checked as sources; only real statuses
@@ -177,7 +177,7 @@ public class RequestLifeCycleValidationUtil extends LifeCycleValidationUtil
 						sourceStatusName = (String) statusIdToNameMap.get(sourceStatusID);
 						while (nodesIter.hasNext())
 						{
-							targetStatusID = (Long) nodesIter.next();
+							targetStatusID = nodesIter.next();
 							// Transitions back to the Start node are ignored for every source.
 							if (targetStatusID.equals(LifeCycleUtil.getStartNode().getLong("entity_id")))
 							{
@@ -292,7 +292,7 @@ public class RequestLifeCycleValidationUtil extends LifeCycleValidationUtil
 			requestsCriteria = requestsCriteria
 					.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), nodeEntityIds.toArray(), 8));
 			requestsQuery.setCriteria(requestsCriteria);
-			CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(requestsQuery);
+			CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(requestsQuery);
 			if (model != null)
 			{
 				int count = model.getRowCount();

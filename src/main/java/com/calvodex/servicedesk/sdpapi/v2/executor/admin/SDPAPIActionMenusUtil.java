@@ -135,7 +135,7 @@ public class SDPAPIActionMenusUtil {
             }
             // sort_field must be a key of the attribute map. An empty value falls back to name and
             // is written back to list_info.
-            String[] sortFieldDBDetails = (String[])apiToDbAttrMap.get(sortField);
+            String[] sortFieldDBDetails = apiToDbAttrMap.get(sortField);
             sortColumnTable = sortFieldDBDetails[0];
             sortColumn = sortFieldDBDetails[1];
         }
@@ -231,7 +231,7 @@ public class SDPAPIActionMenusUtil {
                 String key = (String)itr.next();
                 String value = searchFields.getString(key);
                 if (apiToDbAttrMap.containsKey(key)) {
-                    String[] searchFieldDBDetails = (String[])apiToDbAttrMap.get(key);
+                    String[] searchFieldDBDetails = apiToDbAttrMap.get(key);
                     if (searchFieldCriteria == null) {
                         searchFieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]), (Object)value, 0);
                     }

@@ -68,7 +68,7 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 	private void invokeServerLogic(SDPAPIForm apiForm) throws Exception {
 
 		if (HdServiceDeskUtil.getInstance().isTechnician()) {
-			Map inputs = (Map) apiForm.getEntityInputMap(0);
+			Map inputs = apiForm.getEntityInputMap(0);
 
 			String apiOperation = apiForm.getOperationName();
 			if (inputs.get("submodule") != null) {

@@ -106,7 +106,7 @@ public class RequestDetailsAPIExecutor extends SDPAPIV2ModuleExecutor{
                 JSONArray messages = responseStatusJson.optJSONArray("messages");
     			JSONObject message = messages!=null?messages.optJSONObject(0):null;
     			JSONArray infoFields = message!=null?message.optJSONArray("fields"):null;
-    			String[] apiInfoFields =  infoFields != null ? (String[])infoFields.toList().toArray(new String[infoFields.length()]) : null;
+    			String[] apiInfoFields =  infoFields != null ? infoFields.toList().toArray(new String[infoFields.length()]) : null;
 				apiForm.addOperationStatus("0", messageUtil.constructMSGForm("warning", getMessageForStatusCode(message),null,null,apiInfoFields));
 			}
 			else{

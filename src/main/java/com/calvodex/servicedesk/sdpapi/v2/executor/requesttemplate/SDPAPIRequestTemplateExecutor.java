@@ -498,7 +498,7 @@ public class SDPAPIRequestTemplateExecutor extends SDPAPIV2ModuleExecutor {
 
             JSONArray allServiceJSON = allTempJSON.getJSONArray("service_categories");
             for(int i=0;i<allServiceJSON.length();i++){
-                JSONObject serviceJSON = (JSONObject) allServiceJSON.getJSONObject(i);
+                JSONObject serviceJSON = allServiceJSON.getJSONObject(i);
                 JSONArray reqTempArray = serviceJSON.getJSONArray("request_templates");
                 if(reqTempArray.length() == 0){
 
@@ -638,7 +638,7 @@ public class SDPAPIRequestTemplateExecutor extends SDPAPIV2ModuleExecutor {
         }
         else if(fieldType == "date_fields")
         {
-            dataType = (String) SDPAPIFieldTypeConstants.OBJECT;
+            dataType = SDPAPIFieldTypeConstants.OBJECT;
         }
         return dataType;
     }

@@ -195,7 +195,7 @@ public class ConfigurationsUtil {
                 // Each entry is identified by its category and parameter pair, not by the
                 // parameter alone. Many keys share a parameter name such as MAX_OPTIONS_SELECTED
                 // or MAXIMUM_SELECTION and differ only by category.
-                String configValue = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue(category, parameter);
+                String configValue = ServiceDeskUtil.getInstance().getGlobalConfigParamValue(category, parameter);
                 // Only "true" or "false", in any case, become JSON booleans. Any other value,
                 // numeric ones included, stays a string. A null value makes put drop the key, so
                 // unset parameters are absent from the response rather than null.
@@ -211,7 +211,7 @@ public class ConfigurationsUtil {
                 String config = configIterator.next().toString();
                 String parameter = configParameterJson.optString(config);
                 String category = configCategoryJson.optString(config);
-                String configValue = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue(category, parameter);
+                String configValue = ServiceDeskUtil.getInstance().getGlobalConfigParamValue(category, parameter);
 
                 // The "All" fallback for a missing RequesterSearch value is applied only in this
                 // branch. When include_tech_as_requester is asked for by name and has no stored

@@ -308,8 +308,8 @@ public class ConversationAPIUtil {
 				inputData.put(HAS_MORE,true);
 				break;
 			}
-			String type = (String)convsnData.getAsString(TYPE_COL);
-			Long senderID = (Long)convsnData.getAsLong(CREATED_BY_COL);
+			String type = convsnData.getAsString(TYPE_COL);
+			Long senderID = convsnData.getAsLong(CREATED_BY_COL);
 			detailJSON = new JSONObject();			
 			// Notes use the performed_by and performed_time keys, and everything else uses from
 			// and sent_time. The test is an exact match on "notes".
@@ -361,7 +361,7 @@ public class ConversationAPIUtil {
 			listInfo.put(START, row);
 		}
 		else {
-			listInfo.put(START,(Object)output.get(START));
+			listInfo.put(START,output.get(START));
 		}		
 		listInfo.put(ROW, row);		
 		if(output.has(HAS_MORE)) {
@@ -893,7 +893,7 @@ public class ConversationAPIUtil {
 			if(listInfo.has(ROW)) {
 				// The configured maximum comes as a string; with max "100", a row_count of 150
 				// fails. Non-numeric values throw NumberFormatException.
-				String max_row_count = (String)  ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_Conversation_GETALL_row_count","conversation_max_limit");//No I18N
+				String max_row_count = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_Conversation_GETALL_row_count","conversation_max_limit");//No I18N
 				Integer max_countI = Integer.parseInt(max_row_count);
 				if(Integer.parseInt(listInfo.get(ROW).toString()) > max_countI.intValue() ){
 					validInput = false;
@@ -1202,8 +1202,8 @@ public class ConversationAPIUtil {
 				inputData.put(HAS_MORE,true);
 				break;
 			}
-			String type = (String)convsnData.getAsString(TYPE_COL);
-			Long senderID = (Long)convsnData.getAsLong(CREATED_BY_COL);
+			String type = convsnData.getAsString(TYPE_COL);
+			Long senderID = convsnData.getAsLong(CREATED_BY_COL);
 			detailJSON = new JSONObject();			
 			if(type.equals("notes")) {
 				detailJSON.put(PERFORMED_BY, ((DefaultEntityHandler) Entity.getByName("user").getHandlerInstance()).getPartialData(senderID));			
@@ -1221,7 +1221,7 @@ public class ConversationAPIUtil {
 				// A stage of -1 omits the field and 0 reports it as null. Any other value is
 				// resolved through the module's stage reference entity.
 				if(!convsnData.getAsLong(("stage")).equals(-1L)) {
-					Long stageId = (Long) convsnData.getAsLong(("stage"));
+					Long stageId = convsnData.getAsLong(("stage"));
 					if(stageId.equals(0L)){
 						detailJSON.put("stage", JSONObject.NULL);
 					} else {
