@@ -295,22 +295,22 @@ public class WritableDataObject implements DataObject {
 
     /** The value of a column for a row: its own, or that of the picked related row of the column's table. */
     private Object valueFor(Row r, Column column, Map<String, List<Row>> related, Map<String, Integer> picked) {
-        String t = column.getTableAlias();
-        if (t == null || t.equalsIgnoreCase(r.getTableName()) || rows(t).contains(r) || r.hasValue(column.getColumnName())
-                && !tables.containsKey(key(t))) {
+        String alias = column.getTableAlias();
+        if (alias == null || alias.equalsIgnoreCase(r.getTableName()) || rows(alias).contains(r) || r.hasValue(column.getColumnName())
+                && !tables.containsKey(key(alias))) {
             return r.get(column.getColumnName());
         }
-        List<Row> others = related.get(key(t));
+        List<Row> others = related.get(key(alias));
         if (others == null) {
             others = new ArrayList<Row>();
-            for (Row o : rows(t)) {
+            for (Row o : rows(alias)) {
                 if (related(r, o)) {
                     others.add(o);
                 }
             }
-            related.put(key(t), others);
+            related.put(key(alias), others);
         }
-        return others.isEmpty() ? null : others.get(picked.containsKey(key(t)) ? picked.get(key(t)) : 0).get(column.getColumnName());
+        return others.isEmpty() ? null : others.get(picked.containsKey(key(alias)) ? picked.get(key(alias)) : 0).get(column.getColumnName());
     }
 
     private static List<Row> matching(List<Row> rows, Row condition) {
@@ -572,17 +572,17 @@ public class WritableDataObject implements DataObject {
             @SuppressWarnings({"unchecked", "rawtypes"})
             public int compare(Row a, Row b) {
                 for (SortColumn s : sortColumns) {
-                    Object x = a.get(s.getColumnName());
-                    Object y = b.get(s.getColumnName());
+                    Object valueA = a.get(s.getColumnName());
+                    Object valueB = b.get(s.getColumnName());
                     int c;
-                    if (x == null || y == null) {
-                        c = x == null ? (y == null ? 0 : -1) : 1;
-                    } else if (x instanceof Number && y instanceof Number) {
-                        c = Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue());
-                    } else if (x instanceof Comparable && x.getClass() == y.getClass()) {
-                        c = ((Comparable) x).compareTo(y);
+                    if (valueA == null || valueB == null) {
+                        c = valueA == null ? (valueB == null ? 0 : -1) : 1;
+                    } else if (valueA instanceof Number && valueB instanceof Number) {
+                        c = Double.compare(((Number) valueA).doubleValue(), ((Number) valueB).doubleValue());
+                    } else if (valueA instanceof Comparable && valueA.getClass() == valueB.getClass()) {
+                        c = ((Comparable) valueA).compareTo(valueB);
                     } else {
-                        c = x.toString().compareTo(y.toString());
+                        c = valueA.toString().compareTo(valueB.toString());
                     }
                     if (c != 0) {
                         return s.isAscending() ? c : -c;
@@ -708,16 +708,16 @@ public class WritableDataObject implements DataObject {
         for (Map.Entry<String, List<Row>> e : tables.entrySet()) {
             List<Row> l = new ArrayList<Row>();
             for (Row r : e.getValue()) {
-                Row c = (Row) r.clone();
-                copies.put(r, c);
-                l.add(c);
+                Row copy = (Row) r.clone();
+                copies.put(r, copy);
+                l.add(copy);
             }
             d.tables.put(e.getKey(), l);
         }
         d.tableNames.putAll(tableNames);
         for (ActionInfo ai : operations) {
-            Row c = copies.get(ai.getValue());
-            d.operations.add(new ActionInfo(ai.getOperation(), c != null ? c : (Row) ai.getValue().clone()));
+            Row copy = copies.get(ai.getValue());
+            d.operations.add(new ActionInfo(ai.getOperation(), copy != null ? copy : (Row) ai.getValue().clone()));
         }
         return d;
     }
