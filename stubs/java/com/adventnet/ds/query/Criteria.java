@@ -282,9 +282,9 @@ public class Criteria implements Serializable, Cloneable {
         if (cd == null) {
             return false;
         }
-        int t = cd.getSQLType();
-        return t == java.sql.Types.VARCHAR || t == java.sql.Types.CHAR || t == java.sql.Types.LONGVARCHAR
-                || t == java.sql.Types.CLOB || t == java.sql.Types.NVARCHAR;
+        int sqlType = cd.getSQLType();
+        return sqlType == java.sql.Types.VARCHAR || sqlType == java.sql.Types.CHAR || sqlType == java.sql.Types.LONGVARCHAR
+                || sqlType == java.sql.Types.CLOB || sqlType == java.sql.Types.NVARCHAR;
     }
 
     /** Numbers and flags compared with a text column are compared as their text. */
@@ -366,11 +366,11 @@ public class Criteria implements Serializable, Cloneable {
         if (l == null && v != null) {
             l = new ArrayList<Object>();
             for (String part : v.toString().split(",", 2)) {
-                String t = part.trim();
+                String bound = part.trim();
                 try {
-                    l.add(Long.valueOf(t));
+                    l.add(Long.valueOf(bound));
                 } catch (NumberFormatException e) {
-                    l.add(t);
+                    l.add(bound);
                 }
             }
         }
@@ -411,18 +411,18 @@ public class Criteria implements Serializable, Cloneable {
         if (isEmpty()) {
             return true;
         }
-        boolean r;
+        boolean result;
         if (operator != null) {
-            boolean l = leftCriteria.matches(source);
+            boolean left = leftCriteria.matches(source);
             if (" AND ".equals(operator)) {
-                r = l && rightCriteria.matches(source);
+                result = left && rightCriteria.matches(source);
             } else {
-                r = l || rightCriteria.matches(source);
+                result = left || rightCriteria.matches(source);
             }
         } else {
-            r = matchLeaf(source);
+            result = matchLeaf(source);
         }
-        return negated ? !r : r;
+        return negated ? !result : result;
     }
 
     private boolean matchLeaf(ValueSource source) {
@@ -480,8 +480,8 @@ public class Criteria implements Serializable, Cloneable {
                 String regex = toRegex(likePattern(cmp, v.toString()));
                 Pattern p = Pattern.compile(regex, caseSensitive && caseGiven ? Pattern.DOTALL
                         : Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-                boolean m = p.matcher(actual.toString()).matches();
-                return negative(cmp) ? !m : m;
+                boolean matched = p.matcher(actual.toString()).matches();
+                return negative(cmp) ? !matched : matched;
             }
         }
     }

@@ -77,14 +77,14 @@ class CriteriaParser {
 
     private int op() {
         for (int i = OPS.length - 1; i >= 0; i--) {
-            String o = OPS[i];
-            boolean symbol = !Character.isLetter(o.charAt(0));
-            if (symbol ? text.startsWith(o, pos) : text.regionMatches(true, pos, o, 0, o.length())
-                    && !ident(pos + o.length())) {
-                if (symbol && o.length() == 1 && pos + 1 < text.length() && text.charAt(pos + 1) == '=') {
+            String operator = OPS[i];
+            boolean symbol = !Character.isLetter(operator.charAt(0));
+            if (symbol ? text.startsWith(operator, pos) : text.regionMatches(true, pos, operator, 0, operator.length())
+                    && !ident(pos + operator.length())) {
+                if (symbol && operator.length() == 1 && pos + 1 < text.length() && text.charAt(pos + 1) == '=') {
                     continue;
                 }
-                pos += o.length();
+                pos += operator.length();
                 return i;
             }
         }
@@ -143,8 +143,8 @@ class CriteriaParser {
             while (Character.isDigit(peek()) || peek() == '.' || peek() == 'E' || peek() == '-') {
                 pos++;
             }
-            String n = text.substring(start, pos);
-            return n.contains(".") || n.contains("E") ? (Object) Double.valueOf(n) : (Object) Long.valueOf(n);
+            String number = text.substring(start, pos);
+            return number.contains(".") || number.contains("E") ? (Object) Double.valueOf(number) : (Object) Long.valueOf(number);
         }
         if (word("null")) {
             return null;
@@ -159,12 +159,12 @@ class CriteriaParser {
     }
 
     private Column columnRef() {
-        String a = name();
+        String leadingName = name();
         if (peek() == '.') {
             pos++;
-            return Column.getColumn(a, name());
+            return Column.getColumn(leadingName, name());
         }
-        return Column.getColumn(null, a);
+        return Column.getColumn(null, leadingName);
     }
 
     private String name() {
