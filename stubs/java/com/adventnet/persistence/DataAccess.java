@@ -424,13 +424,13 @@ public class DataAccess {
     private static List<String> tableOrder(List<ActionInfo> ops) throws DataAccessException {
         List<String> names = new ArrayList<String>();
         for (ActionInfo ai : ops) {
-            String t = ai.getValue().getTableName();
+            String tableName = ai.getValue().getTableName();
             boolean known = false;
             for (String n : names) {
-                known |= n.equalsIgnoreCase(t);
+                known |= n.equalsIgnoreCase(tableName);
             }
             if (!known) {
-                names.add(t);
+                names.add(tableName);
             }
         }
         List<String> out = new ArrayList<String>();
@@ -441,8 +441,8 @@ public class DataAccess {
                 TableDefinition td = MetaDataUtil.getTableDefinitionByName(n);
                 if (td != null) {
                     for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
-                        for (String m : names) {
-                            if (m != n && m.equalsIgnoreCase(fk.getMasterTableName()) && !m.equalsIgnoreCase(n)) {
+                        for (String other : names) {
+                            if (other != n && other.equalsIgnoreCase(fk.getMasterTableName()) && !other.equalsIgnoreCase(n)) {
                                 ready = false;
                             }
                         }
@@ -702,8 +702,8 @@ public class DataAccess {
     }
 
     private static String sqlType(ColumnDefinition cd) throws SQLException {
-        String t = cd.getDataType() == null ? "CHAR" : cd.getDataType().toUpperCase(Locale.ROOT);
-        switch (t) {
+        String dataType = cd.getDataType() == null ? "CHAR" : cd.getDataType().toUpperCase(Locale.ROOT);
+        switch (dataType) {
             case "CHAR":
             case "NCHAR":
             case "VARCHAR":
@@ -717,7 +717,7 @@ public class DataAccess {
             case "DATE":
             case "TIMESTAMP":
             case "DECIMAL":
-                return t;
+                return dataType;
             case "TINYINT":
                 return "INTEGER";
             case "BLOB":
@@ -726,7 +726,7 @@ public class DataAccess {
             case "TEXT":
                 return "CLOB";
             default:
-                throw new SQLException("Unknown data type " + t);
+                throw new SQLException("Unknown data type " + dataType);
         }
     }
 }

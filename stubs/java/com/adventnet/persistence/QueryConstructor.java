@@ -80,15 +80,15 @@ public class QueryConstructor {
         List<String> done = new ArrayList<String>();
         done.add(tableNames.get(0));
         for (int i = 1; i < tableNames.size(); i++) {
-            String t = tableNames.get(i);
+            String tableName = tableNames.get(i);
             ForeignKeyDefinition fk = null;
             for (int j = done.size() - 1; j >= 0 && fk == null; j--) {
-                fk = getSuitableFK(t, done.get(j));
+                fk = getSuitableFK(tableName, done.get(j));
             }
             boolean left = leftJoins != null && i < leftJoins.length && leftJoins[i];
-            addJoin(sq, t, fk, left);
-            sq.addSelectColumn(Column.getColumn(t, "*"));
-            done.add(t);
+            addJoin(sq, tableName, fk, left);
+            sq.addSelectColumn(Column.getColumn(tableName, "*"));
+            done.add(tableName);
         }
         sq.setCriteria(criteria);
         return sq;

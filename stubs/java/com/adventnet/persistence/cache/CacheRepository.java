@@ -87,10 +87,10 @@ public class CacheRepository {
 
     /** Drops the values read from a table. */
     public synchronized void removeCachedDataForTable(String tableName) {
-        String t = tableName.toUpperCase();
-        changedAt.put(t, changes.incrementAndGet());
+        String upperName = tableName.toUpperCase();
+        changedAt.put(upperName, changes.incrementAndGet());
         for (Iterator<Map.Entry<Object, Entry>> it = entries.entrySet().iterator(); it.hasNext();) {
-            if (it.next().getValue().tables.contains(t)) {
+            if (it.next().getValue().tables.contains(upperName)) {
                 it.remove();
             }
         }
