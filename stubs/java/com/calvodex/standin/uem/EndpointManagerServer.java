@@ -239,11 +239,11 @@ public class EndpointManagerServer {
         EndpointManagerServer s = start(Integer.parseInt(args[0]), args[1], args.length > 2 ? Integer.parseInt(args[2]) : 110000000);
         for (int i = 3; i < args.length; i++) {
             if (args[i].startsWith("template=")) {
-                String[] t = args[i].substring(9).split(";", 4);
-                s.addTemplate(t[0], t[1], t[2], t[3]);
+                String[] template = args[i].substring(9).split(";", 4);
+                s.addTemplate(template[0], template[1], template[2], template[3]);
             } else if (args[i].startsWith("menu=")) {
-                String[] m = args[i].substring(5).split(";", 3);
-                s.addMenu(m[0], m[1], m[2]);
+                String[] menu = args[i].substring(5).split(";", 3);
+                s.addMenu(menu[0], menu[1], menu[2]);
             } else {
                 String[] computer = args[i].split("@", 2)[0].split("\\\\", 2);
                 s.addComputer(computer[0], computer[1], args[i].contains("@") ? args[i].substring(args[i].indexOf('@') + 1) : "");
