@@ -74,11 +74,11 @@ public class Function extends Column {
         b.append(")");
     }
 
-    private static void arg(SQLBuilder b, Object a) {
-        if (a instanceof ReservedParameter) {
-            b.append(((ReservedParameter) a).getName().toUpperCase());
+    private static void arg(SQLBuilder b, Object argument) {
+        if (argument instanceof ReservedParameter) {
+            b.append(((ReservedParameter) argument).getName().toUpperCase());
         } else {
-            b.operand(a);
+            b.operand(argument);
         }
     }
 }
