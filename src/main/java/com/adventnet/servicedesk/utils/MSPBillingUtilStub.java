@@ -18,35 +18,35 @@ import org.json.JSONObject;
 public class MSPBillingUtilStub {
 
     public enum ActionOnWorkOrder { REOPEN }
-    public void removeConsumedUnitsForRequest(Long p0, ActionOnWorkOrder p1) {
+    public void removeConsumedUnitsForRequest(Long requestId, ActionOnWorkOrder action) {
         // Nothing is billed: no units were consumed.
     }
 
-    public String getContractNameFromContractId(Long p0) {
+    public String getContractNameFromContractId(Long contractId) {
         return null;
     }
 
-    public boolean hasBillingFieldsPermissionForHistoryView(String p0, String p1) {
+    public boolean hasBillingFieldsPermissionForHistoryView(String operationName, String fieldOrColumnName) {
         return true;
     }
 
-    public boolean handleIsAuthorizedForMSP(AuthInfo p0, JSONArray p1, EntityBeanObject p2, APIRequest p3) {
+    public boolean handleIsAuthorizedForMSP(AuthInfo info, JSONArray definedRoles, EntityBeanObject entityBean, APIRequest apiRequest) {
         return true;
     }
 
-    public Criteria handleReferEntityCriteriaForMSP(Criteria p0, Entity p1, Long p2, Field p3, Object p4, Object p5, ArrayList p6, APIRequest p7) {
-        return p0;
+    public Criteria handleReferEntityCriteriaForMSP(Criteria criteria, Entity referEntity, Long referringEntityId, Field referringField, Object referEntityData, Object currentValueInDB, ArrayList joins, APIRequest apiRequest) {
+        return criteria;
     }
 
-    public void handleMetaInfoForMSP(APIRequest p0, JSONObject p1) {
+    public void handleMetaInfoForMSP(APIRequest apiRequest, JSONObject metaInfo) {
         // No billing fields to describe.
     }
 
-    public void handleConvertToDOForMSP(APIRequest p0, DataObject p1) {
+    public void handleConvertToDOForMSP(APIRequest apiRequest, DataObject dataObject) {
         // No billing rows to add.
     }
 
-    public void handleUpdateDOForEditForMSP(APIRequest p0, DataObject p1) {
+    public void handleUpdateDOForEditForMSP(APIRequest apiRequest, DataObject dataObject) {
         // No billing rows to change.
     }
 

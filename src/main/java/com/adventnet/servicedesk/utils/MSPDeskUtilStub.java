@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class MSPDeskUtilStub {
 
-    public Long getWOAccountId(Long p0) {
+    public Long getWOAccountId(Long workOrderId) {
         return null;
     }
 
@@ -24,48 +24,48 @@ public class MSPDeskUtilStub {
         return false;
     }
 
-    public Long getUnassignedDepartmentForSite(Long p0) {
+    public Long getUnassignedDepartmentForSite(Long siteId) {
         return null;
     }
 
-    public Long getAccountIdForEmailAddresses(String p0) {
+    public Long getAccountIdForEmailAddresses(String emailAddresses) {
         return null;
     }
 
-    public Long getAccountIdForRequester(String p0) {
+    public Long getAccountIdForRequester(String requesterAddress) {
         return null;
     }
 
-    public Long getAccountIdFromQueueMail(String p0) {
+    public Long getAccountIdFromQueueMail(String queueAddress) {
         return null;
     }
 
-    public String[] validateChangeIncidentsAccountRestriction(Long p0, String[] p1) {
-        return p1;
+    public String[] validateChangeIncidentsAccountRestriction(Long changeId, String[] incidentIds) {
+        return incidentIds;
     }
 
-    public ArrayList<Long> getAccountsForTemplate(Long p0, String p1) {
+    public ArrayList<Long> getAccountsForTemplate(Long templateId, String module) {
         return new ArrayList<Long>();
     }
 
-    public Map getUserSites(Long p0) throws Exception {
-        return ServiceDeskUtil.getInstance().getUserSites(p0);
+    public Map getUserSites(Long userId) throws Exception {
+        return ServiceDeskUtil.getInstance().getUserSites(userId);
     }
 
-    public Criteria getShareAssetCriteria(Long p0, String p1) {
+    public Criteria getShareAssetCriteria(Long accountId, String tableName) {
         // No asset is shared across accounts: a criteria no CI meets.
         return new Criteria(Column.getColumn("CI", "CIID"), null, QueryConstants.EQUAL);
     }
 
-    public boolean isSurveyLoginInvalid(long p0, HttpServletRequest p1) {
+    public boolean isSurveyLoginInvalid(long userId, HttpServletRequest request) {
         return false;
     }
 
-    public void createSelectQueryForSCP(SelectQueryImpl p0) {
+    public void createSelectQueryForSCP(SelectQueryImpl query) {
         // No account filter.
     }
 
-    public Column getSurveyRuleCrit(int p0) {
+    public Column getSurveyRuleCrit(int ruleProperty) {
         return null;
     }
 
@@ -77,30 +77,30 @@ public class MSPDeskUtilStub {
         return null;
     }
 
-    public Long getPOAccountId(Long p0) {
+    public Long getPOAccountId(Long purchaseOrderId) {
         return null;
     }
 
-    public boolean validateChangeAccountAndCAB(Long p0, Long p1) {
+    public boolean validateChangeAccountAndCAB(Long changeAccountId, Long cabId) {
         return true;
     }
 
-    public ArrayList getMSPUsers(Long p0, EntityBeanObject p1, ArrayList p2, ArrayList p3) {
-        return p2;
+    public ArrayList getMSPUsers(Long announcementId, EntityBeanObject announcement, ArrayList loggedInRequesters, ArrayList usersToNotify) {
+        return loggedInRequesters;
     }
 
-    public Criteria getAllowedProjectMembersCriteria(Long p0) {
+    public Criteria getAllowedProjectMembersCriteria(Long projectId) {
         // Every member of the project is allowed: a criteria every member row meets.
         return new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), null, QueryConstants.NOT_EQUAL);
     }
 
-    public Criteria getAccessibleProjectsCriteria(Long p0, String p1) {
-        return new Criteria(Column.getColumn(p1, "USERID"), p0, QueryConstants.EQUAL);
+    public Criteria getAccessibleProjectsCriteria(Long userId, String tableName) {
+        return new Criteria(Column.getColumn(tableName, "USERID"), userId, QueryConstants.EQUAL);
     }
 
-    public NotificationContentForm modifyNotifyFormForMSP(NotificationContentForm p0, EntityBeanObject p1) {
+    public NotificationContentForm modifyNotifyFormForMSP(NotificationContentForm notifyForm, EntityBeanObject entityBean) {
         // Notifications carry no account details.
-        return p0;
+        return notifyForm;
     }
 
     /** Every user may get the account's mails. */

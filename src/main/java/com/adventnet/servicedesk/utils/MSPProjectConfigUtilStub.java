@@ -9,11 +9,11 @@ import com.adventnet.ds.query.SelectQueryImpl;
  */
 public class MSPProjectConfigUtilStub {
 
-    public Criteria handleBaseSQLAndProjectroleCriteriaForMSP(SelectQueryImpl p0, Criteria p1, Long p2) {
-        return p1;
+    public Criteria handleBaseSQLAndProjectroleCriteriaForMSP(SelectQueryImpl baseQuery, Criteria projectRoleCriteria, Long projectId) {
+        return projectRoleCriteria;
     }
 
-    public Long getProjectAccountID(Long p0) {
+    public Long getProjectAccountID(Long projectId) {
         return null;
     }
 }
