@@ -239,11 +239,11 @@ public class ProblemAndChangeUtil {
         Iterator rows = DataAccess.get("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), ids.toArray(), QueryConstants.IN)).getRows("Notification");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
-            HashMap n = new HashMap();
-            n.put("NOTIFICATIONID", row.get("NOTIFICATIONID"));
-            n.put("NOTIFICATIONTITLE", row.get("NOTIFICATIONTITLE"));
-            n.put("NOTIFICATIONDATE", row.get("NOTIFICATIONDATE"));
-            list.add(n);
+            HashMap notification = new HashMap();
+            notification.put("NOTIFICATIONID", row.get("NOTIFICATIONID"));
+            notification.put("NOTIFICATIONTITLE", row.get("NOTIFICATIONTITLE"));
+            notification.put("NOTIFICATIONDATE", row.get("NOTIFICATIONDATE"));
+            list.add(notification);
         }
         return list;
     }

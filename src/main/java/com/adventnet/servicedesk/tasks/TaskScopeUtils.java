@@ -38,17 +38,17 @@ public class TaskScopeUtils {
     }
 
     private static String[] tableOf(String entity) {
-        String e = entity == null ? "" : entity.toLowerCase();
-        if (e.startsWith("change")) {
+        String lowerEntity = entity == null ? "" : entity.toLowerCase();
+        if (lowerEntity.startsWith("change")) {
             return new String[]{"ChangeDetails", "CHANGEID"};
         }
-        if (e.startsWith("release")) {
+        if (lowerEntity.startsWith("release")) {
             return new String[]{"ReleaseDetails", "RELEASEID"};
         }
-        if (e.startsWith("problem")) {
+        if (lowerEntity.startsWith("problem")) {
             return new String[]{"Problem", "PROBLEMID"};
         }
-        if (e.startsWith("project")) {
+        if (lowerEntity.startsWith("project")) {
             return new String[]{"ProjectDetails", "PROJECTID"};
         }
         return new String[]{"WorkOrder", "WORKORDERID"};
@@ -67,8 +67,8 @@ public class TaskScopeUtils {
     }
 
     public boolean isParentEntityExists(String entity, Long entityId) throws Exception {
-        String[] t = tableOf(entity);
-        return DBUtilities.getInstance().getTheFirstRow(t[0], eq(t[0], t[1], entityId)) != null;
+        String[] tableAndKey = tableOf(entity);
+        return DBUtilities.getInstance().getTheFirstRow(tableAndKey[0], eq(tableAndKey[0], tableAndKey[1], entityId)) != null;
     }
 
     /** Whether the signed-in user may see the record: technicians within their sites, requesters their own requests. */
@@ -78,14 +78,14 @@ public class TaskScopeUtils {
 
     public boolean userAllowedToViewEntity(String entity, Long entityId, boolean applyClosedRequestScope, boolean isPublic) throws Exception {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
-        String[] t = tableOf(entity);
-        Row row = DBUtilities.getInstance().getTheFirstRow(t[0], eq(t[0], t[1], entityId));
+        String[] tableAndKey = tableOf(entity);
+        Row row = DBUtilities.getInstance().getTheFirstRow(tableAndKey[0], eq(tableAndKey[0], tableAndKey[1], entityId));
         if (row == null) {
             return false;
         }
         Long userId = sdUtil.getUserIdFromAPIContext();
         if (!sdUtil.isTechnicianCheck(userId)) {
-            return "WorkOrder".equals(t[0]) && userId.equals(row.get("REQUESTERID"));
+            return "WorkOrder".equals(tableAndKey[0]) && userId.equals(row.get("REQUESTERID"));
         }
         Object site = row.get("SITEID");
         return site == null || !sdUtil.isRestrictedAccess("SDP_REQUEST", userId) || sdUtil.getUserSiteMappingCache(userId).contains(site);
@@ -93,8 +93,8 @@ public class TaskScopeUtils {
 
     /** Whether the signed-in user may change the record: may see it and holds the module's modify role. */
     public boolean userAllowedToEditEntity(String entity, Long entityId, boolean checkClosed, boolean isAttachment) throws Exception {
-        String[] t = tableOf(entity);
-        String role = "ChangeDetails".equals(t[0]) ? "ModifyChanges" : "ReleaseDetails".equals(t[0]) ? "ModifyReleases" : "Problem".equals(t[0]) ? "ModifyProblems" : "ProjectDetails".equals(t[0]) ? "ModifyProject" : "ModifyRequests";
+        String[] tableAndKey = tableOf(entity);
+        String role = "ChangeDetails".equals(tableAndKey[0]) ? "ModifyChanges" : "ReleaseDetails".equals(tableAndKey[0]) ? "ModifyReleases" : "Problem".equals(tableAndKey[0]) ? "ModifyProblems" : "ProjectDetails".equals(tableAndKey[0]) ? "ModifyProject" : "ModifyRequests";
         return userAllowedToViewEntity(entity, entityId, false) && ServiceDeskUtil.getInstance().isUserContainsRoleInAPIContext(role);
     }
 
@@ -147,8 +147,8 @@ public class TaskScopeUtils {
         Map values = new HashMap();
         Long siteId = null;
         if (form.getEntityID() != null) {
-            String[] t = tableOf(form.getParentEntity());
-            siteId = DBUtilities.getInstance().getResultObject(t[0], eq(t[0], t[1], form.getEntityID()), "SITEID");
+            String[] tableAndKey = tableOf(form.getParentEntity());
+            siteId = DBUtilities.getInstance().getResultObject(tableAndKey[0], eq(tableAndKey[0], tableAndKey[1], form.getEntityID()), "SITEID");
         }
         values.putAll(com.adventnet.servicedesk.util.QueueUtil.getInstance().getAllQueues(siteId));
         return values;

@@ -256,10 +256,10 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
             Iterator holidays = getHolidayDO(siteId).getRows("HolidayDefinition");
             while (holidays.hasNext()) {
                 Row row = (Row) holidays.next();
-                java.util.Calendar h = java.util.Calendar.getInstance();
-                h.setTimeInMillis(((java.util.Date) row.get("HOLIDAYDATE")).getTime());
-                if (h.get(java.util.Calendar.MONTH) == day.get(java.util.Calendar.MONTH) && h.get(java.util.Calendar.DAY_OF_MONTH) == day.get(java.util.Calendar.DAY_OF_MONTH)
-                        && (Boolean.TRUE.equals(row.get("ISRECURRING")) || h.get(java.util.Calendar.YEAR) == day.get(java.util.Calendar.YEAR))) {
+                java.util.Calendar holiday = java.util.Calendar.getInstance();
+                holiday.setTimeInMillis(((java.util.Date) row.get("HOLIDAYDATE")).getTime());
+                if (holiday.get(java.util.Calendar.MONTH) == day.get(java.util.Calendar.MONTH) && holiday.get(java.util.Calendar.DAY_OF_MONTH) == day.get(java.util.Calendar.DAY_OF_MONTH)
+                        && (Boolean.TRUE.equals(row.get("ISRECURRING")) || holiday.get(java.util.Calendar.YEAR) == day.get(java.util.Calendar.YEAR))) {
                     return false;
                 }
             }

@@ -34,8 +34,8 @@ public class SDResourceBundle {
     }
 
     /** The bundle in the locale a JSON object names ("locale", "language" and "country" keys). */
-    public SDResourceBundle(JSONObject obj) {
-        this(localeOf(obj));
+    public SDResourceBundle(JSONObject localeJson) {
+        this(localeOf(localeJson));
     }
 
     public SDResourceBundle(Locale locale) {
@@ -43,15 +43,15 @@ public class SDResourceBundle {
         this.bundle = ResourcesUtil.getInstance().getResourceBundle(this.locale);
     }
 
-    private static Locale localeOf(JSONObject obj) {
-        if (obj == null) {
+    private static Locale localeOf(JSONObject localeJson) {
+        if (localeJson == null) {
             return null;
         }
-        if (obj.has("locale")) {
-            return Locale.forLanguageTag(obj.optString("locale").replace('_', '-'));
+        if (localeJson.has("locale")) {
+            return Locale.forLanguageTag(localeJson.optString("locale").replace('_', '-'));
         }
-        if (obj.has("language")) {
-            return new Locale(obj.optString("language"), obj.optString("country", ""));
+        if (localeJson.has("language")) {
+            return new Locale(localeJson.optString("language"), localeJson.optString("country", ""));
         }
         return null;
     }

@@ -68,13 +68,13 @@ public class SuggestUtil {
     }
 
     private static int score(Set<String> query, String text) {
-        int n = 0;
+        int matches = 0;
         for (String w : words(text)) {
             if (query.contains(w)) {
-                n++;
+                matches++;
             }
         }
-        return n;
+        return matches;
     }
 
     /** The ids of the best scored entries, at most topK. */
@@ -115,8 +115,8 @@ public class SuggestUtil {
                 Iterator it = visibleAnnouncements(userId).getRows("Announcement");
                 while (it.hasNext()) {
                     Row r = (Row) it.next();
-                    int s = 2 * score(query, (String) r.get("TITLE")) + score(query, (String) r.get("MESSAGE"));
-                    scores.put((Long) r.get("ANNOUNCEID"), s);
+                    int points = 2 * score(query, (String) r.get("TITLE")) + score(query, (String) r.get("MESSAGE"));
+                    scores.put((Long) r.get("ANNOUNCEID"), points);
                 }
             }
             return best(scores, (int) topK);
@@ -148,13 +148,13 @@ public class SuggestUtil {
                             message = message.substring(0, 150) + "...";
                         }
                     }
-                    JSONObject a = new JSONObject();
-                    a.put("id", r.get("ANNOUNCEID"));
-                    a.put("title", r.get("TITLE") == null ? "" : r.get("TITLE"));
-                    a.put("message", message);
-                    a.put("from", r.get("DATE_FROM") == null ? JSONObject.NULL : r.get("DATE_FROM"));
-                    a.put("to", r.get("DATE_TO") == null ? JSONObject.NULL : r.get("DATE_TO"));
-                    list.put(a);
+                    JSONObject announcement = new JSONObject();
+                    announcement.put("id", r.get("ANNOUNCEID"));
+                    announcement.put("title", r.get("TITLE") == null ? "" : r.get("TITLE"));
+                    announcement.put("message", message);
+                    announcement.put("from", r.get("DATE_FROM") == null ? JSONObject.NULL : r.get("DATE_FROM"));
+                    announcement.put("to", r.get("DATE_TO") == null ? JSONObject.NULL : r.get("DATE_TO"));
+                    list.put(announcement);
                 }
             }
         } catch (Exception e) {
@@ -172,8 +172,8 @@ public class SuggestUtil {
         JSONArray list = getAnnouncementDetailsAsJSON(ids, true).getJSONArray("announcements");
         List<String[]> items = new ArrayList<String[]>();
         for (int i = 0; i < list.length(); i++) {
-            JSONObject a = list.getJSONObject(i);
-            items.add(new String[]{a.optString("title"), link("/AnnouncementsList.do?announceID=" + a.get("id"))});
+            JSONObject announcement = list.getJSONObject(i);
+            items.add(new String[]{announcement.optString("title"), link("/AnnouncementsList.do?announceID=" + announcement.get("id"))});
         }
         return mailBlock("Announcements that may help you", items, html);
     }
@@ -229,21 +229,21 @@ public class SuggestUtil {
                     continue;
                 }
                 Row info = visible.getRow("SolutionInfo", eq("SolutionInfo", "SOLUTIONID", sid));
-                JSONObject s = new JSONObject();
-                s.put("id", sid);
-                s.put("title", r.get("TITLE") == null ? "" : r.get("TITLE"));
+                JSONObject solution = new JSONObject();
+                solution.put("id", sid);
+                solution.put("title", r.get("TITLE") == null ? "" : r.get("TITLE"));
                 Object topic = null;
                 if (r.get("TOPICID") != null) {
                     try {
-                        Row t = DataAccess.get("KB_Topics", eq("KB_Topics", "TOPICID", r.get("TOPICID"))).getFirstRow("KB_Topics");
-                        topic = t == null ? null : t.get("TOPICNAME");
+                        Row topicRow = DataAccess.get("KB_Topics", eq("KB_Topics", "TOPICID", r.get("TOPICID"))).getFirstRow("KB_Topics");
+                        topic = topicRow == null ? null : topicRow.get("TOPICNAME");
                     } catch (Exception e) {
                         LOGGER.log(Level.FINE, "Topic not read", e);
                     }
                 }
-                s.put("topic", topic == null ? JSONObject.NULL : topic);
-                s.put("hits", info == null || info.get("NOOFHITS") == null ? 0 : info.get("NOOFHITS"));
-                list.put(s);
+                solution.put("topic", topic == null ? JSONObject.NULL : topic);
+                solution.put("hits", info == null || info.get("NOOFHITS") == null ? 0 : info.get("NOOFHITS"));
+                list.put(solution);
             }
         }
         result.put("solutions", list);
@@ -258,8 +258,8 @@ public class SuggestUtil {
         JSONArray list = getSolutionDetailsAsJSON(ids, userId).getJSONArray("solutions");
         List<String[]> items = new ArrayList<String[]>();
         for (int i = 0; i < list.length(); i++) {
-            JSONObject s = list.getJSONObject(i);
-            items.add(new String[]{s.optString("title"), link("/ui/solutions?mode=detail&id=" + s.get("id"))});
+            JSONObject solution = list.getJSONObject(i);
+            items.add(new String[]{solution.optString("title"), link("/ui/solutions?mode=detail&id=" + solution.get("id"))});
         }
         return mailBlock("Solutions that may help you", items, html);
     }
@@ -345,12 +345,12 @@ public class SuggestUtil {
         if (time == null || module == null) {
             return false;
         }
-        String m = module.toLowerCase(Locale.ENGLISH);
+        String moduleKey = module.toLowerCase(Locale.ENGLISH);
         GlobalConfigUtil gc = GlobalConfigUtil.getInstance();
-        String count = gc.getGlobalConfigValue(m + "_CancelledRequests", "SuggestionStatistics", "0");
-        long n = count.matches("\\d+") ? Long.parseLong(count) : 0L;
-        gc.addOrUpdateGlobalConfig(m + "_CancelledRequests", "SuggestionStatistics", String.valueOf(n + 1));
-        gc.addOrUpdateGlobalConfig(m + "_LastCancelledTime", "SuggestionStatistics", String.valueOf(time));
+        String count = gc.getGlobalConfigValue(moduleKey + "_CancelledRequests", "SuggestionStatistics", "0");
+        long cancelled = count.matches("\\d+") ? Long.parseLong(count) : 0L;
+        gc.addOrUpdateGlobalConfig(moduleKey + "_CancelledRequests", "SuggestionStatistics", String.valueOf(cancelled + 1));
+        gc.addOrUpdateGlobalConfig(moduleKey + "_LastCancelledTime", "SuggestionStatistics", String.valueOf(time));
         return true;
     }
 }

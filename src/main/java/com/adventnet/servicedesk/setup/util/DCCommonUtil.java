@@ -78,8 +78,8 @@ public class DCCommonUtil {
                     server = resp;
                 }
                 if (server != null) {
-                    String b = server.optString("build_number", server.optString("buildnumber", "0")).replaceAll("[^0-9]", "");
-                    build = b.isEmpty() ? 0 : Integer.parseInt(b.length() > 9 ? b.substring(0, 9) : b);
+                    String digits = server.optString("build_number", server.optString("buildnumber", "0")).replaceAll("[^0-9]", "");
+                    build = digits.isEmpty() ? 0 : Integer.parseInt(digits.length() > 9 ? digits.substring(0, 9) : digits);
                 }
             }
         } catch (Exception e) {
@@ -165,11 +165,11 @@ public class DCCommonUtil {
         if (name == null || host == null) {
             return false;
         }
-        String p = config.optString("port");
+        String configuredPort = config.optString("port");
         String proto = config.optString("protocol");
         return name.trim().equalsIgnoreCase(host.trim())
                 && proto.trim().equalsIgnoreCase(protocol == null ? "" : protocol.trim())
-                && p.trim().equals(port == null ? "" : port.trim());
+                && configuredPort.trim().equals(port == null ? "" : port.trim());
     }
 
     /**
