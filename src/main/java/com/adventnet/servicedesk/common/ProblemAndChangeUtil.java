@@ -253,7 +253,7 @@ public class ProblemAndChangeUtil {
     }
 
     public Long sendNotification(Long entityId, String to, String subject, String content, Long senderId, String attachments, String notificationType, String module, Object mode) throws Exception {
-        return sendNotification(entityId, to, subject, content, senderId, (Object) attachments, notificationType, module, mode == null ? "E-Mail" : mode.toString(), Boolean.TRUE);
+        return sendNotification(entityId, to, subject, content, senderId, attachments, notificationType, module, mode == null ? "E-Mail" : mode.toString(), Boolean.TRUE);
     }
 
     /** Sends the notification of the record by mail or SMS; returns 1 when sent, else null. */
