@@ -1057,7 +1057,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
             if ((isAdd && !onAdd) || (!isAdd && !onEdit)) {
                 continue;
             }
-            Object v = auto.endsWith("_time") ? (Object) Long.valueOf(System.currentTimeMillis()) : apiRequest.userId;
+            Object v = auto.endsWith("_time") ? Long.valueOf(System.currentTimeMillis()) : apiRequest.userId;
             Row r = rows.get(f.getTableName());
             // A creation value the caller has set (e.g. a merged request's requester as a conversation's sender) stays.
             if (v != null && (onEdit || r == null || r.get(f.getColumnName()) == null)) {
@@ -2597,7 +2597,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     protected Criteria getCriteriaForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception
     {
-        return getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, (Object) thisEntityData, currentValueInDB, new ArrayList<>(), apiRequest);
+        return getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, new ArrayList<>(), apiRequest);
     }
 
     /** Hook: the referred entity's handler narrows the rows a referring field may take. */
@@ -2608,7 +2608,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception
     {
-        return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringEntityId, referringField, (Object) referEntJSON, (Object) currentValueInDB, new ArrayList<Join>(), apiRequest);
+        return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringEntityId, referringField, referEntJSON, currentValueInDB, new ArrayList<Join>(), apiRequest);
     }
 
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Field referringField, Object referEntData, ArrayList<Join> joins, APIRequest apiRequest) throws Exception

@@ -31,6 +31,6 @@ public class RequestNotificationTransformer extends NotificationTransformer
         if (messageId != null && apiRequest != null && apiRequest.isInternalReq) {
             entityJson.put("message_id", messageId);
         }
-        NotificationV3APIUtil.getInstance().appendRecipientDetails("RequestNotification", "RequestNotification_Recipients", (NotificationBean) (Object) entityJson);
+        NotificationV3APIUtil.getInstance().appendRecipientDetails("RequestNotification", "RequestNotification_Recipients", (NotificationBean) entityJson);
     }
 }
