@@ -296,9 +296,8 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
             putDotted(inner, fieldName.substring(dot + 1), value == null ? JSONObject.NULL : value);
             updateJSONForField.put(topName, inner);
         }
-        Field pathField = field;
         EntityBeanObject existingClone = current instanceof EntityBeanObject ? ((EntityBeanObject) current).clone() : toBean(entityOfUpdateField, current);
-        updateJSONForField = validateAndPreProcessJSONForField(entityDOHolder, entityOfUpdateField, pathField, updateJSONForField, finalEntityJSONToUpdate, existingClone);
+        updateJSONForField = validateAndPreProcessJSONForField(entityDOHolder, entityOfUpdateField, field, updateJSONForField, finalEntityJSONToUpdate, existingClone);
         for (String key : updateJSONForField.keySet()) {
             finalEntityJSONToUpdate.put(key, updateJSONForField.get(key));
         }
