@@ -27,27 +27,27 @@ public class URIParseResult
         if (path == null) {
             return null;
         }
-        String p = path;
-        int q = p.indexOf('?');
-        if (q >= 0) {
-            p = p.substring(0, q);
+        String relativePath = path;
+        int queryStart = relativePath.indexOf('?');
+        if (queryStart >= 0) {
+            relativePath = relativePath.substring(0, queryStart);
         }
-        if (p.startsWith("/api/v3")) {
-            p = p.substring("/api/v3".length());
+        if (relativePath.startsWith("/api/v3")) {
+            relativePath = relativePath.substring("/api/v3".length());
         }
-        while (p.startsWith("/")) {
-            p = p.substring(1);
+        while (relativePath.startsWith("/")) {
+            relativePath = relativePath.substring(1);
         }
-        while (p.endsWith("/")) {
-            p = p.substring(0, p.length() - 1);
+        while (relativePath.endsWith("/")) {
+            relativePath = relativePath.substring(0, relativePath.length() - 1);
         }
-        if (p.isEmpty()) {
+        if (relativePath.isEmpty()) {
             return null;
         }
-        String[] tokens = p.split("/");
-        URIParseResult r = new URIParseResult();
-        r.firstTokenInPath = tokens[0];
-        r.reqPath = "/" + p;
+        String[] tokens = relativePath.split("/");
+        URIParseResult result = new URIParseResult();
+        result.firstTokenInPath = tokens[0];
+        result.reqPath = "/" + relativePath;
         Entity cur = Entity.getByPath("/" + tokens[0]);
         if (cur == null) {
             return null;
@@ -81,16 +81,16 @@ public class URIParseResult
                 continue;
             }
             // Anything else is a custom operation, with an optional parameter after it.
-            r.convenienceOperationName = token;
+            result.convenienceOperationName = token;
             if (i + 1 < tokens.length) {
-                r.convenienceOperationParam = tokens[i + 1];
+                result.convenienceOperationParam = tokens[i + 1];
             }
             break;
         }
-        r.entity = cur;
-        r.entityId = curId;
-        r.navigationInfo = nav;
-        return r;
+        result.entity = cur;
+        result.entityId = curId;
+        result.navigationInfo = nav;
+        return result;
     }
 
     private static Long toLong(String s)
