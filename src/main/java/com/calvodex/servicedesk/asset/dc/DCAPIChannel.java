@@ -124,9 +124,9 @@ public class DCAPIChannel {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS).build();
 		request.setConfig(config);
 		if (headers != null) {
-			for (Map.Entry<String, String> h : headers.entrySet()) {
-				if (h.getValue() != null) {
-					request.setHeader(h.getKey(), h.getValue());
+			for (Map.Entry<String, String> header : headers.entrySet()) {
+				if (header.getValue() != null) {
+					request.setHeader(header.getKey(), header.getValue());
 				}
 			}
 		}
@@ -142,8 +142,8 @@ public class DCAPIChannel {
 
 	private HttpEntity formEntity(Map<String, String> parameters) throws Exception {
 		List<NameValuePair> pairs = new ArrayList<>();
-		for (Map.Entry<String, String> p : parameters.entrySet()) {
-			pairs.add(new BasicNameValuePair(p.getKey(), p.getValue()));
+		for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+			pairs.add(new BasicNameValuePair(parameter.getKey(), parameter.getValue()));
 		}
 		return new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8);
 	}

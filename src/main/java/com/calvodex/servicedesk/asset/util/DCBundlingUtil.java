@@ -115,8 +115,8 @@ public class DCBundlingUtil {
 		if (url == null || key == null) {
 			return "false";
 		}
-		java.net.URL u = new java.net.URL(url);
-		return postValidateAPIKey(u.getProtocol(), u.getHost(), String.valueOf(u.getPort() == -1 ? u.getDefaultPort() : u.getPort()), "/DCRequestServlet?action=validateAPIkey", key);
+		java.net.URL serverUrl = new java.net.URL(url);
+		return postValidateAPIKey(serverUrl.getProtocol(), serverUrl.getHost(), String.valueOf(serverUrl.getPort() == -1 ? serverUrl.getDefaultPort() : serverUrl.getPort()), "/DCRequestServlet?action=validateAPIkey", key);
 	}
 
 	public String requestValidateAPIKey(String protocol, String host, String port, String servlet, String apiKey) {
