@@ -35,10 +35,10 @@ public class PermissionUtil
                 ps.setObject(i + 1, params[i]);
             }
             try (ResultSet rs = ps.executeQuery()) {
-                int n = rs.getMetaData().getColumnCount();
+                int columnCount = rs.getMetaData().getColumnCount();
                 while (rs.next()) {
-                    Object[] row = new Object[n];
-                    for (int c = 0; c < n; c++) {
+                    Object[] row = new Object[columnCount];
+                    for (int c = 0; c < columnCount; c++) {
                         row[c] = rs.getObject(c + 1);
                     }
                     rows.add(row);
@@ -98,8 +98,8 @@ public class PermissionUtil
         }
         for (Object[] row : query("SELECT \"PROJECTID\", \"PROJECTROLEID\" FROM \"PROJECTMEMBERS\" WHERE \"USERID\" = ?", userId)) {
             Long projectId = toLong(row[0]);
-            for (Object p : projectList) {
-                if (p != null && Long.valueOf(p.toString()).equals(projectId)) {
+            for (Object project : projectList) {
+                if (project != null && Long.valueOf(project.toString()).equals(projectId)) {
                     map.put(projectId, toLong(row[1]));
                 }
             }
@@ -114,8 +114,8 @@ public class PermissionUtil
         for (Object[] row : query("SELECT \"USERID\", \"PROJECTROLEID\" FROM \"PROJECTMEMBERS\" WHERE \"PROJECTID\" = ?", projectId)) {
             Long role = toLong(row[1]);
             boolean roleMatches = roleIds == null;
-            for (Object r : roleIds == null ? new ArrayList<>() : roleIds) {
-                if (r != null && role != null && Long.valueOf(r.toString()).equals(role)) {
+            for (Object roleId : roleIds == null ? new ArrayList<>() : roleIds) {
+                if (roleId != null && role != null && Long.valueOf(roleId.toString()).equals(role)) {
                     roleMatches = true;
                 }
             }
