@@ -346,11 +346,11 @@ public class AdditionalFieldHandler
     private String nextColumnName(String tableName, String dataType) throws Exception
     {
         String prefix = "UDF_" + dataType;
-        int n = 1;
-        while (count("SELECT COUNT(*) FROM \"COLUMNALIASES\" WHERE \"TABLENAME\" = ? AND \"COLUMNNAME\" = ?", tableName, prefix + n) > 0) {
-            n++;
+        int number = 1;
+        while (count("SELECT COUNT(*) FROM \"COLUMNALIASES\" WHERE \"TABLENAME\" = ? AND \"COLUMNNAME\" = ?", tableName, prefix + number) > 0) {
+            number++;
         }
-        return prefix + n;
+        return prefix + number;
     }
 
     /** Adds the field: its column and its ColumnAliases row. */

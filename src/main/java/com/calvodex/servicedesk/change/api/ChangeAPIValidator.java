@@ -70,11 +70,11 @@ public class ChangeAPIValidator {
 	 */
 	public void validateSLAReorderInp(ArrayList slaOrder, Long siteId) throws ServiceDeskException, Exception {
 		ArrayList<Long> ids = new ArrayList<>();
-		for (Object o : slaOrder) {
-			if (!(o instanceof HashMap) || !(((HashMap) o).get("id") instanceof Long) || !(((HashMap) o).get("order_id") instanceof Long)) {
+		for (Object orderEntry : slaOrder) {
+			if (!(orderEntry instanceof HashMap) || !(((HashMap) orderEntry).get("id") instanceof Long) || !(((HashMap) orderEntry).get("order_id") instanceof Long)) {
 				throw new ServiceDeskException("DATA_ERROR. Bad input : changeSLA_order"); //No I18N
 			}
-			ids.add((Long) ((HashMap) o).get("id"));
+			ids.add((Long) ((HashMap) orderEntry).get("id"));
 		}
 		validateSLAIds(ids, true);
 	}

@@ -146,8 +146,8 @@ public class SDTableRetrieverAction
         for (Object key : criteriaMap.keySet()) {
             String[] parts = key.toString().split("\\.", 2);
             if (parts.length == 2) {
-                Criteria c = new Criteria(Column.getColumn(parts[0], parts[1]), criteriaMap.get(key), 0);
-                criteria = criteria == null ? c : criteria.and(c);
+                Criteria columnCriteria = new Criteria(Column.getColumn(parts[0], parts[1]), criteriaMap.get(key), 0);
+                criteria = criteria == null ? columnCriteria : criteria.and(columnCriteria);
             }
         }
         query.setCriteria(criteria);
