@@ -61,10 +61,10 @@ public class ImageUtil
             throw new IOException("Not a readable image : " + filePath);
         }
         BufferedImage resized = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = resized.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.drawImage(image, 0, 0, width, height, null);
-        g.dispose();
+        Graphics2D graphics = resized.createGraphics();
+        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        graphics.drawImage(image, 0, 0, width, height, null);
+        graphics.dispose();
         String format = "png";
         int dot = filePath.lastIndexOf('.');
         if (dot > 0) {
@@ -72,9 +72,9 @@ public class ImageUtil
             if (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("bmp")) {
                 format = ext.equals("jpeg") ? "jpg" : ext;
                 BufferedImage rgb = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g2 = rgb.createGraphics();
-                g2.drawImage(resized, 0, 0, java.awt.Color.WHITE, null);
-                g2.dispose();
+                Graphics2D rgbGraphics = rgb.createGraphics();
+                rgbGraphics.drawImage(resized, 0, 0, java.awt.Color.WHITE, null);
+                rgbGraphics.dispose();
                 resized = rgb;
             }
             else if (ext.equals("gif")) {

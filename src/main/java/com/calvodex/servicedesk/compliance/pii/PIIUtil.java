@@ -49,8 +49,8 @@ public class PIIUtil
     public String getDataTypeForTableColumn(String tableName, String columnName) throws Exception
     {
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
-            DatabaseMetaData md = con.getMetaData();
-            try (ResultSet rs = md.getColumns(null, null, tableName.toUpperCase(), columnName.toUpperCase())) {
+            DatabaseMetaData metaData = con.getMetaData();
+            try (ResultSet rs = metaData.getColumns(null, null, tableName.toUpperCase(), columnName.toUpperCase())) {
                 return rs.next() ? rs.getString("TYPE_NAME") : null;
             }
         }
