@@ -345,14 +345,14 @@ public class MLAModuleHandler extends DefaultEntityHandler
         for (int i = 0; approvals != null && i < approvals.length(); i++) {
             JSONObject approver = approvals.getJSONObject(i).optJSONObject("approver");
             // an approver named by mail address or by name is that user, as the module's own checks resolve it
-            com.adventnet.servicedesk.utils.ServiceDeskUtil sd = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance();
+            com.adventnet.servicedesk.utils.ServiceDeskUtil sdUtil = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance();
             Long approverId = approver == null ? null : approver.has("id") ? Long.valueOf(approver.get("id").toString())
-                    : approver.has("email_id") ? sd.getUserIdForMail(approver.getString("email_id")) : approver.has("name") ? sd.getUserIdForName(approver.getString("name")) : null;
+                    : approver.has("email_id") ? sdUtil.getUserIdForMail(approver.getString("email_id")) : approver.has("name") ? sdUtil.getUserIdForName(approver.getString("name")) : null;
             String email = approvals.getJSONObject(i).optString("email_id", null);
             com.adventnet.persistence.Row approval = new com.adventnet.persistence.Row("ApprovalDetails");
             approval.set("APPROVAL_LEVEL_ID", level.get("ID"));
             approval.set("APPROVERID", approverId);
-            approval.set("EMAIL", email != null ? email : approverId == null ? null : sd.getUserEMailID(approverId));
+            approval.set("EMAIL", email != null ? email : approverId == null ? null : sdUtil.getUserEMailID(approverId));
             approval.set("STATUSID", MultiLevelApprovalUtil.to_be_sent);
             approval.set("ISDELETED", Boolean.FALSE);
             approval.set("APPROVAL_KEY", newApprovalKey());
@@ -672,15 +672,15 @@ public class MLAModuleHandler extends DefaultEntityHandler
                 return;
             }
             List<String> to = new ArrayList<>();
-            com.adventnet.servicedesk.utils.ServiceDeskUtil sd = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance();
+            com.adventnet.servicedesk.utils.ServiceDeskUtil sdUtil = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance();
             if (answer) {
-                to.add(sd.getUserEMailID(RequestMLAUtil.getInstance().getApproverId(apiRequest.navigationInfo.getParentId())));
+                to.add(sdUtil.getUserEMailID(RequestMLAUtil.getInstance().getApproverId(apiRequest.navigationInfo.getParentId())));
             }
             JSONArray users = answer ? new JSONArray() : clarification.optJSONArray("to");
             for (int i = 0; users != null && i < users.length(); i++) {
-                to.add(sd.getUserEMailID(Long.valueOf(users.getJSONObject(i).get("id").toString())));
+                to.add(sdUtil.getUserEMailID(Long.valueOf(users.getJSONObject(i).get("id").toString())));
             }
-            String content = String.valueOf(row.get("CONTENT")).replace("$Commenter", String.valueOf(sd.getUserName(apiRequest.userId)))
+            String content = String.valueOf(row.get("CONTENT")).replace("$Commenter", String.valueOf(sdUtil.getUserName(apiRequest.userId)))
                     .replace("$Comments", clarification.optString("content"));
             Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
             JSONObject notification = listener.replaceModuleVariables(new JSONObject().put("title", row.get("SUBJECT")).put("description", content), moduleId);

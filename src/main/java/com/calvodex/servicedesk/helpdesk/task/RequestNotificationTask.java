@@ -25,15 +25,15 @@ public class RequestNotificationTask implements Task {
 
     @Override
     public void executeTask(TaskContext context) throws TaskExecutionException {
-        Map os = (Map) context.getUserObject();
-        List woIds = (List) os.get("WOIDFINAL");
-        Long helpdeskId = (Long) os.get("HELPDESKID");
-        Long userId = (Long) os.get("USERIDFINAL");
-        String notify = (String) os.get("NOTIFYFINAL");
-        String operationDetail = (String) os.get("OPERATIONDETAILFINAL");
-        WorkOrder woBean = (WorkOrder) os.get("woBean");
-        NotificationBean notifyBean = (NotificationBean) os.get("notifyBean");
-        Map<String, Object> inputData = (Map<String, Object>) os.get("Notification_Input");
+        Map userObject = (Map) context.getUserObject();
+        List woIds = (List) userObject.get("WOIDFINAL");
+        Long helpdeskId = (Long) userObject.get("HELPDESKID");
+        Long userId = (Long) userObject.get("USERIDFINAL");
+        String notify = (String) userObject.get("NOTIFYFINAL");
+        String operationDetail = (String) userObject.get("OPERATIONDETAILFINAL");
+        WorkOrder woBean = (WorkOrder) userObject.get("woBean");
+        NotificationBean notifyBean = (NotificationBean) userObject.get("notifyBean");
+        Map<String, Object> inputData = (Map<String, Object>) userObject.get("Notification_Input");
         LOGGER.log(Level.FINE, "Sending {0} notification for requests {1}", new Object[]{notify, woIds});
         try {
             for (Object woId : woIds) {
