@@ -211,8 +211,8 @@ public class SurveyUtil {
 			return !survey.has("questions");
 		}
 		for (int i = 0; i < questions.length(); i++) {
-			JSONObject q = questions.optJSONObject(i);
-			if (q == null || q.optString("question_text").trim().isEmpty()) {
+			JSONObject question = questions.optJSONObject(i);
+			if (question == null || question.optString("question_text").trim().isEmpty()) {
 				return false;
 			}
 		}
@@ -275,19 +275,19 @@ public class SurveyUtil {
 		}
 		questions.sort((a, b) -> Long.compare(toLong(a.get("QUESTION_ORDER")), toLong(b.get("QUESTION_ORDER"))));
 		JSONArray result = new JSONArray();
-		for (Row q : questions) {
-			Long quesId = (Long) q.get("QUESID");
+		for (Row questionRow : questions) {
+			Long quesId = (Long) questionRow.get("QUESID");
 			JSONObject ques = new JSONObject();
 			ques.put("id", quesId);
-			ques.put("question", q.get("QUESTEXT"));
-			ques.put("type", q.get("QUESTYPE"));
-			ques.put("mandatory", Boolean.TRUE.equals(q.get("ISMANDATORY")));
-			ques.put("order", toLong(q.get("QUESTION_ORDER")));
+			ques.put("question", questionRow.get("QUESTEXT"));
+			ques.put("type", questionRow.get("QUESTYPE"));
+			ques.put("mandatory", Boolean.TRUE.equals(questionRow.get("ISMANDATORY")));
+			ques.put("order", toLong(questionRow.get("QUESTION_ORDER")));
 			JSONArray options = new JSONArray();
 			Iterator oit = dobj.getRows("Survey_Radio_Option", new Criteria(Column.getColumn("Survey_Radio_Option", "QUESID"), quesId, QueryConstants.EQUAL));
 			while (oit.hasNext()) {
-				Row o = (Row) oit.next();
-				options.put(new JSONObject().put("id", o.get("OPTIONID")).put("text", o.get("OPTIONTEXT")).put("multiplier", o.get("MULTIPLIER")));
+				Row option = (Row) oit.next();
+				options.put(new JSONObject().put("id", option.get("OPTIONID")).put("text", option.get("OPTIONTEXT")).put("multiplier", option.get("MULTIPLIER")));
 			}
 			ques.put("options", options);
 			Row rating = dobj.getRow("Survey_Rating_Option", new Criteria(Column.getColumn("Survey_Rating_Option", "QUESID"), quesId, QueryConstants.EQUAL));
@@ -755,15 +755,15 @@ public class SurveyUtil {
 		if (!responseIds.isEmpty()) {
 			Iterator ait = DataAccessUtil.getInstance().get("Survey_Response_Answers", new Criteria(Column.getColumn("Survey_Response_Answers", "RESPONSEID"), responseIds.toArray(), QueryConstants.IN)).getRows("Survey_Response_Answers");
 			while (ait.hasNext()) {
-				Row a = (Row) ait.next();
-				Long quesId = (Long) a.get("QUESID");
-				if (a.get("RATING") != null) {
+				Row answer = (Row) ait.next();
+				Long quesId = (Long) answer.get("QUESID");
+				if (answer.get("RATING") != null) {
 					int[] sumCount = ratings.computeIfAbsent(quesId, k -> new int[2]);
-					sumCount[0] += ((Number) a.get("RATING")).intValue();
+					sumCount[0] += ((Number) answer.get("RATING")).intValue();
 					sumCount[1]++;
 				}
-				if (a.get("OPTIONID") != null) {
-					options.computeIfAbsent(quesId, k -> new LinkedHashMap<>()).merge((Long) a.get("OPTIONID"), 1, Integer::sum);
+				if (answer.get("OPTIONID") != null) {
+					options.computeIfAbsent(quesId, k -> new LinkedHashMap<>()).merge((Long) answer.get("OPTIONID"), 1, Integer::sum);
 				}
 			}
 		}
@@ -771,15 +771,15 @@ public class SurveyUtil {
 		Set<Long> quesIds = new HashSet<>(ratings.keySet());
 		quesIds.addAll(options.keySet());
 		for (Long quesId : quesIds) {
-			JSONObject q = new JSONObject().put("question_id", quesId);
+			JSONObject question = new JSONObject().put("question_id", quesId);
 			if (ratings.containsKey(quesId)) {
-				int[] sc = ratings.get(quesId);
-				q.put("average_rating", sc[1] == 0 ? 0 : (double) sc[0] / sc[1]);
+				int[] sumCount = ratings.get(quesId);
+				question.put("average_rating", sumCount[1] == 0 ? 0 : (double) sumCount[0] / sumCount[1]);
 			}
 			if (options.containsKey(quesId)) {
-				q.put("option_counts", new JSONObject(options.get(quesId)));
+				question.put("option_counts", new JSONObject(options.get(quesId)));
 			}
-			questions.put(q);
+			questions.put(question);
 		}
 		chart.put("questions", questions);
 		return chart;
@@ -796,9 +796,9 @@ public class SurveyUtil {
 		JSONArray answers = new JSONArray();
 		Iterator it = DataAccessUtil.getInstance().get("Survey_Response_Answers", new Criteria(Column.getColumn("Survey_Response_Answers", "RESPONSEID"), responseId, QueryConstants.EQUAL)).getRows("Survey_Response_Answers");
 		while (it.hasNext()) {
-			Row a = (Row) it.next();
-			answers.put(new JSONObject().put("question_id", a.get("QUESID")).put("option_id", a.get("OPTIONID") == null ? JSONObject.NULL : a.get("OPTIONID"))
-					.put("rating", a.get("RATING") == null ? JSONObject.NULL : a.get("RATING")).put("text", a.get("TEXTANSWER") == null ? JSONObject.NULL : a.get("TEXTANSWER")));
+			Row answer = (Row) it.next();
+			answers.put(new JSONObject().put("question_id", answer.get("QUESID")).put("option_id", answer.get("OPTIONID") == null ? JSONObject.NULL : answer.get("OPTIONID"))
+					.put("rating", answer.get("RATING") == null ? JSONObject.NULL : answer.get("RATING")).put("text", answer.get("TEXTANSWER") == null ? JSONObject.NULL : answer.get("TEXTANSWER")));
 		}
 		details.put("answers", answers);
 		JSONArray requests = new JSONArray();
@@ -963,9 +963,9 @@ public class SurveyUtil {
 			throw new Exception("No mail configuration " + configId);
 		}
 		Row row = dobj.getFirstRow("Survey_Email_Config");
-		for (String[] f : new String[][]{{"subject", "SUBJECT"}, {"content", "CONTENT"}, {"success_message", "SUCCESS_MESSAGE"}, {"failure_message", "FAILURE_MESSAGE"}}) {
-			if (config.has(f[0])) {
-				row.set(f[1], config.optString(f[0]));
+		for (String[] field : new String[][]{{"subject", "SUBJECT"}, {"content", "CONTENT"}, {"success_message", "SUCCESS_MESSAGE"}, {"failure_message", "FAILURE_MESSAGE"}}) {
+			if (config.has(field[0])) {
+				row.set(field[1], config.optString(field[0]));
 			}
 		}
 		dobj.updateRow(row);
@@ -1099,17 +1099,17 @@ public class SurveyUtil {
 			}
 			JSONObject questions = content.optJSONObject("questions");
 			JSONObject options = content.optJSONObject("options");
-			JSONArray qs = survey.getJSONArray("questions");
-			for (int i = 0; i < qs.length(); i++) {
-				JSONObject q = qs.getJSONObject(i);
-				if (questions != null && questions.has(String.valueOf(q.get("id")))) {
-					q.put("question", questions.get(String.valueOf(q.get("id"))));
+			JSONArray surveyQuestions = survey.getJSONArray("questions");
+			for (int i = 0; i < surveyQuestions.length(); i++) {
+				JSONObject question = surveyQuestions.getJSONObject(i);
+				if (questions != null && questions.has(String.valueOf(question.get("id")))) {
+					question.put("question", questions.get(String.valueOf(question.get("id"))));
 				}
-				JSONArray os = q.getJSONArray("options");
-				for (int j = 0; options != null && j < os.length(); j++) {
-					JSONObject o = os.getJSONObject(j);
-					if (options.has(String.valueOf(o.get("id")))) {
-						o.put("text", options.get(String.valueOf(o.get("id"))));
+				JSONArray questionOptions = question.getJSONArray("options");
+				for (int j = 0; options != null && j < questionOptions.length(); j++) {
+					JSONObject option = questionOptions.getJSONObject(j);
+					if (options.has(String.valueOf(option.get("id")))) {
+						option.put("text", options.get(String.valueOf(option.get("id"))));
 					}
 				}
 			}
@@ -1340,11 +1340,11 @@ public class SurveyUtil {
 		Map<Long, int[]> sums = new HashMap<>();
 		Iterator it = DataAccessUtil.getInstance().get("Survey_Response_Answers", (Criteria) null).getRows("Survey_Response_Answers");
 		while (it.hasNext()) {
-			Row a = (Row) it.next();
-			if (a.get("RATING") != null) {
-				int[] sc = sums.computeIfAbsent((Long) a.get("RESPONSEID"), k -> new int[2]);
-				sc[0] += ((Number) a.get("RATING")).intValue();
-				sc[1]++;
+			Row answer = (Row) it.next();
+			if (answer.get("RATING") != null) {
+				int[] sumCount = sums.computeIfAbsent((Long) answer.get("RESPONSEID"), k -> new int[2]);
+				sumCount[0] += ((Number) answer.get("RATING")).intValue();
+				sumCount[1]++;
 			}
 		}
 		List<Long> ids = new ArrayList<>();
