@@ -196,20 +196,20 @@ public class SecurityUtil
         if (host == null) {
             return null;
         }
-        String h = host.trim().replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "");
-        int cut = h.length();
+        String hostPart = host.trim().replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "");
+        int cut = hostPart.length();
         for (char c : new char[] { '/', '?', '#', '\\' }) {
-            int idx = h.indexOf(c);
+            int idx = hostPart.indexOf(c);
             if (idx >= 0 && idx < cut) {
                 cut = idx;
             }
         }
-        h = h.substring(0, cut);
-        int at = h.lastIndexOf('@');
+        hostPart = hostPart.substring(0, cut);
+        int at = hostPart.lastIndexOf('@');
         if (at >= 0) {
-            h = h.substring(at + 1);
+            hostPart = hostPart.substring(at + 1);
         }
-        return h;
+        return hostPart;
     }
 
     /** The request's path within the web application. */

@@ -571,10 +571,10 @@ public class SDPAPIUtil
         if (path.startsWith("/api/v3")) {
             path = path.substring("/api/v3".length());
         }
-        URIParseResult r = EntityLocator.getURIParseResult(path);
+        URIParseResult parsed = EntityLocator.getURIParseResult(path);
         // a reference of a record not yet written (/requests/service_category): the values it may take
-        Field field = r.convenienceOperationName == null ? null : r.entity.getFieldByName(r.convenienceOperationName);
-        return field != null && field.getRefEntity() != null ? new NavigationInfo(r.entity, r.entityId, field, r.navigationInfo) : r.navigationInfo;
+        Field field = parsed.convenienceOperationName == null ? null : parsed.entity.getFieldByName(parsed.convenienceOperationName);
+        return field != null && field.getRefEntity() != null ? new NavigationInfo(parsed.entity, parsed.entityId, field, parsed.navigationInfo) : parsed.navigationInfo;
     }
 
     /** The v3 path of an entity record or operation, below its parent's path when asked. */
