@@ -277,8 +277,7 @@ public class SDPAPIV2Util {
 			v3Input = wrapped.length() > 0 ? wrapped : input;
 		}
 		APIRequest apiRequest = SDPAPIUtil.invokeAPICall(entity.getName(), parsed.entityId != null ? parsed.entityId : entityId, entityOp, v3Input, parsed.navigationInfo, Boolean.FALSE, null);
-		JSONObject result = apiRequest.result == null ? new JSONObject() : apiRequest.result.getResultJSON(entityOp);
-		return result;
+		return apiRequest.result == null ? new JSONObject() : apiRequest.result.getResultJSON(entityOp);
 	}
 
 	private String normalizeOperation(String operation) {
