@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 
-/** Job 1: the program starts, creates its database and answers. */
+/** The program starts, creates its database and answers. */
 class StartupTest
 {
 	@Test

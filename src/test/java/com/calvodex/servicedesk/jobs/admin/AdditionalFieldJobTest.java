@@ -17,7 +17,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 15: additional fields of each module at /api/v3/udf_fields, allowed and followed up by the module's UDF agent. */
+/** Additional fields of each module at /api/v3/udf_fields, allowed and followed up by the module's UDF agent. */
 class AdditionalFieldJobTest
 {
 	private static JSONObject post(String path, String user, String entity, JSONObject json) throws Exception

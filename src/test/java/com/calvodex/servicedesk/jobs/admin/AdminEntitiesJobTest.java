@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 15: admin entities of the v3 API (statuses, support groups, SLAs, templates, holidays, operational hours, users). */
+/** Admin entities of the v3 API (statuses, support groups, SLAs, templates, holidays, operational hours, users). */
 class AdminEntitiesJobTest
 {
 	private static String input(String json)

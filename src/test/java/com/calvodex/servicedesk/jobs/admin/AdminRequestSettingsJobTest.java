@@ -22,7 +22,7 @@ import com.calvodex.servicedesk.template.request_templates.RequestTemplateAPIHan
 import com.calvodex.servicedesk.template.request_templates.ServiceTemplateForm;
 
 /**
- * Issue 43: the request-side admin parts of the v3 API (priority matrix, service SLAs, catalog
+ * The request-side admin parts of the v3 API (priority matrix, service SLAs, catalog
  * questions, resolution templates, preventive maintenance, checklists), each with a refusal.
  */
 class AdminRequestSettingsJobTest

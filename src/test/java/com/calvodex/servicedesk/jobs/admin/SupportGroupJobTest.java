@@ -19,7 +19,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 15: support groups with their technicians, notification settings, roles and group chat. */
+/** Support groups with their technicians, notification settings, roles and group chat. */
 class SupportGroupJobTest
 {
 	private static String input(String json)

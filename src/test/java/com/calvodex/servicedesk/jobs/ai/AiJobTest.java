@@ -30,7 +30,7 @@ import com.calvodex.servicedesk.sdpai.utils.ZiaOperationHandler;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.ziabot.util.ZiaBotUtil;
 
-/** Job 23: AI predictions (AIAjaxServlet, training behind the licence check) and the chat bot (ZiaBotServlet). */
+/** AI predictions (AIAjaxServlet, training behind the licence check) and the chat bot (ZiaBotServlet). */
 class AiJobTest
 {
 	private static final String AI = "/servlet/AIAjaxServlet";

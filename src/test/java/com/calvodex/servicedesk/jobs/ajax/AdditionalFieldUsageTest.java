@@ -15,7 +15,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 26: a request additional field that a business rule uses cannot be deleted until the rule goes. */
+/** A request additional field that a business rule uses cannot be deleted until the rule goes. */
 class AdditionalFieldUsageTest
 {
 	private static final String SERVLET = "/servlet/HdClientUtilServlet";

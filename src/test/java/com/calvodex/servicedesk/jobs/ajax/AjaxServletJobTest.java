@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 26: the AJAX servlets of the request and admin screens (HdClientUtil, SDAjax, CmClientUtil, SLA API). */
+/** The AJAX servlets of the request and admin screens (HdClientUtil, SDAjax, CmClientUtil, SLA API). */
 class AjaxServletJobTest
 {
 	private static String enc(String value)

@@ -23,7 +23,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
- * Job 6: multi-level approvals of a request: a technician adds approval levels with approvers
+ * Multi-level approvals of a request: a technician adds approval levels with approvers
  * (/api/v3/requests/{id}/approval_levels), each approver approves or rejects their own approval,
  * level after level, also from the page the approval mail links to; an approver asks the requester
  * a clarification, which he answers and resolves.

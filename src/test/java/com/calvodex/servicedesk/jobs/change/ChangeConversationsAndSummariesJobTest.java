@@ -33,7 +33,7 @@ import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
- * Issue 45, changes: a change's conversations (its notifications), its tasks' owners and the
+ * Changes: a change's conversations (its notifications), its tasks' owners and the
  * change and release summaries. Users get the change licence refusal; behind it (in-process, as
  * {@link BehindTheLicence} runs it) the notifications are sent and listed, a task's new owner may
  * open the change module and the summaries count their parts.

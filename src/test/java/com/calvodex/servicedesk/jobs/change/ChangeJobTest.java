@@ -49,7 +49,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
- * Job 7: changes. The v3 change list, the change administration and the default change template
+ * Changes. The v3 change list, the change administration and the default change template
  * work; a new change passes the template checks but ends at the change licence check of the change
  * listener, and the old-UI screens, the change AJAX servlet, the change SLA servlet and the
  * approval link refuse, because the change module is not licensed. Behind that check (in-process,

@@ -37,7 +37,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
- * Job 7 and 17: the notices of a change's role holders (its owner, manager, requester and the
+ * The notices of a change's role holders (its owner, manager, requester and the
  * roles set under /changes/{id}/roles), behind the change licence in-process, and the change rows
  * a request or a queued job reads being its own.
  */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 13: channels (/api/v3/channels): a technician opens one with the default permissions; requesters may not; members and permissions. */
+/** Channels (/api/v3/channels): a technician opens one with the default permissions; requesters may not; members and permissions. */
 class ChannelJobTest
 {
 	private static String input(String json)

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 13: chat between a requester and a technician, with the live push over the notification websocket; the bot's issue report. */
+/** Chat between a requester and a technician, with the live push over the notification websocket; the bot's issue report. */
 class ChatJobTest
 {
 	private static String input(String json)

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 13: pinned messages of a channel's chat, the administrator's chat settings, and the mail of a chat nobody picks up. */
+/** Pinned messages of a channel's chat, the administrator's chat settings, and the mail of a chat nobody picks up. */
 class ChatPinSettingsJobTest
 {
 	@BeforeAll

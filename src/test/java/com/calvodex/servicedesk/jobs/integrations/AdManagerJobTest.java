@@ -21,7 +21,7 @@ import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.standin.directory.DirectoryManagerServer;
 
 /**
- * Job 20: the AD manager's actions on a request, run by the technician of the directory domain
+ * The AD manager's actions on a request, run by the technician of the directory domain
  * desk.local (adtech) through the menu executor against the AD manager stand-in: its ticket and
  * its exchange, the user form's fields, users created, listed, reset, unlocked, enabled, disabled,
  * deleted, put in groups and given an expiry, folder permissions, and a refused ticket.

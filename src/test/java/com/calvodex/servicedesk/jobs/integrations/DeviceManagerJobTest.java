@@ -19,7 +19,7 @@ import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.standin.uem.EndpointManagerServer;
 
 /**
- * Job 20: the mobile device manager and the endpoint manager's template actions, against the
+ * The mobile device manager and the endpoint manager's template actions, against the
  * endpoint manager stand-in (which serves the mobile device management API too) once its
  * settings are saved.
  */

@@ -37,7 +37,7 @@ import com.calvodex.standin.uem.EndpointManagerServer;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 20: integrations; the endpoint manager's settings (DCServerSettings.do, against the endpoint
+ * Integrations; the endpoint manager's settings (DCServerSettings.do, against the endpoint
  * manager stand-in) and its task status callback (DcServlet), app integrations (their handlers
  * named in integration/conf), the directory manager's form fields, the password manager and the
  * calendar (against their stand-ins).

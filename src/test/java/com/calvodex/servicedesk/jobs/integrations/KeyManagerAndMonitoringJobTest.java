@@ -22,7 +22,7 @@ import com.calvodex.standin.monitoring.MonitoringServer;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 20: the key manager's scan of a request's certificate and the monitoring integration's
+ * The key manager's scan of a request's certificate and the monitoring integration's
  * automations (menus synced by the clean-up schedule, run on a request's monitored assets, their
  * statuses and notes taken from the runs' logs), against their stand-ins.
  */

@@ -23,7 +23,7 @@ import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.standin.bot.TeamsBotServer;
 
 /**
- * Job 20: Outlook's actionable mails (outlookOffice) against the stand-in acting as Outlook for the
+ * Outlook's actionable mails (outlookOffice) against the stand-in acting as Outlook for the
  * technician: the cards mailed to him, their add note, resolve and pick up actions, the refused
  * ones, the sign-in of an Outlook user not yet mapped, and a technician added with his mail address
  * once the stand-in is started again.

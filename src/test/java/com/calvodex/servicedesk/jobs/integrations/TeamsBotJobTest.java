@@ -28,7 +28,7 @@ import com.calvodex.servicedesk.utils.SDPBotUtil;
 import com.calvodex.standin.bot.TeamsBotServer;
 
 /**
- * Job 20: the Teams bot (/AppIntegrations?serviceName=msTeams) against the bot service stand-in:
+ * The Teams bot (/AppIntegrations?serviceName=msTeams) against the bot service stand-in:
  * the sign-in card and the sign-in, the commands and cards, the notifications to technicians and
  * support groups' channels and the chat relay.
  */

@@ -18,7 +18,7 @@ import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-/** Job 12: the knowledge base, topics and solutions with their approval and ratings (v3 solution, topic). */
+/** The knowledge base, topics and solutions with their approval and ratings (v3 solution, topic). */
 class KnowledgeBaseJobTest
 {
 	@BeforeAll

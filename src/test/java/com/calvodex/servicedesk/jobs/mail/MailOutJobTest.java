@@ -24,7 +24,7 @@ import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.servicedesk.start.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 
-/** Job 17: a queued notification job runs through its executor and its mail arrives at the mail server. */
+/** A queued notification job runs through its executor and its mail arrives at the mail server. */
 class MailOutJobTest
 {
 	private static GreenMail mail;

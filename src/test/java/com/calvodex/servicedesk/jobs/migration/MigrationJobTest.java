@@ -34,7 +34,7 @@ import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.standin.cloud.CloudMigrationServer;
 
 /**
- * Job 21: on-premise to cloud migration settings and control (SetUpWizard.do), the authorization
+ * On-premise to cloud migration settings and control (SetUpWizard.do), the authorization
  * of the cloud account, and, behind the entities' licence check, the zip and upload of an entity's
  * records (with their sub-entities) to the cloud stand-in.
  */

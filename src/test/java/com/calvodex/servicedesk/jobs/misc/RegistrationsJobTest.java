@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 15: the validators and transformers registered on admin entities (modes, statuses). */
+/** The validators and transformers registered on admin entities (modes, statuses). */
 class RegistrationsJobTest
 {
 	static JSONObject post(String path, String user, String json) throws Exception
@@ -33,7 +33,7 @@ class RegistrationsJobTest
 		assertEquals("Walk-in", added.getJSONObject("mode").getString("internal_name"));
 		JSONObject again = post("/api/v3/modes", "administrator", "{\"mode\":{\"name\":\"Walk-in\"}}");
 		assertEquals("internal_name", again.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
-		// the modes stay as seeded for the other jobs (the migration counts them)
+		// the modes stay as seeded for the other tests (the migration counts them)
 		TestServer.delete("/api/v3/modes/" + added.getJSONObject("mode").getString("id"), "administrator");
 	}
 

@@ -17,7 +17,7 @@ import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.survey.util.SurveyUtil;
 
-/** Job 22: a survey response sent for a request, deleted by an administrator, resets the request's survey status. */
+/** A survey response sent for a request, deleted by an administrator, resets the request's survey status. */
 class SurveyResponseJobTest
 {
 	@Test
@@ -30,7 +30,7 @@ class SurveyResponseJobTest
 		long wo = RegistrationsJobTest.post("/api/v3/requests", "administrator", request).getJSONObject("request").getLong("id");
 		String sent = TestServer.post("/SurveyView.do", "administrator", "action=sendSurveyForRequest&ticketID=" + wo + "&requesterID=3").body();
 		assertTrue(sent.contains("true"), sent);
-		// the survey is not sent for other jobs' requests
+		// the survey is not sent for other tests' requests
 		SurveyUtil.getInstance().stopSurvey(surveyId);
 		// the requester answered: the request's survey status is set
 		WorkOrderUtil.getInstance().updateWorkOrder_MappedFields("SURVEYSTATUS", 2, wo);

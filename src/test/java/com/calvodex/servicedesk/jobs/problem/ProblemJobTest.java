@@ -16,7 +16,7 @@ import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 8: problems through the v3 API (add, read, list, edit, pickup, assign, close, delete, notes,
+ * Problems through the v3 API (add, read, list, edit, pickup, assign, close, delete, notes,
  * notifications) and the rules they rest on; tasks and worklogs of a problem need the problem
  * module licence, which is refused.
  */

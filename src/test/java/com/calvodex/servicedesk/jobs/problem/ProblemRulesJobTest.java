@@ -14,7 +14,7 @@ import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 8, the problem's rules and parts: closure rules and actions, root cause, symptoms and impact
+ * The problem's rules and parts: closure rules and actions, root cause, symptoms and impact
  * details, custom triggers on a problem's notes, templates with task templates, the summary (behind
  * the problem licence) and the metainfo.
  */

@@ -25,7 +25,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
- * Issue 65: the notices between changes and projects. Behind the change and project licence
+ * The notices between changes and projects. Behind the change and project licence
  * checks (in-process, from the code that follows them) a change is linked to a project and
  * unlinked, a change made from a project is closed and another trashed, and a project made from
  * a change is closed and deleted; each mails its type's subject and text to the other's owner.

@@ -39,7 +39,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
- * Job 10: projects, milestones and the Gantt chart. The Projects module is not licensed, so every
+ * Projects, milestones and the Gantt chart. The Projects module is not licensed, so every
  * way in ends where the code ends under no licence: the v3 API refuses, the old-UI screens show
  * the authorization error and offer no form to add a milestone. Behind that check (called
  * in-process from the code that follows it) a project is added from a template with its members,

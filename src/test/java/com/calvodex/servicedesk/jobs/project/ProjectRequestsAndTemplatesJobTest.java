@@ -24,7 +24,7 @@ import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
- * Issue 45, projects: a project's requests and a project template's task templates, members and
+ * Projects: a project's requests and a project template's task templates, members and
  * task dependencies. The project licence check refuses users; behind it (in-process) a project
  * made from a request is linked to it both ways and a template's tasks are added under a
  * milestone. Template members and dependencies keep their rules over HTTP.

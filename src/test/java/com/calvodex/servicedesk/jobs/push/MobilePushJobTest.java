@@ -35,7 +35,7 @@ import com.calvodex.servicedesk.start.TestServer;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 24: mobile push. The administrator saves the push keys, a technician registers a phone, and a
+ * Mobile push. The administrator saves the push keys, a technician registers a phone, and a
  * notification for that technician is pushed to the push service, which a setting points at this
  * machine (here a listener standing where the service would be).
  */

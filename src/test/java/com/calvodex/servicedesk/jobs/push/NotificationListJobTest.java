@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 24: the phone app's notification list, its count, and the technician's summary. */
+/** The phone app's notification list, its count, and the technician's summary. */
 class NotificationListJobTest
 {
 	private static String input(String entity, JSONObject json)

@@ -41,7 +41,7 @@ import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
- * Job 9: releases. A release is added from its template's layouts and default values (with its
+ * Releases. A release is added from its template's layouts and default values (with its
  * stages' plans and attachment fields); reading and changing it is refused by the release licence
  * check. Behind that check (called in-process from the code that follows it) a release moves
  * through its stages under their closure rules (with its plans, tasks and downtimes), takes roles

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 4: an archived request's conversations and notes (archived by a part of the program that is not in the code: its rows are written here). */
+/** An archived request's conversations and notes (archived by a part of the program that is not in the code: its rows are written here). */
 class ArchivedConversationJobTest
 {
 	@Test

@@ -18,9 +18,9 @@ import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Jobs 2-4: requests through /api/v3/requests: add, get, list and search, edit, delete (job 2); the
- * custom operations pickup, close, reopen, link, trash, merge, tag, cancel, FCR, transitions (job 3);
- * notes, worklogs, tasks, summary and conversations of a request (job 4).
+ * Requests through /api/v3/requests: add, get, list and search, edit, delete; the
+ * custom operations pickup, close, reopen, link, trash, merge, tag, cancel, FCR, transitions;
+ * notes, worklogs, tasks, summary and conversations of a request.
  */
 class RequestJobTest
 {

@@ -21,7 +21,7 @@ import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-/** Job 22: scheduled tasks run by the task engine. */
+/** Scheduled tasks run by the task engine. */
 class ScheduledTaskJobTest
 {
 	private static Object value(String sql, Object... params) throws Exception

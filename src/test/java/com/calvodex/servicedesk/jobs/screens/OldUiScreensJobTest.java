@@ -23,7 +23,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.servicedesk.survey.util.SurveyUtil;
 
-/** Job 27: the old-UI screens (*.do) behind the dispatcher: setup, surveys, dashboards, projects, request links, CMDB. */
+/** The old-UI screens (*.do) behind the dispatcher: setup, surveys, dashboards, projects, request links, CMDB. */
 class OldUiScreensJobTest
 {
 	private static final String AUTH_ERROR = "<title>Not authorized";

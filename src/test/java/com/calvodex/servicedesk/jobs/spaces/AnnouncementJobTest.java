@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 14: announcements, shown to whom they are meant for and pushed live to signed-in users. */
+/** Announcements, shown to whom they are meant for and pushed live to signed-in users. */
 class AnnouncementJobTest
 {
 	private static JSONObject add(String title, boolean isPublic, boolean withStart) throws Exception

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 14: the requester home page (the selected creator dashboard page), seeded and cleaned of scripts when saved. */
+/** The requester home page (the selected creator dashboard page), seeded and cleaned of scripts when saved. */
 class RequesterHomeJobTest
 {
 	@Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 14: spaces (v3), tours, widgets, the requester home page, the dashboard and the product overview (*.do, servlet). */
+/** Spaces (v3), tours, widgets, the requester home page, the dashboard and the product overview (*.do, servlet). */
 class SpacesJobTest
 {
 	private static String input(String json)

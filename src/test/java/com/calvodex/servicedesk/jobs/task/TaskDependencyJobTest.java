@@ -19,7 +19,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
- * Job 11: dependencies between a request's tasks (v3 task_dependency), the task templates of a
+ * Dependencies between a request's tasks (v3 task_dependency), the task templates of a
  * request template that a request made from it gets (v3 request_task_template), and the task
  * closure fields.
  */

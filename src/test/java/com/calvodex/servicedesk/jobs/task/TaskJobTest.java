@@ -16,7 +16,7 @@ import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 11: general tasks (v3 task): add with an estimate, edit, close; who may, and what input is refused; reminders. */
+/** General tasks (v3 task): add with an estimate, edit, close; who may, and what input is refused; reminders. */
 class TaskJobTest
 {
 	private static String input(String json)

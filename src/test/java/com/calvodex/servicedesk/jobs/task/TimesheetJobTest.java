@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 11: time spent on a task (v3 task worklogs) and the weekly timesheet built from it, submitted
+ * Time spent on a task (v3 task worklogs) and the weekly timesheet built from it, submitted
  * to an approver and approved (v3 timesheet).
  */
 class TimesheetJobTest

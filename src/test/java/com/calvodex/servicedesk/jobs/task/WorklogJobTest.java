@@ -16,7 +16,7 @@ import com.calvodex.servicedesk.start.TestServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
- * Job 4/11: time spent on a request, read under the request and among all worklogs
+ * Time spent on a request, read under the request and among all worklogs
  * (/api/v3/worklogs); behind the change and release licence checks (in-process), the worklogs of a
  * change and of a release.
  */

@@ -19,7 +19,7 @@ import com.calvodex.servicedesk.telephony.TelephonyListenerImpl;
 import com.calvodex.servicedesk.telephony.TelephonyServer;
 
 /**
- * Job 19: telephony. The licence does not cover telephony, so the telephony screen and API refuse
+ * Telephony. The licence does not cover telephony, so the telephony screen and API refuse
  * every action; behind that check, an outgoing call queued with no telephony server registered is
  * recorded as failed, and an incoming call is matched to its caller and, missed, becomes a request.
  */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.start.TestServer;
 
-/** Job 25: the v2 API executors, called at /api/v2/{module}. */
+/** The v2 API executors, called at /api/v2/{module}. */
 class V2ApiJobTest
 {
 	private static String input(String json)

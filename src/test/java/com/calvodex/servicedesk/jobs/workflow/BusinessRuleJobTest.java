@@ -28,7 +28,7 @@ import com.calvodex.sdpod.v3api.listener.WorkOrderListener;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 5: request business rules are kept through /api/v3/request_business_rules and run by the
+ * Request business rules are kept through /api/v3/request_business_rules and run by the
  * workflow engine when a request is added.
  */
 class BusinessRuleJobTest

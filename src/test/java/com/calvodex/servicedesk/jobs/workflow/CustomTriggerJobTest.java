@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 5: request custom triggers are kept through /api/v3/request_custom_triggers and fired by the
+ * Request custom triggers are kept through /api/v3/request_custom_triggers and fired by the
  * workflow engine after a request is saved; their field update edits the request.
  */
 class CustomTriggerJobTest

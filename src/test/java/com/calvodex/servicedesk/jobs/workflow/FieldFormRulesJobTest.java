@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 5: the field and form rules screen (/FieldFormRules.do) lists a template's rules by event;
+ * The field and form rules screen (/FieldFormRules.do) lists a template's rules by event;
  * saving a rule is refused while the helpdesk's licence is not valid; the rules are listed through
  * /api/v3/request_fafrs.
  */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.start.TestServer;
 
 /**
- * Job 5: an administrator defines a request life cycle through /api/v3/request_lifecycles, and a
+ * An administrator defines a request life cycle through /api/v3/request_lifecycles, and a
  * request under its template may change status only along its transitions, which it lists; the
  * life cycle editor's metainfo offers the request's fields, placeholders and custom functions.
  */

@@ -23,7 +23,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.workflow.builder.WorkflowProcessor;
 
 /**
- * Job 16: workflows of the workflow builder through /api/v3/workflows; change and release
+ * Workflows of the workflow builder through /api/v3/workflows; change and release
  * workflows stay behind their module licences, and behind them a change workflow is built, read,
  * duplicated and invalidated through the program's own internal calls.
  */
