@@ -138,17 +138,17 @@ class ChangeConversationsAndSummariesJobTest
 		// the technician's session keeps whether he may open the change module
 		Map<String, Object> attributes = new HashMap<>();
 		HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpSession.class },
-				(p, m, a) -> "getAttribute".equals(m.getName()) ? attributes.get(a[0]) : "setAttribute".equals(m.getName()) ? attributes.put((String) a[0], a[1]) : null);
+				(proxy, method, args) -> "getAttribute".equals(method.getName()) ? attributes.get(args[0]) : "setAttribute".equals(method.getName()) ? attributes.put((String) args[0], args[1]) : null);
 		SecurityUtil.setCurrentRequest((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(p, m, a) -> "getSession".equals(m.getName()) ? session : null));
+				(proxy, method, args) -> "getSession".equals(method.getName()) ? session : null));
 		try {
-			try (BehindTheLicence t = new BehindTheLicence("tara")) {
+			try (BehindTheLicence asTara = new BehindTheLicence("tara")) {
 				assertFalse(AccessTheChange.getInstance().toAccessChangeModule(), "no role and no change of his");
 			}
 			try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
 				cm.call("PUT", "/changes/" + id + "/tasks/" + task, "{\"task\":{\"owner\":{\"id\":\"" + tara + "\"}}}", true);
 			}
-			try (BehindTheLicence t = new BehindTheLicence("tara")) {
+			try (BehindTheLicence asTara = new BehindTheLicence("tara")) {
 				assertTrue(AccessTheChange.getInstance().toAccessChangeModule(), "the task's new owner");
 			}
 		} finally {

@@ -448,7 +448,7 @@ class ChangeJobTest
 			field = "/changes/" + id + "/attachment_fields/" + cm.call("GET", "/changes/" + id + "/attachment_fields", null, true).getJSONArray("attachment_fields").getJSONObject(0).getString("id");
 			// the multipart call's files, as the sign-in filter leaves them on the request
 			SecurityUtil.setCurrentRequest((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-					(p, m, a) -> "getAttribute".equals(m.getName()) && "MULTIPART_FORM_REQUEST".equals(a[0]) ? files : null));
+					(proxy, method, args) -> "getAttribute".equals(method.getName()) && "MULTIPART_FORM_REQUEST".equals(args[0]) ? files : null));
 			try {
 				cm.call("POST", field + "/upload", null, true);
 			} finally {

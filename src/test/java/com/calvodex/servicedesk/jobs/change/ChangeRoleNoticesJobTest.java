@@ -194,7 +194,7 @@ class ChangeRoleNoticesJobTest
 	/** An HTTP request as the filter reads it: no path, header, parameter or session. */
 	private static HttpServletRequest request()
 	{
-		return (HttpServletRequest) Proxy.newProxyInstance(ChangeRoleNoticesJobTest.class.getClassLoader(), new Class[] { HttpServletRequest.class }, (p, m, a) -> null);
+		return (HttpServletRequest) Proxy.newProxyInstance(ChangeRoleNoticesJobTest.class.getClassLoader(), new Class[] { HttpServletRequest.class }, (proxy, method, args) -> null);
 	}
 
 	private static void setColumn(String table, String keyColumn, Object key, String column, Object value) throws Exception

@@ -28,74 +28,74 @@ class RequestNoticesJobTest
 	@Test
 	void theAddressesToNotifyGetTheNewResolvedAndClosedNotices() throws Exception
 	{
-		String s = "VPN down " + System.nanoTime(), a = "cca" + System.nanoTime() + "@localhost", b = "ccb" + System.nanoTime() + "@localhost";
-		String id = add("administrator", new JSONObject().put("subject", s).put("requester", new JSONObject().put("name", "guest"))
-				.put("email_ids_to_notify", new JSONArray().put(a).put(b)));
-		assertTrue(body(MailServer.awaitMail("Request ##" + id + "## raised by guest: " + s, a)).contains("You are kept informed"));
-		MailServer.awaitMail("Request ##" + id + "## raised by guest: " + s, b);
-		assertEquals("[\"" + a + "\",\"" + b + "\"]", request(id).getJSONArray("email_ids_to_notify").toString());
+		String subject = "VPN down " + System.nanoTime(), firstCc = "cca" + System.nanoTime() + "@localhost", secondCc = "ccb" + System.nanoTime() + "@localhost";
+		String id = add("administrator", new JSONObject().put("subject", subject).put("requester", new JSONObject().put("name", "guest"))
+				.put("email_ids_to_notify", new JSONArray().put(firstCc).put(secondCc)));
+		assertTrue(body(MailServer.awaitMail("Request ##" + id + "## raised by guest: " + subject, firstCc)).contains("You are kept informed"));
+		MailServer.awaitMail("Request ##" + id + "## raised by guest: " + subject, secondCc);
+		assertEquals("[\"" + firstCc + "\",\"" + secondCc + "\"]", request(id).getJSONArray("email_ids_to_notify").toString());
 
 		put("/api/v3/requests/" + id, "administrator", new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "Resolved"))
 				.put("resolution", new JSONObject().put("content", "Tunnel restarted"))));
-		assertTrue(body(MailServer.awaitMail("Request ##" + id + "## raised by guest resolved: " + s, b)).contains("Tunnel restarted"));
+		assertTrue(body(MailServer.awaitMail("Request ##" + id + "## raised by guest resolved: " + subject, secondCc)).contains("Tunnel restarted"));
 		put("/api/v3/requests/" + id + "/close", "administrator", null);
-		MailServer.awaitMail("Request ##" + id + "## raised by guest closed: " + s, a);
+		MailServer.awaitMail("Request ##" + id + "## raised by guest closed: " + subject, firstCc);
 	}
 
 	@Test
 	void aShareMailsTheTechnicianAndTheUserTheirNoticesWithTheComments() throws Exception
 	{
-		String s = "Shared printer " + System.nanoTime();
-		String id = add("administrator", new JSONObject().put("subject", s).put("requester", new JSONObject().put("name", "administrator")));
+		String subject = "Shared printer " + System.nanoTime();
+		String id = add("administrator", new JSONObject().put("subject", subject).put("requester", new JSONObject().put("name", "administrator")));
 		JSONObject share = new JSONObject().put("technicians", new JSONArray().put(new JSONObject().put("id", TestServer.userId("technician"))))
 				.put("users", new JSONArray().put(new JSONObject().put("id", TestServer.userId("guest"))))
 				.put("technician_comments", "look at tray 2").put("user_comments", "for your records");
 		put("/api/v2/requests/" + id + "/share", "administrator", new JSONObject().put("share", share));
 
-		assertTrue(body(MailServer.awaitMail("Request ##" + id + "## shared with you: " + s, "technician@localhost")).contains("look at tray 2"));
-		assertTrue(body(MailServer.awaitMail("Request ##" + id + "## shared with you to follow: " + s, "guest@localhost")).contains("for your records"));
+		assertTrue(body(MailServer.awaitMail("Request ##" + id + "## shared with you: " + subject, "technician@localhost")).contains("look at tray 2"));
+		assertTrue(body(MailServer.awaitMail("Request ##" + id + "## shared with you to follow: " + subject, "guest@localhost")).contains("for your records"));
 	}
 
 	@Test
 	void aCancellationAskedWithdrawnAndDoneMailsTechniciansAndRequester() throws Exception
 	{
-		String s = "Old laptop " + System.nanoTime();
-		String id = add("administrator", new JSONObject().put("subject", s).put("requester", new JSONObject().put("name", "guest"))
+		String subject = "Old laptop " + System.nanoTime();
+		String id = add("administrator", new JSONObject().put("subject", subject).put("requester", new JSONObject().put("name", "guest"))
 				.put("technician", new JSONObject().put("name", "technician")));
 		put("/api/v3/requests/" + id + "/request_for_cancel", "guest", new JSONObject().put("request", new JSONObject().put("reason_for_cancel", "bought one")));
-		assertTrue(body(MailServer.awaitMail("Cancellation asked for your request ##" + id + "##: " + s, "technician@localhost")).contains("bought one"));
-		MailServer.awaitMail("Cancellation of your request ##" + id + "## asked: " + s, "guest@localhost");
-		MailServer.awaitMail("Cancellation asked for request ##" + id + "##: " + s, "administrator@localhost");
+		assertTrue(body(MailServer.awaitMail("Cancellation asked for your request ##" + id + "##: " + subject, "technician@localhost")).contains("bought one"));
+		MailServer.awaitMail("Cancellation of your request ##" + id + "## asked: " + subject, "guest@localhost");
+		MailServer.awaitMail("Cancellation asked for request ##" + id + "##: " + subject, "administrator@localhost");
 
 		put("/api/v3/requests/" + id + "/revoke_cancel_requested", "guest", null);
-		MailServer.awaitMail("Cancellation withdrawn for your request ##" + id + "##: " + s, "technician@localhost");
-		MailServer.awaitMail("Cancellation of your request ##" + id + "## withdrawn: " + s, "guest@localhost");
-		MailServer.awaitMail("Cancellation withdrawn for request ##" + id + "##: " + s, "administrator@localhost");
+		MailServer.awaitMail("Cancellation withdrawn for your request ##" + id + "##: " + subject, "technician@localhost");
+		MailServer.awaitMail("Cancellation of your request ##" + id + "## withdrawn: " + subject, "guest@localhost");
+		MailServer.awaitMail("Cancellation withdrawn for request ##" + id + "##: " + subject, "administrator@localhost");
 
 		put("/api/v3/requests/" + id + "/cancel", "technician", null);
-		MailServer.awaitMail("Your request ##" + id + "## cancelled: " + s, "technician@localhost");
-		MailServer.awaitMail("Your request ##" + id + "## is cancelled: " + s, "guest@localhost");
-		MailServer.awaitMail("Request ##" + id + "## cancelled: " + s, "administrator@localhost");
+		MailServer.awaitMail("Your request ##" + id + "## cancelled: " + subject, "technician@localhost");
+		MailServer.awaitMail("Your request ##" + id + "## is cancelled: " + subject, "guest@localhost");
+		MailServer.awaitMail("Request ##" + id + "## cancelled: " + subject, "administrator@localhost");
 	}
 
 	@Test
 	void aGroupsNewRequestTakesItsOwnNoticeAndARequestersEditMailsTheTechnicianAndTheGroup() throws Exception
 	{
-		String s = "Badge reader " + System.nanoTime();
+		String subject = "Badge reader " + System.nanoTime();
 		JSONObject notify = new JSONObject().put("escalation_users", new JSONArray().put(new JSONObject().put("name", "technician")));
 		String group = new JSONObject(TestServer.post("/api/v3/support_groups", "administrator", input(new JSONObject().put("support_group", new JSONObject()
-				.put("name", s).put("site", new JSONObject().put("id", "1")).put("technicians", new JSONArray().put(new JSONObject().put("name", "technician")))
+				.put("name", subject).put("site", new JSONObject().put("id", "1")).put("technicians", new JSONArray().put(new JSONObject().put("name", "technician")))
 				.put("request_add_notify", notify).put("request_edit_notify", notify)))).body()).getJSONObject("support_group").getString("id");
-		String id = add("administrator", new JSONObject().put("subject", s).put("requester", new JSONObject().put("name", "guest"))
+		String id = add("administrator", new JSONObject().put("subject", subject).put("requester", new JSONObject().put("name", "guest"))
 				.put("technician", new JSONObject().put("name", "technician")).put("group", new JSONObject().put("id", group)));
-		assertTrue(body(MailServer.awaitMail("Request ##" + id + "## added to your group: " + s, "technician@localhost")).contains("has been added to your group"));
+		assertTrue(body(MailServer.awaitMail("Request ##" + id + "## added to your group: " + subject, "technician@localhost")).contains("has been added to your group"));
 
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Technician_RequesterEdit_E-Mail", "EMailNotification", "true");
 		try
 		{
 			put("/api/v3/requests/" + id, "guest", new JSONObject().put("request", new JSONObject().put("description", "The reader beeps twice")));
-			MailServer.awaitMail("Request ##" + id + "## edited by its requester: " + s, "technician@localhost");
-			MailServer.awaitMail("Request ##" + id + "## of your group updated: " + s, "technician@localhost");
+			MailServer.awaitMail("Request ##" + id + "## edited by its requester: " + subject, "technician@localhost");
+			MailServer.awaitMail("Request ##" + id + "## of your group updated: " + subject, "technician@localhost");
 		}
 		finally
 		{

@@ -94,9 +94,9 @@ class AnnouncementJobTest
 		String others = new JSONObject(TestServer.post("/api/v3/user_groups", "administrator", "input_data=" + URLEncoder.encode(
 				"{\"user_group\":{\"name\":\"Nobody group\",\"criteria\":[{\"field\":\"name\",\"condition\":\"is\",\"values\":[\"nobody\"]}]}}", StandardCharsets.UTF_8)).body())
 				.getJSONObject("user_group").getString("id");
-		for (String[] a : new String[][] { { "Guests' canteen menu", guests }, { "Nobody's canteen menu", others } }) {
-			String json = "{\"announcement\":{\"title\":\"" + a[0] + "\",\"is_public\":true,\"from_date\":{\"value\":\"" + (System.currentTimeMillis() - 1000)
-					+ "\"},\"user_groups\":[{\"id\":\"" + a[1] + "\"}]}}";
+		for (String[] titleAndGroup : new String[][] { { "Guests' canteen menu", guests }, { "Nobody's canteen menu", others } }) {
+			String json = "{\"announcement\":{\"title\":\"" + titleAndGroup[0] + "\",\"is_public\":true,\"from_date\":{\"value\":\"" + (System.currentTimeMillis() - 1000)
+					+ "\"},\"user_groups\":[{\"id\":\"" + titleAndGroup[1] + "\"}]}}";
 			JSONObject added = new JSONObject(TestServer.post("/api/v3/announcements", "administrator", "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8)).body());
 			assertTrue(added.getJSONObject("announcement").getBoolean("has_user_group"), added.toString());
 		}
