@@ -561,6 +561,9 @@ public class FieldFormRulesAction {
             }if ("SERVICE".equals(module) && !ServiceDeskUtil.getInstance().isUserContainsRole("ServiceRequestConfig")){
                 return mapping.findForward("AuthError");
             }
+            if(!"POST".equals(request.getMethod())) {
+                return mapping.findForward("AuthError");
+            }
             if("change".equalsIgnoreCase(module)){
                 if((!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) && !(ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule"))){
                     return mapping.findForward("AuthError");

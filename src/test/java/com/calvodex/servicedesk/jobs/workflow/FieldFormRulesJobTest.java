@@ -63,6 +63,38 @@ class FieldFormRulesJobTest
 		assertFalse(TestServer.get(RULES + "?action=setTemplateRules&module=INCIDENT&templateId=1&ruleType=onform_load", "guest").body().contains("fafr_list"));
 	}
 
+	/** Changing a rule's type is a change the screen posts: a plain link (GET) leaves the rule as it is. */
+	@Test
+	void aRuleTypeIsChangedByAPostAndNotByALink() throws Exception
+	{
+		long ruleId = saved("Impact on load", "INCIDENT", "1", 1);
+		String change = "action=changeRuleType&module=INCIDENT&templateId=1&templateIds[]=1&ruleType=3&ruleIds[]=" + ruleId;
+		TestServer.get(RULES + "?" + change, "administrator");
+		assertEquals(1, listed("INCIDENT", "1", ruleId).getInt("RULETYPE"));
+		TestServer.post(RULES, "administrator", change);
+		assertEquals(3, listed("INCIDENT", "1", ruleId).getInt("RULETYPE"));
+	}
+
+	/** Saves an onform_load rule of the module and type (1: the template's own) as the screen does; returns its id. */
+	private static long saved(String name, String module, String templateId, int type) throws Exception
+	{
+		TestServer.url("/");
+		JSONObject rule = new JSONObject().put("RULENAME", name).put("RuleEvent", "onform_load").put("RULETYPE", type).put("CRITERIAS", new JSONArray())
+				.put("ACTIONS", new JSONArray().put(new JSONObject().put("ACTIONTYPE", "mandate").put("ID", "1").put("FIELDS", new JSONArray().put(new JSONObject().put("FIELDID", "IMPACT")))));
+		return WOTemplateUtil.getInstance().saveRuleData(rule, templateId, module, "", null);
+	}
+
+	/** The rule as the rules screen lists the template's onform_load rules, or null where it is not among them. */
+	private static JSONObject listed(String module, String templateId, long ruleId) throws Exception
+	{
+		JSONObject list = new JSONObject(TestServer.get(RULES + "?action=setTemplateRules&module=" + module + "&templateId=" + templateId + "&ruleType=onform_load", "administrator").body());
+		JSONObject found = null;
+		for (Object o : list.getJSONArray("fafr_list")) {
+			found = ((JSONObject) o).getLong("RULEID") == ruleId ? (JSONObject) o : found;
+		}
+		return found;
+	}
+
 	/** A rule saved as the screen saves it behind the licence check is listed through v3 with its criteria and actions. */
 	@Test
 	void rulesOfATemplateAreListedThroughTheApi() throws Exception
