@@ -376,6 +376,9 @@ public class FieldFormRulesAction {
                 }
                 if(ruleObject.has("RULEID")){
                     ruleId = ruleObject.getString("RULEID");
+                    if(!ruleId.isEmpty() && !module.equalsIgnoreCase(DBUtilities.getInstance().getResultObject("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),new Long(ruleId),0),"MODULE"))){
+                        return mapping.findForward("AuthError");
+                    }
                 }
                 Criteria ruleTypeCrit = new Criteria(Column.getColumn("RuleEventTypes","RULETYPE"), ruleEvent, 0);
                 Long ruleTypeID = (Long) DBUtilities.getInstance().getResultObject("RuleEventTypes",ruleTypeCrit,"RULETYPEID");
@@ -485,7 +488,7 @@ public class FieldFormRulesAction {
                         }
                     }
                     resultObject.put("result", "failure");
-                    Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData","RULEID"),getRuleIdsArray,8);
+                    Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData","RULEID"),getRuleIdsArray,8).and(new Criteria(Column.getColumn("RuleData","MODULE"),module,0,false));
                     Vector rulesVtr = DBUtilities.getInstance().getResultVector("RuleData",rulesCriteria,"RULENAME");
                     WOTemplateUtil.getInstance().populateFieldFormRuleSystemLog(module, new Long(templateId),"Selected rules deleted: "+rulesVtr.toString(), 2, 3, null, null,new JSONObject().put("ruleIds",getRuleIdsArray));
                     ResourcesUtil.getInstance().delete(rulesCriteria);
@@ -531,6 +534,9 @@ public class FieldFormRulesAction {
                     return mapping.findForward("AuthError");
                 }
             }
+            if(DBUtilities.getInstance().getResultVector("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),getRuleIdsArray,8).and(new Criteria(Column.getColumn("RuleData","MODULE"),module,0,false)),"RULEID").size()<getRuleIdsArray.length){
+                return mapping.findForward("AuthError");
+            }
             JSONArray result=WOTemplateUtil.getInstance().CopyRulesArrayToTemplates(new Long(templateId),templateIds,module,ruleEvent,getRuleIdsArray);
             response.setContentType("application/json");
             response.setHeader("Content-Disposition", "attachment; filename=response.json");
@@ -568,6 +574,9 @@ public class FieldFormRulesAction {
                 if((!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) && !(ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule"))){
                     return mapping.findForward("AuthError");
                 }
+            }
+            if(DBUtilities.getInstance().getResultVector("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),ruleIds,8).and(new Criteria(Column.getColumn("RuleData","MODULE"),module,0,false)),"RULEID").size()<ruleIds.length){
+                return mapping.findForward("AuthError");
             }
             if(templateIds.length == 0 && "2".equals(ruleType)) {
                 throw new Exception("Conversion Error : Template list cannot be empty when converting FAFR to global rule");
@@ -640,6 +649,9 @@ public class FieldFormRulesAction {
                             return null;
                         }
                     }
+                if(DBUtilities.getInstance().getResultVector("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),getRuleIdsArray,8).and(new Criteria(Column.getColumn("RuleData","MODULE"),module,0,false)),"RULEID").size()<getRuleIdsArray.length){
+                    return mapping.findForward("AuthError");
+                }
                 woUtil=WOTemplateUtil.getInstance();
                 if(status.equals("enable")){
                 woUtil.changeStatusRulesArray(getRuleIdsArray,true);
@@ -712,6 +724,9 @@ public class FieldFormRulesAction {
                         return null;
                     }
                 }
+            if(!module.equalsIgnoreCase(DBUtilities.getInstance().getResultObject("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),new Long(ruleId),0),"MODULE"))){
+                return mapping.findForward("AuthError");
+            }
             String jsCode=request.getParameter("script");
             WOTemplateUtil.getInstance().updateRuleScript(new Long(ruleId),jsCode);
                     response.setContentType("plain/text");

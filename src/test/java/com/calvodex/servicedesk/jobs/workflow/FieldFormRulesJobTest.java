@@ -75,6 +75,17 @@ class FieldFormRulesJobTest
 		assertEquals(3, listed("INCIDENT", "1", ruleId).getInt("RULETYPE"));
 	}
 
+	/** The request rules screen changes and copies its own module's rules only: a page script's rule id sent with it is left alone. */
+	@Test
+	void theRulesOfAnotherModuleAreNeitherConvertedNorCopied() throws Exception
+	{
+		long pageScript = saved("Page script on load", "PAGESCRIPT", "-1", 2);
+		TestServer.post(RULES, "administrator", "action=changeRuleType&module=INCIDENT&templateId=1&templateIds[]=1&ruleType=3&ruleIds[]=" + pageScript);
+		assertEquals(2, listed("PAGESCRIPT", "-1", pageScript).getInt("RULETYPE"));
+		TestServer.post(RULES, "administrator", "action=copyRules&module=INCIDENT&templateId=1&ruleEvent=onform_load&templateIds[]=1&ruleIds[]=" + pageScript);
+		assertEquals(null, listed("INCIDENT", "1", pageScript));
+	}
+
 	/** Saves an onform_load rule of the module and type (1: the template's own) as the screen does; returns its id. */
 	private static long saved(String name, String module, String templateId, int type) throws Exception
 	{
