@@ -1132,8 +1132,8 @@ public class ServiceSLAAction {
                     if (checkIsDeleted != null && checkIsDeleted.equals("true")) {
                         isDeleted = Boolean.valueOf(checkIsDeleted);
                     }
+                    boolean isDeleted_old = Boolean.TRUE.equals(slaRow_old.get("ISDELETED"));
                     slaRow.set("ISDELETED", isDeleted);
-                    boolean isDeleted_old = (Boolean) slaRow_old.get("ISDELETED");
 
                     // Restoring a deleted SLA (deleted before, not now) gives it a fresh ORDERID
                     // from getNextOrder.
