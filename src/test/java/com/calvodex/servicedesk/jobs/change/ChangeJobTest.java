@@ -167,6 +167,29 @@ class ChangeJobTest
 	}
 
 	@Test
+	void aTemplateLaysOutTheApproverRoleAndNamesItsTechnician() throws Exception
+	{
+		JSONArray layouts = json(TestServer.get("/api/v3/change_templates/1", "administrator")).getJSONObject("change_template").getJSONArray("layouts");
+		JSONArray fields = layouts.getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields");
+		for (int i = fields.length() - 1; i >= 0; i--) {
+			JSONObject position = fields.getJSONObject(i).getJSONObject("position");
+			if (position.getInt("col_size") == 0 || "attachments".equals(fields.getJSONObject(i).getString("name"))) {
+				fields.remove(i);
+				continue;
+			}
+			position.put("col_size", position.getInt("col_size") / 6).put("col", "7".equals(position.getString("col")) ? "2" : position.getString("col"));
+		}
+		// the role layout holds the Change Approver (role 4, a technician's role)
+		layouts.getJSONObject(1).getJSONArray("sections").getJSONObject(0).put("fields", new JSONArray("[{\"name\":\"4\",\"position\":{\"row\":\"1\",\"col\":\"1\",\"col_size\":1,\"row_size\":1}}]"));
+		JSONObject change = new JSONObject("{\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"},\"roles\":[{\"role\":{\"id\":\"4\"},\"user\":{\"id\":\"2\"}}]}");
+		JSONObject template = json(TestServer.post("/api/v3/change_templates", "administrator", input(new JSONObject().put("change_template", new JSONObject().put("name", "Approved " + System.nanoTime())
+				.put("layouts", layouts).put("change", change)).toString())));
+		assertEquals(2000, statusCode(template), template.toString());
+		assertEquals("roles.4", json(TestServer.get("/api/v3/change_templates/" + template.getJSONObject("change_template").getString("id"), "administrator")).getJSONObject("change_template")
+				.getJSONArray("layouts").getJSONObject(1).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(0).getString("name"));
+	}
+
+	@Test
 	void behindTheLicenceAChangeSlaIsAddedWithItsEscalations() throws Exception
 	{
 		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {

@@ -609,7 +609,7 @@ public class ChangeTemplateValidator extends DefaultEntityValidator {
                 String roleInternalName = changeRoleJSON.getString("internal_name");
                 // System roles (cab, requester, owner, manager) and inactive roles cannot be
                 // placed in a template's role layout.
-                if(roleInternalName.equals("cab") || roleInternalName.equals("ChangeRequester") || roleInternalName.equals("ChangeOwner") || roleInternalName.equals("ChangeManager") || changeRoleJSON.getString("inactive").equals("true")) {
+                if(roleInternalName.equals("cab") || roleInternalName.equals("ChangeRequester") || roleInternalName.equals("ChangeOwner") || roleInternalName.equals("ChangeManager") || changeRoleJSON.optBoolean("inactive")) {
                     throw new SDPAPIException( APICodes.CodeEnum.INVALID_FIELD_VALUE.getCode(), "layouts");
                 }
                 JSONObject field = layoutJson.getJSONObject("position");
