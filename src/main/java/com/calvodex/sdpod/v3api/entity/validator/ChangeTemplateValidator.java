@@ -361,12 +361,12 @@ public class ChangeTemplateValidator extends DefaultEntityValidator {
             userId = changeTemplateRoleJson.getJSONObject("user").getLong("id");
         }
         else if(changeTemplateRoleJson.optJSONObject("group")!=null) {
-            // This assigns the groupId parameter, replacing the template group passed in, and it
-            // feeds the checks below.
-            groupId = changeTemplateRoleJson.getJSONObject("group").getLong("id");
+            // The role's own group feeds the checks below; the template group passed in stays for
+            // the user check.
+            groupid = changeTemplateRoleJson.getJSONObject("group").getLong("id");
         }
 
-        if(userId == null && groupId == null) {
+        if(userId == null && groupid == null) {
             // With neither user nor group, the only accepted role is SDSharedRole carrying the
             // all-technicians label.
             if(!(roleInternalName.equals("SDSharedRole") && labelId.equals(UserAdminUtil.ALL_TECH_ID))){
@@ -375,7 +375,7 @@ public class ChangeTemplateValidator extends DefaultEntityValidator {
         } else {
             // A SUPGRP role must be given a group and any other role must be given a user. A label
             // is allowed only when no assignee is given.
-            if((userId != null && userType.equals("SUPGRP")) || (groupId != null && !userType.equals("SUPGRP"))) {
+            if((userId != null && userType.equals("SUPGRP")) || (groupid != null && !userType.equals("SUPGRP"))) {
                 throw new SDPAPIException( "sdp.api.errormessage.invalid.inputdata",APICodes.CodeEnum.INVALID_FIELD_VALUE.getCode(), "roles");
             }
             if(!labelId.equals(0L)) {
