@@ -155,6 +155,7 @@ import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderValidationUtil;
+import com.calvodex.servicedesk.workorder.util.WorkOrderAuthorizationUtil;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -3317,6 +3318,9 @@ public class WorkOrderAPIUtil {
 
             DataObject woDO = WorkOrderUtil.getInstance().checkUserAccessPersmission(reqId, null, null, null, false);
             Boolean hasPermission = (woDO != null);
+            if (!hasPermission) {
+                woDO = WorkOrderAuthorizationUtil.getInstance().getMinimalWorkOrderDO(reqId);
+            }
 
             Long statusId = (Long) woDO.getFirstValue("WorkOrderStates", "STATUSID");
             if (HdServiceDeskUtil.getInstance().getIsPending(statusId) && ((Boolean) woDO.getFirstValue("WorkOrder", "ISPARENT"))) {
