@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -64,9 +65,8 @@ public class CMReleaseValidator implements CMBaseValidator{
                 input_data.put("search_criteria", searchRule);
                 String path = "/changes/" + changeIdForSubentity+"/"+"downtimes";
                 APIRequest downtimeRequest = SDPAPIUtil.invokeListAPICall("change_downtime", input_data, path,apiRequest.userId,Boolean.FALSE,Boolean.FALSE);
-                // Only the first object of the listed downtimes is kept. An empty list or an empty
-                // object fails with 4001 on "downtimes".
-                JSONObject downtimes = downtimeRequest.result.getResultJSON(EntityOperation.GET).getJSONArray("downtimes").optJSONObject(0);
+                // All the listed downtimes are kept. An empty list fails with 4001 on "downtimes".
+                JSONArray downtimes = downtimeRequest.result.getResultJSON(EntityOperation.GET).getJSONArray("downtimes");
                 if(downtimes == null || downtimes.length() == 0) {
                     throw new SDPAPIException(4001, Arrays.asList("downtimes"));
                 }
