@@ -98,11 +98,11 @@ public class ChangeTemplateAction {
 		    ReadOnlyMap wfMap = cmAcc.getMappedTemplateWF();
 		    // A non-numeric id throws NumberFormatException here. It is not caught inside execute.
 		    Long idL = new Long(id);
-		    Long wfIDL = wfid != null ? new Long(wfid) : null;
 		    // A template with no entry in the mapping leaves WFID null.
 		    if(wfMap.get(idL) != null){
 			wfid = wfMap.get(idL).toString();
 		    }
+		    Long wfIDL = wfid != null ? new Long(wfid) : null;
 		    logger.log(Level.FINE,"wfid: {0}",wfid);
 		    request.setAttribute("WFID",wfid);
 		    request.setAttribute("FieldDetails", ChangeTemplateUtil.getInstance().getTemplateFieldDetails(id, userID,null));
