@@ -25,6 +25,7 @@ import com.calvodex.sdpod.v3api.utils.WorkflowActionUtil;
 import com.calvodex.sdpod.v3api.utils.WorkflowNotificationUtil;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,8 +39,7 @@ import org.json.JSONObject;
 public class NotificationActionHandler extends ActionEntityHandler {
     /**
      * Recipient kinds allowed for each module. The lookup ignores case, as convertToDO does
-     * when it matches the module name. updateDOForEdit
-     * iterates the result unconditionally, so an edit needs module to be one of these three keys.
+     * when it matches the module name. Any other module, or none, allows no kind.
      */
     private static Map<String,List<NotifyTo>> moduleVsNotify= new HashMap<String,List<NotifyTo>>()
     {{
@@ -404,10 +404,10 @@ public class NotificationActionHandler extends ActionEntityHandler {
         }
 
         /**
-         * Returns null for modules not in moduleVsNotify.
+         * Returns an empty list for modules not in moduleVsNotify, so no kind is allowed for them.
          */
         public static List<NotifyTo> getSupportedTypes(String moduleName){
-            return moduleName == null ? null : moduleVsNotify.get(moduleName.toLowerCase());
+            return moduleName == null ? Collections.emptyList() : moduleVsNotify.getOrDefault(moduleName.toLowerCase(), Collections.emptyList());
         }
         /**
          * Every constant overrides this, and handleDelete depends on those criteria.

@@ -58,4 +58,17 @@ class NotificationListJobTest
 		JSONObject summary = new JSONObject(TestServer.get("/api/v3/overall_summary", "technician").body()).getJSONObject("overall_summary");
 		assertTrue(summary.getInt("pending_requests") >= 1, summary.toString());
 	}
+
+	@Test
+	void aProblemsNotificationActionIsEdited() throws Exception
+	{
+		JSONObject action = new JSONObject().put("name", "Tell the problem's owner " + System.nanoTime()).put("type", new JSONObject().put("name", "Notification"))
+				.put("module", new JSONObject().put("name", "problem")).put("notification", new JSONObject().put("subject", "Problem logged").put("content", "A problem was logged"));
+		String id = new JSONObject(TestServer.post("/api/v3/workflow_actions", "administrator", input("workflow_action", action)).body()).getJSONObject("workflow_action").getString("id");
+		JSONObject edited = new JSONObject(TestServer.put("/api/v3/workflow_actions/" + id, "administrator",
+				input("workflow_action", new JSONObject().put("notification", new JSONObject().put("subject", "Problem analysed")))).body());
+		assertEquals("success", edited.getJSONObject("response_status").getString("status"), edited.toString());
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/workflow_actions/" + id, "administrator").body()).getJSONObject("workflow_action");
+		assertEquals("Problem analysed", read.getJSONObject("notification").getString("subject"), read.toString());
+	}
 }
