@@ -42,7 +42,12 @@ public class ChannelListener implements EntityListener {
 				// Without channel_users, no user lookup or filtering is done.
 				if(inputJson.getJSONObject("channel").has("channel_users"))
 				{
-					JSONArray channelUsers = inputJson.getJSONObject("channel").getJSONArray("channel_users");
+					JSONArray channelUsers = new JSONArray();
+					// The ids are taken as Long, whether they came as numbers or strings, because
+					// the member adds below cast each entry to Long.
+					for(Object channelUser : inputJson.getJSONObject("channel").getJSONArray("channel_users")){
+						channelUsers.put(Long.valueOf(String.valueOf(channelUser)));
+					}
 					JSONObject userlogin_crit = new JSONObject();
 					// Adds two conditions to the channel's criteria: the user has a login name,
 					// and the id is one of channel_users.
@@ -89,7 +94,6 @@ public class ChannelListener implements EntityListener {
 					if(channelUsersLength > resultUsersLength){ //check whether any channel users are restricted in all_accounts. If all_accounts is enabled few agents may not get included in criteria. So filtering out the restricted users
 						// Walks backwards so remove(index) does not shift entries not yet checked.
 						for(int index = channelUsersLength-1; index>=0;index--){
-							// Entries of channel_users must be Long for this cast.
 							Long channelUser = (Long) channelUsers.get(index);
 							boolean isExists = false;
 							for(int index1=0;index1<resultUsersLength;index1++){

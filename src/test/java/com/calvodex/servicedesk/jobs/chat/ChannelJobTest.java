@@ -130,4 +130,14 @@ class ChannelJobTest
 	{
 		assertEquals(4020, statusCode(TestServer.post("/api/v3/channels", "guest", input("{\"channel\":{\"name\":\"Mine\"}}"))));
 	}
+
+	@Test
+	void theUsersListedWhenAChannelIsOpenedAreItsMembers() throws Exception
+	{
+		String path = "/api/v3/channels/" + new JSONObject(TestServer.post("/api/v3/channels", "technician",
+				input("{\"channel\":{\"name\":\"Hand-over\",\"channel_users\":[" + TestServer.userId("administrator") + "]}}")).body()).getJSONObject("channel").getString("id");
+		JSONArray users = new JSONObject(TestServer.get(path + "/users", "technician").body()).getJSONArray("users");
+		assertEquals(2, users.length(), users.toString());
+		assertTrue(new JSONObject(TestServer.get(path, "administrator").body()).getJSONObject("channel").getBoolean("is_active_member"));
+	}
 }
