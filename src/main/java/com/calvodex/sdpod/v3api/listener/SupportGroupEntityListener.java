@@ -125,16 +125,6 @@ public class SupportGroupEntityListener implements EntityListener {
 			ChatUtil.getInstance().deleteChatEntity(queueid, "support_group_chat", MDHUsers.getInstance().getUserId());
 			SLAUtil.getInstance().deleteFromOLA(queuename, siteid);
 			WOTemplateUtil.getInstance().deleteFromTemplateGroupMapping(queuename);
-			
-			SelectQuery selectQuery = new SelectQueryImpl(new Table("QueueDefinition"));
-			selectQuery.addSelectColumn(Column.getColumn("QueueDefinition", "CIID"));
-			selectQuery.setCriteria(new Criteria(new Column("QueueDefinition", "QUEUEID"), queueid, 0));
-			
-			// The CI is deleted by the CIID stored on the queue row, which the subquery supplies,
-			// so the CI row is never loaded.
-			DerivedColumn column = new DerivedColumn("SUBCOLUMN", selectQuery);
-			
-			DataAccessUtil.getInstance().delete(new Criteria(new Column("CI", "CIID"), column, 8));
 		}
 		logger.info("afterDBEvent of Support Group ended");
 	}
@@ -142,7 +132,7 @@ public class SupportGroupEntityListener implements EntityListener {
 
 	/**
 	 * Before an add, ensures the add, edit and unpick notify escalations are each present in the
-	 * input.
+	 * input. Before a hard delete, deletes the queue's CI while the queue row still names it.
 	 */
 	public void beforeDBEvent(EntityEvent event) throws Exception {
 		
@@ -156,6 +146,20 @@ public class SupportGroupEntityListener implements EntityListener {
 			handleAddQueueEscalation(apiRequest, eobj, REQUEST_ADD_NOTIFY, NOTIFY_REQ_ADD_IN_QUEUE);
 			handleAddQueueEscalation(apiRequest, eobj, REQUEST_EDIT_NOTIFY, NOTIFY_REQ_EDIT_IN_QUEUE);
 			handleAddQueueEscalation(apiRequest, eobj, REQUEST_UNPICK_NOTIFY, NOTIFY_UNPICK_REQ_IN_QUEUE);
+		}
+		else if(eventType == EventType.DELETE)
+		{
+			Long queueid = event.old_ro_beanobj.getLong("id");
+			SelectQuery selectQuery = new SelectQueryImpl(new Table("QueueDefinition"));
+			selectQuery.addSelectColumn(Column.getColumn("QueueDefinition", "CIID"));
+			selectQuery.setCriteria(new Criteria(new Column("QueueDefinition", "QUEUEID"), queueid, 0));
+			
+			// The CI is deleted by the CIID stored on the queue row, which the subquery supplies,
+			// so the CI row is never loaded. The queue row is gone by afterDBEvent, so this runs
+			// before it is deleted.
+			DerivedColumn column = new DerivedColumn("SUBCOLUMN", selectQuery);
+			
+			DataAccessUtil.getInstance().delete(new Criteria(new Column("CI", "CIID"), column, 8));
 		}
 	}
 

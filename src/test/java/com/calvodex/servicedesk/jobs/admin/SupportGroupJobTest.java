@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobs.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -98,5 +99,16 @@ class SupportGroupJobTest
 		TestServer.post("/api/v3/org_roles", "administrator", input("{\"org_role\":{\"name\":\"Head 38\",\"associated_entity\":\"DEPT\"}}"));
 		String roles = TestServer.get("/api/v3/group_roles", "administrator").body();
 		assertTrue(roles.contains("Lead 38") && !roles.contains("Head 38"), roles);
+	}
+
+	@Test
+	void aDeletedGroupTakesItsConfigurationItemWithIt() throws Exception
+	{
+		String id = addGroup("Retired 38", "").getJSONObject("support_group").getString("id");
+		Object ci = DBUtilities.getInstance().getResultObject("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), Long.valueOf(id), QueryConstants.EQUAL), "CIID");
+		Criteria ofGroup = new Criteria(Column.getColumn("CI", "CIID"), ci, QueryConstants.EQUAL);
+		assertEquals("Retired 38", DBUtilities.getInstance().getResultObject("CI", ofGroup, "CINAME"));
+		assertTrue(TestServer.delete("/api/v3/support_groups/" + id, "administrator").body().contains("\"success\""));
+		assertNull(DBUtilities.getInstance().getResultObject("CI", ofGroup, "CINAME"));
 	}
 }
