@@ -15,16 +15,16 @@ public class ZiaListener implements EntityListener {
     private static Logger logger = Logger.getLogger(ZiaListener.class.getName());
 
     /**
-     * Static, so one value is shared by every event this class handles. afterDBEvent reads
-     * whatever the most recent beforeDBEvent wrote.
+     * Held per thread: an update's beforeDBEvent and afterDBEvent run on its one thread, so
+     * afterDBEvent reads what beforeDBEvent wrote for that update, not another thread's value.
      */
-    public static boolean canApplyZiaSuggestion = false;
+    public static final ThreadLocal<Boolean> canApplyZiaSuggestion = ThreadLocal.withInitial(() -> false);
 
     public void beforeDBEvent(EntityEvent event) throws Exception {
         try {
             if (event.getType().equals(EventType.UPDATE)) {
                 // Reset on each update so that a true left by an earlier update is not reused.
-                canApplyZiaSuggestion = false;
+                canApplyZiaSuggestion.set(false);
                 if (event.request.inputData != null) {
                     WorkOrder woBean = (WorkOrder) event.new_beanobj;
                     if (woBean.has("zia_properties")) {
@@ -36,7 +36,7 @@ public class ZiaListener implements EntityListener {
                             if (ziaSuggestedTemplate.equals(woBean.getTemplateID())) {
                                 JSONObject inputObject = new JSONObject().put("woID", woBean.getWorkOrderID()).put("action", "templateprediction").put("ziaSuggestedTemplateId", ziaSuggestedTemplate);
                                 if (AIUtil.canPerformZiaSuggestion(inputObject)) {
-                                    canApplyZiaSuggestion = true;
+                                    canApplyZiaSuggestion.set(true);
                                 } else {
                                     logger.log(Level.INFO, "Zia Suggested template: {0} cannot be applied for the request: {1}", new Object[]{ziaSuggestedTemplate, woBean.getWorkOrderID()});
                                 }
@@ -88,7 +88,7 @@ public class ZiaListener implements EntityListener {
                         if (ziaproperties.has("ziaSuggestedTemplateId")) {
                             // Applied only if the check before the save passed and the saved
                             // template still matches the suggestion.
-                            if (canApplyZiaSuggestion) {
+                            if (canApplyZiaSuggestion.get()) {
                                 Long ziaSuggestedTemplate = ziaproperties.getLong("ziaSuggestedTemplateId");
                                 if (ziaSuggestedTemplate.equals(woBean.getTemplateID())) {
                                     AIUtil.applyAISuggestion(woBean.getWorkOrderID(), "templateprediction");
