@@ -86,7 +86,11 @@ public class AIQueryUtil {
             }
         }
     }
-    public void setQueryInfoToCriteria(QueryInfo info, Criteria criteria) {
+    /**
+     * Returns the criteria with the query info's restriction added, as and() gives a new criteria
+     * and leaves the given one unchanged.
+     */
+    public Criteria setQueryInfoToCriteria(QueryInfo info, Criteria criteria) {
         if (info.getDuration() != null && info.getDuration() > 0 && info.getDurationType() != null && !info.getDurationType().trim().isEmpty()) {
             // The branches are exclusive and checked in priority order: duration, then date range,
             // then id range. A duration needs a positive value and a non-blank type.
@@ -99,6 +103,7 @@ public class AIQueryUtil {
             Criteria durationCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[]{info.getFromId(), info.getToId()}, 14);
             criteria = criteria.and(durationCriteria);
         }
+        return criteria;
     }
 
     /**
