@@ -317,4 +317,20 @@ class TeamsBotJobTest
 			stop(bot);
 		}
 	}
+
+	@Test
+	void aCommandIsEditedUnderItsOwnNameButNotRenamedToAnothers() throws Exception
+	{
+		String lunch = "lunch " + System.nanoTime();
+		String add = "input_data=" + URLEncoder.encode(new JSONObject().put("bot_command", new JSONObject().put("name", lunch).put("description", "Where to eat").put("is_enabled", true)).toString(), StandardCharsets.UTF_8);
+		String id = new JSONObject(TestServer.post("/api/v3/bot_commands", "administrator", add).body()).getJSONObject("bot_command").getString("id");
+		String edit = "input_data=" + URLEncoder.encode(new JSONObject().put("bot_command", new JSONObject().put("description", "Where to eat today")).toString(), StandardCharsets.UTF_8);
+		JSONObject edited = new JSONObject(TestServer.put("/api/v3/bot_commands/" + id, "administrator", edit).body());
+		assertEquals("Where to eat today", edited.getJSONObject("bot_command").getString("description"), edited.toString());
+
+		String dinner = "input_data=" + URLEncoder.encode(new JSONObject().put("bot_command", new JSONObject().put("name", "dinner " + lunch).put("description", "Evening").put("is_enabled", true)).toString(), StandardCharsets.UTF_8);
+		String other = new JSONObject(TestServer.post("/api/v3/bot_commands", "administrator", dinner).body()).getJSONObject("bot_command").getString("id");
+		String rename = "input_data=" + URLEncoder.encode(new JSONObject().put("bot_command", new JSONObject().put("name", lunch)).toString(), StandardCharsets.UTF_8);
+		assertTrue(TestServer.put("/api/v3/bot_commands/" + other, "administrator", rename).body().contains("4008"));
+	}
 }

@@ -35,8 +35,9 @@ public class BotCommandValidator extends DefaultEntityValidator
 		 // service_id absent or JSON null.
 		 if(!(currentBean.has("service_id") && currentBean.get("service_id") != JSONObject.NULL))
 		 {
-			 // An update with no changed fields skips the duplicate-name scan.
-			 if((apiRequest.operation.equals(EntityOperation.UPDATE) && diff.size() != 0) || apiRequest.operation.equals(EntityOperation.ADD)) 
+			 // An update that keeps the name skips the duplicate-name scan, where the command's own
+			 // stored name would match.
+			 if((apiRequest.operation.equals(EntityOperation.UPDATE) && diff.containsKey("name")) || apiRequest.operation.equals(EntityOperation.ADD)) 
 			 {
 				 String botCommandName = currentBean.getString("name");
 				 JSONArray botCommandsArray = SDPBotUtil.getInstance().getBotCommandsArray(null, apiRequest.userId);
