@@ -276,6 +276,8 @@ public class DCUtil
 		{
 			opType = taskProps.getProperty("DCOperation");
 		}
+		// The run-as password goes in the body of a POST, not in the address.
+		String credentials = null;
 		servletUrl = dcCommonUtil.addRequestParameter(servletUrl, "action", "createConfiguration");
 		servletUrl = dcCommonUtil.addRequestParameter(servletUrl, "environmentType", "domain");
 		servletUrl = dcCommonUtil.addRequestParameter(servletUrl, "state", "Deploy");
@@ -287,8 +289,8 @@ public class DCUtil
 			servletUrl = dcCommonUtil.addRequestParameter(servletUrl, "operation", taskProps.getProperty("OperationType"));
 			servletUrl = dcCommonUtil.addRequestParameter(servletUrl, "packageName", taskProps.getProperty("PackageName"));
 			servletUrl = dcCommonUtil.addRequestParameter(servletUrl, "userName", taskProps.getProperty("RunAs"));
-			servletUrl = dcCommonUtil.addRequestParameter(servletUrl, "password", taskProps.getProperty("Password"));
-			servletUrl = dcCommonUtil.addRequestParameter(servletUrl, "confirmPassword", taskProps.getProperty("Password"));
+			credentials = dcCommonUtil.addRequestParameter("?", "password", taskProps.getProperty("Password"));
+			credentials = dcCommonUtil.addRequestParameter(credentials, "confirmPassword", taskProps.getProperty("Password")).substring(1);
 		}
 		else if(opType.equals("RunScript"))
 		{
@@ -340,7 +342,11 @@ public class DCUtil
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", "text/xml; charset=\"UTF-8\"");
 		headers.put("Authorization", appApiKey);
-		String responseFromRemote = dcCommonUtil.fetchRemoteResponse(servletUrl, headers, null, "GET");
+		if(credentials != null)
+		{
+			headers.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		}
+		String responseFromRemote = dcCommonUtil.fetchRemoteResponse(servletUrl, headers, credentials, credentials == null ? "GET" : "POST");
 
 		Document doc = dcCommonUtil.createDocument(responseFromRemote);
 		if(doc==null)

@@ -3,11 +3,15 @@ package com.calvodex.servicedesk.jobs.integrations;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -17,11 +21,12 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.start.TestServer;
 import com.calvodex.standin.uem.EndpointManagerServer;
+import com.sun.net.httpserver.HttpServer;
 
 /**
- * The mobile device manager and the endpoint manager's template actions, against the
- * endpoint manager stand-in (which serves the mobile device management API too) once its
- * settings are saved.
+ * The mobile device manager and the endpoint manager's template actions and software installs,
+ * against the endpoint manager stand-in (which serves the mobile device management API too) once
+ * its settings are saved.
  */
 class DeviceManagerJobTest
 {
@@ -128,5 +133,49 @@ class DeviceManagerJobTest
 		assertEquals("Initiated", taskParam(requestId, "Status"));
 		assertEquals("CORP", deployment.getJSONArray("targets").getJSONObject(0).getJSONArray("domains").getString(0));
 		assertEquals("computernotavailable", execute("DCIntegration", deploy + ",\"workstation\":\"ws-nobody\"}").getString("sdp_status"));
+	}
+
+	@Test
+	void aSoftwareInstallSendsItsRunAsPasswordInTheBodyNotTheAddress() throws Exception
+	{
+		String request = TestServer.post("/api/v3/requests", "administrator", "input_data=" + URLEncoder.encode("{\"request\":{\"subject\":\"Install notes\",\"requester\":{\"name\":\"guest\"}}}", StandardCharsets.UTF_8)).body();
+		String requestId = new JSONObject(request).getJSONObject("request").getString("id");
+		// the endpoint manager's address answers the task's creation and keeps what it was sent
+		int port = uem.getPort();
+		uem.stop();
+		List<String> received = new ArrayList<>();
+		HttpServer endpoint = HttpServer.create(new InetSocketAddress(port), 0);
+		endpoint.createContext("/DCRequestServlet", exchange -> {
+			received.add(exchange.getRequestURI().getRawQuery());
+			received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] answer = "<Result><Collection collectionId=\"61\" status=\"success\"/></Result>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		endpoint.start();
+		// the install role, which the seed gives nobody, granted to the technician as roles are changed
+		try(Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
+		{
+			st.executeUpdate("MERGE INTO AaaRole (ROLE_ID, NAME) KEY (ROLE_ID) VALUES (990, 'InstallAndUnInstall')");
+			st.executeUpdate("MERGE INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) KEY (ACCOUNT_ID, ROLE_ID) VALUES (2, 990)");
+		}
+		try
+		{
+			TestServer.post("/SoftwareInstallation.do", "technician", "save=Save&workOrderID=" + requestId
+					+ "&installFor=Computer&workstationNames=ws-carol&OperationType=Install&packageName=Notes&runAs=CORP%5Cdeploy&password=Pass-51");
+		}
+		finally
+		{
+			try(Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
+			{
+				st.executeUpdate("DELETE FROM SDAuthorizedRole WHERE ROLE_ID = 990");
+			}
+			endpoint.stop(0);
+			uem = EndpointManagerServer.start(port, "key-34", 110000000);
+		}
+		assertEquals("61", taskParam(requestId, "Collection ID"));
+		assertTrue(received.get(0).contains("userName=CORP%5Cdeploy") && !received.get(0).contains("Pass-51"), received.toString());
+		assertEquals("password=Pass-51&confirmPassword=Pass-51", received.get(1));
 	}
 }
