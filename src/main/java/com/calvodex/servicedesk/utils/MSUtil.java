@@ -611,13 +611,13 @@ public class MSUtil {
             SigningKeyResolver signingKeyResolver = new SigningKeyResolver() {
                 public Key resolveSigningKey(JwsHeader header, Claims claims) {
                     final String keyId = header.getKeyId();
-                    if(((Map)mstenantPublicKeys.get(getServiceName())).containsKey(keyId)){
-                        HashMap<String , PublicKey> tenantPublicKeys = (HashMap)mstenantPublicKeys.get(getServiceName());
+                    if(((Map)mstenantPublicKeys.get(serviceName)).containsKey(keyId)){
+                        HashMap<String , PublicKey> tenantPublicKeys = (HashMap)mstenantPublicKeys.get(serviceName);
                         return tenantPublicKeys.getOrDefault(keyId , null);
                     }
                     // unknown key id: refresh the tenant keys and look again
-                    getTenantPublicKeys(getServiceName());
-                    HashMap<String , PublicKey> tenantPublicKeys = (HashMap)mstenantPublicKeys.get(getServiceName());
+                    getTenantPublicKeys(serviceName);
+                    HashMap<String , PublicKey> tenantPublicKeys = (HashMap)mstenantPublicKeys.get(serviceName);
                     return tenantPublicKeys.getOrDefault(keyId , null);
                 }
 
@@ -744,7 +744,7 @@ public class MSUtil {
             public Key resolveSigningKey(JwsHeader header, Claims claims) {
                 final String keyId = header.getKeyId();
                 getServiceName();
-                HashMap<String , PublicKey> publicKeys = (HashMap)msPublicKeys.get(getServiceName());
+                HashMap<String , PublicKey> publicKeys = (HashMap)msPublicKeys.get(serviceName);
                 return publicKeys.getOrDefault(keyId , null);
             }
 
@@ -807,7 +807,7 @@ public class MSUtil {
         SigningKeyResolver signingKeyResolver = new SigningKeyResolver() {
             public Key resolveSigningKey(JwsHeader header, Claims claims) {
                 final String keyId = header.getKeyId();
-                HashMap<String , PublicKey> publicKeys = (HashMap)msPublicKeys.get(getServiceName());
+                HashMap<String , PublicKey> publicKeys = (HashMap)msPublicKeys.get(serviceName);
                 return publicKeys.getOrDefault(keyId , null);
             }
 
