@@ -653,6 +653,7 @@ public class SDPBotUtil {
 				SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
 				sql.addSelectColumn(Column.getColumn("Chat", "ID"));
 				sql.addSelectColumn(Column.getColumn("Chat", "SERVICEID"));
+				sql.addSelectColumn(Column.getColumn("Chat", "SENDERID"));
 				Criteria chatCrit = new Criteria(new Column("Chat", "SERVICEID"), serviceID,
 						0);
 				chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "STATUS"),
@@ -663,7 +664,7 @@ public class SDPBotUtil {
 					Iterator chatRows = chatObj.getRows("Chat");
 					while (chatRows.hasNext()) {
 						Row chatRow = (Row) chatRows.next();
-						addBotChat(userID, (Long) chatRow.get("ID"), serviceName);
+						addBotChat((Long) chatRow.get("SENDERID"), (Long) chatRow.get("ID"), serviceName);
 					}
 				}
 			}

@@ -35,12 +35,13 @@ import com.calvodex.standin.calendar.GraphCalendarServer;
 import com.calvodex.standin.pam.PasswordManagerServer;
 import com.calvodex.standin.uem.EndpointManagerServer;
 import com.calvodex.servicedesk.start.TestServer;
+import com.calvodex.servicedesk.utils.SDPBotUtil;
 
 /**
  * Integrations; the endpoint manager's settings (DCServerSettings.do, against the endpoint
  * manager stand-in) and its task status callback (DcServlet), app integrations (their handlers
  * named in integration/conf), the directory manager's form fields, the password manager and the
- * calendar (against their stand-ins).
+ * calendar (against their stand-ins), and the chats started through an integration.
  */
 class IntegrationJobTest
 {
@@ -225,6 +226,32 @@ class IntegrationJobTest
 		assertEquals(200, response.statusCode());
 		assertEquals("tok-20", response.body());
 		assertEquals(400, TestServer.post("/AppIntegrations?serviceName=none", "administrator", "").statusCode());
+	}
+
+	/** A technician's chat on a request, started through the integration (service) as its bot does. */
+	private static String chatOf(String technician, String serviceId) throws Exception
+	{
+		String request = TestServer.post("/api/v3/requests", "administrator", "input_data=" + URLEncoder.encode("{\"request\":{\"subject\":\"Chat of " + technician + "\",\"requester\":{\"name\":\"guest\"}}}", StandardCharsets.UTF_8)).body();
+		String chat = "{\"chat\":{\"service_id\":" + serviceId + ",\"request_chat_association\":{\"request\":{\"id\":" + new JSONObject(request).getJSONObject("request").getString("id") + "}}}}";
+		return new JSONObject(TestServer.post("/api/v3/chats", technician, "input_data=" + URLEncoder.encode(chat, StandardCharsets.UTF_8)).body()).getJSONObject("chat").getString("id");
+	}
+
+	@Test
+	void theOngoingChatsOfAnIntegrationAreEachFoundForTheUserWhoStartedThem() throws Exception
+	{
+		// two ongoing chats of the service, the program's first look-up of its chats after its start
+		String mine = chatOf("technician", "2");
+		String other = chatOf("administrator", "2");
+		try
+		{
+			assertEquals(mine, String.valueOf(SDPBotUtil.getInstance().getIntegrationChatID(TestServer.userId("technician"), "msCalendar")));
+			assertEquals(other, String.valueOf(SDPBotUtil.getInstance().getIntegrationChatID(TestServer.userId("administrator"), "msCalendar")));
+		}
+		finally
+		{
+			TestServer.put("/api/v3/chats/" + mine + "/close", "technician", "");
+			TestServer.put("/api/v3/chats/" + other + "/close", "administrator", "");
+		}
 	}
 
 	@Test
