@@ -42,15 +42,11 @@ public class SmsConfigUtil
 
     /**
      * Replaces the single SmsConfig row: every existing row is deleted first, then one new row is
-     * added, so the table holds at most one configuration. The audit entry and the cache are
-     * updated only after the commit succeeds.
+     * added, in one transaction, so the table holds at most one configuration and a failed add
+     * keeps the old one. The audit entry and the cache are updated only after the commit succeeds.
      */
     public void updateSmsConfigDetails(Boolean smsMail, Long actionId, String unicode_type) throws Exception
     {
-	    // SMSCONFIGID NOT_EQUAL null matches every row, so this delete clears the whole table.
-	    Criteria crit = new Criteria(Column.getColumn("SmsConfig", "SMSCONFIGID"), null, QueryConstants.NOT_EQUAL);
-	    ResourcesUtil.getInstance().delete(crit);
-	    
     	DataObject serviceListDO = ResourcesUtil.getInstance().constructDataObject();
 	    Row sms_config_row = new Row("SmsConfig");
 	    sms_config_row.set("SMSMAIL", smsMail);
@@ -60,6 +56,9 @@ public class SmsConfigUtil
     	try
 		{
     		ResourcesUtil.getInstance().getUserTransaction().begin();
+		    // SMSCONFIGID NOT_EQUAL null matches every row, so this delete clears the whole table.
+		    Criteria crit = new Criteria(Column.getColumn("SmsConfig", "SMSCONFIGID"), null, QueryConstants.NOT_EQUAL);
+		    ResourcesUtil.getInstance().delete(crit);
 	    	// The DataObject returned by add is kept because the audit entry and the cache below
 	    	// read the stored row's SMSCONFIGID from it.
 	    	serviceListDO =  ResourcesUtil.getInstance().add(serviceListDO);
