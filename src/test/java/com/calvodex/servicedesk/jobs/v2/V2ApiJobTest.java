@@ -121,6 +121,15 @@ class V2ApiJobTest
 	}
 
 	@Test
+	void aTechnicianWithoutRequestConfigurationIsToldTheFieldIsNotAdded() throws Exception
+	{
+		HttpResponse<String> refused = TestServer.post("/api/v2/additional_fields", "technician", input("{\"additional_fields\":{\"module\":\"request\",\"name\":\"Asset tag\",\"field_type\":\"Single Line\"}}"));
+		assertEquals("failed", status(refused), refused.body());
+		String list = TestServer.get("/api/v2/additional_fields?" + input("{\"list_info\":{\"search_fields\":{\"module\":\"request\"}}}"), "administrator").body();
+		assertTrue(!list.contains("Asset tag"), list);
+	}
+
+	@Test
 	void aRequestAdditionalFieldIsRenamed() throws Exception
 	{
 		String id = new JSONObject(TestServer.post("/api/v2/additional_fields", "administrator", input("{\"additional_fields\":{\"module\":\"request\",\"name\":\"Budget code\",\"field_type\":\"Single Line\"}}")).body()).get("id").toString();

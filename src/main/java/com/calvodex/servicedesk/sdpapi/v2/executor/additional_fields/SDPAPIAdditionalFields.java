@@ -100,7 +100,7 @@ public class SDPAPIAdditionalFields extends SDPAPIV2ModuleExecutor {
 		
 	}
 
-	public void addorUpdateUDF(String operation) {
+	public void addorUpdateUDF(String operation) throws Exception {
 		try {
 			JSONObject inputData = apiForm.getAPIInputData().getJSONObject("additional_fields");
 			String module = inputData.optString("module");
@@ -114,6 +114,7 @@ public class SDPAPIAdditionalFields extends SDPAPIV2ModuleExecutor {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
