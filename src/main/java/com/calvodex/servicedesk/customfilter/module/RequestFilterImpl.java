@@ -36,13 +36,13 @@ public class RequestFilterImpl extends DefaultFilterImpl {
 	 */
 	private static Long minusOne = new Long(-1);
 
+	private static final Logger LOGGER = Logger.getLogger(RequestFilterImpl.class.getName());
+
 	/**
 	 * Read once when the class loads. A later change to the config takes effect only after a
 	 * reload.
 	 */
 	private static final Boolean IS_LIST_VIEW_FILTER_FIX_ENABLED = isListViewFilterFixEnabled();
-
-	private static final Logger LOGGER = Logger.getLogger(RequestFilterImpl.class.getName());
 
 	/**
 	 * Maps each date field to the value that stands for "empty". Passed to
