@@ -362,9 +362,6 @@ public class HdManagerialDashBoardViewUtil extends ManagerialDashBoardUtil{
     
     protected String updateWidgetDimensionDetails(String viewName,Long ownerOfView, String newConfig){
         try {
-            // The existing row is removed before a new one is added, so each owner and view has
-            // one WidgetDimensionDetail row.
-            SelfServiceUtil.getInstance().removeDimensionInfo(ownerOfView, viewName);
             DataObject dimensionObject = DataAccessUtil.getInstance().constructDataObject();
             Row dimensionRow = new Row("WidgetDimensionDetail");
             dimensionRow.set("USERID", ownerOfView);
@@ -373,11 +370,14 @@ public class HdManagerialDashBoardViewUtil extends ManagerialDashBoardUtil{
             JSONObject configJson = new JSONObject(newConfig);
             // newConfig must contain "diminfo" and "properties" objects. The properties are stored
             // inside diminfo under "props". If either object is missing, the exception is only
-            // logged, and the removal above has already run.
+            // logged, and the existing row is kept.
             configJson.getJSONObject("diminfo").put("props", configJson.getJSONObject("properties"));
             
             dimensionRow.set("DIMINFO", configJson.getJSONObject("diminfo").toString());
             dimensionObject.addRow(dimensionRow);
+            // The existing row is removed before the new one is added, so each owner and view has
+            // one WidgetDimensionDetail row.
+            SelfServiceUtil.getInstance().removeDimensionInfo(ownerOfView, viewName);
             ResourcesUtil.getInstance().add(dimensionObject);
         }
         catch(Exception ex){
