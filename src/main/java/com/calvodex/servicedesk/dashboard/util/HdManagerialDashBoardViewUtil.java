@@ -299,8 +299,8 @@ public class HdManagerialDashBoardViewUtil extends ManagerialDashBoardUtil{
     
     protected JSONObject getDashboardDimensionInfo(Long owner, String viewName) throws Exception{
         String dimensions = SelfServiceUtil.getInstance().getDimensionInfo(owner, viewName);
-        // An empty stored value gives an empty JSON object instead of a parse error.
-        if(dimensions.length() == 0){
+        // A missing or empty stored value gives an empty JSON object instead of an error.
+        if(dimensions == null || dimensions.length() == 0){
             return new JSONObject();
         }
         return new JSONObject((dimensions));
