@@ -68,7 +68,7 @@ public class BusinessViewMoreInfoAction {
 			// data is read. Otherwise the AuthError forward is returned and no body is written.
 			// The check uses the user id from ServiceDeskUtil, not the session userId read above.
 			if(ServiceDeskUtil.getInstance().isRestrictedAccess()){								
-				if(!CMDBUtil.getInstance().isUserAllowedForCI(ServiceDeskUtil.getInstance().getUserId(), new Long(ciIdStr)))
+				if(!CMDBUtil.getInstance().isUserAllowedForCI(ServiceDeskUtil.getInstance().getUserId(), ciId))
 				return mapping.findForward("AuthError");
 			}
 						
