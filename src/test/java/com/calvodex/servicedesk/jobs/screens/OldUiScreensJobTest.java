@@ -189,6 +189,17 @@ class OldUiScreensJobTest
 		{
 			assertTrue(details.getJSONObject("baseCIData").has(kind) && details.getJSONObject("otherCIData").has(kind), kind);
 		}
+		// under sites (restricted access) a view asked for without a configuration item is refused
+		String siteId = new JSONObject(TestServer.post("/api/v3/sites", "administrator", "input_data=" + enc("{\"site\":{\"name\":\"Annex\"}}")).body()).getJSONObject("site").getString("id");
+		try
+		{
+			HttpResponse<String> view = TestServer.get("/BusinessViewMoreInfo.do?viewId=1", "technician");
+			assertTrue(view.body().contains(AUTH_ERROR), view.statusCode() + " " + view.body());
+		}
+		finally
+		{
+			TestServer.delete("/api/v3/sites/" + siteId, "administrator");
+		}
 	}
 
 	@Test
