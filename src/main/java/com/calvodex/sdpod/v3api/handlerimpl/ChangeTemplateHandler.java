@@ -713,7 +713,7 @@ public class ChangeTemplateHandler extends PartialDataHandler {
 
                     if(ctLayoutRow != null) {
                         // if there is any change in index or mandatory field we would be updating the DO row
-                        if(ctLayoutRow.get("FIELD_INDEX").toString().equals(pos.getString("index")) && ctLayoutRow.get("MANDATORY").toString().equals(""+mandatory)) {
+                        if(ctLayoutRow.get("FIELD_INDEX").toString().equals(pos.optString("index")) && ctLayoutRow.get("MANDATORY").toString().equals(""+mandatory)) {
                             // If there no changes in index and mandatory don't do anything
                         } else {
                             ctLayoutRow.set("MANDATORY", mandatory);
@@ -757,7 +757,7 @@ public class ChangeTemplateHandler extends PartialDataHandler {
 
                 if(ctLayoutRow != null) {
                     // if there is any change in index or mandatory field we would be updating the DO row
-                    if(ctLayoutRow.get("FIELD_INDEX").toString().equals(pos.getString("index")) && ctLayoutRow.get("IS_MANDATORY").toString().equals(""+mandatory)) {
+                    if(ctLayoutRow.get("FIELD_INDEX").toString().equals(pos.optString("index")) && ctLayoutRow.get("IS_MANDATORY").toString().equals(""+mandatory)) {
                         //If there no changes in position it means no role is added or edited
                     } else {
                         ctLayoutRow.set("IS_MANDATORY", mandatory);

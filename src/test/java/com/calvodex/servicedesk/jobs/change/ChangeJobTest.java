@@ -187,6 +187,10 @@ class ChangeJobTest
 		assertEquals(2000, statusCode(template), template.toString());
 		assertEquals("roles.4", json(TestServer.get("/api/v3/change_templates/" + template.getJSONObject("change_template").getString("id"), "administrator")).getJSONObject("change_template")
 				.getJSONArray("layouts").getJSONObject(1).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(0).getString("name"));
+		// and it is edited with its layouts
+		JSONObject edited = json(TestServer.put("/api/v3/change_templates/" + template.getJSONObject("change_template").getString("id"), "administrator", input(new JSONObject().put("change_template", new JSONObject().put("name", "Edited " + System.nanoTime())
+				.put("layouts", layouts)).toString())));
+		assertEquals(2000, statusCode(edited), edited.toString());
 
 		// the template's group is no group of the role: its technician is still taken
 		String group = json(TestServer.post("/api/v3/support_groups", "administrator", input("{\"support_group\":{\"name\":\"Approvers " + System.nanoTime() + "\",\"site\":{\"id\":\"1\"},\"technicians\":[{\"id\":\"2\"}]}}")))
