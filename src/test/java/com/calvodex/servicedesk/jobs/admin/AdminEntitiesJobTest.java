@@ -71,6 +71,7 @@ class AdminEntitiesJobTest
 		JSONObject sla = post("/api/v3/slas", "administrator", "{\"sla\":{\"name\":\"Gold SLA\",\"resolution_dueby_hours\":4}}");
 		assertEquals(2000, statusCode(sla), sla.toString());
 		assertEquals("4", sla.getJSONObject("sla").getString("resolution_dueby_hours"));
+		assertFalse(sla.getJSONObject("sla").getBoolean("deleted"), sla.toString());
 		// SLAHandler's own operations refuse without the ServiceCatalog module, and its lists leave out service SLAs
 		assertEquals(4002, statusCode(new JSONObject(TestServer.get("/api/v3/slas/user_selection", "administrator").body())));
 		assertEquals(2000, statusCode(post("/api/v3/slas", "administrator", "{\"sla\":{\"name\":\"Service SLA\",\"is_service_sla\":true}}")));
