@@ -322,7 +322,7 @@ class TeamsBotJobTest
 	void aCommandIsEditedUnderItsOwnNameButNotRenamedToAnothers() throws Exception
 	{
 		String lunch = "lunch " + System.nanoTime();
-		String add = "input_data=" + URLEncoder.encode(new JSONObject().put("bot_command", new JSONObject().put("name", lunch).put("description", "Where to eat").put("is_enabled", true)).toString(), StandardCharsets.UTF_8);
+		String add = "input_data=" + URLEncoder.encode(new JSONObject().put("bot_command", new JSONObject().put("name", lunch).put("description", "Where to eat")).toString(), StandardCharsets.UTF_8);
 		String id = new JSONObject(TestServer.post("/api/v3/bot_commands", "administrator", add).body()).getJSONObject("bot_command").getString("id");
 		String edit = "input_data=" + URLEncoder.encode(new JSONObject().put("bot_command", new JSONObject().put("description", "Where to eat today")).toString(), StandardCharsets.UTF_8);
 		JSONObject edited = new JSONObject(TestServer.put("/api/v3/bot_commands/" + id, "administrator", edit).body());
