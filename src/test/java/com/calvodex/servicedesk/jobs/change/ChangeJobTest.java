@@ -67,6 +67,23 @@ class ChangeJobTest
 		return new JSONObject(response.body());
 	}
 
+	/** The default template's layouts as a new template is given them. */
+	private static JSONArray templateLayouts() throws Exception
+	{
+		JSONArray layouts = json(TestServer.get("/api/v3/change_templates/1", "administrator")).getJSONObject("change_template").getJSONArray("layouts");
+		JSONArray fields = layouts.getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields");
+		for (int i = fields.length() - 1; i >= 0; i--) {
+			JSONObject position = fields.getJSONObject(i).getJSONObject("position");
+			if (position.getInt("col_size") == 0 || "attachments".equals(fields.getJSONObject(i).getString("name"))) {
+				fields.remove(i); // shown on the form, not laid out in the template
+				continue;
+			}
+			// the GET spreads a row over 12 columns (6 for a half); a template is given in its two columns
+			position.put("col_size", position.getInt("col_size") / 6).put("col", "7".equals(position.getString("col")) ? "2" : position.getString("col"));
+		}
+		return layouts;
+	}
+
 	private static int statusCode(JSONObject result)
 	{
 		JSONObject status = result.getJSONObject("response_status");
@@ -120,17 +137,8 @@ class ChangeJobTest
 	void aChangeTemplateIsAddedWithTheDefaultOnesLayoutsAndRefusedWithoutLayouts() throws Exception
 	{
 		assertEquals(4001, statusCode(json(TestServer.post("/api/v3/change_templates", "administrator", input("{\"change_template\":{\"name\":\"No layout\"}}")))));
-		JSONArray layouts = json(TestServer.get("/api/v3/change_templates/1", "administrator")).getJSONObject("change_template").getJSONArray("layouts");
+		JSONArray layouts = templateLayouts();
 		JSONArray fields = layouts.getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields");
-		for (int i = fields.length() - 1; i >= 0; i--) {
-			JSONObject position = fields.getJSONObject(i).getJSONObject("position");
-			if (position.getInt("col_size") == 0 || "attachments".equals(fields.getJSONObject(i).getString("name"))) {
-				fields.remove(i); // shown on the form, not laid out in the template
-				continue;
-			}
-			// the GET spreads a row over 12 columns (6 for a half); a template is given in its two columns
-			position.put("col_size", position.getInt("col_size") / 6).put("col", "7".equals(position.getString("col")) ? "2" : position.getString("col"));
-		}
 		JSONObject template = json(TestServer.post("/api/v3/change_templates", "administrator", input(new JSONObject().put("change_template", new JSONObject().put("name", "Emergency fix")
 				.put("layouts", layouts).put("change", new JSONObject("{\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"}}"))).toString())));
 		assertEquals(2000, statusCode(template), template.toString());
@@ -142,16 +150,7 @@ class ChangeJobTest
 	@Test
 	void deletingAChangeTemplateRemovesItsOwnFieldAndFormRulesAlone() throws Exception
 	{
-		JSONArray layouts = json(TestServer.get("/api/v3/change_templates/1", "administrator")).getJSONObject("change_template").getJSONArray("layouts");
-		JSONArray fields = layouts.getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields");
-		for (int i = fields.length() - 1; i >= 0; i--) {
-			JSONObject position = fields.getJSONObject(i).getJSONObject("position");
-			if (position.getInt("col_size") == 0 || "attachments".equals(fields.getJSONObject(i).getString("name"))) {
-				fields.remove(i);
-				continue;
-			}
-			position.put("col_size", position.getInt("col_size") / 6).put("col", "7".equals(position.getString("col")) ? "2" : position.getString("col"));
-		}
+		JSONArray layouts = templateLayouts();
 		String[] templates = new String[2];
 		Long[] rules = new Long[2];
 		for (int i = 0; i < 2; i++) {
@@ -169,16 +168,7 @@ class ChangeJobTest
 	@Test
 	void aTemplateLaysOutTheApproverRoleAndNamesItsTechnician() throws Exception
 	{
-		JSONArray layouts = json(TestServer.get("/api/v3/change_templates/1", "administrator")).getJSONObject("change_template").getJSONArray("layouts");
-		JSONArray fields = layouts.getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields");
-		for (int i = fields.length() - 1; i >= 0; i--) {
-			JSONObject position = fields.getJSONObject(i).getJSONObject("position");
-			if (position.getInt("col_size") == 0 || "attachments".equals(fields.getJSONObject(i).getString("name"))) {
-				fields.remove(i);
-				continue;
-			}
-			position.put("col_size", position.getInt("col_size") / 6).put("col", "7".equals(position.getString("col")) ? "2" : position.getString("col"));
-		}
+		JSONArray layouts = templateLayouts();
 		// the role layout holds the Change Approver (role 4, a technician's role)
 		layouts.getJSONObject(1).getJSONArray("sections").getJSONObject(0).put("fields", new JSONArray("[{\"name\":\"4\",\"position\":{\"row\":\"1\",\"col\":\"1\",\"col_size\":1,\"row_size\":1}}]"));
 		JSONObject change = new JSONObject("{\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"},\"roles\":[{\"role\":{\"id\":\"4\"},\"user\":{\"id\":\"2\"}}]}");
