@@ -203,7 +203,9 @@ class RequestJobTest
 		String id = body(TestServer.post(request + "/drafts", "technician", input(new JSONObject().put("draft", draft.put("description", "Started again")))).body()).getJSONObject("draft").getString("id");
 		JSONArray drafts = body(TestServer.get(request + "/drafts", "technician").body()).getJSONArray("drafts");
 		assertEquals(1, drafts.length(), "the new draft replaces the writer's older one: " + drafts);
-		assertEquals(0, body(TestServer.get(request + "/notifications", "technician").body()).getJSONArray("notifications").length());
+		// the request's own acknowledgement may be listed, once mail goes out, but no draft
+		String notifications = body(TestServer.get(request + "/notifications", "technician").body()).getJSONArray("notifications").toString();
+		assertFalse(notifications.contains("Re: VPN drops"), notifications);
 		assertTrue(body(TestServer.get(request, "technician").body()).getJSONObject("request").getBoolean("has_draft"));
 
 		String edit = input(new JSONObject().put("draft", new JSONObject().put("description", "Finished")));
