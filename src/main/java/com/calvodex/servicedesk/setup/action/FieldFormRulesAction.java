@@ -376,7 +376,7 @@ public class FieldFormRulesAction {
                 }
                 if(ruleObject.has("RULEID")){
                     ruleId = ruleObject.getString("RULEID");
-                    if(!ruleId.isEmpty() && !module.equalsIgnoreCase(DBUtilities.getInstance().getResultObject("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),new Long(ruleId),0),"MODULE"))){
+                    if(!ruleId.isEmpty() && !isRulesOfModule(module,new String[]{ruleId})){
                         return mapping.findForward("AuthError");
                     }
                 }
@@ -534,7 +534,7 @@ public class FieldFormRulesAction {
                     return mapping.findForward("AuthError");
                 }
             }
-            if(DBUtilities.getInstance().getResultVector("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),getRuleIdsArray,8).and(new Criteria(Column.getColumn("RuleData","MODULE"),module,0,false)),"RULEID").size()<getRuleIdsArray.length){
+            if(!isRulesOfModule(module,getRuleIdsArray)){
                 return mapping.findForward("AuthError");
             }
             JSONArray result=WOTemplateUtil.getInstance().CopyRulesArrayToTemplates(new Long(templateId),templateIds,module,ruleEvent,getRuleIdsArray);
@@ -575,7 +575,7 @@ public class FieldFormRulesAction {
                     return mapping.findForward("AuthError");
                 }
             }
-            if(DBUtilities.getInstance().getResultVector("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),ruleIds,8).and(new Criteria(Column.getColumn("RuleData","MODULE"),module,0,false)),"RULEID").size()<ruleIds.length){
+            if(!isRulesOfModule(module,ruleIds)){
                 return mapping.findForward("AuthError");
             }
             if(templateIds.length == 0 && "2".equals(ruleType)) {
@@ -649,7 +649,7 @@ public class FieldFormRulesAction {
                             return null;
                         }
                     }
-                if(DBUtilities.getInstance().getResultVector("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),getRuleIdsArray,8).and(new Criteria(Column.getColumn("RuleData","MODULE"),module,0,false)),"RULEID").size()<getRuleIdsArray.length){
+                if(!isRulesOfModule(module,getRuleIdsArray)){
                     return mapping.findForward("AuthError");
                 }
                 woUtil=WOTemplateUtil.getInstance();
@@ -724,7 +724,7 @@ public class FieldFormRulesAction {
                         return null;
                     }
                 }
-            if(!module.equalsIgnoreCase(DBUtilities.getInstance().getResultObject("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),new Long(ruleId),0),"MODULE"))){
+            if(!isRulesOfModule(module,new String[]{ruleId})){
                 return mapping.findForward("AuthError");
             }
             String jsCode=request.getParameter("script");
@@ -803,5 +803,10 @@ public class FieldFormRulesAction {
     }
 
     protected void includeAccountsInRuleJson(JSONObject ruleJson, Long ruleid) {
+    }
+
+    /** Whether every one of the rule ids is a rule of the module (its name in any case). */
+    private boolean isRulesOfModule(String module, String[] ruleIds) throws Exception {
+        return DBUtilities.getInstance().getResultVector("RuleData",new Criteria(Column.getColumn("RuleData","RULEID"),ruleIds,8).and(new Criteria(Column.getColumn("RuleData","MODULE"),module,0,false)),"RULEID").size() == ruleIds.length;
     }
 }
