@@ -452,7 +452,7 @@ public class ChannelUtil
         return permissions;
     }
 
-    public long getChatId(Long channelId)
+    public Long getChatId(Long channelId)
     {
         Long chatId = null;
         if (isChannelExists(channelId))
