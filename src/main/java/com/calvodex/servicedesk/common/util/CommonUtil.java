@@ -617,14 +617,14 @@ public class CommonUtil {
     }
 
     /**
-     * Sets 23:59:59.000 of the given timestamp's day in the user's time zone, the same time of day
-     * as getEndOfCurrentDay. A null timestamp means the current day.
+     * Sets 00:00:00.000 of the given timestamp's day in the user's time zone. A null timestamp
+     * means the current day.
      */
     public Long getStartOfTimeZoneDay(Long timeStamp) throws Exception {
         GregorianCalendar gC = getTimeZoneCalendarForTime(timeStamp);
-        gC.set(Calendar.HOUR_OF_DAY,23);
-        gC.set(Calendar.MINUTE,59);
-        gC.set(Calendar.SECOND,59);
+        gC.set(Calendar.HOUR_OF_DAY,0);
+        gC.set(Calendar.MINUTE,0);
+        gC.set(Calendar.SECOND,0);
         gC.set(Calendar.MILLISECOND,0);
         return gC.getTimeInMillis();
     }
