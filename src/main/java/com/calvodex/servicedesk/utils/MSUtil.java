@@ -48,6 +48,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -83,9 +84,9 @@ public class MSUtil {
         sdpBotUtil = SDPBotUtil.getInstance();
         logger = Logger.getLogger(MSUtil.class.getName());
         serviceName = null;
-        msPublicKeys = new HashMap<>();
-        mstenantPublicKeys = new HashMap<>();
-        msnonceMap = new HashMap<>();
+        msPublicKeys = new ConcurrentHashMap<>();
+        mstenantPublicKeys = new ConcurrentHashMap<>();
+        msnonceMap = new ConcurrentHashMap<>();
     }
 
     /**
@@ -578,7 +579,7 @@ public class MSUtil {
     public Boolean mapSDPUser(String serviceName, String objectID ,Long userID) throws Exception {
         try{
             JSONObject userObject = getUserObject(userID, serviceName);
-            HashMap serviceNonceMap = (HashMap)msnonceMap.get(serviceName);
+            Map serviceNonceMap = (Map)msnonceMap.get(serviceName);
             if(userObject!=null){
                 logger.info("SDP User already mapped with another outlook office user");
                 serviceNonceMap.remove(objectID);
@@ -626,7 +627,7 @@ public class MSUtil {
                 }
             };
             try{
-                HashMap<String , PublicKey> tenantPublicKeys = (HashMap)mstenantPublicKeys.get(getServiceName());
+                HashMap<String , PublicKey> tenantPublicKeys = (HashMap)mstenantPublicKeys.get(serviceName);
                 Claims claims = Jwts.parser()
                         .setAllowedClockSkewSeconds(300)
                         .setSigningKeyResolver(signingKeyResolver).build()
@@ -641,7 +642,7 @@ public class MSUtil {
                 String objectId = claims.get("oid").toString();
                 // With no stored nonce for this oid the lookup throws, and the catch returns null.
                 // The nonce is not consumed here; mapSDPUser removes it.
-                HashMap serviceNonceMap = (HashMap)msnonceMap.get(serviceName);
+                Map serviceNonceMap = (Map)msnonceMap.get(serviceName);
                 JSONObject nonceObj = (JSONObject)serviceNonceMap.get(objectId);
                 String nonce = nonceObj.optString("nonce");
                 if(claims.get("nonce").toString().equals(nonce)){
@@ -880,14 +881,16 @@ public class MSUtil {
         itemArray.put(constructTextBlock("Small","default","You will be redirected to the SDP login page after you authorize", false));
         JSONArray actionArray = new JSONArray();
         String nonce = UUID.randomUUID().toString().toUpperCase();
-        if(msnonceMap.containsKey(serviceName)){
-            HashMap serviceNonceMap = (HashMap)msnonceMap.get(serviceName);
-            serviceNonceMap.put(objectId,new JSONObject().put("nonce",nonce).put("conversation",conversation));
-            msnonceMap.put(serviceName , serviceNonceMap);
-        }else{
-            HashMap<String , JSONObject> serviceNonceMap = new HashMap<>();
-            serviceNonceMap.put(objectId,new JSONObject().put("nonce",nonce).put("conversation",conversation));
-            msnonceMap.put(serviceName , serviceNonceMap);
+        synchronized(msnonceMap){
+            if(msnonceMap.containsKey(serviceName)){
+                Map serviceNonceMap = (Map)msnonceMap.get(serviceName);
+                serviceNonceMap.put(objectId,new JSONObject().put("nonce",nonce).put("conversation",conversation));
+                msnonceMap.put(serviceName , serviceNonceMap);
+            }else{
+                Map<String , JSONObject> serviceNonceMap = new ConcurrentHashMap<>();
+                serviceNonceMap.put(objectId,new JSONObject().put("nonce",nonce).put("conversation",conversation));
+                msnonceMap.put(serviceName , serviceNonceMap);
+            }
         }
 
         try {
