@@ -554,6 +554,7 @@ public class ChannelUtil
             sql.addSelectColumn(Column.getColumn("CHANNEL_ACTIONS", "ID"));
             sql.addSelectColumn(Column.getColumn("CHANNEL_ACTIONS", "NAME"));
             Criteria crit = new Criteria(new Column("CHANNEL_PERMISSIONS", "CHANNEL_ID"), channelId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("Chat", "CHAT_ENTITY"), ChatUtil.getInstance().getChatEntityNumber("channel"), QueryConstants.EQUAL));
             sql.setCriteria(chatCrit);
             sql.setCriteria(crit);
             if(ServiceDeskUtil.isMSPLicense())

@@ -125,6 +125,46 @@ class ChannelJobTest
 		assertTrue(all.contains("Open hall") && !all.contains("Back office"), all);
 	}
 
+	private static long newChannel(String name) throws Exception
+	{
+		return new JSONObject(TestServer.post("/api/v3/channels", "technician", input("{\"channel\":{\"name\":\"" + name + "\"}}")).body()).getJSONObject("channel").getLong("id");
+	}
+
+	private static long newGroup() throws Exception
+	{
+		String group = "{\"support_group\":{\"name\":\"Channel desk " + System.nanoTime() + "\",\"site\":{\"id\":\"1\"},\"technicians\":[{\"id\":\"" + TestServer.userId("technician") + "\"}]}}";
+		return new JSONObject(TestServer.post("/api/v3/support_groups", "administrator", input(group)).body()).getJSONObject("support_group").getLong("id");
+	}
+
+	private static String chatStatus(String chat) throws Exception
+	{
+		return new JSONObject(TestServer.get("/api/v3/chats/" + chat, "technician").body()).getJSONObject("chat").getJSONObject("status").getString("name");
+	}
+
+	@Test
+	void archivingAChannelArchivesItsOwnChatAndNotASupportGroupsChatOfTheSameNumber() throws Exception
+	{
+		// a support group whose chat is opened just before a channel is given the group's number
+		long channel = newChannel("Numbering");
+		long group = newGroup();
+		while (group <= channel) {
+			group = newGroup();
+		}
+		while (channel + 1 < group) {
+			channel = newChannel("Numbering");
+		}
+		JSONObject groupChat = new JSONObject(TestServer.post("/api/v3/chats", "technician", input("{\"chat\":{\"group\":{\"id\":\"" + group + "\"}}}")).body());
+		String other = groupChat.getJSONObject("chat").getString("id");
+		String path = "/api/v3/channels/" + newChannel("Same number");
+		assertEquals("/api/v3/channels/" + group, path);
+		String chat = new JSONObject(TestServer.get(path, "technician").body()).getJSONObject("channel").getJSONObject("chat").get("id").toString();
+		String groupChatStatus = chatStatus(other);
+
+		assertEquals(2000, statusCode(TestServer.put(path + "/archive", "technician", input("{\"archive_note\":\"Shift over\"}"))));
+		assertEquals(groupChatStatus, chatStatus(other));
+		assertEquals("Archived", chatStatus(chat));
+	}
+
 	@Test
 	void requesterMayNotOpenAChannel() throws Exception
 	{
