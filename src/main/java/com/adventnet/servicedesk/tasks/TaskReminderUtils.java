@@ -23,7 +23,7 @@ public class TaskReminderUtils {
         return taskReminderUtils;
     }
 
-    /** Adds a one-time schedule (Schedule and Periodic rows) for the time; returns the rows added. */
+    /** Adds a one-time schedule (Schedule, Periodic and its enabled Task_Input row at the time); returns the rows added. */
     public DataObject scheduleEventOnce(String scheduleName, Integer hours, Integer minutes, Calendar time) throws Exception {
         Calendar at = (Calendar) time.clone();
         if (hours != null) {
@@ -42,6 +42,11 @@ public class TaskReminderUtils {
         periodic.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
         periodic.set("TIME_PERIOD", 0L);
         periodicDO.addRow(periodic);
+        Row taskInput = new Row("Task_Input");
+        taskInput.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
+        taskInput.set("SCHEDULE_TIME", at.getTimeInMillis());
+        taskInput.set("ADMIN_STATUS", 3);
+        periodicDO.addRow(taskInput);
         DataAccess.add(periodicDO);
         scheduleDO.merge(periodicDO);
         return scheduleDO;

@@ -11,6 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
@@ -107,6 +111,19 @@ class TaskDependencyJobTest
 		// unlinking a task template keeps the template
 		assertEquals(2000, statusCode(new JSONObject(TestServer.delete("/api/v3" + path + "/" + listed.getJSONObject(1).getString("id"), "administrator").body())));
 		assertEquals(2000, statusCode(new JSONObject(TestServer.get("/api/v3/task_templates/" + badge, "administrator").body())));
+	}
+
+	@Test
+	void aTaskWithAnOwnerAndAStartIsScheduledToBeRemindedBeforeItsStart() throws Exception
+	{
+		String requestId = request("Vendor call", "");
+		long start = System.currentTimeMillis() + 3 * 86400000L;
+		JSONObject added = post("/requests/" + requestId + "/tasks", "{\"task\":{\"title\":\"Call the vendor\",\"owner\":{\"name\":\"technician\"},"
+				+ "\"scheduled_start_time\":{\"value\":\"" + start + "\"},\"remind_before\":3600000}}");
+		assertEquals(2000, statusCode(added), added.toString());
+		Object instance = DBUtilities.getInstance().getResultObject("TaskDetailsReminder", new Criteria(Column.getColumn("TaskDetailsReminder", "TASKID"), Long.valueOf(added.getJSONObject("task").getString("id")), QueryConstants.EQUAL), "INSTANCE_ID");
+		Object at = DBUtilities.getInstance().getResultObject("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), instance, QueryConstants.EQUAL), "SCHEDULE_TIME");
+		assertEquals(Long.valueOf(start - 3600000), at, "the reminder is scheduled an hour before the start");
 	}
 
 	@Test
