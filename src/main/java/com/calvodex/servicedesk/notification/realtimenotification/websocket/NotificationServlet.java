@@ -5,6 +5,7 @@ import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
@@ -13,7 +14,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Live notifications to the browser. When the servlet starts it registers a websocket endpoint (path from
  * the init parameter "endpoint", default /notification/websocket) with the container; a user who connects
- * there signed in (HTTP Basic login name of AaaLogin, or the container's principal) receives, as JSON text frames, every message sent to him. The servlet itself answers
+ * there signed in (by the sign-in filter, as on the other paths, or the container's principal) receives, as JSON text frames, every message sent to him. The servlet itself answers
  * GET with the endpoint's path and whether the caller is connected. While it runs, the chat requests and transfers that nobody
  * answered within their time are handed to the service desk every few seconds, which drops them.
  */
@@ -216,7 +216,7 @@ public class NotificationServlet extends HttpServlet
         }
     }
 
-    /** Finds the signed-in user of the handshake and keeps the id in the connection's own copy of the endpoint settings. */
+    /** Finds the signed-in user of the handshake (the sign-in filter's, on the handshake's thread) and keeps the id in the connection's own copy of the endpoint settings. */
     public static class UserConfigurator extends ServerEndpointConfig.Configurator
     {
         @Override
@@ -224,15 +224,8 @@ public class NotificationServlet extends HttpServlet
         {
             Principal principal = request.getUserPrincipal();
             String login = principal != null ? principal.getName() : null;
-            if (login == null) {
-                Map<String, List<String>> headers = request.getHeaders();
-                for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-                    if ("authorization".equalsIgnoreCase(header.getKey()) && !header.getValue().isEmpty()) {
-                        login = basicLogin(header.getValue().get(0));
-                    }
-                }
-            }
-            String userId = userIdFromLogin(login);
+            Long signedIn = MDHUsers.getInstance().getUserId();
+            String userId = login != null ? userIdFromLogin(login) : signedIn != null ? String.valueOf(signedIn) : null;
             if (userId != null) {
                 config.getUserProperties().put(USER_KEY, userId);
             }
