@@ -132,9 +132,19 @@ public class AccountUtilStub {
         return null;
     }
 
-    /** Whether the signed-in user may work on the account. */
+    /** Whether the signed-in user may work on the account: a requester on his own account, anyone else on an account with a site he may see. */
     public boolean isUserAuthorizedForAccount(String accountId) {
-        return accountId != null;
+        try {
+            Long userId = ServiceDeskUtil.getInstance().getUserId();
+            Long account = Long.valueOf(accountId);
+            if ("Requester".equals(ServiceDeskUtil.getInstance().getUserType(userId))) {
+                return account.equals(getRequesterAccount(userId));
+            }
+            return ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST", userId) ? !getSitesForAccount(account, userId).isEmpty() : getAccountName(account) != null;
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not check the access of the user to account " + accountId, e);
+            return false;
+        }
     }
 
     public void setThreadLocalAccount(long accountId) {
