@@ -98,7 +98,7 @@ public class AccountUtilStub {
     }
 
     /** The site of the account with the given name. */
-    public Long getSiteId(String siteName, String accountName) {
+    public Long getSiteId(String accountName, String siteName) {
         try {
             Long siteId = ServiceDeskUtil.getInstance().getSiteId(siteName);
             Long accountId = getMSPAccountId(accountName);
