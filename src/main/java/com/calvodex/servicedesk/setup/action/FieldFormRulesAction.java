@@ -578,7 +578,7 @@ public class FieldFormRulesAction {
             if(!isRulesOfModule(module,ruleIds)){
                 return mapping.findForward("AuthError");
             }
-            if(templateIds.length == 0 && "2".equals(ruleType)) {
+            if((templateIds == null || templateIds.length == 0) && "2".equals(ruleType)) {
                 throw new Exception("Conversion Error : Template list cannot be empty when converting FAFR to global rule");
             }
             if("service".equalsIgnoreCase(module) && !(ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog"))){

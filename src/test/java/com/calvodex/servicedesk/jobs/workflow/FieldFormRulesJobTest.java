@@ -63,7 +63,7 @@ class FieldFormRulesJobTest
 		assertFalse(TestServer.get(RULES + "?action=setTemplateRules&module=INCIDENT&templateId=1&ruleType=onform_load", "guest").body().contains("fafr_list"));
 	}
 
-	/** Changing a rule's type is a change the screen posts: a plain link (GET) leaves the rule as it is. */
+	/** Changing a rule's type is a change the screen posts: a plain link (GET) leaves the rule as it is; a post changes it, with or without templates. */
 	@Test
 	void aRuleTypeIsChangedByAPostAndNotByALink() throws Exception
 	{
@@ -73,6 +73,9 @@ class FieldFormRulesJobTest
 		assertEquals(1, listed("INCIDENT", "1", ruleId).getInt("RULETYPE"));
 		TestServer.post(RULES, "administrator", change);
 		assertEquals(3, listed("INCIDENT", "1", ruleId).getInt("RULETYPE"));
+		// back to the template's own: no templates are sent, and none are needed
+		TestServer.post(RULES, "administrator", "action=changeRuleType&module=INCIDENT&templateId=1&ruleType=1&ruleIds[]=" + ruleId);
+		assertEquals(1, listed("INCIDENT", "1", ruleId).getInt("RULETYPE"));
 	}
 
 	/** The request rules screen changes and copies its own module's rules only: a page script's rule id sent with it is left alone. */
