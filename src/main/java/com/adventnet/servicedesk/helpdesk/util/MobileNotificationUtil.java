@@ -195,9 +195,9 @@ public class MobileNotificationUtil {
 	
 	/**
 	 * Writes both checkbox states for every configured type from one form post. Each changed row
-	 * gets an admin audit entry.
+	 * gets an admin audit entry. A failed lookup or save is logged and thrown to the caller.
 	 */
-	public void updateMobileNotifications(HttpServletRequest request) {
+	public void updateMobileNotifications(HttpServletRequest request) throws Exception {
 			try {
 				DataObject notificationConfigDO = getMobileNotificationDO();
 				Row notificationRow, notificationAttributeRow;
@@ -242,6 +242,7 @@ public class MobileNotificationUtil {
 				ResourcesUtil.getInstance().update(notificationConfigDO);
 			}catch (Exception e) {
 				logger.log(Level.SEVERE, e.toString());
+				throw e;
 			}
 	}
 	
