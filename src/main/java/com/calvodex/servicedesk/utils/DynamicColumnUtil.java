@@ -527,8 +527,7 @@ public class DynamicColumnUtil {
                         }
                     }
                     // The alias row and the form and list-view entries commit together. On failure
-                    // they are rolled back and only logged; no failure message is added to the
-                    // request.
+                    // they are rolled back, logged and a failure message is added to the request.
                     try {
                         ResourcesUtil.getInstance().getUserTransaction().begin();
 
@@ -555,6 +554,8 @@ public class DynamicColumnUtil {
                     } catch (Exception ex) {
                         ResourcesUtil.getInstance().getUserTransaction().rollback();
                         logger.log(Level.WARNING, "Exception in adding UDF : {0}", ex);
+                        ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.defaulterror"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.addiotnalfield")), true);
+                        errorType = "Exception";
                     }
                 } else {
                     errorType = "Exception";
