@@ -157,6 +157,15 @@ class V2ApiJobTest
 	}
 
 	@Test
+	void anSmsGatewayWhoseUrlNamesItsHostByAShortIpAddressIsRefused() throws Exception
+	{
+		HttpResponse<String> response = TestServer.post("/api/v2/sms_configurations", "administrator", input("{\"sms_configurations\":{\"sms_mail\":false,\"integrations\":{\"name\":\"Gateway\","
+				+ "\"actions\":[{\"name\":\"send_sms\",\"request_configs\":{\"request_params\":{\"url\":\"http://127.1/send\",\"http_method\":\"POST\"}}}]}}}"));
+		assertEquals("failed", status(response), response.body());
+		assertTrue(response.body().contains("Invalid url"), response.body());
+	}
+
+	@Test
 	void anUnknownModuleIsNotFound() throws Exception
 	{
 		HttpResponse<String> response = TestServer.get("/api/v2/no_such_module", "administrator");
