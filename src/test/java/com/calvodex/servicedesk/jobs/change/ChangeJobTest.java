@@ -145,6 +145,10 @@ class ChangeJobTest
 		JSONObject read = json(TestServer.get("/api/v3/change_templates/" + template.getJSONObject("change_template").getString("id"), "technician")).getJSONObject("change_template");
 		assertEquals("Requested", read.getJSONObject("change").getJSONObject("status").getString("name"));
 		assertEquals(fields.length() + 3, read.getJSONArray("layouts").getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").length(), "its fields, with attachments and the SLA ones");
+		// a status without its stage is refused
+		JSONObject noStage = json(TestServer.post("/api/v3/change_templates", "administrator", input(new JSONObject().put("change_template", new JSONObject().put("name", "Status alone")
+				.put("layouts", layouts).put("change", new JSONObject("{\"status\":{\"id\":\"4\"}}"))).toString())));
+		assertEquals(4001, statusCode(noStage), "a status with no stage belongs to none of the template: " + noStage);
 	}
 
 	@Test

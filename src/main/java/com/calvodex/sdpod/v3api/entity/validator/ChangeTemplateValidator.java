@@ -653,7 +653,8 @@ public class ChangeTemplateValidator extends DefaultEntityValidator {
             return true;
         }
         Long statusID = newBean.optJSONObject("status").optLong("id");
-        Long stageID = newBean.optJSONObject("stage").optLong("id");
+        // A status given without a stage reads stage id 0, which no status belongs to.
+        Long stageID = newBean.optJSONObject("stage", new JSONObject()).optLong("id");
         if(stageID != null && statusID != null) {
             APIRequest statusRequest = SDPAPIUtil.invokeAPICall("change_status", statusID, EntityOperation.GET,null,null,false,null);
             JSONObject statusJSON = statusRequest.result.getResultJSON(EntityOperation.GET);
