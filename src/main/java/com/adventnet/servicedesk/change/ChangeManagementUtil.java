@@ -189,6 +189,9 @@ public class ChangeManagementUtil {
         if (grouping.contains("type")) {
             return getCVModelForChangeTypeChart(criteria, siteId);
         }
+        if (grouping.contains("stage")) {
+            return countBy("WFSTAGEID", "Change_StageDefinition", "WFSTAGEID", "NAME", criteria, siteId);
+        }
         return countBy("WFSTATUSID", "Change_StatusDefinition", "WFSTATUSID", "STATUSNAME", criteria, siteId);
     }
 

@@ -35,7 +35,9 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.change.controller.ChangeListController;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
@@ -255,6 +257,19 @@ class ChangeJobTest
 			SelectQuery query = new ChangeListController().getSelectQuery(view.getFirstValue("ACTableViewConfig", "CVNAME"), null);
 			query.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "TITLE"), "Move the data centre", 0));
 			assertEquals("Move the data centre", DataAccess.get(query).getFirstValue("ChangeDetails", "TITLE"));
+		}
+	}
+
+	@Test
+	void behindTheLicenceTheChangeChartCountsTheChangesOfEachStage() throws Exception
+	{
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Chart the stages\"}}");
+			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Chart the stages");
+			// what the change chart asks after its licence check (AccessTheChange.getCVModelForChart)
+			CVTableModelImpl chart = ChangeManagementUtil.getInstance().getCVModelForChart("change", "stage", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), Long.valueOf(id), 0), null, null);
+			assertEquals(1, chart.getRowCount());
+			assertEquals("Submission", chart.getValueAt(0, 0), "grouped by its stage, not by its status Requested");
 		}
 	}
 
