@@ -751,9 +751,11 @@ public class ChangeActionExecutor extends ActionExecutor {
                     Row row= iter.next();
                     cabUsersToBeRemoved.add(row.get("APPROVERID").toString());
                 }
+                ArrayList<String> cabApprovers = new ArrayList<String>(cabUsersToBeRemoved);
 
                 // Every CAB user must be a CAB member, or the update fails with a roles error.
-                // Duplicate ids in the input are kept as duplicates.
+                // A user already an approver of the change is not added again. Other duplicate
+                // ids in the input are kept as duplicates.
                 for (int j=0; j<cabUsers.length; j++) {
                     usrid = new Long(cabUsers[j]);
                     if (!allCABMembersIds.contains(usrid)) {
@@ -763,7 +765,10 @@ public class ChangeActionExecutor extends ActionExecutor {
                     {
                         cabUsersToBeRemoved.remove(usrid.toString());
                     }
-                    cabUsersToBeAdded.add(usrid.toString());
+                    if(!cabApprovers.contains(usrid.toString()))
+                    {
+                        cabUsersToBeAdded.add(usrid.toString());
+                    }
                 }
                 addApprovalViaTrigger(changeId,cabUsersToBeAdded, userId);
 

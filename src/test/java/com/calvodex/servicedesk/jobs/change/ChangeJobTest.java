@@ -41,10 +41,13 @@ import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.change.controller.ChangeListController;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.calvodex.servicedesk.actionplugin.change.ChangeActionExecutor;
+import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
 import com.calvodex.servicedesk.change.ChangeWorkorderAssociationUtil;
 import com.calvodex.servicedesk.change.api.SLAExecutor;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
+import com.calvodex.servicedesk.changes.approvals.CMApprovalUtil;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.calvodex.servicedesk.start.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
@@ -194,6 +197,24 @@ class ChangeJobTest
 		JSONObject grouped = json(TestServer.post("/api/v3/change_templates", "administrator", input(new JSONObject().put("change_template", new JSONObject().put("name", "Approved in group " + System.nanoTime())
 				.put("layouts", layouts).put("change", change.put("group", new JSONObject().put("id", group)))).toString())));
 		assertEquals(2000, statusCode(grouped), grouped.toString());
+	}
+
+	@Test
+	void behindTheLicenceATriggerNamingTheCabAddsNoApproverTwice() throws Exception
+	{
+		TestServer.post("/api/v3/cabs", "administrator", input("{\"cab\":{\"name\":\"Trigger CAB " + System.nanoTime() + "\",\"members\":[{\"id\":\"2\"}]}}"));
+		try (BehindTheLicence cm = new BehindTheLicence("administrator")) {
+			cm.call("POST", "/changes", "{\"change\":{\"title\":\"Swap the UPS\"}}");
+			String id = cm.idOf("ChangeDetails", "CHANGEID", "TITLE", "Swap the UPS");
+			cm.call("POST", "/changes/" + id + "/approval_levels", "{\"approval_level\":{\"name\":\"CAB\",\"stage\":{\"id\":\"3\"},\"approvals\":[{\"approver\":{\"id\":\"2\"}}]}}", true);
+			// a custom trigger's answer setting the CAB role to the technician, already its approver
+			JSONObject answer = new JSONObject().put("operations", new JSONArray().put(new JSONObject().put("operation_name", "UPDATE_ROLES")
+					.put("input_data", new JSONObject("{\"change\":{\"roles\":[{\"id\":5,\"users\":[{\"id\":2}]}]}}"))));
+			new ChangeActionExecutor("change").handleReturnOperation(Long.valueOf(id), answer, new ExecutorData(new HashMap(), new JSONObject(), new JSONObject(), new JSONObject()));
+			List<Object> approvers = new ArrayList<>();
+			CMApprovalUtil.getInstance().getApprovalsDOForEntity(Long.valueOf(id), "change").getRows("ApprovalDetails").forEachRemaining(row -> approvers.add(((Row) row).get("APPROVERID")));
+			assertEquals("[2]", approvers.toString());
+		}
 	}
 
 	@Test
