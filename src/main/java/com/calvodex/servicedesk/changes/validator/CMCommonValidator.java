@@ -112,7 +112,19 @@ public class CMCommonValidator implements CMBaseValidator {
 		validateRoles(diff, currentBean);
 		validateCO(currentBean);
         HashMap templateProperties = ChangeTemplateODAPIUtil.getInstance().getTemplateProperties(templateId);
-		validateTemplateRolesMandatory(diff, currentBean, apiRequest, templateProperties, null);
+		// A role added or edited on its own is checked with the change's other roles, as a
+		// deleted one is.
+		JSONObject changeRoles = null;
+		if (entityName.equals("change_to_change_role") && !apiRequest.operation.equals(EntityOperation.DELETE)) {
+			JSONArray roles = new JSONArray().put(currentBean);
+			for (Object changeRole : chgODUtil.getRolesOfAChange(chgODUtil.getParentChangeJSON(apiRequest, null, Boolean.TRUE).getLong("id"))) {
+				if (!((JSONObject) changeRole).get("id").toString().equals(String.valueOf(apiRequest.entityId))) {
+					roles.put(changeRole);
+				}
+			}
+			changeRoles = new JSONObject().put("roles", roles);
+		}
+		validateTemplateRolesMandatory(diff, currentBean, apiRequest, templateProperties, changeRoles);
 		JSONObject result = (JSONObject) apiRequest.getTransientValue("USER_GIVEN_STATUSINFO");
 		JSONObject stageInfo = null;
 		// Without a stage in the status info, stageInfo stays null and the closure checks are
