@@ -8701,12 +8701,12 @@ public boolean requestHoldOperation(Long workID, DataObject woDO, String operati
                     cri = new Criteria(col, "ACTIVE", 0);
                     sql.setCriteria(cri);
                     String bs2[] = {"USERID"};
-                    String rf2[] = {"TECHNICIANID"};
-                    Join join2 = new Join("SDUser", "AaaUser", bs2, bs2, 2);
+                    String rf2[] = {"USER_ID"};
+                    Join join2 = new Join("SDUser", "AaaUser", bs2, rf2, 2);
                     sql.addJoin(join2);
                     String bs3[] = {"TECHNICIANID"};
                     String rf3[] = {"USER_ID"};
-                    Join join3 = new Join("SDUser", "PortalUsers", rf3, rf3, 2);
+                    Join join3 = new Join("SDUser", "PortalUsers", bs2, bs2, 2);
                     sql.addJoin(join3);
                     Join join4 = new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 2);
                     sql.addJoin(join4);

@@ -415,6 +415,51 @@ class RequestJobTest
 	}
 
 	@Test
+	void theDetailsGiveTheRequestsOwnTransitionsAlsoAfterItsRequester() throws Exception
+	{
+		JSONArray transitions = new JSONArray().put(new JSONObject().put("name", "New").put("source_node_entity", -1).put("target_node_entity", 1))
+				.put(new JSONObject().put("name", "Start work").put("source_node_entity", 1).put("target_node_entity", 4))
+				.put(new JSONObject().put("name", "Done").put("source_node_entity", 4).put("target_node_entity", 5));
+		JSONObject lifeCycle = new JSONObject().put("name", "Details transitions").put("templates", new JSONArray().put(new JSONObject().put("id", 1))).put("transitions", transitions);
+		String lifeCycleId = body(TestServer.post("/api/v3/request_lifecycles", "administrator", input(new JSONObject().put("request_lifecycle", lifeCycle))).body())
+				.getJSONObject("request_lifecycle").getString("id");
+		try
+		{
+			String id = addRequest("administrator", "Badge printer");
+			// the request's own life cycle row, which the details read before asking for its transitions
+			sql("INSERT INTO \"WORKORDERTOLIFECYCLE\" (\"WORKORDERID\", \"LIFECYCLEID\") VALUES (?, ?)", Long.valueOf(id), Long.valueOf(lifeCycleId));
+			TestServer.put(REQUESTS + "/" + id, "administrator", input(new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "In Progress")))));
+			String includes = URLEncoder.encode("[\"requester_detail\",\"get_transitions\"]", StandardCharsets.UTF_8);
+			JSONObject details = body(TestServer.get("/api/v2/requests/" + id + "/request_details?includes=" + includes, "administrator").body()).getJSONObject("request_details");
+			assertEquals("guest", details.getJSONObject("requester_detail").getJSONObject("requester").getString("name"), details.toString());
+			JSONArray next = details.getJSONArray("get_transitions");
+			assertEquals(1, next.length(), next.toString());
+			assertEquals("Done", next.getJSONObject(0).getString("name"));
+		}
+		finally
+		{
+			TestServer.delete("/api/v3/request_lifecycles/" + lifeCycleId, "administrator");
+		}
+	}
+
+	@Test
+	void aReportsTechnicianColumnOffersTheActiveTechniciansByName() throws Exception
+	{
+		TestServer.url("/");
+		sql("INSERT INTO \"REPORTSUBMODULES\" (\"SUBMODULE_ID\", \"TABLE_NAME\") VALUES (64032, 'WorkOrder')");
+		sql("INSERT INTO \"REPORTCOLUMNDETAILS\" (\"COLUMN_ID\", \"COLUMN_NAME\", \"SUBMODULE_ID\") VALUES (32, 'Technician', 64032)");
+		try
+		{
+			assertEquals("[administrator, adtech, technician]", com.adventnet.servicedesk.utils.WorkOrderUtil.getColumnData("32").toString());
+		}
+		finally
+		{
+			sql("DELETE FROM \"REPORTCOLUMNDETAILS\" WHERE \"COLUMN_ID\" = 32");
+			sql("DELETE FROM \"REPORTSUBMODULES\" WHERE \"SUBMODULE_ID\" = 64032");
+		}
+	}
+
+	@Test
 	void aGuestSeesOnlyHisOwnRequests() throws Exception
 	{
 		String own = addRequest("guest", "My mouse is broken");

@@ -3833,7 +3833,7 @@ public class WorkOrderAPIUtil {
                                         Row woToLCRow = woDO.getRow("WorkOrderToLifecycle");
                                         Long lifeCycleID = (Long) woToLCRow.get("LIFECYCLEID"); //No I18N
                                         if (lifeCycleID != null) {
-                                            APIRequest newRequest = SDPAPIUtil.invokeAPICall("request", apiRequest.entityId, EntityOperation.GET, null, null, WOConvenienceOperations.GET_TRANSITIONS.getURLString(), Boolean.valueOf(true), apiRequest.userId, Boolean.valueOf(true), transientMap);
+                                            APIRequest newRequest = SDPAPIUtil.invokeAPICall("request", woId, EntityOperation.GET, null, null, WOConvenienceOperations.GET_TRANSITIONS.getURLString(), Boolean.valueOf(true), userId, Boolean.valueOf(true), transientMap);
                                             JSONObject[] getTransitionsOutput = (JSONObject[]) newRequest.er.getData();
                                             responseObj.put(WOConvenienceOperations.GET_TRANSITIONS.getURLString(), getTransitionsOutput);
                                         }
