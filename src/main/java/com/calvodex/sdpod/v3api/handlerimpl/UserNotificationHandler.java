@@ -317,8 +317,8 @@ public class UserNotificationHandler extends EscalateToHandler {
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
     
     // For non-system users on GET with a non-empty record, Release needs release tab access,
-    // Change needs change module access, and any other module is refused. All other cases are
-    // allowed.
+    // Change needs change module access, and any other module takes the default check. All other
+    // cases are allowed.
     if(!ServiceDeskUtil.getInstance().getSystemUser().equals(apiRequest.userId) && apiRequest.operation.equals(EntityOperation.GET) && eob !=null && !eob.isEmpty()){
       String module = eob.optString("module");
       if(module.equalsIgnoreCase("Release")){
@@ -332,7 +332,7 @@ public class UserNotificationHandler extends EscalateToHandler {
       }
       
       else{
-    	  return false;
+    	  return super.isAuthorized(info, definedRoles, eob, apiRequest);
       }
         
     }

@@ -103,6 +103,53 @@ class RequestNoticesJobTest
 		}
 	}
 
+	@Test
+	void aRequestTemplateIsReadByATechnicianAndANoticeWhoseTemplateHasNoSubjectIsStillMailed() throws Exception
+	{
+		String ack;
+		try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+				java.sql.ResultSet rs = con.createStatement().executeQuery("SELECT \"NOTIFICATIONCONTENTID\" FROM \"NOTIFICATIONCONTENT\" WHERE \"NOTIFICATIONTYPE\" = 'RequesterAck_E-Mail'"))
+		{
+			rs.next();
+			ack = rs.getString(1);
+		}
+		JSONObject read = new JSONObject(TestServer.get("/api/v3/user_notification_templates/" + ack, "technician").body());
+		assertEquals("Request received: ##${id}## ${subject}", read.getJSONObject("user_notification_template").getString("subject"), read.toString());
+
+		String subject = "Scanner jams " + System.nanoTime();
+		sql("UPDATE \"NOTIFICATIONCONTENT\" SET \"SUBJECT\" = NULL WHERE \"NOTIFICATIONTYPE\" = 'RequesterAck_E-Mail'");
+		try
+		{
+			String id = add("administrator", new JSONObject().put("subject", subject).put("requester", new JSONObject().put("name", "guest")));
+			String text = "";
+			for (int i = 0; i < 150 && text.isEmpty(); i++)
+			{
+				for (jakarta.mail.internet.MimeMessage m : MailServer.get().getReceivedMessages())
+				{
+					if (String.valueOf(m.getContent()).contains("Your request ##" + id + "## (" + subject + ") has been received"))
+					{
+						text = String.valueOf(m.getContent());
+					}
+				}
+				Thread.sleep(100);
+			}
+			assertTrue(!text.isEmpty(), "the acknowledgement of request " + id + " is mailed");
+		}
+		finally
+		{
+			sql("UPDATE \"NOTIFICATIONCONTENT\" SET \"SUBJECT\" = 'Request received: ##${id}## ${subject}' WHERE \"NOTIFICATIONTYPE\" = 'RequesterAck_E-Mail'");
+		}
+	}
+
+	/** Runs the SQL (a template's value that no screen writes). */
+	private static void sql(String sql) throws Exception
+	{
+		try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = con.prepareStatement(sql))
+		{
+			ps.executeUpdate();
+		}
+	}
+
 	private static String add(String user, JSONObject request) throws Exception
 	{
 		JSONObject result = new JSONObject(TestServer.post("/api/v3/requests", user, input(new JSONObject().put("request", request))).body());

@@ -8167,7 +8167,7 @@ public JSONObject getStatusMandatoryFieldsJSON(Long woID, Long templateID){
                                 }
                                 notifTemplateBean.put("content", content);
                             }
-                            title = title.trim();
+                            title = title == null ? "" : title.trim();
                             Document htmlDoc = Jsoup.parse(title);
                             title = htmlDoc.text();
                             // Fills notificationObject from the template subject and content with
