@@ -218,8 +218,8 @@ private void insertOnlyGroupForAssessment(DataObject woDObj)
                         if(slaRow == null){
                             crit = new Criteria(Column.getColumn("Hold_Period_Group", "ASSESSMENTID"), assessmentId, QueryConstants.EQUAL);//No I18N
                             crit = crit.and(new Criteria(Column.getColumn("Hold_Period_Group", "HOLD_OFF_TIME"), null, QueryConstants.EQUAL));//No I18N
-                            // Only the hold period still open, with no HOLD_OFF_TIME, is closed,
-                            // and its length is subtracted from the group time.
+                            // Only the hold period still open, with no HOLD_OFF_TIME, is closed;
+                            // it is then subtracted from the group time with the earlier holds.
                             Row timerStoppedPeriodRow = assessDO.getRow("Hold_Period_Group", crit);//No I18N
                             if (timerStoppedPeriodRow != null) {
                                 Long timerStoppedTime = (Long) timerStoppedPeriodRow.get("HOLD_TIME");//NO I18N
@@ -229,8 +229,13 @@ private void insertOnlyGroupForAssessment(DataObject woDObj)
                                 assessDO.updateRow(timerStoppedPeriodRow);                       
                             }
                             // Without SLA rows the group period is the span since the assessment
-                            // ran minus the hold just closed, e.g. a span of 60 with 20 on hold
-                            // records 40.
+                            // ran minus all its holds, the one just closed among them, e.g. a span
+                            // of 60 with holds of 20 and 10 records 30.
+                            timeSpent = 0l;
+                            Iterator<Row> holdRows = assessDO.getRows("Hold_Period_Group", new Criteria(Column.getColumn("Hold_Period_Group", "ASSESSMENTID"), assessmentId, QueryConstants.EQUAL));//No I18N
+                            while (holdRows.hasNext()) {
+                                timeSpent += (Long) holdRows.next().get("HOLD_PERIOD");//No I18N
+                            }
                             timeSpent = this.getTimeSpent(woId,executionTime, systemTime) - timeSpent;
                         } else {
                             // With SLA rows the group time is the sum of every SLA period of this
