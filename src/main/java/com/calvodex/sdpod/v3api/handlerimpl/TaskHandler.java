@@ -645,7 +645,7 @@ public class TaskHandler extends DefaultEntityHandler{
 				if(navigationInfo !=null && navigationInfo.getGrandParentInfo() != null){
 					parentName =  navigationInfo.getGrandParentInfo().getParentEntity().getName();
 				}
-                else{
+                else if(navigationInfo != null){
                     parentName = navigationInfo.getParentEntity().getName();
                 }
 
