@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -83,7 +84,7 @@ public class MicrosoftTeamsHandler implements AppIntegrationHandler{
 	 * signInCardID once the card has been sent. The map lives only in this process, so pending
 	 * sign-ins do not survive a restart.
 	 */
-	private Map<String,JSONObject> nonceMap = new HashMap<String,JSONObject>();
+	private Map<String,JSONObject> nonceMap = new ConcurrentHashMap<String,JSONObject>();
 	private static IntegrationUtil integrationUtil;
 	private static SDPBotUtil sdpBotUtil;
 	private static Logger logger;
