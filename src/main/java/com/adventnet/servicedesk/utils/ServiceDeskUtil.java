@@ -1611,11 +1611,19 @@ public class ServiceDeskUtil {
         query.addSelectColumn(Column.getColumn("SDUser", "*"));
         Criteria criteria = null;
         if (searchTerm != null && !searchTerm.isEmpty()) {
-            criteria = new Criteria(Column.getColumn("SDUser", "FIRSTNAME"), searchTerm, QueryConstants.CONTAINS, false);
+            criteria = new Criteria(Column.getColumn("SDUser", "FIRSTNAME"), searchTerm, QueryConstants.CONTAINS, false)
+                    .or(usersIn("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "NAME"), searchTerm, QueryConstants.CONTAINS, false)));
         }
         if (activeOnly) {
             Criteria active = eq("SDUser", "STATUS", "ACTIVE");
             criteria = criteria == null ? active : criteria.and(active);
+        }
+        Criteria[] filters = {technicianOnly ? usersIn("PortalTechnicians", "USERID", null) : null,
+                siteIds == null ? null : usersIn("UserSiteMapping", "USERID", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteIds, QueryConstants.IN)),
+                deptIds == null ? null : usersIn("UserDepartment", "USERID", new Criteria(Column.getColumn("UserDepartment", "DEPTID"), deptIds, QueryConstants.IN)),
+                excludeIds == null ? null : new Criteria(Column.getColumn("SDUser", "USERID"), excludeIds, QueryConstants.NOT_IN)};
+        for (Criteria filter : filters) {
+            criteria = filter == null ? criteria : criteria == null ? filter : criteria.and(filter);
         }
         query.setCriteria(criteria);
         if (count > 0) {
@@ -1635,5 +1643,13 @@ public class ServiceDeskUtil {
 
     private static Criteria eq(String table, String column, Object value) {
         return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
+    }
+
+    /** Users whose id is in the user column of the table's rows that meet the criteria. */
+    private static Criteria usersIn(String table, String userColumn, Criteria criteria) {
+        SelectQuery users = new SelectQueryImpl(Table.getTable(table));
+        users.addSelectColumn(Column.getColumn(table, userColumn));
+        users.setCriteria(criteria);
+        return new Criteria(Column.getColumn("SDUser", "USERID"), new com.adventnet.ds.query.DerivedColumn(userColumn, users), QueryConstants.IN);
     }
 }
