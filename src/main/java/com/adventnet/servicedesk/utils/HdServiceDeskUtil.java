@@ -462,10 +462,11 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         updateRecentItems2Call(detailId, module, userId, null, title == null ? null : title.toString(), null);
     }
 
-    /** The recent items, newest first: [module, id] pairs. */
+    /** The user's recent items, newest first: [module, id] pairs. */
     public Vector getAllRecentItems(Long loginId, HttpServletRequest request) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("RecentItems"));
         query.addSelectColumn(Column.getColumn("RecentItems", "*"));
+        query.setCriteria(eq("RecentItems", "USERID", loginId));
         query.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "DATE"), false));
         Vector items = new Vector();
         Iterator rows = DataAccess.get(query).getRows("RecentItems");

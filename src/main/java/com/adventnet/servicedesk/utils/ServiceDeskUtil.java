@@ -1311,7 +1311,7 @@ public class ServiceDeskUtil {
 
     /** Adds or refreshes the user's recent item. */
     public void updateRecentItems2Call(Long detailId, String module, Long userId, String url, String title, String image) throws Exception {
-        deleteRecentItems(detailId, userId, module);
+        DataAccess.delete(eq("RecentItems", "MODULENAME", module).and(eq("RecentItems", "DETAILID", detailId)).and(eq("RecentItems", "USERID", userId)));
         DataObject itemDO = DataAccess.constructDataObject();
         Row row = new Row("RecentItems");
         row.set("DETAILID", detailId);
