@@ -156,7 +156,8 @@ public class TaskScopeUtils {
 
     /** Takes groups and technicians off the record's tasks that no longer belong to its new site. */
     public void modifyGroupTechOnSiteChange(Long siteId, Long entityId, String module) throws Exception {
-        Vector tasks = DBUtilities.getInstance().getResultVector("WorkOrderToTaskDetails", eq("WorkOrderToTaskDetails", "WORKORDERID", entityId), "TASKID");
+        String[] tableAndKey = com.calvodex.sdpod.v3api.utils.TaskUtil.getInstance().getTaskTableDetailsForModule(module);
+        Vector tasks = DBUtilities.getInstance().getResultVector(tableAndKey[0], eq(tableAndKey[0], tableAndKey[1], entityId), "TASKID");
         for (Object taskId : tasks) {
             Row task = DBUtilities.getInstance().getTheFirstRow("TaskDetails", eq("TaskDetails", "TASKID", taskId));
             if (task == null) {

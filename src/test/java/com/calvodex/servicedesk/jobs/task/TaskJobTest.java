@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.jobs.change.BehindTheLicence;
 import com.calvodex.servicedesk.jobs.mail.MailServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.calvodex.servicedesk.start.TestServer;
@@ -136,5 +137,35 @@ class TaskJobTest
 		Thread.sleep(Math.max(0, due - System.currentTimeMillis()) + 100);
 		Scheduler.getInstance().executeSchedule("Reminder");
 		assertTrue(GreenMailUtil.getBody(MailServer.awaitMail("Reminder: Call the vendor", "technician@localhost")).contains("woID=" + requestId));
+	}
+
+	@Test
+	void problemMovedToAnotherSiteTakesTheOldSitesGroupOffItsTasks() throws Exception
+	{
+		MailServer.get(); // the problem's notifications go out by mail
+		String group = new JSONObject(TestServer.post("/api/v3/support_groups", "administrator", input("{\"support_group\":{\"name\":\"Storage team\",\"site\":{\"id\":\"1\"},\"technicians\":[{\"name\":\"technician\"}]}}")).body())
+				.getJSONObject("support_group").getString("id");
+		String problem = new JSONObject(TestServer.post("/api/v3/problems", "administrator", input("{\"problem\":{\"title\":\"Array degraded\"}}")).body())
+				.getJSONObject("problem").getString("id");
+		String task;
+		// a problem's tasks are behind the problem module's licence
+		try (BehindTheLicence admin = new BehindTheLicence("administrator")) {
+			JSONObject added = admin.call("POST", "/problems/" + problem + "/tasks", "{\"task\":{\"title\":\"Replace disk\",\"group\":{\"id\":\"" + group + "\"}}}", true);
+			task = added.getJSONObject("task").getString("id");
+		}
+		String site = new JSONObject(TestServer.post("/api/v3/sites", "administrator", input("{\"site\":{\"name\":\"Data centre\"}}")).body()).getJSONObject("site").getString("id");
+		try {
+			HttpResponse<String> moved = TestServer.put("/api/v3/problems/" + problem, "administrator", input("{\"problem\":{\"site\":{\"id\":\"" + site + "\"}}}"));
+			assertEquals(2000, statusCode(moved), moved.body());
+			try (BehindTheLicence admin = new BehindTheLicence("administrator")) {
+				JSONObject read = admin.call("GET", "/problems/" + problem + "/tasks/" + task, null, true).getJSONObject("task");
+				assertTrue(read.isNull("group"), "the group of the old site is taken off: " + read);
+			}
+		}
+		finally {
+			// one site and no more problems again, as the other jobs' tests expect
+			TestServer.delete("/api/v3/problems/" + problem, "administrator");
+			TestServer.delete("/api/v3/sites/" + site, "administrator");
+		}
 	}
 }
