@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
@@ -27,6 +28,9 @@ public class HDAdminOperationalUtil {
 
     /** Tables whose records belong to a site. */
     private static final String[] SITE_TABLES = {"QueueDefinition", "DepartmentDefinition", "UserSiteMapping", "OperationalHoursDef", "SLADefinition", "CI"};
+
+    /** A requester's roles, as a requester's new login gets them: he raises requests, views his own and reads the public, approved solutions. */
+    private static final String[] REQUESTER_ROLES = {"CreateRequests", "ViewRequests", "ViewSolutions"};
 
     private HDAdminOperationalUtil() {
     }
@@ -52,7 +56,7 @@ public class HDAdminOperationalUtil {
 
     // ---- technicians -------------------------------------------------------------------------
 
-    /** Takes the users off technician duty: their technician row, groups and roles go. */
+    /** Takes the users off technician duty: their technician row, groups and roles go, and their logins get a requester's roles. */
     public void moveTechniciansAsRequesters(String[] userIds, Long byUserId) throws Exception {
         Long[] users = ids(userIds);
         DataAccess.delete(new Criteria(Column.getColumn("PortalTechnicians", "USERID"), users, QueryConstants.IN));
@@ -62,6 +66,14 @@ public class HDAdminOperationalUtil {
             Object accountId = loginId == null ? null : DBUtilities.getInstance().getResultObject("AaaAccount", eq("AaaAccount", "LOGIN_ID", loginId), "ACCOUNT_ID");
             if (accountId != null) {
                 DataAccess.delete(eq("SDAuthorizedRole", "ACCOUNT_ID", accountId));
+                DataObject rolesDO = DataAccess.constructDataObject();
+                for (Object roleId : DBUtilities.getInstance().getResultVector("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), REQUESTER_ROLES, QueryConstants.IN), "ROLE_ID")) {
+                    Row role = new Row("SDAuthorizedRole");
+                    role.set("ACCOUNT_ID", accountId);
+                    role.set("ROLE_ID", roleId);
+                    rolesDO.addRow(role);
+                }
+                DataAccess.add(rolesDO);
             }
         }
         logger.log(Level.INFO, "Technicians {0} made requesters by {1}", new Object[]{java.util.Arrays.toString(userIds), byUserId});
