@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * operations run as for any entity; the approval operations (approve, reject, send the notification, reset the
  * levels) run here and call the module's listener at each step; authorization goes to the module's checks for levels, approvals,
  * clarifications and the approval actions; the module names its level mapping table and its history.
- * One handler serves the module's level and approval entities, so the entity is taken from each call.
+ * One handler serves the module's level and approval entities, so the entity is taken from each call, one call at a time.
  */
 public class MLAModuleHandler extends DefaultEntityHandler
 {
@@ -59,9 +59,9 @@ public class MLAModuleHandler extends DefaultEntityHandler
     }
 
     @Override
-    public void handleAPICall(APIRequest apiRequest) throws Exception
+    public synchronized void handleAPICall(APIRequest apiRequest) throws Exception
     {
-        // a call made while this one runs (a listener's read of an approval) leaves this one its entity
+        // calls of other threads wait for this one; a call made while this one runs (a listener's read of an approval) leaves this one its entity
         com.calvodex.sdpod.v3api.entity.Entity own = entity;
         try {
             handleCall(apiRequest);
@@ -292,7 +292,7 @@ public class MLAModuleHandler extends DefaultEntityHandler
 
     /** A row of another of the module's approval entities (an approval's level) is read as that entity. */
     @Override
-    public EntityBeanObject getPartialData(com.calvodex.sdpod.v3api.entity.Entity refEntity, Long id) throws Exception
+    public synchronized EntityBeanObject getPartialData(com.calvodex.sdpod.v3api.entity.Entity refEntity, Long id) throws Exception
     {
         com.calvodex.sdpod.v3api.entity.Entity own = entity;
         entity = refEntity;
