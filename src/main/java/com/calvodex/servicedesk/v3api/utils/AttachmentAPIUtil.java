@@ -11,6 +11,9 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.Message;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.security.SecurityUtil;
 import java.io.File;
 import java.io.InputStream;
@@ -199,6 +202,13 @@ public class AttachmentAPIUtil
             Field entityField, Long userId, Object unused) throws Exception
     {
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("attachment");
+        if (!FILENAME_REGEX.matcher(fileName).matches()) {
+            EntityMessages em = new EntityMessages();
+            em.addMessageObj(new Message(MessageType.FAILED, 4001, new JSONObject().put("message", "INVALID_FILE_NAME").put("name", fileName)
+                    .put("size", stream.available()), "input_file"));
+            er.addMessages(em);
+            return er;
+        }
         Long fileId = storeAttachment(module, stream, fileName, userId);
         long size = new File(getRoot(), getPath(fileId)).length();
         er.setData(new JSONObject().put("id", fileId).put("name", fileName).put("size", size).put("module", module).put("added_by", userId));
