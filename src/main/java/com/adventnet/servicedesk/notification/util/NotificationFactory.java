@@ -189,6 +189,9 @@ public class NotificationFactory {
         if (inReplyTo != null) {
             builder.setInReplyTo(inReplyTo.toString());
         }
+        if (attachments instanceof List) {
+            builder.setAttachmentIds((List) attachments);
+        }
         OutgoingMail mail = builder.build();
         String messageId = sendMail(mail);
         if (messageId != null) {
