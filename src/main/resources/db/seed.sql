@@ -713,13 +713,14 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, ESCALATETO
 INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS) VALUES ('EXTERNAL_ACTION_JOB', 300);
 
 -- incoming mail: the mailbox the mail fetching schedule reads (IMAP on sdp.mail.imap.host/port), replies found by the mail they answer
--- (In-Reply-To), and "##" around a record's id in mail subjects
+-- (In-Reply-To), the characters replaced in a mail attachment's name, and "##" around a record's id in mail subjects
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (923, 'IncomingMail', 'ServerType', 'javamail', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (924, 'IncomingMail', 'Protocol', 'imap', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (925, 'IncomingMail', 'EmailAddress', 'desk@localhost', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (926, 'IncomingMail', 'UserName', 'desk', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (927, 'IncomingMail', 'Password', 'secret', 1);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (928, 'EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (929, 'EMAIL_PROCESSING', 'ATTACH_NAME_PATTERN', '%`~"&*=/<>\|?:', 1);
 INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##');
 -- mail commands (a mail whose subject holds @@SDP@@ sets fields given as @@field=value@@ in its text), off until enabled
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (4401, 'EMAIL_PARSER', 'IS_ENABLED', 'false', 1);

@@ -2234,7 +2234,7 @@ public class MailAPI {
                     errorJson.put("originalName", originalName);
                     this.handleFailureForAttachmentUpload(incomingMail,errorJson);
                 } else {
-                    incomingMail.attachmentIdList.add(((Long) new JSONObject(responseJson.get("attachment")).get("id")));
+                    incomingMail.attachmentIdList.add(((Long) responseJson.getJSONObject("attachment").get("id")));
                 }
                 incomingMail.attachmentFileNameVsOriginalFileName.remove(fileName);
                 incomingMail.attachmentMap.remove(fileName);
