@@ -29,9 +29,6 @@ public class HDAdminOperationalUtil {
     /** Tables whose records belong to a site. */
     private static final String[] SITE_TABLES = {"QueueDefinition", "DepartmentDefinition", "UserSiteMapping", "OperationalHoursDef", "SLADefinition", "CI"};
 
-    /** A requester's roles, as a requester's new login gets them: he raises requests, views his own and reads the public, approved solutions. */
-    private static final String[] REQUESTER_ROLES = {"CreateRequests", "ViewRequests", "ViewSolutions"};
-
     private HDAdminOperationalUtil() {
     }
 
@@ -67,7 +64,7 @@ public class HDAdminOperationalUtil {
             if (accountId != null) {
                 DataAccess.delete(eq("SDAuthorizedRole", "ACCOUNT_ID", accountId));
                 DataObject rolesDO = DataAccess.constructDataObject();
-                for (Object roleId : DBUtilities.getInstance().getResultVector("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), REQUESTER_ROLES, QueryConstants.IN), "ROLE_ID")) {
+                for (Object roleId : DBUtilities.getInstance().getResultVector("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), HdUserAdminUtil.REQUESTER_ROLES, QueryConstants.IN), "ROLE_ID")) {
                     Row role = new Row("SDAuthorizedRole");
                     role.set("ACCOUNT_ID", accountId);
                     role.set("ROLE_ID", roleId);

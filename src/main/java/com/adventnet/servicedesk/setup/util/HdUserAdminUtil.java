@@ -31,7 +31,7 @@ public class HdUserAdminUtil {
     public static Integer MANAGERROLE_OWN_REQUEST = UserAdminUtil.MANAGERROLE_OWN_REQUEST;
 
     /** A requester's roles: he raises requests, views his own and reads the public, approved solutions. */
-    private static final String[] REQUESTER_ROLES = {"CreateRequests", "ViewRequests", "ViewSolutions"};
+    static final String[] REQUESTER_ROLES = {"CreateRequests", "ViewRequests", "ViewSolutions"};
 
     private HdUserAdminUtil() {
     }
